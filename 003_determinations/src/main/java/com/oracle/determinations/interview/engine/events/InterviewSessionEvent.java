@@ -1,0 +1,11 @@
+package com.oracle.determinations.interview.engine.events;
+
+import com.oracle.determinations.util.plugins.events.Event;
+
+/**
+ * Marker interface for events which are fired from an {@link InterviewSession} instance.
+ */
+public interface InterviewSessionEvent extends Event
+{
+
+}

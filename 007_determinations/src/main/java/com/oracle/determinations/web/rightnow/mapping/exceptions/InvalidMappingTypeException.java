@@ -1,0 +1,19 @@
+package com.oracle.determinations.web.rightnow.mapping.exceptions;
+
+/** 
+ * Exception thrown when the mapping type is invalid. 
+*/
+public class InvalidMappingTypeException extends MappingException {
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * Create InvalidMappingTypeException instance
+     * 
+     * @param actType Type that mapping file actually has
+     */
+    public InvalidMappingTypeException(String actType) {
+        // The expected type is always 'RightNow'. A null actType is shown as "null" by string
+        // concatenation.
+        super("Invalid Mapping. Expected type 'RightNow' but was '" + actType + "'.");
+    }
+}

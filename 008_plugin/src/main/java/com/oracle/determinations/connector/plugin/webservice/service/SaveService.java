@@ -1,0 +1,106 @@
+package com.oracle.determinations.connector.plugin.webservice.service;
+
+import com.oracle.determinations.connector.core.data.InputData;
+import com.oracle.determinations.connector.core.webservice.exceptions.DataWriterException;
+import com.oracle.determinations.connector.core.webservice.exceptions.InvalidDataException;
+import com.oracle.determinations.connector.plugin.webservice.AdapterContext;
+import com.oracle.determinations.connector.plugin.webservice.DataAdapterError;
+import com.oracle.determinations.connector.plugin.webservice.InvalidDataServiceResponseError;
+import com.oracle.determinations.interview.engine.InterviewAttachment;
+import com.oracle.determinations.interview.engine.InterviewSession;
+import com.oracle.determinations.util.http.HttpClientRequestBuilder;
+import com.oracle.determinations.util.http.HttpResponse;
+import com.oracle.determinations.util.xml.XMLWalkerException;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+
+import javax.net.ssl.SSLException;
+
+/**
+ * This class provides functionality for connecting to an external Web Service adapter
+ * and then saving data to the web service. 
+ * 
+ */
+public class SaveService {
+
+	private SaveService() {
+	}
+
+	/**
+	 * This method saves session data to the configured web service end point.
+	 * <p>
+	 * If the data service reports an error or cannot be reached, a DataAdapterError will be thrown. If the response
+	 * contains invalid data, an {@link InvalidDataServiceResponseError} is thrown. 
+	 *
+	 * @param context {@link AdapterContext} used when opening connection.
+	 * @param session The {@link InterviewSession} representing the session to save to web service.
+	 * @param additonalSubmitFiles additional attachments to send with the save request.
+	 * @return an {@link InputData} object representing the data returned from the save.
+	 */
+	public static InputData saveData(AdapterContext context, InterviewSession session, List<InterviewAttachment> additonalSubmitFiles) {
+		// SSLException is a subclass of IOException, so its catch must stay ahead of the
+		// IOException one.
+		try {
+			ServiceXmlHandler xmlHandler = XmlHandlerRegistry.getHandler(context);
+			// The attachments go to the handler, which builds them into the request.
+			String soapRequest = xmlHandler.writeSaveRequest(context, session, additonalSubmitFiles);
+			// "Save" is both the SOAP action and the Operation in the timing log.
+			HttpClientRequestBuilder builder = SoapUtilities.buildConnWithSOAP(context, "Save", soapRequest);
+
+			// Taken before build() sends the request, so the logged time excludes parsing of the
+			// body.
+			final long start = System.currentTimeMillis();
+			
+			// The response is closed on every path, including the error throws.
+			try (HttpResponse response = builder.build()) {
+				int responseCode = response.getResponseCode();
+				// Logged before the status check, so failed saves are timed too.
+				CheckpointService.logResonseTime(context.getVersionedRulebaseName(), xmlHandler.getVersion(), "Save", context.getMapping().getDataSourceName(), System.currentTimeMillis() - start);
+
+				if (responseCode != 200) {
+					// A 500 is expected to carry a SOAP fault whose text is relayed. Other non-200
+					// codes report only the code and message.
+					if (responseCode == 500) {
+						InputStream responseStream = response.getInputStream();
+						// This 500 error indicates there was a failure on the service end point and the response fault
+						// is contained on the response. We need to relay this error text.
+						String error = SoapUtilities.parseError(responseStream);
+						// The data service generated an error. Tidy this up with called and throw appropriate
+						// error exception
+						throw new DataAdapterError("OPA-DATA-109", "Failed to save data to data service.\n" + error,
+								context.getVersionedRulebaseName());
+
+					}
+					// Reached only for non-200 codes other than 500.
+					throw new DataAdapterError("OPA-DATA-110",
+							responseCode + " " + response.getResponseMessage(),
+							context.getVersionedRulebaseName());
+				}
+				InputStream responseStream = response.getInputStream();
+
+				// The service returns data after a save, and that data is parsed against the
+				// session's underlying rulebase.
+				return xmlHandler.parseSaveResponse(responseStream, session.getRulebase().getRulebase());
+			}
+		} catch (SSLException e) {
+			// something went wrong with SSL
+			throw new DataAdapterError("OPA-DATA-111", e.getMessage(),
+					context.getVersionedRulebaseName(), e);
+		} catch (IOException e) {
+			// Connection to the data service is probably down
+			throw new DataAdapterError("OPA-DATA-108", e.getMessage(),
+					context.getVersionedRulebaseName(), e);
+		} catch (XMLWalkerException e) {
+			// Shares code OPA-DATA-108 with connection failures; only the message differs.
+			throw new DataAdapterError("OPA-DATA-108", "Error parsing response from data service",
+					context.getVersionedRulebaseName(), e);
+		} catch (DataWriterException e) {
+			throw new DataAdapterError("OPA-DATA-108", "Error writing request to data service",
+					context.getVersionedRulebaseName(), e);
+		} catch (InvalidDataException e) {
+			throw new InvalidDataServiceResponseError(e.getMessage(), context.getVersionedRulebaseName(), e);
+		}
+	}
+}

@@ -1,0 +1,268 @@
+package com.oracle.determinations.hub.restclient.data.users;
+
+import com.oracle.determinations.hub.model.Role;
+import com.oracle.determinations.util.http.HttpClientRequestBuilder;
+import com.oracle.determinations.util.http.HttpContentType;
+import com.oracle.determinations.util.http.HttpMethod;
+import com.oracle.determinations.util.io.ByteBufferInputStream;
+import com.oracle.determinations.util.io.ByteBufferOutputStream;
+import com.oracle.determinations.util.json.JSONException;
+import com.oracle.determinations.util.json.JSONWriter;
+import com.oracle.determinations.web.restclient.HttpRESTClient;
+import com.oracle.determinations.web.restclient.RESTClientException;
+import com.oracle.determinations.web.restclient.RESTClientRequest;
+import com.oracle.determinations.web.restclient.data.RESTClientValidationException;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Map.Entry;
+import java.util.Objects;
+
+/**
+ * Builds a PUT request carrying the full user. Validation and body are the same as for the post
+ * request; only the HTTP method differs.
+ */
+public final class RESTClientPutUser
+  implements RESTClientRequest
+{
+  public void setLocation(String location)
+  {
+    this.location = location;
+  }
+
+  public void setUserName(String userName)
+  {
+    this.userName = Objects.requireNonNull(userName);
+  }
+
+  public void setEmail(String email)
+  {
+    this.email = email;
+  }
+
+  public void setPassword(String password)
+  {
+    this.password = password;
+  }
+
+  public void setFullName(String fullName)
+  {
+    this.fullName = fullName;
+  }
+
+  public void setStatus(int status)
+  {
+    this.status = status;
+  }
+
+  public void setIntegrationUser(boolean integrationUser)
+  {
+    this.integrationUser = integrationUser;
+  }
+
+  public void setHubAdmin(boolean hubAdmin)
+  {
+    this.hubAdmin = hubAdmin;
+  }
+
+  public void setDeterminationsApi(boolean determinationsApi)
+  {
+    this.determinationsApi = determinationsApi;
+  }
+
+  public void setCollections(Map<String,List<String>> collections)
+  {
+    this.collections = Objects.requireNonNull(collections);
+  }
+
+  /**
+   * userName is always overwritten, even with null. Other scalar fields change only when the
+   * incoming value is non-null. Collections are merged into the existing ones.
+   */
+  public void fromUserData(final RESTClientUserData data)
+  {
+    userName = data.getUserName();
+    if(data.getEmail() != null) {
+      email = data.getEmail();
+    }
+    if(data.getFullName() != null) {
+      fullName = data.getFullName();
+    }
+    if(data.getStatus() != null) {
+      status = data.getStatus().intValue();
+    }
+    if(data.getHubAdmin() != null) {
+      hubAdmin = data.getHubAdmin().booleanValue();
+    }
+    if(data.getDeterminationsApi() != null) {
+      determinationsApi = data.getDeterminationsApi().booleanValue();
+    }
+    if((data.getCollections() != null) && (!data.getCollections().isEmpty())) {
+      // Collections.emptyMap is immutable, so an empty map is replaced by a new HashMap before
+      // puts. A non-empty caller map is modified in place.
+      if((collections == null) || (collections.isEmpty())) {
+        collections = new HashMap<>();
+      }
+      for(final Iterator<Entry<String,List<String>>> i = data.getCollections().entrySet().iterator(); i.hasNext(); ) {
+        final Entry<String,List<String>> e = i.next();
+        final String collName = e.getKey();
+        List<String> permissions;
+        // Roles for a collection already present are appended to a copy of its list; for example,
+        // [A] and [B] become [A, B], with duplicates kept. A null incoming list throws
+        // NullPointerException.
+        if(collections.containsKey(collName)) {
+          permissions = new ArrayList<>(collections.get(collName));
+          permissions.addAll(e.getValue());
+        }
+        else {
+          permissions = new ArrayList<>(e.getValue());
+        }
+        collections.put(collName,permissions);
+      }
+    }
+  }
+
+  public void createRequest(final HttpClientRequestBuilder builder)
+  {
+    if(userName == null) {
+      throw new RESTClientValidationException("Username is required","alias");
+    }
+    // The field is never null, because the default is an empty map, the setter rejects null, and
+    // the merge assigns only a HashMap. So an empty map means no collections were given.
+    if(collections.isEmpty() == true) {
+      throw new RESTClientValidationException("Collections map is required","collections");
+    }
+    // Each entry needs a non-empty name and a non-null role list whose entries all resolve through
+    // Role.getRoleFromDisplayText. An empty list is accepted.
+    for(final Iterator<Entry<String,List<String>>> i = collections.entrySet().iterator(); i.hasNext(); ) {
+      final Entry<String,List<String>> e = i.next();
+      final String name = e.getKey();
+      if((name == null) || (name.length() == 0)) {
+        throw new RESTClientValidationException("Collection name is required","name");
+      }
+      final List<String> roles = e.getValue();
+      if(roles == null) {
+        throw new RESTClientValidationException("Collection role is required","roles");
+      }
+      for(final String roleName : roles) {
+        if(Role.getRoleFromDisplayText(roleName) == null) {
+          throw new RESTClientValidationException("Collection role is invalid","roles");
+        }
+      }
+    }
+    // accepted status codes are 0 to 3
+    if((status != 0) &&
+        (status != 1) &&
+        (status != 2) &&
+        (status != 3)) {
+      throw new RESTClientValidationException("User status is invalid","status");
+    }
+
+    // The builder is only touched after all validation has passed.
+    try {
+      final ByteBufferOutputStream bbos = new ByteBufferOutputStream();
+      // try-with-resources closes the writer before the buffer is read.
+      try(JSONWriter writer = HttpRESTClient.createJSONWriter(bbos)) {
+        buildUserJSON(writer);
+      }
+      final ByteBuffer jsonData = bbos.toByteBuffer();
+      builder.withMethod(HttpMethod.PUT);
+      builder.withContentType(HttpContentType.JSON);
+      builder.withHeader("Accept-Encoding","gzip");
+      builder.withInput(new ByteBufferInputStream(jsonData));
+      builder.withLocation(HttpRESTClient.createRESTUrl(location,REST_PATH));
+    }
+    catch(final Exception e) {
+      throw new RESTClientException(e);
+    }
+  }
+
+  private void buildUserJSON(final JSONWriter writer)
+    throws JSONException
+  {
+    writer.object();
+    writer.key("userName").value(userName);
+    if(email != null) {
+      writer.key("email").value(email);
+    }
+    if(fullName != null) {
+      writer.key("fullName").value(fullName);
+    }
+    if(password != null) {
+      writer.key("password").value(password);
+    }
+    // Status and the flags are always sent. Unset values default to 0 ("Enabled") and false.
+    writer.key("status").value(statusToString(status));
+    writer.key("integrationUser").value(integrationUser);
+    writer.key("hubAdmin").value(hubAdmin);
+    writer.key("determinationsApi").value(determinationsApi);
+    // The array always holds at least one object, because an empty map was rejected.
+    writer.key("collections").array();
+    for(final Iterator<Entry<String,List<String>>> i = collections.entrySet().iterator(); i.hasNext(); ) {
+      final Entry<String,List<String>> e = i.next();
+      writer.object();
+      writer.key("name").value(e.getKey());
+      writer.key("roles").value(e.getValue());
+      writer.endObject();
+    }
+    writer.endArray();
+    writer.endObject();
+  }
+
+  /**
+   * Only 0 ("Enabled") and 1 ("Disabled") map to text. Other values throw
+   * IllegalArgumentException.
+   */
+  private static String statusToString(final int status)
+    throws IllegalArgumentException
+  {
+    String s = null;
+    switch(status) {
+      case 0 :
+        s = "Enabled";
+        break;
+      case 1 :
+        s = "Disabled";
+        break;
+      default :
+        throw new IllegalArgumentException("Invalid status value " + status);
+    }
+    return s;
+  }
+
+  @Override
+  public String toString()
+  {
+    final StringBuilder sb = new StringBuilder("RESTClientPostUser { ");
+    sb.append("location='").append(location);
+    sb.append("', userName='").append(userName);
+    sb.append("', password='").append(password);
+    sb.append(", status=").append(statusToString(status));
+    sb.append(", email='").append(email);
+    sb.append("', fullName='").append(fullName);
+    sb.append("', integrationUser=").append(integrationUser);
+    sb.append(", hubAdmin=").append(hubAdmin);
+    sb.append(", determinationsApi=").append(determinationsApi);
+    sb.append(", collections=").append(collections);
+    sb.append('}');
+    return sb.toString();
+  }
+
+  private String location;
+  private String userName;
+  private String password;
+  private int status = 0;
+  private String email;
+  private String fullName;
+  private boolean integrationUser = false;
+  private boolean hubAdmin = false;
+  private boolean determinationsApi = false;
+  private Map<String,List<String>> collections = Collections.emptyMap();
+
+  private static final String REST_PATH = "/12.2.6/users";
+}

@@ -1,0 +1,158 @@
+package com.oracle.determinations.hub.web.action;
+
+import com.oracle.determinations.hub.audit.Audit;
+import com.oracle.determinations.hub.audit.AuditObjectType;
+import com.oracle.determinations.hub.audit.AuditOperation;
+import com.oracle.determinations.hub.exception.HubPermissionException;
+import com.oracle.determinations.hub.exception.HubRuntimeException;
+import com.oracle.determinations.hub.exception.HubXMLException;
+import com.oracle.determinations.hub.model.AuthenticationToken;
+import com.oracle.determinations.hub.model.PermissionContext;
+import com.oracle.determinations.hub.service.ServiceLocator;
+import com.oracle.determinations.hub.util.SOAPUtil;
+import com.oracle.determinations.util.xml.XMLWalker;
+import com.oracle.determinations.util.xml.XMLWriterWriter;
+
+import java.io.IOException;
+import java.util.List;
+
+import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * Implements a SOAP WS in the GSE API that updates the GSE system user password.
+ */
+public class SoapGSEChangeSystemPasswordAction extends  AuthorisedSoapAction {
+	private static final Logger log = LogManager.getLogger(SoapGSEChangeSystemPasswordAction.class);
+	
+	public static final String SOAP_ACTION = 
+			"\"http://oracle.com/determinations/opahub/gse/update_system_user_password\"";
+	
+	private static final String SUCCESS_MESSAGE = "System User password updated";
+	
+	private Audit audit = new Audit(
+			"Updated GSE system user password",
+			"Cannot update GSE system user password",
+			AuditObjectType.GSE_PASSWORD,
+			AuditOperation.UPDATE);
+		
+	public SoapGSEChangeSystemPasswordAction() {
+		// Callers must authenticate as GSE, like the all-users action.
+		super(AuthType.GSE);
+		this.setAudit(audit);
+	}
+
+	/**
+	 * Updates the GSE system user password to the password in the request
+	 */	
+	@Override
+	public void submit() throws ServletException, IOException {
+            log.debug("submit called");
+		XMLWalker reader = this.getXMLWalker();
+		HttpServletResponse response = this.getResponse();
+
+		String newPassword = null;
+		try {
+			// Reads Body/GSEUpdateSystemUserPasswordRequest/Password. A missing element or a parse
+			// failure becomes a SOAP fault, and the password is left unchanged.
+			reader.enterRequiredElement("Body");
+			reader.enterRequiredElement("GSEUpdateSystemUserPasswordRequest");
+			reader.enterRequiredElement("Password");
+			newPassword = reader.getString();
+			reader.leaveElement();
+			reader.leaveElement();
+			reader.leaveElement();
+		} catch (Exception e) {
+                    log.error("Error parsing request", e);
+                    SOAPUtil.writeSoapFault(
+                            response,
+                            new HubXMLException("Error parsing request: " + e.getMessage(), e),
+                            (byte) 2
+                    );
+                    return;
+		}		
+		
+		// Reject the request if the password is missing
+		if (newPassword == null || newPassword.trim().isEmpty()) 	{ 
+                    // A blank or whitespace-only password is rejected before the service is
+                    // called.
+                    log.error("Action called with empty password");
+                    SOAPUtil.writeSoapFault(
+                            response,
+                            new HubXMLException("action called with empty password"),
+                            (byte) 2);
+                    return;
+		}					
+	
+		try {			
+                    AuthenticationToken authToken = this.getAuthenticationToken();
+                    PermissionContext ctx = new PermissionContext(authToken, null);
+                    ServletContext context = this.getRequest().getSession().getServletContext();
+
+                    // Policy violations are returned as a list rather than thrown. Any entry means
+                    // the password was not accepted.
+                    List<WebMessage> errors = ServiceLocator.getInstance().getUserService().updateGSESystemUserPassword(newPassword, context, ctx);
+                    if (errors.size() > 0) {
+                        log.error("password did not meet policy requirements");
+                        // The messages are joined with ", " and substring(2) strips the leading
+                        // separator, so [A, B] becomes "A, B".
+                        StringBuffer errorText = new StringBuffer();
+                        for (WebMessage error : errors) {
+                            errorText.append(", ");
+                            errorText.append(error.getMessage());
+                        }
+                        // Policy failures use HTTP status 400. No success audit is recorded.
+                        SOAPUtil.writeSoapFault(
+                                response, 
+                                errorText.toString().substring(2), 
+                                null, 
+                                (byte) 2,
+                                400);
+                        return;
+                    }
+
+                    audit.setSuccess();
+		} catch (HubPermissionException e) {
+                    // Only permission failures mark the audit as failed. Runtime failures get a
+                    // fault but no audit failure.
+                    audit.setFail(e);
+                    log.error("error getting Hub Versions", e);
+                    SOAPUtil.writeSoapFault(response, e);
+                    return;
+		} catch (HubRuntimeException e) {
+                    log.error("error getting Hub Versions", e);
+                    SOAPUtil.writeSoapFault(response, e);
+                    return;
+		}
+
+		// fall through indicates success
+		SOAPUtil.setSoapResponseOK(response);
+		// Reached only when the update succeeded and the success audit was set.
+		XMLWriterWriter writer = new XMLWriterWriter(response.getWriter());
+
+		writer.writeProlog();
+		SOAPUtil.openSoapBody(null, null, "hub", "http://oracle.com/determinations/opahub/", writer);
+		writer.setCurrentPrefix("hub");
+		// This element name is the same as the all-users action's response element. Changing it
+		// changes the reply element callers read.
+		writer.openElement("GSEUpdateUserPasswordsResponse");
+		writer.writeElement("Message", SUCCESS_MESSAGE);
+		writer.closeElement("GSEUpdateUserPasswordsResponse");
+		SOAPUtil.closeSoapBody(writer);
+		writer.flush();
+		response.flushBuffer();
+		
+		log.debug("SoapGSEChangeAllPasswordsAction finished");
+	}
+	
+	@Override
+	public byte requiresFeatures() {
+		// Feature value this action requires. The all-users password action returns the same.
+		return 32;
+	}
+
+}

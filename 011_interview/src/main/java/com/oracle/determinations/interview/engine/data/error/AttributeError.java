@@ -1,0 +1,20 @@
+package com.oracle.determinations.interview.engine.data.error;
+
+import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+
+/**
+ * An error tied to one attribute on one entity instance.
+ */
+public interface AttributeError extends Error {
+
+	public InterviewEntityInstanceIdentifier getEntityInstanceIdentifier();
+
+	public String getAttributeId();
+
+	/**
+	 * Parameter order is entity, instance, attribute; AttributeWarning.isRelated takes the
+	 * attribute first.
+	 */
+	public boolean isRelated(String entityId,String instanceName, String attributeId);
+	
+}

@@ -1,0 +1,17 @@
+package com.oracle.determinations.interview.engine.data.error;
+
+import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+
+public interface AttributeWarning extends Warning {
+
+	public InterviewEntityInstanceIdentifier getEntityInstanceIdentifier();
+
+	public String getAttributeId();
+
+	/**
+	 * The attribute comes first here, unlike AttributeError.isRelated, which takes the entity
+	 * first.
+	 */
+	public boolean isRelated(String attributeId,String entityId, String entityInstanceName);
+	
+}

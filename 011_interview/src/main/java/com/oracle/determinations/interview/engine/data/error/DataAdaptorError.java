@@ -1,0 +1,26 @@
+package com.oracle.determinations.interview.engine.data.error;
+
+/**
+ * Error around the data adaptor; the message code is null when none is given.
+ */
+public class DataAdaptorError implements Error,CodedMessage {
+	private final String msg;
+	private final String messageCode;
+
+	public DataAdaptorError(String message) {
+		this(message,null);
+	}
+
+	public DataAdaptorError(String message,String messageCode) {
+		this.msg = message;
+		this.messageCode = messageCode;
+	}
+
+	public String getMessage() {
+		return this.msg;
+	}
+
+	public String getMessageCode(){
+		return this.messageCode;
+	}
+}

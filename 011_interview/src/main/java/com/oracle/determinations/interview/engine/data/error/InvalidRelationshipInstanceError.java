@@ -1,0 +1,25 @@
+package com.oracle.determinations.interview.engine.data.error;
+
+import com.oracle.determinations.engine.EntityInstance;
+import com.oracle.determinations.engine.Relationship;
+import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+
+public class InvalidRelationshipInstanceError extends LocalAbstractRelationshipError {
+	public InvalidRelationshipInstanceError(Relationship rel,EntityInstance src,EntityInstance target) {
+		// Wraps both instances as identifiers; the message uses their toString.
+		this(rel,new InterviewEntityInstanceIdentifier(src),new InterviewEntityInstanceIdentifier(target));
+	}
+	
+	public InvalidRelationshipInstanceError(Relationship rel,InterviewEntityInstanceIdentifier src, InterviewEntityInstanceIdentifier target) {
+		// rel, src and target must not be null, since the message reads from each of them.
+		super("Could not create instance of relationship: '"+rel.getName()+"' between '"+src.toString()+"' and '"+target.toString()+"'",rel.getName(),src,target);
+	}
+	
+	/**
+	 * The target is unknown here, so null is passed on as the target identifier.
+	 */
+	public InvalidRelationshipInstanceError(Relationship rel,InterviewEntityInstanceIdentifier src) {
+		super("Could not create an instance of a relationship '"+rel.getName()+"' from source '"+src.toString()+"'",rel.getName(),src,null);
+	}
+
+}

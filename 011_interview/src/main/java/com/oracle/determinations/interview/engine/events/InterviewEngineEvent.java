@@ -1,0 +1,13 @@
+package com.oracle.determinations.interview.engine.events;
+
+import com.oracle.util.plugins.events.Event;
+
+/**
+ * <p>
+ * Marker interface for Interview Engine level events.
+ * </p>
+ *
+ */
+public interface InterviewEngineEvent extends Event
+{
+}

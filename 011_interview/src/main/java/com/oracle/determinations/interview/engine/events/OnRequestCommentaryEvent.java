@@ -1,0 +1,28 @@
+package com.oracle.determinations.interview.engine.events;
+
+/**
+ * <p>
+ * Interview plugin event fired when commentary is requested.
+ * </p>
+ */
+public final class OnRequestCommentaryEvent implements
+                                        InterviewSessionEvent
+{
+  /**
+   * Set once. Its getter is package-private, so only this package can read it.
+   */
+  private final String target;
+
+  public OnRequestCommentaryEvent(String target)
+  {
+    this.target = target;
+  }
+
+  /**
+   * Get the target for which commentary was requested.
+   */
+  String getTarget()
+  {
+    return target;
+  }
+}

@@ -1,0 +1,9 @@
+package com.oracle.determinations.interview.engine.screens;
+
+/**
+ * Interface denoting an {@link InterviewControl} as a {@link InterviewControlContainer}
+ * 
+ */
+public interface GroupInterviewControl extends InterviewControlContainer, InterviewControl
+{
+}

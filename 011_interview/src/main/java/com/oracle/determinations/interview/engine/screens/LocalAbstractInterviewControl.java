@@ -1,0 +1,154 @@
+package com.oracle.determinations.interview.engine.screens;
+
+import com.oracle.determinations.interview.engine.screens.template.ControlTemplate;
+
+import java.util.Map;
+
+/**
+ * Base implementation of {@link InterviewControl}
+ *
+ */
+public abstract class LocalAbstractInterviewControl implements InterviewControl {
+    // Reserved custom property names
+    public static final String ISHTML_PROP = "IsHTML";
+    public static final String CSSCLASS_PROP = "ClassOverride";
+    public static final String CSSSTYLE_PROP = "StyleOverride";
+    public static final String TEXT_STYLE_PROP = "text-style";
+
+    protected ControlTemplate controlTemplate;
+    protected InterviewControlContainer parent;
+    protected InterviewScreen screen;
+    protected boolean visible = true;
+    protected String substitutedText;
+    protected String rawText;
+    protected String id;
+    protected String textStyle;
+    protected boolean isHTML = false;
+    protected String cssClass = "";
+    protected String cssStyle = "";
+
+    /**
+     * Helper method to enable subclasses to perform additional initialisation
+     * as needed.
+     */
+    void doAdditionalInitialisation() {
+        // Collect "reserved" custom properties, if applicable
+        textStyle = (String) controlTemplate.getControlProperty(TEXT_STYLE_PROP, "");
+        // IsHTML must be stored as a Boolean. Any other type fails this cast with
+        // ClassCastException, and so does a non-String value for the other three properties.
+        isHTML = ((Boolean) controlTemplate.getControlProperty(ISHTML_PROP, Boolean.FALSE)).booleanValue();
+        // Absent properties fall back to empty strings. Before this method runs, textStyle is null
+        // while cssClass and cssStyle already hold empty strings.
+        cssClass = (String) controlTemplate.getControlProperty(CSSCLASS_PROP, "");
+        cssStyle = (String) controlTemplate.getControlProperty(CSSSTYLE_PROP, "");
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getRawText() {
+        return rawText;
+    }
+
+    public String getText() {
+        return substitutedText;
+    }
+
+    public String getTextStyle() {
+        return textStyle;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public InterviewControlContainer getParent() {
+        return parent;
+    }
+
+    public InterviewScreen getScreen() {
+        return screen;
+    }
+
+    /**
+     * This returns the template's own map, not a copy, and needs setControlTemplate to have run
+     * first.
+     */
+    public Map getProperties() {
+        return controlTemplate.getCustomProperties();
+    }
+
+    /**
+     * The value is cast to String, so a non-String custom property throws ClassCastException here.
+     * An absent key yields null.
+     */
+    public String getPropertyValue(String key) {
+        return (String) controlTemplate.getCustomProperties().get(key);
+    }
+
+    /**
+     * The default is used only when the key is absent or maps to null. An empty string is returned
+     * as it is.
+     */
+    public String getPropertyValue(String key, String defaultValue) {
+        String val = getPropertyValue(key);
+        return (val != null) ? val : defaultValue;
+    }
+
+    public boolean isHTML() {
+        return isHTML;
+    }
+
+    public String getCSSClass() {
+        return cssClass;
+    }
+    
+    public String getCSSStyle() {
+        return cssStyle;
+    }
+
+    public ControlTemplate getControlTemplate() {
+        return controlTemplate;
+    }
+
+    void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    void setText(String substitutedText) {
+        this.substitutedText = substitutedText;
+    }
+
+    void setControlTemplate(ControlTemplate controlTemplate) {
+        this.controlTemplate = controlTemplate;
+    }
+
+    void setParent(InterviewControlContainer parent) {
+        this.parent = parent;
+    }
+
+    void setScreen(InterviewScreen screen) {
+        this.screen = screen;
+    }
+
+
+    void setId(String id) {
+        this.id = id;
+    }
+
+    void setRawText(String rawText) {
+        this.rawText = rawText;
+    }
+
+    public String toString() {
+        return new StringBuilder()
+                .append(getClass())
+                .append(" { ")
+            .append("controlTemplate = ").append(controlTemplate)
+            .append(" ; ")
+            .append("parent = ").append(parent)
+            .append(" }")
+            .toString();
+    }
+}

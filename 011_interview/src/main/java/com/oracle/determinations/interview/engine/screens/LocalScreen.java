@@ -1,0 +1,238 @@
+package com.oracle.determinations.interview.engine.screens;
+
+import com.oracle.determinations.engine.Attribute;
+import com.oracle.determinations.engine.local.SubstitutionUtils;
+import com.oracle.determinations.interview.engine.InterviewSession;
+import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+import com.oracle.determinations.interview.engine.screens.template.ControlTemplate;
+import com.oracle.determinations.interview.engine.screens.template.ScreenTemplate;
+import com.oracle.determinations.interview.util.ScreenUtils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Represents a single screen instance.
+ * All {@link InterviewControl}s in the screen are accessible through this class.
+ *
+ */
+public class LocalScreen implements InterviewScreen
+{
+	/** The screen's matching definition. */
+	private final ScreenTemplate abstractScreen;
+	
+	/** The screen's context. */
+	private final InterviewEntityInstanceIdentifier context;
+	
+	/** The title of the screen. */
+	private String title;
+	
+	/** The interactive session of this interview screen */
+	private final InterviewSession iSession;
+	
+	/** List of controls of the screen. Controls might have nested controls themselves. */
+	private List controls;
+	
+	/** The unique id for this screen instance */
+	private final String id;
+	
+	/**
+	 * Feeds generateUniqueID. It is incremented once per child control created.
+	 */
+	private int ctrlCounter = 0;
+	
+	/** 
+	 * Creates a new {@link InterviewScreen} instance.
+	 * @param screenTemplate abstract screen representing the single screen
+	 * @param context the entity instance identifier which is the screen context
+	 * @param iSession the interface to any data that is not to be handled by the {@link InterviewControl}s themselves
+	 */
+	public LocalScreen(InterviewSession iSession, ScreenTemplate screenTemplate, InterviewEntityInstanceIdentifier context, String id)
+	{
+		// The context must be an instance of the template's context entity, compared by name. The
+		// check runs before any field is set, so a mismatch builds nothing.
+		if (!screenTemplate.getContext().getName().equals(context.getEntityId())) 
+		{
+			throw new IllegalArgumentException("Screen context must be of entity type: " + screenTemplate.getContext().getName());
+		}
+		abstractScreen = screenTemplate;
+		this.iSession = iSession;
+		this.context = context;
+		this.id = id;
+		// init runs last because control creation calls back into this screen
+		// (getInterviewSession, getContext, generateUniqueID), which needs iSession, context and
+		// id already set.
+		init(screenTemplate, context, iSession);
+	}
+	
+  /**
+   * Return the entity instance context of this screen.
+   * 
+   * @return InterviewEntityInstanceIdentifier
+   */
+	public InterviewEntityInstanceIdentifier getContext()
+	{
+		return context;
+	}
+	
+	
+  /**
+   * Return the identifier of this screen instance.  
+   * 
+   * @return identifier as a String object.
+   */
+  public String getId() {
+    return id;
+  }
+
+  public String getTemplateId() {
+    return abstractScreen.getId();
+  }
+  
+  /**
+   * Return the name of this interview screen instance.
+   * @return name as a String object.
+   */
+  public String getName() {
+    return abstractScreen.getId();
+  }
+
+  /**
+   * Return the raw text for this interview screen instance.
+   * 
+   * @return raw text as a String object.
+   */
+  public String getRawTitle() {
+    return abstractScreen.getTitle();
+  }
+
+  /**
+   * Return the text for this interview screen instance.
+   * 
+   * @return text as a String object.
+   */
+  public String getTitle() {
+    return title;
+  }
+
+  /**
+   * @see com.oracle.determinations.interview.engine.screens.InterviewScreen#getProperties()
+   */
+  public Map getProperties()
+  {
+    return abstractScreen.getCustomProperties();
+  }
+  
+  /**
+   * @see com.oracle.determinations.interview.engine.screens.InterviewScreen#getPropertyValue(java.lang.String)
+   */
+  public String getPropertyValue(String key)
+  {
+    // Requires getCustomProperties to be non-null. Values are cast to String.
+    return (String) abstractScreen.getCustomProperties().get(key);
+  }
+  
+  /**
+   * @see com.oracle.determinations.interview.engine.screens.InterviewScreen#getPropertyValue(java.lang.String, java.lang.String)
+   */
+  public String getPropertyValue(String key, String defaultValue)
+  {
+    // An absent key and a null value both return defaultValue.
+    String val = getPropertyValue(key);
+    return (val != null) ? val : defaultValue;
+  }
+  
+  /**
+   * Generate a unique identifier for child controls.
+   * 
+   * @return String
+   */
+  public String generateUniqueID() {
+    // Ids are unique only within this screen. For example, id "S" gives "S0", "S1", and so on.
+    return id + "" + ctrlCounter++;
+  }
+  
+  /**
+   * Indicates whether this screen AND THEN all of its children
+   * (and children's children) are automatic - auto next.
+   * 
+   * @return boolean
+   */
+  public boolean isAutomatic() {
+    return abstractScreen.isAutomatic();
+  }
+  
+  /**
+   * Return the type of this interview screen instance.
+   * 
+   * @return interview screen type.
+   */
+  public InterviewScreenType getScreenType() {
+    return abstractScreen.getScreenType(); 
+  }
+  
+	public InterviewSession getInteractiveSession()
+	{
+		return iSession;
+	}
+  
+	public InterviewSession getInterviewSession()
+	{
+		return iSession;
+	}
+  /**
+   * If this screen is associated with a goal, the goal attribute is returned, otherwise null
+   * is returned.
+   */
+  public Attribute getScreenAttribute() {
+    return abstractScreen.getScreenAttribute();
+  }
+	
+	/**
+	 * Return the list of child {@link InterviewControl}s.
+	 */
+	public List getControls()
+	{
+		// The list is copied before wrapping, so callers get a snapshot that later changes to
+		// controls do not affect.
+		return Collections.unmodifiableList(new ArrayList(controls));
+	}
+	
+	
+	public InterviewControl findControl(String id)
+	{
+	  return ScreenUtils.findControlByID(this, id);
+	}
+	
+	
+	/**
+	 * Initialises the screen's title and controls from the specified template and for the given context.
+	 * @param screenTemplate - ScreenTemplate object
+	 * @param context - InterviewEntityInstanceIdentifier
+	 * @param iSession - InterviewSession object
+	 */
+	private void init(ScreenTemplate screenTemplate, InterviewEntityInstanceIdentifier context, InterviewSession iSession)
+	{
+    // The title is substituted once, against the screen's entity instance, and is not refreshed
+    // afterwards. Controls are created in template order, so their ids follow that order.
+    List controlTemplates = screenTemplate.getControls();
+		controls = new ArrayList(controlTemplates.size());
+		title = SubstitutionUtils.getSubstitutedText(screenTemplate.getTitle(), context.findEntityInstance(iSession));
+		for (Iterator objIter = controlTemplates.iterator(); objIter.hasNext();)
+		{
+			Object obj = objIter.next();
+			// The screen is passed both as the parent container and as the screen.
+			InterviewControl ctrl = LocalControlFactory.INSTANCE.createAndInitControlInstance((ControlTemplate) obj, this, this);
+			controls.add(ctrl);
+		}
+	}
+	
+	@Override
+	public String toString() {
+		return "LocalScreen { abstractScreen = " + abstractScreen + " ; " + 
+			"context = " + getContext() + " }";
+	}
+}

@@ -1,0 +1,10 @@
+package com.oracle.determinations.server.plugins;
+
+import com.oracle.util.plugins.Plugin;
+
+/**
+ * Base class for plugins to Oracle Determinations Server.
+ * 
+ */
+public interface DSPlugin extends Plugin {
+}

@@ -1,0 +1,40 @@
+package com.oracle.determinations.server.services.assess.current;
+
+import com.oracle.determinations.interview.engine.InterviewRulebase;
+import com.oracle.determinations.server.DSServletContext;
+import com.oracle.determinations.server.plugins.DSServicePlugin;
+import com.oracle.determinations.server.plugins.DSServicePluginInitArgs;
+import com.oracle.determinations.server.services.assess.v10_4.SpecificAssessService104;
+import com.oracle.determinations.server.util.xml.XmlUtils;
+
+public class SpecificAssessServiceCurrent extends SpecificAssessService104 {
+
+    /**
+     * Same name as the 10.0 specific service but without the version suffix.
+     */
+    public static final String NAME = "odsAssessServiceSpecific";
+    public static final String BASE_ENDPOINT = "/assess/soap/specific";
+
+    public SpecificAssessServiceCurrent() {
+        super();
+    }
+
+    public SpecificAssessServiceCurrent(InterviewRulebase rb, DSServletContext ctx) {
+        // The endpoint is "/assess/soap/specific/" plus the XML-valid rulebase name, with no
+        // version segment.
+        super(rb, ctx, BASE_ENDPOINT+"/"+XmlUtils.makeValidXmlElementName(rb.getName()));
+    }
+
+    @Override
+    public DSServicePlugin getInstance(DSServicePluginInitArgs args) {
+        // Returns a new service bound to the plugin's rulebase and context rather than configuring
+        // this instance.
+        return new SpecificAssessServiceCurrent(args.getRulebase(), args.getServletContext());
+    }
+
+    @Override
+    public String getName() {
+        return NAME;
+    }
+
+}

@@ -1,0 +1,178 @@
+package com.oracle.determinations.server;
+
+import com.oracle.determinations.interview.engine.PolicyModelManager;
+import com.oracle.determinations.server.exceptions.MissingResourceException;
+import com.oracle.determinations.server.plugins.instrumentation.DSServletInstrumentationPlugin;
+import com.oracle.determinations.server.plugins.instrumentation.DSServletInstrumentationRegisterArgs;
+import com.oracle.determinations.server.rest.RESTRegistry;
+import com.oracle.determinations.server.util.templating.TemplatingEngine;
+import com.oracle.determinations.util.configuration.RuntimeConfigurationProperties;
+import com.oracle.determinations.util.configuration.RuntimeConfigurationProvider;
+import com.oracle.determinations.util.plugins.Plugin;
+import com.oracle.determinations.util.plugins.PluginRegistry;
+import com.oracle.determinations.util.plugins.instrumentation.InstrumentationDispatchContainer;
+import com.oracle.determinations.util.plugins.instrumentation.InstrumentationDispatcher;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * DS servlet context.  This context object provides access to:
+ * <ul>
+ * <li> The DS ServiceRegistry, which stores and manages individual services.
+ * <li> The RESTRegistry, the PluginRegistry, the policy model manager and the templating engine.
+ * </ul>
+ */
+public class DSServletContext implements InstrumentationDispatchContainer
+{
+    public static final String TEMPLATE_PATH = "ods/templates";
+
+    private final ServiceRegistry serviceRegistry;
+    private final RESTRegistry restRegistry;
+    private TemplatingEngine templateEngine;
+    private PluginRegistry pluginRegistry;
+    private final RuntimeConfigurationProvider configProvider;
+    private final PolicyModelManager pmMgr;
+    private InstrumentationDispatcher instrumentationDispatcher = null;
+
+    /**
+     * Static and shared by every context in the class loader. A plugin must be added before a
+     * context is constructed, because the constructor reads this list only once.
+     */
+    private static List<Plugin> environmentPlugins = new ArrayList<Plugin>();
+
+    /**
+     * Constructs a new DS servlet context.
+     */
+    DSServletContext(RuntimeConfigurationProvider configurationProvider)
+    {
+        configProvider = configurationProvider;
+
+        // Create the policy model manager
+        pmMgr = new PolicyModelManager(configProvider);
+
+        // register plugins
+        pluginRegistry = new PluginRegistry();
+
+        // Environment plugins are registered before the instrumentation plugins are instantiated,
+        // so those plugins can come from this list.
+        for (Plugin p : environmentPlugins)
+        {
+            pluginRegistry.addPlugins(p);
+        }
+
+        // create instrumentation dispatcher
+        instrumentationDispatcher = new InstrumentationDispatcher();
+
+        // register instrumentation plugins with the instrumentation dispatcher
+        List<?> pluginObjects = pluginRegistry
+                .instantiatePlugins(DSServletInstrumentationPlugin.class, new DSServletInstrumentationRegisterArgs(this));
+
+        for (Object PluginObject : pluginObjects)
+        {
+            instrumentationDispatcher.registerInstrumentationPlugin((DSServletInstrumentationPlugin)PluginObject);
+        }
+
+        templateEngine = new TemplatingEngine(TEMPLATE_PATH);
+        // The registries are created last and receive this context, so every field they might read
+        // is already set.
+        serviceRegistry = new ServiceRegistry(this);
+        restRegistry = new RESTRegistry(this);
+    }
+
+    public RuntimeConfigurationProvider getConfigProvider()
+    {
+        return configProvider;
+    }
+
+    public PolicyModelManager getPolicyModelManager()
+    {
+        return pmMgr;
+    }
+
+    public ServiceRegistry getServiceRegistry()
+    {
+        return serviceRegistry;
+    }
+
+    public RESTRegistry getRESTRegistry()
+    {
+        return restRegistry;
+    }
+
+    public PluginRegistry getPluginRegistry()
+    {
+        return pluginRegistry;
+    }
+
+    public RuntimeConfigurationProperties getConfig()
+    {
+        return getConfigProvider().getRuntimeConfiguration();
+    }
+
+    public TemplatingEngine getTemplateEngine()
+    {
+        return templateEngine;
+    }
+
+    public InstrumentationDispatcher getInstrumentationDispatcher()
+    {
+        return instrumentationDispatcher;
+    }
+
+    public void destroy()
+    {
+        // Only the REST registry is released here; the other members have no teardown call.
+        restRegistry.destroy();
+    }
+
+    /**
+     * Register DS plugins before starting the DSServletContext
+     * @param plugin
+     */
+    public static void addEnvironmentPlugin(Plugin plugin)
+    {
+        environmentPlugins.add(plugin);
+    }
+
+
+    /**
+     * Load the specified resource.  Does not do any caching!
+     * @param path
+     * @return the resource stream from the context class loader
+     */
+    public InputStream loadFile(String path)
+    {
+        InputStream is = null;
+
+        try {
+            // The context class loader is used, so the resources found depend on the thread making
+            // the call.
+            ClassLoader cl = Thread.currentThread().getContextClassLoader();
+
+            if (cl != null)
+            {
+                is = cl.getResourceAsStream(path);
+                // Returns whatever getResourceAsStream gives, which is null for a name it cannot
+                // find. The exception below is thrown only when there is no context class loader
+                // or the lookup throws.
+                return is;
+            }
+        }
+        catch (Exception ex)
+        {
+            try
+            {
+                if (is != null)
+                    is.close();
+            }
+            catch (Exception e)
+            {
+            }
+        }
+
+        throw new MissingResourceException(path);
+    }
+
+}

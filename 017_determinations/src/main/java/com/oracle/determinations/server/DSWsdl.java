@@ -1,0 +1,6 @@
+package com.oracle.determinations.server;
+
+public interface DSWsdl
+{
+  String getWsdl(ServiceRequest request);
+}

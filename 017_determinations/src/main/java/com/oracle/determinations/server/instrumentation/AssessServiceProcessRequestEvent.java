@@ -1,0 +1,33 @@
+package com.oracle.determinations.server.instrumentation;
+
+import com.oracle.determinations.interview.engine.InterviewRulebase;
+
+/**
+ * Carries only the rulebase and version, with no counts or duration. The finished events carry
+ * those.
+ */
+@Deprecated
+public class AssessServiceProcessRequestEvent implements ServiceInstrumentationEvent
+{
+
+    private final InterviewRulebase rulebase;
+    private final String            serviceVersion;
+
+    public AssessServiceProcessRequestEvent (InterviewRulebase rulebase, String serviceVersion)
+    {
+        this.rulebase = rulebase;
+        this.serviceVersion = serviceVersion;
+    }
+
+    @Override
+    public InterviewRulebase getRulebase ()
+    {
+        return rulebase;
+    }
+
+    @Override
+    public String getServiceVersion ()
+    {
+        return serviceVersion;
+    }
+}

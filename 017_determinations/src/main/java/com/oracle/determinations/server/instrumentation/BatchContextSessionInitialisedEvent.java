@@ -1,0 +1,42 @@
+package com.oracle.determinations.server.instrumentation;
+
+import com.oracle.determinations.server.batch.BatchSession;
+import com.oracle.determinations.server.rest.batch.BatchContext;
+import com.oracle.determinations.web.rest.RESTRequest;
+
+/**
+ * Its fields are identical to the other batch session events, so listeners tell the stage by
+ * class.
+ */
+public class BatchContextSessionInitialisedEvent implements BatchContextInstrumentationEvent
+{
+
+    private final BatchContext batchContext;
+    private final BatchSession batchSession;
+    private final RESTRequest request;
+
+    public BatchContextSessionInitialisedEvent (BatchContext batchContext, BatchSession batchSession, RESTRequest request)
+    {
+        this.batchContext = batchContext;
+        this.batchSession = batchSession;
+        this.request = request;
+    }
+
+    @Override
+    public BatchContext getBatchContext ()
+    {
+        return this.batchContext;
+    }
+
+    @Override
+    public BatchSession getBatchSession ()
+    {
+        return this.batchSession;
+    }
+
+    @Override
+    public RESTRequest getRequest ()
+    {
+        return this.request;
+    }
+}

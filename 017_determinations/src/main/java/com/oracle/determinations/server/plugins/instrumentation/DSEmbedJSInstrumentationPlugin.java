@@ -1,0 +1,8 @@
+package com.oracle.determinations.server.plugins.instrumentation;
+
+/**
+ * Adds no methods; getInstance is inherited from DSServletInstrumentationPlugin.
+ */
+public interface DSEmbedJSInstrumentationPlugin extends DSServletInstrumentationPlugin {
+  
+}

@@ -1,0 +1,34 @@
+package com.oracle.determinations.siebel.io.data.conversion;
+
+import java.io.ObjectStreamException;
+import java.io.Serializable;
+
+public final class ToOPANumber implements ToOPA, Serializable
+	{
+	public static final ToOPANumber INSTANCE = new ToOPANumber();
+	private static final long serialVersionUID = 6826441032230238066L;
+	private ToOPANumber() { }
+
+	public byte getValueType() { return (12); }
+	public boolean convertsTo(final byte haleyType) { return (haleyType == 4); }
+
+	/**
+	 * INTEGER and NUMBER both become a Double, so "5" gives 5.0. Bad text throws
+	 * NumberFormatException.
+	 */
+	public Object toOPAFormat(final String val) throws NumberFormatException
+		{
+		return (Double.valueOf(val));
+		}
+
+	private Object readResolve() throws ObjectStreamException
+		{
+		return (INSTANCE);
+		}
+
+	@Override
+	public String toString()
+		{
+		return ("ToOPANumber");
+		}
+	}

@@ -1,0 +1,32 @@
+package com.oracle.determinations.siebel.io.data.conversion;
+
+import java.io.ObjectStreamException;
+import java.io.Serializable;
+
+/**
+ * Pass-through converter for text code 2, which is the fallback code in ConvertToOPA.toHaleyType.
+ */
+public final class ToOPAText implements ToOPA, Serializable
+	{
+	public static final ToOPAText INSTANCE = new ToOPAText();
+	private static final long serialVersionUID = 6527067472315336243L;
+	private ToOPAText() { }
+
+	public byte getValueType() { return (2); }
+	public boolean convertsTo(final byte haleyType) { return (haleyType == 2); }
+	/**
+	 * Returns the input unchanged, null included, with no trimming or checks.
+	 */
+	public Object toOPAFormat(final String val) { return (val); }
+
+	private Object readResolve() throws ObjectStreamException
+		{
+		return (INSTANCE);
+		}
+
+	@Override
+	public String toString()
+		{
+		return ("ToOPAText");
+		}
+	}

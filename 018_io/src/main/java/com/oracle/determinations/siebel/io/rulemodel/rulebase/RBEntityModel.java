@@ -1,0 +1,69 @@
+package com.oracle.determinations.siebel.io.rulemodel.rulebase;
+
+import com.oracle.determinations.engine.Attribute;
+import com.oracle.determinations.engine.Entity;
+import com.oracle.determinations.siebel.io.rulemodel.AttributeModel;
+import com.oracle.determinations.siebel.io.rulemodel.EntityModel;
+import com.oracle.determinations.siebel.io.rulemodel.RuleModel;
+import com.oracle.determinations.siebel.io.rulemodel.StringModelUtils;
+
+/**
+ * Wraps a rulebase entity. The name and inferred flag are read from the entity on each call, not
+ * copied.
+ */
+public final class RBEntityModel implements EntityModel {
+
+	private final RBRuleModel m_RuleModel;
+	private final Entity m_Entity;
+	
+	public RBEntityModel(RBRuleModel ruleModel, Entity entity) {
+		if(ruleModel == null){
+			throw new IllegalArgumentException("The rule model provided to create an RBEntityModel is null.");
+		}
+		if(entity == null){
+			throw new IllegalArgumentException("The entity provided to create an RBEntityModel is null.");
+		}
+		m_RuleModel = ruleModel;
+		m_Entity = entity;
+	}
+	
+	@Override
+	public RuleModel getRuleModel() {
+		return m_RuleModel;
+	}
+
+	@Override
+	public boolean isInferred() {
+		return m_Entity.isInferred();
+	}
+
+	@Override
+	public String getName() {
+		return m_Entity.getName();
+	}
+
+	/**
+	 * Returns null when the entity has no attribute of that name. The identity model, by contrast,
+	 * resolves every name.
+	 */
+	@Override
+	public AttributeModel getAttributeModel(String name) {
+		Attribute attribute = m_Entity.getAttribute(name);
+		return attribute != null
+				? new RBAttributeModel(attribute.getName(), attribute.getInferencingType().isInferred())
+				: null;
+	}
+	
+	/**
+	 * A missing parent is not returned as null: the constructor rejects a null entity with
+	 * IllegalArgumentException.
+	 */
+	@Override
+	public EntityModel getParentEntityModel(){
+		return new RBEntityModel(m_RuleModel, m_Entity.getParentEntity());
+	}
+	
+	public String toString(){
+		return StringModelUtils.toString(this);
+	}
+}

@@ -1,0 +1,157 @@
+package com.oracle.determinations.siebel.io.web;
+
+import com.oracle.determinations.siebel.io.metamodel.XMLUtils;
+
+import java.io.InputStream;
+import java.io.Reader;
+
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamConstants;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
+
+public final class SiebelGetIOServiceReader implements SiebelServiceReader
+{
+
+    private final XMLStreamReader m_Reader;
+    private String     m_ErrorCode;
+    private String     m_ErrorMessage;
+    private boolean    m_SaveSession;
+    /**
+     * Status values rise in reading order from 0 to 3, which is why hasError compares with >=.
+     */
+    private int        m_Status = STATUS_NOT_STARTED;
+
+    public  static final int STATUS_NOT_STARTED      = 0;
+    public  static final int STATUS_READ_TO_ERRORS   = STATUS_NOT_STARTED  + 1;
+    public  static final int STATUS_READ_TO_REPOS_IO = STATUS_READ_TO_ERRORS + 1;
+    public  static final int STATUS_READ_TO_IO_XML   = STATUS_READ_TO_REPOS_IO + 1;
+
+    public  static final String PAGIO_EL     = "PolicyAutomationGetIO_Output";
+    public  static final String LISTPARIO_EL = "ListOfPolicyAutomationRepositoryIntegrationObjectIo";
+    public  static final String INT_OBJ_XML_EL = "IntegrationObjectXMLDoc";
+
+
+    /**
+     * Consumes the reply up to the error code and message. A reply that does not open with
+     * Envelope, Body and PAGIO_EL fails here with XMLStreamException.
+     */
+    public SiebelGetIOServiceReader(final InputStream inStream)
+            throws XMLStreamException
+    {
+        m_Reader = XMLInputFactory.newInstance().createXMLStreamReader(inStream);
+        readToErrorMessage();
+    }
+
+    public SiebelGetIOServiceReader(final Reader reader)
+            throws XMLStreamException
+    {
+        m_Reader = XMLInputFactory.newInstance().createXMLStreamReader(reader);
+        readToErrorMessage();
+    }
+
+    public boolean hasError()
+    {
+
+        // True only once the error fields are parsed and an error code was present.
+        return m_Status >= STATUS_READ_TO_ERRORS && m_ErrorCode != null;
+    }
+
+    public String getErrorCode()
+    {
+        return m_ErrorCode;
+    }
+
+    public String getErrorMessage()
+    {
+        return m_ErrorMessage;
+    }
+
+    public boolean getSaveSession()
+    {
+        return m_SaveSession;
+    }
+
+
+    public int getStatus()
+    {
+        return m_Status;
+    }
+
+    public XMLStreamReader getXMLStreamReader()
+    {
+        return m_Reader;
+    }
+
+    private void readToErrorMessage() throws XMLStreamException
+    {
+        XMLUtils.assertNextTag(m_Reader, "Envelope", XMLStreamConstants.START_ELEMENT);
+        XMLUtils.assertNextTag(m_Reader, "Body", XMLStreamConstants.START_ELEMENT);
+        XMLUtils.assertNextTag(m_Reader, PAGIO_EL, XMLStreamConstants.START_ELEMENT);
+        m_ErrorCode = SiebelServiceUtil.parseErrorCode(m_Reader);
+        m_ErrorMessage = SiebelServiceUtil.parseErrorMessage(m_Reader);
+        m_Status = STATUS_READ_TO_ERRORS;
+    }
+
+    public XMLStreamReader readToListOfRepositoryIntegrationObjectIo() throws XMLStreamException
+    {
+        // The list element is asserted as the next tag from the reader's current position.
+        XMLUtils.assertNextTag(m_Reader, LISTPARIO_EL, XMLStreamConstants.START_ELEMENT);
+        m_Status = STATUS_READ_TO_REPOS_IO;
+        return m_Reader;
+    }
+
+    public XMLStreamReader readToIntegrationObjectXMLDoc() throws XMLStreamException
+    {
+        // Skips everything between the current event and the element. If already on it, nothing
+        // moves. The reader is left on the start element for the caller.
+        while(!(m_Reader.getEventType()==XMLStreamConstants.START_ELEMENT &&
+            INT_OBJ_XML_EL.equals(m_Reader.getLocalName())))
+        {
+            if(!m_Reader.hasNext())
+                throw new XMLStreamException("Finished processing request without finding "+INT_OBJ_XML_EL+" element");
+            m_Reader.next();
+        }
+        m_Status = STATUS_READ_TO_IO_XML;
+        return m_Reader;
+    }
+
+    public void readToSaveSession() throws XMLStreamException
+    {
+      // Scans forward only, so it fails if SaveSession lies before the current position, for
+      // example after the document was read past it.
+      while(!(m_Reader.getEventType()==XMLStreamConstants.START_ELEMENT &&
+              "SaveSession".equals(m_Reader.getLocalName())))
+      {
+        if(!m_Reader.hasNext())
+          throw new XMLStreamException("Finished processing request without finding SaveSession element");
+        m_Reader.next();
+      }
+      m_SaveSession = parseSaveSession(m_Reader);
+    }
+
+
+    private static boolean parseSaveSession(final XMLStreamReader reader)
+            throws XMLStreamException
+    {
+        final String saveSession = reader.getElementText();
+        // Only "Y" after trimming means true; "y", "N" or an empty element give false.
+        return saveSession != null && "Y".equals(saveSession.trim());
+    }
+
+
+    /**
+     * StAX close does not close the underlying stream, which the caller still owns.
+     */
+    public void close()
+    {
+        try
+        {
+            m_Reader.close();
+        }
+        catch(XMLStreamException e)
+        {
+            //ignore
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.oracle.determinations.util.configuration;
+
+/**
+ * Basic internal logging config
+ */
+public class RuntimeLoggingConfiguration {
+    String level;
+}

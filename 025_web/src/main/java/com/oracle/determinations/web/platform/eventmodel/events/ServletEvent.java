@@ -1,0 +1,11 @@
+package com.oracle.determinations.web.platform.eventmodel.events;
+
+import com.oracle.util.plugins.events.Event;
+
+/**
+ * Parent interface for logical event model events tied to servlet level requests.
+ * 
+ * 
+ */
+public interface ServletEvent extends Event {
+}

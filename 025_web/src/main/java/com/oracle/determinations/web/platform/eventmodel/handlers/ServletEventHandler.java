@@ -1,0 +1,12 @@
+package com.oracle.determinations.web.platform.eventmodel.handlers;
+
+import com.oracle.determinations.web.platform.plugins.WebDeterminationsServletPlugin;
+import com.oracle.util.plugins.events.handlers.EventHandler;
+
+/**
+ * Describes a servlet event handler.
+ */
+public interface ServletEventHandler
+  extends WebDeterminationsServletPlugin, EventHandler
+{
+}
