@@ -29,7 +29,7 @@ import com.oracle.determinations.server.services.server.current.ServerServiceCur
 import com.oracle.determinations.server.services.server.v10_0.ServerService10;
 import com.oracle.determinations.server.services.server.v10_2.ServerService102;
 import com.oracle.determinations.server.services.server.v10_4.ServerService104;
-import com.oracle.util.plugins.PluginRegistry;
+import com.oracle.determinations.util.plugins.PluginRegistry;
 
 import java.util.ArrayList;
 import java.util.Collections;

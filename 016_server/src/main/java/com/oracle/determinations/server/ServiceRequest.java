@@ -2,7 +2,7 @@ package com.oracle.determinations.server;
 
 import com.oracle.determinations.server.exceptions.DeterminationsServerException;
 import com.oracle.determinations.server.util.encoding.UTF8EncodingUtils;
-import com.oracle.util.StreamUtils;
+import com.oracle.determinations.util.io.StreamUtils;
 
 import java.io.InputStream;
 

@@ -4,7 +4,7 @@ import com.oracle.determinations.interview.engine.exceptions.InterviewEngineExce
 import com.oracle.determinations.web.platform.resources.DefaultResourceLoader;
 import com.oracle.determinations.web.platform.util.HaleyExtendedProperties;
 import com.oracle.determinations.web.siebel.configuration.encrypter.SiebelPropertiesEncrypter;
-import com.oracle.util.InvalidBase64DataException;
+import com.oracle.determinations.util.InvalidBase64DataException;
 
 import java.io.File;
 import java.text.MessageFormat;

@@ -27,8 +27,8 @@ import com.oracle.determinations.util.StringUtils;
 import com.oracle.determinations.util.regex.Matcher;
 import com.oracle.determinations.util.regex.Pattern;
 import com.oracle.determinations.util.xml.XMLUtilities;
-import com.oracle.util.DetailedRuntimeException;
-import com.oracle.util.MobileCompatibility;
+import com.oracle.determinations.util.DetailedRuntimeException;
+import com.oracle.determinations.util.MobileCompatibility;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -1,9 +1,9 @@
 package com.oracle.determinations.interview.util;
 
-import com.oracle.util.plugins.events.Event;
-import com.oracle.util.plugins.events.EventDispatchContainer;
-import com.oracle.util.plugins.events.EventDispatcher;
-import com.oracle.util.reflection.ReflectionTargetWrapperException;
+import com.oracle.determinations.util.plugins.events.Event;
+import com.oracle.determinations.util.plugins.events.EventDispatchContainer;
+import com.oracle.determinations.util.plugins.events.EventDispatcher;
+import com.oracle.determinations.util.reflection.ReflectionTargetWrapperException;
 
 /**
  * Utility class used to simplify event dispatching. 

@@ -22,8 +22,8 @@ import com.oracle.determinations.server.assess.extensions.events.OnReturnResultE
 import com.oracle.determinations.server.exceptions.SessionCreationException;
 import com.oracle.determinations.server.exceptions.ThinkException;
 import com.oracle.determinations.server.exceptions.UnknownRulebaseException;
-import com.oracle.util.plugins.PluginRegistry;
-import com.oracle.util.plugins.events.EventDispatcher;
+import com.oracle.determinations.util.plugins.PluginRegistry;
+import com.oracle.determinations.util.plugins.events.EventDispatcher;
 
 import java.util.HashMap;
 import java.util.List;

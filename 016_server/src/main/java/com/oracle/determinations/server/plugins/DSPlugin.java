@@ -1,6 +1,6 @@
 package com.oracle.determinations.server.plugins;
 
-import com.oracle.util.plugins.Plugin;
+import com.oracle.determinations.util.plugins.Plugin;
 
 /**
  * Base class for plugins to Oracle Determinations Server.

@@ -3,7 +3,7 @@ package com.oracle.determinations.server.plugins;
 import com.oracle.determinations.interview.engine.InterviewRulebase;
 import com.oracle.determinations.server.DSConfig;
 import com.oracle.determinations.server.DSServletContext;
-import com.oracle.util.plugins.RegisterArgs;
+import com.oracle.determinations.util.plugins.RegisterArgs;
 
 /**
  * Contains objects that may be needed to initialize or use a plugin.

@@ -13,7 +13,7 @@ import com.oracle.determinations.server.plugins.DSServicePluginInitArgs;
 import com.oracle.determinations.server.util.soap.DSSoapRequest;
 import com.oracle.determinations.server.util.soap.SoapUtils;
 import com.oracle.determinations.server.util.xml.XmlStringWriter;
-import com.oracle.util.reflection.ClassWrapper;
+import com.oracle.determinations.util.reflection.ClassWrapper;
 
 import java.util.ArrayList;
 import java.util.HashMap;

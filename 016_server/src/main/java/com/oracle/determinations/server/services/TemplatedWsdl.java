@@ -9,7 +9,7 @@ import com.oracle.determinations.server.util.templating.TemplateContext;
 import com.oracle.determinations.server.util.templating.TemplatingEngine;
 import com.oracle.determinations.server.util.xml.SimpleXmlValidator;
 import com.oracle.determinations.server.util.xml.XmlUtils;
-import com.oracle.util.StreamUtils;
+import com.oracle.determinations.util.io.StreamUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

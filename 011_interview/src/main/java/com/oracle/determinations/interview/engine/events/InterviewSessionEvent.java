@@ -1,6 +1,6 @@
 package com.oracle.determinations.interview.engine.events;
 
-import com.oracle.util.plugins.events.Event;
+import com.oracle.determinations.util.plugins.events.Event;
 
 /**
  * <p>

@@ -27,9 +27,9 @@ import com.oracle.determinations.interview.engine.plugins.rulebaseresolver.FileR
 import com.oracle.determinations.interview.engine.plugins.rulebaseresolver.RulebaseResolverPlugin;
 import com.oracle.determinations.interview.util.EventUtils;
 import com.oracle.determinations.util.StringUtils;
-import com.oracle.util.plugins.PluginRegistry;
-import com.oracle.util.plugins.events.EventDispatchContainer;
-import com.oracle.util.plugins.events.EventDispatcher;
+import com.oracle.determinations.util.plugins.PluginRegistry;
+import com.oracle.determinations.util.plugins.events.EventDispatchContainer;
+import com.oracle.determinations.util.plugins.events.EventDispatcher;
 
 import java.util.HashMap;
 import java.util.Iterator;

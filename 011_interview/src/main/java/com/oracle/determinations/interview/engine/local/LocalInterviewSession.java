@@ -53,9 +53,9 @@ import com.oracle.determinations.interview.engine.screens.LocalSessionScreenServ
 import com.oracle.determinations.interview.engine.screens.template.DocumentTemplate;
 import com.oracle.determinations.interview.util.EventUtils;
 import com.oracle.determinations.interview.util.TypedInputStream;
-import com.oracle.util.plugins.PluginRegistry;
-import com.oracle.util.plugins.events.EventDispatchContainer;
-import com.oracle.util.plugins.events.EventDispatcher;
+import com.oracle.determinations.util.plugins.PluginRegistry;
+import com.oracle.determinations.util.plugins.events.EventDispatchContainer;
+import com.oracle.determinations.util.plugins.events.EventDispatcher;
 
 import java.util.HashMap;
 import java.util.Iterator;

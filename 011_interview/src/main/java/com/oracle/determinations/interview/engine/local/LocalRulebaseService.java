@@ -16,9 +16,9 @@ import com.oracle.determinations.interview.engine.exceptions.RulebaseLoadingExce
 import com.oracle.determinations.interview.engine.exceptions.RulebaseNotFoundException;
 import com.oracle.determinations.interview.engine.plugins.rulebaseresolver.RulebaseResolverPlugin;
 import com.oracle.determinations.interview.util.EventUtils;
-import com.oracle.util.StreamUtils;
-import com.oracle.util.concurrent.ReadWriteLock;
-import com.oracle.util.concurrent.ReentrantReadWriteLock;
+import com.oracle.determinations.util.io.StreamUtils;
+import java.util.concurrent.locks.ReadWriteLock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;

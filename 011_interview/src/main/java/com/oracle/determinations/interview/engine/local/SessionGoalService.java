@@ -13,7 +13,7 @@ import com.oracle.determinations.interview.engine.exceptions.InterviewSessionExc
 import com.oracle.determinations.interview.engine.exceptions.InvalidGoalStateException;
 import com.oracle.determinations.interview.engine.screenflow.procedural.model.Flow;
 import com.oracle.determinations.interview.util.RuleSessionUtils;
-import com.oracle.util.DetailedIllegalArgumentException;
+import com.oracle.determinations.util.DetailedIllegalArgumentException;
 
 import java.util.ArrayList;
 import java.util.Collection;

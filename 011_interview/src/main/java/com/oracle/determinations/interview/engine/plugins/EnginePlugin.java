@@ -1,6 +1,6 @@
 package com.oracle.determinations.interview.engine.plugins;
 
-import com.oracle.util.plugins.Plugin;
+import com.oracle.determinations.util.plugins.Plugin;
 
 /**
  * Root of all Interview Engine plugin implementations. Plugins, such as data adaptors and commentary providers, are

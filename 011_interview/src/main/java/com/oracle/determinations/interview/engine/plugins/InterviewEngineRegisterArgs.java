@@ -1,7 +1,7 @@
 package com.oracle.determinations.interview.engine.plugins;
 
 import com.oracle.determinations.interview.engine.InterviewEngine;
-import com.oracle.util.plugins.RegisterArgs;
+import com.oracle.determinations.util.plugins.RegisterArgs;
 
 /**
  * Holder of Interview Engine for registered plugin instantiation.

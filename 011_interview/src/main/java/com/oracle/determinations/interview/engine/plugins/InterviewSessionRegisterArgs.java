@@ -1,7 +1,7 @@
 package com.oracle.determinations.interview.engine.plugins;
 
 import com.oracle.determinations.interview.engine.InterviewSession;
-import com.oracle.util.plugins.RegisterArgs;
+import com.oracle.determinations.util.plugins.RegisterArgs;
 
 /**
  * Holder of Interview Session for registered plugin instantiation.

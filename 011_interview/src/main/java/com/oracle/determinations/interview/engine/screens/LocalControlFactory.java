@@ -15,7 +15,7 @@ import com.oracle.determinations.interview.engine.screens.template.AttributeCont
 import com.oracle.determinations.interview.engine.screens.template.ControlTemplate;
 import com.oracle.determinations.interview.engine.screens.template.ControlType;
 import com.oracle.determinations.interview.engine.screens.template.ListOptionTemplate;
-import com.oracle.util.reflection.ClassWrapper;
+import com.oracle.determinations.util.reflection.ClassWrapper;
 
 import java.util.ArrayList;
 import java.util.HashMap;

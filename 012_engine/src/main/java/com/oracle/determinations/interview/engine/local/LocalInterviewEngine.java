@@ -26,8 +26,8 @@ import com.oracle.determinations.interview.engine.plugins.rulebaseresolver.Class
 import com.oracle.determinations.interview.engine.plugins.rulebaseresolver.FileRulebaseResolverPlugin;
 import com.oracle.determinations.interview.engine.plugins.rulebaseresolver.RulebaseResolverPlugin;
 import com.oracle.determinations.util.StringUtils;
-import com.oracle.util.plugins.PluginRegistry;
-import com.oracle.util.plugins.events.EventDispatchContainer;
+import com.oracle.determinations.util.plugins.PluginRegistry;
+import com.oracle.determinations.util.plugins.events.EventDispatchContainer;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -56,7 +56,7 @@ public final class LocalInterviewEngine implements InterviewEngine, EventDispatc
      * Each engine has its own dispatcher and handler list, but all of them read the one static
      * event-to-handler map.
      */
-    private final com.oracle.util.plugins.events.EventDispatcher dispatcher = new com.oracle.util.plugins.events.EventDispatcher(eventsAgainstHandlers);
+    private final com.oracle.determinations.util.plugins.events.EventDispatcher dispatcher = new com.oracle.determinations.util.plugins.events.EventDispatcher(eventsAgainstHandlers);
 
     static{
         eventsAgainstHandlers.put(OnRulebaseAddedEvent.class    , OnRulebaseAddedEventHandler.class);
@@ -271,7 +271,7 @@ public final class LocalInterviewEngine implements InterviewEngine, EventDispatc
      *
      * @return Event dispatcher
      */
-    public com.oracle.util.plugins.events.EventDispatcher getEventDispatcher()
+    public com.oracle.determinations.util.plugins.events.EventDispatcher getEventDispatcher()
     {
         return dispatcher;
     }

@@ -1,7 +1,7 @@
 package com.oracle.determinations.server.assess.extensions;
 
 import com.oracle.determinations.server.DSConfig;
-import com.oracle.util.plugins.RegisterArgs;
+import com.oracle.determinations.util.plugins.RegisterArgs;
 
 /**
  * A class wrapping objects that may be needed to

@@ -13,8 +13,8 @@ import com.oracle.determinations.server.plugins.DSServicePlugin;
 import com.oracle.determinations.server.plugins.DSServicePluginInitArgs;
 import com.oracle.determinations.server.services.AbstractNativeService;
 import com.oracle.determinations.server.util.xml.XmlUtils;
-import com.oracle.util.concurrent.ReadWriteLock;
-import com.oracle.util.concurrent.ReentrantReadWriteLock;
+import java.util.concurrent.locks.ReadWriteLock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -37,8 +37,8 @@ import com.oracle.determinations.web.platform.plugins.formatting.WebDeterminatio
 import com.oracle.determinations.web.platform.servlet.WebDeterminationsServletConfiguration;
 import com.oracle.determinations.web.platform.servlet.WebDeterminationsServletContext;
 import com.oracle.determinations.web.platform.util.URI;
-import com.oracle.util.plugins.events.EventDispatchContainer;
-import com.oracle.util.plugins.events.EventDispatcher;
+import com.oracle.determinations.util.plugins.events.EventDispatchContainer;
+import com.oracle.determinations.util.plugins.events.EventDispatcher;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,6 +1,6 @@
 package com.oracle.determinations.web.platform.plugins;
 
-import com.oracle.util.plugins.Plugin;
+import com.oracle.determinations.util.plugins.Plugin;
 
 /**
  * Marker interface for all Platform Plugins.

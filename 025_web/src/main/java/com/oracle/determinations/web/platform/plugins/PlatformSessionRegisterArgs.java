@@ -1,7 +1,7 @@
 package com.oracle.determinations.web.platform.plugins;
 
 import com.oracle.determinations.web.platform.controller.SessionContext;
-import com.oracle.util.plugins.RegisterArgs;
+import com.oracle.determinations.util.plugins.RegisterArgs;
 
 /**
  * A RegisterArgs concrete class that supplies a session context.

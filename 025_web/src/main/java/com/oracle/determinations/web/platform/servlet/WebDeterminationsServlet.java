@@ -26,8 +26,8 @@ import com.oracle.determinations.web.platform.resources.DefaultResourceLoader;
 import com.oracle.determinations.web.platform.templatingengine.ErrorRenderer;
 import com.oracle.determinations.web.platform.util.HaleyExtendedProperties;
 import com.oracle.determinations.web.platform.util.URI;
-import com.oracle.util.plugins.events.EventDispatchContainer;
-import com.oracle.util.plugins.events.EventDispatcher;
+import com.oracle.determinations.util.plugins.events.EventDispatchContainer;
+import com.oracle.determinations.util.plugins.events.EventDispatcher;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -14,8 +14,8 @@ import com.oracle.determinations.web.platform.resources.ResourceLoader;
 import com.oracle.determinations.web.platform.templatingengine.TemplatingEngine;
 import com.oracle.determinations.web.platform.templatingengine.VelocityTemplatingEngine;
 import com.oracle.determinations.web.platform.util.HaleyExtendedProperties;
-import com.oracle.util.monitoring.Reporting;
-import com.oracle.util.plugins.PluginRegistry;
+import com.oracle.determinations.util.monitoring.Reporting;
+import com.oracle.determinations.util.plugins.PluginRegistry;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

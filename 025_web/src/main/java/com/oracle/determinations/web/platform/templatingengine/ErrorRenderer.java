@@ -9,7 +9,7 @@ import com.oracle.determinations.web.platform.resources.MessageService;
 import com.oracle.determinations.web.platform.servlet.WebDeterminationsServletContext;
 import com.oracle.determinations.web.platform.util.HaleyExtendedProperties;
 import com.oracle.determinations.web.platform.util.URI;
-import com.oracle.util.ExceptionWrapper;
+import com.oracle.determinations.util.ExceptionWrapper;
 
 import java.io.IOException;
 

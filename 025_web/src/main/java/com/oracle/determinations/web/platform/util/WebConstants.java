@@ -1,6 +1,6 @@
 package com.oracle.determinations.web.platform.util;
 
-import com.oracle.util.monitoring.Reporting;
+import com.oracle.determinations.util.monitoring.Reporting;
 
 /**
  * Defines string constants used by the Web Application.

@@ -2,8 +2,8 @@ package com.oracle.determinations.web.siebel.configuration.encrypter;
 
 import com.oracle.determinations.web.platform.resources.DefaultResourceLoader;
 import com.oracle.determinations.web.platform.util.HaleyExtendedProperties;
-import com.oracle.util.Base64;
-import com.oracle.util.InvalidBase64DataException;
+import com.oracle.determinations.util.Base64;
+import com.oracle.determinations.util.InvalidBase64DataException;
 
 import java.io.File;
 import java.io.FileOutputStream;

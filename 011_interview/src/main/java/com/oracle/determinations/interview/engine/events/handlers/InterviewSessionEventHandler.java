@@ -1,7 +1,7 @@
 package com.oracle.determinations.interview.engine.events.handlers;
 
 import com.oracle.determinations.interview.engine.plugins.InterviewSessionPlugin;
-import com.oracle.util.plugins.events.handlers.EventHandler;
+import com.oracle.determinations.util.plugins.events.handlers.EventHandler;
 
 /**
  * The session-scoped counterpart, registered as a session plugin rather than an engine plugin.

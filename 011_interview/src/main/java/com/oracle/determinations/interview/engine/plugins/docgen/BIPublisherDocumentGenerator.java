@@ -16,8 +16,8 @@ import com.oracle.determinations.interview.engine.screens.template.DocumentTempl
 import com.oracle.determinations.interview.util.TypedInputStream;
 import com.oracle.determinations.util.xml.XMLStringBufferWriter;
 import com.oracle.determinations.util.xml.XMLUtilities;
-import com.oracle.util.Base64;
-import com.oracle.util.StreamUtils;
+import com.oracle.determinations.util.Base64;
+import com.oracle.determinations.util.io.StreamUtils;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;

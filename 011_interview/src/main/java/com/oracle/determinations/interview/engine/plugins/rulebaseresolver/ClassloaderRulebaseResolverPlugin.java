@@ -8,7 +8,7 @@ import com.oracle.determinations.interview.engine.local.LocalInterviewEngine;
 import com.oracle.determinations.interview.engine.plugins.InterviewEnginePlugin;
 import com.oracle.determinations.interview.engine.plugins.InterviewEngineRegisterArgs;
 import com.oracle.determinations.util.StringUtils;
-import com.oracle.util.MobileCompatibility;
+import com.oracle.determinations.util.MobileCompatibility;
 
 import java.io.File;
 import java.io.InputStream;

@@ -6,8 +6,8 @@ import com.oracle.determinations.interview.engine.RulebaseService;
 import com.oracle.determinations.interview.engine.exceptions.EngineConfigurationException;
 import com.oracle.determinations.interview.engine.plugins.InterviewEnginePlugin;
 import com.oracle.determinations.interview.engine.plugins.InterviewEngineRegisterArgs;
-import com.oracle.util.concurrent.ReadWriteLock;
-import com.oracle.util.concurrent.ReentrantReadWriteLock;
+import java.util.concurrent.locks.ReadWriteLock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,6 +1,6 @@
 package com.oracle.determinations.server.assess.extensions.events;
 
-import com.oracle.util.plugins.events.Event;
+import com.oracle.determinations.util.plugins.events.Event;
 
 /**
  * An event which will be fired on by the assess manager.

@@ -1,7 +1,7 @@
 package com.oracle.determinations.server.assess.extensions.events;
 
 import com.oracle.determinations.server.assess.extensions.AssessPlugin;
-import com.oracle.util.plugins.events.handlers.EventHandler;
+import com.oracle.determinations.util.plugins.events.handlers.EventHandler;
 
 /**
  * A plug-in to an assess session.

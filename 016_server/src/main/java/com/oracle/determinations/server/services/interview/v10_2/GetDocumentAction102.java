@@ -5,7 +5,7 @@ import com.oracle.determinations.server.exceptions.DeterminationsServerException
 import com.oracle.determinations.server.services.NativeService;
 import com.oracle.determinations.server.services.interview.AbstractInterviewService;
 import com.oracle.determinations.server.util.xml.XmlStringWriter;
-import com.oracle.util.Base64;
+import com.oracle.determinations.util.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

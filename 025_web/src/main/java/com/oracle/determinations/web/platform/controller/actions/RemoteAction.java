@@ -30,7 +30,7 @@ import com.oracle.determinations.web.platform.remote.InterviewEngineUpdater;
 import com.oracle.determinations.web.platform.templatingengine.ScreenRenderer;
 import com.oracle.determinations.web.platform.util.HaleyExtendedProperties;
 import com.oracle.determinations.web.platform.util.URI;
-import com.oracle.util.Base64;
+import com.oracle.determinations.util.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;

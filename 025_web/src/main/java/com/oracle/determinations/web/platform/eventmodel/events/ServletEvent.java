@@ -1,6 +1,6 @@
 package com.oracle.determinations.web.platform.eventmodel.events;
 
-import com.oracle.util.plugins.events.Event;
+import com.oracle.determinations.util.plugins.events.Event;
 
 /**
  * Parent interface for logical event model events tied to servlet level requests.

@@ -10,9 +10,9 @@ import com.oracle.determinations.interview.engine.events.handlers.OnRulebaseRemo
 import com.oracle.determinations.interview.engine.events.handlers.OnRulebaseUpdatedEventHandler;
 import com.oracle.determinations.interview.engine.plugins.InterviewEnginePlugin;
 import com.oracle.determinations.interview.engine.plugins.InterviewEngineRegisterArgs;
-import com.oracle.util.concurrent.Lock;
-import com.oracle.util.concurrent.ReadWriteLock;
-import com.oracle.util.concurrent.ReentrantReadWriteLock;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReadWriteLock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import java.util.HashMap;
 

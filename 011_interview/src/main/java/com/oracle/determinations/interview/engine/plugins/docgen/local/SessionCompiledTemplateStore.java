@@ -1,8 +1,8 @@
 package com.oracle.determinations.interview.engine.plugins.docgen.local;
 
-import com.oracle.util.concurrent.Lock;
-import com.oracle.util.concurrent.ReadWriteLock;
-import com.oracle.util.concurrent.ReentrantReadWriteLock;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReadWriteLock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import java.util.HashMap;
 

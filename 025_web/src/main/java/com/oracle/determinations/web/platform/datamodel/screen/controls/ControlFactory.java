@@ -27,7 +27,7 @@ import com.oracle.determinations.web.platform.datamodel.screen.NativeScreen;
 import com.oracle.determinations.web.platform.exceptions.WebDeterminationsException;
 import com.oracle.determinations.web.platform.exceptions.error.RenderScreenError;
 import com.oracle.determinations.web.platform.plugins.datamodel.CustomControlProviderPlugin;
-import com.oracle.util.reflection.ClassWrapper;
+import com.oracle.determinations.util.reflection.ClassWrapper;
 
 import java.util.HashMap;
 import java.util.Iterator;
