@@ -2,7 +2,6 @@ package com.oracle.determinations.util;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 
@@ -17,11 +16,21 @@ public class ClasspathUtil {
     private static final Logger LOGGER = LogManager.getLogger(ClasspathUtil.class);
 
     /**
-     * addURL is protected on URLClassLoader, so it can only be reached through reflection.
+     * The loader that added files are put on. The system class loader can't take new URLs on Java 9
+     * and later, so the added files go to this child of it, and instantiate loads through it.
      */
-    private static final String ADD_URL_NAME = "addURL";
+    private static final AddableClassLoader LOADER = new AddableClassLoader(ClassLoader.getSystemClassLoader());
 
-    private static final Class<?>[] ADD_URL_PARAMS = new Class<?>[] { URL.class };
+    private static final class AddableClassLoader extends URLClassLoader {
+        AddableClassLoader(ClassLoader parent) {
+            super(new URL[0], parent);
+        }
+
+        @Override
+        protected void addURL(URL url) {
+            super.addURL(url);
+        }
+    }
 
     //
     // Public methods
@@ -58,8 +67,7 @@ public class ClasspathUtil {
     }
 
     /**
-     * Adds the url to the classpath of the System Classloader, by reflectively
-     * invoking {@code URLClassLoader#addURL}.
+     * Adds the url to the classpath of the class loader that {@link #instantiate(String)} uses.
      * 
      * @param url the URL to add to the classpath
      */
@@ -70,21 +78,7 @@ public class ClasspathUtil {
             LOGGER.debug("Adding URL to classpath: " + url);
         }
 
-        URLClassLoader sysLoader = (URLClassLoader) ClassLoader.getSystemClassLoader();
-        Class<?> sysClass = URLClassLoader.class;
-
-        try {
-            // getDeclaredMethod is looked up on URLClassLoader itself, because the protected
-            // method is declared there and not on the loader's runtime class.
-            Method method = sysClass.getDeclaredMethod(ADD_URL_NAME, ADD_URL_PARAMS);
-            // This is required to call a protected method from outside its package.
-            method.setAccessible(true);
-            method.invoke(sysLoader, url);
-        } catch (Exception ex) {
-            String message = "Exception when adding URL to system classpath";
-            LOGGER.error(message, ex);
-            throw new RuntimeException(message, ex);
-        }
+        LOADER.addURL(url);
     }
     
     /**
@@ -99,7 +93,7 @@ public class ClasspathUtil {
         try {
             // This needs an accessible no-argument constructor. Each failure named below is
             // wrapped in a RuntimeException that carries the class name.
-            return Class.forName(className).newInstance();
+            return Class.forName(className, true, LOADER).getDeclaredConstructor().newInstance();
 
         } catch (InstantiationException ie) {
             throw new RuntimeException("Cannot instantiate from class '" + className + "'", ie);
@@ -109,6 +103,9 @@ public class ClasspathUtil {
 
         } catch (ClassNotFoundException nfe) {
             throw new RuntimeException("Cannot find class '" + className + "'", nfe);
+
+        } catch (ReflectiveOperationException roe) {
+            throw new RuntimeException("Cannot instantiate from class '" + className + "'", roe);
         }
     }
 

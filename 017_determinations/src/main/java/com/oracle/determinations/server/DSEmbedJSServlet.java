@@ -14,6 +14,7 @@ import com.oracle.determinations.server.plugins.DSRESTSecurityProviderInitArgs;
 import com.oracle.determinations.upgrade.RulebaseUpgrader;
 import com.oracle.determinations.util.Base64;
 import com.oracle.determinations.util.InvalidBase64DataException;
+import com.oracle.determinations.util.multitenant.OPACloudTenancy;
 import com.oracle.determinations.util.multitenant.Tenant;
 import com.oracle.determinations.util.multitenant.TenantSingletons;
 import com.oracle.determinations.util.plugins.PluginRegistry;
@@ -78,7 +79,7 @@ public class DSEmbedJSServlet extends HttpServlet
 
     public DSEmbedJSServletTenant(Tenant tenant)
     {
-      dsCtx = new DSServletContext(servletContext);
+      dsCtx = new DSServletContext(OPACloudTenancy.getTenancyProvider().getRuntimeConfigurationForTenant(tenant.getName()));
 
       PluginRegistry pluginRegistry = dsCtx.getPluginRegistry();
 

@@ -1,6 +1,10 @@
 package com.oracle.determinations.server;
 
+import com.oracle.determinations.interview.engine.EngineConfiguration;
+import com.oracle.determinations.interview.engine.InterviewEngine;
+import com.oracle.determinations.interview.engine.InterviewEngineFactory;
 import com.oracle.determinations.interview.engine.PolicyModelManager;
+import com.oracle.determinations.interview.engine.RulebaseService;
 import com.oracle.determinations.server.exceptions.MissingResourceException;
 import com.oracle.determinations.server.plugins.instrumentation.DSServletInstrumentationPlugin;
 import com.oracle.determinations.server.plugins.instrumentation.DSServletInstrumentationRegisterArgs;
@@ -41,6 +45,12 @@ public class DSServletContext implements InstrumentationDispatchContainer
      * context is constructed, because the constructor reads this list only once.
      */
     private static List<Plugin> environmentPlugins = new ArrayList<Plugin>();
+
+    /** Set by the webapp initializer: true when this webapp runs in the service cloud. */
+    private static boolean serviceCloud = false;
+
+    /** Created on first use, for the callers that look rulebases up by name. */
+    private InterviewEngine interviewEngine = null;
 
     /**
      * Constructs a new DS servlet context.
@@ -121,10 +131,36 @@ public class DSServletContext implements InstrumentationDispatchContainer
         return instrumentationDispatcher;
     }
 
+    /**
+     * The interview engine of this context, created on first use with this context's plugin
+     * registry; its rulebase service resolves rulebases by name.
+     */
+    public synchronized InterviewEngine getInterviewEngine()
+    {
+        if (interviewEngine == null)
+        {
+            EngineConfiguration engineConfig = new EngineConfiguration();
+            engineConfig.setPluginRegistry(pluginRegistry);
+            interviewEngine = InterviewEngineFactory.createInstance(engineConfig);
+        }
+        return interviewEngine;
+    }
+
+    public RulebaseService getRulebaseService()
+    {
+        return getInterviewEngine().getRulebaseService();
+    }
+
     public void destroy()
     {
-        // Only the REST registry is released here; the other members have no teardown call.
+        // The REST registry and the interview engine, if one was created, are released here; the
+        // other members have no teardown call.
         restRegistry.destroy();
+        synchronized (this)
+        {
+            if (interviewEngine != null)
+                interviewEngine.destroy();
+        }
     }
 
     /**
@@ -134,6 +170,33 @@ public class DSServletContext implements InstrumentationDispatchContainer
     public static void addEnvironmentPlugin(Plugin plugin)
     {
         environmentPlugins.add(plugin);
+    }
+
+    /**
+     * Sets the DS plugins of the environment (replacing any set before); contexts constructed
+     * afterwards register them.
+     */
+    public static void setEnvironmentPlugins(List<? extends Plugin> plugins)
+    {
+        environmentPlugins = new ArrayList<Plugin>(plugins);
+    }
+
+    /**
+     * Removes the environment plugins, on webapp shutdown.
+     */
+    public static void clearEnvironmentPlugins()
+    {
+        environmentPlugins = new ArrayList<Plugin>();
+    }
+
+    public static void setServiceCloud(boolean isServiceCloud)
+    {
+        serviceCloud = isServiceCloud;
+    }
+
+    public static boolean isServiceCloud()
+    {
+        return serviceCloud;
     }
 
 

@@ -246,14 +246,10 @@ public class DeterminationsBatchConfigurationParser {
         	if(configuration.isOptionExplicitlySet(o)) {
         		count++;
         		
-        		switch(o) {
-        			case COVERAGE:
+        		if (o == Option.COVERAGE) {
         				throw new ConfigurationException("The coverage data output type is not supported by this version");
-
-        			case EXPORT:
+        		} else if (o == Option.EXPORT) {
         				throw new ConfigurationException("The session data output type is not supported by this version");
-
-        			default:
         		}
         	}
         }

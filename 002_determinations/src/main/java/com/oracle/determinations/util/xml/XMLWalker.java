@@ -5,14 +5,23 @@ import com.oracle.determinations.engine.util.HaleyStack;
 import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
 
+import javax.xml.namespace.QName;
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 
+/**
+ * Walks an XML document element by element. Parse failures and missing required elements or
+ * attributes are thrown as the unchecked {@link XMLWalkerException}.
+ */
 @SuppressWarnings("unchecked")
-public final class XMLWalker
+public final class XMLWalker implements AutoCloseable
 {
 
   /**
@@ -28,16 +37,30 @@ public final class XMLWalker
   // names of the entered elements; elements are left in LIFO order
   private final HaleyStack m_Context = new HaleyStack();
 
-  public XMLWalker(InputStream stream) throws XMLStreamException
+  public XMLWalker(InputStream stream)
   {
     XMLInputFactory factory = createInputFactory();
-    m_Reader = factory.createXMLStreamReader(stream);
+    try
+    {
+      m_Reader = factory.createXMLStreamReader(stream);
+    }
+    catch (XMLStreamException ex)
+    {
+      throw new XMLWalkerException(ex);
+    }
   }
 
-  public XMLWalker(Reader reader) throws XMLStreamException
+  public XMLWalker(Reader reader)
   {
     XMLInputFactory factory = createInputFactory();
-    m_Reader = factory.createXMLStreamReader(reader);
+    try
+    {
+      m_Reader = factory.createXMLStreamReader(reader);
+    }
+    catch (XMLStreamException ex)
+    {
+      throw new XMLWalkerException(ex);
+    }
   }
 
   private static XMLInputFactory createInputFactory()
@@ -48,19 +71,41 @@ public final class XMLWalker
     return factory;
   }
 
-  public static XMLWalker parse(String xml) throws XMLStreamException {
+  public static XMLWalker parse(String xml) {
     return new XMLWalker(new StringReader(xml));
   }
 
-  private int next() throws XMLStreamException
+  private int next()
   {
     if (m_PutBack)
     {
       m_PutBack = false;
       return m_CurrentEvent;
     }
-    m_CurrentEvent = m_Reader.next();
+    try
+    {
+      m_CurrentEvent = m_Reader.next();
+    }
+    catch (XMLStreamException ex)
+    {
+      throw new XMLWalkerException(ex);
+    }
     return m_CurrentEvent;
+  }
+
+  /**
+   * Closes the reader. The underlying stream or reader is not closed.
+   */
+  public void close()
+  {
+    try
+    {
+      m_Reader.close();
+    }
+    catch (XMLStreamException ex)
+    {
+      throw new XMLWalkerException(ex);
+    }
   }
 
   private void putback()
@@ -86,16 +131,29 @@ public final class XMLWalker
   {
     String result = getAttribute(attributeName, null);
     if (result == null)
-      throw new RuntimeException("expected attribute " + attributeName
+      throw new XMLWalkerException("expected attribute " + attributeName
           + " missing");
     return result;
+  }
+
+  /**
+   * Local names of the attributes of the element just entered, in document order.
+   */
+  public List<String> getAttributeNames()
+  {
+    List<String> names = new ArrayList<String>(m_Reader.getAttributeCount());
+    for (int idx = 0; idx < m_Reader.getAttributeCount(); ++idx)
+    {
+      names.add(m_Reader.getAttributeLocalName(idx));
+    }
+    return names;
   }
 
   /**
    * Skips text, comments and PIs. At the end of the parent or the document it returns null and
    * puts that event back for leaveElement.
    */
-  public String enterElement() throws XMLStreamException
+  public String enterElement()
   {
     for (;;)
     {
@@ -120,14 +178,14 @@ public final class XMLWalker
    * For optional elements. A different start tag or an end tag is put back and false is returned,
    * so the caller can try another name. End of document throws.
    */
-  public boolean enterElement(String element) throws XMLStreamException
+  public boolean enterElement(String element)
   {
     for (;;)
     {
       int result = next();
       if (result == XMLStreamConstants.END_DOCUMENT)
       {
-        throw new RuntimeException("Unexpected end of document");
+        throw new XMLWalkerException("Unexpected end of document");
       }
       else if (result == XMLStreamConstants.START_ELEMENT)
       {
@@ -153,14 +211,14 @@ public final class XMLWalker
   /**
    * Like enterElement(String), but any other start or end tag throws instead of being put back.
    */
-  public void enterRequiredElement(String element) throws XMLStreamException
+  public void enterRequiredElement(String element)
   {
     for (;;)
     {
       int result = next();
       if (result == XMLStreamConstants.END_DOCUMENT)
       {
-        throw new RuntimeException("Expected " + element);
+        throw new XMLWalkerException("Expected " + element);
       }
       else if (result == XMLStreamConstants.START_ELEMENT)
       {
@@ -171,17 +229,30 @@ public final class XMLWalker
         }
         else
         {
-          throw new RuntimeException("Expected '" + element + "'");
+          throw new XMLWalkerException("Expected '" + element + "'");
         }
       }
       else if (result == XMLStreamConstants.END_ELEMENT)
       {
-        throw new RuntimeException("Expected '" + element + "'");
+        throw new XMLWalkerException("Expected '" + element + "'");
       }
     }
   }
 
-  public void leaveElement() throws XMLStreamException
+  /**
+   * Like enterElement(), but gives the element's namespace and local name. The local name is
+   * what leaveElement matches.
+   */
+  public QName enterNamespaceElement()
+  {
+    String localName = enterElement();
+    if (localName == null)
+      return null;
+    String ns = m_Reader.getNamespaceURI();
+    return new QName(ns == null ? "" : ns, localName);
+  }
+
+  public void leaveElement()
   {
     // The name is popped before scanning, so every call must pair with a successful enter. Text
     // before the end tag is skipped; a nested start tag throws.
@@ -191,13 +262,13 @@ public final class XMLWalker
       int result = next();
       if (result == XMLStreamConstants.END_DOCUMENT)
       {
-        throw new RuntimeException("Element '" + element + "' not closed");
+        throw new XMLWalkerException("Element '" + element + "' not closed");
       }
       else
       {
         if (result == XMLStreamConstants.START_ELEMENT)
         {
-          throw new RuntimeException("unexpected element '"
+          throw new XMLWalkerException("unexpected element '"
               + m_Reader.getLocalName() + "'");
         }
         else if (result == XMLStreamConstants.END_ELEMENT)
@@ -208,7 +279,7 @@ public final class XMLWalker
             return;
           }
 
-          throw new RuntimeException("Mismatched elements");
+          throw new XMLWalkerException("Mismatched elements");
         }
       }
     }
@@ -218,10 +289,52 @@ public final class XMLWalker
    * Collects text of the current element and all nested elements, dropping their tags. The
    * enclosing end tag is put back for leaveElement.
    */
-  public String getString() throws XMLStreamException
+  public String getString()
+  {
+    StringBuilder acc = new StringBuilder();
+    readContent(acc);
+    return acc.toString();
+  }
+
+  /**
+   * Skips the content of the current element, nested elements included. The enclosing end tag is
+   * put back for leaveElement.
+   */
+  public void skip()
+  {
+    readContent(null);
+  }
+
+  /**
+   * Decodes the text of the current element as Base64; line breaks and other whitespace in it are
+   * ignored. The enclosing end tag is put back for leaveElement.
+   */
+  public byte[] getBase64Bytes()
+  {
+    StringBuilder acc = new StringBuilder();
+    readContent(acc);
+    try
+    {
+      return Base64.getMimeDecoder().decode(acc.toString());
+    }
+    catch (IllegalArgumentException ex)
+    {
+      throw new XMLWalkerException("Invalid base64 data: " + ex.getMessage(), ex);
+    }
+  }
+
+  public ByteBuffer getBase64Buffer()
+  {
+    return ByteBuffer.wrap(getBase64Bytes());
+  }
+
+  /**
+   * Reads up to the end tag of the current element and puts it back. When acc is not null, the
+   * character data is appended to it.
+   */
+  private void readContent(StringBuilder acc)
   {
     HaleyStack elementStack = new HaleyStack();
-    String acc = "";
 
     for (;;)
     {
@@ -229,7 +342,7 @@ public final class XMLWalker
       if (event == XMLStreamConstants.END_DOCUMENT)
       {
         putback();
-        return acc;
+        return;
       }
       else if (event == XMLStreamConstants.START_ELEMENT)
       {
@@ -240,16 +353,16 @@ public final class XMLWalker
         if (elementStack.isEmpty())
         {
           putback();
-          return acc;
+          return;
         }
         if (!m_Reader.getLocalName().equals(elementStack.pop()))
-          throw new RuntimeException("Mismatched element");
+          throw new XMLWalkerException("Mismatched element");
       }
 
       // Only CHARACTERS events are appended; CDATA and SPACE events are skipped.
-      if (event == XMLStreamConstants.CHARACTERS)
+      if (event == XMLStreamConstants.CHARACTERS && acc != null)
       {
-        acc += m_Reader.getText();
+        acc.append(m_Reader.getText());
       }
     }
   }

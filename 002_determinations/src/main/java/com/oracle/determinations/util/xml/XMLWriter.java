@@ -1,6 +1,8 @@
 package com.oracle.determinations.util.xml;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
 
 /**
  * Writes XML output element by element.
@@ -11,13 +13,26 @@ public interface XMLWriter
   /**
    * Applies to element names written afterwards. An implementation may ignore it.
    */
-  void setCurrentPrefix(String currentPrefix);
+  public XMLWriter setCurrentPrefix(String currentPrefix);
+
+  /**
+   * The prefix last set, or null. An implementation that ignores prefixes returns null.
+   */
+  public default String getCurrentPrefix()
+  {
+    return null;
+  }
+
+  public XMLWriter writeElement(String elementName) throws IOException;
 
   public XMLWriter writeElement(String elementName, String data) throws IOException;
 
   /**
    * attributes and values are parallel arrays, matched by index.
    */
+  public XMLWriter writeElement(String elementName, String[] attributes,
+      String[] values) throws IOException;
+
   public XMLWriter writeElement(String elementName, String[] attributes,
       String[] values, String data) throws IOException;
   
@@ -34,5 +49,20 @@ public interface XMLWriter
   public XMLWriter writeString(String xmlText) throws IOException;
   
   public XMLWriter writeCData(String xmlText) throws IOException;
+
+  /**
+   * Writes the bytes as Base64 text content. Null writes nothing.
+   */
+  public XMLWriter writeBase64Bytes(byte[] bytes) throws IOException;
+
+  /**
+   * Writes the remaining bytes of the buffer as Base64 text content. Null writes nothing.
+   */
+  public XMLWriter writeBase64Buffer(ByteBuffer buffer) throws IOException;
+
+  /**
+   * Reads the stream to its end and writes its bytes as Base64 text content. Null writes nothing.
+   */
+  public XMLWriter writeBase64Stream(InputStream is) throws IOException;
 
 }

@@ -36,7 +36,15 @@ public final class TemplatingEngine {
 	 */
 	public TemplatingEngine(DSConfig config) {
 		
+		this(config.getTemplatesDir());
 		this.config = config;
+	}
+
+	/**
+	 * Creates and initialises the templating engine, loading templates from the given folder
+	 * on the classpath.
+	 */
+	public TemplatingEngine(String templatesDir) {
 		
 		// Settings
 		Properties props = new Properties();
@@ -49,7 +57,7 @@ public final class TemplatingEngine {
 						// This value reaches TemplateClasspathLoader.init as its "path" property.
 						// A null value makes Properties.put throw NullPointerException before the
 						// try, and an empty one fails engine init.
-						props.put("classpath.resource.loader.path",      this.config.getTemplatesDir());
+						props.put("classpath.resource.loader.path",      templatesDir);
 						props.put("classpath.resource.loader.cache",     "false");
 						props.put("input.encoding",                      "UTF-8");
 						props.put("output.encoding",                     "UTF-8");

@@ -1,0 +1,14 @@
+package com.oracle.determinations.interview.web.v2_0.exceptions;
+
+/**
+ * Invalid instance data in a JSON request.
+ */
+public class JSONDataException extends WebInterviewException implements com.oracle.determinations.interview.engine.data.error.Error
+{
+    private static final long serialVersionUID = 1L;
+
+    public JSONDataException(String msg)
+    {
+        super(msg);
+    }
+}
