@@ -11,8 +11,8 @@ import com.oracle.determinations.engine.analytics.Coverage;
 import com.oracle.determinations.engine.analytics.CoverageSet;
 import com.oracle.determinations.engine.analytics.EntityAttributeName;
 import com.oracle.determinations.engine.analytics.SessionCoverage;
-import com.oracle.determinations.util.io.BinaryInputStream;
-import com.oracle.determinations.util.io.BinaryOutputStream;
+import com.oracle.determinations.util.BinaryInputStream;
+import com.oracle.determinations.util.BinaryOutputStream;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;

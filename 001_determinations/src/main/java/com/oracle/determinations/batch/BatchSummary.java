@@ -3,8 +3,8 @@ package com.oracle.determinations.batch;
 import com.oracle.determinations.batch.exceptions.OutputException;
 import com.oracle.determinations.batch.local.Slave;
 import com.oracle.determinations.batch.local.SlaveSet;
-import com.oracle.determinations.util.io.BinaryInputStream;
-import com.oracle.determinations.util.io.BinaryOutputStream;
+import com.oracle.determinations.util.BinaryInputStream;
+import com.oracle.determinations.util.BinaryOutputStream;
 
 import java.io.DataInput;
 import java.io.DataOutput;

@@ -1,6 +1,6 @@
 package com.oracle.determinations.engine;
 
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 
 import java.util.List;
 import java.util.Map;
@@ -102,7 +102,7 @@ public interface Attribute
    * @param endDate The end date.
    * @return The decision report.
    */
-  DecisionReportNode getDecisionReport(EntityInstance declaration, DecisionReportFlag flag, boolean showSilent, boolean showInvisible, ChangePointDate startDate, ChangePointDate endDate)
+  DecisionReportNode getDecisionReport(EntityInstance declaration, DecisionReportFlag flag, boolean showSilent, boolean showInvisible, YearMonthDay startDate, YearMonthDay endDate)
   ;
 
   /**

@@ -6,7 +6,7 @@ import java.util.EventObject;
  * Every field is final, so an event never changes after it is built. The source goes to
  * EventObject, and subclasses supply the decision report.
  */
-public abstract class AttributeChangeEvent extends EventObject
+public class AttributeChangeEvent extends EventObject
 {
   protected final EntityInstance m_EntityInstance;
   protected final Attribute m_Attribute;
@@ -61,15 +61,21 @@ public abstract class AttributeChangeEvent extends EventObject
   }
 
 
-  public abstract DecisionReportNode getDecisionReport()
-  ;
+  public DecisionReportNode getDecisionReport()
+  {
+    return getDecisionReport(DecisionReportOptions.RELEVANT);
+  }
 
 
-  public abstract DecisionReportNode getDecisionReport(DecisionReportFlag flag)
-  ;
+  public DecisionReportNode getDecisionReport(DecisionReportFlag flag)
+  {
+    return m_Attribute.getDecisionReport(m_EntityInstance, flag);
+  }
 
 
-  public abstract DecisionReportNode getDecisionReport(DecisionReportOptions options)
-  ;
+  public DecisionReportNode getDecisionReport(DecisionReportOptions options)
+  {
+    return m_Attribute.getDecisionReport(m_EntityInstance, options);
+  }
 
 }

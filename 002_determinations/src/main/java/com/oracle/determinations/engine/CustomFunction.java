@@ -57,7 +57,7 @@ public abstract class CustomFunction
    * argument as listed in the use of this custom function. If the custom function does not expect
    * any parameters, then this will be an array of length zero.
    * @return The result of the calculation. This object's class should be one of those listed in
-   * HaleyType. For a decision defined in Java, it is common -- but not required -- that this
+   * AttributeType. For a decision defined in Java, it is common -- but not required -- that this
    * be a boxed Java primitive type, such as java.lang.Integer, rather than an int, for example.
    */
   public abstract Object evaluate(EntityInstance declaration, Object[] parameters);

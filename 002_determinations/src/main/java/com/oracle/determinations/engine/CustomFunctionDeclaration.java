@@ -59,7 +59,7 @@ public final class CustomFunctionDeclaration implements Comparable, Serializable
 
   /**
    * Returns the return type of this function.
-   * @return A HaleyType code.
+   * @return A AttributeType code.
    */
   public byte getReturnType()
   {
@@ -185,13 +185,13 @@ public final class CustomFunctionDeclaration implements Comparable, Serializable
       {
         buffer.append(", ");
       }
-      buffer.append(HaleyType.toString(m_ArgumentTypes[i]));
+      buffer.append(AttributeType.toString(m_ArgumentTypes[i]));
     }
     buffer.append(']');
 
     return "CustomFunctionDeclaration { " +
            "m_Name = '" + m_Name + "' ; " +
            "m_ArgumentTypes = " + buffer.toString() + " ; " +
-           "m_ReturnType = " + HaleyType.toString(m_ReturnType) + " }";
+           "m_ReturnType = " + AttributeType.toString(m_ReturnType) + " }";
   }
 }

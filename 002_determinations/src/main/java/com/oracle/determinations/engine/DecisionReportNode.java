@@ -1,6 +1,6 @@
 package com.oracle.determinations.engine;
 
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 
 import java.util.List;
 
@@ -79,10 +79,10 @@ public interface DecisionReportNode
   /**
    * Start and end of this node's relevance, given as change point dates.
    */
-  ChangePointDate getStartRelevance()
+  YearMonthDay getStartRelevance()
   ;
 
-  ChangePointDate getEndRelevance()
+  YearMonthDay getEndRelevance()
   ;
 
 

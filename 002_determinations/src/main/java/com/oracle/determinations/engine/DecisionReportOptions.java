@@ -1,6 +1,6 @@
 package com.oracle.determinations.engine;
 
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 
 import java.io.Serializable;
 import java.text.MessageFormat;
@@ -13,11 +13,11 @@ public final class DecisionReportOptions implements Serializable
 {
   // shows only relevant nodes, with relevance information
   public static final DecisionReportOptions RELEVANT =
-    new DecisionReportOptions(/* showIrr */ false, /* showRel */ true, /* showSi */ false, /* showIv */ false, /* showHypo */ false, ChangePointDate.EARLIEST, ChangePointDate.LATEST);
+    new DecisionReportOptions(/* showIrr */ false, /* showRel */ true, /* showSi */ false, /* showIv */ false, /* showHypo */ false, YearMonthDay.EARLIEST, YearMonthDay.LATEST);
 
   // shows irrelevant nodes as well, without relevance information
   public static final DecisionReportOptions ALL =
-    new DecisionReportOptions(/* showIrr */ true, /* showRel */ false, /* showSi */ false, /* showIv */ false, /* showHypo */ false, ChangePointDate.EARLIEST, ChangePointDate.LATEST);
+    new DecisionReportOptions(/* showIrr */ true, /* showRel */ false, /* showSi */ false, /* showIv */ false, /* showHypo */ false, YearMonthDay.EARLIEST, YearMonthDay.LATEST);
 
 
   /**
@@ -29,8 +29,8 @@ public final class DecisionReportOptions implements Serializable
   private final boolean showSilent;
   private final boolean showInvisible;
   private final boolean showHypothetical;
-  private final ChangePointDate startDate;
-  private final ChangePointDate endDate;
+  private final YearMonthDay startDate;
+  private final YearMonthDay endDate;
 
 
 
@@ -42,7 +42,7 @@ public final class DecisionReportOptions implements Serializable
    */
   private DecisionReportOptions(final boolean showIrrelevant, final boolean showRelevance,
                                 final boolean showSilent, final boolean showInvisible, final boolean showHypothetical,
-                                final ChangePointDate startDate, final ChangePointDate endDate)
+                                final YearMonthDay startDate, final YearMonthDay endDate)
   {
     this.showIrrelevant = showIrrelevant;
     this.showRelevance = showRelevance;
@@ -153,12 +153,12 @@ public final class DecisionReportOptions implements Serializable
     return this;
   }
 
-  public DecisionReportOptions from(ChangePointDate f)
+  public DecisionReportOptions from(YearMonthDay f)
   {
     // Null means an open start, so it maps to EARLIEST.
     if (f == null)
     {
-      f = ChangePointDate.EARLIEST;
+      f = YearMonthDay.EARLIEST;
     }
     // Compares with equals, so an equal but distinct date still returns this.
     if (!f.equals(startDate))
@@ -169,11 +169,11 @@ public final class DecisionReportOptions implements Serializable
     return this;
   }
 
-  public DecisionReportOptions upTo(ChangePointDate t)
+  public DecisionReportOptions upTo(YearMonthDay t)
   {
     if (t == null)
     {
-      t = ChangePointDate.LATEST;
+      t = YearMonthDay.LATEST;
     }
     if (!t.equals(endDate))
     {
@@ -183,15 +183,15 @@ public final class DecisionReportOptions implements Serializable
     return this;
   }
 
-  public DecisionReportOptions withDateRange(ChangePointDate st, ChangePointDate en)
+  public DecisionReportOptions withDateRange(YearMonthDay st, YearMonthDay en)
   {
     if (st == null)
     {
-      st = ChangePointDate.EARLIEST;
+      st = YearMonthDay.EARLIEST;
     }
     if (en == null)
     {
-      en = ChangePointDate.LATEST;
+      en = YearMonthDay.LATEST;
     }
     if (st.equals(startDate) && en.equals(endDate))
     {
@@ -240,12 +240,12 @@ public final class DecisionReportOptions implements Serializable
     return showHypothetical;
   }
 
-  public ChangePointDate getStartDate()
+  public YearMonthDay getStartDate()
   {
     return startDate;
   }
 
-  public ChangePointDate getEndDate()
+  public YearMonthDay getEndDate()
   {
     return endDate;
   }

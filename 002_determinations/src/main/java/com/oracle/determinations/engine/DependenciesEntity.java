@@ -1,9 +1,9 @@
 package com.oracle.determinations.engine;
 
-import com.oracle.determinations.engine.local.LocalAttribute;
-import com.oracle.determinations.engine.local.LocalEntity;
-import com.oracle.determinations.engine.local.LocalRelationship;
-import com.oracle.determinations.engine.util.HaleyBitSet;
+import com.oracle.determinations.engine.Attribute;
+import com.oracle.determinations.engine.Entity;
+import com.oracle.determinations.engine.Relationship;
+import com.oracle.determinations.util.collections.OPABitSet;
 
 /**
  * Relevance bits for one entity. It holds one bit set for attributes and another for
@@ -11,16 +11,16 @@ import com.oracle.determinations.engine.util.HaleyBitSet;
  */
 final class DependenciesEntity
 {
-  private final LocalEntity entity;
-  private final HaleyBitSet relevantAttributes;
-  private final HaleyBitSet relevantRelationships;
+  private final Entity entity;
+  private final OPABitSet relevantAttributes;
+  private final OPABitSet relevantRelationships;
 
-  DependenciesEntity(LocalEntity entity)
+  DependenciesEntity(Entity entity)
   {
     this.entity = entity;
     // One bit per boolean attribute plus one per value attribute, laid out as getSlot describes.
-    relevantAttributes = new HaleyBitSet(entity.getBooleanCount() + entity.getValueCount());
-    relevantRelationships = new HaleyBitSet(entity.getRelationshipCount());
+    relevantAttributes = new OPABitSet(entity.getBooleanCount() + entity.getValueCount());
+    relevantRelationships = new OPABitSet(entity.getRelationshipCount());
   }
 
   boolean isRelevant(Attribute attr)
@@ -30,8 +30,8 @@ final class DependenciesEntity
 
   boolean isRelevant(Relationship rel)
   {
-    // Works only with LocalRelationship; any other implementation throws ClassCastException.
-    return relevantRelationships.get(((LocalRelationship) rel).getSlotInEntity());
+    // Works only with Relationship; any other implementation throws ClassCastException.
+    return relevantRelationships.get(((Relationship) rel).getSlotInEntity());
   }
 
   void setRelevant(Attribute attr)
@@ -41,13 +41,13 @@ final class DependenciesEntity
 
   void setRelevant(Relationship rel)
   {
-    relevantRelationships.set(((LocalRelationship) rel).getSlotInEntity());
+    relevantRelationships.set(((Relationship) rel).getSlotInEntity());
   }
 
   // attributes of value type 1 are placed after the value slots in the bit set
   private int getSlot(Attribute attr)
   {
-    LocalAttribute localAttr = (LocalAttribute) attr;
+    Attribute localAttr = (Attribute) attr;
     // With 5 value slots, a type-1 attribute in slot 2 maps to bit 7. Every other attribute uses
     // its slot directly.
     return (localAttr.getSlot() + ((localAttr.getValueType() == 1) ? entity.getValueCount() : 0));

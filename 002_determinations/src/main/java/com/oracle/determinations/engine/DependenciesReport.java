@@ -1,6 +1,6 @@
 package com.oracle.determinations.engine;
 
-import com.oracle.determinations.engine.local.LocalEntity;
+import com.oracle.determinations.engine.Entity;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -89,7 +89,7 @@ public final class DependenciesReport
       throw new IllegalArgumentException("Entity '" + ent.getName() + "' does not belong to this rulebase");
     }
 
-    LocalEntity localEnt = (LocalEntity) ent;
+    Entity localEnt = (Entity) ent;
     return entities[localEnt.getSlot()];
   }
 
@@ -101,11 +101,11 @@ public final class DependenciesReport
       throw new IllegalArgumentException("Entity '" + ent.getName() + "' does not belong to this rulebase");
     }
 
-    int slot = ((LocalEntity) ent).getSlot();
+    int slot = ((Entity) ent).getSlot();
     DependenciesEntity relevance = entities[slot];
     if (relevance == null)
     {
-      relevance = new DependenciesEntity((LocalEntity) ent);
+      relevance = new DependenciesEntity((Entity) ent);
       entities[slot] = relevance;
     }
 

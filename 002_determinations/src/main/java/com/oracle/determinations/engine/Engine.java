@@ -3,12 +3,12 @@ package com.oracle.determinations.engine;
 import com.oracle.determinations.engine.exceptions.RulebaseLoadException;
 import com.oracle.determinations.engine.exceptions.XDSException;
 import com.oracle.determinations.engine.local.EngineLoggingManager;
-import com.oracle.determinations.engine.local.LocalRulebase;
-import com.oracle.determinations.engine.local.LocalSession;
+import com.oracle.determinations.engine.Rulebase;
+import com.oracle.determinations.engine.Session;
 import com.oracle.determinations.engine.local.LocalVersion;
-import com.oracle.determinations.engine.local.RulebaseLoader;
-import com.oracle.determinations.engine.local.io.SessionExporter;
-import com.oracle.determinations.engine.local.io.SessionImportUtils;
+import com.oracle.determinations.engine.RulebaseLoader;
+import com.oracle.determinations.engine.xds.SessionExporter;
+import com.oracle.determinations.engine.xds.SessionImportUtils;
 import com.oracle.determinations.util.PlatformClassLoader;
 
 import java.io.File;
@@ -113,7 +113,7 @@ public final class Engine {
   public Session createSession(Rulebase rulebase, String locale) {
     // Only rulebases produced by this engine are accepted; other implementations fail with
     // ClassCastException.
-    LocalRulebase localRulebase = (LocalRulebase)rulebase;
+    Rulebase localRulebase = (Rulebase)rulebase;
 
     locale = RulebaseLoader.getNormalizedLocaleString( locale );
 
@@ -127,7 +127,7 @@ public final class Engine {
     // log the event
     EngineLoggingManager.INSTANCE.logSessionCreate( sessionId );
 
-    LocalSession newSession = new LocalSession( localRulebase, locale, sessionId );
+    Session newSession = new Session( localRulebase, locale, sessionId );
 
     // The rulebase's class loader stays active while listeners run. The finally block deactivates
     // it even if a listener throws, and then no session is returned.

@@ -1,6 +1,6 @@
 package com.oracle.determinations.engine;
 
-import com.oracle.determinations.engine.util.HaleyBitSet;
+import com.oracle.determinations.util.collections.OPABitSet;
 
 /**
  * Created only through EntityRelevance.getOrCreateInstance.
@@ -11,9 +11,9 @@ public final class EntityInstanceRelevance {
 
   private final EntityInstance entInst;
 
-  private final HaleyBitSet relevantAttributes;
+  private final OPABitSet relevantAttributes;
 
-  private final HaleyBitSet relevantRelationships;
+  private final OPABitSet relevantRelationships;
 
   EntityInstanceRelevance( EntityRelevance relevantEntity, EntityInstance entInst ) {
     this.relevantEntity = relevantEntity;
@@ -21,8 +21,8 @@ public final class EntityInstanceRelevance {
 
     // Attribute bits hold value attributes first, then boolean attributes. The bit set sizes come
     // from the owning EntityRelevance.
-    this.relevantAttributes = new HaleyBitSet( relevantEntity.getAttributeSlotSize() );
-    this.relevantRelationships = new HaleyBitSet( relevantEntity.getRelationshipSlotSize() );
+    this.relevantAttributes = new OPABitSet( relevantEntity.getAttributeSlotSize() );
+    this.relevantRelationships = new OPABitSet( relevantEntity.getRelationshipSlotSize() );
   }
 
   public EntityInstance getEntityInstance() {

@@ -1,8 +1,8 @@
 package com.oracle.determinations.engine;
 
-import com.oracle.determinations.engine.local.LocalAttribute;
-import com.oracle.determinations.engine.local.LocalEntity;
-import com.oracle.determinations.engine.local.LocalRelationship;
+import com.oracle.determinations.engine.Attribute;
+import com.oracle.determinations.engine.Entity;
+import com.oracle.determinations.engine.Relationship;
 
 import java.util.ArrayList;
 
@@ -10,11 +10,11 @@ public final class EntityRelevance {
 
   private final RelevanceReport report;
 
-  private final LocalEntity entity;
+  private final Entity entity;
 
   private final ArrayList entInsts = new ArrayList();
 
-  protected EntityRelevance( RelevanceReport report, LocalEntity entity ) {
+  protected EntityRelevance( RelevanceReport report, Entity entity ) {
     this.report = report;
     this.entity = entity;
   }
@@ -69,7 +69,7 @@ public final class EntityRelevance {
   }
 
   protected int getAttributeSlot( Attribute attr ) {
-    int slot = ( (LocalAttribute)attr ).getSlot();
+    int slot = ( (Attribute)attr ).getSlot();
 
     // boolean attribute slots follow the value attribute slots
     if( attr.getValueType() == 1 ) {
@@ -90,7 +90,7 @@ public final class EntityRelevance {
                                           this.entity.getName() + "\'" );
     }
 
-    int slot = ( (LocalRelationship)rel ).getSlotInEntity();
+    int slot = ( (Relationship)rel ).getSlotInEntity();
     return slot;
   }
 

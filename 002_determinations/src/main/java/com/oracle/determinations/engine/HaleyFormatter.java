@@ -1,6 +1,6 @@
 package com.oracle.determinations.engine;
 
-import com.oracle.determinations.engine.local.temporal.TemporalValue;
+import com.oracle.determinations.engine.TemporalValue;
 import com.oracle.determinations.engine.util.BooleanFormat;
 
 import java.io.IOException;
@@ -178,26 +178,26 @@ public class HaleyFormatter
         // The first matching bit wins, in the order TEXT, BOOLEAN, DATE, DATETIME, TIME_OF_DAY.
         // VARIABLE has every bit set, so its values print with toString. NUMBER_OR_CURRENCY takes
         // the currency branch.
-        if( (type & HaleyType.TEXT) != 0 ) {
+        if( (type & AttributeType.TEXT) != 0 ) {
 
             return value.toString();
 
-        } else if( (type & HaleyType.BOOLEAN) != 0 ) {
+        } else if( (type & AttributeType.BOOLEAN) != 0 ) {
 
             return m_BooleanFormatter.format(value);
 
-        } else if( (type & HaleyType.DATE) != 0 ) {
+        } else if( (type & AttributeType.DATE) != 0 ) {
 
             return m_DateFormatter.format(value);
 
-        } else if( (type & HaleyType.DATETIME) != 0 ) {
+        } else if( (type & AttributeType.DATETIME) != 0 ) {
 
             return m_DateTimeFormatter.format(value);
 
-        } else if( (type & HaleyType.TIME_OF_DAY) != 0 ) {
+        } else if( (type & AttributeType.TIME_OF_DAY) != 0 ) {
 
-            final DeterminationsEngineTimeOfDay timeValue =
-              (DeterminationsEngineTimeOfDay) value;
+            final TimeOfDay timeValue =
+              (TimeOfDay) value;
 
             // The calendar uses the time formatter's own zone so the printed hours, minutes and
             // seconds match the stored ones. The pattern ignores the date part.
@@ -216,7 +216,7 @@ public class HaleyFormatter
             final Number num = (Number) value;
             BigDecimal bd = new BigDecimal(num.doubleValue());
 
-            if( (type & HaleyType.CURRENCY) != 0 ) {
+            if( (type & AttributeType.CURRENCY) != 0 ) {
 
                 // new BigDecimal(double) is exact, so 0.1 has a scale of 55 and is cut back here.
                 // Rounding half up first decides ties: with pattern "0", 2.5 gives 3, where

@@ -8,7 +8,7 @@ import java.util.List;
  * Carries an event name, a raw parameter string and a context entity instance. The one-argument
  * constructor leaves all three null.
  */
-public abstract class InferencingEvent extends EventObject {
+public class InferencingEvent extends EventObject {
 
     protected final String m_Name;
     protected final String m_Parameters;
@@ -25,7 +25,20 @@ public abstract class InferencingEvent extends EventObject {
     private static final String[] EMPTY_PARAMETER_LIST = new String[0];
 
 
-    protected InferencingEvent( final Object source ) {
+    /** The event rule that fired, for named events; null otherwise. */
+    private AbstractRule m_RuleInferred;
+
+    public InferencingEvent( final Object source, final String name, final String parameters,
+                             final AbstractRule rule, final EntityInstance contextEntityInstance ) {
+        this( source, name, parameters, contextEntityInstance );
+        m_RuleInferred = rule;
+    }
+
+    public AbstractRule getRule() {
+        return m_RuleInferred;
+    }
+
+    public InferencingEvent( final Object source ) {
         super( source );
         m_Name = null;
         m_Parameters = null;
@@ -122,13 +135,34 @@ public abstract class InferencingEvent extends EventObject {
      * Subclasses supply the decision report behind this event, optionally narrowed by flags or
      * options.
      */
-    public abstract DecisionReportNode getDecisionReport();
+    public DecisionReportNode getDecisionReport() {
+        return getDecisionReport( DecisionReportOptions.RELEVANT );
+    }
 
-    public abstract DecisionReportNode getDecisionReport(
-        final DecisionReportFlag includeFlags);
+    public DecisionReportNode getDecisionReport(
+        final DecisionReportFlag includeFlags) {
+        if (includeFlags == null) throw new IllegalArgumentException("decision report flags cannot be null");
+        return getDecisionReport( DecisionReportOptions.relevant(includeFlags == DecisionReportFlag.RELEVANT) );
+    }
 
-    public abstract DecisionReportNode getDecisionReport(
-        final DecisionReportOptions options);
+    /**
+     * The decision report of the event rule for the instance it fired on; null for events that
+     * are not about an instance.
+     */
+    public DecisionReportNode getDecisionReport(
+        final DecisionReportOptions options) {
+        if ( m_ContextEntityInstance == null || m_RuleInferred == null ) {
+            return null;
+        }
+        if (options == null) throw new IllegalArgumentException("decision report options cannot be null");
+        options.validate();
+        DecisionReporter reporter = new DecisionReporter( options, true );
+        reporter.startBackwardChain( m_ContextEntityInstance );
+        m_RuleInferred.backwardChain( m_ContextEntityInstance, reporter,
+            new com.oracle.determinations.engine.eval.Relevance(options.getStartDate(), options.getEndDate()) );
+        reporter.endBackwardChain();
+        return reporter.getRootNode();
+    }
 
     static final private long serialVersionUID = 4708846113249414496L;
 

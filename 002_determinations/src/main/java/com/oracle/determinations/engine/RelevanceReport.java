@@ -1,6 +1,6 @@
 package com.oracle.determinations.engine;
 
-import com.oracle.determinations.engine.local.LocalEntity;
+import com.oracle.determinations.engine.Entity;
 
 import java.util.ArrayList;
 
@@ -45,9 +45,9 @@ public final class RelevanceReport
 			throw new IllegalArgumentException("Entity belongs to the wrong rulebase");
 		}
 
-		// Assumes every entity of this rulebase is a LocalEntity; any other Entity implementation
+		// Assumes every entity of this rulebase is a Entity; any other Entity implementation
 		// fails here with a ClassCastException.
-		final int slot = ((LocalEntity)ent).getSlot();
+		final int slot = ((Entity)ent).getSlot();
 		// A slot past the end was never tracked. Padded entries are null too, so both cases return
 		// null.
 		if (slot >= entities.size()) { return null; }
@@ -100,7 +100,7 @@ public final class RelevanceReport
 		EntityRelevance relEnt = getEntity(ent);
 		if (relEnt == null)
 		{
-			final LocalEntity localEnt = (LocalEntity)ent;
+			final Entity localEnt = (Entity)ent;
 			final int slot = localEnt.getSlot();
 			// Pads with nulls so that set(slot) is in range. For example, with size 2 and slot 4,
 			// three nulls are added (indices 2 to 4) before index 4 is set.
@@ -113,5 +113,14 @@ public final class RelevanceReport
 		}
 
 		return relEnt;
+	}
+
+	/**
+	 * Adds the containment data that makes the relevant instances reachable; called once all
+	 * attributes and relationships of interest have been added.
+	 */
+	public void complete(final Session session)
+	{
+		session.getRulebase().getContainmentModel().markRequiredData(session, this);
 	}
 }

@@ -1,6 +1,6 @@
 package com.oracle.determinations.engine;
 
-import com.oracle.determinations.engine.local.io.XMLIOException;
+import com.oracle.determinations.engine.xds.XMLIOException;
 
 import java.io.File;
 import java.io.FileInputStream;

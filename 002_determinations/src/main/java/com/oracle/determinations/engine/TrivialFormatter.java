@@ -1,6 +1,6 @@
 package com.oracle.determinations.engine;
 
-import com.oracle.determinations.engine.local.temporal.TemporalValue;
+import com.oracle.determinations.engine.TemporalValue;
 
 import java.io.Serializable;
 import java.text.DateFormatSymbols;
@@ -155,7 +155,7 @@ public final class TrivialFormatter implements Formatter, Serializable
         }
         else if ((type & ~0x7f) != 0) // time-of-day types
         {
-            if (value instanceof DeterminationsEngineTimeOfDay) { return formatTimeOfDay((DeterminationsEngineTimeOfDay) value); }
+            if (value instanceof TimeOfDay) { return formatTimeOfDay((TimeOfDay) value); }
         }
         else if ((type & 0xc) != 0) // numeric types
         {
@@ -193,7 +193,7 @@ public final class TrivialFormatter implements Formatter, Serializable
         return buffer.toString();
     }
 
-    private static String formatTimeOfDay(final DeterminationsEngineTimeOfDay timeOfDay)
+    private static String formatTimeOfDay(final TimeOfDay timeOfDay)
     {
         final int hour = timeOfDay.getHour();
         final int minute = timeOfDay.getMinute();

@@ -75,7 +75,11 @@ public final class PlatformClassLoader
      */
     public void addLibrary ( FilesContainer container, String name ) throws IOException
     {
-        InputStream stream = container.getFile(name);
+        // The container hands out the file's bytes; nothing is cached for this one-off read.
+        byte[] data = container.getFile(name, false);
+        if ( data == null )
+            throw new IOException("Library '" + name + "' not found");
+        InputStream stream = new java.io.ByteArrayInputStream(data);
         m_ClassLoader.addMemoryJar(stream);
     }
     

@@ -47,6 +47,14 @@ public abstract class AbstractRule implements Serializable {
         return m_ID;
     }
 
+    /**
+     * The rule's position in the model's linear rule order; rule IDs are given in that order, so
+     * it equals the ID.
+     */
+    protected int getLinearIndex() {
+        return m_ID;
+    }
+
     protected void setID(int ID) {
         m_ID = ID;
     }
@@ -68,7 +76,7 @@ public abstract class AbstractRule implements Serializable {
      * think(instance) runs, so an instance re-dirtied during that call stays dirty for the next
      * pass instead of being lost.
      */
-    public void think(Session session, List instances) {
+    public void think(Session session, List<EntityInstance> instances) {
         // The size is read once, so the list must not grow or shrink while the loop runs.
         final int icount = instances.size();
         final int ruleId = getID();
@@ -101,7 +109,7 @@ public abstract class AbstractRule implements Serializable {
     protected void dirtyAllInstances(Session session) {
         // Instances are looked up by entity name, and every one is marked, whatever its current
         // state.
-        List instances = session.getEntityInstances(getEntity().getName());
+        List instances = session.getEntityInstances(getEntity());
         Iterator i = instances.iterator();
         while (i.hasNext()) {
             EntityInstance ruleEi = (EntityInstance) i.next();

@@ -7,7 +7,7 @@ import com.oracle.determinations.engine.eval.EvaluationContext;
 import com.oracle.determinations.engine.eval.Expression;
 import com.oracle.determinations.engine.eval.ExpressionMarker;
 import com.oracle.determinations.engine.eval.Relevance;
-import com.oracle.determinations.engine.util.HaleyBitSet;
+import com.oracle.determinations.util.collections.OPABitSet;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -53,9 +53,9 @@ final class AllQuestionsReporter implements BackwardChainReporter {
     public boolean enterRelationshipInstance ( EntityInstance instance, Relationship relationship, boolean silent, boolean invisible, Relevance expressionRelevance ) {
         // Relationship slots are rulebase-wide, so the bitset is sized by the rulebase's
         // relationship count rather than by the entity.
-        HaleyBitSet bitSet = (HaleyBitSet) m_RelLookup.get ( instance );
+        OPABitSet bitSet = (OPABitSet) m_RelLookup.get ( instance );
         if ( bitSet == null ) {
-            bitSet = new HaleyBitSet ( instance.getEntity ().getRulebase ().getRelationshipCount () );
+            bitSet = new OPABitSet ( instance.getEntity ().getRulebase ().getRelationshipCount () );
             m_RelLookup.put ( instance, bitSet );
         }
 
@@ -83,19 +83,19 @@ final class AllQuestionsReporter implements BackwardChainReporter {
         }
         final int attrSlot = attr.getSlot ();
         final Entity entity = attr.getLocalEntity ();
-        HaleyBitSet bitSet;
+        OPABitSet bitSet;
         // value type 1 marks boolean attributes
         if ( attr.getValueType () == 1 ) {
-            bitSet = (HaleyBitSet) m_BooleanLookup.get ( instance );
+            bitSet = (OPABitSet) m_BooleanLookup.get ( instance );
             if ( bitSet == null ) {
-                bitSet = new HaleyBitSet ( entity.getBooleanCount () );
+                bitSet = new OPABitSet ( entity.getBooleanCount () );
                 m_BooleanLookup.put ( instance, bitSet );
             }
         }
         else {
-            bitSet = (HaleyBitSet) m_ValueLookup.get ( instance );
+            bitSet = (OPABitSet) m_ValueLookup.get ( instance );
             if ( bitSet == null ) {
-                bitSet = new HaleyBitSet ( entity.getValueCount () );
+                bitSet = new OPABitSet ( entity.getValueCount () );
                 m_ValueLookup.put ( instance, bitSet );
             }
         }
@@ -116,18 +116,18 @@ final class AllQuestionsReporter implements BackwardChainReporter {
     public void markAttributeInstance ( EntityInstance instance, Attribute attr, boolean invisible, Relevance relevance ) {
         final int attrSlot = attr.getSlot ();
         final Entity entity = attr.getLocalEntity ();
-        HaleyBitSet bitSet;
+        OPABitSet bitSet;
         if ( attr.getValueType () == 1 ) {
-            bitSet = (HaleyBitSet) m_BooleanLookup.get ( instance );
+            bitSet = (OPABitSet) m_BooleanLookup.get ( instance );
             if ( bitSet == null ) {
-                bitSet = new HaleyBitSet ( entity.getBooleanCount () );
+                bitSet = new OPABitSet ( entity.getBooleanCount () );
                 m_BooleanLookup.put ( instance, bitSet );
             }
         }
         else {
-            bitSet = (HaleyBitSet) m_ValueLookup.get ( instance );
+            bitSet = (OPABitSet) m_ValueLookup.get ( instance );
             if ( bitSet == null ) {
-                bitSet = new HaleyBitSet ( entity.getValueCount () );
+                bitSet = new OPABitSet ( entity.getValueCount () );
                 m_ValueLookup.put ( instance, bitSet );
             }
         }
@@ -145,9 +145,9 @@ final class AllQuestionsReporter implements BackwardChainReporter {
     @Override
     public void markRelationshipInstance ( EntityInstance instance, Relationship relationship, Expression[] subExpressions, boolean invisible, Relevance expressionRelevance ) {
         final int relSlot = relationship.getSlot ();
-        HaleyBitSet bitSet = (HaleyBitSet) m_RelLookup.get ( instance );
+        OPABitSet bitSet = (OPABitSet) m_RelLookup.get ( instance );
         if ( bitSet == null ) {
-            bitSet = new HaleyBitSet ( instance.getEntity ().getRulebase ().getRelationshipCount () );
+            bitSet = new OPABitSet ( instance.getEntity ().getRulebase ().getRelationshipCount () );
             m_RelLookup.put ( instance, bitSet );
         }
 

@@ -1,10 +1,12 @@
 package com.oracle.determinations.engine;
 
 import com.oracle.determinations.engine.eval.BackwardChainReporter;
+import com.oracle.determinations.engine.exceptions.ValidationException;
 
 import com.oracle.determinations.engine.eval.Expression;
 import com.oracle.determinations.engine.eval.Relevance;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.TimeOfDay;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.engine.util.HaleyDateFormat;
 import com.oracle.determinations.util.regex.Pattern;
 
@@ -25,7 +27,7 @@ import java.util.Set;
  * its entity which makes it unique.
  */
 
-public final class Attribute implements Serializable {
+public final class Attribute implements Serializable, ModelItem {
   
   // Property keys provided by Hale
   public static final String
@@ -86,6 +88,13 @@ public final class Attribute implements Serializable {
   
   /** Flag to indicate if this is a task auto setting a value */
   private boolean m_IsGlobalAutoValue;
+
+  private String m_EnumerationId;
+  private Attribute m_EnumFilterAttribute;
+  private RuleScript m_ProvingScript;
+  private final List<RuleScript> m_DirtyRuleScripts = new ArrayList<RuleScript>();
+  private boolean m_PublicName = true;
+  private boolean m_SeedableByQueryParameter = false;
   
   /** Serialisation uid */
   private static final long serialVersionUID = -2509240001271686956L;
@@ -283,11 +292,15 @@ public final class Attribute implements Serializable {
 	  // tree walked.
 	  while(allRulesIter.hasNext()) {
 		  AbstractRule rule = (AbstractRule) allRulesIter.next();
-		  rule.dirtyAllInstances(instance.getLocalSession());
+		  rule.dirtyAllInstances(instance.getSession());
 	  }    
 	  
 	  // now dirty the dirty flag rules tree
 	  m_DirtyTree.dirtyAffectedRules(instance);
+	  // and the rule scripts that read this attribute
+	  for (RuleScript script : m_DirtyRuleScripts) {
+		  instance.getSession().markRuleScriptDirty(script);
+	  }
   }
   
   /**
@@ -359,7 +372,7 @@ public final class Attribute implements Serializable {
     }
     
     
-    EngineLoggingManager.INSTANCE.logGetAllQuestions(this, entityInstance);
+    EngineLogger.INSTANCE.logGetAllQuestions(this, entityInstance);
     // Get the all questions report
     AllQuestionsReporter reporter = new AllQuestionsReporter();
     backwardChain(entityInstance, reporter, Relevance.ALWAYS);
@@ -381,7 +394,7 @@ public final class Attribute implements Serializable {
     }
     
     
-    EngineLoggingManager.INSTANCE.logGetNextQuestion(this, entityInstance);
+    EngineLogger.INSTANCE.logGetNextQuestion(this, entityInstance);
     
     // Get the next question report
     NextQuestionReporter reporter = new NextQuestionReporter();
@@ -434,7 +447,7 @@ public final class Attribute implements Serializable {
    * Backwards chain but with options for the decision report
    */
   public DecisionReportNode getDecisionReport(EntityInstance instance, DecisionReportFlag flags,
-  	  boolean includeSilent, boolean includeInvisible, ChangePointDate startDate, ChangePointDate endDate) {
+  	  boolean includeSilent, boolean includeInvisible, YearMonthDay startDate, YearMonthDay endDate) {
   	  
   	  if (flags == null) {
   		  throw new IllegalArgumentException("decision report flags cannot be null");
@@ -461,7 +474,7 @@ public final class Attribute implements Serializable {
 	  options.validate();
     
 	  EntityInstance entityInstance = (EntityInstance) instance;
-	  EngineLoggingManager.INSTANCE.logDecisionReport(this, entityInstance);
+	  EngineLogger.INSTANCE.logDecisionReport(this, entityInstance);
     
 	  DecisionReporter reporter = new DecisionReporter(options);
 	  // The filter wraps the reporter, so the root node is always read from the reporter itself,
@@ -645,10 +658,10 @@ public final class Attribute implements Serializable {
 	  // These are the same setters setValue uses, but with the final flag false and no
 	  // normalization, validation or think request.
 	  if(m_Type==1) {
-		  instance.setBooleanValue(m_Slot, this, value, m_InfluencedRules, false);
+		  instance.setBooleanValue(this, value, false);
 		  
 	  } else {
-		  instance.setNonBooleanValue(m_Slot, this, value, m_InfluencedRules, false);
+		  instance.setNonBooleanValue(this, value, false);
 	  }
   }
   
@@ -667,7 +680,7 @@ public final class Attribute implements Serializable {
     
     // Don't allow attributes to be set during a think: this includes from a custom 
     // function or anywhere else.
-    Session session = entityInstance.getLocalSession();
+    Session session = entityInstance.getSession();
     // These checks run before anything is written, so a rejected call changes no slot and requests
     // no think.
     if (session.isThinking()) {
@@ -686,7 +699,7 @@ public final class Attribute implements Serializable {
     
     // Boolean values bypass normalization and the min, max and pattern checks entirely.
     if (this.m_Type==1) {
-      if (entityInstance.setBooleanValue(this.m_Slot, this, value, m_InfluencedRules, true)) {
+      if (entityInstance.setBooleanValue(this, value, true)) {
         session.requireThink();
       }
     } else {
@@ -728,7 +741,7 @@ public final class Attribute implements Serializable {
     		} else if(m_Type==2) {
     			outputValue = TextUtils.normalizeText((String)value);
     		} else if (m_Type == -128) {
-    			outputValue = TimeOfDayUtils.normalizeTimeOfDay((DeterminationsEngineTimeOfDay)value);
+    			outputValue = TimeOfDayUtils.normalizeTimeOfDay((TimeOfDay)value);
     		} else {
     			throw new IllegalStateException("Cannot determine type of attribute to set value");
     		}
@@ -739,7 +752,7 @@ public final class Attribute implements Serializable {
       
       // Reached only after checkInputValidation accepted the value. A ValidationException leaves
       // the slot as it was. A think is requested only when the setter returns true.
-      if (entityInstance.setNonBooleanValue(this.m_Slot, this, outputValue, m_InfluencedRules, true)) {
+      if (entityInstance.setNonBooleanValue(this, outputValue, true)) {
         session.requireThink();
       }
     }
@@ -756,7 +769,7 @@ public final class Attribute implements Serializable {
 	  EntityInstance entityInstance = (EntityInstance) instance;
 	  Session session = (Session) entityInstance.getSession();
 	  Object v = evaluate(entityInstance);
-	  return FormatterWrapper.formatValue(session, m_Type, v, this);
+	  return session.getFormatter().format(m_Type, v, this, entityInstance);
 	  
   }
   
@@ -781,20 +794,21 @@ public final class Attribute implements Serializable {
     // A global auto value is read from the hidden store before the type is looked at, so the
     // normal slot is never consulted for such attributes, boolean or not.
     if (isGlobalAutoValue()) {
-      return instance.getHiddenValue(m_Slot);
+      return Rulebase.ATTR_GLOBAL_CURRENT_DATE.equals(m_Name)
+        ? (Object) instance.getSession().getCurrentDate() : instance.getSession().getCurrentDateTime();
     }
     
     if (m_Type == 1) {
       
       byte result = instance.getBooleanByteValue(m_Slot);
       // Boolean slots hold a state byte. The value 4 marks a temporal value kept separately; every
-      // other byte is turned into an object by HaleyBooleanValue.
+      // other byte is turned into an object by OPABooleanValue.
       if (result == 4) {
       	return instance.getBooleanTemporal(m_Slot);
       }
       
       // Evaluate the Haley attribute
-      return HaleyBooleanValue.getObjectFromByteValue(result);
+      return OPABooleanValue.getObjectFromByteValue(result);
       
     } else {
     	
@@ -849,7 +863,7 @@ public final class Attribute implements Serializable {
    */
   public void setUserData(EntityInstance instance, Object data) {
 	  EntityInstance entityInstance = (EntityInstance) instance;
-	  EngineLoggingManager.INSTANCE.logSetUserData(this, entityInstance, data);
+	  EngineLogger.INSTANCE.logSetUserData(this, entityInstance, data);
 	  // User data is keyed by the attribute name, not by this object.
 	  entityInstance.setUserData(m_Name, data);
   }
@@ -1090,7 +1104,7 @@ public final class Attribute implements Serializable {
 		throws IllegalArgumentException
   {
 	  EntityInstance entityInstance = (EntityInstance) instance;
-	  SentenceText sentenceText = entityInstance.getLocalSession().getSentenceText();
+	  SentenceText sentenceText = entityInstance.getSession().getSentenceText();
 	  // The sentence text comes only from the instance's session, with no fallback to the rulebase
 	  // default.
 	  if (sentenceText == null) {
@@ -1185,7 +1199,7 @@ public final class Attribute implements Serializable {
   
   /**
    * Returns the value type of this attribute. Values are defined in
-   * HaleyType
+   * AttributeType
    */
   public byte getValueType() {
 	  return m_Type;
@@ -1253,7 +1267,7 @@ public final class Attribute implements Serializable {
   @Override
   public String toString() {
     
-    return "Attribute {"+m_Name+" ("+HaleyType.toString(m_Type)+"), "+m_Entity+'}';
+    return "Attribute {"+m_Name+" ("+AttributeType.toString(m_Type)+"), "+m_Entity+'}';
 
   }
 
@@ -1294,8 +1308,8 @@ private void checkInputValidation(Object value) {
 		min = minValStr.equals("")? null : (Date)getValueByType(minValStr, m_Type);
 		
 	} else if ((m_Type & ~0x7f) != 0) {
-		max = maxValStr.equals("")? null : (DeterminationsEngineTimeOfDay)getValueByType(maxValStr, m_Type);
-		min = minValStr.equals("")? null : (DeterminationsEngineTimeOfDay)getValueByType(minValStr, m_Type);
+		max = maxValStr.equals("")? null : (TimeOfDay)getValueByType(maxValStr, m_Type);
+		min = minValStr.equals("")? null : (TimeOfDay)getValueByType(minValStr, m_Type);
 	}
 		
 	// A temporal value is checked change point by change point, and one failing point rejects the
@@ -1356,9 +1370,9 @@ private void checkInputValidation(Object value, Object maxVal, Object minVal, St
 		} 
 	} else if (m_Type == -128) {
 	  
-	  DeterminationsEngineTimeOfDay theTimeOfDay = (DeterminationsEngineTimeOfDay)value;
-	  DeterminationsEngineTimeOfDay minTimeOfDay = (DeterminationsEngineTimeOfDay)minVal;
-	  DeterminationsEngineTimeOfDay maxTimeOfDay = (DeterminationsEngineTimeOfDay)maxVal;
+	  TimeOfDay theTimeOfDay = (TimeOfDay)value;
+	  TimeOfDay minTimeOfDay = (TimeOfDay)minVal;
+	  TimeOfDay maxTimeOfDay = (TimeOfDay)maxVal;
 	  
 	  // An input equal to the min or max time of day passes; only one strictly outside the range
 	  // fails.
@@ -1458,7 +1472,7 @@ private static Object getValueByType(String val, byte type) {
     	return Boolean.valueOf(val);
     }
     case -128: {
-    	return DeterminationsEngineTimeOfDay.parse(val);
+    	return TimeOfDay.parse(val);
     }
 	} 
 	throw new IllegalArgumentException("type: " + type + " is an invalid ruleburst type");	
@@ -1493,7 +1507,7 @@ public boolean isGlobalAutoValue() {
 		// With no session the rulebase default text is used. Substitution runs only when a message
 		// was found.
 		if (entityInstance.getSession() != null) {
-			sentenceText = ((EntityInstance) entityInstance).getLocalSession().getSentenceText();
+			sentenceText = ((EntityInstance) entityInstance).getSession().getSentenceText();
 		} else {
 			sentenceText = ((Rulebase)m_Entity.getRulebase()).getDefaultSentenceText();
 		}
@@ -1539,5 +1553,106 @@ public boolean isGlobalAutoValue() {
 	 */
 	public boolean isDisplaySeconds() {
 		return m_IsDisplaySeconds;
+	}
+
+	/**
+	 * Names the enumeration (an id in rulebase-enumerations.&lt;locale&gt;.xml) whose values this
+	 * attribute takes.
+	 */
+	void setEnumerationId(String enumId) {
+		m_EnumerationId = enumId;
+	}
+
+	public boolean hasEnumeration() {
+		return m_EnumerationId != null;
+	}
+
+	/** The attribute's enumeration in the given locale; null when it has none. */
+	public AttributeEnumeration getEnumeration(String locale) {
+		return m_EnumerationId == null ? null : m_Entity.getRulebase().getEnumeration(m_EnumerationId, locale);
+	}
+
+	/** The attribute's enumeration in the locale of the instance's session. */
+	public AttributeEnumeration getEnumeration(EntityInstance instance) {
+		return getEnumeration(instance.getSession().getLanguage());
+	}
+
+	/** The attribute's enumeration in the model's default locale. */
+	public AttributeEnumeration getEnumeration() {
+		return getEnumeration(m_Entity.getRulebase().getDefaultLocale());
+	}
+
+	/**
+	 * The attribute whose value decides which of this attribute's enumerated values are allowed;
+	 * null when the values are not filtered.
+	 */
+	public Attribute getEnumFilterAttribute() {
+		return m_EnumFilterAttribute;
+	}
+
+	void setEnumFilterAttribute(Attribute filterAttribute) {
+		m_EnumFilterAttribute = filterAttribute;
+	}
+
+	public boolean hasPublicName() {
+		return m_PublicName;
+	}
+
+	void setPublicName(boolean publicName) {
+		m_PublicName = publicName;
+	}
+
+	/** Whether an interview may take this attribute's value from a URL query parameter. */
+	public boolean isSeedableByQueryParameter() {
+		return m_SeedableByQueryParameter;
+	}
+
+	void setSeedableByQueryParameter(boolean seedable) {
+		m_SeedableByQueryParameter = seedable;
+	}
+
+	/**
+	 * Adds to the report what this attribute's value for the instance depends on
+	 * (RelevanceReport.complete adds the containment data afterwards).
+	 */
+	public void generateRelevanceData(EntityInstance instance, RelevanceReport relevance) {
+		backwardChain(instance, new RelevanceReporter(relevance), Relevance.ALWAYS);
+	}
+
+	/** The rule script that concludes this attribute, if any. */
+	public RuleScript getProvingScript() {
+		return m_ProvingScript;
+	}
+
+	void setProvingScript(RuleScript script) {
+		m_ProvingScript = script;
+	}
+
+	/** Registers a rule script that reads this attribute, to be re-run when it changes. */
+	void addDirtyRuleScript(RuleScript script) {
+		m_DirtyRuleScripts.add(script);
+	}
+
+	/** The max-value property parsed in the attribute's type; null when not set. */
+	public Object getMaxValue() {
+		String s = getPropertyValue(MAX_VAL_PROPERTY, "");
+		return s.equals("") ? null : getValueByType(s, m_Type);
+	}
+
+	/** The min-value property parsed in the attribute's type; null when not set. */
+	public Object getMinValue() {
+		String s = getPropertyValue(MIN_VAL_PROPERTY, "");
+		return s.equals("") ? null : getValueByType(s, m_Type);
+	}
+
+	/** The validate-regexp property; null when not set. */
+	public String getRegExp() {
+		String s = getPropertyValue(REG_EXP_PROPERTY, "");
+		return s.equals("") ? null : s;
+	}
+
+	/** True for number attributes whose integer-only property is "true". */
+	public boolean isIntegerOnly() {
+		return (m_Type & 0xc) != 0 && "true".equals(getPropertyValue("integer-only", "false"));
 	}
 }

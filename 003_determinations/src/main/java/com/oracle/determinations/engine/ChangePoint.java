@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine;
 
+import com.oracle.determinations.util.datetime.YearMonthDay;
 import java.io.Serializable;
 
 /**
@@ -9,7 +10,7 @@ import java.io.Serializable;
 public final class ChangePoint implements Serializable 
 {
     
-    private final ChangePointDate m_Date;
+    private final YearMonthDay m_Date;
     
     private final Object m_Value;
     
@@ -21,7 +22,7 @@ public final class ChangePoint implements Serializable
      * @param date The changepoint date
      * @param v The changepoint value, or null
      */
-    public ChangePoint(ChangePointDate date, Object v)
+    public ChangePoint(YearMonthDay date, Object v)
     {
         // The date is never null after construction, so equals and hashCode dereference it without
         // checks; the value may be null.
@@ -36,7 +37,7 @@ public final class ChangePoint implements Serializable
      * 
      * @return The change point date
      */
-    public ChangePointDate getDate()
+    public YearMonthDay getDate()
     {
         return m_Date;
     }

@@ -7,6 +7,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import com.oracle.determinations.util.datetime.YearMonthDay;
+import java.util.TimeZone;
 
 /**
  * Utility functions to normalize Date and TemporalValue<Date> datetimes
@@ -25,7 +27,7 @@ public final class DateTimeUtils
   {
     // Uses the engine's time zone. The Calendar overloads instead keep the zone of the Calendar
     // they are given.
-    Calendar cal = new GregorianCalendar(Engine.INSTANCE.getTimeZone());
+    Calendar cal = new GregorianCalendar(TimeZone.getDefault());
     cal.setTime(date);
     cal.clear(Calendar.MILLISECOND);
     Date dt = cal.getTime();
@@ -70,7 +72,7 @@ public final class DateTimeUtils
    */
   public static Date normalizeDate(Date date)
   {
-    Calendar cal = new GregorianCalendar(Engine.INSTANCE.getTimeZone());
+    Calendar cal = new GregorianCalendar(TimeZone.getDefault());
     cal.setLenient(false);
     cal.setTime(date);
     cal.clear(Calendar.MILLISECOND);
@@ -99,15 +101,23 @@ public final class DateTimeUtils
   }
   
 
-  public static Date normalizeDate(Object obj)
+  /**
+   * Date values are YearMonthDay; a Date or Calendar is taken as the calendar day it falls on in
+   * the default time zone (the Calendar's own zone for a Calendar).
+   */
+  public static YearMonthDay normalizeDate(Object obj)
   {
-    if( obj instanceof Date )
+    if( obj instanceof YearMonthDay )
     {
-      return normalizeDate((Date)obj);
+      return (YearMonthDay)obj;
+    }
+    else if( obj instanceof Date )
+    {
+      return YearMonthDay.fromDate(normalizeDate((Date)obj), TimeZone.getDefault());
     }
     else if( obj instanceof Calendar )
     {
-      return normalizeDate((Calendar)obj);
+      return YearMonthDay.fromDate(normalizeDate((Calendar)obj), ((Calendar)obj).getTimeZone());
     }
     else
     {

@@ -78,6 +78,55 @@ public final class DecisionReportNode implements Serializable
 		m_Relevance = Relevance.ALWAYS;
 	}
 	
+	/** Root node numbered and kept by the node set of a decision report. */
+	DecisionReportNode(DecisionReportNodeSet nodeSet, EntityInstance rootEntityInstance)
+	{
+		this(nodeSet.size(), rootEntityInstance);
+		nodeSet.addEntry(this);
+	}
+
+	DecisionReportNode(DecisionReportNodeSet nodeSet, Attribute attribute, EntityInstance entityInstance, Relevance r)
+	{
+		this(nodeSet.size(), attribute, entityInstance, r);
+		nodeSet.addEntry(this);
+	}
+
+	DecisionReportNode(DecisionReportNodeSet nodeSet, Relationship relationship, EntityInstance entityInstance)
+	{
+		this(nodeSet.size(), relationship, entityInstance);
+		nodeSet.addEntry(this);
+	}
+
+	/** How many places of the report refer to this node (a node may be reached more than once). */
+	private int m_ReferenceCount;
+
+	private List m_ContributingAttributes;
+
+	void addReference()
+	{
+		m_ReferenceCount++;
+	}
+
+	int getReferenceCount()
+	{
+		return m_ReferenceCount;
+	}
+
+	/** The attributes that contributed to an inferred relationship shown by this node. */
+	void addContributingAttributes(List attributes)
+	{
+		if (m_ContributingAttributes == null)
+		{
+			m_ContributingAttributes = new ArrayList();
+		}
+		m_ContributingAttributes.addAll(attributes);
+	}
+
+	public List getContributingAttributes()
+	{
+		return m_ContributingAttributes == null ? Collections.emptyList() : Collections.unmodifiableList(m_ContributingAttributes);
+	}
+
 	public int getNodeId() 
 	{
 		return m_NodeId;

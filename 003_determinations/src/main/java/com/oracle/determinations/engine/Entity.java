@@ -47,6 +47,9 @@ public final class Entity implements Serializable {
     private Entity m_ParentEntity;
     private List m_ChildEntities;
     private Relationship m_ContainingRelationship;
+    private final List<UploadGroup> m_UploadGroups = new ArrayList<UploadGroup>();
+    private boolean m_PublicName = true;
+    private boolean m_LoadExternally = false;
 
   /**
    * Constructor.
@@ -322,7 +325,7 @@ public final class Entity implements Serializable {
    *
    * @see Attribute
    */
-    public List getAttributes() {
+    public List<Attribute> getAttributes() {
         return Collections.unmodifiableList(m_Attributes);
     }
 
@@ -535,8 +538,8 @@ public final class Entity implements Serializable {
    *
    *
    */
-    public List getEntityInstances(Session session) {
-        List instances = ((Session) session).getEntityInstances(m_Name);
+    public List<EntityInstance> getEntityInstances(Session session) {
+        List instances = ((Session) session).getEntityInstances(this);
         return instances;
     }
 
@@ -552,7 +555,7 @@ public final class Entity implements Serializable {
    *
    */
     public EntityInstance getEntityInstance(Session session, int identifier) {
-        List instances = ((Session) session).getEntityInstances(m_Name);
+        List instances = ((Session) session).getEntityInstances(this);
         if (instances.isEmpty()) {
             return null;
         }
@@ -610,7 +613,7 @@ public final class Entity implements Serializable {
   	    throw new IllegalStateException("Cannot retrieve a single entity instance "
   	                                    + "for a non-global entity");
   	}
-  	List instances = ((Session) session).getEntityInstances(m_Name);
+  	List instances = ((Session) session).getEntityInstances(this);
 	if (instances.isEmpty()) {
 	    return null;
 	}
@@ -626,7 +629,7 @@ public final class Entity implements Serializable {
    *
    * @see Relationship
    */
-    public List getRelationships() {
+    public List<Relationship> getRelationships() {
         return Collections.unmodifiableList(m_Relationships);
     }
 
@@ -686,6 +689,77 @@ public final class Entity implements Serializable {
 
     public String getText() {
         return m_Text;
+    }
+
+    /**
+     * The entity's text, or its name when it has none; used in messages.
+     */
+    public String getDescription() {
+        return m_Text != null ? m_Text : m_Name;
+    }
+
+    /**
+     * False for entities whose name is internal to the model (not to be shown or used in data
+     * exchange by name).
+     */
+    public boolean hasPublicName() {
+        return m_PublicName;
+    }
+
+    void setPublicName(boolean publicName) {
+        m_PublicName = publicName;
+    }
+
+    /**
+     * True when the instances of this entity are loaded from outside the session (an external
+     * entity handler supplies them).
+     */
+    public boolean canLoadExternally() {
+        return m_LoadExternally;
+    }
+
+    void setLoadExternally(boolean loadExternally) {
+        m_LoadExternally = loadExternally;
+    }
+
+    /**
+     * For an inferred entity, the reverse of the relationship that its instance creation rule
+     * concludes (from an instance back to the instance it was inferred from); null for other
+     * entities.
+     */
+    public Relationship getIdentifyingRelationship() {
+        if (m_InstanceCreationRules == null) {
+            return null;
+        }
+        for (Object rule : m_InstanceCreationRules) {
+            Relationship rel = ((EntityInstanceRule) rule).getConcludingRelationship();
+            if (rel.getTargetEntity() == this) {
+                return rel.getSymmetricRelationship();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Adds an upload group (a named set of files that may be attached to each instance).
+     */
+    UploadGroup addUploadGroup(String name, int maxFiles, String filePrefix, java.util.HashSet<String> extWhiteList) {
+        UploadGroup group = new UploadGroup(this, m_UploadGroups.size(), name, maxFiles, filePrefix, extWhiteList);
+        m_UploadGroups.add(group);
+        return group;
+    }
+
+    public List<UploadGroup> getUploadGroups() {
+        return Collections.unmodifiableList(m_UploadGroups);
+    }
+
+    public UploadGroup getUploadGroup(String name) {
+        for (UploadGroup group : m_UploadGroups) {
+            if (group.getName().equals(name)) {
+                return group;
+            }
+        }
+        return null;
     }
 
 
@@ -764,7 +838,7 @@ public final class Entity implements Serializable {
    * Returns the list child entities of this entity
    * <br>
    */
-    public List getChildEntities() {
+    public List<Entity> getChildEntities() {
         // Returns a copy, so callers may change it without affecting this entity.
         return new ArrayList(m_ChildEntities);
     }

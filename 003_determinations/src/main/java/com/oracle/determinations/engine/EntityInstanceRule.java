@@ -8,7 +8,7 @@ import com.oracle.determinations.engine.eval.EvaluationContext;
 import com.oracle.determinations.engine.eval.ExpressionVisitor;
 import com.oracle.determinations.engine.eval.PremiseAndOr;
 import com.oracle.determinations.engine.eval.Relevance;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -174,7 +174,7 @@ public final class EntityInstanceRule extends AbstractRule
             Enumerate the values given by the current set of options. We keep a map of unique
             values, each mapped to the combined condition of all options giving that value.
         */
-        Session session = containingInstance.getLocalSession();
+        Session session = containingInstance.getSession();
 
         Entity inferredEntity = (Entity) m_Relationship.getTargetEntity();
         Attribute definingAttr = (Attribute) m_Relationship.getTargetEntity().getIdentifyingAttribute();
@@ -209,7 +209,7 @@ public final class EntityInstanceRule extends AbstractRule
             // Merges this option's condition with the one already stored for the identity over the
             // full time range; an identity seen for the first time is merged with FALSE.
             Object newCondition = PremiseAndOr.evaluateSlice(
-                    2, ChangePointDate.EARLIEST, ChangePointDate.LATEST,
+                    2, YearMonthDay.EARLIEST, YearMonthDay.LATEST,
                     new Object[] { existingCondition, condition }, null
             );
 
@@ -276,7 +276,7 @@ public final class EntityInstanceRule extends AbstractRule
             to delete any instances which are no longer in the list - they are no longer valid
         */
 
-        RelationshipRegistry reg = instance.getLocalSession().getRelationships();
+        RelationshipRegistry reg = instance.getSession().getRelationships();
         // Stale targets are gathered first and removed only after the scan, so the registry's
         // targets are not changed while they are being iterated.
         List targetsToRemove = new ArrayList();
@@ -366,7 +366,7 @@ public final class EntityInstanceRule extends AbstractRule
 
         // Both checks run before the option is stored, so m_Options only holds options whose
         // identity type fits the identifying attribute.
-        if (! HaleyType.isAssignable(identityAttribute.getValueType(), option.identityExpression.getValueType()))
+        if (! AttributeType.isAssignable(identityAttribute.getValueType(), option.identityExpression.getValueType()))
             throw new IllegalArgumentException("Inferred entity instance identity is not compatible with the identifying attribute of the inferred entity");
 
         if (option.conditionExpression.getValueType() != 1)
@@ -403,7 +403,7 @@ public final class EntityInstanceRule extends AbstractRule
         /* We now need a guaranteed value of the identifying attribute */
         Object backwardChainValue = m_Relationship.getTargetEntity().getIdentifyingAttribute().getValue(backwardChainInstance);
 
-        RelationshipRegistry reg = backwardChainInstance.getLocalSession().getRelationships();
+        RelationshipRegistry reg = backwardChainInstance.getSession().getRelationships();
         Relationship revRelationship = (Relationship) m_Relationship.getSymmetricRelationship();
 
         /* Each option needs to be evaluated against every possible source entity instance */
@@ -482,7 +482,7 @@ public final class EntityInstanceRule extends AbstractRule
                 condition is unknown and an instance with the given identity is already a target, we chain into only the identity,
                 otherwise we chain into the condition as well.
             */
-            RelationshipRegistry reg = instance.getLocalSession().getRelationships();
+            RelationshipRegistry reg = instance.getSession().getRelationships();
             EntityInstance containingInstance;
 
             // A hypothetical instance has no real ancestors, so the session's hypothetical
@@ -561,7 +561,7 @@ public final class EntityInstanceRule extends AbstractRule
             Entity targetEntity = (Entity) m_Relationship.getSourceEntity();
             // An unknown or Uncertain identity here matches every option below.
             Object identity = m_Relationship.getTargetEntity().getIdentifyingAttribute().getValue(instance);
-            RelationshipRegistry reg = instance.getLocalSession().getRelationships();
+            RelationshipRegistry reg = instance.getSession().getRelationships();
             Set possibleTargetInstances = new HashSet();
 
             /* First, get a list of all the possible instances to consider */
@@ -573,7 +573,7 @@ public final class EntityInstanceRule extends AbstractRule
             else {
                 // A hypothetical instance has no real container, so the session's hypothetical
                 // instance of the inferred entity's parent is used.
-                EntityInstance hypotheticalParent = (EntityInstance) instance.getLocalSession().getHypotheticalEntityInstance(inferredSourceEntity.getParentEntity());
+                EntityInstance hypotheticalParent = (EntityInstance) instance.getSession().getHypotheticalEntityInstance(inferredSourceEntity.getParentEntity());
                 possibleTargetInstances.add(hypotheticalParent);
             }
 

@@ -42,16 +42,28 @@ final class EventHandler implements ExpressionResultHandler,Serializable
         // results do nothing.
         if ( Boolean.TRUE == value ) {
             Session session = (Session) instance.getSession();
+            String parameters = getTranslatedParameters(session);
+            session.fireInferencingEvent(m_EventName, parameters, rule, instance);
+        }
+    }
 
-            /*
-                We need to translate from the untranslated form of the parameterized text
-                to the translated form.
 
-                The untranslated text is stored in m_Parameters as a BoundedChar literal
-                (an expression), eg. '"The borrower is a male."'
 
-                Only 'error' and 'warning' event text is bound to any available translations.
-            */
+    public String getEventName()
+    {
+        return m_EventName;
+    }
+
+    public String getParameters()
+    {
+        return m_Parameters;
+    }
+
+    /**
+     * The parameters, with an error or warning text translated into the session's language.
+     */
+    String getTranslatedParameters(Session session)
+    {
             String parameters = m_Parameters;
             // Text is translated only when wrapped in double quotes; other parameter forms pass
             // through unchanged.
@@ -62,7 +74,7 @@ final class EventHandler implements ExpressionResultHandler,Serializable
                 // have an eventText bindable sentence
                 String eventText = parameters.substring(1, parameters.length()-1);
                 Rulebase rulebase = (Rulebase) session.getRulebase();
-                SentenceText sentenceText = rulebase.sentenceTextForLocale(session.getLocale());
+                SentenceText sentenceText = rulebase.sentenceTextForLocale(session.getLanguage());
                 // With no sentence text for the session locale, the untranslated parameters are
                 // fired.
                 if ( sentenceText != null ) {
@@ -70,11 +82,8 @@ final class EventHandler implements ExpressionResultHandler,Serializable
                 }
             }
 
-            session.fireInferencingEvent(m_EventName, parameters, rule, instance);
-        }
+            return parameters;
     }
-
-
 
     /**
      * @param o The object to compare.

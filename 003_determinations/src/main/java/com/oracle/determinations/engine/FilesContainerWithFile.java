@@ -14,7 +14,19 @@ public final class FilesContainerWithFile implements FilesContainer {
 	}
 	
 	@Override
-	public InputStream getFile(String name) {		
+	public byte[] getFile(String name, boolean populateCache) {
+		InputStream in = getFileStream(name);
+		if (in == null)
+			return null;
+		try {
+			return VirtualFilesContainer.toBuffer(in);
+		} finally {
+			try { in.close(); } catch (IOException ignored) {}
+		}
+	}
+
+	@Override
+	public InputStream getFileStream(String name) {		
 		try{
 			File file = new File(parentFolder, name);
 			// A missing file gives null rather than an exception. A file that exists but cannot be

@@ -16,6 +16,10 @@ public class FilesContainerZipWriter {
 	 * @param target
 	 * @throws IOException
 	 */
+	public static void zipFilesContainerToStream(FilesContainer container, OutputStream target) throws IOException {
+		ZipFilesContainerToStream(container, target);
+	}
+
 	public static void ZipFilesContainerToStream(FilesContainer container, OutputStream target) throws IOException {
 		// Closing the zip stream at the end also closes target, so target cannot be written to
 		// after this call.
@@ -28,7 +32,7 @@ public class FilesContainerZipWriter {
 
 		for (int idx = 0; idx < files.length; idx++) {
 			String file = files[idx];
-			InputStream data = container.getFile(file);
+			InputStream data = container.getFileStream(file);
 			ZipEntry entry = new ZipEntry(file);
 			// Entries are written in getFiles order, and container names are used unchanged as
 			// entry names.

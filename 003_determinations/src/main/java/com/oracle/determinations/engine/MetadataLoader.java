@@ -1,5 +1,7 @@
 package com.oracle.determinations.engine;
 
+import com.oracle.determinations.util.text.DateTimeFormatter;
+
 import com.oracle.determinations.util.xml.dom.XmlDocument;
 import com.oracle.determinations.util.xml.dom.XmlElement;
 

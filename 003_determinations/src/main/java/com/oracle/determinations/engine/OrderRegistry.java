@@ -151,7 +151,7 @@ final class OrderRegistry
                 
                 // Dependent rules of every order of the entity are invalidated, even when the
                 // instance did not appear in that order.
-                order.invalidateDependentRules(localEI.getLocalSession());
+                order.invalidateDependentRules(localEI.getSession());
             }
         }
     }

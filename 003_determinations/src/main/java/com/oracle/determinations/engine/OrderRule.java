@@ -4,7 +4,7 @@ import com.oracle.determinations.engine.eval.BackwardChainReporter;
 
 import com.oracle.determinations.engine.eval.ExpressionVisitor;
 import com.oracle.determinations.engine.eval.Relevance;
-import com.oracle.determinations.engine.util.HaleyBitSet;
+import com.oracle.determinations.util.collections.OPABitSet;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -99,7 +99,7 @@ public final class OrderRule extends AbstractRule
 
         int    instanceCount = instances.size();
         // Indexed by instance identifier, so it is sized by the largest identifier for the entity.
-        HaleyBitSet dirtyInstances = new HaleyBitSet(session.getMaximumEntityInstanceId(m_Entity));
+        OPABitSet dirtyInstances = new OPABitSet(session.getMaximumEntityInstanceId(m_Entity));
         OrderRegistry  registry = session.getOrders();
         // The previous ranking, or an empty list if this order was never ranked.
         List existingItems = registry.getOrder(m_Order);

@@ -7,7 +7,7 @@ import com.oracle.determinations.engine.eval.EvaluationContext;
 import com.oracle.determinations.engine.eval.Expression;
 import com.oracle.determinations.engine.eval.ExpressionMarker;
 import com.oracle.determinations.engine.eval.Relevance;
-import com.oracle.determinations.engine.util.HaleyBitSet;
+import com.oracle.determinations.util.collections.OPABitSet;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -187,7 +187,7 @@ public final class QuestionReport implements BackwardChainReporter
      */
     private boolean visitAttributeInstance(EntityInstance instance, Attribute attr)
     {
-        HaleyBitSet bitSet;
+        OPABitSet bitSet;
 
         // Boolean and value attributes have separate slot numbering, so each kind gets its own
         // bitset per instance.
@@ -204,22 +204,22 @@ public final class QuestionReport implements BackwardChainReporter
         {
             // Created on the first visit to an instance, sized from the count of the attribute's
             // entity.
-            bitSet = (HaleyBitSet)m_BooleanLookup.get(instance);
+            bitSet = (OPABitSet)m_BooleanLookup.get(instance);
 
             if (bitSet == null)
             {
-                bitSet = new HaleyBitSet(localEntity.getBooleanCount());
+                bitSet = new OPABitSet(localEntity.getBooleanCount());
 
                 m_BooleanLookup.put(instance, bitSet);
             }
         }
         else
         {
-            bitSet = (HaleyBitSet)m_ValueLookup.get(instance);
+            bitSet = (OPABitSet)m_ValueLookup.get(instance);
 
             if (bitSet == null)
             {
-                bitSet = new HaleyBitSet(localEntity.getValueCount());
+                bitSet = new OPABitSet(localEntity.getValueCount());
 
                 m_ValueLookup.put(instance, bitSet);
             }

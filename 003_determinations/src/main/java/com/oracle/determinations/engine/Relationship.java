@@ -5,7 +5,7 @@ import com.oracle.determinations.engine.eval.RelationshipTarget;
 
 import com.oracle.determinations.engine.eval.Expression;
 import com.oracle.determinations.engine.eval.Relevance;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ import java.util.Set;
 /**
  * A relationship between {@link EntityInstance}s within a {@link Session}.
  */
-public final class Relationship implements Serializable
+public final class Relationship implements Serializable, ModelItem
 {
     //
     // Static Data Members
@@ -84,6 +84,9 @@ public final class Relationship implements Serializable
 
     /** Expression which when true causes the containment to be invisible */
     private Expression m_InvisibleExpression;
+    private RuleScript m_ProvingScript;
+    private final List<RuleScript> m_DirtyRuleScripts = new ArrayList<RuleScript>();
+    private boolean m_PublicName = true;
 
     //
     // Constructors
@@ -245,7 +248,7 @@ public final class Relationship implements Serializable
         // Only local instances are supported. Null is returned when the session has no sentence
         // text.
         EntityInstance entityInstance = (EntityInstance)instance;
-        SentenceText sentenceText = entityInstance.getLocalSession().getSentenceText();
+        SentenceText sentenceText = entityInstance.getSession().getSentenceText();
         if (sentenceText == null)
             return null;
         return sentenceText.getSubstitutedPhraseText(this, entityInstance);
@@ -329,7 +332,7 @@ public final class Relationship implements Serializable
             throw new IllegalStateException(
                 "Value of relationship is known or uncertain, cannot generate question report");
         }
-        EngineLoggingManager.INSTANCE.logGetAllQuestions(this, entityInstance);
+        EngineLogger.INSTANCE.logGetAllQuestions(this, entityInstance);
         AllQuestionsReporter reporter = new AllQuestionsReporter();
         backwardChainReport(entityInstance, reporter, Relevance.ALWAYS);
         return reporter.getAllQuestions();
@@ -348,7 +351,7 @@ public final class Relationship implements Serializable
                 "Value of relationship is known or uncertain, cannot generate question report");
         }
 
-        EngineLoggingManager.INSTANCE.logGetNextQuestion(this, entityInstance);
+        EngineLogger.INSTANCE.logGetNextQuestion(this, entityInstance);
 
         NextQuestionReporter reporter = new NextQuestionReporter();
         backwardChainReport(entityInstance, reporter, Relevance.ALWAYS);
@@ -409,14 +412,14 @@ public final class Relationship implements Serializable
             throw new IllegalArgumentException("decision report options cannot be null");
         // Relationships are not temporal, so the options must carry exactly the default start and
         // end constants. The test is by identity, so an equal but distinct date is rejected.
-        if (options.getStartDate() != ChangePointDate.EARLIEST
-            || options.getEndDate() != ChangePointDate.LATEST)
+        if (options.getStartDate() != YearMonthDay.EARLIEST
+            || options.getEndDate() != YearMonthDay.LATEST)
             throw new IllegalArgumentException(
                 "Decision report on relationship cannot specify temporal start or end date");
 
         options.validate();
         EntityInstance entityInstance = (EntityInstance)instance;
-        EngineLoggingManager.INSTANCE.logDecisionReport(this, entityInstance);
+        EngineLogger.INSTANCE.logDecisionReport(this, entityInstance);
         DecisionReporter reporter = new DecisionReporter(options);
         // The filter wraps the reporter only when silent or invisible items are asked for. Either
         // way the root node is read from the underlying reporter.
@@ -437,6 +440,24 @@ public final class Relationship implements Serializable
         reporter.startBackwardChain(instance);
         backwardChain(instance, reporter, false, false, relevance);
         reporter.endBackwardChain();
+    }
+
+    /**
+     * Backward chains this relationship for an instance reached through an expression; the rule
+     * tags of that reference do not change what is reported.
+     */
+    public void backwardChainInternal(EntityInstance instance,
+            BackwardChainReporter reporter, boolean silent, boolean invisible,
+            Relevance relevance, RuleTagCollection ruleTags) {
+        backwardChain(instance, reporter, silent, invisible, relevance);
+    }
+
+    /**
+     * Adds to the report what this relationship's value for the instance depends on
+     * (RelevanceReport.complete adds the containment data afterwards).
+     */
+    public void generateRelevanceData(EntityInstance instance, RelevanceReport relevance) {
+        backwardChain(instance, new RelevanceReporter(relevance), false, false, Relevance.ALWAYS);
     }
 
     public void backwardChain(EntityInstance instance,
@@ -474,6 +495,17 @@ public final class Relationship implements Serializable
         }
     }
 
+    /**
+     * Backward chains the given target items; the rule tags of the reference do not change what
+     * is reported.
+     */
+    public void backwardChainItems(EntityInstance instance,
+            BackwardChainReporter reporter, boolean silent, boolean invisible,
+            Relevance overallRelevance, EntityInstance[] items,
+            Relevance[] itemRelevance, RuleTagCollection ruleTags) {
+        backwardChainItems(instance, reporter, silent, invisible, overallRelevance, items, itemRelevance);
+    }
+
     public void backwardChainItems(EntityInstance instance,
             BackwardChainReporter reporter, boolean silent, boolean invisible,
             Relevance overallRelevance, EntityInstance[] items,
@@ -495,7 +527,7 @@ public final class Relationship implements Serializable
             // relevance.
             if (this.m_ProvingRule instanceof RelationshipRule) {
                 if (reporter.enterRelationshipInstance(instance, this, silent, invisible, overallRelevance)) {
-                    this.m_Target.backwardChainContainment(instance.getLocalSession(), reporter, overallRelevance);
+                    this.m_Target.backwardChainContainment(instance.getSession(), reporter, overallRelevance);
                     reporter.leaveRelationshipInstance(instance, this, silent, invisible);
                 }
                 RelationshipRule rule = (RelationshipRule)this.m_ProvingRule;
@@ -567,7 +599,7 @@ public final class Relationship implements Serializable
             }
         }
         if (reporter.enterRelationshipInstance(instance, this, silent, invisible, relevance)) {
-            ((Entity)this.getTargetEntity()).backwardChainContainment(instance.getLocalSession(), reporter, relevance);
+            ((Entity)this.getTargetEntity()).backwardChainContainment(instance.getSession(), reporter, relevance);
             int targetsSize = targets.size();
             for (int i = 0; i < targetsSize; ++i) {
                 Object oTarget = targets.get(i);
@@ -638,7 +670,7 @@ public final class Relationship implements Serializable
         if (instances.size() == 0) {
             return;
         }
-        Session session = (Session)((EntityInstance)instances.iterator().next()).getLocalSession();
+        Session session = (Session)((EntityInstance)instances.iterator().next()).getSession();
         Iterator allRulesIter = m_DirtyAllRules.iterator();
         while (allRulesIter.hasNext()) {
             AbstractRule rule = (AbstractRule)allRulesIter.next();
@@ -647,6 +679,9 @@ public final class Relationship implements Serializable
             rule.dirtyAllInstances(session);
         }
         m_DirtyTree.dirtyAffectedRules(instances);
+        for (RuleScript script : m_DirtyRuleScripts) {
+            session.markRuleScriptDirty(script);
+        }
     }
 
     /**
@@ -698,8 +733,8 @@ public final class Relationship implements Serializable
         if (instance.getEntity() != m_Source) {
             throw new IllegalArgumentException("Entity instance does not match expected entity");
         }
-        RelationshipRegistry r = session.getRelationships();
-        return (r.isComplete(this, (EntityInstance)instance) == Uncertain.INSTANCE);
+        EntityInstanceCollection value = instance.getRelationshipValue(this);
+        return value != null && value.isComplete() == Uncertain.INSTANCE;
     }
 
     /**
@@ -844,11 +879,17 @@ public final class Relationship implements Serializable
                 }
             }
         }
-        EntityInstance localSource = (EntityInstance)source;
         Session session = (Session)source.getSession();
-        RelationshipRegistry r = session.getRelationships();
-        r.setRelationship(this, localSource, targets, notTargets, isComplete);
-        // The registry change alone does not recompute dependent values. The session is flagged so
+        // The value is kept on the source instance: the listed targets, complete or with other
+        // targets possible; null targets make the value unknown. Known non-targets are the other
+        // instances of a complete value. The reverse direction follows through its reverse rule.
+        EntityInstanceCollection value = targets == null ? null
+            : new EntityInstanceList(targets, isComplete == Boolean.TRUE ? Boolean.TRUE : EntityInstanceList.OTHER_TARGETS_POSSIBLE);
+        if (session.hasActiveTransaction()) {
+            session.recordOperation(new SetRelationshipOperation(this, source, source.getRelationshipValue(this)));
+        }
+        source.setRelationship(this, value);
+        // Setting the value alone does not recompute dependent values. The session is flagged so
         // the next think re-evaluates rules.
         session.requireThink();
     }
@@ -891,17 +932,10 @@ public final class Relationship implements Serializable
             throw new IllegalArgumentException(
                 "Entity instance does not match expected entity");
         }
-        Session session = (Session)source.getSession();
-        RelationshipRegistry r = session.getRelationships();
-        for (Iterator targetIter = r.getTargets(this,
-            (EntityInstance)source).iterator(); targetIter.hasNext();) {
-            RelationshipTarget target = (RelationshipTarget)targetIter.next();
-            // The registry may also hold entries known not to be targets or left undecided. Only a
-            // TRUE entry counts, and the first one found is returned. With none, the result is
-            // null.
-            if (Boolean.TRUE.equals(target.isTarget)) {
-                return target.instance;
-            }
+        // Only a true target counts, and the first one found is returned. With none, the result
+        // is null.
+        for (EntityInstance target : iterateTrueTargets(source)) {
+            return target;
         }
         return null;
     }
@@ -917,7 +951,7 @@ public final class Relationship implements Serializable
      * @throws IllegalArgumentException if the target instance is not of the
      *             target entity.
      */
-    public List getAllSources(EntityInstance target) {
+    public List<EntityInstance> getAllSources(EntityInstance target) {
         if (target.getEntity() != m_Target) {
             throw new IllegalArgumentException(
                 "Entity instance does not match expected entity");
@@ -936,7 +970,7 @@ public final class Relationship implements Serializable
      * @return the known target entity instances; <code>null</code> if the
      *         relationship is not known for the source.
      */
-    public List getAllTargets(EntityInstance source) {
+    public List<EntityInstance> getAllTargets(EntityInstance source) {
         // Null means unknown, while an empty list means known with no targets. Callers must tell
         // the two apart.
         if (isKnown(source)) {
@@ -953,20 +987,14 @@ public final class Relationship implements Serializable
      *
      * @return an unmodifiable list of the known target entity instances.
      */
-    public List getKnownTargets(EntityInstance source) {
+    public List<EntityInstance> getKnownTargets(EntityInstance source) {
         if (source.getEntity() != m_Source) {
             throw new IllegalArgumentException(
                 "Entity instance does not match expected entity");
         }
-        Session session = (Session)source.getSession();
-        RelationshipRegistry r = session.getRelationships();
-        List results = new ArrayList();
-        for (Iterator targetIter = r.getTargets(this,
-            (EntityInstance)source).iterator(); targetIter.hasNext();) {
-            RelationshipTarget target = (RelationshipTarget)targetIter.next();
-            if (Boolean.TRUE.equals(target.isTarget)) {
-                results.add(target.instance);
-            }
+        List<EntityInstance> results = new ArrayList<EntityInstance>();
+        for (EntityInstance target : iterateTrueTargets(source)) {
+            results.add(target);
         }
         return Collections.unmodifiableList(results);
     }
@@ -978,19 +1006,18 @@ public final class Relationship implements Serializable
      *
      * @return an unmodifiable list of the instances known not to be targets.
      */
-    public List getKnownNotTargets(EntityInstance source) {
+    public List<EntityInstance> getKnownNotTargets(EntityInstance source) {
         if (source.getEntity() != m_Source) {
             throw new IllegalArgumentException(
                 "Entity instance does not match expected entity");
         }
-        Session session = (Session)source.getSession();
-        RelationshipRegistry r = session.getRelationships();
-        List results = new ArrayList();
-        for (Iterator targetIter = r.getTargets(this,
-            (EntityInstance)source).iterator(); targetIter.hasNext();) {
-            RelationshipTarget target = (RelationshipTarget)targetIter.next();
-            if (Boolean.FALSE.equals(target.isTarget)) {
-                results.add(target.instance);
+        List<EntityInstance> results = new ArrayList<EntityInstance>();
+        EntityInstanceCollection value = source.getRelationshipValue(this);
+        if (value != null) {
+            for (EntityInstance target : source.getSession().getEntityInstances(m_Target)) {
+                if (value.isTarget(target) == Boolean.FALSE) {
+                    results.add(target);
+                }
             }
         }
         return Collections.unmodifiableList(results);
@@ -1006,13 +1033,10 @@ public final class Relationship implements Serializable
             throw new IllegalArgumentException(
                 "Entity instance does not match expected entity");
         }
-        Session session = (Session)source.getSession();
-        RelationshipRegistry r = session.getRelationships();
-        // The registry reports completeness as an object that may be TRUE, another Boolean, null
-        // or Uncertain.INSTANCE. Only TRUE counts as known, so uncertain reads as not known.
-        boolean isComplete = Boolean.TRUE.equals(r.isComplete(this,
-            (EntityInstance)source));
-        return isComplete;
+        EntityInstanceCollection value = source.getRelationshipValue(this);
+        // Completeness may be TRUE, null or Uncertain.INSTANCE. Only TRUE counts as known, so
+        // uncertain reads as not known.
+        return value != null && Boolean.TRUE.equals(value.isComplete());
     }
 
     /*
@@ -1040,16 +1064,14 @@ public final class Relationship implements Serializable
         if (this.isInferred()) {
             return false;
         }
-        RelationshipRegistry r = session.getRelationships();
-        EntityInstance localInstance = (EntityInstance)instance;
+        EntityInstanceCollection value = instance.getRelationshipValue(this);
         if (this.m_isContainment) {
             // For containment, only the primary direction can be user set. It counts as set when
-            // the registry says so or when any target entry exists at all.
-            boolean userSet = this.m_isPrimaryDirection &&
-                (r.isUserSet(this, localInstance) || r.getTargets(this, localInstance).size() > 0);
-            return userSet;
+            // any target exists at all.
+            return this.m_isPrimaryDirection && value != null && value.trueTargets().iterator().hasNext();
         }
-        return r.isUserSet(this, localInstance);
+        // Any value of a relationship that no rule proves was set by the user.
+        return value != null;
     }
 
     /*
@@ -1068,10 +1090,7 @@ public final class Relationship implements Serializable
         if (!isInferred()) {
             return false;
         }
-        RelationshipRegistry r = session.getRelationships();
-        boolean isComplete = Boolean.TRUE.equals(r.isComplete(this,
-            (EntityInstance)source));
-        return isComplete;
+        return isKnown(source);
     }
 
     /*
@@ -1084,14 +1103,11 @@ public final class Relationship implements Serializable
             throw new IllegalArgumentException(
                 "Entity instance does not match expected entity");
         }
-        RelationshipRegistry r = ((Session)source.getSession()).getRelationships();
-        // An unknown or uncertain value is not empty. Only a known value with zero target entries
-        // is.
-        if (!Boolean.TRUE.equals(r.isComplete(this, (EntityInstance)source))) {
+        // An unknown or uncertain value is not empty. Only a known value with zero targets is.
+        if (!isKnown(source)) {
             return false;
         }
-        Collection targets = r.getTargets(this, (EntityInstance)source);
-        return targets.size() == 0;
+        return !iterateTrueTargets(source).iterator().hasNext();
     }
 
     //
@@ -1238,9 +1254,9 @@ public final class Relationship implements Serializable
             throw new IllegalArgumentException(
                 "target entity instance is not the correct type for this relationship");
         }
-        RelationshipRegistry r = ((Session)source.getSession()).getRelationships();
-        // Both ends are checked against this relationship's entities before the registry is asked.
-        return r.isTarget(this, (EntityInstance)source, (EntityInstance)target);
+        // Both ends are checked against this relationship's entities before the value is asked.
+        EntityInstanceCollection value = source.getRelationshipValue(this);
+        return value == null ? null : value.isTarget(target);
     }
 
     /**
@@ -1255,16 +1271,85 @@ public final class Relationship implements Serializable
      *
      * @pre source.getEntity() == m_Source
      */
-    public List getPossibleTargets(EntityInstance source,
+    public List<RelationshipTarget> getPossibleTargets(EntityInstance source,
                                    boolean includeExcludedInferredTargets) {
         if (source.getEntity() != m_Source) {
             throw new IllegalArgumentException("Entity instance does not match expected entity");
         }
-        RelationshipRegistry r = ((Session)source.getSession()).getRelationships();
-        // The result comes straight from the registry and may be null; no copy or check is made
-        // here.
-        return r.getPossibleTargets(this, (EntityInstance) source,
-                includeExcludedInferredTargets);
+        // Every instance of the target entity that may be a target: those not known to be
+        // excluded, or all of them when excluded ones are asked for too.
+        List<RelationshipTarget> result = new ArrayList<RelationshipTarget>();
+        EntityInstanceCollection value = source.getRelationshipValue(this);
+        for (EntityInstance target : source.getSession().getEntityInstances(m_Target)) {
+            Object isTarget = value == null ? null : value.isTarget(target);
+            if (isTarget != Boolean.FALSE || includeExcludedInferredTargets) {
+                result.add(new RelationshipTarget(target, isTarget));
+            }
+        }
+        return result;
     }
 
+    /**
+     * The instances that are targets of this relationship for the source; none when the value is
+     * unknown.
+     */
+    public Iterable<EntityInstance> iterateTrueTargets(EntityInstance source) {
+        EntityInstanceCollection value = source.getRelationshipValue(this);
+        if (value == null) {
+            return Collections.<EntityInstance>emptyList();
+        }
+        return value.trueTargets();
+    }
+
+
+    /** The source entity (this relationship belongs to it). */
+    public Entity getEntity() {
+        return m_Source;
+    }
+
+    public boolean hasPublicName() {
+        return m_PublicName;
+    }
+
+    void setPublicName(boolean publicName) {
+        m_PublicName = publicName;
+    }
+
+    /** The condition under which this relationship is not asked (may be null). */
+    public Expression getSilentCondition() {
+        return m_SilentExpression;
+    }
+
+    /** The condition under which this relationship is not shown (may be null). */
+    public Expression getInvisibleCondition() {
+        return m_InvisibleExpression;
+    }
+
+    public boolean isSilentByDefault(EntityInstance source) {
+        return m_SilentExpression != null
+            && m_SilentExpression.evaluate(new com.oracle.determinations.engine.eval.EvaluationContext(null, null, source), source) == Boolean.TRUE;
+    }
+
+    public boolean isInvisibleByDefault(EntityInstance source) {
+        return m_InvisibleExpression != null
+            && m_InvisibleExpression.evaluate(new com.oracle.determinations.engine.eval.EvaluationContext(null, null, source), source) == Boolean.TRUE;
+    }
+
+    /** The rule script that concludes this relationship, if any. */
+    public RuleScript getProvingScript() {
+        return m_ProvingScript;
+    }
+
+    void setProvingScript(RuleScript script) {
+        m_ProvingScript = script;
+    }
+
+    /** Registers a rule script that reads this relationship, to be re-run when it changes. */
+    void addDirtyRuleScript(RuleScript script) {
+        m_DirtyRuleScripts.add(script);
+    }
+
+    List<RuleScript> getDirtyRuleScripts() {
+        return m_DirtyRuleScripts;
+    }
 }

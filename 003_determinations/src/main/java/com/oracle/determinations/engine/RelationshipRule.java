@@ -94,7 +94,7 @@ final public class RelationshipRule extends AbstractRule
     @Override
     public void backwardChainRelationship( EntityInstance instance, Relationship relationship, BackwardChainReporter reporter, Relevance ruleRelevance )
     {
-        Session session = instance.getLocalSession();
+        Session session = instance.getSession();
 
         // A non-primary relationship means the query came through the reverse side. Containment is
         // chained for the entity whose instances will be enumerated: the forward source here, and
@@ -115,7 +115,7 @@ final public class RelationshipRule extends AbstractRule
 
     public void backwardChainRelationshipItem( EntityInstance instance, EntityInstance target, Relationship relationship, BackwardChainReporter reporter, Relevance ruleRelevance )
     {
-        Session session = instance.getLocalSession();
+        Session session = instance.getSession();
 
         if (!relationship.isPrimaryDirection())
         {

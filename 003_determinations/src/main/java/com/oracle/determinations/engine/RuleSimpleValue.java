@@ -9,7 +9,7 @@ import com.oracle.determinations.engine.eval.ExpressionEvaluation;
 import com.oracle.determinations.engine.eval.ExpressionVisitor;
 import com.oracle.determinations.engine.eval.Relevance;
 import com.oracle.determinations.engine.eval.SliceEvaluator;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.engine.temporal.TemporalEvaluation;
 
 /**
@@ -66,8 +66,8 @@ public final class RuleSimpleValue extends AbstractAttributeRule implements Slic
                 throw new IllegalArgumentException(
                     "Cannot set true value to given expression, type incompatible " +
                     "with the attribute " + m_Attribute.getName() + ": " +
-                    HaleyType.toString(attrType) + " cannot be set from " +
-                    HaleyType.toString(trueValue.getValueType())
+                    AttributeType.toString(attrType) + " cannot be set from " +
+                    AttributeType.toString(trueValue.getValueType())
                 );
             }
         }
@@ -75,8 +75,8 @@ public final class RuleSimpleValue extends AbstractAttributeRule implements Slic
             throw new IllegalArgumentException(
                 "Cannot set true value to given expression, type incompatible " +
                 "with the attribute " + m_Attribute.getName() + ": " +
-                HaleyType.toString(attrType) + " cannot be set from " +
-                HaleyType.toString(trueValue.getValueType())
+                AttributeType.toString(attrType) + " cannot be set from " +
+                AttributeType.toString(trueValue.getValueType())
             );
         }
 
@@ -173,8 +173,8 @@ public final class RuleSimpleValue extends AbstractAttributeRule implements Slic
     //---------------------------------------------------------------------------------------------------------------
 
     public Object evaluateSlice(final EntityInstance instance,
-                                final ChangePointDate startDate,
-                                final ChangePointDate endDate,
+                                final YearMonthDay startDate,
+                                final YearMonthDay endDate,
                                 final Object [] params,
                                 final Relevance [] relevance) {
         final Object c = params[0];

@@ -9,7 +9,7 @@ import com.oracle.determinations.engine.eval.ExpressionEvaluation;
 import com.oracle.determinations.engine.eval.ExpressionVisitor;
 import com.oracle.determinations.engine.eval.Relevance;
 import com.oracle.determinations.engine.eval.SliceEvaluator;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.engine.temporal.TemporalEvaluation;
 
 import java.util.ArrayList;
@@ -94,8 +94,8 @@ public final class RuleTableValue
                 throw new IllegalArgumentException(
                     "Cannot set table row value to given expression, type " +
                     "incompatible with the attribute " + m_Attribute.getName() + ": " +
-                    HaleyType.toString(attrType) + " cannot be set from " +
-                    HaleyType.toString(value.getValueType())
+                    AttributeType.toString(attrType) + " cannot be set from " +
+                    AttributeType.toString(value.getValueType())
                 );
             }
         }
@@ -103,8 +103,8 @@ public final class RuleTableValue
             throw new IllegalArgumentException(
                 "Cannot set table row value to given expression, type incompatible " +
                 "with the attribute " + m_Attribute.getName() + ": " +
-                HaleyType.toString(attrType) + " cannot be set from " +
-                HaleyType.toString(value.getValueType())
+                AttributeType.toString(attrType) + " cannot be set from " +
+                AttributeType.toString(value.getValueType())
             );
         }
 
@@ -229,8 +229,8 @@ public final class RuleTableValue
     //---------------------------------------------------------------------------------------------------------------
 
     public Object evaluateSlice(final EntityInstance instance,
-                                final ChangePointDate startDate,
-                                final ChangePointDate endDate,
+                                final YearMonthDay startDate,
+                                final YearMonthDay endDate,
                                 final Object [] params,
                                 final Relevance [] relevance) {
         // params alternate condition and value. Each step covers one pair, and a condition slot is

@@ -1,6 +1,6 @@
 package com.oracle.determinations.engine;
 
-import com.oracle.determinations.engine.util.ArrayMap;
+import com.oracle.determinations.util.collections.ArrayMap;
 import com.oracle.determinations.util.PlatformClassLoader;
 
 import java.io.IOException;
@@ -14,6 +14,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * A local-engine-specific Rulebase implementation.
@@ -73,7 +74,16 @@ public final class Rulebase implements Serializable, Cloneable
 
     private          Map                        m_RulebaseProperties;   // <String,String>
 
-    private          EngineConfiguration        configuration;
+    private          CustomFunctionHandler      m_CustomFunctionHandler;
+    private          TimeZone                   m_TimeZone = TimeZone.getTimeZone("GMT");
+    private          RulebaseVersion            m_VersionInfo;
+    private          FormatterConfiguration     m_FormatterConfig;
+    private          HashMap<String, HashMap<String, AttributeEnumeration>> m_EnumsByLocale =
+                         new HashMap<String, HashMap<String, AttributeEnumeration>>();
+    private          List<EnumFilter>           m_EnumFilters = new ArrayList<EnumFilter>();
+    private          List<RuleScript>           m_RuleScripts = new ArrayList<RuleScript>();
+    private transient RuleScriptRulebaseContext m_RuleScriptContext;
+    private          com.oracle.determinations.util.contract.ModuleContract m_ModuleContract;
 
     private          String                     baseFileName;
 
@@ -127,16 +137,212 @@ public final class Rulebase implements Serializable, Cloneable
     }
 
     /**
-     * Configuration object providing e.g access to custom function handler, formatter
-     * and inferencing listener
-     * @param config
+     * Loads the policy model in the given zip file.
      */
-    public void setConfiguration(EngineConfiguration config){
-        configuration = config;
+    public static Rulebase getRulebase(String path)
+    {
+        try
+        {
+            return RulebaseLoader.loadRulebase(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path)));
+        }
+        catch (IOException ex)
+        {
+            throw new com.oracle.determinations.engine.exceptions.RulebaseLoadException("Can not read policy model " + path + ": " + ex.getMessage(), ex);
+        }
     }
-    
-    public EngineConfiguration getConfiguration() {
-        return configuration;
+
+    /**
+     * Loads the policy model zip read from the stream.
+     */
+    public static Rulebase getRulebase(java.io.InputStream stream)
+    {
+        return RulebaseLoader.loadRulebase(new FilesContainerWithZip(stream));
+    }
+
+    /**
+     * The time zone in which the model's dates and date-times are read (the "timezone" attribute of
+     * rulebase.xml; GMT when absent).
+     */
+    public TimeZone getTimeZone()
+    {
+        return m_TimeZone;
+    }
+
+    public String getTimeZoneID()
+    {
+        return m_TimeZone.getID();
+    }
+
+    void setTimeZone(TimeZone timeZone)
+    {
+        m_TimeZone = timeZone;
+    }
+
+    void setVersionInfo(RulebaseVersion versionInfo)
+    {
+        m_VersionInfo = versionInfo;
+        if (versionInfo != null)
+        {
+            m_BuildTime = versionInfo.getBuildTime();
+            m_BuildNumber = versionInfo.getBuildNumber();
+            m_OPMVersion = versionInfo.getOPMVersion();
+        }
+    }
+
+    public RulebaseVersion getVersionInfo()
+    {
+        return m_VersionInfo;
+    }
+
+    /** The deployment identifier from version.xml, or null. */
+    public String getID()
+    {
+        return m_VersionInfo != null ? m_VersionInfo.getID() : null;
+    }
+
+    public String getOPMVersion()
+    {
+        return m_OPMVersion;
+    }
+
+    void setFormatterConfig(FormatterConfiguration config)
+    {
+        m_FormatterConfig = config;
+    }
+
+    public FormatterConfiguration getFormatterConfig()
+    {
+        if (m_FormatterConfig == null) {m_FormatterConfig = FormatterConfiguration.getFormatterConfig(null);}
+        return m_FormatterConfig;
+    }
+
+    /**
+     * The locale of the model's region (the region attribute of rulebase.xml, else the formatter
+     * configuration's region), used for number and time formats.
+     */
+    public java.util.Locale getRegionLocale()
+    {
+        String region = m_Region != null ? m_Region : getFormatterConfig().getRegion();
+        int sep = region.lastIndexOf('-');
+        return sep < 0 ? new java.util.Locale(region) : new java.util.Locale(region.substring(0, sep), region.substring(sep + 1));
+    }
+
+    void setEnumsByLocale(HashMap<String, HashMap<String, AttributeEnumeration>> enumsByLocale)
+    {
+        m_EnumsByLocale = enumsByLocale;
+    }
+
+    /**
+     * The enumeration with the given id for the locale (or its nearest parent locale, or the
+     * default locale); null when there is none.
+     */
+    public AttributeEnumeration getEnumeration(String enumId, String locale)
+    {
+        for (String loc = locale; loc != null; loc = RulebaseLoader.getParentLocale(loc))
+        {
+            HashMap<String, AttributeEnumeration> enums = m_EnumsByLocale.get(loc);
+            if (enums != null && enums.containsKey(enumId)) {return enums.get(enumId);}
+        }
+        String def = getDefaultLocale();
+        HashMap<String, AttributeEnumeration> enums = def != null ? m_EnumsByLocale.get(def) : null;
+        if (enums == null && m_EnumsByLocale.size() > 0) {enums = m_EnumsByLocale.values().iterator().next();}
+        return enums != null ? enums.get(enumId) : null;
+    }
+
+    /**
+     * Makes the filters of the attributes that name an enumeration filter attribute, the filter
+     * attributes' own filters first, so one pass over them settles chained filters.
+     */
+    void orderEnumFilters()
+    {
+        List<EnumFilter> ordered = new ArrayList<EnumFilter>();
+        HashSet<Attribute> done = new HashSet<Attribute>();
+        for (Iterator it = m_Entities.iterator(); it.hasNext();)
+        {
+            for (Attribute attr : ((Entity) it.next()).getAttributes())
+            {
+                addEnumFilter(attr, ordered, done, new HashSet<Attribute>());
+            }
+        }
+        m_EnumFilters = ordered;
+    }
+
+    private void addEnumFilter(Attribute attr, List<EnumFilter> ordered, HashSet<Attribute> done, HashSet<Attribute> visiting)
+    {
+        Attribute filterAttr = attr.getEnumFilterAttribute();
+        if (filterAttr == null || done.contains(attr)) {return;}
+        if (!visiting.add(attr)) {throw new com.oracle.determinations.engine.exceptions.RulebaseLoadException("Enumeration filters form a cycle at " + attr.getName());}
+        addEnumFilter(filterAttr, ordered, done, visiting);
+        ordered.add(new EnumFilter(attr, filterAttr));
+        done.add(attr);
+    }
+
+    List<EnumFilter> getEnumFilters()
+    {
+        return m_EnumFilters;
+    }
+
+    void setRuleScripts(List<RuleScript> scripts)
+    {
+        m_RuleScripts = scripts;
+    }
+
+    List<RuleScript> getRuleScripts()
+    {
+        return m_RuleScripts;
+    }
+
+    void setRulebaseScriptContext(RuleScriptRulebaseContext context)
+    {
+        m_RuleScriptContext = context;
+    }
+
+    RuleScriptRulebaseContext getRulebaseScriptContext()
+    {
+        return m_RuleScriptContext;
+    }
+
+    /**
+     * The module contract (the JSON interfaces the model offers, from the model's contract.json);
+     * null when the model has none.
+     */
+    public com.oracle.determinations.util.contract.ModuleContract getModuleContract()
+    {
+        return m_ModuleContract;
+    }
+
+    void setModuleContract(com.oracle.determinations.util.contract.ModuleContract contract)
+    {
+        m_ModuleContract = contract;
+    }
+
+    /**
+     * The attribute or relationship of that name, in whichever entity holds it; null when none.
+     */
+    public ModelItem getAttributeOrRelationship(String name)
+    {
+        for (Iterator it = m_Entities.iterator(); it.hasNext();)
+        {
+            Entity ent = (Entity) it.next();
+            Attribute attr = ent.getAttribute(name);
+            if (attr != null) {return attr;}
+            Relationship rel = ent.getRelationship(name);
+            if (rel != null) {return rel;}
+        }
+        return null;
+    }
+
+    /**
+     * The upload group of that name, in whichever entity holds it; null when none.
+     */
+    public UploadGroup getUploadGroup(String name)
+    {
+        for (Iterator it = m_Entities.iterator(); it.hasNext();)
+        {
+            UploadGroup group = ((Entity) it.next()).getUploadGroup(name);
+            if (group != null) {return group;}
+        }
+        return null;
     }
     
     public void setCustomClassLoader(PlatformClassLoader classLoader){
@@ -188,47 +394,12 @@ public final class Rulebase implements Serializable, Cloneable
      * @return the custom function handler for this rulebase, if any
      */
     public CustomFunctionHandler getCustomFunctionHandler() {
-        // Returns null when no configuration is set. An IOException is rethrown unchecked, keeping
-        // only its message.
-        if(configuration != null){
-            try{
-                return configuration.getCustomFunction();
-            }catch(IOException e){
-                throw new RuntimeException("Exception returning CustomFunctionHandler: " + e.getMessage());
-            }
-        }
-        return null;
-    }   
-    
-    /**
-     * Returns the formatter for this rulebase, if any.
-     * @return the formatter for this rulebase, if any.
-     */
-    public Formatter getCustomFormatter() {
-        if(configuration != null){
-            try{
-                return configuration.getFormatter();
-            }catch(IOException e){
-                throw new RuntimeException("Exception returning formatter: " + e.getMessage());
-            }
-        }
-        return null;
+        // Null unless a handler was set; the custom functions of the model then fail to evaluate.
+        return m_CustomFunctionHandler;
     }
 
-    /**
-     * Returns the InferencingListener instance, if any.
-     * @return the InferencingListener instance, if any.
-     */
-    public InferencingListener getInferencingListener()
-    {
-        if(configuration != null){
-            try{
-                return configuration.getInferencingListener();
-            }catch(IOException e){
-                throw new RuntimeException("Exception returning inferencing listener: " + e.getMessage());
-            }
-        }
-        return null;
+    public void setCustomFunctionHandler(CustomFunctionHandler handler) {
+        m_CustomFunctionHandler = handler;
     }
 
     /**
@@ -444,7 +615,7 @@ public final class Rulebase implements Serializable, Cloneable
         m_RulebaseListeners.add(listener);
     }
 
-    public List getRulebaseListeners()
+    public List<RulebaseListener> getRulebaseListeners()
     {
         return Collections.unmodifiableList(m_RulebaseListeners);
     }
@@ -601,7 +772,7 @@ public final class Rulebase implements Serializable, Cloneable
         return m_GlobalEntity;
     }
 
-    public List getEntities()
+    public List<Entity> getEntities()
     {
         return Collections.unmodifiableList(m_Entities);
     }
@@ -626,7 +797,7 @@ public final class Rulebase implements Serializable, Cloneable
         return sortedEntityList;
     }
 
-    public List getRelationships()
+    public List<Relationship> getRelationships()
     {
         return Collections.unmodifiableList(m_Relationships);
     }
@@ -664,6 +835,19 @@ public final class Rulebase implements Serializable, Cloneable
         return entity.getAttribute(attrName);
     }
 
+
+    /**
+     * The relationship of that name, in whichever entity holds it; null when none.
+     */
+    public Relationship getRelationship(String relName)
+    {
+        for (Iterator it = m_Entities.iterator(); it.hasNext();)
+        {
+            Relationship rel = ((Entity) it.next()).getRelationship(relName);
+            if (rel != null) {return rel;}
+        }
+        return null;
+    }
 
     public Relationship getRelationship(String relName, String entityName)
     {
@@ -933,7 +1117,8 @@ public final class Rulebase implements Serializable, Cloneable
             }
             localeString = RulebaseLoader.getParentLocale(localeString);
         }
-        return null;
+        // A session in a locale the model has no text for uses the model's default text.
+        return m_DefaultSentenceText;
     }
 
 
@@ -952,7 +1137,8 @@ public final class Rulebase implements Serializable, Cloneable
             }
             localeString = RulebaseLoader.getParentLocale(localeString);
         }
-        return null;
+        // A session in a locale the model has no text for uses the model's default text.
+        return m_DefaultSentenceText;
     }
 
     /**

@@ -166,6 +166,15 @@ public final class RulebaseCoreLoader
     private static final QName QNAME_ID = QName.valueOf("id");
     private static final QName QNAME_REGION = QName.valueOf("region");
     private static final QName QNAME_PRODUCT_VERSION = QName.valueOf("product-version");
+    private static final QName QNAME_TIMEZONE = QName.valueOf("timezone");
+    private static final QName QNAME_ENUMERATION = QName.valueOf("enumeration");
+    private static final QName QNAME_ENUM_FILTER = QName.valueOf("enum-filter");
+    private static final QName QNAME_PUBLIC_NAME = QName.valueOf("public-name");
+    private static final QName QNAME_SEEDABLE = QName.valueOf("seedable");
+    private static final QName QNAME_LOAD_EXTERNALLY = QName.valueOf("load-externally");
+    private static final QName QNAME_MAX_FILES = QName.valueOf("max-files");
+    private static final QName QNAME_FILE_PREFIX = QName.valueOf("file-prefix");
+    private static final QName QNAME_EXTENSIONS = QName.valueOf("extensions");
 
     private Rulebase load(XMLEventReader reader) throws XMLStreamException
     {
@@ -188,13 +197,18 @@ public final class RulebaseCoreLoader
             throw new RulebaseLoadException("Rulebase contains invalid product version.");
         }
         
-        // Only 10.4 rulebases are supported
-        if(version[0].equals("10") && version[1].equals("4")) {
+        // Only policy models of this release (major.minor) are supported; older ones go through
+        // the RulebaseUpgrader first.
+        if(version[0].equals(Version.VERSION_MAJOR) && version[1].equals(Version.VERSION_MINOR)) {
 	       // region is optional and stays null when the attribute is absent.
 	       String region = XMLUtilities.getAttributeValue(rulebaseElement, QNAME_REGION, null);
 	        
 	        Rulebase rulebase = new Rulebase();
 	        rulebase.setRegion(region);
+	        String timezone = XMLUtilities.getAttributeValue(rulebaseElement, QNAME_TIMEZONE, null);
+	        if (timezone != null) {
+	            rulebase.setTimeZone(java.util.TimeZone.getTimeZone(timezone));
+	        }
 
             // Declarations are copied onto the rulebase before any rules element is read. They are
             // therefore present by the time resolveOldCustomFunctionDecl is called during rule
@@ -256,7 +270,8 @@ public final class RulebaseCoreLoader
 	
 	        return rulebase;
         } else {
-  	        throw new UnsupportedRulebaseVersionException(version[0], version[1]);
+  	        throw new UnsupportedRulebaseVersionException(Version.VERSION_MAJOR + "." + Version.VERSION_MINOR,
+  	                XMLUtilities.getAttributeValue(rulebaseElement, QNAME_PRODUCT_VERSION, ""));
         }
     }
 
@@ -297,7 +312,7 @@ public final class RulebaseCoreLoader
             {
                 String attrName = attribute.getAttributeByName(QNAME_NAME).getValue();
                 String attrType = attribute.getAttributeByName(QNAME_TYPE).getValue();
-                com.oracle.determinations.engine.Attribute attr = Rulebase.addAttribute(currentEntity, attrName, HaleyType.fromString(attrType));
+                com.oracle.determinations.engine.Attribute attr = Rulebase.addAttribute(currentEntity, attrName, AttributeType.fromString(attrType));
 
                 Attribute genderAttr = attribute.getAttributeByName(QNAME_GENDER_REF);
                 Attribute genderDefault = attribute.getAttributeByName(QNAME_GENDER_DEFAULT);
@@ -458,7 +473,42 @@ public final class RulebaseCoreLoader
                 {
                     currentEntity.setIdentifyingAttribute(attr);
                 }
+                Attribute enumAttr = attribute.getAttributeByName(QNAME_ENUMERATION);
+                if (enumAttr != null)
+                {
+                    attr.setEnumerationId(enumAttr.getValue());
+                }
+                Attribute enumFilterAttr = attribute.getAttributeByName(QNAME_ENUM_FILTER);
+                if (enumFilterAttr != null)
+                {
+                    // The filter attribute is declared before the filtered one, in the same entity
+                    // or in the global entity.
+                    String filterName = enumFilterAttr.getValue();
+                    com.oracle.determinations.engine.Attribute filterAttr = currentEntity.getAttribute(filterName);
+                    if (filterAttr == null) {filterAttr = rulebase.getGlobalEntity().getAttribute(filterName);}
+                    if (filterAttr == null)
+                    {
+                        throw new IllegalArgumentException("Unknown enumeration filter attribute " + filterName + " for " + attrName);
+                    }
+                    attr.setEnumFilterAttribute(filterAttr);
+                }
+                attr.setPublicName(!"false".equals(XMLUtilities.getAttributeValue(attribute, QNAME_PUBLIC_NAME, "true")));
+                attr.setSeedableByQueryParameter("true".equals(XMLUtilities.getAttributeValue(attribute, QNAME_SEEDABLE, "false")));
                 // An attribute element has no children used here; this skips to its end tag.
+                StAXUtilities.nextEndTag(reader);
+            }
+            else if ("upload-group".equals(elemName))
+            {
+                // <upload-group name max-files file-prefix extensions="pdf,png"/>
+                java.util.HashSet<String> extensions = new java.util.HashSet<String>();
+                String extList = XMLUtilities.getAttributeValue(attribute, QNAME_EXTENSIONS, "");
+                for (String ext : extList.split(","))
+                {
+                    if (ext.trim().length() > 0) {extensions.add(ext.trim().toLowerCase());}
+                }
+                currentEntity.addUploadGroup(attribute.getAttributeByName(QNAME_NAME).getValue(),
+                    Integer.parseInt(XMLUtilities.getAttributeValue(attribute, QNAME_MAX_FILES, "0")),
+                    XMLUtilities.getAttributeValue(attribute, QNAME_FILE_PREFIX, null), extensions);
                 StAXUtilities.nextEndTag(reader);
             }
             else if ("order".equals(elemName))
@@ -1007,7 +1057,7 @@ public final class RulebaseCoreLoader
             throw new IllegalArgumentException("Unknown entity " + entityName);
         }
 
-        ExpressionRule rule = new ExpressionRule(entity);
+        EventRule rule = new EventRule(entity);
 
         EventHandler handler = parseEventAction(action);
         rule.setResultHandler(handler);
@@ -1470,7 +1520,7 @@ public final class RulebaseCoreLoader
                 }
                 else
                 {
-                    returnType = HaleyType.fromString(returnTypeAttr.getValue());
+                    returnType = AttributeType.fromString(returnTypeAttr.getValue());
                 }
                 Attribute functionNameAttr = root.getAttributeByName(QNAME_NAME);
                 String functionName = functionNameAttr != null ? functionNameAttr.getValue() : null;
@@ -1531,7 +1581,7 @@ public final class RulebaseCoreLoader
                    throw new IllegalArgumentException("Expected character data for date-value");
                 }
                 StAXUtilities.nextEndTag(reader);
-                return new ExpressionDateConstant(HaleyDateFormat.parseDate(text));
+                return new ExpressionDateConstant(com.oracle.determinations.util.datetime.YearMonthDay.fromString(text).toEngineDate());
             }
             if ("datetime-value".equals(name))
             {
@@ -2205,7 +2255,7 @@ public final class RulebaseCoreLoader
                   else if((leftType & ~0x7f) == 0)
                   {
                      throw new IllegalArgumentException("Left argument of minus expression is not number, date or time."
-                                                       + "  It is " + HaleyType.toString(leftType));
+                                                       + "  It is " + AttributeType.toString(leftType));
                   }
                   else
                   {
@@ -2460,7 +2510,7 @@ public final class RulebaseCoreLoader
                      left = new ExpressionDateNumeric((byte) 7, right, left);
                   }
                   else throw new IllegalArgumentException("Arguments of plus expression have unexpected type, left is "
-                                                            + HaleyType.toString(typeL) + ", right is: " + HaleyType.toString(typeR));
+                                                            + AttributeType.toString(typeL) + ", right is: " + AttributeType.toString(typeR));
                }
                StAXUtilities.nextEndTag(reader);
                return left;
@@ -3138,6 +3188,21 @@ public final class RulebaseCoreLoader
                 throw new XMLStreamException("Invalid inferred relationship, no symmetric relationship defined: " + rel.getName());
             }
         }
+    }
+
+    /**
+     * Loads rulebase.xml from the stream, and the rule scripts (scripts/*.js) of the container.
+     */
+    public static Rulebase loadFromXml(InputStream stream, FilesContainer container)
+    {
+        Rulebase rulebase = loadFromXml(stream, new HashMap());
+        if (container != null && RuleScript.scriptContextRequired(container))
+        {
+            RuleScriptLoader loader = new RuleScriptLoader(rulebase);
+            loader.load(container);
+            rulebase.setRulebaseScriptContext(RuleScript.createRulebaseContext(loader));
+        }
+        return rulebase;
     }
 
     public static Rulebase loadFromXml(File path) {

@@ -6,6 +6,7 @@ import com.oracle.determinations.util.datetime.TimeFormatter;
 import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.util.text.DoublePrecisionFormatter;
 import com.oracle.determinations.util.xml.XMLWalker;
+import com.oracle.determinations.util.text.DateTimeFormatter;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,6 +28,9 @@ public final class RulebaseLoader
     //  Constants
     //
     public static final String SENTENCE_TEXT_EXTENSION = ".stxt";
+
+    /** The JSON module contract of a model (optional). */
+    public static final String MODULE_CONTRACT_FILE = "contract.json";
 
     //-------------------------------------------------------------------------------------------------
     //  Constructor
@@ -138,6 +142,14 @@ public final class RulebaseLoader
             // read as the model defines them.
             rulebase.setFormatterConfig(FormatterConfiguration.getFormatterConfig(container));
             rulebase.setEnumsByLocale(loadEnumerations(container, rulebase.getTimeZone()));
+
+            // Module contract (if available)
+            if (container.hasFile(MODULE_CONTRACT_FILE))
+            {
+                InputStream cs = container.getFileStream(MODULE_CONTRACT_FILE);
+                try {rulebase.setModuleContract(com.oracle.determinations.util.contract.ModuleContract.read(cs));}
+                finally {cs.close();}
+            }
 
             //  For each enum factor that has child enum values, setup the ordered list of
             //  of enum values that should be displayed based on the current question enum values.

@@ -181,6 +181,13 @@ public final class SentenceText implements LocalizedText, Serializable {
     public String getLanguageLocale() {
         return m_LanguageLocale;
     }
+
+    /**
+     * The language tag of this text (same as getLanguageLocale), e.g. "en-US".
+     */
+    public String getLanguage() {
+        return m_LanguageLocale;
+    }
     
     /**
      * Get the base text representation of this attribute.

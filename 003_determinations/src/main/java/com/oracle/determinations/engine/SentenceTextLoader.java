@@ -1,6 +1,6 @@
 package com.oracle.determinations.engine;
 
-import com.oracle.determinations.engine.util.ArrayMap;
+import com.oracle.determinations.util.collections.ArrayMap;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -209,7 +209,7 @@ final class SentenceTextLoader {
     com.oracle.determinations.engine.Attribute parsedAttr = entity.getLocalAttribute(attrName);
 
     if ( parsedAttr == null )
-      EngineLoggingManager.INSTANCE.logSTXTLoaderMissingAttribute(entity, attrName);
+      EngineLogger.INSTANCE.logSTXTLoaderMissingAttribute(entity, attrName);
 
     if ( parsedAttr == null ) 
     {

@@ -4,7 +4,7 @@ import com.oracle.determinations.engine.exceptions.TransactionException;
 import com.oracle.determinations.engine.exceptions.XDSException;
 import com.oracle.determinations.engine.util.AttributeValueResetListener;
 import com.oracle.determinations.engine.xds.SessionExporter;
-import com.oracle.determinations.engine.xds.SessionImporter;
+import com.oracle.determinations.engine.xds.SessionImportUtils;
 import com.oracle.determinations.util.datetime.TimeOfDay;
 import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.util.json.JSONArray;
@@ -119,6 +119,10 @@ public final class Session {
 
     private DataTransaction currentTransaction = null;
 
+    private OrderRegistry m_Orders;
+
+    private RelationshipRegistry m_RelationshipRegistry;
+
     private final ExternalEntityHandler m_ExternalEntityHandler;
     /**
      * Filled by markEntitiesToPopulate during a think step and handed to the external handler
@@ -230,7 +234,12 @@ public final class Session {
 	}
 
     public void importSessionData(XMLStreamReader stream) {
-        SessionImporter.readSessionData(stream, this);
+        try {
+            SessionImportUtils.importSession(this, stream);
+        }
+        catch(XMLStreamException ex) {
+            throw new XDSException("Failed to import session: " + ex.getMessage(), ex);
+        }
     }
 
     public void exportSessionData(XMLStreamWriter stream, boolean verbose) {
@@ -1312,6 +1321,38 @@ public final class Session {
         return m_ScriptContext;
     }
 
+    /**
+     * Tells a running think that a relationship value changed, so the current rule loop runs
+     * again.
+     */
+    void hintRelationshipChanged() {
+        m_SomeRelationshipChanged = true;
+    }
+
+    /**
+     * The relationship registry used by the conclude-instance and conclude-rel rules of older
+     * models, made on first use.
+     */
+    RelationshipRegistry getRelationships() {
+        if (m_RelationshipRegistry == null) {
+            m_RelationshipRegistry = new RelationshipRegistry(this);
+        }
+        return m_RelationshipRegistry;
+    }
+
+    /** The rankings of the model's orders in this session, made on first use. */
+    OrderRegistry getOrders() {
+        if (m_Orders == null) {
+            m_Orders = new OrderRegistry(this);
+        }
+        return m_Orders;
+    }
+
+    /** The handler of the model's custom functions; null when it has none. */
+    public CustomFunctionHandler getCustomFunctionHandler() {
+        return m_Rulebase.getCustomFunctionHandler();
+    }
+
     public void thinkLogWriteLine(String text) {
         m_ThinkLog.append(text);
         m_ThinkLog.append("\n");
@@ -1517,7 +1558,7 @@ public final class Session {
             // 3,600,500 ms gives 3600.5.
             if (time.getMillisecond() == 0)
                 return time.getSecondsAfterMidnight();
-            return time.getMillisecondsAfterMidnight() / 1000.0;
+            return (time.getSecondsAfterMidnight() * 1000L + time.getMillisecond()) / 1000.0;
         }
         if (val instanceof YearMonthDay) {
             // Dates are written as the difference in getDateValue from 1 January 2000, which

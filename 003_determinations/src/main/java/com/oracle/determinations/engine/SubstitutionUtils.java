@@ -218,6 +218,26 @@ public final class SubstitutionUtils
    * @param theInstance the entity instance being evaluated.
    * @return the substituted text.
    */
+  /**
+   * As getSubstitutedText(text, instance), with each substituted value passed through the
+   * sanitiser (for texts that become file names); the plain text is kept as it is.
+   */
+  public static String getSubstitutedText(String text, EntityInstance theInstance, FilenameSanitiser sanitiser)
+  {
+    if (text == null)
+      return null;
+    String[] words = getTokens(text);
+    StringBuffer buff = new StringBuffer(text.length());
+    for (int tok = 0; tok < words.length; ++tok)
+    {
+      if ((tok % 2) == 0)
+        buff.append(words[tok]);
+      else
+        buff.append(sanitiser.sanitise(getSubstitutedText('%' + words[tok] + '%', theInstance)));
+    }
+    return buff.toString();
+  }
+
   public static String getSubstitutedText(String text, EntityInstance theInstance)
   {
     if (text == null)

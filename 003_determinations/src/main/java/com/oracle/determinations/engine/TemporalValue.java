@@ -914,4 +914,12 @@ public final class TemporalValue implements Serializable
      * The serial version unique identifier, to guarantee versioning of serialization.
      */
     private static final long serialVersionUID = -7289179826367460706L;
+
+    /**
+     * The value before the first change point (the value at index 0).
+     */
+    public Object getBaseValue()
+    {
+        return getValue(0);
+    }
 }

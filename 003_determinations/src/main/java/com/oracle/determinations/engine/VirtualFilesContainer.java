@@ -43,7 +43,12 @@ public final class VirtualFilesContainer implements FilesContainer
     return files.containsKey(name);
   }
   
-  public InputStream getFile(String name)
+  public byte[] getFile(String name, boolean populateCache)
+  {
+    return (byte[]) files.get(name);
+  }
+
+  public InputStream getFileStream(String name)
   {
     byte[]       contents;
     

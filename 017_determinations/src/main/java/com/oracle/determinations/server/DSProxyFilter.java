@@ -2,7 +2,7 @@ package com.oracle.determinations.server;
 
 import com.oracle.determinations.server.soap.SoapWriter;
 import com.oracle.determinations.util.URI;
-import com.oracle.determinations.util.WebUtil;
+import com.oracle.determinations.web.util.WebUtil;
 import com.oracle.determinations.util.configuration.RuntimeActiveDeployment;
 import com.oracle.determinations.util.configuration.RuntimeConfigurationProvider;
 import com.oracle.determinations.util.configuration.RuntimeDeployments;

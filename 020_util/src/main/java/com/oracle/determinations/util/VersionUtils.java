@@ -36,6 +36,20 @@ public class VersionUtils
   
   
   /**
+   * The version cut to its first three parts (major.minor.patch): "12.2.19.436" gives "12.2.19";
+   * a version with three parts or fewer is returned as it is.
+   */
+  public static String getVersionToPatchLevel(String version)
+  {
+    String[] components = StringUtils.split(version, ".");
+    if (components.length <= 3)
+    {
+      return version;
+    }
+    return components[0] + "." + components[1] + "." + components[2];
+  }
+
+  /**
    * Compares dotted numeric versions part by part and returns -1, 0 or 1. Only as many parts as
    * compareVersion has are checked.
    */

@@ -1,6 +1,6 @@
 package com.oracle.determinations.engine.analytics;
 
-import com.oracle.determinations.engine.local.eval.ExpressionMarker;
+import com.oracle.determinations.engine.eval.ExpressionMarker;
 
 import java.io.DataInput;
 import java.io.DataOutput;

@@ -1,16 +1,16 @@
 package com.oracle.determinations.engine.analytics;
 
 import com.oracle.determinations.engine.Attribute;
-import com.oracle.determinations.engine.local.BackwardChainFlags;
-import com.oracle.determinations.engine.local.BackwardChainReporter;
-import com.oracle.determinations.engine.local.LocalAttribute;
-import com.oracle.determinations.engine.local.LocalEntityInstance;
-import com.oracle.determinations.engine.local.LocalRelationship;
-import com.oracle.determinations.engine.local.eval.EvaluationContext;
-import com.oracle.determinations.engine.local.eval.Expression;
-import com.oracle.determinations.engine.local.eval.ExpressionMarker;
-import com.oracle.determinations.engine.local.eval.Relevance;
-import com.oracle.determinations.engine.local.temporal.TemporalValue;
+import com.oracle.determinations.engine.eval.BackwardChainFlags;
+import com.oracle.determinations.engine.eval.BackwardChainReporter;
+import com.oracle.determinations.engine.Attribute;
+import com.oracle.determinations.engine.EntityInstance;
+import com.oracle.determinations.engine.Relationship;
+import com.oracle.determinations.engine.eval.EvaluationContext;
+import com.oracle.determinations.engine.eval.Expression;
+import com.oracle.determinations.engine.eval.ExpressionMarker;
+import com.oracle.determinations.engine.eval.Relevance;
+import com.oracle.determinations.engine.TemporalValue;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -56,7 +56,7 @@ class CoverageReporter implements BackwardChainReporter {
    /**
     * Evaluates the expression again to learn its value, then always returns true.
     */
-   public boolean enterExpression(ExpressionMarker expr,LocalEntityInstance instance,EvaluationContext evalContext,Relevance relevance) {
+   public boolean enterExpression(ExpressionMarker expr,EntityInstance instance,EvaluationContext evalContext,Relevance relevance) {
       Object value = expr.evaluate( evalContext, instance );
       
       // Record the fact that this expression computed this value when it was
@@ -74,7 +74,7 @@ class CoverageReporter implements BackwardChainReporter {
     * keep their actual results, so true and false are tracked apart. Other expressions collapse to
     * null or TRUE, so for example a number expression yielding 5 and then 7 records only {TRUE}.
     */
-   private void notifyIsRelevant(ExpressionMarker expr, LocalEntityInstance instance, Object value) {
+   private void notifyIsRelevant(ExpressionMarker expr, EntityInstance instance, Object value) {
       // If an expression evaluates to a temporal value we should consider every single value that it can take
       if( value instanceof TemporalValue ) {
          TemporalValue tv = (TemporalValue) value;
@@ -103,22 +103,22 @@ class CoverageReporter implements BackwardChainReporter {
       return BackwardChainFlags.RELEVANT;
    }
 
-   public void startBackwardChain(LocalEntityInstance instance) {
+   public void startBackwardChain(EntityInstance instance) {
    }
    
    public void endBackwardChain() {
    }
 
-   public void markRelationshipInstance(LocalEntityInstance instance,LocalRelationship relationship,Expression[] subExpressions, boolean invisible, Relevance relevance) {
+   public void markRelationshipInstance(EntityInstance instance,Relationship relationship,Expression[] subExpressions, boolean invisible, Relevance relevance) {
    }
 
-   public void markExpressionFailure(LocalEntityInstance instance) {
+   public void markExpressionFailure(EntityInstance instance) {
    }
 
    /**
     * Returns false when this instance was already recorded for the relationship.
     */
-   public boolean enterRelationshipInstance(LocalEntityInstance instance,LocalRelationship relationship,boolean silent, boolean invisible, Relevance relevance) {
+   public boolean enterRelationshipInstance(EntityInstance instance,Relationship relationship,boolean silent, boolean invisible, Relevance relevance) {
       Set instances = (Set) m_RelevantRelationships.get( relationship );
       if( instances == null ) {
          instances = new HashSet();
@@ -127,14 +127,14 @@ class CoverageReporter implements BackwardChainReporter {
       return instances.add( instance );
    }
 
-   public void leaveRelationshipInstance(LocalEntityInstance instance,LocalRelationship relationship,boolean silent, boolean invisible) {
+   public void leaveRelationshipInstance(EntityInstance instance,Relationship relationship,boolean silent, boolean invisible) {
    }
 
    /**
     * Targets are tracked per relationship and per source instance. Returns false when this source
     * already reached this target.
     */
-   public boolean enterRelationshipInstanceItem(LocalEntityInstance instance,LocalEntityInstance target,LocalRelationship relationship, boolean silent, boolean invisible, Relevance relevance) {
+   public boolean enterRelationshipInstanceItem(EntityInstance instance,EntityInstance target,Relationship relationship, boolean silent, boolean invisible, Relevance relevance) {
       Map sources = (Map) m_VisitedRelationshipTargets.get( relationship );
       if( sources == null ) {
          sources = new HashMap();
@@ -150,16 +150,16 @@ class CoverageReporter implements BackwardChainReporter {
       return targets.add( target );
    }
 
-   public void leaveRelationshipInstanceItem(LocalEntityInstance instance,LocalEntityInstance target,LocalRelationship relationship, boolean silent, boolean invisible) {
+   public void leaveRelationshipInstanceItem(EntityInstance instance,EntityInstance target,Relationship relationship, boolean silent, boolean invisible) {
    }
 
-   public void markAttributeInstance(LocalEntityInstance instance, LocalAttribute attr, boolean invisible, Relevance relevance) {
+   public void markAttributeInstance(EntityInstance instance, Attribute attr, boolean invisible, Relevance relevance) {
    }
 
    /**
     * Returns false when this instance was already recorded for the attribute.
     */
-   public boolean enterAttributeInstance(LocalEntityInstance instance,LocalAttribute attr,boolean silent,boolean invisible, Relevance relevance) {
+   public boolean enterAttributeInstance(EntityInstance instance,Attribute attr,boolean silent,boolean invisible, Relevance relevance) {
       Set instances = (Set) m_RelevantAttributes.get( attr );
       if( instances == null ) {
          instances = new HashSet();
@@ -168,6 +168,6 @@ class CoverageReporter implements BackwardChainReporter {
       return instances.add( instance );
    }
 
-   public void leaveAttributeInstance(LocalEntityInstance instance,LocalAttribute attr,boolean silent, boolean invisible) {
+   public void leaveAttributeInstance(EntityInstance instance,Attribute attr,boolean silent, boolean invisible) {
    }
 }

@@ -1,6 +1,6 @@
 package com.oracle.determinations.engine.analytics;
 
-import com.oracle.determinations.engine.Engine;
+import com.oracle.determinations.engine.Version;
 import com.oracle.determinations.util.BinaryInputStream;
 import com.oracle.determinations.util.BinaryOutputStream;
 
@@ -60,7 +60,7 @@ public class CoverageSet {
     */
    public void write(DataOutput output) throws IOException {
       output.write( MARKER );
-      output.writeUTF( Engine.INSTANCE.getVersion() );
+      output.writeUTF( Version.VERSION_ID );
       output.writeInt( m_CoverageItems.size() );
       for( int i=0;i < m_CoverageItems.size(); ++i ) {
          Coverage coverage = (Coverage) m_CoverageItems.get( i );
@@ -89,7 +89,7 @@ public class CoverageSet {
       }
       
       String storedVersion = input.readUTF();
-      if( !Engine.INSTANCE.getVersion().equals( storedVersion ) ) {
+      if( !Version.VERSION_ID.equals( storedVersion ) ) {
          throw new IOException("Coverage data was saved from a different version of the determinations engine");
       }
       

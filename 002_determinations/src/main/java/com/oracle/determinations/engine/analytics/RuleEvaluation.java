@@ -3,11 +3,11 @@ package com.oracle.determinations.engine.analytics;
 import com.oracle.determinations.engine.Attribute;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.Relationship;
-import com.oracle.determinations.engine.local.LocalAttribute;
-import com.oracle.determinations.engine.local.LocalEntityInstance;
-import com.oracle.determinations.engine.local.LocalRelationship;
-import com.oracle.determinations.engine.local.eval.ExpressionMarker;
-import com.oracle.determinations.engine.local.eval.Relevance;
+import com.oracle.determinations.engine.Attribute;
+import com.oracle.determinations.engine.EntityInstance;
+import com.oracle.determinations.engine.Relationship;
+import com.oracle.determinations.engine.eval.ExpressionMarker;
+import com.oracle.determinations.engine.eval.Relevance;
 import com.oracle.determinations.util.xml.XMLWalker;
 
 import java.io.Reader;
@@ -67,9 +67,9 @@ public class RuleEvaluation
         // The casts need the engine's local implementations. Any other Attribute or EntityInstance
         // throws ClassCastException.
         RuleEvaluationReporter reporter = new RuleEvaluationReporter();
-        ((LocalAttribute) attr).backwardChain
+        ((Attribute) attr).backwardChain
 
-            ((LocalEntityInstance) instance, reporter, Relevance.ALWAYS);
+            ((EntityInstance) instance, reporter, Relevance.ALWAYS);
 
         return reporter.getResult();
     }
@@ -86,9 +86,9 @@ public class RuleEvaluation
         RuleEvaluationReporter reporter = new RuleEvaluationReporter();
         // A relationship that is not inferred is never chained, so the result has no markers.
         if ( rel.isInferred() )
-            ((LocalRelationship) rel).backwardChain
+            ((Relationship) rel).backwardChain
 
-            ((LocalEntityInstance) sourceInstance, reporter,
+            ((EntityInstance) sourceInstance, reporter,
              false, false, Relevance.ALWAYS);
 
         return reporter.getResult();
@@ -110,11 +110,11 @@ public class RuleEvaluation
         // The single target is wrapped in one-element arrays, with a relevance entry matching each
         // target instance.
         if ( rel.isInferred() )
-            ((LocalRelationship) rel).backwardChainItems
+            ((Relationship) rel).backwardChainItems
 
-            ((LocalEntityInstance) sourceInstance, reporter,
+            ((EntityInstance) sourceInstance, reporter,
              false, false, Relevance.ALWAYS,
-             new LocalEntityInstance[] { (LocalEntityInstance) targetInstance },
+             new EntityInstance[] { (EntityInstance) targetInstance },
              new Relevance[] { Relevance.ALWAYS });
 
         return reporter.getResult();

@@ -1,14 +1,14 @@
 package com.oracle.determinations.engine.analytics;
 
-import com.oracle.determinations.engine.local.BackwardChainFlags;
-import com.oracle.determinations.engine.local.BackwardChainReporter;
-import com.oracle.determinations.engine.local.LocalAttribute;
-import com.oracle.determinations.engine.local.LocalEntityInstance;
-import com.oracle.determinations.engine.local.LocalRelationship;
-import com.oracle.determinations.engine.local.eval.EvaluationContext;
-import com.oracle.determinations.engine.local.eval.Expression;
-import com.oracle.determinations.engine.local.eval.ExpressionMarker;
-import com.oracle.determinations.engine.local.eval.Relevance;
+import com.oracle.determinations.engine.eval.BackwardChainFlags;
+import com.oracle.determinations.engine.eval.BackwardChainReporter;
+import com.oracle.determinations.engine.Attribute;
+import com.oracle.determinations.engine.EntityInstance;
+import com.oracle.determinations.engine.Relationship;
+import com.oracle.determinations.engine.eval.EvaluationContext;
+import com.oracle.determinations.engine.eval.Expression;
+import com.oracle.determinations.engine.eval.ExpressionMarker;
+import com.oracle.determinations.engine.eval.Relevance;
 
 /**
  * An expression reporter that collects rule evaluation info.
@@ -54,7 +54,7 @@ class RuleEvaluationReporter
     // INTERFACE BackwardChainReporter
     //
 
-    public void startBackwardChain(LocalEntityInstance instance)
+    public void startBackwardChain(EntityInstance instance)
     {
         // Each chain starts with the root not yet entered, so the first instance entered counts as
         // the goal.
@@ -74,8 +74,8 @@ class RuleEvaluationReporter
      * Nested relationship instances from both enterRelationshipInstance and
      * enterRelationshipInstanceItem land here. Nothing is recorded for them.
      */
-    public void markRelationshipInstance(LocalEntityInstance instance, 
-                                         LocalRelationship relationship, 
+    public void markRelationshipInstance(EntityInstance instance, 
+                                         Relationship relationship, 
                                          Expression[] subExpressions,
                                          boolean invisible,
                                          Relevance relevance)
@@ -83,8 +83,8 @@ class RuleEvaluationReporter
         // no-op for rule evaluation
     }
 
-    public void markAttributeInstance(LocalEntityInstance instance, 
-                                      LocalAttribute attr, 
+    public void markAttributeInstance(EntityInstance instance, 
+                                      Attribute attr, 
                                       boolean invisible,
                                       Relevance relevance)
     {
@@ -92,7 +92,7 @@ class RuleEvaluationReporter
     }
 
     public boolean enterExpression(ExpressionMarker expr, 
-                                   LocalEntityInstance instance, 
+                                   EntityInstance instance, 
                                    EvaluationContext evalContext, 
                                    Relevance relevance)
     {
@@ -109,8 +109,8 @@ class RuleEvaluationReporter
     {
     }
     
-    public boolean enterRelationshipInstance(LocalEntityInstance instance,
-                                             LocalRelationship relationship,
+    public boolean enterRelationshipInstance(EntityInstance instance,
+                                             Relationship relationship,
                                              boolean silent,
                                              boolean invisible,
                                              Relevance relevance)
@@ -128,8 +128,8 @@ class RuleEvaluationReporter
         return false;
     }
     
-    public void leaveRelationshipInstance(LocalEntityInstance instance,
-                                          LocalRelationship relationship,
+    public void leaveRelationshipInstance(EntityInstance instance,
+                                          Relationship relationship,
                                           boolean silent,
                                           boolean invisible)
     {
@@ -138,9 +138,9 @@ class RuleEvaluationReporter
         m_EnteredRoot = false;
     }                                             
     
-    public boolean enterRelationshipInstanceItem(LocalEntityInstance instance,
-                                                 LocalEntityInstance target, 
-                                                 LocalRelationship relationship,
+    public boolean enterRelationshipInstanceItem(EntityInstance instance,
+                                                 EntityInstance target, 
+                                                 Relationship relationship,
                                                  boolean silent,
                                                  boolean invisible,
                                                  Relevance relevance)
@@ -157,17 +157,17 @@ class RuleEvaluationReporter
         return false;
     }
     
-    public void leaveRelationshipInstanceItem(LocalEntityInstance instance,
-                                              LocalEntityInstance target, 
-                                              LocalRelationship relationship, 
+    public void leaveRelationshipInstanceItem(EntityInstance instance,
+                                              EntityInstance target, 
+                                              Relationship relationship, 
                                               boolean silent,
                                               boolean invisible)
     {
         m_EnteredRoot = false;
     }                                             
     
-    public boolean enterAttributeInstance(LocalEntityInstance instance,
-                                          LocalAttribute attr,
+    public boolean enterAttributeInstance(EntityInstance instance,
+                                          Attribute attr,
                                           boolean silent,
                                           boolean invisible,
                                           Relevance relevance)
@@ -182,15 +182,15 @@ class RuleEvaluationReporter
         return false;
     }
     
-    public void leaveAttributeInstance(LocalEntityInstance instance,
-                                       LocalAttribute attr,
+    public void leaveAttributeInstance(EntityInstance instance,
+                                       Attribute attr,
                                        boolean silent,
                                        boolean invisible)
     {
         m_EnteredRoot = false;
     }                                             
     
-    public void markExpressionFailure(LocalEntityInstance instance)
+    public void markExpressionFailure(EntityInstance instance)
     {
         // no-op
     }

@@ -3,9 +3,9 @@ package com.oracle.determinations.engine.analytics;
 import com.oracle.determinations.engine.Attribute;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.Session;
-import com.oracle.determinations.engine.local.LocalAttribute;
-import com.oracle.determinations.engine.local.LocalEntityInstance;
-import com.oracle.determinations.engine.local.eval.Relevance;
+import com.oracle.determinations.engine.Attribute;
+import com.oracle.determinations.engine.EntityInstance;
+import com.oracle.determinations.engine.eval.Relevance;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -85,14 +85,14 @@ public class SessionCoverage
 
         
         // kick off backward chaining from all eligible entity instances
-        LocalAttribute localAttr = (LocalAttribute) attr;
+        Attribute localAttr = (Attribute) attr;
         // Every instance is chained into the one shared reporter, so coverage accumulates across
         // goals. With no instances, only the name is recorded.
         Iterator instanceIter = attr.getEntity().getEntityInstances
             (m_Session).iterator();
         while ( instanceIter.hasNext() )
         {
-            LocalEntityInstance instance = (LocalEntityInstance) instanceIter.next();
+            EntityInstance instance = (EntityInstance) instanceIter.next();
             localAttr.backwardChain(instance, m_Reporter, Relevance.ALWAYS);
         }
     }
@@ -118,7 +118,7 @@ public class SessionCoverage
 
         
         // kick off backward chaining from the given entity instance
-        ((LocalAttribute) attr).backwardChain((LocalEntityInstance) entityInstance, m_Reporter, Relevance.ALWAYS);
+        ((Attribute) attr).backwardChain((EntityInstance) entityInstance, m_Reporter, Relevance.ALWAYS);
     }
 
     /**

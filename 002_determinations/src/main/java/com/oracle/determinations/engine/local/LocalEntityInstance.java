@@ -6,7 +6,7 @@ import com.oracle.determinations.engine.Relationship;
 import com.oracle.determinations.engine.Session;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.local.temporal.TemporalValue;
-import com.oracle.determinations.engine.util.HaleyBitSet;
+import com.oracle.determinations.util.collections.OPABitSet;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -68,19 +68,19 @@ public final class LocalEntityInstance
      * A bit set indicating which of the boolean values within this instance has been set directly by the
      * user.
      */
-    private final HaleyBitSet      m_UserSetBooleans;
+    private final OPABitSet      m_UserSetBooleans;
     
     /** 
      * A bit set indicating which of the Text, Number, DateTime and Format attibute values within this 
      * instance has been set directly by the user.
      */    
-    private final HaleyBitSet      m_UserSetValues;
+    private final OPABitSet      m_UserSetValues;
     
     /** 
      * A bit set indicating which of the Text, Number, DateTime and Format attibute values within this 
      * instance was set directly by the user as a second person entry.
      */    
-    private final HaleyBitSet      m_SecondPersonValues;
+    private final OPABitSet      m_SecondPersonValues;
     
     /**
      * Map used to store arbitrary properties and their values, which can be used by client applications, but
@@ -136,11 +136,11 @@ public final class LocalEntityInstance
         // New arrays start with every boolean byte at 0, which toString counts as unknown, and
         // every value slot at null.
         m_Booleans                      = new byte [nBooleanCount];
-        m_UserSetBooleans               = new HaleyBitSet (nBooleanCount);
+        m_UserSetBooleans               = new OPABitSet (nBooleanCount);
         m_Values                        = new Object [nValueCount];
         m_HiddenValues                  = new Object [entity.getHiddenAttributeCount()];
-        m_UserSetValues                 = new HaleyBitSet (nValueCount);
-        m_SecondPersonValues            = new HaleyBitSet (nValueCount);
+        m_UserSetValues                 = new OPABitSet (nValueCount);
+        m_SecondPersonValues            = new OPABitSet (nValueCount);
                 
         // The dirty array is only allocated when the entity has proving rules. isDirty, clearDirty
         // and markDirtyImmediate with a non-negative id therefore need that array to exist. It is

@@ -17,7 +17,7 @@ import com.oracle.determinations.engine.Relationship;
 import com.oracle.determinations.engine.Rulebase;
 import com.oracle.determinations.engine.Session;
 import com.oracle.determinations.engine.local.eval.FeatureExistsVisitor;
-import com.oracle.determinations.engine.util.HaleyBitSet;
+import com.oracle.determinations.util.collections.OPABitSet;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -113,7 +113,7 @@ public final class LocalSession implements Session, Serializable {
 
 	/**
 	 * Only the fields listed here are written to the stream. m_DirtyRules is declared as a
-	 * HaleyBitSet rather than boolean[] because writeObject packs it into bits. Any field added to
+	 * OPABitSet rather than boolean[] because writeObject packs it into bits. Any field added to
 	 * the serialized form needs an entry here plus a matching put in writeObject and get in
 	 * readObject.
 	 */
@@ -121,7 +121,7 @@ public final class LocalSession implements Session, Serializable {
 	  new ObjectStreamField("m_Rulebase", LocalRulebase.class),
 	  new ObjectStreamField("m_Instances", List[].class),
     new ObjectStreamField("m_InstanceIds", int[].class),
-    new ObjectStreamField("m_DirtyRules", HaleyBitSet.class),
+    new ObjectStreamField("m_DirtyRules", OPABitSet.class),
     new ObjectStreamField("m_Relationships", RelationshipRegistry.class),
     new ObjectStreamField("m_Orders", OrderRegistry.class),
     new ObjectStreamField("m_CustomFunctionHandler", CustomFunctionHandler.class),
@@ -1013,7 +1013,7 @@ public final class LocalSession implements Session, Serializable {
 
     // The boolean flags are packed into a bitset for the stream. readObject unpacks them, sizing
     // the array from the bitset.
-    HaleyBitSet dirtyRules = new HaleyBitSet(m_DirtyRules.length);
+    OPABitSet dirtyRules = new OPABitSet(m_DirtyRules.length);
     for (int i = 0; i < m_DirtyRules.length; i++) {
       if (m_DirtyRules[i]) {
         dirtyRules.set(i);
@@ -1047,9 +1047,9 @@ public final class LocalSession implements Session, Serializable {
 
     m_Formatter = (FormatterWrapper)fields.get("m_Formatter", null);
 
-    HaleyBitSet dirtyRules = (HaleyBitSet)fields.get("m_DirtyRules", null);
+    OPABitSet dirtyRules = (OPABitSet)fields.get("m_DirtyRules", null);
     m_DirtyRules = new boolean[dirtyRules.size()];
-    HaleyBitSet.BitIterator iBit = dirtyRules.iterator();
+    OPABitSet.BitIterator iBit = dirtyRules.iterator();
     while (iBit.hasNext()) {
       int index = iBit.nextIndex();
       m_DirtyRules[index] = true;

@@ -1,6 +1,6 @@
 package com.oracle.determinations.engine.local;
 
-import com.oracle.determinations.engine.util.ArrayMap;
+import com.oracle.determinations.util.collections.ArrayMap;
 import com.oracle.determinations.util.xml.XMLUtilities;
 
 import java.io.BufferedInputStream;

@@ -3,7 +3,7 @@ package com.oracle.determinations.engine.local;
 import com.oracle.determinations.engine.CustomFunction;
 import com.oracle.determinations.engine.CustomFunctionDeclaration;
 import com.oracle.determinations.engine.FilesContainer;
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.ModuleResolver;
 import com.oracle.determinations.engine.RulebaseListener;
 import com.oracle.determinations.engine.exceptions.RulebaseLoadException;
@@ -321,7 +321,7 @@ public final class RulebaseLoader
                     while ( parser.enterElement("function" ) ) {
                         String functionName = parser.getAttribute("name");
                         CustomFunction handler = null;
-                        byte returnType = HaleyType.fromString(parser.getAttribute("return-type"));
+                        byte returnType = AttributeType.fromString(parser.getAttribute("return-type"));
 
                         List argTypeNames = new ArrayList();
                         while ( parser.enterElement("arg" ) ) {
@@ -368,7 +368,7 @@ public final class RulebaseLoader
                         // Argument types keep the order of the arg elements.
                         byte[] argTypes = new byte[argTypeNames.size()];
                         for (int i = 0; i < argTypeNames.size(); i++) {
-                            argTypes[i] = HaleyType.fromString((String)argTypeNames.get(i));
+                            argTypes[i] = AttributeType.fromString((String)argTypeNames.get(i));
                         }
 
                         CustomFunctionDeclaration decl = new CustomFunctionDeclaration(functionName, returnType, argTypes,

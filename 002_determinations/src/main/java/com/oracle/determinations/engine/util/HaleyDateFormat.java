@@ -1,7 +1,6 @@
 package com.oracle.determinations.engine.util;
 
-import com.oracle.determinations.engine.DeterminationsEngineTimeOfDay;
-import com.oracle.determinations.engine.Engine;
+import com.oracle.determinations.util.datetime.TimeOfDay;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -56,7 +55,7 @@ public final class HaleyDateFormat
       if (parseOptionalTime && (longTokens.length > 1))
       {
 
-        DeterminationsEngineTimeOfDay timeOfDay = parseTime(longTokens[1]);
+        TimeOfDay timeOfDay = parseTime(longTokens[1]);
 
         return getDateTime(year, month, day, timeOfDay.getHour(), timeOfDay.getMinute(), timeOfDay.getSecond());
       }
@@ -136,7 +135,7 @@ public final class HaleyDateFormat
     return result;
   }
 
-  public static DeterminationsEngineTimeOfDay parseTime(String text)
+  public static TimeOfDay parseTime(String text)
     throws IllegalArgumentException
   {
     String[] timeOfDayTokens = splitHMSTokens(text);
@@ -165,14 +164,14 @@ public final class HaleyDateFormat
       throw new IllegalArgumentException("text has incorrect second (0-59)");
     }
 
-    return new DeterminationsEngineTimeOfDay(hour, minute, second);
+    return new TimeOfDay(hour, minute, second);
   }
 
   public static String format(Date representation)
   {
     // Uses the engine time zone, as getDate does. While that zone is unchanged,
     // format(parseDate(s)) gives back the date written in s.
-    GregorianCalendar gc = new GregorianCalendar(Engine.INSTANCE.getTimeZone());
+    GregorianCalendar gc = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 
     gc.setTime(representation);
     return formatDate(gc);
@@ -229,7 +228,7 @@ public final class HaleyDateFormat
 
   public static String formatDateTime(Date representation)
   {
-    GregorianCalendar gc = new GregorianCalendar(Engine.INSTANCE.getTimeZone());
+    GregorianCalendar gc = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 
     gc.setTime(representation);
     return new StringBuffer().append(formatDate(gc)).append(' ').append(formatTime(gc, true)).toString();
@@ -237,7 +236,7 @@ public final class HaleyDateFormat
 
   public static String formatDateTime(Date representation, boolean showSeconds)
   {
-    GregorianCalendar gc = new GregorianCalendar(Engine.INSTANCE.getTimeZone());
+    GregorianCalendar gc = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 
     gc.setTime(representation);
     return new StringBuffer().append(formatDate(gc)).append(' ').append(formatTime(gc, showSeconds)).toString();
@@ -245,7 +244,7 @@ public final class HaleyDateFormat
 
   public static String formatDateTimeISO(Date representation)
   {
-    GregorianCalendar gc = new GregorianCalendar(Engine.INSTANCE.getTimeZone());
+    GregorianCalendar gc = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 
     gc.setTime(representation);
     return new StringBuffer().append(formatDate(gc)).append('T').append(formatTime(gc, true)).toString();
@@ -286,12 +285,12 @@ public final class HaleyDateFormat
     return new StringBuffer().append(formatDate(year, month, day)).append('T').append(time).toString();
   }
 
-  public static String formatTime(DeterminationsEngineTimeOfDay timeOfDay)
+  public static String formatTime(TimeOfDay timeOfDay)
   {
     return formatTime(timeOfDay.getHour(), timeOfDay.getMinute(), timeOfDay.getSecond());
   }
 
-  public static String formatTime(DeterminationsEngineTimeOfDay timeOfDay, boolean showSeconds)
+  public static String formatTime(TimeOfDay timeOfDay, boolean showSeconds)
   {
     return formatTime(timeOfDay.getHour(), timeOfDay.getMinute(), timeOfDay.getSecond(), showSeconds);
   }
@@ -326,7 +325,7 @@ public final class HaleyDateFormat
 
   public static Date getDate(int year, int month, int day)
   {
-    return getDate(year, month, day, Engine.INSTANCE.getTimeZone());
+    return getDate(year, month, day, TimeZone.getTimeZone("GMT"));
   }
 
   public static Date getDate(int year, int month, int day, TimeZone timeZone)
@@ -346,7 +345,7 @@ public final class HaleyDateFormat
 
   public static Date getDateTime(int year, int month, int day, int hour, int minute, int second)
   {
-    return getDateTime(year, month, day, hour, minute, second, Engine.INSTANCE.getTimeZone());
+    return getDateTime(year, month, day, hour, minute, second, TimeZone.getTimeZone("GMT"));
   }
 
   public static Date getDateTime(int year, int month, int day, int hour, int minute, int second, TimeZone timeZone)

@@ -1,10 +1,10 @@
 package com.oracle.determinations.engine.util;
 
-import com.oracle.determinations.engine.DeterminationsEngineTimeOfDay;
+import com.oracle.determinations.util.datetime.TimeOfDay;
 import com.oracle.determinations.engine.Uncertain;
-import com.oracle.determinations.engine.local.temporal.ChangePoint;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
-import com.oracle.determinations.engine.local.temporal.TemporalValue;
+import com.oracle.determinations.engine.ChangePoint;
+import com.oracle.determinations.util.datetime.YearMonthDay;
+import com.oracle.determinations.engine.TemporalValue;
 import com.oracle.determinations.util.xml.XMLUtilities;
 import com.oracle.determinations.util.xml.XMLWalker;
 
@@ -142,7 +142,7 @@ public final class ValueSerialization
             {
                 writer.writeStartElement("change-point");
                 // The date goes out as toString text and is read back with
-                // ChangePointDate.fromString.
+                // YearMonthDay.fromString.
                 writer.writeAttribute("date", tv.getDate(i).toString());
                 writeValueXml(writer, tv.getValue(i));
                 writer.writeEndElement();
@@ -182,11 +182,11 @@ public final class ValueSerialization
                 writer.writeCharacters(value.toString());
             writer.writeEndElement();
         }
-        else if ( value instanceof DeterminationsEngineTimeOfDay )
+        else if ( value instanceof TimeOfDay )
         {
             // Time-of-day values have an XML form but no binary type code, so writeValue rejects
             // them.
-            DeterminationsEngineTimeOfDay timeOfDay = (DeterminationsEngineTimeOfDay) value;
+            TimeOfDay timeOfDay = (TimeOfDay) value;
             writer.writeStartElement("time-val");
             writer.writeCharacters(HaleyDateFormat.formatTime(timeOfDay));
             writer.writeEndElement();
@@ -248,7 +248,7 @@ public final class ValueSerialization
                 int changePointCount = input.readInt();
                 
                 for (int i = 0; i < changePointCount; i++) {
-                    ChangePointDate changeDate = ChangePointDate.fromValue(input.readInt());
+                    YearMonthDay changeDate = YearMonthDay.fromValue(input.readInt());
                     Object changeValue = readValue(input);
                     changePoints.add(new ChangePoint(changeDate,changeValue));
                     }
@@ -346,7 +346,7 @@ public final class ValueSerialization
             if ( changePoints==null)
                 changePoints = new ArrayList();
 
-            ChangePointDate changeDate = ChangePointDate.fromString(parser.getAttribute("date"));
+            YearMonthDay changeDate = YearMonthDay.fromString(parser.getAttribute("date"));
             Object changeValue = readValueXml(parser);
             changePoints.add(new ChangePoint(changeDate,changeValue));
 
@@ -378,8 +378,8 @@ public final class ValueSerialization
             Date dateVal = (Date)value;
             return HaleyDateFormat.formatDateTimeISO(dateVal);
         }
-        else if ( value instanceof DeterminationsEngineTimeOfDay )
-            return HaleyDateFormat.formatTime((DeterminationsEngineTimeOfDay)value);
+        else if ( value instanceof TimeOfDay )
+            return HaleyDateFormat.formatTime((TimeOfDay)value);
         else
         if ( value instanceof Number )
             return value.toString();

@@ -7,9 +7,9 @@ import com.oracle.determinations.engine.Relationship;
 import com.oracle.determinations.engine.Rulebase;
 import com.oracle.determinations.engine.SentenceForm;
 import com.oracle.determinations.engine.Session;
-import com.oracle.determinations.engine.local.LocalRulebase;
-import com.oracle.determinations.engine.local.LocalSession;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.engine.Rulebase;
+import com.oracle.determinations.engine.Session;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -43,14 +43,14 @@ public final class SessionData implements Serializable
 		m_SessionId = session.getSessionId();
 		m_SessionCurrentTime = session.getCurrentTime();
 		// The locale is only available from a local session. For any other session it stays null.
-		if (session instanceof LocalSession)
+		if (session instanceof Session)
 		{
-			 m_Locale = ((LocalSession)session).getLocale();
+			 m_Locale = ((Session)session).getLocale();
 		}
 		Rulebase rulebase = session.getRulebase();
 		// The archive name is only recorded for a local rulebase. The build time below is read for
 		// any rulebase.
-		if (rulebase instanceof LocalRulebase)
+		if (rulebase instanceof Rulebase)
 		{
 		    m_Rulebase = session.getRulebase().getBaseFileName();
 		}
@@ -307,7 +307,7 @@ public final class SessionData implements Serializable
 	public DecisionReportData createDecisionReport(EntityInstanceData entInst, String itemName, DecisionReportNodeType type)
 	{
 		// The defaults span the whole timeline, from the earliest to the latest change point.
-		return createDecisionReport(entInst, itemName, type, ChangePointDate.EARLIEST, ChangePointDate.LATEST);
+		return createDecisionReport(entInst, itemName, type, YearMonthDay.EARLIEST, YearMonthDay.LATEST);
 	}
 	/**
 	 * Finds or creates a {@link DecisionReportData} object to store decision report for an attribute instance.
@@ -320,7 +320,7 @@ public final class SessionData implements Serializable
 	 */
 	public DecisionReportData getDecisionReport(EntityInstanceData entInst, String itemName, DecisionReportNodeType type)
 	{
-		return getDecisionReport(entInst, itemName, type, ChangePointDate.EARLIEST, ChangePointDate.LATEST);
+		return getDecisionReport(entInst, itemName, type, YearMonthDay.EARLIEST, YearMonthDay.LATEST);
 	}
 	/**
 	 * Creates a {@link DecisionReportData} object to store decision report for an attribute instance.
@@ -333,7 +333,7 @@ public final class SessionData implements Serializable
 	 *                          
 	 * @return the newly-initialized {@link DecisionReportData} object that describes the decision report of the attribute instance.
 	 */
-	public DecisionReportData createDecisionReport(EntityInstanceData entInst, String name, DecisionReportNodeType type, ChangePointDate startRelevance, ChangePointDate endRelevance)
+	public DecisionReportData createDecisionReport(EntityInstanceData entInst, String name, DecisionReportNodeType type, YearMonthDay startRelevance, YearMonthDay endRelevance)
 	{
 		DecisionReportData newReport = new DecisionReportData(entInst, name, type, startRelevance, endRelevance);
 		// This always appends, even when an equal report exists. getDecisionReport reuses a
@@ -352,7 +352,7 @@ public final class SessionData implements Serializable
 	 *                          
 	 * @return the {@link DecisionReportData} object that describes the decision report of the attribute instance.
 	 */
-	public DecisionReportData getDecisionReport(EntityInstanceData entInst, String itemName, DecisionReportNodeType type, ChangePointDate startRelevance, ChangePointDate endRelevance)
+	public DecisionReportData getDecisionReport(EntityInstanceData entInst, String itemName, DecisionReportNodeType type, YearMonthDay startRelevance, YearMonthDay endRelevance)
 	{
 		int size = m_DecisionReports.size();
 		for (int i=0; i<size; i++)

@@ -1,9 +1,9 @@
 package com.oracle.determinations.util.xds;
 
-import com.oracle.determinations.engine.DeterminationsEngineTimeOfDay;
+import com.oracle.determinations.util.datetime.TimeOfDay;
 import com.oracle.determinations.engine.Uncertain;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
-import com.oracle.determinations.engine.local.temporal.TemporalValue;
+import com.oracle.determinations.util.datetime.YearMonthDay;
+import com.oracle.determinations.engine.TemporalValue;
 import com.oracle.determinations.engine.util.HaleyDateFormat;
 import com.oracle.determinations.util.xml.XMLUtilities;
 import com.oracle.determinations.util.xml.XMLWriter;
@@ -260,8 +260,8 @@ final class XDSExporter
 		String[] values;
 		// The sentinels are compared by reference. The relevance range is written only when either
 		// end differs from EARLIEST or LATEST.
-		if ((report.getRelevantStartDate() == ChangePointDate.EARLIEST) 
-			&& (report.getRelevantEndDate() == ChangePointDate.LATEST))
+		if ((report.getRelevantStartDate() == YearMonthDay.EARLIEST) 
+			&& (report.getRelevantEndDate() == YearMonthDay.LATEST))
 		{
 			attributes = new String[] {"show-hidden", "relevant-only", "base-only", "text"}; 
 			// show-hidden and base-only are always written as false.
@@ -328,8 +328,8 @@ final class XDSExporter
 		}
 		
 		// Same rule as for the report: an unbounded range adds no relevance attributes.
-		if ((node.getRelevanceStartDate() != ChangePointDate.EARLIEST)
-			|| (node.getRelevanceEndDate() != ChangePointDate.LATEST))
+		if ((node.getRelevanceStartDate() != YearMonthDay.EARLIEST)
+			|| (node.getRelevanceEndDate() != YearMonthDay.LATEST))
 		{
 			attributes.add("relevance-start");
 			values.add(node.getRelevanceStartDate().toString());
@@ -408,8 +408,8 @@ final class XDSExporter
 				writer.writeElement("datetime-val", formattedDate);
 			}
 		}
-		else if (value instanceof DeterminationsEngineTimeOfDay)
-			writer.writeElement("time-val", HaleyDateFormat.formatTime((DeterminationsEngineTimeOfDay)value));
+		else if (value instanceof TimeOfDay)
+			writer.writeElement("time-val", HaleyDateFormat.formatTime((TimeOfDay)value));
 		else if (value instanceof Double)
 			writer.writeElement("number-val", m_DoubleFormatter.format((Double)value));
 		else

@@ -63,6 +63,22 @@ public final class XMLWalker implements AutoCloseable
     }
   }
 
+  /**
+   * Walks the XML text itself (not a file name).
+   */
+  public XMLWalker(String xml)
+  {
+    this(new StringReader(xml));
+  }
+
+  /**
+   * Walks on from the reader's current position.
+   */
+  public XMLWalker(XMLStreamReader reader)
+  {
+    m_Reader = reader;
+  }
+
   private static XMLInputFactory createInputFactory()
   {
     XMLInputFactory factory = XMLInputFactory.newInstance();
@@ -307,7 +323,8 @@ public final class XMLWalker implements AutoCloseable
 
   /**
    * Decodes the text of the current element as Base64; line breaks and other whitespace in it are
-   * ignored. The enclosing end tag is put back for leaveElement.
+   * ignored, any other character that is not Base64 fails. The enclosing end tag is put back for
+   * leaveElement.
    */
   public byte[] getBase64Bytes()
   {
@@ -315,7 +332,7 @@ public final class XMLWalker implements AutoCloseable
     readContent(acc);
     try
     {
-      return Base64.getMimeDecoder().decode(acc.toString());
+      return Base64.getDecoder().decode(acc.toString().replaceAll("\\s+", ""));
     }
     catch (IllegalArgumentException ex)
     {

@@ -38,6 +38,11 @@ public interface XMLWriter
   
   public XMLWriter openElement(String elementName) throws IOException;
 
+  public default XMLWriter openElement(String elementName, XMLAttributes attributes) throws IOException
+  {
+    return openElement(elementName, attributes.getAttrArray(), attributes.getValArray());
+  }
+
   public XMLWriter openElement(String elementName, String[] attributes, String[] values) throws IOException;
   
   public XMLWriter closeElement(String elementName) throws IOException;

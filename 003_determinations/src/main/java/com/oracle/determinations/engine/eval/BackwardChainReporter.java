@@ -1,6 +1,5 @@
 package com.oracle.determinations.engine.eval;
 
-import com.oracle.determinations.engine.AllQuestionsReporter;
 import com.oracle.determinations.engine.Attribute;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.Relationship;

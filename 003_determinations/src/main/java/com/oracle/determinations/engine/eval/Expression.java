@@ -50,7 +50,7 @@ public interface Expression extends Serializable
      *
      * @return the static type of this expression
      *
-     * @see HaleyType
+     * @see AttributeType
      */
     byte getValueType();
 
@@ -59,5 +59,8 @@ public interface Expression extends Serializable
      *
      * @return a bitmap of expression features
      */
-    short getFeatures();
+    default short getFeatures()
+    {
+        return Features.DEFAULT;
+    }
 }

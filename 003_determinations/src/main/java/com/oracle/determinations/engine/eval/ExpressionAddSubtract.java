@@ -1,6 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.util.LongDouble;
 
@@ -42,7 +42,7 @@ public final class ExpressionAddSubtract extends NonConditionalSimpleExpression
         {
             throw new IllegalArgumentException(
                 "Cannot perform numeric expression on left expression with type " +
-                HaleyType.toString(leftType) + ": " + left.toString());
+                AttributeType.toString(leftType) + ": " + left.toString());
         }
 
         byte rightType = right.getValueType();
@@ -50,7 +50,7 @@ public final class ExpressionAddSubtract extends NonConditionalSimpleExpression
         {
             throw new IllegalArgumentException(
                 "Cannot perform numeric expression on right expression with type " +
-                HaleyType.toString(rightType));
+                AttributeType.toString(rightType));
         }
 
         // The result type is the operands' common bits, or 8 when they have none. For example 4

@@ -1,6 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 
 import java.io.ObjectStreamException;
@@ -23,14 +23,14 @@ public final class ExpressionAtan2 extends NonConditionalSimpleExpression
         {
             throw new IllegalArgumentException(
                 "Cannot perform numeric expression on left expression with type " +
-                HaleyType.toString(type) + ": " + left.toString());
+                AttributeType.toString(type) + ": " + left.toString());
         }
         type = right.getValueType();
         if ((type & 0xc) == 0)
         {
             throw new IllegalArgumentException(
                 "Cannot perform numeric expression on right expression with type " +
-                HaleyType.toString(type));
+                AttributeType.toString(type));
         }
     }
 

@@ -1,6 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 
 import java.io.ObjectStreamException;
@@ -46,7 +46,7 @@ public final class ExpressionBinaryMinMax extends NonConditionalSimpleExpression
             {
                 throw new IllegalArgumentException(
                     "Cannot perform min/max expression on expression with mixed types " +
-                    HaleyType.toString(leftType) + " and " + HaleyType.toString(rightType));
+                    AttributeType.toString(leftType) + " and " + AttributeType.toString(rightType));
             }
             else
                 m_Type = 8;

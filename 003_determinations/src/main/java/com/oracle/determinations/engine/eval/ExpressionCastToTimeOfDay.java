@@ -1,6 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
-import com.oracle.determinations.engine.DeterminationsEngineTimeOfDay;
+import com.oracle.determinations.util.datetime.TimeOfDay;
 import com.oracle.determinations.engine.EntityInstance;
 
 /**
@@ -25,7 +25,7 @@ public final class ExpressionCastToTimeOfDay extends NonConditionalSimpleExpress
     @Override
     public Object evaluateSliceNonConditional(EntityInstance instance, Object[] params)
     {
-        return DeterminationsEngineTimeOfDay.parse((String) params[0]);
+        return TimeOfDay.parse((String) params[0]);
     }
 
     /** {@inheritDoc} */

@@ -1,6 +1,5 @@
 package com.oracle.determinations.engine.eval;
 
-import com.oracle.determinations.engine.local.FormatterWrapper;
 import com.oracle.determinations.engine.Attribute;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.Session;
@@ -44,10 +43,10 @@ public final class ExpressionConcatenate extends NonConditionalSimpleExpression
             {
                 Attribute attribute = ((ExpressionAttributeRef) expr).getAttribute();
                 buffer.append
-                    (FormatterWrapper.formatValue(session, type, result, attribute));
+                    (session.getFormatter().format(type, result, attribute, instance));
             }
             else
-                buffer.append(FormatterWrapper.formatValue(session, type, result, null));
+                buffer.append(session.getFormatter().format(type, result, null, instance));
         }
         return buffer.toString();
     }

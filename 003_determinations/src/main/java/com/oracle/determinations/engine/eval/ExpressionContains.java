@@ -1,6 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 
 import java.io.ObjectStreamException;
@@ -21,14 +21,14 @@ public final class ExpressionContains extends NonConditionalSimpleExpression
         {
             throw new IllegalArgumentException(
                 "Contains expression needs a text expression as its first parameter, got " +
-                HaleyType.toString(textExpression.getValueType()));
+                AttributeType.toString(textExpression.getValueType()));
         }
 
         if ((substringExpression.getValueType() & 2) == 0)
         {
             throw new IllegalArgumentException(
                 "Contains expression needs a text expression as its second parameter, got " +
-                HaleyType.toString(substringExpression.getValueType()));
+                AttributeType.toString(substringExpression.getValueType()));
         }
     }
 

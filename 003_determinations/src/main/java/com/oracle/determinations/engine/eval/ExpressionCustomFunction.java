@@ -3,14 +3,13 @@ package com.oracle.determinations.engine.eval;
 import com.oracle.determinations.engine.CustomFunction;
 import com.oracle.determinations.engine.CustomFunctionDeclaration;
 import com.oracle.determinations.engine.CustomFunctionHandler;
-import com.oracle.determinations.engine.DeterminationsEngineTimeOfDay;
-import com.oracle.determinations.engine.Engine;
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.util.datetime.TimeOfDay;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.local.CustomComponentException;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.Session;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.engine.TemporalValue;
 
 import java.util.Calendar;
@@ -39,7 +38,7 @@ public final class ExpressionCustomFunction extends SimpleExpression
 		super(parameters);
 		// Rejected here so that an invalid type is caught when the expression is built, not when
 		// it is evaluated.
-		if (!HaleyType.isValidType(returnType))
+		if (!AttributeType.isValidType(returnType))
 			throw new IllegalArgumentException("Invalid return type specified: " + returnType);
 		m_Name = name;
 		m_ReturnType = returnType;
@@ -54,7 +53,7 @@ public final class ExpressionCustomFunction extends SimpleExpression
 	 * If relevance is non-null, this call only marks which parameters are relevant and returns
 	 * null. Otherwise it evaluates the function.
 	 */
-	public Object evaluateSlice(EntityInstance instance, ChangePointDate startDate, ChangePointDate endDate, Object[] params, Relevance[] relevance)
+	public Object evaluateSlice(EntityInstance instance, YearMonthDay startDate, YearMonthDay endDate, Object[] params, Relevance[] relevance)
 	{
 		Session session = (Session)instance.getSession();
 		CustomFunction newHandler = m_Declaration.getHandler();
@@ -90,7 +89,7 @@ public final class ExpressionCustomFunction extends SimpleExpression
 							if (temporalSliceMask == null || temporalSliceMask[i])
 								relevance[i].setRelevance(startDate, endDate);
 							else
-								relevance[i].setRelevance(ChangePointDate.EARLIEST, ChangePointDate.LATEST);
+								relevance[i].setRelevance(YearMonthDay.EARLIEST, YearMonthDay.LATEST);
 						}
 					}
 					return null;
@@ -178,7 +177,7 @@ public final class ExpressionCustomFunction extends SimpleExpression
 				if (result instanceof Date)
 				{
 					// clear time from date
-					Calendar gc = new GregorianCalendar(Engine.INSTANCE.getTimeZone());
+					Calendar gc = new GregorianCalendar(instance.getSession().getRulebase().getTimeZone());
 					gc.setTime((Date)result);
 					gc.clear(Calendar.MILLISECOND);
 					gc.clear(Calendar.SECOND);
@@ -194,10 +193,10 @@ public final class ExpressionCustomFunction extends SimpleExpression
 				else
 					throw new IllegalArgumentException("Custom function returned result of wrong type, expecting " + Date.class.toString() + ", got " + result.getClass().toString());
 			case -128:
-				if (result instanceof DeterminationsEngineTimeOfDay)
+				if (result instanceof TimeOfDay)
 					return result;
 				else
-					throw new IllegalArgumentException("Custom function returned result of improper type, expecting " + DeterminationsEngineTimeOfDay.class.toString() + ", got " + result.getClass().toString());
+					throw new IllegalArgumentException("Custom function returned result of improper type, expecting " + TimeOfDay.class.toString() + ", got " + result.getClass().toString());
 			default:
 				throw new IllegalStateException("Unknown return type encountered in custom function");
 		}
@@ -254,6 +253,6 @@ public final class ExpressionCustomFunction extends SimpleExpression
 
 	public String toString()
 	{
-		return "ExpressionCustomFunction { " + m_Name + "(" + m_SubExpressions + ") : " + HaleyType.toString(m_ReturnType) + " }";
+		return "ExpressionCustomFunction { " + m_Name + "(" + m_SubExpressions + ") : " + AttributeType.toString(m_ReturnType) + " }";
 	}
 }

@@ -1,7 +1,7 @@
 package com.oracle.determinations.engine.eval;
 
 import com.oracle.determinations.engine.EntityInstance;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.engine.TemporalValue;
 import com.oracle.determinations.engine.util.HaleyDateFormat;
 
@@ -16,8 +16,8 @@ public final class ExpressionDateConstant extends SimpleExpression
 
 	private static final long serialVersionUID = -7251508024688544595L;
 
-	public static final Date EARLIEST_VALUE = ChangePointDate.EARLIEST.toEngineDate();
-	public static final Date LATEST_VALUE = ChangePointDate.LATEST.toEngineDate();
+	public static final Date EARLIEST_VALUE = YearMonthDay.EARLIEST.toEngineDate();
+	public static final Date LATEST_VALUE = YearMonthDay.LATEST.toEngineDate();
 
 	public ExpressionDateConstant(int year, int month, int day)
 	{
@@ -49,9 +49,10 @@ public final class ExpressionDateConstant extends SimpleExpression
 		m_Value = value;		
 	}
 
-	public Object evaluateSlice(EntityInstance instance, ChangePointDate startDate, ChangePointDate endDate, Object[] params, Relevance[] relevance)
+	public Object evaluateSlice(EntityInstance instance, YearMonthDay startDate, YearMonthDay endDate, Object[] params, Relevance[] relevance)
 	{
-		return m_Value;
+		// Date values are days (YearMonthDay); the constant keeps its day as an engine date.
+		return m_Value instanceof Date ? YearMonthDay.fromEngineDate((Date) m_Value) : m_Value;
 	}
 
 	public byte getValueType()

@@ -1,8 +1,7 @@
 package com.oracle.determinations.engine.eval;
 
-import com.oracle.determinations.engine.DeterminationsEngineTimeOfDay;
-import com.oracle.determinations.engine.Engine;
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.util.datetime.TimeOfDay;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.EntityInstance;
 
@@ -10,6 +9,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 
 /**
  * Expression which resolves to the difference between two dates.
@@ -65,16 +65,21 @@ public final class ExpressionDateDifference extends NonConditionalSimpleExpressi
 			compatibleArgType |= 16;
 		byte leftType = left.getValueType();
 		if ((left.getValueType() & compatibleArgType) == 0)
-			throw new IllegalArgumentException("Cannot perform difference expression on left expression with type " + HaleyType.toString(leftType));
+			throw new IllegalArgumentException("Cannot perform difference expression on left expression with type " + AttributeType.toString(leftType));
 		byte rightType = right.getValueType();
 		if ((right.getValueType() & compatibleArgType) == 0)
-			throw new IllegalArgumentException("Cannot perform difference expression on right expression with type " + HaleyType.toString(rightType));
+			throw new IllegalArgumentException("Cannot perform difference expression on right expression with type " + AttributeType.toString(rightType));
 		if (leftType != rightType)
-			throw new IllegalArgumentException("Cannot perform time-of-day difference between " + HaleyType.toString(leftType) + " and " + HaleyType.toString(rightType));
+			throw new IllegalArgumentException("Cannot perform time-of-day difference between " + AttributeType.toString(leftType) + " and " + AttributeType.toString(rightType));
 	}
 
 	public Object evaluateSliceNonConditional(EntityInstance instance, Object[] params)
 	{
+		// Date values (YearMonthDay) count from midnight GMT of their day.
+		for (int i = 0; i < params.length; i++)
+		{
+			if (params[i] instanceof YearMonthDay) {params = params.clone(); params[i] = ((YearMonthDay) params[i]).toGMTDate();}
+		}
 		// a parameter at the earliest or latest boundary gives an uncertain result
 		if (params[0].equals(ExpressionDateConstant.EARLIEST_VALUE) || params[0].equals(ExpressionDateConstant.LATEST_VALUE) ||
 				params[1].equals(ExpressionDateConstant.EARLIEST_VALUE) || params[1].equals(ExpressionDateConstant.LATEST_VALUE))
@@ -139,10 +144,10 @@ public final class ExpressionDateDifference extends NonConditionalSimpleExpressi
 	private static long secondDifference(Object leftValue, Object rightValue)
 	{
 		long minuteDiff;
-		if (leftValue instanceof DeterminationsEngineTimeOfDay)
+		if (leftValue instanceof TimeOfDay)
 		{
-			int leftSeconds = ((DeterminationsEngineTimeOfDay)leftValue).getSecondsAfterMidnight();
-			int rightSeconds = ((DeterminationsEngineTimeOfDay)rightValue).getSecondsAfterMidnight();
+			int leftSeconds = ((TimeOfDay)leftValue).getSecondsAfterMidnight();
+			int rightSeconds = ((TimeOfDay)rightValue).getSecondsAfterMidnight();
 			minuteDiff = rightSeconds - leftSeconds;
 		}
 		else
@@ -159,7 +164,7 @@ public final class ExpressionDateDifference extends NonConditionalSimpleExpressi
 	{
 		// shift both values by the engine time zone offset before counting whole days, so the
 		// difference is based on local time rather than UTC
-		TimeZone tz = Engine.INSTANCE.getTimeZone();
+		TimeZone tz = TimeZone.getTimeZone("GMT");
 		long leftMs = left.getTime();
 		long rightMs = right.getTime();
 		leftMs += tz.getOffset(leftMs);
@@ -172,7 +177,7 @@ public final class ExpressionDateDifference extends NonConditionalSimpleExpressi
 	private static long monthDifference(Date left, Date right)
 	{
 		// calculate whole months between dates, taking the day of month and time of day into account
-		TimeZone timeZone = Engine.INSTANCE.getTimeZone();
+		TimeZone timeZone = TimeZone.getTimeZone("GMT");
 		Calendar gcLeft = new GregorianCalendar(timeZone);
 		Calendar gcRight = new GregorianCalendar(timeZone);
 		gcLeft.setTime(left);

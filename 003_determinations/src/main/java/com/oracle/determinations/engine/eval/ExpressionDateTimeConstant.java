@@ -1,6 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
-import com.oracle.determinations.engine.DateTimeFormatter;
+import com.oracle.determinations.util.text.DateTimeFormatter;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.TemporalValue;
 import com.oracle.determinations.util.datetime.YearMonthDay;

@@ -1,9 +1,9 @@
 package com.oracle.determinations.engine.eval;
 
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.EntityInstance;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.util.LongDouble;
 
 import java.io.ObjectStreamException;
@@ -31,11 +31,11 @@ public final class ExpressionDivMod extends SimpleExpression {
         }
         byte leftType = left.getValueType();
         if ((leftType & 0xc) == 0) {
-            throw new IllegalArgumentException("Cannot perform numeric expression on left expression with type " + HaleyType.toString(leftType) + ": " + left.toString());
+            throw new IllegalArgumentException("Cannot perform numeric expression on left expression with type " + AttributeType.toString(leftType) + ": " + left.toString());
         }
         byte rightType = right.getValueType();
         if ((rightType & 0xc) == 0) {
-            throw new IllegalArgumentException("Cannot perform numeric expression on right expression with type " + HaleyType.toString(rightType));
+            throw new IllegalArgumentException("Cannot perform numeric expression on right expression with type " + AttributeType.toString(rightType));
         }
 
         // if both of type are same, we will save same, else PRODUCT_DIS_TYPE
@@ -51,7 +51,7 @@ public final class ExpressionDivMod extends SimpleExpression {
         m_Op = op;
     }
 
-    public Object evaluateSlice(EntityInstance instance, ChangePointDate startDate, ChangePointDate endDate, Object[] params, Relevance[] relevance) {
+    public Object evaluateSlice(EntityInstance instance, YearMonthDay startDate, YearMonthDay endDate, Object[] params, Relevance[] relevance) {
         Object leftValue = params[0];
         Object rightValue = params[1];
 

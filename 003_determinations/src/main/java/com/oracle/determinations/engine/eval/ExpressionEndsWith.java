@@ -1,6 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 
 import java.io.ObjectStreamException;
@@ -15,11 +15,11 @@ public final class ExpressionEndsWith extends NonConditionalSimpleExpression {
         super(textExpression, substringExpression);
 
         if ((textExpression.getValueType() & 2) == 0) {
-            throw new IllegalArgumentException("EndsWith expression needs a text expression as its first parameter, got " + HaleyType.toString(textExpression.getValueType()));
+            throw new IllegalArgumentException("EndsWith expression needs a text expression as its first parameter, got " + AttributeType.toString(textExpression.getValueType()));
         }
 
         if ((substringExpression.getValueType() & 2) == 0) {
-            throw new IllegalArgumentException("EndsWith expression needs a text expression as its second parameter, got " + HaleyType.toString(substringExpression.getValueType()));
+            throw new IllegalArgumentException("EndsWith expression needs a text expression as its second parameter, got " + AttributeType.toString(substringExpression.getValueType()));
         }
     }
 

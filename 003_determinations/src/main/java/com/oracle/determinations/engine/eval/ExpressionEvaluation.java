@@ -2,7 +2,7 @@ package com.oracle.determinations.engine.eval;
 
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.EntityInstance;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 
 /**
  * Shared helpers for handling unknown and uncertain values, relevance and arithmetic checks.
@@ -18,7 +18,7 @@ public final class ExpressionEvaluation {
      * Otherwise every parameter is marked relevant, and the evaluator runs only when no parameter
      * is null.
      */
-    public static Object evaluateNonConditionalFunction(EntityInstance instance, ChangePointDate startDate, ChangePointDate endDate, Object[] params, Relevance[] relevance, NonConditionalSliceEvaluator evaluator) {
+    public static Object evaluateNonConditionalFunction(EntityInstance instance, YearMonthDay startDate, YearMonthDay endDate, Object[] params, Relevance[] relevance, NonConditionalSliceEvaluator evaluator) {
         boolean uncertain = false;
         boolean unknown = false;
         for (int i = 0; i < params.length; i++) {

@@ -1,8 +1,7 @@
 package com.oracle.determinations.engine.eval;
 
-import com.oracle.determinations.engine.DeterminationsEngineTimeOfDay;
-import com.oracle.determinations.engine.Engine;
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.util.datetime.TimeOfDay;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 
 import java.util.Calendar;
@@ -46,14 +45,14 @@ public final class ExpressionExtractDate extends NonConditionalSimpleExpression 
         // Note that the argument must be a date or a time of day
         byte type = subExpression.getValueType();
         if ( (type & ~0x2f) == 0 ) {
-            throw new IllegalArgumentException("Cannot perform Date unary expression on expression with type " + HaleyType.toString(type));
+            throw new IllegalArgumentException("Cannot perform Date unary expression on expression with type " + AttributeType.toString(type));
         }
         if ( op < HOUR  && (type & ~0x7f) != 0 ) {
-            throw new IllegalArgumentException("Cannot extract DAY, MONTH, YEAR, or DATE from expression with type " + HaleyType.toString(type));
+            throw new IllegalArgumentException("Cannot extract DAY, MONTH, YEAR, or DATE from expression with type " + AttributeType.toString(type));
         }
         if( op > DATE && ( (type & 0x10) != 0) )
         {
-            throw new IllegalArgumentException("Cannot extract HOUR, MINUTE, SECOND, or TIME_OF_DAY from expression with type " + HaleyType.toString(type));            
+            throw new IllegalArgumentException("Cannot extract HOUR, MINUTE, SECOND, or TIME_OF_DAY from expression with type " + AttributeType.toString(type));            
         }
 
         // Save the op
@@ -82,7 +81,7 @@ public final class ExpressionExtractDate extends NonConditionalSimpleExpression 
         int extracted;
         if( theObject instanceof java.util.Date ) {
             // Parts are read in the engine's time zone.
-            Calendar gc = new GregorianCalendar(Engine.INSTANCE.getTimeZone());
+            Calendar gc = new GregorianCalendar(instance.getSession().getRulebase().getTimeZone());
             gc.setTime((java.util.Date) theObject);
 
             switch (m_Op) {
@@ -129,7 +128,7 @@ public final class ExpressionExtractDate extends NonConditionalSimpleExpression 
                         mnt = gc.get(Calendar.MINUTE);
                         sec = gc.get(Calendar.SECOND);
                         
-                        return new DeterminationsEngineTimeOfDay(hr,mnt,sec);
+                        return new TimeOfDay(hr,mnt,sec);
                     }
                     
                 default:
@@ -137,9 +136,9 @@ public final class ExpressionExtractDate extends NonConditionalSimpleExpression 
             }
         }
         else {
-            // Any value that is not a Date is cast to DeterminationsEngineTimeOfDay, so day,
+            // Any value that is not a Date is cast to TimeOfDay, so day,
             // month, year and date reach the default case here.
-            DeterminationsEngineTimeOfDay timeOfDay = (DeterminationsEngineTimeOfDay) theObject;
+            TimeOfDay timeOfDay = (TimeOfDay) theObject;
 
             switch (m_Op) {
                 case HOUR:

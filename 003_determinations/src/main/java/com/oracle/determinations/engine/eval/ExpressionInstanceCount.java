@@ -1,7 +1,7 @@
 package com.oracle.determinations.engine.eval;
 
 import com.oracle.determinations.engine.EntityInstance;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 
 /**
  * This Expression represents a COUNT with an optional WHERE condition (ie. number of employees for company). 
@@ -34,7 +34,7 @@ public final class ExpressionInstanceCount extends RelationshipExpression implem
   }
 
   @Override
-  public Object evaluateSlice( EntityInstance owner, ChangePointDate startDate, ChangePointDate endDate, Object[] subEval, Relevance[] subRelevance )
+  public Object evaluateSlice( EntityInstance owner, YearMonthDay startDate, YearMonthDay endDate, Object[] subEval, Relevance[] subRelevance )
   {
     // get the selector from the subExpression
     Object[] selectors = combineSelectors( subEval, 0 , false );

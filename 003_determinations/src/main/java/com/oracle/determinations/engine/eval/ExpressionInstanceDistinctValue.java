@@ -2,7 +2,7 @@ package com.oracle.determinations.engine.eval;
 
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.EntityInstance;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 
 /**
  * This Expression represents a DISTINCTVALUE with an optional WHERE condition (ie. EMPLOYEES(salary where time))
@@ -30,7 +30,7 @@ public final class ExpressionInstanceDistinctValue extends RelationshipExpressio
   }
   
   @Override
-  public Object evaluateSlice( EntityInstance owner, ChangePointDate startDate, ChangePointDate endDate, Object[] subEval, Relevance[] subRelevance )
+  public Object evaluateSlice( EntityInstance owner, YearMonthDay startDate, YearMonthDay endDate, Object[] subEval, Relevance[] subRelevance )
   {
     // get the selectors from the subExpression
     Object[] selectors = combineSelectors( subEval, 0 , false );

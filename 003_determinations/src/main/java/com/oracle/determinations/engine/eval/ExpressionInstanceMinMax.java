@@ -1,7 +1,7 @@
 package com.oracle.determinations.engine.eval;
 
 import com.oracle.determinations.engine.EntityInstance;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 
 /**
  * This Expression represents the min/max of a set of values with an optional WHERE condition (ie. minimum home size of a set of properties )
@@ -61,7 +61,7 @@ public final class ExpressionInstanceMinMax extends RelationshipExpression
   }
 
   @Override
-  public Object evaluateSlice( EntityInstance owner, ChangePointDate startDate, ChangePointDate endDate, Object[] subEval, Relevance[] subRelevance )
+  public Object evaluateSlice( EntityInstance owner, YearMonthDay startDate, YearMonthDay endDate, Object[] subEval, Relevance[] subRelevance )
   {
     // get the selectors from the subExpression
     Object[] selectors = combineSelectors( subEval, 1 , false );

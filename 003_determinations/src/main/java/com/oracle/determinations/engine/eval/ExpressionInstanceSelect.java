@@ -2,7 +2,7 @@ package com.oracle.determinations.engine.eval;
 
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.EntityInstance;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 
 /**
  * This Expression represents an expression contained (via a relationship) in any instance (ie. salary of employee for company).
@@ -27,7 +27,7 @@ public final class ExpressionInstanceSelect extends RelationshipExpression
   }
   
   @Override
-  public Object evaluateSlice( EntityInstance owner, ChangePointDate startDate, ChangePointDate endDate, Object[] selector, Relevance[] relevance )
+  public Object evaluateSlice( EntityInstance owner, YearMonthDay startDate, YearMonthDay endDate, Object[] selector, Relevance[] relevance )
   {
     // No members gives Uncertain, not null.
     if( selector.length == 0 ) return Uncertain.INSTANCE;

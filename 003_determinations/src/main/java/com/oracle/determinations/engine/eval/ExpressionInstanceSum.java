@@ -1,7 +1,7 @@
 package com.oracle.determinations.engine.eval;
 
 import com.oracle.determinations.engine.EntityInstance;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 
 /**
  * This Expression represents a SUM with an optional WHERE condition (ie. sum of salary for company). 
@@ -38,14 +38,14 @@ public final class ExpressionInstanceSum extends RelationshipExpression
   }
 
   @Override
-  public Object evaluateSlice( EntityInstance owner, ChangePointDate startDate, ChangePointDate endDate, Object[] subEval, Relevance[] subRelevance )
+  public Object evaluateSlice( EntityInstance owner, YearMonthDay startDate, YearMonthDay endDate, Object[] subEval, Relevance[] subRelevance )
   {
     // get the selectors from the subExpressions.
     Object[] selectors = combineSelectors( subEval, 1 , false );
     Relevance[] subSelectorRelevance = combineRelevance( subRelevance, 1 );
 
     // sum the selectors
-    SumEvaluator eval = new SumEvaluator();
+    SumEvaluator eval = new SumEvaluator(false);
     for( int i=0; i < selectors.length; i+=2 )
     {
       // Every member is weighted 1.0, whereas the interval average weights by slice length.

@@ -1,9 +1,9 @@
 package com.oracle.determinations.engine.eval;
 
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.EntityInstance;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.engine.temporal.TemporalSlicer;
 import com.oracle.determinations.util.LongDouble;
 
@@ -18,17 +18,17 @@ public final class ExpressionIntervalAverage extends IntervalExpression
   public ExpressionIntervalAverage( Expression startDate, Expression endDate, Expression averageParam, Expression selector ) {
     super( startDate, endDate, averageParam, selector );
     
-    // The averaged value must be type-compatible with 12, as HaleyType judges it.
-    if( !HaleyType.isCompatible( averageParam.getValueType(), (byte) 12 ) ) {
+    // The averaged value must be type-compatible with 12, as AttributeType judges it.
+    if( !AttributeType.isCompatible( averageParam.getValueType(), (byte) 12 ) ) {
       throw new IllegalArgumentException(
         "Cannot perform IntervalAverage on value with type " +
-        HaleyType.toString( averageParam.getValueType() ) + ": " + averageParam.toString() );
+        AttributeType.toString( averageParam.getValueType() ) + ": " + averageParam.toString() );
     }
     // The selector must be exactly type 1, a stricter test than the bit tests used elsewhere.
     if( selector.getValueType() != 1 ) {
       throw new IllegalArgumentException(
           "Cannot perform IntervalAverage for selector with type " +
-          HaleyType.toString( selector.getValueType() ) + ": " + selector.toString() );
+          AttributeType.toString( selector.getValueType() ) + ": " + selector.toString() );
     }
     byte startType = startDate.getValueType();
     byte endType = endDate.getValueType();
@@ -36,12 +36,12 @@ public final class ExpressionIntervalAverage extends IntervalExpression
     if( (startType & 0x50) == 0 ) {
       throw new IllegalArgumentException(
           "Cannot perform IntervalAverage for start date with type " +
-          HaleyType.toString( startType ) + ": " + startDate.toString() );
+          AttributeType.toString( startType ) + ": " + startDate.toString() );
     }
     if( (endType & 0x50) == 0 ) {
       throw new IllegalArgumentException(
           "Cannot perform IntervalAverage for end date with type " +
-          HaleyType.toString( endType ) + ": " + endDate.toString() );
+          AttributeType.toString( endType ) + ": " + endDate.toString() );
     }
   }
 
@@ -52,10 +52,10 @@ public final class ExpressionIntervalAverage extends IntervalExpression
   }
 
   @Override
-  public Object evaluateSliceInterval( EntityInstance owner, ChangePointDate sStart, ChangePointDate sEnd, ChangePointDate iStart, ChangePointDate iEnd, Object[] variableEvals, Relevance[] variableRelevance ) {
+  public Object evaluateSliceInterval( EntityInstance owner, YearMonthDay sStart, YearMonthDay sEnd, YearMonthDay iStart, YearMonthDay iEnd, Object[] variableEvals, Relevance[] variableRelevance ) {
     // calculate the sum and weight over the slice.
     if( !iStart.before( iEnd ) ) return Uncertain.INSTANCE;
-    SumEvaluator eval = new SumEvaluator();
+    SumEvaluator eval = new SumEvaluator(false);
     int totalWeight = 0;
 
     // record earliest/latest values in periods that have extended periods
@@ -80,12 +80,12 @@ public final class ExpressionIntervalAverage extends IntervalExpression
       {
         // Identity checks against the EARLIEST and LATEST sentinels. A true slice that is open at
         // either end decides the result instead of the weighted average.
-        if( slicer.getSliceStart()==ChangePointDate.EARLIEST )
+        if( slicer.getSliceStart()==YearMonthDay.EARLIEST )
         {
           earliestFound = true;
           earliestValue = slicer.getValue( 2 );
         }
-        if( slicer.getSliceEnd()==ChangePointDate.LATEST )
+        if( slicer.getSliceEnd()==YearMonthDay.LATEST )
         {
           latestFound = true;
           latestValue = slicer.getValue( 2 );

@@ -1,9 +1,9 @@
 package com.oracle.determinations.engine.eval;
 
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.EntityInstance;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.engine.temporal.TemporalSlicer;
 
 import java.util.HashSet;
@@ -24,23 +24,23 @@ public final class ExpressionIntervalCountDistinct extends IntervalExpression
     if( (startType & 0x50) == 0 ) {
       throw new IllegalArgumentException(
           "Cannot perform ExpressionIntervalCountDistinct for startDate with type " +
-          HaleyType.toString( startType ) + ": " + startDate.toString() );
+          AttributeType.toString( startType ) + ": " + startDate.toString() );
     }
     if( (endType & 0x50) == 0 ) {
       throw new IllegalArgumentException(
           "Cannot perform ExpressionIntervalCountDistinct for endDate with type " +
-          HaleyType.toString( endType ) + ": " + endDate.toString() );
+          AttributeType.toString( endType ) + ": " + endDate.toString() );
     }
     // The condition must be exactly type 1.
     if( condition.getValueType() != 1 ) {
       throw new IllegalArgumentException(
           "Cannot perform ExpressionIntervalCountDistinct for conditionExpr with type " +
-          HaleyType.toString( condition.getValueType() ) + ": " + condition.toString() );
+          AttributeType.toString( condition.getValueType() ) + ": " + condition.toString() );
     }
   }
 
   @Override
-  public Object evaluateSliceInterval( EntityInstance owner, ChangePointDate sStart, ChangePointDate sEnd, ChangePointDate iStart, ChangePointDate iEnd, Object[] variableEvals, Relevance[] variableRelevance ) {
+  public Object evaluateSliceInterval( EntityInstance owner, YearMonthDay sStart, YearMonthDay sEnd, YearMonthDay iStart, YearMonthDay iEnd, Object[] variableEvals, Relevance[] variableRelevance ) {
     // count the distinct values over the interval.
     if( iStart.equals( iEnd ) ) return new Double( 0 );
     

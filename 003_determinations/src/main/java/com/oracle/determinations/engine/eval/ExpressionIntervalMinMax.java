@@ -1,8 +1,8 @@
 package com.oracle.determinations.engine.eval;
 
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.engine.temporal.TemporalSlicer;
 
 /**
@@ -49,13 +49,13 @@ public final class ExpressionIntervalMinMax extends IntervalExpression {
     byte endType = endDate.getValueType();
     // 0x50: date or date-time
     if ((startType & 0x50) == 0)
-      throw new IllegalArgumentException("Cannot perform ExpressionIntervalMinMax for startDate with type " + HaleyType.toString(startType) + ": " + startDate.toString());
+      throw new IllegalArgumentException("Cannot perform ExpressionIntervalMinMax for startDate with type " + AttributeType.toString(startType) + ": " + startDate.toString());
     if ((endType & 0x50) == 0)
-      throw new IllegalArgumentException("Cannot perform ExpressionIntervalMinMax for endDate with type " + HaleyType.toString(endType) + ": " + endDate.toString());
+      throw new IllegalArgumentException("Cannot perform ExpressionIntervalMinMax for endDate with type " + AttributeType.toString(endType) + ": " + endDate.toString());
     // This is an exact comparison, not a bit test, so a qualifier type with any bit besides 1 set
     // is rejected.
     if (qualifier.getValueType() != 1)
-      throw new IllegalArgumentException("Cannot perform ExpressionIntervalMinMax for qualifier with type " + HaleyType.toString(qualifier.getValueType()) + ": " + qualifier.toString());
+      throw new IllegalArgumentException("Cannot perform ExpressionIntervalMinMax for qualifier with type " + AttributeType.toString(qualifier.getValueType()) + ": " + qualifier.toString());
   }
   
   /**
@@ -67,10 +67,10 @@ public final class ExpressionIntervalMinMax extends IntervalExpression {
   }
   
   public Object evaluateSliceInterval(EntityInstance instance,
-                                      ChangePointDate sliceStart,
-                                      ChangePointDate sliceEnd,
-                                      ChangePointDate intervalStart,
-                                      ChangePointDate intervalEnd,
+                                      YearMonthDay sliceStart,
+                                      YearMonthDay sliceEnd,
+                                      YearMonthDay intervalStart,
+                                      YearMonthDay intervalEnd,
                                       Object[] params,
                                       Relevance[] relevance) {
     // Input parms: params[0] -> start, params[1] -> end, params[2] -> param, params[3] -> conditionExpr

@@ -1,8 +1,8 @@
 package com.oracle.determinations.engine.eval;
 
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.engine.temporal.TemporalSlicer;
 
 /**
@@ -30,14 +30,14 @@ public final class ExpressionIntervalSum extends IntervalExpression{
     byte endType = endDate.getValueType();
     // 0x50: date or date-time
     if ((startType & 0x50) == 0)
-      throw new IllegalArgumentException("Cannot perform ExpressionIntervalSum for startDate with type " + HaleyType.toString(startType) + ": " + startDate.toString());
+      throw new IllegalArgumentException("Cannot perform ExpressionIntervalSum for startDate with type " + AttributeType.toString(startType) + ": " + startDate.toString());
     if ((endType & 0x50) == 0)
-      throw new IllegalArgumentException("Cannot perform ExpressionIntervalSum for endDate with type " + HaleyType.toString(endType) + ": " + endDate.toString());
+      throw new IllegalArgumentException("Cannot perform ExpressionIntervalSum for endDate with type " + AttributeType.toString(endType) + ": " + endDate.toString());
     if (tv == null)
       throw new NullPointerException("Temporal value for ExpressionIntervalSum must not be null");
     // This is an exact comparison, so a qualifier type with extra bits besides 1 is rejected.
     if (qualifier.getValueType() != 1)
-      throw new IllegalArgumentException("Cannot perform ExpressionIntervalSum for conditionExpr with type " + HaleyType.toString(qualifier.getValueType()) + ": " + qualifier.toString());
+      throw new IllegalArgumentException("Cannot perform ExpressionIntervalSum for conditionExpr with type " + AttributeType.toString(qualifier.getValueType()) + ": " + qualifier.toString());
   }
   
   /**
@@ -48,14 +48,14 @@ public final class ExpressionIntervalSum extends IntervalExpression{
   }
   
   public Object evaluateSliceInterval(EntityInstance instance,
-                                      ChangePointDate sliceStart,
-                                      ChangePointDate sliceEnd,
-                                      ChangePointDate intervalStart,
-                                      ChangePointDate intervalEnd,
+                                      YearMonthDay sliceStart,
+                                      YearMonthDay sliceEnd,
+                                      YearMonthDay intervalStart,
+                                      YearMonthDay intervalEnd,
                                       Object[] params,
                                       Relevance[] relevance) {
     // Input parms: params[0] -> start, params[1] -> end, params[2] -> param, params[3] -> conditionExpr
-    SumEvaluator eval = new SumEvaluator();
+    SumEvaluator eval = new SumEvaluator(false);
     // Slice the value and the condition expr over the interval.
     TemporalSlicer slicer = new TemporalSlicer(params, new boolean[]{false, false, true, true});
     slicer.resetToInterval(intervalStart, intervalEnd);

@@ -1,6 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 
 import java.io.ObjectStreamException;
@@ -16,7 +16,7 @@ public final class ExpressionIsNumber extends NonConditionalSimpleExpression {
     super(textExpression);
     // Check parameter is text
     if((textExpression.getValueType() & 2) == 0)
-      throw new IllegalArgumentException("IsNumber expression needs a text expression as its parameter, got "+HaleyType.toString(textExpression.getValueType()));
+      throw new IllegalArgumentException("IsNumber expression needs a text expression as its parameter, got "+AttributeType.toString(textExpression.getValueType()));
   }
   
   public Object evaluateSliceNonConditional(EntityInstance instance, Object[] params) {

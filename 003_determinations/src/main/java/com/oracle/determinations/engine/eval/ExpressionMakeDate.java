@@ -1,7 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
-import com.oracle.determinations.engine.Engine;
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 
 import java.io.ObjectStreamException;
@@ -19,11 +18,11 @@ public final class ExpressionMakeDate extends NonConditionalSimpleExpression {
     super(yearExression, monthExpression, dayExpression);
     // Check parameters are numeric
     if((yearExression.getValueType() & 0xc) == 0)
-      throw new IllegalArgumentException("MakeDate expression needs a number as its year parameter, got "+HaleyType.toString(yearExression.getValueType()));
+      throw new IllegalArgumentException("MakeDate expression needs a number as its year parameter, got "+AttributeType.toString(yearExression.getValueType()));
     if((monthExpression.getValueType() & 0xc) == 0)
-      throw new IllegalArgumentException("MakeDate expression needs a number as its month parameter, got "+HaleyType.toString(monthExpression.getValueType()));
+      throw new IllegalArgumentException("MakeDate expression needs a number as its month parameter, got "+AttributeType.toString(monthExpression.getValueType()));
     if((dayExpression.getValueType() & 0xc) == 0)
-      throw new IllegalArgumentException("MakeDate expression needs a number as its day parameter, got "+HaleyType.toString(dayExpression.getValueType()));
+      throw new IllegalArgumentException("MakeDate expression needs a number as its day parameter, got "+AttributeType.toString(dayExpression.getValueType()));
   }
   
   public Object evaluateSliceNonConditional(EntityInstance instance, Object[] params) {
@@ -38,7 +37,7 @@ public final class ExpressionMakeDate extends NonConditionalSimpleExpression {
     // The day is checked against 1 to 31 only, and not against the month's length.
     if(refYear < 1 || refMonth < 1 || refMonth > 12 || refDay < 1 || refDay > 31)
       throw new IllegalArgumentException("Invalid date specified in MakeDate");
-    Calendar gc = new GregorianCalendar(Engine.INSTANCE.getTimeZone());
+    Calendar gc = new GregorianCalendar(instance.getSession().getRulebase().getTimeZone());
     // Calendar months are zero-based, so month 1 maps to JANUARY. The time is midnight in the
     // engine's time zone.
     gc.set(refYear, refMonth-1, refDay, 0, 0, 0);

@@ -1,8 +1,7 @@
 package com.oracle.determinations.engine.eval;
 
-import com.oracle.determinations.engine.DeterminationsEngineTimeOfDay;
-import com.oracle.determinations.engine.Engine;
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.util.datetime.TimeOfDay;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 
 import java.io.ObjectStreamException;
@@ -21,22 +20,22 @@ public final class ExpressionMakeDateTime extends NonConditionalSimpleExpression
     super(dateExpr, timeOfDayExpr);
     // Check parameters
     if((dateExpr.getValueType() & 0x10) == 0)
-      throw new IllegalArgumentException("MakeDateTime expression needs a date parameter, got "+HaleyType.toString(dateExpr.getValueType()));
+      throw new IllegalArgumentException("MakeDateTime expression needs a date parameter, got "+AttributeType.toString(dateExpr.getValueType()));
     // ~0x7f keeps only bits above 0x7f, which for a sign-extended byte is set only when the high
     // bit is set, as in the -128 returned by ExpressionMakeTimeOfDay.
     if((timeOfDayExpr.getValueType() & ~0x7f) == 0)
-      throw new IllegalArgumentException("MakeDateTime expression needs a time of day parameter, got "+HaleyType.toString(timeOfDayExpr.getValueType()));
+      throw new IllegalArgumentException("MakeDateTime expression needs a time of day parameter, got "+AttributeType.toString(timeOfDayExpr.getValueType()));
   }
   
   public Object evaluateSliceNonConditional(EntityInstance instance, Object[] params) {
     // Input parms: params[0] -> date, params[1] -> time of day
-    GregorianCalendar calendar = new GregorianCalendar(Engine.INSTANCE.getTimeZone());
+    GregorianCalendar calendar = new GregorianCalendar(instance.getSession().getRulebase().getTimeZone());
     // The date is read and rewritten in the same engine time zone, so its calendar day is kept.
     calendar.setTime((Date)params[0]);
     int year = calendar.get(Calendar.YEAR);
     int month = calendar.get(Calendar.MONTH);
     int day = calendar.get(Calendar.DATE);
-    DeterminationsEngineTimeOfDay tod = (DeterminationsEngineTimeOfDay)params[1];
+    TimeOfDay tod = (TimeOfDay)params[1];
     int hour = tod.getHour();
     int minute = tod.getMinute();
     int second = tod.getSecond();

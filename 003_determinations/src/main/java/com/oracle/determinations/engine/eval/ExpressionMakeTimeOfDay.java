@@ -1,7 +1,7 @@
 package com.oracle.determinations.engine.eval;
 
-import com.oracle.determinations.engine.DeterminationsEngineTimeOfDay;
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.util.datetime.TimeOfDay;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 
 import java.io.ObjectStreamException;
@@ -17,11 +17,11 @@ public final class ExpressionMakeTimeOfDay extends NonConditionalSimpleExpressio
     super(hourExression, minuteExpression, secondExpression);
     // Check for numeric parameters
     if((hourExression.getValueType() & 0xc) == 0)
-      throw new IllegalArgumentException("MakeTimeOfDay expression needs a number as its hour parameter, got "+HaleyType.toString(hourExression.getValueType()));
+      throw new IllegalArgumentException("MakeTimeOfDay expression needs a number as its hour parameter, got "+AttributeType.toString(hourExression.getValueType()));
     if((minuteExpression.getValueType() & 0xc) == 0)
-      throw new IllegalArgumentException("MakeTimeOfDay expression needs a number as its minute parameter, got "+HaleyType.toString(minuteExpression.getValueType()));
+      throw new IllegalArgumentException("MakeTimeOfDay expression needs a number as its minute parameter, got "+AttributeType.toString(minuteExpression.getValueType()));
     if((secondExpression.getValueType() & 0xc) == 0)
-      throw new IllegalArgumentException("MakeTimeOfDay expression needs a number as its second parameter, got "+HaleyType.toString(secondExpression.getValueType()));
+      throw new IllegalArgumentException("MakeTimeOfDay expression needs a number as its second parameter, got "+AttributeType.toString(secondExpression.getValueType()));
   }
   
   public Object evaluateSliceNonConditional(EntityInstance instance, Object[] params) {
@@ -38,7 +38,7 @@ public final class ExpressionMakeTimeOfDay extends NonConditionalSimpleExpressio
     // rejected.
     if(hourInteger < 0 || hourInteger > 23 || minuteInteger < 0 || minuteInteger > 59 || secondInteger < 0 || secondInteger > 59)
       throw new IllegalArgumentException("Invalid time of day specified in MakeTimeOfDay");
-    return new DeterminationsEngineTimeOfDay(hourInteger, minuteInteger, secondInteger);
+    return new TimeOfDay(hourInteger, minuteInteger, secondInteger);
   }
   
   public byte getValueType() {

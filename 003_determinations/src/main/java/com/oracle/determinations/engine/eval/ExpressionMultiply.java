@@ -1,9 +1,9 @@
 package com.oracle.determinations.engine.eval;
 
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.EntityInstance;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 
 import java.io.ObjectStreamException;
 import java.math.BigDecimal;
@@ -23,10 +23,10 @@ public final class ExpressionMultiply extends SimpleExpression{
     byte leftType = left.getValueType();
     // Both sides must carry a numeric bit (4 or 8).
     if((leftType & 0xc) == 0)
-      throw new IllegalArgumentException("Cannot perform numeric expression on left expression with type " + HaleyType.toString(leftType));
+      throw new IllegalArgumentException("Cannot perform numeric expression on left expression with type " + AttributeType.toString(leftType));
     byte rightType = right.getValueType();
     if((rightType & 0xc) == 0)
-      throw new IllegalArgumentException("Cannot perform numeric expression on right expression with type " + HaleyType.toString(rightType));
+      throw new IllegalArgumentException("Cannot perform numeric expression on right expression with type " + AttributeType.toString(rightType));
     // With two type-4 operands the result is 4, and mixing 4 with 8 gives 8.
     if((leftType & rightType) == 0)
       m_Type = 8;
@@ -35,8 +35,8 @@ public final class ExpressionMultiply extends SimpleExpression{
   }
   
   public Object evaluateSlice(EntityInstance instance,
-                              ChangePointDate startDate,
-                              ChangePointDate endDate,
+                              YearMonthDay startDate,
+                              YearMonthDay endDate,
                               Object[] params,
                               Relevance[] relevance){
     Object lv = params[0];

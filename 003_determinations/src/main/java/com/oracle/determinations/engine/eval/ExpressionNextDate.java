@@ -1,7 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
-import com.oracle.determinations.engine.Engine;
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.DateUtils;
 import com.oracle.determinations.engine.EntityInstance;
 
@@ -21,11 +20,11 @@ public final class ExpressionNextDate extends NonConditionalSimpleExpression {
     super(baseDateExpression, dayExpression, monthExpression);
     // Check parameters
     if((baseDateExpression.getValueType() & 0x50) == 0)
-      throw new IllegalArgumentException("Next date expression needs a date as its first parameter, got "+HaleyType.toString(baseDateExpression.getValueType()));
+      throw new IllegalArgumentException("Next date expression needs a date as its first parameter, got "+AttributeType.toString(baseDateExpression.getValueType()));
     if((dayExpression.getValueType() & 0xc) == 0)
-      throw new IllegalArgumentException("Next date expression needs a number as its day parameter, got "+HaleyType.toString(dayExpression.getValueType()));
+      throw new IllegalArgumentException("Next date expression needs a number as its day parameter, got "+AttributeType.toString(dayExpression.getValueType()));
     if((monthExpression.getValueType() & 0xc) == 0)
-      throw new IllegalArgumentException("Next date expression needs a number as its month parameter, got "+HaleyType.toString(monthExpression.getValueType()));
+      throw new IllegalArgumentException("Next date expression needs a number as its month parameter, got "+AttributeType.toString(monthExpression.getValueType()));
   }
   
   public Object evaluateSliceNonConditional(EntityInstance instance, Object[] params) {
@@ -36,7 +35,7 @@ public final class ExpressionNextDate extends NonConditionalSimpleExpression {
     int refMonth = ((Number)monthv).intValue();
     int refDay = ((Number)dayv).intValue();
 
-    Calendar gc = new GregorianCalendar(Engine.INSTANCE.getTimeZone());
+    Calendar gc = new GregorianCalendar(instance.getSession().getRulebase().getTimeZone());
     gc.setTime((Date)datev);
     int year = gc.get(Calendar.YEAR);
     // Calendar.MONTH is zero-based, so 1 is added to compare with refMonth.

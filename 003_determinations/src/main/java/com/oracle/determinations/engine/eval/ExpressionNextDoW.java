@@ -1,7 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
-import com.oracle.determinations.engine.Engine;
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 
 import java.io.ObjectStreamException;
@@ -37,7 +36,7 @@ public final class ExpressionNextDoW extends NonConditionalSimpleExpression {
         
         byte type = expr.getValueType();
         if ((type & 0x50) == 0)
-            throw new IllegalArgumentException("Cannot perform next day of week expression on expression with type " + HaleyType.toString(type));
+            throw new IllegalArgumentException("Cannot perform next day of week expression on expression with type " + AttributeType.toString(type));
         
         type = offset.getValueType();
         if ((type & 2) == 0)
@@ -52,7 +51,7 @@ public final class ExpressionNextDoW extends NonConditionalSimpleExpression {
         Object rv = params[1];                                                             // The day of week
 
         // Use day-of-week to find new date
-        Calendar gc = new GregorianCalendar(Engine.INSTANCE.getTimeZone());
+        Calendar gc = new GregorianCalendar(instance.getSession().getRulebase().getTimeZone());
         gc.setTime((Date)lv);
         
         int currentDayOfWeek = gc.get(Calendar.DAY_OF_WEEK);

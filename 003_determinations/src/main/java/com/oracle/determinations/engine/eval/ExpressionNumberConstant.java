@@ -1,7 +1,7 @@
 package com.oracle.determinations.engine.eval;
 
 import com.oracle.determinations.engine.EntityInstance;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.engine.TemporalValue;
 
 /**
@@ -54,7 +54,7 @@ public final class ExpressionNumberConstant extends SimpleExpression {
     /**
      * Returns the value for this slice
      */
-    public Object evaluateSlice(EntityInstance instance, ChangePointDate startDate, ChangePointDate endDate, 
+    public Object evaluateSlice(EntityInstance instance, YearMonthDay startDate, YearMonthDay endDate, 
                                 Object[] params, Relevance[] relevance)
     {
         return m_Value;

@@ -1,9 +1,9 @@
 package com.oracle.determinations.engine.eval;
 
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.EntityInstance;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 
 import java.io.ObjectStreamException;
 
@@ -17,18 +17,18 @@ public final class ExpressionPower extends SimpleExpression {
         byte type = left.getValueType();
         // Both operands must carry the number or units bits (0xc).
         if ((type & 0xc) == 0)
-            throw new IllegalArgumentException("Cannot perform numeric expression on left expression with type " + HaleyType.toString(type));
+            throw new IllegalArgumentException("Cannot perform numeric expression on left expression with type " + AttributeType.toString(type));
 
         type = right.getValueType();
         if ((type & 0xc) == 0) 
-            throw new IllegalArgumentException("Cannot perform numeric expression on right expression with type " + HaleyType.toString(type));
+            throw new IllegalArgumentException("Cannot perform numeric expression on right expression with type " + AttributeType.toString(type));
         
         // we want the ability to do Number ^ Number
         // we also want the ability to do Units ^ Number
     }
 
-    public Object evaluateSlice(EntityInstance instance, ChangePointDate startDate, 
-			                    ChangePointDate endDate, Object[] params, Relevance[] relevance) {
+    public Object evaluateSlice(EntityInstance instance, YearMonthDay startDate, 
+			                    YearMonthDay endDate, Object[] params, Relevance[] relevance) {
     	
     	/*
     	 *  if right value is 0, then value is 1.0 even if that left value is null

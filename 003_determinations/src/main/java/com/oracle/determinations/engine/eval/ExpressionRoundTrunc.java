@@ -1,6 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.util.LongDouble;
 
@@ -25,11 +25,11 @@ public final class ExpressionRoundTrunc extends NonConditionalSimpleExpression {
         
         byte type = left.getValueType();
         if ((type & 0xc) == 0)
-            throw new IllegalArgumentException("Cannot perform numeric expression on left expression with type " + HaleyType.toString(type) + ": " + left.toString());
+            throw new IllegalArgumentException("Cannot perform numeric expression on left expression with type " + AttributeType.toString(type) + ": " + left.toString());
 
         type = right.getValueType();
         if ((type & 0xc) == 0) 
-            throw new IllegalArgumentException("Cannot perform numeric expression on right expression with type " + HaleyType.toString(type));
+            throw new IllegalArgumentException("Cannot perform numeric expression on right expression with type " + AttributeType.toString(type));
         
         m_Op = op;
     }

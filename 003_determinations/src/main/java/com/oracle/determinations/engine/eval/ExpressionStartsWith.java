@@ -1,6 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 
 import java.io.ObjectStreamException;
@@ -23,10 +23,10 @@ public final class ExpressionStartsWith extends NonConditionalSimpleExpression {
     	
     	// Both arguments must have the text bit set.
     	if ((text.getValueType() & 2) == 0)
-            throw new IllegalArgumentException("StartsWith expression needs a text expression as its first parameter, got " + HaleyType.toString(text.getValueType()));
+            throw new IllegalArgumentException("StartsWith expression needs a text expression as its first parameter, got " + AttributeType.toString(text.getValueType()));
     	
     	if ((substring.getValueType() & 2) == 0)
-            throw new IllegalArgumentException("StartsWith expression needs a text expression as its second parameter, got " + HaleyType.toString(substring.getValueType()));
+            throw new IllegalArgumentException("StartsWith expression needs a text expression as its second parameter, got " + AttributeType.toString(substring.getValueType()));
     }
     
     /**

@@ -1,6 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 
 import java.io.ObjectStreamException;
@@ -28,13 +28,13 @@ public final class ExpressionSubstring extends NonConditionalSimpleExpression {
     	// The text must have the text bit, and the offset and length must carry the number or
     	// units bits.
     	if ((text.getValueType() & 2) == 0)
-            throw new IllegalArgumentException("Substring expression needs a text expression as its first parameter, got " + HaleyType.toString(text.getValueType()));
+            throw new IllegalArgumentException("Substring expression needs a text expression as its first parameter, got " + AttributeType.toString(text.getValueType()));
     	
     	if ((offset.getValueType() & 0xc) == 0)
-            throw new IllegalArgumentException("Substring expression needs a number as its offset parameter, got " + HaleyType.toString(offset.getValueType()));
+            throw new IllegalArgumentException("Substring expression needs a number as its offset parameter, got " + AttributeType.toString(offset.getValueType()));
     	
     	if ((length.getValueType() & 0xc) == 0)
-            throw new IllegalArgumentException("Substring expression needs a number as its length parameter, got " + HaleyType.toString(length.getValueType()));
+            throw new IllegalArgumentException("Substring expression needs a number as its length parameter, got " + AttributeType.toString(length.getValueType()));
 
     }
     

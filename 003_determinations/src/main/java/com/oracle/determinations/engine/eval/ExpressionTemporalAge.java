@@ -1,10 +1,10 @@
 package com.oracle.determinations.engine.eval;
 
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.ChangePoint;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.engine.TemporalValue;
 
 import java.util.ArrayList;
@@ -51,11 +51,11 @@ public final class ExpressionTemporalAge extends NonConditionalSimpleExpression 
         byte type = subexp.getValueType();
         // Both dates must share a bit with 0x50.
         if ((type & 0x50) == 0)
-            throw new IllegalArgumentException("Cannot perform temporal age with a start-date expression with type " + HaleyType.toString(type) + ": " + subexp.toString());
+            throw new IllegalArgumentException("Cannot perform temporal age with a start-date expression with type " + AttributeType.toString(type) + ": " + subexp.toString());
         
         type = endDateExpr.getValueType();
         if ((type & 0x50) == 0)
-            throw new IllegalArgumentException("Cannot perform temporal age with an end-date expression with type " + HaleyType.toString(type) + ": " + endDateExpr.toString());
+            throw new IllegalArgumentException("Cannot perform temporal age with an end-date expression with type " + AttributeType.toString(type) + ": " + endDateExpr.toString());
                 
         m_Mode = mode;
     }
@@ -74,13 +74,13 @@ public final class ExpressionTemporalAge extends NonConditionalSimpleExpression 
         ArrayList changes = new ArrayList();
         int idx = 1;
         
-        ChangePointDate startTime = ChangePointDate.fromEngineDate(d);
-        ChangePointDate endTime = ChangePointDate.fromEngineDate(endDate);
+        YearMonthDay startTime = YearMonthDay.fromEngineDate(d);
+        YearMonthDay endTime = YearMonthDay.fromEngineDate(endDate);
 
         // Each change point is computed from the original start plus idx units, not from the
         // previous change point.
         while (true) {
-            ChangePointDate changeTime = startTime.add(m_Mode, idx);
+            YearMonthDay changeTime = startTime.add(m_Mode, idx);
             
             // Only change points strictly before the end date are kept. If the end is at or before
             // start + 1 unit, there are no changes and the age stays 0.

@@ -1,9 +1,9 @@
 package com.oracle.determinations.engine.eval;
 
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.EntityInstance;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.engine.TemporalValue;
 import com.oracle.determinations.engine.temporal.TemporalWindow;
 
@@ -36,19 +36,19 @@ public final class ExpressionTemporalConsecutiveDays extends SimpleExpression
 		// The value must have type exactly 1, while days and minDays need only share a bit with
 		// mask 0xc.
 		if (value.getValueType() != 1)
-			throw new IllegalArgumentException("Cannot perform temporal consecutive days with a temporal value expression with type " + HaleyType.toString(value.getValueType()) + ": " + value.toString());
+			throw new IllegalArgumentException("Cannot perform temporal consecutive days with a temporal value expression with type " + AttributeType.toString(value.getValueType()) + ": " + value.toString());
 		if (!((days.getValueType() & 0xc) != 0))
-			throw new IllegalArgumentException("Cannot perform temporal consecutive days with a days expression with type " + HaleyType.toString(days.getValueType()) + ": " + days.toString());
+			throw new IllegalArgumentException("Cannot perform temporal consecutive days with a days expression with type " + AttributeType.toString(days.getValueType()) + ": " + days.toString());
 		if (!((minDays.getValueType() & 0xc) != 0))
-			throw new IllegalArgumentException("Cannot perform temporal consecutive days with a minDays expression with type " + HaleyType.toString(minDays.getValueType()) + ": " + minDays.toString());
+			throw new IllegalArgumentException("Cannot perform temporal consecutive days with a minDays expression with type " + AttributeType.toString(minDays.getValueType()) + ": " + minDays.toString());
 	} // End constructor.
 	
 	
 	/**
-	 * @see com.oracle.determinations.engine.local.eval.SimpleExpression#evaluateSlice(com.oracle.determinations.engine.local.EntityInstance, com.oracle.determinations.engine.local.temporal.ChangePointDate, com.oracle.determinations.engine.local.temporal.ChangePointDate, java.lang.Object[], com.oracle.determinations.engine.local.eval.Relevance[])
+	 * @see com.oracle.determinations.engine.local.eval.SimpleExpression#evaluateSlice(com.oracle.determinations.engine.local.EntityInstance, com.oracle.determinations.engine.local.temporal.YearMonthDay, com.oracle.determinations.engine.local.temporal.YearMonthDay, java.lang.Object[], com.oracle.determinations.engine.local.eval.Relevance[])
 	 */
 	@Override
-	public Object evaluateSlice(EntityInstance currentInstance, ChangePointDate relevanceStartDate, ChangePointDate relevanceEndDate, Object[] subExpressionValues, Relevance[] relevance)
+	public Object evaluateSlice(EntityInstance currentInstance, YearMonthDay relevanceStartDate, YearMonthDay relevanceEndDate, Object[] subExpressionValues, Relevance[] relevance)
 	{
 		boolean bMinDaysUnknown = true;
 		int numDays = 0;
@@ -98,7 +98,7 @@ public final class ExpressionTemporalConsecutiveDays extends SimpleExpression
 			if (relevance != null)
 			{
 				if (subExpressionValues[0] != null)
-					relevance[0].setRelevance(ChangePointDate.EARLIEST, ChangePointDate.LATEST);
+					relevance[0].setRelevance(YearMonthDay.EARLIEST, YearMonthDay.LATEST);
 				
 				if (subExpressionValues[1] != null)
 					relevance[1].setRelevance(relevanceStartDate, relevanceEndDate);
@@ -114,7 +114,7 @@ public final class ExpressionTemporalConsecutiveDays extends SimpleExpression
 			// unknown.
 			if (relevance != null)
 			{
-				relevance[0].setRelevance(ChangePointDate.EARLIEST, ChangePointDate.LATEST);
+				relevance[0].setRelevance(YearMonthDay.EARLIEST, YearMonthDay.LATEST);
 				relevance[1].setRelevance(relevanceStartDate, relevanceEndDate);
 				relevance[2].setRelevance(relevanceStartDate, relevanceEndDate);
 			}

@@ -1,17 +1,17 @@
 package com.oracle.determinations.engine.eval;
 
-import com.oracle.determinations.engine.Engine;
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.ChangePoint;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.engine.TemporalValue;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 import java.util.List;
 
 /**
@@ -39,9 +39,9 @@ public final class ExpressionTemporalIsWeekday extends NonConditionalSimpleExpre
 
 		// Both dates must share a bit with mask 0x50.
 		if  ((startDate.getValueType() & 0x50) == 0)
-			throw new IllegalArgumentException("Cannot perform temporal is weekday with a start-date expression with type " + HaleyType.toString(startDate.getValueType()) + ": " + startDate.toString());
+			throw new IllegalArgumentException("Cannot perform temporal is weekday with a start-date expression with type " + AttributeType.toString(startDate.getValueType()) + ": " + startDate.toString());
 		if  ((endDate.getValueType() & 0x50) == 0)
-			throw new IllegalArgumentException("Cannot perform temporal is weekday with an end-date expression with type " + HaleyType.toString(endDate.getValueType()) + ": " + endDate.toString());
+			throw new IllegalArgumentException("Cannot perform temporal is weekday with an end-date expression with type " + AttributeType.toString(endDate.getValueType()) + ": " + endDate.toString());
 	} // End constructor.
 	
 
@@ -54,8 +54,8 @@ public final class ExpressionTemporalIsWeekday extends NonConditionalSimpleExpre
 		// One change point at the start of each weekday run and each weekend in this time period
 		Date s = (Date)subExpressionValues[0];
 		Date e = (Date)subExpressionValues[1];
-		ChangePointDate sDate = ChangePointDate.fromEngineDate(s);
-		ChangePointDate eDate = ChangePointDate.fromEngineDate(e);
+		YearMonthDay sDate = YearMonthDay.fromEngineDate(s);
+		YearMonthDay eDate = YearMonthDay.fromEngineDate(e);
 		// An empty or reversed range yields Uncertain instead of a temporal value.
 		if (!sDate.before(eDate))
 			return Uncertain.INSTANCE;
@@ -119,7 +119,7 @@ public final class ExpressionTemporalIsWeekday extends NonConditionalSimpleExpre
 	private int getDayOfWeek(Date dt)
 	{
 		// The weekday is taken in the engine's time zone, not the JVM default.
-		GregorianCalendar cal = new GregorianCalendar(Engine.INSTANCE.getTimeZone());
+		GregorianCalendar cal = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 		cal.setTime(dt);
 		int iDay = cal.get(Calendar.DAY_OF_WEEK);
 		return iDay;

@@ -1,17 +1,17 @@
 package com.oracle.determinations.engine.eval;
 
-import com.oracle.determinations.engine.Engine;
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.ChangePoint;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.engine.TemporalValue;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 import java.util.List;
 
 /**
@@ -37,14 +37,14 @@ public final class ExpressionTemporalOncePerMonth extends NonConditionalSimpleEx
 	{
 		super(startDate, endDate, day);
 		if  ((startDate.getValueType() & 0x50) == 0)
-			throw new IllegalArgumentException("Cannot perform temporal once per month with a start-date expression with type " + HaleyType.toString(startDate.getValueType()) + ": " + startDate.toString());
+			throw new IllegalArgumentException("Cannot perform temporal once per month with a start-date expression with type " + AttributeType.toString(startDate.getValueType()) + ": " + startDate.toString());
 
 		if  ((endDate.getValueType() & 0x50) == 0)
-			throw new IllegalArgumentException("Cannot perform temporal once per month with an end-date expression with type " + HaleyType.toString(endDate.getValueType()) + ": " + endDate.toString());
+			throw new IllegalArgumentException("Cannot perform temporal once per month with an end-date expression with type " + AttributeType.toString(endDate.getValueType()) + ": " + endDate.toString());
 		
 		// The day of month must share a bit with mask 4.
 		if ((day.getValueType() & 4) == 0)
-			throw new IllegalArgumentException("Cannot perform temporal once per month with a day of month expression with type " + HaleyType.toString(day.getValueType()) + ": " + day.toString());
+			throw new IllegalArgumentException("Cannot perform temporal once per month with a day of month expression with type " + AttributeType.toString(day.getValueType()) + ": " + day.toString());
 	} // End constructor.
 
 	
@@ -59,8 +59,8 @@ public final class ExpressionTemporalOncePerMonth extends NonConditionalSimpleEx
 		Date e = (Date)subExpressionValues[1];
 		// Any Number is accepted and truncated, e.g. 15.7 gives 15.
 		int dayOfMonth = ((Number)subExpressionValues[2]).intValue();
-		ChangePointDate sDate = ChangePointDate.fromEngineDate(s);
-		ChangePointDate eDate = ChangePointDate.fromEngineDate(e);
+		YearMonthDay sDate = YearMonthDay.fromEngineDate(s);
+		YearMonthDay eDate = YearMonthDay.fromEngineDate(e);
 		// An empty or reversed range yields Uncertain instead of a temporal value.
 		if (!sDate.before(eDate))
 			return Uncertain.INSTANCE;
@@ -68,7 +68,7 @@ public final class ExpressionTemporalOncePerMonth extends NonConditionalSimpleEx
 		do
 		{
 			// Calendar fields are read in the engine's time zone.
-			GregorianCalendar cal = new GregorianCalendar(Engine.INSTANCE.getTimeZone());
+			GregorianCalendar cal = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 			cal.setTime(sDate.toEngineDate());
 			
 			// Calendar months count from 0, so 1 is added to get the 1 to 12 range that
@@ -76,7 +76,7 @@ public final class ExpressionTemporalOncePerMonth extends NonConditionalSimpleEx
 			int month = cal.get(Calendar.MONTH) + 1;
 			int year = cal.get(Calendar.YEAR);
 			int day = cal.get(Calendar.DAY_OF_MONTH);
-			int monthDays = ChangePointDate.daysInMonth(year, month);
+			int monthDays = YearMonthDay.daysInMonth(year, month);
 			// A date matches if it is the requested day. It also matches if it is the month's last
 			// day and the requested day lies past the month's end, so 31 in April matches the
 			// 30th.
@@ -92,16 +92,16 @@ public final class ExpressionTemporalOncePerMonth extends NonConditionalSimpleEx
 					month = 1;
 					year ++;
 				}
-				monthDays = ChangePointDate.daysInMonth(year, month);
+				monthDays = YearMonthDay.daysInMonth(year, month);
 				// The target is clamped to the month's length, e.g. day 31 in a 28-day February
 				// gives the 28th.
 				if (dayOfMonth > monthDays)
 				{
-					sDate = new ChangePointDate(year, month, monthDays);
+					sDate = new YearMonthDay(year, month, monthDays);
 				}
 				else
 				{
-					sDate = new ChangePointDate(year, month, dayOfMonth);
+					sDate = new YearMonthDay(year, month, dayOfMonth);
 				}
 			}
 			else

@@ -1,10 +1,10 @@
 package com.oracle.determinations.engine.eval;
 
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.ChangePoint;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.engine.TemporalValue;
 
 import java.util.ArrayList;
@@ -45,15 +45,15 @@ public final class ExpressionTemporalSelect extends RelationshipExpression
 		
 		// The default fills any date that no range covers, so it must be type-compatible with the
 		// value.
-		if (!HaleyType.isCompatible(value.getValueType(), defaultExpr.getValueType()))
-			throw new IllegalArgumentException("The value and default arguments are not compatible for TemporalSelect.  Value is " + HaleyType.toString(value.getValueType()) + ", default is " + HaleyType.toString(defaultExpr.getValueType()));
+		if (!AttributeType.isCompatible(value.getValueType(), defaultExpr.getValueType()))
+			throw new IllegalArgumentException("The value and default arguments are not compatible for TemporalSelect.  Value is " + AttributeType.toString(value.getValueType()) + ", default is " + AttributeType.toString(defaultExpr.getValueType()));
 		if  (!((startDate.getValueType() & 0x50) != 0))
-			throw new IllegalArgumentException("Cannot perform TemporalSelect for startExpr with type " + HaleyType.toString(startDate.getValueType()) + ": " + startDate.toString());
+			throw new IllegalArgumentException("Cannot perform TemporalSelect for startExpr with type " + AttributeType.toString(startDate.getValueType()) + ": " + startDate.toString());
 		if  (!((endDate.getValueType() & 0x50) != 0))
-			throw new IllegalArgumentException("Cannot perform TemporalSelect for endExpr with type " + HaleyType.toString(endDate.getValueType()) + ": " + endDate.toString());
+			throw new IllegalArgumentException("Cannot perform TemporalSelect for endExpr with type " + AttributeType.toString(endDate.getValueType()) + ": " + endDate.toString());
 		// The qualifier must have type exactly 1.
 		if  (!(qualifier.getValueType() == 1))
-			throw new IllegalArgumentException("Cannot perform TemporalSelect for qualifierExpr with type " + HaleyType.toString(qualifier.getValueType()) + ": " + qualifier.toString());
+			throw new IllegalArgumentException("Cannot perform TemporalSelect for qualifierExpr with type " + AttributeType.toString(qualifier.getValueType()) + ": " + qualifier.toString());
 	} // End constructor.
 	
 	
@@ -75,16 +75,16 @@ public final class ExpressionTemporalSelect extends RelationshipExpression
 	{
 		super(new Expression[] { defaultExpr }, relationship, new Expression[] { startDate, endDate, qualifier, value }, scopeId);
 		
-		if (!HaleyType.isCompatible(value.getValueType(), defaultExpr.getValueType()))
-			throw new IllegalArgumentException("The value and default arguments are not compatible for TemporalSelect.  Value is " + HaleyType.toString(value.getValueType()) + ", default is " + HaleyType.toString(defaultExpr.getValueType()));
+		if (!AttributeType.isCompatible(value.getValueType(), defaultExpr.getValueType()))
+			throw new IllegalArgumentException("The value and default arguments are not compatible for TemporalSelect.  Value is " + AttributeType.toString(value.getValueType()) + ", default is " + AttributeType.toString(defaultExpr.getValueType()));
 		// This check runs after type compatibility, so an incompatible default is reported before
 		// a null relationship.
 		if (relationship == null)
 			throw new NullPointerException("Relationship for TemporalSelect cannot be null");
 		if  (!((startDate.getValueType() & 0x50) != 0))
-			throw new IllegalArgumentException("Cannot perform TemporalSelect for startExpr with type " + HaleyType.toString(startDate.getValueType()) + ": " + startDate.toString());
+			throw new IllegalArgumentException("Cannot perform TemporalSelect for startExpr with type " + AttributeType.toString(startDate.getValueType()) + ": " + startDate.toString());
 		if  (!((endDate.getValueType() & 0x50) != 0))
-			throw new IllegalArgumentException("Cannot perform TemporalSelect for endExpr with type " + HaleyType.toString(endDate.getValueType()) + ": " + endDate.toString());
+			throw new IllegalArgumentException("Cannot perform TemporalSelect for endExpr with type " + AttributeType.toString(endDate.getValueType()) + ": " + endDate.toString());
 	} // End constructor.
 
 
@@ -197,7 +197,7 @@ public final class ExpressionTemporalSelect extends RelationshipExpression
 	 * selectors.
 	 */
 	@Override
-	public Object evaluateSlice(EntityInstance instance, ChangePointDate relevanceStartDate, ChangePointDate relevanceEndDate, Object[] params, Relevance[] relevance)
+	public Object evaluateSlice(EntityInstance instance, YearMonthDay relevanceStartDate, YearMonthDay relevanceEndDate, Object[] params, Relevance[] relevance)
 	{
 		Object[] combinedParams = combineSelectors(params, 2, false);
 		Relevance[] combinedRelevance = combineRelevance(relevance, 2);
@@ -217,7 +217,7 @@ public final class ExpressionTemporalSelect extends RelationshipExpression
 	 * third is the end date, the fourth is the inclusion flag, and the fifth is the value of that stretch
 	 * of time.
 	 */
-	private static Object doEvaluateSlice(EntityInstance instance, ChangePointDate relevanceStartDate, ChangePointDate relevanceEndDate, Object[] params, Relevance[] relevance)
+	private static Object doEvaluateSlice(EntityInstance instance, YearMonthDay relevanceStartDate, YearMonthDay relevanceEndDate, Object[] params, Relevance[] relevance)
 	{
 		int i = 0;
 		int idx = 0;
@@ -296,10 +296,10 @@ public final class ExpressionTemporalSelect extends RelationshipExpression
 		
 			// Both start and end become change dates, kept sorted without duplicates, because the
 			// best range can only change where some range begins or ends.
-			ChangePointDate change = ChangePointDate.fromEngineDate((Date)dtStart);
+			YearMonthDay change = YearMonthDay.fromEngineDate((Date)dtStart);
 			mergeChangeDate(changes, change);
 			
-			change = ChangePointDate.fromEngineDate((Date)dtEnd);
+			change = YearMonthDay.fromEngineDate((Date)dtEnd);
 			mergeChangeDate(changes, change);
 		}
 		
@@ -310,10 +310,10 @@ public final class ExpressionTemporalSelect extends RelationshipExpression
 		// covers a date when start <= date < end, so a range is not in force on its own end date.
 		for (i = 0; i < changes.size(); i ++)
 		{
-			ChangePointDate change = (ChangePointDate)changes.get(i);
+			YearMonthDay change = (YearMonthDay)changes.get(i);
 			boolean contained = false;
-			ChangePointDate bestStart = null;
-			ChangePointDate bestEnd = null;
+			YearMonthDay bestStart = null;
+			YearMonthDay bestEnd = null;
 			Object bestValue = null;
 			for (idx = 1; idx < count; idx += 4)
 			{
@@ -321,8 +321,8 @@ public final class ExpressionTemporalSelect extends RelationshipExpression
 				Object dtEnd = params[idx + 1];
 				Object qualifier = params[idx + 2];
 				Object value = params[idx + 3];
-				ChangePointDate proposedStart = ChangePointDate.fromEngineDate((Date)dtStart);
-				ChangePointDate proposedEnd = ChangePointDate.fromEngineDate((Date)dtEnd);
+				YearMonthDay proposedStart = YearMonthDay.fromEngineDate((Date)dtStart);
+				YearMonthDay proposedEnd = YearMonthDay.fromEngineDate((Date)dtEnd);
 				
 				// do nothing if the change is before or after the given range or if the qualifier
 				// is false, which means this range is ignored.
@@ -347,13 +347,13 @@ public final class ExpressionTemporalSelect extends RelationshipExpression
 						bestValue = value;
 						contained = true;
 					}
-					else if (bestStart.equals(proposedStart) && (bestStart != ChangePointDate.EARLIEST || (bestStart == ChangePointDate.EARLIEST && bestEnd.equals(proposedEnd))))
+					else if (bestStart.equals(proposedStart) && (bestStart != YearMonthDay.EARLIEST || (bestStart == YearMonthDay.EARLIEST && bestEnd.equals(proposedEnd))))
 					{
 						// Ranges with the same start date conflict, so we have to take the 
 						// explicitly Indeterminate route
 						bestValue = Uncertain.INSTANCE;
 					}
-					else if (bestStart.before(proposedStart) || (bestStart == ChangePointDate.EARLIEST && proposedEnd.before(bestEnd)))
+					else if (bestStart.before(proposedStart) || (bestStart == YearMonthDay.EARLIEST && proposedEnd.before(bestEnd)))
 					{
 						// The new range starts later, or ends earlier when both start at the
 						// earliest date, so it wins
@@ -394,12 +394,12 @@ public final class ExpressionTemporalSelect extends RelationshipExpression
 			// result is the default before Jan 1, x from Jan 1 and y from Feb 1.
 			for (i = 0; i < changes.size(); i ++)
 			{
-				ChangePointDate change = (ChangePointDate)changes.get(i);
+				YearMonthDay change = (YearMonthDay)changes.get(i);
 				
 				// the earliest date sets the start value and the latest date adds no change point
-				if (change == ChangePointDate.EARLIEST)
+				if (change == YearMonthDay.EARLIEST)
 					start = values.get(i);
-				else if (change == ChangePointDate.LATEST)
+				else if (change == YearMonthDay.LATEST)
 					continue;
 				else
 					changePoints.add(new ChangePoint(change, values.get(i)));
@@ -414,7 +414,7 @@ public final class ExpressionTemporalSelect extends RelationshipExpression
 	/*
 	 * Place change point in a position that keeps start dates in ascending order.
 	 */
-	private static void mergeChangeDate(ArrayList changes, ChangePointDate change)
+	private static void mergeChangeDate(ArrayList changes, YearMonthDay change)
 	{
 		// Linear insertion keeps the list ascending. The new date goes before the first later one,
 		// an equal date is dropped, and a date later than all others is appended because i then
@@ -423,7 +423,7 @@ public final class ExpressionTemporalSelect extends RelationshipExpression
 		// Place the change point in a position that keeps start dates in ascending order
 		for (i = 0; i < changes.size(); i ++)
 		{
-			ChangePointDate proposedStart = (ChangePointDate)changes.get(i);
+			YearMonthDay proposedStart = (YearMonthDay)changes.get(i);
 			if (change.before(proposedStart))
 			{
 				break;

@@ -1,7 +1,7 @@
 package com.oracle.determinations.engine.eval;
 
 import com.oracle.determinations.engine.EntityInstance;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.engine.TemporalValue;
 
 /**
@@ -52,11 +52,11 @@ public final class ExpressionTextConstant
   }
 
   /**
-   * @see Expression#evaluateSlice(EntityInstance,ChangePointDate,ChangePointDate,Object[],Relevance[])
+   * @see Expression#evaluateSlice(EntityInstance,YearMonthDay,YearMonthDay,Object[],Relevance[])
    */
   public Object evaluateSlice(EntityInstance instance,
-                              ChangePointDate     startDate,
-                              ChangePointDate     endDate,
+                              YearMonthDay     startDate,
+                              YearMonthDay     endDate,
                               Object[]            params,
                               Relevance[]         relevance)
   {

@@ -1,8 +1,8 @@
 package com.oracle.determinations.engine.eval;
 
-import com.oracle.determinations.engine.DeterminationsEngineTimeOfDay;
+import com.oracle.determinations.util.datetime.TimeOfDay;
 import com.oracle.determinations.engine.EntityInstance;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.engine.TemporalValue;
 
 /**
@@ -43,7 +43,7 @@ public final class ExpressionTimeOfDayConstant
   public ExpressionTimeOfDayConstant(int hr, int min, int sec)
   {
     // No range check is made here on hr, min or sec, and the new object is never null.
-    m_Value = new DeterminationsEngineTimeOfDay(hr, min, sec);
+    m_Value = new TimeOfDay(hr, min, sec);
   }
 
   /**
@@ -51,7 +51,7 @@ public final class ExpressionTimeOfDayConstant
    *
    * @param v the constant value to use
    */
-  public ExpressionTimeOfDayConstant(DeterminationsEngineTimeOfDay v)
+  public ExpressionTimeOfDayConstant(TimeOfDay v)
   {
     // As in the other constructors, null is rejected so m_Value is never null.
     if (v == null)
@@ -75,11 +75,11 @@ public final class ExpressionTimeOfDayConstant
   }
 
   /**
-   * @see Expression#evaluateSlice(EntityInstance,ChangePointDate,ChangePointDate,Object[],Relevance[])
+   * @see Expression#evaluateSlice(EntityInstance,YearMonthDay,YearMonthDay,Object[],Relevance[])
    */
   public Object evaluateSlice(EntityInstance instance,
-                              ChangePointDate     startDate,
-                              ChangePointDate     endDate,
+                              YearMonthDay     startDate,
+                              YearMonthDay     endDate,
                               Object[]            params,
                               Relevance[]         relevance)
   {

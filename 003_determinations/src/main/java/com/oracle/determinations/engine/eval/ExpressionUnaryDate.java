@@ -1,7 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
-import com.oracle.determinations.engine.Engine;
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 
 import java.util.Calendar;
@@ -55,7 +54,7 @@ public final class ExpressionUnaryDate
     if ((type & 0x50) == 0)
     {
       throw new IllegalArgumentException("Cannot perform date unary expression on " +
-                                         "expression with type " + HaleyType.toString(type));
+                                         "expression with type " + AttributeType.toString(type));
     }
     m_Op = op;
   }
@@ -67,7 +66,7 @@ public final class ExpressionUnaryDate
                                             Object[]            params)
   {
     Object value = params[0];
-    Calendar gc = new GregorianCalendar(Engine.INSTANCE.getTimeZone());
+    Calendar gc = new GregorianCalendar(instance.getSession().getRulebase().getTimeZone());
     gc.setTime((Date)value);
     // HOUR_OF_DAY is set rather than cleared, because clearing it alone can leave HOUR and AM_PM
     // to decide the hour. With the fields below cleared, the time is midnight in the engine time

@@ -1,6 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 
 /**
@@ -47,7 +47,7 @@ public final class ExpressionUnaryNumericCurrency
     if ((type & 0xc) == 0)
     {
       throw new IllegalArgumentException("Cannot perform numeric unary expression on " +
-                                         "expression with type " + HaleyType.toString(type));
+                                         "expression with type " + AttributeType.toString(type));
     }
     m_Op = op;
   }

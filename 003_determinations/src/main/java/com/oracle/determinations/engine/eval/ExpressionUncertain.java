@@ -2,7 +2,7 @@ package com.oracle.determinations.engine.eval;
 
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.EntityInstance;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 
 import java.io.ObjectStreamException;
 
@@ -30,11 +30,11 @@ public final class ExpressionUncertain
   }
 
   /**
-   * @see SimpleExpression#evaluateSlice(EntityInstance,ChangePointDate,ChangePointDate,Object[],Relevance[])
+   * @see SimpleExpression#evaluateSlice(EntityInstance,YearMonthDay,YearMonthDay,Object[],Relevance[])
    */
   public Object evaluateSlice(EntityInstance instance,
-                              ChangePointDate     startDate, 
-                              ChangePointDate     endDate,
+                              YearMonthDay     startDate, 
+                              YearMonthDay     endDate,
                               Object[]            params,
                               Relevance[]         relevance)
   {

@@ -2,7 +2,7 @@ package com.oracle.determinations.engine.eval;
 
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.EntityInstance;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.engine.TemporalValue;
 
 import java.util.Calendar;
@@ -53,11 +53,11 @@ public final class ExpressionValueAt
   }
 
   /**
-   * @see Expression#evaluateSlice(EntityInstance,ChangePointDate,ChangePointDate,Object[],Relevance[])
+   * @see Expression#evaluateSlice(EntityInstance,YearMonthDay,YearMonthDay,Object[],Relevance[])
    */
   public Object evaluateSlice(EntityInstance instance,
-                              ChangePointDate     startDate, 
-                              ChangePointDate     endDate,
+                              YearMonthDay     startDate, 
+                              YearMonthDay     endDate,
                               Object[]            params,
                               Relevance[]         relevance)
   {
@@ -86,15 +86,15 @@ public final class ExpressionValueAt
         relevance[0].setRelevance(startDate, endDate);
 
         // Relevant for the special "unknown date" times
-        relevance[1].setRelevance(ChangePointDate.EARLIEST,
-                                  ChangePointDate.LATEST);
+        relevance[1].setRelevance(YearMonthDay.EARLIEST,
+                                  YearMonthDay.LATEST);
 
       }
 
       return null;
     }
-    ChangePointDate changeDate =
-      ChangePointDate.fromEngineDate((Date)atDate);
+    YearMonthDay changeDate =
+      YearMonthDay.fromEngineDate((Date)atDate);
     // For a known date the value matters only for that one day, from changeDate to one day later.
     if (relevance != null)
     {

@@ -44,4 +44,18 @@ public abstract class ExpressionVisitor
                                 Object       arg)
   {
   }
+
+  /**
+   * Called when a scoped expression (exists-in-scope) is entered; by default nothing happens.
+   */
+  public void enterScope(Object arg)
+  {
+  }
+
+  /**
+   * Called when a scoped expression is left.
+   */
+  public void leaveScope(Object arg)
+  {
+  }
 }

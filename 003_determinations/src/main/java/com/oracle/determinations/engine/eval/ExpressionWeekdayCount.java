@@ -1,7 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
-import com.oracle.determinations.engine.Engine;
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 
 import java.io.ObjectStreamException;
@@ -57,13 +56,13 @@ public final class ExpressionWeekdayCount
     if ((type & 0x10) == 0)
     {
       throw new IllegalArgumentException("Cannot perform date expression on " +
-                                         "left expression with type " + HaleyType.toString(type));
+                                         "left expression with type " + AttributeType.toString(type));
     }
     type = right.getValueType();
     if ((type & 0x10) == 0)
     {
       throw new IllegalArgumentException("Cannot perform date expression on " +
-                                         "right expression with type " + HaleyType.toString(type));
+                                         "right expression with type " + AttributeType.toString(type));
     }
   }
 
@@ -94,7 +93,7 @@ public final class ExpressionWeekdayCount
     int weekdayDiff = weekDiff * WEEKDAYS_IN_WEEK;
     if (remainder > 0)
     {
-      Calendar gc = new GregorianCalendar(Engine.INSTANCE.getTimeZone());
+      Calendar gc = new GregorianCalendar(instance.getSession().getRulebase().getTimeZone());
       gc.setLenient(true);
       gc.setTime(dateLeft);
       int day1 = gc.get(Calendar.DAY_OF_WEEK);

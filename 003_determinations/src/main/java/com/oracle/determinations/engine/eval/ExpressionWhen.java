@@ -1,9 +1,9 @@
 package com.oracle.determinations.engine.eval;
 
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.EntityInstance;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.engine.TemporalValue;
 
 import java.util.Calendar;
@@ -46,25 +46,25 @@ public final class ExpressionWhen
     {
       throw new IllegalArgumentException("Cannot perform ExpressionWhen for " +
                                          "startExpr with type " +
-                                         HaleyType.toString(fromDate.getValueType()) +
+                                         AttributeType.toString(fromDate.getValueType()) +
                                          ": " + fromDate.toString());
     }
     if (condition.getValueType() != 1)
     {
       throw new IllegalArgumentException("Cannot perform ExpressionWhen for " +
                                          "condition with type " +
-                                         HaleyType.toString(condition.getValueType()) +
+                                         AttributeType.toString(condition.getValueType()) +
                                          ": " + condition.toString());
     }
     m_Backwards = backwards;
   }
 
   /**
-   * @see Expression#evaluateSlice(EntityInstance,ChangePointDate,ChangePointDate,Object[],Relevance[])
+   * @see Expression#evaluateSlice(EntityInstance,YearMonthDay,YearMonthDay,Object[],Relevance[])
    */
   public Object evaluateSlice(EntityInstance instance,
-                              ChangePointDate     startDate, 
-                              ChangePointDate     endDate,
+                              YearMonthDay     startDate, 
+                              YearMonthDay     endDate,
                               Object[]            params,
                               Relevance[]         relevance)
   {
@@ -83,8 +83,8 @@ public final class ExpressionWhen
       if (conditionObj == Uncertain.INSTANCE)
       {
         Relevance.setRelevance(relevance, 1,
-                               ChangePointDate.EARLIEST,
-                               ChangePointDate.LATEST);
+                               YearMonthDay.EARLIEST,
+                               YearMonthDay.LATEST);
       }
       // Uncertain provided for the fromDate is valid - so if
       // the value is uncertain uncertainty is evaluated as a dependency.
@@ -96,13 +96,13 @@ public final class ExpressionWhen
       // fromDate date becomes valid, the value will be recached as a
       // dependency.
       Relevance.setRelevance(relevance, 1,
-                             ChangePointDate.EARLIEST,
-                             ChangePointDate.LATEST);
+                             YearMonthDay.EARLIEST,
+                             YearMonthDay.LATEST);
       return null;
     }
     // Will have a date here.
-    ChangePointDate fromDate =
-      ChangePointDate.fromEngineDate((Date)fromDateObj);
+    YearMonthDay fromDate =
+      YearMonthDay.fromEngineDate((Date)fromDateObj);
     if (conditionObj instanceof TemporalValue)
     {
       // Condition is temporal - consider everything from fromDate
@@ -111,7 +111,7 @@ public final class ExpressionWhen
 
       // Go looking for true values
       // Three values of the condition are valid: true, null, and uncertain...
-      ChangePointDate currentDate = fromDate;
+      YearMonthDay currentDate = fromDate;
       // With relevance, the walk goes on past null and uncertain values, so the recorded range
       // covers every change point inspected. Whichever of null or uncertain is met first decides
       // the result.
@@ -169,7 +169,7 @@ public final class ExpressionWhen
       {
         // The range ends one day after fromDate so that fromDate itself is covered.
         Relevance.setRelevance(relevance, 1,
-                               (currentDate == null) ? ChangePointDate.EARLIEST : currentDate,
+                               (currentDate == null) ? YearMonthDay.EARLIEST : currentDate,
                                fromDate.add(Calendar.DATE, 1));
       }
       else
@@ -178,7 +178,7 @@ public final class ExpressionWhen
         // to day 6. With no true value it runs to LATEST.
         Relevance.setRelevance(relevance, 1,
                                fromDate,
-                               (currentDate == null) ? ChangePointDate.LATEST : currentDate.add(Calendar.DATE, 1));
+                               (currentDate == null) ? YearMonthDay.LATEST : currentDate.add(Calendar.DATE, 1));
       }
       // If the "unknown" flag is true, we set it.  This is either to cater for
       // multiple unknowns, or a known-uncertain, unknown combo.  The
@@ -212,14 +212,14 @@ public final class ExpressionWhen
         // from fromDate in the walking direction. FALSE ends as Uncertain, as in the temporal
         // case.
         Relevance.setRelevance(relevance, 1,
-                               ChangePointDate.EARLIEST,
+                               YearMonthDay.EARLIEST,
                                fromDate);
       }
       else
       {
         Relevance.setRelevance(relevance, 1,
                                fromDate,
-                               ChangePointDate.LATEST);
+                               YearMonthDay.LATEST);
       }
       // Provide null or uncertain for the unknown or false values
       return conditionObj == null ? null : Uncertain.INSTANCE;

@@ -2,7 +2,7 @@ package com.oracle.determinations.engine.eval;
 
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.EntityInstance;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 
 import java.util.Date;
 
@@ -41,26 +41,26 @@ public abstract class IntervalExpression
      * arrays. If either interval date is {@link Uncertain#INSTANCE}, the result is Uncertain.
      * If either interval date is null, the result is null.
      * <br><br>
-     * A null interval date is treated as the earliest or latest {@link ChangePointDate}
+     * A null interval date is treated as the earliest or latest {@link YearMonthDay}
      * respectively when setting the relevance of the remaining parameters.
      */
-    public Object evaluateSlice(EntityInstance instance, ChangePointDate startDate, ChangePointDate endDate,
+    public Object evaluateSlice(EntityInstance instance, YearMonthDay startDate, YearMonthDay endDate,
                                 Object[] params, Relevance[] relevance) {
 
         // The mask marks which parameters take their relevance from the enquiry slice; the rest
         // take it from the interval.
         boolean[] temporalSliceMask = getTemporalSliceMask();
-        ChangePointDate intervalStartDate = ChangePointDate.EARLIEST;
-        ChangePointDate intervalEndDate = ChangePointDate.LATEST;
+        YearMonthDay intervalStartDate = YearMonthDay.EARLIEST;
+        YearMonthDay intervalEndDate = YearMonthDay.LATEST;
 
         // Sanitise the date values
         if( params[0] != null && params[0] != Uncertain.INSTANCE ) {
             // Only a known date is converted; a null or Uncertain date keeps the EARLIEST/LATEST
             // default, so the interval still has both ends when relevance is set below.
-            intervalStartDate = ChangePointDate.fromEngineDate((Date)params[0]);
+            intervalStartDate = YearMonthDay.fromEngineDate((Date)params[0]);
         }
         if( params[1] != null && params[1] != Uncertain.INSTANCE ) {
-            intervalEndDate = ChangePointDate.fromEngineDate((Date)params[1]);
+            intervalEndDate = YearMonthDay.fromEngineDate((Date)params[1]);
         }
 
         // Uncertain is tested before null, so a null date paired with an Uncertain date gives
@@ -135,8 +135,8 @@ public abstract class IntervalExpression
      * @param params values of the parameters - element 0 is intervalStartDate and element 1 is intervalEndDate
      * @param paramRelevance where to sets bits in the relevance arrays
      */
-    public abstract Object evaluateSliceInterval(EntityInstance instance, ChangePointDate startDate, 
-            ChangePointDate endDate, ChangePointDate intervalStartDate, ChangePointDate intervalEndDate, Object[] params,
+    public abstract Object evaluateSliceInterval(EntityInstance instance, YearMonthDay startDate, 
+            YearMonthDay endDate, YearMonthDay intervalStartDate, YearMonthDay intervalEndDate, Object[] params,
             Relevance[] paramRelevance);
 
 }

@@ -1,7 +1,7 @@
 package com.oracle.determinations.engine.eval;
 
 import com.oracle.determinations.engine.Uncertain;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 
 /**
  * Facilitates the resolution of min/max logical expressions. Each x value is fed into
@@ -205,7 +205,7 @@ public final class MinMaxEvaluator {
      * of the store. This strategy can be invoked any number of times without any resetting of
      * the underlying data structures.
      */
-    public void setRelevance(Object val, Object valQualifier, ChangePointDate valStart, ChangePointDate valEnd,
+    public void setRelevance(Object val, Object valQualifier, YearMonthDay valStart, YearMonthDay valEnd,
                              Relevance valRelevance, Relevance qualifierRelevance) {
         // The branches follow the same precedence as calculateResult: Uncertain first, then
         // unknown, then the best-fit outcome.

@@ -1,7 +1,7 @@
 package com.oracle.determinations.engine.eval;
 
 import com.oracle.determinations.engine.EntityInstance;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 
 /**
  * Base class for expressions that only need the value of the "current position" of any
@@ -51,7 +51,7 @@ public abstract class NonConditionalSimpleExpression
      * Carry out special evaluation based on each sub-expressions evaluated value over the
      * time-line defined by the two given dates.
      */
-    public Object evaluateSlice(EntityInstance instance, ChangePointDate startDate, ChangePointDate endDate,
+    public Object evaluateSlice(EntityInstance instance, YearMonthDay startDate, YearMonthDay endDate,
                                 Object[] params, Relevance[] relevance) {
 
         // Slicing and relevance are handed to ExpressionEvaluation. Passing this lets it call back

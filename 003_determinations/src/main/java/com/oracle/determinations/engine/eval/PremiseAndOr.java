@@ -2,7 +2,7 @@ package com.oracle.determinations.engine.eval;
 
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.EntityInstance;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.engine.temporal.TemporalEvaluation;
 
 import java.util.Arrays;
@@ -81,12 +81,12 @@ public final class PremiseAndOr extends SimpleExpression {
         return TemporalEvaluation.evaluateWithSlices(instance, values, getTemporalSliceMask(), this);
     }
 
-    public Object evaluateSlice(EntityInstance instance, ChangePointDate startDate, ChangePointDate endDate,
+    public Object evaluateSlice(EntityInstance instance, YearMonthDay startDate, YearMonthDay endDate,
                                 Object[] params, Relevance[] relevance) {
         return evaluateSlice(m_Op, startDate, endDate, params, relevance);
     }
 
-    public static Object evaluateSlice(int op, ChangePointDate startDate, ChangePointDate endDate, Object[] params,
+    public static Object evaluateSlice(int op, YearMonthDay startDate, YearMonthDay endDate, Object[] params,
                                        Relevance[] relevance) {
         Boolean shortCircuitValue = null;
         Boolean continueValue = null;

@@ -2,7 +2,7 @@ package com.oracle.determinations.engine.eval;
 
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.EntityInstance;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 
 /**
  * An expression that determines whether or not certainty exists in the evaluation of a sub-expression. 
@@ -21,7 +21,7 @@ public final class PremiseCertain extends SimpleExpression {
         super(subExpression);
     }
     
-    public Object evaluateSlice(EntityInstance instance, ChangePointDate startDate, ChangePointDate endDate,
+    public Object evaluateSlice(EntityInstance instance, YearMonthDay startDate, YearMonthDay endDate,
                                 Object[] params, Relevance[] relevance) {
 
         Object obj = params[0];

@@ -1,6 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.ExpressionUtils;
 import com.oracle.determinations.engine.EntityInstance;
 
@@ -42,10 +42,10 @@ public final class PremiseCompareDate extends NonConditionalSimpleExpression {
         byte typeLeft = left.getValueType();
         // Each side needs at least one of the 0x50 bits.
         if( (typeLeft & 0x50) == 0 )
-            throw new IllegalArgumentException("Cannot perform comparison expression on left expression with type "+HaleyType.toString(typeLeft));
+            throw new IllegalArgumentException("Cannot perform comparison expression on left expression with type "+AttributeType.toString(typeLeft));
         byte typeRight = right.getValueType();
         if( (typeRight & 0x50) == 0 )
-            throw new IllegalArgumentException("Cannot perform comparison expression on right expression with type "+HaleyType.toString(typeRight));
+            throw new IllegalArgumentException("Cannot perform comparison expression on right expression with type "+AttributeType.toString(typeRight));
 
         // The two sides must also share a type bit: 0x10 on the left and 0x40 on the right each
         // pass the checks above but fail here, since 0x10 & 0x40 is 0.

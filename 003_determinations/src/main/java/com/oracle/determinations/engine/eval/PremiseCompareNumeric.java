@@ -1,6 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.ExpressionUtils;
 import com.oracle.determinations.engine.EntityInstance;
 
@@ -45,11 +45,11 @@ public final class PremiseCompareNumeric extends NonConditionalSimpleExpression 
         // Each side needs at least one of the 0xc bits. Unlike the date comparison, the two sides
         // need not share a type bit, so mixed numeric types are accepted.
         if( (left_type & 0xc) == 0 )
-            throw new IllegalArgumentException("Cannot perform numeric expression on left expression with type "+HaleyType.toString(left_type)+
+            throw new IllegalArgumentException("Cannot perform numeric expression on left expression with type "+AttributeType.toString(left_type)+
                 ": "+left.toString());
         byte right_type = right.getValueType();
         if( (right_type & 0xc) == 0 ) {
-            throw new IllegalArgumentException("Cannot perform numeric expression on right expression with type "+HaleyType.toString(right_type));
+            throw new IllegalArgumentException("Cannot perform numeric expression on right expression with type "+AttributeType.toString(right_type));
         }
 
         m_Op = op;

@@ -1,6 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.ExpressionUtils;
 import com.oracle.determinations.engine.EntityInstance;
 
@@ -34,12 +34,12 @@ public final class PremiseCompareText extends NonConditionalSimpleExpression {
 		byte typeLeft = left.getValueType();
 		if ((typeLeft & ~0x7d) == 0)
 			throw new IllegalArgumentException("Cannot perform comparison expression on left expression with type "
-					+ HaleyType.toString(typeLeft));
+					+ AttributeType.toString(typeLeft));
 
 		byte typeRight = right.getValueType();
 		if ((typeRight & ~0x7d) == 0)
 			throw new IllegalArgumentException("Cannot perform comparison expression on right expression with type "
-					+ HaleyType.toString(typeRight));
+					+ AttributeType.toString(typeRight));
 
 		// Both operands must share at least one type bit.
 		if ((typeLeft & typeRight) == 0)

@@ -1,7 +1,7 @@
 package com.oracle.determinations.engine.eval;
 
 import com.oracle.determinations.engine.EntityInstance;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.engine.TemporalValue;
 
 import java.io.ObjectStreamException;
@@ -40,7 +40,7 @@ public final class PremiseConstant extends SimpleExpression {
 	}
 
 	@Override
-	public Object evaluateSlice(EntityInstance instance, ChangePointDate startDate, ChangePointDate endDate,
+	public Object evaluateSlice(EntityInstance instance, YearMonthDay startDate, YearMonthDay endDate,
 			Object[] params, Relevance[] relevance) {
 		return m_Value;
 	}

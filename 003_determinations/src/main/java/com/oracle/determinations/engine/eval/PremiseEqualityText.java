@@ -1,6 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 
 import java.io.ObjectStreamException;
@@ -28,13 +28,13 @@ public final class PremiseEqualityText extends NonConditionalSimpleExpression {
 
 		if ((typeLeft & ~0x2c) == 0)
 			throw new IllegalArgumentException("Cannot perform equality expression on left expression with type "
-					+ HaleyType.toString(typeLeft));
+					+ AttributeType.toString(typeLeft));
 
 		byte typeRight = right.getValueType();
 
 		if ((typeRight & ~0x2c) == 0)
 			throw new IllegalArgumentException("Cannot perform equality expression on right expression with type "
-					+ HaleyType.toString(typeRight));
+					+ AttributeType.toString(typeRight));
 
 		// Both operands must share at least one type bit.
 		if ((typeLeft & typeRight) == 0)

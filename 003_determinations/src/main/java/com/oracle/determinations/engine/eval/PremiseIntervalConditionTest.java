@@ -1,9 +1,9 @@
 package com.oracle.determinations.engine.eval;
 
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.EntityInstance;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.engine.TemporalValue;
 
 /**
@@ -24,17 +24,17 @@ public final class PremiseIntervalConditionTest extends  IntervalExpression {
 
 		if ((startType & 0x50) == 0)
 			throw new IllegalArgumentException("Cannot perform PremiseIntervalConditionTest for startDateExpr with type "
-					+ HaleyType.toString(startDateExpr.getValueType()) + ": " + startDateExpr.toString());
+					+ AttributeType.toString(startDateExpr.getValueType()) + ": " + startDateExpr.toString());
 		if ((endType & 0x50) == 0)
 			throw new IllegalArgumentException("Cannot perform PremiseIntervalConditionTest for endDateExpr with type "
-					+ HaleyType.toString(endDateExpr.getValueType()) + ": " + endDateExpr.toString());
+					+ AttributeType.toString(endDateExpr.getValueType()) + ": " + endDateExpr.toString());
 		if ((requiredNumberOfDaysExpr.getValueType() & 0xc) == 0)
 			throw new IllegalArgumentException(
 					"Cannot perform PremiseIntervalConditionTest for requiredNumberOfDaysExpr with type "
-							+ HaleyType.toString(requiredNumberOfDaysExpr.getValueType()) + ": " + requiredNumberOfDaysExpr.toString());
+							+ AttributeType.toString(requiredNumberOfDaysExpr.getValueType()) + ": " + requiredNumberOfDaysExpr.toString());
 		if ((conditionExpr.getValueType() != 1))
 			throw new IllegalArgumentException("Cannot perform PremiseIntervalConditionTest for conditionExpr with type "
-					+ HaleyType.toString(conditionExpr.getValueType()) + ": " + conditionExpr.toString());
+					+ AttributeType.toString(conditionExpr.getValueType()) + ": " + conditionExpr.toString());
 
 		m_SequentialDays = sequentialDays;
 	}
@@ -61,8 +61,8 @@ public final class PremiseIntervalConditionTest extends  IntervalExpression {
 	}
 
 	@Override
-	public Object evaluateSliceInterval(EntityInstance instance, ChangePointDate sliceStartDate, ChangePointDate sliceEndDate,
-			ChangePointDate intervalStartDate, ChangePointDate intervalEndDate, Object[] params, Relevance[] relevance) {
+	public Object evaluateSliceInterval(EntityInstance instance, YearMonthDay sliceStartDate, YearMonthDay sliceEndDate,
+			YearMonthDay intervalStartDate, YearMonthDay intervalEndDate, Object[] params, Relevance[] relevance) {
 		// The day count is relevant across the whole slice, whatever the outcome.
 		Relevance.setRelevance(relevance, 2, sliceStartDate, sliceEndDate);
 		if (params[2] == Uncertain.INSTANCE)
@@ -124,18 +124,18 @@ public final class PremiseIntervalConditionTest extends  IntervalExpression {
 	 * required days do not exceed the interval length; otherwise the clamped window could never
 	 * grow large enough and the loop would not end.
 	 */
-	private static Object executeSliceSequential(ChangePointDate startDate, ChangePointDate endDate, int days, TemporalValue tv) {
+	private static Object executeSliceSequential(YearMonthDay startDate, YearMonthDay endDate, int days, TemporalValue tv) {
 
 		// Sliding window over the change points: counts are kept up to date
 		// as values scroll in at the end and out at the start
-		ChangePointDate windowStart = startDate;
+		YearMonthDay windowStart = startDate;
 
 		TemporalWindowSliceCounter sliceCount = new TemporalWindowSliceCounter();
 
 		boolean possiblyUncertain = false;
 		boolean possiblyUnknown = false;
 
-		ChangePointDate windowEnd = windowStart;
+		YearMonthDay windowEnd = windowStart;
 		// grow the first window until it spans the required number of days
 		while ((windowEnd.dayDelta(windowStart) < days)) {
 			Object val = tv.valueAtDate(windowEnd);
@@ -160,7 +160,7 @@ public final class PremiseIntervalConditionTest extends  IntervalExpression {
 					possiblyUncertain = true;
 			}
 
-			ChangePointDate nextChangePoint = tv.nextDate(windowStart); // may be null
+			YearMonthDay nextChangePoint = tv.nextDate(windowStart); // may be null
 			if (nextChangePoint == null) {
 				break; // no more change points
 			}
@@ -197,12 +197,12 @@ public final class PremiseIntervalConditionTest extends  IntervalExpression {
 	 * consecutive. Example: over 10 days with 3 true and 2 unknown, requiring 4 gives unknown,
 	 * because the unknown days could supply the missing day.
 	 */
-	private static Object executeSliceUnordered(ChangePointDate startDate, ChangePointDate endDate, int days, TemporalValue tv) {
+	private static Object executeSliceUnordered(YearMonthDay startDate, YearMonthDay endDate, int days, TemporalValue tv) {
 
 		TemporalWindowSliceCounter sliceCounter = new TemporalWindowSliceCounter();
 
-		for (ChangePointDate current = startDate; !current.equals(endDate);) {
-			ChangePointDate next = tv.nextDate(current);
+		for (YearMonthDay current = startDate; !current.equals(endDate);) {
+			YearMonthDay next = tv.nextDate(current);
 			if (next == null || next.after(endDate)) {
 				next = endDate;
 			}

@@ -1,7 +1,7 @@
 package com.oracle.determinations.engine.eval;
 
 import com.oracle.determinations.engine.EntityInstance;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 
 /**
  * An expression that returns true if its single subexpression has a known,
@@ -14,7 +14,7 @@ public final class PremiseKnown extends SimpleExpression {
 	}
 
 	@Override
-	public Object evaluateSlice(EntityInstance instance, ChangePointDate startDate, ChangePointDate endDate, Object[] params,
+	public Object evaluateSlice(EntityInstance instance, YearMonthDay startDate, YearMonthDay endDate, Object[] params,
 			Relevance[] relevance) {
 		Object obj = params[0];
 

@@ -1,7 +1,7 @@
 package com.oracle.determinations.engine.eval;
 
 import com.oracle.determinations.engine.EntityInstance;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 
 /**
  * A quantification "for some" (existential quantification) or "for all" (universal quantification) premise across a
@@ -38,8 +38,8 @@ public final class PremiseQuantify extends RelationshipExpression {
     
     @Override
     public Object evaluateSlice(EntityInstance entityInstance,
-            ChangePointDate startDate,
-            ChangePointDate endDate,
+            YearMonthDay startDate,
+            YearMonthDay endDate,
             Object[] params,
             Relevance[] relevance) {
         // Combine each selector with its sub-premise value and evaluate them together; "for all" is evaluated

@@ -1,8 +1,8 @@
 package com.oracle.determinations.engine.eval;
 
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.engine.TemporalValue;
 
 import java.util.Calendar;
@@ -34,7 +34,7 @@ public final class PremiseTemporalCompare extends NonConditionalSimpleExpression
             // construction fails before m_Op is set, so no instance holds an unchecked date
             // expression.
             throw new IllegalArgumentException("Cannot perform PremiseTemporalCompare for compareDateExpr with type " + 
-                    HaleyType.toString(compareDateExpr.getValueType()) + ": " + compareDateExpr.toString());
+                    AttributeType.toString(compareDateExpr.getValueType()) + ": " + compareDateExpr.toString());
         }
         
         // Set up the internal member variables for later evaluation. 
@@ -68,9 +68,9 @@ public final class PremiseTemporalCompare extends NonConditionalSimpleExpression
             // Return the pulse as a temporal value.
             return new TemporalValue(
                     !resultWhenEqual,
-                    ChangePointDate.fromEngineDate(comparisonDate),
+                    YearMonthDay.fromEngineDate(comparisonDate),
                     resultWhenEqual,
-                    ChangePointDate.fromEngineDate(comparisonDate).add(Calendar.DAY_OF_MONTH, 1),
+                    YearMonthDay.fromEngineDate(comparisonDate).add(Calendar.DAY_OF_MONTH, 1),
                     !resultWhenEqual);
         }
         
@@ -88,7 +88,7 @@ public final class PremiseTemporalCompare extends NonConditionalSimpleExpression
             return resultBeforeChangeDate;
         } else {
             // The result changes once, at the comparison date.
-            ChangePointDate changeDate = ChangePointDate.fromEngineDate(comparisonDate);
+            YearMonthDay changeDate = YearMonthDay.fromEngineDate(comparisonDate);
             
             // For D, LESS_THAN_EQUALS is true up to and including D and turns false at D plus one
             // day, while LESS_THAN turns false on D itself. GREATER_THAN likewise turns true at D

@@ -2,7 +2,7 @@ package com.oracle.determinations.engine.eval;
 
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.EntityInstance;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 
 /**
  * Implement TEST WHETHER <expression> UNCERTAIN. This takes a single sub-expression argument (which can be any type)
@@ -24,8 +24,8 @@ public final class PremiseUncertain extends SimpleExpression {
 
     @Override
     public Object evaluateSlice(EntityInstance entityInstance,
-            ChangePointDate startDate,
-            ChangePointDate endDate,
+            YearMonthDay startDate,
+            YearMonthDay endDate,
             Object[] params,
             Relevance[] relevance) {
         // Compared by identity, so only the singleton Uncertain.INSTANCE yields TRUE. A null value

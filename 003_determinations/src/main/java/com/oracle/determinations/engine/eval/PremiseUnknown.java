@@ -1,7 +1,7 @@
 package com.oracle.determinations.engine.eval;
 
 import com.oracle.determinations.engine.EntityInstance;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 
 /**
  * Implement TEST WHETHER <expression> UNKNOWN. This takes a single sub-expression argument (which can be any type)
@@ -23,8 +23,8 @@ public final class PremiseUnknown extends SimpleExpression {
 
     @Override
     public Object evaluateSlice(EntityInstance entityInstance,
-            ChangePointDate startDate,
-            ChangePointDate endDate,
+            YearMonthDay startDate,
+            YearMonthDay endDate,
             Object[] params,
             Relevance[] relevance) {
         // Unlike PremiseUncertain, this never returns null. The unknown value is the TRUE case,

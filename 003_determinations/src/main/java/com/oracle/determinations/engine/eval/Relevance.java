@@ -1,21 +1,21 @@
 package com.oracle.determinations.engine.eval;
 
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 
 /**
  * A mutable time window from start to end. Both ends null means no window has been recorded yet.
  */
 public final class Relevance {
 
-  private ChangePointDate m_StartDate;
-  private ChangePointDate m_EndDate;
+  private YearMonthDay m_StartDate;
+  private YearMonthDay m_EndDate;
 
   public Relevance() {
     m_StartDate = null;
     m_EndDate = null;
   }
 
-  public Relevance(ChangePointDate startRelevance, ChangePointDate endRelevance) {
+  public Relevance(YearMonthDay startRelevance, YearMonthDay endRelevance) {
     m_StartDate = startRelevance;
     m_EndDate = endRelevance;
   }
@@ -24,7 +24,7 @@ public final class Relevance {
    * Once both ends are set, later calls only widen the window. For example, a window of 3 to 7
    * merged with 5 to 9 gives 3 to 9. If either end is still null, both are simply replaced.
    */
-  public void setRelevance(ChangePointDate startDate, ChangePointDate endDate) {
+  public void setRelevance(YearMonthDay startDate, YearMonthDay endDate) {
     if (m_StartDate != null && m_EndDate != null) {
       if (startDate.before(m_StartDate)) {
         m_StartDate = startDate;
@@ -50,11 +50,11 @@ public final class Relevance {
     }
   }
 
-  public ChangePointDate getStartDate() {
+  public YearMonthDay getStartDate() {
     return m_StartDate;
   }
 
-  public ChangePointDate getEndDate() {
+  public YearMonthDay getEndDate() {
     return m_EndDate;
   }
 
@@ -96,7 +96,7 @@ public final class Relevance {
    * A null array means the caller is not tracking relevance, and the call does nothing. Otherwise
    * the index must be in range and the element non-null, as create guarantees.
    */
-  public static void setRelevance(Relevance[] relevance, int index, ChangePointDate startDate, ChangePointDate endDate) {
+  public static void setRelevance(Relevance[] relevance, int index, YearMonthDay startDate, YearMonthDay endDate) {
     if (relevance != null) {
       relevance[index].setRelevance(startDate, endDate);
     }
@@ -115,5 +115,5 @@ public final class Relevance {
   /**
    * A shared mutable instance. Widening it through setRelevance would change it for every user.
    */
-  public static final Relevance ALWAYS = new Relevance(ChangePointDate.EARLIEST, ChangePointDate.LATEST);
+  public static final Relevance ALWAYS = new Relevance(YearMonthDay.EARLIEST, YearMonthDay.LATEST);
 }

@@ -1,7 +1,7 @@
 package com.oracle.determinations.engine.eval;
 
 import com.oracle.determinations.engine.EntityInstance;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.engine.temporal.TemporalEvaluation;
 
 /**
@@ -44,7 +44,7 @@ public abstract class SimpleExpression implements Expression, SliceEvaluator {
     // With no subexpressions there is nothing to slice. The whole range from EARLIEST to LATEST is
     // evaluated once, with empty values and a null relevance array.
     if (m_SubExpressions.length == 0) {
-      return evaluateSlice(instance, ChangePointDate.EARLIEST, ChangePointDate.LATEST, new Object[0], null);
+      return evaluateSlice(instance, YearMonthDay.EARLIEST, YearMonthDay.LATEST, new Object[0], null);
     }
 
     Object[] values = new Object[m_SubExpressions.length];
@@ -110,7 +110,7 @@ public abstract class SimpleExpression implements Expression, SliceEvaluator {
     return 0;
   }
 
-  public abstract Object evaluateSlice(EntityInstance instance, ChangePointDate start, ChangePointDate end, Object[] values, Relevance[] relevance);
+  public abstract Object evaluateSlice(EntityInstance instance, YearMonthDay start, YearMonthDay end, Object[] values, Relevance[] relevance);
 
   public void acceptChildren(ExpressionVisitor visitor, Object args) {
     for (int i = 0; i < m_SubExpressions.length; i++) {

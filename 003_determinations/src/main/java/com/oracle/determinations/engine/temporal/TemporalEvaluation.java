@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.temporal;
 
+import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.engine.ChangePoint;
 import com.oracle.determinations.engine.TemporalValue;
 
@@ -74,17 +75,17 @@ public final class TemporalEvaluation
 			// unchanged.
 			return(evaluator.evaluateSlice(
 				instance,
-				ChangePointDate.EARLIEST,
-				ChangePointDate.LATEST,
+				YearMonthDay.EARLIEST,
+				YearMonthDay.LATEST,
 				params,
 				null));
 		}
 
 		//	Now I need to delve in....
 		boolean bFoundNext = false;
-		ChangePointDate currentDateStamp = null;
-		ChangePointDate minNextDateStamp;
-		ChangePointDate nextDateStamp;
+		YearMonthDay currentDateStamp = null;
+		YearMonthDay minNextDateStamp;
+		YearMonthDay nextDateStamp;
 		Object lastValue = null;
 		Object sliceResult;
 		Object[] slice = new Object[count];
@@ -130,8 +131,8 @@ public final class TemporalEvaluation
 			//	Evaluate...
 			sliceResult =	evaluator.evaluateSlice(
 						instance,
-						(currentDateStamp == null ? ChangePointDate.EARLIEST : currentDateStamp),
-						(minNextDateStamp == null ? ChangePointDate.LATEST : minNextDateStamp),
+						(currentDateStamp == null ? YearMonthDay.EARLIEST : currentDateStamp),
+						(minNextDateStamp == null ? YearMonthDay.LATEST : minNextDateStamp),
 						slice,
 						null);
 
@@ -148,7 +149,7 @@ public final class TemporalEvaluation
 
 					for(idx = 1; idx < temporalSlice.size(); ++idx)
 					{
-						ChangePointDate d = temporalSlice.getDate(idx);
+						YearMonthDay d = temporalSlice.getDate(idx);
 						if(!bFoundNext || d.before(minNextDateStamp))
 						{
 							if(changePoints == null) changePoints = new ArrayList();
@@ -169,12 +170,12 @@ public final class TemporalEvaluation
 					if(bFoundNext)
 					{
 						// Result changes on or after the next slice start are left to that slice.
-						for(ChangePointDate dt = temporalSlice.nextDate(currentDateStamp); dt != null && dt.before(minNextDateStamp); dt = temporalSlice.nextDate(dt))
+						for(YearMonthDay dt = temporalSlice.nextDate(currentDateStamp); dt != null && dt.before(minNextDateStamp); dt = temporalSlice.nextDate(dt))
 							changePoints.add(new ChangePoint(dt, temporalSlice.valueAtDate(dt)));
 					}
 					else
 					{
-						for(ChangePointDate dt = temporalSlice.nextDate(currentDateStamp); dt != null; dt = temporalSlice.nextDate(dt))
+						for(YearMonthDay dt = temporalSlice.nextDate(currentDateStamp); dt != null; dt = temporalSlice.nextDate(dt))
 							changePoints.add(new ChangePoint(dt, temporalSlice.valueAtDate(dt)));
 					}
 				}
@@ -258,10 +259,10 @@ public final class TemporalEvaluation
 		if(!expressionRelevance.hasRelevance()) return;
 
 		//	Initialise the slice stuff
-		ChangePointDate endDate = expressionRelevance.getEndDate();
+		YearMonthDay endDate = expressionRelevance.getEndDate();
 		// A start equal to the end still gives one slice, because the loop body runs before the
 		// test.
-		ChangePointDate currentDate = expressionRelevance.getStartDate();
+		YearMonthDay currentDate = expressionRelevance.getStartDate();
 		int count = params.length;
 		int idx;
 		Object[] callParams = new Object[count];
@@ -269,14 +270,14 @@ public final class TemporalEvaluation
 		do
 		{
 			//	Calculate the range of this slice
-			ChangePointDate nextDate = endDate;
+			YearMonthDay nextDate = endDate;
 			for(idx = 0; idx < count; ++idx)
 			{
 				if((params[idx] instanceof TemporalValue) &&
 				   (sliceMask == null || sliceMask[idx]))
 				{
 					TemporalValue	tv = (TemporalValue)params[idx];
-					ChangePointDate	n = tv.nextDate(currentDate);
+					YearMonthDay	n = tv.nextDate(currentDate);
 					// A missing change or one past the end is clamped to endDate, so the last
 					// slice ends exactly on endDate and the equals test stops the loop.
 					if(n == null || n.after(endDate)) n = endDate;

@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.temporal;
 
+import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.engine.TemporalValue;
 
 /**
@@ -11,9 +12,9 @@ public final class TemporalSlicer
 	private final Object[]		m_Values;
 	private final boolean[]		m_SliceMask;
 	private final int[]		m_Indices;
-	private		ChangePointDate	m_SliceStart;
-	private		ChangePointDate	m_SliceEnd;
-	private		ChangePointDate	m_LastDateToSlice;
+	private		YearMonthDay	m_SliceStart;
+	private		YearMonthDay	m_SliceEnd;
+	private		YearMonthDay	m_LastDateToSlice;
 
 	public TemporalSlicer(
 		Object[]	params)
@@ -31,7 +32,7 @@ public final class TemporalSlicer
 		m_SliceStart = null;
 		m_SliceEnd = null;
 		// Without resetToInterval, slicing runs from EARLIEST to LATEST.
-		m_LastDateToSlice = ChangePointDate.LATEST;
+		m_LastDateToSlice = YearMonthDay.LATEST;
 	}
 
 	/**
@@ -39,8 +40,8 @@ public final class TemporalSlicer
 	 * comes before startDate.
 	 */
 	public void resetToInterval(
-		ChangePointDate	startDate,
-		ChangePointDate	endDate)
+		YearMonthDay	startDate,
+		YearMonthDay	endDate)
 	{
 		//	Reset indices passed start date position
 		for(int i = 0; i < m_Values.length; ++i)
@@ -57,7 +58,7 @@ public final class TemporalSlicer
 			int startIndex = 0;
 			for(; (startIndex + 1) < tv.size();)
 			{
-				ChangePointDate nextDate = tv.getDate(startIndex + 1);
+				YearMonthDay nextDate = tv.getDate(startIndex + 1);
 				// A change falling exactly on startDate is not taken here; next() advances to it
 				// because its date is not after the slice start.
 				if(!nextDate.before(startDate)) break;
@@ -80,7 +81,7 @@ public final class TemporalSlicer
 		{
 			// The first call without a reset starts every parameter at its base slot.
 			for(int i = 0; i < m_Values.length; ++i) m_Indices[i] = 0;
-			m_SliceStart = ChangePointDate.EARLIEST;
+			m_SliceStart = YearMonthDay.EARLIEST;
 		}
 
 		//	Next slice starts where previous one ended
@@ -96,7 +97,7 @@ public final class TemporalSlicer
 		}
 
 		//	Estimate end
-		ChangePointDate nextDate = m_LastDateToSlice;
+		YearMonthDay nextDate = m_LastDateToSlice;
 		for(int i = 0; i < m_Values.length; ++i)
 		{
 			//	Valid temporal value?
@@ -120,7 +121,7 @@ public final class TemporalSlicer
 			}
 
 			//	The last slot runs to the end of the interval
-			ChangePointDate currentNextDate;
+			YearMonthDay currentNextDate;
 			if((m_Indices[i]+1) == tv.size())
 			{
 				currentNextDate = m_LastDateToSlice;
@@ -142,12 +143,12 @@ public final class TemporalSlicer
 		return(true);
 	}
 
-	public ChangePointDate getSliceStart()
+	public YearMonthDay getSliceStart()
 	{
 		return(m_SliceStart);
 	}
 
-	public ChangePointDate getSliceEnd()
+	public YearMonthDay getSliceEnd()
 	{
 		return(m_SliceEnd);
 	}

@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.temporal;
 
+import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.engine.ChangePoint;
 import com.oracle.determinations.engine.TemporalValue;
 
@@ -126,7 +127,7 @@ public final class TemporalWindow
 				}
 				else
 				{
-					ChangePointDate windowStart;
+					YearMonthDay windowStart;
 
 					if( slice.m_MatchBase == null )
 					{
@@ -137,8 +138,8 @@ public final class TemporalWindow
 						// Start is the later of one unit after the slice start and run start plus
 						// requiredDays. Run days 10 to 15, slice days 10 to 15, required 3: start
 						// is day 13.
-						ChangePointDate minSlice = slice.m_BaseTime.add( calendarField, 1 );
-						ChangePointDate minMatch = slice.m_MatchBase.add( calendarField, requiredDays );
+						YearMonthDay minSlice = slice.m_BaseTime.add( calendarField, 1 );
+						YearMonthDay minMatch = slice.m_MatchBase.add( calendarField, requiredDays );
 
 						if( minSlice.compareTo( minMatch ) > 0 )
 						{
@@ -156,7 +157,7 @@ public final class TemporalWindow
 
 				if( !slice.isOpenEnded )
 				{
-					ChangePointDate windowEnd;
+					YearMonthDay windowEnd;
 
 					if( slice.m_MatchEnd == null )
 					{
@@ -167,8 +168,8 @@ public final class TemporalWindow
 						// End is the earlier of slice end plus windowSize and run end plus
 						// windowSize minus requiredDays plus one. Same example with window 7:
 						// min(22, 20) gives day 20.
-						ChangePointDate maxSlice = slice.m_EndTime.add( calendarField, windowSize );
-						ChangePointDate maxMatch = slice.m_MatchEnd.add( calendarField, windowSize - requiredDays + 1 );
+						YearMonthDay maxSlice = slice.m_EndTime.add( calendarField, windowSize );
+						YearMonthDay maxMatch = slice.m_MatchEnd.add( calendarField, windowSize - requiredDays + 1 );
 
 						if( maxSlice.compareTo( maxMatch ) < 0 )
 						{
@@ -222,13 +223,13 @@ public final class TemporalWindow
 	 */
 	private static final class TemporalSlice
 	{
-		final ChangePointDate 	m_BaseTime;
-		final ChangePointDate 	m_EndTime;
+		final YearMonthDay 	m_BaseTime;
+		final YearMonthDay 	m_EndTime;
 		final boolean			isOpenStarted;
 		final boolean			isOpenEnded;
 
-		final ChangePointDate	m_MatchBase;
-		final ChangePointDate 	m_MatchEnd;
+		final YearMonthDay	m_MatchBase;
+		final YearMonthDay 	m_MatchEnd;
 		final int				m_MatchDays;
 
 		TemporalSlice( final TemporalValue v, int idx  )
@@ -336,7 +337,7 @@ public final class TemporalWindow
 	{
 		static final OrSlicer INSTANCE = new OrSlicer();
 
-		public Object evaluateSlice(EntityInstance instance, ChangePointDate startDate, ChangePointDate endDate, Object[] params, Relevance[] relevance) {
+		public Object evaluateSlice(EntityInstance instance, YearMonthDay startDate, YearMonthDay endDate, Object[] params, Relevance[] relevance) {
 			Object first = params[ 0 ];
 			Object second = params[ 1 ];
 

@@ -1,7 +1,7 @@
 package com.oracle.determinations.engine.xds;
 
 import com.oracle.determinations.engine.ChangePoint;
-import com.oracle.determinations.engine.DateTimeFormatter;
+import com.oracle.determinations.util.text.DateTimeFormatter;
 import com.oracle.determinations.engine.TemporalValue;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.interview.engine.InterviewAttachment;

@@ -1,10 +1,10 @@
 package com.oracle.determinations.engine.xds;
 
 import com.oracle.determinations.engine.Attribute;
-import com.oracle.determinations.engine.DeterminationsEngineTimeOfDay;
+import com.oracle.determinations.util.datetime.TimeOfDay;
 import com.oracle.determinations.engine.Entity;
 import com.oracle.determinations.engine.EntityInstance;
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Relationship;
 import com.oracle.determinations.engine.Session;
 import com.oracle.determinations.engine.Uncertain;
@@ -12,6 +12,7 @@ import com.oracle.determinations.engine.TemporalValue;
 import com.oracle.determinations.engine.util.HaleyDateFormat;
 import com.oracle.determinations.util.xml.XMLUtilities;
 
+import com.oracle.determinations.util.datetime.YearMonthDay;
 import java.util.Date;
 import java.util.List;
 
@@ -97,7 +98,7 @@ public final class SessionExporter
 				writer.writeStartElement("attribute");
 				writer.writeAttribute("id", attr.getName());
 
-				writer.writeAttribute("type", HaleyType.toString(type));
+				writer.writeAttribute("type", AttributeType.toString(type));
 				writer.writeAttribute("inferred", attr.isInferred(instance) ? "true" : "false");
 
 				// A temporal value is written as its index 0 value, followed by one change-point
@@ -209,6 +210,23 @@ public final class SessionExporter
 		writer.writeEndElement();
 	}
 
+	/**
+	 * Writes the change points of a temporal value of the attribute (its value type decides the
+	 * element names).
+	 */
+	public static void writeChangePoints(XMLStreamWriter writer, byte type, TemporalValue tv, Attribute attribute) throws XMLStreamException
+	{
+		writeChangePoints(writer, type, tv);
+	}
+
+	/**
+	 * Writes one value of the attribute as its typed element (number-val, text-val, date-val ...).
+	 */
+	public static void writeObjectValue(XMLStreamWriter writer, byte type, Object obj, Attribute attribute) throws XMLStreamException
+	{
+		writeObjectValue(writer, type, obj);
+	}
+
 	private static void writeChangePoints(XMLStreamWriter writer, byte type, TemporalValue tv) throws XMLStreamException
 	{
 		// the value at index 0 is written as the initial value, so change points start at 1
@@ -268,6 +286,18 @@ public final class SessionExporter
 				writer.writeEndElement();
 			}
 		}
+		else if (obj instanceof YearMonthDay)
+		{
+			writer.writeStartElement("date-val");
+			writer.writeCharacters(obj.toString());
+			writer.writeEndElement();
+		}
+		else if (obj instanceof Number)
+		{
+			writer.writeStartElement(type == 8 ? "currency-val" : "number-val");
+			writer.writeCharacters(Double.toString(((Number) obj).doubleValue()));
+			writer.writeEndElement();
+		}
 		else if (obj instanceof String)
 		{
 			writer.writeStartElement("text-val");
@@ -281,9 +311,9 @@ public final class SessionExporter
 
 			writer.writeEndElement();
 		}
-		else if (obj instanceof DeterminationsEngineTimeOfDay)
+		else if (obj instanceof TimeOfDay)
 		{
-			DeterminationsEngineTimeOfDay timeOfDay = (DeterminationsEngineTimeOfDay) obj;
+			TimeOfDay timeOfDay = (TimeOfDay) obj;
 
 			writer.writeStartElement("time-val");
 			writer.writeCharacters(HaleyDateFormat.formatTime(timeOfDay));

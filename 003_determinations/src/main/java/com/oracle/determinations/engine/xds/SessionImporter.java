@@ -8,7 +8,7 @@ import com.oracle.determinations.engine.Rulebase;
 import com.oracle.determinations.engine.Session;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.ChangePoint;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.engine.TemporalValue;
 import com.oracle.determinations.engine.util.HaleyDateFormat;
 
@@ -338,7 +338,7 @@ public final class SessionImporter
 			else if (localName.equals("change-point"))
 			{
 				String dateString = xmlReader.getAttributeValue(null, "date");
-				ChangePointDate d = new ChangePointDate(dateString);
+				YearMonthDay d = new YearMonthDay(dateString);
 				// Moves onto the value element inside the change-point; the following nextTag
 				// moves from that value's end tag to </change-point>.
 				xmlReader.nextTag();
@@ -472,7 +472,7 @@ public final class SessionImporter
 			String dateText = xmlReader.getElementText();
 			try
 			{
-				val = HaleyDateFormat.parseDate(dateText);
+				val = YearMonthDay.fromString(dateText);
 			}
 			catch (IllegalArgumentException ex)
 			{

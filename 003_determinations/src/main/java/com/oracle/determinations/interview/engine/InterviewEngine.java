@@ -1,5 +1,14 @@
 package com.oracle.determinations.interview.engine;
 
+import com.oracle.determinations.interview.engine.data.error.CheckpointRulebaseChangeWarning;
+import com.oracle.determinations.interview.engine.data.error.Error;
+import com.oracle.determinations.interview.engine.data.error.Warning;
+import com.oracle.determinations.interview.engine.exceptions.InterviewSessionException;
+import com.oracle.determinations.interview.engine.exceptions.ScreenNotFoundException;
+import com.oracle.determinations.interview.engine.exceptions.SessionRestoreException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import com.oracle.determinations.util.configuration.RuntimeConfigurationProperties;
 import com.oracle.determinations.engine.ExternalEntityHandler;
 import com.oracle.determinations.engine.Version;
 import com.oracle.determinations.interview.engine.data.model.InterviewUserData;
@@ -138,7 +147,12 @@ public final class InterviewEngine implements EventDispatchContainer, Instrument
 	{
 	  // A null locale falls back to the rulebase default, and only then is the rulebase read here.
 	  String sessionLocale = locale != null ? locale : rulebase.getDefaultLocale();
-	  InterviewSession session = new InterviewSession(rulebase, sessionLocale, this, existingData, queryHandler);
+	  // The session gets the engine's plugins and the attachment limits of its configuration.
+	  RuntimeConfigurationProperties sessionConfig = RuntimeConfigurationProperties.builder()
+	      .setAttachmentMaxMBSingle(config.getFileAttachmentMaxMbSingle())
+	      .setAttachmentMaxMBTotal(config.getFileAttachmentMaxMbTotal())
+	      .build();
+	  InterviewSession session = new InterviewSession(rulebase, sessionLocale, pluginRegistry, sessionConfig, existingData, queryHandler);
 	  OnSessionCreatedEvent createdEvent = new OnSessionCreatedEvent(session);
 	  // The event fires after the session is fully built but before it is returned, so handlers
 	  // see the session before the caller does.
@@ -149,6 +163,56 @@ public final class InterviewEngine implements EventDispatchContainer, Instrument
 		return session;
 	}
 	
+	/**
+	 * Creates a session from a checkpoint made by InterviewSession.createCheckpoint. The goal
+	 * stored in the checkpoint is restored; if its screen no longer exists, the session starts at
+	 * its default goal. Failures do not throw: they come back as the errors of the result.
+	 *
+	 * @param rulebase - the rulebase to use.
+	 * @param locale - locale; if null, the rulebase's default locale is used.
+	 * @param checkpoint - the checkpoint data.
+	 */
+	public RestoredSession restoreFromCheckpoint(InterviewRulebase rulebase, String locale, InputStream checkpoint)
+	{
+		List<Warning> warnings = new ArrayList<Warning>(1);
+		try
+		{
+			LoadedCheckpoint cp = LoadedCheckpoint.load(checkpoint, rulebase.getRulebase(), rulebase.getIgnoreStaleCheckpointData());
+			InterviewSession session = createSession(rulebase, locale, null, cp.getSessionData());
+			InterviewGoal goal;
+			try
+			{
+				goal = (cp.getGoalState() == null) ? session.getDefaultGoal() : InterviewGoal.getGoalFromState(session, cp.getGoalState());
+			}
+			catch (ScreenNotFoundException ex)
+			{
+				goal = session.getDefaultGoal();
+			}
+			if (cp.isRulebaseChanged())
+			{
+				warnings.add(new CheckpointRulebaseChangeWarning());
+			}
+			return new RestoredSession(session, goal, warnings, cp.getAppData());
+		}
+		catch (Exception ex)
+		{
+			List<Error> errors = new ArrayList<Error>(1);
+			if (ex instanceof InterviewSessionException)
+			{
+				errors.addAll(((InterviewSessionException) ex).getResult().getErrors());
+			}
+			else if (ex instanceof Error)
+			{
+				errors.add((Error) ex);
+			}
+			else
+			{
+				errors.add(new SessionRestoreException(ex.getMessage(), ex));
+			}
+			return new RestoredSession(errors, warnings);
+		}
+	}
+
 	/**
 	 * Returns the service responsible for managing the engine's rulebases.
 	 * 

@@ -120,6 +120,25 @@ public class InterviewRulebase
     private HashMap<String, HashMap<String, ArrayList<FontInfo>>> bipFontsConfig = new HashMap<String, HashMap<String, ArrayList<FontInfo>>>();
     private final String ident;
 
+    /**
+     * As InterviewRulebase(String, String, InputStream), for the identifier a rulebase resolver
+     * gives.
+     */
+    public InterviewRulebase(RulebaseIdentifier ident, String name, InputStream zipStream)
+    {
+        this(ident.id, name, zipStream);
+    }
+
+    /**
+     * As InterviewRulebase(RulebaseIdentifier, String, InputStream). The deployment version is
+     * the one the identifier carries ("name:version"), so the version given by the resolver is
+     * not kept separately.
+     */
+    public InterviewRulebase(RulebaseIdentifier ident, String name, int deploymentVersion, InputStream zipStream)
+    {
+        this(ident.id, name, zipStream);
+    }
+
     public InterviewRulebase(String ident, String name, InputStream zipStream)
     {
         this.name = name;
@@ -369,6 +388,14 @@ public class InterviewRulebase
         return this.bipFonts.get(fontName);
     }
     
+    /**
+     * The identifier of this rulebase, as the rulebase resolvers and the rulebase cache use it.
+     */
+    public RulebaseIdentifier getCanonicalIdentifier()
+    {
+        return new RulebaseIdentifier(ident);
+    }
+
     public String getIdentifier()
     {
         return this.ident;

@@ -66,7 +66,18 @@ import com.oracle.determinations.interview.engine.exceptions.InterviewDataExcept
 import com.oracle.determinations.interview.engine.exceptions.InterviewEngineException;
 import com.oracle.determinations.interview.engine.exceptions.InterviewSessionException;
 import com.oracle.determinations.interview.engine.exceptions.InvalidLocaleException;
+import com.oracle.determinations.interview.engine.events.BeforeSessionDestroyedEvent;
+import com.oracle.determinations.interview.engine.events.OnCommitEvent;
+import com.oracle.determinations.interview.engine.events.OnRollbackEvent;
+import com.oracle.determinations.interview.engine.events.OnSessionCreatedEvent;
+import com.oracle.determinations.interview.engine.events.handlers.BeforeSessionDestroyedEventHandler;
+import com.oracle.determinations.interview.engine.events.handlers.InterviewSessionEventHandler;
+import com.oracle.determinations.interview.engine.events.handlers.OnCommitEventHandler;
+import com.oracle.determinations.interview.engine.events.handlers.OnRollbackEventHandler;
+import com.oracle.determinations.interview.engine.events.handlers.OnSessionCreatedEventHandler;
 import com.oracle.determinations.interview.engine.instrumentation.InterviewSessionCreatedEvent;
+import com.oracle.determinations.interview.engine.plugins.listprovider.ListProviderPlugin;
+import com.oracle.determinations.interview.util.EventUtils;
 import com.oracle.determinations.interview.engine.instrumentation.InterviewSessionDestroyedEvent;
 import com.oracle.determinations.interview.engine.plugins.InterviewSessionPlugin;
 import com.oracle.determinations.interview.engine.plugins.InterviewSessionRegisterArgs;
@@ -97,6 +108,8 @@ import com.oracle.determinations.util.io.BufferedResource;
 import com.oracle.determinations.util.io.StreamUtils;
 import com.oracle.determinations.util.json.JSONObject;
 import com.oracle.determinations.util.plugins.PluginRegistry;
+import com.oracle.determinations.util.plugins.events.EventDispatchContainer;
+import com.oracle.determinations.util.plugins.events.EventDispatcher;
 import com.oracle.determinations.util.plugins.instrumentation.InstrumentationDispatchContainer;
 import com.oracle.determinations.util.plugins.instrumentation.InstrumentationDispatcher;
 import com.oracle.determinations.util.plugins.instrumentation.InstrumentationUtils;
@@ -117,8 +130,21 @@ import org.apache.logging.log4j.Logger;
  * attachment generation and instrumentation. Data setters require an active transaction; the
  * submit methods open and close one themselves.
  */
-public final class InterviewSession implements InstrumentationDispatchContainer
+public final class InterviewSession implements InstrumentationDispatchContainer, EventDispatchContainer
 {
+    /**
+     * Maps each session event class to the handler interface that receives it; session plugins
+     * that implement a handler interface are registered on the session's dispatcher.
+     */
+    private static final HashMap<Class<?>, Class<?>> eventsAgainstHandlers = new HashMap<Class<?>, Class<?>>();
+    static
+    {
+        eventsAgainstHandlers.put(OnSessionCreatedEvent.class, OnSessionCreatedEventHandler.class);
+        eventsAgainstHandlers.put(OnCommitEvent.class, OnCommitEventHandler.class);
+        eventsAgainstHandlers.put(OnRollbackEvent.class, OnRollbackEventHandler.class);
+        eventsAgainstHandlers.put(BeforeSessionDestroyedEvent.class, BeforeSessionDestroyedEventHandler.class);
+    }
+
     private static final Logger hubLog = LogManager.getLogger("OPAHubLogger");
     private static final Logger logger = LogManager.getLogger(InterviewSession.class);
 
@@ -135,6 +161,8 @@ public final class InterviewSession implements InstrumentationDispatchContainer
     private Session session;
     private InterviewRelevanceData relevanceData = null;
     private final RuntimeConfigurationProperties configProperties;
+    private final transient EventDispatcher dispatcher = new EventDispatcher(eventsAgainstHandlers);
+    private ListProviderPlugin listProvider = null;
 
     /**
      * The locale is checked before any field is set. Plugins are registered. Initial data, if any,
@@ -171,6 +199,16 @@ public final class InterviewSession implements InstrumentationDispatchContainer
             if (InterviewSessionInstrumentationPlugin.class.isAssignableFrom(pluginClass)) {
                 this.instrumentationPlugin.registerInstrumentationPlugin((InterviewSessionInstrumentationPlugin) pluginObject);
                 logger.info("Instrumentation plugin ( " + instrumentationPlugin.getClass().toString() + " ) found - attaching to session.");
+                pluginTypes += 1;
+            }
+            //register event handlers and the list provider
+            if (InterviewSessionEventHandler.class.isAssignableFrom(pluginClass)) {
+                this.dispatcher.registerHandler((InterviewSessionEventHandler) pluginObject);
+                logger.info("Event handler plugin ( " + pluginClass.toString() + " ) found - attaching to session.");
+                pluginTypes += 1;
+            }
+            if (ListProviderPlugin.class.isAssignableFrom(pluginClass)) {
+                this.listProvider = (ListProviderPlugin) pluginObject;
                 pluginTypes += 1;
             }
             //warn about plugins of a type the session does not recognise
@@ -556,6 +594,57 @@ public final class InterviewSession implements InstrumentationDispatchContainer
         return result;
     }
 
+    /**
+     * All files held by the session's entity instances: the files of every upload group and every
+     * signature, each named uniquely across the session (a repeated name gets "(2)", "(3)"...).
+     */
+    public List<InterviewAttachment> generateFilesForUpload()
+    {
+        List<InterviewAttachment> attachments = new ArrayList<InterviewAttachment>();
+        HashMap<String, List<String>> fileNames = new HashMap<String, List<String>>();
+        for (Entity ent : session.getRulebase().getEntities())
+        {
+            for (EntityInstance inst : ent.getEntityInstances(session))
+            {
+                InterviewInstanceIdentifier id = new InterviewInstanceIdentifier(inst);
+                for (UploadGroup group : ent.getUploadGroups())
+                {
+                    List<UploadFile> files = inst.getUploads(group);
+                    if (files == null)
+                        continue;
+                    for (UploadFile file : files)
+                        attachments.add(new InterviewAttachment(makeFileName(fileNames, file.getFileName(), null), file.getData(), id));
+                }
+                UploadFile signature = inst.getSignature();
+                if (signature != null)
+                    attachments.add(new InterviewAttachment(makeFileName(fileNames, signature.getFileName(), null), signature.getData(), id, true));
+            }
+        }
+        return attachments;
+    }
+
+    /**
+     * The list provider plugin registered for this session, or null.
+     */
+    public ListProviderPlugin getListProvider()
+    {
+        return listProvider;
+    }
+
+    @Override
+    public EventDispatcher getEventDispatcher()
+    {
+        return dispatcher;
+    }
+
+    /**
+     * Adds a handler for this session's events to those registered from plugins.
+     */
+    public void registerEventHandler(InterviewSessionEventHandler handler)
+    {
+        dispatcher.registerHandler(handler);
+    }
+
     public boolean isRandomAccessInterview()
     {
         return iRulebase.isRandomAccessInterview();
@@ -611,6 +700,7 @@ public final class InterviewSession implements InstrumentationDispatchContainer
      */
     public void destroy()
     {
+        EventUtils.fireEvent(this, new BeforeSessionDestroyedEvent(this));
         InstrumentationUtils.log(this, new InterviewSessionDestroyedEvent(this));
         session = null;
     }
@@ -2203,6 +2293,7 @@ public final class InterviewSession implements InstrumentationDispatchContainer
         try
         {
             session.commitTransaction();
+            EventUtils.fireEvent(this, new OnCommitEvent(this));
         }
         catch (Exception ex)
         {
@@ -2221,6 +2312,7 @@ public final class InterviewSession implements InstrumentationDispatchContainer
             session.rollbackTransaction();
             //reset any outbound relevance data that might have been generated
             relevanceData = null;
+            EventUtils.fireEvent(this, new OnRollbackEvent(this));
         }
         catch (Exception ex)
         {

@@ -63,6 +63,14 @@ public final class RuleSessionUtils {
      * @param attr
      * @return Attribute value
      */
+    /**
+     * The entity instance an identifier names in the session; throws InterviewEngineException if
+     * it does not exist.
+     */
+    public static EntityInstance getEntityInstance(InterviewSession session, InterviewInstanceIdentifier ident) {
+        return ident.getEntityInstance(session);
+    }
+
     public static Object evaluateAttribute(EntityInstance context, Attribute attr) {
         EntityInstance evalContext = getEvaluationContext(context, attr);
         

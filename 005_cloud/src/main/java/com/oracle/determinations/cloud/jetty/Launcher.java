@@ -1,6 +1,11 @@
 package com.oracle.determinations.cloud.jetty;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
@@ -10,10 +15,13 @@ import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
  * Starts the web runtime: embedded Jetty with the health handler and each webapp whose
- * WEB-INF/web.xml is on the classpath under webapps/&lt;context&gt;/. The port comes from the system
- * property opa.port or the environment variable OPA_PORT (default 8080).
+ * WEB-INF/web.xml is on the classpath under webapps/&lt;context&gt;/ and whose listener, filter and
+ * servlet classes are all built. The port comes from the system property opa.port or the
+ * environment variable OPA_PORT (default 8080).
  */
 public class Launcher {
+
+    static final Pattern CLASS_ELEMENT = Pattern.compile("<(?:listener|filter|servlet)-class>\\s*([\\w.$]+)\\s*<");
 
     static final String[] WEBAPPS = { "opa-hub", "determinations-server", "web-determinations" };
 
@@ -24,7 +32,7 @@ public class Launcher {
 
         for (String name : WEBAPPS) {
             URL webXml = loader.getResource("webapps/" + name + "/WEB-INF/web.xml");
-            if (webXml == null) {
+            if (webXml == null || !classesBuilt(webXml, loader)) {
                 continue;
             }
             WebAppContext context = new WebAppContext();
@@ -38,6 +46,26 @@ public class Launcher {
         server.setHandler(new HandlerList(new HealthHandler(), contexts));
         server.start();
         return server;
+    }
+
+    /**
+     * True when every class that the web.xml names as a listener, filter or servlet can be loaded.
+     */
+    static boolean classesBuilt(URL webXml, ClassLoader loader) throws IOException {
+        String text;
+        try (InputStream in = webXml.openStream()) {
+            text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher m = CLASS_ELEMENT.matcher(text);
+        while (m.find()) {
+            try {
+                Class.forName(m.group(1), false, loader);
+            } catch (ClassNotFoundException | LinkageError e) {
+                System.err.println("Launcher: " + webXml + " left out, class not built: " + m.group(1));
+                return false;
+            }
+        }
+        return true;
     }
 
     public static void main(String[] args) throws Exception {

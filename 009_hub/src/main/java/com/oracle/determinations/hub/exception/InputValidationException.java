@@ -32,7 +32,7 @@ public class InputValidationException extends HubRuntimeException implements Dis
 		
 	}
 	
-	public InputValidationException(LocalizableMessage displayableMessage, String[] paramNames)
+	public InputValidationException(LocalizableMessage displayableMessage, String... paramNames)
 	{
 		super(displayableMessage.getMessageUnformatted());
 		this.displayableMessage = displayableMessage;

@@ -7,7 +7,7 @@ import com.oracle.determinations.hub.encoding.HubEncodingException;
 import com.oracle.determinations.hub.exception.HubPermissionException;
 import com.oracle.determinations.hub.exception.HubRuntimeException;
 import com.oracle.determinations.hub.exception.NoActionFoundException;
-import com.oracle.determinations.hub.runtime.logging.ActionLogger;
+import com.oracle.determinations.util.logging.ActionLogger;
 import com.oracle.determinations.hub.service.ConfigPropertyService;
 import com.oracle.determinations.hub.service.SecuredOperation;
 import com.oracle.determinations.hub.util.WebUtil;

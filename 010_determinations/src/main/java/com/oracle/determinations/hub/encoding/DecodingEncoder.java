@@ -32,7 +32,12 @@ public class DecodingEncoder implements Encoder {
 
 	@Override
 	public byte[] encodeToBytes(String value) throws HubEncodingException {
-		if (value == null) {
+		return value == null ? null : encodeBytes(value.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Encrypts binary data: a 12 byte IV followed by the cipher text and tag. */
+	public byte[] encodeBytes(byte[] data) throws HubEncodingException {
+		if (data == null) {
 			return null;
 		}
 		try {
@@ -40,10 +45,29 @@ public class DecodingEncoder implements Encoder {
 			RANDOM.nextBytes(iv);
 			Cipher cipher = Cipher.getInstance(CIPHER);
 			cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(TAG_BITS, iv));
-			byte[] encrypted = cipher.doFinal(value.getBytes(StandardCharsets.UTF_8));
+			byte[] encrypted = cipher.doFinal(data);
 			return ByteBuffer.allocate(iv.length + encrypted.length).put(iv).put(encrypted).array();
 		} catch (GeneralSecurityException e) {
 			throw new HubEncodingException("Could not encode value", e);
+		}
+	}
+
+	/** Reverses encodeBytes. */
+	public byte[] decodeBytes(byte[] bytes) throws HubEncodingException, HubIncorrectKeyEncodingException {
+		if (bytes == null) {
+			return null;
+		}
+		if (bytes.length < IV_LENGTH + TAG_BITS / 8) {
+			throw new HubEncodingException("Encoded value is too short");
+		}
+		try {
+			Cipher cipher = Cipher.getInstance(CIPHER);
+			cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(TAG_BITS, bytes, 0, IV_LENGTH));
+			return cipher.doFinal(bytes, IV_LENGTH, bytes.length - IV_LENGTH);
+		} catch (AEADBadTagException e) {
+			throw new HubIncorrectKeyEncodingException("Value was encoded with a different key", e);
+		} catch (GeneralSecurityException e) {
+			throw new HubEncodingException("Could not decode value", e);
 		}
 	}
 
@@ -63,18 +87,7 @@ public class DecodingEncoder implements Encoder {
 		} catch (IllegalArgumentException e) {
 			throw new HubEncodingException("Encoded value is not Base64", e);
 		}
-		if (bytes.length < IV_LENGTH + TAG_BITS / 8) {
-			throw new HubEncodingException("Encoded value is too short");
-		}
-		try {
-			Cipher cipher = Cipher.getInstance(CIPHER);
-			cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(TAG_BITS, bytes, 0, IV_LENGTH));
-			return new String(cipher.doFinal(bytes, IV_LENGTH, bytes.length - IV_LENGTH), StandardCharsets.UTF_8);
-		} catch (AEADBadTagException e) {
-			throw new HubIncorrectKeyEncodingException("Value was encoded with a different key", e);
-		} catch (GeneralSecurityException e) {
-			throw new HubEncodingException("Could not decode value", e);
-		}
+		return new String(decodeBytes(bytes), StandardCharsets.UTF_8);
 	}
 
 	@Override

@@ -4,8 +4,10 @@ import com.oracle.determinations.hub.exception.HubRuntimeException;
 import com.oracle.determinations.util.text.StringUtils;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import org.apache.logging.log4j.Logger;
 
@@ -18,10 +20,11 @@ public abstract class HubExecCommand
    private final Properties properties;
    private final String[] args;
    /**
-    * Keyed by ExecArgumentEnum. An entry can be present with a null value, so hasArgument and
-    * getArgument can disagree.
+    * Keyed by argument name ("-name=value"); an entry can be present with a null value, so
+    * hasArgument and getArgument can disagree. Switches ("-name") are kept apart in switchSet.
     */
-   private Map<ExecArgumentEnum,String> argumentMap = new HashMap<>();
+   private Map<String,String> argumentMap = new HashMap<>();
+   private Set<String> switchSet = new HashSet<>();
    private boolean windowsOS;
    /**
     * Starts false. A command that never calls setSuccess(true) reports errors and makes the entry
@@ -37,18 +40,20 @@ public abstract class HubExecCommand
       this.properties = p;
       this.args = args;
       // The array constructor keeps the raw args for getArgs and also parses them into the map.
-      HubExecUtil.setArguments(argumentMap, args);
+      HubExecUtil.setArguments(argumentMap, switchSet, args);
       setOS();
    }
 
-   public HubExecCommand(Properties p, Map<ExecArgumentEnum,String> argumentMap)
+   public HubExecCommand(Properties p, Map<String,String> argumentMap, Set<String> switchSet)
    {
       this.properties = p;
-      // The map constructor leaves args null, so getArgs returns null. The caller's map is copied,
-      // so later changes to it do not reach this command.
+      // The map constructor leaves args null, so getArgs returns null. The caller's map and set are
+      // copied, so later changes to them do not reach this command.
       this.args = null;
-      this.argumentMap = new HashMap<>(argumentMap.size());
-      this.argumentMap.putAll(argumentMap);
+      this.argumentMap = new HashMap<>(argumentMap);
+      if (switchSet != null) {
+         this.switchSet = new HashSet<>(switchSet);
+      }
       setOS();
    }
 
@@ -77,9 +82,14 @@ public abstract class HubExecCommand
       this.errorMessage = errorMessage;
    }
 
-   public Map<ExecArgumentEnum,String> getArgumentMap()
+   public Map<String,String> getArgumentMap()
    {
       return argumentMap;
+   }
+
+   public Set<String> getSwitchSet()
+   {
+      return switchSet;
    }
 
    public Properties getProperties()
@@ -115,15 +125,75 @@ public abstract class HubExecCommand
    }
 
    // note, even if this returns null, the hashmap may be configured with an entry of null
-   public String getArgument(ExecArgumentEnum arg)
+   public String getArgument(String name)
    {
-      return argumentMap.get(arg);
+      return argumentMap.get(name);
    }
 
-   public boolean hasArgument(ExecArgumentEnum name)
+   public String getArgument(ExecArgumentEnum arg)
    {
-      // True for entries stored with a null value, such as CUSTOMER.
+      return getArgument(arg.argName);
+   }
+
+   public boolean hasArgument(String name)
+   {
+      // True for entries stored with a null value.
       return argumentMap.containsKey(name);
+   }
+
+   /**
+    * A switch argument (one without a value) is looked up among the switches.
+    */
+   public boolean hasArgument(ExecArgumentEnum arg)
+   {
+      return arg.noValue ? hasSwitch(arg.argName) : hasArgument(arg.argName);
+   }
+
+   public boolean hasSwitch(String name)
+   {
+      return switchSet.contains(name);
+   }
+
+   public void setArgument(String name, String value)
+   {
+      argumentMap.put(name, value);
+   }
+
+   public void setSwitch(String name, boolean set)
+   {
+      if (set)
+      {
+         switchSet.add(name);
+      }
+      else
+      {
+         switchSet.remove(name);
+      }
+   }
+
+   public void setArgument(ExecArgumentEnum arg, String value)
+   {
+      setArgument(arg.argName, value);
+   }
+
+   /**
+    * Sets or clears a switch; for an argument with a value, clearing removes it and setting keeps
+    * it (with no value when it had none).
+    */
+   public void setOrClearArgument(ExecArgumentEnum arg, boolean set)
+   {
+      if (arg.noValue)
+      {
+         setSwitch(arg.argName, set);
+      }
+      else if (!set)
+      {
+         argumentMap.remove(arg.argName);
+      }
+      else if (!argumentMap.containsKey(arg.argName))
+      {
+         argumentMap.put(arg.argName, null);
+      }
    }
 
    public boolean isWindowsOS()

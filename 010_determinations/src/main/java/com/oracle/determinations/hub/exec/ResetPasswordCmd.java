@@ -13,6 +13,7 @@ import com.oracle.determinations.hub.storage.jdbc.JDBCStrategy;
 import com.oracle.determinations.hub.util.PasswordGenerator;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.Properties;
 
 import org.apache.logging.log4j.LogManager;
@@ -45,8 +46,8 @@ public class ResetPasswordCmd extends HubExecCommand implements SettableExecComm
 	/**
 	 * Creates the command from an argument Map instead of a String array.
 	 */
-	public ResetPasswordCmd(Properties p, Map<ExecArgumentEnum, String> argumentMap) {
-		super(p, argumentMap);
+	public ResetPasswordCmd(Properties p, Map<String, String> argumentMap, Set<String> switchSet) {
+		super(p, argumentMap, switchSet);
 		init();
 	}
 
@@ -63,19 +64,14 @@ public class ResetPasswordCmd extends HubExecCommand implements SettableExecComm
 
 	@Override
 	public void setArgument(ExecArgumentEnum name, String value) {
-		getArgumentMap().put(name, value);
+		super.setArgument(name, value);
 		// Re-runs init so the cached fields match the changed argument map.
 		init();
 	}
 
 	@Override
 	public void setOrClearArgument(ExecArgumentEnum name, boolean set) {
-		if (set) {
-			// A flag argument is stored as a key with a null value; clearing it removes the key.
-			getArgumentMap().put(name, null);
-		} else {
-			getArgumentMap().remove(name);
-		}
+		super.setOrClearArgument(name, set);
 		init();
 	}
 

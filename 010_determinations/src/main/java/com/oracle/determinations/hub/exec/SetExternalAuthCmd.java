@@ -13,6 +13,7 @@ import com.oracle.determinations.hub.storage.jdbc.JDBCStrategy;
 import com.oracle.determinations.util.text.StringUtils;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.Properties;
 
 import org.apache.logging.log4j.LogManager;
@@ -41,9 +42,9 @@ public class SetExternalAuthCmd extends HubExecCommand implements SettableExecCo
     private ConfigPropertyDAO configDAO = null;
     private RoleDAO roleDao = null;
 
-    public SetExternalAuthCmd(Properties p, Map<ExecArgumentEnum, String> argumentMap)
+    public SetExternalAuthCmd(Properties p, Map<String, String> argumentMap, Set<String> switchSet)
     {
-        super(p, argumentMap);
+        super(p, argumentMap, switchSet);
         connectionFactory = null;
         init();
     }
@@ -66,23 +67,14 @@ public class SetExternalAuthCmd extends HubExecCommand implements SettableExecCo
     {
         // init() must run after every map change. Without it, exec() would still use the values
         // read at construction.
-        getArgumentMap().put(name, value);
+        super.setArgument(name, value);
         init();
     }
 
     @Override
     public void setOrClearArgument(ExecArgumentEnum name, boolean set)
     {
-        if (set)
-        {
-            // A switch is stored as a key with a null value, and removing the key clears it.
-            // Switches such as EXTERNAL_OFF_SWITCH are read with hasArgument, not by their value.
-            getArgumentMap().put(name, null);
-        }
-        else
-        {
-            getArgumentMap().remove(name);
-        }
+        super.setOrClearArgument(name, set);
         init();
     }
 

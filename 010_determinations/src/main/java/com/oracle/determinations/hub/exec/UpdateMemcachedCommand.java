@@ -6,6 +6,7 @@ import com.oracle.determinations.hub.storage.StorageLocator;
 import com.oracle.determinations.hub.storage.jdbc.ConnectionFactory;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.Properties;
 
 import org.apache.logging.log4j.LogManager;
@@ -41,8 +42,8 @@ public class UpdateMemcachedCommand extends HubExecCommand {
         init();
     }
 
-    public UpdateMemcachedCommand(Properties p, Map<ExecArgumentEnum, String> argumentMap) {
-        super(p, argumentMap);
+    public UpdateMemcachedCommand(Properties p, Map<String, String> argumentMap, Set<String> switchSet) {
+        super(p, argumentMap, switchSet);
         init();
     }
 

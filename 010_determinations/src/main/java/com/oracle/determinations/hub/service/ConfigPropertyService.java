@@ -706,6 +706,24 @@ public interface ConfigPropertyService
 
   
   /**
+   * The most audit entries one REST API request returns (config property
+   * audit_max_entries_service, 100 when not set).
+   * 
+   * This is an internal method - no permission checking is performed.
+   */
+  public int _getMaximumAuditEntriesService()
+  throws HubRuntimeException;
+
+  /**
+   * The most audit entries one download returns (config property audit_max_entries_download,
+   * 10000 when not set).
+   * 
+   * This is an internal method - no permission checking is performed.
+   */
+  public int _getMaximumAuditEntriesDownload()
+  throws HubRuntimeException;
+
+  /**
    * Retrieve the maximum size of a complete deployment.
    * 
    * @return maximum deployment size property

@@ -87,6 +87,10 @@ public final class StorageLocator {
         return new MemcachedDAOImpl(props);
     }
 
+    public static ClamdDAO createClamdDAO() {
+        return createVirusScanner();
+    }
+
     public static VirusScanner createVirusScanner() {
         return new ClamAVScanner();
     }

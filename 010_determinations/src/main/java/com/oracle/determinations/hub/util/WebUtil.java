@@ -10,6 +10,7 @@ import com.oracle.determinations.hub.model.OAuthTokenSessionWrapper;
 import com.oracle.determinations.hub.model.PaginationInfo;
 import com.oracle.determinations.hub.web.HubRequestWrapper;
 import com.oracle.determinations.hub.web.action.WebMessage;
+import com.oracle.determinations.web.platform.util.OPASessionUtil;
 import com.oracle.determinations.util.Base64;
 import com.oracle.determinations.util.InvalidBase64DataException;
 import com.oracle.determinations.util.feature.FeatureFlags;

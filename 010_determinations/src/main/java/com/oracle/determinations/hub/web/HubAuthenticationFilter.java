@@ -14,7 +14,7 @@ import com.oracle.determinations.hub.runtime.monitor.event.HubRuntimeIdentityMan
 import com.oracle.determinations.hub.runtime.monitor.event.HubRuntimePropertiesChangeEvent;
 import com.oracle.determinations.hub.runtime.monitor.event.HubRuntimePropertiesChangeListener;
 import com.oracle.determinations.hub.service.ServiceLocator;
-import com.oracle.determinations.hub.util.OPASessionUtil;
+import com.oracle.determinations.web.platform.util.OPASessionUtil;
 import com.oracle.determinations.hub.util.WebUtil;
 import com.oracle.determinations.hub.util.WeblogicWebUtil;
 import com.oracle.determinations.hub.web.action.WebMessage;

@@ -1,6 +1,6 @@
 package com.oracle.determinations.interview.engine;
 
-import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 
 /**
  * Provides services that return information about top-level and embedded interview goals. Top-level goals are goals
@@ -42,5 +42,5 @@ public interface GoalService {
      * @param resultSetReference result set returned by the engine that provides with details about the subgoals
      * @return A list of InterviewGoal objects
      */
-    InterviewGoal[] listGoals(InterviewEntityInstanceIdentifier resultSetReference);
+    InterviewGoal[] listGoals(InterviewInstanceIdentifier resultSetReference);
 }

@@ -1,6 +1,6 @@
 package com.oracle.determinations.interview.engine;
 
-import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 import com.oracle.determinations.interview.engine.screens.InterviewScreen;
 
 /**
@@ -65,6 +65,6 @@ public interface InterviewGoal {
      *
      * @return entity instance identifier for the goal
      */
-    InterviewEntityInstanceIdentifier getEntityInstanceIdentifier();
+    InterviewInstanceIdentifier getEntityInstanceIdentifier();
 
 }

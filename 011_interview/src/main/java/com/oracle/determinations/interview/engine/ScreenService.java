@@ -3,7 +3,7 @@ package com.oracle.determinations.interview.engine;
 import com.oracle.determinations.engine.Attribute;
 import com.oracle.determinations.engine.DecisionReportFlag;
 import com.oracle.determinations.engine.Relationship;
-import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 import com.oracle.determinations.interview.engine.screens.InterviewScreen;
 
 /**
@@ -23,7 +23,7 @@ public interface ScreenService {
 	 * @param attr Question stored in the interview rulebase.
 	 */
 	public abstract InterviewScreen[] getAllScreens( Attribute attr,
-			InterviewEntityInstanceIdentifier context);
+			InterviewInstanceIdentifier context);
 
 	/**
 	 * Retrieve a <code>InterviewScreen</code> containing a list of questions defining all attributes
@@ -33,7 +33,7 @@ public interface ScreenService {
 	 * @return A <code>InterviewScreen<code> that contains defined for this relationship
 	 */
 	public abstract InterviewScreen[] getAllScreens( Relationship relationship,
-			InterviewEntityInstanceIdentifier context);
+			InterviewInstanceIdentifier context);
 
 	/**
 	 * Given an attribute obtain the decision report screen associated with that attribute.  If an attribute
@@ -48,14 +48,14 @@ public interface ScreenService {
 	 * 
 	 */
 	public abstract InterviewScreen getDecisionReportScreen( Attribute attr,
-			InterviewEntityInstanceIdentifier context, DecisionReportFlag drf);
+			InterviewInstanceIdentifier context, DecisionReportFlag drf);
 	
 	/**
 	 * Same as the three-argument form, but includeHidden and includeReadonly are given explicitly
 	 * instead of being left to the implementation.
 	 */
 	public abstract InterviewScreen getDecisionReportScreen( Attribute attr,
-			InterviewEntityInstanceIdentifier context, DecisionReportFlag drf,boolean includeHidden, boolean includeReadonly);
+			InterviewInstanceIdentifier context, DecisionReportFlag drf,boolean includeHidden, boolean includeReadonly);
 	
 	/**
 	 * Given a relationship obtain the decision report screen associated with that relationship.
@@ -67,13 +67,13 @@ public interface ScreenService {
 	 * 
 	 */
 	public abstract InterviewScreen getDecisionReportScreen( Relationship relationship,
-			InterviewEntityInstanceIdentifier context, DecisionReportFlag drf);
+			InterviewInstanceIdentifier context, DecisionReportFlag drf);
 	
 	/**
 	 * Relationship version of the overload above, with the same two switches.
 	 */
 	public abstract InterviewScreen getDecisionReportScreen( Relationship relationship,
-			InterviewEntityInstanceIdentifier context, DecisionReportFlag drf,boolean includeHidden, boolean includeReadonly);
+			InterviewInstanceIdentifier context, DecisionReportFlag drf,boolean includeHidden, boolean includeReadonly);
 	
 
 	
@@ -129,7 +129,7 @@ public interface ScreenService {
 	 * all screens containing decision reports (these generated automatically) so this may be a long list.
 	 * 
 	 */
-	public abstract InterviewScreen[] listScreens(InterviewEntityInstanceIdentifier context);
+	public abstract InterviewScreen[] listScreens(InterviewInstanceIdentifier context);
 
 	
 }

@@ -8,7 +8,7 @@ import com.oracle.determinations.engine.Rulebase;
 import com.oracle.determinations.engine.Session;
 import com.oracle.determinations.interview.engine.InterviewRulebase;
 import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstance;
-import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 import com.oracle.determinations.interview.engine.data.model.InterviewRelationshipInstance;
 import com.oracle.determinations.interview.engine.data.model.InterviewUserData;
 import com.oracle.determinations.interview.engine.exceptions.InterviewDataException;
@@ -260,8 +260,8 @@ public final class DataUtils {
         iParentInst = iData.getGlobalInstance();
       }
       else {
-        InterviewEntityInstanceIdentifier parentInstIdent =
-            new InterviewEntityInstanceIdentifier(
+        InterviewInstanceIdentifier parentInstIdent =
+            new InterviewInstanceIdentifier(
                 parentInst.getEntity().getName(), parentInst.getName());
         iParentInst = iData.findInstance(parentInstIdent);
         if (iParentInst == null) {
@@ -306,7 +306,7 @@ public final class DataUtils {
       // The global instance is matched by GLOBAL_IDENTIFIER; other instances are fetched from the
       // session by instance name.
       EntityInstance entInst =
-          iInst.getIdentifier().equals(InterviewEntityInstanceIdentifier.GLOBAL_IDENTIFIER) ?
+          iInst.getIdentifier().equals(InterviewInstanceIdentifier.GLOBAL_IDENTIFIER) ?
           session.getGlobalEntityInstance() :
             ent.getEntityInstance(session, iInst.getInstanceName());
       for (Iterator relObjIter = ent.getRelationships().iterator(); relObjIter.hasNext();) {

@@ -5,7 +5,7 @@ import com.oracle.determinations.engine.Entity;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.interview.engine.InterviewRulebase;
 import com.oracle.determinations.interview.engine.InterviewSession;
-import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 import com.oracle.determinations.interview.engine.exceptions.InterviewEngineException;
 
 /**
@@ -27,12 +27,12 @@ public final class RuleSessionUtils {
    */
   public static EntityInstance getEntityInstance(
       InterviewSession iSession,
-      InterviewEntityInstanceIdentifier ident) {
+      InterviewInstanceIdentifier ident) {
 
     // This is a reference comparison with GLOBAL_IDENTIFIER. An equal but separate identifier
     // falls through to the overload below, which still returns the global instance when the entity
     // id equals GLOBAL_ENTITY_ID.
-    return ident == InterviewEntityInstanceIdentifier.GLOBAL_IDENTIFIER ?
+    return ident == InterviewInstanceIdentifier.GLOBAL_IDENTIFIER ?
         iSession.getRuleSession().getGlobalEntityInstance() : 
           getEntityInstance(iSession, ident.getEntityId(), ident.getInstanceName());
   }
@@ -130,7 +130,7 @@ public final class RuleSessionUtils {
    */
   public static Attribute getAttribute(
       InterviewSession iSession, 
-      InterviewEntityInstanceIdentifier context, 
+      InterviewInstanceIdentifier context, 
       String attributeId) {
   
     // The attribute is resolved within the context's entity only; the instance name plays no part.

@@ -1,7 +1,7 @@
 package com.oracle.determinations.interview.util;
 
 import com.oracle.determinations.engine.Attribute;
-import com.oracle.determinations.engine.DeterminationsEngineTimeOfDay;
+import com.oracle.determinations.util.datetime.TimeOfDay;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.local.temporal.TemporalValue;
 
@@ -49,7 +49,7 @@ public final class ValidationUtils {
         return value instanceof Date;
       case -128 :
         // Time of day.
-        return value instanceof DeterminationsEngineTimeOfDay;
+        return value instanceof TimeOfDay;
       case 64 :
         // Date and time.
         return value instanceof Date;

@@ -11,12 +11,19 @@ import com.oracle.determinations.server.batch.event.BatchWarningEvent;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 public class BatchCase {
     private Object id;
     private BatchConfig batchConfig;
     private AssessData inputData;
     private AssessResult outputData;
+
+    /** Counted down when a pool worker has assessed the case; null when assessed serially. */
+    private CountDownLatch latch;
+
+    /** Set once the case has been assessed, even with rule errors. */
+    private volatile boolean processed = false;
 
     /**
      * Both lists are created once and only cleared in place. The lists handed out by the getters
@@ -114,5 +121,21 @@ public class BatchCase {
     public void clearErrorAndWarningEvents() {
         clearErrorEvents();
         clearWarningEvents();
+    }
+
+    public void setLatch(CountDownLatch latch) {
+        this.latch = latch;
+    }
+
+    public CountDownLatch getLatch() {
+        return latch;
+    }
+
+    public void markProcessed() {
+        processed = true;
+    }
+
+    public boolean wasProcessed() {
+        return processed;
     }
 }

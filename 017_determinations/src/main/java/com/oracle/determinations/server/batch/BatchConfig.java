@@ -9,6 +9,17 @@ import java.util.HashMap;
 public class BatchConfig {
     private final HashMap<String, ArrayList<AssessOutcome>> outcomesByEntity = new HashMap<String, ArrayList<AssessOutcome>>();
 
+    /** The most decision report nodes the runtime configuration allows per outcome. */
+    private int decisionReportNodeLimit;
+
+    public void setDecisionReportNodeLimit(int decisionReportNodeLimit) {
+        this.decisionReportNodeLimit = decisionReportNodeLimit;
+    }
+
+    public int getDecisionReportNodeLimit() {
+        return decisionReportNodeLimit;
+    }
+
     public void addOutcomeForEntity(String entityId, AssessOutcome outcome) {
         // A list is created on the first outcome for each entity. Outcomes keep their insertion
         // order, and duplicates are kept.
@@ -30,5 +41,12 @@ public class BatchConfig {
             assessConfig.addAssessOutcomesForEntity(entityId, outcomesByEntity.get(entityId));
 
         return assessConfig;
+    }
+
+    /**
+     * Builds the assess configuration of the batch: the outcomes asked of each entity.
+     */
+    public AssessConfig buildAssessConfig() {
+        return getAssessConfig();
     }
 }

@@ -1,23 +1,36 @@
 package com.oracle.determinations.server.interview;
 
+import com.oracle.determinations.server.exceptions.InvalidRequestException;
+
+import java.util.Base64;
+
 /**
- * A file sent with a request to be attached to the session: its file name and its content as sent
- * (base64 text).
+ * A file sent with a request to be attached to the session: its file name and its content, sent
+ * as base64 text and kept decoded.
  */
 public class FileData {
 	private final String fileName;
-	private final String content;
+	private final byte[] content;
 
-	public FileData(String fileName, String content) {
+	/**
+	 * @param fileName the name of the file
+	 * @param base64Content the content as base64 text (line breaks allowed)
+	 * @throws InvalidRequestException when the content is not base64
+	 */
+	public FileData(String fileName, String base64Content) {
 		this.fileName = fileName;
-		this.content = content;
+		try {
+			this.content = Base64.getDecoder().decode(base64Content.replaceAll("\\s", ""));
+		} catch (IllegalArgumentException ex) {
+			throw new InvalidRequestException("Content of file '" + fileName + "' is not valid base64", ex);
+		}
 	}
 
 	public String getFileName() {
 		return fileName;
 	}
 
-	public String getContent() {
+	public byte[] getContent() {
 		return content;
 	}
 }

@@ -1,12 +1,13 @@
 package com.oracle.determinations.server.plugins;
 
 import com.oracle.determinations.server.ServiceRequest;
+import com.oracle.determinations.util.plugins.DestroyablePlugin;
 
 /**
  * Web service interceptor plugin interface.  Allows a custom interceptor to check a request before it is serviced.  If the implementation 
  * can process the request it shall return the appropriate service plugin, otherwise it shall return <code>null</code>.
  */
-public interface DSServiceInterceptor extends DSPlugin {
+public interface DSServiceInterceptor extends DSPlugin, DestroyablePlugin {
 
 	/**
 	 * Creates a new instance of an instance of the plugin.

@@ -4,11 +4,12 @@ import com.oracle.determinations.server.DSServletContext;
 import com.oracle.determinations.server.DSWsdl;
 import com.oracle.determinations.server.ServiceRequest;
 import com.oracle.determinations.server.ServiceResponse;
+import com.oracle.determinations.util.plugins.DestroyablePlugin;
 
 /**
  * Web Service plug-in.
  */
-public interface DSServicePlugin extends DSPlugin
+public interface DSServicePlugin extends DSPlugin, DestroyablePlugin
 {
 	/**
 	 * @return A new instance of a Determinations service.

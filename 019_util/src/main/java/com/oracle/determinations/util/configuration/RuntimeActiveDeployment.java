@@ -76,6 +76,15 @@ public class RuntimeActiveDeployment
         return releaseVersionCompat;
     }
 
+    /**
+     * The runtime version the deployment was made for; the same value as
+     * {@link #getReleaseVersionCompat()}.
+     */
+    public String getRuntimeVersion()
+    {
+        return releaseVersionCompat;
+    }
+
     public EnumSet<DeploymentService> getServices()
     {
         return services;
@@ -134,10 +143,33 @@ public class RuntimeActiveDeployment
             return this;
         }
 
+        /**
+         * Sets the same value as {@link #setReleaseVersionCompat(String)}.
+         */
+        public RuntimeActiveDeploymentBuilder setRuntimeVersion(String runtimeVersion)
+        {
+            return setReleaseVersionCompat(runtimeVersion);
+        }
+
         public RuntimeActiveDeploymentBuilder setServices(EnumSet<DeploymentService> services)
         {
             result.services = services;
             return this;
+        }
+
+        /**
+         * Services by their names (see {@link DeploymentService#fromString(String)}).
+         */
+        public RuntimeActiveDeploymentBuilder setServices(List<String> serviceNames)
+        {
+            EnumSet<DeploymentService> set = EnumSet.noneOf(DeploymentService.class);
+
+            for (String serviceName : serviceNames)
+            {
+                set.add(DeploymentService.fromString(serviceName));
+            }
+
+            return setServices(set);
         }
 
         public RuntimeActiveDeploymentBuilder setCollections(List<String> collections)

@@ -1,6 +1,7 @@
 package com.oracle.determinations.util.configuration;
 
 import com.oracle.determinations.util.EndpointNames;
+import com.oracle.determinations.util.VersionUtils;
 import com.oracle.determinations.util.json.JSONArray;
 import com.oracle.determinations.util.json.JSONObject;
 
@@ -56,6 +57,32 @@ public class RuntimeDeployments {
 
 	public RuntimeActiveDeployment getDeployment(String deployment, String deploymentNamespace) {
 		return deploymentByQualifiedName.get(makeQualifiedName(deployment, deploymentNamespace));
+	}
+
+	/**
+	 * The deployment with the given name (in the default namespace if there is one there, else the
+	 * first of that name), when its runtime version is the one given; a null runtime version
+	 * accepts any. Null when there is no such deployment.
+	 */
+	public RuntimeActiveDeployment getActivationForName(String name, String runtimeVersion) {
+		RuntimeActiveDeployment deployment = getDeployment(name, "");
+		if (deployment == null) {
+			for (RuntimeActiveDeployment d : deployments) {
+				if (d.getName().equals(name)) {
+					deployment = d;
+					break;
+				}
+			}
+		}
+		return matchesRuntimeVersion(deployment, runtimeVersion) ? deployment : null;
+	}
+
+	private static boolean matchesRuntimeVersion(RuntimeActiveDeployment deployment, String runtimeVersion) {
+		if (deployment == null) {
+			return false;
+		}
+		return runtimeVersion == null
+				|| (deployment.getRuntimeVersion() != null && VersionUtils.isVersion(deployment.getRuntimeVersion(), runtimeVersion));
 	}
 
 	/**

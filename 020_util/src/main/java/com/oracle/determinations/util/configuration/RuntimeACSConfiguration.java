@@ -1,5 +1,7 @@
 package com.oracle.determinations.util.configuration;
 
+import com.oracle.determinations.util.json.JSONObject;
+
 /**
  * Values are set only through the builder; this class has no setters of its own.
  */
@@ -72,6 +74,21 @@ public class RuntimeACSConfiguration
   }
 
   /**
+   * One key per getter, for example "ipForwarderPropertyFile"; fromJSONObject reads the same form.
+   */
+  public JSONObject toJSONObject()
+  {
+    return new JSONObject(this);
+  }
+
+  public static RuntimeACSConfiguration fromJSONObject(JSONObject obj)
+  {
+    RuntimeACSConfigurationBuilder builder = builder();
+    JSONSerialiser.deserialise(builder, obj);
+    return builder.build();
+  }
+
+  /**
    * Each setter ignores null, so a null argument keeps the value set earlier or the default: null
    * for the strings, 0 for the ints, false for the flag. Setters return the builder for chaining.
    */
@@ -134,6 +151,22 @@ public class RuntimeACSConfiguration
     {
       if (ip_forwarder_property_key != null) {result.ip_forwarder_property_key = ip_forwarder_property_key;}
       return this;
+    }
+
+    /**
+     * Same as setIp_forwarder_property_file.
+     */
+    public RuntimeACSConfigurationBuilder setIPForwarderPropertyFile(String ipForwarderPropertyFile)
+    {
+      return setIp_forwarder_property_file(ipForwarderPropertyFile);
+    }
+
+    /**
+     * Same as setIp_forwarder_property_key.
+     */
+    public RuntimeACSConfigurationBuilder setIPForwarderPropertyKey(String ipForwarderPropertyKey)
+    {
+      return setIp_forwarder_property_key(ipForwarderPropertyKey);
     }
 
     public RuntimeACSConfigurationBuilder setTrackingHost(String trackingHost)

@@ -32,6 +32,12 @@ public class RuntimeDataService
   private String rnSharedSecret;
   private boolean useTrustStore;
   public String sslPrivateKeyName;
+  private String cookieParameterName;
+
+  /**
+   * The wssUseType code for a service whose requests all carry WS-Security headers (0 is none).
+   */
+  public static final int WSS_USE_ALL = 1;
 
   public static RuntimeDataServiceBuilder builder()
   {
@@ -111,6 +117,23 @@ public class RuntimeDataService
   public boolean isUseTrustStore()
   {
     return useTrustStore;
+  }
+
+  /**
+   * Name of the request cookie whose value is passed on to the data service as a parameter of the
+   * same name; null when none is.
+   */
+  public String getCookieParameterName()
+  {
+    return cookieParameterName;
+  }
+
+  /**
+   * Whether the runtime's requests to this service carry WS-Security headers.
+   */
+  public boolean isUseWSSecurity()
+  {
+    return wssUseType != null && wssUseType.intValue() == WSS_USE_ALL;
   }
 
   /**
@@ -222,6 +245,12 @@ public class RuntimeDataService
     public RuntimeDataServiceBuilder setSSLPrivateKeyName(String sslPrivateKeyName)
     {
       result.sslPrivateKeyName = sslPrivateKeyName;
+      return this;
+    }
+
+    public RuntimeDataServiceBuilder setCookieParameterName(String cookieParameterName)
+    {
+      result.cookieParameterName = cookieParameterName;
       return this;
     }
 

@@ -45,6 +45,14 @@ public class RuntimeDataServices
   }
 
   /**
+   * The form fromJSONArray reads (see {@link RuntimeDataService#toJSONArray(List)}).
+   */
+  public static JSONArray toJSONArray(List<RuntimeDataService> dataServices)
+  {
+    return RuntimeDataService.toJSONArray(dataServices);
+  }
+
+  /**
    * Returns the service cloud entry only when exactly one exists; zero or several give null.
    */
   public RuntimeDataService getSingleServiceCloudService()

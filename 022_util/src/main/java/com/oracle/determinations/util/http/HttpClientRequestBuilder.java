@@ -24,7 +24,7 @@ public final class HttpClientRequestBuilder {
 	
 	/**
 	 * Chooses the client used by build(). DEFAULT uses the Apache client only when a trust store
-	 * is set, and the java.net client otherwise.
+	 * or a client key store is set, and the java.net client otherwise.
 	 */
 	public enum BuildStrategy {
 		DEFAULT,
@@ -34,7 +34,7 @@ public final class HttpClientRequestBuilder {
 		HttpResponse build(HttpClientRequestBuilder b) throws IOException {
 			switch (this) {
 			case DEFAULT:
-				return (b.trustStore != null ? ApacheClientBuilder.buildResponse(b) : JavaNetClientBuilder.buildResponse(b));
+				return (b.trustStore != null || b.keyStoreBuilder != null ? ApacheClientBuilder.buildResponse(b) : JavaNetClientBuilder.buildResponse(b));
 			case APACHE:
 				return ApacheClientBuilder.buildResponse(b);
 			case JAVA_NET:
@@ -75,6 +75,7 @@ public final class HttpClientRequestBuilder {
 	/* package */ List<HttpHeader> requestParams = new ArrayList<HttpHeader>();
 	/* package */ Map<String,String> queryParams = Collections.emptyMap();
 	/* package */ KeyStore trustStore;
+	/* package */ KeyStore.Builder keyStoreBuilder;
 	/* package */ int readTimeout = -1;
 	/* package */ int connectTimeout = -1;
 	/* package */ String requestContentType;
@@ -99,6 +100,15 @@ public final class HttpClientRequestBuilder {
 	 */
 	public HttpClientRequestBuilder withTrustStore(final KeyStore store) {
 		this.trustStore = store;
+		return this;
+	}
+	
+	/**
+	 * The key store holding the client certificate and key to present to the server. A null
+	 * builder clears an earlier one.
+	 */
+	public HttpClientRequestBuilder withKeyStore(final KeyStore.Builder builder) {
+		this.keyStoreBuilder = builder;
 		return this;
 	}
 	

@@ -19,7 +19,11 @@ public enum HttpContentType {
 	/** Submits data as seen to process through an HTML form, expects a JSON result. */
 	POST_JSON("application/x-www-form-urlencoded","application/json,*/*;q=0.1"),
 	/** Submits plain JSON data, expects a ZIP result. */
-	JSON_ZIP("application/json","application/zip");
+	JSON_ZIP("application/json","application/zip"),
+	/** Submits plain text, expects a plain text result. */
+	TEXT("text/plain;charset=UTF-8","text/plain,*/*;q=0.1"),
+	/** Submits one ADF REST resource item as JSON, expects a JSON result. */
+	ORACLE_ADF_JSON_RESOURCEITEM("application/vnd.oracle.adf.resourceitem+json","application/json,*/*;q=0.1");
 	
 	/**
 	 * Sent as the Content-Type request header.

@@ -3,6 +3,9 @@ package com.oracle.determinations.util.http;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 final class JavaNetHttpResponse implements HttpResponse {
 	private final HttpURLConnection connection;
@@ -29,6 +32,19 @@ final class JavaNetHttpResponse implements HttpResponse {
 	public String getResponseMessage() throws IOException { return connection.getResponseMessage(); }
 	
 	public String getHeader(String key) throws IOException { return connection.getHeaderField(key); }
+
+	/**
+	 * Header names match in any letter case, as in getHeader.
+	 */
+	public Iterable<String> getHeaders(String key) throws IOException {
+		final List<String> values = new ArrayList<String>();
+		for (Map.Entry<String, List<String>> e : connection.getHeaderFields().entrySet()) {
+			if (e.getKey() != null && e.getKey().equalsIgnoreCase(key)) {
+				values.addAll(e.getValue());
+			}
+		}
+		return values;
+	}
 	
 	/**
 	 * Disconnects the connection rather than only closing its stream.

@@ -33,6 +33,21 @@ public class SizeLimitedInputStreamReader extends InputStreamReader {
   }
 
   /**
+   * Construct new {@code SizeLimitedInputStreamReader} for specified {@link InputStream}, character set and size.
+   *
+   * @param inputStream   {@link InputStream} to wrap
+   * @param charsetName   name of the character set of the stream
+   * @param maximumSizeMB maximum number of bytes (MB) to read
+   * @throws java.io.UnsupportedEncodingException the character set is not supported
+   */
+  public SizeLimitedInputStreamReader(final InputStream inputStream, final String charsetName, final int maximumSizeMB)
+      throws java.io.UnsupportedEncodingException {
+    super(inputStream, charsetName);
+    this.maximumSizeMB = maximumSizeMB;
+    this.maximumSizeB = maximumSizeMB * BYTES_PER_MB;
+  }
+
+  /**
    * Increments the total bytes read count and throws excepion if maximum size is exceeded.
    *
    * @param bytesRead number of bytes read

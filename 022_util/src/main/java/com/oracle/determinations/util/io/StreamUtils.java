@@ -215,6 +215,32 @@ public final class StreamUtils {
     }
 
     /**
+     * Reads at most {@code maxBytes} bytes from {@link InputStream} into {@link ByteBuffer}, stopping earlier at the
+     * end of the stream. Stream left open, positioned after the bytes read.
+     *
+     * @param stream
+     * @param maxBytes the most bytes to read
+     * @return byte buffer instance
+     */
+    //==================================================================================================================
+    public static ByteBuffer readStreamToBuffer(final InputStream stream, final int maxBytes) {
+        final byte[] buff = new byte[maxBytes];
+        int total = 0;
+        try {
+            while (total < maxBytes) {
+                final int size = stream.read(buff, total, maxBytes - total);
+                if (size < 0) {
+                    break;
+                }
+                total += size;
+            }
+        } catch (final IOException ex) {
+            throw new RuntimeException(ex);
+        }
+        return ByteBuffer.wrap(buff, 0, total);
+    }
+
+    /**
      * Read ZipEntry data from open {@link ZipInputStream}.
      *
      * @param zipstream

@@ -26,6 +26,17 @@ public class JSONArray implements Iterable<Object> {
         this(new JSONTokener(source));
     }
 
+    /**
+     * Reads an array from a stream of JSON text (UTF-8).
+     */
+    public JSONArray(java.io.InputStream in) throws JSONException {
+        this(new JSONTokener(in));
+    }
+
+    public JSONArray(java.io.Reader reader) throws JSONException {
+        this(new JSONTokener(reader));
+    }
+
     public JSONArray(JSONTokener x) throws JSONException {
         this();
         if (x.nextClean() != '[') {
@@ -280,6 +291,37 @@ public class JSONArray implements Iterable<Object> {
 
     public JSONArray put(int index, double value) throws JSONException {
         return put(index, (Object) Double.valueOf(value));
+    }
+
+    /**
+     * The index of the first element equal to the value (the same object, for JSONObject and
+     * JSONArray elements), or -1.
+     */
+    public int indexOf(Object value) {
+        return list.indexOf(value);
+    }
+
+    /**
+     * Removes deleteCount elements from the start index and inserts the items there, as
+     * JavaScript's Array.splice does.
+     *
+     * @return the elements removed
+     */
+    public JSONArray splice(int start, int deleteCount, Object... items) throws JSONException {
+        if (start < 0 || start > list.size() || deleteCount < 0) {
+            throw new JSONException("JSONArray splice out of range: " + start + ", " + deleteCount);
+        }
+        JSONArray removed = new JSONArray();
+        for (int i = 0; i < deleteCount && start < list.size(); i++) {
+            removed.list.add(list.remove(start));
+        }
+        int at = start;
+        for (Object item : items) {
+            Object v = JSONObject.wrap(item);
+            JSONObject.testValidity(v);
+            list.add(at++, v);
+        }
+        return removed;
     }
 
     public Object remove(int index) {

@@ -50,6 +50,17 @@ public class JSONObject {
         this(new JSONTokener(source));
     }
 
+    /**
+     * Reads an object from a stream of JSON text (UTF-8).
+     */
+    public JSONObject(java.io.InputStream in) throws JSONException {
+        this(new JSONTokener(in));
+    }
+
+    public JSONObject(java.io.Reader reader) throws JSONException {
+        this(new JSONTokener(reader));
+    }
+
     public JSONObject(JSONTokener x) throws JSONException {
         this();
         if (x.nextClean() != '{') {
@@ -97,6 +108,30 @@ public class JSONObject {
                     map.put(String.valueOf(e.getKey()), wrap(e.getValue()));
                 }
             }
+        }
+    }
+
+    /**
+     * An object holding the bean properties of a Java object: each public getter getX() or isX()
+     * gives a key x (read by org.json's bean reflection). A String, Map or JSONObject given here
+     * is read as by the other constructors.
+     */
+    public JSONObject(Object bean) throws JSONException {
+        this();
+        Object source = bean;
+        if (bean instanceof String) {
+            source = new JSONObject((String) bean);
+        } else if (bean instanceof Map) {
+            source = new JSONObject((Map<?, ?>) bean);
+        } else if (!(bean instanceof JSONObject)) {
+            try {
+                source = new JSONObject(new org.json.JSONObject(bean).toString());
+            } catch (org.json.JSONException e) {
+                throw new JSONException(e.getMessage(), e);
+            }
+        }
+        if (source != null) {
+            map.putAll(((JSONObject) source).map);
         }
     }
 

@@ -1,24 +1,56 @@
 package com.oracle.determinations.util.localization;
 
+import java.io.Serializable;
+import java.text.MessageFormat;
+
 /**
- * An interface for messages that behave as if they are already in MessageFormat
- * pattern (and thus can be logged unlocalized) but can in fact contain
- * parameters and can be replaced by a localized version.
+ * A message in English MessageFormat pattern form with its arguments. A {@link Localizer} looks
+ * up the translated pattern by the English text and formats it with the arguments.
  */
-public interface LocalizableMessage
+public class LocalizableMessage implements Localizable, Serializable
 {
+	private static final long serialVersionUID = 1L;
+
+	private final String message;
+	private final Object[] args;
+
 	/**
-	 * Gets the localized pattern.  This must be correctly localized, the default
-	 * MessageFormatter is not used to format this string with no arguments.
+	 * @param message the English pattern, e.g. "Could not find '{0}'"
+	 * @param args the values for the pattern's placeholders
 	 */
-	public abstract String getMessageUnformatted();
+	public LocalizableMessage(String message, Object... args)
+	{
+		this.message = message;
+		this.args = args;
+	}
+
+	public String getMessageUnformatted()
+	{
+		return message;
+	}
+
+	public Object[] getMessageArgs()
+	{
+		return args;
+	}
+
 	/**
-	 * Arguments to substitute into the pattern returned by getMessageUnformatted.
+	 * Always false: the pattern is English and still to be formatted.
 	 */
-	public abstract Object[] getMessageArgs();
-	
+	public boolean isLocalizedAndFormatted()
+	{
+		return false;
+	}
+
 	/**
-	 * Returns true if localizer.localize is a no-op.
+	 * The English text formatted with the arguments. Without arguments the pattern is returned as
+	 * it is, so quotes in it stay.
 	 */
-	public abstract boolean isLocalizedAndFormatted();
+	@Override
+	public String toString()
+	{
+		if (message == null || args == null || args.length == 0)
+			return message;
+		return MessageFormat.format(message, args);
+	}
 }

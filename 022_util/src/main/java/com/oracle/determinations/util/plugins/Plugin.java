@@ -7,4 +7,11 @@ package com.oracle.determinations.util.plugins;
  */
 public interface Plugin
 {
+	/**
+	 * Called just before the plug-in is discarded. Plug-ins that hold nothing to release keep this
+	 * default; those that do implement {@link DestroyablePlugin}.
+	 */
+	public default void destroy()
+	{
+	}
 }

@@ -97,7 +97,7 @@ public class TemplateContext
 		String name
 	)
 	{
-		this.mContext.remove(name);
+		this.mContext.remove(sanitiseKey(name));
 	}
 	
 	void

@@ -235,17 +235,20 @@ public class TemplateWriter {
 			}
 			// The first part names a context entry, and a missing one yields null. Later parts
 			// are, in order of checking, a method call ending in ")", "length" on an array, a
-			// field, or else a getter "get" plus the title-cased name whose result is returned
-			// directly.
+			// field, or else a getter "get" plus the title-cased name. A null along the way
+			// gives null.
 			String[] parts = StringUtils.split(expression, ".");
 			
-			for (String part : parts) {
-				if (value == null) {
+			for (int partIndex = 0; partIndex < parts.length; partIndex++) {
+				String part = parts[partIndex];
+				if (partIndex == 0) {
 					if (context.containsKey(part)) {
 						value = context.get(part);
 					} else {
 						return value;
 					}
+				} else if (value == null) {
+					return null;
 				} else {
 					if (part.endsWith(")")) {
 						// method
@@ -259,7 +262,6 @@ public class TemplateWriter {
 						} else {
 							String methodName = "get" + StringUtils.toTitleCase(part);
 							value = evaluateValueForMethod(methodName, value, argumentValues);
-							return value;
 						}
 					}
 				}

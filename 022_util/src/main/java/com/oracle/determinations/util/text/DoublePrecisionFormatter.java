@@ -38,6 +38,12 @@ public final class DoublePrecisionFormatter {
    */
   public static final DoublePrecisionFormatter ISO_FORMATTER = new DoublePrecisionFormatter("0.0########################", new DecimalFormatSymbols(Locale.US));
 
+  /**
+   * Reads and writes numbers in their canonical text (US symbols, no grouping, as in JSON or XML
+   * data) with at most ten decimal places.
+   */
+  public static final DoublePrecisionFormatter CANONICAL_ROUNDED = new DoublePrecisionFormatter("0.##########", new DecimalFormatSymbols(Locale.US), false, 10);
+
   private final String pattern;
 
   private final DecimalFormatSymbols symbols;

@@ -192,4 +192,15 @@ public final class HTMLUtils {
     }
     return message.toString();
   }
+
+  /**
+   * Replaces each run of white space (spaces, tabs, line breaks, no-break spaces) with one space
+   * and trims the ends; null stays null.
+   */
+  public static final String normalizeWhitespace(String text) {
+    if (text == null) {
+      return null;
+    }
+    return text.replaceAll("[\\s\\u00a0]+", " ").trim();
+  }
 }

@@ -33,6 +33,11 @@ public final class StrTokeniser {
    */
   private List<String> mTokens;
 
+  /**
+   * Whether empty tokens are left out of the token list. They are kept unless this is set.
+   */
+  private boolean mIgnoreEmptyTokens;
+
   // ... constructors
 
   public StrTokeniser(final String str, final char delim) {
@@ -48,6 +53,16 @@ public final class StrTokeniser {
   }
 
   // ... interface
+
+  /**
+   * Sets whether empty tokens (between adjacent delimiters) are left out of the token list.
+   *
+   * @param ignoreEmptyTokens true to leave them out
+   */
+  public void setIgnoreEmptyTokens(final boolean ignoreEmptyTokens) {
+    mIgnoreEmptyTokens = ignoreEmptyTokens;
+    mTokens = null;
+  }
 
   /**
    * Returns an array of the tokens parsed from the String.
@@ -118,6 +133,9 @@ public final class StrTokeniser {
     if (mQuote != NULLCHAR && token.length() > 1 && token.charAt(0) == mQuote
         && token.charAt(token.length() - 1) == mQuote) {
       token = token.substring(1, token.length() - 1);
+    }
+    if (mIgnoreEmptyTokens && token.isEmpty()) {
+      return;
     }
     mTokens.add(token);
   }

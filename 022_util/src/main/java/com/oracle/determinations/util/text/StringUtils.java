@@ -1,6 +1,7 @@
 package com.oracle.determinations.util.text;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -335,4 +336,48 @@ public final class StringUtils {
 
   }
 
+
+  /**
+   * Replaces each "{n}" in the pattern with the text of argument n; other text, quotes included,
+   * is kept as it is. For example ("Property '{0}' of {1}", "a", 2) gives "Property 'a' of 2". A
+   * placeholder without an argument is kept.
+   */
+  public static String format(String pattern, Object... args) {
+    if (pattern == null) {
+      return null;
+    }
+    StringBuilder sb = new StringBuilder(pattern.length() + 16);
+    int i = 0;
+    while (i < pattern.length()) {
+      char c = pattern.charAt(i);
+      if (c == '{') {
+        int close = pattern.indexOf('}', i + 1);
+        if (close > i + 1) {
+          String index = pattern.substring(i + 1, close);
+          if (index.chars().allMatch(Character::isDigit) && index.length() < 6) {
+            int n = Integer.parseInt(index);
+            if (args != null && n < args.length) {
+              sb.append(String.valueOf(args[n]));
+              i = close + 1;
+              continue;
+            }
+          }
+        }
+      }
+      sb.append(c);
+      i++;
+    }
+    return sb.toString();
+  }
+
+  /**
+   * The text of each value, in order.
+   */
+  public static List<String> toStringList(Collection<?> values) {
+    List<String> result = new ArrayList<>(values.size());
+    for (Object v : values) {
+      result.add(String.valueOf(v));
+    }
+    return result;
+  }
 }

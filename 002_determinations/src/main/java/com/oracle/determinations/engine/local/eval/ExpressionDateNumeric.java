@@ -2,7 +2,7 @@ package com.oracle.determinations.engine.local.eval;
 
 import com.oracle.determinations.engine.DeterminationsEngineTimeOfDay;
 import com.oracle.determinations.engine.Engine;
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.local.LocalEntityInstance;
 
 import java.io.ObjectStreamException;
@@ -60,12 +60,12 @@ public final class ExpressionDateNumeric extends NonConditionalSimpleExpression 
             throw new IllegalArgumentException("Cannot decipher operator " + op);
         }
         if ((m_LeftType & ~0x2f) == 0) {
-            throw new IllegalArgumentException("Cannot perform date expression on left expression with type " + HaleyType.toString(m_LeftType));
+            throw new IllegalArgumentException("Cannot perform date expression on left expression with type " + AttributeType.toString(m_LeftType));
         }
 
         byte type = right.getValueType();
         if ((type & 0xc) == 0) {
-            throw new IllegalArgumentException("Cannot perform date expression on right expression with type " + HaleyType.toString(type));
+            throw new IllegalArgumentException("Cannot perform date expression on right expression with type " + AttributeType.toString(type));
         }
         m_Op = op;
     }

@@ -1,6 +1,6 @@
 package com.oracle.determinations.engine.local.modules;
 
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.exceptions.RulebaseLoadException;
 import com.oracle.determinations.util.xml.dom.XmlElement;
 
@@ -104,7 +104,7 @@ final class ModuleAttribute {
     }
 
     /**
-     * A missing name fails the load. Any exception from HaleyType.fromString becomes a
+     * A missing name fails the load. Any exception from AttributeType.fromString becomes a
      * RulebaseLoadException naming the bad type.
      */
     private void load(XmlElement attrXml) {
@@ -113,7 +113,7 @@ final class ModuleAttribute {
             throw new RulebaseLoadException("module '" + module.getName() + "' contains an attribute in entity '" + ent.getName() + "' that has no name.");
         String typeStr = attrXml.getAttribute("type");
         try {
-            type = HaleyType.fromString(typeStr);
+            type = AttributeType.fromString(typeStr);
         } catch (Exception e) {
             throw new RulebaseLoadException("Invalid type '" + typeStr + "' for attribute '" + name + "' in module '" + module.getName() + "'.");
         }

@@ -1,7 +1,7 @@
 package com.oracle.determinations.engine.local.temporal;
 
 import com.oracle.determinations.engine.DeterminationsEngineTimeOfDay;
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Uncertain;
 
 import java.io.Serializable;
@@ -410,7 +410,7 @@ public final class TemporalValue
 				{
 					throw new ClassCastException(
 						"Temporal Value contains values that are not of type " +
-						HaleyType.toString(dataType));
+						AttributeType.toString(dataType));
 				}
 				break;
 			case 2:
@@ -418,7 +418,7 @@ public final class TemporalValue
 				{
 					throw new ClassCastException(
 						"Temporal Value contains values that are not of type " +
-						HaleyType.toString(dataType));
+						AttributeType.toString(dataType));
 				}
 				break;
 			case 1:
@@ -426,7 +426,7 @@ public final class TemporalValue
 				{
 					throw new ClassCastException(
 						"Temporal Value contains values that are not of type " +
-						HaleyType.toString(dataType));
+						AttributeType.toString(dataType));
 				}
 				break;
 			case 16:
@@ -435,7 +435,7 @@ public final class TemporalValue
 				{
 					throw new ClassCastException(
 						"Temporal Value contains values that are not of type " +
-						HaleyType.toString(dataType));
+						AttributeType.toString(dataType));
 				}
 				break;
 			case -128:
@@ -443,7 +443,7 @@ public final class TemporalValue
 				{
 					throw new ClassCastException(
 						"Temporal Value contains values that are not of type " +
-						HaleyType.toString(dataType));
+						AttributeType.toString(dataType));
 				}
 				break;
 			default:

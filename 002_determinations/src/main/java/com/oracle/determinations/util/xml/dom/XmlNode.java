@@ -47,6 +47,15 @@ public class XmlNode {
 	public void setInnerText(String text) {
 		node.setTextContent(text);
 	}
+
+	public String getTextContent() {
+		return node.getTextContent();
+	}
+
+	/** Replaces all children with the one text node (none for null or ""). */
+	public void setTextContent(String text) {
+		node.setTextContent(text);
+	}
 	
 	public java.util.List<XmlNode> getChildNodes() {
 		List<XmlNode> result = new ArrayList<XmlNode>();
@@ -61,6 +70,12 @@ public class XmlNode {
 	
 	public XmlNode appendChildNode(XmlNode v) {
 		// The argument is returned to allow chaining.
+		this.node.appendChild(v.getNode());
+		return v;
+	}
+
+	/** Appends the element as the last child and returns it. */
+	public XmlElement appendChild(XmlElement v) {
 		this.node.appendChild(v.getNode());
 		return v;
 	}
@@ -134,6 +149,35 @@ public class XmlNode {
 		
 	}
 	
+	public XmlElement selectSingleElement(String xpath) {
+		return selectSingleElement(xpath, null);
+	}
+
+	public XmlElement selectSingleElement(String xpath, XmlNamespaceManager mgr) {
+		// The first matching element, skipping matches of other node kinds.
+		for (XmlNode n : selectNodes(xpath, mgr)) {
+			if (n instanceof XmlElement) {
+				return (XmlElement) n;
+			}
+		}
+		return null;
+	}
+
+	public java.util.List<XmlElement> selectElements(String xpath) {
+		return selectElements(xpath, null);
+	}
+
+	/** The matching elements in document order; matches of other node kinds are left out. */
+	public java.util.List<XmlElement> selectElements(String xpath, XmlNamespaceManager mgr) {
+		List<XmlElement> result = new ArrayList<XmlElement>();
+		for (XmlNode n : selectNodes(xpath, mgr)) {
+			if (n instanceof XmlElement) {
+				result.add((XmlElement) n);
+			}
+		}
+		return result;
+	}
+
 	public java.util.List<XmlNode> selectNodes(String xpath) {
 		return selectNodes(xpath, null);
 	}

@@ -1,5 +1,7 @@
 package com.oracle.determinations.interview.engine.docgen;
 
+import com.oracle.determinations.engine.xds.AttributeValueXmlUtils;
+import java.util.TimeZone;
 import com.oracle.determinations.engine.Entity;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.interview.engine.InterviewSession;
@@ -339,5 +341,12 @@ public final class DocGenUtils {
         logger.debug(ex.getMessage(), ex);
       }
     }
+  }
+
+  /**
+   * The value as it is written in XML data (the form of the XDS files) for the attribute type.
+   */
+  public static String toXmlString(Object value, byte valueType, TimeZone tz) {
+    return AttributeValueXmlUtils.toXmlString(value, valueType, tz);
   }
 }

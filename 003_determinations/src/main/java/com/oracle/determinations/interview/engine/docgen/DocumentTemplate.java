@@ -1,7 +1,7 @@
 package com.oracle.determinations.interview.engine.docgen;
 
 import com.oracle.determinations.engine.Entity;
-import com.oracle.determinations.interview.engine.screens.template.DecisionReportTarget;
+import com.oracle.determinations.util.xds.DecisionReportTarget;
 import com.oracle.determinations.util.io.StreamUtils;
 
 import java.io.ByteArrayInputStream;

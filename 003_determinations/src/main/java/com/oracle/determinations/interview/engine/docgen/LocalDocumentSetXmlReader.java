@@ -5,7 +5,7 @@ import com.oracle.determinations.engine.Entity;
 import com.oracle.determinations.engine.FilesContainer;
 import com.oracle.determinations.interview.engine.InterviewRulebase;
 import com.oracle.determinations.interview.engine.exceptions.ScreenLoadingException;
-import com.oracle.determinations.interview.engine.screens.template.DecisionReportTarget;
+import com.oracle.determinations.util.xds.DecisionReportTarget;
 import com.oracle.determinations.util.xml.XMLEventUtils;
 
 import java.io.InputStream;

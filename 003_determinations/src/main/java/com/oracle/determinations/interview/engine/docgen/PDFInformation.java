@@ -58,7 +58,7 @@ public class PDFInformation implements AutoCloseable {
 				boolean temp = false;
 				try (FileInputStream data = new FileInputStream(dataSource)) {
 
-					File file = StreamUtils.createTempFile(data, "doc", ".pdf");
+					File file = StreamUtils.createTempFile(StreamUtils.readAll(data), "doc", ".pdf");
 					path = file.getAbsolutePath();
 					temp = true;
 

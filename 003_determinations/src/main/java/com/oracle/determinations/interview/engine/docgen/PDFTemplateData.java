@@ -12,7 +12,7 @@ import com.oracle.determinations.engine.TemporalValue;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.interview.engine.InterviewSession;
 import com.oracle.determinations.interview.engine.exceptions.DocumentGenerationException;
-import com.oracle.determinations.interview.engine.screens.template.DecisionReportTarget;
+import com.oracle.determinations.util.xds.DecisionReportTarget;
 import com.oracle.determinations.util.io.ByteBufferOutputStream;
 
 import java.nio.ByteBuffer;
@@ -47,6 +47,23 @@ public final class PDFTemplateData {
      * declaration is written. The flush is required before the buffer is taken because the writer
      * may still hold output.
      */
+    /**
+     * As generateData(InterviewSession, DocumentTemplate), from the given entity instance (null
+     * for the global instance) and everything below it.
+     */
+    public static ByteBuffer generateData(InterviewSession iSession, DocumentTemplate template, EntityInstance entityInstance) {
+        ByteBufferOutputStream dataOutStream = new ByteBufferOutputStream();
+        try {
+            XMLOutputFactory factory = XMLOutputFactory.newInstance();
+            XMLStreamWriter writer = factory.createXMLStreamWriter(dataOutStream, "utf-8");
+            generateXml(writer, iSession, template, entityInstance);
+            writer.flush();
+        } catch (XMLStreamException e) {
+            throw new DocumentGenerationException(template.getId(), e);
+        }
+        return dataOutStream.toByteBuffer();
+    }
+
     public static ByteBuffer generateData(InterviewSession iSession, DocumentTemplate template) {
         ByteBufferOutputStream dataOutStream = new ByteBufferOutputStream();
         try {
@@ -62,8 +79,17 @@ public final class PDFTemplateData {
 
     public static void generateXml(XMLStreamWriter writer,InterviewSession iSession,
                                             DocumentTemplate template) {
+        generateXml(writer, iSession, template, null);
+    }
 
-        EntityInstance globalEI = iSession.getRuleSession().getGlobalEntityInstance();
+    /**
+     * As generateXml(XMLStreamWriter, InterviewSession, DocumentTemplate), from the given entity
+     * instance (null for the global instance); the root element keeps its name.
+     */
+    public static void generateXml(XMLStreamWriter writer,InterviewSession iSession,
+                                            DocumentTemplate template, EntityInstance entityInstance) {
+
+        EntityInstance globalEI = (entityInstance != null) ? entityInstance : iSession.getRuleSession().getGlobalEntityInstance();
 
         try {
             // Root element, with the xsi namespace declared as an ordinary attribute on it. Any

@@ -17,6 +17,19 @@ public class RulebaseNotFoundException extends InterviewEngineException
 
 	private final String message;
 
+	/**
+	 * No rulebase is known by the given name or identifier.
+	 */
+	public RulebaseNotFoundException(String rulebase)
+	{
+		this.message = "Rulebase not found: " + rulebase;
+	}
+
+	public RulebaseNotFoundException(com.oracle.determinations.interview.engine.RulebaseIdentifier identifier)
+	{
+		this(String.valueOf(identifier));
+	}
+
 	public RulebaseNotFoundException(String namespace, String deployName, EnumSet<DeploymentService> services)
 	{
 		StringBuilder sb = new StringBuilder();

@@ -1,7 +1,7 @@
 package com.oracle.determinations.hub.runtime.logging;
 
 import com.oracle.determinations.hub.exception.HubRuntimeException;
-import com.oracle.determinations.hub.model.LogRecord;
+import com.oracle.determinations.util.logging.LogRecord;
 import com.oracle.determinations.util.json.JSONObject;
 
 /**

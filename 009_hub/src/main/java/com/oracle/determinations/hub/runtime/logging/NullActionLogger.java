@@ -1,12 +1,12 @@
 package com.oracle.determinations.hub.runtime.logging;
 
 import com.oracle.determinations.hub.exception.HubRuntimeException;
-import com.oracle.determinations.hub.model.LogRecord;
+import com.oracle.determinations.util.logging.LogRecord;
 import com.oracle.determinations.util.json.JSONObject;
 
 import java.util.List;
 
-public class NullActionLogger implements ActionLogger
+public class NullActionLogger implements com.oracle.determinations.util.logging.ActionLogger
 {
     @Override
     public boolean isEnabled()

@@ -2,7 +2,7 @@ package com.oracle.determinations.hub.web.action;
 
 import com.oracle.determinations.hub.encoding.Encoder;
 import com.oracle.determinations.hub.exception.HubPermissionException;
-import com.oracle.determinations.hub.runtime.logging.ActionLogger;
+import com.oracle.determinations.util.logging.ActionLogger;
 import com.oracle.determinations.hub.util.WebUtil;
 import com.oracle.determinations.hub.web.TemplateEngine;
 import com.oracle.determinations.hub.web.rest.mobile.ACSLoggerImpl;

@@ -9,6 +9,7 @@ import com.oracle.determinations.hub.storage.StorageLocator;
 import com.oracle.determinations.hub.storage.jdbc.JDBCConnectionFactory;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.Properties;
 
 import org.apache.logging.log4j.LogManager;
@@ -44,8 +45,8 @@ public class InstallLoggingCommand extends HubExecCommand {
     private String loggingIpForwarderPropertyFile;
     private String loggingIpForwarderPropertyKey;
 
-    public InstallLoggingCommand(Properties p, Map<ExecArgumentEnum,String> argumentMap) {
-        super(p,argumentMap);
+    public InstallLoggingCommand(Properties p, Map<String, String> argumentMap, Set<String> switchSet) {
+        super(p,argumentMap, switchSet);
         init();
     }
 

@@ -13,6 +13,7 @@ import com.oracle.determinations.hub.storage.jdbc.JDBCConnectionFactory;
 import com.oracle.determinations.hub.storage.jdbc.JDBCStrategy;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.Properties;
 
 import org.apache.logging.log4j.LogManager;
@@ -34,8 +35,8 @@ public class UpdateGSEPasswordCmd extends HubExecCommand {
     private Encoder encoder = EncoderFactory.getStandardEncoder();
     private String gsePassword;
 
-    public UpdateGSEPasswordCmd(Properties p,Map<ExecArgumentEnum,String> argumentMap) {
-        super(p,argumentMap);
+    public UpdateGSEPasswordCmd(Properties p, Map<String, String> argumentMap, Set<String> switchSet) {
+        super(p,argumentMap, switchSet);
         init();
     }
     

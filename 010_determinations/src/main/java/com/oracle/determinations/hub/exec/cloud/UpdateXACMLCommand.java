@@ -18,6 +18,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Map;
+import java.util.Set;
 import java.util.Properties;
 
 import org.apache.logging.log4j.LogManager;
@@ -47,9 +48,9 @@ public class UpdateXACMLCommand extends HubExecCommand
 	private String version;
 	
 
-	public UpdateXACMLCommand(Properties properties, Map<ExecArgumentEnum, String> argumentMap) 
+	public UpdateXACMLCommand(Properties properties, Map<String, String> argumentMap, Set<String> switchSet) 
 	{
-		super(properties, argumentMap);
+		super(properties, argumentMap, switchSet);
 		
 		init();
 	}

@@ -10,6 +10,7 @@ import com.oracle.determinations.hub.storage.StorageLocator;
 import com.oracle.determinations.hub.storage.jdbc.JDBCConnectionFactory;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.Properties;
 
 import org.apache.logging.log4j.LogManager;
@@ -47,8 +48,8 @@ public class ListConfigPropertiesCustomerCommand extends HubExecCommand {
         }
     }
 
-    public ListConfigPropertiesCustomerCommand(Properties p, Map<ExecArgumentEnum, String> valueMap) {
-        super(p, valueMap);
+    public ListConfigPropertiesCustomerCommand(Properties p, Map<String, String> valueMap, Set<String> switchSet) {
+        super(p, valueMap, switchSet);
     }
 
     @Override

@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.Set;
 import java.util.Properties;
 
 import org.apache.logging.log4j.LogManager;
@@ -49,8 +50,8 @@ public class RedeployWebappsWLSTCommand extends HubExecCommand {
     
     private WeblogicEnv weblogic;
     
-    public RedeployWebappsWLSTCommand( Properties p, Map<ExecArgumentEnum, String> argumentMap){
-        super(p, argumentMap);
+    public RedeployWebappsWLSTCommand( Properties p, Map<String, String> argumentMap, Set<String> switchSet){
+        super(p, argumentMap, switchSet);
         init();
     }
     
@@ -59,7 +60,7 @@ public class RedeployWebappsWLSTCommand extends HubExecCommand {
      * has already run, so this replaces any default it chose.
      */
     public void setOutputDir(String deployDir){
-    	getArgumentMap().put(ExecArgumentEnum.OUT_DIR, deployDir);
+    	getArgumentMap().put(ExecArgumentEnum.OUT_DIR.argName, deployDir);
     	this.deployDir = deployDir;
     }
     /**

@@ -11,6 +11,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.Set;
 import java.util.Properties;
 
 import org.apache.logging.log4j.LogManager;
@@ -41,8 +42,8 @@ public class UndeployWebappsWLSTCommand extends HubExecCommand {
     
     private WeblogicEnv weblogic;
     
-    public UndeployWebappsWLSTCommand( Properties p, Map<ExecArgumentEnum, String> argumentMap){
-        super(p, argumentMap);
+    public UndeployWebappsWLSTCommand( Properties p, Map<String, String> argumentMap, Set<String> switchSet){
+        super(p, argumentMap, switchSet);
         init();
     }
     

@@ -1,8 +1,10 @@
 package com.oracle.determinations.hub.restclient.data;
 
-import com.oracle.determinations.hub.restclient.HttpRESTClient;
-import com.oracle.determinations.hub.restclient.RESTClientException;
-import com.oracle.determinations.hub.restclient.RESTClientResponse;
+import com.oracle.determinations.web.restclient.HttpRESTClient;
+import com.oracle.determinations.web.restclient.RESTClientException;
+import com.oracle.determinations.web.restclient.data.RESTClientDataFactory;
+import com.oracle.determinations.web.restclient.data.RESTClientErrorData;
+import com.oracle.determinations.web.restclient.RESTClientResponse;
 import com.oracle.determinations.util.http.HttpResponse;
 import com.oracle.determinations.util.json.stream.JSONLimitStreamReader;
 import com.oracle.determinations.util.json.stream.JSONStreamReader;

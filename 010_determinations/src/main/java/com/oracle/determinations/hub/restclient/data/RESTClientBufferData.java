@@ -1,8 +1,9 @@
 package com.oracle.determinations.hub.restclient.data;
 
-import com.oracle.determinations.hub.restclient.HttpRESTClient;
-import com.oracle.determinations.hub.restclient.RESTClientException;
-import com.oracle.determinations.hub.restclient.RESTClientResponse;
+import com.oracle.determinations.web.restclient.HttpRESTClient;
+import com.oracle.determinations.web.restclient.RESTClientException;
+import com.oracle.determinations.web.restclient.data.RESTClientErrorData;
+import com.oracle.determinations.web.restclient.RESTClientResponse;
 import com.oracle.determinations.util.http.HttpResponse;
 import com.oracle.determinations.util.io.StreamUtils;
 

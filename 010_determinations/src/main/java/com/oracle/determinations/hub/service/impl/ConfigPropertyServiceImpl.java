@@ -446,6 +446,24 @@ public class ConfigPropertyServiceImpl implements ConfigPropertyService{
     }
     
     @Override
+    public int _getMaximumAuditEntriesService() throws HubRuntimeException {
+        return getPositiveIntProperty("audit_max_entries_service", 100);
+    }
+
+    @Override
+    public int _getMaximumAuditEntriesDownload() throws HubRuntimeException {
+        return getPositiveIntProperty("audit_max_entries_download", 10000);
+    }
+
+    private int getPositiveIntProperty(String name, int defaultValue) throws HubRuntimeException {
+        Property property = configPropertyDAO.getProperty(name, false);
+        if (property == null || property.isValueNull() || property.getIntegerValue() <= 0) {
+            return defaultValue;
+        }
+        return property.getIntegerValue();
+    }
+
+    @Override
     public Integer _getDeploymentMaxSize() throws HubRuntimeException {
         Map<String, Property> properties = configPropertyDAO.getPropertySet(DEPLOYMENT_SIZE_PROPS, false);
         int deploymentSize = 0;

@@ -295,6 +295,29 @@ public final class UserDAOImpl implements UserDAO {
 	}
 
 
+	/**
+	 * The users (user_type 0) with the hub administrator flag set, in name order.
+	 */
+	@Override
+	public List<User> getAdminUsers() throws HubStorageException {
+		Connection connection = connectionFactory.getConnection();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			ps = connection.prepareStatement(SELECT_USER + " WHERE hub_admin = 1 AND user_type = 0 ORDER BY user_name");
+			rs = ps.executeQuery();
+			List<User> admins = new ArrayList<User>();
+			while (rs.next()) {
+				admins.add((User) createAuthEntityFromResultSet(rs));
+			}
+			return admins;
+		} catch (SQLException ex) {
+			throw new HubStorageException("SQL exception occurred: " + ex.getMessage(), ex);
+		} finally {
+			DataSourceUtil.close(rs, ps, connection);
+		}
+	}
+
 	@Override
 	public ApiClient getApiClientByIdentifier(String identifir) throws HubStorageException {
 		AuthenticationEntity auth = getAuthEntityByIdentifier(identifir);

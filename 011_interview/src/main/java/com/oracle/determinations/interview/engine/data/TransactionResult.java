@@ -18,9 +18,9 @@ public final class TransactionResult {
 	 * Raw lists. The single-item add methods take Error, Warning and RuleEvent, but the list
 	 * overloads accept any element type.
 	 */
-	private final List errors = new ArrayList();
-	private final List warnings = new ArrayList();
-	private final List events = new ArrayList();
+	private final List<com.oracle.determinations.interview.engine.data.error.Error> errors = new ArrayList<com.oracle.determinations.interview.engine.data.error.Error>();
+	private final List<Warning> warnings = new ArrayList<Warning>();
+	private final List<RuleEvent> events = new ArrayList<RuleEvent>();
 
 	/**
 	 * Success depends only on the error list, so warnings and events never fail a result, and an
@@ -34,15 +34,15 @@ public final class TransactionResult {
 	 * Read-only views over the live lists, so a view returned earlier also shows entries added
 	 * later.
 	 */
-	public List getErrors() {
+	public List<com.oracle.determinations.interview.engine.data.error.Error> getErrors() {
 		return Collections.unmodifiableList(errors);
 	}
 	
-	public List getWarnings() {
+	public List<Warning> getWarnings() {
 		return Collections.unmodifiableList(warnings);
 	}
 	
-	public List getEvents() {
+	public List<RuleEvent> getEvents() {
 		return Collections.unmodifiableList(events);
 	}
 	
@@ -52,7 +52,7 @@ public final class TransactionResult {
 	/**
 	 * Appends every entry; a null list throws NullPointerException from addAll.
 	 */
-	public void addError(List errors) {
+	public void addError(List<? extends com.oracle.determinations.interview.engine.data.error.Error> errors) {
 		this.errors.addAll(errors);
 	}
 	
@@ -60,7 +60,7 @@ public final class TransactionResult {
 		this.errors.add(error);
 	}
 	
-	public void addWarning(List warnings) {
+	public void addWarning(List<? extends Warning> warnings) {
 		this.warnings.addAll(warnings);
 	}
 	
@@ -68,11 +68,20 @@ public final class TransactionResult {
 		this.warnings.add(warning);
 	}
 	
-	public void addEvent(List events) {
+	public void addEvent(List<? extends RuleEvent> events) {
 		this.events.addAll(events);
 	}
 	
 	public void addEvent(RuleEvent event) {
 		this.events.add(event);
+	}
+
+	/**
+	 * Adds the errors, warnings and events of another result to this one.
+	 */
+	public void copyAllFrom(TransactionResult other) {
+		this.errors.addAll(other.errors);
+		this.warnings.addAll(other.warnings);
+		this.events.addAll(other.events);
 	}
 }

@@ -37,6 +37,10 @@ public class DocumentGenerationException extends InterviewEngineException {
      * @param cause The causing exception.
      *
      */
+    public DocumentGenerationException(final String docId, final String reason, final Throwable cause) {
+        super("can not generate document: " + docId + ". Reason: " + reason, cause);
+    }
+
     public DocumentGenerationException(final String documentId, final Throwable cause) {
         // No reason text is added, so the detail is carried only by the cause.
         super("can not generate document: " + documentId, cause);

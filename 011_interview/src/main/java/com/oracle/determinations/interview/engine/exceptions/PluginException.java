@@ -95,5 +95,10 @@ public class PluginException extends InterviewEngineException
         return messageCode;
     }
 
-
+    /**
+     * A plugin error belongs to no control.
+     */
+    public boolean isRelated(com.oracle.determinations.interview.engine.screens.InterviewControl ctrl) {
+        return false;
+    }
 }

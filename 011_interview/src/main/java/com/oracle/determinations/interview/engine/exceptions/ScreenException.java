@@ -7,6 +7,11 @@ public class ScreenException extends InterviewEngineException
 {
 	private static final long serialVersionUID = 1L;
 
+	public ScreenException()
+	{
+		super();
+	}
+
 	public ScreenException(String message)
 	{
 		super(message);

@@ -14,7 +14,7 @@ import com.oracle.determinations.interview.engine.InterviewGoal;
 import com.oracle.determinations.interview.engine.InterviewProgress;
 import com.oracle.determinations.interview.engine.InterviewRulebase;
 import com.oracle.determinations.interview.engine.InterviewSession;
-import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 import com.oracle.determinations.interview.engine.exceptions.InvalidGoalStateException;
 import com.oracle.determinations.interview.engine.exceptions.NoMoreQuestionsException;
 import com.oracle.determinations.interview.engine.exceptions.ScreenLoopingException;
@@ -64,7 +64,7 @@ public final class AttributeGoal implements InterviewGoal
 	private InterviewRulebase     rulebase;
 	private String                locale;
 	private Attribute             attr;
-	private InterviewEntityInstanceIdentifier context;
+	private InterviewInstanceIdentifier context;
 
 	/**
 	 * The constructor.
@@ -74,7 +74,7 @@ public final class AttributeGoal implements InterviewGoal
 	 * @param attribute the attribute to retrieve as a goal
 	 */
 	public AttributeGoal(InterviewSession               iSession,
-	                     InterviewEntityInstanceIdentifier context,
+	                     InterviewInstanceIdentifier context,
 	                     Attribute                      attribute)
 	{
 		this.iSession = iSession;
@@ -114,7 +114,7 @@ public final class AttributeGoal implements InterviewGoal
 
 		// The context is built before the attribute lookup because the attribute name is resolved
 		// within that context.
-		context = new InterviewEntityInstanceIdentifier(peices[2], peices[3]);
+		context = new InterviewInstanceIdentifier(peices[2], peices[3]);
 		attr    = RuleSessionUtils.getAttribute(iSession, context, peices[1]);
 	}
 
@@ -179,7 +179,7 @@ public final class AttributeGoal implements InterviewGoal
 	/**
 	 * @return the interview entity instance identifier that identifies the context of the attribute
 	 */
-	public InterviewEntityInstanceIdentifier getContext()
+	public InterviewInstanceIdentifier getContext()
 	{
 		return context;
 	}
@@ -497,7 +497,7 @@ public final class AttributeGoal implements InterviewGoal
 			questionInstance = question.getEntityInstance();
 		}
 
-		InterviewScreen nextScreen = ((LocalSessionScreenService) iSession.getScreenService()).createScreenInstance(rbScreen, new InterviewEntityInstanceIdentifier(questionInstance));
+		InterviewScreen nextScreen = ((LocalSessionScreenService) iSession.getScreenService()).createScreenInstance(rbScreen, new InterviewInstanceIdentifier(questionInstance));
 
 		return nextScreen;
 	}
@@ -527,7 +527,7 @@ public final class AttributeGoal implements InterviewGoal
 
 				if (screenAttrRequired || anyRelevantUnknown(relData, context, s)) {
 					// A screen needs to be displayed
-					return ((LocalSessionScreenService) iSession.getScreenService()).createScreenInstance(nextScreen.getScreen(), new InterviewEntityInstanceIdentifier(context));
+					return ((LocalSessionScreenService) iSession.getScreenService()).createScreenInstance(nextScreen.getScreen(), new InterviewInstanceIdentifier(context));
 				}
 			} else if (item instanceof ScreenOrderForEach) {
 				ScreenOrderForEach forEach         = (ScreenOrderForEach) item;
@@ -768,7 +768,7 @@ public final class AttributeGoal implements InterviewGoal
 		return result;
 	}
 
-	public InterviewEntityInstanceIdentifier getEntityInstanceIdentifier()
+	public InterviewInstanceIdentifier getEntityInstanceIdentifier()
 	{
 		return context;
 	}

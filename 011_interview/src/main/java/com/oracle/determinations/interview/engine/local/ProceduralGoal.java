@@ -7,7 +7,7 @@ import com.oracle.determinations.interview.engine.InterviewGoal;
 import com.oracle.determinations.interview.engine.InterviewProgress;
 import com.oracle.determinations.interview.engine.InterviewSession;
 import com.oracle.determinations.interview.engine.ScreenService;
-import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 import com.oracle.determinations.interview.engine.exceptions.InvalidGoalStateException;
 import com.oracle.determinations.interview.engine.exceptions.ProceduralFlowError;
 import com.oracle.determinations.interview.engine.screenflow.procedural.local.FlowStateImplementation;
@@ -96,7 +96,7 @@ public final class ProceduralGoal implements InterviewGoal
     /**
      * <p>The current context being processed</p>
      */
-    private InterviewEntityInstanceIdentifier currentContext;
+    private InterviewInstanceIdentifier currentContext;
     
     /**
      * <p>Encoded state for the execution of the current context</p>
@@ -144,7 +144,7 @@ public final class ProceduralGoal implements InterviewGoal
      * @param context starting context (always the first element in the contexts list)
      * @param flow the flow being investigated by the goal
      */
-    public ProceduralGoal(InterviewSession iSession, InterviewEntityInstanceIdentifier context, Flow flow)
+    public ProceduralGoal(InterviewSession iSession, InterviewInstanceIdentifier context, Flow flow)
     {
         //make sure the context is of correct type
         if(context.isEntity( flow.getEntity() ) == false)
@@ -179,12 +179,12 @@ public final class ProceduralGoal implements InterviewGoal
     {
         // make sure they are of correct type 
         Iterator objIter = contexts.iterator();
-        // Every element must be an InterviewEntityInstanceIdentifier of the flow's entity. The
+        // Every element must be an InterviewInstanceIdentifier of the flow's entity. The
         // first mismatch throws before any field is assigned.
         while(objIter.hasNext())
         {
             Object obj = objIter.next();
-            InterviewEntityInstanceIdentifier ctx = (InterviewEntityInstanceIdentifier)obj;
+            InterviewInstanceIdentifier ctx = (InterviewInstanceIdentifier)obj;
             if(ctx.isEntity( flow.getEntity() ) == false)
             {
                 throw(new IllegalArgumentException("Flow entity mismatch. Expected '"+flow.getEntity()+"' but was '" + ctx.getEntityId() +
@@ -200,7 +200,7 @@ public final class ProceduralGoal implements InterviewGoal
         // Processing starts at the head of the list. An empty list throws
         // IndexOutOfBoundsException here, which is why processNextState only builds a sub goal
         // when it has at least one context.
-        currentContext = (InterviewEntityInstanceIdentifier)contexts.get(0);
+        currentContext = (InterviewInstanceIdentifier)contexts.get(0);
         
         screenService = iSession.getScreenService();
     }    
@@ -295,7 +295,7 @@ public final class ProceduralGoal implements InterviewGoal
                 throw(new InvalidGoalStateException("Invalid goal state: " + thisGoalState));
             }
             
-            InterviewEntityInstanceIdentifier ctx = new InterviewEntityInstanceIdentifier(peices[0], peices[1]);
+            InterviewInstanceIdentifier ctx = new InterviewInstanceIdentifier(peices[0], peices[1]);
             contexts.add(ctx);
             
             // A context with only two pieces is left pending. "complete" marks it processed. Any
@@ -332,7 +332,7 @@ public final class ProceduralGoal implements InterviewGoal
         if(currentContext == null)
         {
             //set to the head
-            currentContext = (InterviewEntityInstanceIdentifier)contexts.get(0);
+            currentContext = (InterviewInstanceIdentifier)contexts.get(0);
         }
     }
     
@@ -350,8 +350,8 @@ public final class ProceduralGoal implements InterviewGoal
         
         for(int i = 0; i < contexts.size(); i++)
         {
-            id += ((InterviewEntityInstanceIdentifier)contexts.get(i)).getEntityId() + "~" +
-                ((InterviewEntityInstanceIdentifier)contexts.get(i)).getInstanceName() + "~";
+            id += ((InterviewInstanceIdentifier)contexts.get(i)).getEntityId() + "~" +
+                ((InterviewInstanceIdentifier)contexts.get(i)).getInstanceName() + "~";
         }
         
         return id + CONTEXTS_END;
@@ -408,9 +408,9 @@ public final class ProceduralGoal implements InterviewGoal
     /**
      * <p>Gets current context being processed</p>
      *
-     * @return InterviewEntityInstanceIdentifier of the current context
+     * @return InterviewInstanceIdentifier of the current context
      */
-    public InterviewEntityInstanceIdentifier getCurrentContext()
+    public InterviewInstanceIdentifier getCurrentContext()
     {
         return currentContext;
     }
@@ -601,7 +601,7 @@ public final class ProceduralGoal implements InterviewGoal
                         while(objIter.hasNext())
                         {
                             Object obj = objIter.next();
-                            contexts.add( new InterviewEntityInstanceIdentifier( (EntityInstance)obj) );
+                            contexts.add( new InterviewInstanceIdentifier( (EntityInstance)obj) );
                         }
                     }
                 }
@@ -676,7 +676,7 @@ public final class ProceduralGoal implements InterviewGoal
         if(contexts.size() > processed.size())
         {
             //more to process
-            currentContext = (InterviewEntityInstanceIdentifier)contexts.get(processed.size());
+            currentContext = (InterviewInstanceIdentifier)contexts.get(processed.size());
         }
         else
         {
@@ -707,7 +707,7 @@ public final class ProceduralGoal implements InterviewGoal
         
         for(int i = 0; i < contexts.size(); i++)
         {
-            InterviewEntityInstanceIdentifier ctx = (InterviewEntityInstanceIdentifier)contexts.get(i);
+            InterviewInstanceIdentifier ctx = (InterviewInstanceIdentifier)contexts.get(i);
             
             contextString += ctx.getEntityId() + "~" + ctx.getInstanceName() + "~";
             
@@ -747,10 +747,10 @@ public final class ProceduralGoal implements InterviewGoal
      * 
      * @see InterviewGoal#getEntityInstanceIdentifier()
      */
-    public InterviewEntityInstanceIdentifier getEntityInstanceIdentifier()
+    public InterviewInstanceIdentifier getEntityInstanceIdentifier()
     {
         // Always the starting context, the head of the list.
-        return (InterviewEntityInstanceIdentifier)contexts.get(0);
+        return (InterviewInstanceIdentifier)contexts.get(0);
     }
 
     /* (non-Javadoc)

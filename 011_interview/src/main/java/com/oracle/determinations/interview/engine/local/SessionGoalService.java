@@ -8,7 +8,7 @@ import com.oracle.determinations.engine.Session;
 import com.oracle.determinations.interview.engine.GoalService;
 import com.oracle.determinations.interview.engine.InterviewGoal;
 import com.oracle.determinations.interview.engine.InterviewSession;
-import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 import com.oracle.determinations.interview.engine.exceptions.InterviewSessionException;
 import com.oracle.determinations.interview.engine.exceptions.InvalidGoalStateException;
 import com.oracle.determinations.interview.engine.screenflow.procedural.model.Flow;
@@ -107,7 +107,7 @@ public final class SessionGoalService implements GoalService
     /**
      * <p>
      * Returns top-level Goals to be displayed for this session. Will returns top-level Goals for all Entities.<br>
-     * If you wish to get the Goals for only 1 Entity use {@link #listGoals(InterviewEntityInstanceIdentifier)}
+     * If you wish to get the Goals for only 1 Entity use {@link #listGoals(InterviewInstanceIdentifier)}
      * <p>
      * 
      * <p>Will return an {@link AttributeGoal} for every Entity instance and every goal Attribute of its Entity,
@@ -161,7 +161,7 @@ public final class SessionGoalService implements GoalService
      * @param context
      * @return InterviewGoal[] an array of goals for the <code>EntityInstance</code>
      */
-    public InterviewGoal[] listGoals(InterviewEntityInstanceIdentifier context)
+    public InterviewGoal[] listGoals(InterviewInstanceIdentifier context)
     {
         ArrayList goalInstances = new ArrayList();
         findGoalInstances(context, getGoalAttributes(RuleSessionUtils.getEntity(mSession, context.getEntityId())), goalInstances);
@@ -216,7 +216,7 @@ public final class SessionGoalService implements GoalService
                     Object oEntInst = oEntInstIter.next();
                     // One procedural goal for each instance of the entity, each starting on that
                     // instance.
-                    goalInstances.add(new ProceduralGoal(mSession, new InterviewEntityInstanceIdentifier((EntityInstance)oEntInst), f));
+                    goalInstances.add(new ProceduralGoal(mSession, new InterviewInstanceIdentifier((EntityInstance)oEntInst), f));
                 }
             }
         }        
@@ -242,7 +242,7 @@ public final class SessionGoalService implements GoalService
             {
                 Object instance = instanceIter.next();
                 
-                findGoalInstances(new InterviewEntityInstanceIdentifier(entity.getName(), ((EntityInstance)instance).getName()), goalAttributes, goalInstances);
+                findGoalInstances(new InterviewInstanceIdentifier(entity.getName(), ((EntityInstance)instance).getName()), goalAttributes, goalInstances);
             }
         }
     }
@@ -253,7 +253,7 @@ public final class SessionGoalService implements GoalService
      * @param goalInstances
      *  <ArrayList<AttributeGoal>>
      */
-    private void findGoalInstances(InterviewEntityInstanceIdentifier context, Attribute[] goalAttributes, ArrayList goalInstances)
+    private void findGoalInstances(InterviewInstanceIdentifier context, Attribute[] goalAttributes, ArrayList goalInstances)
     {
         if(goalAttributes.length > 0)
         {

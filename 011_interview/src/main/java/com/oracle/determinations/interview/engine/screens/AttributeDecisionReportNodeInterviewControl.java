@@ -3,7 +3,7 @@ package com.oracle.determinations.interview.engine.screens;
 import com.oracle.determinations.engine.Attribute;
 import com.oracle.determinations.engine.DecisionReportNode;
 import com.oracle.determinations.engine.SentenceForm;
-import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 import com.oracle.determinations.interview.engine.exceptions.ScreenException;
 
 import java.util.Map;
@@ -34,7 +34,7 @@ public final class AttributeDecisionReportNodeInterviewControl
     super(screen,
           id,
           parent,
-          new InterviewEntityInstanceIdentifier(node.getEntityInstance()));
+          new InterviewInstanceIdentifier(node.getEntityInstance()));
 
     // Nodes without an attribute are rejected here because every accessor below dereferences attr.
     // Relationship nodes get RelationshipDecisionReportNodeInterviewControl instead.

@@ -2,8 +2,8 @@ package com.oracle.determinations.interview.engine.screens;
 
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.Relationship;
-import com.oracle.determinations.engine.local.SubstitutionUtils;
-import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+import com.oracle.determinations.engine.SubstitutionUtils;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 import com.oracle.determinations.interview.engine.screens.template.ContainerControlTemplate;
 import com.oracle.determinations.interview.util.RuleSessionUtils;
 
@@ -22,7 +22,7 @@ import org.apache.log4j.Logger;
  */
 public final class ContainmentRelationshipInterviewControl
   extends LocalAbstractGroupInterviewControl
-  implements RelationshipInterviewControl
+  implements RelationshipInterviewControl, EntityCollectInterviewControl
 {
   /**
    * Property name for instance naming prefix - this is the prefix given to the name of entities
@@ -317,15 +317,15 @@ public final class ContainmentRelationshipInterviewControl
   /**
    * @return the context of the source entity instance
    */
-  public InterviewEntityInstanceIdentifier getSource()
+  public InterviewInstanceIdentifier getSource()
   {
     return getContext();
   }
 
   private EntityInstanceInterviewControl createInstance(String name, byte status)
   {
-    InterviewEntityInstanceIdentifier containerContext
-      = new InterviewEntityInstanceIdentifier(this.relationship
+    InterviewInstanceIdentifier containerContext
+      = new InterviewInstanceIdentifier(this.relationship
           .getTargetEntity().getName(), name);
 
     EntityInstanceInterviewControl ctrl = new EntityInstanceInterviewControl(
@@ -344,7 +344,7 @@ public final class ContainmentRelationshipInterviewControl
    * Linear search by instance name. It returns null when nothing matches, and the public callers
    * turn that into IllegalArgumentException.
    */
-  private EntityInstanceInterviewControl findInstance(String name)
+  public EntityInstanceInterviewControl findInstance(String name)
   {
     for(Iterator objIter = this.controls.iterator(); objIter.hasNext();)
     {

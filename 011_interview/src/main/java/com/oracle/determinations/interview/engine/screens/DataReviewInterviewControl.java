@@ -2,7 +2,7 @@ package com.oracle.determinations.interview.engine.screens;
 
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.interview.engine.InterviewSession;
-import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 import com.oracle.determinations.interview.engine.exceptions.InterviewEngineException;
 import com.oracle.determinations.interview.engine.screenflow.screenorder.model.ScreenOrder;
 import com.oracle.determinations.interview.engine.screenflow.screenorder.model.ScreenOrderFolder;
@@ -37,7 +37,7 @@ public class DataReviewInterviewControl
    * @param screen
    * @param id
    */
-  DataReviewInterviewControl(ScreenOrder screenOrder, InterviewEntityInstanceIdentifier context, InterviewControlContainer parent, InterviewScreen screen, String id)
+  DataReviewInterviewControl(ScreenOrder screenOrder, InterviewInstanceIdentifier context, InterviewControlContainer parent, InterviewScreen screen, String id)
   {
     super(parent, screen, context, id);    
     this.screenOrder = screenOrder;
@@ -53,7 +53,7 @@ public class DataReviewInterviewControl
    * @param screen
    * @param id
    */
-  DataReviewInterviewControl(String name, InterviewEntityInstanceIdentifier context, InterviewControlContainer parent, InterviewScreen screen, String id)
+  DataReviewInterviewControl(String name, InterviewInstanceIdentifier context, InterviewControlContainer parent, InterviewScreen screen, String id)
   {
     super(parent, screen, context, id);    
     this.screenOrder = null;
@@ -69,7 +69,7 @@ public class DataReviewInterviewControl
    * @param currentContext the entity instance used as the evaluation context.
    * @param controlCollection the list into which the child controls are added.
    */
-  static void populateControls(GroupInterviewControl ctrlContainer, ScreenOrderItemContainer intContainer, InterviewEntityInstanceIdentifier currentContext, List controlCollection)
+  static void populateControls(GroupInterviewControl ctrlContainer, ScreenOrderItemContainer intContainer, InterviewInstanceIdentifier currentContext, List controlCollection)
   {
     InterviewSession iSession = ctrlContainer.getScreen().getInterviewSession();
     InterviewScreen screen = ctrlContainer.getScreen();
@@ -115,7 +115,7 @@ public class DataReviewInterviewControl
           for(Iterator oEntInstIter = targets.iterator(); oEntInstIter.hasNext();)            
           {        
             Object oEntInst = oEntInstIter.next();
-            populateControls(ctrlContainer, (ScreenOrderForEach)obj, new InterviewEntityInstanceIdentifier((EntityInstance)oEntInst), controlCollection);
+            populateControls(ctrlContainer, (ScreenOrderForEach)obj, new InterviewInstanceIdentifier((EntityInstance)oEntInst), controlCollection);
           }           
         }
       }

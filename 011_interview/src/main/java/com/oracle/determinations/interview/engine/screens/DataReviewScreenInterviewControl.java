@@ -1,6 +1,6 @@
 package com.oracle.determinations.interview.engine.screens;
 
-import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 import com.oracle.determinations.interview.util.ScreenUtils;
 
 import java.util.Map;
@@ -42,7 +42,7 @@ public final class DataReviewScreenInterviewControl
    * @see com.oracle.determinations.interview.engine.screens.InterviewControl#getContext()
    * @see InterviewScreen#getContext
    */
-  public InterviewEntityInstanceIdentifier getContext()
+  public InterviewInstanceIdentifier getContext()
   {
     return delegate.getContext();
   }

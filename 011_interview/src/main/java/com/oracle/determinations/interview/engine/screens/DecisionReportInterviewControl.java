@@ -5,8 +5,8 @@ import com.oracle.determinations.engine.DecisionReportFlag;
 import com.oracle.determinations.engine.DecisionReportNode;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.Relationship;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
-import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+import com.oracle.determinations.util.datetime.YearMonthDay;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 import com.oracle.determinations.interview.util.ScreenUtils;
 
 import java.util.ArrayList;
@@ -76,15 +76,15 @@ public final class DecisionReportInterviewControl implements
   /**
    * Context for the control.
    */
-  private final InterviewEntityInstanceIdentifier ctx;
+  private final InterviewInstanceIdentifier ctx;
 
   /**
    * Relevance window passed only to attribute reports. Relationship reports are fixed to EARLIEST
    * through LATEST.
    */
-  private final ChangePointDate start;
+  private final YearMonthDay start;
 
-  private final ChangePointDate end;
+  private final YearMonthDay end;
 
   /**
    * Create the root object for a decision report for relationships.
@@ -98,7 +98,7 @@ public final class DecisionReportInterviewControl implements
                                  InterviewControlContainer parent,
                                  String id,
                                  Relationship rel,
-                                 InterviewEntityInstanceIdentifier ctx,
+                                 InterviewInstanceIdentifier ctx,
                                  DecisionReportFlag flag,
                                  boolean ignoreSilent,
                                  boolean ignoreInvisible)
@@ -113,8 +113,8 @@ public final class DecisionReportInterviewControl implements
     this.attr = null;
     this.ctx = ctx;
     // The relationship decision report takes no dates, so the widest window is stored here.
-    this.start = ChangePointDate.EARLIEST;
-    this.end = ChangePointDate.LATEST;
+    this.start = YearMonthDay.EARLIEST;
+    this.end = YearMonthDay.LATEST;
   }
 
   /**
@@ -129,12 +129,12 @@ public final class DecisionReportInterviewControl implements
                                  InterviewControlContainer parent,
                                  String id,
                                  Attribute attr,
-                                 InterviewEntityInstanceIdentifier ctx,
+                                 InterviewInstanceIdentifier ctx,
                                  DecisionReportFlag flag,
                                  boolean ignoreSilent,
                                  boolean ignoreInvisible,
-                                 ChangePointDate start,
-                                 ChangePointDate end)
+                                 YearMonthDay start,
+                                 YearMonthDay end)
   {
     this.screen = screen;
     this.parent = parent;
@@ -202,7 +202,7 @@ public final class DecisionReportInterviewControl implements
   /**
    * @see com.oracle.determinations.interview.engine.screens.InterviewControl#getContext()
    */
-  public InterviewEntityInstanceIdentifier getContext()
+  public InterviewInstanceIdentifier getContext()
   {
     return topLevelNode.getContext();
   }

@@ -3,7 +3,7 @@ package com.oracle.determinations.interview.engine.screens;
 import com.oracle.determinations.engine.Attribute;
 import com.oracle.determinations.engine.Entity;
 import com.oracle.determinations.engine.EntityInstance;
-import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +19,7 @@ public final class EntityDecisionReportNodeInterviewControl implements DecisionR
 
 	private final InterviewScreen screen;
     private final InterviewControlContainer parent;
-	private final InterviewEntityInstanceIdentifier ctx;
+	private final InterviewInstanceIdentifier ctx;
     private final String id;
 	private final String text;
 
@@ -29,7 +29,7 @@ public final class EntityDecisionReportNodeInterviewControl implements DecisionR
       this.ent = inst.getEntity();
 		this.screen = screen;
       this.parent = parent;
-      this.ctx = new InterviewEntityInstanceIdentifier(inst);
+      this.ctx = new InterviewInstanceIdentifier(inst);
       this.id = id;
 
 		// The caption is resolved once, through the identifier against the screen's session. The
@@ -58,7 +58,7 @@ public final class EntityDecisionReportNodeInterviewControl implements DecisionR
    * The context for this control, that is, the Entity Instance.
    * @return the Entity Instance represented
    */
-  public InterviewEntityInstanceIdentifier getContext(){ return ctx; }
+  public InterviewInstanceIdentifier getContext(){ return ctx; }
 
   /**
    * These three flags are fixed to true for every entity node.

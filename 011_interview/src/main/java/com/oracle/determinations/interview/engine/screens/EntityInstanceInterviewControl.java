@@ -3,7 +3,7 @@ package com.oracle.determinations.interview.engine.screens;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.interview.engine.InterviewSession;
 import com.oracle.determinations.interview.engine.data.model.InstanceStatus;
-import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 import com.oracle.determinations.interview.engine.screens.template.ControlTemplate;
 import com.oracle.determinations.interview.engine.screens.template.ControlTemplateContainer;
 
@@ -22,7 +22,7 @@ public final class EntityInstanceInterviewControl extends LocalAbstractGroupInte
 
 
 	/*package*/ EntityInstanceInterviewControl(byte status,
-			InterviewEntityInstanceIdentifier context,
+			InterviewInstanceIdentifier context,
 			InterviewControlContainer parent,
 			InterviewScreen screen, ControlTemplate template, String id)  
 	{

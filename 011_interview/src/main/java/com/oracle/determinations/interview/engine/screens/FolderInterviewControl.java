@@ -1,6 +1,6 @@
 package com.oracle.determinations.interview.engine.screens;
 
-import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 import com.oracle.determinations.interview.engine.screenflow.screenorder.model.ScreenOrderFolder;
 import com.oracle.determinations.interview.util.RuleSessionUtils;
 
@@ -21,7 +21,7 @@ public class FolderInterviewControl extends LocalAbstractDataReviewContainer imp
      * @param screen screen on which this control occurs
      * @param id control id
      */
-    /*package-private*/ FolderInterviewControl(ScreenOrderFolder folder, InterviewEntityInstanceIdentifier context,
+    /*package-private*/ FolderInterviewControl(ScreenOrderFolder folder, InterviewInstanceIdentifier context,
         InterviewControlContainer parent, InterviewScreen screen, String id) {
         // The base constructor must set iScreen and the context before the substituted caption
         // below is computed from them.
@@ -42,7 +42,7 @@ public class FolderInterviewControl extends LocalAbstractDataReviewContainer imp
      * @param screen screen on which this control occurs
      * @param id control id
      */
-    /*package-private*/ FolderInterviewControl(String text, String staticText, InterviewEntityInstanceIdentifier context,
+    /*package-private*/ FolderInterviewControl(String text, String staticText, InterviewInstanceIdentifier context,
         InterviewControlContainer parent, InterviewScreen screen, String id) {
         // A control built without a folder gets no children, because populateChildControls skips
         // it.

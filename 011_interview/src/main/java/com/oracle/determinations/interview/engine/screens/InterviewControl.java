@@ -105,4 +105,34 @@ public interface InterviewControl
    */
   String getPropertyValue( String propName, String defaultValue );
 
+  /**
+   * @return the entity instance this control works on
+   */
+  public com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier getContext();
+
+  /**
+   * @return the interview session of this control's screen
+   */
+  public com.oracle.determinations.interview.engine.InterviewSession getInterviewSession();
+
+  /**
+   * @return the state of this control (HIDDEN also when a containing control is hidden)
+   */
+  public ControlState getControlState();
+
+  /**
+   * @return true if the control is shown but can not be changed
+   */
+  public boolean isReadOnly();
+
+  /**
+   * @return true if the control is shown and its value can be changed
+   */
+  public boolean isEditable();
+
+  /**
+   * @return true if the control is editable and must be given a value
+   */
+  public boolean isMandatory();
+
 }

@@ -1,6 +1,6 @@
 package com.oracle.determinations.interview.engine.screens;
 
-import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ public interface InterviewControlContainer
      *
      * @return A list of {@link InterviewControl}
      */
-    public java.util.List/*<InterviewControl>*/ getControls();
+    public java.util.List<InterviewControl> getControls();
 
     /**
      * Finds a control in its control hierarchy by control ID.
@@ -33,6 +33,6 @@ public interface InterviewControlContainer
      * The context for this container, that is, the Entity Instance.
      * @return the Entity Instance represented
      */
-    public InterviewEntityInstanceIdentifier getContext();
+    public InterviewInstanceIdentifier getContext();
 
 }

@@ -4,7 +4,7 @@ import com.oracle.determinations.engine.Attribute;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.SentenceForm;
 import com.oracle.determinations.engine.Uncertain;
-import com.oracle.determinations.engine.local.SubstitutionUtils;
+import com.oracle.determinations.engine.SubstitutionUtils;
 import com.oracle.determinations.interview.engine.InterviewGoal;
 import com.oracle.determinations.interview.engine.exceptions.ScreenException;
 import com.oracle.determinations.interview.engine.local.AttributeGoal;

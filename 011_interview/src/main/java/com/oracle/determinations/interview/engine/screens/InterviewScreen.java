@@ -1,119 +1,323 @@
 package com.oracle.determinations.interview.engine.screens;
 
 import com.oracle.determinations.engine.Attribute;
+import com.oracle.determinations.engine.SubstitutionUtils;
 import com.oracle.determinations.interview.engine.InterviewSession;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
+import com.oracle.determinations.interview.engine.screens.template.ControlTemplate;
+import com.oracle.determinations.interview.engine.screens.template.FormAttachmentTemplate;
+import com.oracle.determinations.interview.engine.screens.template.ScreenTemplate;
+import com.oracle.determinations.interview.engine.screens.template.SignatureAttachmentTemplate;
+import com.oracle.determinations.interview.util.ScreenUtils;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 /**
- * Interface for all Interview Screen types.
- *
+ * A screen instance: a screen template shown for one entity instance (its context). All
+ * {@link InterviewControl}s of the screen are accessible through this class.
  */
-public interface InterviewScreen extends InterviewControlContainer
+public class InterviewScreen implements InterviewControlContainer
 {
+	/** The screen's matching definition. */
+	private final ScreenTemplate abstractScreen;
+	
+	/** The screen's context. */
+	private final InterviewInstanceIdentifier context;
+	
+	/** The title of the screen. */
+	private String title;
+	
+	/** The interactive session of this interview screen */
+	private final InterviewSession iSession;
+	
+	/** List of controls of the screen. Controls might have nested controls themselves. */
+	private List<InterviewControl> controls;
+	
+	/** The unique id for this screen instance */
+	private final String id;
+	
+	/**
+	 * Feeds generateUniqueID. It is incremented once per child control created.
+	 */
+	private int ctrlCounter = 0;
+
+	private Double latitude;
+
+	private Double longitude;
+	
+	/** 
+	 * Creates a new {@link InterviewScreen} instance.
+	 * @param screenTemplate abstract screen representing the single screen
+	 * @param context the entity instance identifier which is the screen context
+	 * @param iSession the interface to any data that is not to be handled by the {@link InterviewControl}s themselves
+	 */
+	public InterviewScreen(InterviewSession iSession, ScreenTemplate screenTemplate, InterviewInstanceIdentifier context, String id)
+	{
+		// The context must be an instance of the template's context entity, compared by name. The
+		// check runs before any field is set, so a mismatch builds nothing.
+		if (!screenTemplate.getContext().getName().equals(context.getEntityId())) 
+		{
+			throw new IllegalArgumentException("Screen context must be of entity type: " + screenTemplate.getContext().getName());
+		}
+		abstractScreen = screenTemplate;
+		this.iSession = iSession;
+		this.context = context;
+		this.id = id;
+		// init runs last because control creation calls back into this screen
+		// (getInterviewSession, getContext, generateUniqueID), which needs iSession, context and
+		// id already set.
+		init(screenTemplate, context, iSession);
+	}
+	
   /**
-   * Returns the unique ID of the instance of the Interview Screen.
-   *
-   * @return the unique ID
+   * Return the entity instance context of this screen.
+   * 
+   * @return InterviewInstanceIdentifier
    */
-	public String getId();
+	public InterviewInstanceIdentifier getContext()
+	{
+		return context;
+	}
+	
+	
+  /**
+   * Return the identifier of this screen instance.  
+   * 
+   * @return identifier as a String object.
+   */
+  public String getId() {
+    return id;
+  }
+
+  public String getTemplateId() {
+    return abstractScreen.getId();
+  }
+  
+  /**
+   * Return the name of this interview screen instance.
+   * @return name as a String object.
+   */
+  public String getName() {
+    return abstractScreen.getId();
+  }
+
+  /**
+   * Return the raw text for this interview screen instance.
+   * 
+   * @return raw text as a String object.
+   */
+  public String getRawTitle() {
+    return abstractScreen.getTitle();
+  }
+
+  /**
+   * Return the text for this interview screen instance.
+   * 
+   * @return text as a String object.
+   */
+  public String getTitle() {
+    return title;
+  }
+
+  /**
+   * @see com.oracle.determinations.interview.engine.screens.InterviewScreen#getProperties()
+   */
+  public Map getProperties()
+  {
+    return abstractScreen.getCustomProperties();
+  }
+  
+  /**
+   * @see com.oracle.determinations.interview.engine.screens.InterviewScreen#getPropertyValue(java.lang.String)
+   */
+  public String getPropertyValue(String key)
+  {
+    // Requires getCustomProperties to be non-null. Values are cast to String.
+    return (String) abstractScreen.getCustomProperties().get(key);
+  }
+  
+  /**
+   * @see com.oracle.determinations.interview.engine.screens.InterviewScreen#getPropertyValue(java.lang.String, java.lang.String)
+   */
+  public String getPropertyValue(String key, String defaultValue)
+  {
+    // An absent key and a null value both return defaultValue.
+    String val = getPropertyValue(key);
+    return (val != null) ? val : defaultValue;
+  }
+  
+  /**
+   * Generate a unique identifier for child controls.
+   * 
+   * @return String
+   */
+  public String generateUniqueID() {
+    // Ids are unique only within this screen. For example, id "S" gives "S0", "S1", and so on.
+    return id + "" + ctrlCounter++;
+  }
+  
+  /**
+   * Indicates whether this screen AND THEN all of its children
+   * (and children's children) are automatic - auto next.
+   * 
+   * @return boolean
+   */
+  public boolean isAutomatic() {
+    return abstractScreen.isAutomatic();
+  }
+  
+  /**
+   * Return the type of this interview screen instance.
+   * 
+   * @return interview screen type.
+   */
+  public InterviewScreenType getScreenType() {
+    return abstractScreen.getScreenType(); 
+  }
+  
+	public InterviewSession getInteractiveSession()
+	{
+		return iSession;
+	}
+  
+	public InterviewSession getInterviewSession()
+	{
+		return iSession;
+	}
+  /**
+   * If this screen is associated with a goal, the goal attribute is returned, otherwise null
+   * is returned.
+   */
+  public Attribute getScreenAttribute() {
+    return abstractScreen.getScreenAttribute();
+  }
+	
+	/**
+	 * Return the list of child {@link InterviewControl}s.
+	 */
+	public List<InterviewControl> getControls()
+	{
+		// The list is copied before wrapping, so callers get a snapshot that later changes to
+		// controls do not affect.
+		return Collections.unmodifiableList(new ArrayList<InterviewControl>(controls));
+	}
+	
+	
+	public InterviewControl findControl(String id)
+	{
+	  return ScreenUtils.findControlByID(this, id);
+	}
+	
+	
+	/**
+	 * Initialises the screen's title and controls from the specified template and for the given context.
+	 * @param screenTemplate - ScreenTemplate object
+	 * @param context - InterviewInstanceIdentifier
+	 * @param iSession - InterviewSession object
+	 */
+	private void init(ScreenTemplate screenTemplate, InterviewInstanceIdentifier context, InterviewSession iSession)
+	{
+    // The title is substituted once, against the screen's entity instance, and is not refreshed
+    // afterwards. Controls are created in template order, so their ids follow that order.
+    List controlTemplates = screenTemplate.getControls();
+		controls = new ArrayList<InterviewControl>(controlTemplates.size());
+		title = SubstitutionUtils.getSubstitutedText(screenTemplate.getTitle(), context.findEntityInstance(iSession));
+		for (Iterator objIter = controlTemplates.iterator(); objIter.hasNext();)
+		{
+			Object obj = objIter.next();
+			// The screen is passed both as the parent container and as the screen.
+			InterviewControl ctrl = LocalControlFactory.INSTANCE.createAndInitControlInstance((ControlTemplate) obj, this, this);
+			controls.add(ctrl);
+		}
+	}
+	
+	/** The template this screen was made from. */
+	public ScreenTemplate getTemplate()
+	{
+		return abstractScreen;
+	}
 
 	/**
-	 * Returns the name of this screen. The name is 
-	 * not the title used on the particular Screen.
-	 * 
-	 * @return the name of this screen.
+	 * All controls of the screen, depth first: each control is followed by the controls it
+	 * contains.
 	 */
-	public String getName();
+	public List<InterviewControl> getAllControls()
+	{
+		List<InterviewControl> all = new ArrayList<InterviewControl>();
+		addAllControls(this, all);
+		return all;
+	}
 
-	/**
-	 * Retrieves screen title without substitutions. Returns null if not defined.
-	 * See also {@link #getTitle()}.
-	 * 
-	 * @return the raw title of this screen
-	 */
-	public String getRawTitle();
+	private static void addAllControls(InterviewControlContainer container, List<InterviewControl> all)
+	{
+		for (Object obj : container.getControls())
+		{
+			InterviewControl ctrl = (InterviewControl) obj;
+			all.add(ctrl);
+			if (ctrl instanceof InterviewControlContainer)
+				addAllControls((InterviewControlContainer) ctrl, all);
+		}
+	}
 
-	/**
-	 * Retrieves screen title with substitutions, if any. Returns null if not defined.
-	 *
-	 * @return the screen title optionally in html format.
-	 */
-	public String getTitle();
+	public ScreenAction getScreenAction()
+	{
+		return abstractScreen.getScreenAction();
+	}
 
-  /**
-   * The type of Screen this is, from the 4 fixed possible types.
-   *
-   * @return the {@link InterviewScreenType}
-   */
-  public InterviewScreenType getScreenType();
+	public ShowScreenState getShowScreenState()
+	{
+		return abstractScreen.getShowScreenState();
+	}
 
-  /**
-   * True if this is an automatic (i.e. no user interaction required)
-   * Interview Screen
-   *
-   * @return true if automatic
-   */
-  public boolean isAutomatic();
+	public Attribute getLatitudeAttribute()
+	{
+		return abstractScreen.getLatitudeAttribute();
+	}
 
-  /**
-   * Returns the id of the associated screen template
-   *
-   * @return Template ID
-   */
-  public String getTemplateId();
+	public Attribute getLongitudeAttribute()
+	{
+		return abstractScreen.getLongitudeAttribute();
+	}
 
-  /**
-   * Returns the interactive session's interview session
-   *
-   * @return Interactive session interview session
-   */
-  public InterviewSession getInteractiveSession();
+	public List<FormAttachmentTemplate> getFormsToAttach()
+	{
+		return abstractScreen.getFormsToAttach();
+	}
 
-  /**
-   * Returns this guide's interview session
-   *
-   * @return the interview session for this guide
-   */
-  public InterviewSession getInterviewSession();
+	public List<SignatureAttachmentTemplate> getSignaturesToAttach()
+	{
+		return abstractScreen.getSignaturesToAttach();
+	}
 
-  /**
-   * The Screen Attribute of the screen template, if defined.
-   *
-   * @return The Screen Attribute or null
-   */
-  public Attribute getScreenAttribute();
+	/** The latitude submitted with this screen (null if none); set by the host before submit. */
+	public Double getLatitude()
+	{
+		return latitude;
+	}
 
-  /**
-   * Retrieves the map of properties for the screen template.
-   *
-   * @return The screen template's properties
-   */
-  public Map/*<PropertyKey,String>*/ getProperties();
+	public void setLatitude(Double latitude)
+	{
+		this.latitude = latitude;
+	}
 
-  /**
-   * The simplest way to retrieve a Property from this Screen.
-   * While this method is useful, it should be noted that properties are not strongly typed.
-   *
-   * @param propName The name of the property to lookup
-   * @return The property value or null
-   */
-  public String getPropertyValue( String propName );
+	/** The longitude submitted with this screen (null if none); set by the host before submit. */
+	public Double getLongitude()
+	{
+		return longitude;
+	}
 
-  /**
-   * The simplest way to retrieve a Property from this Screen, accepting a default value.
-   * While this method is useful, it should be noted that properties are not strongly typed.
-   *
-   * @param propName The name of the property to lookup
-   * @param defaultValue The property value to return if the property is not defined.
-   * @return The property value or the defaultValue param
-   */
-  public String getPropertyValue( String propName, String defaultValue );
+	public void setLongitude(Double longitude)
+	{
+		this.longitude = longitude;
+	}
 
-  /**
-   * Generates an ID that is unique within the screen.
-   *
-   * @return the generated ID
-   */
-  String generateUniqueID();
+	@Override
+	public String toString() {
+		return "InterviewScreen { abstractScreen = " + abstractScreen + " ; " + 
+			"context = " + getContext() + " }";
+	}
 }

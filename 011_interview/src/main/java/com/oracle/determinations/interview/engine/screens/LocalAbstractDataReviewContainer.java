@@ -1,6 +1,6 @@
 package com.oracle.determinations.interview.engine.screens;
 
-import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 import com.oracle.determinations.interview.util.ScreenUtils;
 
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ public abstract class LocalAbstractDataReviewContainer implements InterviewContr
   /**
    * The context defined on the template.
    */
-  protected final InterviewEntityInstanceIdentifier context;
+  protected final InterviewInstanceIdentifier context;
   /**
    * The ID of this template.
    */
@@ -44,7 +44,7 @@ public abstract class LocalAbstractDataReviewContainer implements InterviewContr
    * @param context Entity Instance context
    * @param id control id
    */
-  public LocalAbstractDataReviewContainer( InterviewControlContainer parent, InterviewScreen iScreen, InterviewEntityInstanceIdentifier context, String id )
+  public LocalAbstractDataReviewContainer( InterviewControlContainer parent, InterviewScreen iScreen, InterviewInstanceIdentifier context, String id )
   {
     // The class implements only InterviewControlContainer. Subclasses that also declare
     // InterviewControl, such as FolderInterviewControl, get its methods from here.
@@ -70,7 +70,7 @@ public abstract class LocalAbstractDataReviewContainer implements InterviewContr
   }
 
   /* implements InterviewControlContainer#getContext() */
-	public InterviewEntityInstanceIdentifier getContext(){ return this.context; }
+	public InterviewInstanceIdentifier getContext(){ return this.context; }
 
 	/**
 	 * Returns the unique identifier of this control.

@@ -1,6 +1,6 @@
 package com.oracle.determinations.interview.engine.screens;
 
-import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 import com.oracle.determinations.interview.engine.exceptions.UnsupportedException;
 import com.oracle.determinations.interview.util.ScreenUtils;
 
@@ -42,13 +42,13 @@ public abstract class LocalAbstractDecisionReportNodeInterviewControl implements
 	/**
 	 * The screen context.
 	 */
-	protected final InterviewEntityInstanceIdentifier ctx;
+	protected final InterviewInstanceIdentifier ctx;
 	
 	/**
 	 * Constructor.
 	 */
 	protected LocalAbstractDecisionReportNodeInterviewControl(
-			InterviewScreen screen, String id, InterviewControlContainer parent, InterviewEntityInstanceIdentifier cxt) {
+			InterviewScreen screen, String id, InterviewControlContainer parent, InterviewInstanceIdentifier cxt) {
 		
 		this.screen = screen;
 		this.id = id;
@@ -85,7 +85,7 @@ public abstract class LocalAbstractDecisionReportNodeInterviewControl implements
         return ScreenUtils.findControlByID(this, theID);
     }
 
-	public InterviewEntityInstanceIdentifier getContext() {
+	public InterviewInstanceIdentifier getContext() {
 		return this.ctx;
 	}
 

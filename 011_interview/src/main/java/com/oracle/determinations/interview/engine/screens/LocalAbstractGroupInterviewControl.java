@@ -1,6 +1,6 @@
 package com.oracle.determinations.interview.engine.screens;
 
-import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 import com.oracle.determinations.interview.util.ScreenUtils;
 
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ public abstract class LocalAbstractGroupInterviewControl extends LocalAbstractIn
 	/**
 	 * The context of this template.
 	 */
-	protected InterviewEntityInstanceIdentifier context;
+	protected InterviewInstanceIdentifier context;
 
 	/**
 	 * Returns a list of all controls, in the order in which they occur in the screen.
@@ -38,7 +38,7 @@ public abstract class LocalAbstractGroupInterviewControl extends LocalAbstractIn
 	}
 
 /* implements InterviewControlContainer#getContext() */
-	public InterviewEntityInstanceIdentifier getContext(){ return context; }
+	public InterviewInstanceIdentifier getContext(){ return context; }
 
 	/**
 	 * Adds an {@link InterviewControl} to this container.
@@ -67,7 +67,7 @@ public abstract class LocalAbstractGroupInterviewControl extends LocalAbstractIn
 	 * @param context
 	 *          the identifier of the entity instance representing the 'context'
 	 */
-	void setContext(InterviewEntityInstanceIdentifier context) {
+	void setContext(InterviewInstanceIdentifier context) {
 		// The context is not final and stays null until a subclass or this setter assigns it.
 		this.context = context;
 	}

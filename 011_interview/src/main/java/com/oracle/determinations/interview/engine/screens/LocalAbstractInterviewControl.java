@@ -19,6 +19,10 @@ public abstract class LocalAbstractInterviewControl implements InterviewControl 
     protected InterviewControlContainer parent;
     protected InterviewScreen screen;
     protected boolean visible = true;
+    /** The state given by the control's state rule; visibility of containers is applied in getControlState. */
+    protected ControlState controlState = ControlState.ENABLED;
+    /** The entity instance the control works on. */
+    protected com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier ctrlContext;
     protected String substitutedText;
     protected String rawText;
     protected String id;
@@ -61,6 +65,38 @@ public abstract class LocalAbstractInterviewControl implements InterviewControl 
 
     public boolean isVisible() {
         return visible;
+    }
+
+    public com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier getContext() {
+        return ctrlContext;
+    }
+
+    public com.oracle.determinations.interview.engine.InterviewSession getInterviewSession() {
+        return screen.getInterviewSession();
+    }
+
+    public ControlState getControlState() {
+        return visible ? controlState : ControlState.HIDDEN;
+    }
+
+    public boolean isReadOnly() {
+        return getControlState() == ControlState.READ_ONLY;
+    }
+
+    public boolean isEditable() {
+        return visible && !isReadOnly();
+    }
+
+    public boolean isMandatory() {
+        return getControlState() == ControlState.ENABLED;
+    }
+
+    void setControlState(ControlState controlState) {
+        this.controlState = controlState;
+    }
+
+    void setContext(com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier context) {
+        this.ctrlContext = context;
     }
 
     public InterviewControlContainer getParent() {

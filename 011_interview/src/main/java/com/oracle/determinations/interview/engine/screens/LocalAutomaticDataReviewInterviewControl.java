@@ -1,7 +1,7 @@
 package com.oracle.determinations.interview.engine.screens;
 
 import com.oracle.determinations.engine.Entity;
-import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 import com.oracle.determinations.interview.util.ScreenUtils;
 
 import java.util.Iterator;
@@ -14,7 +14,7 @@ import java.util.Iterator;
 public final class LocalAutomaticDataReviewInterviewControl extends DataReviewInterviewControl {
 
     LocalAutomaticDataReviewInterviewControl(InterviewControlContainer parent, InterviewScreen iScreen,
-                                             InterviewEntityInstanceIdentifier context, String id) {
+                                             InterviewInstanceIdentifier context, String id) {
         super("DefaultScreenOrder", context, parent, iScreen, id);
     }
 

@@ -2,7 +2,7 @@ package com.oracle.determinations.interview.engine.screens;
 
 import com.oracle.determinations.engine.Attribute;
 import com.oracle.determinations.interview.engine.InterviewSession;
-import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 import com.oracle.determinations.interview.util.ScreenUtils;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ import java.util.Map;
  */
 public final class LocalAutomaticDataReviewScreen implements InterviewScreen {
     private final InterviewSession iSession;
-    private final InterviewEntityInstanceIdentifier context;
+    private final InterviewInstanceIdentifier context;
     private final String id;
     private final List controls = new ArrayList();
     private int ctrlCounter = 0;
@@ -27,7 +27,7 @@ public final class LocalAutomaticDataReviewScreen implements InterviewScreen {
      * The whole control tree is built inside the constructor. The fields are assigned first
      * because generateUniqueID reads id and the root control is given this screen.
      */
-    public LocalAutomaticDataReviewScreen(InterviewSession iSession, InterviewEntityInstanceIdentifier context, String id) {
+    public LocalAutomaticDataReviewScreen(InterviewSession iSession, InterviewInstanceIdentifier context, String id) {
         this.iSession = iSession;
         this.context = context;
         this.id = id;
@@ -116,7 +116,7 @@ public final class LocalAutomaticDataReviewScreen implements InterviewScreen {
         return ScreenUtils.findControlByID(this, id);
     }
 
-    public InterviewEntityInstanceIdentifier getContext() {
+    public InterviewInstanceIdentifier getContext() {
         return context;
     }
 }

@@ -4,7 +4,7 @@ import com.oracle.determinations.engine.Attribute;
 import com.oracle.determinations.engine.Entity;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.interview.engine.InterviewSession;
-import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 import com.oracle.determinations.interview.engine.screens.template.AttributeControlTemplate;
 import com.oracle.determinations.interview.engine.screens.template.ScreenTemplate;
 import com.oracle.determinations.interview.util.RuleSessionUtils;
@@ -21,14 +21,14 @@ import java.util.Iterator;
  */
 public final class LocalAutomaticFolderInterviewControl extends FolderInterviewControl {
     private final Entity ent;
-    private final InterviewEntityInstanceIdentifier inst;
+    private final InterviewInstanceIdentifier inst;
 
     /**
      * This is a folder for a whole entity. The entity text serves as both raw and substituted
      * text, and inst stays null.
      */
     LocalAutomaticFolderInterviewControl(Entity ent, InterviewControlContainer parent, InterviewScreen iScreen,
-                                         InterviewEntityInstanceIdentifier context, String id) {
+                                         InterviewInstanceIdentifier context, String id) {
         super(ent.getText(), ent.getText(), context,
                     parent,  iScreen, id);
         this.ent = ent;
@@ -40,9 +40,9 @@ public final class LocalAutomaticFolderInterviewControl extends FolderInterviewC
      * identifying attribute when the entity has one, otherwise the instance name. The instance
      * must exist in the interactive session.
      */
-    LocalAutomaticFolderInterviewControl(InterviewEntityInstanceIdentifier inst,
+    LocalAutomaticFolderInterviewControl(InterviewInstanceIdentifier inst,
                                          InterviewControlContainer parent, InterviewScreen iScreen,
-                                         InterviewEntityInstanceIdentifier context, String id) {
+                                         InterviewInstanceIdentifier context, String id) {
         super(null, null, context, 
                     parent,  iScreen, id);
         
@@ -85,7 +85,7 @@ public final class LocalAutomaticFolderInterviewControl extends FolderInterviewC
                     // decides its context.
                     if (!screens.containsKey(s.getId())) {
                         AttributeControlTemplate attrCtrl = LocalSessionScreenService.findControlForAttribute(s, attr);
-                        InterviewEntityInstanceIdentifier context = LocalSessionScreenService.determineScreenContext(iSession, attrCtrl, inst);
+                        InterviewInstanceIdentifier context = LocalSessionScreenService.determineScreenContext(iSession, attrCtrl, inst);
                         InterviewScreen scrInst = ((LocalSessionScreenService) iSession.getScreenService()).createScreenInstance(s, context);
                         controls.add(new DataReviewScreenInterviewControl(scrInst, this, iScreen, iScreen.generateUniqueID()));
                         screens.put(s.getId(), s);
@@ -97,7 +97,7 @@ public final class LocalAutomaticFolderInterviewControl extends FolderInterviewC
             // Create children for each entity instance
             for (Iterator objIter = ent.getEntityInstances(iSession.getRuleSession()).iterator(); objIter.hasNext();) {
                 Object obj = objIter.next();
-                InterviewEntityInstanceIdentifier ctx = new InterviewEntityInstanceIdentifier((EntityInstance) obj);
+                InterviewInstanceIdentifier ctx = new InterviewInstanceIdentifier((EntityInstance) obj);
                 FolderInterviewControl f = 
                     new LocalAutomaticFolderInterviewControl(ctx, this, iScreen, 
                                                       ctx, iScreen.generateUniqueID()); 

@@ -6,7 +6,7 @@ import com.oracle.determinations.engine.SentenceForm;
 import com.oracle.determinations.interview.engine.GoalService;
 import com.oracle.determinations.interview.engine.InterviewGoal;
 import com.oracle.determinations.interview.engine.InterviewSession;
-import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 import com.oracle.determinations.interview.engine.local.AttributeGoal;
 import com.oracle.determinations.interview.util.ScreenUtils;
 
@@ -26,7 +26,7 @@ public final class LocalAutomaticSummaryScreen implements InterviewScreen {
      * The context is always global, matching the filter in initControls that keeps only global
      * goals.
      */
-    private final InterviewEntityInstanceIdentifier context = InterviewEntityInstanceIdentifier.GLOBAL_IDENTIFIER;
+    private final InterviewInstanceIdentifier context = InterviewInstanceIdentifier.GLOBAL_IDENTIFIER;
     private final InterviewSession iSession;
     private final List controlList = new ArrayList();
     private final String id;
@@ -45,7 +45,7 @@ public final class LocalAutomaticSummaryScreen implements InterviewScreen {
 
     public InterviewControl findControl(String id) { return ScreenUtils.findControlByID(this, id); }
 
-    public InterviewEntityInstanceIdentifier getContext() {
+    public InterviewInstanceIdentifier getContext() {
         return context;
     }
 
@@ -119,7 +119,7 @@ public final class LocalAutomaticSummaryScreen implements InterviewScreen {
                 continue;
 
             // Goals set in an entity-instance context are left off this screen.
-            if (!((AttributeGoal)goal).getContext().equals(InterviewEntityInstanceIdentifier.GLOBAL_IDENTIFIER))
+            if (!((AttributeGoal)goal).getContext().equals(InterviewInstanceIdentifier.GLOBAL_IDENTIFIER))
                 continue;
 
             AttributeGoal qGoal = (AttributeGoal) goal;

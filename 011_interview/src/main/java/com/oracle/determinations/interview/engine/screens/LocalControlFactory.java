@@ -5,15 +5,20 @@ import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.SentenceForm;
 import com.oracle.determinations.engine.Session;
 import com.oracle.determinations.engine.Uncertain;
-import com.oracle.determinations.engine.local.SubstitutionUtils;
-import com.oracle.determinations.engine.local.temporal.TemporalValue;
+import com.oracle.determinations.engine.SubstitutionUtils;
+import com.oracle.determinations.engine.TemporalValue;
 import com.oracle.determinations.interview.engine.InterviewSession;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 import com.oracle.determinations.interview.engine.exceptions.InvalidControlStateValueException;
 import com.oracle.determinations.interview.engine.plugins.listprovider.ListProviderPlugin;
 import com.oracle.determinations.interview.engine.screens.template.ActionControlTemplate;
 import com.oracle.determinations.interview.engine.screens.template.AttributeControlTemplate;
 import com.oracle.determinations.interview.engine.screens.template.ControlTemplate;
+import com.oracle.determinations.interview.engine.screens.template.ConditionalExpressionTemplate;
+import com.oracle.determinations.interview.engine.screens.template.ControlStateTemplate;
 import com.oracle.determinations.interview.engine.screens.template.ControlType;
+import com.oracle.determinations.interview.engine.screens.template.ExpressionOperator;
+import com.oracle.determinations.interview.engine.screens.template.ExpressionType;
 import com.oracle.determinations.interview.engine.screens.template.ListOptionTemplate;
 import com.oracle.determinations.util.reflection.ClassWrapper;
 
@@ -58,7 +63,6 @@ final class LocalControlFactory {
     registry.put(ControlType.DATETIME,  new ClassWrapper(DateTimeInputInterviewControl.class));
     registry.put(ControlType.TIME_OF_DAY,  new ClassWrapper(TimeOfDayInputInterviewControl.class));
     registry.put(ControlType.LABEL,  new ClassWrapper(LabelInterviewControl.class));
-    registry.put(ControlType.GOAL,  new ClassWrapper(InterviewGoalInterviewControl.class));
     registry.put(ControlType.ENTITY,  new ClassWrapper(ContainmentRelationshipInterviewControl.class));
     registry.put(ControlType.DOCUMENT,  new ClassWrapper(DocumentInterviewControl.class));
     registry.put(ControlType.REFERENCE_RELATIONSHIP,  new ClassWrapper(ReferenceRelationshipInterviewControl.class));
@@ -66,7 +70,8 @@ final class LocalControlFactory {
     //Special Controls
     registry.put(ControlType.RELATIONSHIP_CONTAINER,  new ClassWrapper(RelationshipGroupInterviewControl.class));
     registry.put(ControlType.DOCUMENT,  new ClassWrapper(DocumentInterviewControl.class));
-    registry.put(ControlType.GOAL,  new ClassWrapper(InterviewGoalInterviewControl.class));
+    registry.put(ControlType.ATTACHMENT,  new ClassWrapper(AttachmentInterviewControl.class));
+    registry.put(ControlType.SIGNATURE,  new ClassWrapper(SignatureInterviewControl.class));
 	}
 	
 	/**
@@ -110,6 +115,10 @@ final class LocalControlFactory {
 		ctrl.setScreen(screen);
 		ctrl.setParent(parent);
 		ctrl.setId(screen.generateUniqueID());
+		if (!(ctrl instanceof LocalAbstractGroupInterviewControl))
+		{
+			ctrl.setContext(parent.getContext());
+		}
 		
 		
 		InterviewSession session = screen.getInterviewSession();
@@ -153,7 +162,7 @@ final class LocalControlFactory {
 		  {
 		    ctrl.setVisible(template.isVisibleByDefault());
         
-		    if ((ctrl instanceof InterviewGoalInterviewControl) || (ctrl instanceof DocumentInterviewControl))
+		    if ((ctrl instanceof GoalInterviewControl) || (ctrl instanceof DocumentInterviewControl))
 		    {
 		      ((LocalAbstractActionInterviewControl)ctrl).setEnabled(((ActionControlTemplate) template).isEnabledByDefault());
 		    }
@@ -164,7 +173,7 @@ final class LocalControlFactory {
 		    ctrl.setVisible((Boolean)state);
         ((LocalAbstractActionInterviewControl)ctrl).setEnabled(true);
 		  }
-		  else if ((ctrl instanceof InterviewGoalInterviewControl) || (ctrl instanceof DocumentInterviewControl))
+		  else if ((ctrl instanceof GoalInterviewControl) || (ctrl instanceof DocumentInterviewControl))
 		  {
 		    // Text values are compared case-insensitively: "hidden" hides the control and
 		    // "enabled" enables it. For example, "Disabled" leaves the control visible but not
@@ -174,9 +183,12 @@ final class LocalControlFactory {
 		  }
 		} else if (!(ctrl instanceof GroupInterviewControl))
 		{
-			// Group controls are skipped. Other controls take a Boolean visibility, falling back
-			// to the template default.
-			ctrl.setVisible(evaluateControlState(context, parentContext, template.getVisibilityAttr(), template.isVisibleByDefault(), VISIBILITY));
+			// Group controls are skipped. Other controls take the state given by the template's
+			// state rule; a control inside a hidden control is hidden.
+			ControlState state = evaluateStateRule(template.getControlState(), context, parentContext, session);
+			ctrl.setControlState(state);
+			ctrl.setVisible(state != ControlState.HIDDEN
+					&& !((parent instanceof InterviewControl) && !((InterviewControl) parent).isVisible()));
 		}
 		
 		
@@ -242,8 +254,15 @@ final class LocalControlFactory {
 		ctrl.setDefaultValue(evaluateValue(context, parentContext, template.getDefaultAttr(), template.getStaticDefaultVal()));
 
 		/* set read-only/mandatory */
-		ctrl.setMandatory(evaluateControlState(context, parentContext, template.getMandatoryAttr(), template.isMandatoryByDefault(), MANDATORY));
-		ctrl.setReadOnly(evaluateControlState(context, parentContext, template.getReadOnlyAttr(), template.isReadOnlyByDefault(), READ_ONLY));
+		// mandatory and read-only follow the control's state, so a hidden control is neither
+		ctrl.setMandatory(ctrl.getControlState() == ControlState.ENABLED);
+		ctrl.setReadOnly(ctrl.getControlState() == ControlState.READ_ONLY);
+		// the control works on the instance of the attribute's entity
+		EntityInstance attrContext = determineContext(context, parentContext, attr);
+		if (attrContext != null)
+		{
+			ctrl.setContext(new InterviewInstanceIdentifier(attrContext));
+		}
 		
 		/* selection style */
 		ctrl.setSelectionStyle(template.getSelectStyle());
@@ -313,6 +332,51 @@ final class LocalControlFactory {
 	 * value is unknown. A temporal value is rejected. Any other non-Boolean value fails the cast
 	 * with ClassCastException.
 	 */
+	/**
+	 * The first of hide-if, read-only-if and optional-if that holds gives the state, else the
+	 * default state. Each premise is evaluated in the instance of its attribute's entity;
+	 * RELEVANT and NOT_RELEVANT premises hold (or not) by whether the attribute of the premise is
+	 * relevant to the session's goals.
+	 */
+	ControlState evaluateStateRule(ControlStateTemplate rule, EntityInstance context, EntityInstance parentContext, InterviewSession session)
+	{
+		if (rule == null)
+		{
+			return ControlState.ENABLED;
+		}
+		if (holds(rule.getHideIfExpression(), context, parentContext, session))
+		{
+			return ControlState.HIDDEN;
+		}
+		if (holds(rule.getReadOnlyIfExpression(), context, parentContext, session))
+		{
+			return ControlState.READ_ONLY;
+		}
+		if (holds(rule.getOptionalIfExpression(), context, parentContext, session))
+		{
+			return ControlState.OPTIONAL;
+		}
+		return rule.getDefaultState();
+	}
+
+	private boolean holds(ConditionalExpressionTemplate expr, EntityInstance context, EntityInstance parentContext, InterviewSession session)
+	{
+		if (expr == null)
+		{
+			return false;
+		}
+		EntityInstance evalContext = (expr.getAttribute() == null) ? context
+				: determineContext(context, parentContext, expr.getAttribute());
+		if ((expr.getOp() == ExpressionOperator.RELEVANT) || (expr.getOp() == ExpressionOperator.NOT_RELEVANT))
+		{
+			boolean relevant = (expr.getAttribute() != null) && (evalContext != null)
+					&& session.generateRelevanceData().isAttributeRelevant(evalContext, expr.getAttribute());
+			boolean result = (expr.getOp() == ExpressionOperator.RELEVANT) == relevant;
+			return (expr.getExprType() == ExpressionType.IF) == result;
+		}
+		return ClientEvalExpression.evaluateExpression(expr, evalContext);
+	}
+
 	public boolean evaluateControlState(EntityInstance context, EntityInstance parentContext, Attribute attr, boolean defaultState, String ctrlStateType)
 	{
 	  Object val = evaluateValue(context, parentContext, attr, defaultState);

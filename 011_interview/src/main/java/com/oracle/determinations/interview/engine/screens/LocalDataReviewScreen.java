@@ -2,7 +2,7 @@ package com.oracle.determinations.interview.engine.screens;
 
 import com.oracle.determinations.engine.Attribute;
 import com.oracle.determinations.interview.engine.InterviewSession;
-import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 import com.oracle.determinations.interview.engine.screenflow.screenorder.model.ScreenOrder;
 import com.oracle.determinations.interview.util.ScreenUtils;
 
@@ -17,7 +17,7 @@ import java.util.Map;
  */
 public final class LocalDataReviewScreen implements InterviewScreen {
 
-  private final InterviewEntityInstanceIdentifier context;
+  private final InterviewInstanceIdentifier context;
   
   private final ScreenOrder screenOrder;
   private final InterviewSession iSession;
@@ -29,7 +29,7 @@ public final class LocalDataReviewScreen implements InterviewScreen {
 
 
   LocalDataReviewScreen(InterviewSession iSession, 
-                   InterviewEntityInstanceIdentifier context,
+                   InterviewInstanceIdentifier context,
                    ScreenOrder screenOrder,
                    String id) {
     this.context = context;
@@ -178,7 +178,7 @@ public final class LocalDataReviewScreen implements InterviewScreen {
     return ScreenUtils.findControlByID(this, id);
   }
     
-  public InterviewEntityInstanceIdentifier getContext() {
+  public InterviewInstanceIdentifier getContext() {
     return context;
   }
 

@@ -3,9 +3,9 @@ package com.oracle.determinations.interview.engine.screens;
 import com.oracle.determinations.engine.Attribute;
 import com.oracle.determinations.engine.DecisionReportFlag;
 import com.oracle.determinations.engine.Relationship;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.interview.engine.InterviewSession;
-import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,12 +19,12 @@ import java.util.Map;
 public final class LocalDecisionReportScreen implements InterviewScreen {
 
   private final String id;
-  private final InterviewEntityInstanceIdentifier ctx;
+  private final InterviewInstanceIdentifier ctx;
   private final DecisionReportInterviewControl report;
   private final InterviewSession session;
   private int ctrlCounter = 0;
   
-  LocalDecisionReportScreen(InterviewSession session, String id, Relationship rel, InterviewEntityInstanceIdentifier ctx, DecisionReportFlag flag, boolean ignoreSilent, boolean ignoreInvisible)
+  LocalDecisionReportScreen(InterviewSession session, String id, Relationship rel, InterviewInstanceIdentifier ctx, DecisionReportFlag flag, boolean ignoreSilent, boolean ignoreInvisible)
   {
     this.id = id;
     this.ctx = ctx;
@@ -36,7 +36,7 @@ public final class LocalDecisionReportScreen implements InterviewScreen {
     this.report.populateChildControls();
   }
 
-  LocalDecisionReportScreen(InterviewSession session, String id, Attribute attr, InterviewEntityInstanceIdentifier ctx, DecisionReportFlag flag, boolean ignoreSilent, boolean ignoreInvisible, ChangePointDate start, ChangePointDate end)
+  LocalDecisionReportScreen(InterviewSession session, String id, Attribute attr, InterviewInstanceIdentifier ctx, DecisionReportFlag flag, boolean ignoreSilent, boolean ignoreInvisible, YearMonthDay start, YearMonthDay end)
   {
     this.id = id;
     this.ctx = ctx;
@@ -121,7 +121,7 @@ public final class LocalDecisionReportScreen implements InterviewScreen {
     return report.findControl(id);
   }
 
-  public InterviewEntityInstanceIdentifier getContext() {
+  public InterviewInstanceIdentifier getContext() {
     return ctx;
   }
 }

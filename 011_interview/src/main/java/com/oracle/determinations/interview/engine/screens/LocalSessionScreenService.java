@@ -7,12 +7,12 @@ import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.Relationship;
 import com.oracle.determinations.engine.Rulebase;
 import com.oracle.determinations.engine.Session;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.interview.engine.InterviewGoal;
 import com.oracle.determinations.interview.engine.InterviewRulebase;
 import com.oracle.determinations.interview.engine.InterviewSession;
 import com.oracle.determinations.interview.engine.ScreenService;
-import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 import com.oracle.determinations.interview.engine.exceptions.InterviewEngineException;
 import com.oracle.determinations.interview.engine.exceptions.InterviewSessionException;
 import com.oracle.determinations.interview.engine.exceptions.InvalidDecisionReportScreenContext;
@@ -138,7 +138,7 @@ final public class LocalSessionScreenService
         {
           throw new ScreenNotFoundException("Invalid screen Id: " + screenId );
         }
-        InterviewEntityInstanceIdentifier context = new InterviewEntityInstanceIdentifier( idParams[3],
+        InterviewInstanceIdentifier context = new InterviewInstanceIdentifier( idParams[3],
                                                                                            idParams[4]);
         // Any flag text other than the name of ALL gives RELEVANT.
         DecisionReportFlag flags = idParams[5].equals(DecisionReportFlag.ALL.getName()) ?
@@ -178,7 +178,7 @@ final public class LocalSessionScreenService
         }
 
         return new LocalDataReviewScreen(session,
-                                         new InterviewEntityInstanceIdentifier(idParams[2], idParams[3]),
+                                         new InterviewInstanceIdentifier(idParams[2], idParams[3]),
                                          i,
                                          screenId);
       }
@@ -199,7 +199,7 @@ final public class LocalSessionScreenService
         }
 
         // The context is not checked against the session here; the screen receives it as parsed.
-        InterviewEntityInstanceIdentifier context = new InterviewEntityInstanceIdentifier( idParams[2], idParams[3]);
+        InterviewInstanceIdentifier context = new InterviewInstanceIdentifier( idParams[2], idParams[3]);
         return createScreenInstance( s, context);
       }
     }
@@ -212,14 +212,14 @@ final public class LocalSessionScreenService
    * @param context the context the screens are requested for
    * @return the screen instances
    */
-  public InterviewScreen[] getAllScreens(Attribute attribute, InterviewEntityInstanceIdentifier context)
+  public InterviewScreen[] getAllScreens(Attribute attribute, InterviewInstanceIdentifier context)
   {
     List abstractScreens = templateRegistry.getScreensForAttribute( attribute );
     InterviewScreen[] screenInstances = new InterviewScreen[abstractScreens.size()];
     for (int i=0;i<abstractScreens.size();i++)
     {
       ScreenTemplate absScr = (ScreenTemplate)abstractScreens.get( i );
-      InterviewEntityInstanceIdentifier screenContext;
+      InterviewInstanceIdentifier screenContext;
       // A template on the requested entity reuses the context directly; otherwise the context is
       // derived from where the attribute's control sits in the template.
       if (absScr.getContext().getName().equals(context.getEntityId()))
@@ -241,14 +241,14 @@ final public class LocalSessionScreenService
    * Same as the attribute overload, locating the context through the control bound to the
    * relationship.
    */
-  public InterviewScreen[] getAllScreens(Relationship relationship, InterviewEntityInstanceIdentifier context)
+  public InterviewScreen[] getAllScreens(Relationship relationship, InterviewInstanceIdentifier context)
   {
     List abstractScreens = templateRegistry.getScreensForRelationship( relationship );
     InterviewScreen[] screenInstances = new InterviewScreen[abstractScreens.size()];
     for (int i=0;i<abstractScreens.size();i++)
     {
       ScreenTemplate screenTemplate = (ScreenTemplate)abstractScreens.get( i );
-      InterviewEntityInstanceIdentifier screenContext;
+      InterviewInstanceIdentifier screenContext;
       if (screenTemplate.getContext().getName().equals(context.getEntityId()))
       {
         screenContext = context;
@@ -298,12 +298,12 @@ final public class LocalSessionScreenService
   }
 
 
-  public InterviewScreen getDecisionReportScreen( Attribute attr, InterviewEntityInstanceIdentifier context, DecisionReportFlag flag)
+  public InterviewScreen getDecisionReportScreen( Attribute attr, InterviewInstanceIdentifier context, DecisionReportFlag flag)
   {
     return getDecisionReportScreen(attr, context, flag, false, false);
   }
 
-  public InterviewScreen getDecisionReportScreen( Attribute attr, InterviewEntityInstanceIdentifier context, DecisionReportFlag flags, boolean ignoreSilent, boolean ignoreInvisible)
+  public InterviewScreen getDecisionReportScreen( Attribute attr, InterviewInstanceIdentifier context, DecisionReportFlag flags, boolean ignoreSilent, boolean ignoreInvisible)
   {
     // Check that context represents a valid object
     if (context.findEntityInstance( session ) == null)
@@ -323,11 +323,11 @@ final public class LocalSessionScreenService
     // The attribute report covers the whole timeline, from the earliest to the latest change
     // point.
     return new LocalDecisionReportScreen(session, screenId, attr, context, flags, ignoreSilent, ignoreInvisible,
-                                         ChangePointDate.EARLIEST, ChangePointDate.LATEST);
+                                         YearMonthDay.EARLIEST, YearMonthDay.LATEST);
   }
 
 
-  public InterviewScreen getDecisionReportScreen(Relationship rel, InterviewEntityInstanceIdentifier context, DecisionReportFlag flags )
+  public InterviewScreen getDecisionReportScreen(Relationship rel, InterviewInstanceIdentifier context, DecisionReportFlag flags )
   {
     // By default silent and invisible controls are not ignored.
     return getDecisionReportScreen(rel, context, flags, false, false);
@@ -335,7 +335,7 @@ final public class LocalSessionScreenService
     
     
     public InterviewScreen getDecisionReportScreen(Relationship rel,
-                                                   InterviewEntityInstanceIdentifier context, 
+                                                   InterviewInstanceIdentifier context, 
                                                    DecisionReportFlag flags,
                                                    boolean ignoreSilent,
                                                    boolean ignoreInvisible)
@@ -388,7 +388,7 @@ final public class LocalSessionScreenService
     // A summary template without controls also falls back to the automatic summary.
     if (summary != null && summary.getControls().size() > 0)
     {
-      return new LocalScreen( session, summary, InterviewEntityInstanceIdentifier.GLOBAL_IDENTIFIER, "summary");
+      return new LocalScreen( session, summary, InterviewInstanceIdentifier.GLOBAL_IDENTIFIER, "summary");
     }
     return new LocalAutomaticSummaryScreen(session, "summary");
   }
@@ -401,9 +401,9 @@ final public class LocalSessionScreenService
     {
       // The screen order's own id is used as the screen id, which getScreen maps back to this
       // method when it is "DefaultScreenOrder".
-      return new LocalDataReviewScreen( session, InterviewEntityInstanceIdentifier.GLOBAL_IDENTIFIER, review, review.getId() );
+      return new LocalDataReviewScreen( session, InterviewInstanceIdentifier.GLOBAL_IDENTIFIER, review, review.getId() );
     }
-    return new LocalAutomaticDataReviewScreen( session, InterviewEntityInstanceIdentifier.GLOBAL_IDENTIFIER, "DefaultScreenOrder" );
+    return new LocalAutomaticDataReviewScreen( session, InterviewInstanceIdentifier.GLOBAL_IDENTIFIER, "DefaultScreenOrder" );
   }
 
 
@@ -446,7 +446,7 @@ final public class LocalSessionScreenService
   /**
    * Lists screens for every instance of the context's entity, not only for the given instance.
    */
-  public InterviewScreen[] listScreens( InterviewEntityInstanceIdentifier context)
+  public InterviewScreen[] listScreens( InterviewInstanceIdentifier context)
   {
     EntityInstance inst = RuleSessionUtils.getEntityInstance( session, context);
 
@@ -465,7 +465,7 @@ final public class LocalSessionScreenService
    *        Cannot be <code>null</code>.
    * @return the screen instance. This will never be <code>null</code>.
    */
-  public LocalScreen createScreenInstance( ScreenTemplate template, InterviewEntityInstanceIdentifier context)
+  public LocalScreen createScreenInstance( ScreenTemplate template, InterviewInstanceIdentifier context)
   {
     // Example: template "s1" on instance "p1" of entity "person" gives "qs$s1$person$p1", which
     // getScreen splits back into four parts.
@@ -475,7 +475,7 @@ final public class LocalSessionScreenService
     return new LocalScreen( session, template, context, id);
   }
 
-  public LocalDataReviewScreen createDataReviewScreen( ScreenOrder screenOrder, InterviewEntityInstanceIdentifier context)
+  public LocalDataReviewScreen createDataReviewScreen( ScreenOrder screenOrder, InterviewInstanceIdentifier context)
   {
     String id = DATA_REVIEW_SCREEN_QUALIFIER + ID_SEPERATOR + screenOrder.getId() + ID_SEPERATOR + context.getEntityId() +
                 ID_SEPERATOR + context.getInstanceName();
@@ -521,7 +521,7 @@ final public class LocalSessionScreenService
         while (instanceIter.hasNext())
         {
           Object instance = instanceIter.next();
-          screenInstances.add( createScreenInstance(screen, new InterviewEntityInstanceIdentifier( entity.getName(), ((EntityInstance)instance).getName() ) ) );
+          screenInstances.add( createScreenInstance(screen, new InterviewInstanceIdentifier( entity.getName(), ((EntityInstance)instance).getName() ) ) );
         }
       }
     }
@@ -538,7 +538,7 @@ final public class LocalSessionScreenService
         {
           Object oInst = oInstIter.next();
           screenInstances.add( createDataReviewScreen(screenOrder,
-              new InterviewEntityInstanceIdentifier( (EntityInstance)oInst ) ) );
+              new InterviewInstanceIdentifier( (EntityInstance)oInst ) ) );
         }
       }
     }
@@ -626,7 +626,7 @@ final public class LocalSessionScreenService
    * the relationship source at each one that has a relationship. The walk stops at the first
    * container that is not a ContainerControlTemplate.
    */
-  public static InterviewEntityInstanceIdentifier determineScreenContext(InterviewSession iSession, ControlTemplate ctrl, InterviewEntityInstanceIdentifier context)
+  public static InterviewInstanceIdentifier determineScreenContext(InterviewSession iSession, ControlTemplate ctrl, InterviewInstanceIdentifier context)
   {
     EntityInstance currentInst = context.findEntityInstance( iSession );
     ControlTemplateContainer container = ctrl.getContainer();
@@ -650,7 +650,7 @@ final public class LocalSessionScreenService
       }
       container = containerCtrl.getContainer();
     }
-    return new InterviewEntityInstanceIdentifier(currentInst);
+    return new InterviewInstanceIdentifier(currentInst);
   }
 
     /**

@@ -6,7 +6,7 @@ import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.Relationship;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstance;
-import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 import com.oracle.determinations.interview.engine.data.model.InterviewRelationshipInstance;
 import com.oracle.determinations.interview.engine.screens.template.RelationshipControlTemplate;
 
@@ -454,7 +454,7 @@ implements RelationshipInterviewControl {
      * Gets the instance identifier of the source of the relationship.
      * @return	the instance identifier of the relationship source
      */
-    public InterviewEntityInstanceIdentifier getSource() {
+    public InterviewInstanceIdentifier getSource() {
         return src.getIdentifier();
     }
 

@@ -2,7 +2,7 @@ package com.oracle.determinations.interview.engine.screens;
 
 import com.oracle.determinations.engine.DecisionReportNode;
 import com.oracle.determinations.engine.Relationship;
-import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 import com.oracle.determinations.interview.engine.exceptions.ScreenException;
 
 import java.util.Map;
@@ -33,7 +33,7 @@ public final class RelationshipDecisionReportNodeInterviewControl
 	{
 		// Java requires super to run first, so the identifier is built from drNode's entity
 		// instance before the relationship check. A null drNode throws NullPointerException here.
-		super( screen, controlId, parent, new InterviewEntityInstanceIdentifier(drNode.getEntityInstance()) );
+		super( screen, controlId, parent, new InterviewInstanceIdentifier(drNode.getEntityInstance()) );
 
 		if (drNode.getRelationship() == null)
 			throw new ScreenException( "Decision report node does not contain a relationship" );

@@ -2,7 +2,7 @@ package com.oracle.determinations.interview.engine.screens;
 
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.Relationship;
-import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 import com.oracle.determinations.interview.engine.screens.template.ContainerControlTemplate;
 
 import java.util.Iterator;
@@ -50,7 +50,7 @@ public final class RelationshipGroupInterviewControl
                 EntityInstanceInterviewControl eic =
                     new EntityInstanceInterviewControl(
                         (byte) 0,
-                        new InterviewEntityInstanceIdentifier(inst),
+                        new InterviewInstanceIdentifier(inst),
                         this,
                         screen,
                         controlTemplate,
@@ -102,7 +102,7 @@ public final class RelationshipGroupInterviewControl
     /**
      * This is the parent's context, the same identifier the single-child branch passes on.
      */
-    public InterviewEntityInstanceIdentifier getSource() {
+    public InterviewInstanceIdentifier getSource() {
         return context;
     }
 }

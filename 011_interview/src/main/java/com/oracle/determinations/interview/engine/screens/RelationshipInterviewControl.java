@@ -1,7 +1,7 @@
 package com.oracle.determinations.interview.engine.screens;
 
 import com.oracle.determinations.engine.Relationship;
-import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 
 /**
  * The interface implemented by all interview controls that represent a 
@@ -25,5 +25,5 @@ public interface RelationshipInterviewControl extends InterviewControl {
      * Gets the instance identifier of the source of the relationship.
      * @return	the instance identifier of the relationship source
      */
-    public InterviewEntityInstanceIdentifier getSource();
+    public InterviewInstanceIdentifier getSource();
 }

@@ -1,7 +1,7 @@
 package com.oracle.determinations.server.assess.data;
 
 import com.oracle.determinations.engine.DecisionReportNode;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 
 import java.util.Map;
 
@@ -21,8 +21,8 @@ public abstract class AssessDecisionNode extends AssessDecisionNodeHolder
   private String text;
   private AssessEntityInstanceIdentifier inst;
   private String id;
-  private ChangePointDate relevanceStart;
-  private ChangePointDate relevanceEnd;
+  private YearMonthDay relevanceStart;
+  private YearMonthDay relevanceEnd;
 		private boolean hypotheticalInstance = false;
   private Map properties;
   protected boolean isInferred;
@@ -31,7 +31,7 @@ public abstract class AssessDecisionNode extends AssessDecisionNodeHolder
    * Package-private, so only subclasses in this package can be built.
    */
   AssessDecisionNode(String id, String text, AssessEntityInstanceIdentifier inst, boolean hypotheticalInstance, 
-                     boolean isInferred, ChangePointDate relevanceStart, ChangePointDate relevanceEnd, Map props) {
+                     boolean isInferred, YearMonthDay relevanceStart, YearMonthDay relevanceEnd, Map props) {
     this.id = id; 
     this.text = text;
     this.inst = inst;
@@ -66,13 +66,13 @@ public abstract class AssessDecisionNode extends AssessDecisionNodeHolder
    Returns a starting change point for this node.
    * @return The change point date that indicates the start of the node's validity.
    */
-  public ChangePointDate getRelevanceStart() { return this.relevanceStart;  }
+  public YearMonthDay getRelevanceStart() { return this.relevanceStart;  }
   
   /**
    Returns an end change point if any for this node.
    * @return The change point date that indicates the end of the node's validity.
    */
-  public ChangePointDate getRelevanceEnd() { return this.relevanceEnd;  }
+  public YearMonthDay getRelevanceEnd() { return this.relevanceEnd;  }
   
   /**
    Indicates whether this node is associated with a hypothetical objects.

@@ -1,6 +1,6 @@
 package com.oracle.determinations.server.util.format;
 
-import com.oracle.determinations.engine.DeterminationsEngineTimeOfDay;
+import com.oracle.determinations.util.datetime.TimeOfDay;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.util.HaleyDateFormat;
 
@@ -183,11 +183,11 @@ public final class AttributeValueFormatUtils {
 
         switch (type) {
         case -128:
-            if (!(value instanceof DeterminationsEngineTimeOfDay)) {
+            if (!(value instanceof TimeOfDay)) {
                 throw new IllegalArgumentException(
-                        "expected DeterminationsEngineTimeOfDay value");
+                        "expected TimeOfDay value");
             }
-            return HaleyDateFormat.formatTime((DeterminationsEngineTimeOfDay) value);
+            return HaleyDateFormat.formatTime((TimeOfDay) value);
         case 1:
             if (!(value instanceof Boolean)) {
                 throw new IllegalArgumentException("expected Boolean value");

@@ -5,11 +5,15 @@ import com.oracle.determinations.server.exceptions.MissingResourceException;
 import com.oracle.determinations.server.exceptions.ResourceLoadException;
 import com.oracle.determinations.server.exceptions.TemplateException;
 
+import com.oracle.determinations.util.OPAExtendedProperties;
+
 import java.io.StringWriter;
+import java.util.Iterator;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
 import org.apache.velocity.Template;
+import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.VelocityEngine;
 import org.apache.velocity.exception.ResourceNotFoundException;
 
@@ -128,6 +132,37 @@ public final class TemplatingEngine {
 			throw new TemplateException(ex.getMessage(), ex);
 		}
 
+		return writer.toString();
+	}
+
+	/**
+	 * Evaluates a template given as text (such as a localised message) with the given
+	 * properties as its variables.
+	 * 
+	 * @param context the template variables
+	 * @param template the template text
+	 * @return the evaluated text
+	 * @throws TemplateException if the template can not be evaluated
+	 */
+	public String evaluate(OPAExtendedProperties context, String template) {
+		
+		VelocityContext velocityContext = new VelocityContext();
+		for (Iterator<?> keys = context.getKeys(); keys.hasNext();) {
+			String key = (String) keys.next();
+			velocityContext.put(key, context.get(key));
+		}
+		
+		StringWriter writer = new StringWriter();
+		
+		try {
+			
+			this.engine.evaluate(velocityContext, writer, TemplatingEngine.class.getName(), template);
+			
+		} catch (Exception ex) {
+			
+			throw new TemplateException(ex.getMessage(), ex);
+		}
+		
 		return writer.toString();
 	}
 }

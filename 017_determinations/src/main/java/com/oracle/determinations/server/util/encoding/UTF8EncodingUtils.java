@@ -78,4 +78,12 @@ public final class UTF8EncodingUtils {
 
         return uri.endsWith("/") ? decodedURI : decodedURI.substring(0, decodedURI.length() - 1);
     }
+
+    /**
+     * Appends the elementwise encoded path to a URL. No separator is inserted, so the '/' between
+     * url and uri must come from one of them.
+     */
+    public static String makeAbsoluteEncodedURL(String url, String uri) {
+        return url + encodeURI(uri);
+    }
 }

@@ -6,20 +6,25 @@ import com.oracle.determinations.util.reflection.ReflectionTargetWrapperExceptio
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Delivers events to registered handlers. The dispatcher is built with a map from each event class
  * to the handler interface for it; that interface declares <code>handleEvent(Object source,
- * EventClass event)</code>. Firing an event calls that method on every registered handler that
- * implements the interface, in the order the handlers were registered.
+ * EventClass event)</code>. A handler is registered for every event whose handler interface it
+ * implements; firing an event calls that method on each of its handlers, in the order they were
+ * registered.
  */
 public class EventDispatcher
 {
 	private final Map<Class<?>, Class<?>> eventsAgainstHandlers;
-	private final List<EventHandler> handlers = new CopyOnWriteArrayList<EventHandler>();
+
+	/** The registered handlers of each handler interface, in registration order. */
+	private final Map<Class<?>, List<EventHandler>> handlers = new ConcurrentHashMap<Class<?>, List<EventHandler>>();
 
 	/**
 	 * @param eventsAgainstHandlers event class to the handler interface that receives it
@@ -30,41 +35,58 @@ public class EventDispatcher
 	}
 
 	/**
-	 * Adds a handler. A handler registered twice is called once.
+	 * Adds a handler for every event whose handler interface it implements. A handler registered
+	 * twice is called once.
 	 */
 	public void registerHandler(EventHandler handler)
 	{
-		if (handler != null && !handlers.contains(handler))
+		if (handler == null)
 		{
-			handlers.add(handler);
+			return;
+		}
+
+		for (Class<?> handlerClass : new HashSet<Class<?>>(eventsAgainstHandlers.values()))
+		{
+			if (handlerClass.isInstance(handler))
+			{
+				List<EventHandler> list = handlers.computeIfAbsent(handlerClass, c -> new CopyOnWriteArrayList<EventHandler>());
+
+				if (!list.contains(handler))
+				{
+					list.add(handler);
+				}
+			}
 		}
 	}
 
 	/**
-	 * Removes the handlers of one kind. The class given is either an event class of this
-	 * dispatcher (its handlers are removed) or a handler type (every handler of that type is
-	 * removed).
+	 * Removes handlers. Given an event class of this dispatcher, its handlers no longer receive
+	 * that event; given a handler type, every handler of that type is removed from all events.
 	 */
 	public void deregisterHandlers(Class<?> eventOrHandlerClass)
 	{
 		Class<?> handlerClass = eventsAgainstHandlers.get(eventOrHandlerClass);
 
-		if (handlerClass == null)
+		if (handlerClass != null)
 		{
-			handlerClass = eventOrHandlerClass;
+			handlers.remove(handlerClass);
+			return;
 		}
 
-		List<EventHandler> remove = new ArrayList<EventHandler>();
-
-		for (EventHandler handler : handlers)
+		for (List<EventHandler> list : handlers.values())
 		{
-			if (handlerClass.isInstance(handler))
+			List<EventHandler> remove = new ArrayList<EventHandler>();
+
+			for (EventHandler handler : list)
 			{
-				remove.add(handler);
+				if (eventOrHandlerClass.isInstance(handler))
+				{
+					remove.add(handler);
+				}
 			}
-		}
 
-		handlers.removeAll(remove);
+			list.removeAll(remove);
+		}
 	}
 
 	/**
@@ -97,22 +119,26 @@ public class EventDispatcher
 					+ event.getClass().getName() + ")");
 		}
 
-		for (EventHandler handler : handlers)
+		List<EventHandler> list = handlers.get(handlerClass);
+
+		if (list == null)
 		{
-			if (handlerClass.isInstance(handler))
+			return;
+		}
+
+		for (EventHandler handler : list)
+		{
+			try
 			{
-				try
-				{
-					method.invoke(handler, sender, event);
-				}
-				catch (InvocationTargetException ex)
-				{
-					throw new ReflectionTargetWrapperException(ex.getCause());
-				}
-				catch (IllegalAccessException ex)
-				{
-					throw new ReflectionTargetWrapperException("Cannot call " + method + " on " + handler.getClass().getName(), ex);
-				}
+				method.invoke(handler, sender, event);
+			}
+			catch (InvocationTargetException ex)
+			{
+				throw new ReflectionTargetWrapperException(ex.getCause());
+			}
+			catch (IllegalAccessException ex)
+			{
+				throw new ReflectionTargetWrapperException("Cannot call " + method + " on " + handler.getClass().getName(), ex);
 			}
 		}
 	}

@@ -1,6 +1,6 @@
 package com.oracle.determinations.web.platform.exceptions;
 
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.engine.AttributeType;
 
 /**
  * Describes the exceptional condition that occurs when a value could not be
@@ -17,7 +17,7 @@ public class FormatValueException
   private final String
     attributeId;
   /**
-   * Stored as the type's name from HaleyType.toString, not as the raw type byte.
+   * Stored as the type's name from AttributeType.toString, not as the raw type byte.
    */
   private final String
     attributeType;
@@ -56,7 +56,7 @@ public class FormatValueException
     super(msg);
     this.value         = value;
     this.attributeId   = attributeId;
-    this.attributeType = HaleyType.toString(attributeType);
+    this.attributeType = AttributeType.toString(attributeType);
   }
   
   public FormatValueException(String msg, String value, Throwable cause)
@@ -83,7 +83,7 @@ public class FormatValueException
     super(msg, cause);
     this.value         = value;
     this.attributeId   = attributeId;
-    this.attributeType = HaleyType.toString(attributeType);
+    this.attributeType = AttributeType.toString(attributeType);
   }
 
   public String getValue()

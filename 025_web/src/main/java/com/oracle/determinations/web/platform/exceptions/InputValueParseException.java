@@ -1,6 +1,6 @@
 package com.oracle.determinations.web.platform.exceptions;
 
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.engine.AttributeType;
 
 /**
  * Describes the exceptional condition that occurs when a provided text value
@@ -40,10 +40,10 @@ public class InputValueParseException
    */
   public InputValueParseException(String value, String attributeId, byte type)
   {
-    super("Cannot convert value '"+value+"' to object of type '"+HaleyType.toString(type)+"'");
+    super("Cannot convert value '"+value+"' to object of type '"+AttributeType.toString(type)+"'");
     this.value         = value;
     this.attributeId   = attributeId;
-    this.attributeType = HaleyType.toString(type);
+    this.attributeType = AttributeType.toString(type);
   }
 
   public String getValue()

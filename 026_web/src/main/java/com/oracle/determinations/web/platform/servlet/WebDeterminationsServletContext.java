@@ -15,6 +15,7 @@ import com.oracle.determinations.util.plugins.PluginRegistry;
 import com.oracle.determinations.web.platform.plugins.DataAdaptorFactoryPlugin;
 import com.oracle.determinations.web.platform.plugins.datamodel.WebDeterminationsCaptchaControlProviderPlugin;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -169,6 +170,18 @@ public class WebDeterminationsServletContext implements ApplicationContext
     public boolean isTimeoutWarningActive()
     {
         return this.getConfiguration().isTimeoutWarningEnabled();
+    }
+
+    /**
+     * An absolute path is returned as it is; a relative one is mapped through the web application
+     * (null when it has no real path).
+     */
+    public String resolveFullPath(String path)
+    {
+        File file = new File(path);
+        if (file.isAbsolute())
+            return file.getAbsolutePath();
+        return this.httpServletCtx.getRealPath(path);
     }
 
     public DataAdaptorFactoryPlugin getDataAdaptorFactory() {

@@ -41,6 +41,16 @@ public class OPASessionUtil {
 	}
 	
 	/**
+	 * Invalidates the current session, if there is one, and keeps nothing of it.
+	 */
+	public static void invalidateSession(final HttpServletRequest request) {
+		final HttpSession session = request.getSession(false);
+		if(session != null) {
+			session.invalidate();
+		}
+	}
+	
+	/**
 	 * Whether the attribute is carried over to the new session: keys starting with "opa."
 	 * and the older context and authentication keys.
 	 */

@@ -1,7 +1,7 @@
 package com.oracle.determinations.interview.engine.plugins.data;
 
 import com.oracle.determinations.engine.Attribute;
-import com.oracle.determinations.engine.DateTimeFormatter;
+import com.oracle.determinations.util.text.DateTimeFormatter;
 import com.oracle.determinations.engine.Entity;
 import com.oracle.determinations.engine.Rulebase;
 import com.oracle.determinations.interview.engine.InterviewSession;

@@ -145,7 +145,7 @@ public final class ClassloaderRulebaseResolverPlugin implements RulebaseResolver
 		if(ClassloaderRulebaseResolverPlugin.NO_VERSION.equals(version) || version.equals(versionFromIdentifier(identifier.id)))
 		{
 			InputStream stream = this.getClass().getClassLoader().getResourceAsStream(this.rulebaseDirectory + "/" + name + ".zip");
-			RulebaseInfoStream info = new RulebaseInfoStream(identifier, name, stream);
+			RulebaseInfoStream info = new RulebaseInfoStream(RulebaseInfo.createWithDefaultMetadata(identifier, name, (byte) 114), stream);
 			return info;
 		}
 		return null;
@@ -360,10 +360,9 @@ public final class ClassloaderRulebaseResolverPlugin implements RulebaseResolver
 	public RulebaseInfo getRulebaseInfo(String rulebase)
 	{
 		// Built from the string alone, without any lookup.
-		return(new RulebaseInfo(rulebase));
+		return RulebaseInfo.createWithDefaultMetadata(getIdentifier(rulebase), rulebase, (byte) 114);
 	}
 
-	@Override
 	public boolean hasRulebase(RulebaseIdentifier identifier)
 	{
 		if(identifier == null)
@@ -383,7 +382,6 @@ public final class ClassloaderRulebaseResolverPlugin implements RulebaseResolver
 		return(ClassloaderRulebaseResolverPlugin.NO_VERSION.equals(version) || version.equals(ClassloaderRulebaseResolverPlugin.versionFromIdentifier(newId.id)));
 	}
 
-	@Override
 	public boolean isDeployedRulebase(RulebaseIdentifier identifier)
 	{
 		// Being present on the classpath counts as deployed.
@@ -416,7 +414,6 @@ public final class ClassloaderRulebaseResolverPlugin implements RulebaseResolver
 	//----Unsupported operations----	
 
 	@SuppressWarnings("deprecation")
-	@Override
 	@Deprecated
 	public void initialise(RulebaseService rulebaseService)
 	{
@@ -424,7 +421,6 @@ public final class ClassloaderRulebaseResolverPlugin implements RulebaseResolver
 	}
 
 	@SuppressWarnings("deprecation")
-	@Override
 	@Deprecated
 	public RulebaseInfoStream findRulebase(String identifier)
 	{

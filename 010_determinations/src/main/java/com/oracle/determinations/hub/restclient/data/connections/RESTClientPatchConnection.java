@@ -3,7 +3,8 @@ package com.oracle.determinations.hub.restclient.data.connections;
 import com.oracle.determinations.hub.model.DataServiceType;
 import com.oracle.determinations.hub.model.WSSecurityUseType;
 import com.oracle.determinations.hub.model.WebDataServiceVersion;
-import com.oracle.determinations.hub.restclient.data.connections.ValueUtils.NullableValues;
+import com.oracle.determinations.hub.restclient.data.connections12_2_16.ValueUtils;
+import com.oracle.determinations.hub.restclient.data.connections12_2_16.ValueUtils.NullableValues;
 import com.oracle.determinations.util.http.HttpClientRequestBuilder;
 import com.oracle.determinations.util.http.HttpContentType;
 import com.oracle.determinations.util.http.HttpMethod;
@@ -21,9 +22,9 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Objects;
 
-import static com.oracle.determinations.hub.restclient.data.connections.ValueUtils.ServiceCloudValues;
-import static com.oracle.determinations.hub.restclient.data.connections.ValueUtils.WebServiceValues;
-import static com.oracle.determinations.hub.restclient.data.connections.ValueUtils.containsAny;
+import static com.oracle.determinations.hub.restclient.data.connections12_2_16.ValueUtils.ServiceCloudValues;
+import static com.oracle.determinations.hub.restclient.data.connections12_2_16.ValueUtils.WebServiceValues;
+import static com.oracle.determinations.hub.restclient.data.connections12_2_16.ValueUtils.containsAny;
 
 /**
  * Class that represents a REST patch connection request.

@@ -3,6 +3,7 @@ package com.oracle.determinations.hub.restclient.data.connections12_2_13;
 import com.oracle.determinations.hub.model.DataServiceType;
 import com.oracle.determinations.hub.model.WSSecurityUseType;
 import com.oracle.determinations.hub.model.WebDataServiceVersion;
+import com.oracle.determinations.hub.restclient.data.connections12_2_16.ValueUtils;
 import com.oracle.determinations.util.http.HttpClientRequestBuilder;
 import com.oracle.determinations.util.http.HttpContentType;
 import com.oracle.determinations.util.http.HttpMethod;

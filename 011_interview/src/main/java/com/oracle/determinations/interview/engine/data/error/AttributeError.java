@@ -1,13 +1,13 @@
 package com.oracle.determinations.interview.engine.data.error;
 
-import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 
 /**
  * An error tied to one attribute on one entity instance.
  */
 public interface AttributeError extends Error {
 
-	public InterviewEntityInstanceIdentifier getEntityInstanceIdentifier();
+	public InterviewInstanceIdentifier getEntityInstanceIdentifier();
 
 	public String getAttributeId();
 

@@ -2,7 +2,8 @@ package com.oracle.determinations.interview.engine.data.error;
 
 import com.oracle.determinations.engine.Attribute;
 import com.oracle.determinations.engine.EntityInstance;
-import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+import com.oracle.determinations.engine.exceptions.ValidationException;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 import com.oracle.determinations.interview.engine.screens.InputInterviewControl;
 
 /**
@@ -18,19 +19,30 @@ public class AttributeValidationError extends LocalAbstractAttributeError implem
 	 * parent must be set.
 	 */
 	public AttributeValidationError(InputInterviewControl ctrl){
-		this(ctrl.getAttribute().getName(), ctrl.getParent().getContext(), ctrl.getValue());
+		this(ctrl.getAttribute().getName(), ctrl.getContext(), ctrl.getValue());
 	}
 
 	public AttributeValidationError(InputInterviewControl ctrl,String messageCode){
-		this(ctrl.getAttribute().getName(), ctrl.getParent().getContext(), ctrl.getValue(), messageCode);
+		this(ctrl.getAttribute().getName(), ctrl.getContext(), ctrl.getValue(), messageCode);
+	}
+
+	/**
+	 * The engine rejected the value; the exception's message is the error's message.
+	 */
+	public AttributeValidationError(ValidationException ex, Attribute attribute, EntityInstance entInst, Object value) {
+		this(ex.getMessage(), null, attribute, entInst, value);
+	}
+
+	public AttributeValidationError(String msg, Attribute attribute, EntityInstance entInst, Object value) {
+		this(msg, null, attribute, entInst, value);
 	}
 
 	public AttributeValidationError(Attribute attribute, EntityInstance entInst, Object value) {
-		this(attribute.getName(),new InterviewEntityInstanceIdentifier(entInst), value);
+		this(attribute.getName(),new InterviewInstanceIdentifier(entInst), value);
 	}
 
 	public AttributeValidationError(Attribute attribute, EntityInstance entInst, Object value,String messageCode) {
-		this(attribute.getName(),new InterviewEntityInstanceIdentifier(entInst), value,messageCode);
+		this(attribute.getName(),new InterviewInstanceIdentifier(entInst), value,messageCode);
 	}
 
 	/**
@@ -41,13 +53,13 @@ public class AttributeValidationError extends LocalAbstractAttributeError implem
 	}
 
 	public AttributeValidationError(String msg,String userDefinedMessage, Attribute attribute, EntityInstance entInst, Object value,String messageCode) {
-		super(msg,attribute.getName(),new InterviewEntityInstanceIdentifier(entInst),messageCode);
+		super(msg,attribute.getName(),new InterviewInstanceIdentifier(entInst),messageCode);
 		this.value = value;
 		this.userDefinedMessage = userDefinedMessage;
 	}
 
 
-	public AttributeValidationError(String attrId, InterviewEntityInstanceIdentifier context, Object value){
+	public AttributeValidationError(String attrId, InterviewInstanceIdentifier context, Object value){
 		this(attrId,context,value,null);
 	}
 
@@ -55,7 +67,7 @@ public class AttributeValidationError extends LocalAbstractAttributeError implem
 	 * Example: value 5 for attribute age on person[p1] gives "Value '5' for attribute 'age' in
 	 * entity 'person[p1]' is invalid." A null value prints as ''. The context must not be null.
 	 */
-	public AttributeValidationError(String attrId, InterviewEntityInstanceIdentifier context, Object value,String messageCode){
+	public AttributeValidationError(String attrId, InterviewInstanceIdentifier context, Object value,String messageCode){
 		super(
 				"Value '"+ (value == null ? "" : value.toString()) +"' for attribute '"+attrId+"' in entity '"+context.getEntityId()+"["+context.getInstanceName()+"]' is invalid.",
 				attrId,

@@ -2,8 +2,8 @@ package com.oracle.determinations.interview.engine.data.error;
 
 import com.oracle.determinations.engine.Attribute;
 import com.oracle.determinations.engine.EntityInstance;
-import com.oracle.determinations.engine.HaleyType;
-import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+import com.oracle.determinations.engine.AttributeType;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 import com.oracle.determinations.interview.engine.screens.InputInterviewControl;
 
 /**
@@ -17,36 +17,36 @@ public class AttributeValueTypeError extends LocalAbstractAttributeError impleme
 
 	public AttributeValueTypeError(InputInterviewControl ctrl){
 		// The expected type is the attribute's value type as rendered by HaleyType.toString.
-		this(ctrl.getAttribute().getName(), ctrl.getParent().getContext(), ctrl.getValue(), HaleyType.toString(ctrl.getAttribute().getValueType()),null);
+		this(ctrl.getAttribute().getName(), ctrl.getContext(), ctrl.getValue(), AttributeType.toString(ctrl.getAttribute().getValueType()),null);
 	}
 	
 	public AttributeValueTypeError(InputInterviewControl ctrl, Exception cause){
-		this(ctrl.getAttribute().getName(), ctrl.getParent().getContext(), ctrl.getValue(), HaleyType.toString(ctrl.getAttribute().getValueType()),cause);
+		this(ctrl.getAttribute().getName(), ctrl.getContext(), ctrl.getValue(), AttributeType.toString(ctrl.getAttribute().getValueType()),cause);
 	}
 	
 	public AttributeValueTypeError(Attribute attribute, EntityInstance entInst, Object value) {
-		this(attribute.getName(),new InterviewEntityInstanceIdentifier(entInst), value ,HaleyType.toString(attribute.getValueType()),null);
+		this(attribute.getName(),new InterviewInstanceIdentifier(entInst), value ,AttributeType.toString(attribute.getValueType()),null);
 	}
 	
 	public AttributeValueTypeError(Attribute attribute, EntityInstance entInst, Object value, Exception cause) {
-		this(attribute.getName(),new InterviewEntityInstanceIdentifier(entInst), value ,HaleyType.toString(attribute.getValueType()),cause);
+		this(attribute.getName(),new InterviewInstanceIdentifier(entInst), value ,AttributeType.toString(attribute.getValueType()),cause);
 	}
 	
 	/**
 	 * There is no expected type here, so typeToCode gives "" and the message code is just
 	 * "AttributeValueTypeError".
 	 */
-	public AttributeValueTypeError(String attrId, InterviewEntityInstanceIdentifier context, Object value){
+	public AttributeValueTypeError(String attrId, InterviewInstanceIdentifier context, Object value){
 		this(attrId,context,value,null, null);
 	}
 	
-	public AttributeValueTypeError(String attrId, InterviewEntityInstanceIdentifier context, Object value, String expectedType, Exception cause){
+	public AttributeValueTypeError(String attrId, InterviewInstanceIdentifier context, Object value, String expectedType, Exception cause){
 		// The message code is the type name turned into a prefix. For example, "date time" gives
 		// "DateTimeAttributeValueTypeError".
 		this(attrId,context,value,expectedType, typeToCode(expectedType)+"AttributeValueTypeError",cause);
 	}
 
-	protected AttributeValueTypeError(String attrId, InterviewEntityInstanceIdentifier context, Object value, String expectedType, String messageCode, Exception cause){
+	protected AttributeValueTypeError(String attrId, InterviewInstanceIdentifier context, Object value, String expectedType, String messageCode, Exception cause){
 		super(
 				"Value '"+ (value == null ? "" : value.toString()) +"' for attribute '"+attrId+"' in entity '"+context.getEntityId()+"["+context.getInstanceName()+"]' is of the wrong type.",
 				attrId,

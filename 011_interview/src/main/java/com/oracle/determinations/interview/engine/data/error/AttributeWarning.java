@@ -1,10 +1,10 @@
 package com.oracle.determinations.interview.engine.data.error;
 
-import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 
 public interface AttributeWarning extends Warning {
 
-	public InterviewEntityInstanceIdentifier getEntityInstanceIdentifier();
+	public InterviewInstanceIdentifier getEntityInstanceIdentifier();
 
 	public String getAttributeId();
 

@@ -20,6 +20,13 @@ public class DataAdaptorError implements Error,CodedMessage {
 		return this.msg;
 	}
 
+	/**
+	 * A data adaptor error belongs to no control.
+	 */
+	public boolean isRelated(com.oracle.determinations.interview.engine.screens.InterviewControl ctrl) {
+		return false;
+	}
+
 	public String getMessageCode(){
 		return this.messageCode;
 	}

@@ -3,6 +3,11 @@ package com.oracle.determinations.interview.engine.data.error;
 public class DataSaveError extends DataAdaptorError {
 	private final Exception ex;
 	
+	public DataSaveError(String message){
+		super(message);
+		this.ex = null;
+	}
+
 	public DataSaveError(Exception ex){
 		// Uses the exception's own message with no prefix, so the message may be null.
 		super(ex.getMessage());

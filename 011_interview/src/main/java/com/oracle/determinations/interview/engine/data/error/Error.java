@@ -1,8 +1,16 @@
 package com.oracle.determinations.interview.engine.data.error;
 
+import com.oracle.determinations.interview.engine.screens.InterviewControl;
+
 /**
  * Base type for entries in TransactionResult's error list; any entry there makes isSuccess false.
  */
 public interface Error {
+
 	public String getMessage();
+
+	/**
+	 * @return true if this error belongs to the given control (so it is shown beside it)
+	 */
+	public boolean isRelated(InterviewControl ctrl);
 }

@@ -22,6 +22,13 @@ public class GenericError implements Error,CodedMessage {
 		return this.msg;
 	}
 
+	/**
+	 * A generic error belongs to no control.
+	 */
+	public boolean isRelated(com.oracle.determinations.interview.engine.screens.InterviewControl ctrl) {
+		return false;
+	}
+
 	public String getMessageCode(){
 		return this.messageCode;
 	}

@@ -1,7 +1,8 @@
 package com.oracle.determinations.interview.engine.data.error;
 
-import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 import com.oracle.determinations.interview.engine.screens.InputInterviewControl;
+import com.oracle.determinations.interview.engine.screens.InterviewControl;
 
 /**
  * This warning displays in the case where an attempt to submit a value for a control that was not shown to the user.
@@ -12,8 +13,35 @@ public class InvalidValueChangeWarning implements AttributeWarning,CodedMessage 
 
 	private final String message;
 	private final String messageCode;
-	private final InterviewEntityInstanceIdentifier ctx;
+	private final InterviewInstanceIdentifier ctx;
 	private final String attrId;
+	private final String ctrlId;
+
+	/**
+	 * For any control (entity collect, reference relationship, attachment, signature): same
+	 * wording and codes as for an input control.
+	 */
+	public InvalidValueChangeWarning(InterviewControl ctrl){
+		this(ctrl, ctrl.isReadOnly() ? "InvalidReadOnlyChangeWarning" : "InvalidNotVisibleChangeWarning", true);
+	}
+
+	/**
+	 * For an input control whose submitted value differs from the stored value oldVal, which is
+	 * kept.
+	 */
+	public InvalidValueChangeWarning(InputInterviewControl ctrl, Object oldVal){
+		this(ctrl);
+	}
+
+	private InvalidValueChangeWarning(InterviewControl ctrl, String messageCode, boolean any){
+		this.message = "There was an attempt to change the value of a control that is "
+				+ (ctrl.isReadOnly() ? "read only" : "not visible")
+				+ ". The submitted value for this control has been discarded.";
+		this.ctx = ctrl.getContext();
+		this.attrId = (ctrl instanceof InputInterviewControl) ? ((InputInterviewControl) ctrl).getAttribute().getName() : null;
+		this.ctrlId = ctrl.getId();
+		this.messageCode = messageCode;
+	}
 	
 	/**
 	 * Wording and code follow the control's read-only flag. Read-only gives
@@ -26,9 +54,10 @@ public class InvalidValueChangeWarning implements AttributeWarning,CodedMessage 
 		buffer.append(ctrl.isReadOnly() ? "read only" : "not visible");
 		buffer.append(". The submitted value for this control has been discarded.");
 		this.message = buffer.toString();
-		this.ctx = ctrl.getParent().getContext();
+		this.ctx = ctrl.getContext();
 		this.attrId = ctrl.getAttribute().getName();
 		this.messageCode = ctrl.isReadOnly() ? "InvalidReadOnlyChangeWarning" : "InvalidNotVisibleChangeWarning";
+		this.ctrlId = ctrl.getId();
 	}
 
 	/**
@@ -41,9 +70,10 @@ public class InvalidValueChangeWarning implements AttributeWarning,CodedMessage 
 		buffer.append(ctrl.isReadOnly() ? "read only" : "not visible");
 		buffer.append(". The submitted value for this control has been discarded.");
 		this.message = buffer.toString();
-		this.ctx = ctrl.getParent().getContext();
+		this.ctx = ctrl.getContext();
 		this.attrId = ctrl.getAttribute().getName();
 		this.messageCode = messageCode;
+		this.ctrlId = ctrl.getId();
 	}
 
 	@Override
@@ -56,7 +86,7 @@ public class InvalidValueChangeWarning implements AttributeWarning,CodedMessage 
 	}
 
 	@Override
-	public InterviewEntityInstanceIdentifier getEntityInstanceIdentifier() {
+	public InterviewInstanceIdentifier getEntityInstanceIdentifier() {
 		return this.ctx;
 	}
 
@@ -66,10 +96,16 @@ public class InvalidValueChangeWarning implements AttributeWarning,CodedMessage 
 	}
 
 	@Override
+	public boolean isRelated(InterviewControl ctrl) {
+		// The same control: same id in the same entity instance.
+		return ctrl.getId() != null && ctrl.getId().equals(this.ctrlId) && this.ctx != null && this.ctx.equals(ctrl.getContext());
+	}
+
+	@Override
 	public boolean isRelated(String attributeId, String entityId, String entityInstanceName) {
 		// Matches only the same attribute on the same entity instance, compared through
-		// InterviewEntityInstanceIdentifier.equals. A null attributeId gives false.
-		return this.attrId.equals(attributeId) && this.ctx.equals(new InterviewEntityInstanceIdentifier(entityId,entityInstanceName));
+		// InterviewInstanceIdentifier.equals. A null attributeId gives false.
+		return attributeId != null && attributeId.equals(this.attrId) && this.ctx.equals(new InterviewInstanceIdentifier(entityId,entityInstanceName));
 	}
 
 }

@@ -1,7 +1,7 @@
 package com.oracle.determinations.interview.engine.data.error;
 
 import com.oracle.determinations.engine.Attribute;
-import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 
 /**
  * Locally consumable super type of all <tt>AttributeError</tt> implementations.
@@ -15,9 +15,9 @@ public abstract class LocalAbstractAttributeError extends GenericError implement
     
     
     /**
-     * The <tt>InterviewEntityInstanceIdentifier</tt> where the exception has occurred.
+     * The <tt>InterviewInstanceIdentifier</tt> where the exception has occurred.
      */
-    protected final InterviewEntityInstanceIdentifier ident;
+    protected final InterviewInstanceIdentifier ident;
     
     
     /**
@@ -25,9 +25,9 @@ public abstract class LocalAbstractAttributeError extends GenericError implement
      * 
      * @param msg
      * @param attr
-     * @param context the context <tt>InterviewEntityInstanceIdentifier</tt> from which this Attribute has been accessed.
+     * @param context the context <tt>InterviewInstanceIdentifier</tt> from which this Attribute has been accessed.
      */
-    protected LocalAbstractAttributeError(String msg, Attribute attr, InterviewEntityInstanceIdentifier context) {
+    protected LocalAbstractAttributeError(String msg, Attribute attr, InterviewInstanceIdentifier context) {
     	
         // Delegates with the attribute's name as the attribute id, so errors built from an
         // Attribute and from an id string compare the same way in isRelated.
@@ -40,10 +40,10 @@ public abstract class LocalAbstractAttributeError extends GenericError implement
      * 
      * @param msg
      * @param attr
-     * @param context the context <tt>InterviewEntityInstanceIdentifier</tt> from which this Attribute has been accessed.
+     * @param context the context <tt>InterviewInstanceIdentifier</tt> from which this Attribute has been accessed.
      * @param messageCode the message code
      */
-    protected LocalAbstractAttributeError(String msg, Attribute attr, InterviewEntityInstanceIdentifier context, String messageCode) {
+    protected LocalAbstractAttributeError(String msg, Attribute attr, InterviewInstanceIdentifier context, String messageCode) {
     	
         // Same as the three-argument form, but the message code is passed on to the coded super
         // constructor.
@@ -56,9 +56,9 @@ public abstract class LocalAbstractAttributeError extends GenericError implement
      * 
      * @param msg
      * @param attrId
-     * @param context the context <tt>InterviewEntityInstanceIdentifier</tt> from which this Attribute has been accessed.
+     * @param context the context <tt>InterviewInstanceIdentifier</tt> from which this Attribute has been accessed.
      */
-    protected LocalAbstractAttributeError(String msg, String attrId, InterviewEntityInstanceIdentifier context) {
+    protected LocalAbstractAttributeError(String msg, String attrId, InterviewInstanceIdentifier context) {
         
     	// This constructor sets no message code; callers that need one use the four-argument form.
     	super(msg);
@@ -75,10 +75,10 @@ public abstract class LocalAbstractAttributeError extends GenericError implement
      * 
      * @param msg
      * @param attrId
-     * @param context the context <tt>InterviewEntityInstanceIdentifier</tt> from which this Attribute has been accessed.
+     * @param context the context <tt>InterviewInstanceIdentifier</tt> from which this Attribute has been accessed.
      * @param messageCode the message code
      */
-    protected LocalAbstractAttributeError(String msg, String attrId, InterviewEntityInstanceIdentifier context, String messageCode) {
+    protected LocalAbstractAttributeError(String msg, String attrId, InterviewInstanceIdentifier context, String messageCode) {
     	
         super(msg, messageCode);
         this.attrId = attrId;
@@ -89,7 +89,7 @@ public abstract class LocalAbstractAttributeError extends GenericError implement
     	/* (non-Javadoc)
     	 * @see com.oracle.determinations.interview.engine.data.error.AttributeError#getEntityInstanceIdentifier()
     	 */
-    	public InterviewEntityInstanceIdentifier getEntityInstanceIdentifier() {
+    	public InterviewInstanceIdentifier getEntityInstanceIdentifier() {
     		return ident;
     	}
 
@@ -107,8 +107,21 @@ public abstract class LocalAbstractAttributeError extends GenericError implement
         public boolean isRelated(String attributeId, String entityId, String entityInstanceName){
         	
         	// Builds an identifier from the two entity arguments and compares it to the stored
-        	// context with InterviewEntityInstanceIdentifier.equals. The attribute id must also
+        	// context with InterviewInstanceIdentifier.equals. The attribute id must also
         	// match exactly.
-        	return (attrId.equals(attributeId) && ident.equals(new InterviewEntityInstanceIdentifier(entityId, entityInstanceName)));
+        	return (attrId.equals(attributeId) && ident.equals(new InterviewInstanceIdentifier(entityId, entityInstanceName)));
         }
+
+    /**
+     * Related to an input control for the same attribute in the same entity instance.
+     */
+    @Override
+    public boolean isRelated(com.oracle.determinations.interview.engine.screens.InterviewControl ctrl) {
+        if (!(ctrl instanceof com.oracle.determinations.interview.engine.screens.InputInterviewControl))
+            return false;
+        com.oracle.determinations.interview.engine.screens.InputInterviewControl inCtrl =
+                (com.oracle.determinations.interview.engine.screens.InputInterviewControl) ctrl;
+        return inCtrl.getAttribute() != null && inCtrl.getAttribute().getName().equals(attrId)
+                && ident != null && ident.equals(ctrl.getContext());
+    }
 }

@@ -93,4 +93,16 @@ public abstract class LocalAbstractEntityError extends GenericError implements E
     			return (entityInstanceName == null);
     		else return instName.equals(entityInstanceName);
     	}
+
+    /**
+     * Related to an entity collect control whose relationship targets this entity.
+     */
+    @Override
+    public boolean isRelated(com.oracle.determinations.interview.engine.screens.InterviewControl ctrl) {
+        if (!(ctrl instanceof com.oracle.determinations.interview.engine.screens.EntityCollectInterviewControl))
+            return false;
+        com.oracle.determinations.engine.Relationship rel =
+                ((com.oracle.determinations.interview.engine.screens.EntityCollectInterviewControl) ctrl).getRelationship();
+        return rel != null && rel.getTargetEntity().getName().equals(entId);
+    }
 }

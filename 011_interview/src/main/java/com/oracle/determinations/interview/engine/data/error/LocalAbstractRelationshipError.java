@@ -1,7 +1,7 @@
 package com.oracle.determinations.interview.engine.data.error;
 
 import com.oracle.determinations.engine.Relationship;
-import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 
 /**
  * Locally consumable super type of all <tt>RelationshipError</tt> implementations.
@@ -15,15 +15,15 @@ public abstract class LocalAbstractRelationshipError extends GenericError implem
     
     
     /**
-     * The source <tt>InterviewEntityInstanceIdentifier</tt> corresponding to this exception.
+     * The source <tt>InterviewInstanceIdentifier</tt> corresponding to this exception.
      */
-    protected final InterviewEntityInstanceIdentifier src;
+    protected final InterviewInstanceIdentifier src;
 
     
     /**
-     * The target <tt>InterviewEntityInstanceIdentifier</tt> corresponding to this exception.
+     * The target <tt>InterviewInstanceIdentifier</tt> corresponding to this exception.
      */
-    protected final InterviewEntityInstanceIdentifier target;
+    protected final InterviewInstanceIdentifier target;
     
     
     /**
@@ -48,7 +48,7 @@ public abstract class LocalAbstractRelationshipError extends GenericError implem
      * @param src
      * @param target         
      */
-    protected LocalAbstractRelationshipError(String message, String relId, InterviewEntityInstanceIdentifier src, InterviewEntityInstanceIdentifier target) {
+    protected LocalAbstractRelationshipError(String message, String relId, InterviewInstanceIdentifier src, InterviewInstanceIdentifier target) {
         
     	this(message, relId, src, target, null);
     }
@@ -63,7 +63,7 @@ public abstract class LocalAbstractRelationshipError extends GenericError implem
      * @param target 
      * @param messageCode the message code
      */
-    protected LocalAbstractRelationshipError(String message, String relId, InterviewEntityInstanceIdentifier src, InterviewEntityInstanceIdentifier target, String messageCode) {
+    protected LocalAbstractRelationshipError(String message, String relId, InterviewInstanceIdentifier src, InterviewInstanceIdentifier target, String messageCode) {
     	
     	// Every constructor ends here; src and target may be null, and isRelated gives null a
     	// meaning.
@@ -86,7 +86,7 @@ public abstract class LocalAbstractRelationshipError extends GenericError implem
     	/* (non-Javadoc)
     	 * @see com.oracle.determinations.interview.engine.data.error.RelationshipError#getSource()
     	 */
-    	public InterviewEntityInstanceIdentifier getSource(){
+    	public InterviewInstanceIdentifier getSource(){
     		return src;
     	}
     	
@@ -94,7 +94,7 @@ public abstract class LocalAbstractRelationshipError extends GenericError implem
     	/* (non-Javadoc)
     	 * @see com.oracle.determinations.interview.engine.data.error.RelationshipError#getTarget()
     	 */
-    	public InterviewEntityInstanceIdentifier getTarget(){
+    	public InterviewInstanceIdentifier getTarget(){
     		return target;
     	}
     	
@@ -114,7 +114,7 @@ public abstract class LocalAbstractRelationshipError extends GenericError implem
     			// Either argument being non-null is enough to reject the match.
     			if(srcEntityId != null || srcEntityInstName != null)
     				return false;
-    		}else if(! src.equals( new InterviewEntityInstanceIdentifier(srcEntityId, srcEntityInstName)))
+    		}else if(! src.equals( new InterviewInstanceIdentifier(srcEntityId, srcEntityInstName)))
     				return false;
     		
     		// The target is checked by the same rule as the source. Both ends must agree for the
@@ -122,10 +122,24 @@ public abstract class LocalAbstractRelationshipError extends GenericError implem
     		if(target == null){
     			if(targetEntityId != null || targetEntityInstName != null)
     				return false;
-    		}else if(! target.equals( new InterviewEntityInstanceIdentifier(targetEntityId, targetEntityInstName)))
+    		}else if(! target.equals( new InterviewInstanceIdentifier(targetEntityId, targetEntityInstName)))
     				return false;
     				
     		// Reached only when the id and both endpoints match under the rules above.
     		return true;
     	}
+
+    /**
+     * Related to a reference relationship or entity collect control for the same relationship,
+     * in the source instance of this error.
+     */
+    @Override
+    public boolean isRelated(com.oracle.determinations.interview.engine.screens.InterviewControl ctrl) {
+        com.oracle.determinations.engine.Relationship rel = null;
+        if (ctrl instanceof com.oracle.determinations.interview.engine.screens.ReferenceRelationshipInterviewControl)
+            rel = ((com.oracle.determinations.interview.engine.screens.ReferenceRelationshipInterviewControl) ctrl).getRelationship();
+        else if (ctrl instanceof com.oracle.determinations.interview.engine.screens.EntityCollectInterviewControl)
+            rel = ((com.oracle.determinations.interview.engine.screens.EntityCollectInterviewControl) ctrl).getRelationship();
+        return rel != null && rel.getName().equals(relId) && (src == null || src.equals(ctrl.getContext()));
+    }
 }

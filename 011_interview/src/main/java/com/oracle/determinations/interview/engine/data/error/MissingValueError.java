@@ -2,7 +2,7 @@ package com.oracle.determinations.interview.engine.data.error;
 
 import com.oracle.determinations.engine.Attribute;
 import com.oracle.determinations.engine.EntityInstance;
-import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 
 /**
  * An <tt>MissingValueError</tt> Error that notifies an attempt of retrieving the value of an <tt>Attribute</tt>
@@ -45,7 +45,7 @@ public class MissingValueError  extends LocalAbstractAttributeError {
 		
 		// Wraps the instance in an identifier. The message text is then built from that
 		// identifier's toString in the delegated constructor.
-		this(attr, new InterviewEntityInstanceIdentifier(inst));	
+		this(attr, new InterviewInstanceIdentifier(inst));	
 	}
 	
 
@@ -60,18 +60,18 @@ public class MissingValueError  extends LocalAbstractAttributeError {
     public MissingValueError(Attribute attr, EntityInstance inst, String messageCode) {
 
         // Same as the two-argument form, but the message code is passed through.
-        this(attr, new InterviewEntityInstanceIdentifier(inst), messageCode);
+        this(attr, new InterviewInstanceIdentifier(inst), messageCode);
     }
     	
 
     	/**
     	 * Constructor for <tt>MissingValueError</tt> provided with the <tt>Attribute</tt>
-    	 * and the <tt>InterviewEntityInstanceIdentifier</tt> of the context.
+    	 * and the <tt>InterviewInstanceIdentifier</tt> of the context.
     	 * 
     	 * @param attr
     	 * @param ident
     	 */
-	public MissingValueError(Attribute attr, InterviewEntityInstanceIdentifier ident) {
+	public MissingValueError(Attribute attr, InterviewInstanceIdentifier ident) {
 	
     	// The message names the attribute and the full context identifier. The Attribute
     	// constructor of the superclass stores attr.getName() as the id.
@@ -83,14 +83,14 @@ public class MissingValueError  extends LocalAbstractAttributeError {
 
     /**
      * Constructor for <tt>MissingValueError</tt> provided with the <tt>Attribute</tt>
-     * and the <tt>InterviewEntityInstanceIdentifier</tt> of the context. Provided
+     * and the <tt>InterviewInstanceIdentifier</tt> of the context. Provided
      * with an additional messageCode.
      *
      * @param attr
      * @param ident
      * @param messageCode the messageCode
      */
-    public MissingValueError(Attribute attr, InterviewEntityInstanceIdentifier ident, String messageCode) {
+    public MissingValueError(Attribute attr, InterviewInstanceIdentifier ident, String messageCode) {
 
         // Same message as the uncoded form, so only the message code differs between the two.
         super("Missing mandatory value for attribute '" +

@@ -1,6 +1,6 @@
 package com.oracle.determinations.interview.engine.data.error;
 
-import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 
 /**
  * A <tt>RelationshipError</tt> represents an Error related to a Relationship.
@@ -20,22 +20,22 @@ public interface RelationshipError extends Error {
 	
 	
 	/**
-	 * Returns the <tt>InterviewEntityInstanceIdentifier</tt> denoting
+	 * Returns the <tt>InterviewInstanceIdentifier</tt> denoting
 	 * the source from which a relationship was retrieved, 
 	 * having this <tt>RelationshipError</tt> associated.
 	 * 
-	 * @return the source <tt>InterviewEntityInstanceIdentifier</tt>.
+	 * @return the source <tt>InterviewInstanceIdentifier</tt>.
 	 */
-	public InterviewEntityInstanceIdentifier getSource();
+	public InterviewInstanceIdentifier getSource();
 	
 	/**
-	 * Returns the <tt>InterviewEntityInstanceIdentifier</tt> denoting
+	 * Returns the <tt>InterviewInstanceIdentifier</tt> denoting
 	 * the target to which a relationship was retrieved, 
 	 * having this <tt>RelationshipError</tt> associated.
 	 * 
-	 * @return the target <tt>InterviewEntityInstanceIdentifier</tt>.
+	 * @return the target <tt>InterviewInstanceIdentifier</tt>.
 	 */
-	public InterviewEntityInstanceIdentifier getTarget();
+	public InterviewInstanceIdentifier getTarget();
 	
 	
 	/**

@@ -49,4 +49,11 @@ public class RuleEventError extends GenericRuleEvent implements Error, CodedMess
 	public String getMessageCode() {
 		return messageCode;
 	}
+
+	/**
+	 * A rule event belongs to no control.
+	 */
+	public boolean isRelated(com.oracle.determinations.interview.engine.screens.InterviewControl ctrl){
+		return false;
+	}
 }

@@ -32,4 +32,11 @@ public class RuleEventWarning extends GenericRuleEvent implements Warning {
 		// Params needs at least 2 characters.
 		return params.substring(1, params.length()-1);
 	}
+
+	/**
+	 * A rule event belongs to no control.
+	 */
+	public boolean isRelated(com.oracle.determinations.interview.engine.screens.InterviewControl ctrl){
+		return false;
+	}
 }

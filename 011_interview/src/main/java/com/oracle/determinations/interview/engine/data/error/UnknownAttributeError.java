@@ -1,12 +1,12 @@
 package com.oracle.determinations.interview.engine.data.error;
 
 import com.oracle.determinations.engine.EntityInstance;
-import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 
 /**
  * An <tt>UnknownAttributeError</tt> implementation that notifies about 
  * an unknown <tt>Attribute</tt> within a given
- * <tt>InterviewEntityInstanceIdentifier</tt>.
+ * <tt>InterviewInstanceIdentifier</tt>.
  */
 public class UnknownAttributeError extends LocalAbstractAttributeError{
 	
@@ -21,7 +21,7 @@ public class UnknownAttributeError extends LocalAbstractAttributeError{
     	
         // Wraps the instance in an identifier, so isRelated compares against entity id and
         // instance name together.
-        this(attributeId, new InterviewEntityInstanceIdentifier(inst));
+        this(attributeId, new InterviewInstanceIdentifier(inst));
     }
     
     /**
@@ -35,7 +35,7 @@ public class UnknownAttributeError extends LocalAbstractAttributeError{
     public UnknownAttributeError(String attributeId, EntityInstance inst, String messageCode){
         
         // Same as the two-argument form, but with a message code.
-        this(attributeId, new InterviewEntityInstanceIdentifier(inst), messageCode);
+        this(attributeId, new InterviewInstanceIdentifier(inst), messageCode);
     }
     
     /**
@@ -45,7 +45,7 @@ public class UnknownAttributeError extends LocalAbstractAttributeError{
      * @param attributeId
      * @param context
      */
-    public UnknownAttributeError(String attributeId, InterviewEntityInstanceIdentifier context){
+    public UnknownAttributeError(String attributeId, InterviewInstanceIdentifier context){
     	
         // The message names only the entity id, not the instance. The full context is still stored
         // for isRelated.
@@ -60,7 +60,7 @@ public class UnknownAttributeError extends LocalAbstractAttributeError{
      * @param messageCode the message code
      * @param context
      */
-    public UnknownAttributeError(String attributeId, InterviewEntityInstanceIdentifier context, String messageCode){
+    public UnknownAttributeError(String attributeId, InterviewInstanceIdentifier context, String messageCode){
         
         // Same message as the uncoded form; only the message code is added.
         super("Unknown attribute '" + attributeId + "' in entity '" + context.getEntityId() + "'", attributeId, context, messageCode);

@@ -12,6 +12,10 @@ public class UnknownEntityInstanceError extends LocalAbstractEntityError{
      * @param entityId
      * @param instanceName
      */
+    public UnknownEntityInstanceError(com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier ident){
+        this(ident.getEntityId(), ident.getInstanceName());
+    }
+
     public UnknownEntityInstanceError(String entityId, String instanceName){
     	
         // Example: entity "person" with instance "p1" gives "Can not find entity instance

@@ -5,7 +5,7 @@ import com.oracle.determinations.engine.DecisionReportFlag;
 import com.oracle.determinations.engine.DecisionReportNode;
 import com.oracle.determinations.engine.InferencingEvent;
 import com.oracle.determinations.interview.engine.InterviewSession;
-import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,9 +21,9 @@ public class GenericRuleEvent implements RuleEvent {
 	
 	
 	/**
-	 * The <tt>InterviewEntityInstanceIdentifier</tt> for this <tt>RuleEvent</tt>
+	 * The <tt>InterviewInstanceIdentifier</tt> for this <tt>RuleEvent</tt>
 	 */
-	protected InterviewEntityInstanceIdentifier ctx;
+	protected InterviewInstanceIdentifier ctx;
 	
 	
 	/**
@@ -58,7 +58,7 @@ public class GenericRuleEvent implements RuleEvent {
 		 * Stored as an identifier rather than the instance; it is resolved again in
 		 * getDecisionReport.
 		 */
-		InterviewEntityInstanceIdentifier ctx;
+		InterviewInstanceIdentifier ctx;
 		/**
 		 *  the attribute value. 
 		 */
@@ -111,7 +111,7 @@ public class GenericRuleEvent implements RuleEvent {
 		// not the fields set after it.
 		populateContributingAttributes(event);
 		// The event's entity instance becomes the context identifier.
-		this.ctx = new InterviewEntityInstanceIdentifier(event.getEntityInstance());
+		this.ctx = new InterviewInstanceIdentifier(event.getEntityInstance());
 		this.params = event.getParameters();
 		this.parsedParams = event.getParsedParameters();
 		this.name = event.getName();
@@ -134,7 +134,7 @@ public class GenericRuleEvent implements RuleEvent {
 		return parsedParams;
 	}
 	
-	public InterviewEntityInstanceIdentifier getContext(){
+	public InterviewInstanceIdentifier getContext(){
 		
 		return ctx;
 	}
@@ -242,7 +242,7 @@ public class GenericRuleEvent implements RuleEvent {
 	            
 	        	AttributeInstance inst = new AttributeInstance();
 	        	inst.attr = node.getAttribute();
-	        	inst.ctx = new InterviewEntityInstanceIdentifier(node.getEntityInstance());
+	        	inst.ctx = new InterviewInstanceIdentifier(node.getEntityInstance());
 				// The value is captured when the event is created; later changes to the instance
 				// do not alter it.
 				inst.value = node.getAttribute().getValue(node.getEntityInstance());

@@ -2,7 +2,7 @@ package com.oracle.determinations.interview.engine.data.event;
 
 import com.oracle.determinations.engine.DecisionReportFlag;
 import com.oracle.determinations.interview.engine.InterviewSession;
-import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 
 import java.util.List;
 
@@ -40,12 +40,12 @@ public interface RuleEvent {
 	
 	
 	/**
-	 * Retrieves the <tt>InterviewEntityInstanceIdentifier</tt>, this 
+	 * Retrieves the <tt>InterviewInstanceIdentifier</tt>, this 
 	 * <tt>RuleEvent</tt> is related to.
 	 * 
-	 * @return InterviewEntityInstanceIdentifier
+	 * @return InterviewInstanceIdentifier
 	 */
-	public InterviewEntityInstanceIdentifier getContext();
+	public InterviewInstanceIdentifier getContext();
 	
 	
 	/**

@@ -11,7 +11,7 @@ import com.oracle.determinations.interview.engine.data.error.InvalidValueChangeW
 import com.oracle.determinations.interview.engine.data.error.MissingValueError;
 import com.oracle.determinations.interview.engine.data.model.InstanceStatus;
 import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstance;
-import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 import com.oracle.determinations.interview.engine.data.model.InterviewRelationshipInstance;
 import com.oracle.determinations.interview.engine.data.model.InterviewUserData;
 import com.oracle.determinations.interview.engine.events.OnValidateControlEvent;
@@ -48,7 +48,7 @@ public final class DataMapper
                                      TransactionResult result)
     {
         InterviewEntityInstance modelEntInst;
-        if (screenInstance.getContext().equals(InterviewEntityInstanceIdentifier.GLOBAL_IDENTIFIER))
+        if (screenInstance.getContext().equals(InterviewInstanceIdentifier.GLOBAL_IDENTIFIER))
             modelEntInst = screenModel.getGlobalInstance();
         else
         {
@@ -169,7 +169,7 @@ public final class DataMapper
                                 EntityInstance targetInst = (EntityInstance) targetObj;
                                 if (targetInst.getName().equals(modelTargetInst.getInstanceName()))
                                 {
-                                    InterviewEntityInstance mInst = getOrCreateModelInstance(new InterviewEntityInstanceIdentifier(srcInst),
+                                    InterviewEntityInstance mInst = getOrCreateModelInstance(new InterviewInstanceIdentifier(srcInst),
                                                                                              model);
                                     mInst.addRelationship(rel, modelTargetInst, InstanceStatus.DELETE);
                                     found = true;
@@ -304,7 +304,7 @@ public final class DataMapper
      * name. A new instance starts as EXISTING.
      */
     private static InterviewEntityInstance getOrCreateModelInstance(
-            InterviewEntityInstanceIdentifier ident,
+            InterviewInstanceIdentifier ident,
             InterviewUserData model)
     {
         InterviewEntityInstance inst = model.findInstance(ident);

@@ -1,7 +1,9 @@
 package com.oracle.determinations.interview.engine.data.local;
 
 import com.oracle.determinations.engine.InferencingEvent;
+import com.oracle.determinations.engine.AttributeValueResetEvent;
 import com.oracle.determinations.engine.InferencingListener;
+import com.oracle.determinations.engine.util.AttributeValueResetListener;
 import com.oracle.determinations.interview.engine.data.error.RuleEventError;
 import com.oracle.determinations.interview.engine.data.error.RuleEventWarning;
 import com.oracle.determinations.interview.engine.data.event.GenericRuleEvent;
@@ -15,13 +17,17 @@ import java.util.List;
  * is called.
  */
 public final class InterviewInferencingEventListener
-        implements InferencingListener
+        implements InferencingListener, AttributeValueResetListener
 {
     private ArrayList errors = new ArrayList();
     private ArrayList events = new ArrayList();
     private ArrayList warnings = new ArrayList();
+    /** Every event inferred since the last clear, as the engine gave it. */
+    private ArrayList<InferencingEvent> inferencingEvents = new ArrayList<InferencingEvent>();
+    /** Every attribute value the rules reset since the last clear. */
+    private ArrayList<AttributeValueResetEvent> valueResetEvents = new ArrayList<AttributeValueResetEvent>();
 
-    InterviewInferencingEventListener()
+    public InterviewInferencingEventListener()
     {
 
     }
@@ -32,6 +38,7 @@ public final class InterviewInferencingEventListener
 
     public void ruleInferenced(InferencingEvent inferencingEvent)
     {
+        inferencingEvents.add(inferencingEvent);
         // The name match is case-sensitive, and a null name falls through to a generic event.
         if ("error".equals(inferencingEvent.getName()))
             errors.add(new RuleEventError(inferencingEvent));
@@ -49,26 +56,43 @@ public final class InterviewInferencingEventListener
     /**
      * Returns the live list rather than a copy, so clearAll also empties lists handed out earlier.
      */
-    List getErrors()
+    public List getErrors()
     {
         return this.errors;
     }
 
-    List getEvents()
+    public List getEvents()
     {
         return this.events;
     }
 
-    List getWarnings()
+    public List getWarnings()
     {
         return this.warnings;
     }
 
-    void clearAll()
+    public void clearAll()
     {
         this.errors.clear();
         this.warnings.clear();
         this.events.clear();
+        this.inferencingEvents.clear();
+        this.valueResetEvents.clear();
     }
 
+
+    public void handle(AttributeValueResetEvent event)
+    {
+        valueResetEvents.add(event);
+    }
+
+    public List<AttributeValueResetEvent> getValueResetEvents()
+    {
+        return this.valueResetEvents;
+    }
+
+    public List<InferencingEvent> getInferencingEvents()
+    {
+        return this.inferencingEvents;
+    }
 }

@@ -22,7 +22,7 @@ import com.oracle.determinations.interview.engine.data.error.UnknownEntityInstan
 import com.oracle.determinations.interview.engine.data.error.UnknownRelationshipError;
 import com.oracle.determinations.interview.engine.data.error.UnknownRelationshipInstanceError;
 import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstance;
-import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 import com.oracle.determinations.interview.engine.data.model.InterviewRelationshipInstance;
 import com.oracle.determinations.interview.engine.data.model.InterviewUserData;
 import com.oracle.determinations.interview.engine.events.OnCommitEvent;
@@ -257,7 +257,7 @@ public final class RuleSessionManager
                                        InterviewEntityInstance iInst )
     {
         // No instance required for global context:
-        if ( iInst.getIdentifier() == InterviewEntityInstanceIdentifier.GLOBAL_IDENTIFIER )
+        if ( iInst.getIdentifier() == InterviewInstanceIdentifier.GLOBAL_IDENTIFIER )
         {
             return;
         }
@@ -285,7 +285,7 @@ public final class RuleSessionManager
                                           InterviewEntityInstance iInst )
     {
         // No containment parent required for global context:
-        if ( iInst.getIdentifier() == InterviewEntityInstanceIdentifier.GLOBAL_IDENTIFIER )
+        if ( iInst.getIdentifier() == InterviewInstanceIdentifier.GLOBAL_IDENTIFIER )
         {
             return;
         }
@@ -683,7 +683,7 @@ public final class RuleSessionManager
                             if ( targets.size() == 0 )
                             {
                                 result.addError(new InvalidRelationshipInstanceError( reln,
-                                                                                      new InterviewEntityInstanceIdentifier(srcInst)));
+                                                                                      new InterviewInstanceIdentifier(srcInst)));
                             }
                             else
                             {
@@ -1005,7 +1005,7 @@ public final class RuleSessionManager
 
     private com.oracle.determinations.engine.EntityInstance getEntityInstance( final InterviewEntityInstance iInst )
     {
-        if ( iInst.getIdentifier() == InterviewEntityInstanceIdentifier.GLOBAL_IDENTIFIER )
+        if ( iInst.getIdentifier() == InterviewInstanceIdentifier.GLOBAL_IDENTIFIER )
         {
             return this.session.getGlobalEntityInstance();
         }

@@ -1,52 +1,63 @@
 package com.oracle.determinations.interview.engine.data.model;
 
 import com.oracle.determinations.engine.Relationship;
-import com.oracle.determinations.interview.engine.exceptions.InterviewDataException;
+import com.oracle.determinations.engine.Uncertain;
+import com.oracle.determinations.engine.UploadFile;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 /**
- * Model copy of one entity instance. It holds attribute values, outgoing relationship instances
- * keyed by relationship name, incoming relationship instances, and containment links. It starts
- * with status EXISTING.
+ * Model copy of one entity instance, as data to be set in (or read from) a session. It holds
+ * attribute values, relationship targets by relationship name (target instance names), uploaded
+ * files by upload group, a signature to set or delete, and the identifier of its containment
+ * parent. Its status says what setting it does in a session: 1 updates an existing instance, 2
+ * creates a new one, 3 (the default) creates it when missing and updates it otherwise, 4 deletes
+ * it.
  */
-public final class InterviewEntityInstance
+public final class InterviewEntityInstance implements Serializable
 {
+    private static final long serialVersionUID = 1L;
+
+    public static final byte STATUS_UPDATE = 1;
+    public static final byte STATUS_CREATE = 2;
+    public static final byte STATUS_CREATE_OR_UPDATE = 3;
+    public static final byte STATUS_DELETE = 4;
+
     /**
      * A key stored with a null value makes hasValue return true, but getValue then throws.
      */
-    private HashMap attrVals = new HashMap();
+    private LinkedHashMap<String, Object> attrVals = new LinkedHashMap<String, Object>();
     /**
      * For each relationship name: a null value means unknown, an empty list means known to have no
      * targets, and an absent key means not set.
      */
-    private HashMap relns = new HashMap();
-    private InterviewEntityInstanceIdentifier ident;
-    private byte status = InstanceStatus.EXISTING;
-    private List targetRels = new ArrayList();
-    private InterviewEntityInstance containmentParent = null;
-    /**
-     * Child instances grouped by child entity id. Each list holds an instance at most once.
-     */
-    private HashMap containedInstances = new HashMap();
-    private HashMap containmentCompletenessMap = new HashMap();
+    private LinkedHashMap<String, List<String>> relns = new LinkedHashMap<String, List<String>>();
+    private LinkedHashMap<String, List<UploadFile>> uploads = new LinkedHashMap<String, List<UploadFile>>();
+    private InterviewInstanceIdentifier ident;
+    private InterviewInstanceIdentifier parentIdent;
+    private byte status = STATUS_CREATE_OR_UPDATE;
+    private UploadFile newSignature = null;
+    private boolean deleteSignature = false;
+    /** The data set this instance belongs to, if any. */
+    private transient InterviewUserData owner;
 
-    public InterviewEntityInstance(InterviewEntityInstanceIdentifier ident)
+    public InterviewEntityInstance(InterviewInstanceIdentifier ident)
     {
         this.ident = ident;
     }
 
     public InterviewEntityInstance(String entityId, String instanceName)
     {
-        this(new InterviewEntityInstanceIdentifier(entityId, instanceName));
+        this(new InterviewInstanceIdentifier(entityId, instanceName));
     }
 
-    public InterviewEntityInstanceIdentifier getIdentifier()
+    public InterviewInstanceIdentifier getIdentifier()
     {
         return ident;
     }
@@ -68,358 +79,304 @@ public final class InterviewEntityInstance
 
     public void setStatus(byte status)
     {
-        if (!InstanceStatus.isValidStatus(status))
+        if (status < STATUS_UPDATE || status > STATUS_DELETE)
             throw new IllegalArgumentException(
                     "Invalid model entity status: " + status);
         this.status = status;
+    }
+
+    /**
+     * The identifier of the containment parent; null for the global instance.
+     */
+    public InterviewInstanceIdentifier getParentIdent()
+    {
+        return parentIdent;
+    }
+
+    void setParentIdent(InterviewInstanceIdentifier parentIdent)
+    {
+        this.parentIdent = parentIdent;
+    }
+
+    /**
+     * The data set this instance belongs to, or null.
+     */
+    public InterviewUserData getOwnerDataSet()
+    {
+        return owner;
+    }
+
+    void setOwnerDataSet(InterviewUserData owner)
+    {
+        this.owner = owner;
     }
 
     // ----------------------------------------------------------------
     // attribute value CRUD
     // ----------------------------------------------------------------
 
-
+    /**
+     * The value to give the attribute; null when it is to be unknown or no value is set (see
+     * hasAttributeValue).
+     */
     public Object getValue(String attributeId)
     {
-        // Throws both for an absent attribute and for a stored null.
-        Object val = attrVals.get(attributeId);
-        if (val == null)
-            throw new IllegalArgumentException("no value found for attribute: " + attributeId);
-
-        return val;
+        return attrVals.get(attributeId);
     }
-
 
     public boolean hasValue(String attributeId)
     {
         return attrVals.containsKey(attributeId);
     }
 
+    /**
+     * True if a value (null included, meaning unknown) is to be set for the attribute.
+     */
+    public boolean hasAttributeValue(String attributeId)
+    {
+        return attrVals.containsKey(attributeId);
+    }
+
+    public boolean isAttributeUncertain(String attributeId)
+    {
+        return attrVals.get(attributeId) == Uncertain.INSTANCE;
+    }
 
     public void setValue(String attributeId, Object value)
     {
         attrVals.put(attributeId, value);
     }
 
+    /**
+     * Sets the value to give the attribute; null makes it unknown.
+     */
+    public void setAttribute(String attributeId, Object value)
+    {
+        attrVals.put(attributeId, value);
+    }
 
-    public Map getAttributeValues()
+    /**
+     * Drops the value set for the attribute, if any.
+     */
+    public void removeAttribute(String attributeId)
+    {
+        attrVals.remove(attributeId);
+    }
+
+    public Map<String, Object> getAttributeValues()
     {
         return Collections.unmodifiableMap(attrVals);
     }
 
     // ----------------------------------------------------------------
-    // containment relationships CRUD
+    // containment
     // ----------------------------------------------------------------
 
+    /**
+     * The parent instance in the owning data set, or null.
+     */
     public InterviewEntityInstance getContainmentParent()
     {
-        return this.containmentParent;
+        return (owner == null || parentIdent == null) ? null : owner.findInstance(parentIdent);
     }
-
 
     /**
-     * Keeps both sides consistent by detaching from the old parent's list before attaching to the
-     * new one. Passing null only detaches. Setting the same parent again moves this instance to
-     * the end of that parent's list.
+     * The instances of the given entity in the owning data set whose parent is this instance.
      */
-    public void setContainmentParent(InterviewEntityInstance parentInstance)
+    public List<InterviewEntityInstance> getChildren(String entityId)
     {
-        InterviewEntityInstance oldParent = this.containmentParent;
-        if (oldParent != null)
-            oldParent.removeChildInstance(this);
-
-        this.containmentParent = parentInstance;
-        if (this.containmentParent != null)
-            containmentParent.addChildInstance(this);
+        List<InterviewEntityInstance> children = new ArrayList<InterviewEntityInstance>();
+        if (owner != null)
+            for (InterviewEntityInstance inst : owner.getInstancesForEntity(entityId))
+                if (ident.equals(inst.getParentIdent()))
+                    children.add(inst);
+        return children;
     }
 
+    public List<InterviewEntityInstance> getChildInstances(String entityId)
+    {
+        return getChildren(entityId);
+    }
 
+    /**
+     * Marks whether the instances of the given child entity under this instance are all known.
+     */
     public void setContainmentComplete(String childEntityId,
                                        boolean complete)
     {
-        containmentCompletenessMap.put(childEntityId,
-                                       complete ? Boolean.TRUE
-                                                : Boolean.FALSE);
+        if (owner == null)
+            throw new IllegalStateException("Entity instance is not part of a data set: " + ident);
+        owner.setContainmentComplete(ident, childEntityId, complete);
     }
 
-
-    /**
-     * Live key set. It can include entity ids whose list has become empty after removals.
-     */
-    public Set getChildEntityIds()
+    public Map<String, Boolean> getContainmentCompletenessMap()
     {
-        return containedInstances.keySet();
+        Map<String, Boolean> map = (owner == null) ? null : owner.getContainmentCompletenessMap().get(ident);
+        return (map == null) ? Collections.<String, Boolean>emptyMap() : Collections.unmodifiableMap(map);
     }
 
-
-    public Map getContainmentCompletenessMap()
+    public Set<String> getChildEntityIds()
     {
-        return Collections.unmodifiableMap(containmentCompletenessMap);
-    }
-
-
-    public List getChildInstances(String entityId)
-    {
-        List childInstancesForEntity = (List) containedInstances.get(entityId);
-        if (childInstancesForEntity == null)
-            return Collections.EMPTY_LIST;
-        else
-            return Collections.unmodifiableList(childInstancesForEntity);
-    }
-
-
-    void addChildInstance(InterviewEntityInstance childInstance)
-    {
-        String childEntityId = childInstance.getEntityId();
-
-        // Fetch the list of child instances of the child's entity
-        // contained under this entity instance.
-        List containedInstanceList = (List) containedInstances.get(childEntityId);
-        if (containedInstanceList == null)
-        {
-            containedInstanceList = new ArrayList();
-            containedInstances.put(childEntityId, containedInstanceList);
-        }
-
-        // No need to store more than one instance
-        if (!containedInstanceList.contains(childInstance))
-            containedInstanceList.add(childInstance);
-    }
-
-
-    void removeChildInstance(InterviewEntityInstance childInstance)
-    {
-        String childEntityId = childInstance.getEntityId();
-
-        // Fetch the list of child instances of the child's entity
-        // contained under this entity instance.
-        List containedInstanceList = (List) containedInstances.get(
-                childEntityId);
-        // The list exists here because this child was added under the same entity id when this
-        // instance became its parent.
-        containedInstanceList.remove(childInstance);
+        return getContainmentCompletenessMap().keySet();
     }
 
     // ----------------------------------------------------------------
-    // relationship instance CRUD
+    // relationships (targets by instance name)
     // ----------------------------------------------------------------
 
-    public void addRelationship(Relationship rel,
-                                InterviewEntityInstance target,
-                                byte status)
+    /**
+     * Sets the targets of a relationship by their instance names; an empty list makes the
+     * relationship known to have no targets, null makes it unknown.
+     */
+    public void setRelationship(String relId, List<String> targetNames)
     {
-        // The relationship's source entity name must equal this instance's entity id, otherwise
-        // this throws InterviewDataException.
-        if (!rel.getSourceEntity().getName().equals(getEntityId()))
-            throw new InterviewDataException("Relationship source is '" +
-                                             rel.getSourceEntity().getName() +
-                                             "' but was expected to be '" +
-                                             getEntityId() + "'");
-        else
-        {
-            InterviewRelationshipInstance iRel =
-                new InterviewRelationshipInstance(rel.getName(),
-                                                  target,
-                                                  status);
-            addRelationship(iRel);
-        }
+        relns.put(relId, (targetNames == null) ? null : new ArrayList<String>(targetNames));
     }
-
-
-    public void addRelationship(String id,
-                                InterviewEntityInstance target,
-                                byte status)
-    {
-        addRelationship(new InterviewRelationshipInstance(id,
-                                                          target,
-                                                          status));
-    }
-
 
     /**
-     * Sets this instance as the source and records the link on the target's incoming list.
-     * Duplicates are not checked, so adding the same link twice lists it twice. An unknown (null)
-     * relationship becomes a new list.
+     * Adds one target to a relationship.
      */
-    public void addRelationship(InterviewRelationshipInstance relationshipInstance)
+    public void addRelationship(String id, InterviewEntityInstance target)
     {
-        relationshipInstance.setSourceEntity(this);
-        List relationships = (List) relns.get(relationshipInstance.getId());
-        if (relationships == null)
+        List<String> targets = relns.get(id);
+        if (targets == null)
         {
-            relationships = new ArrayList();
-            relns.put(relationshipInstance.getId(),
-                      relationships);
+            targets = new ArrayList<String>();
+            relns.put(id, targets);
         }
-        relationships.add(relationshipInstance);
-        relationshipInstance.getTarget()
-                .addTargetRels(relationshipInstance);
+        if (!targets.contains(target.getInstanceName()))
+            targets.add(target.getInstanceName());
     }
 
+    public void addRelationship(Relationship rel, InterviewEntityInstance target)
+    {
+        addRelationship(rel.getName(), target);
+    }
 
-    /**
-     * Discards any instances held for this relationship, marking it as known and empty.
-     */
     public void setEmptyRelationship(Relationship reln)
     {
-        relns.put(reln.getName(),
-                  new ArrayList(0));
+        relns.put(reln.getName(), new ArrayList<String>(0));
     }
-
 
     public void setEmptyRelationship(String relId)
     {
-        relns.put(relId,
-                  new ArrayList(0));
+        relns.put(relId, new ArrayList<String>(0));
     }
-
 
     public void setUnknownRelationship(Relationship reln)
     {
-        relns.put(reln.getName(),
-                  null);
+        relns.put(reln.getName(), null);
     }
-
 
     public void setUnknownRelationship(String relId)
     {
-        relns.put(relId,
-                  null);
+        relns.put(relId, null);
     }
-
 
     /**
-     * Returns null both for an unknown and for an unset relationship.
+     * The target instance names of a relationship, or null if none are set (or it is unknown).
      */
-    public List getRelationships(Relationship reln)
+    public List<String> getTargets(String relId)
     {
-        List relns = (List) this.relns.get(reln.getName());
-        if (relns == null)
-            return null;
-        else
-            return Collections.unmodifiableList(relns);
+        List<String> targets = relns.get(relId);
+        return (targets == null) ? null : Collections.unmodifiableList(targets);
     }
 
-
-    public List getRelationships(String relnID)
+    public List<String> getRelationships(Relationship reln)
     {
-        return Collections.unmodifiableList((List) relns.get(relnID));
+        return getTargets(reln.getName());
     }
 
-
-    /**
-     * Flattens all relationships into a new snapshot list, skipping unknown ones.
-     */
-    public List getRelationships()
+    public List<String> getRelationships(String relnID)
     {
-        List relationships = new ArrayList();
-        for (Object obj : relns.values())
-        {
-            List value = (List) obj;
-            if (value != null)
-                relationships.addAll((List) obj);
-        }
-        return Collections.unmodifiableList(relationships);
+        return getTargets(relnID);
     }
 
-
-    public Map getRelationshipsById()
+    public Map<String, List<String>> getRelationshipsById()
     {
         return Collections.unmodifiableMap(relns);
     }
 
-
-    public void removeRelationship(
-            InterviewRelationshipInstance relnInst)
-    {
-        List insts = (List) relns.get(relnInst.getId());
-        if (insts == null)
-            throw new InterviewDataException(
-                    "Relationship instance :" + relnInst + " does not exist.");
-        insts.remove(relnInst);
-    }
-
-
     public void removeRelationship(String id,
-                                   InterviewEntityInstanceIdentifier target)
+                                   InterviewInstanceIdentifier target)
     {
-        removeRelationship(getRelationship(id,
-                                           target));
+        List<String> targets = relns.get(id);
+        if (targets != null)
+            targets.remove(target.getInstanceName());
     }
 
-
-    public InterviewRelationshipInstance getRelationship(String id,
-            InterviewEntityInstanceIdentifier target)
-    {
-        InterviewRelationshipInstance targetInstance = findRelationship(id,
-                target);
-        if (targetInstance == null)
-            throw new InterviewDataException(
-                    "Relationship instance '" + id +
-                    "' with target '" + target.toString() +
-                    "' does not exist.");
-        else return targetInstance;
-    }
-
-
-    /**
-     * Removes the key entirely, so the relationship becomes unset rather than empty.
-     */
     public void removeAllRelationship(String id)
     {
         relns.remove(id);
     }
 
-
     /**
-     * Returns the first instance whose target has this identifier. Returns null when the
-     * relationship is unset, unknown or has no such target.
+     * True if targets (possibly none, or unknown) are set for the relationship.
      */
-    public InterviewRelationshipInstance findRelationship(String id,
-            InterviewEntityInstanceIdentifier target)
+    public boolean hasRelationship(String id)
     {
-        List insts = (List) relns.get(id);
-        if (insts != null)
-        {
-            for (Object oReln : insts)
-            {
-                if (
-                        ((InterviewRelationshipInstance) oReln).getTarget()
-                                .getIdentifier()
-                                .equals(target))
-                    return (InterviewRelationshipInstance) oReln;
-            }
-        }
-        return null;
+        return relns.containsKey(id);
     }
-
 
     public boolean hasRelationship(String id,
-                                   InterviewEntityInstanceIdentifier target)
+                                   InterviewInstanceIdentifier target)
     {
-        return findRelationship(id,
-                                target) != null;
+        List<String> targets = relns.get(id);
+        return targets != null && targets.contains(target.getInstanceName());
     }
 
-    public List getTargetRels()
+    // ----------------------------------------------------------------
+    // uploads and signature
+    // ----------------------------------------------------------------
+
+    /**
+     * Sets the complete list of files of an upload group.
+     */
+    public void setUploads(String groupName, List<UploadFile> files)
     {
-        return Collections.unmodifiableList(targetRels);
+        uploads.put(groupName, new ArrayList<UploadFile>(files));
     }
 
-
-    void addTargetRels(InterviewRelationshipInstance rel)
+    public boolean hasFiles(String groupName)
     {
-        if (!ident.equals(rel.getTarget()
-                .getIdentifier()))
-            throw new IllegalArgumentException(
-                    "Relationship target does not match this entity instance");
-        else
-            targetRels.add(rel);
+        return uploads.containsKey(groupName);
     }
 
-    void removeTargetRel(InterviewRelationshipInstance rel)
+    public List<UploadFile> getFiles(String groupName)
     {
-        targetRels.remove(rel);
+        List<UploadFile> files = uploads.get(groupName);
+        return (files == null) ? null : Collections.unmodifiableList(files);
+    }
+
+    public Map<String, List<UploadFile>> getAllUploads()
+    {
+        return Collections.unmodifiableMap(uploads);
+    }
+
+    /**
+     * Sets the signature to give the instance.
+     */
+    public void setNewSignature(UploadFile signature)
+    {
+        this.newSignature = signature;
+    }
+
+    public UploadFile getNewSignature()
+    {
+        return newSignature;
+    }
+
+    /**
+     * Asks for the instance's signature to be removed (before any new one is set).
+     */
+    public void setDeleteSignature(boolean deleteSignature)
+    {
+        this.deleteSignature = deleteSignature;
+    }
+
+    public boolean isDeleteSignature()
+    {
+        return deleteSignature;
     }
 
     // ----------------------------------------------------------------------------------------
@@ -435,11 +392,10 @@ public final class InterviewEntityInstance
         buffer.append("; instance = ");
         buffer.append(ident.getInstanceName());
         buffer.append("; op = ");
-        // The status appears as its numeric code, for example 1 for ADD.
+        // The status appears as its numeric code, for example 2 for create.
         buffer.append(status);
         buffer.append("; rels = ");
-        buffer.append(getRelationships()
-                              .toString());
+        buffer.append(relns.toString());
         return buffer.toString();
     }
 }

@@ -75,7 +75,7 @@ public final class InterviewEntityInstanceIdentifier
 
     public EntityInstance getEntityInstance(InterviewSession iSession)
     {
-        return RuleSessionUtils.getEntityInstance(iSession, this);
+        return new InterviewInstanceIdentifier(getEntityId(), getInstanceName()).getEntityInstance(iSession);
     }
 
 

@@ -3,14 +3,14 @@ package com.oracle.determinations.interview.engine.plugins.docgen;
 import com.oracle.determinations.engine.Attribute;
 import com.oracle.determinations.engine.DecisionReportNode;
 import com.oracle.determinations.engine.DecisionReportOptions;
-import com.oracle.determinations.engine.DeterminationsEngineTimeOfDay;
+import com.oracle.determinations.util.datetime.TimeOfDay;
 import com.oracle.determinations.engine.Entity;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.Formatter;
 import com.oracle.determinations.engine.Relationship;
 import com.oracle.determinations.engine.SentenceForm;
 import com.oracle.determinations.engine.Uncertain;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.engine.local.temporal.TemporalValue;
 import com.oracle.determinations.engine.util.HaleyDateFormat;
 import com.oracle.determinations.interview.engine.InterviewSession;
@@ -474,11 +474,11 @@ public class BIPDocGenUtils {
                 writer.writeAttribute("text", XMLUtilities.escapeXML(attr.getSubstitutedText(entityInstance, SentenceForm.CURRENT)));
                 writer.writeAttribute("inferred", attr.isInferred(entityInstance) ? "true" : "false");
                 // Only include the relevance if it's not the default
-                if (decisionReportNode.getStartRelevance() != ChangePointDate.EARLIEST) {
+                if (decisionReportNode.getStartRelevance() != YearMonthDay.EARLIEST) {
                     writer.writeAttribute("start-relevance", toXmlString(decisionReportNode.getStartRelevance().toEngineDate(),
                                                                              (byte) 16));
                 }
-                if (decisionReportNode.getEndRelevance() != ChangePointDate.LATEST) {
+                if (decisionReportNode.getEndRelevance() != YearMonthDay.LATEST) {
                     writer.writeAttribute("end-relevance", toXmlString(decisionReportNode.getEndRelevance().toEngineDate(),
                                                                            (byte) 16));
                 }
@@ -494,11 +494,11 @@ public class BIPDocGenUtils {
                 writer.writeAttribute("state", getRelState(rel, entityInstance));
                 writer.writeAttribute("inferred", rel.isInferred(entityInstance) ? "true" : "false");
                 // Only include the relevance if it's not the default
-                if (decisionReportNode.getStartRelevance() != ChangePointDate.EARLIEST) {
+                if (decisionReportNode.getStartRelevance() != YearMonthDay.EARLIEST) {
                     writer.writeAttribute("start-relevance", toXmlString(decisionReportNode.getStartRelevance().toEngineDate(),
                                                                              (byte) 16));
                 }
-                if (decisionReportNode.getEndRelevance() != ChangePointDate.LATEST) {
+                if (decisionReportNode.getEndRelevance() != YearMonthDay.LATEST) {
                     writer.writeAttribute("end-relevance", toXmlString(decisionReportNode.getEndRelevance().toEngineDate(),
                                                                            (byte) 16));
                 }
@@ -570,10 +570,10 @@ public class BIPDocGenUtils {
                 return dtFormat.format((Date) value);
             }
             case -128:{
-                if(!(value instanceof DeterminationsEngineTimeOfDay)) {
-                    throw new IllegalArgumentException("expected DeterminationsEngineTimeOfDay value");
+                if(!(value instanceof TimeOfDay)) {
+                    throw new IllegalArgumentException("expected TimeOfDay value");
                 }
-                return HaleyDateFormat.formatTime((DeterminationsEngineTimeOfDay) value);
+                return HaleyDateFormat.formatTime((TimeOfDay) value);
             }
             default:
                 throw new IllegalArgumentException("unrecognised type: " + type);

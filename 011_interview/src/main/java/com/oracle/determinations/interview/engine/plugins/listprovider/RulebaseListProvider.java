@@ -6,7 +6,7 @@ import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.local.SubstitutionUtils;
 import com.oracle.determinations.interview.engine.InterviewRulebase;
 import com.oracle.determinations.interview.engine.InterviewSession;
-import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 import com.oracle.determinations.interview.engine.exceptions.InterviewEngineException;
 import com.oracle.determinations.interview.engine.plugins.InterviewSessionPlugin;
 import com.oracle.determinations.interview.engine.plugins.InterviewSessionRegisterArgs;
@@ -101,7 +101,7 @@ public class RulebaseListProvider implements ListProviderPlugin {
 					// retrieve the entity/user-instance related to the control for which
 					// values are desired.
 					InterviewControlContainer parent = controlInstance.getParent();
-					InterviewEntityInstanceIdentifier context;
+					InterviewInstanceIdentifier context;
 					// A control inside an entity instance of a containment relationship takes its
 					// context from the relationship control; any other control uses its direct
 					// parent. The instance found is used to substitute references in option text.

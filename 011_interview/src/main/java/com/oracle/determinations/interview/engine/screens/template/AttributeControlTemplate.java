@@ -1,6 +1,7 @@
 package com.oracle.determinations.interview.engine.screens.template;
 
 import com.oracle.determinations.engine.Attribute;
+import com.oracle.determinations.interview.engine.screens.ControlState;
 
 import java.util.Collections;
 import java.util.List;
@@ -11,6 +12,7 @@ import java.util.List;
 public final class AttributeControlTemplate extends ControlTemplate {
 
     private Attribute attr;
+    private ControlStateTemplate state;
     private Attribute defaultAttr;
     private Object staticDefaultVal;
     private Attribute readOnlyAttr;
@@ -30,6 +32,20 @@ public final class AttributeControlTemplate extends ControlTemplate {
     AttributeControlTemplate(ScreenTemplate screen, ControlType type, Attribute attr) {
 	super(screen, type);
 	this.attr = attr;
+    }
+
+    /**
+     * Adds the read-only and mandatory settings to the visibility rule: read-only while the
+     * read-only setting is on, optional while the mandatory setting is off.
+     */
+    @Override
+    public ControlStateTemplate getControlState() {
+        if (state == null) {
+            state = new ControlStateTemplate(super.getControlState().getHideIfExpression(),
+                    onExpression(readOnlyAttr, isReadOnlyByDefault),
+                    offExpression(mandatoryAttr, isMandatoryByDefault), ControlState.ENABLED);
+        }
+        return state;
     }
 
     public Attribute getAttribute() {

@@ -13,10 +13,11 @@ public final class ContainerControlTemplate extends ControlTemplate implements C
 
     private Entity context;
     private Relationship rel;
+    private ConditionalExpressionTemplate filter;
     /**
      * Children keep the order in which addControl was called.
      */
-    private ArrayList controls = new ArrayList();
+    private ArrayList<ControlTemplate> controls = new ArrayList<ControlTemplate>();
 
     ContainerControlTemplate(ScreenTemplate screen, ControlType type, Entity context) {
 	super(screen, type);
@@ -30,12 +31,24 @@ public final class ContainerControlTemplate extends ControlTemplate implements C
     /**
      * Returns the stored list itself, so callers see every later addition.
      */
-    public List getControls() {
+    public List<ControlTemplate> getControls() {
 	return controls;
     }
 
     public Relationship getRelationship() {
 	return rel;
+    }
+
+    /**
+     * The filter of an entity group: only instances for which it does not hold are shown. Null
+     * shows all.
+     */
+    public ConditionalExpressionTemplate getFilter() {
+	return filter;
+    }
+
+    void setFilter(ConditionalExpressionTemplate filter) {
+	this.filter = filter;
     }
 
     void setRelationship(Relationship rel) {

@@ -1,6 +1,7 @@
 package com.oracle.determinations.interview.engine.screens.template;
 
 import com.oracle.determinations.engine.Attribute;
+import com.oracle.determinations.interview.engine.screens.ControlState;
 
 import java.util.Collections;
 import java.util.Map;
@@ -19,6 +20,8 @@ public class ControlTemplate {
     private Map controlProps;
     private Map customProps;
     private ScreenTemplate screen;
+    private WhatIfType whatIfUse = WhatIfType.NONE;
+    private ControlStateTemplate controlState;
 
     ControlTemplate(ScreenTemplate screen, ControlType type) {
         this.type = type;
@@ -54,14 +57,14 @@ public class ControlTemplate {
      * unmodifiableMap rejects null.
      */
     public Map getControlProperties() {
-        return Collections.unmodifiableMap(controlProps);
+        return (controlProps == null) ? Collections.emptyMap() : Collections.unmodifiableMap(controlProps);
     }
 
     /**
      * Same precondition as getControlProperties, but for setCustomProperties.
      */
     public Map getCustomProperties() {
-        return Collections.unmodifiableMap(customProps);
+        return (customProps == null) ? Collections.emptyMap() : Collections.unmodifiableMap(customProps);
     }
 
     /**
@@ -69,8 +72,73 @@ public class ControlTemplate {
      * first.
      */
     public Object getControlProperty(String key, Object defaultVal) {
-        Object val = controlProps.get(key);
+        Object val = (controlProps == null) ? null : controlProps.get(key);
         return (val != null) ? val : defaultVal;
+    }
+
+    /**
+     * The position of this control in its container, or -1 before it is added.
+     */
+    public int getIndex() {
+        return (container == null) ? -1 : container.getControls().indexOf(this);
+    }
+
+    /**
+     * How this control takes part in what-if analysis; NONE unless the screen file says otherwise.
+     */
+    public WhatIfType getControlWhatIfUse() {
+        return whatIfUse;
+    }
+
+    void setControlWhatIfUse(WhatIfType whatIfUse) {
+        this.whatIfUse = whatIfUse;
+    }
+
+    /**
+     * The state rule of this control, made from its visibility setting: hidden while the
+     * setting is off. A control other than an input (attachment, signature, label...) has no
+     * mandatory setting in the screen file, so it is optional when shown.
+     */
+    public ControlStateTemplate getControlState() {
+        if (controlState == null) {
+            controlState = new ControlStateTemplate(
+                    offExpression(visAttr, isVisibleByDefault), null, null, ControlState.OPTIONAL);
+        }
+        return controlState;
+    }
+
+    void setControlState(ControlStateTemplate controlState) {
+        this.controlState = controlState;
+    }
+
+    /**
+     * The condition under which a boolean setting (visible, mandatory, read-only) is off. With an
+     * attribute the setting follows its value and an unknown value keeps the default: IF attr =
+     * false when on by default, UNLESS attr = true when off by default. Without an attribute the
+     * default holds: no condition when on, ALWAYS when off.
+     */
+    static ConditionalExpressionTemplate offExpression(Attribute attr, boolean onByDefault) {
+        return settingExpression(attr, onByDefault, false);
+    }
+
+    /**
+     * The condition under which a boolean setting is on; the counterpart of offExpression.
+     */
+    static ConditionalExpressionTemplate onExpression(Attribute attr, boolean onByDefault) {
+        return settingExpression(attr, onByDefault, true);
+    }
+
+    private static ConditionalExpressionTemplate settingExpression(Attribute attr, boolean onByDefault, boolean on) {
+        if (attr == null) {
+            return (onByDefault == on)
+                    ? new ConditionalExpressionTemplate(ExpressionType.IF, ExpressionOperator.ALWAYS, null, null)
+                    : null;
+        }
+        // the value that departs from the default decides; otherwise the default stands
+        java.util.List<Object> vals = new java.util.ArrayList<Object>(1);
+        vals.add(Boolean.valueOf(!onByDefault));
+        return new ConditionalExpressionTemplate((onByDefault == on) ? ExpressionType.UNLESS : ExpressionType.IF,
+                ExpressionOperator.EQUALS, attr, vals);
     }
 
     void setCaption(String caption) {

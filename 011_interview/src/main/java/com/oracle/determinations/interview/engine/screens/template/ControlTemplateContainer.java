@@ -11,6 +11,6 @@ public interface ControlTemplateContainer {
     
     public Entity getContext();
     
-    public List getControls();
+    public List<ControlTemplate> getControls();
     
 }

@@ -21,6 +21,14 @@ public final class ControlType {
     public static final ControlType DOCUMENT = new ControlType("Document", false, false);
     public static final ControlType RELATIONSHIP_CONTAINER = new ControlType("RelationshipContainer", false, true);
     public static final ControlType REFERENCE_RELATIONSHIP = new ControlType("ReferenceRelationship", false, false);
+    /** The name later releases give the entity (containment) collect control: the same constant as ENTITY. */
+    public static final ControlType ENTITY_COLLECT = ENTITY;
+    /** A container over all instances of its context entity, optionally filtered. */
+    public static final ControlType ENTITY_GROUP = new ControlType("EntityGroup", false, true);
+    /** Uploads files into an upload group of an entity instance. */
+    public static final ControlType ATTACHMENT = new ControlType("Attachment", false, false);
+    /** Collects a signature image for an entity instance. */
+    public static final ControlType SIGNATURE = new ControlType("Signature", false, false);
 
     private static final long serialVersionUID = -6550774243588381589L;
     /**
@@ -86,6 +94,14 @@ public final class ControlType {
             return REFERENCE_RELATIONSHIP;
         } else if (stringVal.equals(DOCUMENT.m_Value)) {
             return DOCUMENT;
+        } else if (stringVal.equals("EntityCollect")) {
+            return ENTITY_COLLECT;
+        } else if (stringVal.equals(ENTITY_GROUP.m_Value)) {
+            return ENTITY_GROUP;
+        } else if (stringVal.equals(ATTACHMENT.m_Value)) {
+            return ATTACHMENT;
+        } else if (stringVal.equals(SIGNATURE.m_Value)) {
+            return SIGNATURE;
         }
         throw new IllegalArgumentException("unrecognised control type: " + stringVal);
     }

@@ -251,7 +251,7 @@ public final class LocalDocumentSetXmlReader {
   private static Object parseValue(InternalPropertyType type, String val) {
     try {
       if (type == InternalPropertyType.BOOL) {
-        return StringUtils.parse((byte) 1, val);
+        return StringUtils.parse((byte) 1, val, null);
       } else if (type == InternalPropertyType.INT) {
         return new Integer(Integer.parseInt(val));
       } else if (type == InternalPropertyType.STRING) {

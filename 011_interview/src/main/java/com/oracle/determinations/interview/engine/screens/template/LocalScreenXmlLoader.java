@@ -2,12 +2,14 @@ package com.oracle.determinations.interview.engine.screens.template;
 
 import com.oracle.determinations.engine.Attribute;
 import com.oracle.determinations.engine.Entity;
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Relationship;
 import com.oracle.determinations.engine.Rulebase;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.interview.engine.exceptions.ScreenLoadingException;
 import com.oracle.determinations.interview.engine.screens.InterviewScreenType;
+import com.oracle.determinations.interview.engine.screens.ScreenAction;
+import com.oracle.determinations.interview.engine.screens.ShowScreenState;
 import com.oracle.determinations.interview.util.StringUtils;
 import com.oracle.determinations.util.xml.XMLUtilities;
 
@@ -70,6 +72,10 @@ public final class LocalScreenXmlLoader {
 	public final static QName XmlQflow = QName.valueOf("flow");
     public final static QName XmlQDocumentId = QName.valueOf("document-id");
     public final static QName XmlQGenerateXml = QName.valueOf("generate-xml");
+    public final static QName XmlQAction = QName.valueOf("action");
+    public final static QName XmlQShow = QName.valueOf("show");
+    public final static QName XmlQLatitudeAttr = QName.valueOf("latitude-attr");
+    public final static QName XmlQLongitudeAttr = QName.valueOf("longitude-attr");
 
 	/**
 	 * Screen type values are matched exactly and case-sensitively, so "question" is rejected.
@@ -198,6 +204,12 @@ public final class LocalScreenXmlLoader {
 			}
 			com.oracle.determinations.interview.engine.screens.template.ScreenTemplate screen = new com.oracle.determinations.interview.engine.screens.template.ScreenTemplate(ent, type, id);
 			screen.setTitle(title);
+			// Optional: what leaving the screen does, when a screen order shows it, and the
+			// attributes that receive the device location (global attributes or the screen's entity).
+			screen.setScreenAction(ScreenAction.fromName(XMLUtilities.getAttributeValue(screenEl, XmlQAction, null)));
+			screen.setShowScreenState(ShowScreenState.fromName(XMLUtilities.getAttributeValue(screenEl, XmlQShow, null)));
+			screen.setLatitudeAttribute(findLocationAttribute(rb, ent, XMLUtilities.getAttributeValue(screenEl, XmlQLatitudeAttr, null), id));
+			screen.setLongitudeAttribute(findLocationAttribute(rb, ent, XMLUtilities.getAttributeValue(screenEl, XmlQLongitudeAttr, null), id));
 			String attrId = XMLUtilities.getAttributeValue(screenEl, XmlQAttr,null);
 			if (attrId != null){
 				// The screen attribute must belong to the screen's own entity; the global entity
@@ -245,6 +257,20 @@ public final class LocalScreenXmlLoader {
 			throw new ScreenLoadingException("screen", ex.getMessage(), ex);
 		}
 	}
+
+    private static Attribute findLocationAttribute(Rulebase rb, Entity ent, String attrId, String screenId) {
+        if (attrId == null) {
+            return null;
+        }
+        Attribute attr = ent.getAttribute(attrId);
+        if (attr == null && rb.getGlobalEntity() != null) {
+            attr = rb.getGlobalEntity().getAttribute(attrId);
+        }
+        if (attr == null) {
+            throw new ScreenLoadingException("screen: " + screenId, "location attribute '" + attrId + "' does not exist");
+        }
+        return attr;
+    }
 
     private static void parseControl(final XMLEventReader xr, final ScreenTemplate screen, final ControlTemplateContainer container) {
         try {
@@ -725,7 +751,7 @@ public final class LocalScreenXmlLoader {
 					if (valStr.equals("") && ctrl.getAttribute().getValueType() != 2) {
 						val = Uncertain.INSTANCE;
 					} else {
-						val = StringUtils.parse(ctrl.getAttribute().getValueType(), valStr);
+						val = StringUtils.parse(ctrl.getAttribute().getValueType(), valStr, ctrl.getAttribute().getEntity().getRulebase().getTimeZone());
 					}
 					ListOptionTemplate opt = new ListOptionTemplate(text, val);
 					// Option visibility resolves against the input control's container, like the
@@ -856,7 +882,7 @@ public final class LocalScreenXmlLoader {
 			//Need to ensure the same type
 			if(attr.getValueType() != ctrl.getAttribute().getValueType()){
 				throw new ScreenLoadingException("default","the specified default attribute must be of type '"+
-					HaleyType.toString(ctrl.getAttribute().getValueType())+"'");
+					AttributeType.toString(ctrl.getAttribute().getValueType())+"'");
 			}
 			ctrl.setDefaultAttr(attr);
 		}
@@ -864,7 +890,7 @@ public final class LocalScreenXmlLoader {
 		String sDefaultVal = XMLUtilities.getAttributeValue(el,XmlQDefault,null);
 		if (sDefaultVal != null){
 			try {
-				Object val = StringUtils.parse(ctrl.getAttribute().getValueType(), sDefaultVal);
+				Object val = StringUtils.parse(ctrl.getAttribute().getValueType(), sDefaultVal, ctrl.getAttribute().getEntity().getRulebase().getTimeZone());
 				ctrl.setStaticDefaultVal(val);
 			} catch (Exception ex){
 				throw new ScreenLoadingException("default value", "value '"+
@@ -920,7 +946,7 @@ public final class LocalScreenXmlLoader {
 	private static Object parseValue(InternalPropertyType type, String val) {
 		try {
 			if (type == InternalPropertyType.BOOL) {
-				return StringUtils.parse((byte) 1, val);
+				return StringUtils.parse((byte) 1, val, null);
 			} else if (type == InternalPropertyType.INT) {
 				return new Integer(Integer.parseInt(val));
 			}

@@ -66,7 +66,8 @@ public final class ScreenTemplateRegistry {
    * An attribute with no registered screen gets a fresh one-element list holding an auto screen.
    * Registered lists are returned as stored, not copied.
    */
-  public List getScreensForAttribute(Attribute attr) {
+  @SuppressWarnings("unchecked")
+  public List<ScreenTemplate> getScreensForAttribute(Attribute attr) {
     List screens = (List)(this.screensByAttribute.get(attr));
 
     if (screens == null) {
@@ -78,7 +79,8 @@ public final class ScreenTemplateRegistry {
     return screens;
   }
 
-  public List getScreensForRelationship(Relationship rel) {
+  @SuppressWarnings("unchecked")
+  public List<ScreenTemplate> getScreensForRelationship(Relationship rel) {
     List screens = (List)(this.screensByRelationship.get(rel));
 
     if (screens == null) {
@@ -90,7 +92,17 @@ public final class ScreenTemplateRegistry {
     return screens;
   }
   
-  public List getAllScreens() { return Collections.unmodifiableList(this.allScreens); }
+  @SuppressWarnings("unchecked")
+  public List<ScreenTemplate> getAllScreens() { return Collections.unmodifiableList(this.allScreens); }
+
+  /** The screens declared in the screen file, in file order. */
+  public List<ScreenTemplate> getDeclaredScreens() { return getAllScreens(); }
+
+  /**
+   * Automatic screens are made on demand for single attributes and relationships and are not
+   * kept, so there are none to list.
+   */
+  public List<ScreenTemplate> getAutomaticScreens() { return Collections.emptyList(); }
 
   /**
    * A duplicate id throws before anything is registered. Only QUESTION screens are indexed by

@@ -11,4 +11,12 @@ public class JSONDataException extends WebInterviewException implements com.orac
     {
         super(msg);
     }
+
+    /**
+     * Not tied to a control of the screen.
+     */
+    public boolean isRelated(com.oracle.determinations.interview.engine.screens.InterviewControl ctrl)
+    {
+        return false;
+    }
 }

@@ -2,12 +2,10 @@ package com.oracle.determinations.interview.web.v2_0.json;
 
 import com.oracle.determinations.engine.Attribute;
 import com.oracle.determinations.engine.ChangePoint;
-import com.oracle.determinations.engine.DateTimeFormatter;
 import com.oracle.determinations.engine.Entity;
 import com.oracle.determinations.engine.Relationship;
 import com.oracle.determinations.engine.TemporalValue;
 import com.oracle.determinations.engine.Uncertain;
-import com.oracle.determinations.engine.exceptions.DateNotInTimeZoneException;
 import com.oracle.determinations.interview.engine.InterviewAttachment;
 import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 import com.oracle.determinations.interview.web.v2_0.exceptions.JSONDataException;
@@ -19,6 +17,8 @@ import com.oracle.determinations.util.datetime.TimeOfDay;
 import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.util.json.JSONArray;
 import com.oracle.determinations.util.json.JSONObject;
+import com.oracle.determinations.util.text.DateNotInTimeZoneException;
+import com.oracle.determinations.util.text.DateTimeFormatter;
 
 import java.util.ArrayList;
 import java.util.Collection;

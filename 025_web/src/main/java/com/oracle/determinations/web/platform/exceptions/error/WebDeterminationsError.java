@@ -6,4 +6,11 @@ package com.oracle.determinations.web.platform.exceptions.error;
 public interface WebDeterminationsError
   extends com.oracle.determinations.interview.engine.data.error.Error
 {
+  /**
+   * An application error is not tied to a control of the screen.
+   */
+  default boolean isRelated(com.oracle.determinations.interview.engine.screens.InterviewControl ctrl)
+  {
+    return false;
+  }
 }

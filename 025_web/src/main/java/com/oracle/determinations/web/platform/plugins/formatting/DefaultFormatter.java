@@ -1,7 +1,7 @@
 package com.oracle.determinations.web.platform.plugins.formatting;
 
 import com.oracle.determinations.engine.Attribute;
-import com.oracle.determinations.engine.DeterminationsEngineTimeOfDay;
+import com.oracle.determinations.util.datetime.TimeOfDay;
 import com.oracle.determinations.engine.TrivialFormatter;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.local.temporal.TemporalValue;
@@ -241,7 +241,7 @@ public class DefaultFormatter implements WebDeterminationsFormatterPlugin {
         }
     }
 
-    private DeterminationsEngineTimeOfDay parseTimeOfDay(String val) {
+    private TimeOfDay parseTimeOfDay(String val) {
         return HaleyDateFormat.parseTime(ensureSeconds(val));
     }
 
@@ -304,7 +304,7 @@ public class DefaultFormatter implements WebDeterminationsFormatterPlugin {
                     String timeStr = value.substring(pos.getIndex()).trim();
                     // Exceptions from parseTime propagate, and the remaining date formats are not
                     // tried.
-                    DeterminationsEngineTimeOfDay timeOfDay = HaleyDateFormat.parseTime(ensureSeconds(timeStr));
+                    TimeOfDay timeOfDay = HaleyDateFormat.parseTime(ensureSeconds(timeStr));
                     //
                     // Using a calendar will handle adjusting the date portion if
                     // time of day rolls over the 24 hour boundary.
@@ -400,10 +400,10 @@ public class DefaultFormatter implements WebDeterminationsFormatterPlugin {
         } else if ((type & ~0x7f) != 0) {
             if (attr == null) {
                 return HaleyDateFormat
-                        .formatTime((DeterminationsEngineTimeOfDay) value);
+                        .formatTime((TimeOfDay) value);
             } else {
                 return HaleyDateFormat.formatTime(
-                        (DeterminationsEngineTimeOfDay) value,
+                        (TimeOfDay) value,
                         attr.isDisplaySeconds());
             }
         }

@@ -377,7 +377,7 @@ public class LocalSessionContext implements SessionContext, EventDispatchContain
             // Errors of the interview Error type reach the caller as they are. Any other runtime
             // failure is wrapped in StartSessionError with its message.
             if( ex instanceof Error )
-                throw (Error)ex;
+                throw ex;
             logger.error("Error starting session: " + ex.getMessage(), ex );
             throw new StartSessionError(rulebaseName, locale, ex.getMessage());
         }

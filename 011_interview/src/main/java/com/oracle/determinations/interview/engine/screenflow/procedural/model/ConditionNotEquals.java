@@ -1,6 +1,6 @@
 package com.oracle.determinations.interview.engine.screenflow.procedural.model;
 
-import com.oracle.determinations.engine.DeterminationsEngineTimeOfDay;
+import com.oracle.determinations.util.datetime.TimeOfDay;
 import com.oracle.determinations.engine.Uncertain;
 
 import java.util.Date;
@@ -32,7 +32,7 @@ public final class ConditionNotEquals implements ConnectionCondition
 			// Numbers, times of day and dates are compared by value through
 			// EvaluationUtils.compare, not through equals.
 			if(expVal instanceof Double ||
-					expVal instanceof DeterminationsEngineTimeOfDay ||
+					expVal instanceof TimeOfDay ||
 					expVal instanceof Date)
 			{
 				return (EvaluationUtils.compare(expVal, actVal) != 0);

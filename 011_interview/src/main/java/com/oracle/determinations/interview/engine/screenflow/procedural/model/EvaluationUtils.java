@@ -1,6 +1,6 @@
 package com.oracle.determinations.interview.engine.screenflow.procedural.model;
 
-import com.oracle.determinations.engine.DeterminationsEngineTimeOfDay;
+import com.oracle.determinations.util.datetime.TimeOfDay;
 import com.oracle.determinations.interview.engine.exceptions.ProceduralFlowError;
 
 import java.util.Date;
@@ -42,8 +42,8 @@ class EvaluationUtils {
 			} else {
 				return -1;
 			}
-		} else if (val1 instanceof DeterminationsEngineTimeOfDay) {
-			return ((DeterminationsEngineTimeOfDay) val1).compareTo((DeterminationsEngineTimeOfDay) val2);
+		} else if (val1 instanceof TimeOfDay) {
+			return ((TimeOfDay) val1).compareTo((TimeOfDay) val2);
 		} else {
 			return ((Date) val1).compareTo((Date) val2);
 		}
@@ -59,7 +59,7 @@ class EvaluationUtils {
 	 *             Thrown if the value is not of the proper type
 	 */
 	static void vaildateValueTypeNonEqualityOperators(Object val) {
-		if (val instanceof Date || val instanceof Number || val instanceof DeterminationsEngineTimeOfDay) {
+		if (val instanceof Date || val instanceof Number || val instanceof TimeOfDay) {
 			// do nothing, value is a date, time or number
 		} else {
 			throw new ProceduralFlowError("Non equality operators only support date, time and number values.");

@@ -1,11 +1,8 @@
 package com.oracle.determinations.interview.engine.screenflow.screenorder.model;
 
 import com.oracle.determinations.engine.Entity;
-import com.oracle.determinations.engine.local.LocalAttribute;
-import com.oracle.determinations.engine.local.LocalEntity;
-import com.oracle.determinations.engine.local.LocalRelationship;
-import com.oracle.determinations.engine.local.LocalRulebase;
-import com.oracle.determinations.engine.local.StAXUtilities;
+import com.oracle.determinations.engine.Relationship;
+import com.oracle.determinations.engine.Rulebase;
 import com.oracle.determinations.interview.engine.InterviewRulebase;
 import com.oracle.determinations.interview.engine.exceptions.ScreenLoadingException;
 import com.oracle.determinations.interview.engine.screens.template.ScreenTemplate;
@@ -79,7 +76,7 @@ public final class LocalScreenOrderXmlReader
    */
   public static ScreenOrder parseScreenOrder(XMLEventReader reader, InterviewRulebase rulebase, String locale, StartElement element)
   {
-    LocalRulebase engRb = (LocalRulebase)rulebase.getRulebase();
+    Rulebase engRb = rulebase.getRulebase();
 
     // The entity and id attributes must be present. Title is optional and stays null when absent.
     String entityName = element.getAttributeByName(QNAME_SCREEN_ORDER_ENTITY).getValue();
@@ -92,7 +89,7 @@ public final class LocalScreenOrderXmlReader
       title = titleAttr.getValue();
     }
 
-    LocalEntity screenOrderEntity = (LocalEntity)engRb.getEntity(entityName);
+    Entity screenOrderEntity = engRb.getEntity(entityName);
     ScreenOrder screenOrder = new ScreenOrder(id, title, screenOrderEntity);
 
     try {
@@ -101,11 +98,11 @@ public final class LocalScreenOrderXmlReader
       // Children consume their own end tags, so the first end element reached here is the one
       // closing the screen order.
       while (!event.isEndElement()) {
-        if (StAXUtilities.isElement(event,"goal")) {
+        if (isElement(event,"goal")) {
           StartElement goalElement = event.asStartElement();
           String goalAttributeName = goalElement.getAttributeByName(QNAME_SCREEN_ORDER_GOAL_ATTRIBUTE).getValue();
 
-          LocalAttribute goalAttribute = (LocalAttribute)screenOrderEntity.getAttribute(goalAttributeName);
+          com.oracle.determinations.engine.Attribute goalAttribute = screenOrderEntity.getAttribute(goalAttributeName);
 
           if (goalAttribute == null) {
             throw new XMLStreamException("Attribute '" + goalAttributeName + "' does not exist in entity '" + entityName + "'");
@@ -122,7 +119,7 @@ public final class LocalScreenOrderXmlReader
           }
         }
         else {
-          if (StAXUtilities.isElement(event,"items")) {
+          if (isElement(event,"items")) {
             // Several items elements may appear; their contents all append to the same screen
             // order in document order.
             parseScreenOrderItems(reader,locale,rulebase,screenOrderEntity,screenOrder);
@@ -154,15 +151,15 @@ public final class LocalScreenOrderXmlReader
       XMLEvent event = reader.nextTag();
 
       while (!event.isEndElement()) {
-        if (StAXUtilities.isElement(event,CAPTION)) {
-          String caption = StAXUtilities.getTextData(reader);
+        if (isElement(event,CAPTION)) {
+          String caption = XMLUtilities.getAllCharacters(reader);
           folder.setStaticCaption(caption);
           // Consumes the caption's end tag so the following nextTag lands on the next sibling. A
           // repeated caption overwrites the earlier one.
-          StAXUtilities.nextEndTag(reader);
+          nextEndTag(reader);
         }
         else {
-          if (StAXUtilities.isElement(event,"items")) {
+          if (isElement(event,"items")) {
             parseScreenOrderItems(reader,locale,rulebase,itemEntity,folder);
           }
           else {
@@ -188,7 +185,7 @@ public final class LocalScreenOrderXmlReader
     // target entity, which allows nested for-each elements to walk further relationships.
     String relationshipName = element.getAttributeByName(QNAME_SCREEN_ORDER_RELATIONSHIP).getValue();
 
-    LocalRelationship relationship = (LocalRelationship)itemEntity.getRelationship(relationshipName);
+    Relationship relationship = itemEntity.getRelationship(relationshipName);
 
     if (relationship == null) {
       throw new ScreenLoadingException("screen order for each","No such relationship " + relationshipName);
@@ -196,14 +193,14 @@ public final class LocalScreenOrderXmlReader
 
     ScreenOrderForEach forEach = new ScreenOrderForEach(container,relationship);
 
-    LocalEntity targetEntity = (LocalEntity)relationship.getTargetEntity();
+    Entity targetEntity = relationship.getTargetEntity();
 
     try {
       XMLEvent event = reader.nextTag();
 
       // A for-each accepts only items children; a caption here is rejected.
       while (!event.isEndElement()) {
-        if (StAXUtilities.isElement(event,"items")) {
+        if (isElement(event,"items")) {
           parseScreenOrderItems(reader,locale,rulebase,targetEntity,forEach);
         }
         else {
@@ -232,7 +229,7 @@ public final class LocalScreenOrderXmlReader
       XMLEvent event = reader.nextTag();
 
       while (!event.isEndElement()) {
-        if (StAXUtilities.isElement(event,"screen")) {
+        if (isElement(event,"screen")) {
           String screenId = event.asStartElement().getAttributeByName(QNAME_SCREEN_ORDER_SCREEN_ID).getValue();
           ScreenTemplate screen = rulebase.getScreenById(locale, screenId);
 
@@ -245,14 +242,14 @@ public final class LocalScreenOrderXmlReader
           container.addItem(new ScreenOrderScreen(screen,container));
           // A screen element may not contain nested content that this call does not skip; its end
           // tag is consumed here.
-          StAXUtilities.nextEndTag(reader);
+          nextEndTag(reader);
         }
         else {
-          if (StAXUtilities.isElement(event,"folder")) {
+          if (isElement(event,"folder")) {
             parseScreenOrderFolder(reader,locale,rulebase,itemEntity,container);
           }
           else {
-            if (StAXUtilities.isElement(event,"for-each")) {
+            if (isElement(event,"for-each")) {
               // Unlike a folder, a for-each needs its start element to read the relationship
               // attribute.
               parseScreenOrderForEach(reader,locale,rulebase,event.asStartElement(),itemEntity,container);
@@ -268,6 +265,22 @@ public final class LocalScreenOrderXmlReader
     }
     catch(XMLStreamException ex) {
       throw new ScreenLoadingException("screen order item", ex.getMessage(), ex);
+    }
+  }
+
+  private static boolean isElement(XMLEvent event, String name)
+  {
+    return event.isStartElement() && event.asStartElement().getName().getLocalPart().equals(name);
+  }
+
+  /**
+   * Reads up to and including the next end element.
+   */
+  private static void nextEndTag(XMLEventReader reader) throws XMLStreamException
+  {
+    XMLEvent event = reader.nextEvent();
+    while (!event.isEndElement()) {
+      event = reader.nextEvent();
     }
   }
 }

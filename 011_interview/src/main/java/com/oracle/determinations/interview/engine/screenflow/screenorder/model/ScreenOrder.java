@@ -14,7 +14,7 @@ public final class ScreenOrder extends ScreenOrderItemContainer
   private final String m_Id;
   private final Entity m_Entity;
   private final String m_Title;
-  private ArrayList m_GoalAttributes = new ArrayList();
+  private ArrayList<Attribute> m_GoalAttributes = new ArrayList<Attribute>();
 
   ScreenOrder(String id, String title, Entity entity)
   {
@@ -29,7 +29,7 @@ public final class ScreenOrder extends ScreenOrderItemContainer
   /**
    * Returns the live list in the order the goal elements appeared, not a copy.
    */
-  public List getGoalAttributes()
+  public List<Attribute> getGoalAttributes()
   {
     return m_GoalAttributes;
   }

@@ -1,7 +1,7 @@
 package com.oracle.determinations.interview.engine.screenflow.screenorder.model;
 
 import com.oracle.determinations.engine.EntityInstance;
-import com.oracle.determinations.engine.local.SubstitutionUtils;
+import com.oracle.determinations.engine.SubstitutionUtils;
 
 /**
  * A grouping of items under an optional caption, which stays null when no caption element was

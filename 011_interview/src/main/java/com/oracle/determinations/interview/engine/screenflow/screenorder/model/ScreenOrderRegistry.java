@@ -49,6 +49,15 @@ public class ScreenOrderRegistry
   /**
    * Returns a read-only list of the screen orders in the registry.
    */
+  /**
+   * The screen order an interview follows by default: the first one of the set, or null if the
+   * set is empty.
+   */
+  public ScreenOrder getDefaultScreenOrder()
+  {
+    return screenOrders.isEmpty() ? null : (ScreenOrder)screenOrders.get(0);
+  }
+
   public List getAllScreenOrders()
   {
     return Collections.unmodifiableList(screenOrders);

@@ -19,4 +19,12 @@ public abstract class WebInterviewError extends WebInterviewException implements
     {
         super(msg, cause);
     }
+
+    /**
+     * Not tied to a control of the screen.
+     */
+    public boolean isRelated(com.oracle.determinations.interview.engine.screens.InterviewControl ctrl)
+    {
+        return false;
+    }
 }

@@ -1,6 +1,6 @@
 package com.oracle.determinations.interview.web.v2_0.controller.responses;
 
-import com.oracle.determinations.interview.web.common.ApplicationContext;
+import com.oracle.determinations.interview.web.v2_0.controller.SessionContext;
 import com.oracle.determinations.interview.web.v2_0.json.JSONDataWriter;
 import com.oracle.determinations.util.json.JSONObject;
 
@@ -28,7 +28,7 @@ public class JSONResponse extends Response
     /**
      * A body of the one error: {"errors": [...]}.
      */
-    public JSONResponse(ApplicationContext context, com.oracle.determinations.interview.engine.data.error.Error error, int responseCode)
+    public JSONResponse(SessionContext context, com.oracle.determinations.interview.engine.data.error.Error error, int responseCode)
     {
         this(new JSONObject().put("errors", JSONDataWriter.writeErrors(context,
                 Collections.<com.oracle.determinations.interview.engine.data.error.Error>singletonList(error))), responseCode);

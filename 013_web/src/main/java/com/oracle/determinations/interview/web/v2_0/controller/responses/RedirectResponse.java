@@ -1,6 +1,7 @@
 package com.oracle.determinations.interview.web.v2_0.controller.responses;
 
 import com.oracle.determinations.interview.web.v2_0.controller.SessionContext;
+import com.oracle.determinations.util.URI;
 
 /**
  * Redirects the browser to a path of this web application.
@@ -10,16 +11,13 @@ public class RedirectResponse extends Response
     private final String redirectURI;
 
     /**
-     * A URI that starts with '/' is taken as is; any other is taken relative to the session's
-     * virtual context path.
+     * A web interview URI (a path relative to the web application, as the request filter parses
+     * it, with its query) under the session's context path.
      */
-    public RedirectResponse(SessionContext context, String uri)
+    public RedirectResponse(SessionContext context, URI uri)
     {
         super(302);
-        if (context == null || uri.startsWith("/") || uri.contains("://"))
-            this.redirectURI = uri;
-        else
-            this.redirectURI = context.getVirtualContextPath() + "/" + uri;
+        this.redirectURI = context.getContextPath() + uri.toString();
     }
 
     protected RedirectResponse(String targetURL)

@@ -4,7 +4,7 @@ import com.oracle.determinations.engine.Engine;
 import com.oracle.determinations.engine.InferencingType;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.local.temporal.ChangePoint;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.engine.local.temporal.TemporalValue;
 import com.oracle.determinations.server.assess.data.AssessAttributeDecisionNode;
 import com.oracle.determinations.server.assess.data.AssessDecisionNode;
@@ -300,13 +300,13 @@ public final class AssessXmlUtils10
 		
 		// Open-ended bounds (EARLIEST and LATEST) are omitted, and real bounds are written as
 		// dates only.
-		if(!node.getRelevanceStart().equals(ChangePointDate.EARLIEST))
+		if(!node.getRelevanceStart().equals(YearMonthDay.EARLIEST))
 		{
 			attrs.add("start-relevance",
 					AttributeValueFormatUtils.toXmlString(node.getRelevanceStart().toLocalDate(),(byte) 16));
 		}
 		
-		if(!node.getRelevanceEnd().equals(ChangePointDate.LATEST))
+		if(!node.getRelevanceEnd().equals(YearMonthDay.LATEST))
 		{
 			attrs.add("end-relevance",
 					AttributeValueFormatUtils.toXmlString(node.getRelevanceEnd().toLocalDate(),(byte) 16));
@@ -396,12 +396,12 @@ public final class AssessXmlUtils10
 					throw new IllegalArgumentException("change points must specify a date");
 				}
 
-				ChangePointDate d;
+				YearMonthDay d;
 				try
 				{
 					// Any failure to read the date becomes an IllegalArgumentException that names
 					// the date text.
-					d = new ChangePointDate(DateFormattingUtils.truncateDate(dateStr));
+					d = new YearMonthDay(DateFormattingUtils.truncateDate(dateStr));
 				}
 				catch(Exception ex)
 				{

@@ -1,6 +1,6 @@
 package com.oracle.determinations.server.services.assess.v10_2.xml;
 
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.server.assess.AssessResult;
 import com.oracle.determinations.server.assess.data.AssessAttributeDecisionNode;
 import com.oracle.determinations.server.assess.data.AssessDecisionNode;
@@ -323,12 +323,12 @@ public final class AssessXmlUtils102
 
         // Relevance bounds are written only when they differ from the open-ended EARLIEST and
         // LATEST dates. A node that is relevant throughout carries neither attribute.
-        if (!n.getRelevanceStart().equals(ChangePointDate.EARLIEST)) {
+        if (!n.getRelevanceStart().equals(YearMonthDay.EARLIEST)) {
             attrs.add("start-relevance",
                       AttributeValueFormatUtils.toXmlString(n.getRelevanceStart().toLocalDate(),
                                                             (byte) 16));
         }
-        if (!n.getRelevanceEnd().equals(ChangePointDate.LATEST)) {
+        if (!n.getRelevanceEnd().equals(YearMonthDay.LATEST)) {
             attrs.add("end-relevance",
                       AttributeValueFormatUtils.toXmlString(n.getRelevanceEnd().toLocalDate(),
                                                             (byte) 16));
@@ -357,12 +357,12 @@ public final class AssessXmlUtils102
         attrs.add("state", n.getState());
         attrs.add("inferred", AttributeValueFormatUtils.toXmlString(n.isInferred(),
                                                      (byte) 1));
-        if (!n.getRelevanceStart().equals(ChangePointDate.EARLIEST)) {
+        if (!n.getRelevanceStart().equals(YearMonthDay.EARLIEST)) {
             attrs.add("start-relevance",
                       AttributeValueFormatUtils.toXmlString(n.getRelevanceStart().toLocalDate(),
                                                             (byte) 16));
         }
-        if (!n.getRelevanceEnd().equals(ChangePointDate.LATEST)) {
+        if (!n.getRelevanceEnd().equals(YearMonthDay.LATEST)) {
             attrs.add("end-relevance",
                       AttributeValueFormatUtils.toXmlString(n.getRelevanceEnd().toLocalDate(),
                                                             (byte) 16));

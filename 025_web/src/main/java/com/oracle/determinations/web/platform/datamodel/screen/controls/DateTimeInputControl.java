@@ -1,7 +1,7 @@
 package com.oracle.determinations.web.platform.datamodel.screen.controls;
 
 import com.oracle.determinations.engine.Attribute;
-import com.oracle.determinations.engine.DeterminationsEngineTimeOfDay;
+import com.oracle.determinations.util.datetime.TimeOfDay;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.util.HaleyDateFormat;
 import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
@@ -130,7 +130,7 @@ public class DateTimeInputControl extends LocalAbstractAttributeInputControl
                 // The same format code is passed to parse for the date field in extractValue.
                 this.dateValue = formatter.getFormattedValue((byte) 16, c.getTime(), this.attr);
                 // Time component as a time of day
-                DeterminationsEngineTimeOfDay t = new DeterminationsEngineTimeOfDay
+                TimeOfDay t = new TimeOfDay
                     (c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND));
                 // Milliseconds were cleared above, so the time of day carries at most second
                 // precision. The same code is used to parse the time field.
@@ -406,12 +406,12 @@ public class DateTimeInputControl extends LocalAbstractAttributeInputControl
              }
              // Only a Date with a time of day and a valid year yields a value. A single filled
              // side (the other null) also reaches the exception.
-             if(dObj instanceof Date && tObj instanceof DeterminationsEngineTimeOfDay)
+             if(dObj instanceof Date && tObj instanceof TimeOfDay)
              {
             	 Date d = (Date)dObj;
 	             if(DateTimeUtils.isValidYear(d))
 	             {
-		             DeterminationsEngineTimeOfDay t = (DeterminationsEngineTimeOfDay)tObj;
+		             TimeOfDay t = (TimeOfDay)tObj;
 		             // The parsed date supplies the day. Hour, minute and second are overwritten
 		             // and milliseconds cleared, so nothing from the date's own time remains
 		             // except as set here.

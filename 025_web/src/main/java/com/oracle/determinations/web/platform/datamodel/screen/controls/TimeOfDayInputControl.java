@@ -1,6 +1,6 @@
 package com.oracle.determinations.web.platform.datamodel.screen.controls;
 
-import com.oracle.determinations.engine.DeterminationsEngineTimeOfDay;
+import com.oracle.determinations.util.datetime.TimeOfDay;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
 import com.oracle.determinations.interview.engine.screens.InterviewControl;
@@ -78,9 +78,9 @@ public class TimeOfDayInputControl extends LocalAbstractAttributeInputControl {
         if (this.inputStyle.equals("hms") ||  this.inputStyle.equals("hm") ) {
             Object v = super.getRawDisplayValue();
             // A null or Uncertain value leaves the fields empty. Any other value must be a
-            // DeterminationsEngineTimeOfDay or the cast fails.
+            // TimeOfDay or the cast fails.
             if ( (v != null) && (v != Uncertain.INSTANCE)) {
-    			DeterminationsEngineTimeOfDay t = (DeterminationsEngineTimeOfDay) v;
+    			TimeOfDay t = (TimeOfDay) v;
                 // The numbers are not zero-padded, so 09:05:00 gives "9", "5" and "0".
                 hourValue = "" + t.getHour();
                 minValue = "" + t.getMinute();
@@ -165,7 +165,7 @@ public class TimeOfDayInputControl extends LocalAbstractAttributeInputControl {
             } else {
                 // Seconds are optional, so hour 14 and minute 30 with no second give 14:30:00.
                 if ( s == null ) { s = 0; }
-                return new DeterminationsEngineTimeOfDay(h, m, s);
+                return new TimeOfDay(h, m, s);
             }
         }
     }    

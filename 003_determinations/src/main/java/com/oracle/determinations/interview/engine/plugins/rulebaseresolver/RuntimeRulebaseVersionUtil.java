@@ -1,0 +1,36 @@
+package com.oracle.determinations.interview.engine.plugins.rulebaseresolver;
+
+/**
+ * Splits the rulebase identifiers of the runtime resolver: "name" or "name:version", e.g.
+ * "benefits:3" is version 3 of deployment "benefits".
+ */
+final class RuntimeRulebaseVersionUtil {
+
+    private RuntimeRulebaseVersionUtil() {
+    }
+
+    /**
+     * The deployment name: the identifier up to its last ':' (the whole identifier if it has no
+     * version).
+     */
+    static String nameFromIdentifier(final String identifier) {
+        final int idx = identifier.lastIndexOf(':');
+        return (idx >= 0 && versionFromIdentifier(identifier) != -1) ? identifier.substring(0, idx) : identifier;
+    }
+
+    /**
+     * The version after the last ':', or -1 when there is none or it is not a number.
+     */
+    static long versionFromIdentifier(final String identifier) {
+        final int idx = identifier.lastIndexOf(':');
+        if (idx < 0 || idx == identifier.length() - 1) {
+            return -1;
+        }
+        try {
+            final long version = Long.parseLong(identifier.substring(idx + 1));
+            return version < 0 ? -1 : version;
+        } catch (NumberFormatException ex) {
+            return -1;
+        }
+    }
+}

@@ -1,0 +1,239 @@
+package com.oracle.determinations.web.platform.servlet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.oracle.determinations.util.configuration.RuntimeConfigurationProperties;
+import com.oracle.determinations.util.json.JSONArray;
+import com.oracle.determinations.util.json.JSONObject;
+import com.oracle.determinations.web.LocalVersion;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The web interview jobs, from HTTP requests to the running launcher, on the Benefits deployment
+ * (src/test/resources/web/Benefits): income screen, documents screen, summary screen showing the
+ * goal.
+ */
+public class WebInterviewJobsTest
+{
+    private static WebTestServer server;
+
+    @BeforeAll
+    public static void start() throws Exception
+    {
+        RuntimeConfigurationProperties props = RuntimeConfigurationProperties.builder()
+                .setAttachmentMaxMBSingle(1)
+                .setDebugModeEnabled(true)
+                .build();
+        server = WebTestServer.start(props, "Benefits");
+    }
+
+    @AfterAll
+    public static void stop() throws Exception
+    {
+        server.stop();
+    }
+
+    private static JSONObject startInterview(String locale) throws Exception
+    {
+        JSONObject start = new JSONObject().put("operation", "start").put("deploymentName", "Benefits");
+        if (locale != null)
+            start.put("locale", locale);
+        WebTestServer.Reply reply = server.post("/JSONStartOrResumeSession", new JSONArray().put(start).toString());
+        assertEquals(200, reply.status, reply.body());
+        return new JSONObject(reply.body()).getJSONArray("result").getJSONObject(0);
+    }
+
+    private static JSONObject investigate(JSONObject screen, JSONObject request) throws Exception
+    {
+        WebTestServer.Reply reply = server.post(screen.getString("investigateUrl"), request.toString());
+        return new JSONObject(reply.body()).put("status", reply.status);
+    }
+
+    private static JSONObject submit(JSONObject screen, JSONObject controls) throws Exception
+    {
+        return investigate(screen, new JSONObject().put("operation", "submitScreen")
+                .put("screenId", screen.getJSONObject("screen").getString("id")).put("controls", controls));
+    }
+
+    private static String controlId(JSONObject screen, String type, int index)
+    {
+        JSONArray controls = screen.getJSONObject("screen").getJSONArray("controls");
+        int n = 0;
+        for (int i = 0; i < controls.length(); i++)
+            if (controls.getJSONObject(i).getString("type").equals(type) && n++ == index)
+                return controls.getJSONObject(i).getString("id");
+        throw new AssertionError("no " + type + " control " + index + " in " + screen);
+    }
+
+    @Test
+    public void deploymentInfo() throws Exception
+    {
+        WebTestServer.Reply reply = server.post("/JSONDeploymentInfo", "{\"deploymentName\": \"Benefits\"}");
+        assertEquals(200, reply.status, reply.body());
+        JSONObject info = new JSONObject(reply.body()).getJSONObject("info");
+        assertTrue(info.getBoolean("isLatestVersion"));
+        assertEquals("en-US", info.getJSONArray("locales").getString(0));
+        assertEquals("fr-FR", info.getJSONArray("locales").getString(1));
+        assertEquals(404, server.post("/JSONDeploymentInfo", "{\"deploymentName\": \"NoSuchModel\"}").status);
+    }
+
+    @Test
+    public void jsonInterviewToTheGoal() throws Exception
+    {
+        JSONObject screen = startInterview(null);
+        assertEquals("s_income", screen.getJSONObject("screen").getString("id"));
+        assertTrue(screen.has("config"));
+        String name = controlId(screen, "input", 0);
+        String income = controlId(screen, "input", 1);
+
+        // the income is mandatory: without it the screen comes back with its error
+        JSONObject rejected = submit(screen, new JSONObject().put(name, "Ann"));
+        assertEquals(200, rejected.getInt("status"));
+        assertFalse(rejected.getBoolean("displayNextScreen"));
+        assertEquals("s_income", rejected.getJSONObject("screen").getString("id"));
+        assertTrue(rejected.getJSONArray("errors").length() > 0, rejected.toString());
+
+        // a value of the wrong type is refused too
+        JSONObject badType = submit(rejected, new JSONObject().put(income, "lots"));
+        assertFalse(badType.getBoolean("displayNextScreen"));
+        assertTrue(badType.getJSONArray("errors").length() > 0);
+
+        JSONObject docs = submit(badType, new JSONObject().put(name, "Ann").put(income, 500));
+        assertTrue(docs.getBoolean("displayNextScreen"), docs.toString());
+        assertEquals("s_docs", docs.getJSONObject("screen").getString("id"));
+
+        // back to the income screen and forward again
+        JSONObject back = investigate(docs, new JSONObject().put("operation", "navigate").put("nextUri", screen.getString("investigateUrl")));
+        assertEquals("s_income", back.getJSONObject("screen").getString("id"));
+        assertEquals(500, back.getJSONObject("screen").getJSONArray("controls").getJSONObject(1).getInt("value"));
+
+        JSONObject summary = submit(docs, new JSONObject());
+        assertEquals("s_summary", summary.getJSONObject("screen").getString("id"));
+        assertTrue(summary.getJSONObject("goal").getBoolean("known"));
+        assertEquals("stop", summary.getJSONObject("screen").getString("action"));
+        assertTrue(summary.getJSONObject("screen").getJSONArray("controls").getJSONObject(0).getString("text").contains("0"));
+    }
+
+    @Test
+    public void changeLanguageAndRestart() throws Exception
+    {
+        JSONObject screen = startInterview("en-US");
+        JSONObject fr = investigate(screen, new JSONObject().put("operation", "changeLang").put("locale", "fr-FR"));
+        assertEquals(200, fr.getInt("status"), fr.toString());
+        assertEquals("fr-FR", fr.getString("locale"));
+        assertEquals("Revenu", fr.getJSONObject("screen").getString("title"));
+
+        JSONObject unknown = investigate(fr, new JSONObject().put("operation", "changeLang").put("locale", "de-DE"));
+        assertEquals(500, unknown.getInt("status"));
+        assertTrue(unknown.has("errors"));
+
+        JSONObject restarted = investigate(fr, new JSONObject().put("operation", "restart"));
+        assertEquals("s_income", restarted.getJSONObject("screen").getString("id"));
+    }
+
+    @Test
+    public void attachmentsWithinAndOverTheLimit() throws Exception
+    {
+        JSONObject screen = startInterview(null);
+        JSONObject docs = submit(screen, new JSONObject().put(controlId(screen, "input", 1), 2000));
+        assertEquals("s_docs", docs.getJSONObject("screen").getString("id"));
+        String attach = controlId(docs, "attachment", 0);
+
+        byte[] big = new byte[1024 * 1024 + 1];
+        JSONObject over = investigate(docs, new JSONObject().put("operation", "submitScreen").put("controls", new JSONObject())
+                .put("attachments", new JSONObject().put(attach, new JSONArray().put(new JSONObject()
+                        .put("name", "big.txt").put("data", Base64.getEncoder().encodeToString(big))))));
+        assertFalse(over.getBoolean("displayNextScreen"));
+        assertTrue(over.getJSONArray("errors").length() > 0);
+
+        JSONObject within = investigate(docs, new JSONObject().put("operation", "submitScreen").put("controls", new JSONObject())
+                .put("attachments", new JSONObject().put(attach, new JSONArray().put(new JSONObject()
+                        .put("name", "proof.txt").put("data", Base64.getEncoder().encodeToString("income 2000".getBytes(StandardCharsets.UTF_8)))))));
+        assertTrue(within.getBoolean("displayNextScreen"), within.toString());
+
+        // the stored file is served back through the attachment action
+        JSONObject again = investigate(within, new JSONObject().put("operation", "navigate").put("nextUri", docs.getString("investigateUrl")));
+        JSONArray files = again.getJSONObject("screen").getJSONArray("controls").getJSONObject(0).getJSONArray("files");
+        assertEquals(1, files.length());
+        WebTestServer.Reply file = server.get(files.getJSONObject(0).getString("url"));
+        assertEquals(200, file.status);
+        assertEquals("income 2000", file.body());
+    }
+
+    @Test
+    public void htmlInterviewPage() throws Exception
+    {
+        WebTestServer.Reply page = server.get("/startsession/Benefits/en-US");
+        assertEquals(200, page.status, page.body());
+        assertTrue(page.contentType.startsWith("text/html"));
+        assertTrue(page.body().contains("OPAInterview.render"));
+        assertTrue(page.body().contains("s_income"));
+    }
+
+    @Test
+    public void staticResourcesAndPing() throws Exception
+    {
+        WebTestServer.Reply index = server.get("/");
+        assertEquals(200, index.status);
+        assertTrue(index.body().contains("JSONStartOrResumeSession") || index.body().contains("interviews.js"));
+        WebTestServer.Reply js = server.get("/staticresource/interviews.js");
+        assertEquals(200, js.status);
+        assertTrue(js.body().contains("OPAInterview"));
+        assertEquals(404, server.get("/staticresource/no-such-file.js").status);
+
+        JSONObject screen = startInterview(null);
+        JSONObject pong = investigate(screen, new JSONObject().put("operation", "ping"));
+        assertEquals("pong", pong.getString("response"));
+    }
+
+    @Test
+    public void documentOfTheSession() throws Exception
+    {
+        JSONObject screen = startInterview(null);
+        submit(screen, new JSONObject().put(controlId(screen, "input", 0), "Ann").put(controlId(screen, "input", 1), 500));
+        String base = screen.getString("investigateUrl");
+        String sessionPath = base.substring(0, base.indexOf("/JSONInvestigate/"));
+        WebTestServer.Reply doc = server.get(sessionPath + "/document/Benefits/en-US/letter/html/inline/letter");
+        assertEquals(200, doc.status, doc.body());
+        assertTrue(doc.body().contains("Ann"), doc.body());
+    }
+
+    @Test
+    public void chatNeedsABearerToken() throws Exception
+    {
+        String path = "/JSONChatStart/latest/Benefits/en-US";
+        assertEquals(401, server.post(path, "{}").status);
+        WebTestServer.Reply started = server.post(path, "{}", "Authorization", "Bearer test-token");
+        assertEquals(200, started.status, started.body());
+        JSONObject chat = new JSONObject(started.body());
+        assertNotNull(chat.optString("investigateUrl", null), chat.toString());
+    }
+
+    @Test
+    public void localVersionPrintsTheVersion() throws Exception
+    {
+        PrintStream out = System.out;
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(bos, true, "UTF-8"));
+        try
+        {
+            LocalVersion.main(new String[0]);
+        }
+        finally
+        {
+            System.setOut(out);
+        }
+        assertTrue(bos.toString("UTF-8").contains(LocalVersion.getVersion()));
+    }
+}
