@@ -235,13 +235,13 @@ public class CmdLine {
       if (f.canRead()) {
         Configuration config =
           ConfigurationFactory.getInstance().getConfiguration(LoggerContext.getContext(), "log4j2.xml", f.toURI());
-        Configurator.initialize(config);
+        Configurator.reconfigure(config);
       } else {
         f = new File("log4j2.properties");
         if (f.canRead()) {
           Configuration config =
             ConfigurationFactory.getInstance().getConfiguration(LoggerContext.getContext(), "log4j.properties", f.toURI());
-          Configurator.initialize(config);
+          Configurator.reconfigure(config);
         }
       }
     }

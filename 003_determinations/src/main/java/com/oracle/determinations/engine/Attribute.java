@@ -1355,10 +1355,12 @@ private void checkInputValidation(Object value, Object maxVal, Object minVal, St
 		}
 	} else if (m_Type == 16) {
 		
-		applyMaxMinValidation((Date)value, (Date)maxVal, (Date)minVal, false);
+		// Date values are days; the bounds are compared with the day's engine date.
+		Date day = (value instanceof YearMonthDay) ? ((YearMonthDay)value).toEngineDate() : (Date)value;
+		applyMaxMinValidation(day, (Date)maxVal, (Date)minVal, false);
 		// Now apply the regular expression validation
 		if(regExpStr.length()>0) {
-			applyRegEx(HaleyDateFormat.format((Date)value), regExpStr);
+			applyRegEx(HaleyDateFormat.format(day), regExpStr);
 		}
 		
 	} else if (m_Type == 64) {

@@ -62,7 +62,9 @@ public final class EnumFilter
             }
             if (!allowed)
             {
-                m_Attribute.setValue(inst, null);
+                // Reset as a user change (the user-set flag goes), from within the think.
+                if (m_Attribute.getValueType() == 1) {inst.setBooleanValue(m_Attribute, null, true);}
+                else {inst.setNonBooleanValue(m_Attribute, null, true);}
                 session.fireAttributeValueResetEvent(inst, m_Attribute, value, m_FilterAttribute, filterInst);
                 changed = true;
             }

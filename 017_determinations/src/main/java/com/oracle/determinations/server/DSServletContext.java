@@ -5,6 +5,7 @@ import com.oracle.determinations.interview.engine.InterviewEngine;
 import com.oracle.determinations.interview.engine.InterviewEngineFactory;
 import com.oracle.determinations.interview.engine.PolicyModelManager;
 import com.oracle.determinations.interview.engine.RulebaseService;
+import com.oracle.determinations.interview.engine.plugins.rulebaseresolver.RuntimeRulebaseResolver;
 import com.oracle.determinations.server.exceptions.MissingResourceException;
 import com.oracle.determinations.server.plugins.instrumentation.DSServletInstrumentationPlugin;
 import com.oracle.determinations.server.plugins.instrumentation.DSServletInstrumentationRegisterArgs;
@@ -133,7 +134,9 @@ public class DSServletContext implements InstrumentationDispatchContainer
 
     /**
      * The interview engine of this context, created on first use with this context's plugin
-     * registry; its rulebase service resolves rulebases by name.
+     * registry; its rulebase service resolves rulebases by deployment name from this context's
+     * runtime configuration. Deployments of any runtime version resolve: those for the
+     * compatibility runtime are forwarded by DSProxyFilter before they reach this context.
      */
     public synchronized InterviewEngine getInterviewEngine()
     {
@@ -141,6 +144,7 @@ public class DSServletContext implements InstrumentationDispatchContainer
         {
             EngineConfiguration engineConfig = new EngineConfiguration();
             engineConfig.setPluginRegistry(pluginRegistry);
+            engineConfig.setRulebaseResolver(new RuntimeRulebaseResolver(null, configProvider));
             interviewEngine = InterviewEngineFactory.createInstance(engineConfig);
         }
         return interviewEngine;

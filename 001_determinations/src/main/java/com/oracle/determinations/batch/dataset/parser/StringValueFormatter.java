@@ -17,7 +17,7 @@ public class StringValueFormatter implements ValueFormatter {
 			throws ValueParserException {
 		if (value == null) {
 			if (enumeration != null) {
-				if (enumeration.containsValue("")) {
+				if (enumeration.getValue("") != null) {
 					return "";
 				} else {
 					return Uncertain.INSTANCE;

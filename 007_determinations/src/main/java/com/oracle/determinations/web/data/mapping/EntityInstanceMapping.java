@@ -7,10 +7,10 @@ import com.oracle.determinations.interview.engine.data.model.InterviewInstanceId
 import com.oracle.determinations.util.io.StreamUtils;
 import com.oracle.determinations.util.xml.XMLStringBufferWriter;
 import com.oracle.determinations.util.xml.XMLWalker;
-import com.oracle.determinations.web.data.exceptions.MappingException;
-import com.oracle.determinations.web.data.model.InputData;
-import com.oracle.determinations.web.data.model.Row;
-import com.oracle.determinations.web.data.model.Table;
+import com.oracle.determinations.connector.core.webservice.exceptions.MappingException;
+import com.oracle.determinations.connector.core.data.InputData;
+import com.oracle.determinations.connector.core.data.Row;
+import com.oracle.determinations.connector.core.data.Table;
 
 import java.io.ByteArrayInputStream;
 import java.io.Serializable;
@@ -223,7 +223,7 @@ public final class EntityInstanceMapping implements Serializable {
      * @param mapping The mapping that aliases are to be discovered for.
      * @param rowsByEntity The mapping of rows by entity to obtain aliases from.
      */
-    public void addAliases(MappableContext mapping, HashMap<Entity, HashMap<String,Row>> rowsByEntity) {
+    public void addAliases(AdapterMapping mapping, HashMap<Entity, HashMap<String,Row>> rowsByEntity) {
         // Each rulebase entity name is looked up as an OPA id in the mapping.
         for (Map.Entry<Entity, HashMap<String,Row>> entry : rowsByEntity.entrySet()) {
             Entity ent = entry.getKey();
@@ -253,7 +253,7 @@ public final class EntityInstanceMapping implements Serializable {
      * @param mapping The mapping object that is utilised for aliasing.
      */
     @Deprecated
-    public void addAliases(InputData data, MappableContext mapping) {
+    public void addAliases(InputData data, AdapterMapping mapping) {
         for (Table t : data.getTables()) {
             // Uses the deprecated hub-id lookup, which picks the last entity mapping added for
             // that table name.

@@ -11,13 +11,13 @@ import com.oracle.determinations.engine.xds.AttributeValueXmlUtils;
 import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstance;
 import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 import com.oracle.determinations.interview.engine.data.model.InterviewUserData;
-import com.oracle.determinations.web.data.exceptions.InvalidDataException;
-import com.oracle.determinations.web.data.mapping.AttributeMapping;
-import com.oracle.determinations.web.data.mapping.EntityInstanceMapping;
-import com.oracle.determinations.web.data.mapping.EntityMapping;
-import com.oracle.determinations.web.data.mapping.MappableContext;
-import com.oracle.determinations.web.data.mapping.Mapping;
-import com.oracle.determinations.web.data.mapping.RelationshipMapping;
+import com.oracle.determinations.connector.core.webservice.exceptions.InvalidDataException;
+import com.oracle.determinations.connector.core.mapping.AttributeMapping;
+import com.oracle.determinations.connector.core.webservice.mapping.EntityInstanceMapping;
+import com.oracle.determinations.connector.core.mapping.EntityMapping;
+import com.oracle.determinations.connector.core.mapping.AdapterMapping;
+import com.oracle.determinations.connector.core.webservice.mapping.Mapping;
+import com.oracle.determinations.connector.core.mapping.RelationshipMapping;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -87,7 +87,7 @@ public final class InputDataMapper1225 {
     * @param session - the session associated with the transaction's rulebase.
     * @return The interview transaction generated from the given input data.
     */
-   public static InterviewUserData createTransaction(InputData data, MappableContext mapping,
+   public static InterviewUserData createTransaction(InputData data, AdapterMapping mapping,
                                                      EntityInstanceMapping instanceMapping, Session session) {
       // No warnings are collected, and the row index is discarded.
       return createTransaction(data, mapping, instanceMapping, null,
@@ -104,7 +104,7 @@ public final class InputDataMapper1225 {
     * @param session - the session associated with the transaction's rulebase.
     * @return The interview transaction generated from the given input data.
     */
-   public static InterviewUserData createTransaction(InputData data, MappableContext mapping,
+   public static InterviewUserData createTransaction(InputData data, AdapterMapping mapping,
                                                      EntityInstanceMapping instanceMapping,
                                                      HashMap<Entity, HashMap<String, Row>> rowsByEntity,
                                                      Session session) {
@@ -122,7 +122,7 @@ public final class InputDataMapper1225 {
     * @param session - the session associated with the transaction's rulebase.
     * @return The interview transaction generated from the given input data.
     */
-   public static InterviewUserData createTransaction(InputData data, MappableContext mapping,
+   public static InterviewUserData createTransaction(InputData data, AdapterMapping mapping,
                                                      EntityInstanceMapping instanceMapping,
                                                      HashMap<Integer, String> responseWarnings,
                                                      HashMap<Entity, HashMap<String, Row>> rowsByEntity,
@@ -366,7 +366,7 @@ public final class InputDataMapper1225 {
     * @param locale - the locale for the new session.
     * @return The session as generated from the given input data.
     */
-   public static Session createSession(InputData data, MappableContext mapping, Rulebase rb, String locale) {
+   public static Session createSession(InputData data, AdapterMapping mapping, Rulebase rb, String locale) {
 
       Session session = new Session(rb, locale);
       HashMap<String, HashSet<String>> orphanTableFields = new HashMap<String, HashSet<String>>();
@@ -576,7 +576,7 @@ public final class InputDataMapper1225 {
     */
    private static void setInstanceAttributeValues(HashMap<String, HashSet<String>> orphanTableFields,
                                                   Row row, Table table, EntityMapping entMap, EntityInstance entInst,
-                                                  MappableContext mapping) {
+                                                  AdapterMapping mapping) {
 
       for (Field field : row.getFields()) {
          List<AttributeMapping> attrMaps = entMap.getInputAttributesByHubId(field.getName());
@@ -623,7 +623,7 @@ public final class InputDataMapper1225 {
     * Checks that every table is mapped and every link target table is present, collects the
     * input field names per table and returns the total number of rows.
     */
-   private static int rowCountAndTableValidation(InputData data, MappableContext mapping,
+   private static int rowCountAndTableValidation(InputData data, AdapterMapping mapping,
                                                  HashMap<String, HashSet<String>> orphanTableFields) {
       int numRows = 0;
       Collection<Table> tables = data.getTables();
@@ -669,7 +669,7 @@ public final class InputDataMapper1225 {
    /**
     * Finds the row that stands for the global entity; returns null only for empty input.
     */
-   private static Row getGlobalRow(InputData data, MappableContext mapping, EntityInstanceMapping instanceMapping,
+   private static Row getGlobalRow(InputData data, AdapterMapping mapping, EntityInstanceMapping instanceMapping,
                                    Rulebase rb, HashMap<Integer, String> responseWarnings) {
       EntityMapping globalEntMapping = mapping.getGlobalEntityMapping();
       String globalTableId = globalEntMapping.getHubId();
@@ -777,7 +777,7 @@ public final class InputDataMapper1225 {
     * entity. Every link of each visited row must be mapped for this entity or a sibling on the
     * same table, and must point at the mapping's target table.
     */
-   private static void indexLinkedRows(MappableContext mapping, Rulebase rb, InputData data, EntityMapping entMap,
+   private static void indexLinkedRows(AdapterMapping mapping, Rulebase rb, InputData data, EntityMapping entMap,
                                        Row row, HashMap<Entity, HashMap<String, Row>> rowsByEntity,
                                        HashMap<Integer, String> responseWarnings, HashSet<Link> usedLinks,
                                        HashSet<Link> skippedLinks, Collection<Row> terminationRows) {
@@ -857,7 +857,7 @@ public final class InputDataMapper1225 {
     * to a known instance. Non-global ones are recreated in the transaction under the parent of
     * their live session instance. Other rows are left to be reached through links.
     */
-   private static void indexRowsByExistingInstance(InputData data, MappableContext mapping,
+   private static void indexRowsByExistingInstance(InputData data, AdapterMapping mapping,
                                                    EntityInstanceMapping instanceMapping, Rulebase rb,
                                                    HashMap<Entity, HashMap<String, Row>> rowsByEntity,
                                                    HashMap<InterviewInstanceIdentifier, Row> existingInsts,
@@ -940,7 +940,7 @@ public final class InputDataMapper1225 {
       }
    }
 
-   private static String loadWhen(MappableContext mapping) {
+   private static String loadWhen(AdapterMapping mapping) {
       return mapping.getDirection() == Mapping.MappingDirection.INPUT ? "load-at-start" : "load-after-submit";
    }
 

@@ -1,5 +1,12 @@
 package com.oracle.determinations.interview.engine.plugins.rulebaseresolver;
 
+import com.oracle.determinations.interview.engine.RulebaseIdentifier;
+import com.oracle.determinations.interview.engine.RulebaseInfo;
+import com.oracle.determinations.util.configuration.RuntimeActiveDeployment;
+
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Splits the rulebase identifiers of the runtime resolver: "name" or "name:version", e.g.
  * "benefits:3" is version 3 of deployment "benefits".
@@ -32,5 +39,19 @@ final class RuntimeRulebaseVersionUtil {
         } catch (NumberFormatException ex) {
             return -1;
         }
+    }
+
+    /**
+     * The rulebase info of an active deployment: identifier "name:version", the deployment name,
+     * the deployment channels a rulebase resolver gives by default, and its version number.
+     */
+    static RulebaseInfo getInfoFromActivation(final RuntimeActiveDeployment activation) {
+        final Map<String, Object> metadata = new HashMap<>();
+        metadata.put(RulebaseInfo.NEW_SESSIONS, true);
+        metadata.put(RulebaseInfo.VERSION, activation.getVersion());
+        metadata.put(RulebaseInfo.COMPATIBILITY_MODE, false);
+        return new RulebaseInfo(
+            new RulebaseIdentifier(activation.getName() + ":" + activation.getVersion()),
+            activation.getName(), (byte) 114, metadata);
     }
 }

@@ -125,6 +125,41 @@ public final class EntityInstanceMapping implements Serializable
     }
   }
 
+  /**
+   * Syncs with the session, then records the aliases of the rows that the mapper bound to each
+   * entity (the rows of an accepted transaction).
+   */
+  public void syncInstances(Session session, boolean updateGlobal, Map<Entity, List<Row>> rowsByEntity)
+  {
+    syncInstances(session, updateGlobal);
+    for (Map.Entry<Entity, List<Row>> entry : rowsByEntity.entrySet())
+    {
+      addRowAliases(entry.getKey().getName(), entry.getValue());
+    }
+  }
+
+  /**
+   * Records an instance as known to the data source, with the alias it has there (none when
+   * null).
+   */
+  public void markInstanceKnown(InterviewInstanceIdentifier ident, String alias)
+  {
+    allKnownInstances.add(ident);
+    if (alias != null)
+      addAlias(ident, alias);
+  }
+
+  /**
+   * Forgets an instance and its alias.
+   */
+  public void removeInstance(InterviewInstanceIdentifier ident)
+  {
+    allKnownInstances.remove(ident);
+    String alias = aliases.remove(ident);
+    if (alias != null)
+      instancesByAlias.remove(makeAliasKey(ident.getEntityId(), alias));
+  }
+
   public void markGlobalAsUnknown()
   {
     allKnownInstances.remove(InterviewInstanceIdentifier.GLOBAL_IDENTIFIER);
@@ -199,9 +234,13 @@ public final class EntityInstanceMapping implements Serializable
     {
       Entity ent = entry.getKey();
       EntityMapping entMap = mapping.getEntity(ent.getName());
-      String entId = entMap.getEntityId();
+      addRowAliases(entMap.getEntityId(), entry.getValue().values());
+    }
+  }
 
-      for (Row r : entry.getValue().values())
+  private void addRowAliases(String entId, java.util.Collection<Row> rows)
+  {
+      for (Row r : rows)
       {
         // The global row is always aliased to its row id, whether or not the id changed.
         if (entId.equals("global"))
@@ -216,7 +255,6 @@ public final class EntityInstanceMapping implements Serializable
           addAlias(ident, r.getId());
         }
       }
-    }
   }
 
   /**

@@ -5,6 +5,7 @@ import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.UploadFile;
+import com.oracle.determinations.engine.UploadGroup;
 import com.oracle.determinations.interview.engine.InterviewGoal;
 import com.oracle.determinations.interview.engine.InterviewSession;
 import com.oracle.determinations.interview.engine.data.TransactionResult;
@@ -128,14 +129,16 @@ public final class ScreenController
                 String disabled = iic.isReadOnly() ? " disabled" : "";
                 html.append("<div class=\"opa-control opa-input\"><label for=\"").append(id).append('"')
                     .append(iic.isMandatory() ? " class=\"opa-mandatory\"" : "").append('>').append(text).append("</label>");
-                if (attr.getValueType() == AttributeType.BOOLEAN || (iic.isListInputType() && iic.getCurrentListOptions() != null))
+                boolean hasOptions = iic.getListOptions() != null && !iic.getListOptions().isEmpty();
+                if (attr.getValueType() == AttributeType.BOOLEAN || hasOptions)
                 {
                     html.append("<select id=\"").append(id).append("\" name=\"").append(id).append('"').append(disabled).append('>');
                     html.append("<option value=\"\"></option>");
-                    if (iic.isListInputType() && iic.getCurrentListOptions() != null)
+                    if (hasOptions)
                     {
-                        for (ListOption opt : iic.getCurrentListOptions())
+                        for (Object o : iic.getListOptions())
                         {
+                            ListOption opt = (ListOption)o;
                             if (!opt.isVisible() || opt.getValue() == Uncertain.INSTANCE)
                                 continue;
                             String v = String.valueOf(JSONSessionData.attrValToJSON(opt.getValue(), attr.getValueType(), session.getTimeZone()));
@@ -164,9 +167,10 @@ public final class ScreenController
                 html.append("<div class=\"opa-control opa-attachment\"><label for=\"").append(id).append("\">")
                     .append(text).append("</label>");
                 EntityInstance inst = ctl.getContext().findEntityInstance(session);
-                if (inst != null && aic.getUploadGroup() != null && inst.getUploads(aic.getUploadGroup()) != null)
+                UploadGroup group = inst != null ? inst.getEntity().getUploadGroup(aic.getUploadGroupName()) : null;
+                if (group != null && inst.getUploads(group) != null)
                 {
-                    for (UploadFile f : inst.getUploads(aic.getUploadGroup()))
+                    for (UploadFile f : inst.getUploads(group))
                     {
                         html.append("<div><a href=\"").append(EncodingUtils.htmlEncode(URIUtils.generateAttachmentUri(
                                 context, ctl.getContext(), aic.getUploadGroupName(), f.getId()))).append("\">")
@@ -250,8 +254,9 @@ public final class ScreenController
                 HashSet<String> deleteIds = new HashSet<String>();
                 AttachmentControl.getAttachmentUpdates(aic, parameterMap, uploads, newFiles, deleteIds);
                 for (WebInterviewFileUpload f : newFiles)
-                    aic.getNewAttachments().add(new UploadFile(f.getData(), f.getFileName()));
-                aic.getRemovedAttachments().addAll(deleteIds);
+                    aic.addAttachment(f.getFileName(), f.getData());
+                for (String fileId : deleteIds)
+                    aic.removeAttachment(fileId);
             }
         }
         if (!result.isSuccess())

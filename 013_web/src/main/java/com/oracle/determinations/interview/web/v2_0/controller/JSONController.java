@@ -6,6 +6,7 @@ import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.Session;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.UploadFile;
+import com.oracle.determinations.engine.UploadGroup;
 import com.oracle.determinations.interview.engine.InterviewGoal;
 import com.oracle.determinations.interview.engine.InterviewRulebase;
 import com.oracle.determinations.interview.engine.InterviewSession;
@@ -265,11 +266,12 @@ public final class JSONController
                 item.put("value", value == null || value == Uncertain.INSTANCE ? JSONObject.NULL
                                   : JSONSessionData.attrValToJSON(value, attr.getValueType(), session.getTimeZone()));
 
-                if (iic.isListInputType() && iic.getCurrentListOptions() != null)
+                if (iic.getListOptions() != null && !iic.getListOptions().isEmpty())
                 {
                     JSONArray options = new JSONArray();
-                    for (ListOption opt : iic.getCurrentListOptions())
+                    for (Object o : iic.getListOptions())
                     {
+                        ListOption opt = (ListOption)o;
                         if (!opt.isVisible())
                             continue;
                         options.put(new JSONObject()
@@ -320,16 +322,17 @@ public final class JSONController
                 item.put("group", aic.getUploadGroupName());
                 JSONArray files = new JSONArray();
                 EntityInstance instance = ctl.getContext().findEntityInstance(session);
-                if (instance != null && aic.getUploadGroup() != null && instance.getUploads(aic.getUploadGroup()) != null)
+                UploadGroup group = instance != null ? instance.getEntity().getUploadGroup(aic.getUploadGroupName()) : null;
+                if (group != null && instance.getUploads(group) != null)
                 {
-                    for (UploadFile f : instance.getUploads(aic.getUploadGroup()))
+                    for (UploadFile f : instance.getUploads(group))
                         files.put(new JSONObject().put("name", f.getFileName()).put("id", f.getId())
                                   .put("url", URIUtils.generateAttachmentUri(context, ctl.getContext(),
                                                                              aic.getUploadGroupName(), f.getId())));
                 }
                 item.put("files", files);
-                if (aic.getUploadGroup() != null)
-                    item.put("maxFiles", aic.getUploadGroup().getMaximumFiles());
+                if (group != null)
+                    item.put("maxFiles", group.getMaximumFiles());
             }
             else if (ctl instanceof GroupInterviewControl)
             {
@@ -508,7 +511,7 @@ public final class JSONController
                     JSONObject f = files.getJSONObject(i);
                     try
                     {
-                        aic.getNewAttachments().add(new UploadFile(Base64.decode(f.getString("data")), f.getString("name")));
+                        aic.addAttachment(f.getString("name"), Base64.decode(f.getString("data")));
                     }
                     catch (Exception ex)
                     {

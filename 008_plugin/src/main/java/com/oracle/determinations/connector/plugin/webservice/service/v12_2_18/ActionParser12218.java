@@ -16,6 +16,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 /**
  * Parses a 12.2.18 load or save SOAP response into InputData, checking the user attributes allowed
@@ -42,7 +43,7 @@ public class ActionParser12218 {
 
 		final String WRAPPER_ELEMENT;
 		final String DATA_TABLES_ELEMENT;
-		final String TIMEZONE = rulebase.getTimeZone();
+		final TimeZone TIMEZONE = rulebase.getTimeZone();
 		final Map<String, String> RESPONSE_ATTRIBUTES = new HashMap<String, String>();
 		final List<String> VALID_RESPONSE_ATTRIBUTES = new ArrayList<String>();
 

@@ -1,0 +1,167 @@
+package com.oracle.determinations.engine;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.oracle.determinations.engine.exceptions.UnsupportedRulebaseVersionException;
+
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLOutputFactory;
+import javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamWriter;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Decision report, next question, value checks, enumeration filters, rule scripts and session data
+ * export/import on the test policy model.
+ */
+public class SessionJobsTest
+{
+    private static Session newSession() throws Exception
+    {
+        return new Session(EngineTestModel.load(), "en-US");
+    }
+
+    @Test
+    public void decisionReportNamesTheBaseAttributesOfTheRuleUsed() throws Exception
+    {
+        Session session = newSession();
+        EntityInstance global = session.getGlobalEntityInstance();
+        global.setAttributeValue("a_income", 1500.0);
+        session.think();
+
+        Attribute eligible = global.getEntity().getAttribute("b_eligible");
+        DecisionReportNode eligibleNode = eligible.getDecisionReport(global);
+        assertSame(eligible, eligibleNode.getAttribute());
+        List<String> used = new ArrayList<String>();
+        for (DecisionReportNode child : eligibleNode.getChildren())
+        {
+            used.add(child.getAttribute().getName());
+        }
+        assertEquals(List.of("a_income"), used);
+        assertEquals("The person is eligible.", eligibleNode.getCurrentText());
+    }
+
+    @Test
+    public void nextQuestionIsTheUnknownBaseAttribute() throws Exception
+    {
+        Session session = newSession();
+        EntityInstance global = session.getGlobalEntityInstance();
+        Attribute eligible = global.getEntity().getAttribute("b_eligible");
+        session.think();
+        assertNull(global.getAttributeValue("b_eligible"));
+
+        Question question = eligible.getNextQuestion(global);
+        assertEquals("a_income", question.getAttribute().getName());
+        assertEquals("What is the person's income?", question.getQuestionText());
+
+        global.setAttributeValue("a_income", 10.0);
+        session.think();
+        assertThrows(IllegalStateException.class, () -> eligible.getNextQuestion(global), "nothing left to ask once the goal is known");
+    }
+
+    @Test
+    public void valuesOfTheWrongTypeAreRefused() throws Exception
+    {
+        Session session = newSession();
+        EntityInstance global = session.getGlobalEntityInstance();
+        assertThrows(RuntimeException.class, () -> global.setAttributeValue("a_income", "a lot"));
+        assertThrows(RuntimeException.class, () -> global.setAttributeValue("t_name", 12.0));
+        assertThrows(RuntimeException.class, () -> global.setAttributeValue("d_birth", "yesterday"));
+        assertThrows(RuntimeException.class, () -> global.setAttributeValue("b_eligible", "yes"));
+        assertNull(global.getAttributeValue("a_income"));
+        assertNull(global.getAttributeValue("t_name"));
+    }
+
+    @Test
+    public void aValueTheEnumerationFilterNoLongerAllowsIsReset() throws Exception
+    {
+        Session session = newSession();
+        EntityInstance global = session.getGlobalEntityInstance();
+        final List<AttributeValueResetEvent> resets = new ArrayList<AttributeValueResetEvent>();
+        session.addEventListener(new com.oracle.determinations.engine.util.AttributeValueResetListener()
+        {
+            public void handle(AttributeValueResetEvent e)
+            {
+                resets.add(e);
+            }
+        });
+        global.setAttributeValue("t_colour", "red");
+        global.setAttributeValue("t_shade", "scarlet");
+        session.think();
+        assertEquals("scarlet", global.getAttributeValue("t_shade"));
+
+        global.setAttributeValue("t_colour", "blue");
+        session.think();
+        assertNull(global.getAttributeValue("t_shade"));
+        assertEquals(1, resets.size());
+        assertEquals("scarlet", resets.get(0).getValue());
+        assertEquals("t_colour", resets.get(0).getFilterAttribute().getName());
+    }
+
+    @Test
+    public void ruleScriptsRunThroughGraalJavaScript() throws Exception
+    {
+        Session session = newSession();
+        EntityInstance global = session.getGlobalEntityInstance();
+        global.setAttributeValue("a_income", 1500.0);
+        session.think();
+        assertEquals(150.0, ((Number) global.getAttributeValue("a_bonus")).doubleValue(), 1e-9);
+
+        global.setAttributeValue("a_income", 2000.0);
+        session.think();
+        assertEquals(200.0, ((Number) global.getAttributeValue("a_bonus")).doubleValue(), 1e-9);
+    }
+
+    @Test
+    public void sessionDataExportAndImportRoundTrip() throws Exception
+    {
+        Rulebase rb = EngineTestModel.load();
+        Session session = new Session(rb, "en-US");
+        EntityInstance global = session.getGlobalEntityInstance();
+        Entity child = rb.getEntity("child");
+        global.setAttributeValue("a_income", 1500.0);
+        global.setAttributeValue("t_name", "Pat <& Co>");
+        global.setAttributeValue("d_birth", com.oracle.determinations.util.datetime.YearMonthDay.fromString("1990-05-01"));
+        EntityInstance ann = session.createEntityInstance(child, global);
+        child.getAttribute("c_name").setValue(ann, "Ann");
+        child.getAttribute("c_age").setValue(ann, 12.0);
+        global.markContainmentComplete(true, child);
+        session.think();
+
+        StringWriter xml = new StringWriter();
+        XMLStreamWriter writer = XMLOutputFactory.newInstance().createXMLStreamWriter(xml);
+        session.exportSessionData(writer, false);
+        writer.close();
+
+        Session copy = new Session(rb, "en-US");
+        XMLStreamReader reader = XMLInputFactory.newInstance().createXMLStreamReader(new StringReader(xml.toString()));
+        copy.importSessionData(reader);
+        copy.think();
+
+        EntityInstance copyGlobal = copy.getGlobalEntityInstance();
+        assertEquals(1500.0, ((Number) copyGlobal.getAttributeValue("a_income")).doubleValue());
+        assertEquals("Pat <& Co>", copyGlobal.getAttributeValue("t_name"));
+        assertEquals(global.getAttributeValue("d_birth"), copyGlobal.getAttributeValue("d_birth"));
+        assertEquals(Boolean.TRUE, copyGlobal.getAttributeValue("b_eligible"));
+        List<EntityInstance> children = copy.getEntityInstances(child);
+        assertEquals(1, children.size());
+        assertEquals("Ann", children.get(0).getAttributeValue("c_name"));
+        assertEquals(Boolean.TRUE, children.get(0).getAttributeValue("b_minor"));
+        assertEquals(1.0, ((Number) copyGlobal.getAttributeValue("a_child_count")).doubleValue());
+    }
+
+    @Test
+    public void aModelOfAnotherProductVersionIsRefused() throws Exception
+    {
+        String older = EngineTestModel.read("rulebase.xml").replace("product-version=\"12.2.17.0\"", "product-version=\"12.1.0.0\"");
+        UnsupportedRulebaseVersionException ex = assertThrows(UnsupportedRulebaseVersionException.class,
+            () -> RulebaseLoader.loadRulebase(EngineTestModel.zip("rulebase.xml", older)));
+        assertTrue(ex.getMessage().contains("'12.2.*'"), ex.getMessage());
+    }
+}
