@@ -1,8 +1,9 @@
 package com.oracle.determinations.remote;
 
-import com.oracle.determinations.engine.DeterminationsEngineTimeOfDay;
+import com.oracle.determinations.util.datetime.TimeOfDay;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.engine.Uncertain;
-import com.oracle.determinations.engine.local.temporal.TemporalValue;
+import com.oracle.determinations.engine.TemporalValue;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -135,14 +136,14 @@ public final class AttributeInstanceData implements Serializable {
 
     /**
      * Unlike setValue, this leaves the inferred flag as it is. Only null, the uncertain instance,
-     * Boolean, String, Date, Double, time of day and TemporalValue are accepted. Any other type,
+     * Boolean, String, Date, YearMonthDay, Double, time of day and TemporalValue are accepted. Any other type,
      * including Integer, throws.
      */
     public void setValueInternal(Object newValue) {
         if (newValue != null && newValue != UncertainInstance &&
             !(newValue instanceof Boolean) && !(newValue instanceof String) &&
-            !(newValue instanceof Date) && !(newValue instanceof Double) &&
-            !(newValue instanceof DeterminationsEngineTimeOfDay) && !(newValue instanceof TemporalValue)) {
+            !(newValue instanceof Date) && !(newValue instanceof YearMonthDay) && !(newValue instanceof Double) &&
+            !(newValue instanceof TimeOfDay) && !(newValue instanceof TemporalValue)) {
             throw new IllegalArgumentException("Unable to set attribute to value of type " + newValue.getClass().toString());
         }
 

@@ -1,6 +1,6 @@
 package com.oracle.determinations.remote;
 
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 
 import java.io.Serializable;
 
@@ -26,19 +26,19 @@ public final class DecisionReportData implements Serializable {
     private boolean m_RelevantOnly;
     private boolean m_BaseOnly;
     private SessionData m_Session;
-    private ChangePointDate m_RelevantStart;
-    private ChangePointDate m_RelevantEnd;
+    private YearMonthDay m_RelevantStart;
+    private YearMonthDay m_RelevantEnd;
     private DecisionReportNodeData m_RootNode;
 
     DecisionReportData(SessionData sess, EntityInstanceData entInstData, String name,
                        DecisionReportNodeType type) {
         // Without explicit dates the report covers the whole timeline, from EARLIEST to LATEST.
-        this(sess, entInstData, name, type, ChangePointDate.EARLIEST, ChangePointDate.LATEST);
+        this(sess, entInstData, name, type, YearMonthDay.EARLIEST, YearMonthDay.LATEST);
     }
 
     DecisionReportData(SessionData sess, EntityInstanceData entInstData, String name,
-                       DecisionReportNodeType type, ChangePointDate relevantStart,
-                       ChangePointDate relevantEnd) {
+                       DecisionReportNodeType type, YearMonthDay relevantStart,
+                       YearMonthDay relevantEnd) {
         m_EntityInstanceData = entInstData;
         // Exactly one of the attribute or relationship name is set, and the other stays null. Any
         // other node type is rejected before the root node is built. A null type fails with a
@@ -168,7 +168,7 @@ public final class DecisionReportData implements Serializable {
      *
      * @return The change point date that is the earliest point in time that will be included in the report.
      */
-    public ChangePointDate getRelevantStartDate() {
+    public YearMonthDay getRelevantStartDate() {
         return m_RelevantStart;
     }
 
@@ -178,7 +178,7 @@ public final class DecisionReportData implements Serializable {
      * @param relevantStartDate The change point date that is the earliest point in time that will be included in the
      *                          report.
      */
-    public void setRelevantStartDate(ChangePointDate relevantStartDate) {
+    public void setRelevantStartDate(YearMonthDay relevantStartDate) {
         this.m_RelevantStart = relevantStartDate;
     }
 
@@ -187,7 +187,7 @@ public final class DecisionReportData implements Serializable {
      *
      * @return The change point date that is the latest point in time that will be included in the report.
      */
-    public ChangePointDate getRelevantEndDate() {
+    public YearMonthDay getRelevantEndDate() {
         return m_RelevantEnd;
     }
 
@@ -197,7 +197,7 @@ public final class DecisionReportData implements Serializable {
      * @param relevantEndDate The change point date that is the latest point in time that will be included in the
      *                        report.
      */
-    public void setRelavantEndDate(ChangePointDate relevantEndDate) {
+    public void setRelavantEndDate(YearMonthDay relevantEndDate) {
         this.m_RelevantEnd = relevantEndDate;
     }
 

@@ -1,6 +1,6 @@
 package com.oracle.determinations.remote;
 
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -16,8 +16,8 @@ public final class DecisionReportNodeData implements Serializable {
     private final EntityInstanceData m_EntityInstance;
     private final DecisionReportNodeType m_NodeType;
     private final String m_NodeItemName;
-    private final ChangePointDate m_StartRelevance;
-    private final ChangePointDate m_EndRelevance;
+    private final YearMonthDay m_StartRelevance;
+    private final YearMonthDay m_EndRelevance;
     private final String m_Identifier;
     private final List m_ChildNodes;
 
@@ -26,8 +26,8 @@ public final class DecisionReportNodeData implements Serializable {
      * The entity instance, identifier and dates are not checked.
      */
     public DecisionReportNodeData(EntityInstanceData entityInstance, DecisionReportNodeType nodeType,
-                                  String nodeItemName, String identifier, ChangePointDate startRelevance,
-                                  ChangePointDate endRelevance) {
+                                  String nodeItemName, String identifier, YearMonthDay startRelevance,
+                                  YearMonthDay endRelevance) {
         if (nodeType == null) {
             throw new IllegalArgumentException("Type of node in decision report cannot be null");
         }
@@ -60,7 +60,7 @@ public final class DecisionReportNodeData implements Serializable {
      *
      * @return The latest temporal point for which this node is deemed relevant.
      */
-    public ChangePointDate getRelevanceEndDate() {
+    public YearMonthDay getRelevanceEndDate() {
         return m_EndRelevance;
     }
 
@@ -69,7 +69,7 @@ public final class DecisionReportNodeData implements Serializable {
      *
      * @return The earliest temporal point for which this node is deemed relevant.
      */
-    public ChangePointDate getRelevanceStartDate() {
+    public YearMonthDay getRelevanceStartDate() {
         return m_StartRelevance;
     }
 

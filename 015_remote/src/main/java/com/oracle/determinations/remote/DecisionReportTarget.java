@@ -1,6 +1,6 @@
 package com.oracle.determinations.remote;
 
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 
 /**
  * Designates the relationship or attribute that is the target of a Decision Report.
@@ -24,8 +24,8 @@ public final class DecisionReportTarget {
     private boolean baseOnly = false;
     private boolean relevantOnly = false;
     // default range
-    private ChangePointDate earliest = ChangePointDate.EARLIEST;
-    private ChangePointDate latest = ChangePointDate.LATEST;
+    private YearMonthDay earliest = YearMonthDay.EARLIEST;
+    private YearMonthDay latest = YearMonthDay.LATEST;
 
     /**
      * Creates a DecisionReportTarget for the specified attribute or relationship ID.
@@ -145,7 +145,7 @@ public final class DecisionReportTarget {
      *
      * @return The earliest change point date to include in the report.
      */
-    public ChangePointDate getEarliest() {
+    public YearMonthDay getEarliest() {
         return earliest;
     }
 
@@ -154,7 +154,7 @@ public final class DecisionReportTarget {
      *
      * @param earliest The point in the temporal survey to include in the report.
      */
-    public void setEarliest(ChangePointDate earliest) {
+    public void setEarliest(YearMonthDay earliest) {
         this.earliest = earliest;
     }
 
@@ -163,7 +163,7 @@ public final class DecisionReportTarget {
      *
      * @return The latest change point date to include in the report.
      */
-    public ChangePointDate getLatest() {
+    public YearMonthDay getLatest() {
         return latest;
     }
 
@@ -172,7 +172,7 @@ public final class DecisionReportTarget {
      *
      * @param latest The latest point in the temporal survey to include in the report.
      */
-    public void setLatest(ChangePointDate latest) {
+    public void setLatest(YearMonthDay latest) {
         this.latest = latest;
     }
 

@@ -8,18 +8,24 @@ import com.oracle.determinations.engine.Relationship;
 import java.util.List;
 
 /**
- * The set and delete calls describe changes that apply() carries out.
- * updateContainedEntitiesCollectedState is meant to run only after every entity instance in the
- * model has been updated.
+ * The set and delete calls describe changes that apply() carries out. They act on the current
+ * entity instance: enterEntityInstance makes an instance current and leaveEntityInstance returns
+ * to the one current before it, so every enter is paired with one leave.
  */
 public interface EngineUpdater {
 
     /**
-     * Moves the entity instance that this updater is for to the specified model entity.
+     * Makes the instance of the entity that the data describes the current one, finding it (or
+     * creating it within the instance of its containment parent).
      *
-     * @return True if the move was successful, otherwise false.
+     * @return True if there is an instance to update, otherwise false.
      */
-    boolean moveToEntityInstance(Entity newEntityInstance, EntityInstanceData oldInstance, EntityInstanceData newInstance);
+    boolean enterEntityInstance(Entity entity, EntityInstanceData entInstData);
+
+    /**
+     * Returns to the entity instance that was current before the matching enterEntityInstance.
+     */
+    void leaveEntityInstance();
 
     /**
      * Sets the value for the related relationship.
@@ -41,16 +47,15 @@ public interface EngineUpdater {
     /**
      * Applies all changes made by this engine updater.
      *
-     * @return A list of EntityInstance objects for which values have been calculated.
+     * @return the errors met while the changes were made and applied.
      */
-    List apply();
+    List<ErrorData> apply();
 
     /**
-     * Updates the contained entities for all collected relationships on an entity instance of this updater. Call this
-     * method after all entity instances in the model have been updated.
+     * Marks whether all instances of a contained entity of the current instance are collected.
      *
-     * @param entity         The entity type of the instance.
-     * @param instanceData   The entity instance data.
+     * @param entity           The contained entity.
+     * @param isEntityComplete True if the entity's instances are complete.
      */
-    void updateContainedEntitiesCollectedState(Entity entity, EntityInstanceData instanceData);
+    void setContainmentComplete(Entity entity, boolean isEntityComplete);
 }

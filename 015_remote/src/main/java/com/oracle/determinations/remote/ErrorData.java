@@ -39,6 +39,15 @@ public final class ErrorData implements Serializable {
 	}
 
 	/**
+	 * Constructor for an error caused by an exception: its message, with the exception as detail.
+	 *
+	 * @param cause the exception.
+	 */
+	public ErrorData(Throwable cause) {
+		this(cause.getMessage() != null ? cause.getMessage() : cause.toString(), cause.toString());
+	}
+
+	/**
 	 * Gets the error message.
 	 *
 	 * @return the error message

@@ -6,7 +6,7 @@ import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.Relationship;
 import com.oracle.determinations.engine.Session;
 import com.oracle.determinations.engine.local.CustomComponentException;
-import com.oracle.determinations.engine.local.ValidationException;
+import com.oracle.determinations.engine.exceptions.ValidationException;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -19,19 +19,32 @@ import java.util.List;
 public class RuleEngineUpdater implements EngineUpdater
 {
    private final Session m_EngineSession;
-   private final List m_Errors;
+   private final List<ErrorData> m_Errors;
    private EntityInstance m_EntInst;
+   /** The instances that were current before each enterEntityInstance not yet left. */
+   private final List<EntityInstance> m_EnclosingInstances = new ArrayList<EntityInstance>();
 
    public RuleEngineUpdater(Session session)
    {
       m_EntInst = null;
       m_EngineSession = session;
-      m_Errors = new ArrayList();
+      m_Errors = new ArrayList<ErrorData>();
+   }
+
+   public boolean enterEntityInstance(Entity entity, EntityInstanceData entInstData)
+   {
+      m_EnclosingInstances.add(m_EntInst);
+      return moveToEntityInstance(entity, entInstData, entInstData.getContainmentParent());
+   }
+
+   public void leaveEntityInstance()
+   {
+      m_EntInst = m_EnclosingInstances.remove(m_EnclosingInstances.size() - 1);
    }
 
    /**
     * Makes the found or created instance current for the setValue, setRelationship and
-    * updateContainedEntitiesCollectedState calls that follow. Returns false, with the cause
+    * setContainmentComplete calls that follow. Returns false, with the cause
     * recorded, when no instance could be found or made.
     */
    public boolean moveToEntityInstance(Entity entity, EntityInstanceData entInstData, EntityInstanceData parentInstData)
@@ -140,7 +153,7 @@ public class RuleEngineUpdater implements EngineUpdater
     * Errors from every earlier call are returned together with any from think(), in the updater's
     * own list.
     */
-   public List apply()
+   public List<ErrorData> apply()
    {
       try
       {
@@ -158,35 +171,8 @@ public class RuleEngineUpdater implements EngineUpdater
    }
 
 
-   public void updateContainedEntitiesCollectedState(Entity entity, EntityInstanceData entInstData)
+   public void setContainmentComplete(Entity entity, boolean isEntityComplete)
    {
-      List contCollectedEntities = entInstData.getChildEntityInstanceSets();
-      List containmentRels = entity.getChildContainmentRelationships();
-      for (int i=0; i<containmentRels.size(); i++)
-      {
-         Relationship rel = (Relationship) containmentRels.get(i);
-         Entity containedEnt = rel.getTargetEntity();
-         EntityInstanceSetData childSetData = findChildEntity(contCollectedEntities, containedEnt.getName());
-         // A contained entity counts as complete only when a matching child set exists and is
-         // marked collected. A missing set marks it incomplete.
-         if(childSetData != null && childSetData.isEntityCollected())
-            m_EntInst.markContainmentComplete(true, containedEnt);
-         else
-            m_EntInst.markContainmentComplete(false, containedEnt);
-      }
-   }
-
-   /**
-    * Returns the first set with the given entity name, or null if none matches.
-    */
-   private static EntityInstanceSetData findChildEntity(List entities, String name)
-   {
-      for (int i=0; i < entities.size(); i++)
-      {
-         EntityInstanceSetData set = (EntityInstanceSetData) entities.get(i);
-         if (name.equals(set.getEntityName()))
-            return set;
-      }
-      return null;
+      m_EntInst.markContainmentComplete(isEntityComplete, entity);
    }
 }

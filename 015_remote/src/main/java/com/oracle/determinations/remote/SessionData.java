@@ -1,6 +1,6 @@
 package com.oracle.determinations.remote;
 
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -186,20 +186,20 @@ public final class SessionData implements Serializable
       EntityInstanceData entInst, String itemName, DecisionReportNodeType type)
    {
       return createDecisionReport(entInst, itemName, type,
-                                  ChangePointDate.EARLIEST,
-                                  ChangePointDate.LATEST);
+                                  YearMonthDay.EARLIEST,
+                                  YearMonthDay.LATEST);
    }
 
    public DecisionReportData getDecisionReport(
          EntityInstanceData entInst, String itemName, DecisionReportNodeType type)
    {
       return getDecisionReport(entInst, itemName, type,
-                               ChangePointDate.EARLIEST,
-                               ChangePointDate.LATEST);
+                               YearMonthDay.EARLIEST,
+                               YearMonthDay.LATEST);
    }
 
    public DecisionReportData createDecisionReport(
-      EntityInstanceData entInst, String name, DecisionReportNodeType type, ChangePointDate startRelevance, ChangePointDate endRelevance)
+      EntityInstanceData entInst, String name, DecisionReportNodeType type, YearMonthDay startRelevance, YearMonthDay endRelevance)
    {
        DecisionReportData newReport = new DecisionReportData(this, entInst, name, type, startRelevance, endRelevance);
        m_DecisionReports.add(newReport);
@@ -207,7 +207,7 @@ public final class SessionData implements Serializable
    }
 
    public DecisionReportData getDecisionReport(
-         EntityInstanceData entInst, String itemName, DecisionReportNodeType type, ChangePointDate startRelevance, ChangePointDate endRelevance)
+         EntityInstanceData entInst, String itemName, DecisionReportNodeType type, YearMonthDay startRelevance, YearMonthDay endRelevance)
    {
       int size = m_DecisionReports.size();
       for (int i=0; i<size; i++)

@@ -11,7 +11,7 @@ import com.oracle.determinations.engine.Relationship;
 import com.oracle.determinations.engine.Rulebase;
 import com.oracle.determinations.engine.SentenceForm;
 import com.oracle.determinations.engine.Session;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -98,7 +98,8 @@ public final class SessionDataEngineManager implements Serializable
     {
         // The header fields come straight from the session and its rulebase and overwrite whatever
         // the SessionData held.
-        m_SessionData.setLocale(m_EngineSession.getLanguageLocale());
+        final java.util.Locale languageLocale = m_EngineSession.getLanguageLocale();
+        m_SessionData.setLocale(languageLocale != null ? languageLocale.toLanguageTag() : null);
         m_SessionData.setRegion(m_EngineSession.getRulebase().getRegion());
         m_SessionData.setRulebase(m_EngineSession.getRulebase().getBaseFileName());
         m_SessionData.setBuildTime(m_EngineSession.getRulebase().getPropertyValue("__DateTime"));
@@ -394,13 +395,14 @@ public final class SessionDataEngineManager implements Serializable
                 for(final Object o : entInstSetData.getEntityInstances())
                 {
                     final EntityInstanceData entInstData = (EntityInstanceData) o;
-                    // If the updater cannot move to an instance, its attributes and its whole
+                    // If the updater cannot enter an instance, its attributes and its whole
                     // subtree are skipped.
-                    if(updater.moveToEntityInstance(ent, entInstData, null))
+                    if(updater.enterEntityInstance(ent, entInstData))
                     {
                         updateEngineEntityInstance(updater, ent, entInstData);
                         updateChildEntityInstances(updater, entInstData);
                     }
+                    updater.leaveEntityInstance();
                 }
             }
         }
@@ -455,12 +457,13 @@ public final class SessionDataEngineManager implements Serializable
                 for(final Object o2 : entInstSetData.getEntityInstances())
                 {
                     final EntityInstanceData entInstData = (EntityInstanceData) o2;
-                    //only update entity instances the updater could move to
-                    if(updater.moveToEntityInstance(ent, entInstData, parentData))
+                    //only update entity instances the updater could enter
+                    if(updater.enterEntityInstance(ent, entInstData))
                     {
                         updateEngineEntityInstance(updater, ent, entInstData);
                         updateChildEntityInstances(updater, entInstData);
                     }
+                    updater.leaveEntityInstance();
                 }
 
                 //unbind all the children that are not present.
@@ -508,7 +511,7 @@ public final class SessionDataEngineManager implements Serializable
                 final EntityInstanceData entInstData = (EntityInstanceData) o2;
                 // The updater is positioned using the containment parent, the same way the entity
                 // walk positions it.
-                if(updater.moveToEntityInstance(ent, entInstData, entInstData.getContainmentParent()))
+                if(updater.enterEntityInstance(ent, entInstData))
                 {
                     //for each of the relationships
                     for (final Object o3 : entInstData.getRelationshipInstances()) {
@@ -537,12 +540,49 @@ public final class SessionDataEngineManager implements Serializable
                             updater.setRelationship(rel, relInst.getTargets());
                         }
                     }
+                    //reset containment status.
+                    updateContainedEntitiesCollectedState(updater, ent, entInstData);
                 }
-                //reset containment status.
-                updater.updateContainedEntitiesCollectedState(ent, entInstData);
+                updater.leaveEntityInstance();
             }
         }
     }
+
+    /**
+     * Marks each contained entity of the updater's current instance complete or not, as its
+     * child set in the data says.
+     */
+    private static void updateContainedEntitiesCollectedState(final EngineUpdater updater, Entity entity, EntityInstanceData entInstData)
+    {
+      List contCollectedEntities = entInstData.getChildEntityInstanceSets();
+      List containmentRels = entity.getChildContainmentRelationships();
+      for (int i=0; i<containmentRels.size(); i++)
+      {
+         Relationship rel = (Relationship) containmentRels.get(i);
+         Entity containedEnt = rel.getTargetEntity();
+         EntityInstanceSetData childSetData = findChildEntity(contCollectedEntities, containedEnt.getName());
+         // A contained entity counts as complete only when a matching child set exists and is
+         // marked collected. A missing set marks it incomplete.
+         if(childSetData != null && childSetData.isEntityCollected())
+            updater.setContainmentComplete(containedEnt, true);
+         else
+            updater.setContainmentComplete(containedEnt, false);
+      }
+    }
+
+   /**
+    * Returns the first set with the given entity name, or null if none matches.
+    */
+   private static EntityInstanceSetData findChildEntity(List entities, String name)
+   {
+      for (int i=0; i < entities.size(); i++)
+      {
+         EntityInstanceSetData set = (EntityInstanceSetData) entities.get(i);
+         if (name.equals(set.getEntityName()))
+            return set;
+      }
+      return null;
+   }
 
     /**
      * Copies one attribute's engine state into its data entry.
@@ -736,7 +776,7 @@ public final class SessionDataEngineManager implements Serializable
         return decisionNodeData;
     }
 
-    private DecisionReportNodeData convertEIReportNode(Map createdNodes, final EntityInstance childEI, ChangePointDate startRelevance, ChangePointDate endRelevance)
+    private DecisionReportNodeData convertEIReportNode(Map createdNodes, final EntityInstance childEI, YearMonthDay startRelevance, YearMonthDay endRelevance)
     {
         final EntityInstanceData entInstData = findInstance(childEI);
         // Entity-instance keys start with "ei_" plus entity name and identifier, so they cannot

@@ -1,11 +1,11 @@
 package com.oracle.determinations.remote;
 
-import com.oracle.determinations.engine.DeterminationsEngineTimeOfDay;
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.util.datetime.TimeOfDay;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Uncertain;
-import com.oracle.determinations.engine.local.temporal.ChangePoint;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
-import com.oracle.determinations.engine.local.temporal.TemporalValue;
+import com.oracle.determinations.engine.ChangePoint;
+import com.oracle.determinations.util.datetime.YearMonthDay;
+import com.oracle.determinations.engine.TemporalValue;
 import com.oracle.determinations.engine.util.HaleyDateFormat;
 import com.oracle.determinations.util.xml.XMLUtilities;
 
@@ -208,7 +208,7 @@ implements Serializable
         attrInstData.setDirty(false);
         writer.writeStartElement("attribute");
         writer.writeAttribute("id", attrInstData.getName());
-        writer.writeAttribute("type", HaleyType.toString(attrInstData.getType()));
+        writer.writeAttribute("type", AttributeType.toString(attrInstData.getType()));
         // The inferred and changed flags, and the text and question below, are only written on the
         // server.
         if (m_IsOnServer) {
@@ -462,8 +462,8 @@ implements Serializable
       // This compares identity against the shared open bounds. The range is written only when
       // either end differs from the open default, and then both ends are written. The reader falls
       // back to the same defaults when the attributes are absent.
-      if (decisionReport.getRelevantStartDate() != ChangePointDate.EARLIEST 
-       || decisionReport.getRelevantEndDate() != ChangePointDate.LATEST) {
+      if (decisionReport.getRelevantStartDate() != YearMonthDay.EARLIEST 
+       || decisionReport.getRelevantEndDate() != YearMonthDay.LATEST) {
         writer.writeAttribute("relevance-start", decisionReport.getRelevantStartDate().toString());
         writer.writeAttribute("relevance-end", decisionReport.getRelevantEndDate().toString());
       }
@@ -659,6 +659,12 @@ implements Serializable
         writer.writeEndElement();
       }
     }
+    else if (obj instanceof YearMonthDay) {
+      // Dates of the engine are YearMonthDay values, written as yyyy-mm-dd.
+      writer.writeStartElement("date-val");
+      writer.writeCharacters(obj.toString());
+      writer.writeEndElement();
+    }
     else if (obj instanceof String) {
       writer.writeStartElement("text-val");
       // Text that needsCDATA flags is written as a CDATA section. The reader gets the same text
@@ -669,8 +675,8 @@ implements Serializable
         writer.writeCharacters(obj.toString());
       writer.writeEndElement();
     }
-    else if (obj instanceof DeterminationsEngineTimeOfDay) {
-      DeterminationsEngineTimeOfDay timeOfDay = (DeterminationsEngineTimeOfDay)obj;
+    else if (obj instanceof TimeOfDay) {
+      TimeOfDay timeOfDay = (TimeOfDay)obj;
       writer.writeStartElement("time-val");
       writer.writeCharacters(HaleyDateFormat.formatTime(timeOfDay));
       writer.writeEndElement();
@@ -863,13 +869,13 @@ implements Serializable
     boolean includeSilentAndInvisible = Boolean.parseBoolean(reader.getAttributeValue(null, "show-hidden"));
     boolean relevantOnly = Boolean.parseBoolean(reader.getAttributeValue(null, "relevant-only"));
     boolean baseOnly = Boolean.parseBoolean(reader.getAttributeValue(null, "base-only"));
-    ChangePointDate relevanceStart = ChangePointDate.EARLIEST;
+    YearMonthDay relevanceStart = YearMonthDay.EARLIEST;
     if (reader.getAttributeValue(null, "relevance-start") != null) {
-      relevanceStart = new ChangePointDate(reader.getAttributeValue(null, "relevance-start"));
+      relevanceStart = new YearMonthDay(reader.getAttributeValue(null, "relevance-start"));
     }
-    ChangePointDate relevanceEnd = ChangePointDate.LATEST;
+    YearMonthDay relevanceEnd = YearMonthDay.LATEST;
     if (reader.getAttributeValue(null, "relevance-end") != null) {
-      relevanceEnd = new ChangePointDate(reader.getAttributeValue(null, "relevance-end"));
+      relevanceEnd = new YearMonthDay(reader.getAttributeValue(null, "relevance-end"));
     }
     DecisionReportNodeType reportType;
 
@@ -922,11 +928,11 @@ implements Serializable
               String startText = reader.getAttributeValue(null, "relevance-start");
               // Relevance bounds stay null when absent, matching the writer, which omits null
               // bounds.
-              ChangePointDate start = startText != null ? 
-                  new ChangePointDate(startText) : null;
+              YearMonthDay start = startText != null ? 
+                  new YearMonthDay(startText) : null;
               String endText = reader.getAttributeValue(null, "relevance-end");
-              ChangePointDate end = endText != null ?
-                  new ChangePointDate(endText) : null;
+              YearMonthDay end = endText != null ?
+                  new YearMonthDay(endText) : null;
               
               if (attrName != null) {
                   decisionNodeType = DecisionReportNodeType.Attribute;
@@ -1041,7 +1047,7 @@ implements Serializable
         String newQuestionText = null;
         List cpList = new ArrayList();
 
-        byte type = HaleyType.fromString(valueType);
+        byte type = AttributeType.fromString(valueType);
         
         attrInstData.setType(type);
         // Read through the change-points and the inner value of the attribute
@@ -1058,7 +1064,7 @@ implements Serializable
           else if (localName.equals("change-point")) {
             // Each change point holds exactly one value element. The reader must then be at the
             // change-point end tag, or parsing fails.
-            ChangePointDate d = new ChangePointDate(reader.getAttributeValue(null, "date"));
+            YearMonthDay d = new YearMonthDay(reader.getAttributeValue(null, "date"));
             reader.nextTag();  // The inner attribute value
             Object v = readObjectXml(reader);
             cpList.add(new ChangePoint(d,v));
@@ -1438,9 +1444,9 @@ implements Serializable
         //
         String dateText = reader.getElementText();
         try {
-          val = HaleyDateFormat.parseDate(dateText);
+          val = YearMonthDay.fromString(dateText);
         } 
-        catch (IllegalArgumentException ex) {
+        catch (RuntimeException ex) {
           throw new XMLStreamException ("Failed to parse '" + dateText + "' as a date in XML", ex);
         }
       }

@@ -2,8 +2,11 @@ package com.oracle.determinations.remote;
 
 import com.oracle.determinations.engine.Session;
 
+import java.io.Reader;
 import java.io.Serializable;
+import java.util.List;
 
+import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
@@ -121,6 +124,46 @@ public final class SessionEngineXmlManager implements Serializable {
    */
   public void applySessionUpdateXml(final XMLStreamReader reader) throws XMLStreamException, SessionDataUuidException {
     applySessionUpdateXml(reader, new RuleEngineUpdater(m_SessionDataEngineManager.getEngineSession()));
+  }
+
+  /**
+   * Read session updates from XML text, and update a real Session using an EngineUpdater (see
+   * {@link #applySessionUpdateXml(XMLStreamReader, EngineUpdater)}). The text is outside input, so
+   * DTDs and external entities are not resolved.
+   * @param reader reader of the XML text.
+   * @param updater the updater to use.
+   * @throws XMLStreamException if the session data could not be read/parsed.
+   * @throws SessionDataUuidException
+   */
+  public void applySessionUpdateXml(final Reader reader,
+                                    final EngineUpdater updater) throws XMLStreamException, SessionDataUuidException {
+    final XMLInputFactory xif = XMLInputFactory.newInstance();
+    xif.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
+    xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+    applySessionUpdateXml(xif.createXMLStreamReader(reader), updater);
+  }
+
+  /**
+   * Clears the inferencing events and errors held for the next update XML.
+   */
+  public void clearEventsAndErrors() {
+    m_SessionData.clearInferencingEvents();
+    m_SessionData.clearErrors();
+  }
+
+  /**
+   * @return the errors held for the next update XML (ErrorData).
+   */
+  public List getErrors() {
+    return m_SessionData.getErrors();
+  }
+
+  /**
+   * Adds an error to be written with the next update XML.
+   * @param error the error.
+   */
+  public void addError(final ErrorData error) {
+    m_SessionData.addError(error);
   }
 
   /**

@@ -23,6 +23,15 @@ final class InterviewTestModel
 
 	static byte[] zip() throws IOException
 	{
+		return zip(java.util.Collections.<String, String>emptyMap());
+	}
+
+	/**
+	 * The model with some entries edited: each key is an entry name, each value one or more
+	 * "from=>to" replacements separated by "|||".
+	 */
+	static byte[] zip(java.util.Map<String, String> edits) throws IOException
+	{
 		Path root;
 		try
 		{
@@ -38,8 +47,23 @@ final class InterviewTestModel
 			List<Path> list = files.filter(Files::isRegularFile).sorted().collect(Collectors.toList());
 			for (Path p : list)
 			{
-				zos.putNextEntry(new ZipEntry(root.relativize(p).toString().replace(File.separatorChar, '/')));
-				zos.write(Files.readAllBytes(p));
+				String name = root.relativize(p).toString().replace(File.separatorChar, '/');
+				byte[] data = Files.readAllBytes(p);
+				String edit = edits.get(name);
+				if (edit != null)
+				{
+					String text = new String(data, java.nio.charset.StandardCharsets.UTF_8);
+					for (String pair : edit.split("\\|\\|\\|"))
+					{
+						String[] fromTo = pair.split("=>", 2);
+						if (!text.contains(fromTo[0]))
+							throw new IOException(name + " has no " + fromTo[0]);
+						text = text.replace(fromTo[0], fromTo[1]);
+					}
+					data = text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+				}
+				zos.putNextEntry(new ZipEntry(name));
+				zos.write(data);
 				zos.closeEntry();
 			}
 		}

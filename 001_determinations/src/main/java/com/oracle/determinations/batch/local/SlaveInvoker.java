@@ -206,8 +206,9 @@ public class SlaveInvoker {
 			}
 			// An empty line always follows the stdin params, even when there are none.
 			writer.write('\n');
-			// The params are sent now; the worker's stdin stays open.
-			writer.flush();
+			// The params are sent now; closing the worker's stdin ends its input, which the worker
+			// reads up to its end.
+			writer.close();
 
 			LOGGER.debug("Slave process launched");
 			return new Slave(process);

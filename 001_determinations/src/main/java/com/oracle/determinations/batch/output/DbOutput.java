@@ -253,9 +253,9 @@ public class DbOutput implements CaseOutput
 							
 							if (value == null)
 							{
-								// A null value is bound as a VARCHAR null because no column type
-								// is known here.
-								stmt.setNull(parameterIndex + 1, Types.VARCHAR);
+								// No column type is known here, so a null is bound without one and
+								// the database takes the column's type.
+								stmt.setNull(parameterIndex + 1, Types.NULL);
 							}
 							else
 							{

@@ -45,6 +45,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -101,6 +102,8 @@ public class InterviewRulebase
     private boolean isRandomAccess = false;
     
     private HashMap<String, ScreenOrderRegistry> screenOrders = null;
+    /** The deployment version the rulebase resolver gave, -1 when none. */
+    private int sourceVersion = -1;
     private HashMap<String, ScreenTemplateRegistry> screenSets = null;
     private HashMap<String, DocumentRegistry> documents = null;
     private Set<ModelItem> extensionData = new HashSet<ModelItem>();
@@ -130,13 +133,29 @@ public class InterviewRulebase
     }
 
     /**
-     * As InterviewRulebase(RulebaseIdentifier, String, InputStream). The deployment version is
-     * the one the identifier carries ("name:version"), so the version given by the resolver is
-     * not kept separately.
+     * As InterviewRulebase(RulebaseIdentifier, String, InputStream), with the deployment version
+     * the rulebase resolver gives (-1 when it has none), kept as data source metadata.
      */
     public InterviewRulebase(RulebaseIdentifier ident, String name, int deploymentVersion, InputStream zipStream)
     {
         this(ident.id, name, zipStream);
+        this.sourceVersion = deploymentVersion;
+    }
+
+    /**
+     * What the rulebase's source says about it: "versionNum", the deployment version from the
+     * rulebase resolver, or from the identifier when the resolver gave none (absent when neither
+     * has one).
+     */
+    public Map<String, Object> getDataSourceMetadata()
+    {
+        int version = (sourceVersion >= 0) ? sourceVersion : getDeploymentVersion();
+        Map<String, Object> metadata = new HashMap<String, Object>();
+        if (version >= 0)
+        {
+            metadata.put(RulebaseInfo.VERSION, version);
+        }
+        return metadata;
     }
 
     public InterviewRulebase(String ident, String name, InputStream zipStream)
@@ -391,6 +410,16 @@ public class InterviewRulebase
     /**
      * The identifier of this rulebase, as the rulebase resolvers and the rulebase cache use it.
      */
+    /**
+     * The rulebase name with its deployment version, "name:version", or the name alone when the
+     * identifier carries no version.
+     */
+    public String getVersionedName()
+    {
+        int version = getDeploymentVersion();
+        return (version < 0) ? name : name + ":" + version;
+    }
+
     public RulebaseIdentifier getCanonicalIdentifier()
     {
         return new RulebaseIdentifier(ident);

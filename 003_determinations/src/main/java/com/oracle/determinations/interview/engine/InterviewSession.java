@@ -317,6 +317,14 @@ public final class InterviewSession implements InstrumentationDispatchContainer,
         return DocGenUtils.generateDocument(this, template, documentType, entityInstance);
     }
 
+    /**
+     * Generates a document for the global entity instance.
+     */
+    public BufferedResource generateDocument(String documentId, String documentType)
+    {
+        return generateDocument(documentId, documentType, null);
+    }
+
     public List<InterviewAttachment> generateScreenSubmitFiles(InterviewScreen screen)
     {
         return generateScreenSubmitFiles(screen, false);

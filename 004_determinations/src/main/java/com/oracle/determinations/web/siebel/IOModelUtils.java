@@ -3,12 +3,12 @@ package com.oracle.determinations.web.siebel;
 import com.oracle.determinations.engine.Attribute;
 import com.oracle.determinations.engine.Entity;
 import com.oracle.determinations.engine.EntityInstance;
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Relationship;
 import com.oracle.determinations.engine.Rulebase;
 import com.oracle.determinations.engine.Session;
 import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstance;
-import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstanceIdentifier;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 import com.oracle.determinations.interview.engine.data.model.InterviewUserData;
 import com.oracle.determinations.siebel.io.data.model.ModelDataFieldInstance;
 import com.oracle.determinations.siebel.io.data.model.ModelDataObjectInstance;
@@ -159,7 +159,7 @@ public final class IOModelUtils
             // without logging.
             if (targetIEI != null) // handles case where target was not added due to type mismatch
             {
-              sourceIEI.addRelationship(rel, targetIEI, (byte) 1);
+              sourceIEI.addRelationship(rel, targetIEI);
             }
           }
         }
@@ -212,7 +212,7 @@ public final class IOModelUtils
           else
           {
             // If there is a duplicate ID, then set the attributes into the original instance
-            final InterviewEntityInstance iei = data.findInstance(new InterviewEntityInstanceIdentifier(type, id));
+            final InterviewEntityInstance iei = data.findInstance(new InterviewInstanceIdentifier(type, id));
             if (iei != null)
             {
               copyFields(entity, moi, iei);  // but do not process the relationships ...
@@ -251,7 +251,7 @@ public final class IOModelUtils
           ((modelType & 0x50) == 0 || (modelType & 0x50) == 0))
       {
         log.info("Ignoring attribute " + name + " of entity" + entity.getName() + " due to type mismatch - expected " + 
-            HaleyType.toString(attrType) + " but was " + HaleyType.toString(modelType));
+            AttributeType.toString(attrType) + " but was " + AttributeType.toString(modelType));
         continue;
       }
       
@@ -559,18 +559,18 @@ public final class IOModelUtils
     }
   }
 
-  /** utility method to get an InterviewEntityInstanceIdentifier from an engine EntityInstance */
-  private static InterviewEntityInstanceIdentifier getIdentifier(final EntityInstance ei)
+  /** utility method to get an InterviewInstanceIdentifier from an engine EntityInstance */
+  private static InterviewInstanceIdentifier getIdentifier(final EntityInstance ei)
   {
     // The global instance is recognised by identity and gets the shared global identifier. Every
     // other instance gets an identifier built from the engine instance.
     if (ei == ei.getSession().getGlobalEntityInstance())
     {
-      return InterviewEntityInstanceIdentifier.GLOBAL_IDENTIFIER;
+      return InterviewInstanceIdentifier.GLOBAL_IDENTIFIER;
     }
     else
     {
-      return new InterviewEntityInstanceIdentifier(ei);
+      return new InterviewInstanceIdentifier(ei);
     }
   }
   
@@ -598,7 +598,7 @@ public final class IOModelUtils
           ((modelType & 0x50) == 0 || (modelType & 0x50) == 0))
       {
         log.info("Ignoring attribute " + name + " of entity" + entity.getName() + " due to type mismatch - expected " + 
-            HaleyType.toString(attrType) + " but was " + HaleyType.toString(modelType));
+            AttributeType.toString(attrType) + " but was " + AttributeType.toString(modelType));
         continue;
       }
       

@@ -4,14 +4,14 @@ import com.oracle.determinations.interview.engine.SecurityToken;
 import com.oracle.determinations.interview.engine.data.TransactionResult;
 import com.oracle.determinations.interview.engine.data.error.Warning;
 import com.oracle.determinations.interview.engine.data.model.InterviewUserData;
-import com.oracle.determinations.interview.engine.local.LocalInterviewSession;
-import com.oracle.determinations.web.platform.controller.SessionContext;
-import com.oracle.determinations.web.platform.eventmodel.events.OnInterviewSessionCreatedEvent;
-import com.oracle.determinations.web.platform.eventmodel.handlers.OnInterviewSessionCreatedEventHandler;
+import com.oracle.determinations.interview.engine.InterviewSession;
+import com.oracle.determinations.interview.web.common.eventmodel.events.OnInterviewSessionCreatedEvent;
+import com.oracle.determinations.interview.web.common.eventmodel.handlers.OnInterviewSessionCreatedEventHandler;
+import com.oracle.determinations.interview.web.common.plugins.PlatformSessionPlugin;
+import com.oracle.determinations.interview.web.common.plugins.PlatformSessionRegisterArgs;
+import com.oracle.determinations.interview.web.v2_0.controller.SessionContext;
+import com.oracle.determinations.util.URI;
 import com.oracle.determinations.web.platform.exceptions.WebDeterminationsException;
-import com.oracle.determinations.web.platform.plugins.PlatformSessionPlugin;
-import com.oracle.determinations.web.platform.plugins.PlatformSessionRegisterArgs;
-import com.oracle.determinations.web.platform.util.URI;
 
 import org.apache.log4j.Logger;
 
@@ -28,7 +28,7 @@ public class PreseedOnSessionCreatedHandler
 	 * Checked in this order, and the first key present wins. The same parameter is accepted in
 	 * three letter cases.
 	 */
-	private static final String[] PRESEED_OBJECT_ID_VARS = new String[] {
+	static final String[] PRESEED_OBJECT_ID_VARS = new String[] {
 		"preseedID", "preseedid", "preseedId"
 	};
 	
@@ -42,15 +42,21 @@ public class PreseedOnSessionCreatedHandler
 	@Override
 	public void handleEvent(Object sender, OnInterviewSessionCreatedEvent event)
 	{
-		// This assumes the engine hands out a LocalInterviewSession whose data adaptor is a
-		// SiebelDataAdapter. Any other type fails at the cast.
-		LocalInterviewSession session = (LocalInterviewSession)event.getSession(); 
+		// The session holds no data adaptor, so a Siebel data adaptor is made for the preseed, acting
+		// for the context's authorized user.
+		InterviewSession session = event.getSession();
 		
 		String siebelObjectID = getPreseedID(event.getURI());
 		if (siebelObjectID != null)
 		{
-			SiebelDataAdapter dataAdapter = (SiebelDataAdapter)session.getDataAdaptor();
-			SecurityToken token = event.getContext().getSecurityToken();
+			SiebelDataAdapter dataAdapter = (SiebelDataAdapter)new SiebelDataAdapter().getInstance(null);
+			final String user = event.getContext().getAuthorizedUser();
+			SecurityToken token = new SecurityToken() {
+				@Override
+				public String getIdentifier() {
+					return user;
+				}
+			};
 			
 			InterviewUserData userData =
 				dataAdapter.preseed(token, siebelObjectID, session.getRulebase());

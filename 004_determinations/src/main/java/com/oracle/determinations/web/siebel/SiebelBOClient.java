@@ -1,10 +1,10 @@
 package com.oracle.determinations.web.siebel;
 
 import com.oracle.determinations.engine.Attribute;
-import com.oracle.determinations.engine.DeterminationsEngineTimeOfDay;
+import com.oracle.determinations.util.datetime.TimeOfDay;
 import com.oracle.determinations.engine.Entity;
 import com.oracle.determinations.engine.EntityInstance;
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.InferencingType;
 import com.oracle.determinations.engine.Relationship;
 import com.oracle.determinations.engine.Rulebase;
@@ -402,8 +402,7 @@ final class SiebelBOClient implements SiebelClient
                     }
                 } else {
                     // primary relationship is stored in the source
-                    entitySource.addRelationship(rel, entityTarget,
-                            (byte) 1);
+                    entitySource.addRelationship(rel, entityTarget);
                 }
             }
         }
@@ -527,13 +526,13 @@ final class SiebelBOClient implements SiebelClient
                             }
                             break;
                         case -128:
-                        	parsedValue = DeterminationsEngineTimeOfDay.parse(value);
+                        	parsedValue = TimeOfDay.parse(value);
                         	break;
                         // An unknown value type throws, and the catch below reports it as a load
                         // failure.
                         default:
                             throw new PluginException(MessageFormat.format(
-                                    "Unexpected type: ''{0}''", HaleyType //$NON-NLS-1$
+                                    "Unexpected type: ''{0}''", AttributeType //$NON-NLS-1$
                                             .toString(htype)));
                         }
                     }

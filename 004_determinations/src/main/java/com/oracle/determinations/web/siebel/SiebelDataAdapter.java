@@ -3,23 +3,39 @@ package com.oracle.determinations.web.siebel;
 import com.oracle.determinations.interview.engine.InterviewRulebase;
 import com.oracle.determinations.interview.engine.InterviewSession;
 import com.oracle.determinations.interview.engine.SecurityToken;
+import com.oracle.determinations.interview.engine.data.TransactionResult;
+import com.oracle.determinations.interview.engine.data.error.DataAdaptorError;
+import com.oracle.determinations.interview.engine.data.error.DataSaveError;
 import com.oracle.determinations.interview.engine.data.model.InterviewUserData;
 import com.oracle.determinations.interview.engine.exceptions.PluginException;
 import com.oracle.determinations.interview.engine.plugins.InterviewSessionPlugin;
 import com.oracle.determinations.interview.engine.plugins.InterviewSessionRegisterArgs;
 import com.oracle.determinations.interview.engine.plugins.data.DataAdaptorPlugin;
+import com.oracle.determinations.interview.engine.plugins.data.PersistenceContext;
 
 import java.text.MessageFormat;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.log4j.Logger;
 
 /**
  * Data adaptor plugin that routes loads and saves to the Integration Object client or the business
- * object client, depending on the rulebase's mapping attribute.
+ * object client, depending on the rulebase's mapping attribute. Seeding with a caseID parameter
+ * loads that case, with a preseedID parameter preseeds from that Siebel object; submitting saves
+ * the session under the case loaded or saved last.
  */
 public final class SiebelDataAdapter implements DataAdaptorPlugin {
 
 	private static final Logger	log	= Logger.getLogger(SiebelDataAdapter.class);
+
+	/** Seed parameter naming the case to load, and the state key the case ID is kept under. */
+	public static final String CASE_ID_PARAM = "caseID";
+
+	/** The user the data adaptor acts for, set through setAuthorizedUser. */
+	private String				authorizedUser	= null;
+	/** The case ID of the last load or save. */
+	private String				caseID	= null;
 
 	private String				discoveredCaseIDOnLoad	= null;
 	/**
@@ -77,7 +93,6 @@ public final class SiebelDataAdapter implements DataAdaptorPlugin {
 
 	}
 
-	@Override
 	public InterviewUserData load(SecurityToken token, String caseId, InterviewRulebase rulebase) throws PluginException {
 
 		try {
@@ -132,7 +147,6 @@ public final class SiebelDataAdapter implements DataAdaptorPlugin {
 		}
 	}
 
-	@Override
 	public String[] listCases(SecurityToken token, InterviewRulebase rulebase) {
 		String userID = token.getIdentifier();
 		String configID = properties.getConfiguration(rulebase.getName());
@@ -149,12 +163,10 @@ public final class SiebelDataAdapter implements DataAdaptorPlugin {
 		return siebelBOClient.createCaseList(request, properties.isSimpleCaseId());
 	}
 
-	@Override
 	public boolean dataAdaptorProvidesCaseID() {
 		return true;
 	}
 
-	@Override
 	public String save(SecurityToken token, String caseId, InterviewSession oSession) {
 
 		log.debug("save called with caseID" + caseId);
@@ -217,5 +229,99 @@ public final class SiebelDataAdapter implements DataAdaptorPlugin {
 			throw new PluginException(MessageFormat.format(
 					"The config Id for rulebase {0} must be {1} but was {2}", rulebase.getName(), verify, configId));
 		}
+	}
+
+	/** The token of the authorized user. */
+	private SecurityToken getToken() {
+		final String user = authorizedUser;
+		return new SecurityToken() {
+			@Override
+			public String getIdentifier() {
+				return user;
+			}
+		};
+	}
+
+	@Override
+	public void setAuthorizedUser(String ssoToken) {
+		this.authorizedUser = ssoToken;
+	}
+
+	public String getCaseID() {
+		return caseID;
+	}
+
+	@Override
+	public TransactionResult seedData(InterviewSession session, Map<String, String> params) {
+		TransactionResult result = new TransactionResult();
+		String caseId = params.get(CASE_ID_PARAM);
+		// Without a case ID nothing identifies existing data, so the session starts empty.
+		if (caseId == null || caseId.length() == 0) {
+			return result;
+		}
+		try {
+			InterviewUserData userData = load(getToken(), caseId, session.getRulebase());
+			this.caseID = caseId;
+			result.copyAllFrom(session.submit(userData));
+		}
+		catch (PluginException e) {
+			result.addError(new DataAdaptorError(e.getMessage()));
+		}
+		return result;
+	}
+
+	@Override
+	public TransactionResult seedDynamicData(InterviewSession session) {
+		return null;
+	}
+
+	@Override
+	public TransactionResult submitData(InterviewSession session) {
+		TransactionResult result = new TransactionResult();
+		try {
+			this.caseID = save(getToken(), this.caseID, session);
+		}
+		catch (RuntimeException e) {
+			log.error("An error occurred while saving the session", e);
+			result.addError(new DataSaveError(e.getMessage()));
+		}
+		return result;
+	}
+
+	@Override
+	public boolean getSupportsCheckpoints() {
+		return false;
+	}
+
+	@Override
+	public boolean hasCheckpointForContext(TransactionResult transResult, Map<String, String> extraData) {
+		return false;
+	}
+
+	@Override
+	public Map<String, String> getDataAdaptorState(PersistenceContext persistenceCtx) {
+		Map<String, String> state = new HashMap<String, String>();
+		if (this.caseID != null) state.put(CASE_ID_PARAM, this.caseID);
+		return state;
+	}
+
+	@Override
+	public void restoreDataAdaptorState(Map<String, String> dataAdaptorState, PersistenceContext persistenceCtx) {
+		this.caseID = dataAdaptorState.get(CASE_ID_PARAM);
+	}
+
+	@Override
+	@Deprecated
+	public void setSessionAdaptorContext(byte[] dataAdaptorContext, InterviewSession session) {
+	}
+
+	@Override
+	public TransactionResult persistSessionState(byte[] persistedState) {
+		return null;
+	}
+
+	@Override
+	public byte[] restoreSession(TransactionResult transResult, Map<String, String> restoreParams) {
+		return null;
 	}
 }

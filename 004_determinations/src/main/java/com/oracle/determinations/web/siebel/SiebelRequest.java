@@ -1,8 +1,8 @@
 package com.oracle.determinations.web.siebel;
 
-import com.oracle.determinations.engine.DeterminationsEngineTimeOfDay;
+import com.oracle.determinations.util.datetime.TimeOfDay;
 import com.oracle.determinations.engine.Uncertain;
-import com.oracle.determinations.engine.local.temporal.TemporalValue;
+import com.oracle.determinations.engine.TemporalValue;
 import com.oracle.determinations.interview.engine.exceptions.InterviewEngineException;
 import com.oracle.determinations.web.platform.exceptions.WebDeterminationsException;
 
@@ -174,7 +174,7 @@ abstract class SiebelRequest {
                     formattedValue = (String)value;
                     break;
                 case -128: // time of day
-                    formattedValue = ((DeterminationsEngineTimeOfDay)value).toString();
+                    formattedValue = ((TimeOfDay)value).toString();
                     break;
                 default:
                     // The doubled quotes make MessageFormat print literal single quotes around the
@@ -207,7 +207,7 @@ abstract class SiebelRequest {
                     formattedValue = (String) temporalValue.getValue(0);
                     break;
                 case -128: // time of day
-                    formattedValue = ((DeterminationsEngineTimeOfDay) temporalValue.getValue(0)).toString();
+                    formattedValue = ((TimeOfDay) temporalValue.getValue(0)).toString();
                     break;
                 default:
                     throw new InterviewEngineException("Cannot save unexpected attribute type '" + attributeType);

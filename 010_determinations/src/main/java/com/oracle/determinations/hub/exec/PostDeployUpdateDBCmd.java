@@ -26,12 +26,12 @@ public class PostDeployUpdateDBCmd extends HubExecCommand {
 	}
 	
 	private void init() {
-		updateOPAAppCmd = new UpdateOPAAppCmd(getProperties(), getArgumentMap());
+		updateOPAAppCmd = new UpdateOPAAppCmd(getProperties(), getArgumentMap(), getSwitchSet());
 		this.skipKeyCheck = hasArgument(ExecArgumentEnum.SKIP_KEY_CHECK);
 		// encodingKeyCmd stays null when the key check is skipped, so exec must test the same flag
 		// before using it.
 		if (!skipKeyCheck) {
-			encodingKeyCmd = new UpdateEncodingKeyCommand(getProperties(), getArgumentMap());
+			encodingKeyCmd = new UpdateEncodingKeyCommand(getProperties(), getArgumentMap(), getSwitchSet());
 		}
 	}
 

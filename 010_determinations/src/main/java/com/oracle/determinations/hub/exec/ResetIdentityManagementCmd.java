@@ -17,6 +17,7 @@ import com.oracle.determinations.util.json.JSONObject;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Properties;
 
 import org.apache.logging.log4j.LogManager;
@@ -43,8 +44,8 @@ public class ResetIdentityManagementCmd extends HubExecCommand {
 	/**
 	 * Creates the command from an argument Map instead of a String array.
 	 */
-	public ResetIdentityManagementCmd(Properties p, Map<ExecArgumentEnum, String> argumentMap) {
-		super(p, argumentMap);
+	public ResetIdentityManagementCmd(Properties p, Map<String, String> argumentMap, Set<String> switchSet) {
+		super(p, argumentMap, switchSet);
 		init();
 	}
 

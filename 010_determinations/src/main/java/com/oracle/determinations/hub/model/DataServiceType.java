@@ -62,6 +62,11 @@ public final class DataServiceType
 		ENGAGEMENT_CLOUD = new DataServiceType(TYPE_NAME_ENGAGEMENT_CLOUD, TYPE_DESC_ENGAGEMENT_CLOUD, true, false, DataServiceProtocol.WSC)
 	;
 
+	/** Every type, in the order above. */
+	public static final DataServiceType[] ALL_DATA_SERVICE_TYPES = {
+		RIGHT_NOW, WEB_SERVICE, METADATA_ONLY_SERVICE, GENERIC_PROVIDER, INTEGRATION_CLOUD, ENGAGEMENT_CLOUD
+	};
+
 	private final String name;
 
 	private final LocalizableMessage description;

@@ -5,12 +5,26 @@ import com.oracle.determinations.hub.exception.HubServiceException;
 import java.io.InputStream;
 
 import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServletRequest;
 
 /**
  * Service for retrieving external web content
  *
  */
 public interface ExternalContentService {
+
+  /**
+   * The hub news (HTML) for the request's locale, read from the hub_news_url property's URL and
+   * cached for a few minutes; the locale that was found is appended to successfulLocaleString.
+   */
+  String getNews(HttpServletRequest request, StringBuffer successfulLocaleString)
+  throws HubServiceException;
+
+  /**
+   * As getNews(request, successfulLocaleString); with cachedOnly, only a cached copy is returned.
+   */
+  String getNews(HttpServletRequest request, boolean cachedOnly, StringBuffer successfulLocaleString)
+  throws HubServiceException;
 
   /**
    * Clear the pwned password timeseries, call immediately after updating the pwned password url

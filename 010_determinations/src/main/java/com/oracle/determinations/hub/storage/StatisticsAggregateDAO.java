@@ -58,6 +58,15 @@ public interface StatisticsAggregateDAO {
     @param endDate – must have a valid year and month value
     @param versionIds - only applies to filter on a select deployment version
      */
+    /** Cases assessed per second, by series and date group. */
+    List<StatisticsAggregate> aggregateAssessmentRateByDate(Option series,
+                                                      List<Integer> seriesValues,
+                                                      Option dateGroup,
+                                                      Set<Option> inclusions,
+                                                      Date rangeFrom,
+                                                      Date rangeTo,
+                                                      List<Integer> permittedDeploymentIds) throws HubStorageException;
+
     List<StatisticsAggregate> aggregateDeploymentAssessmentsByDate(Option groupingField,
                                                               List<Integer> deploymentIds,
                                                               Option timeGranularity,

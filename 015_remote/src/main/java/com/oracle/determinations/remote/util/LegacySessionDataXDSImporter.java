@@ -5,9 +5,9 @@ import com.oracle.determinations.engine.Entity;
 import com.oracle.determinations.engine.Relationship;
 import com.oracle.determinations.engine.Rulebase;
 import com.oracle.determinations.engine.Uncertain;
-import com.oracle.determinations.engine.local.temporal.ChangePoint;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
-import com.oracle.determinations.engine.local.temporal.TemporalValue;
+import com.oracle.determinations.engine.ChangePoint;
+import com.oracle.determinations.util.datetime.YearMonthDay;
+import com.oracle.determinations.engine.TemporalValue;
 import com.oracle.determinations.engine.util.HaleyDateFormat;
 import com.oracle.determinations.remote.AttributeInstanceData;
 import com.oracle.determinations.remote.EntityInstanceData;
@@ -708,7 +708,7 @@ public final class LegacySessionDataXDSImporter {
             newValue = readObjectXml(reader);
          } else if (localName.equals("change-point")) {
 
-            ChangePointDate d = new ChangePointDate(reader.getAttributeValue(null, "date"));
+            YearMonthDay d = new YearMonthDay(reader.getAttributeValue(null, "date"));
             final String cpState = reader.getAttributeValue(null, "state");
 
             if (cpList == null) {

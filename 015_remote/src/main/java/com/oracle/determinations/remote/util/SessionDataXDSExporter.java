@@ -1,9 +1,9 @@
 package com.oracle.determinations.remote.util;
 
-import com.oracle.determinations.engine.DeterminationsEngineTimeOfDay;
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.util.datetime.TimeOfDay;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Uncertain;
-import com.oracle.determinations.engine.local.temporal.TemporalValue;
+import com.oracle.determinations.engine.TemporalValue;
 import com.oracle.determinations.engine.util.HaleyDateFormat;
 import com.oracle.determinations.remote.AttributeInstanceData;
 import com.oracle.determinations.remote.EntityInstanceData;
@@ -113,7 +113,7 @@ public class SessionDataXDSExporter
         
         writer.writeStartElement("attribute");
         writer.writeAttribute("id", attrInst.getName());
-        writer.writeAttribute("type", HaleyType.toString(type));
+        writer.writeAttribute("type", AttributeType.toString(type));
         writer.writeAttribute("inferred", attrInst.isInferred() ? "true" : "false");
         
 
@@ -190,9 +190,9 @@ public class SessionDataXDSExporter
                 writer.writeCharacters(obj.toString());
             writer.writeEndElement();
         }
-        else if (obj instanceof DeterminationsEngineTimeOfDay)
+        else if (obj instanceof TimeOfDay)
         {
-            DeterminationsEngineTimeOfDay timeOfDay = (DeterminationsEngineTimeOfDay)obj;
+            TimeOfDay timeOfDay = (TimeOfDay)obj;
             writer.writeStartElement("time-val");
             writer.writeCharacters(HaleyDateFormat.formatTime(timeOfDay));
             writer.writeEndElement();

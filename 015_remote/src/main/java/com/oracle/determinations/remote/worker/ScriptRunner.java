@@ -1,15 +1,14 @@
 package com.oracle.determinations.remote.worker;
 
 import com.oracle.determinations.engine.Attribute;
-import com.oracle.determinations.engine.Engine;
 import com.oracle.determinations.engine.Entity;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.Rulebase;
+import com.oracle.determinations.engine.Session;
 import com.oracle.determinations.engine.analytics.Coverage;
 import com.oracle.determinations.engine.analytics.CoverageSet;
 import com.oracle.determinations.engine.analytics.EntityAttributeName;
 import com.oracle.determinations.engine.analytics.SessionCoverage;
-import com.oracle.determinations.engine.local.LocalSession;
 import com.oracle.determinations.remote.RuleEngineUpdater;
 import com.oracle.determinations.remote.SessionDataUuidException;
 import com.oracle.determinations.remote.SessionEngineXmlManager;
@@ -74,7 +73,7 @@ public class ScriptRunner {
 	 */
 	private void executeCase(String caseXML, ScriptOutcomes outcomes) {
 		// Create a session
-		LocalSession session = (LocalSession) Engine.INSTANCE.createSession(m_Rulebase);
+		Session session = new Session(m_Rulebase);
 		SessionEngineXmlManager mgr = new SessionEngineXmlManager(session, SessionSentenceText.EXCLUDE);
 
 		// Read the case into the session

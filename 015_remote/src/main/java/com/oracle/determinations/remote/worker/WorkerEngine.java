@@ -1,6 +1,5 @@
 package com.oracle.determinations.remote.worker;
 
-import com.oracle.determinations.engine.Engine;
 import com.oracle.determinations.engine.Rulebase;
 import com.oracle.determinations.util.BinaryInputStream;
 import com.oracle.determinations.util.BinaryOutputStream;
@@ -25,6 +24,16 @@ public class WorkerEngine {
 		m_Output = new BinaryOutputStream(outStream);
 	}
 
+	/**
+	 * Serves a parent process over standard input and output. Standard output carries only the
+	 * replies, so anything else printed goes to standard error.
+	 */
+	public static void main(String[] args) {
+		OutputStream out = System.out;
+		System.setOut(System.err);
+		new WorkerEngine(System.in, out).run();
+	}
+
 	public void run() {
 		boolean done = false;
 
@@ -36,9 +45,9 @@ public class WorkerEngine {
 					try {
 						if (cmd instanceof RulebaseData) {
 							ByteArrayInputStream rbStream = new ByteArrayInputStream(((RulebaseData) cmd).data);
-							m_CurrentRulebase = Engine.INSTANCE.getRulebase(rbStream);
+							m_CurrentRulebase = Rulebase.getRulebase(rbStream);
 						} else {
-							m_CurrentRulebase = Engine.INSTANCE.getRulebase(((RulebasePath) cmd).path);
+							m_CurrentRulebase = Rulebase.getRulebase(((RulebasePath) cmd).path);
 						}
 					} catch (Exception ex) {
 						// A failed load clears the rulebase, so later scripts do not run against

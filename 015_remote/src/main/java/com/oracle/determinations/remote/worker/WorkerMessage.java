@@ -67,6 +67,13 @@ public class WorkerMessage {
 		}
 	}
 
+	/**
+	 * Writes this message's payload; the static write puts its code in front. A message with no
+	 * payload, such as Ack, writes nothing here.
+	 */
+	public void write(DataOutput output) throws IOException {
+	}
+
 	public static void writeEnd(DataOutput output) throws IOException {
 		output.writeInt(END);
 	}

@@ -1,6 +1,6 @@
 package com.oracle.determinations.server.soap;
 
-import com.oracle.determinations.engine.DateTimeFormatter;
+import com.oracle.determinations.util.text.DateTimeFormatter;
 import com.oracle.determinations.server.ServiceRequest;
 import com.oracle.determinations.server.exceptions.InvalidRequestException;
 import com.oracle.determinations.server.exceptions.InvalidSecurityException;

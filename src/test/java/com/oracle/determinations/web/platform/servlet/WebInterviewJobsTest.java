@@ -197,16 +197,38 @@ public class WebInterviewJobsTest
         assertEquals("pong", pong.getString("response"));
     }
 
+    private static JSONObject control(JSONObject screen, String type)
+    {
+        JSONArray controls = screen.getJSONObject("screen").getJSONArray("controls");
+        for (int i = 0; i < controls.length(); i++)
+            if (controls.getJSONObject(i).getString("type").equals(type))
+                return controls.getJSONObject(i);
+        throw new AssertionError("no " + type + " control in " + screen);
+    }
+
     @Test
-    public void documentOfTheSession() throws Exception
+    public void imageDocumentAndCaptchaOfTheSession() throws Exception
     {
         JSONObject screen = startInterview(null);
-        submit(screen, new JSONObject().put(controlId(screen, "input", 0), "Ann").put(controlId(screen, "input", 1), 500));
-        String base = screen.getString("investigateUrl");
-        String sessionPath = base.substring(0, base.indexOf("/JSONInvestigate/"));
-        WebTestServer.Reply doc = server.get(sessionPath + "/document/Benefits/en-US/letter/html/inline/letter");
+        WebTestServer.Reply image = server.get(control(screen, "image").getString("url"));
+        assertEquals(200, image.status);
+        assertTrue(image.contentType.startsWith("image/png"), image.contentType);
+
+        JSONObject docs = submit(screen, new JSONObject().put(controlId(screen, "input", 0), "Ann").put(controlId(screen, "input", 1), 500));
+        JSONObject summary = submit(docs, new JSONObject());
+        WebTestServer.Reply doc = server.get(control(summary, "document").getString("url"));
         assertEquals(200, doc.status, doc.body());
         assertTrue(doc.body().contains("Ann"), doc.body());
+
+        JSONObject captcha = control(summary, "captcha");
+        WebTestServer.Reply png = server.get(captcha.getString("imageUrl"));
+        assertEquals(200, png.status);
+        assertTrue(new String(png.bytes, 1, 3, StandardCharsets.US_ASCII).equals("PNG"));
+        WebTestServer.Reply wav = server.get(captcha.getString("audioUrl"));
+        assertEquals(200, wav.status);
+        assertEquals("RIFF", new String(wav.bytes, 0, 4, StandardCharsets.US_ASCII));
+        // a challenge that was never made is not served
+        assertEquals(404, server.get(captcha.getString("imageUrl").replace(captcha.getString("id"), "nothing")).status);
     }
 
     @Test

@@ -17,7 +17,8 @@ import com.oracle.determinations.util.datetime.DateTime;
 import com.oracle.determinations.util.datetime.YearMonthDay;
 
 /**
- * The formatters used when the configuration sets none: booleans as true/false, numbers, text,
+ * The formatters used when the configuration sets none: booleans as true/false (boolean values in
+ * the database), numbers, text,
  * dates as yyyy-mm-dd, times as hh:mm:ss and date-times as yyyy-mm-ddThh:mm:ss in the rulebase's
  * time zone. Blank text and "uncertain" read as uncertain.
  */
@@ -26,7 +27,7 @@ public class DefaultDataSourceFormatter implements DataSourceFormatter {
     private final Map<DataType, ValueFormatter> formatters = new HashMap<>();
 
     public DefaultDataSourceFormatter(TimeZone timeZone) {
-        formatters.put(DataType.BOOLEAN, new ConfigurableBooleanValueFormatter("true", "false"));
+        formatters.put(DataType.BOOLEAN, new BooleanValueFormatter());
         formatters.put(DataType.NUMBER, new NumberValueFormatter());
         formatters.put(DataType.TEXT, new StringValueFormatter());
         formatters.put(DataType.DATE, new DateValueFormatter(timeZone));
@@ -54,6 +55,22 @@ public class DefaultDataSourceFormatter implements DataSourceFormatter {
     static void checkNotTemporal(Object value) {
         if (value instanceof TemporalValue) {
             throw new ValueParserException("TemporalValue output is not supported");
+        }
+    }
+
+    /**
+     * Booleans without a configured format: true/false text in CSV files, Boolean values for the
+     * database, which a boolean column takes as it is.
+     */
+    static class BooleanValueFormatter extends ConfigurableBooleanValueFormatter {
+        BooleanValueFormatter() {
+            super("true", "false");
+        }
+
+        @Override
+        public Object formatForDatabase(Object value, String tableName, String columnName) {
+            checkNotTemporal(value);
+            return value instanceof Boolean ? value : null;
         }
     }
 

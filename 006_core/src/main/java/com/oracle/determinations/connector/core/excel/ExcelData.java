@@ -15,8 +15,8 @@ import com.oracle.determinations.interview.engine.InterviewRulebase;
 import com.oracle.determinations.util.datetime.TimeOfDay;
 import com.oracle.determinations.util.datetime.YearMonthDay;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -44,10 +44,10 @@ public final class ExcelData
     private long lastUpdated;
     private InterviewRulebase interviewRulebase;
 
-    public ExcelData(byte[] workbookContent, InterviewRulebase rulebase, ExcelConnectorMapping mapping)
+    public ExcelData(InputStream workbookContent, InterviewRulebase rulebase, ExcelConnectorMapping mapping)
     {
         updateRulebase(rulebase, mapping);
-        try (Workbook workbook = WorkbookFactory.create(new ByteArrayInputStream(workbookContent)))
+        try (InputStream in = workbookContent; Workbook workbook = WorkbookFactory.create(in))
         {
             for (Sheet sheet : workbook)
             {

@@ -177,4 +177,30 @@ public class XmlMappingConstants {
 	 * this class.
 	 */
 	public final static String OUTPUT = "Output";
+	/**
+	 * Elements and values of the service-cloud connector mapping (adapter mappings, entity, attribute
+	 * and relationship mappings, file attachments and hub field enumerations).
+	 */
+	public final static String RIGHTNOW_DATA_SOURCE_TYPE = "RightNow";
+	public final static String ADAPTER_MAPPINGS = "adapter-mappings";
+	public final static String MAPPING_CONTEXT = "mapping-context";
+	public final static String ADAPTER_MAPPING = "adapter-mapping";
+	public final static String CONTEXT_TABLE_TGT = "context-table-target";
+	public final static String ENTITY_MAPPINGS = "list-entity-mappings";
+	public final static String RELATIONSHIP_TO_IDENTITY = "relationship-to-identity";
+	public final static String ENTITY_MAPPING = "entity-mapping";
+	public final static String HUB_ID = "hub-id";
+	public final static String LIST_ATTRIBUTE_MAPPINGS = "list-attribute-mappings";
+	public final static String ATTRIBUTE_MAPPING = "attribute-mapping";
+	public final static String LIST_RELATIONSHIP_MAPPINGS = "list-relationship-mappings";
+	public final static String ELEM_RELATIONSHIP_MAPPING = "relationship-mapping";
+	public final static String ELEM_FILE_ATTACHMENT = "file-attachment";
+	public final static String VALUE = "value";
+	public final static String IS_VIRTUAL = "is-virtual";
+	public final static String HUB_FIELD_ENUMERATIONS = "hub-field-enumerations";
+	public final static String HUB_FIELD_ENUMERATION = "hub-field-enumeration";
+	public final static String HUB_ATTACHMENTS_LINK = "hub-attachments-link";
+	public final static String ARITY_TYPE = "arity-type";
+	public final static String POPULATE_AFTER_SUBMIT = "populate-after-submit";
+	public final static String OPTIONAL = "optional";
 }

@@ -14,6 +14,10 @@ public class AdapterMapping {
 
     private final MappingType dir;
     private boolean optional = false;
+    /** The hub table of the mapping's context (service cloud). */
+    private String hubTableId;
+    /** The relationship from the identity entity to this mapping's global entity (service cloud). */
+    private String relToIdentity;
     /**
      * OPA ids are unique, a later add replacing the earlier one; a hub id may hold several entity
      * mappings, in the order added.
@@ -92,6 +96,16 @@ public class AdapterMapping {
     public MappingType getType() {
         return dir;
     }
+
+    public String getHubTableId() { return hubTableId; }
+
+    public void setHubTableId(String hubTableId) { this.hubTableId = hubTableId; }
+
+    public String getRelToIdentity() { return relToIdentity; }
+
+    public void setRelToIdentity(String relToIdentity) { this.relToIdentity = relToIdentity; }
+
+    public boolean containsEntity(EntityMapping entityMapping) { return entitiesByOPAId.containsValue(entityMapping); }
 
     public boolean isOptional() {
         return optional;

@@ -31,6 +31,9 @@ public class AttributeMapping extends MappingInfo {
 
     public EntityMapping getEntityMapping() { return entityMapping; }
 
+    /** Same as getEntityMapping. */
+    public EntityMapping getContainingEntityMapping() { return entityMapping; }
+
     public boolean isPopulateAfterSubmit() {
         return populateAfterSubmit;
     }

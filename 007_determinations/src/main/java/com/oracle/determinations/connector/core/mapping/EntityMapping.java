@@ -1,5 +1,6 @@
 package com.oracle.determinations.connector.core.mapping;
 
+import com.oracle.determinations.connector.core.servicecloud.mapping.datamodel.FileAttachmentsConfig;
 import com.oracle.determinations.engine.Entity;
 import com.oracle.determinations.engine.Rulebase;
 import com.oracle.determinations.connector.core.webservice.exceptions.MappingException;
@@ -24,6 +25,7 @@ public class EntityMapping extends MappingInfo {
     private final List<RelationshipMapping> relationships = new LinkedList<>();
     private final AdapterMapping m_Context;
     private QueryExpression tableQuery;
+    private FileAttachmentsConfig fileAttachmentsConfig;
     private int queryLimit;
 
 
@@ -38,6 +40,22 @@ public class EntityMapping extends MappingInfo {
     public AdapterMapping getContext() { return m_Context; }
 
     public AdapterMapping getAdapterMapping() { return m_Context; }
+
+    /** The file attachments of this entity's records (service cloud), or null. */
+    public FileAttachmentsConfig getFileAttachmentsConfig() { return fileAttachmentsConfig; }
+
+    public void setFileAttachmentsConfig(FileAttachmentsConfig fileAttachmentsConfig) { this.fileAttachmentsConfig = fileAttachmentsConfig; }
+
+    /** Same as getAttributes. */
+    public List<AttributeMapping> getAttrList() { return getAttributes(); }
+
+    /** Same as getRelationships. */
+    public List<RelationshipMapping> getRelnList() { return getRelationships(); }
+
+    /** Same as getAfterSubmitAttributes. */
+    public List<AttributeMapping> getLoadAfterSubmitAttributes() { return getAfterSubmitAttributes(); }
+
+    public boolean hasLoadAfterSubmitAttributes() { return !popAfterSubmitAttrsByHubId.isEmpty(); }
 
     /** The table that this entity is bound to. */
     public String getTableName() { return getHubId(); }
@@ -194,12 +212,12 @@ public class EntityMapping extends MappingInfo {
      * A repeated hub or OPA id replaces the earlier map entry, but the list keeps every
      * relationship added.
      */
-    public void addRel(String relHubId, String relOpaId, String targetTableHubId, String targetTableOpaId) {
+    public RelationshipMapping addRel(String relHubId, String relOpaId, String targetTableHubId, String targetTableOpaId) {
         RelationshipMapping rel = new RelationshipMapping(relHubId, relOpaId, targetTableHubId, targetTableOpaId, this);
         relationshipsByHubId.put(relHubId, rel);
         relationshipsByOpaName.put(relOpaId, rel);
         relationships.add(rel);
-
+        return rel;
     }
 
     /**

@@ -54,7 +54,19 @@ public final class RelationshipMapping extends MappingInfo
     /** The link of the table row that this relationship is bound to. */
     public String getLinkName() { return getHubId(); }
 
-    public String getTargetTableName() { return targetHubId; }
+    /**
+     * The table of the target entity: the one the mapping names, else that of the target entity's
+     * mapping.
+     */
+    public String getTargetTableName() {
+        if (targetHubId != null)
+            return targetHubId;
+        EntityMapping target = getTargetEntityMapping();
+        return target != null ? target.getTableName() : null;
+    }
+
+    /** Same as getSourceMapping. */
+    public EntityMapping getSourceEntity() { return sourceEntityMapping; }
 
     public String getTargetHubId() {
         return targetHubId;

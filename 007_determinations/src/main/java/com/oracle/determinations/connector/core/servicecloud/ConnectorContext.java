@@ -1,10 +1,14 @@
 package com.oracle.determinations.connector.core.servicecloud;
 
+import com.oracle.determinations.connector.core.data.QueryCache;
+import com.oracle.determinations.engine.Entity;
 import com.oracle.determinations.interview.engine.InterviewRulebase;
 import com.oracle.determinations.interview.engine.RulebaseIdentifier;
 import com.oracle.determinations.interview.engine.plugins.data.PersistenceContext;
 import com.oracle.determinations.util.Hex;
 import com.oracle.determinations.util.collections.StringMap;
+import com.oracle.determinations.util.configuration.RuntimeConfigurationProperties;
+import com.oracle.determinations.util.configuration.RuntimeDataService;
 import com.oracle.determinations.util.sql.DataSourceUtil;
 import com.oracle.determinations.connector.core.servicecloud.audit.VelocityEngine;
 import com.oracle.determinations.connector.core.servicecloud.config.IConnectorProperties;
@@ -28,6 +32,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.logging.log4j.Logger;
 import org.apache.logging.log4j.LogManager;
@@ -70,6 +75,12 @@ public class ConnectorContext
 
     private final Map<String, String> m_ParamCache = new HashMap<String, String>();
     private IConnectorProperties m_Properties = null;
+    private static final String APPLICATION_NAME = "OPA Connector";
+    private InterviewRulebase m_Rulebase;
+    private boolean m_AllowDuplicateEmails;
+    private int m_AttachmentNameMaxChars;
+    private boolean m_AsyncCheckpoints;
+    private final QueryCache m_QueryCache = new QueryCache();
     private final ConnectorMapping m_Mapping;
 
     /**
@@ -86,6 +97,7 @@ public class ConnectorContext
     public ConnectorContext( ConnectorMapping mapping, InterviewRulebase rulebase, String apiVersion )
     {
         this(mapping, rulebase.getName(), rulebase.getCanonicalIdentifier(), apiVersion);
+        m_Rulebase = rulebase;
     }
 
     public ConnectorContext( ConnectorMapping mapping, String rulebaseName, RulebaseIdentifier rulebaseIdentifier,
@@ -99,6 +111,143 @@ public class ConnectorContext
         m_XmlNsGeneric = "urn:generic.ws.rightnow.com/" + m_ApiVersionString;
         m_XmlNsBase = "urn:base.ws.rightnow.com/" + m_ApiVersionString;
         m_XmlNsObjects = "urn:objects.ws.rightnow.com/" + m_ApiVersionString;
+    }
+
+    /**
+     * The context of one interview's connection to the service-cloud data service described by
+     * props. The rulebase may be null for a context that only sends requests.
+     */
+    public ConnectorContext( ConnectorMapping mapping, InterviewRulebase rulebase, VelocityEngine velocity, String apiVersion,
+                             boolean allowDuplicateEmails, int attachmentNameMaxChars, boolean asyncCheckpoints,
+                             RuntimeDataService props )
+    {
+        this(mapping, rulebase != null ? rulebase.getName() : null, rulebase != null ? rulebase.getCanonicalIdentifier() : null, apiVersion);
+        m_Rulebase = rulebase;
+        m_VelocityEngine = velocity;
+        m_AllowDuplicateEmails = allowDuplicateEmails;
+        m_AttachmentNameMaxChars = attachmentNameMaxChars;
+        m_AsyncCheckpoints = asyncCheckpoints;
+        m_Properties = props != null ? new DataServiceProperties(props) : null;
+    }
+
+    /**
+     * As above, with the settings of the runtime configuration.
+     */
+    public ConnectorContext( ConnectorMapping mapping, InterviewRulebase rulebase, VelocityEngine velocity,
+                             RuntimeConfigurationProperties config, RuntimeDataService props )
+    {
+        this(mapping, rulebase, velocity, config.getOSvCConnectAPIVersion(), config.getOSvCAllowDuplicateEmails(),
+             config.getAttachmentNameMaxChars(), config.getOSvCAsynchronousCheckpoints(), props);
+    }
+
+    /**
+     * The connector properties of a service-cloud data service of the runtime configuration.
+     */
+    private static final class DataServiceProperties implements IConnectorProperties
+    {
+        private final RuntimeDataService service;
+
+        private DataServiceProperties( RuntimeDataService service )
+        {
+            this.service = service;
+        }
+
+        @Override
+        public String getUrl()
+        {
+            return service.getUrl();
+        }
+
+        @Override
+        public String getUsername()
+        {
+            return service.getServiceUser();
+        }
+
+        @Override
+        public String getPassword()
+        {
+            return service.getServicePassword();
+        }
+
+        @Override
+        public String getApplicationName()
+        {
+            return APPLICATION_NAME;
+        }
+
+        @Override
+        public String getRNSharedSecret()
+        {
+            return service.getRNSharedSecret();
+        }
+
+        @Override
+        public String getSharedSecret()
+        {
+            return service.getSharedSecret();
+        }
+    }
+
+    public InterviewRulebase getRulebase()
+    {
+        return m_Rulebase;
+    }
+
+    /**
+     * The policy model name with its deployment version, for logs.
+     */
+    public String getVersionedPolicyModelName()
+    {
+        return m_Rulebase != null ? m_Rulebase.getVersionedName() : m_PolicyModelName;
+    }
+
+    /**
+     * The rows that the interview's queries loaded.
+     */
+    public QueryCache getQueryCache()
+    {
+        return m_QueryCache;
+    }
+
+    public boolean getAllowDuplicateEmails()
+    {
+        return m_AllowDuplicateEmails;
+    }
+
+    public int getAttachmentNameMaxChars()
+    {
+        return m_AttachmentNameMaxChars;
+    }
+
+    public boolean isAsynchronousCheckpoints()
+    {
+        return m_AsyncCheckpoints;
+    }
+
+    /**
+     * Restores the state that getPersistedState returned; the record ids of the instances of
+     * entities whose data was lost are dropped, so those instances are created again on save.
+     */
+    public void restoreState( InterviewRulebase rulebase, Set<Entity> lostDataEntities, Map<String, String> state,
+                              PersistenceContext persistType )
+    {
+        m_ParamCache.putAll(state);
+        if( lostDataEntities != null )
+        {
+            for( Entity ent : lostDataEntities )
+            {
+                String prefix = getUniqueEntInstName(ent.getName(), "");
+                Iterator<Map.Entry<String, String>> itr = m_ParamCache.entrySet().iterator();
+                while( itr.hasNext() )
+                {
+                    if( itr.next().getKey().startsWith(prefix) )
+                    {
+                        itr.remove();
+                    }
+                }
+            }
+        }
     }
 
     public static String getUniqueEntInstName( String entityName, String entityInstanceName )

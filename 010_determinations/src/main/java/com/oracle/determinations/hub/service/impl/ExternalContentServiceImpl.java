@@ -2,6 +2,7 @@ package com.oracle.determinations.hub.service.impl;
 
 import com.oracle.determinations.hub.exception.HubServiceException;
 import com.oracle.determinations.hub.exception.HubStorageException;
+import com.oracle.determinations.hub.model.Property;
 import com.oracle.determinations.hub.service.ExternalContentService;
 import com.oracle.determinations.hub.storage.ConfigPropertyDAO;
 import com.oracle.determinations.hub.util.WebUtil;
@@ -16,6 +17,7 @@ import java.text.MessageFormat;
 import java.util.HashMap;
 import java.util.Locale;
 
+import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.logging.log4j.LogManager;
@@ -157,4 +159,41 @@ public class ExternalContentServiceImpl implements ExternalContentService {
 		return null;
 	}
 	
+	private byte[] pwnedPasswordListCached;
+
+	@Override
+	public synchronized void resetPwnedPasswordCache() {
+		pwnedPasswordListCached = null;
+	}
+
+	/**
+	 * Reads the list from the URL in the pwned_password_url property (a file: or http URL), once
+	 * until the cache is reset. Without a URL there is no list and null is returned.
+	 */
+	@Override
+	public synchronized InputStream getPwnedPasswordList(ServletContext servletContext) throws HubServiceException {
+		if (pwnedPasswordListCached == null) {
+			String url;
+			try {
+				Property urlProperty = propertyDAO.getProperty("pwned_password_url", false);
+				url = urlProperty == null ? null : urlProperty.getStringValue();
+			} catch (HubStorageException e) {
+				throw new HubServiceException("could not load 'pwned_password_url' property", e);
+			}
+			if (url == null || url.trim().isEmpty()) {
+				return null;
+			}
+			try {
+				java.net.URLConnection connection = new URL(url.trim()).openConnection();
+				connection.setRequestProperty("User-Agent", servletContext.getServerInfo());
+				try (InputStream in = connection.getInputStream()) {
+					pwnedPasswordListCached = in.readAllBytes();
+				}
+			} catch (java.io.IOException e) {
+				throw new HubServiceException("could not read the pwned password list from " + url, e);
+			}
+		}
+		return new java.io.ByteArrayInputStream(pwnedPasswordListCached);
+	}
+
 }

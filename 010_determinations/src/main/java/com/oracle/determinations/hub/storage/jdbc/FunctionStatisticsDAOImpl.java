@@ -4,6 +4,7 @@ import com.oracle.determinations.hub.exception.HubStorageException;
 import com.oracle.determinations.hub.model.APIDeprecationInfo;
 import com.oracle.determinations.hub.model.FunctionStatisticsAggregate;
 import com.oracle.determinations.hub.model.FunctionStatisticsItem;
+import com.oracle.determinations.hub.model.FunctionStatisticsLog;
 import com.oracle.determinations.hub.model.SessionFunctionType;
 import com.oracle.determinations.hub.model.SessionProductType;
 import com.oracle.determinations.hub.storage.FunctionStatisticsDAO;
@@ -54,6 +55,31 @@ public class FunctionStatisticsDAOImpl implements FunctionStatisticsDAO {
 			"WHERE deployment_id=? AND product_code=? AND product_function_code=? " +
 			"AND product_function_version=?";
 	
+	// Single-row reads and writes of a deployment function's last use (StatisticsServiceImpl).
+	private static final String SQL_SELECT_FUNCTION_STATS_BY_DEPLOY_PRODUCT_AND_FUNCTION =
+			"SELECT function_stats_log_id, deployment_id, product_code, product_function_code, product_function_version, "
+					+ "last_used_timestamp "
+					+ "FROM FUNCTION_STATS_LOG "
+					+ "WHERE deployment_id=? AND "
+					+ "product_code=? AND "
+					+ "product_function_code=? AND "
+					+ "product_function_version=?";
+
+	private static final String SQL_INSERT_FUNCTION_STATS_MYSQL =
+			"INSERT INTO FUNCTION_STATS_LOG (deployment_id, product_code, product_function_code, "
+						+ "product_function_version, last_used_timestamp) "
+					+ "VALUES (?, ?, ?, ?, ?)";
+
+	private static final String SQL_INSERT_FUNCTION_STATS_ORACLE =
+			"INSERT INTO FUNCTION_STATS_LOG (function_stats_log_id, deployment_id, product_code, product_function_code, "
+						+ "product_function_version, last_used_timestamp) "
+					+ "VALUES (FUNCTION_STATS_LOG_SEQ.NEXTVAL, ?, ?, ?, ?, ?)";
+
+	private static final String SQL_UPDATE_FUNCTION_STATS =
+			"UPDATE FUNCTION_STATS_LOG "
+					+ "SET last_used_timestamp=? "
+					+ "WHERE function_stats_log_id=?";
+
 	private final ConnectionFactory connectionFactory;
 	private final DBType dbType;
 
@@ -287,5 +313,155 @@ public class FunctionStatisticsDAOImpl implements FunctionStatisticsDAO {
 				upsertFunctionStatisticsLog(item);
 			}
 		}
+	}
+
+	@Override
+	public FunctionStatisticsLog findFunctionStatisticsLog(
+			final int deploymentId,
+			final SessionProductType productType,
+			final SessionFunctionType functionType,
+			final String functionVersion)
+	throws HubStorageException {
+
+		SQLContext context = new SQLContext(connectionFactory.getConnection());
+		try {
+			// productType and functionType are dereferenced here, so both must be non-null, unlike
+			// createFunctionStatisticsLog, which accepts null types.
+			ResultSet rs = context.select(
+					SQL_SELECT_FUNCTION_STATS_BY_DEPLOY_PRODUCT_AND_FUNCTION,
+					new Object[] {
+							Integer.valueOf(deploymentId),
+							Integer.valueOf(productType.getId()),
+							Integer.valueOf(functionType.getId()),
+							functionVersion });
+
+			// Only the first matching row is read, and null means no match.
+			return rs.next() ? buildFunctionStatisticsLog(rs) : null;
+		}
+		catch (SQLException ex) {
+			String message =
+					"SQL exception occurred while finding function statistics by deployment, product and function";
+			LOGGER.error(message, ex);
+			throw new HubStorageException(message, ex);
+		}
+		finally {
+			context.close();
+		}
+	}
+
+	@Override
+	public int createFunctionStatisticsLog(
+			final FunctionStatisticsLog functionStatisticsLog)
+	throws HubStorageException {
+
+		SQLContext context = new SQLContext(connectionFactory.getConnection());
+
+		try {
+			// Oracle-compatible databases take the id from FUNCTION_STATS_LOG_SEQ, while the other
+			// statement leaves the id column out of the insert. Both statements take the same five
+			// parameters in the same order.
+			String insertSQL = dbType.isOracleCompatible()
+					? SQL_INSERT_FUNCTION_STATS_ORACLE
+					: SQL_INSERT_FUNCTION_STATS_MYSQL;
+
+			Integer deploymentId = functionStatisticsLog.getDeploymentId();
+			Integer productCode = functionStatisticsLog.getProductType() != null
+					? Integer.valueOf(functionStatisticsLog.getProductType().getId())
+					: null;
+			Integer functionCode = functionStatisticsLog.getFunctionType() != null
+					? Integer.valueOf(functionStatisticsLog.getFunctionType().getId())
+					: null;
+			String functionVersion = functionStatisticsLog.getFunctionVersion();
+			// A log without a last-used time is stored with the current time.
+			Timestamp lastUsed = functionStatisticsLog.getLastUsed() != null
+					? new Timestamp(functionStatisticsLog.getLastUsed().getTime())
+					: new Timestamp(System.currentTimeMillis());
+
+			// The key column name is passed to insertRow, and its result is returned as the new
+			// log id.
+			return Integer.valueOf(
+					context.insertRow(
+							insertSQL,
+							"function_stats_log_id",
+							new Object[] {
+									deploymentId,
+									productCode,
+									functionCode, functionVersion,
+									lastUsed }));
+		}
+		catch (SQLException ex) {
+			String message = "SQL exception occurred while creating function statistics";
+			LOGGER.error(message, ex);
+			throw new HubStorageException(message, ex);
+		}
+		finally {
+			context.close();
+		}
+	}
+
+	@Override
+	public void updateFunctionStatisticsLog(
+			final FunctionStatisticsLog functionStatisticsLog)
+	throws HubStorageException {
+
+		SQLContext context = new SQLContext(connectionFactory.getConnection());
+
+		try {
+			// getLastUsed must be non-null. Only the timestamp is written, and the other columns
+			// keep their stored values.
+			Timestamp lastUsed = new Timestamp(functionStatisticsLog.getLastUsed().getTime());
+			int rowsUpdated = context.update(
+					SQL_UPDATE_FUNCTION_STATS,
+					new Object[] {
+							lastUsed,
+							functionStatisticsLog.getId() });
+			// Zero rows (an unknown id) and more than one row both end in an exception.
+			if (rowsUpdated != 1) {
+				throw new HubStorageException("Function statistics log not updated");
+			}
+		}
+		catch (SQLException ex) {
+			String message = "SQL exception occurred while updating function statistics";
+			LOGGER.error(message, ex);
+			throw new HubStorageException(message, ex);
+		}
+		finally {
+			context.close();
+		}
+	}
+
+	private static final FunctionStatisticsLog buildFunctionStatisticsLog(
+			final ResultSet rs)
+	throws SQLException {
+
+		// Column positions follow the SELECT column order (id, deployment, product, function,
+		// version, last used), so reordering the SELECT means changing these indexes too. The
+		// caller must already have moved rs onto a row.
+		int id = rs.getInt(1);
+		int deploymentId = rs.getInt(2);
+		int productCode = rs.getInt(3);
+		// wasNull reports on the column read just before it, so it has to come straight after
+		// getInt(3). getInt returns 0 for SQL NULL, so without this check a NULL product code
+		// would go to fromId(0) instead of giving a null type.
+		SessionProductType productType = rs.wasNull()
+				? null
+				: SessionProductType.fromId(productCode);
+		int functionCode = rs.getInt(4);
+		SessionFunctionType functionType = rs.wasNull()
+				? null
+				: SessionFunctionType.fromId(functionCode);
+		String functionVersion = rs.getString(5);
+		Timestamp lastUsedTime = rs.getTimestamp(6);
+		// This wasNull refers to getTimestamp(6), so a NULL last-used time becomes a null Date.
+		Date lastUsedDate = rs.wasNull()
+				? null
+				: new Date(lastUsedTime.getTime());
+
+		FunctionStatisticsLog result =
+				new FunctionStatisticsLog(deploymentId, productType, functionType, functionVersion);
+		result.setId(id);
+		result.setLastUsed(lastUsedDate);
+
+		return result;
 	}
 }

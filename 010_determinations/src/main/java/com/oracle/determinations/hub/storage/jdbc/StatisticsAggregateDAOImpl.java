@@ -158,6 +158,19 @@ public class StatisticsAggregateDAOImpl implements StatisticsAggregateDAO {
             .append("GROUP BY {0}, {1}")
             .toString();
 
+    // Cases assessed per second: the same template arguments as the cases read query.
+    private static final String SQL_SELECT_DEPLOYMENT_ASSESSMENT_CASE_RATE_BY_DATE_TEMPLATE = new StringBuilder()
+            .append("SELECT {0}, {1}, SUM(s.cases_read)/SUM(s.duration_millis)*1000 \n")
+            .append("FROM ASSESSMENT_STATS_LOG s \n")
+            .append("JOIN DEPLOYMENT d ON s.deployment_id = d.deployment_id AND d.deleted_timestamp IS NULL \n")
+            .append("JOIN DEPLOYMENT_VERSION v ON s.deployment_version_id = v.deployment_version_id AND v.snapshot_deleted_timestamp IS NULL \n")
+            .append("WHERE (s.created_timestamp >= ? AND s.created_timestamp <= ?) \n")
+            .append("AND ({2}) \n")
+            .append("AND ({3}) \n")
+            .append("AND ({4}) \n")
+            .append("GROUP BY {0}, {1}")
+            .toString();
+
     // Template arguments:
     //   {0} series column, {1} date group column, {2} series predicate,
     //   {3} deployment predicate, {4} inclusions
@@ -672,6 +685,42 @@ public class StatisticsAggregateDAOImpl implements StatisticsAggregateDAO {
             return result;
         } catch (SQLException ex) {
             throw new HubStorageException("SQL exception occurred while aggregating deployment assessments by date", ex);
+        }
+    }
+
+    @Override
+    public List<StatisticsAggregate> aggregateAssessmentRateByDate(Option series,
+            List<Integer> seriesValues,
+            Option dateGroup,
+            Set<Option> inclusions,
+            Date rangeFrom,
+            Date rangeTo,
+            List<Integer> permittedDeploymentIds)
+                    throws HubStorageException {
+
+        String seriesColumn = getSeriesColumnName(series, seriesValues);
+        String groupColumn = getGroupColumnName(dateGroup, DATE_GROUP_OPTION_COLUMN_NAME_MAP);
+        String sql = MessageFormat.format(SQL_SELECT_DEPLOYMENT_ASSESSMENT_CASE_RATE_BY_DATE_TEMPLATE,
+                seriesColumn,
+                groupColumn,
+                getSeriesPredicate(seriesColumn, seriesValues),
+                getPermittedDeploymentsPredicate(permittedDeploymentIds),
+                getInclusionsPredicate(inclusions, ASSESSMENT_INCLUSION_OPTION_CRITERIA_MAP));
+
+        try (SQLContext sqlContext = new SQLContext(connectionFactory.getConnection())) {
+            ResultSet rs = sqlContext.select(sql, new Timestamp(rangeFrom.getTime()), new Timestamp(rangeTo.getTime()));
+            List<StatisticsAggregate> result = new ArrayList<>();
+            while (rs.next()) {
+                result.add(new StatisticsAggregate(getIntegerColumn(rs, 1, null),
+                        getLongColumn(rs, 2, null),
+                        null,
+                        null,
+                        getDoubleColumn(rs, 3, 0d),
+                        null));
+            }
+            return result;
+        } catch (SQLException ex) {
+            throw new HubStorageException("SQL exception occurred while aggregating assessment rate by date", ex);
         }
     }
 

@@ -6,6 +6,13 @@ package com.oracle.determinations.interview.engine.exceptions;
  */
 public class DocumentGenerationException extends InterviewEngineException {
 
+    /** The id of the document that could not be generated; null when not known. */
+    private String documentId;
+
+    public String getDocumentId() {
+        return documentId;
+    }
+
     /**
      * Creates a new instance defaulting to the given reason.
      *
@@ -28,6 +35,7 @@ public class DocumentGenerationException extends InterviewEngineException {
         // For example, docId "letter" and reason "x" give "can not generate document: letter.
         // Reason: x".
         super("can not generate document: " + docId + ". Reason: " + reason);
+        this.documentId = docId;
     }
 
     /**
@@ -39,11 +47,13 @@ public class DocumentGenerationException extends InterviewEngineException {
      */
     public DocumentGenerationException(final String docId, final String reason, final Throwable cause) {
         super("can not generate document: " + docId + ". Reason: " + reason, cause);
+        this.documentId = docId;
     }
 
     public DocumentGenerationException(final String documentId, final Throwable cause) {
         // No reason text is added, so the detail is carried only by the cause.
         super("can not generate document: " + documentId, cause);
+        this.documentId = documentId;
     }
 
 }

@@ -123,4 +123,24 @@ public class AttachmentInterviewControl extends LocalAbstractInterviewControl
 	{
 		return existing.size() - removed.size() + added.size();
 	}
+
+	/** The upload group the files go to, or null if the entity has none of that name. */
+	public UploadGroup getUploadGroup()
+	{
+		return (uploadGroupName == null) ? null : getInterviewSession().getRulebase().getRulebase().getUploadGroup(uploadGroupName);
+	}
+
+	/** The file extensions allowed (null allows any). */
+	public java.util.Collection<String> getExtWhitelist()
+	{
+		UploadGroup group = getUploadGroup();
+		return (group == null) ? null : group.getExtWhiteList();
+	}
+
+	/** The most files the group takes (0 or less: no limit). */
+	public int getMaxFiles()
+	{
+		UploadGroup group = getUploadGroup();
+		return (group == null) ? 0 : group.getMaximumFiles();
+	}
 }

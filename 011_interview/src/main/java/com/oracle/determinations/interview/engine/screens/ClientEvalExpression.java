@@ -38,8 +38,14 @@ public class ClientEvalExpression implements StateExpression
 		return attributeInputControl;
 	}
 
+	/**
+	 * With an input control on the screen, the premise is evaluated on the value now in the input
+	 * (which may not be in the session yet); otherwise on the attribute's value in the instance.
+	 */
 	public boolean evaluate()
 	{
+		if (attributeInputControl != null)
+			return evaluateValue(expression, attributeInputControl.getValue());
 		return evaluateExpression(expression, instance);
 	}
 
@@ -62,7 +68,28 @@ public class ClientEvalExpression implements StateExpression
 		}
 		else
 		{
-			Object val = expr.getAttribute().getValue(inst);
+			return evaluateValue(expr, expr.getAttribute().getValue(inst));
+		}
+		return (expr.getExprType() == ExpressionType.UNLESS) ? !result : result;
+	}
+
+	/**
+	 * Evaluates an attribute premise on a value (see evaluateExpression).
+	 */
+	public static boolean evaluateValue(ConditionalExpressionTemplate expr, Object val)
+	{
+		boolean result;
+		ExpressionOperator op = expr.getOp();
+		if (op == ExpressionOperator.ALWAYS)
+		{
+			result = true;
+		}
+		else if (op == ExpressionOperator.NEVER)
+		{
+			result = false;
+		}
+		else
+		{
 			if (val == null || val == Uncertain.INSTANCE)
 			{
 				result = false;

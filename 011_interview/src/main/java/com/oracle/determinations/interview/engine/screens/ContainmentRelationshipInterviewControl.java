@@ -367,4 +367,17 @@ public final class ContainmentRelationshipInterviewControl
       return removeInstanceButtonText;
   }
 
+  public void generateDefaultBlankInstances()
+  {
+    EntityInstance srcInst = getContext().findEntityInstance(getInterviewSession());
+    if (addDefaultInstance && controls.isEmpty() && (srcInst == null || !relationship.isKnown(srcInst)))
+    {
+      addNewInstance();
+    }
+  }
+
+  public boolean showAddRemoveButtons()
+  {
+    return !Boolean.FALSE.equals(controlTemplate.getControlProperty("show-add-remove", Boolean.TRUE));
+  }
 }

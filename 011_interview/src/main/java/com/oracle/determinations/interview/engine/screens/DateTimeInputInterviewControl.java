@@ -107,4 +107,33 @@ public final class DateTimeInputInterviewControl extends LocalAbstractInputInter
   {
     return secondIncrement;
   }
+
+  /** First year offered (control property "year-start"; default 100 years ago). */
+  public int getYearStart()
+  {
+    return ((Integer) this.controlTemplate.getControlProperty("year-start",
+        new Integer(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 100))).intValue();
+  }
+
+  /** Last year offered (control property "year-end"; default 10 years ahead). */
+  public int getYearEnd()
+  {
+    return ((Integer) this.controlTemplate.getControlProperty("year-end",
+        new Integer(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 10))).intValue();
+  }
+
+  public String getDayHintText()
+  {
+    return (String) this.controlTemplate.getControlProperty("day-hint-text", "");
+  }
+
+  public String getMonthHintText()
+  {
+    return (String) this.controlTemplate.getControlProperty("month-hint-text", "");
+  }
+
+  public String getYearHintText()
+  {
+    return (String) this.controlTemplate.getControlProperty("year-hint-text", "");
+  }
 }

@@ -35,4 +35,13 @@ public final class DocumentInterviewControl extends LocalAbstractActionInterview
 	 * @return true if XML result should be generated
 	 */
 	public boolean getGenerateXml() { return generateXml; }
+
+	/** The output type (control property "document-type", default "pdf"). */
+	public String getDocumentType() { return (String) controlTemplate.getControlProperty("document-type", "pdf"); }
+
+	/** How the document is delivered (control property "document-disposition", default "attachment"). */
+	public String getDocumentDisposition() { return (String) controlTemplate.getControlProperty("document-disposition", "attachment"); }
+
+	/** The file name of the document (control property "document-file-name"), or null. */
+	public String getDocumentFileName() { return (String) controlTemplate.getControlProperty("document-file-name", null); }
 }

@@ -25,4 +25,18 @@ public interface EntityCollectInterviewControl extends GroupInterviewControl, Re
 	 * @return the control of the instance with the given name, or null
 	 */
 	public EntityInstanceInterviewControl findInstance(String name);
+
+	public EntityInstanceInterviewControl addNewInstance(String name);
+
+	public void deleteInstance(String name);
+
+	public String getAddInstanceButtonText();
+
+	public String getRemoveInstanceButtonText();
+
+	/** Adds the blank instance the screen file asks for when the collection is still unknown and empty. */
+	public void generateDefaultBlankInstances();
+
+	/** True if instances can be added and removed (control property "show-add-remove", default true). */
+	public boolean showAddRemoveButtons();
 }

@@ -82,4 +82,42 @@ public interface InputInterviewControl extends InterviewControl
    * @return The Attribute represented by this InputInterviewControl or null
    */
   public abstract Attribute getAttribute();
+
+  /** @return how the value is entered (the screen file's input-type, e.g. Textbox, Dropdown) */
+  public String getInputType();
+
+  /** @return the hint shown in the empty input (control property "hint-text"), or "" */
+  public String getHintText();
+
+  /** @return true if the value is chosen from list options */
+  public boolean isListInputType();
+
+  /** @return the list options shown now (visible ones), or null if the input has no list */
+  public List<ListOption> getCurrentListOptions();
+
+  /** @return all list options, or null if the input has no list */
+  public List<ListOption> getAllListOptions();
+
+  public boolean getButtonLayoutHorizontal();
+
+  public String getLeftCaption();
+
+  public String getRightCaption();
+
+  public String getCheckedImageFile();
+
+  public String getCheckedImageURL();
+
+  public String getUncheckedImageFile();
+
+  public String getUncheckedImageURL();
+
+  /** @return true if the control's caption is not shown (control property "hide-caption") */
+  public boolean hideCaption();
+
+  /** @return the filter of the list options by another input's value, or null */
+  public ListOptionFilter getOptionFilter();
+
+  /** @return premises that hide particular list options, by option value (none by default) */
+  public java.util.Map<Object, StateExpression> getEnumValVisExpressions();
 }

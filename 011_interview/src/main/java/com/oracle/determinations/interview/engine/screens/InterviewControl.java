@@ -135,4 +135,24 @@ public interface InterviewControl
    */
   public boolean isMandatory();
 
+  /**
+   * @return the template the control was made from
+   */
+  public com.oracle.determinations.interview.engine.screens.template.ControlTemplate getControlTemplate();
+
+  /**
+   * @return the control's state rule, bound to its entity instance
+   */
+  public ControlStateRule getControlStateRule();
+
+  /**
+   * @return the width the screen file gives the control (control property "width"), or null
+   */
+  public String getControlWidth();
+
+  /**
+   * @return the URL of a custom renderer for the control (control property "custom-render-url"), or null
+   */
+  public String getCustomRenderURL();
+
 }

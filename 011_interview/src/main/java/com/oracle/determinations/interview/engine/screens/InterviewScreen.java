@@ -128,7 +128,7 @@ public class InterviewScreen implements InterviewControlContainer
    */
   public Map getProperties()
   {
-    return abstractScreen.getCustomProperties();
+    return (abstractScreen.getCustomProperties() == null) ? Collections.emptyMap() : abstractScreen.getCustomProperties();
   }
   
   /**
@@ -136,6 +136,8 @@ public class InterviewScreen implements InterviewControlContainer
    */
   public String getPropertyValue(String key)
   {
+    if (abstractScreen.getCustomProperties() == null)
+      return null;
     // Requires getCustomProperties to be non-null. Values are cast to String.
     return (String) abstractScreen.getCustomProperties().get(key);
   }
@@ -313,6 +315,89 @@ public class InterviewScreen implements InterviewControlContainer
 	public void setLongitude(Double longitude)
 	{
 		this.longitude = longitude;
+	}
+
+	/**
+	 * The input control for the attribute in the given entity instance (in any instance when
+	 * inst is null), or null.
+	 */
+	public InputInterviewControl findInputControl(Attribute attr, com.oracle.determinations.engine.EntityInstance inst)
+	{
+		for (InterviewControl ctrl : getAllControls())
+		{
+			if (ctrl instanceof InputInterviewControl && ((InputInterviewControl) ctrl).getAttribute() == attr
+					&& (inst == null || (ctrl.getContext() != null && ctrl.getContext().equals(new InterviewInstanceIdentifier(inst)))))
+				return (InputInterviewControl) ctrl;
+		}
+		return null;
+	}
+
+	/** The attachment controls of the screen. */
+	public List<AttachmentInterviewControl> getAttachmentControls()
+	{
+		List<AttachmentInterviewControl> result = new ArrayList<AttachmentInterviewControl>();
+		for (InterviewControl ctrl : getAllControls())
+			if (ctrl instanceof AttachmentInterviewControl)
+				result.add((AttachmentInterviewControl) ctrl);
+		return result;
+	}
+
+	/**
+	 * Evaluates again the state rules a client can evaluate, with the values now in the screen's
+	 * inputs, and gives the controls the resulting states (so a control hidden by an answer on the
+	 * screen is not mandatory when the screen is submitted).
+	 */
+	public void evaluateClientStateRules()
+	{
+		for (InterviewControl ctrl : getAllControls())
+		{
+			if (ctrl instanceof LocalAbstractInterviewControl && !(ctrl instanceof GroupInterviewControl))
+			{
+				ControlStateRule rule = ctrl.getControlStateRule();
+				if (rule.canEvaluateClientSide())
+					((LocalAbstractInterviewControl) ctrl).applyControlState(rule.evaluate());
+			}
+		}
+	}
+
+	/** The list option filters of the screen's inputs that depend on another input's value. */
+	public List<ListOptionFilter> getDynamicOptionFilters()
+	{
+		List<ListOptionFilter> filters = new ArrayList<ListOptionFilter>();
+		for (InterviewControl ctrl : getAllControls())
+		{
+			if (ctrl instanceof InputInterviewControl)
+			{
+				ListOptionFilter f = ((InputInterviewControl) ctrl).getOptionFilter();
+				if (f != null && f.isDynamic())
+					filters.add(f);
+			}
+		}
+		return filters;
+	}
+
+	/** The caption of the submit button (screen property "submit-caption"), or null. */
+	public String getSubmitCaption()
+	{
+		return getPropertyValue("submit-caption", null);
+	}
+
+	/** The caption of the back button (screen property "back-caption"), or null. */
+	public String getBackCaption()
+	{
+		return getPropertyValue("back-caption", null);
+	}
+
+	/** True if a checkpoint is saved when the screen is submitted (screen property "checkpoint-after-submit"). */
+	public boolean getCheckpointAfterSubmit()
+	{
+		return "true".equals(getPropertyValue("checkpoint-after-submit", "false"));
+	}
+
+	/** The URL to go to after the screen is submitted (screen property "submit-redirect-url"), or null. */
+	public String getSubmitRedirectURL()
+	{
+		return getPropertyValue("submit-redirect-url", null);
 	}
 
 	@Override

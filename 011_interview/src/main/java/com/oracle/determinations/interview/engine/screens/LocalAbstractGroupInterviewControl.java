@@ -30,7 +30,8 @@ public abstract class LocalAbstractGroupInterviewControl extends LocalAbstractIn
 	 *
 	 * @return A list of {@link InterviewControl}
 	 */
-	public List/*<InterviewControl>*/ getControls()
+	@SuppressWarnings("unchecked")
+	public List<InterviewControl> getControls()
 	{
 		// A read-only view of the live list, so later addControl and deleteControl calls are
 		// visible through it.

@@ -39,7 +39,7 @@ public abstract class LocalAbstractInputInterviewControl extends LocalAbstractIn
      * A read-only control is never reported as mandatory, even when its mandatory flag is set.
      */
     public boolean isMandatory() {
-        return mandatory && !readOnly;
+        return mandatory && !readOnly && visible;
     }
 
     public boolean isReadOnly() {
@@ -129,5 +129,92 @@ public abstract class LocalAbstractInputInterviewControl extends LocalAbstractIn
             .append("parent = ").append(parent)
             .append(" }")
             .toString();
+    }
+
+    public String getInputType() {
+        return selectionStyle;
+    }
+
+    public String getHintText() {
+        return (String) controlTemplate.getControlProperty("hint-text", "");
+    }
+
+    public boolean isListInputType() {
+        return listOptions != null;
+    }
+
+    public List<ListOption> getCurrentListOptions() {
+        if (listOptions == null) {
+            return null;
+        }
+        List<ListOption> current = new java.util.ArrayList<ListOption>();
+        for (Object opt : listOptions) {
+            if (((ListOption) opt).isVisible()) {
+                current.add((ListOption) opt);
+            }
+        }
+        return current;
+    }
+
+    @SuppressWarnings("unchecked")
+    public List<ListOption> getAllListOptions() {
+        return listOptions;
+    }
+
+    public boolean getButtonLayoutHorizontal() {
+        return "horizontal".equals(controlTemplate.getControlProperty("button-layout", null));
+    }
+
+    public String getLeftCaption() {
+        return (String) controlTemplate.getControlProperty("left-caption", null);
+    }
+
+    public String getRightCaption() {
+        return (String) controlTemplate.getControlProperty("right-caption", null);
+    }
+
+    public String getCheckedImageFile() {
+        return (String) controlTemplate.getControlProperty("checked-image-file", null);
+    }
+
+    public String getCheckedImageURL() {
+        return (String) controlTemplate.getControlProperty("checked-image-url", null);
+    }
+
+    public String getUncheckedImageFile() {
+        return (String) controlTemplate.getControlProperty("unchecked-image-file", null);
+    }
+
+    public String getUncheckedImageURL() {
+        return (String) controlTemplate.getControlProperty("unchecked-image-url", null);
+    }
+
+    public boolean hideCaption() {
+        return Boolean.TRUE.equals(controlTemplate.getControlProperty("hide-caption", Boolean.FALSE));
+    }
+
+    /**
+     * A filter when the attribute's enumeration is filtered by another attribute that has an
+     * input on the same screen.
+     */
+    public ListOptionFilter getOptionFilter() {
+        Attribute parentAttr = attribute.getEnumFilterAttribute();
+        if (parentAttr == null || screen == null) {
+            return null;
+        }
+        InputInterviewControl parent = screen.findInputControl(parentAttr, null);
+        return (parent == null) ? null
+                : new ListOptionFilter(parent, this, parentAttr.getEnumeration(getInterviewSession().getLocale()));
+    }
+
+    public java.util.Map<Object, StateExpression> getEnumValVisExpressions() {
+        return java.util.Collections.emptyMap();
+    }
+
+    @Override
+    void applyControlState(ControlState state) {
+        super.applyControlState(state);
+        this.mandatory = state == ControlState.ENABLED;
+        this.readOnly = state == ControlState.READ_ONLY;
     }
 }

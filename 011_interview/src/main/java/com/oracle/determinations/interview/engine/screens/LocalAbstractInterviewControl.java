@@ -187,4 +187,62 @@ public abstract class LocalAbstractInterviewControl implements InterviewControl 
             .append(" }")
             .toString();
     }
+
+    public ControlStateRule getControlStateRule() {
+        com.oracle.determinations.interview.engine.screens.template.ControlStateTemplate t = controlTemplate.getControlState();
+        return new ControlStateRule(toStateExpression(t.getHideIfExpression()), toStateExpression(t.getReadOnlyIfExpression()),
+                toStateExpression(t.getOptionalIfExpression()), t.getDefaultState());
+    }
+
+    /**
+     * Binds a premise to this control: constant for ALWAYS and NEVER, a relevance premise for
+     * RELEVANT and NOT_RELEVANT, a client premise when the premise's attribute has an input on
+     * the screen, else a server premise.
+     */
+    private StateExpression toStateExpression(com.oracle.determinations.interview.engine.screens.template.ConditionalExpressionTemplate expr) {
+        if (expr == null) {
+            return null;
+        }
+        com.oracle.determinations.interview.engine.screens.template.ExpressionOperator op = expr.getOp();
+        boolean isIf = expr.getExprType() == com.oracle.determinations.interview.engine.screens.template.ExpressionType.IF;
+        if (op == com.oracle.determinations.interview.engine.screens.template.ExpressionOperator.ALWAYS) {
+            return new ConstantExpression(isIf);
+        }
+        if (op == com.oracle.determinations.interview.engine.screens.template.ExpressionOperator.NEVER) {
+            return new ConstantExpression(!isIf);
+        }
+        com.oracle.determinations.engine.EntityInstance base = (getContext() == null) ? null : getContext().findEntityInstance(getInterviewSession());
+        com.oracle.determinations.engine.EntityInstance inst = (base == null || expr.getAttribute() == null) ? base
+                : com.oracle.determinations.interview.util.RuleSessionUtils.getEvaluationContext(base, expr.getAttribute());
+        if (op == com.oracle.determinations.interview.engine.screens.template.ExpressionOperator.RELEVANT
+                || op == com.oracle.determinations.interview.engine.screens.template.ExpressionOperator.NOT_RELEVANT) {
+            return new RelevanceEvalExpression(expr, getInterviewSession(), inst);
+        }
+        InputInterviewControl input = (screen == null || expr.getAttribute() == null) ? null
+                : screen.findInputControl(expr.getAttribute(), inst);
+        return (input != null) ? new ClientEvalExpression(expr, input, inst) : new ServerEvalExpression(expr, inst);
+    }
+
+    /**
+     * Gives the control a new state, as when client state rules are evaluated again.
+     */
+    void applyControlState(ControlState state) {
+        this.controlState = (state == ControlState.HIDDEN) ? ControlState.OPTIONAL : state;
+        this.visible = state != ControlState.HIDDEN;
+    }
+
+    public String getControlWidth() {
+        Object width = controlTemplate.getControlProperty("width", null);
+        return (width == null) ? null : width.toString();
+    }
+
+    public String getCustomRenderURL() {
+        return (String) controlTemplate.getControlProperty("custom-render-url", null);
+    }
+
+    /** Control property "height", or null. */
+    public String getControlHeight() {
+        Object height = controlTemplate.getControlProperty("height", null);
+        return (height == null) ? null : height.toString();
+    }
 }

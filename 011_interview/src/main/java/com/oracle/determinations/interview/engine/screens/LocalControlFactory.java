@@ -72,6 +72,11 @@ final class LocalControlFactory {
     registry.put(ControlType.DOCUMENT,  new ClassWrapper(DocumentInterviewControl.class));
     registry.put(ControlType.ATTACHMENT,  new ClassWrapper(AttachmentInterviewControl.class));
     registry.put(ControlType.SIGNATURE,  new ClassWrapper(SignatureInterviewControl.class));
+    registry.put(ControlType.IMAGE,  new ClassWrapper(ImageInterviewControl.class));
+    registry.put(ControlType.CAPTCHA,  new ClassWrapper(CaptchaInterviewControl.class));
+    registry.put(ControlType.CONTAINER,  new ClassWrapper(ContainerInterviewControl.class));
+    registry.put(ControlType.ENTITY_GROUP,  new ClassWrapper(EntityGroupInterviewControl.class));
+    registry.put(ControlType.EXPLANATION,  new ClassWrapper(ExplanationInterviewControl.class));
 	}
 	
 	/**

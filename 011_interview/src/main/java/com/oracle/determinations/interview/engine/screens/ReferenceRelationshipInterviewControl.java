@@ -536,4 +536,25 @@ implements RelationshipInterviewControl {
 
         return allSet;
     }
+
+    /** The targets offered (after the control's filter). */
+    public List getAllFilteredTargets() {
+        return getAllPossibleTargets();
+    }
+
+    /** The caption shown for a target instance. */
+    public String getCaptionForTarget(String targetInstanceName) {
+        return getDisplayValueForTarget(targetInstanceName);
+    }
+
+    /**
+     * Makes the given target instances (by name) the related ones; any other name throws
+     * IllegalArgumentException.
+     */
+    public void setTargets(List<String> targetInstanceNames) {
+        unrelateAll();
+        for (String name : targetInstanceNames) {
+            relate(name);
+        }
+    }
 }

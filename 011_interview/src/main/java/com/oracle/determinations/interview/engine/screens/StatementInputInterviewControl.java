@@ -6,5 +6,5 @@ package com.oracle.determinations.interview.engine.screens;
  */
 public class StatementInputInterviewControl
     extends LocalAbstractInputInterviewControl
-    implements InputInterviewControl {
+    implements InputInterviewControl, BooleanInputInterviewControl {
 }

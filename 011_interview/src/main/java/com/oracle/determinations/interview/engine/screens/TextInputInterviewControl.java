@@ -36,4 +36,9 @@ public class TextInputInterviewControl
     public int getLineCount() {
         return lines;
     }
+
+    /** The input mask (control property "input-mask"), or null. */
+    public String getInputMask() {
+        return (String) controlTemplate.getControlProperty("input-mask", null);
+    }
 }

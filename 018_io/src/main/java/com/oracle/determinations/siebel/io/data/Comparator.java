@@ -1,7 +1,6 @@
 package com.oracle.determinations.siebel.io.data;
 
 import com.oracle.determinations.engine.Attribute;
-import com.oracle.determinations.engine.Engine;
 import com.oracle.determinations.engine.Entity;
 import com.oracle.determinations.engine.Rulebase;
 import com.oracle.determinations.siebel.io.metamodel.RepositoryIO;
@@ -72,7 +71,7 @@ public final class Comparator {
 			parseErrors = parser.parseSiebelMessage();
 			reposIO = parser.getReposObject();
 
-			final Rulebase rb = Engine.INSTANCE.getRulebase(rulebasePath);
+			final Rulebase rb = Rulebase.getRulebase(rulebasePath);
 
 			// opaToSiebel only finds matching-entity elements already in the report, so the Siebel
 			// side must be written to the report first.

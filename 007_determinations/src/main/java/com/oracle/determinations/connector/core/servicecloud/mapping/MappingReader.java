@@ -3,11 +3,12 @@ package com.oracle.determinations.connector.core.servicecloud.mapping;
 import static com.oracle.determinations.connector.core.mapping.XmlMappingConstants.*;
 
 import com.oracle.determinations.engine.Attribute;
+import com.oracle.determinations.engine.Relationship;
 import com.oracle.determinations.engine.Rulebase;
 import com.oracle.determinations.util.io.StreamUtils;
 import com.oracle.determinations.util.xml.XMLWalker;
 import com.oracle.determinations.connector.core.mapping.AdapterMapping;
-import com.oracle.determinations.connector.core.mapping.AttributeMapping;
+import com.oracle.determinations.connector.core.mapping.MappingType;
 import com.oracle.determinations.connector.core.servicecloud.mapping.datamodel.ConnectionPropertyMapping;
 import com.oracle.determinations.connector.core.servicecloud.mapping.datamodel.ConnectorMapping;
 import com.oracle.determinations.connector.core.mapping.EntityMapping;
@@ -16,7 +17,6 @@ import com.oracle.determinations.connector.core.servicecloud.mapping.datamodel.F
 import com.oracle.determinations.connector.core.servicecloud.mapping.datamodel.HubField;
 import com.oracle.determinations.connector.core.servicecloud.mapping.datamodel.HubRelationship;
 import com.oracle.determinations.connector.core.servicecloud.mapping.datamodel.HubTable;
-import com.oracle.determinations.connector.core.mapping.RelationshipMapping;
 import com.oracle.determinations.connector.core.servicecloud.mapping.exceptions.InvalidMappingTypeException;
 import com.oracle.determinations.connector.core.webservice.exceptions.MappingException;
 
@@ -98,7 +98,7 @@ public class MappingReader {
 			}
 
 			xr.enterRequiredElement( ADAPTER_MAPPINGS );
-			parseAdapterMappings( xr, mapping );
+			parseAdapterMappings( xr, mapping, rb );
 			xr.leaveElement();
 
 			xr.enterRequiredElement( OPA_HUB_DATA_MODEL );
@@ -133,6 +133,53 @@ public class MappingReader {
 				
 			}
 		}
+	}
+
+	/** The Connect web services version used when the mapping names none. */
+	public static final String DEFAULT_API_VERSION = "v1_2";
+
+	/**
+	 * The Connect web services version that the mapping was made for: the latest version in the
+	 * name spaces of its hub tables ("urn:objects.ws.rightnow.com/v1_3" gives "v1_3"), else
+	 * DEFAULT_API_VERSION. Closes the stream.
+	 */
+	public static String getProjectApiVersion( InputStream mappingFileStr ) throws MappingException {
+		String version = DEFAULT_API_VERSION;
+		try( InputStream in = mappingFileStr ){
+			java.util.regex.Matcher m = java.util.regex.Pattern
+					.compile( NAMESPACE + "\\s*=\\s*[\"']urn:[a-z]+\\.ws\\.rightnow\\.com/(v\\d+(?:_\\d+)*)[\"']" )
+					.matcher( StreamUtils.toUTF8String( in ) );
+			while( m.find() ){
+				if( compareApiVersions( m.group( 1 ), version ) > 0 )
+					version = m.group( 1 );
+			}
+		}
+		catch( java.io.IOException e ){
+			throw new MappingException( e.getMessage(), e );
+		}
+		return version;
+	}
+
+	/**
+	 * The later of the given minimum version and the version the policy model's mapping was made
+	 * for.
+	 */
+	public static String getApiVersionToUse( String minimumApiVersion, com.oracle.determinations.interview.engine.InterviewRulebase rulebase ) {
+		String projectVersion = getProjectApiVersion( rulebase.getMappingFile() );
+		return minimumApiVersion == null || compareApiVersions( projectVersion, minimumApiVersion ) > 0 ? projectVersion : minimumApiVersion;
+	}
+
+	/** Compares versions such as "v1_2" and "v1_10" number by number. */
+	static int compareApiVersions( String v1, String v2 ) {
+		String[] p1 = v1.substring( 1 ).split( "_" );
+		String[] p2 = v2.substring( 1 ).split( "_" );
+		for( int i = 0; i < Math.max( p1.length, p2.length ); i++ ){
+			int n1 = i < p1.length ? Integer.parseInt( p1[i] ) : 0;
+			int n2 = i < p2.length ? Integer.parseInt( p2[i] ) : 0;
+			if( n1 != n2 )
+				return n1 < n2 ? -1 : 1;
+		}
+		return 0;
 	}
 
 	/**
@@ -182,20 +229,21 @@ public class MappingReader {
 		}
 	}
 
-	private static void parseAdapterMappings( XMLWalker xr, ConnectorMapping connectorMapping ) throws XMLStreamException {
+	private static void parseAdapterMappings( XMLWalker xr, ConnectorMapping connectorMapping, Rulebase rb ) throws XMLStreamException {
 
 		while( xr.enterElement(  ADAPTER_MAPPING ) ){
 
-			AdapterMapping adapterMapping  = new AdapterMapping();
+			boolean optional = Boolean.valueOf( xr.getAttribute( OPTIONAL, "false" ) );
 			// Boolean.valueOf returns true only for "true" in any case, so "yes" or "1" leave the
 			// mapping non-optional.
-			adapterMapping.setOptional( Boolean.valueOf( xr.getAttribute( OPTIONAL, "false" ) ) );
+			
 
 			// mapping-context must precede context-table-target, and both are required.
 			xr.enterRequiredElement( MAPPING_CONTEXT );
 			String dirStr = xr.getString();
 			xr.leaveElement();
-			adapterMapping.setDirection( dirStr );
+			AdapterMapping adapterMapping = new AdapterMapping( MappingType.fromString( dirStr ) );
+			adapterMapping.setOptional( optional );
 
 			xr.enterRequiredElement( CONTEXT_TABLE_TGT );
 			String targetStr = xr.getString();
@@ -205,7 +253,7 @@ public class MappingReader {
 			if( xr.enterElement( ENTITY_MAPPINGS
 			) ){
 				// entityMapping is optional in the schema
-				parseEntities( xr, adapterMapping );
+				parseEntities( xr, adapterMapping, rb );
 				xr.leaveElement();
 			}
 
@@ -221,7 +269,7 @@ public class MappingReader {
 		}
 	}
 
-	private static void parseEntities( XMLWalker xr, AdapterMapping adapterMapping ){
+	private static void parseEntities( XMLWalker xr, AdapterMapping adapterMapping, Rulebase rb ){
 
 		while( xr.enterElement( ENTITY_MAPPING ) ){
 			xr.enterRequiredElement( OPM_ID );
@@ -234,8 +282,7 @@ public class MappingReader {
 
 			// The entity is added to the adapter before its children are read, and the attribute
 			// and relationship mappings then attach to this same object.
-			EntityMapping entMapping = new EntityMapping( hubId, opaId );
-			adapterMapping.addEntity( entMapping );
+			EntityMapping entMapping = adapterMapping.addEntity( hubId, opaId );
 
 			String el = null;
 			// opm-id and hub-id have already been consumed here. The remaining children are
@@ -245,7 +292,7 @@ public class MappingReader {
 					parseAttributes( xr, entMapping );
 				}
 				else if( el.equals( LIST_RELATIONSHIP_MAPPINGS ) ){
-					parseRelationships( xr, entMapping );
+					parseRelationships( xr, entMapping, rb );
 				}
 				else if( el.equals( ELEM_FILE_ATTACHMENT ) ){
 					FileAttachmentsConfig config = new FileAttachmentsConfig();
@@ -286,19 +333,14 @@ public class MappingReader {
 			String hubId = xr.getString();
 			xr.leaveElement();
 
-			if( !popAfterSubmit ){
-				entity.addAttr( new AttributeMapping( entity, hubId, opaId ) );
-			}
-			else{
-				entity.addLoadAfterSubmitAttr( new AttributeMapping( entity, hubId, opaId ) );
-			}
+			entity.addAttr( hubId, opaId, popAfterSubmit );
 
 			xr.leaveElement();
 
 		}
 	}
 
-	private static void parseRelationships( XMLWalker xr, EntityMapping sourceEntity  ){
+	private static void parseRelationships( XMLWalker xr, EntityMapping sourceEntity, Rulebase rb  ){
 
 		while( xr.enterElement( ELEM_RELATIONSHIP_MAPPING ) ){
 			xr.enterRequiredElement( OPM_ID );
@@ -310,7 +352,10 @@ public class MappingReader {
 			String hubId = xr.getString();
 			xr.leaveElement();
 
-			sourceEntity.addRel( new RelationshipMapping( sourceEntity, hubId, opaId ) );
+			// The mapping names no target: it is the entity that the relationship reaches, whose
+			// table is known once its own entity mapping is read.
+			Relationship rel = rb != null ? sourceEntity.getEntityForMapping( rb ).getRelationship( opaId ) : null;
+			sourceEntity.addRel( hubId, opaId, null, rel != null ? rel.getTargetEntity().getName() : null );
 
 			xr.leaveElement();
 		}

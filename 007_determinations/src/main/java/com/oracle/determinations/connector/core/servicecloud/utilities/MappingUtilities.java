@@ -23,6 +23,14 @@ public class MappingUtilities
      * 
      * @return hub table which OPA entity maps to
      */
+    public static HubTable getTableForMapping(ConnectorMapping mapping, EntityMapping entity)
+    {
+        return getHubTableforOpaEntity(mapping, entity);
+    }
+
+    /**
+     * Same as getTableForMapping.
+     */
     public static HubTable getHubTableforOpaEntity(ConnectorMapping mapping, EntityMapping entity)
     {
         // A table missing for the entity's hub id is raised as OPA-RN-104, so callers never

@@ -13,4 +13,11 @@ public interface Error {
 	 * @return true if this error belongs to the given control (so it is shown beside it)
 	 */
 	public boolean isRelated(InterviewControl ctrl);
+
+	/**
+	 * @return a code for the error a host can act on, or null (the default)
+	 */
+	public default String getErrorCode() {
+		return null;
+	}
 }

@@ -16,6 +16,7 @@ public class InvalidValueChangeWarning implements AttributeWarning,CodedMessage 
 	private final InterviewInstanceIdentifier ctx;
 	private final String attrId;
 	private final String ctrlId;
+	private Object currentValue;
 
 	/**
 	 * For any control (entity collect, reference relationship, attachment, signature): same
@@ -31,6 +32,14 @@ public class InvalidValueChangeWarning implements AttributeWarning,CodedMessage 
 	 */
 	public InvalidValueChangeWarning(InputInterviewControl ctrl, Object oldVal){
 		this(ctrl);
+		this.currentValue = oldVal;
+	}
+
+	/**
+	 * The value the attribute keeps (the submitted one was discarded); null when not known.
+	 */
+	public Object getCurrentValue() {
+		return this.currentValue;
 	}
 
 	private InvalidValueChangeWarning(InterviewControl ctrl, String messageCode, boolean any){

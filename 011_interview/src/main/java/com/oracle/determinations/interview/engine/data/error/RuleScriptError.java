@@ -14,6 +14,11 @@ public class RuleScriptError extends GenericError {
 		this.exception = exception;
 	}
 
+	/** The failure of the rule script. */
+	public RuleScriptException getCause() {
+		return exception;
+	}
+
 	public RuleScriptException getException() {
 		return exception;
 	}

@@ -48,6 +48,11 @@ public final class AttributeControlTemplate extends ControlTemplate {
         return state;
     }
 
+    /** The caption of the group the control heads in an entity group (control property "entity-group-caption"), or null. */
+    public String getEntityGroupCaption() {
+	return (String) getControlProperty("entity-group-caption", null);
+    }
+
     public Attribute getAttribute() {
 	return attr;
     }

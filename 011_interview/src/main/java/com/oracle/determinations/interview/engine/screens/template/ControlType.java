@@ -29,6 +29,14 @@ public final class ControlType {
     public static final ControlType ATTACHMENT = new ControlType("Attachment", false, false);
     /** Collects a signature image for an entity instance. */
     public static final ControlType SIGNATURE = new ControlType("Signature", false, false);
+    /** Shows an image. */
+    public static final ControlType IMAGE = new ControlType("Image", false, false);
+    /** A captcha to complete. */
+    public static final ControlType CAPTCHA = new ControlType("Captcha", false, false);
+    /** Lays out controls of one entity instance together. */
+    public static final ControlType CONTAINER = new ControlType("Container", false, true);
+    /** Explains an attribute's value by its decision report. */
+    public static final ControlType EXPLANATION = new ControlType("Explanation", true, false);
 
     private static final long serialVersionUID = -6550774243588381589L;
     /**
@@ -102,6 +110,14 @@ public final class ControlType {
             return ATTACHMENT;
         } else if (stringVal.equals(SIGNATURE.m_Value)) {
             return SIGNATURE;
+        } else if (stringVal.equals(IMAGE.m_Value)) {
+            return IMAGE;
+        } else if (stringVal.equals(CAPTCHA.m_Value)) {
+            return CAPTCHA;
+        } else if (stringVal.equals(CONTAINER.m_Value)) {
+            return CONTAINER;
+        } else if (stringVal.equals(EXPLANATION.m_Value)) {
+            return EXPLANATION;
         }
         throw new IllegalArgumentException("unrecognised control type: " + stringVal);
     }

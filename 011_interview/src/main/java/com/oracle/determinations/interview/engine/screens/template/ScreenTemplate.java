@@ -59,6 +59,12 @@ public final class ScreenTemplate implements ControlTemplateContainer {
   /** The screen's id, which is also its name. */
   public String getName() { return this.id; }
 
+  /** When the screen is shown in a screen order (the same as getShowScreenState). */
+  public ShowScreenState getShowScreenCondition() { return this.showScreenState; }
+
+  /** A condition for showing the screen; the screen file gives none, so null. */
+  public ConditionalExpressionTemplate getShowScreenExpression() { return null; }
+
   /** What leaving this screen does; SUBMIT unless the screen file says "stop". */
   public ScreenAction getScreenAction() { return this.screenAction; }
 

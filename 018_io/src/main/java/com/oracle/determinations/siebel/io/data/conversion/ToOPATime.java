@@ -1,6 +1,6 @@
 package com.oracle.determinations.siebel.io.data.conversion;
 
-import com.oracle.determinations.engine.DeterminationsEngineTimeOfDay;
+import com.oracle.determinations.util.datetime.TimeOfDay;
 import com.oracle.determinations.siebel.io.exception.OPADateFormatException;
 
 import java.io.ObjectStreamException;
@@ -33,7 +33,7 @@ public final class ToOPATime implements ToOPA, Serializable
 			final int iMin = Integer.parseInt(min);
 			final int iSec = Integer.parseInt(sec);
 
-			return (new DeterminationsEngineTimeOfDay(iHour, iMin, iSec));
+			return (new TimeOfDay(iHour, iMin, iSec));
 			}
 		catch (final Exception ex)
 			{

@@ -1,6 +1,7 @@
 package com.oracle.determinations.siebel.io.data.conversion;
 
 import com.oracle.determinations.siebel.io.metamodel.RepositoryDataType;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 
 import java.io.ObjectStreamException;
 import java.io.Serializable;
@@ -31,7 +32,7 @@ public final class ToSiebelDate implements ToSiebel, Serializable
 		// Reads the fields in the default time zone, as ToOPADate builds them, so the day survives
 		// a round trip.
 		final Calendar cal = new GregorianCalendar();
-		cal.setTime((Date)val);
+		cal.setTime(toDate(val));
 
 		final int year = cal.get(Calendar.YEAR);
 		// Calendar months are zero-based, hence the plus one.
@@ -42,7 +43,7 @@ public final class ToSiebelDate implements ToSiebel, Serializable
 		}
 
 	/**
-	 * Writes month/day/year, the order ToOPADate parses. A non-Date throws ClassCastException.
+	 * Writes month/day/year, the order ToOPADate parses. A value that is neither a Date nor a YearMonthDay throws ClassCastException.
 	 */
 	public String toSiebelFormat(final Object val)
 		{
@@ -50,13 +51,22 @@ public final class ToSiebelDate implements ToSiebel, Serializable
 			return ("");
 
 		final Calendar cal = new GregorianCalendar();
-		cal.setTime((Date)val);
+		cal.setTime(toDate(val));
 
 		final int year = cal.get(Calendar.YEAR);
 		final int mon = cal.get(Calendar.MONTH) + 1;
 		final int day = cal.get(Calendar.DATE);
 
 		return (MessageFormat.format("{0,number,00}/{1,number,00}/{2,number,0000}", Integer.valueOf(mon), Integer.valueOf(day), Integer.valueOf(year)));
+		}
+
+	/**
+	 * The engine holds dates as YearMonthDay; that day is taken at local midnight, the form read
+	 * back above.
+	 */
+	private static Date toDate(final Object val)
+		{
+		return (val instanceof YearMonthDay) ? ((YearMonthDay)val).toLocalDate() : (Date)val;
 		}
 
 	private Object readResolve() throws ObjectStreamException

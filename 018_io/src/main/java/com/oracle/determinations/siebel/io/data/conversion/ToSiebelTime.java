@@ -1,6 +1,6 @@
 package com.oracle.determinations.siebel.io.data.conversion;
 
-import com.oracle.determinations.engine.DeterminationsEngineTimeOfDay;
+import com.oracle.determinations.util.datetime.TimeOfDay;
 import com.oracle.determinations.siebel.io.metamodel.RepositoryDataType;
 
 import java.io.ObjectStreamException;
@@ -32,7 +32,7 @@ public final class ToSiebelTime implements ToSiebel, Serializable
 		if (val == null)
 			return ("");
 
-		final DeterminationsEngineTimeOfDay tod = (DeterminationsEngineTimeOfDay)val;
+		final TimeOfDay tod = (TimeOfDay)val;
 
 		return (MessageFormat.format("{0,number,00}:{1,number,00}:{2,number,00}", Integer.valueOf(tod.getHour()),
 			Integer.valueOf(tod.getMinute()), Integer.valueOf(tod.getSecond())));

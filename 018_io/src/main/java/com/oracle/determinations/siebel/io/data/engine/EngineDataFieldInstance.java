@@ -2,7 +2,7 @@ package com.oracle.determinations.siebel.io.data.engine;
 
 import com.oracle.determinations.engine.Attribute;
 import com.oracle.determinations.engine.EntityInstance;
-import com.oracle.determinations.engine.local.ValidationException;
+import com.oracle.determinations.engine.exceptions.ValidationException;
 import com.oracle.determinations.siebel.io.data.DataFieldInstance;
 import com.oracle.determinations.siebel.io.exception.AttributeValueValidationException;
 

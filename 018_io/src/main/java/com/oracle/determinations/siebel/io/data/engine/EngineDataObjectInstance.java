@@ -3,7 +3,7 @@ package com.oracle.determinations.siebel.io.data.engine;
 import com.oracle.determinations.engine.Attribute;
 import com.oracle.determinations.engine.Entity;
 import com.oracle.determinations.engine.EntityInstance;
-import com.oracle.determinations.engine.HaleyType;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Relationship;
 import com.oracle.determinations.siebel.io.data.DataFieldInstance;
 import com.oracle.determinations.siebel.io.data.DataObjectContainer;
@@ -154,8 +154,8 @@ public final class EngineDataObjectInstance implements DataObjectInstance, Migra
 				MessageFormat.format(
 					"Cannot find attribute with name {0} of the type {1}, found {2}",
 					fieldId,
-					HaleyType.toString(targetValueType),
-					HaleyType.toString(actualValueType)));
+					AttributeType.toString(targetValueType),
+					AttributeType.toString(actualValueType)));
 	}
 	
 	

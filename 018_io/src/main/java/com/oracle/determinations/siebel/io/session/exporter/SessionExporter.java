@@ -6,8 +6,8 @@ import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.Relationship;
 import com.oracle.determinations.engine.Session;
 import com.oracle.determinations.engine.Uncertain;
-import com.oracle.determinations.engine.local.temporal.ChangePointDate;
-import com.oracle.determinations.engine.local.temporal.TemporalValue;
+import com.oracle.determinations.util.datetime.YearMonthDay;
+import com.oracle.determinations.engine.TemporalValue;
 import com.oracle.determinations.siebel.io.data.conversion.ToSiebelBool;
 import com.oracle.determinations.siebel.io.data.conversion.ToSiebelDate;
 import com.oracle.determinations.siebel.io.data.conversion.ToSiebelDateTime;
@@ -278,7 +278,7 @@ public final class SessionExporter implements Serializable {
                 writer.writeEmptyElement("Id");
 
                 writer.writeStartElement("ChangepointDatetime");
-                ChangePointDate changePointDate = tv.getDate(idx);
+                YearMonthDay changePointDate = tv.getDate(idx);
                 writer.writeCharacters(
                         ToSiebelDateTime.INSTANCE.toSiebelFormat(changePointDate.toLocalDate()));
                 writer.writeEndElement();

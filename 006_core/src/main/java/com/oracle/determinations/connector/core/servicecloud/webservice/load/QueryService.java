@@ -67,4 +67,15 @@ public final class QueryService {
             throw err;
         }
     }
+
+	/**
+	 * Runs the queries of one entity, one request per query, and returns the data of each in the
+	 * order of the queries.
+	 */
+	public static List<InputData> executeBatchedQueries(ConnectorContext context, EntityMapping ent, List<OptimisedQuery> optQueries, List<Object[]> params) {
+		List<InputData> results = new java.util.ArrayList<InputData>(optQueries.size());
+		for (int i = 0; i < optQueries.size(); i++)
+			results.add(executeQuery(context, ent, optQueries.get(i), params.get(i)));
+		return results;
+	}
 }

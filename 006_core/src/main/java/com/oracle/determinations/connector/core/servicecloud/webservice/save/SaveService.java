@@ -29,6 +29,9 @@ public class SaveService
 {
   private static Logger logger = LogManager.getLogger(SaveService.class);
 
+  /** The error a save reports when a contact's e-mail address is used by another contact. */
+  static final String EMAIL_ALREADY_IN_USE = "An email address supplied is already in use.";
+
   /**
    * Failures are not thrown; they are passed to handleException with the result, and an empty
    * InterviewUserData is returned instead of null.

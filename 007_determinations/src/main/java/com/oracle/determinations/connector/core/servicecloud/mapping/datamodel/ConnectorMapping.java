@@ -5,6 +5,8 @@ import com.oracle.determinations.engine.Attribute;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import com.oracle.determinations.connector.core.mapping.AdapterMapping;
+import com.oracle.determinations.connector.core.mapping.MappingType;
 
 /**
  *
@@ -96,9 +98,7 @@ public class ConnectorMapping
 	*/
 	public void addAdapterMappping(AdapterMapping opaMappingObj)
 	{
-		// The direction must already be set, otherwise getDirection() returns null and this throws
-		// NullPointerException.
-		this.contextMap.put(opaMappingObj.getDirection().getText(), opaMappingObj);
+		this.contextMap.put(opaMappingObj.getType().getText(), opaMappingObj);
 	}
 
 	/**
@@ -138,6 +138,15 @@ public class ConnectorMapping
 	public AdapterMapping getInputMapping()
 	{
 		return getAdapterMapping(MappingType.INPUT);
+	}
+
+	/**
+	* Get the query mapping (the entities loaded on demand)
+	* @return  	AdapterMapping	null if does not exist
+	*/
+	public AdapterMapping getQueryMapping()
+	{
+		return getAdapterMapping(MappingType.QUERY);
 	}
 
 	/**

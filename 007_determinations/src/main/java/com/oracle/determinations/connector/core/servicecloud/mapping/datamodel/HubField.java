@@ -1,5 +1,7 @@
 package com.oracle.determinations.connector.core.servicecloud.mapping.datamodel;
 
+import com.oracle.determinations.connector.core.servicecloud.webservice.load.model.QueryField;
+
 /**
  *
  * Represents a field in a RN table.
@@ -116,6 +118,24 @@ public class HubField extends HubObject {
 		return this.isCustomField;
 	}
 
+
+	/**
+	 * The alias of this field's column in a query of its table ("Contact.Name.First" is
+	 * "Contact_Name_First").
+	 */
+	public String getQueryAlias() {
+		return QueryField.getAttributeAlias(getTable().getName() + "." + getName());
+	}
+
+	/** The alias of the type column of a flattened field's list. */
+	public String getQueryFlattenedTypeAlias() {
+		return QueryField.getAttributeAlias(getTable().getName() + "." + getFlattenedObj() + "." + getFlattenedType());
+	}
+
+	/** The alias of the value column of a flattened field's list. */
+	public String getQueryFlattenedValueAlias() {
+		return QueryField.getAttributeAlias(getTable().getName() + "." + getFlattenedObj() + "." + getFlattenedValueField());
+	}
 
 	public boolean isFlattened() {
 		return this.isFlattened;

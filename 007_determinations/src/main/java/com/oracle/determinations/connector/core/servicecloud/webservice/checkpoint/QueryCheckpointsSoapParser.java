@@ -16,7 +16,7 @@ import java.util.HashMap;
  */
 public class QueryCheckpointsSoapParser extends QueryCSVResponseParser {
 
-	public CheckpointService.CheckpointIdentifier parseResponse(ConnectorContext context, InputStream inStream) {
+	public static CheckpointService.CheckpointIdentifier parseResponse(ConnectorContext context, InputStream inStream) {
 
 		// This must match the condition SoapWriter uses to prepend the Account query. Otherwise
 		// the tables are read in the wrong order.

@@ -56,7 +56,7 @@ private static final Logger	logger	= LogManager.getLogger(ContactLookupService.c
 							// error message.
 							response = connection.getInputStream();
 							ResponseParser parser = new ResponseParser();
-							parser.parseError(response);
+							parser.errors.add(ResponseParser.parseError(response));
 							throw new ServiceCloudConnectorError("OPA-RN-109", parser.getError());
 						} else {
 							throw new ServiceCloudConnectorError("OPA-RN-110", connection.getResponseCode() + " " + connection.getResponseMessage());

@@ -33,6 +33,14 @@ private static final Logger	logger	= LogManager.getLogger(LoadService.class);
 	 * @param txResult		the TransactionResult to put errors on
 	 * @return an InterviewUserData populated according to the query provided
 	 */
+	public static InterviewUserData loadData( ConnectorContext context, TransactionResult txResult )
+	{
+		return loadData( context, context.getRulebase(), txResult );
+	}
+
+	/**
+	 * Populate an InterviewUserData with the given parameters, for the given policy model.
+	 */
 	public static InterviewUserData loadData( ConnectorContext context, InterviewRulebase rulebase, TransactionResult txResult )
 	{
 		
@@ -60,7 +68,7 @@ private static final Logger	logger	= LogManager.getLogger(LoadService.class);
 							response = connection.getInputStream();
 							// A 500 response carries a SOAP fault; parseError collects its
 							// faultstring for the message.
-							parser.parseError(response);
+							parser.errors.add(ResponseParser.parseError(response));
 							throw new ServiceCloudConnectorError("OPA-RN-109", parser.getError());
 						} else {
 							throw new ServiceCloudConnectorError("OPA-RN-110", connection.getResponseCode() + " " + connection.getResponseMessage());

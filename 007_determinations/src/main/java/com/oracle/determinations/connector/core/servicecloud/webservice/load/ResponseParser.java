@@ -32,7 +32,7 @@ public class ResponseParser {
 		return errors.size() <= 0 ? false : true;
 	}
 	
-	public void parseError( InputStream inputStream) {
+	public static String parseError( InputStream inputStream) {
 
 		XMLWalker walker = new XMLWalker(inputStream);
 		// Expects Envelope, Header, Body, Fault in order; faultcode is skipped and only
@@ -47,8 +47,9 @@ public class ResponseParser {
  		walker.leaveElement();
  		walker.enterRequiredElement(FAULTSTRING);
 
- 		errors.add(walker.getString());
+ 		String error = walker.getString();
 
  		walker.close();
+ 		return error;
 	}
 }

@@ -67,6 +67,14 @@ public class SoapParser extends ResponseParser {
      * Sets the first flattened load-after-submit attribute that has a value in the returned row.
      * @return true if a flattened attribute value was found and set
      */
+    /**
+     * A parser for the response to the batch request that SoapWriter.writeSoap recorded in the
+     * sent messages.
+     */
+    public SoapParser(ConnectorContext context, SentMessages sentMessages) {
+        this(context, sentMessages.getOpaAttrToAlias(), sentMessages.getRulebase(), sentMessages.getModel().getWriter());
+    }
+
     public static boolean setFlattenedAttributeValue(InterviewEntityInstance entityInst, Entity entity,
             HashMap<String, String> namesToValues, ConnectorMapping connectorMapping, AdapterMapping adapterMapping,
             HashMap<String, String> opaAttrToAlias) {

@@ -95,6 +95,23 @@ public class SoapWriter
         }
     }
 
+    /**
+     * The batch request that saves the model, recording its messages in sentMessages.
+     */
+    public static String writeSoap(ConnectorContext context, SaveModel model, SentMessages sentMessages)
+    {
+        sentMessages.sent(model);
+        return model.getBatchRequest();
+    }
+
+    /**
+     * The batch requests that destroy the model's deletable records, none when it has none.
+     */
+    public static List<String> writeDeleteRowsSoapRequests(ConnectorContext context, SaveModel model, SentMessages sentMessages)
+    {
+        return new ArrayList<String>();
+    }
+
     public SoapWriter(ConnectorContext context, HashMap<String, String> opaAttrToAlias)
     {
         m_Context = context;

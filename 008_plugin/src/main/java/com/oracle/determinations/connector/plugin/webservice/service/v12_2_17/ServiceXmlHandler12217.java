@@ -158,8 +158,9 @@ public class ServiceXmlHandler12217
 
   @Override
   public InputData parseExecuteQueryResponse(InputStream response,
-                                             Rulebase rulebase)
+                                             Rulebase rulebase,
+                                             String rulebaseId)
   {
-    return QueryAction1229.parseQueryResponse(response, rulebase);
+    return QueryAction1229.parseQueryResponse(response, rulebase, rulebaseId);
   }
 }

@@ -1,0 +1,39 @@
+package com.oracle.determinations.upgrade;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.oracle.determinations.engine.EngineTestModel;
+import com.oracle.determinations.engine.FilesContainerWithZip;
+import com.oracle.determinations.engine.Rulebase;
+import com.oracle.determinations.engine.RulebaseLoader;
+import com.oracle.determinations.engine.Version;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * RulebaseUpgrader on a model of an older 12.2 release.
+ */
+public class RulebaseUpgraderTest
+{
+    @Test
+    public void upgradesAnOlderModelToThisRelease() throws Exception
+    {
+        byte[] older = EngineTestModel.zip("version.xml",
+            "<version product-version=\"12.2.10.0\" region=\"en-US\" build-time=\"2019-01-01T00:00:00Z\" opm-version=\"12.2.10\"/>");
+
+        byte[] upgraded = RulebaseUpgrader.upgradeRulebaseBytes(older);
+
+        FilesContainerWithZip zip = new FilesContainerWithZip(upgraded);
+        String version = new String(zip.getFile("version.xml", false), "UTF-8");
+        assertTrue(version.contains("product-version=\"" + Version.COMPATIBLE_VERSION + ".0\""), version);
+        Rulebase rb = RulebaseLoader.loadRulebase(upgraded);
+        assertEquals("12.2.10", rb.getOPMVersion());
+    }
+
+    @Test
+    public void aModelOfThisReleaseIsReturnedUnchanged() throws Exception
+    {
+        byte[] current = EngineTestModel.zip();
+        assertSame(current, RulebaseUpgrader.upgradeRulebaseBytes(current));
+    }
+}

@@ -1,0 +1,27 @@
+/*
+ * Stand-in for Siebel's generated web service classes (Axis WSDL2Java beans of the Policy Automation
+ * inbound web services). Siebel CRM is a host that is not rebuilt; these plain beans carry the data
+ * the Siebel data adaptor exchanges with the in-memory Siebel stand-in (com.siebel.www.standin).
+ */
+package com.siebel.www.xml.OPASessionList;
+
+public class PolicyAutomationSession implements java.io.Serializable {
+    private String sessionID;
+    private String sourceObjectIDValue;
+
+    public String getSessionID() {
+        return sessionID;
+    }
+
+    public void setSessionID(String sessionID) {
+        this.sessionID = sessionID;
+    }
+
+    public String getSourceObjectIDValue() {
+        return sourceObjectIDValue;
+    }
+
+    public void setSourceObjectIDValue(String sourceObjectIDValue) {
+        this.sourceObjectIDValue = sourceObjectIDValue;
+    }
+}
