@@ -19,6 +19,7 @@
     </screen>
     <screen type="Question" id="s_summary" title="Summary" entity="global" action="stop" show="always">
       <control type="Label"><caption>The benefit is %a_benefit%.</caption></control>
+      <input-control type="Explanation" attr="a_benefit" input-type="Explanation"/>
     </screen>
   </screen-set>
   <screen-order-set>

@@ -106,6 +106,19 @@ public class CmdLineTest {
     }
 
     @Test
+    public void configurationFileMapsColumnsAndFormatsBooleans() throws Exception {
+        // the file names the CSV folder (its own, relative to it); its rulebase and output give way
+        // to the command line
+        Path out = tmp.resolve("out");
+        run("--rulebase", model().toString(), "--config", resource("mapped/config.xml").toString(), "--output", out.toString());
+        assertEquals(List.of("id,income,birth,visit,(eligible),(children)",
+                             "1,1500,1990-05-01,2021-03-04T10:20:30,Y,2",
+                             "2,500,2005-01-01,2019-12-31T23:59:59,N,1",
+                             "3,2000,1999-12-31,,Y,0"), lines(out.resolve("person.csv")));
+        assertEquals(List.of("kid_id,person,age,(minor)", "10,1,10,Y", "11,1,20,N", "12,2,5,Y"), lines(out.resolve("kid.csv")));
+    }
+
+    @Test
     public void workerProcessesShareTheCasesAndTheirOutputIsMerged() throws Exception {
         // workers are started with java.class.path: give them the classes this test runs with
         String classPath = System.getProperty("java.class.path");

@@ -175,6 +175,7 @@ public class RemoteHostTest {
 
         Script script = new Script();
         script.outcomes = new ScriptOutcomes();
+        script.outcomes.wantCoverage = true;
         ScriptOutcomeEntity global = new ScriptOutcomeEntity("global");
         global.attributes.add("b_eligible");
         script.outcomes.entities.add(global);
@@ -183,7 +184,9 @@ public class RemoteHostTest {
         WorkerMessage.write(in, script);
         in.flush();
         ScriptResult result = (ScriptResult) WorkerMessage.read(out);
-        assertNull(result.coverage);
+        // coverage of the goal, over the case that could be read
+        assertEquals(1, result.coverage.size());
+        assertEquals(1, result.coverage.get(0).getSessionCount());
         assertEquals(2, result.caseResults.size());
         CaseResult first = (CaseResult) result.caseResults.get(0);
         assertNull(first.errorMessage);

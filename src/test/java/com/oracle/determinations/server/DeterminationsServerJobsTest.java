@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The determinations server jobs, each from HTTP requests to the running launcher, on the test
- * policy model src/test/resources/server/model deployed as "benefits": a person is eligible when
+ * policy model src/test/resources/server/benefits, deployed as "benefits": a person is eligible when
  * the income is below 1000, and the benefit is 100 per child when eligible.
  */
 class DeterminationsServerJobsTest {
@@ -26,13 +26,31 @@ class DeterminationsServerJobsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		ds = DSTestServer.start(Collections.singletonMap("metrics", Boolean.TRUE), "model");
+		ds = DSTestServer.start(Collections.singletonMap("metrics", Boolean.TRUE), "benefits");
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
 		if (ds != null)
 			ds.stop();
+	}
+
+	/**
+	 * An OAuth client-credentials token from the batch API's token endpoint, sent as a bearer
+	 * token on the GET and JSON calls.
+	 */
+	static String bearer() throws Exception {
+		DSTestServer.Reply token = ds.call("POST", "/batch/12.2.17/auth", "application/x-www-form-urlencoded",
+				"grant_type=client_credentials&client_id=batch&client_secret=secret", "Accept", "application/json");
+		assertEquals(200, token.status, token.body);
+		Matcher m = Pattern.compile("\"access_token\"\\s*:\\s*\"([^\"]+)\"").matcher(token.body);
+		assertTrue(m.find(), token.body);
+		return "Bearer " + m.group(1);
+	}
+
+	/** A GET as a browser logged in to the hub makes it, with the hub's login cookie. */
+	static DSTestServer.Reply getLoggedIn(String path) throws Exception {
+		return ds.get(path, "Cookie", "opa.hub.auth=session");
 	}
 
 	/** The SOAP action the service's WSDL gives for an operation. */
@@ -49,7 +67,7 @@ class DeterminationsServerJobsTest {
 
 	@Test
 	void serverServiceWsdlInfoAndRulebases() throws Exception {
-		DSTestServer.Reply wsdl = ds.get("/server/soap/12.2?wsdl");
+		DSTestServer.Reply wsdl = getLoggedIn("/server/soap/12.2?wsdl");
 		assertEquals(200, wsdl.status, wsdl.body);
 		assertTrue(wsdl.body.contains("<operation name=\"GetServerInfo\">"), wsdl.body);
 		assertTrue(wsdl.body.contains("list-rulebases-response"), wsdl.body);
@@ -90,7 +108,7 @@ class DeterminationsServerJobsTest {
 
 	@Test
 	void assessAndListGoals() throws Exception {
-		DSTestServer.Reply wsdl = ds.get(ASSESS + "?wsdl");
+		DSTestServer.Reply wsdl = getLoggedIn(ASSESS + "?wsdl");
 		assertEquals(200, wsdl.status, wsdl.body);
 		String assess = soapAction(wsdl.body, "Assess");
 
@@ -106,12 +124,12 @@ class DeterminationsServerJobsTest {
 		DSTestServer.Reply goals = ds.soap(ASSESS, soapAction(wsdl.body, "ListGoals"),
 				"<typ:list-goals-request xmlns:typ=\"" + ASSESS_NS + "\"/>");
 		assertEquals(200, goals.status, goals.body);
-		assertTrue(goals.body.contains("b_eligible"), goals.body);
+		assertTrue(goals.body.contains("id=\"a_benefit\""), goals.body);
 	}
 
 	@Test
 	void malformedAssessRequestGetsSoapFault() throws Exception {
-		String assess = soapAction(ds.get(ASSESS + "?wsdl").body, "Assess");
+		String assess = soapAction(getLoggedIn(ASSESS + "?wsdl").body, "Assess");
 
 		// config must be followed by global-instance
 		DSTestServer.Reply fault = ds.soap(ASSESS, assess,
@@ -128,34 +146,30 @@ class DeterminationsServerJobsTest {
 
 	@Test
 	void jsonAssessSwaggerOneCaseAndBatch() throws Exception {
-		DSTestServer.Reply swagger = ds.get("/v2/benefits/swagger.json");
+		String bearer = bearer();
+		DSTestServer.Reply swagger = ds.get("/v2/benefits/swagger.json", "Authorization", bearer);
 		assertEquals(200, swagger.status, swagger.body);
-		assertTrue(swagger.body.contains("\"swagger\":\"2.0\""), swagger.body);
+		assertTrue(swagger.body.matches("(?s).*\"swagger\":\\s*\"2.0\".*"), swagger.body);
 		assertTrue(swagger.body.contains("income"), swagger.body);
 
 		DSTestServer.Reply one = ds.call("POST", "/v2/benefits", "application/json",
-				"{\"income\": 500, \"children\": [{\"name\": \"Ann\", \"age\": 4}]}");
+				"{\"income\": 500, \"children\": [{\"name\": \"Ann\", \"age\": 4}]}", "Authorization", bearer);
 		assertEquals(200, one.status, one.body);
 		assertTrue(one.body.matches("(?s).*\"eligible\":\\s*true.*"), one.body);
 		assertTrue(one.body.matches("(?s).*\"benefit\":\\s*100(\\.0+)?\\b.*"), one.body);
 
 		DSTestServer.Reply batch = ds.call("POST", "/v2/benefits/batch", "application/json",
-				"[{\"income\": 500, \"children\": []}, {\"income\": 2000}]");
+				"[{\"income\": 500, \"children\": []}, {\"income\": 2000}]", "Authorization", bearer);
 		assertEquals(200, batch.status, batch.body);
 		assertTrue(batch.body.matches("(?s)\\[.*\"eligible\":\\s*true.*\"eligible\":\\s*false.*\\]\\s*"), batch.body);
 	}
 
-	static final String BATCH = "/batch/12.2.17/policy-models";
+	static final String BATCH = "/batch/12.2.7/policy-models";
 
 	@Test
 	void batchRestWithClientCredentialsToken() throws Exception {
 		// the OAuth client-credentials token
-		DSTestServer.Reply token = ds.call("POST", "/batch/12.2.17/auth", "application/x-www-form-urlencoded",
-				"grant_type=client_credentials&client_id=batch&client_secret=secret");
-		assertEquals(200, token.status, token.body);
-		Matcher m = Pattern.compile("\"access_token\"\\s*:\\s*\"([^\"]+)\"").matcher(token.body);
-		assertTrue(m.find(), token.body);
-		String bearer = "Bearer " + m.group(1);
+		String bearer = bearer();
 
 		// refused without it
 		assertEquals(403, ds.get(BATCH).status);

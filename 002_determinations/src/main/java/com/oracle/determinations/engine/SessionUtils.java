@@ -46,7 +46,7 @@ public final class SessionUtils
             // overload never closes the Reader; the caller keeps ownership of it.
             final XMLStreamReader xmlStreamReader = xif.createXMLStreamReader(xmlStream);
 
-            Engine.INSTANCE.importSessionData(targetSession, xmlStreamReader);
+            targetSession.importSessionData(xmlStreamReader);
         }
         catch (XMLStreamException e)
         {
@@ -78,7 +78,7 @@ public final class SessionUtils
             // The file bytes are decoded as UTF-8, the same encoding the file exports write.
             final XMLStreamReader xmlStreamReader = xif.createXMLStreamReader(fis, "utf-8");
 
-            Engine.INSTANCE.importSessionData(targetSession, xmlStreamReader);
+            targetSession.importSessionData(xmlStreamReader);
         }
         catch (XMLStreamException e)
         {
@@ -114,7 +114,8 @@ public final class SessionUtils
             // read.
             final XMLStreamWriter xsw = xof.createXMLStreamWriter(fos, "utf-8");
             // false gives the non-verbose attribute output, the same as the default.
-            Engine.INSTANCE.exportSessionData(session, xsw, false);
+            session.exportSessionData(xsw, false);
+            xsw.flush();
         }
         catch (XMLStreamException e)
         {
@@ -146,7 +147,8 @@ public final class SessionUtils
         try
         {
             final XMLStreamWriter xsw = xof.createXMLStreamWriter(fos, "utf-8");
-            Engine.INSTANCE.exportSessionData(session, xsw, verboseAttributes);
+            session.exportSessionData(xsw, verboseAttributes);
+            xsw.flush();
         }
         catch (XMLStreamException e)
         {
@@ -176,7 +178,8 @@ public final class SessionUtils
             // The Writer is never closed here; the caller owns it.
             final XMLStreamWriter xsw = xof.createXMLStreamWriter(xmlWriter);
 
-            Engine.INSTANCE.exportSessionData(session, xsw, false);
+            session.exportSessionData(xsw, false);
+            xsw.flush();
         }
         catch (XMLStreamException e)
         {
@@ -201,11 +204,123 @@ public final class SessionUtils
         try
         {
             final XMLStreamWriter xsw = xof.createXMLStreamWriter(xmlWriter);
-            Engine.INSTANCE.exportSessionData(session, xsw, verboseAttributes);
+            session.exportSessionData(xsw, verboseAttributes);
+            xsw.flush();
         }
         catch (XMLStreamException e)
         {
             throw new XMLIOException(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Writes the session's data as JSON:
+     * {"entities": [{"entity": name, "instances": [{"id": identifier, "name": instance name,
+     *   "attributes": {name: value}, "relationships": {name: [target ids]},
+     *   "attachments": {group: [{"name": file name, "data": base64}]}}]}]}.
+     * Values: numbers, booleans and texts as JSON values, dates "yyyy-MM-dd", date-times ISO in the
+     * time zone, times "HH:mm:ss", uncertain {"dataType": "<uncertain>"}, temporal values
+     * {"baseValue": v, "changePoints": [{"date": d, "value": v}]}; unknown values are left out.
+     *
+     * @param inferred whether inferred values are written too (else only values the user set)
+     * @param includeAttachments whether the files of upload groups are written
+     */
+    public static void exportSessionJSON(final com.oracle.determinations.util.json.JSONWriter writer, final Session session,
+                                         final java.util.TimeZone tz, final boolean inferred, final boolean includeAttachments)
+    {
+        writer.object().key("entities").array();
+        for (final Entity entity : session.getRulebase().getEntities())
+        {
+            writer.object().key("entity").value(entity.getName()).key("instances").array();
+            for (final EntityInstance inst : session.getEntityInstances(entity))
+            {
+                writer.object().key("id").value(inst.getIdentifier()).key("name").value(inst.getName());
+                writer.key("attributes").object();
+                for (final Attribute attr : entity.getAttributes())
+                {
+                    final Object value = attr.getValue(inst);
+                    if (value != null && (inferred || attr.isUserSet(inst)))
+                    {
+                        writer.key(attr.getName());
+                        writeJSONValue(writer, value, attr.getValueType(), tz);
+                    }
+                }
+                writer.endObject().key("relationships").object();
+                for (final Relationship rel : entity.getRelationships())
+                {
+                    if (rel.isKnown(inst) && (inferred || rel.isUserSet(inst)))
+                    {
+                        writer.key(rel.getName()).array();
+                        for (final EntityInstance target : rel.getKnownTargets(inst))
+                        {
+                            writer.value(target.getIdentifier());
+                        }
+                        writer.endArray();
+                    }
+                }
+                writer.endObject();
+                if (includeAttachments)
+                {
+                    writer.key("attachments").object();
+                    for (final UploadGroup group : entity.getUploadGroups())
+                    {
+                        writer.key(group.getName()).array();
+                        for (final UploadFile file : inst.getUploads(group))
+                        {
+                            writer.object().key("name").value(file.getFileName())
+                                .key("data").value(java.util.Base64.getEncoder().encodeToString(file.getData())).endObject();
+                        }
+                        writer.endArray();
+                    }
+                    writer.endObject();
+                }
+                writer.endObject();
+            }
+            writer.endArray().endObject();
+        }
+        writer.endArray().endObject();
+    }
+
+    private static void writeJSONValue(final com.oracle.determinations.util.json.JSONWriter writer, final Object value,
+                                       final byte type, final java.util.TimeZone tz)
+    {
+        if (value == null)
+        {
+            writer.nullValue();
+        }
+        else if (value == Uncertain.INSTANCE)
+        {
+            writer.object().key("dataType").value("<uncertain>").endObject();
+        }
+        else if (value instanceof TemporalValue)
+        {
+            final TemporalValue tv = (TemporalValue) value;
+            writer.object().key("baseValue");
+            writeJSONValue(writer, tv.getValue(0), type, tz);
+            writer.key("changePoints").array();
+            for (int i = 1; i < tv.size(); ++i)
+            {
+                writer.object().key("date").value(tv.getDate(i).toString()).key("value");
+                writeJSONValue(writer, tv.getValue(i), type, tz);
+                writer.endObject();
+            }
+            writer.endArray().endObject();
+        }
+        else if (value instanceof Number)
+        {
+            writer.value(((Number) value).doubleValue());
+        }
+        else if (value instanceof Boolean)
+        {
+            writer.value(((Boolean) value).booleanValue());
+        }
+        else if (value instanceof java.util.Date)
+        {
+            writer.value(com.oracle.determinations.util.text.DateTimeFormatter.formatISO(tz, (java.util.Date) value));
+        }
+        else
+        {
+            writer.value(value.toString());
         }
     }
 }

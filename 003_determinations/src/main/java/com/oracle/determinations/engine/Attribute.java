@@ -1280,7 +1280,7 @@ public final class Attribute implements Serializable, ModelItem {
  * @param value, is the value to be validated.
  */
 
-private void checkInputValidation(Object value) {
+public void checkInputValidation(Object value) {
 	if (m_Type == 1) {
         // No validation for boolean attributes. No exception is thrown.
 		return;

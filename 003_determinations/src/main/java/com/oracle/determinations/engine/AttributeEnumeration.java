@@ -80,6 +80,12 @@ public final class AttributeEnumeration implements Serializable
         return a.equals(b);
     }
 
+    /** Whether the value is one of the enumeration's values. */
+    public boolean containsValue(Object value)
+    {
+        return getValue(value) != null;
+    }
+
     /**
      * Resolves the child enumeration named by child-enum-id and each value's listed child values
      * ("ref-val" texts, parsed in the child enumeration's type).

@@ -881,8 +881,8 @@ public final class Entity implements Serializable {
         m_ParentEntity = rel.getSourceEntity();
     }
 
-    public List getChildContainmentRelationships() {
-        List containmentRels = new ArrayList();
+    public List<Relationship> getChildContainmentRelationships() {
+        List<Relationship> containmentRels = new ArrayList<Relationship>();
         for (int i = 0; i < m_ChildEntities.size(); i++) {
             Entity childEntity = (Entity) m_ChildEntities.get(i);
             // Entries follow the order of m_ChildEntities and are null for children with no

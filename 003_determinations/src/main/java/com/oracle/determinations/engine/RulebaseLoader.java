@@ -166,6 +166,56 @@ public final class RulebaseLoader
     }
 
     /**
+     * The locales the policy model has sentence text for (the xml:lang of each
+     * rulebase[.&lt;locale&gt;].stxt), without loading the model.
+     */
+    public static List<String> getRulebaseLocales(FilesContainer container)
+    {
+        List<String> locales = new ArrayList<String>();
+        for (String name : container.getFiles())
+        {
+            String lowerName = name.toLowerCase();
+            if (lowerName.startsWith("rulebase.") && lowerName.endsWith(SENTENCE_TEXT_EXTENSION))
+            {
+                String locale = readSentenceTextLocale(container, name);
+                if (locale != null && !locales.contains(locale)) {locales.add(locale);}
+            }
+        }
+        return locales;
+    }
+
+    /**
+     * The default locale of the policy model (the xml:lang of rulebase.stxt); null without one.
+     */
+    public static String getDefaultRulebaseLocale(FilesContainer container)
+    {
+        for (String name : container.getFiles())
+        {
+            if (name.equalsIgnoreCase("rulebase" + SENTENCE_TEXT_EXTENSION)) {return readSentenceTextLocale(container, name);}
+        }
+        return null;
+    }
+
+    private static String readSentenceTextLocale(FilesContainer container, String name)
+    {
+        try (XMLWalker xr = new XMLWalker(container.getFileStream(name)))
+        {
+            xr.enterElement();
+            return xr.getAttribute("lang", null);
+        }
+    }
+
+    /**
+     * Loads only the model of rulebase.xml (entities, attributes, relationships and rules), without
+     * sentence texts, enumerations, formats or rule scripts.
+     */
+    public static Rulebase loadRulebaseModelOnly(FilesContainer container)
+    {
+        if (!container.hasFile("rulebase.xml")) {throw new RulebaseLoadException("Expected policy model file called rulebase.xml");}
+        return RulebaseCoreLoader.loadFromXml(container.getFileStream("rulebase.xml"), (FilesContainer) null);
+    }
+
+    /**
      * Read and return the rulebase's version information from the specified container.
      */
     public static RulebaseVersion getRulebaseVersionInfo(FilesContainer container)

@@ -13,7 +13,9 @@ import com.oracle.determinations.interview.engine.data.error.Error;
 import com.oracle.determinations.interview.engine.data.error.MissingValueError;
 import com.oracle.determinations.interview.engine.plugins.data.SeedingDataAdaptor;
 import com.oracle.determinations.interview.engine.plugins.rulebaseresolver.ClassloaderRulebaseResolverPlugin;
+import com.oracle.determinations.interview.engine.screens.AttributeExplanationNodeInterviewControl;
 import com.oracle.determinations.interview.engine.screens.EntityCollectInterviewControl;
+import com.oracle.determinations.interview.engine.screens.ExplanationInterviewControl;
 import com.oracle.determinations.interview.engine.screens.EntityInstanceInterviewControl;
 import com.oracle.determinations.interview.engine.screens.InputInterviewControl;
 import com.oracle.determinations.interview.engine.screens.InterviewControl;
@@ -136,6 +138,20 @@ class InterviewEngineJobsTest
 		assertEquals("s_summary", goal.getScreen().getTemplateId());
 		assertTrue(goal.isKnown());
 		assertEquals(100.0, ((Number) value(session, "a_benefit")).doubleValue());
+
+		// the summary explains the benefit by the rules that gave it
+		ExplanationInterviewControl explanation = null;
+		for (InterviewControl c : goal.getScreen().getAllControls())
+			if (c instanceof ExplanationInterviewControl)
+				explanation = (ExplanationInterviewControl) c;
+		assertEquals(100.0, ((Number) explanation.getValue()).doubleValue());
+		assertFalse(explanation.getControls().isEmpty());
+		boolean incomeNode = false;
+		for (InterviewControl c : goal.getScreen().getAllControls())
+			if (c instanceof AttributeExplanationNodeInterviewControl
+					&& ((AttributeExplanationNodeInterviewControl) c).getAttribute().getName().equals("a_income"))
+				incomeNode = ((AttributeExplanationNodeInterviewControl) c).isUserSet();
+		assertTrue(incomeNode);
 	}
 
 	@Test

@@ -8,6 +8,12 @@ import com.oracle.determinations.util.datetime.TimeOfDay;
 import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.util.xml.XMLStringBufferWriter;
 import com.oracle.determinations.util.xml.XMLWalker;
+import com.oracle.determinations.util.xml.XMLWriter;
+import com.oracle.determinations.engine.Attribute;
+import com.oracle.determinations.engine.EntityInstance;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import java.math.BigDecimal;
 import java.text.ParseException;
@@ -171,6 +177,38 @@ public final class AttributeValueXmlUtils
         {
             xw.writeElement(getTypeXmlElement(valueType), toXmlString(value, valueType, tz));
         }
+    }
+
+    /** Writes the value to any XML writer (see writeAttributeValue above). */
+    public static void writeAttributeValue(Object value, byte valueType, XMLWriter xw, TimeZone tz)
+    {
+        XMLStringBufferWriter buffer = new XMLStringBufferWriter();
+        writeAttributeValue(value, valueType, buffer, tz);
+        try
+        {
+            xw.writeString(buffer.getContents());
+        }
+        catch (IOException ex)
+        {
+            throw new UncheckedIOException(ex);
+        }
+    }
+
+    /** Writes the attribute's value for the instance, in its rulebase's time zone. */
+    public static void writeAttributeValue(Attribute attr, EntityInstance inst, XMLWriter xw)
+    {
+        writeAttributeValue(attr.getValue(inst), attr.getValueType(), xw, inst.getSession().getRulebase().getTimeZone());
+    }
+
+    /**
+     * Writes a value whose type is taken from its class (Boolean, Number, String, YearMonthDay,
+     * Date, TimeOfDay); null is unknown.
+     */
+    public static void writeAttributeValue(Object value, XMLWriter xw, TimeZone tz)
+    {
+        byte type = value instanceof Boolean ? 1 : value instanceof Number ? 4 : value instanceof YearMonthDay ? 16
+            : value instanceof Date ? 64 : value instanceof TimeOfDay ? (byte) -128 : 2;
+        writeAttributeValue(value, type, xw, tz);
     }
 
     /**

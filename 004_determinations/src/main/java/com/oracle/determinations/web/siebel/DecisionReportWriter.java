@@ -111,9 +111,9 @@ public final class DecisionReportWriter
       // caller. EngineDecisionReportProvider catches and logs them; PopulateDecisionReport does
       // not.
       final DecisionReportNode dr = attribute.getDecisionReport(entityInstance);
-      // The three boolean flags passed to generate, and the flag passed to writeDecisionReport,
-      // are always false. Only outcomeStyle varies between calls.
-      final AssessDecisionReport report = AssessDecisionReport.generate(dr, false, false, false, outcomeStyle);
+      // The report keeps the engine's default options, and the flag passed to writeDecisionReport
+      // is always false. Only outcomeStyle varies between calls.
+      final AssessDecisionReport report = new AssessDecisionReport(dr, outcomeStyle);
       AssessXmlUtils102.writeDecisionReport(report, xw, false);
   }
 
@@ -127,10 +127,10 @@ public final class DecisionReportWriter
   public static void getRelationshipDecisionReport(final XmlStringWriter xw, final EntityInstance entityInstance, 
       final Relationship relationship, final byte outcomeStyle)
   {
-      // This mirrors getAttributeDecisionReport, with the same fixed false flags and no exception
+      // This mirrors getAttributeDecisionReport, with the same fixed flag and no exception
       // handling.
       final DecisionReportNode dr = relationship.getDecisionReport(entityInstance);
-      final AssessDecisionReport report = AssessDecisionReport.generate(dr, false, false, false, outcomeStyle);
+      final AssessDecisionReport report = new AssessDecisionReport(dr, outcomeStyle);
       AssessXmlUtils102.writeDecisionReport(report, xw, false);
   }
 }

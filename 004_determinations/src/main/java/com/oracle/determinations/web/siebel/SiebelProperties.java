@@ -1,12 +1,15 @@
 package com.oracle.determinations.web.siebel;
 
 import com.oracle.determinations.interview.engine.exceptions.InterviewEngineException;
-import com.oracle.determinations.web.platform.resources.DefaultResourceLoader;
-import com.oracle.determinations.web.platform.util.HaleyExtendedProperties;
+import com.oracle.determinations.util.OPAExtendedProperties;
 import com.oracle.determinations.web.siebel.configuration.encrypter.SiebelPropertiesEncrypter;
 import com.oracle.determinations.util.InvalidBase64DataException;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.text.MessageFormat;
 
 import javax.crypto.IllegalBlockSizeException;
@@ -67,7 +70,7 @@ public final class SiebelProperties {
     //
     // The extended properties for the configuration file
     //
-    private HaleyExtendedProperties properties;
+    private OPAExtendedProperties properties;
 
 
 
@@ -124,7 +127,7 @@ public final class SiebelProperties {
 
         // The resource-path constructor and the file constructor differ only in the second
         // argument passed to loadProperties.
-        properties = (new DefaultResourceLoader()).loadProperties(configFilePath, true);
+        properties = loadProperties(configFilePath, true);
 
         parseProperties();
         
@@ -140,7 +143,7 @@ public final class SiebelProperties {
 
         log.debug("Config File path : " + configFilePath );
 
-        properties = ( new DefaultResourceLoader() ).loadProperties( configFilePath, false );
+        properties = loadProperties( configFilePath, false );
 
         parseProperties();
     }
@@ -319,4 +322,36 @@ public final class SiebelProperties {
     }
 
     public int getServiceTimeout() { return serviceTimeout; }
+
+    /**
+     * Loads a properties file, read as UTF-8, from the class path or from the file system. A
+     * missing file throws IllegalArgumentException.
+     * @param path resource path or file path
+     * @param loadFromResourceStream true to load from the class path
+     */
+    public static OPAExtendedProperties loadProperties(String path, boolean loadFromResourceStream) {
+        InputStream in = null;
+        try {
+            if (loadFromResourceStream) {
+                in = SiebelProperties.class.getClassLoader().getResourceAsStream(path);
+            } else if (new File(path).isFile()) {
+                in = new FileInputStream(path);
+            }
+            if (in == null) {
+                throw new IllegalArgumentException("Could not find file or resource at '" + path + "'.");
+            }
+            OPAExtendedProperties props = new OPAExtendedProperties();
+            props.load(in, "utf-8");
+            return props;
+        } catch (IOException ex) {
+            throw new UncheckedIOException("Could not load file or resource at '" + path + "'.", ex);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
+    }
 }

@@ -799,8 +799,8 @@ public final class LegacySessionDataXDSImporter {
                 String dateText = reader.getElementText();
 
                 try {
-                    val = HaleyDateFormat.parseDate(dateText);
-                } catch (IllegalArgumentException ex) {
+                    val = YearMonthDay.fromString(dateText);
+                } catch (RuntimeException ex) {
                     throw new XMLStreamException(MessageFormat.format("Failed to parse ''{0}'' as a date in XML",dateText),ex);
                 }
             } else if (localName.equals("datetime-val")) {

@@ -1,6 +1,7 @@
 package com.oracle.determinations.remote.util;
 
 import com.oracle.determinations.util.datetime.TimeOfDay;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.TemporalValue;
@@ -178,6 +179,13 @@ public class SessionDataXDSExporter
                 writer.writeEndElement();
             }
 
+        }
+        else if (obj instanceof YearMonthDay)
+        {
+            // dates of the engine, as yyyy-mm-dd
+            writer.writeStartElement("date-val");
+            writer.writeCharacters(obj.toString());
+            writer.writeEndElement();
         }
         else if (obj instanceof String)
         {

@@ -66,6 +66,12 @@ public class WebInterviewJobsTest
                 .put("screenId", screen.getJSONObject("screen").getString("id")).put("controls", controls));
     }
 
+    /** Screen instance ids name their screen, e.g. "qs$s_income$global$global". */
+    private static void assertScreen(String screen, JSONObject data)
+    {
+        assertTrue(data.getJSONObject("screen").getString("id").contains("$" + screen + "$"), data.toString());
+    }
+
     private static String controlId(JSONObject screen, String type, int index)
     {
         JSONArray controls = screen.getJSONObject("screen").getJSONArray("controls");
@@ -92,7 +98,7 @@ public class WebInterviewJobsTest
     public void jsonInterviewToTheGoal() throws Exception
     {
         JSONObject screen = startInterview(null);
-        assertEquals("s_income", screen.getJSONObject("screen").getString("id"));
+        assertScreen("s_income", screen);
         assertTrue(screen.has("config"));
         String name = controlId(screen, "input", 0);
         String income = controlId(screen, "input", 1);
@@ -101,7 +107,7 @@ public class WebInterviewJobsTest
         JSONObject rejected = submit(screen, new JSONObject().put(name, "Ann"));
         assertEquals(200, rejected.getInt("status"));
         assertFalse(rejected.getBoolean("displayNextScreen"));
-        assertEquals("s_income", rejected.getJSONObject("screen").getString("id"));
+        assertScreen("s_income", rejected);
         assertTrue(rejected.getJSONArray("errors").length() > 0, rejected.toString());
 
         // a value of the wrong type is refused too
@@ -111,15 +117,19 @@ public class WebInterviewJobsTest
 
         JSONObject docs = submit(badType, new JSONObject().put(name, "Ann").put(income, 500));
         assertTrue(docs.getBoolean("displayNextScreen"), docs.toString());
-        assertEquals("s_docs", docs.getJSONObject("screen").getString("id"));
+        assertFalse(docs.has("errors"));
+        assertScreen("s_docs", docs);
 
         // back to the income screen and forward again
         JSONObject back = investigate(docs, new JSONObject().put("operation", "navigate").put("nextUri", screen.getString("investigateUrl")));
-        assertEquals("s_income", back.getJSONObject("screen").getString("id"));
-        assertEquals(500, back.getJSONObject("screen").getJSONArray("controls").getJSONObject(1).getInt("value"));
+        assertScreen("s_income", back);
+        JSONArray backControls = back.getJSONObject("screen").getJSONArray("controls");
+        for (int i = 0; i < backControls.length(); i++)
+            if (backControls.getJSONObject(i).getString("id").equals(income))
+                assertEquals(500, backControls.getJSONObject(i).getInt("value"));
 
         JSONObject summary = submit(docs, new JSONObject());
-        assertEquals("s_summary", summary.getJSONObject("screen").getString("id"));
+        assertScreen("s_summary", summary);
         assertTrue(summary.getJSONObject("goal").getBoolean("known"));
         assertEquals("stop", summary.getJSONObject("screen").getString("action"));
         assertTrue(summary.getJSONObject("screen").getJSONArray("controls").getJSONObject(0).getString("text").contains("0"));
@@ -139,7 +149,7 @@ public class WebInterviewJobsTest
         assertTrue(unknown.has("errors"));
 
         JSONObject restarted = investigate(fr, new JSONObject().put("operation", "restart"));
-        assertEquals("s_income", restarted.getJSONObject("screen").getString("id"));
+        assertScreen("s_income", restarted);
     }
 
     @Test
@@ -147,7 +157,7 @@ public class WebInterviewJobsTest
     {
         JSONObject screen = startInterview(null);
         JSONObject docs = submit(screen, new JSONObject().put(controlId(screen, "input", 1), 2000));
-        assertEquals("s_docs", docs.getJSONObject("screen").getString("id"));
+        assertScreen("s_docs", docs);
         String attach = controlId(docs, "attachment", 0);
 
         byte[] big = new byte[1024 * 1024 + 1];
@@ -228,18 +238,45 @@ public class WebInterviewJobsTest
         assertEquals(200, wav.status);
         assertEquals("RIFF", new String(wav.bytes, 0, 4, StandardCharsets.US_ASCII));
         // a challenge that was never made is not served
-        assertEquals(404, server.get(captcha.getString("imageUrl").replace(captcha.getString("id"), "nothing")).status);
+        String imageUrl = captcha.getString("imageUrl");
+        assertEquals(404, server.get(imageUrl.substring(0, imageUrl.lastIndexOf('/')) + "/nothing").status);
+    }
+
+    private static JSONObject question(JSONObject chat)
+    {
+        JSONArray items = chat.getJSONArray("items");
+        for (int i = 0; i < items.length(); i++)
+            if (items.getJSONObject(i).has("id"))
+                return items.getJSONObject(i);
+        throw new AssertionError("no question in " + chat);
     }
 
     @Test
-    public void chatNeedsABearerToken() throws Exception
+    public void chatStartSubmitAndUndoWithABearerToken() throws Exception
     {
         String path = "/JSONChatStart/latest/Benefits/en-US";
         assertEquals(401, server.post(path, "{}").status);
-        WebTestServer.Reply started = server.post(path, "{}", "Authorization", "Bearer test-token");
+        assertEquals(401, server.post(path, "{}", "Authorization", "Basic dXNlcjpwdw==").status);
+
+        String[] auth = { "Authorization", "Bearer test-token" };
+        WebTestServer.Reply started = server.post(path, "{}", auth);
         assertEquals(200, started.status, started.body());
         JSONObject chat = new JSONObject(started.body());
-        assertNotNull(chat.optString("investigateUrl", null), chat.toString());
+        String url = chat.getString("investigateUrl");
+        assertEquals(401, server.post(url, "{\"operation\": \"get\"}").status);
+
+        JSONObject name = question(chat);
+        JSONObject afterName = new JSONObject(server.post(url, new JSONObject().put("operation", "submit")
+                .put("id", name.getString("id")).put("value", "Ann").toString(), auth).body());
+        JSONObject income = question(afterName);
+        assertTrue(income.getString("text").contains("income"), income.toString());
+
+        JSONObject got = new JSONObject(server.post(url, "{\"operation\": \"get\"}", auth).body());
+        assertEquals(income.getString("id"), question(got).getString("id"));
+
+        JSONObject undone = new JSONObject(server.post(url, new JSONObject().put("operation", "undo")
+                .put("position", 1).toString(), auth).body());
+        assertEquals(name.getString("id"), question(undone).getString("id"));
     }
 
     @Test

@@ -129,9 +129,9 @@ final class WebTestServer
      */
     Reply call(String method, String path, String contentType, String body, String... headers) throws Exception
     {
-        if (!path.startsWith("/web-determinations"))
-            path = "/web-determinations" + path;
-        HttpURLConnection c = (HttpURLConnection)new URL("http://127.0.0.1:" + port + path).openConnection();
+        String url = path.startsWith("http") ? path
+                     : "http://127.0.0.1:" + port + (path.startsWith("/web-determinations") ? "" : "/web-determinations") + path;
+        HttpURLConnection c = (HttpURLConnection)new URL(url).openConnection();
         c.setRequestMethod(method);
         c.setInstanceFollowRedirects(false);
         for (int i = 0; i + 1 < headers.length; i += 2)

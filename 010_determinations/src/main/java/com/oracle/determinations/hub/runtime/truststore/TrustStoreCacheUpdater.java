@@ -3,6 +3,7 @@ package com.oracle.determinations.hub.runtime.truststore;
 import com.oracle.determinations.hub.model.TrustStoreCache;
 import com.oracle.determinations.hub.runtime.monitor.HubRuntimeMonitor;
 import com.oracle.determinations.hub.runtime.monitor.event.HubRuntimeSSLCertificateChangeEvent;
+import com.oracle.determinations.hub.runtime.monitor.event.HubRuntimeSSLPrivateKeyChangeEvent;
 import com.oracle.determinations.hub.runtime.monitor.event.HubRuntimeSSLCertificateChangeListener;
 import com.oracle.determinations.hub.service.ServiceLocator;
 import com.oracle.determinations.hub.service.X509CertificateService;
@@ -21,6 +22,10 @@ public final class TrustStoreCacheUpdater {
    final private class TrustStoreCacheChangeListener implements HubRuntimeSSLCertificateChangeListener {
       @Override public void notify( final HubRuntimeSSLCertificateChangeEvent event ) {
          TrustStoreCacheUpdater.this.notify( event );
+      }
+
+      // Private keys do not change the trust store.
+      @Override public void notify( final HubRuntimeSSLPrivateKeyChangeEvent event ) {
       }
    }
 

@@ -65,17 +65,7 @@ public class FunctionStatisticsDAOImpl implements FunctionStatisticsDAO {
 					+ "product_function_code=? AND "
 					+ "product_function_version=?";
 
-	private static final String SQL_INSERT_FUNCTION_STATS_MYSQL =
-			"INSERT INTO FUNCTION_STATS_LOG (deployment_id, product_code, product_function_code, "
-						+ "product_function_version, last_used_timestamp) "
-					+ "VALUES (?, ?, ?, ?, ?)";
-
-	private static final String SQL_INSERT_FUNCTION_STATS_ORACLE =
-			"INSERT INTO FUNCTION_STATS_LOG (function_stats_log_id, deployment_id, product_code, product_function_code, "
-						+ "product_function_version, last_used_timestamp) "
-					+ "VALUES (FUNCTION_STATS_LOG_SEQ.NEXTVAL, ?, ?, ?, ?, ?)";
-
-	private static final String SQL_UPDATE_FUNCTION_STATS =
+	private static final String SQL_UPDATE_FUNCTION_STATS_BY_ID =
 			"UPDATE FUNCTION_STATS_LOG "
 					+ "SET last_used_timestamp=? "
 					+ "WHERE function_stats_log_id=?";
@@ -411,7 +401,7 @@ public class FunctionStatisticsDAOImpl implements FunctionStatisticsDAO {
 			// keep their stored values.
 			Timestamp lastUsed = new Timestamp(functionStatisticsLog.getLastUsed().getTime());
 			int rowsUpdated = context.update(
-					SQL_UPDATE_FUNCTION_STATS,
+					SQL_UPDATE_FUNCTION_STATS_BY_ID,
 					new Object[] {
 							lastUsed,
 							functionStatisticsLog.getId() });

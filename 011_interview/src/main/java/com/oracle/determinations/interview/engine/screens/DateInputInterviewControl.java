@@ -38,18 +38,22 @@ public final class DateInputInterviewControl extends LocalAbstractInputInterview
     return inputStyle;
   }
 
-  /** First year offered (control property "year-start"; default 100 years ago). */
-  public int getYearStart()
+  /**
+   * First year offered (control property "year-start"): a year, or an offset from the current
+   * year such as "-100" or "0"; default "-100".
+   */
+  public String getYearStart()
   {
-    return ((Integer) this.controlTemplate.getControlProperty("year-start",
-        new Integer(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 100))).intValue();
+    return this.controlTemplate.getControlProperty("year-start", "-100").toString();
   }
 
-  /** Last year offered (control property "year-end"; default 10 years ahead). */
-  public int getYearEnd()
+  /**
+   * Last year offered (control property "year-end"): a year, or an offset from the current year
+   * such as "+10"; default "+10".
+   */
+  public String getYearEnd()
   {
-    return ((Integer) this.controlTemplate.getControlProperty("year-end",
-        new Integer(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 10))).intValue();
+    return this.controlTemplate.getControlProperty("year-end", "+10").toString();
   }
 
   public String getDayHintText()

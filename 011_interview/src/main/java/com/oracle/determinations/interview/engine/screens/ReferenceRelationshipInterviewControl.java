@@ -473,7 +473,8 @@ implements RelationshipInterviewControl {
      * instances.
      * @return          a list of all possible target instance key values
      */
-    public List getAllPossibleTargets() {
+    @SuppressWarnings("unchecked")
+    public List<String> getAllPossibleTargets() {
         // This is an unmodifiable view of the internal list, not a copy, in the order targets were
         // added.
         return Collections.unmodifiableList(targets);
@@ -504,7 +505,8 @@ implements RelationshipInterviewControl {
      * @return          a <code>List</code> of all instance keys for the
      *			categories set
      */
-    public List getAllSet() {
+    @SuppressWarnings("unchecked")
+    public List<String> getAllSet() {
         // For each change instance, add the ones that don't have a "deleted"
         // status to the return value list
         List allSet = new ArrayList(targets.size());
@@ -538,7 +540,7 @@ implements RelationshipInterviewControl {
     }
 
     /** The targets offered (after the control's filter). */
-    public List getAllFilteredTargets() {
+    public List<String> getAllFilteredTargets() {
         return getAllPossibleTargets();
     }
 

@@ -1,7 +1,7 @@
 package com.oracle.determinations.web.siebel.configuration.encrypter;
 
-import com.oracle.determinations.web.platform.resources.DefaultResourceLoader;
-import com.oracle.determinations.web.platform.util.HaleyExtendedProperties;
+import com.oracle.determinations.util.OPAExtendedProperties;
+import com.oracle.determinations.web.siebel.SiebelProperties;
 import com.oracle.determinations.util.Base64;
 import com.oracle.determinations.util.InvalidBase64DataException;
 
@@ -90,7 +90,7 @@ public final class SiebelPropertiesEncrypter {
      * @throws IllegalBlockSizeException
      */
     public void replacePropertiesFile() throws IOException, IllegalBlockSizeException {
-        HaleyExtendedProperties properties = new DefaultResourceLoader().loadProperties(this.propertiesFilePath, false);
+        OPAExtendedProperties properties = SiebelProperties.loadProperties(this.propertiesFilePath, false);
         // The empty default makes a missing key and an empty value the same case, and both are
         // rejected below.
         String usernameProperty = properties.getString("username", "");
@@ -235,7 +235,7 @@ public final class SiebelPropertiesEncrypter {
      * @throws IOException
      * @throws IllegalBlockSizeException 
      */
-    private void rewritePropertiesFile(HaleyExtendedProperties properties) throws IOException, IllegalBlockSizeException {
+    private void rewritePropertiesFile(OPAExtendedProperties properties) throws IOException, IllegalBlockSizeException {
         String fileString = "";
         String propertyString = "";
         // The file is rebuilt only from loaded key/value pairs, in iterator order, so comments,

@@ -99,6 +99,14 @@ public final class InterviewEntityInstance implements Serializable
     }
 
     /**
+     * Makes the given instance this instance's containment parent.
+     */
+    public void setContainmentParent(InterviewEntityInstance parent)
+    {
+        this.parentIdent = (parent == null) ? null : parent.getIdentifier();
+    }
+
+    /**
      * The data set this instance belongs to, or null.
      */
     public InterviewUserData getOwnerDataSet()

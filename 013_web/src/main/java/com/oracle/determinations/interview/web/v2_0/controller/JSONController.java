@@ -66,8 +66,9 @@ import java.util.Map;
  * page posts to the JSONInvestigate action.
  * <p>
  * A screen is written as {"goalState", "rulebase", "locale", "investigateUrl", "goal": {"known",
- * "text"}, "screen": {"id", "title", "action", "controls": [...]}, "errors", "warnings"}, with
- * "config" (messages, appearance, locales) when asked for. Controls are {"id", "type", "text", ...}:
+ * "text"}, "screen": {"id", "title", "action", "controls": [...]}}, with "errors" and "warnings" when
+ * there are some and "config" (messages, appearance, locales) when asked for. Controls are {"id",
+ * "type", "text", ...}:
  * "label", "input" (with "valueType", "inputType", "mandatory", "readOnly", "value", "options"),
  * "group" (with "controls"), "document" and "image" (with "url"), "captcha" (with "imageUrl",
  * "audioUrl"), "attachment" (with "files").
@@ -212,8 +213,11 @@ public final class JSONController
         jScreen.put("controls", writeControls(context, nativeScreen, screen.getControls()));
         json.put("screen", jScreen);
 
-        json.put("errors", JSONDataWriter.writeErrors(context, result != null ? errors(result) : new ArrayList<com.oracle.determinations.interview.engine.data.error.Error>()));
-        json.put("warnings", JSONDataWriter.writeWarnings(context, result != null ? warnings(result) : new ArrayList<Warning>(), null));
+        // "errors" only when there are some: the actions answer 500 to a result that has them
+        if (result != null && !result.getErrors().isEmpty())
+            json.put("errors", JSONDataWriter.writeErrors(context, errors(result)));
+        if (result != null && !result.getWarnings().isEmpty())
+            json.put("warnings", JSONDataWriter.writeWarnings(context, warnings(result), null));
 
         if (writeAll)
         {

@@ -1,5 +1,6 @@
 package com.oracle.determinations.interview.web.v2_0.controller;
 
+import com.oracle.determinations.connector.core.AuthorizationContainer;
 import com.oracle.determinations.engine.Formatter;
 import com.oracle.determinations.interview.engine.InterviewGoal;
 import com.oracle.determinations.interview.engine.InterviewRulebase;
@@ -24,9 +25,9 @@ import java.util.Map;
 /**
  * One web interview: its interview session, the resources of its rulebase and locale, and the
  * state the web layer keeps beside the session (visited screens, interview fence, CAPTCHA answers,
- * the data of a failed submit).
+ * the data of a failed submit). A data adaptor or plug-in sets the user it authorised on it.
  */
-public interface SessionContext extends EventDispatchContainer, InstrumentationDispatchContainer
+public interface SessionContext extends EventDispatchContainer, InstrumentationDispatchContainer, AuthorizationContainer
 {
     /** The identifier of the context within its cache (the session segment of its URLs). */
     String getId();

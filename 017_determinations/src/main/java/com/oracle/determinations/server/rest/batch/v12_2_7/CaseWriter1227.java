@@ -140,7 +140,13 @@ public class CaseWriter1227 implements CaseWriter {
     return false;
   }
 
+  /**
+   * The case's instance for a session instance. The global instance of a case carries the case
+   * id, so it is taken as the data's global instance rather than by identifier.
+   */
   private static AssessEntityInstance findInstance(AssessData data, EntityInstance inst) {
+    if (inst.getEntity() == inst.getEntity().getRulebase().getGlobalEntity())
+      return data.getGlobalEntityInstance();
     AssessEntityInstanceIdentifier ident = new AssessEntityInstanceIdentifier(inst);
     return data.hasInstance(ident) ? data.getInstance(ident) : null;
   }
