@@ -36,5 +36,8 @@
     <document id="letter" name="Letter" template="letter.rtf" entity="global">
       <attributes/>
     </document>
+    <document id="form" name="Form" template="form.pdf" entity="global">
+      <attributes/>
+    </document>
   </document-set>
 </interactive-components>

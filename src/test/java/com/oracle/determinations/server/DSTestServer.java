@@ -107,11 +107,13 @@ final class DSTestServer {
 		final int status;
 		final String body;
 		final String contentType;
+		final String setCookie;
 
-		Reply(int status, String body, String contentType) {
+		Reply(int status, String body, String contentType, String setCookie) {
 			this.status = status;
 			this.body = body;
 			this.contentType = contentType;
+			this.setCookie = setCookie;
 		}
 	}
 
@@ -137,7 +139,8 @@ final class DSTestServer {
 				in.transferTo(bos);
 			}
 		}
-		return new Reply(status, new String(bos.toByteArray(), StandardCharsets.UTF_8), c.getContentType());
+		return new Reply(status, new String(bos.toByteArray(), StandardCharsets.UTF_8), c.getContentType(),
+				c.getHeaderField("Set-Cookie"));
 	}
 
 	Reply get(String path, String... headers) throws Exception {
@@ -148,12 +151,16 @@ final class DSTestServer {
 	 * Posts a SOAP 1.1 request with a WS-Security username token (the file provider accepts any
 	 * user) and the given SOAP action.
 	 */
-	Reply soap(String path, String soapAction, String payload) throws Exception {
+	Reply soap(String path, String soapAction, String payload, String... headers) throws Exception {
 		String envelope = "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\">"
 				+ "<SOAP-ENV:Header><wsse:Security xmlns:wsse=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\">"
 				+ "<wsse:UsernameToken><wsse:Username>tester</wsse:Username><wsse:Password>secret</wsse:Password></wsse:UsernameToken>"
 				+ "</wsse:Security></SOAP-ENV:Header>"
 				+ "<SOAP-ENV:Body>" + payload + "</SOAP-ENV:Body></SOAP-ENV:Envelope>";
-		return call("POST", path, "text/xml; charset=UTF-8", envelope, "SOAPAction", soapAction);
+		String[] all = new String[headers.length + 2];
+		all[0] = "SOAPAction";
+		all[1] = soapAction;
+		System.arraycopy(headers, 0, all, 2, headers.length);
+		return call("POST", path, "text/xml; charset=UTF-8", envelope, all);
 	}
 }

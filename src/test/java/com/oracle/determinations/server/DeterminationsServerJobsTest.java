@@ -15,7 +15,9 @@ import org.junit.jupiter.api.Test;
 /**
  * The determinations server jobs, each from HTTP requests to the running launcher, on the test
  * policy model src/test/resources/server/benefits, deployed as "benefits": a person is eligible when
- * the income is below 1000, and the benefit is 100 per child when eligible.
+ * the income is below 1000, and the benefit is 100 per child when eligible. The same model with a
+ * web service connector mapping (src/test/resources/server/mapped) is deployed as "mapped" for the
+ * answer service.
  */
 class DeterminationsServerJobsTest {
 
@@ -26,7 +28,7 @@ class DeterminationsServerJobsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		ds = DSTestServer.start(Collections.singletonMap("metrics", Boolean.TRUE), "benefits");
+		ds = DSTestServer.start(Collections.singletonMap("metrics", Boolean.TRUE), "benefits", "mapped");
 	}
 
 	@AfterAll
@@ -61,8 +63,8 @@ class DeterminationsServerJobsTest {
 	}
 
 	static String value(String xml, String element) {
-		Matcher m = Pattern.compile("<(\\w+:)?" + element + "[^>]*>([^<]*)<").matcher(xml);
-		return m.find() ? m.group(2) : null;
+		Matcher m = Pattern.compile("<(\\w+:)?" + element + "(\\s[^>]*)?>([^<]*)<").matcher(xml);
+		return m.find() ? m.group(3) : null;
 	}
 
 	@Test
@@ -82,6 +84,14 @@ class DeterminationsServerJobsTest {
 		assertEquals(200, list.status, list.body);
 		assertTrue(list.body.contains("name=\"benefits\""), list.body);
 		assertTrue(list.body.contains(ASSESS + "?wsdl"), list.body);
+
+		// the service pages
+		DSTestServer.Reply index = getLoggedIn("/");
+		assertEquals(200, index.status, index.body);
+		assertTrue(index.body.contains("/determinations-server/display/benefits"), index.body);
+		DSTestServer.Reply display = getLoggedIn("/display/benefits");
+		assertEquals(200, display.status, display.body);
+		assertTrue(display.body.contains(ASSESS + "?wsdl"), display.body);
 	}
 
 	static String assessRequest(String income, int children) {
@@ -189,21 +199,165 @@ class DeterminationsServerJobsTest {
 				+ "{\"@id\": 3, \"a_income\": \"lots\"}]}",
 				"Authorization", bearer);
 		assertEquals(200, assessed.status, assessed.body);
-		String body = assessed.body.replaceAll("\\s", "");
-		assertTrue(body.matches(".*\\{\"@id\":1,\"b_eligible\":true,\"a_benefit\":200(\\.0+)?[,}].*"), body);
-		assertTrue(body.matches(".*\\{\"@id\":2,\"b_eligible\":false,\"a_benefit\":0(\\.0+)?[,}].*"), body);
-		assertTrue(body.matches(".*\\{\"@id\":3,.*\"@errors\":\\[.*a_income.*"), body);
+		String first = caseOf(assessed.body, 1);
+		assertTrue(first.contains("\"b_eligible\":true") && first.matches(".*\"a_benefit\":200(\\.0+)?[,}].*"), first);
+		String second = caseOf(assessed.body, 2);
+		assertTrue(second.contains("\"b_eligible\":false") && second.matches(".*\"a_benefit\":0(\\.0+)?[,}].*"), second);
+		String third = caseOf(assessed.body, 3);
+		assertTrue(third.contains("\"@errors\"") && third.contains("a_income") && !third.contains("b_eligible"), third);
+	}
+
+	/** One case object of a batch response, whitespace removed. */
+	static String caseOf(String response, int id) {
+		String body = response.replaceAll("\\s", "");
+		int start = body.indexOf("{\"@id\":" + id + ",");
+		assertTrue(start >= 0, "no case " + id + " in " + body);
+		int depth = 0;
+		for (int i = start; i < body.length(); i++) {
+			if (body.charAt(i) == '{' || body.charAt(i) == '[')
+				depth++;
+			else if ((body.charAt(i) == '}' || body.charAt(i) == ']') && --depth == 0)
+				return body.substring(start, i + 1);
+		}
+		return body.substring(start);
 	}
 
 	@Test
-	void embedJSAndMetrics() throws Exception {
+	void embedJS() throws Exception {
 		DSTestServer.Reply js = ds.get("/embedJS/benefits");
 		assertEquals(200, js.status, js.body);
 		assertTrue(js.contentType.startsWith("application/javascript"), js.contentType);
 		assertTrue(js.body.contains("a_income"), js.body);
 		assertEquals(404, ds.get("/embedJS/nosuchmodel").status);
+	}
 
+	@Test
+	void metricsAnswerWhenTheTenantFlagIsOn() throws Exception {
 		DSTestServer.Reply metrics = ds.get("/metrics");
 		assertEquals(200, metrics.status, metrics.body);
+		assertTrue(metrics.body.contains("# TYPE intelligent_advisor_activity_determinations_call_count_total counter"), metrics.body);
+	}
+
+	static final String ANSWER = "/answer/soap/12.2.1/mapped";
+	static final String ANSWER_NS = "http://oracle.com/determinations/server/answer/12.2.1/rulebase/types";
+
+	@Test
+	void answerServiceOnAModelWithADataMapping() throws Exception {
+		DSTestServer.Reply wsdl = getLoggedIn(ANSWER + "?wsdl");
+		assertEquals(200, wsdl.status, wsdl.body);
+		// no answer service without a mapping
+		assertTrue(getLoggedIn("/answer/soap/12.2.1/benefits?wsdl").body.contains("Fault>"));
+
+		DSTestServer.Reply definition = ds.soap(ANSWER, soapAction(wsdl.body, "GetInputDataDefinition"),
+				"<typ:get-input-data-definition-request xmlns:typ=\"" + ANSWER_NS + "\"/>");
+		assertEquals(200, definition.status, definition.body);
+		assertTrue(definition.body.matches("(?s).*table name=\"Customer\".*field name=\"income\" field-type=\"number\".*"), definition.body);
+
+		DSTestServer.Reply answer = ds.soap(ANSWER, soapAction(wsdl.body, "GetAnswer"),
+				"<typ:get-answer-request xmlns:typ=\"" + ANSWER_NS + "\"><typ:data>"
+				+ "<typ:table name=\"Customer\"><typ:row id=\"1\"><typ:field name=\"income\"><typ:number-val>500</typ:number-val></typ:field>"
+				+ "<typ:link name=\"kids\" target=\"Child\"><typ:ref id=\"k1\"/><typ:ref id=\"k2\"/></typ:link></typ:row></typ:table>"
+				+ "<typ:table name=\"Child\"><typ:row id=\"k1\"><typ:field name=\"age\"><typ:number-val>4</typ:number-val></typ:field></typ:row>"
+				+ "<typ:row id=\"k2\"><typ:field name=\"age\"><typ:number-val>7</typ:number-val></typ:field></typ:row></typ:table>"
+				+ "</typ:data></typ:get-answer-request>");
+		assertEquals(200, answer.status, answer.body);
+		assertTrue(answer.body.matches("(?s).*name=\"benefit\"[^>]*><\\w+:number-val>200(\\.0+)?<.*"), answer.body);
+		assertTrue(answer.body.contains("attribute-id=\"b_eligible\""), answer.body);
+	}
+
+	static final String INTERVIEW = "/interview/soap/12.2.5/benefits";
+	static final String INTERVIEW_NS = "http://oracle.com/determinations/server/interview/12.2.5/rulebase/types";
+
+	/** The interview service keeps its session in the HTTP session: the calls of one interview. */
+	static final class InterviewClient {
+		final String wsdl;
+		String cookie = "";
+
+		InterviewClient() throws Exception {
+			wsdl = getLoggedIn(INTERVIEW + "?wsdl").body;
+		}
+
+		DSTestServer.Reply call(String operation, String payload) throws Exception {
+			DSTestServer.Reply r = ds.soap(INTERVIEW, soapAction(wsdl, operation),
+					payload.replaceFirst("<typ:([a-z-]+)", "<typ:$1 xmlns:typ=\"" + INTERVIEW_NS + "\""),
+					"Cookie", cookie);
+			if (r.setCookie != null)
+				cookie = r.setCookie.split(";")[0];
+			return r;
+		}
+	}
+
+	@Test
+	void interviewServiceSession() throws Exception {
+		InterviewClient client = new InterviewClient();
+
+		DSTestServer.Reply start = client.call("StartInterview", "<typ:start-interview-request/>");
+		assertEquals(200, start.status, start.body);
+		String incomeGoal = value(start.body, "goal-state");
+		assertTrue(start.body.contains("attribute-id=\"a_income\""), start.body);
+
+		// the first screen answered: the next screen collects the children
+		DSTestServer.Reply next = client.call("Investigate", "<typ:investigate-request><typ:goal-state>" + incomeGoal + "</typ:goal-state>"
+				+ "<typ:screen id=\"qs$s_income$global$global\" context-entity-id=\"global\" context-instance-id=\"global\">"
+				+ "<typ:number-control attribute-id=\"a_income\"><typ:current-value><typ:number-val>500</typ:number-val></typ:current-value></typ:number-control>"
+				+ "</typ:screen></typ:investigate-request>");
+		assertEquals(200, next.status, next.body);
+		String childrenGoal = value(next.body, "goal-state");
+		assertTrue(childrenGoal.contains("s_children"), next.body);
+
+		DSTestServer.Reply set = client.call("SetSessionData", "<typ:set-session-data-request><typ:global-instance>"
+				+ "<typ:entity id=\"child\"><typ:instance id=\"k1\"><typ:attribute id=\"c_name\"><typ:text-val>Ann</typ:text-val></typ:attribute>"
+				+ "<typ:attribute id=\"c_age\"><typ:number-val>4</typ:number-val></typ:attribute></typ:instance></typ:entity>"
+				+ "</typ:global-instance></typ:set-session-data-request>");
+		assertEquals(200, set.status, set.body);
+		String data = client.call("GetSessionData", "<typ:get-session-data-request/>").body;
+		assertTrue(data.contains("<typ:text-val>Ann</typ:text-val>") && data.contains("<typ:number-val>500</typ:number-val>"), data);
+
+		DSTestServer.Reply snapshot = client.call("SnapshotSession",
+				"<typ:snapshot-session-request><typ:goal-state>" + childrenGoal + "</typ:goal-state></typ:snapshot-session-request>");
+		assertEquals(200, snapshot.status, snapshot.body);
+		String snap = value(snapshot.body, "snapshot");
+
+		assertEquals(200, client.call("EndInterview", "<typ:end-interview-request/>").status);
+		assertTrue(client.call("GetSessionData", "<typ:get-session-data-request/>").body.contains("without an active interview"));
+
+		// restored from the snapshot, the session holds the same data
+		DSTestServer.Reply restored = client.call("RestoreSession",
+				"<typ:restore-session-request><typ:snapshot>" + snap + "</typ:snapshot></typ:restore-session-request>");
+		assertEquals(200, restored.status, restored.body);
+		assertEquals(childrenGoal, value(restored.body, "goal-state"));
+		assertEquals(data, client.call("GetSessionData", "<typ:get-session-data-request/>").body);
+	}
+
+	@Test
+	void soapCallsWithoutCredentialsOrToAnUnknownDeploymentAreFaults() throws Exception {
+		String listGoals = soapAction(getLoggedIn(ASSESS + "?wsdl").body, "ListGoals");
+		String envelope = "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP-ENV:Body>"
+				+ "<typ:list-goals-request xmlns:typ=\"" + ASSESS_NS + "\"/></SOAP-ENV:Body></SOAP-ENV:Envelope>";
+
+		// no WS-Security header: refused
+		DSTestServer.Reply anonymous = ds.call("POST", ASSESS, "text/xml", envelope, "SOAPAction", listGoals);
+		assertEquals(500, anonymous.status, anonymous.body);
+		assertTrue(anonymous.body.contains("<faultcode>wsse:FailedAuthentication</faultcode>"), anonymous.body);
+
+		DSTestServer.Reply unknown = ds.soap("/assess/soap/generic/12.2.1/nosuchmodel", listGoals,
+				"<typ:list-goals-request xmlns:typ=\"" + ASSESS_NS + "\"/>");
+		assertEquals(500, unknown.status, unknown.body);
+		assertTrue(unknown.body.contains("Fault>"), unknown.body);
+	}
+
+	@Test
+	void batchCaseWithChangingValuesAndARepeatedCaseId() throws Exception {
+		DSTestServer.Reply assessed = ds.call("POST", BATCH + "/benefits/assessor", "application/json",
+				"{\"outcomes\": [\"b_eligible\"], \"cases\": ["
+				+ "{\"@id\": 1, \"a_income\": {\"value\": 500, \"2020-01-01\": 5000}},"
+				+ "{\"@id\": 1, \"a_income\": 100}]}",
+				"Authorization", bearer());
+		assertEquals(200, assessed.status, assessed.body);
+		String body = assessed.body.replaceAll("\\s", "");
+		// the outcome changes when the income does, written in the form the request uses
+		assertTrue(body.contains("{\"@id\":1,\"b_eligible\":{\"value\":true,\"2020-01-01\":false}}"), body);
+		// the second case with the same id is not assessed
+		assertTrue(body.matches(".*\\{\"@id\":1,\"@errors\":\\[\\{\"@type\":\"case-read-error\".*alreadyused.*"), body);
 	}
 }

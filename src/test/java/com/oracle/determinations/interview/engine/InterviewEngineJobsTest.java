@@ -235,6 +235,11 @@ class InterviewEngineJobsTest
 		assertTrue(text.contains("Dear Carol,"), text);
 		BufferedResource pdf = session.generateDocument("letter", "PDF", null);
 		assertTrue(new String(StreamUtils.readAll(pdf.getContent()), StandardCharsets.ISO_8859_1).startsWith("%PDF-"));
+
+		// a PDF form template gets its fields filled from the same data
+		BufferedResource form = session.generateDocument("form", "PDF", null);
+		String filled = new String(StreamUtils.readAll(form.getContent()), StandardCharsets.ISO_8859_1);
+		assertTrue(filled.startsWith("%PDF-") && filled.contains("t_name_value: Carol"), filled);
 	}
 
 	@Test

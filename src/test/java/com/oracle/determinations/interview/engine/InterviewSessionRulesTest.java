@@ -9,7 +9,10 @@ import com.oracle.determinations.interview.engine.data.TransactionResult;
 import com.oracle.determinations.interview.engine.data.error.AttachmentNotAllowedError;
 import com.oracle.determinations.interview.engine.data.error.AttributeValueTypeError;
 import com.oracle.determinations.interview.engine.data.error.CheckpointRulebaseChangeWarning;
+import com.oracle.determinations.interview.engine.data.error.MissingValueError;
 import com.oracle.determinations.interview.engine.screens.AttachmentInterviewControl;
+import com.oracle.determinations.interview.engine.screens.ControlState;
+import com.oracle.determinations.interview.engine.screens.InputInterviewControl;
 import com.oracle.determinations.interview.engine.screens.InterviewControl;
 import com.oracle.determinations.interview.engine.screens.InterviewScreen;
 
@@ -65,6 +68,43 @@ class InterviewSessionRulesTest
 			assertTrue(accepted.isSuccess(), String.valueOf(accepted.getErrors()));
 			assertEquals(1, session.generateFilesForUpload().size());
 			assertEquals("notes.txt", session.generateFilesForUpload().get(0).getFileName());
+		}
+		finally
+		{
+			engine.destroy();
+		}
+	}
+
+	@Test
+	void visibilityRuleHidesAControlAndAHiddenControlIsNotMandatory() throws Exception
+	{
+		// t_name becomes mandatory, shown only while b_eligible is true
+		Map<String, String> edits = new HashMap<String, String>();
+		edits.put("rulebase.exs", "<mandatory default=\"false\"/>=><mandatory default=\"true\"/><visibility default=\"false\" attr=\"b_eligible\"/>");
+		InterviewEngine engine = engine();
+		try
+		{
+			InterviewSession session = engine.createSession(model(edits), "en-US");
+			InterviewScreen first = session.getDefaultGoal().getScreen();
+			InputInterviewControl name = null;
+			for (InterviewControl c : first.getAllControls())
+				if (c instanceof InputInterviewControl && ((InputInterviewControl) c).getAttribute().getName().equals("t_name"))
+					name = (InputInterviewControl) c;
+			assertFalse(name.isVisible());
+			assertFalse(name.isMandatory());
+			assertEquals(ControlState.HIDDEN, name.getControlState());
+
+			for (InterviewControl c : first.getAllControls())
+				if (c instanceof InputInterviewControl && ((InputInterviewControl) c).getAttribute().getName().equals("a_income"))
+					((InputInterviewControl) c).setValue(500.0);
+			assertTrue(session.submit(first).isSuccess());
+
+			// b_eligible is true now: the same screen shows t_name, and it must be given
+			InterviewScreen again = session.getScreenService().getScreen(first.getId());
+			TransactionResult missing = session.submit(again);
+			assertFalse(missing.isSuccess());
+			assertTrue(missing.getErrors().get(0) instanceof MissingValueError);
+			assertEquals(ControlState.ENABLED, ((InputInterviewControl) again.findControl(name.getId())).getControlState());
 		}
 		finally
 		{

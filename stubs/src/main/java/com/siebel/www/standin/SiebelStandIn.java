@@ -94,8 +94,8 @@ public final class SiebelStandIn
         if (toSave != null)
             for (PolicyAutomationSession s : toSave)
             {
-                id = s.getSessionID() != null ? s.getSessionID() : s.getId();
-                if (id == null)
+                id = blank(s.getSessionID()) ? s.getId() : s.getSessionID();
+                if (blank(id))
                     id = newId();
                 s.setId(id);
                 s.setSessionID(id);
@@ -122,7 +122,7 @@ public final class SiebelStandIn
      */
     public static synchronized PolicyAutomationSession findSession(String sessionId, String config, String objectId, String user)
     {
-        if (sessionId != null)
+        if (!blank(sessionId))
             return sessions.get(sessionId);
         PolicyAutomationSession found = null;
         for (PolicyAutomationSession s : sessions.values())
@@ -133,7 +133,13 @@ public final class SiebelStandIn
 
     private static boolean eq(String wanted, String value)
     {
-        return wanted == null || wanted.equals(value);
+        return blank(wanted) || wanted.equals(value);
+    }
+
+    /** An empty id is no id. */
+    private static boolean blank(String id)
+    {
+        return id == null || id.length() == 0;
     }
 
     public static synchronized ListOfPolicyAutomation mappingList(String mappingName)

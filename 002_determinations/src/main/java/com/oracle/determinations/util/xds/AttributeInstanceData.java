@@ -81,8 +81,9 @@ public final class AttributeInstanceData implements java.io.Serializable
 				|| newValue instanceof String
 				|| newValue instanceof Date
 				|| newValue instanceof Double
-				|| newValue instanceof com.oracle.determinations.engine.DeterminationsEngineTimeOfDay
-				|| newValue instanceof com.oracle.determinations.engine.local.temporal.TemporalValue) {
+				|| newValue instanceof com.oracle.determinations.util.datetime.TimeOfDay
+				|| newValue instanceof com.oracle.determinations.util.datetime.YearMonthDay
+				|| newValue instanceof com.oracle.determinations.engine.TemporalValue) {
 			// Compared with equals, so a different Double object holding the same number, say 2.0
 			// over 2.0, is no change.
 			if (!objectEquals(m_Value, newValue))

@@ -13,14 +13,14 @@ public final class DecisionReportData implements java.io.Serializable
 	private final String m_AttributeName;
 	private final String m_RelationshipName;
 	private boolean m_RelevantOnly;
-	private final com.oracle.determinations.engine.local.temporal.ChangePointDate m_RelevantStart, m_RelevantEnd;
+	private final com.oracle.determinations.util.datetime.YearMonthDay m_RelevantStart, m_RelevantEnd;
 	private DecisionReportNodeData m_RootNode;
 
 	/**
 	 * Only Attribute or Relationship are accepted; EntityInstance throws. Exactly one of the two
 	 * names is non-null afterwards.
 	 */
-	DecisionReportData(EntityInstanceData entInstData, String name, DecisionReportNodeType type, com.oracle.determinations.engine.local.temporal.ChangePointDate relevantStart, com.oracle.determinations.engine.local.temporal.ChangePointDate relevantEnd) {
+	DecisionReportData(EntityInstanceData entInstData, String name, DecisionReportNodeType type, com.oracle.determinations.util.datetime.YearMonthDay relevantStart, com.oracle.determinations.util.datetime.YearMonthDay relevantEnd) {
 		m_EntityInstanceData = entInstData;
 		
 		if(type == DecisionReportNodeType.Attribute) {
@@ -57,8 +57,8 @@ public final class DecisionReportData implements java.io.Serializable
 	public boolean getRelevantOnly() { return m_RelevantOnly; }
 	public void setRelevantOnly(boolean relevantOnly) { m_RelevantOnly = relevantOnly; }
 
-	public com.oracle.determinations.engine.local.temporal.ChangePointDate getRelevantStartDate() { return m_RelevantStart; }
-	public com.oracle.determinations.engine.local.temporal.ChangePointDate getRelevantEndDate() { return m_RelevantEnd; }
+	public com.oracle.determinations.util.datetime.YearMonthDay getRelevantStartDate() { return m_RelevantStart; }
+	public com.oracle.determinations.util.datetime.YearMonthDay getRelevantEndDate() { return m_RelevantEnd; }
 
 	public DecisionReportNodeData getRootNode() { return m_RootNode; }
 	public void setRootNode(DecisionReportNodeData value) { m_RootNode = value; }

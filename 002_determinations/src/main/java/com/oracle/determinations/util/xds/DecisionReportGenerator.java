@@ -195,7 +195,7 @@ public final class DecisionReportGenerator
 	}
 	
 	private DecisionReportNodeData convertEIReportNode(final Map createdNodes, final EntityInstance childEI,
-			final com.oracle.determinations.engine.local.temporal.ChangePointDate startRelevance, final com.oracle.determinations.engine.local.temporal.ChangePointDate endRelevance)
+			final com.oracle.determinations.util.datetime.YearMonthDay startRelevance, final com.oracle.determinations.util.datetime.YearMonthDay endRelevance)
 	{
 		final EntityInstanceData entInstData = findInstance(childEI);
 		// Entity and identifier form the key, for example "ei_person_p1", with a prefix that keeps

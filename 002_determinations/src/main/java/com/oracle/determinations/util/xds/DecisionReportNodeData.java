@@ -16,8 +16,8 @@ public final class DecisionReportNodeData implements java.io.Serializable
 	private final EntityInstanceData m_EntityInstance;
 	private final DecisionReportNodeType m_NodeType;
 	private final String m_NodeItemName;
-	private final com.oracle.determinations.engine.local.temporal.ChangePointDate m_StartRelevance;
-	private final com.oracle.determinations.engine.local.temporal.ChangePointDate m_EndRelevance;
+	private final com.oracle.determinations.util.datetime.YearMonthDay m_StartRelevance;
+	private final com.oracle.determinations.util.datetime.YearMonthDay m_EndRelevance;
 	private final List m_ChildNodes;
 	
 	/**
@@ -27,8 +27,8 @@ public final class DecisionReportNodeData implements java.io.Serializable
 	public DecisionReportNodeData(	final EntityInstanceData entityInstance, 
 																final DecisionReportNodeType nodeType, 
 																final String nodeItemName,
-																final com.oracle.determinations.engine.local.temporal.ChangePointDate startRelevance,
-																final com.oracle.determinations.engine.local.temporal.ChangePointDate endRelevance
+																final com.oracle.determinations.util.datetime.YearMonthDay startRelevance,
+																final com.oracle.determinations.util.datetime.YearMonthDay endRelevance
 																)
 	{
 		if (nodeItemName == null) {
@@ -48,11 +48,11 @@ public final class DecisionReportNodeData implements java.io.Serializable
 		m_ChildNodes = new ArrayList(5);
 	}
 	
-	public com.oracle.determinations.engine.local.temporal.ChangePointDate getRelevanceEndDate() {
+	public com.oracle.determinations.util.datetime.YearMonthDay getRelevanceEndDate() {
 		return m_EndRelevance;
 	}
 
-	public com.oracle.determinations.engine.local.temporal.ChangePointDate getRelevanceStartDate() {
+	public com.oracle.determinations.util.datetime.YearMonthDay getRelevanceStartDate() {
 		return m_StartRelevance;
 	}
 

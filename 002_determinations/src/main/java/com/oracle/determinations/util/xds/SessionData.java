@@ -41,11 +41,11 @@ public final class SessionData implements Serializable
 	{
 		// Session details are captured once, at construction.
 		m_SessionId = session.getSessionId();
-		m_SessionCurrentTime = session.getCurrentTime();
+		m_SessionCurrentTime = session.getCurrentDateTime();
 		// The locale is only available from a local session. For any other session it stays null.
 		if (session instanceof Session)
 		{
-			 m_Locale = ((Session)session).getLocale();
+			 m_Locale = ((Session)session).getLanguage();
 		}
 		Rulebase rulebase = session.getRulebase();
 		// The archive name is only recorded for a local rulebase. The build time below is read for

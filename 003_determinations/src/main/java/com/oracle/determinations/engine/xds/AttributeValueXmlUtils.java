@@ -133,7 +133,7 @@ public final class AttributeValueXmlUtils
     /** Writes the value (typed element, or unknown-val/uncertain-val, and change points). */
     public static void writeAttributeValue(Object value, byte valueType, XMLStringBufferWriter xw, TimeZone tz)
     {
-        writeAttributeValue(value, valueType, xw, tz, true);
+        writeAttributeValue(value, valueType, (XMLWriter) xw, tz, true);
     }
 
     /**
@@ -142,51 +142,38 @@ public final class AttributeValueXmlUtils
      */
     public static void writeAttributeValue(Object value, byte valueType, XMLStringBufferWriter xw, TimeZone tz, boolean changePoints)
     {
-        if (value instanceof TemporalValue && !changePoints)
-        {
-            writeSimpleValue(((TemporalValue) value).getValue(0), valueType, xw, tz);
-        }
-        else if (value instanceof TemporalValue)
-        {
-            TemporalValue tv = (TemporalValue) value;
-            writeSimpleValue(tv.getValue(0), valueType, xw, tz);
-            for (int idx = 1; idx < tv.size(); idx++)
-            {
-                xw.openElement("change-point", new String[] {"date"}, new String[] {tv.getDate(idx).toString()});
-                writeSimpleValue(tv.getValue(idx), valueType, xw, tz);
-                xw.closeElement("change-point");
-            }
-        }
-        else
-        {
-            writeSimpleValue(value, valueType, xw, tz);
-        }
+        writeAttributeValue(value, valueType, (XMLWriter) xw, tz, changePoints);
     }
 
-    private static void writeSimpleValue(Object value, byte valueType, XMLStringBufferWriter xw, TimeZone tz)
-    {
-        if (value == null)
-        {
-            xw.writeElement("unknown-val");
-        }
-        else if (value == Uncertain.INSTANCE)
-        {
-            xw.writeElement("uncertain-val");
-        }
-        else
-        {
-            xw.writeElement(getTypeXmlElement(valueType), toXmlString(value, valueType, tz));
-        }
-    }
-
-    /** Writes the value to any XML writer (see writeAttributeValue above). */
+    /** Writes the value to any XML writer; an IOException of the writer is rethrown unchecked. */
     public static void writeAttributeValue(Object value, byte valueType, XMLWriter xw, TimeZone tz)
     {
-        XMLStringBufferWriter buffer = new XMLStringBufferWriter();
-        writeAttributeValue(value, valueType, buffer, tz);
+        writeAttributeValue(value, valueType, xw, tz, true);
+    }
+
+    public static void writeAttributeValue(Object value, byte valueType, XMLWriter xw, TimeZone tz, boolean changePoints)
+    {
         try
         {
-            xw.writeString(buffer.getContents());
+            if (value instanceof TemporalValue && !changePoints)
+            {
+                writeSimpleValue(((TemporalValue) value).getValue(0), valueType, xw, tz);
+            }
+            else if (value instanceof TemporalValue)
+            {
+                TemporalValue tv = (TemporalValue) value;
+                writeSimpleValue(tv.getValue(0), valueType, xw, tz);
+                for (int idx = 1; idx < tv.size(); idx++)
+                {
+                    xw.openElement("change-point", new String[] {"date"}, new String[] {tv.getDate(idx).toString()});
+                    writeSimpleValue(tv.getValue(idx), valueType, xw, tz);
+                    xw.closeElement("change-point");
+                }
+            }
+            else
+            {
+                writeSimpleValue(value, valueType, xw, tz);
+            }
         }
         catch (IOException ex)
         {
@@ -209,6 +196,22 @@ public final class AttributeValueXmlUtils
         byte type = value instanceof Boolean ? 1 : value instanceof Number ? 4 : value instanceof YearMonthDay ? 16
             : value instanceof Date ? 64 : value instanceof TimeOfDay ? (byte) -128 : 2;
         writeAttributeValue(value, type, xw, tz);
+    }
+
+    private static void writeSimpleValue(Object value, byte valueType, XMLWriter xw, TimeZone tz) throws IOException
+    {
+        if (value == null)
+        {
+            xw.writeElement("unknown-val");
+        }
+        else if (value == Uncertain.INSTANCE)
+        {
+            xw.writeElement("uncertain-val");
+        }
+        else
+        {
+            xw.writeElement(getTypeXmlElement(valueType), toXmlString(value, valueType, tz));
+        }
     }
 
     /**

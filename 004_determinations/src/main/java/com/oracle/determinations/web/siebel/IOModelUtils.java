@@ -88,7 +88,7 @@ public final class IOModelUtils
             final String id = moi.getIdentifier();
             // Top-level instances are keyed by the model identifier and are always contained by
             // the global instance.
-            iei = data.createInstance(type, id, (byte) 1);
+            iei = data.createInstance(type, id, InterviewEntityInstance.STATUS_CREATE);
 
             // Set the 'owner' relationship
             iei.setContainmentParent(data.getGlobalInstance());
@@ -198,7 +198,7 @@ public final class IOModelUtils
           if (!ids.contains(id))
           {
             ids.add(id);
-            final InterviewEntityInstance iei = data.createInstance(type, id, (byte) 1);
+            final InterviewEntityInstance iei = data.createInstance(type, id, InterviewEntityInstance.STATUS_CREATE);
             iei.setContainmentParent(parentEi);
             
             copyFields(entity, moi, iei);

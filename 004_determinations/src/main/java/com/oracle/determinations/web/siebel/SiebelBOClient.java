@@ -285,11 +285,11 @@ final class SiebelBOClient implements SiebelClient
                         // adding a second one.
                         if (entityName.equals(GLOBAL_ENTITY_NAME)) {
                             entityInstance = userData.getGlobalInstance();
-                            entityInstance.setStatus((byte) 0);
+                            entityInstance.setStatus(InterviewEntityInstance.STATUS_UPDATE);
                         } else {
                             entityInstance = new InterviewEntityInstance(
                                     entityName, entityInstanceName);
-                            entityInstance.setStatus((byte) 1);
+                            entityInstance.setStatus(InterviewEntityInstance.STATUS_CREATE);
                             userData.addInstance(entityInstance);
                         }
 

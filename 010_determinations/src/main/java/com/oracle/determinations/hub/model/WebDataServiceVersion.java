@@ -205,6 +205,25 @@ public final class WebDataServiceVersion {
             NEVER_OBSOLETE);
 
     /**
+     * Orders versions by their numbers, part by part: 12.2.9 before 12.2.13.
+     */
+    public static final java.util.Comparator<WebDataServiceVersion> COMPARATOR = new java.util.Comparator<WebDataServiceVersion>() {
+        @Override
+        public int compare(WebDataServiceVersion a, WebDataServiceVersion b) {
+            String[] pa = a.getVersion().split("\\.");
+            String[] pb = b.getVersion().split("\\.");
+            for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+                int na = i < pa.length ? Integer.parseInt(pa[i]) : 0;
+                int nb = i < pb.length ? Integer.parseInt(pb[i]) : 0;
+                if (na != nb) {
+                    return Integer.compare(na, nb);
+                }
+            }
+            return 0;
+        }
+    };
+
+    /**
      * All supported web data service versions, latest first.
      */
     private static final WebDataServiceVersion[] ALL_SUPPORTED = {

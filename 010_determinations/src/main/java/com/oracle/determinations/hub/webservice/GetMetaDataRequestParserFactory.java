@@ -11,7 +11,7 @@ public class GetMetaDataRequestParserFactory {
 		GetMetaDataResponseParser responseParser;
 		
 		// Versions are compared by reference. 12.2.9, 12.2.13 and 12.2.18 share one parser.
-		if (WebDataServiceVersion.VERSION_12_2_18 == version || WebDataServiceVersion.VERSION_12_2_9 == version || WebDataServiceVersion.VERSION_12_2_13 == version) {
+		if (WebDataServiceVersion.VERSION_12_2_17 == version || WebDataServiceVersion.VERSION_12_2_9 == version || WebDataServiceVersion.VERSION_12_2_13 == version) {
 			responseParser = new GetMetaDataResponseParser1229(connectionName, version, metadataOnly, callingOpmReleaseVersion);
 		} else if (WebDataServiceVersion.VERSION_12_2_5 == version) {
 			responseParser = new GetMetaDataResponseParser1225(connectionName, version, metadataOnly, callingOpmReleaseVersion);

@@ -8,7 +8,7 @@ import com.oracle.determinations.mobile.event.InterviewEventListener;
 import com.oracle.determinations.mobile.platform.controller.local.AbstractMobileSessionContext;
 import com.oracle.determinations.mobile.platform.util.MobileSessionExporter;
 import com.oracle.determinations.util.xml.XMLWriterWriter;
-import com.oracle.determinations.web.data.xml.v12_1.AuditReportWriter;
+import com.oracle.determinations.connector.core.webservice.xml.v12_1.AuditReportWriter;
 
 import java.io.Reader;
 import java.io.StringWriter;

@@ -31,10 +31,17 @@ public class Row {
       return this.id;
    }
 
+   /**
+    *  The id the row had when the interview sent it (its orig-id); the row's id when the row
+    *  came without one.
+    */
    public String getOriginalId() {
-      return this.originalId;
+      return this.originalId != null ? this.originalId : this.id;
    }
 
+   /**
+    *  Whether the row came with an orig-id.
+    */
    public boolean hasOriginalId() {
       return this.originalId != null;
    }

@@ -631,7 +631,7 @@ public class ConnectorContext
                             log.info("checking legacy shared secret");
                             verfiySS = verifySharedSecret(phpHash, authUserID, ts, legacySharedSecret);
                         }
-                        else
+                        else if( sharedSecret == null || sharedSecret.length() == 0 )
                         {
                             throw new RNAuthenticationError("OPA-RN-203",
                                     "Shared secret must not be empty. Need to configure shared secret in OPA Hub.");

@@ -1,6 +1,6 @@
 package com.oracle.determinations.hub.web.rest;
 
-import com.oracle.determinations.engine.DateTimeFormatter;
+import com.oracle.determinations.util.text.DateTimeFormatter;
 import com.oracle.determinations.hub.model.DeploymentActivation;
 import com.oracle.determinations.web.rest.Property;
 import com.oracle.determinations.web.rest.RESTRequest;

@@ -58,7 +58,7 @@ public class DeploymentLogsV12_2_6 extends CollectionResource {
         final DeploymentService service = ServiceLocator.getInstance().getDeploymentService();
         try {
             // The history has to be loaded into the deployment before it is read below.
-            service.populateDeploymentActivationHistory(deployment, ctx);
+            service.populateDeploymentActivationHistory(deployment);
             DeploymentLogV12_2_6 deploymentLogResource = null;
             int deploymentVersion = -1;
             int id = -1;
@@ -114,7 +114,7 @@ public class DeploymentLogsV12_2_6 extends CollectionResource {
         audit.setAuthentication(ctx);
         final DeploymentService service = ServiceLocator.getInstance().getDeploymentService();
         try {
-            service.populateDeploymentActivationHistory(deployment, ctx);
+            service.populateDeploymentActivationHistory(deployment);
             final ArrayList<Resource> instances = new ArrayList<Resource>();
             for (DeploymentActivation v : deployment.getActivationHistory()) {
                 // Each entry is named by its activation id, the same identifier

@@ -97,7 +97,7 @@ public final class RightNowMetaDataFactory implements MetaDataEndPointFactory {
 
       return RightNowMetaDataProvider.builder()
         .withDataService(dataService)
-        .withCallingOpmVersion(callingOpmVersion)
+        .withCallingOpmReleaseVersion(callingOpmVersion)
         .withApiVersion(finalApiVersion)
         .withMetadataReqTimeout(finalMetadataReqTimeout)
         .withEnumReqTimeout(enumReqTimeout)

@@ -22,16 +22,16 @@ public class AuditEntryV12_2_12 extends SingularResource
 
     private static final String AUDIT_ENTRY = "audit-entry";
     // Constants for property names. 
-    private static final String AUDIT_ID = "auditId";
-    private static final String AUDIT_DATE = "auditDateTime";
-    private static final String AUDIT_AUTH_ID = "authenticationId";
-    private static final String AUDIT_AUTH_NAME = "authenticationName";
-    private static final String AUDIT_DESCRIPTION = "description";
-    private static final String AUDIT_OBJECT_TYPE = "objectType";
-    private static final String AUDIT_OBJECT_ID = "objectId";
-    private static final String AUDIT_OPERATION = "operation";
-    private static final String AUDIT_OUTCOME = "outcome";
-    private static final String AUDIT_DETAILS = "details";
+    static final String AUDIT_ID = "auditId";
+    static final String AUDIT_DATE = "auditDateTime";
+    static final String AUDIT_AUTH_ID = "authenticationId";
+    static final String AUDIT_AUTH_NAME = "authenticationName";
+    static final String AUDIT_DESCRIPTION = "description";
+    static final String AUDIT_OBJECT_TYPE = "objectType";
+    static final String AUDIT_OBJECT_ID = "objectId";
+    static final String AUDIT_OPERATION = "operation";
+    static final String AUDIT_OUTCOME = "outcome";
+    static final String AUDIT_DETAILS = "details";
 
     public static final SingularResourceDescriptor DESCRIPTOR;
 

@@ -55,7 +55,7 @@ public class DeploymentsV12_2_6 extends CollectionResource {
   static final CollectionResourceDescriptor DESCRIPTOR =
       new CollectionResourceDescriptor(DEPLOYMENTS,
           DEPLOYMENTS,
-          "Deployments management", Collections.<String, String>emptyMap(), Collections.<String, String>emptyMap(),
+          "Deployments management", Collections.<RESTRequest.Method, String>emptyMap(), Collections.<RESTRequest.Method, String>emptyMap(),
           DeploymentV12_2_6.DESCRIPTOR, EnumSet.of(RESTRequest.Method.GET, RESTRequest.Method.POST), RESPONSES);
 
   /**

@@ -2,6 +2,7 @@ package com.oracle.determinations.interview.engine.plugins.rulebaseresolver;
 
 import com.oracle.determinations.interview.engine.RulebaseIdentifier;
 import com.oracle.determinations.interview.engine.RulebaseInfo;
+import com.oracle.determinations.util.configuration.DeploymentService;
 import com.oracle.determinations.util.configuration.RuntimeActiveDeployment;
 
 import java.util.HashMap;
@@ -43,7 +44,7 @@ final class RuntimeRulebaseVersionUtil {
 
     /**
      * The rulebase info of an active deployment: identifier "name:version", the deployment name,
-     * the deployment channels a rulebase resolver gives by default, and its version number.
+     * the deployment channels of the services it is activated for, and its version number.
      */
     static RulebaseInfo getInfoFromActivation(final RuntimeActiveDeployment activation) {
         final Map<String, Object> metadata = new HashMap<>();
@@ -52,6 +53,40 @@ final class RuntimeRulebaseVersionUtil {
         metadata.put(RulebaseInfo.COMPATIBILITY_MODE, false);
         return new RulebaseInfo(
             new RulebaseIdentifier(activation.getName() + ":" + activation.getVersion()),
-            activation.getName(), (byte) 114, metadata);
+            activation.getName(), getDeploymentChannels(activation), metadata);
+    }
+
+    /**
+     * The RulebaseInfo channel bits of the services a deployment is activated for.
+     */
+    static byte getDeploymentChannels(final RuntimeActiveDeployment activation) {
+        byte channels = 0;
+        if (activation.getServices() != null) {
+            for (DeploymentService service : activation.getServices()) {
+                switch (service) {
+                case INTERVIEW:
+                    channels |= RulebaseInfo.DEPLOYED_INTERVIEW;
+                    break;
+                case EMBEDJS:
+                    channels |= RulebaseInfo.DEPLOYED_EMBEDJS;
+                    break;
+                case MOBILE:
+                    channels |= RulebaseInfo.DEPLOYED_MOBILE;
+                    break;
+                case ASSESS_SERVICES:
+                    channels |= RulebaseInfo.DEPLOYED_ASSESS_SERVICES;
+                    break;
+                case INTERVIEW_SERVICE:
+                    channels |= RulebaseInfo.DEPLOYED_INTERVIEW_SERVICE;
+                    break;
+                case CHATSERVICE:
+                    channels |= RulebaseInfo.DEPLOYED_CHAT_SERVICE;
+                    break;
+                default:
+                    break;
+                }
+            }
+        }
+        return channels;
     }
 }

@@ -416,7 +416,7 @@ public abstract class AbstractMobileSessionContext implements SessionContext
         contextMap.put("PreviousInterviewFence", this.previousInterviewFence);
         contextMap.put("HasPendingSubmit", Boolean.toString(this.hasPendingSubmit));
         contextMap.put("visited-screens", StringUtils.join(this.visitedScreens, ";"));
-        return this.session.createCheckpoint(goal, contextMap);
+        return this.session.createCheckpoint(goal, new com.oracle.determinations.util.json.JSONObject(contextMap));
     }
 
     @Override

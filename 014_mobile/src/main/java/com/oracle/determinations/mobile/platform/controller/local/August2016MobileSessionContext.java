@@ -110,7 +110,7 @@ public class August2016MobileSessionContext
                 snapshotAdditionalData.put("unsubmittedImageFiles", getJSONUnsubmittedImageFilesAsBase64(jsonStringUnsubmittedImageAttachments, unsubmittedSignatures));
             }
         
-            byte[] sessionSnapshot = session.createCheckpoint(goal, snapshotAdditionalData);
+            byte[] sessionSnapshot = session.createCheckpoint(goal, new JSONObject(snapshotAdditionalData));
             return sessionSnapshot;
             
         } catch (Exception ex) {
@@ -139,13 +139,13 @@ public class August2016MobileSessionContext
         currentGoalState = restoredSession.getGoal()
                                           .getGoalState();
         
-        HashMap<String, String> appData = restoredSession.getAppData();
+        JSONObject appData = restoredSession.getAppData();
         
-        interviewFence = appData.get("InterviewFence");
-        previousInterviewFence = appData.get("PreviousInterviewFence");
-        hasPendingSubmit = Boolean.parseBoolean(appData.get("HasPendingSubmit"));
+        interviewFence = appData.optString("InterviewFence", null);
+        previousInterviewFence = appData.optString("PreviousInterviewFence", null);
+        hasPendingSubmit = Boolean.parseBoolean(appData.optString("HasPendingSubmit", null));
 
-        for (String screenId : StringUtils.split(appData.get("visited-screens"), ";")) {
+        for (String screenId : StringUtils.split(appData.optString("visited-screens", null), ";")) {
             visitedScreens.add(screenId);
         }
         

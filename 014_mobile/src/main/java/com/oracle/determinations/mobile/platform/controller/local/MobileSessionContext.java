@@ -61,16 +61,16 @@ public class MobileSessionContext extends AbstractMobileSessionContext implement
         
         newSession.setDataAdaptor(new NoOpDataAdaptorPlugin(this));
         
-        HashMap<String, String> appData = restoredSession.getAppData();
+        com.oracle.determinations.util.json.JSONObject appData = restoredSession.getAppData();
         
         currentGoalState = restoredSession.getGoal()
                                           .getGoalState();
         
-        interviewFence = appData.get("InterviewFence");
-        previousInterviewFence = appData.get("PreviousInterviewFence");
-        hasPendingSubmit = Boolean.parseBoolean(appData.get("HasPendingSubmit"));
+        interviewFence = appData.optString("InterviewFence", null);
+        previousInterviewFence = appData.optString("PreviousInterviewFence", null);
+        hasPendingSubmit = Boolean.parseBoolean(appData.optString("HasPendingSubmit", null));
         
-        for (String screenId : StringUtils.split(appData.get("visited-screens"), ";")) {
+        for (String screenId : StringUtils.split(appData.optString("visited-screens", null), ";")) {
             visitedScreens.add(screenId);
         }
         

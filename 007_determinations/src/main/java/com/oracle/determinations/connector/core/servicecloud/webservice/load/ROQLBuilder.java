@@ -18,7 +18,10 @@ import com.oracle.determinations.engine.Rulebase;
 import com.oracle.determinations.engine.xds.AttributeValueXmlUtils;
 import com.oracle.determinations.util.sql.DataSourceUtil;
 
+import com.oracle.determinations.connector.core.servicecloud.webservice.load.model.QueryObject;
+
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Date;
 import java.util.List;
 
@@ -30,6 +33,21 @@ import java.util.List;
 public final class ROQLBuilder
 {
     private ROQLBuilder() {}
+
+    /**
+     * The queries that load the seed data of the context's interview: its identity record and,
+     * with a preseed id, its input record, with the records they contain.
+     */
+    public static List<ROQLQuery> buildSeedDataQueries(ConnectorContext context)
+    {
+        HashMap<String, String> aliases = new HashMap<String, String>();
+        List<QueryObject> queryObjects = new ArrayList<QueryObject>();
+        new SoapWriter(context, context.getRulebase()).writeQueries(aliases, queryObjects);
+        List<ROQLQuery> queries = new ArrayList<ROQLQuery>(queryObjects.size());
+        for (QueryObject q : queryObjects)
+            queries.add(new ROQLQuery(q, aliases));
+        return queries;
+    }
 
     public static List<ROQLQuery> buildTableQueryRequest(ConnectorContext context, EntityMapping ent, QueryExpression expr, Object[] params)
     {

@@ -49,6 +49,21 @@ public class SoapParser extends QueryCSVResponseParser {
 	}
 
 	// Returns false only when an ID column exists and its value is empty
+	/**
+	 * Reads the answers to seed data queries (from ROQLBuilder.buildSeedDataQueries) into data;
+	 * the walker is within the CSV tables, one table per query.
+	 */
+	public static void extractQueryData(ConnectorContext context, InterviewUserData data, XMLWalker walker, List<ROQLQuery> queries) {
+		SoapParser parser = new SoapParser(context, context.getRulebase());
+		List<QueryObject> queryObjects = new java.util.ArrayList<QueryObject>(queries.size());
+		for (ROQLQuery q : queries) {
+			queryObjects.add(q.getSeedQuery());
+			parser.m_opaAttrToAliasMapping = q.getAliases();
+		}
+		parser.m_queries = queryObjects;
+		parser.extractDataQueriesOnly(data, walker);
+	}
+
 	public static boolean parseRowColumnData(String columnData, String rowData, HashMap<String, String> namesToValues) {
 		List<String> names = CSVParser.parseCSV(columnData);
         List<String> values = CSVParser.parseCSV(rowData);

@@ -107,6 +107,19 @@ public class SoapWriter
     /**
      * The batch requests that destroy the model's deletable records, none when it has none.
      */
+    /**
+     * Writes the batch request items that save the model into an open batch, recording their
+     * messages in sentMessages.
+     */
+    public static void writeBatchItems(ConnectorContext context, SaveModel model, SentMessages sentMessages, XMLStringBufferWriter writer)
+    {
+        sentMessages.sent(model);
+        String request = model.getBatchRequest();
+        int start = request.indexOf('>', request.indexOf("<Batch")) + 1;
+        int end = request.lastIndexOf("</Batch>");
+        writer.rawWrite(request.substring(start, end));
+    }
+
     public static List<String> writeDeleteRowsSoapRequests(ConnectorContext context, SaveModel model, SentMessages sentMessages)
     {
         return new ArrayList<String>();

@@ -1,11 +1,10 @@
 package com.oracle.determinations.server.services.assess.v10_0.xml;
 
-import com.oracle.determinations.engine.Engine;
+import com.oracle.determinations.engine.ChangePoint;
 import com.oracle.determinations.engine.InferencingType;
 import com.oracle.determinations.engine.Uncertain;
-import com.oracle.determinations.engine.local.temporal.ChangePoint;
 import com.oracle.determinations.util.datetime.YearMonthDay;
-import com.oracle.determinations.engine.local.temporal.TemporalValue;
+import com.oracle.determinations.engine.TemporalValue;
 import com.oracle.determinations.server.assess.data.AssessAttributeDecisionNode;
 import com.oracle.determinations.server.assess.data.AssessDecisionNode;
 import com.oracle.determinations.server.assess.data.AssessDecisionReport;
@@ -27,6 +26,7 @@ import com.oracle.determinations.util.xml.XMLUtilities;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.xml.stream.XMLEventReader;
 import javax.xml.stream.XMLStreamException;
@@ -268,7 +268,9 @@ public final class AssessXmlUtils10
 
 			if (writeProps)
 			{
-				writeProperties(node.getProperties(), xw);
+				// Decision nodes of the 12.2 engine carry rule tags in place of properties, so there
+				// are none to write.
+				writeProperties(null, xw);
 			}
 
 			for(Object obj : node.getChildren())
@@ -458,7 +460,7 @@ public final class AssessXmlUtils10
 			}
 			else if (!name.equals("unknown-val"))
 			{
-				val = AttributeValueFormatUtils.fromXmlString(getHaleyTypeForVal(name), XMLUtilities.getAllCharacters(xr), Engine.INSTANCE.getTimeZone());
+				val = AttributeValueFormatUtils.fromXmlString(getHaleyTypeForVal(name), XMLUtilities.getAllCharacters(xr), TimeZone.getDefault());
 
 			}
 
@@ -519,7 +521,7 @@ public final class AssessXmlUtils10
 	static XmlStringWriter writeErrorEventFault(ServiceAction action, List errorEvents)
 	{
 		XmlStringWriter xw = new XmlStringWriter();
-		xw.setCurrentPrefix(action.getParentService().getNamspacePrefix());
+		xw.setCurrentPrefix(action.getParentService().getNamespacePrefix());
 		xw.openElement("error-response");
 		xw.writeElement("code", "assess.request.event.error");
 		

@@ -46,7 +46,7 @@ public final class AssessXmlUtils102
     public static XmlStringWriter writeErrorEventFault(ServiceAction action, List errorEvents, boolean writeProps)
     {
         XmlStringWriter xw = new XmlStringWriter();
-        xw.setCurrentPrefix(action.getParentService().getNamspacePrefix());
+        xw.setCurrentPrefix(action.getParentService().getNamespacePrefix());
 
         xw.openElement("error-response");
         xw.writeElement("code", "assess.request.event.error");
@@ -156,7 +156,9 @@ public final class AssessXmlUtils102
         // The content order inside a node element is value or targets, then properties (only with
         // writeProps), then child nodes, which are written depth first.
         if (writeProps) {
-            AssessXmlUtils10.writeProperties(n.getProperties(), xw);
+            // Decision nodes of the 12.2 engine carry rule tags in place of properties, so there
+            // are none to write.
+            AssessXmlUtils10.writeProperties(null, xw);
         }
         for (Object obj : n.getChildren()) {
             writeDecisionReportNode((AssessDecisionNode) obj, xw, writeProps);

@@ -1,0 +1,250 @@
+package com.oracle.determinations.hub.web.rest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.oracle.determinations.cloud.jetty.Launcher;
+import com.oracle.determinations.hub.model.PermissionContext;
+import com.oracle.determinations.hub.service.ServiceLocator;
+import com.oracle.determinations.hub.storage.jdbc.JDBCConnectionFactory;
+import com.oracle.determinations.util.dbscript.DBScriptUtil;
+import com.oracle.determinations.util.json.JSONArray;
+import com.oracle.determinations.util.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The hub REST API job, through the launcher's hub webapp on a fresh MariaDB schema (127.0.0.1:3306,
+ * root, no password) made by the hub's own create and seed scripts: an OAuth token for an API
+ * client, then users, deployments with an uploaded policy model, versions and snapshot,
+ * activation, connections, CORS whitelist and audit entries.
+ */
+class HubRestApiTest {
+
+    static final String DB = "opahub_rest_test";
+    static final String JDBC = "jdbc:mariadb://127.0.0.1:3306/";
+    static final String API = "/opa-hub/api/12.2.17";
+    static final String CLIENT = "rest_test_client";
+    static final String SECRET = "Rest-Test-Secret-42x";
+
+    static Server server;
+    static int port;
+    static String token;
+
+    @BeforeAll
+    static void startHub() throws Exception {
+        try (Connection c = DriverManager.getConnection(JDBC + "?user=root&password=");
+             Statement s = c.createStatement()) {
+            s.execute("DROP DATABASE IF EXISTS " + DB);
+            s.execute("CREATE DATABASE " + DB);
+        }
+        try (Connection c = DriverManager.getConnection(JDBC + DB + "?user=root&password=")) {
+            for (String script : new String[] { "sql/opahub_create_tables_mysql.sql", "sql/private_cloud/opahub_seed_data.sql" }) {
+                try (InputStream in = HubRestApiTest.class.getClassLoader().getResourceAsStream(script)) {
+                    DBScriptUtil.executeSQLStream(c, in);
+                }
+            }
+        }
+        ServiceLocator.setTenantConnectionFactoryProvider(
+                t -> new JDBCConnectionFactory(null, JDBC + DB + "?user=root&password="));
+
+        // an API client with a local password, made by the hub's user service
+        Map<String, List<String>> roles = new HashMap<>();
+        roles.put("Default Collection", new ArrayList<>(Collections.singletonList("Project Admin")));
+        ServiceLocator.getInstance().getUserService().createApiClientLocalPassword(CLIENT, roles, SECRET, true,
+                PermissionContext.getInternalSystemPermissionContext());
+
+        server = Launcher.start(0);
+        port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+        token = fetchToken(CLIENT, SECRET);
+    }
+
+    @AfterAll
+    static void stopHub() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    static String fetchToken(String id, String secret) throws Exception {
+        String form = "grant_type=client_credentials&client_id=" + URLEncoder.encode(id, "UTF-8")
+                + "&client_secret=" + URLEncoder.encode(secret, "UTF-8");
+        Object[] r = call("POST", API + "/auth", "application/x-www-form-urlencoded", form, null);
+        assertEquals(200, r[0], String.valueOf(r[1]));
+        return new JSONObject((String) r[1]).getString("access_token");
+    }
+
+    /** {status, body}. */
+    static Object[] call(String method, String path, String type, String body, String bearer) throws Exception {
+        HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+        con.setRequestMethod(method.equals("PATCH") ? "POST" : method);
+        if (method.equals("PATCH")) {
+            con.setRequestProperty("X-HTTP-Method-Override", "PATCH");
+        }
+        if (bearer != null) {
+            con.setRequestProperty("Authorization", "Bearer " + bearer);
+        }
+        if (body != null) {
+            con.setDoOutput(true);
+            con.setRequestProperty("Content-Type", type);
+            try (OutputStream out = con.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int status = con.getResponseCode();
+        InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream();
+        String text = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        return new Object[] { status, text };
+    }
+
+    static JSONObject json(int expected, String method, String path, String body) throws Exception {
+        Object[] r = call(method, path, "application/json", body, token);
+        assertEquals(expected, r[0], method + " " + path + ": " + r[1]);
+        String text = (String) r[1];
+        return text.isEmpty() ? null : new JSONObject(text);
+    }
+
+    static String names(JSONObject collection, String key) {
+        List<String> names = new ArrayList<>();
+        JSONArray items = collection.getJSONArray("items");
+        for (int i = 0; i < items.length(); i++) {
+            names.add(items.getJSONObject(i).getString(key));
+        }
+        return names.toString();
+    }
+
+    /** The snapshot the hub stores: the compiled policy model (test model zipped) under project/output. */
+    static String snapshotBase64() throws Exception {
+        Path model = Paths.get("src/test/resources/engine/model");
+        ByteArrayOutputStream rulebase = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(rulebase); Stream<Path> files = Files.walk(model)) {
+            for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                zip.putNextEntry(new ZipEntry(model.relativize(f).toString().replace('\\', '/')));
+                zip.write(Files.readAllBytes(f));
+            }
+        }
+        ByteArrayOutputStream snapshot = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(snapshot)) {
+            zip.putNextEntry(new ZipEntry("project/output/rulebase.zip"));
+            zip.write(rulebase.toByteArray());
+        }
+        return Base64.getEncoder().encodeToString(snapshot.toByteArray());
+    }
+
+    @Test
+    void tokenEndpointRefusesWrongSecret() throws Exception {
+        String form = "grant_type=client_credentials&client_id=" + CLIENT + "&client_secret=wrong";
+        Object[] r = call("POST", API + "/auth", "application/x-www-form-urlencoded", form, null);
+        assertEquals(401, r[0], String.valueOf(r[1]));
+        // and no token means no access
+        assertEquals(401, call("GET", API + "/users", null, null, null)[0]);
+    }
+
+    @Test
+    void usersCreateReadUpdateDelete() throws Exception {
+        JSONObject created = json(201, "POST", API + "/users", "{\"items\":[{\"userName\":\"rest_user1\","
+                + "\"fullName\":\"Rest User\",\"email\":\"rest.user1@example.com\",\"password\":\"Pass-word-123x\","
+                + "\"hubAdmin\":false,\"userType\":\"User\",\"status\":\"Enabled\","
+                + "\"workspaces\":[{\"name\":\"Default Collection\",\"roles\":[\"Policy Author\",\"Deploy Admin\"]}]}]}");
+        assertEquals("[rest_user1]", names(created, "userName"));
+
+        JSONObject user = json(200, "GET", API + "/users/rest_user1", null);
+        assertEquals("Rest User", user.getString("fullName"));
+        JSONArray roles = user.getJSONArray("workspaces").getJSONObject(0).getJSONArray("roles");
+        assertTrue(roles.toString().contains("Policy Author") && roles.toString().contains("Deploy Admin"), roles.toString());
+
+        // a second POST of the same name conflicts; an unknown workspace is refused
+        json(409, "POST", API + "/users", "{\"items\":[{\"userName\":\"rest_user1\",\"hubAdmin\":false,"
+                + "\"userType\":\"User\",\"workspaces\":[]}]}");
+        json(400, "POST", API + "/users", "{\"items\":[{\"userName\":\"rest_user2\",\"hubAdmin\":false,"
+                + "\"userType\":\"User\",\"workspaces\":[{\"name\":\"No Such\",\"roles\":[\"Policy Author\"]}]}]}");
+
+        // PATCH keeps what it does not name
+        json(200, "PATCH", API + "/users", "{\"items\":[{\"userName\":\"rest_user1\",\"status\":\"Disabled\"}]}");
+        user = json(200, "GET", API + "/users/rest_user1", null);
+        assertEquals("Disabled", user.getString("status"));
+        assertEquals("rest.user1@example.com", user.getString("email"));
+        assertEquals(1, user.getJSONArray("workspaces").length());
+
+        assertTrue(names(json(200, "GET", API + "/users", null), "userName").contains(CLIENT));
+        json(204, "DELETE", API + "/users/rest_user1", null);
+        json(404, "GET", API + "/users/rest_user1", null);
+    }
+
+    @Test
+    void deploymentUploadVersionsSnapshotAndActivation() throws Exception {
+        String snapshot = snapshotBase64();
+        JSONObject created = json(201, "POST", API + "/deployments", "{\"items\":[{\"name\":\"rest-model\","
+                + "\"workspace\":\"Default Collection\",\"versions\":{\"items\":[{\"description\":\"first\","
+                + "\"snapshot\":{\"base64\":\"" + snapshot + "\"}}]}}]}");
+        assertEquals("[rest-model]", names(created, "name"));
+
+        json(201, "POST", API + "/deployments/rest-model/versions",
+                "{\"items\":[{\"description\":\"second\",\"snapshot\":{\"base64\":\"" + snapshot + "\"}}]}");
+        JSONObject versions = json(200, "GET", API + "/deployments/rest-model/versions", null);
+        assertEquals(2, versions.getJSONArray("items").length());
+        assertEquals("second", json(200, "GET", API + "/deployments/rest-model/versions/latest", null).getString("description"));
+
+        // the stored snapshot is the uploaded one
+        JSONObject stored = json(200, "GET", API + "/deployments/rest-model/versions/1/snapshot", null);
+        assertEquals(snapshot, stored.getString("base64"));
+
+        // activate the interview service of the latest version
+        json(200, "PATCH", API + "/deployments/rest-model", "{\"services\":[\"interview\"],\"activeVersionNo\":2}");
+        JSONObject deployment = json(200, "GET", API + "/deployments/rest-model", null);
+        assertTrue(deployment.getJSONArray("services").toString().contains("interview"), deployment.toString());
+        assertEquals("second", json(200, "GET", API + "/deployments/rest-model/versions/active", null).getString("description"));
+
+        // a snapshot without a compiled policy model is refused
+        String empty = Base64.getEncoder().encodeToString(new byte[] { 'P', 'K', 5, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
+        json(400, "POST", API + "/deployments/rest-model/versions",
+                "{\"items\":[{\"snapshot\":{\"base64\":\"" + empty + "\"}}]}");
+    }
+
+    @Test
+    void connectionsCorsWhitelistAndAudit() throws Exception {
+        JSONObject created = json(201, "POST", API + "/connections", "{\"items\":[{\"serviceName\":\"rest-conn\","
+                + "\"serviceType\":\"WebService\",\"workspaces\":[\"Default Collection\"],"
+                + "\"webService\":{\"url\":\"http://127.0.0.1:1/none\",\"schemaVersion\":\"12.2.5\",\"useWSS\":\"None\"}}]}");
+        assertEquals("[rest-conn]", names(created, "serviceName"));
+        assertEquals("http://127.0.0.1:1/none", json(200, "GET", API + "/connections/rest-conn", null)
+                .getJSONObject("webService").getString("url"));
+
+        json(200, "PUT", API + "/corswhitelist", "{\"interview\":[\"https://one.example.com\"],"
+                + "\"determinationsServer\":[],\"hub\":[]}");
+        assertTrue(json(200, "GET", API + "/corswhitelist", null).toString().contains("https://one.example.com"));
+
+        JSONObject audit = json(200, "GET", API + "/audit-entries", null);
+        assertFalse(audit.getJSONArray("items").isEmpty());
+        assertNotNull(audit.getJSONArray("items").getJSONObject(0).opt("operation"));
+    }
+}
