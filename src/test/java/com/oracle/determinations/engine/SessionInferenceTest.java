@@ -40,4 +40,35 @@ public class SessionInferenceTest
         session.think();
         assertEquals(Boolean.FALSE, global.getAttributeValue("b_eligible"));
     }
+
+    @Test
+    public void relationshipRuleInfersTheTargetsItsConditionHoldsFor() throws Exception
+    {
+        String xml = EngineTestModel.read("rulebase.xml")
+            .replace("<attribute name=\"a_bonus\" type=\"number\"/>",
+                "<attribute name=\"a_bonus\" type=\"number\"/><attribute name=\"a_minor_count\" type=\"number\"/>")
+            .replace("</rules>",
+                "<conclude-rel relationship-id=\"minors\" source=\"global\" source-scope-id=\"g\" target-scope-id=\"c\">"
+                + "<condition><less-than><attribute attr-id=\"c_age\"/><number-value>18</number-value></less-than></condition></conclude-rel>"
+                + "<conclude entity-id=\"global\" attr-id=\"a_minor_count\"><value><instance-count>"
+                + "<relationship relationship-id=\"minors\" target-entity-id=\"child\"/></instance-count></value></conclude></rules>")
+            .replace("  <rules module=\"main\">",
+                "  <relationship relationship-id=\"minors\" reverse-relationship-id=\"minor_of\" source=\"global\" target=\"child\" type=\"ManyToMany\"/>\n  <rules module=\"main\">");
+        Rulebase rb = RulebaseLoader.loadRulebase(EngineTestModel.zip("rulebase.xml", xml));
+        Session session = new Session(rb, "en-US");
+        EntityInstance global = session.getGlobalEntityInstance();
+        Entity child = rb.getEntity("child");
+        for (double age : new double[] {3.0, 30.0, 12.0})
+        {
+            EntityInstance c = session.createEntityInstance(child, global);
+            child.getAttribute("c_age").setValue(c, age);
+        }
+        global.markContainmentComplete(true, child);
+        session.think();
+
+        Relationship minors = global.getEntity().getRelationship("minors");
+        assertTrue(minors.isKnown(global));
+        assertEquals(2, minors.getKnownTargets(global).size());
+        assertEquals(2.0, ((Number) global.getAttributeValue("a_minor_count")).doubleValue());
+    }
 }

@@ -296,6 +296,14 @@ class DeterminationsServerJobsTest {
 		String incomeGoal = value(start.body, "goal-state");
 		assertTrue(start.body.contains("attribute-id=\"a_income\""), start.body);
 
+		// the mandatory income left unknown: the same screen with the model's message for the error
+		DSTestServer.Reply missing = client.call("Investigate", "<typ:investigate-request><typ:goal-state>" + incomeGoal + "</typ:goal-state>"
+				+ "<typ:screen id=\"qs$s_income$global$global\" context-entity-id=\"global\" context-instance-id=\"global\">"
+				+ "<typ:number-control attribute-id=\"a_income\"><typ:current-value><typ:unknown-val/></typ:current-value></typ:number-control>"
+				+ "</typ:screen></typ:investigate-request>");
+		assertEquals(incomeGoal, value(missing.body, "goal-state"));
+		assertTrue(missing.body.contains("code=\"MissingValueError\">A value is required."), missing.body);
+
 		// the first screen answered: the next screen collects the children
 		DSTestServer.Reply next = client.call("Investigate", "<typ:investigate-request><typ:goal-state>" + incomeGoal + "</typ:goal-state>"
 				+ "<typ:screen id=\"qs$s_income$global$global\" context-entity-id=\"global\" context-instance-id=\"global\">"

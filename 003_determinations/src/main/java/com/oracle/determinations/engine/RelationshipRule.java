@@ -7,6 +7,7 @@ import com.oracle.determinations.engine.eval.EvaluationContext;
 import com.oracle.determinations.engine.eval.Expression;
 import com.oracle.determinations.engine.eval.ExpressionVisitor;
 import com.oracle.determinations.engine.eval.Relevance;
+import com.oracle.determinations.engine.eval.RelationshipTarget;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -365,6 +366,10 @@ final public class RelationshipRule extends AbstractRule
             reg.setComplete( m_ReverseRelationship, target, completeness );
         }
 
+        // The session reads relationship values from the instances, so the results are copied there
+        publishToInstances( session, reg, m_Relationship );
+        publishToInstances( session, reg, m_ReverseRelationship );
+
         // Propogate the ripples to relating attributes thru index->rule dependencies
         reg.processDirtyRelationship( m_Relationship );
         // Both directions are processed so that rules depending on either side are revisited.
@@ -374,6 +379,28 @@ final public class RelationshipRule extends AbstractRule
     @Override
     protected void think( EntityInstance instance )
     {
+    }
+
+    /**
+     * Sets each source instance's value of the relationship from the registry's targets and
+     * completeness, where it differs from the value the instance holds.
+     */
+    private static void publishToInstances( Session session, RelationshipRegistry reg, Relationship rel )
+    {
+        Entity target = rel.getTargetEntity();
+        for (EntityInstance source : session.getEntityInstances( rel.getSourceEntity() ))
+        {
+            byte[] targets = new byte[session.getMaximumEntityInstanceId( target ) + 1];
+            for (RelationshipTarget t : reg.getTargets( rel, source ))
+            {
+                targets[t.instance.getIdentifier()] = EntityInstanceSet.isTargetToEnum( t.isTarget );
+            }
+            EntityInstanceSet value = new EntityInstanceSet( session, target, targets, reg.isComplete( rel, source ) );
+            if (!value.isEquivalent( source.getRelationshipValue( rel ) ))
+            {
+                source.setRelationship( rel, value );
+            }
+        }
     }
 
     private boolean verifyTargetCollected( EntityInstance source, boolean reverse )

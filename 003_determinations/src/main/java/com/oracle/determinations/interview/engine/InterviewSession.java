@@ -76,6 +76,7 @@ import com.oracle.determinations.interview.engine.events.handlers.OnCommitEventH
 import com.oracle.determinations.interview.engine.events.handlers.OnRollbackEventHandler;
 import com.oracle.determinations.interview.engine.events.handlers.OnSessionCreatedEventHandler;
 import com.oracle.determinations.interview.engine.instrumentation.InterviewSessionCreatedEvent;
+import com.oracle.determinations.interview.engine.plugins.data.DataAdaptorPlugin;
 import com.oracle.determinations.interview.engine.plugins.listprovider.ListProviderPlugin;
 import com.oracle.determinations.interview.util.EventUtils;
 import com.oracle.determinations.interview.engine.instrumentation.InterviewSessionDestroyedEvent;
@@ -163,6 +164,7 @@ public final class InterviewSession implements InstrumentationDispatchContainer,
     private final RuntimeConfigurationProperties configProperties;
     private final transient EventDispatcher dispatcher = new EventDispatcher(eventsAgainstHandlers);
     private ListProviderPlugin listProvider = null;
+    private transient DataAdaptorPlugin dataAdaptor = null;
 
     /**
      * The locale is checked before any field is set. Plugins are registered. Initial data, if any,
@@ -628,7 +630,32 @@ public final class InterviewSession implements InstrumentationDispatchContainer,
                     attachments.add(new InterviewAttachment(makeFileName(fileNames, signature.getFileName(), null), signature.getData(), id, true));
             }
         }
+        // each file is known in the session by its position in this list
+        for (int i = 0; i < attachments.size(); i++)
+            attachments.get(i).setSessionIdentifier(i);
         return attachments;
+    }
+
+    /**
+     * The file with the given session identifier (see generateFilesForUpload), or null.
+     */
+    public InterviewAttachment getAttachment(int sessionIdentifier)
+    {
+        List<InterviewAttachment> attachments = generateFilesForUpload();
+        return (sessionIdentifier >= 0 && sessionIdentifier < attachments.size()) ? attachments.get(sessionIdentifier) : null;
+    }
+
+    /**
+     * The data adaptor the host uses for this session (the session itself does not call it).
+     */
+    public void setDataAdaptor(DataAdaptorPlugin dataAdaptor)
+    {
+        this.dataAdaptor = dataAdaptor;
+    }
+
+    public DataAdaptorPlugin getDataAdaptor()
+    {
+        return dataAdaptor;
     }
 
     /**

@@ -98,6 +98,16 @@ public final class RulebaseInfo implements Serializable
 	 * @param deploymentChannels Bitmask representing the deployed channels for this rulebase. 
 	 * @param metadata - stored metadata (may be null).
 	 */
+	/**
+	 * The info of a rulebase known only by its name: the name is also its identifier, it has the
+	 * channels the file and class path resolvers give (interview, assess and interview services,
+	 * chat: 114), and the default metadata.
+	 */
+	public RulebaseInfo(String rulebase)
+	{
+		this(new RulebaseIdentifier(rulebase), rulebase, (byte) 114, createWithDefaultMetadata(null, null, (byte) 0).metadata);
+	}
+
 	public RulebaseInfo(RulebaseIdentifier identifier, String name, byte deploymentChannels, Map<String, Object> metadata)
 	{
 		// The identifier and name are stored without a null check.

@@ -11,7 +11,14 @@ import com.oracle.determinations.interview.web.common.resources.ResourceManager;
  */
 public interface ApplicationContext
 {
-    PolicyModelManager getPolicyModelManager();
+    /**
+     * The policy models of the host; null for a host that has none of its own (the mobile client
+     * hands its sessions their rulebases).
+     */
+    default PolicyModelManager getPolicyModelManager()
+    {
+        return null;
+    }
 
     /** A resource manager of the rulebase's own resources over the application's. */
     ResourceManager getResourceManager(InterviewRulebase rb);

@@ -5,8 +5,11 @@ import com.oracle.determinations.interview.web.common.exceptions.error.MissingRe
 import com.oracle.determinations.interview.web.common.templatingengine.TemplatingEngine;
 import com.oracle.determinations.util.OPAExtendedProperties;
 import com.oracle.determinations.util.io.BufferedResource;
+import com.oracle.determinations.util.io.MimeTypeMapper;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The resources, configuration and messages of one rulebase (or of the application alone when it
@@ -86,6 +89,24 @@ public class ResourceManager
         if (rulebase != null && rulebase.getMessages(locale) != null)
             ApplicationResourceLoader.override(props, rulebase.getMessages(locale));
         return new MessageService(props, locale, engine);
+    }
+
+    /**
+     * The rulebase's resource files of a MIME type (by file extension), e.g. its style sheets.
+     */
+    public List<String> getResourceNamesByType(String mimeType)
+    {
+        List<String> names = new ArrayList<String>();
+        if (rulebase != null)
+        {
+            for (String name : rulebase.getResourceFiles())
+            {
+                int dot = name.lastIndexOf('.');
+                if (dot >= 0 && mimeType.equals(MimeTypeMapper.getMIMEFromExt(name.substring(dot + 1))))
+                    names.add(name);
+            }
+        }
+        return names;
     }
 
     public boolean isResourceTemplated(String path)

@@ -44,9 +44,9 @@ public final class ScreenRenderer
         if (context != null)
             EventUtils.fireEvent(context, applyEvent);
 
-        String content = engine.mergeTemplate(properties, applyEvent.getTemplatePath());
+        String content = engine.mergeTemplate(applyEvent.getTemplatePath(), properties);
         properties.put("page-content", content);
-        String html = engine.mergeTemplate(properties, PAGE_TEMPLATE);
+        String html = engine.mergeTemplate(PAGE_TEMPLATE, properties);
 
         if (context != null)
         {

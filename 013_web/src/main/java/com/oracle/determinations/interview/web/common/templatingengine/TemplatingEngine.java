@@ -23,5 +23,5 @@ public interface TemplatingEngine
     /**
      * Evaluates the application's template of the given name against properties.
      */
-    String mergeTemplate(OPAExtendedProperties properties, String templateName);
+    String mergeTemplate(String templateName, OPAExtendedProperties properties);
 }

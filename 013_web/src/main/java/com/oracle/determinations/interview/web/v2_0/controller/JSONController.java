@@ -406,6 +406,32 @@ public final class JSONController
     }
 
     /**
+     * As submitAndNext, but the data adaptor submit of a submit screen is left for
+     * completeAsyncSubmit, which the host calls when it can (the mobile client, offline).
+     */
+    public static JSONObject submitAsync(SessionContext context, InterviewGoal goal, JSONObject data)
+    {
+        TransactionResult result = submit(context, goal, data);
+        if (!result.isSuccess())
+            return getScreenData(context, goal, false, result).put("displayNextScreen", false);
+        return getScreenData(context, context.getInterviewSession().next(goal), false, result).put("displayNextScreen", true);
+    }
+
+    /**
+     * The data adaptor submit of a screen submitted with submitAsync; returns the goal that follows
+     * it. A failed submit throws TransactionError with its result.
+     */
+    public static InterviewGoal completeAsyncSubmit(SessionContext context, InterviewGoal goal)
+    {
+        InterviewScreen screen = goal.getScreen();
+        TransactionResult submitted = context.doConnectorSubmit(screen);
+        if (!submitted.isSuccess())
+            throw new TransactionError("Error submitting the interview", submitted);
+        context.setInterviewFence(screen.getId());
+        return context.getInterviewSession().next(goal);
+    }
+
+    /**
      * Sets the posted values on the goal's screen, then moves to the other goal. Values that are
      * not accepted keep the user on the screen with the errors.
      */
@@ -635,7 +661,7 @@ public final class JSONController
             props.put("extra-css-files", custom.getStringArray("extra-css-files"));
             props.put("extra-js-files", custom.getStringArray("extra-js-files"));
         }
-        String html = manager.getTemplateEngine().mergeTemplate(props, "interview.vm");
+        String html = manager.getTemplateEngine().mergeTemplate("interview.vm", props);
         return new DisplayScreenResponse("text/html", html, statusCode);
     }
 

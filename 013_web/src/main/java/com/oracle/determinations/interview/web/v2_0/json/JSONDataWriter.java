@@ -76,6 +76,15 @@ public final class JSONDataWriter
         return json;
     }
 
+    /**
+     * One error in the given message set, evaluated with the application's templating engine.
+     */
+    public static JSONObject writeError(JSONObject messageProps, ApplicationContext context,
+                                        com.oracle.determinations.interview.engine.data.error.Error error)
+    {
+        return writeError(messageProps, false, error, context.getDefaultResourceManager().getTemplateEngine());
+    }
+
     private static JSONArray write(MessageService messages, List<?> items)
     {
         JSONArray result = new JSONArray();

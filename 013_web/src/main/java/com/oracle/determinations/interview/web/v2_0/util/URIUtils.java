@@ -141,6 +141,15 @@ public final class URIUtils
                 context.getInterviewSession().getRulebase().getName(), context.getInterviewSession().getLocale());
     }
 
+    /**
+     * Parses a URL of the context's interview (one that starts with its context path).
+     */
+    public static com.oracle.determinations.interview.web.v2_0.util.URI parseURI(SessionContext context, String url)
+    {
+        String path = url.startsWith(context.getContextPath()) ? url.substring(context.getContextPath().length()) : url;
+        return new com.oracle.determinations.interview.web.v2_0.util.URI(path);
+    }
+
     private static String emptyToNull(String s)
     {
         return s == null || s.length() == 0 ? null : s;

@@ -102,7 +102,6 @@ public abstract class AbstractMobileSessionContext implements SessionContext
         return this.controlFactory;
     }
     
-    @Override
     public CustomScreenProviderPlugin getCustomScreenProvider() {
         return null;
     }
@@ -112,7 +111,6 @@ public abstract class AbstractMobileSessionContext implements SessionContext
         return this.session;
     }
 
-    @Override
     public InterviewSession startNewSession(String rulebaseName, String locale) {
         throw new UnsupportedOperationException();
     }
@@ -123,7 +121,6 @@ public abstract class AbstractMobileSessionContext implements SessionContext
         return restoredSession.getSession();
     }
 
-    @Override
     public InterviewSession startNewSession(InterviewRulebase rulebase, String requestedLocale) {
         if(this.hasActiveSession()) {
             this.destroySession();    
@@ -173,7 +170,6 @@ public abstract class AbstractMobileSessionContext implements SessionContext
         }
     }
     
-    @Override
     public InterviewSession startNewSession(String rulebaseName, String locale, String seedData) {
          throw new UnsupportedOperationException();
     }
@@ -210,7 +206,6 @@ public abstract class AbstractMobileSessionContext implements SessionContext
     public abstract byte[] snapshotSession(boolean persistState);
     public abstract InterviewSession resumeSession(InterviewRulebase rulebase, byte[] snapshot, String requestedLocale);
 
-    @Override
     public InterviewSession resumeSession(InterviewRulebase rulebase, byte[] snapshot, String seedData, String requestedLocale) 
             throws SessionDataImportException, XMLStreamException
     {
@@ -353,18 +348,24 @@ public abstract class AbstractMobileSessionContext implements SessionContext
         this.visitedScreens.add(id);
     }
     
-    @Override
     public abstract void rollbackSubmit();
     
-    @Override
     public abstract void completeSubmit();
 
-    @Override
     public URI constructDocumentURI(String documentId, String documentType, String disposition, String fileName) {
         return null;
     }
 
+    /**
+     * The document's URI as text; the entity instance is not part of the mobile URI.
+     */
     @Override
+    public String constructDocumentURI(String documentId, String documentType, String disposition, String fileName,
+                                       String entityInstanceName) {
+        URI uri = constructDocumentURI(documentId, documentType, disposition, fileName);
+        return uri == null ? null : uri.toString();
+    }
+
     public URI constructInvestigateURI(String goalState, String itemScreenId) {
         return new MobileURI(this.getInterviewSession(), goalState, itemScreenId);
     }
@@ -377,7 +378,7 @@ public abstract class AbstractMobileSessionContext implements SessionContext
 
 
     @Override
-    public String getResourcesRoot(URI currentRequestURI) {
+    public String getResourcesRoot(com.oracle.determinations.util.URI currentRequestURI) {
         return resourcesRoot;
     }
     
@@ -398,12 +399,10 @@ public abstract class AbstractMobileSessionContext implements SessionContext
         return locale;
     }
 
-    @Override
     public void setCurrentGoalState(String currentGoalState) {
         this.currentGoalState = currentGoalState;
     }
 
-    @Override
     public String getCurrentGoalState() {
         return this.currentGoalState;
     }
@@ -419,18 +418,95 @@ public abstract class AbstractMobileSessionContext implements SessionContext
         return this.session.createCheckpoint(goal, new com.oracle.determinations.util.json.JSONObject(contextMap));
     }
 
-    @Override
     public String getUnencodedRulebaseName() {
         return this.unencodedRulebaseName;
     }
 
-    @Override
     public void setUnencodedRulebaseName(String unencodedRulebaseName) {
         this.unencodedRulebaseName = unencodedRulebaseName;
     }  
     
-    @Override
     public boolean isJavaScriptSessionContext() {
         return false;
+    }
+
+    // The device runs one offline interview for its own user: no request, tenant, chat or
+    // connector is involved, so these members of the web session context have fixed answers.
+
+    @Override
+    public String getId() {
+        return unencodedRulebaseName;
+    }
+
+    @Override
+    public String getContextPath() {
+        return "";
+    }
+
+    @Override
+    public String getDeploymentNamespace() {
+        return null;
+    }
+
+    @Override
+    public boolean isSecure() {
+        return false;
+    }
+
+    private String authorizedUser;
+
+    @Override
+    public String getAuthorizedUser() {
+        return authorizedUser;
+    }
+
+    @Override
+    public void setAuthorizedUser(String authorizedUser) {
+        this.authorizedUser = authorizedUser;
+    }
+
+    /**
+     * Roles play no part offline.
+     */
+    @Override
+    public void setAuthorizedRole(String authorizedRole) {
+    }
+
+    @Override
+    public String getChatApiVersion() {
+        return null;
+    }
+
+    /**
+     * Starts the interview with startNewSession; start parameters have no meaning offline.
+     */
+    @Override
+    public TransactionResult startNewInterview(String rulebaseName, String locale, Map<String, String> startParams) {
+        startNewSession(rulebaseName, locale);
+        return new TransactionResult();
+    }
+
+    @Override
+    public RestoredSession restoreFromCheckpoint(InterviewRulebase rulebase, String locale, java.io.InputStream checkpointStream,
+                                                 Map<String, String> resumeParams) {
+        return appContext.getInterviewEngine().restoreFromCheckpoint(rulebase, getSupportedLocale(locale, rulebase), checkpointStream);
+    }
+
+    /**
+     * Offline there is no data connector: submitted data is uploaded with the assessment.
+     */
+    @Override
+    public TransactionResult doConnectorSubmit(com.oracle.determinations.interview.engine.screens.InterviewScreen screen) {
+        return new TransactionResult();
+    }
+
+    @Override
+    public TransactionResult connectorCheckpointSession(InterviewGoal goal, boolean resumeOnNextScreen) {
+        return new TransactionResult();
+    }
+
+    @Override
+    public TransactionResult changeLanguage(String newLocale) {
+        throw new UnsupportedOperationException("The interview language cannot be changed on the device");
     }
 }

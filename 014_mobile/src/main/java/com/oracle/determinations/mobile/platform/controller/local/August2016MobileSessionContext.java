@@ -149,11 +149,11 @@ public class August2016MobileSessionContext
             visitedScreens.add(screenId);
         }
         
-        if (appData.containsKey("screenUnsubmittedValues")) {
+        if (appData.has("screenUnsubmittedValues")) {
             
-            String jsonScreenUnsubmittedValuesMap = appData.get("screenUnsubmittedValues");
-            String jsonUnsubmittedImageMetadata = appData.get("unsubmittedImageMetadata");
-            String jsonUnsubmittedImageFiles = appData.get("unsubmittedImageFiles");
+            String jsonScreenUnsubmittedValuesMap = appData.optString("screenUnsubmittedValues", null);
+            String jsonUnsubmittedImageMetadata = appData.optString("unsubmittedImageMetadata", null);
+            String jsonUnsubmittedImageFiles = appData.optString("unsubmittedImageFiles", null);
             
             loadUnsubmittedScreenValues(jsonScreenUnsubmittedValuesMap);
             loadUnsubmittedImageMetadata(jsonUnsubmittedImageMetadata);

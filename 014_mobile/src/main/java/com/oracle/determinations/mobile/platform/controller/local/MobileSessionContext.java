@@ -106,4 +106,16 @@ public class MobileSessionContext extends AbstractMobileSessionContext implement
         BeanUtils.getInterviewPage().init();
     }
     
+
+    private com.oracle.determinations.interview.web.common.controller.SubmitDataCache tempSubmitData;
+
+    @Override
+    public void setTempSubmitData(com.oracle.determinations.interview.web.common.controller.SubmitDataCache tempSubmitData) {
+        this.tempSubmitData = tempSubmitData;
+    }
+
+    @Override
+    public com.oracle.determinations.interview.web.common.controller.SubmitDataCache getTempSubmitData() {
+        return tempSubmitData;
+    }
 }

@@ -54,7 +54,7 @@ public class VelocityTemplatingEngine implements TemplatingEngine
     }
 
     @Override
-    public String mergeTemplate(OPAExtendedProperties properties, String templateName)
+    public String mergeTemplate(String templateName, OPAExtendedProperties properties)
     {
         return evaluate(properties, loader.getTemplate(templateName));
     }
