@@ -333,7 +333,11 @@ public class ServiceCloudStandIn
             {
                 if (name.equals("FileAttachments"))
                 {
-                    for (Element file : children(value, "ObjectValue"))
+                    // one file's fields directly in the list, or one ObjectValue per file
+                    List<Element> files = children(value, "ObjectValue");
+                    if (!children(value, "GenericFields").isEmpty())
+                        files.add(0, value);
+                    for (Element file : files)
                     {
                         StoredObject f = new StoredObject();
                         readFields(file, "", f, chain);
@@ -444,14 +448,32 @@ public class ServiceCloudStandIn
         final List<String> paths = new ArrayList<String>();
         final List<String> aliases = new ArrayList<String>();
         Cond where;
+        final List<String> orderBy = new ArrayList<String>();
+        final List<Boolean> descending = new ArrayList<Boolean>();
+        int limit = -1;
 
         List<List<String>> run()
         {
-            List<List<String>> rows = new ArrayList<List<String>>();
+            List<Map.Entry<Long, StoredObject>> matches = new ArrayList<Map.Entry<Long, StoredObject>>();
             for (Map.Entry<Long, StoredObject> e : table(type).entrySet())
             {
-                if (where != null && !where.test(e.getKey(), e.getValue()))
-                    continue;
+                if (where == null || where.test(e.getKey(), e.getValue()))
+                    matches.add(e);
+            }
+            matches.sort((a, b) -> {
+                for (int i = 0; i < orderBy.size(); i++)
+                {
+                    int c = compareValues(value(a.getKey(), a.getValue(), orderBy.get(i)), value(b.getKey(), b.getValue(), orderBy.get(i)));
+                    if (c != 0)
+                        return descending.get(i) ? -c : c;
+                }
+                return 0;
+            });
+            if (limit >= 0 && matches.size() > limit)
+                matches = matches.subList(0, limit);
+            List<List<String>> rows = new ArrayList<List<String>>();
+            for (Map.Entry<Long, StoredObject> e : matches)
+            {
                 List<String> row = new ArrayList<String>();
                 for (String path : paths)
                     row.add(value(e.getKey(), e.getValue(), path));
@@ -466,8 +488,17 @@ public class ServiceCloudStandIn
                 path = path.substring(type.length() + 1);
             if (path.equals("ID"))
                 return String.valueOf(id);
-            if (path.equals("FileAttachments.ID"))
-                return obj.files.isEmpty() ? null : String.valueOf(obj.files.get(obj.files.size() - 1).id);
+            if (path.startsWith("FileAttachments."))
+            {
+                // the newest file
+                StoredFile file = obj.files.isEmpty() ? null : obj.files.get(obj.files.size() - 1);
+                if (file == null)
+                    return null;
+                return path.equals("FileAttachments.ID") ? String.valueOf(file.id)
+                       : path.equals("FileAttachments.FileName") ? file.fileName : null;
+            }
+            if (path.equals("CreatedTime") && !obj.fields.containsKey(path))
+                return String.valueOf(id);
             return obj.fields.get(path);
         }
     }
@@ -515,6 +546,25 @@ public class ServiceCloudStandIn
             {
                 expect("WHERE");
                 s.where = or(s);
+            }
+            if (peekKeyword("ORDER"))
+            {
+                expect("ORDER");
+                expect("BY");
+                do
+                {
+                    s.orderBy.add(word());
+                    boolean desc = peekKeyword("DESC");
+                    if (desc || peekKeyword("ASC"))
+                        expect(desc ? "DESC" : "ASC");
+                    s.descending.add(desc);
+                }
+                while (accept(","));
+            }
+            if (peekKeyword("LIMIT"))
+            {
+                expect("LIMIT");
+                s.limit = Integer.parseInt(word());
             }
             return s;
         }
@@ -620,16 +670,7 @@ public class ServiceCloudStandIn
 
         private int compare(String a, String b)
         {
-            if (a == null || b == null)
-                return a == b ? 0 : -1;
-            try
-            {
-                return new BigDecimal(a).compareTo(new BigDecimal(b));
-            }
-            catch (NumberFormatException ex)
-            {
-                return a.compareToIgnoreCase(b);
-            }
+            return compareValues(a, b);
         }
 
         private String operator()
@@ -724,6 +765,21 @@ public class ServiceCloudStandIn
         private IllegalArgumentException error(String expected)
         {
             return new IllegalArgumentException("INVALID_REQUEST: Syntax error in query at " + pos + " (expected " + expected + "): " + text);
+        }
+    }
+
+    /** Numbers compare as numbers, other values as text ignoring case; no value comes first. */
+    private static int compareValues(String a, String b)
+    {
+        if (a == null || b == null)
+            return a == b ? 0 : (a == null ? -1 : 1);
+        try
+        {
+            return new BigDecimal(a).compareTo(new BigDecimal(b));
+        }
+        catch (NumberFormatException ex)
+        {
+            return a.compareToIgnoreCase(b);
         }
     }
 

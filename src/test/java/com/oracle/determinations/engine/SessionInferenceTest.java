@@ -71,4 +71,58 @@ public class SessionInferenceTest
         assertEquals(2, minors.getKnownTargets(global).size());
         assertEquals(2.0, ((Number) global.getAttributeValue("a_minor_count")).doubleValue());
     }
+
+    @Test
+    public void instanceRuleCreatesAndRemovesInferredInstances() throws Exception
+    {
+        String xml = EngineTestModel.read("rulebase.xml")
+            .replace("<attribute name=\"a_bonus\" type=\"number\"/>",
+                "<attribute name=\"a_bonus\" type=\"number\"/><attribute name=\"a_pet_count\" type=\"number\"/>")
+            .replace("  <relationship relationship-id=\"children\"",
+                "  <entity name=\"pet\" identifying-attribute-name=\"p_name\"><attribute name=\"p_name\" type=\"text\"/></entity>\n"
+                + "  <relationship relationship-id=\"pets\" reverse-relationship-id=\"owner\" source=\"global\" target=\"pet\" type=\"OneToMany\" is-containment=\"true\"/>\n"
+                + "  <relationship relationship-id=\"children\"")
+            .replace("</rules>",
+                "<conclude-instance relationship-id=\"pets\" source=\"global\"><condition><greater-than><attribute attr-id=\"a_income\"/>"
+                + "<number-value>1000</number-value></greater-than></condition><identity><string-value>Rex</string-value></identity></conclude-instance>"
+                + "<conclude entity-id=\"global\" attr-id=\"a_pet_count\"><value><instance-count>"
+                + "<relationship relationship-id=\"pets\" target-entity-id=\"pet\"/></instance-count></value></conclude></rules>");
+        Rulebase rb = RulebaseLoader.loadRulebase(EngineTestModel.zip("rulebase.xml", xml));
+        Session session = new Session(rb, "en-US");
+        EntityInstance global = session.getGlobalEntityInstance();
+        Entity pet = rb.getEntity("pet");
+
+        global.setAttributeValue("a_income", 1500.0);
+        session.think();
+        assertEquals(1, session.getEntityInstances(pet).size());
+        assertEquals("Rex", session.getEntityInstances(pet).get(0).getAttributeValue("p_name"));
+        assertEquals(1.0, ((Number) global.getAttributeValue("a_pet_count")).doubleValue());
+
+        global.setAttributeValue("a_income", 900.0);
+        session.think();
+        assertTrue(session.getEntityInstances(pet).isEmpty());
+        assertEquals(0.0, ((Number) global.getAttributeValue("a_pet_count")).doubleValue());
+    }
+
+    @Test
+    public void datePartsAreTakenFromTheDay() throws Exception
+    {
+        String xml = EngineTestModel.read("rulebase.xml")
+            .replace("<attribute name=\"a_bonus\" type=\"number\"/>",
+                "<attribute name=\"a_bonus\" type=\"number\"/><attribute name=\"a_birth_year\" type=\"number\"/>"
+                + "<attribute name=\"a_birth_month\" type=\"number\"/><attribute name=\"a_days_to_2000\" type=\"number\"/>")
+            .replace("</rules>",
+                "<conclude entity-id=\"global\" attr-id=\"a_birth_year\"><value><extract-year><attribute attr-id=\"d_birth\"/></extract-year></value></conclude>"
+                + "<conclude entity-id=\"global\" attr-id=\"a_birth_month\"><value><extract-month><attribute attr-id=\"d_birth\"/></extract-month></value></conclude>"
+                + "<conclude entity-id=\"global\" attr-id=\"a_days_to_2000\"><value><day-difference><attribute attr-id=\"d_birth\"/>"
+                + "<date-value>2000-01-01</date-value></day-difference></value></conclude></rules>");
+        Rulebase rb = RulebaseLoader.loadRulebase(EngineTestModel.zip("rulebase.xml", xml));
+        Session session = new Session(rb, "en-US");
+        EntityInstance global = session.getGlobalEntityInstance();
+        global.setAttributeValue("d_birth", YearMonthDay.fromString("1999-12-01"));
+        session.think();
+        assertEquals(1999.0, ((Number) global.getAttributeValue("a_birth_year")).doubleValue());
+        assertEquals(12.0, ((Number) global.getAttributeValue("a_birth_month")).doubleValue());
+        assertEquals(31.0, ((Number) global.getAttributeValue("a_days_to_2000")).doubleValue());
+    }
 }

@@ -11,6 +11,7 @@ import com.oracle.determinations.mobile.model.PolicyModel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,8 +25,10 @@ public class DatabasePersistenceServiceTest
     @Test
     public void savesPolicyModelsAndAssessments() throws Exception
     {
-        Path appDir = Files.createTempDirectory("opa-mobile");
-        System.setProperty("adfmf.app.dir", appDir.toString());
+        // the device directory, read once by the database layer
+        if (System.getProperty("adfmf.app.dir") == null)
+            System.setProperty("adfmf.app.dir", Files.createTempDirectory("opa-mobile").toString());
+        Path appDir = Paths.get(System.getProperty("adfmf.app.dir"));
         PersistenceService store = new DatabasePersistenceService();
 
         byte[] zip = "zip".getBytes(StandardCharsets.UTF_8);

@@ -1,32 +1,18 @@
 package com.oracle.determinations.server;
 
-import com.oracle.determinations.cloud.jetty.Launcher;
-import com.oracle.determinations.cloud.runtime.ServiceCloudTenancyProvider;
-import com.oracle.determinations.util.configuration.FileRuntimeConfigProvider;
-import com.oracle.determinations.util.configuration.RuntimeACSConfiguration;
-import com.oracle.determinations.util.configuration.RuntimeBackplaneClient;
+import com.oracle.determinations.cloud.jetty.FileBoundRuntime;
 import com.oracle.determinations.util.configuration.RuntimeConfigurationProperties;
-import com.oracle.determinations.util.configuration.RuntimeDataServices;
-import com.oracle.determinations.util.configuration.RuntimeDeployments;
-import com.oracle.determinations.util.multitenant.OPACloudTenancy;
-import com.oracle.determinations.web.util.CloudRuntimeConfigurationProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.Map;
-import java.util.stream.Stream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -38,26 +24,6 @@ import org.eclipse.jetty.server.ServerConnector;
  * test model under src/test/resources/server zipped on the fly), bound in place of the hub.
  */
 final class DSTestServer {
-
-	/** The hub-bound provider with the file provider's configuration in place of the hub's. */
-	static final class FileBoundProvider extends CloudRuntimeConfigurationProvider {
-		private final FileRuntimeConfigProvider files;
-
-		FileBoundProvider(FileRuntimeConfigProvider files) {
-			this.files = files;
-		}
-
-		@Override public boolean isBound() { return true; }
-		@Override public RuntimeBackplaneClient getBackplaneClient() { return files.getBackplaneClient(); }
-		@Override public RuntimeConfigurationProperties getRuntimeConfiguration() { return files.getRuntimeConfiguration(); }
-		@Override public RuntimeACSConfiguration getACSConfiguration() { return files.getACSConfiguration(); }
-		@Override public RuntimeDeployments getDeployments() { return files.getDeployments(); }
-		@Override public RuntimeDataServices getDataServices() { return files.getDataServices(); }
-		@Override public void refresh() { }
-		@Override public InputStream loadPolicyModel(String identifier) { return files.loadPolicyModel(identifier); }
-		@Override public void addListener(String configKey, Runnable listener) { }
-		@Override public void removeListener(String configKey, Runnable listener) { }
-	}
 
 	final Server server;
 	final int port;
@@ -75,31 +41,14 @@ final class DSTestServer {
 	 */
 	static DSTestServer start(Map<String, Boolean> featureFlags, String... models) throws Exception {
 		File dir = Files.createTempDirectory("ds-models").toFile();
-		for (String model : models) {
-			zip(Paths.get("src/test/resources/server/" + model), new File(dir, model + ".zip"));
-		}
 		RuntimeConfigurationProperties props = RuntimeConfigurationProperties.builder()
 				.setFeatureFlags(featureFlags == null ? Collections.<String, Boolean>emptyMap() : featureFlags)
 				.build();
-		FileRuntimeConfigProvider files = new FileRuntimeConfigProvider(props, dir.getAbsolutePath());
-		OPACloudTenancy.setTenancyProvider(new ServiceCloudTenancyProvider(new FileBoundProvider(files)), false);
-		return new DSTestServer(Launcher.start(0), dir);
+		return new DSTestServer(FileBoundRuntime.start(props, dir, "src/test/resources/server", models), dir);
 	}
 
 	void stop() throws Exception {
-		server.stop();
-		OPACloudTenancy.setTenancyProvider(null, false);
-	}
-
-	static void zip(Path folder, File zipFile) throws Exception {
-		try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile));
-				Stream<Path> paths = Files.walk(folder)) {
-			for (Path p : (Iterable<Path>) paths.filter(Files::isRegularFile)::iterator) {
-				zos.putNextEntry(new ZipEntry(folder.relativize(p).toString().replace('\\', '/')));
-				zos.write(Files.readAllBytes(p));
-				zos.closeEntry();
-			}
-		}
+		FileBoundRuntime.stop(server);
 	}
 
 	/** An HTTP exchange: the status and the body (error body when the status is an error). */

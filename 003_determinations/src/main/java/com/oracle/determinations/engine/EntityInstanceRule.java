@@ -296,11 +296,18 @@ public final class EntityInstanceRule extends AbstractRule
         // completeness is recorded on the containing instance.
         if (m_Relationship.isContainmentRelationship()) {
 
+            // The session keeps the children on the containing instance: those no option gives any
+            // more are stale too.
+            for (EntityInstance child : containingInstance.getChildren(inferredEntity)) {
+                if (!instances.contains(child) && !targetsToRemove.contains(child))
+                    targetsToRemove.add(child);
+            }
             Iterator oldTargetIter = targetsToRemove.iterator();
             while (oldTargetIter.hasNext())
                 session.deleteEntityInstanceInternal((EntityInstance) oldTargetIter.next());
 
             reg.setComplete(m_Relationship, containingInstance, completeness);
+            containingInstance.markContainmentCompleteInternal(completeness == Boolean.TRUE, inferredEntity);
             targetIter = instances.iterator();
             while (targetIter.hasNext()) {
                 // Each kept child's link back to its container is marked complete.
@@ -327,6 +334,11 @@ public final class EntityInstanceRule extends AbstractRule
                 reg.setTarget(m_Relationship, instance, (EntityInstance) targetIter.next(), Boolean.TRUE);
             }
             reg.setComplete(m_Relationship, instance, completeness);
+            // The session reads the value from the instance.
+            EntityInstanceCollection value = new EntityInstanceList(new ArrayList<EntityInstance>(instances),
+                completeness == null ? EntityInstanceList.OTHER_TARGETS_POSSIBLE : completeness);
+            if (!value.isEquivalent(instance.getRelationshipValue(m_Relationship)))
+                instance.setRelationship(m_Relationship, value);
             /* Process the linked chain */
             reg.processDirtyRelationship(m_Relationship);
         }

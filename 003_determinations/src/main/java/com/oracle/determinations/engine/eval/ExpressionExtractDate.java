@@ -5,6 +5,7 @@ import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 
 import java.util.Calendar;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
@@ -79,9 +80,14 @@ public final class ExpressionExtractDate extends NonConditionalSimpleExpression 
         Object theObject = params[0];
 
         int extracted;
+        // A date value (a day) has its parts read from midnight GMT of that day.
+        boolean day = theObject instanceof YearMonthDay;
+        if (day) {
+            theObject = ((YearMonthDay) theObject).toGMTDate();
+        }
         if( theObject instanceof java.util.Date ) {
             // Parts are read in the engine's time zone.
-            Calendar gc = new GregorianCalendar(instance.getSession().getRulebase().getTimeZone());
+            Calendar gc = new GregorianCalendar(day ? java.util.TimeZone.getTimeZone("GMT") : instance.getSession().getRulebase().getTimeZone());
             gc.setTime((java.util.Date) theObject);
 
             switch (m_Op) {
@@ -107,7 +113,8 @@ public final class ExpressionExtractDate extends NonConditionalSimpleExpression 
                     // midnight. For example, 14:30:15 becomes 00:00:00 on the same day.
                     gc.set(Calendar.HOUR_OF_DAY, 0);
 
-                    return gc.getTime();
+                    // Date values are days.
+                    return YearMonthDay.fromDate(gc.getTime(), gc.getTimeZone());
 
                 case HOUR:
                     extracted = gc.get(Calendar.HOUR_OF_DAY);

@@ -86,140 +86,144 @@ public class GetMetaDataResponseParser120 implements GetMetaDataResponseParser {
 
     @Override
     public void parseMetadataContent(XMLWalker walker) {
-        String timestamp = SOAPUtil.getCurrentDateTime();
-
-        //	<get-metadata-response xmlns="http://oracle.com/determinations/web-data-service/">
-        walker.enterRequiredElement(RESPONSE_ROOT_ELEMENT);
-
-        // Only 12.0 reports no audit support. supports-checkpoints is always written as false.
-        boolean supportsAuditReports = version != WebDataServiceVersion.VERSION_12_0;
-        // Add meta data to resultant EndPointMetaData XML
-        xmlObject.openElement("EndPointMetaData",
-                new String[]{"timestamp", "type", "endpoint", "support-audit-out", "supports-checkpoints", "api-version"},
-                new String[]{timestamp, metadataOnly ? DataServiceType.METADATA_ONLY_SERVICE.toString() : DataServiceType.WEB_SERVICE.toString(), connectionName,
-                    supportsAuditReports ? "true" : "false", "false", version.getVersion()});
-
-        // If the first child of the root is not a Table, no Tables element is written and
-        // EndPointMetaData is closed empty.
-        String tableEl = walker.enterElement();
-
-        if ("Table".equals(tableEl)) {
-            xmlObject.openElement("Tables");
-
-            // The loop stops at the first non-Table sibling, and nothing after it is read.
-            while ("Table".equals(tableEl)) {
-                /**
-                 * <Table name="Incident" can-be-input="False" can-be-output="True" description="An incident...">
-                 */
-                String tableName = walker.getAttribute("name");
-
-                // Lowercased so that "True" and "TRUE" both pass the "true" test below.
-                String canBeInput = walker.getAttribute("can-be-input").toLowerCase();
-                String canBeOutput = walker.getAttribute("can-be-output").toLowerCase();
-                String tableDescription = walker.getAttribute("description", null);
-
-                // name-space is fixed. Each root-user value is one of two masks, chosen by whether
-                // the flag is true.
-                xmlObject.openElement("Table",
-                        new String[]{"name", "description", "name-space", "input-root-users", "output-root-users"},
-                        new String[]{tableName, tableDescription, "http://oracle.com/determinations/web-data-service/", MetaDataTable.rootUserToString(canBeInput.equals("true") ? (byte) 0x7 : (byte) 0), MetaDataTable.rootUserToString(canBeOutput.equals("true") ? (byte) 0x7 : (byte) 0)});
-
-                String fieldOrLinkEl = walker.enterElement();
-
-                // Fields and links are buffered so that all Fields are written before all Links,
-                // however they interleave in the input.
-                List<String[]> fields = new ArrayList<String[]>();
-                List<String[]> links = new ArrayList<String[]>();
-
-                while (fieldOrLinkEl != null) {
-                    if ("Field".equals(fieldOrLinkEl)) {
-                        // Example:
-                        // <Field name="AccessibilityLevel"
-                        // type="IntegerType"
-                        // can-be-input="False"
-                        // can-be-output="True" is-required="False"
-                        // description="This controls...">
-
-                        String name = walker.getAttribute("name");
-                        String type = walker.getAttribute("type");
-
-                        // Field flags are copied as sent and are not lowercased like the table
-                        // flags.
-                        canBeInput = walker.getAttribute("can-be-input");
-                        canBeOutput = walker.getAttribute("can-be-output");
-
-                        // A missing is-required becomes "false". A missing description stays null.
-                        String isRequired = walker.getAttribute("is-required", "false");
-                        String description = walker.getAttribute("description", null);
-
-                        MetaDataFieldType fieldType = GetMetaDataResponseParser1222.parseFieldType(type);
-                        String opaType = MetaDataField.serialiseCompatTypes(GetMetaDataResponseParser1222.getOPAFieldType(fieldType));
-
-                        // Entry order must match the attribute names written for each Field below.
-                        // opa-types is the seventh entry.
-                        fields.add(new String[]{name, type, canBeInput, canBeOutput, isRequired, description, opaType});
-
-                    } else if ("Link".equals(fieldOrLinkEl)) {
-                        // Example:
-                        // <Link name="Queue" cardinality="ZERORATORMANY" target="Queue" can-be-input="True" can-be-output="True" description="The queue to which the incident is submitted."/>
-
-                        String name = walker.getAttribute("name");
-                        String target = walker.getAttribute("target");
-                        String cardinality = walker.getAttribute("cardinality");
-                        String description = walker.getAttribute("description", null);
-
-                        links.add(new String[]{name, target, cardinality, description});
-                    } else {
-                        // Unknown children are skipped whole. Every branch then leaves the element
-                        // before the next sibling is read.
-                        walker.skip();
+        // The metadata is written to an in-memory XMLObjectWriter, whose IOException never occurs.
+        try {
+            String timestamp = SOAPUtil.getCurrentDateTime();
+    
+            //	<get-metadata-response xmlns="http://oracle.com/determinations/web-data-service/">
+            walker.enterRequiredElement(RESPONSE_ROOT_ELEMENT);
+    
+            // Only 12.0 reports no audit support. supports-checkpoints is always written as false.
+            boolean supportsAuditReports = version != WebDataServiceVersion.VERSION_12_0;
+            // Add meta data to resultant EndPointMetaData XML
+            xmlObject.openElement("EndPointMetaData",
+                    new String[]{"timestamp", "type", "endpoint", "support-audit-out", "supports-checkpoints", "api-version"},
+                    new String[]{timestamp, metadataOnly ? DataServiceType.METADATA_ONLY_SERVICE.toString() : DataServiceType.WEB_SERVICE.toString(), connectionName,
+                        supportsAuditReports ? "true" : "false", "false", version.getVersion()});
+    
+            // If the first child of the root is not a Table, no Tables element is written and
+            // EndPointMetaData is closed empty.
+            String tableEl = walker.enterElement();
+    
+            if ("Table".equals(tableEl)) {
+                xmlObject.openElement("Tables");
+    
+                // The loop stops at the first non-Table sibling, and nothing after it is read.
+                while ("Table".equals(tableEl)) {
+                    /**
+                     * <Table name="Incident" can-be-input="False" can-be-output="True" description="An incident...">
+                     */
+                    String tableName = walker.getAttribute("name");
+    
+                    // Lowercased so that "True" and "TRUE" both pass the "true" test below.
+                    String canBeInput = walker.getAttribute("can-be-input").toLowerCase();
+                    String canBeOutput = walker.getAttribute("can-be-output").toLowerCase();
+                    String tableDescription = walker.getAttribute("description", null);
+    
+                    // name-space is fixed. Each root-user value is one of two masks, chosen by whether
+                    // the flag is true.
+                    xmlObject.openElement("Table",
+                            new String[]{"name", "description", "name-space", "input-root-users", "output-root-users"},
+                            new String[]{tableName, tableDescription, "http://oracle.com/determinations/web-data-service/", MetaDataTable.rootUserToString(canBeInput.equals("true") ? (byte) 0x7 : (byte) 0), MetaDataTable.rootUserToString(canBeOutput.equals("true") ? (byte) 0x7 : (byte) 0)});
+    
+                    String fieldOrLinkEl = walker.enterElement();
+    
+                    // Fields and links are buffered so that all Fields are written before all Links,
+                    // however they interleave in the input.
+                    List<String[]> fields = new ArrayList<String[]>();
+                    List<String[]> links = new ArrayList<String[]>();
+    
+                    while (fieldOrLinkEl != null) {
+                        if ("Field".equals(fieldOrLinkEl)) {
+                            // Example:
+                            // <Field name="AccessibilityLevel"
+                            // type="IntegerType"
+                            // can-be-input="False"
+                            // can-be-output="True" is-required="False"
+                            // description="This controls...">
+    
+                            String name = walker.getAttribute("name");
+                            String type = walker.getAttribute("type");
+    
+                            // Field flags are copied as sent and are not lowercased like the table
+                            // flags.
+                            canBeInput = walker.getAttribute("can-be-input");
+                            canBeOutput = walker.getAttribute("can-be-output");
+    
+                            // A missing is-required becomes "false". A missing description stays null.
+                            String isRequired = walker.getAttribute("is-required", "false");
+                            String description = walker.getAttribute("description", null);
+    
+                            MetaDataFieldType fieldType = GetMetaDataResponseParser1222.parseFieldType(type);
+                            String opaType = MetaDataField.serialiseCompatTypes(GetMetaDataResponseParser1222.getOPAFieldType(fieldType));
+    
+                            // Entry order must match the attribute names written for each Field below.
+                            // opa-types is the seventh entry.
+                            fields.add(new String[]{name, type, canBeInput, canBeOutput, isRequired, description, opaType});
+    
+                        } else if ("Link".equals(fieldOrLinkEl)) {
+                            // Example:
+                            // <Link name="Queue" cardinality="ZERORATORMANY" target="Queue" can-be-input="True" can-be-output="True" description="The queue to which the incident is submitted."/>
+    
+                            String name = walker.getAttribute("name");
+                            String target = walker.getAttribute("target");
+                            String cardinality = walker.getAttribute("cardinality");
+                            String description = walker.getAttribute("description", null);
+    
+                            links.add(new String[]{name, target, cardinality, description});
+                        } else {
+                            // Unknown children are skipped whole. Every branch then leaves the element
+                            // before the next sibling is read.
+                            walker.skip();
+                        }
+                        walker.leaveElement();
+                        fieldOrLinkEl = walker.enterElement();
                     }
+    
+                    // Empty Fields and Links wrappers are left out.
+                    if (fields.size() > 0) {
+                        xmlObject.openElement("Fields");
+    
+                        for (String[] field : fields) {
+                            xmlObject.writeElement(
+                                    "Field",
+                                    new String[]{"name", "type", "can-be-input", "can-be-output", "is-required", "description", "opa-types"},
+                                    field, null);
+                        }
+    
+                        xmlObject.closeElement("Fields");
+                    }
+    
+                    if (links.size() > 0) {
+                        xmlObject.openElement("Links");
+    
+                        for (String[] link : links) {
+                            xmlObject.writeElement("Link", new String[]{"name",
+                                "target", "cardinality", "description"}, link, null);
+                        }
+    
+                        xmlObject.closeElement("Links");
+                    }
+    
+                    //Add attachment links:
+                    xmlObject.openElement("AttachmentsLinks");
+                    xmlObject.writeElement("AttachmentsLink", new String[]{"name"}, new String[]{"FileAttachments"}, null);
+                    xmlObject.closeElement("AttachmentsLinks");
+    
+                    // The walker must leave this Table before reading its sibling. The writer's Table
+                    // close does not depend on the walker, so it can come after.
                     walker.leaveElement();
-                    fieldOrLinkEl = walker.enterElement();
+                    tableEl = walker.enterElement();
+                    xmlObject.closeElement("Table");
                 }
-
-                // Empty Fields and Links wrappers are left out.
-                if (fields.size() > 0) {
-                    xmlObject.openElement("Fields");
-
-                    for (String[] field : fields) {
-                        xmlObject.writeElement(
-                                "Field",
-                                new String[]{"name", "type", "can-be-input", "can-be-output", "is-required", "description", "opa-types"},
-                                field, null);
-                    }
-
-                    xmlObject.closeElement("Fields");
-                }
-
-                if (links.size() > 0) {
-                    xmlObject.openElement("Links");
-
-                    for (String[] link : links) {
-                        xmlObject.writeElement("Link", new String[]{"name",
-                            "target", "cardinality", "description"}, link, null);
-                    }
-
-                    xmlObject.closeElement("Links");
-                }
-
-                //Add attachment links:
-                xmlObject.openElement("AttachmentsLinks");
-                xmlObject.writeElement("AttachmentsLink", new String[]{"name"}, new String[]{"FileAttachments"}, null);
-                xmlObject.closeElement("AttachmentsLinks");
-
-                // The walker must leave this Table before reading its sibling. The writer's Table
-                // close does not depend on the walker, so it can come after.
-                walker.leaveElement();
-                tableEl = walker.enterElement();
-                xmlObject.closeElement("Table");
+    
+                xmlObject.closeElement("Tables");
             }
-
-            xmlObject.closeElement("Tables");
+    
+            xmlObject.closeElement("EndPointMetaData");
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
         }
-
-        xmlObject.closeElement("EndPointMetaData");
-
     }
 
     @Override

@@ -132,4 +132,25 @@ class ServiceCloudConnectorTest
         // nothing was asked of the CRM for a refused user
         assertTrue(crm.getRequests().isEmpty());
     }
+
+    @Test
+    void contactCheckpointIsKeptAsAFileOfTheCheckpointRecord() throws Exception
+    {
+        startCrm();
+        InterviewRulebase rb = model();
+        Map<String, String> init = new HashMap<>();
+        init.put("user", token("42", System.currentTimeMillis()));
+        init.put("initID", "7");
+        DataAdaptor adaptor = ServiceCloudConnector.createNew(rb, config(), new VelocityEngine(), init, null);
+        assertFalse(adaptor.hasCheckpoints());
+        byte[] checkpoint = "interview state".getBytes(StandardCharsets.UTF_8);
+        TransactionResult saved = adaptor.saveCheckpoint(checkpoint);
+        assertTrue(saved.isSuccess(), String.valueOf(saved.getErrors()));
+        assertTrue(adaptor.hasCheckpoints());
+
+        Map<String, String> resume = new HashMap<>();
+        resume.put("user", token("42", System.currentTimeMillis()));
+        resume.put("initID", "7");
+        assertArrayEquals(checkpoint, ServiceCloudConnector.getCheckpoint(rb, config(), new VelocityEngine(), resume, null));
+    }
 }

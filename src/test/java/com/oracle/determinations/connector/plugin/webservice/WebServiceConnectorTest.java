@@ -144,4 +144,21 @@ class WebServiceConnectorTest
         EntityInstance global = session.getRuleSession().getGlobalEntityInstance();
         assertNull(value(global, "t_name"));
     }
+
+    @Test
+    void checkpointSavedThroughTheConnectorIsReturnedByTheFactory() throws Exception
+    {
+        startCustomer(new String(ConnectorTestModel.resource("/connector/customer-data.xml"), StandardCharsets.UTF_8));
+        InterviewRulebase rb = model();
+        DataAdaptor adaptor = connector(rb, "12.2.18");
+        byte[] checkpoint = "interview state".getBytes(StandardCharsets.UTF_8);
+        TransactionResult saved = adaptor.saveCheckpoint(checkpoint);
+        assertTrue(saved.isSuccess(), String.valueOf(saved.getErrors()));
+
+        Map<String, String> init = new HashMap<>();
+        init.put("id", "c1");
+        byte[] restored = new com.oracle.determinations.connector.plugin.DataAdaptorFactory(config("12.2.18"))
+            .getCheckpoint(rb, init, null, (service, params) -> {}, null);
+        assertArrayEquals(checkpoint, restored);
+    }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.oracle.determinations.cloud.jetty.FileBoundRuntime;
 import com.oracle.determinations.remote.EntityInstanceData;
 import com.oracle.determinations.remote.SessionData;
 import com.oracle.determinations.remote.SessionDataXmlManager;
@@ -75,7 +76,7 @@ public class RemoteDebuggerTest
         assertTrue(version.body().contains("<engine version="), version.body());
 
         File zip = Files.createTempFile("debug", ".zip").toFile();
-        WebTestServer.zip(Paths.get("src/test/resources/web/Benefits"), zip);
+        FileBoundRuntime.zip(Paths.get("src/test/resources/web/Benefits"), zip);
         WebTestServer.Reply loaded = remote("42", command("loadRulebase", "file", Base64.getEncoder().encodeToString(Files.readAllBytes(zip.toPath())),
                 "displayName", "Benefits", "contextId", "42", "debuggerId", "debug-1", "locale", "en-US"));
         assertEquals(200, loaded.status, loaded.body());

@@ -1,19 +1,10 @@
 package com.oracle.determinations.web.platform.servlet;
 
-import com.oracle.determinations.cloud.jetty.Launcher;
-import com.oracle.determinations.cloud.runtime.ServiceCloudTenancyProvider;
-import com.oracle.determinations.util.configuration.FileRuntimeConfigProvider;
-import com.oracle.determinations.util.configuration.RuntimeACSConfiguration;
-import com.oracle.determinations.util.configuration.RuntimeBackplaneClient;
+import com.oracle.determinations.cloud.jetty.FileBoundRuntime;
 import com.oracle.determinations.util.configuration.RuntimeConfigurationProperties;
-import com.oracle.determinations.util.configuration.RuntimeDataServices;
-import com.oracle.determinations.util.configuration.RuntimeDeployments;
-import com.oracle.determinations.util.multitenant.OPACloudTenancy;
-import com.oracle.determinations.web.util.CloudRuntimeConfigurationProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.CookieManager;
@@ -22,11 +13,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.stream.Stream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -39,28 +25,6 @@ import org.eclipse.jetty.server.ServerConnector;
  */
 final class WebTestServer
 {
-    /** The hub-bound provider with the file provider's configuration in place of the hub's. */
-    static final class FileBoundProvider extends CloudRuntimeConfigurationProvider
-    {
-        private final FileRuntimeConfigProvider files;
-
-        FileBoundProvider(FileRuntimeConfigProvider files)
-        {
-            this.files = files;
-        }
-
-        @Override public boolean isBound() { return true; }
-        @Override public RuntimeBackplaneClient getBackplaneClient() { return files.getBackplaneClient(); }
-        @Override public RuntimeConfigurationProperties getRuntimeConfiguration() { return files.getRuntimeConfiguration(); }
-        @Override public RuntimeACSConfiguration getACSConfiguration() { return files.getACSConfiguration(); }
-        @Override public RuntimeDeployments getDeployments() { return files.getDeployments(); }
-        @Override public RuntimeDataServices getDataServices() { return files.getDataServices(); }
-        @Override public void refresh() { }
-        @Override public InputStream loadPolicyModel(String identifier) { return files.loadPolicyModel(identifier); }
-        @Override public void addListener(String configKey, Runnable listener) { }
-        @Override public void removeListener(String configKey, Runnable listener) { }
-    }
-
     final Server server;
     final int port;
 
@@ -73,34 +37,16 @@ final class WebTestServer
     static WebTestServer start(RuntimeConfigurationProperties props, String... models) throws Exception
     {
         File dir = Files.createTempDirectory("web-models").toFile();
-        for (String model : models)
-            zip(Paths.get("src/test/resources/web/" + model), new File(dir, model + ".zip"));
-        FileRuntimeConfigProvider files = new FileRuntimeConfigProvider(props, dir.getAbsolutePath());
-        OPACloudTenancy.setTenancyProvider(new ServiceCloudTenancyProvider(new FileBoundProvider(files)), false);
+        Server server = FileBoundRuntime.start(props, dir, "src/test/resources/web", models);
         // the interview session lives in the servlet session: keep its cookie between calls
         CookieHandler.setDefault(new CookieManager());
-        return new WebTestServer(Launcher.start(0));
+        return new WebTestServer(server);
     }
 
     void stop() throws Exception
     {
-        server.stop();
-        OPACloudTenancy.setTenancyProvider(null, false);
+        FileBoundRuntime.stop(server);
         CookieHandler.setDefault(null);
-    }
-
-    static void zip(Path folder, File zipFile) throws Exception
-    {
-        try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile));
-             Stream<Path> paths = Files.walk(folder))
-        {
-            for (Path p : (Iterable<Path>)paths.filter(Files::isRegularFile)::iterator)
-            {
-                zos.putNextEntry(new ZipEntry(folder.relativize(p).toString().replace('\\', '/')));
-                zos.write(Files.readAllBytes(p));
-                zos.closeEntry();
-            }
-        }
     }
 
     /** An HTTP exchange: the status, the body and its content type. */

@@ -92,7 +92,7 @@ public class DisplayDeploymentAction extends Action {
 		    // These are the collections the user may activate a deployment into. A collection gets
 		    // a channelDefaults entry below only if the service reports enforced channels for it.
 		    newCollections = this.userService.getCollectionsForNewObject(SecuredOperation.ACTIVATE_DEPLOYMENT, ctx);
-            deploymentCharts = this.statisticsService.findDeploymentSpecificStatisticsCharts(deploymentName, ctx);
+            deploymentCharts = this.statisticsService.findDeploymentSpecificStatisticsCharts(deployment, ctx);
 			for (String coll : newCollections) {
                 EnumSet<DeploymentChannel> defaults = deploymentService.getEnforcedChannelsForCollection(coll, ctx);
 				// A null result leaves the collection out of channelDefaults instead of mapping it

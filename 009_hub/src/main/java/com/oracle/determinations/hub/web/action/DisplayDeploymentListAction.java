@@ -6,6 +6,7 @@ import com.oracle.determinations.hub.audit.AuditOperation;
 import com.oracle.determinations.hub.exception.HubPermissionException;
 import com.oracle.determinations.hub.exception.HubRuntimeException;
 import com.oracle.determinations.hub.model.Deployment;
+import com.oracle.determinations.hub.model.DeploymentChannel;
 import com.oracle.determinations.hub.model.HubFeatureSet;
 import com.oracle.determinations.hub.model.PermissionContext;
 import com.oracle.determinations.hub.model.StatisticsChart;
@@ -79,7 +80,7 @@ public class DisplayDeploymentListAction extends Action {
                 // Each flag becomes true once any deployment has that channel active, and then
                 // stays true.
                 anyChatChannels |= deployment.isChatServiceActivated();
-                anyEmbedJSChannels |= deployment.isEmbedJSActivated();
+                anyEmbedJSChannels |= deployment.isActivated() && deployment.getActiveChannels().contains(DeploymentChannel.EMBEDJS);
             }
             // summaryLeft/summaryRight and summaryMessages carry the same counts in two layouts
             // for the template.
@@ -135,7 +136,8 @@ public class DisplayDeploymentListAction extends Action {
             
             pageData.put("userIsHubAdmin", ctx.getUserRoles().isAdmin());
             
-            String whitelist = configService.getInterviewCorsWhitelist();
+            String whitelist = configService.getCORSWhitelistProperties(PermissionContext.getInternalSystemPermissionContext())
+                    .get(ConfigPropertyService.INTERVIEW_CORS_WHITELIST);
             // A single trailing ";" is removed before splitting. A null or empty whitelist yields
             // an empty array, not [""].
             if (whitelist != null && whitelist.endsWith(";")) {

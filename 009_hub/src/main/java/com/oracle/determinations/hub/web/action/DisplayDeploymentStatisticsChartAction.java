@@ -177,7 +177,7 @@ public class DisplayDeploymentStatisticsChartAction extends Action {
                 presetTypes =
                     StatisticsPresetType.getAllPresetTypesForSeriesOption(Option.SERIES_DEPLOYMENT_VERSION);
                 dataTypes = 
-                    StatisticsDataType.getAllTypesForSeriesOption(Option.SERIES_DEPLOYMENT_VERSION);
+                    StatisticsDataType.getAllTypesForSeriesOption(Option.SERIES_DEPLOYMENT_VERSION, hubFeatureSet);
                 chart =
                     this.statisticsService.findDeploymentSpecificStatisticsChart(this.deploymentName, this.chartNumber, ctx);
 
@@ -195,7 +195,7 @@ public class DisplayDeploymentStatisticsChartAction extends Action {
                 presetTypes =
                     StatisticsPresetType.getAllPresetTypesForSeriesOption(Option.SERIES_DEPLOYMENT);
                 dataTypes =
-                    StatisticsDataType.getAllTypesForSeriesOption(Option.SERIES_DEPLOYMENT);
+                    StatisticsDataType.getAllTypesForSeriesOption(Option.SERIES_DEPLOYMENT, hubFeatureSet);
                 chart =
                     this.statisticsService.findDeploymentOverviewStatisticsChart(this.chartNumber, ctx);
 
@@ -212,9 +212,8 @@ public class DisplayDeploymentStatisticsChartAction extends Action {
 
             final JSONArray jsonDataTypes = new JSONArray();
             for (StatisticsDataType dataType : dataTypes) {
-                // Data types also receive the hub feature set, so their JSON can depend on which
-                // features are enabled.
-                jsonDataTypes.put(dataType.toJsonObject(localizer, hubFeatureSet));
+                // The hub feature set already chose the data types above.
+                jsonDataTypes.put(dataType.toJsonObject(localizer));
             }
 
             final VelocityContext vc = getTemplateEngine().initContext(request);

@@ -82,7 +82,7 @@ public class DisplayListDataServiceAction extends Action {
             // Only these three types are offered for selection, in this order.
             context.put("allTypes", new DataServiceType[] { DataServiceType.RIGHT_NOW, DataServiceType.WEB_SERVICE, DataServiceType.METADATA_ONLY_SERVICE });
             context.put("services",services);
-            context.put("wsVersions",WebDataServiceVersion.ALL_SUPPORTED);
+            context.put("wsVersions",WebDataServiceVersion.getAllSupported(ServiceLocator.getInstance().getConfigPropertyService()._getHubFeatureSet()));
             // Only these two use types are offered.
             context.put("wssUseTypes",new WSSecurityUseType[]{ WSSecurityUseType.ALL,WSSecurityUseType.METADATA_ONLY });
             // The interview URL built with an empty path is exposed to the template as the OAuth

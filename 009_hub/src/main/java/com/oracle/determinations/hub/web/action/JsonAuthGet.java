@@ -236,7 +236,7 @@ public final class JsonAuthGet extends JsonAction {
                             "Read all users and API clients",
                             "Cannot read users and API clients");
 
-                    authEntities = ServiceLocator.getInstance().getUserService().getAuthEntitiesAll(includeDisabled, ctx);
+                    authEntities = ServiceLocator.getInstance().getUserService().getAuthEntitiesAll(includeDisabled, true, ctx);
                 } else if (includeApiClient) {
                     audit.overrideMessages(
                             "Read all API clients",
@@ -412,7 +412,7 @@ public final class JsonAuthGet extends JsonAction {
             if (auth.isHubAdmin()) {
                 writer.object();
                 writer.key("Name").value("Hub Admin");
-                writer.key("Text").value(Role.getDisplayText(4));
+                writer.key("Text").value(Role.getDisplayText("Hub Manager"));
                 writer.key("Collections");
                 writer.array();
                 writer.endArray();
@@ -422,7 +422,7 @@ public final class JsonAuthGet extends JsonAction {
             if ((locallyManagedUsers || !auth.isUser()) && auth.getPermissions().hasRole("Web Service API")) {
                 writer.object();
                 writer.key("Name").value("Web Service API");
-                writer.key("Text").value(Role.getDisplayText(8));
+                writer.key("Text").value(Role.getDisplayText("Web Service API"));
                 writer.key("Collections");
                 writer.array();
                 writer.endArray();

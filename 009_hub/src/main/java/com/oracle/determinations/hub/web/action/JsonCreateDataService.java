@@ -160,7 +160,7 @@ public final class JsonCreateDataService extends JsonAction {
                             if (serviceType == DataServiceType.WEB_SERVICE) {
 
                                 aConnection.put("username", user == null ? "" : user);
-                                validator.validateServiceUser(user, "serviceUser");
+                                validator.validateServiceUser(user, "serviceUser", false);
                             }
                             //password
                             password = createJson.optString("servicePassword", null);
@@ -259,7 +259,7 @@ public final class JsonCreateDataService extends JsonAction {
                             audit.addDetail("webService", aConnection);
                         }
                         DataService newDs = new DataService(name, serviceType, wdVersion, user, url, null,
-                                soapActionPattern, bearerTokenParam, wssUseType, useWSSTimestamp,
+                                soapActionPattern, bearerTokenParam, null, wssUseType, useWSSTimestamp,
                                 0, metadata, useTrustStore, sslPrivateKey);
                         newDs.setCollectionNames(collNames);
                         // The password is stored in a separate call using the id returned by

@@ -1,6 +1,6 @@
 package com.oracle.determinations.hub.web.action;
 
-import com.oracle.determinations.engine.DateTimeFormatter;
+import com.oracle.determinations.util.text.DateTimeFormatter;
 import com.oracle.determinations.hub.audit.Audit;
 import com.oracle.determinations.hub.audit.AuditObjectType;
 import com.oracle.determinations.hub.audit.AuditOperation;

@@ -19,7 +19,6 @@ import com.oracle.determinations.hub.service.ConfigPropertyService;
 import com.oracle.determinations.hub.service.DataServiceService;
 import com.oracle.determinations.hub.service.DeploymentService;
 import com.oracle.determinations.hub.service.ServiceLocator;
-import com.oracle.determinations.hub.storage.jdbc.RulebaseDAOImpl;
 import com.oracle.determinations.hub.util.JSONUtil;
 import com.oracle.determinations.hub.util.WebUtil;
 import com.oracle.determinations.util.io.ByteBufferInputStream;
@@ -220,7 +219,7 @@ public final class JsonDeploymentSetActivation extends JsonAction {
       if (activatedServices.contains(DeploymentChannel.INTERVIEW_SERVICE)) {
         DeploymentService deployService = ServiceLocator.getInstance().getDeploymentService();
         ByteBuffer projectSnapshot = deployService.getDeploymentSnapshot(version, ctx);
-        byte[] rulebaseData = RulebaseDAOImpl.getInterviewFromProjectData(projectSnapshot.array());
+        byte[] rulebaseData = ServiceLocator.getInstance()._getRulebaseDAO().getInterviewFromProjectData(projectSnapshot.array());
 
         Rulebase rb = Rulebase.getRulebase(new ByteBufferInputStream(ByteBuffer.wrap(rulebaseData)));
 

@@ -99,7 +99,7 @@ public final class JsonGetCollectionAllUsers extends JsonAction
          audit.setObjectID(coll.getId());
             
          // Get all the account users this logged in user can see
-         final List<AuthenticationEntity> users = userService.getAuthEntitiesAll(false, ctx);
+         final List<AuthenticationEntity> users = userService.getAuthEntitiesAll(false, true, ctx);
          final String collName = coll.getName();
          Map<String, List<String>> references = collectionService.getReferenceNames(collName,ctx);
          EnumSet<DeploymentChannel> channels = deploymentService.getDeploymentChannelsForCollection(collName, ctx);

@@ -58,7 +58,7 @@ public class JsonGetDeploymentLog extends JsonAction {
             assertLoggedIn(ctx);
             TimeZone tz = WebUtil.getTimezone(getRequest());
             Locale locale = WebUtil.getLocale(getRequest());
-            Deployment deployment = service.getDeploymentWithActivationHistory(deploymentName, null, ctx);
+            Deployment deployment = service.getDeploymentSummary(deploymentName, ctx);
             List<DeploymentActivation> history = deployment.getActivationHistory();
             try (JSONWriter writer = JSONUtil.createJSONSuccessWriter(getResponse())) {
                 writer.object();

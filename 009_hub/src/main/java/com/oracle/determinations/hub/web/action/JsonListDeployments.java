@@ -8,6 +8,7 @@ import com.oracle.determinations.hub.model.AuthenticationToken;
 import com.oracle.determinations.hub.model.CompatibilityType;
 import com.oracle.determinations.hub.model.Deployment;
 import com.oracle.determinations.hub.model.DeploymentActivation;
+import com.oracle.determinations.hub.model.DeploymentChannel;
 import com.oracle.determinations.hub.model.HubCollection;
 import com.oracle.determinations.hub.model.PermissionContext;
 import com.oracle.determinations.hub.service.DeploymentService;
@@ -126,7 +127,7 @@ public final class JsonListDeployments extends JsonAction {
           writer.key("Name").value(deployment.getName());
           String interviewUrl = showDetails && deployment.isInterviewActivated() ? WebUtil.getInterviewUrl(request, deployment.getName()) : "";
           String webServiceUrl = showDetails && (deployment.isAssessServicesActive() || deployment.isInterviewServiceActive()) ? WebUtil.getWebServiceUrl(request, deployment.getName()) : "";
-          String embedJSUrl = showDetails && deployment.isEmbedJSActivated() ? WebUtil.getEmbedJSUrl(request, deployment.getName()) : "";
+          String embedJSUrl = showDetails && deployment.isActivated() && deployment.getActiveChannels().contains(DeploymentChannel.EMBEDJS) ? WebUtil.getEmbedJSUrl(request, deployment.getName()) : "";
           writer.key("InterviewUrl").value(interviewUrl);
           writer.key("WebServiceUrl").value(webServiceUrl);
           writer.key("EmbedJSUrl").value(embedJSUrl);
@@ -144,7 +145,9 @@ public final class JsonListDeployments extends JsonAction {
             }
 
           // Determine last action
-          DeploymentActivation lastActivation = service.getLastDeploymentActivation(deployment.getIdentity(), PermissionContext.getInternalSystemPermissionContext());
+          // The activation history comes newest first.
+          List<DeploymentActivation> activations = deployment.getActivationHistory();
+          DeploymentActivation lastActivation = (activations == null || activations.isEmpty()) ? null : activations.get(0);
           // A deployment with no recorded activation gets an empty description and order 0, so it
           // sorts before any dated action.
           String lastActionDescription = "";

@@ -233,7 +233,7 @@ public final class JsonUpdateDataService extends JsonAction
                         newServiceUser = editJson.getString("serviceUser");
                         if (newServiceType != DataServiceType.METADATA_ONLY_SERVICE)
                         {
-                            validator.validateServiceUser(newServiceUser, "serviceUser");
+                            validator.validateServiceUser(newServiceUser, "serviceUser", false);
                         }
                     }
 
@@ -506,6 +506,7 @@ public final class JsonUpdateDataService extends JsonAction
                                                         ds.getCxSiteName(),
                                                         soapActionPattern,
                                                         bearerTokenParam,
+                                                        ds.getCookieParam(),
                                                         wssUseType,
                                                         useWSSTimestamp,
                                                         0,

@@ -18,6 +18,7 @@ import com.oracle.determinations.util.localization.LocalizableMessage;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -163,7 +164,8 @@ public final class JsonUpdateInterviewCorsWhitelist extends JsonAction
                     }
 
                     PermissionContext ctx = new PermissionContext(auth, auth.getUserName());
-                    service.updateInterviewCorsWhitelist(whitelist, ctx);
+                    service.updateCORSWhitelistProperties(
+                        Collections.singletonMap(ConfigPropertyService.INTERVIEW_CORS_WHITELIST, whitelist), ctx);
                     this.audit.setSuccess();
                     pageMessage = new WebMessage(new LocalizableMessage("The embedded server list has been updated successfully."));
                 }

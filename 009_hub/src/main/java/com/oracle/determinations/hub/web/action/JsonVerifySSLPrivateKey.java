@@ -21,8 +21,8 @@ import com.oracle.determinations.util.json.JSONWriter;
 import com.oracle.determinations.util.security.SSLUtils;
 import com.oracle.determinations.util.text.HTMLUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
@@ -86,7 +86,7 @@ public final class JsonVerifySSLPrivateKey extends JsonAction {
                 // unchanged. The "private-key" alias must match the one passed to getCertificate
                 // below.
                 keyStore = EncoderFactory.loadPrivateKeyChainFromPEM(
-                    ByteBuffer.wrap(privateKeyB64.getBytes(StandardCharsets.ISO_8859_1)),
+                    new ByteArrayInputStream(privateKeyB64.getBytes(StandardCharsets.ISO_8859_1)),
                     "private-key"
                 );
             } catch (HubEncodingException ex) {

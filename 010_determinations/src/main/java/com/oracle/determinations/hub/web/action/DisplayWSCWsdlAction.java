@@ -10,7 +10,7 @@ import com.oracle.determinations.hub.model.PermissionContext;
 import com.oracle.determinations.hub.service.ServiceLocator;
 import com.oracle.determinations.hub.util.SOAPUtil;
 import com.oracle.determinations.hub.util.WebUtil;
-import com.oracle.determinations.hub.webservice.WSDLUtils;
+import com.oracle.determinations.connector.core.webservice.util.WSDLUtils;
 import com.oracle.determinations.util.xml.XMLStringUtils;
 
 import java.io.IOException;

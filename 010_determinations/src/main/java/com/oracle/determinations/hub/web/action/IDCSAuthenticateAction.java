@@ -24,6 +24,7 @@ import com.oracle.determinations.util.InvalidBase64DataException;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.UUID;
 
 import javax.servlet.ServletException;
@@ -181,7 +182,7 @@ public class IDCSAuthenticateAction extends Action {
                 // here, even more so as there's no offending user to get hold
                 // of.
                 userService.createUser(accessToken.getSubject(),
-                    new HashMap<String, String>(), null, null, true, false,
+                    new HashMap<String, List<String>>(), null, null, true, false,
                     ctx);
 
                 user = userService.getUser(accessToken.getSubject(), ctx);

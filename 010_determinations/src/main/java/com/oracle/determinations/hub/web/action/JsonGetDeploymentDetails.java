@@ -112,7 +112,7 @@ public class JsonGetDeploymentDetails extends JsonAction {
         doSubmit(deploymentTarget, ctx);
     }
 
-    protected void doSubmit(String deploymentTarget, PermissionContext ctx) {
+    protected void doSubmit(String deploymentTarget, PermissionContext ctx) throws IOException {
 
         HttpServletResponse response = getResponse();
 

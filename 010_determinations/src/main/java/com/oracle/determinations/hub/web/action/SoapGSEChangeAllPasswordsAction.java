@@ -88,7 +88,7 @@ public class SoapGSEChangeAllPasswordsAction extends  AuthorisedSoapAction {
 
 			// Policy violations come back as messages rather than exceptions. A non-empty list
 			// means no success audit and no success response.
-			List<WebMessage> errors = ServiceLocator.getInstance().getUserService().updateAllUserPasswords(newPassword, context, ctx);
+			List<WebMessage> errors = ServiceLocator.getInstance().getUserService().updateAllUserPasswords(newPassword, ctx);
 			if (errors.size() > 0) {
 				log.error("password did not meet policy getting Hub Versions");
 				// Each message is prefixed with ", " and substring(2) drops the first prefix, so

@@ -95,7 +95,7 @@ public class SoapGSEChangeSystemPasswordAction extends  AuthorisedSoapAction {
 
                     // Policy violations are returned as a list rather than thrown. Any entry means
                     // the password was not accepted.
-                    List<WebMessage> errors = ServiceLocator.getInstance().getUserService().updateGSESystemUserPassword(newPassword, context, ctx);
+                    List<WebMessage> errors = ServiceLocator.getInstance().getUserService().updateGSESystemUserPassword(newPassword, ctx);
                     if (errors.size() > 0) {
                         log.error("password did not meet policy requirements");
                         // The messages are joined with ", " and substring(2) strips the leading

@@ -2,8 +2,8 @@ package com.oracle.determinations.interview.engine.screens;
 
 /**
  * The state rule of a control on a screen: its hide-if, read-only-if and optional-if premises
- * (null where the template has none), bound to the control's entity instance, and the state when
- * none holds.
+ * (a constant false premise where the template has none), bound to the control's entity instance,
+ * and the state when none holds.
  */
 public class ControlStateRule
 {

@@ -195,13 +195,15 @@ public abstract class LocalAbstractInterviewControl implements InterviewControl 
     }
 
     /**
-     * Binds a premise to this control: constant for ALWAYS and NEVER, a relevance premise for
+     * Binds a premise to this control: constant for ALWAYS and NEVER (and false for a missing
+     * premise), a relevance premise for
      * RELEVANT and NOT_RELEVANT, a client premise when the premise's attribute has an input on
      * the screen, else a server premise.
      */
     private StateExpression toStateExpression(com.oracle.determinations.interview.engine.screens.template.ConditionalExpressionTemplate expr) {
         if (expr == null) {
-            return null;
+            // no premise: it never holds
+            return new ConstantExpression(false);
         }
         com.oracle.determinations.interview.engine.screens.template.ExpressionOperator op = expr.getOp();
         boolean isIf = expr.getExprType() == com.oracle.determinations.interview.engine.screens.template.ExpressionType.IF;

@@ -1,7 +1,5 @@
 package com.oracle.determinations.mobile.platform.util;
 
-import com.oracle.determinations.engine.Entity;
-import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.Session;
 import com.oracle.determinations.engine.xds.DefaultExportFilter;
 import com.oracle.determinations.engine.xds.SessionExportFilter;
@@ -12,9 +10,15 @@ import com.oracle.determinations.interview.engine.InterviewSession;
 import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 import com.oracle.determinations.util.Base64;
 
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.List;
 
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLOutputFactory;
+import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
 
 /**
@@ -45,30 +49,70 @@ public class MobileSessionExporter {
      * The writer is flushed but not closed.
      */
     public void writeSessionData (XMLStreamWriter writer, InterviewSession interviewSession) throws XMLStreamException{
-        writer.writeStartDocument();
-        writer.writeStartElement("session-data");
         Session session = interviewSession.getRuleSession();
-        EntityInstance globalEI = session.getGlobalEntityInstance();
-        Entity global = globalEI.getEntity();
-        // The global entity is wrapped in an entity element whose id is its name.
-        // MobileSessionImporter rejects any root id other than the rulebase's global entity.
-        writer.writeStartElement("entity");
-        writer.writeAttribute("id", global.getName());
-
-        SessionExporter.writeEntityInstance(writer, global, globalEI, m_Filter, true);
-
-        writer.writeEndElement();
+        // The engine writes the session-data document (the global entity element, whose id is its
+        // name, holding the instances). It is copied into the writer up to the end of
+        // session-data, so that the attachments can follow the entity element inside it, the
+        // order MobileSessionImporter reads them in.
+        StringWriter engineData = new StringWriter();
+        new SessionExporter(m_Filter).writeSessionData(XMLOutputFactory.newInstance().createXMLStreamWriter(engineData), session);
+        XMLStreamReader reader = XMLInputFactory.newInstance().createXMLStreamReader(new StringReader(engineData.toString()));
+        writer.writeStartDocument();
+        copyElement(reader, writer, false);
 
         // Write attachments if required
         if(m_OutputAttachments) {
-            // Attachments come after the entity element and inside session-data, the order
-            // MobileSessionImporter reads them in.
             writeAttachments(writer, interviewSession);
         }
 
         writer.writeEndElement(); // session-data
         writer.writeEndDocument();
         writer.flush();
+    }
+
+    /**
+     * Copies the next element of the reader (with its namespaces, attributes and content) into the
+     * writer; without the end tag when close is false, leaving the element open.
+     */
+    private static void copyElement(XMLStreamReader reader, XMLStreamWriter writer, boolean close) throws XMLStreamException {
+        int depth = 0;
+        while (reader.hasNext()) {
+            int event = reader.next();
+            if (event == XMLStreamConstants.START_ELEMENT) {
+                depth++;
+                String ns = reader.getNamespaceURI();
+                if (ns == null || ns.length() == 0) {
+                    writer.writeStartElement(reader.getLocalName());
+                } else {
+                    writer.writeStartElement(reader.getPrefix() == null ? "" : reader.getPrefix(), reader.getLocalName(), ns);
+                }
+                for (int i = 0; i < reader.getNamespaceCount(); i++) {
+                    String prefix = reader.getNamespacePrefix(i);
+                    if (prefix == null || prefix.length() == 0) {
+                        writer.writeDefaultNamespace(reader.getNamespaceURI(i));
+                    } else {
+                        writer.writeNamespace(prefix, reader.getNamespaceURI(i));
+                    }
+                }
+                for (int i = 0; i < reader.getAttributeCount(); i++) {
+                    writer.writeAttribute(reader.getAttributeLocalName(i), reader.getAttributeValue(i));
+                }
+            } else if (event == XMLStreamConstants.END_ELEMENT) {
+                depth--;
+                if (depth == 0 && !close) {
+                    return;
+                }
+                writer.writeEndElement();
+                if (depth == 0) {
+                    return;
+                }
+            } else if (event == XMLStreamConstants.CHARACTERS || event == XMLStreamConstants.CDATA
+                       || event == XMLStreamConstants.SPACE) {
+                if (depth > 0) {
+                    writer.writeCharacters(reader.getText());
+                }
+            }
+        }
     }
 
     /**

@@ -1,77 +1,90 @@
 package com.oracle.determinations.mobile.platform.util;
 
-import com.oracle.determinations.engine.Entity;
-import com.oracle.determinations.engine.Rulebase;
 import com.oracle.determinations.engine.Session;
 import com.oracle.determinations.engine.exceptions.XDSException;
 import com.oracle.determinations.engine.xds.SessionImporter;
 import com.oracle.determinations.util.xml.XMLStreamUtils;
-import com.oracle.determinations.util.xml.XMLWalker;
-import com.oracle.determinations.util.xml.XMLWalkerException;
 
+import java.io.StringReader;
+import java.io.StringWriter;
+
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLOutputFactory;
+import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamWriter;
 
 /**
- * Reads session data in the layout written by MobileSessionExporter into an existing session.
+ * Reads session data in the layout written by MobileSessionExporter into an existing session: the
+ * engine's session-data document, with an optional attachments element after the entity, whose
+ * content is skipped.
  */
-public class MobileSessionImporter extends SessionImporter {
-    private MobileSessionImporter() {
+public class MobileSessionImporter {
 
+    private MobileSessionImporter() {
     }
 
     public static void readSessionData(XMLStreamReader reader, Session session) {
-        MobileSessionImporter importer = new MobileSessionImporter();
-        importer.doReadSessionData(reader, session);
-    }
-
-    /**
-     * Read the root entity instance element, or rather the content inside.
-     */
-    protected void doReadSessionData(XMLStreamReader reader, Session session) {
         try {
-            Rulebase rb = session.getRulebase();
-            XMLWalker parser = new XMLWalker(reader);
-            parser.enterRequiredElement("session-data");
-            parser.enterRequiredElement("entity");
-            String name = parser.getAttribute("id");
-
-            Entity ent = rb.getGlobalEntity();
-            // Only the global entity is accepted at the root; any other id fails the import.
-            if (!name.equals(ent.getName())) {
-                throw new XDSException("The root entity should be the global entity");
+            // The session data less the attachments is handed to the engine's importer.
+            StringWriter engineData = new StringWriter();
+            XMLStreamWriter writer = XMLOutputFactory.newInstance().createXMLStreamWriter(engineData);
+            writer.writeStartDocument();
+            while (reader.getEventType() != XMLStreamConstants.START_ELEMENT) {
+                reader.next();
             }
-            // The root instance has no parent, hence null.
-            EntityInstanceData rootData = readEntityInstance(parser, ent, null);
-            parser.leaveElement();
-
-            // Now read the attachments
-            if(parser.enterElement("attachments")) {
-                // Attachments are optional, and their content is skipped rather than added to the
-                // session.
-                readAttachments(reader);
+            if (!"session-data".equals(reader.getLocalName())) {
+                throw new XDSException("Expected session-data but found " + reader.getLocalName());
             }
-            parser.leaveElement();
-
-            // The root data is bound to the session's existing global instance, and that instance
-            // takes the imported instance id as its name.
-            rootData.resolvedInstance = session.getGlobalEntityInstance();
-            rootData.resolvedInstance.setName(rootData.instanceId);
-            setData(rootData);
-        } catch (XMLWalkerException ex) {
-            // Both kinds of parse error are rethrown as XDSException with the original as the
-            // cause.
-            throw new XDSException("Failed to import session: " + ex.getMessage(), ex);
+            writer.writeStartElement(reader.getLocalName());
+            for (int i = 0; i < reader.getNamespaceCount(); i++) {
+                if (reader.getNamespacePrefix(i) == null || reader.getNamespacePrefix(i).length() == 0) {
+                    writer.writeDefaultNamespace(reader.getNamespaceURI(i));
+                }
+            }
+            for (int event = reader.nextTag(); event == XMLStreamConstants.START_ELEMENT; event = reader.nextTag()) {
+                if ("attachments".equals(reader.getLocalName())) {
+                    // Attachments are optional, and their content is skipped rather than added to
+                    // the session.
+                    XMLStreamUtils.skipInnerXML(reader);
+                } else {
+                    writeCurrentElement(reader, writer);
+                }
+            }
+            writer.writeEndElement();
+            writer.writeEndDocument();
+            writer.flush();
+            new SessionImporter().readSessionData(
+                XMLInputFactory.newInstance().createXMLStreamReader(new StringReader(engineData.toString())), session);
         } catch (XMLStreamException ex) {
+            // Parse errors are rethrown as XDSException with the original as the cause.
             throw new XDSException("Failed to import session: " + ex.getMessage(), ex);
         }
     }
 
     /**
-     * Skip attachment data
+     * Copies the element the reader is on, with its content, leaving the reader on its end tag.
      */
-    private void readAttachments(XMLStreamReader reader) throws XMLStreamException {
-        XMLStreamUtils.skipInnerXML(reader);
+    private static void writeCurrentElement(XMLStreamReader reader, XMLStreamWriter writer) throws XMLStreamException {
+        int depth = 0;
+        do {
+            int event = reader.getEventType();
+            if (event == XMLStreamConstants.START_ELEMENT) {
+                depth++;
+                writer.writeStartElement(reader.getLocalName());
+                for (int i = 0; i < reader.getAttributeCount(); i++) {
+                    writer.writeAttribute(reader.getAttributeLocalName(i), reader.getAttributeValue(i));
+                }
+            } else if (event == XMLStreamConstants.END_ELEMENT) {
+                depth--;
+                writer.writeEndElement();
+            } else if (event == XMLStreamConstants.CHARACTERS || event == XMLStreamConstants.CDATA) {
+                writer.writeCharacters(reader.getText());
+            }
+            if (depth > 0) {
+                reader.next();
+            }
+        } while (depth > 0);
     }
-
 }

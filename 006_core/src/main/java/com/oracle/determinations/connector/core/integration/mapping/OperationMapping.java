@@ -13,10 +13,16 @@ import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.util.io.StreamUtils;
 import com.oracle.determinations.util.xml.XMLWalker;
 
+import com.oracle.determinations.engine.RulebaseLoader;
+
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.util.EnumMap;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /**
  * The operations of a generic integration policy model, one per mapping type, read from its
@@ -40,6 +46,9 @@ import java.util.Set;
 public final class OperationMapping
 {
     public static final String DATA_SOURCE_TYPE_GENERIC = "GenericProvider";
+
+    /** The mapping file in a policy model. */
+    static final String MAPPING_FILE = "rulebase-mapping.xml";
 
     private final EnumMap<MappingType, OperationModel> models = new EnumMap<MappingType, OperationModel>(MappingType.class);
 
@@ -99,6 +108,38 @@ public final class OperationMapping
                 throw (MappingException) ex;
             throw new MappingException("Invalid integration mapping: " + ex.getMessage(), ex);
         }
+    }
+
+    /**
+     * The operations of a compiled policy model (its zip): its rulebase and its mapping file; null
+     * when it has no generic integration mapping.
+     */
+    public static OperationMapping load(ByteBuffer compiledRulebase)
+    {
+        byte[] zip = new byte[compiledRulebase.remaining()];
+        compiledRulebase.duplicate().get(zip);
+        byte[] mappingFile = null;
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip)))
+        {
+            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry())
+            {
+                if (entry.getName().equals(MAPPING_FILE))
+                {
+                    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+                    byte[] buf = new byte[8192];
+                    for (int n = in.read(buf); n > 0; n = in.read(buf))
+                        out.write(buf, 0, n);
+                    mappingFile = out.toByteArray();
+                }
+            }
+        }
+        catch (IOException ex)
+        {
+            throw new MappingException("Can not read the policy model: " + ex.getMessage(), ex);
+        }
+        if (mappingFile == null)
+            return null;
+        return load(RulebaseLoader.loadRulebase(zip), new ByteArrayInputStream(mappingFile));
     }
 
     private static OperationEntity parseEntity(XMLWalker xr, Rulebase rulebase, String relationshipId)

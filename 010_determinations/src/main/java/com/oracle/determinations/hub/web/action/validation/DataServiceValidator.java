@@ -80,6 +80,27 @@ public final class DataServiceValidator
                 
         return errors.isEmpty();
     }
+
+    /**
+     * The name checks above, then no other connection may have the name; existingId is the id of
+     * the connection being renamed (null for a new one). The lookup uses the internal system
+     * context, so duplicates are found whatever the caller may see.
+     */
+    public boolean validateServiceName(String serviceName, String fieldName, Integer existingId, DataServiceService dsService)
+        throws HubPermissionException, HubRuntimeException
+    {
+        if (!validateServiceName(serviceName, fieldName))
+        {
+            return false;
+        }
+        final DataService check = dsService.getByName(serviceName, PermissionContext.getInternalSystemPermissionContext());
+        if (check != null && (existingId == null || !check.getId().equals(existingId)))
+        {
+            errors.put(fieldName, new LocalizableMessage("There is an existing connection with the name {0}.", serviceName));
+            return false;
+        }
+        return true;
+    }
     
     public boolean validateServicePassword(String newValue, String fieldName) 
     {

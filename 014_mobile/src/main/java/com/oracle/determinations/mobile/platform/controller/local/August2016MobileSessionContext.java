@@ -120,6 +120,16 @@ public class August2016MobileSessionContext
         return null;
     }
     
+    /**
+     * The rulebase's static files are found where resumeSession finds them.
+     */
+    @Override
+    public InterviewSession startNewSession(InterviewRulebase rulebase, String requestedLocale) {
+        InterviewSession newSession = super.startNewSession(rulebase, requestedLocale);
+        rulebaseStaticResourcesPath = FileResourceUtils.getRulebaseStaticResourcesPath(rulebase.getName());
+        return newSession;
+    }
+
     @Override
     public InterviewSession resumeSession(InterviewRulebase rulebase, 
                                           byte[] sessionSnapshot,

@@ -1,0 +1,101 @@
+package com.oracle.determinations.hub.exec;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.oracle.determinations.hub.encoding.EncoderFactory;
+
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The hub's command-line tool against MariaDB (127.0.0.1:3306, root): install a hub database,
+ * upgrade it, set a property and reset the admin password, run from the folder that ships the
+ * SQL scripts and opahub_exec.properties.
+ */
+class HubExecCmdLineTest {
+
+    private static final String ROOT = "jdbc:mariadb://127.0.0.1:3306/";
+    private static final String DB = "opa_hub_exectest";
+
+    private static String run(Path keyFile, String... args) throws Exception {
+        // The tool runs in another folder, so the class path (the test class loader's, when it has
+        // its own) is made absolute.
+        List<String> entries = new ArrayList<>(Arrays.asList(System.getProperty("java.class.path").split(File.pathSeparator)));
+        if (HubExecCmdLineTest.class.getClassLoader() instanceof URLClassLoader) {
+            for (URL url : ((URLClassLoader) HubExecCmdLineTest.class.getClassLoader()).getURLs()) {
+                entries.add(new File(url.toURI()).getPath());
+            }
+        }
+        StringBuilder classPath = new StringBuilder();
+        for (String entry : entries) {
+            classPath.append(classPath.length() == 0 ? "" : File.pathSeparator).append(new File(entry).getAbsolutePath());
+        }
+        List<String> cmd = new ArrayList<>(Arrays.asList(
+            new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-cp", classPath.toString(),
+            "-D" + EncoderFactory.KEY_FILE_PROPERTY + "=" + keyFile,
+            HubExecCmdLine.class.getName()));
+        cmd.addAll(Arrays.asList(args));
+        cmd.addAll(Arrays.asList("-dbtype=mysql", "-dbconn=127.0.0.1:3306", "-dbuser=root", "-dbpass=", "-name=exectest", "-no-ssl"));
+        Process p = new ProcessBuilder(cmd).directory(new File("010_determinations/src/main/resources"))
+            .redirectErrorStream(true).start();
+        p.getOutputStream().close();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, p.waitFor(), out);
+        return out;
+    }
+
+    private static String query(String sql) throws Exception {
+        try (Connection c = DriverManager.getConnection(ROOT + DB, "root", "");
+             Statement s = c.createStatement();
+             ResultSet rs = s.executeQuery(sql)) {
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    @Test
+    void installUpgradeSetPropertyAndResetPassword() throws Exception {
+        Path keyFile = Files.createTempDirectory("hubkey").resolve("opa_hub.key");
+        try (Connection c = DriverManager.getConnection(ROOT, "root", ""); Statement s = c.createStatement()) {
+            s.execute("DROP DATABASE IF EXISTS " + DB);
+            s.execute("CREATE DATABASE " + DB);
+        }
+
+        String out = run(keyFile, "install_database", "-resetpass=Passw0rd123", "-doresetpassword");
+        assertTrue(out.contains("Database was successfully created"), out);
+        assertEquals("12.2.17.343", query("SELECT config_property_str_value FROM CONFIG_PROPERTY WHERE config_property_name='schema_version'"));
+        String password = query("SELECT p.password FROM AUTHENTICATION_PWD p JOIN AUTHENTICATION a ON a.authentication_id=p.authentication_id WHERE a.user_name='admin' AND p.status=1");
+        assertTrue(EncoderFactory.getStandardEncoder().compare(password, "Passw0rd123"));
+
+        try (Connection c = DriverManager.getConnection(ROOT + DB, "root", ""); Statement s = c.createStatement()) {
+            s.execute("UPDATE CONFIG_PROPERTY SET config_property_str_value='12.2.16' WHERE config_property_name='schema_version'");
+            s.execute("ALTER TABLE DEPLOYMENT DROP COLUMN activated_chatservice");
+        }
+        out = run(keyFile, "upgrade_database");
+        assertTrue(out.contains("Command executed successfully"), out);
+        assertEquals("12.2.17.343", query("SELECT config_property_str_value FROM CONFIG_PROPERTY WHERE config_property_name='schema_version'"));
+        assertEquals("0", query("SELECT COUNT(activated_chatservice) FROM DEPLOYMENT"));
+
+        run(keyFile, "set_properties", "-jsonprops={\"deployment_max_size_mb\":200}");
+        assertEquals("200", query("SELECT config_property_int_value FROM CONFIG_PROPERTY WHERE config_property_name='deployment_max_size_mb'"));
+
+        run(keyFile, "reset_password", "-resetuser=admin", "-resetpass=N3wPassw0rd!");
+        password = query("SELECT p.password FROM AUTHENTICATION_PWD p JOIN AUTHENTICATION a ON a.authentication_id=p.authentication_id WHERE a.user_name='admin' AND p.status=1");
+        assertTrue(EncoderFactory.getStandardEncoder().compare(password, "N3wPassw0rd!"));
+        assertEquals("2", query("SELECT COUNT(*) FROM AUTHENTICATION_PWD"));
+    }
+}

@@ -1,0 +1,75 @@
+package com.oracle.determinations.mobile;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.oracle.determinations.interview.engine.data.model.InterviewUserData;
+import com.oracle.determinations.mobile.model.Assessment;
+import com.oracle.determinations.mobile.model.InterviewSession;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Offline on the device: an interview started from a stored policy model, answers submitted, the
+ * assessment saved with its snapshot and submit data, and the interview resumed from the snapshot.
+ */
+public class InterviewRuntimeTest
+{
+    private static byte[] zipModel() throws Exception
+    {
+        Path root = Paths.get(InterviewRuntimeTest.class.getResource("/interview/model/rulebase.xml").toURI()).getParent();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes); Stream<Path> walk = Files.walk(root))
+        {
+            for (Path p : walk.filter(Files::isRegularFile).sorted().collect(Collectors.toList()))
+            {
+                zip.putNextEntry(new ZipEntry(root.relativize(p).toString().replace(File.separatorChar, '/')));
+                zip.write(Files.readAllBytes(p));
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    @Test
+    public void startsSubmitsSavesAndResumesAnInterview() throws Exception
+    {
+        // the device directory, read once by the database layer
+        if (System.getProperty("adfmf.app.dir") == null)
+            System.setProperty("adfmf.app.dir", Files.createTempDirectory("opa-mobile").toString());
+        byte[] model = zipModel();
+        PersistenceService store = new DatabasePersistenceService();
+        store.createPolicyModel("offline", 1, model, false);
+
+        InterviewSession interview = InterviewRuntime.startInterview("offline", store.getPolicyModelById("offline").getData());
+        com.oracle.determinations.interview.engine.InterviewSession session =
+            com.oracle.determinations.mobile.platform.app.MobileApplicationContext.INSTANCE.getSessionContext().getInterviewSession();
+        InterviewUserData answers = new InterviewUserData();
+        answers.getGlobalInstance().setValue("a_income", 750.0);
+        assertTrue(session.submit(answers).isSuccess());
+
+        byte[] snapshot = interview.generateSnapshot(false);
+        assertNotNull(snapshot);
+        String submitData = interview.exportData(false, true);
+        assertTrue(submitData.contains("a_income"), submitData);
+        store.createAssessment("offline-1", "Pat", "offline", snapshot, 1L, Assessment.Status.COMPLETE, null, submitData, null);
+
+        Assessment saved = store.getAssessmentById("offline-1");
+        InterviewRuntime.resumeInterview("offline", model, saved.getInterviewSnapshot());
+        com.oracle.determinations.interview.engine.InterviewSession resumed =
+            com.oracle.determinations.mobile.platform.app.MobileApplicationContext.INSTANCE.getSessionContext().getInterviewSession();
+        Object income = resumed.getRuleSession().getGlobalEntityInstance().getEntity().getAttribute("a_income")
+            .getValue(resumed.getRuleSession().getGlobalEntityInstance());
+        assertEquals(750.0, ((Number) income).doubleValue());
+    }
+}
