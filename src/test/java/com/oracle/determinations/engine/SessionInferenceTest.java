@@ -110,12 +110,15 @@ public class SessionInferenceTest
         String xml = EngineTestModel.read("rulebase.xml")
             .replace("<attribute name=\"a_bonus\" type=\"number\"/>",
                 "<attribute name=\"a_bonus\" type=\"number\"/><attribute name=\"a_birth_year\" type=\"number\"/>"
-                + "<attribute name=\"a_birth_month\" type=\"number\"/><attribute name=\"a_days_to_2000\" type=\"number\"/>")
+                + "<attribute name=\"a_birth_month\" type=\"number\"/><attribute name=\"a_days_to_2000\" type=\"number\"/>"
+                + "<attribute name=\"d_made\" type=\"date\"/>")
             .replace("</rules>",
                 "<conclude entity-id=\"global\" attr-id=\"a_birth_year\"><value><extract-year><attribute attr-id=\"d_birth\"/></extract-year></value></conclude>"
                 + "<conclude entity-id=\"global\" attr-id=\"a_birth_month\"><value><extract-month><attribute attr-id=\"d_birth\"/></extract-month></value></conclude>"
                 + "<conclude entity-id=\"global\" attr-id=\"a_days_to_2000\"><value><day-difference><attribute attr-id=\"d_birth\"/>"
-                + "<date-value>2000-01-01</date-value></day-difference></value></conclude></rules>");
+                + "<date-value>2000-01-01</date-value></day-difference></value></conclude>"
+                + "<conclude entity-id=\"global\" attr-id=\"d_made\"><value><make-date><number-value>2024</number-value>"
+                + "<number-value>2</number-value><number-value>29</number-value></make-date></value></conclude></rules>");
         Rulebase rb = RulebaseLoader.loadRulebase(EngineTestModel.zip("rulebase.xml", xml));
         Session session = new Session(rb, "en-US");
         EntityInstance global = session.getGlobalEntityInstance();
@@ -124,5 +127,6 @@ public class SessionInferenceTest
         assertEquals(1999.0, ((Number) global.getAttributeValue("a_birth_year")).doubleValue());
         assertEquals(12.0, ((Number) global.getAttributeValue("a_birth_month")).doubleValue());
         assertEquals(31.0, ((Number) global.getAttributeValue("a_days_to_2000")).doubleValue());
+        assertEquals(YearMonthDay.fromString("2024-02-29"), global.getAttributeValue("d_made"));
     }
 }

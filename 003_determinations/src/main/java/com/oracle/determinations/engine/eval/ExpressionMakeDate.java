@@ -44,7 +44,8 @@ public final class ExpressionMakeDate extends NonConditionalSimpleExpression {
     // set(...) leaves milliseconds untouched, and those come from the moment the calendar was
     // created, so they are cleared.
     gc.clear(Calendar.MILLISECOND);
-    return gc.getTime();
+    // Date values are days; a day past the month's end rolls over as the calendar does.
+    return com.oracle.determinations.util.datetime.YearMonthDay.fromDate(gc.getTime(), gc.getTimeZone());
   }
   
   public byte getValueType() {

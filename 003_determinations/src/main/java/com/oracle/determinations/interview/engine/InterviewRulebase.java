@@ -619,7 +619,13 @@ public class InterviewRulebase
      * Returns -1 when the identifier carries no deployment version.
      */
     public int getDeploymentVersion() {
-        Integer deploymentVersion = RuntimeActiveDeployment.tryGetVersionFromIdentifier(ident);
+        Integer deploymentVersion;
+        try {
+            deploymentVersion = RuntimeActiveDeployment.tryGetVersionFromIdentifier(ident);
+        } catch (NumberFormatException e) {
+            // the file resolver's name:lastModified identifiers carry no deployment version
+            deploymentVersion = null;
+        }
         if(deploymentVersion != null) {
             return deploymentVersion;
         } else {

@@ -16,14 +16,18 @@ import org.eclipse.jetty.webapp.WebAppContext;
 /**
  * Starts the web runtime: embedded Jetty with the health handler and each webapp whose
  * WEB-INF/web.xml is on the classpath under webapps/&lt;context&gt;/ and whose listener, filter and
- * servlet classes are all built. The port comes from the system property opa.port or the
+ * servlet classes are all built (the hub also needs its database, see below). The port comes from the system property opa.port or the
  * environment variable OPA_PORT (default 8080).
  */
 public class Launcher {
 
     static final Pattern CLASS_ELEMENT = Pattern.compile("<(?:listener|filter|servlet)-class>\\s*([\\w.$]+)\\s*<");
 
-    static final String[] WEBAPPS = { "opa-hub", "determinations-server", "web-determinations" };
+    static final String HUB = "opa-hub";
+
+    static final String HUB_JDBC = "hub.jdbc";
+
+    static final String[] WEBAPPS = { HUB, "determinations-server", "web-determinations" };
 
     public static Server start(int port) throws Exception {
         Server server = new Server(port);
@@ -33,6 +37,13 @@ public class Launcher {
         for (String name : WEBAPPS) {
             URL webXml = loader.getResource("webapps/" + name + "/WEB-INF/web.xml");
             if (webXml == null || !classesBuilt(webXml, loader)) {
+                continue;
+            }
+            // The hub keeps everything in its database: it joins when the hub.jdbc environment
+            // variable that its ServiceLocator reads names one, or when the system property
+            // opa.hub is true because the host hands the hub its database another way.
+            if (HUB.equals(name) && System.getenv(HUB_JDBC) == null && !Boolean.getBoolean("opa.hub")) {
+                System.err.println("Launcher: " + name + " left out, no database set in " + HUB_JDBC);
                 continue;
             }
             WebAppContext context = new WebAppContext();

@@ -1,6 +1,6 @@
 package com.oracle.determinations.hub.rightnow;
 
-import com.oracle.determinations.engine.DateTimeFormatter;
+import com.oracle.determinations.util.text.DateTimeFormatter;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.util.datetime.TimeOfDay;
 import com.oracle.determinations.util.datetime.YearMonthDay;

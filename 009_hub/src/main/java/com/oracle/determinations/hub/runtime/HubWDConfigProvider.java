@@ -36,6 +36,7 @@ public class HubWDConfigProvider implements WDConfigProvider, DestroyablePlugin,
   private int fileAttachNameMaxChars;
   private String osvcApiVersion;
   private boolean osvcAllowDuplicateEmails;
+  private boolean osvcAsynchronousCheckpoints;
   private boolean interviewTimeoutWarningEnabled;
 
   /**
@@ -92,6 +93,9 @@ public class HubWDConfigProvider implements WDConfigProvider, DestroyablePlugin,
 
     if (props.containsKey("osvc_allow_duplicate_emails"))
       this.osvcAllowDuplicateEmails = props.get("osvc_allow_duplicate_emails").getBooleanValue();
+
+    if (props.containsKey("osvc_asynchronous_checkpoints"))
+      this.osvcAsynchronousCheckpoints = props.get("osvc_asynchronous_checkpoints").getBooleanValue();
   }
 
   /**
@@ -146,6 +150,14 @@ public class HubWDConfigProvider implements WDConfigProvider, DestroyablePlugin,
   public boolean getOSvC_AllowDuplicateEmails()
   {
     return this.osvcAllowDuplicateEmails;
+  }
+
+  /**
+   * Return the setting of osvc_asynchronous_checkpoints (checkpoints saved to OSvC asynchronously).
+   */
+  public boolean getOSvC_AsynchronousCheckpoints()
+  {
+    return this.osvcAsynchronousCheckpoints;
   }
 
   /**

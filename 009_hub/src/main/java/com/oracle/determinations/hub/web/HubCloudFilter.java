@@ -3,8 +3,8 @@ package com.oracle.determinations.hub.web;
 import com.oracle.determinations.util.multitenant.RequestContext;
 import com.oracle.determinations.util.multitenant.Tenant;
 import com.oracle.determinations.web.util.OPACloudResponseWrapper;
-import com.oracle.determinations.web.util.OPACloudTenancy;
-import com.oracle.determinations.web.util.TenancyProvider;
+import com.oracle.determinations.util.multitenant.OPACloudTenancy;
+import com.oracle.determinations.util.multitenant.TenancyProvider;
 
 import java.io.IOException;
 

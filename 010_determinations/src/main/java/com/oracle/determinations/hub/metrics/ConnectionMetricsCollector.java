@@ -130,7 +130,6 @@ public class ConnectionMetricsCollector
      * 
      * @return MetricsCollector.Context
      */
-    @Override
     public Context startContext()
     {
         return new Context( this );

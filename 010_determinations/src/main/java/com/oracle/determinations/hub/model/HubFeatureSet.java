@@ -50,6 +50,14 @@ public final class HubFeatureSet implements Serializable
 	}
 
 
+	/**
+	 * The chat service has no feature bit of its own in this release; it is on with the hub.
+	 */
+	public boolean isEnabledChatService()
+	{
+		return true;
+	}
+
 	public boolean isEnabledMobile()
 	{
 		return isEnabled(FEATURE_MOBILE);

@@ -1,6 +1,9 @@
 package com.oracle.determinations.hub.model;
 
 import com.oracle.determinations.util.xml.XMLWalker;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import com.oracle.determinations.util.xml.XMLWriterWriter;
 
 /**
  * Where a project object is checked out for authoring: the author's machine and work folder,
@@ -33,6 +36,28 @@ public class WorkSite {
       reader.leaveElement();
     }
     return new WorkSite(machine, folder, null);
+  }
+
+  /**
+   * Writes this work site as the element elementName with the children readXml reads (Machine,
+   * WorkFolder) and, where set, LockedBy.
+   */
+  public void writeXml(XMLWriterWriter writer, String elementName) {
+    try {
+      writer.openElement(elementName);
+      if (machine != null) {
+        writer.writeElement("Machine", machine);
+      }
+      if (workFolder != null) {
+        writer.writeElement("WorkFolder", workFolder);
+      }
+      if (lockedBy != null) {
+        writer.writeElement("LockedBy", lockedBy);
+      }
+      writer.closeElement(elementName);
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
   }
 
   public String getMachine() {

@@ -102,12 +102,10 @@ public class DataAdapterErrorAppender extends AbstractAppender
     }
   }
 
-  @Override
   public void close() { }
 
   /**
    * The message is built directly from the event, so no Layout is needed.
    */
-  @Override
   public boolean requiresLayout() { return false; }
 }

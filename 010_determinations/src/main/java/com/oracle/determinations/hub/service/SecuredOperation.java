@@ -83,6 +83,8 @@ public enum SecuredOperation {
     LIST_PROJECTS(5, CrudType.LIST),
     CREATE_PROJECT_VERSION(3, CrudType.CREATE),
     LIST_PROJECT_VERSIONS(1, CrudType.LIST),
+    VIEW_OPM_PROJECT(1, CrudType.READ),
+    CREATE_OPM_PROJECT(1, CrudType.CREATE),
 
     LIST_COLLECTIONS(63, CrudType.LIST),
     CREATE_COLLECTION(4, CrudType.CREATE),

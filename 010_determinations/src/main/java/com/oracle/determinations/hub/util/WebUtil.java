@@ -1822,4 +1822,25 @@ public final class WebUtil
     return callingOpmVersion;
   }
   
+  /**
+   * The OPM release version from an "OPM/<version>" User-Agent header, cut to its first three
+   * dotted parts (e.g. "12.2.13" from "12.2.13.401"), or null when no such header was sent.
+   */
+  public static String getOPMReleaseVersionFromUserAgent(HttpServletRequest request) {
+    String version = getOPMVersionFromUserAgent(request);
+    if (version == null) {
+      return null;
+    }
+    version = version.trim();
+    int space = version.indexOf(' ');
+    if (space > 0) {
+      version = version.substring(0, space);
+    }
+    String[] parts = version.split("\\.");
+    if (parts.length <= 3) {
+      return version;
+    }
+    return parts[0] + "." + parts[1] + "." + parts[2];
+  }
+
 }

@@ -204,7 +204,8 @@ public class OPAHubUI {
             pageData.key("forceChangePassword").value(WebUtil.isForceChangePassword(request));
             // helpUrl is a MessageFormat pattern. {0} receives the release tag and {1} the locale
             // string, e.g. "en-GB".
-            pageData.key("helpUrl").value(MessageFormat.format(helpUrl, "cloud19d", localeString));
+            // An unset opa_help_url (NULL in the seed data) gives an empty help URL.
+            pageData.key("helpUrl").value(helpUrl == null ? "" : MessageFormat.format(helpUrl, "cloud19d", localeString));
             pageData.key("isEnabledMobile").value(features.isEnabledMobile());
             // Every show flag is false for an anonymous request, because auth is null.
             pageData.key("showModules").value(features.isEnabledModules() && auth != null && auth.isProjectAuthor());

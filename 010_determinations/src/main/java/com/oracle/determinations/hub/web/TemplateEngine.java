@@ -202,7 +202,8 @@ public final class TemplateEngine {
         // helpURL is a MessageFormat pattern: {0} receives the fixed release string and {1} the
         // locale string, e.g. "en-US". Single quotes in the URL act as MessageFormat quoting. An
         // empty URL stays empty.
-        ctx.put(HELP_URL_KEY, MessageFormat.format(helpURL, "cloud19d", ctx.get(HUB_LOCALE_KEY)));
+        // An unset opa_help_url (NULL in the seed data) counts as empty.
+        ctx.put(HELP_URL_KEY, helpURL == null ? "" : MessageFormat.format(helpURL, "cloud19d", ctx.get(HUB_LOCALE_KEY)));
         ctx.put(EXTERNAL_IDENTITY_KEY, externalIdentity);
         ctx.put(DISPLAY_LOGOUT_KEY, displayLogout);
 

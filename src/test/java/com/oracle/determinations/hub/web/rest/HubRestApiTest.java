@@ -110,6 +110,7 @@ class HubRestApiTest {
         if (method.equals("PATCH")) {
             con.setRequestProperty("X-HTTP-Method-Override", "PATCH");
         }
+        con.setRequestProperty("Accept", "application/json");
         if (bearer != null) {
             con.setRequestProperty("Authorization", "Bearer " + bearer);
         }
@@ -203,13 +204,13 @@ class HubRestApiTest {
     @Test
     void deploymentUploadVersionsSnapshotAndActivation() throws Exception {
         String snapshot = snapshotBase64();
-        JSONObject created = json(201, "POST", API + "/deployments", "{\"items\":[{\"name\":\"rest-model\","
-                + "\"workspace\":\"Default Collection\",\"versions\":{\"items\":[{\"description\":\"first\","
+        JSONObject created = json(201, "POST", API + "/deployments", "{\"items\":[{\"name\":\"rest-model\",\"compatibilityMode\":\"latest\",\"services\":[],"
+                + "\"workspace\":\"Default Collection\",\"versions\":{\"items\":[{\"description\":\"first\",\"activeVersionFlag\":false,"
                 + "\"snapshot\":{\"base64\":\"" + snapshot + "\"}}]}}]}");
         assertEquals("[rest-model]", names(created, "name"));
 
         json(201, "POST", API + "/deployments/rest-model/versions",
-                "{\"items\":[{\"description\":\"second\",\"snapshot\":{\"base64\":\"" + snapshot + "\"}}]}");
+                "{\"items\":[{\"description\":\"second\",\"activeVersionFlag\":false,\"snapshot\":{\"base64\":\"" + snapshot + "\"}}]}");
         JSONObject versions = json(200, "GET", API + "/deployments/rest-model/versions", null);
         assertEquals(2, versions.getJSONArray("items").length());
         assertEquals("second", json(200, "GET", API + "/deployments/rest-model/versions/latest", null).getString("description"));
@@ -227,21 +228,97 @@ class HubRestApiTest {
         // a snapshot without a compiled policy model is refused
         String empty = Base64.getEncoder().encodeToString(new byte[] { 'P', 'K', 5, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
         json(400, "POST", API + "/deployments/rest-model/versions",
-                "{\"items\":[{\"snapshot\":{\"base64\":\"" + empty + "\"}}]}");
+                "{\"items\":[{\"activeVersionFlag\":false,\"snapshot\":{\"base64\":\"" + empty + "\"}}]}");
     }
 
     @Test
-    void connectionsCorsWhitelistAndAudit() throws Exception {
+    void connections() throws Exception {
         JSONObject created = json(201, "POST", API + "/connections", "{\"items\":[{\"serviceName\":\"rest-conn\","
                 + "\"serviceType\":\"WebService\",\"workspaces\":[\"Default Collection\"],"
-                + "\"webService\":{\"url\":\"http://127.0.0.1:1/none\",\"schemaVersion\":\"12.2.5\",\"useWSS\":\"None\"}}]}");
+                + "\"webService\":{\"url\":\"http://127.0.0.1:8099/none\",\"schemaVersion\":\"12.2.5\",\"useWSS\":\"None\"}}]}");
         assertEquals("[rest-conn]", names(created, "serviceName"));
-        assertEquals("http://127.0.0.1:1/none", json(200, "GET", API + "/connections/rest-conn", null)
+        assertEquals("http://127.0.0.1:8099/none", json(200, "GET", API + "/connections/rest-conn", null)
                 .getJSONObject("webService").getString("url"));
+    }
 
+    static Path keyStore;
+
+    /** A self-signed certificate in PEM form, made by the JDK's keytool. */
+    static String pemCertificate() throws Exception {
+        Path dir = Files.createTempDirectory("hubcert");
+        Path ks = dir.resolve("ks.p12");
+        keyStore = ks;
+        String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
+        Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "rest", "-keyalg", "RSA", "-keysize", "2048",
+                "-dname", "CN=rest.example.com", "-validity", "30", "-keystore", ks.toString(), "-storepass", "changeit",
+                "-storetype", "PKCS12").inheritIO().start();
+        assertEquals(0, p.waitFor());
+        Path pem = dir.resolve("cert.pem");
+        p = new ProcessBuilder(keytool, "-exportcert", "-rfc", "-alias", "rest", "-keystore", ks.toString(),
+                "-storepass", "changeit", "-file", pem.toString()).inheritIO().start();
+        assertEquals(0, p.waitFor());
+        return new String(Files.readAllBytes(pem), StandardCharsets.US_ASCII).trim();
+    }
+
+    @Test
+    void sslCertificates() throws Exception {
+        String pem = pemCertificate();
+        JSONObject body = new JSONObject();
+        JSONArray items = new JSONArray();
+        JSONObject cert = new JSONObject();
+        cert.put("name", "rest-root");
+        cert.put("certificate", pem);
+        items.put(cert);
+        body.put("items", items);
+        JSONObject created = json(201, "POST", API + "/sslcertificates", body.toString());
+        assertEquals("[rest-root]", names(created, "name"));
+        JSONObject read = json(200, "GET", API + "/sslcertificates/rest-root", null);
+        assertTrue(read.getString("subject").contains("rest.example.com"), read.toString());
+        assertTrue(read.getString("fingerprintSHA256").contains(":"), read.toString());
+        // the same certificate again is a conflict
+        cert.put("name", "rest-root2");
+        json(409, "POST", API + "/sslcertificates", body.toString());
+        json(204, "DELETE", API + "/sslcertificates/rest-root", null);
+        json(404, "GET", API + "/sslcertificates/rest-root", null);
+    }
+
+    @Test
+    void clientCertificates() throws Exception {
+        String certificate = pemCertificate();
+        java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(keyStore)) {
+            ks.load(in, "changeit".toCharArray());
+        }
+        String key = "-----BEGIN PRIVATE KEY-----\n"
+                + Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII))
+                        .encodeToString(ks.getKey("rest", "changeit".toCharArray()).getEncoded())
+                + "\n-----END PRIVATE KEY-----";
+        JSONObject body = new JSONObject();
+        JSONArray items = new JSONArray();
+        JSONObject cert = new JSONObject();
+        cert.put("name", "rest-client");
+        cert.put("pemData", key + "\n" + certificate);
+        items.put(cert);
+        body.put("items", items);
+        JSONObject created = json(201, "POST", API + "/clientCertificates", body.toString());
+        assertEquals("[rest-client]", names(created, "name"));
+        JSONObject read = json(200, "GET", API + "/clientCertificates/rest-client", null);
+        assertTrue(read.getString("subject").contains("rest.example.com"), read.toString());
+        // the private key is never shown
+        assertFalse(read.has("pemData"));
+        json(200, "PATCH", API + "/clientCertificates/rest-client", "{\"name\":\"rest-client2\"}");
+        json(200, "GET", API + "/clientCertificates/rest-client2", null);
+        json(204, "DELETE", API + "/clientCertificates/rest-client2", null);
+        json(404, "GET", API + "/clientCertificates/rest-client2", null);
+    }
+
+    @Test
+    void corsWhitelistAndAudit() throws Exception {
         json(200, "PUT", API + "/corswhitelist", "{\"interview\":[\"https://one.example.com\"],"
-                + "\"determinationsServer\":[],\"hub\":[]}");
-        assertTrue(json(200, "GET", API + "/corswhitelist", null).toString().contains("https://one.example.com"));
+                + "\"determinationsServer\":[\"https://two.example.com\"],\"hub\":[]}");
+        JSONObject whitelist = json(200, "GET", API + "/corswhitelist", null);
+        assertEquals("[\"https://two.example.com\"]", whitelist.getJSONArray("determinationsServer").toString());
+        assertEquals("[\"https://one.example.com\"]", whitelist.getJSONArray("interview").toString());
 
         JSONObject audit = json(200, "GET", API + "/audit-entries", null);
         assertFalse(audit.getJSONArray("items").isEmpty());

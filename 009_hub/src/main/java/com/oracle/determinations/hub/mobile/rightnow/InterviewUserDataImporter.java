@@ -4,7 +4,7 @@ import com.oracle.determinations.engine.Entity;
 import com.oracle.determinations.engine.Rulebase;
 import com.oracle.determinations.engine.UploadFile;
 import com.oracle.determinations.engine.exceptions.XDSException;
-import com.oracle.determinations.engine.xds.SessionImporter;
+import com.oracle.determinations.engine.xds.AttributeValueXmlUtils;
 import com.oracle.determinations.interview.engine.InterviewAttachment;
 import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstance;
 import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
@@ -262,7 +262,7 @@ public class InterviewUserDataImporter {
                         || rulebaseEntity.getIdentifyingRelationship() != null)) {
                     xr.skip();
                 } else {
-                    Object v = SessionImporter.readAttributeValue(xr, null);
+                    Object v = AttributeValueXmlUtils.parseAttributeValue(xr, null);
                     entityInstance.setAttribute(attrId, v);
                 }
             } else if (el.equals("relationship")) {

@@ -92,6 +92,15 @@ public abstract class JsonAction extends Action
     }
 
     /**
+     * A JSON caller gets the refusal as a JSON permissions fault (403), not the pages' redirect.
+     */
+    @Override
+    protected void handlePermissionsException(HubPermissionException e) throws IOException
+    {
+        handleException(e);
+    }
+
+    /**
      * Writes the exception as a JSON fault: a permission failure as 403, anything else as a
      * server error with the localized message where the exception carries one.
      */

@@ -6,6 +6,10 @@ import com.oracle.determinations.hub.model.IdentityManagement;
 import com.oracle.determinations.hub.model.Property;
 import com.oracle.determinations.hub.runtime.monitor.event.HubRuntimeDataServiceChangeEvent;
 import com.oracle.determinations.hub.runtime.monitor.event.HubRuntimeDataServiceChangeListener;
+import com.oracle.determinations.hub.runtime.monitor.event.HubRuntimeFeatureSetChangeEvent;
+import com.oracle.determinations.hub.runtime.monitor.event.HubRuntimeFeatureSetChangeListener;
+import com.oracle.determinations.hub.runtime.monitor.event.HubRuntimePropertyChangeEvent;
+import com.oracle.determinations.hub.runtime.monitor.event.HubRuntimePropertyChangeListener;
 import com.oracle.determinations.hub.runtime.monitor.event.HubRuntimeIdentityManagerChangeEvent;
 import com.oracle.determinations.hub.runtime.monitor.event.HubRuntimeIdentityManagerChangeListener;
 import com.oracle.determinations.hub.runtime.monitor.event.HubRuntimeMonitorHeartbeatEvent;
@@ -19,6 +23,7 @@ import com.oracle.determinations.hub.runtime.monitor.event.HubRuntimeShutdownLis
 import com.oracle.determinations.hub.service.IdentityManagementService;
 import com.oracle.determinations.hub.service.RuntimeConfigurationService;
 import com.oracle.determinations.hub.service.ServiceLocator;
+import com.oracle.determinations.hub.model.HubFeatureSet;
 import com.oracle.determinations.hub.storage.ConfigPropertyDAO;
 import com.oracle.determinations.hub.storage.DataServiceDAO;
 import com.oracle.determinations.hub.storage.MemcachedDAO;
@@ -1133,5 +1138,100 @@ public final class HubRuntimeMonitor {
      */
     public Tenant getTenant() {
         return tenant;
+    }
+
+    //
+    // Narrower listeners (feature set, single properties). Each is carried by an adapter on the
+    // HubConfig properties listeners above, so they fire in the same refresh cycle as those.
+    //
+
+    private final Map<Object, HubRuntimePropertiesChangeListener> listenerAdapters = new java.util.IdentityHashMap<>();
+
+    private static HubFeatureSet readFeatureSet() {
+        try {
+            return ServiceLocator.getInstance().getConfigPropertyService()._getHubFeatureSet();
+        } catch (RuntimeException e) {
+            log.error("Could not read the hub feature set - " + e.getMessage(), e);
+            return new HubFeatureSet(0);
+        }
+    }
+
+    /**
+     * Registers a listener told when the hub feature set (derived from the HubConfig properties)
+     * changes; returns the current feature set.
+     */
+    public synchronized HubFeatureSet addHubFeatureSetChangeListener(final HubRuntimeFeatureSetChangeListener listener) {
+        if (listener == null) {
+            throw new IllegalArgumentException("listener cannot be null");
+        }
+        final HubFeatureSet current = readFeatureSet();
+        HubRuntimePropertiesChangeListener adapter = new HubRuntimePropertiesChangeListener() {
+            private int last = current.getFeaturesEnabled();
+
+            @Override
+            public void notify(HubRuntimePropertiesChangeEvent event) {
+                HubFeatureSet now = readFeatureSet();
+                if (now.getFeaturesEnabled() != last) {
+                    last = now.getFeaturesEnabled();
+                    listener.notify(new HubRuntimeFeatureSetChangeEvent(now));
+                }
+            }
+        };
+        listenerAdapters.put(listener, adapter);
+        addHubConfigPropsListener(adapter);
+        return current;
+    }
+
+    public synchronized void removeHubFeatureSetChangeListener(HubRuntimeFeatureSetChangeListener listener) {
+        removeAdapter(listener);
+    }
+
+    /**
+     * Registers a listener told of each changed HubConfig property (one event per property);
+     * returns the current properties.
+     */
+    public synchronized Map<String, Property> addDisablePropertiesListener(final HubRuntimePropertyChangeListener listener) {
+        if (listener == null) {
+            throw new IllegalArgumentException("listener cannot be null");
+        }
+        HubRuntimePropertiesChangeListener adapter = new HubRuntimePropertiesChangeListener() {
+            @Override
+            public void notify(HubRuntimePropertiesChangeEvent event) {
+                for (Property p : event.getProperties()) {
+                    listener.notify(new HubRuntimePropertyChangeEvent(p));
+                }
+            }
+        };
+        listenerAdapters.put(listener, adapter);
+        return addHubConfigPropsListener(adapter);
+    }
+
+    public synchronized void removeDisabledProperties(HubRuntimePropertyChangeListener listener) {
+        removeAdapter(listener);
+    }
+
+    /** The web determinations configuration properties are HubConfig properties. */
+    public synchronized Map<String, Property> addWDConfigPropsListener(HubRuntimePropertiesChangeListener listener) {
+        return addHubConfigPropsListener(listener);
+    }
+
+    public synchronized void removeWDConfigPropsListener(HubRuntimePropertiesChangeListener listener) {
+        removeHubConfigPropsListener(listener);
+    }
+
+    /** The statistics logging properties are HubConfig properties. */
+    public synchronized Map<String, Property> addStatisticsLoggingPropertiesChangeListener(HubRuntimePropertiesChangeListener listener) {
+        return addHubConfigPropsListener(listener);
+    }
+
+    public synchronized void removeStatisticsLoggingPropertiesListener(HubRuntimePropertiesChangeListener listener) {
+        removeHubConfigPropsListener(listener);
+    }
+
+    private void removeAdapter(Object listener) {
+        HubRuntimePropertiesChangeListener adapter = listenerAdapters.remove(listener);
+        if (adapter != null) {
+            removeHubConfigPropsListener(adapter);
+        }
     }
 }

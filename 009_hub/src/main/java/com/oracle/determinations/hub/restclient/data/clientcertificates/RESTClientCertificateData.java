@@ -1,6 +1,6 @@
 package com.oracle.determinations.hub.restclient.data.clientcertificates;
 
-import com.oracle.determinations.engine.DateTimeFormatter;
+import com.oracle.determinations.util.text.DateTimeFormatter;
 import com.oracle.determinations.hub.restclient.HttpRESTClient;
 import com.oracle.determinations.hub.restclient.RESTClientException;
 import com.oracle.determinations.hub.restclient.RESTClientResponse;

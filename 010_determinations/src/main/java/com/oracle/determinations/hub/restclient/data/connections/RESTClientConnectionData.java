@@ -157,13 +157,11 @@ public final class RESTClientConnectionData
    * A success status whose content type is not JSON, or a status that is neither success nor
    * error, leaves errorData null, so this returns false with every field unset.
    */
-  @Override
   public boolean isError ()
   {
     return errorData != null;
   }
 
-  @Override
   public RESTClientErrorData getErrorData ()
   {
     return errorData;

@@ -35,12 +35,10 @@ implements RESTClientResponse {
   }
 
 
-  @Override
   public boolean isError() {
     return errorData != null;
   }
 
-  @Override
   public RESTClientErrorData getErrorData() {
     return errorData;
   }

@@ -128,12 +128,10 @@ public final class RESTClientConnectionData implements RESTClientResponse {
 		return soapActionPattern;
 	}
 
-	@Override
 	public boolean isError() {
 		return errorData != null;
 	}
 
-	@Override
 	public RESTClientErrorData getErrorData() {
 		return errorData;
 	}

@@ -157,7 +157,6 @@ public final class RESTClientConnectionData implements RESTClientResponse {
     return soapActionPattern;
   }
   
-  @Override
   public boolean isError() {
     // False for a non-error status even when no body was parsed, for example a success code
     // without a JSON content type.

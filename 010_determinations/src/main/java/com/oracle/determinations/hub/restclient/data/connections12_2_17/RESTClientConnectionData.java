@@ -176,13 +176,11 @@ public final class RESTClientConnectionData
      * Only an error status code creates errorData. A success code with a non-JSON content type
      * leaves errorData null, so this returns false with every field still unset.
      */
-    @Override
     public boolean isError()
     {
         return errorData != null;
     }
 
-    @Override
     public RESTClientErrorData getErrorData()
     {
         return errorData;

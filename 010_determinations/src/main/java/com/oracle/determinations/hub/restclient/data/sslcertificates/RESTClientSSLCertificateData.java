@@ -122,7 +122,6 @@ public final class RESTClientSSLCertificateData implements RESTClientResponse
      *
      * @return {@code true} if the response is an error
      */
-    @Override
     public boolean isError()
     {
         // A success status without a JSON content type, or a status that is neither success nor
@@ -135,7 +134,6 @@ public final class RESTClientSSLCertificateData implements RESTClientResponse
      *
      * @return the error data
      */
-    @Override
     public RESTClientErrorData getErrorData()
     {
         return errorData;

@@ -39,14 +39,12 @@ public final class RESTClientUserData implements RESTClientResponse {
     public RESTClientUserData() {
     }
 
-    @Override
     public boolean isError() {
         // Only an error status code sets errorData, so this stays false for success responses,
         // including ones that carried no JSON.
         return errorData != null;
     }
     
-    @Override
     public RESTClientErrorData getErrorData() {
         return errorData;
     }

@@ -70,12 +70,10 @@ public final class RESTClientUserData implements RESTClientResponse {
 	 * True only when parseResponse saw an error code. A success without a JSON content type leaves
 	 * this false and every field null.
 	 */
-	@Override
 	public boolean isError() {
 		return errorData != null;
 	}
 
-	@Override
 	public RESTClientErrorData getErrorData() {
 		return errorData;
 	}

@@ -1,0 +1,155 @@
+package com.oracle.determinations.hub.web.action;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.oracle.determinations.cloud.jetty.Launcher;
+import com.oracle.determinations.hub.model.PermissionContext;
+import com.oracle.determinations.hub.service.ServiceLocator;
+import com.oracle.determinations.hub.storage.jdbc.JDBCConnectionFactory;
+import com.oracle.determinations.util.dbscript.DBScriptUtil;
+import com.oracle.determinations.util.json.JSONObject;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The admin login behind the hub's pages (/opa-hub/json/login), through the launcher's hub webapp on
+ * a fresh MariaDB schema (127.0.0.1:3306, root, no password) made by the hub's create and seed
+ * scripts: a wrong password is refused, the right one logs the user in, and the admin pages and a
+ * JSON action behind them answer only within the logged-in session; the mobile app's login refuses a user
+ * without the Mobile User role.
+ */
+class JsonLoginActionTest {
+
+    static final String DB = "opahub_login_test";
+    static final String JDBC = "jdbc:mariadb://127.0.0.1:3306/";
+    static final String USER = "login_test_user";
+    static final String PASSWORD = "Login-Test-Passw0rd!";
+
+    static Server server;
+    static int port;
+
+    @BeforeAll
+    static void startHub() throws Exception {
+        try (Connection c = DriverManager.getConnection(JDBC + "?user=root&password=");
+             Statement s = c.createStatement()) {
+            s.execute("DROP DATABASE IF EXISTS " + DB);
+            s.execute("CREATE DATABASE " + DB);
+        }
+        try (Connection c = DriverManager.getConnection(JDBC + DB + "?user=root&password=")) {
+            for (String script : new String[] { "sql/opahub_create_tables_mysql.sql", "sql/private_cloud/opahub_seed_data.sql" }) {
+                try (InputStream in = JsonLoginActionTest.class.getClassLoader().getResourceAsStream(script)) {
+                    DBScriptUtil.executeSQLStream(c, in);
+                }
+            }
+        }
+        ServiceLocator.setTenantConnectionFactoryProvider(
+                t -> new JDBCConnectionFactory(null, JDBC + DB + "?user=root&password="));
+
+        Map<String, List<String>> roles = new HashMap<>();
+        roles.put("Default Collection", new ArrayList<>(Collections.singletonList("Project Admin")));
+        ServiceLocator.getInstance().getUserService().createUser(USER, roles, "Login Test", null, PASSWORD,
+                false, false, PermissionContext.getInternalSystemPermissionContext());
+
+        CookieHandler.setDefault(new CookieManager());
+        System.setProperty("opa.hub", "true");
+        server = Launcher.start(0);
+        port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+    }
+
+    @AfterAll
+    static void stopHub() throws Exception {
+        System.clearProperty("opa.hub");
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** {status, body}; the session cookie is kept by the default cookie handler set up in startHub. */
+    static Object[] call(String method, String path, JSONObject body) throws Exception {
+        HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/opa-hub" + path).openConnection();
+        con.setRequestMethod(method);
+        con.setInstanceFollowRedirects(false);
+        con.setRequestProperty("X-Requested-With", "XMLHttpRequest");
+        if (body != null) {
+            con.setRequestProperty("Content-Type", "application/json");
+            con.setDoOutput(true);
+            try (OutputStream out = con.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int status = con.getResponseCode();
+        InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream();
+        String text = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        return new Object[] { status, text };
+    }
+
+    static Object[] login(String user, String password) throws Exception {
+        JSONObject body = new JSONObject();
+        body.put("username", user);
+        body.put("password", password);
+        return call("POST", "/json/login", body);
+    }
+
+    @Test
+    void wrongPasswordIsRefusedAndRightOneLogsIn() throws Exception {
+        Object[] r = login(USER, "Not-The-Passw0rd!");
+        assertEquals(200, r[0], String.valueOf(r[1]));
+        JSONObject refused = new JSONObject((String) r[1]);
+        assertTrue(refused.optBoolean("Error", false), String.valueOf(r[1]));
+        assertEquals("Login failed.", refused.optString("message", null));
+
+        r = login("no_such_user", PASSWORD);
+        assertTrue(new JSONObject((String) r[1]).optBoolean("Error", false), String.valueOf(r[1]));
+
+        // a JSON action behind the pages does not run without a login (the login page is served)
+        r = call("GET", "/json/deployments", null);
+        assertFalse(((String) r[1]).contains("\"deployments\""), String.valueOf(r[1]));
+
+        r = call("GET", "/manager/deployments", null);
+        assertTrue(((String) r[1]).contains("Sign In</title>"), String.valueOf(r[1]));
+
+        r = login(USER, PASSWORD);
+        assertEquals(200, r[0], String.valueOf(r[1]));
+        assertFalse(new JSONObject((String) r[1]).optBoolean("Error", false), String.valueOf(r[1]));
+
+        // the admin pages and the JSON actions answer once the session holds the login
+        for (String page : new String[] { "/manager/deployments", "/manager/users", "/manager/connections" }) {
+            r = call("GET", page, null);
+            assertEquals(200, r[0], page);
+            assertFalse(((String) r[1]).contains("Sign In</title>"), page + ": " + r[1]);
+        }
+        r = call("GET", "/json/deployments", null);
+        assertEquals(200, r[0], String.valueOf(r[1]));
+        assertEquals(0, new JSONObject((String) r[1]).getJSONArray("deployments").length(), String.valueOf(r[1]));
+
+        // the mobile app's login also needs the Mobile User role: refused as a JSON fault
+        JSONObject body = new JSONObject();
+        body.put("username", USER);
+        body.put("password", PASSWORD);
+        r = call("POST", "/mobile/login", body);
+        assertEquals(403, r[0], String.valueOf(r[1]));
+        assertTrue(new JSONObject((String) r[1]).has("Fault"), String.valueOf(r[1]));
+    }
+}
