@@ -83,6 +83,8 @@ class HubRestApiTest {
         ServiceLocator.getInstance().getUserService().createApiClientLocalPassword(CLIENT, roles, SECRET, true,
                 PermissionContext.getInternalSystemPermissionContext());
 
+        // the hub's database is handed over by the provider above, not by hub.jdbc
+        System.setProperty("opa.hub", "true");
         server = Launcher.start(0);
         port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
         token = fetchToken(CLIENT, SECRET);
