@@ -1,0 +1,2 @@
+-- Upgrade steps of this product kind from 12.2.16 to 12.2.17.343 beside mysql_12.2.16_to_12.2.17.343_common.sql:
+-- the schema changes of this step are all common to both kinds, so this one has no statements.
