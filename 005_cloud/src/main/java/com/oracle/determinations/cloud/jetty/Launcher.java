@@ -16,8 +16,8 @@ import org.eclipse.jetty.webapp.WebAppContext;
 /**
  * Starts the web runtime: embedded Jetty with the health handler and each webapp whose
  * WEB-INF/web.xml is on the classpath under webapps/&lt;context&gt;/ and whose listener, filter and
- * servlet classes are all built (the hub also needs its database, see below). The port comes from the system property opa.port or the
- * environment variable OPA_PORT (default 8080).
+ * servlet classes are all built (the hub also needs its database, see below). The port comes from
+ * the system property opa.port or the environment variable OPA_PORT (default 8080).
  */
 public class Launcher {
 
