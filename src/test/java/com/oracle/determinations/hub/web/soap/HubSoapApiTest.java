@@ -1,0 +1,151 @@
+package com.oracle.determinations.hub.web.soap;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.oracle.determinations.cloud.jetty.Launcher;
+import com.oracle.determinations.hub.model.PermissionContext;
+import com.oracle.determinations.hub.service.ServiceLocator;
+import com.oracle.determinations.hub.storage.jdbc.JDBCConnectionFactory;
+import com.oracle.determinations.util.dbscript.DBScriptUtil;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The hub's SOAP API (/opa-hub/soap) through the launcher's hub webapp on a fresh MariaDB schema
+ * (127.0.0.1:3306, root, no password) made by the hub's create and seed scripts: authenticate with a
+ * WS-Security user name token (a wrong password is a fault, the right one gives a token), then with
+ * that token version, listprojects and getdeployment, as the modelling tool (a Policy Author) calls them.
+ */
+class HubSoapApiTest {
+
+    static final String DB = "opahub_soap_test";
+    static final String JDBC = "jdbc:mariadb://127.0.0.1:3306/";
+    static final String USER = "soap_test_user";
+    static final String PASSWORD = "Soap-Test-Passw0rd!";
+    static final String HUB = "http://oracle.com/determinations/opahub/";
+    static final String WSSE = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd";
+
+    static Server server;
+    static int port;
+
+    @BeforeAll
+    static void startHub() throws Exception {
+        try (Connection c = DriverManager.getConnection(JDBC + "?user=root&password=");
+             Statement s = c.createStatement()) {
+            s.execute("DROP DATABASE IF EXISTS " + DB);
+            s.execute("CREATE DATABASE " + DB);
+        }
+        try (Connection c = DriverManager.getConnection(JDBC + DB + "?user=root&password=")) {
+            for (String script : new String[] { "sql/opahub_create_tables_mysql.sql", "sql/private_cloud/opahub_seed_data.sql" }) {
+                try (InputStream in = HubSoapApiTest.class.getClassLoader().getResourceAsStream(script)) {
+                    DBScriptUtil.executeSQLStream(c, in);
+                }
+            }
+        }
+        ServiceLocator.setTenantConnectionFactoryProvider(
+                t -> new JDBCConnectionFactory(null, JDBC + DB + "?user=root&password="));
+
+        PermissionContext internal = PermissionContext.getInternalSystemPermissionContext();
+        Map<String, List<String>> roles = new HashMap<>();
+        roles.put("Default Collection", new ArrayList<>(Arrays.asList("Project Author", "Project Admin")));
+        ServiceLocator.getInstance().getUserService().createUser(USER, roles, "Soap Test", null, PASSWORD,
+                false, false, internal);
+        // the seed leaves the hub neither a test nor a production system; make it a production one
+        ServiceLocator.getInstance().getConfigPropertyService().setDeploymentModel(internal, 1);
+
+        System.setProperty("opa.hub", "true");
+        server = Launcher.start(0);
+        port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+    }
+
+    @AfterAll
+    static void stopHub() throws Exception {
+        System.clearProperty("opa.hub");
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** {status, body} of a SOAP call with the given security header content and body element. */
+    static Object[] soap(String action, String security, String body) throws Exception {
+        String envelope = "<S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:hub=\"" + HUB
+                + "\" xmlns:wsse=\"" + WSSE + "\"><S:Header><wsse:Security>" + security
+                + "</wsse:Security></S:Header><S:Body>" + body + "</S:Body></S:Envelope>";
+        HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/opa-hub/soap").openConnection();
+        con.setRequestMethod("POST");
+        con.setInstanceFollowRedirects(false);
+        con.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+        con.setRequestProperty("SOAPAction", "\"" + HUB + action + "\"");
+        con.setDoOutput(true);
+        try (OutputStream out = con.getOutputStream()) {
+            out.write(envelope.getBytes(StandardCharsets.UTF_8));
+        }
+        int status = con.getResponseCode();
+        InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream();
+        String text = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        return new Object[] { status, text };
+    }
+
+    static Object[] authenticate(String password) throws Exception {
+        return soap("authenticate", "<wsse:UsernameToken><wsse:Username>" + USER + "</wsse:Username><wsse:Password>"
+                + password + "</wsse:Password></wsse:UsernameToken>", "<hub:AuthenticateRequest/>");
+    }
+
+    static String tokenRef(String token) {
+        return "<wsse:SecurityTokenReference><wsse:KeyIdentifier>" + token + "</wsse:KeyIdentifier></wsse:SecurityTokenReference>";
+    }
+
+    @Test
+    void authenticateThenCallWithTheToken() throws Exception {
+        Object[] r = authenticate("Not-The-Passw0rd!");
+        assertTrue(((String) r[1]).contains("Fault"), String.valueOf(r[1]));
+        assertFalse(((String) r[1]).contains("Token>"), String.valueOf(r[1]));
+
+        r = authenticate(PASSWORD);
+        assertEquals(200, r[0], String.valueOf(r[1]));
+        Matcher m = Pattern.compile("<(?:\\w+:)?Token>([^<]+)</").matcher((String) r[1]);
+        assertTrue(m.find(), String.valueOf(r[1]));
+        String token = m.group(1).trim();
+        assertNotNull(token);
+
+        r = soap("version", tokenRef(token), "<hub:VersionRequest/>");
+        assertEquals(200, r[0], String.valueOf(r[1]));
+        assertTrue(((String) r[1]).contains("DeploymentModel>production</"), String.valueOf(r[1]));
+
+        r = soap("listprojects", tokenRef(token), "<hub:ListProjects/>");
+        assertEquals(200, r[0], String.valueOf(r[1]));
+        assertTrue(((String) r[1]).contains("ListProjectsResponse"), String.valueOf(r[1]));
+        assertFalse(((String) r[1]).contains("ProjectName>"), String.valueOf(r[1]));
+
+        r = soap("getdeployment", tokenRef(token),
+                "<hub:GetDeploymentRequest><hub:DeploymentName>no_such_deployment</hub:DeploymentName></hub:GetDeploymentRequest>");
+        assertTrue(((String) r[1]).contains("Could not find deployment"), String.valueOf(r[1]));
+
+        // a made-up token is not accepted
+        r = soap("version", tokenRef("not-a-token"), "<hub:VersionRequest/>");
+        assertTrue(((String) r[1]).contains("Fault"), String.valueOf(r[1]));
+    }
+}
