@@ -4,11 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.oracle.determinations.cloud.jetty.Launcher;
 import com.oracle.determinations.hub.model.PermissionContext;
 import com.oracle.determinations.hub.service.ServiceLocator;
-import com.oracle.determinations.hub.storage.jdbc.JDBCConnectionFactory;
-import com.oracle.determinations.util.dbscript.DBScriptUtil;
+import com.oracle.determinations.hub.web.HubTestServer;
 import com.oracle.determinations.util.json.JSONObject;
 
 import java.io.InputStream;
@@ -18,9 +16,6 @@ import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -43,7 +38,6 @@ import org.junit.jupiter.api.Test;
 class JsonLoginActionTest {
 
     static final String DB = "opahub_login_test";
-    static final String JDBC = "jdbc:mariadb://127.0.0.1:3306/";
     static final String USER = "login_test_user";
     static final String PASSWORD = "Login-Test-Passw0rd!";
 
@@ -52,20 +46,7 @@ class JsonLoginActionTest {
 
     @BeforeAll
     static void startHub() throws Exception {
-        try (Connection c = DriverManager.getConnection(JDBC + "?user=root&password=");
-             Statement s = c.createStatement()) {
-            s.execute("DROP DATABASE IF EXISTS " + DB);
-            s.execute("CREATE DATABASE " + DB);
-        }
-        try (Connection c = DriverManager.getConnection(JDBC + DB + "?user=root&password=")) {
-            for (String script : new String[] { "sql/opahub_create_tables_mysql.sql", "sql/private_cloud/opahub_seed_data.sql" }) {
-                try (InputStream in = JsonLoginActionTest.class.getClassLoader().getResourceAsStream(script)) {
-                    DBScriptUtil.executeSQLStream(c, in);
-                }
-            }
-        }
-        ServiceLocator.setTenantConnectionFactoryProvider(
-                t -> new JDBCConnectionFactory(null, JDBC + DB + "?user=root&password="));
+        HubTestServer.install(DB);
 
         Map<String, List<String>> roles = new HashMap<>();
         roles.put("Default Collection", new ArrayList<>(Collections.singletonList("Project Admin")));
@@ -73,17 +54,13 @@ class JsonLoginActionTest {
                 false, false, PermissionContext.getInternalSystemPermissionContext());
 
         CookieHandler.setDefault(new CookieManager());
-        System.setProperty("opa.hub", "true");
-        server = Launcher.start(0);
+        server = HubTestServer.start();
         port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
     }
 
     @AfterAll
     static void stopHub() throws Exception {
-        System.clearProperty("opa.hub");
-        if (server != null) {
-            server.stop();
-        }
+        HubTestServer.stop(server);
     }
 
     /** {status, body}; the session cookie is kept by the default cookie handler set up in startHub. */

@@ -5,11 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.oracle.determinations.cloud.jetty.Launcher;
 import com.oracle.determinations.hub.model.PermissionContext;
 import com.oracle.determinations.hub.service.ServiceLocator;
-import com.oracle.determinations.hub.storage.jdbc.JDBCConnectionFactory;
-import com.oracle.determinations.util.dbscript.DBScriptUtil;
+import com.oracle.determinations.hub.web.HubTestServer;
 import com.oracle.determinations.util.json.JSONArray;
 import com.oracle.determinations.util.json.JSONObject;
 
@@ -23,9 +21,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -51,7 +46,6 @@ import org.junit.jupiter.api.Test;
 class HubRestApiTest {
 
     static final String DB = "opahub_rest_test";
-    static final String JDBC = "jdbc:mariadb://127.0.0.1:3306/";
     static final String API = "/opa-hub/api/12.2.17";
     static final String CLIENT = "rest_test_client";
     static final String SECRET = "Rest-Test-Secret-42x";
@@ -62,20 +56,7 @@ class HubRestApiTest {
 
     @BeforeAll
     static void startHub() throws Exception {
-        try (Connection c = DriverManager.getConnection(JDBC + "?user=root&password=");
-             Statement s = c.createStatement()) {
-            s.execute("DROP DATABASE IF EXISTS " + DB);
-            s.execute("CREATE DATABASE " + DB);
-        }
-        try (Connection c = DriverManager.getConnection(JDBC + DB + "?user=root&password=")) {
-            for (String script : new String[] { "sql/opahub_create_tables_mysql.sql", "sql/private_cloud/opahub_seed_data.sql" }) {
-                try (InputStream in = HubRestApiTest.class.getClassLoader().getResourceAsStream(script)) {
-                    DBScriptUtil.executeSQLStream(c, in);
-                }
-            }
-        }
-        ServiceLocator.setTenantConnectionFactoryProvider(
-                t -> new JDBCConnectionFactory(null, JDBC + DB + "?user=root&password="));
+        HubTestServer.install(DB);
 
         // an API client with a local password, made by the hub's user service
         Map<String, List<String>> roles = new HashMap<>();
@@ -83,18 +64,14 @@ class HubRestApiTest {
         ServiceLocator.getInstance().getUserService().createApiClientLocalPassword(CLIENT, roles, SECRET, true,
                 PermissionContext.getInternalSystemPermissionContext());
 
-        // the hub's database is handed over by the provider above, not by hub.jdbc
-        System.setProperty("opa.hub", "true");
-        server = Launcher.start(0);
+        server = HubTestServer.start();
         port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
         token = fetchToken(CLIENT, SECRET);
     }
 
     @AfterAll
     static void stopHub() throws Exception {
-        if (server != null) {
-            server.stop();
-        }
+        HubTestServer.stop(server);
     }
 
     static String fetchToken(String id, String secret) throws Exception {

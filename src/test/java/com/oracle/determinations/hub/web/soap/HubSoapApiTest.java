@@ -5,20 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.oracle.determinations.cloud.jetty.Launcher;
 import com.oracle.determinations.hub.model.PermissionContext;
 import com.oracle.determinations.hub.service.ServiceLocator;
-import com.oracle.determinations.hub.storage.jdbc.JDBCConnectionFactory;
-import com.oracle.determinations.util.dbscript.DBScriptUtil;
+import com.oracle.determinations.hub.web.HubTestServer;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -42,7 +37,6 @@ import org.junit.jupiter.api.Test;
 class HubSoapApiTest {
 
     static final String DB = "opahub_soap_test";
-    static final String JDBC = "jdbc:mariadb://127.0.0.1:3306/";
     static final String USER = "soap_test_user";
     static final String PASSWORD = "Soap-Test-Passw0rd!";
     static final String HUB = "http://oracle.com/determinations/opahub/";
@@ -53,20 +47,7 @@ class HubSoapApiTest {
 
     @BeforeAll
     static void startHub() throws Exception {
-        try (Connection c = DriverManager.getConnection(JDBC + "?user=root&password=");
-             Statement s = c.createStatement()) {
-            s.execute("DROP DATABASE IF EXISTS " + DB);
-            s.execute("CREATE DATABASE " + DB);
-        }
-        try (Connection c = DriverManager.getConnection(JDBC + DB + "?user=root&password=")) {
-            for (String script : new String[] { "sql/opahub_create_tables_mysql.sql", "sql/private_cloud/opahub_seed_data.sql" }) {
-                try (InputStream in = HubSoapApiTest.class.getClassLoader().getResourceAsStream(script)) {
-                    DBScriptUtil.executeSQLStream(c, in);
-                }
-            }
-        }
-        ServiceLocator.setTenantConnectionFactoryProvider(
-                t -> new JDBCConnectionFactory(null, JDBC + DB + "?user=root&password="));
+        HubTestServer.install(DB);
 
         PermissionContext internal = PermissionContext.getInternalSystemPermissionContext();
         Map<String, List<String>> roles = new HashMap<>();
@@ -76,17 +57,13 @@ class HubSoapApiTest {
         // the seed leaves the hub neither a test nor a production system; make it a production one
         ServiceLocator.getInstance().getConfigPropertyService().setDeploymentModel(internal, 1);
 
-        System.setProperty("opa.hub", "true");
-        server = Launcher.start(0);
+        server = HubTestServer.start();
         port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
     }
 
     @AfterAll
     static void stopHub() throws Exception {
-        System.clearProperty("opa.hub");
-        if (server != null) {
-            server.stop();
-        }
+        HubTestServer.stop(server);
     }
 
     /** {status, body} of a SOAP call with the given security header content and body element. */
