@@ -191,7 +191,7 @@ CREATE TABLE DEPLOYMENT_VERSION (
   activatable INT NOT NULL DEFAULT 1,
   snapshot_date DATETIME(3) NULL,
   snapshot_deleted_timestamp DATETIME(3) NULL,
-  mapping_type INT NULL,
+  mapping_type VARCHAR(64) NULL,
   data_service_id INT NULL,
   data_service_used INT NOT NULL DEFAULT 0,
   UNIQUE KEY deployment_version_uk (deployment_id, deployment_version),
@@ -258,7 +258,7 @@ CREATE TABLE PROJECT (
   project_name VARCHAR(255) NOT NULL,
   project_description VARCHAR(4000) NULL,
   last_updated DATETIME(3) NULL,
-  latest_version INT NOT NULL DEFAULT 0,
+  latest_version INT NULL,
   deleted_timestamp DATETIME(3) NULL,
   UNIQUE KEY project_name_uk (project_name)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

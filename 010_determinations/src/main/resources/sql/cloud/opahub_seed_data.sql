@@ -81,7 +81,7 @@ INSERT INTO CONFIG_PROPERTY (config_property_name, config_property_type, config_
 INSERT INTO CONFIG_PROPERTY (config_property_name, config_property_type, config_property_int_value, config_property_public, config_property_description) VALUES ('wsc_req_timeout_for_metadata', 1, 60, 1, 'Timeout of web service connection metadata requests, in seconds');
 INSERT INTO CONFIG_PROPERTY (config_property_name, config_property_type, config_property_int_value, config_property_public, config_property_description) VALUES ('osvc_allow_duplicate_emails', 1, 0, 0, NULL);
 INSERT INTO CONFIG_PROPERTY (config_property_name, config_property_type, config_property_int_value, config_property_public, config_property_description) VALUES ('osvc_asynchronous_checkpoints', 1, 0, 0, NULL);
-INSERT INTO CONFIG_PROPERTY (config_property_name, config_property_type, config_property_str_value, config_property_public, config_property_description) VALUES ('osvc_connect_api_version', 0, 'v1.3', 0, NULL);
+INSERT INTO CONFIG_PROPERTY (config_property_name, config_property_type, config_property_str_value, config_property_public, config_property_description) VALUES ('osvc_connect_api_version', 0, 'v1_2', 0, NULL);
 INSERT INTO CONFIG_PROPERTY (config_property_name, config_property_type, config_property_int_value, config_property_public, config_property_description) VALUES ('osvc_req_timeout_for_metadata', 1, 60, 0, NULL);
 INSERT INTO CONFIG_PROPERTY (config_property_name, config_property_type, config_property_int_value, config_property_public, config_property_description) VALUES ('osvc_req_timeout_for_enum_values', 1, 60, 0, NULL);
 INSERT INTO CONFIG_PROPERTY (config_property_name, config_property_type, config_property_int_value, config_property_public, config_property_description) VALUES ('osvc_max_enum_list_length', 1, 1000, 0, NULL);
@@ -103,7 +103,7 @@ INSERT INTO CONFIG_PROPERTY (config_property_name, config_property_type, config_
 INSERT INTO CONFIG_PROPERTY (config_property_name, config_property_type, config_property_int_value, config_property_public, config_property_description) VALUES ('deployment_stats_batch_cases_per_session', 1, 1000, 0, NULL);
 INSERT INTO CONFIG_PROPERTY (config_property_name, config_property_type, config_property_int_value, config_property_public, config_property_description) VALUES ('deployment_stats_cases_per_interaction', 1, 1, 0, NULL);
 INSERT INTO CONFIG_PROPERTY (config_property_name, config_property_type, config_property_str_value, config_property_public, config_property_description) VALUES ('url_startInterview', 0, NULL, 0, NULL);
-INSERT INTO CONFIG_PROPERTY (config_property_name, config_property_type, config_property_int_value, config_property_public, config_property_description) VALUES ('opm_deploymentModel', 1, 0, 0, NULL);
+INSERT INTO CONFIG_PROPERTY (config_property_name, config_property_type, config_property_int_value, config_property_public, config_property_description) VALUES ('opm_deploymentModel', 1, 1, 0, NULL);
 INSERT INTO CONFIG_PROPERTY (config_property_name, config_property_type, config_property_str_value, config_property_public, config_property_description) VALUES ('opa_help_url', 0, NULL, 0, NULL);
 INSERT INTO CONFIG_PROPERTY (config_property_name, config_property_type, config_property_str_value, config_property_public, config_property_description) VALUES ('hub_news_url', 0, NULL, 0, NULL);
 INSERT INTO CONFIG_PROPERTY (config_property_name, config_property_type, config_property_int_value, config_property_public, config_property_description) VALUES ('web_service_api_status', 1, 0, 0, NULL);

@@ -355,6 +355,7 @@ public class ServiceCloudStandIn
             else if (value.getLocalName().equals("NamedIDValue") || value.getLocalName().equals("NamedIDHierarchyValue"))
             {
                 stored.fields.put(key, String.valueOf(idOf(child(value, "ID"), chain)));
+                stored.fields.remove(key + ".LookupName");
             }
             else if ("true".equals(value.getAttributeNS(XSI, "nil")) || "1".equals(value.getAttributeNS(XSI, "nil")))
             {
@@ -530,7 +531,7 @@ public class ServiceCloudStandIn
                 if (peekKeyword("AS"))
                 {
                     expect("AS");
-                    alias = word();
+                    alias = literal();
                 }
                 else if (!peekKeyword("FROM") && !peek(","))
                 {

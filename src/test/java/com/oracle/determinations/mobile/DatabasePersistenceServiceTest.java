@@ -3,6 +3,7 @@ package com.oracle.determinations.mobile;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oracle.determinations.mobile.model.Assessment;
@@ -51,6 +52,6 @@ public class DatabasePersistenceServiceTest
         assertTrue(saved.isDataConnected());
 
         store.deletePolicyModel("benefits");
-        assertTrue(store.getAllAssessments().isEmpty());
+        assertNull(store.getAssessmentById("a1"));
     }
 }

@@ -8,8 +8,11 @@ import com.oracle.determinations.interview.engine.data.model.InterviewUserData;
 import com.oracle.determinations.mobile.model.Assessment;
 import com.oracle.determinations.mobile.model.InterviewSession;
 
+import com.oracle.determinations.util.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -26,7 +29,8 @@ import org.junit.jupiter.api.Test;
  */
 public class InterviewRuntimeTest
 {
-    private static byte[] zipModel() throws Exception
+    /** The test policy model zipped, with the extra entries given as name, content pairs. */
+    static byte[] zipModel(String... extra) throws Exception
     {
         Path root = Paths.get(InterviewRuntimeTest.class.getResource("/interview/model/rulebase.xml").toURI()).getParent();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -36,6 +40,11 @@ public class InterviewRuntimeTest
             {
                 zip.putNextEntry(new ZipEntry(root.relativize(p).toString().replace(File.separatorChar, '/')));
                 zip.write(Files.readAllBytes(p));
+            }
+            for (int i = 0; i + 1 < extra.length; i += 2)
+            {
+                zip.putNextEntry(new ZipEntry(extra[i]));
+                zip.write(extra[i + 1].getBytes(java.nio.charset.StandardCharsets.UTF_8));
             }
         }
         return bytes.toByteArray();
@@ -71,5 +80,28 @@ public class InterviewRuntimeTest
         Object income = resumed.getRuleSession().getGlobalEntityInstance().getEntity().getAttribute("a_income")
             .getValue(resumed.getRuleSession().getGlobalEntityInstance());
         assertEquals(750.0, ((Number) income).doubleValue());
+    }
+
+    /**
+     * A policy model in JSON interview mode (appearance.json): the page bean renders the screen as
+     * page JSON in jsonScreen.vm, and takes the answers in the form the interview script sends.
+     */
+    @Test
+    public void jsonInterviewPageRendersAndTakesAnswers() throws Exception
+    {
+        if (System.getProperty("adfmf.app.dir") == null)
+            System.setProperty("adfmf.app.dir", Files.createTempDirectory("opa-mobile").toString());
+        InterviewRuntime.startInterview("json", zipModel("interview-theme/configuration/appearance.json", "{\"allow-random-access\": false}"));
+        com.oracle.determinations.mobile.pages.InterviewPage page =
+            com.oracle.determinations.mobile.platform.util.BeanUtils.getInterviewPage();
+        String html = page.getHtml();
+        assertNotNull(html);
+        JSONObject screen = new JSONObject(html.replaceAll("(?s).*OPAInterview\\.render\\([^,]*, (\\{.*\\})\\);</script>.*", "$1"));
+        assertEquals("Income", screen.getJSONObject("screen").getString("title"));
+
+        String income = screen.getJSONObject("screen").getJSONArray("controls").getJSONObject(1).getString("id");
+        String next = page.submit(URLEncoder.encode(screen.getString("goalState"), "UTF-8"),
+                                  "{\"operation\":\"submitScreen\",\"data\":[],\"controls\":{\"" + income + "\":750}}");
+        assertEquals("Children", new JSONObject(next).getJSONObject("screen").getString("title"), next);
     }
 }

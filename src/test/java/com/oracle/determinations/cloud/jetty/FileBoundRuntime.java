@@ -62,7 +62,11 @@ public final class FileBoundRuntime {
         for (String model : models) {
             zip(Paths.get(resourceFolder, model), new File(dir, model + ".zip"));
         }
-        FileRuntimeConfigProvider files = new FileRuntimeConfigProvider(props, dir.getAbsolutePath());
+        return start(new FileRuntimeConfigProvider(props, dir.getAbsolutePath()));
+    }
+
+    /** Binds the file provider in place of the hub and starts the launcher on a free port. */
+    public static Server start(FileRuntimeConfigProvider files) throws Exception {
         OPACloudTenancy.setTenancyProvider(new ServiceCloudTenancyProvider(new FileBoundProvider(files)), false);
         return Launcher.start(0);
     }

@@ -23,8 +23,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The hub's command-line tool against MariaDB (127.0.0.1:3306, root): install a hub database,
- * upgrade it, set a property and reset the admin password, run from the folder that ships the
- * SQL scripts and opahub_exec.properties.
+ * upgrade it, set a property, install the usage logging settings and reset the admin password, run
+ * from the folder that ships the SQL scripts and opahub_exec.properties.
  */
 class HubExecCmdLineTest {
 
@@ -32,6 +32,17 @@ class HubExecCmdLineTest {
     private static final String DB = "opa_hub_exectest";
 
     private static String run(Path keyFile, String... args) throws Exception {
+        List<String> all = new ArrayList<>(Arrays.asList(args));
+        all.addAll(Arrays.asList("-dbtype=mysql", "-dbconn=127.0.0.1:3306", "-dbuser=root", "-dbpass=", "-name=exectest", "-no-ssl"));
+        return exec(HubExecCmdLine.class, keyFile, null, 0, all.toArray(new String[0]));
+    }
+
+    /**
+     * Runs a tool's main in its own JVM from the hub's resources folder, with {@code input} typed
+     * on a terminal (util-linux script gives it one, as its console prompts need) or, when null,
+     * a closed standard input; checks the exit status and returns the output.
+     */
+    static String exec(Class<?> main, Path keyFile, String input, int status, String... args) throws Exception {
         // The tool runs in another folder, so the class path (the test class loader's, when it has
         // its own) is made absolute.
         List<String> entries = new ArrayList<>(Arrays.asList(System.getProperty("java.class.path").split(File.pathSeparator)));
@@ -48,14 +59,26 @@ class HubExecCmdLineTest {
             new File(System.getProperty("java.home"), "bin/java").getPath(),
             "-cp", classPath.toString(),
             "-D" + EncoderFactory.KEY_FILE_PROPERTY + "=" + keyFile,
-            HubExecCmdLine.class.getName()));
+            main.getName()));
         cmd.addAll(Arrays.asList(args));
-        cmd.addAll(Arrays.asList("-dbtype=mysql", "-dbconn=127.0.0.1:3306", "-dbuser=root", "-dbpass=", "-name=exectest", "-no-ssl"));
+        if (input != null) {
+            StringBuilder line = new StringBuilder();
+            for (String c : cmd) {
+                line.append(line.length() == 0 ? "" : " ").append('\'').append(c.replace("'", "'\\''")).append('\'');
+            }
+            cmd = Arrays.asList("script", "-qec", line.toString(), "/dev/null");
+        }
         Process p = new ProcessBuilder(cmd).directory(new File("010_determinations/src/main/resources"))
             .redirectErrorStream(true).start();
-        p.getOutputStream().close();
+        if (input != null) {
+            p.getOutputStream().write(input.getBytes(StandardCharsets.UTF_8));
+            p.getOutputStream().flush();
+        } else {
+            p.getOutputStream().close();
+        }
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(0, p.waitFor(), out);
+        assertEquals(status, p.waitFor(), out);
+        p.getOutputStream().close();
         return out;
     }
 
@@ -93,9 +116,34 @@ class HubExecCmdLineTest {
         run(keyFile, "set_properties", "-jsonprops={\"deployment_max_size_mb\":200}");
         assertEquals("200", query("SELECT config_property_int_value FROM CONFIG_PROPERTY WHERE config_property_name='deployment_max_size_mb'"));
 
+        // the usage logging settings come from opahub_exec.properties
+        run(keyFile, "install_logging", "-billingid=b1", "-instanceid=i1", "-trackinghost=127.0.0.1");
+        assertEquals("0", query("SELECT config_property_int_value FROM CONFIG_PROPERTY WHERE config_property_name='log_enabled'"));
+
         run(keyFile, "reset_password", "-resetuser=admin", "-resetpass=N3wPassw0rd!");
         password = query("SELECT p.password FROM AUTHENTICATION_PWD p JOIN AUTHENTICATION a ON a.authentication_id=p.authentication_id WHERE a.user_name='admin' AND p.status=1");
         assertTrue(EncoderFactory.getStandardEncoder().compare(password, "N3wPassw0rd!"));
         assertEquals("2", query("SELECT COUNT(*) FROM AUTHENTICATION_PWD"));
+    }
+
+    /** -createuser makes the database user the hub then runs as (MariaDB's GRANT takes the user after TO). */
+    @Test
+    void createUserInstallsAsTheNewUser() throws Exception {
+        Path keyFile = Files.createTempDirectory("hubkey").resolve("opa_hub.key");
+        try (Connection c = DriverManager.getConnection(ROOT, "root", ""); Statement s = c.createStatement()) {
+            s.execute("DROP USER IF EXISTS 'exectest_user'");
+            s.execute("DROP DATABASE IF EXISTS opa_hub_exectestu");
+            s.execute("CREATE DATABASE opa_hub_exectestu");
+        }
+        String out = exec(HubExecCmdLine.class, keyFile, null, 0, "install_database", "-createuser", "-dbtype=mysql",
+            "-dbconn=127.0.0.1:3306", "-dbadminuser=root", "-dbadminpass=", "-dbuser=exectest_user",
+            "-dbpass=Exec-Us3r-Pass", "-name=exectestu", "-no-ssl", "-resetpass=Passw0rd123", "-doresetpassword");
+        assertTrue(out.contains("User exectest_user created"), out);
+        try (Connection c = DriverManager.getConnection(ROOT + "opa_hub_exectestu", "exectest_user", "Exec-Us3r-Pass");
+             Statement s = c.createStatement();
+             ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM AUTHENTICATION WHERE user_name='admin'")) {
+            assertTrue(rs.next());
+            assertEquals(1, rs.getInt(1));
+        }
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oracle.determinations.hub.encoding.EncoderFactory;
 import com.oracle.determinations.hub.exec.HubExecCmdLine;
+import com.oracle.determinations.util.json.JSONObject;
 
 import java.io.File;
 import java.net.CookieManager;
@@ -31,7 +32,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The hub web application served by the launcher (webapps/opa-hub) on a database the hub tool
  * installs in MariaDB: the admin signs in through json/login and gets the manager page; a wrong
- * password is refused.
+ * password is refused; the REST API gives the signing key the install made.
  */
 class HubAdminLoginTest {
 
@@ -114,6 +115,20 @@ class HubAdminLoginTest {
                 HttpResponse.BodyHandlers.ofString());
             assertEquals(200, page.statusCode(), page.body());
             assertTrue(page.body().contains("\"contextPath\":\"/opa-hub\""), page.body());
+
+            // the hub's signing key, made by the install, through the REST API
+            HttpResponse<String> auth = client.send(HttpRequest.newBuilder(URI.create(base + "api/12.2.17/auth"))
+                .header("Content-Type", "application/x-www-form-urlencoded").header("Accept", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString("grant_type=client_credentials&client_id=admin&client_secret=Passw0rd123")).build(),
+                HttpResponse.BodyHandlers.ofString());
+            String token = new JSONObject(auth.body()).getString("access_token");
+            HttpResponse<String> jwk = client.send(HttpRequest.newBuilder(URI.create(base + "api/12.2.17/jwk"))
+                .header("Authorization", "Bearer " + token).header("Accept", "application/json").GET().build(),
+                HttpResponse.BodyHandlers.ofString());
+            assertEquals(200, jwk.statusCode(), jwk.body());
+            JSONObject key = new JSONObject(jwk.body()).getJSONArray("keys").getJSONObject(0);
+            assertEquals("RSA", key.getString("kty"));
+            assertFalse(key.getString("kid").isEmpty());
         } finally {
             server.destroy();
             server.waitFor();

@@ -107,7 +107,7 @@ public final class DeployProjectCommandSOAP extends HubExecCommand
         // server whether the token was passed in or obtained by this command.
         boolean                         binaryToken = ( m_Token != null );
         
-        sender = new ExecSOAPServiceRequestSender(m_HubURL);
+        sender = new ExecSOAPServiceRequestSender();
 
         // If no token has been passed we need to log in and obtain a token...
         if (!binaryToken)
@@ -119,7 +119,7 @@ public final class DeployProjectCommandSOAP extends HubExecCommand
                 authenticationRequest = new HubAuthenticationRequest(m_HubURL, m_Username, m_Password);
                 authenticationResponse = new HubAuthenticationResponseParser();
                 // A null password is passed through unchecked when only a user name is given.
-                success = sender.send(authenticationRequest, authenticationResponse, false);
+                success = sender.send(authenticationRequest, authenticationResponse);
 
 	            if (!success)
                 {
@@ -166,7 +166,7 @@ public final class DeployProjectCommandSOAP extends HubExecCommand
 
             // asReadOnlyBuffer gives an independent position and limit. Reading the version here
             // therefore does not move projectData before its own view is sent below.
-            opaVersion = OPAProjectUtil.getOPAVersionFromZippedProject(projectData.asReadOnlyBuffer());
+            opaVersion = OPAProjectUtil.getReleaseVersionCompatFromZippedProject(projectData.asReadOnlyBuffer());
 
             if (opaVersion == null)
             {
@@ -180,7 +180,7 @@ public final class DeployProjectCommandSOAP extends HubExecCommand
 
             getDeploymentRequest = new HubDeployProjectRequest(m_HubURL, m_Token, binaryToken, m_DeployName, opaVersion, m_DeployMessage, m_Collection, m_ActivateImmediately, m_ConfirmCreate, m_ConfirmReplaceActive, projectData.asReadOnlyBuffer());
             getDeploymentResponse = new HubDeployProjectResponseParser();
-            success = sender.send(getDeploymentRequest, getDeploymentResponse, true);
+            success = sender.send(getDeploymentRequest, getDeploymentResponse);
             // A refused deployment (wouldCreate or wouldReplaceActive) is reported only on
             // standard output; success stays as returned by send.
             setSuccess(success);
@@ -221,7 +221,7 @@ public final class DeployProjectCommandSOAP extends HubExecCommand
     	       	revokeResponse = new HubRevokeAuthenticationResponseParser();
     	       	// The success variable is reused. A failed revoke marks the command as failed and
     	       	// replaces the error message, even after a successful deploy.
-    	       	success = sender.send(revokeRequest, revokeResponse, true);
+    	       	success = sender.send(revokeRequest, revokeResponse);
 
     	       	if (!success)
     	       	{

@@ -20,7 +20,7 @@ public final class HubExecConsoleUI {
 	 * value.
 	 */
 	public static final int RESET_ADMIN_USER_ACTION					= 4;
-	private static final String ACTION_ARG_NAME = "action";
+	private static final ExecArgumentEnum ACTION_ARG_NAME = ExecArgumentEnum.ACTION;
 
 	private final HubExecConsolePrompter out;
 
@@ -49,7 +49,7 @@ public final class HubExecConsoleUI {
 				+ "  Type 'quit'<enter> to exit this installer.";
 		
 		ArgumentPrompt actionPrompt = getActionArgumentPrompt();
-		Map<String, String> actionsArgs = out.collectArgument(title, description, actionPrompt);
+		Map<ExecArgumentEnum, String> actionsArgs = out.collectArgument(title, description, actionPrompt);
 		
 		// The prompt limits input to 1-3, and the switch below rejects anything else with a
 		// HubRuntimeException.
@@ -72,7 +72,7 @@ public final class HubExecConsoleUI {
 	 * @param cmd
 	 */
 	public void collectUndeploymentParams( SettableExecCommand cmd) {
-		Map<String, String> values = null;
+		Map<ExecArgumentEnum, String> values = null;
 		String deployName = cmd.getArgument("name");
 		if (deployName == null) {
 			String title = "OPA runtime undeployment\n========================";
@@ -80,8 +80,8 @@ public final class HubExecConsoleUI {
 					"is used to identify the OPA runtime web applications, \n " +
 					"and datasource that will be undeployed.\n" +
 					"\nType 'quit'<enter> to exit this installer.";
-			values = out.collectArgument(title, description, HubExecCommonPrompts.getDeployNamePrompt("name" ));
-			deployName = values.get("name");
+			values = out.collectArgument(title, description, HubExecCommonPrompts.getDeployNamePrompt(ExecArgumentEnum.NAME));
+			deployName = values.get(ExecArgumentEnum.NAME);
 			cmd.setArgument("name", deployName);
 			// use the default deployment directory if it has an opahub_wlst.properties file, otherwise prompt.
 			String deploymentDir = cmd.getArgument("out");
@@ -108,7 +108,7 @@ public final class HubExecConsoleUI {
 	 * @throws HubRuntimeException
 	 */
 	public void collectDatabaseTypeParameter(SettableExecCommand cmd) throws HubRuntimeException {
-		Map<String, String> values = null;
+		Map<ExecArgumentEnum, String> values = null;
 		// dbtype=<MySQL|Oracle>
 		if (cmd.getArgument("dbtype") == null) {
 			//Prompt dbtype
@@ -117,14 +117,14 @@ public final class HubExecConsoleUI {
 					+ "  1. MySQL 5.1 to 5.7\n"
 					+ "  2. Oracle 11g or later";
 			// Enter with no input selects option 1, which is MySQL.
-			ArgumentPrompt dbme = new NumberArgumentPrompt("dbtype", "Choose an option 1-2", 1, 2) {
+			ArgumentPrompt dbme = new NumberArgumentPrompt(ExecArgumentEnum.DBTYPE, "Choose an option 1-2", 1, 2) {
 				@Override
 				public String getDefault() {
 					return "1";
 				}
 			};
 			values = out.collectArgument(title, description, dbme);
-			int typeInt = Integer.parseInt(values.get("dbtype"));
+			int typeInt = Integer.parseInt(values.get(ExecArgumentEnum.DBTYPE));
 
 			// Maps 1 to "mysql" and 2 to "oracle". Any other value leaves dbtype unset.
 			switch(typeInt) {
@@ -144,7 +144,7 @@ public final class HubExecConsoleUI {
 	 */
 	public void collectDataSourceParams( SettableExecCommand cmd) throws HubRuntimeException {
 		ArrayList<ArgumentPrompt> prompts = new ArrayList<ArgumentPrompt>(5);
-		Map<String, String> values = null;
+		Map<ExecArgumentEnum, String> values = null;
 
 		boolean collectDbURL = ( cmd.getArgument("dbconn") == null );
 		boolean collectDbUser =  (cmd.getArgument("dbuser") == null) ;
@@ -156,17 +156,17 @@ public final class HubExecConsoleUI {
 		// Database details
 		if ( collectDbURL ) {
 			if (isOracleDB) {
-				prompts.add(HubExecCommonPrompts.getOracleDBConnectionPrompt("dbconn"));
+				prompts.add(HubExecCommonPrompts.getOracleDBConnectionPrompt(ExecArgumentEnum.DBCONN));
 			} else {
 				// Prompt database URL.
-				prompts.add(HubExecCommonPrompts.getDBConnectionPrompt("dbconn" ));
+				prompts.add(HubExecCommonPrompts.getDBConnectionPrompt(ExecArgumentEnum.DBCONN));
 			}
 		}
 		// Prompt database username, password.
 		if (collectDbUser)
-			prompts.add(HubExecCommonPrompts.getDBUserPrompt("dbuser" ));
+			prompts.add(HubExecCommonPrompts.getDBUserPrompt(ExecArgumentEnum.DBUSER));
 		if (collectDbPassword)
-			prompts.add(HubExecCommonPrompts.getDBPasswordPrompt("dbpass" ));
+			prompts.add(HubExecCommonPrompts.getDBPasswordPrompt(ExecArgumentEnum.DBPASS));
 		
 		// When dbconn, dbuser and dbpass were all given, nothing is prompted. The Oracle
 		// administration details are then not collected either.
@@ -176,7 +176,7 @@ public final class HubExecConsoleUI {
 					"\nType 'quit'<enter> to exit this installer.";
 			values = out.collectArgument(title, description, prompts.toArray(new ArgumentPrompt[prompts.size()]));
 			// copy values to exec command.
-			for (Map.Entry<String, String> entry : values.entrySet() ) {
+			for (Map.Entry<ExecArgumentEnum, String> entry : values.entrySet() ) {
 				cmd.setArgument( entry.getKey(), entry.getValue() );
 			}
 
@@ -200,25 +200,25 @@ public final class HubExecConsoleUI {
 			String description =  "Do you want to create a new database user?\n"
 					+ "  1. Yes, create a new user\n"
 					+ "  2. No, I'm installing to an existing user account";
-			ArgumentPrompt createUser = new NumberArgumentPrompt("createuser", "Choose an option 1-2", 1,2 ) {
+			ArgumentPrompt createUser = new NumberArgumentPrompt(ExecArgumentEnum.DBCREATE_USER_SWITCH, "Choose an option 1-2", 1,2 ) {
 				@Override
 				public String getDefault() { return "1"; }
 			};
-			Map<String, String> values = out.collectArgument(title, description, createUser );
+			Map<ExecArgumentEnum, String> values = out.collectArgument(title, description, createUser );
 			// Option 1 creates a new user and asks for admin credentials. Option 2 installs into
 			// an existing account with no further questions.
-			boolean createUserBool = (1 ==  Integer.parseInt( values.get("createuser") ));
+			boolean createUserBool = (1 ==  Integer.parseInt( values.get(ExecArgumentEnum.DBCREATE_USER_SWITCH) ));
 			cmd.setSwitch("createuser", createUserBool);
 
 			// if create user, then prompt for dba user params.
 			if (createUserBool) {
 				ArrayList<ArgumentPrompt> prompts = new ArrayList<ArgumentPrompt>(3);
-				prompts.add(HubExecCommonPrompts.getDBAdminUserPrompt( "dbadminuser" ));
-				prompts.add(HubExecCommonPrompts.getDBAdminPasswordPrompt( "dbadminpass" ));
+				prompts.add(HubExecCommonPrompts.getDBAdminUserPrompt(ExecArgumentEnum.DBADMINUSER));
+				prompts.add(HubExecCommonPrompts.getDBAdminPasswordPrompt(ExecArgumentEnum.DBADMINPASS));
 				// A null title and description continue the current section without a new heading.
 				values = out.collectArgument(null, null, prompts.toArray(new ArgumentPrompt[prompts.size()]));
 				// copy values to exec command.
-				for (Map.Entry<String, String> entry : values.entrySet() ) {
+				for (Map.Entry<ExecArgumentEnum, String> entry : values.entrySet() ) {
 					cmd.setArgument( entry.getKey(), entry.getValue() );
 				}
 			}
@@ -233,7 +233,7 @@ public final class HubExecConsoleUI {
 	 * @throws HubRuntimeException
 	 */
 	public void collectDeployName(SettableExecCommand cmd) throws HubRuntimeException {
-		Map<String, String> values;
+		Map<ExecArgumentEnum, String> values;
 		String deployName = cmd.getArgument("name");
 
 		if (deployName == null) {
@@ -242,14 +242,14 @@ public final class HubExecConsoleUI {
 					"is used to identify the OPA runtime web applications, \n" +
 					"datasource, and database schema.\n" +
 					"\nType 'quit'<enter> to exit this installer.";
-			values = out.collectArgument(title, description, HubExecCommonPrompts.getDeployNamePrompt("name" ));
-			deployName = values.get("name");
+			values = out.collectArgument(title, description, HubExecCommonPrompts.getDeployNamePrompt(ExecArgumentEnum.NAME));
+			deployName = values.get(ExecArgumentEnum.NAME);
 			cmd.setArgument("name", deployName);
 		}
 	}
 
 	public void collectEncryptionDetails( SettableExecCommand cmd) throws HubRuntimeException {
-		Map<String, String> values;
+		Map<ExecArgumentEnum, String> values;
 
 		// With this switch, no key is asked for.
 		if (cmd.hasSwitch("no-encryption-key"))
@@ -266,8 +266,8 @@ public final class HubExecConsoleUI {
 					"web applications. You should keep this encryption key secure.\n\n" +
 					"Hit enter to generate new encryption key.\n\n" +
 					"Type 'quit'<enter> to exit this installer.";
-			values = out.collectArgument(title, description, HubExecCommonPrompts.getEncryptionKeyPrompt("key" ));
-			deployKey = values.get("key");
+			values = out.collectArgument(title, description, HubExecCommonPrompts.getEncryptionKeyPrompt(ExecArgumentEnum.ENCRYPT_KEY));
+			deployKey = values.get(ExecArgumentEnum.ENCRYPT_KEY);
 			// A blank entry leaves "key" unset rather than storing an empty value.
 			if ( ! HubExecUtil.isBlank(deployKey)) {
 				// set the new key in memory.
@@ -277,19 +277,19 @@ public final class HubExecConsoleUI {
 	}
 
 	public void collectSecureCookieOption( SettableExecCommand cmd) throws HubRuntimeException {
-		Map<String, String> values;
+		Map<ExecArgumentEnum, String> values;
 		// secure cookie option
 		if (cmd.getArgument("non-secure-cookie") == null) {
 			String title = "Secure Session Cookie\n=====================";
 			String description = "By default OPA web applications are deployed with a secure session cookie.\n"
 					+ "  1. Leave secure session cookies on\n"
 					+ "  2. Turn off secure session cookies";
-			ArgumentPrompt cookiePrompt = new NumberArgumentPrompt("non-secure-cookie", "Choose an option 1-2", 1, 2) {
+			ArgumentPrompt cookiePrompt = new NumberArgumentPrompt(ExecArgumentEnum.NON_SECURE_COOKIE, "Choose an option 1-2", 1, 2) {
 				@Override
 				public String getDefault() { return "1"; }
 			};
 				values = out.collectArgument( title, description, cookiePrompt);
-				int cookieOpt = Integer.parseInt( values.get("non-secure-cookie"));
+				int cookieOpt = Integer.parseInt( values.get(ExecArgumentEnum.NON_SECURE_COOKIE));
 			// Option 2 turns secure cookies off ("true"). Option 1, the default, gives "false".
 			String nonSecureCookie = ( (2 == cookieOpt) ? "true" : "false");
 			cmd.setArgument("non-secure-cookie", nonSecureCookie);
@@ -303,19 +303,19 @@ public final class HubExecConsoleUI {
 	 */
 	public void collectAdminPasswordParams( SettableExecCommand cmd) 
 			throws HubRuntimeException {
-		Map<String, String> values;	
+		Map<ExecArgumentEnum, String> values;	
 		String title, description, pwd;
 		// Prompted only when "resetpass" is absent. The entered value is stored as is, even when
 		// blank.
 		boolean blankPwd = cmd.getArgument("resetpass") == null;
 		if (blankPwd) {
-			ArgumentPrompt prompt = getAdminPasswordPrompt("resetpass");
+			ArgumentPrompt prompt = getAdminPasswordPrompt(ExecArgumentEnum.PASSWORD_RESET);
 			title = "Admin password\n==============";
 			description = "An password is required to configure services provided by the Hub. \n" +
 					"This password corresponds to the user \"admin\".\n\nHit enter to generate a random password.\n" +
 					"\nType 'quit'<enter> to exit this installer.";
 			values = out.collectArgument(title, description, prompt);
-			pwd = values.get("resetpass");
+			pwd = values.get(ExecArgumentEnum.PASSWORD_RESET);
 			cmd.setArgument("resetpass", pwd);
 		}
 	}
@@ -327,16 +327,16 @@ public final class HubExecConsoleUI {
 	public void collectResetAdminPasswordParams( SettableExecCommand cmd) 
 			{
 		// Same as collectAdminPasswordParams, except for a shorter description and no 'quit' hint.
-		Map<String, String> values;	
+		Map<ExecArgumentEnum, String> values;	
 		String title, description, pwd;
 		boolean blankPwd = cmd.getArgument("resetpass") == null;
 		if (blankPwd) {
-			ArgumentPrompt prompt = getAdminPasswordPrompt("resetpass");
+			ArgumentPrompt prompt = getAdminPasswordPrompt(ExecArgumentEnum.PASSWORD_RESET);
 			title = "Admin password\n==============";
 			description = "An password is required to configure services provided by the Hub.\n" +
 					"  This password corresponds to the user \"admin\".";
 			values = out.collectArgument(title, description, prompt);
-			pwd = values.get("resetpass");
+			pwd = values.get(ExecArgumentEnum.PASSWORD_RESET);
 			cmd.setArgument("resetpass", pwd);
 		}
 	}
@@ -345,7 +345,7 @@ public final class HubExecConsoleUI {
 	 * @param name
 	 * @return
 	 */
-	private ArgumentPrompt getAdminPasswordPrompt(String name) {
+	private ArgumentPrompt getAdminPasswordPrompt(ExecArgumentEnum name) {
 		// Input is hidden and must be entered twice to match.
 		return new BaseArgumentPromp(name, "Enter an admin password for the Hub") {
 

@@ -641,9 +641,8 @@ public final class HubExecUtil {
     }
 
     /**
-     * Needs at least two dot-separated numeric parts, with major at least 1 and minor at least 7.
-     * For example, "1.8.0_202" is true and "1.6" is false. A part that is not a number is logged
-     * and gives false.
+     * Java 7 or later: "1.7" and "1.8.0_202" (old scheme) and "11" or "17.0.15" (feature release
+     * first) are true, "1.6" is false. A part that is not a number is logged and gives false.
      */
     public static boolean validateJavaVersion(String version) {
         try {
@@ -651,7 +650,8 @@ public final class HubExecUtil {
                 return false;
             }
             String[] versions = version.split("\\.");
-            return Integer.parseInt(versions[0]) >= 1 && Integer.parseInt(versions[1]) >= 7;
+            int major = Integer.parseInt(versions[0]);
+            return major > 1 || (major == 1 && Integer.parseInt(versions[1]) >= 7);
         } catch (NumberFormatException e) {
             log.error("Could not parse java version " + version, e);
             return false;

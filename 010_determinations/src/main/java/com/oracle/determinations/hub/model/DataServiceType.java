@@ -3,6 +3,7 @@ package com.oracle.determinations.hub.model;
 import com.oracle.determinations.util.localization.LocalizableMessage;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
@@ -85,6 +86,19 @@ public final class DataServiceType
 		this.canCreate = canCreate;
 		this.canChange = canChange;
 		this.protocol = protocol;
+	}
+
+	/**
+	 * The number stored for the type in the statistics tables: its place in ALL_DATA_SERVICE_TYPES.
+	 */
+	public int getId()
+	{
+		return Arrays.asList(ALL_DATA_SERVICE_TYPES).indexOf(this);
+	}
+
+	public static DataServiceType fromId(int id)
+	{
+		return ALL_DATA_SERVICE_TYPES[id];
 	}
 
 	public LocalizableMessage getDescription()

@@ -15,7 +15,7 @@ public class Project implements HubCollectionMember {
   private String description;
   private Date lastUpdated;
   private ProjectVersion latestVersion;
-  private int latestVersionNumber;
+  private int latestVersionNumber = -1;
   private Set<String> collectionNames = new TreeSet<String>();
 
   public int getId() {

@@ -10,7 +10,8 @@ public enum SessionFunctionType {
   ANSWER(1, true),
   ASSESS(2, true),
   BATCH(3, true),
-  REMOTESESSION(4, false);
+  REMOTESESSION(4, false),
+  SWAGGER(5, true);
   
   private final int id;
   private final boolean sessionless;

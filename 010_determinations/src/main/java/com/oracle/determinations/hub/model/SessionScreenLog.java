@@ -37,6 +37,14 @@ public class SessionScreenLog
         this.sequence = sequence;
     }
 
+    public SessionScreenLog(String guid, int order, SessionScreenActionType action, int sequence,
+                            StatisticsAuthRole authRole, byte[] authId)
+    {
+        this(guid, order, action, sequence);
+        this.authRole = authRole;
+        this.authId   = authId;
+    }
+
     
     //
     //  PROPERTY ACCESS
@@ -168,6 +176,11 @@ public class SessionScreenLog
     public void setAuthRole(StatisticsAuthRole authRole)
     {
         this.authRole = authRole;
+    }
+    
+    public boolean hasAuthRole()
+    {
+        return authRole != null;
     }
     
     /**

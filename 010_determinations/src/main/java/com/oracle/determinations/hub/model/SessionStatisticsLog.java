@@ -4,7 +4,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Statistics for one session plus its screen logs, held in three separate lists: existing, updated
@@ -31,6 +33,14 @@ public class SessionStatisticsLog
     private byte[]                                          authId;
     private StatisticsAuthRole                              authRole;
     private boolean                                         completed;
+    // Set by the Builder, which makes logs without a template object (from the stored ids).
+    private String                                          sessionUid;
+    private Integer                                         templateId;
+    private Integer                                         deploymentId;
+    private Integer                                         deploymentVersionId;
+    private Integer                                         dataServiceId;
+    private DataServiceType                                 dataServiceType;
+    private String                                          dataServiceVersion;
     
     
     /////////////////////////////////////////////////////////////////////////////
@@ -225,6 +235,162 @@ public class SessionStatisticsLog
     }
 
     
+    public String getSessionUid()
+    {
+        return sessionUid;
+    }
+
+    public int getTemplateId()
+    {
+        return templateId != null ? templateId : template.getId();
+    }
+
+    public int getDeploymentId()
+    {
+        return deploymentId != null ? deploymentId : template.getDeploymentId();
+    }
+
+    public int getDeploymentVersionId()
+    {
+        return deploymentVersionId != null ? deploymentVersionId : template.getDeploymentVersionId();
+    }
+
+    public String getReleaseVersion()
+    {
+        return productVersion;
+    }
+
+    public boolean hasAuthRole()
+    {
+        return authRole != null;
+    }
+
+    public boolean isAgentSession()
+    {
+        return getAuthRole() == StatisticsAuthRole.AGENT;
+    }
+
+    public Integer getDataServiceId()
+    {
+        return dataServiceId;
+    }
+
+    public DataServiceType getDataServiceType()
+    {
+        return dataServiceType;
+    }
+
+    public String getDataServiceVersion()
+    {
+        return dataServiceVersion;
+    }
+
+    /**
+     * Every screen of the session: the existing ones in sequence order, then the new ones.
+     */
+    public List<SessionScreenLog> getSessionScreenLogs()
+    {
+        List<SessionScreenLog> all = new ArrayList<SessionScreenLog>(existingSessionScreenLogs);
+        all.addAll(newSessionScreenLogs);
+        return all;
+    }
+
+    public int getSessionScreenLogCount()
+    {
+        return existingSessionScreenLogs.size() + newSessionScreenLogs.size();
+    }
+
+    /**
+     * The screen logged last (new before existing), or null when the session has none.
+     */
+    public SessionScreenLog getLastSessionScreenLog()
+    {
+        return newSessionScreenLogs.isEmpty() ? getLastExistingSessionScreenLog()
+                                              : newSessionScreenLogs.get(newSessionScreenLogs.size() - 1);
+    }
+
+    public int getDistinctScreenCount()
+    {
+        Set<String> guids = new HashSet<String>();
+        for (SessionScreenLog screen : getSessionScreenLogs())
+        {
+            guids.add(screen.getGuid());
+        }
+        return guids.size();
+    }
+
+    /**
+     * Makes a log from its parts, as the session statistics transaction and storage know them.
+     */
+    public static class Builder
+    {
+        private Long id;
+        private String sessionUid;
+        private Integer templateId;
+        private Integer deploymentId;
+        private Integer deploymentVersionId;
+        private SessionProductType productType;
+        private String releaseVersion;
+        private SessionFunctionType functionType;
+        private String functionVersion;
+        private Date createdDate;
+        private Date lastModifiedDate;
+        private long duration;
+        private byte[] authId;
+        private StatisticsAuthRole authRole;
+        private boolean completed;
+        private Integer dataServiceId;
+        private DataServiceType dataServiceType;
+        private String dataServiceVersion;
+
+        public Builder withId(long id) { this.id = id; return this; }
+        public Builder forSessionUid(String sessionUid) { this.sessionUid = sessionUid; return this; }
+        public Builder forTemplateId(int templateId) { this.templateId = templateId; return this; }
+        public Builder forDeploymentId(int deploymentId) { this.deploymentId = deploymentId; return this; }
+        public Builder forDeploymentVersionId(int deploymentVersionId) { this.deploymentVersionId = deploymentVersionId; return this; }
+        public Builder forProduct(SessionProductType productType, String releaseVersion) { this.productType = productType; this.releaseVersion = releaseVersion; return this; }
+        public Builder forFunction(SessionFunctionType functionType, String functionVersion) { this.functionType = functionType; this.functionVersion = functionVersion; return this; }
+        public Builder createdOn(Date createdDate) { this.createdDate = createdDate; return this; }
+        public Builder lastModifiedOn(Date lastModifiedDate) { this.lastModifiedDate = lastModifiedDate; return this; }
+        public Builder forDuration(long duration) { this.duration = duration; return this; }
+        public Builder withAuthId(byte[] authId) { this.authId = authId; return this; }
+        public Builder withAuthRole(StatisticsAuthRole authRole) { this.authRole = authRole; return this; }
+        public Builder asCompleted(boolean completed) { this.completed = completed; return this; }
+
+        public Builder withDataService(Integer dataServiceId, DataServiceType dataServiceType, String dataServiceVersion)
+        {
+            this.dataServiceId = dataServiceId;
+            this.dataServiceType = dataServiceType;
+            this.dataServiceVersion = dataServiceVersion;
+            return this;
+        }
+
+        /**
+         * The last modified date defaults to the creation date, as for the constructor.
+         */
+        public SessionStatisticsLog build()
+        {
+            SessionStatisticsLog log = new SessionStatisticsLog(null, productType, releaseVersion, functionType,
+                                                                functionVersion, authRole, createdDate);
+            log.id = id;
+            log.sessionUid = sessionUid;
+            log.templateId = templateId;
+            log.deploymentId = deploymentId;
+            log.deploymentVersionId = deploymentVersionId;
+            if (lastModifiedDate != null)
+            {
+                log.lastModifiedDate = lastModifiedDate;
+            }
+            log.setDuration(duration);
+            log.authId = authId;
+            log.completed = completed;
+            log.dataServiceId = dataServiceId;
+            log.dataServiceType = dataServiceType;
+            log.dataServiceVersion = dataServiceVersion;
+            return log;
+        }
+    }
+
     /////////////////////////////////////////////////////////////////////////////
     //
     //  INNER CLASSES

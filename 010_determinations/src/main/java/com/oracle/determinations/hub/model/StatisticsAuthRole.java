@@ -5,7 +5,9 @@ public enum StatisticsAuthRole {
 	ANONYMOUS   (0),
 	AGENT       (1),
 	CONTACT     (2),
-	INTERNAL    (3);
+	INTERNAL    (3),
+	/** Stored for a session or screen whose role was never set. */
+	UNKNOWN     (-1);
 	
     final   int id;
 	

@@ -400,7 +400,7 @@ public class ServiceLocator {
 	 */
 	public static void testConnectionFactory() throws HubRuntimeException {
 		try {
-			ConnectionFactory cf = JNDIConnectionFactory.getInstance(JNDI_HUB_DATASOURCE);
+			ConnectionFactory cf = connectionFactoryForTenant(TenantSingletons.currentTenant());
 			// NO_WAIT makes the test fail at once rather than wait for a free connection. The
 			// count is read and discarded; only the presence of a row is checked.
 			try (Connection conn = cf.getConnection(ConnectionFactory.WaitForConnection.NO_WAIT); PreparedStatement ps = conn.prepareStatement("SELECT COUNT(*) FROM ROLE")) {

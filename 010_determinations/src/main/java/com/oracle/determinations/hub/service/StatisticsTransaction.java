@@ -102,7 +102,7 @@ public class StatisticsTransaction {
 					throw new HubServiceException("Could not find rulebase data: deploymentVersionId " + deploymentVersion.getId());
 				}
 				
-				StatisticsRulebase rulebase		= StatisticsRulebase.parse(rulebaseData.getData());
+				StatisticsRulebase rulebase		= StatisticsRulebase.parse(rulebaseData.getName(), rulebaseData.getData());
 				template= new SessionStatisticsTemplate(deploymentVersion.getDeploymentId(), deploymentVersion.getId());
 				
 				template.addAllScreenTemplates(rulebase.getScreenTemplates());

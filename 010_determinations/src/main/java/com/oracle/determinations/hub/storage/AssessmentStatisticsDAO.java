@@ -3,6 +3,7 @@ package com.oracle.determinations.hub.storage;
 import com.oracle.determinations.hub.exception.HubStorageException;
 import com.oracle.determinations.hub.model.AssessmentStatisticsLog;
 
+import java.util.Collection;
 import java.util.Date;
 
 /**
@@ -19,6 +20,15 @@ public interface AssessmentStatisticsDAO {
      * @throws HubStorageException any error preventing proper execution
      */
     public int createAssessmentStatisticsLog(AssessmentStatisticsLog entry) throws HubStorageException;
+
+    /**
+     * Stores each log in turn, as createAssessmentStatisticsLog does.
+     */
+    public default void saveAssessmentStatistics(Collection<AssessmentStatisticsLog> entries) throws HubStorageException {
+        for (AssessmentStatisticsLog entry : entries) {
+            createAssessmentStatisticsLog(entry);
+        }
+    }
 
     /**
      * Retrieves the earliest record in the assessment statistic log.

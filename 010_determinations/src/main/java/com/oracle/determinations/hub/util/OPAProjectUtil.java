@@ -99,11 +99,11 @@ public final class OPAProjectUtil {
     }
 
     /**
-     * Prints every entry name in the archive, adding the trimmed version for project entries. Read
-     * errors end the listing silently.
+     * Prints every entry name in the archive (the first argument, else a fixed path), adding the
+     * trimmed version for project entries. Read errors end the listing silently.
      */
     public static void main(String[] args) {
-        String zipName = "C:\\Users\\sampleuser\\Downloads\\Product Recommendation 122 (1).zip";
+        String zipName = args.length > 0 ? args[0] : "C:\\Users\\sampleuser\\Downloads\\Product Recommendation 122 (1).zip";
         try {
             ByteBuffer projectData = StreamUtils.readFileToBuffer(zipName);
             try (ZipInputStream zipReader = new ZipInputStream(new ByteBufferInputStream(projectData))) {

@@ -83,7 +83,8 @@ public final class PwnedPasswords {
 
         long startTime = System.currentTimeMillis();
 
-        try (FileInputStream fis = new FileInputStream("D:\\temp\\Pwned\\pwned-passwords-sha1-ordered-by-count-min-1000.txt")) {
+        String file = args.length > 0 ? args[0] : "D:\\temp\\Pwned\\pwned-passwords-sha1-ordered-by-count-min-1000.txt";
+        try (FileInputStream fis = new FileInputStream(file)) {
             System.out.println("Matches: " + passwordMatch(password, fis));
         }
 

@@ -359,7 +359,6 @@ public class HubDSSecurityProvider implements DSSecurityProvider, DestroyablePlu
         return writer.toString();
     }
 
-    @Override
     public void initialise() {
         log.info("Initializing DSSecurityProviderImpl");
 

@@ -1,7 +1,7 @@
 /*
  * The interview script of the mobile client: shows the screen of the page JSON (screen.controls)
  * as a form and sends the answers to the page bean's submit(goalState, request) through the
- * container, as a submitScreen request with the global instance's attribute values.
+ * container, as a submitScreen request with the screen's input values by control id.
  */
 var OPAInterview = (function () {
     function field(control) {
@@ -65,16 +65,15 @@ var OPAInterview = (function () {
         submit.appendChild(document.createTextNode("Next"));
         form.appendChild(submit);
         form.onsubmit = function () {
-            var attributes = [];
+            var controls = {};
             Array.prototype.forEach.call(form.querySelectorAll("[data-attribute]"), function (input) {
                 if (!input.disabled) {
-                    attributes.push({ attributeId: input.getAttribute("data-attribute"), value: value(input) });
+                    controls[input.name] = value(input);
                 }
             });
-            var request = { operation: "submitScreen", data: [{ instances: [{ entityId: "global",
-                instanceName: "global", attributes: attributes, relationships: [] }] }] };
+            var request = { operation: "submitScreen", data: [], controls: controls };
             adf.mf.api.invokeMethod("com.oracle.determinations.mobile.pages.InterviewPage", "submit",
-                page.goalState, JSON.stringify(request),
+                encodeURIComponent(page.goalState), JSON.stringify(request),
                 function (req, res) { if (res) { render(form, JSON.parse(res)); } },
                 function (req, err) { window.alert(err); });
             return false;

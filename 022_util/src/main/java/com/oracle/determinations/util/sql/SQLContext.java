@@ -222,6 +222,8 @@ public final class SQLContext
 			
 			if (param instanceof Integer) {
 				ps.setInt (i + 1, (Integer)param);
+			} else if (param instanceof Long) {
+				ps.setLong (i + 1, (Long)param);
 			} else if (param instanceof Boolean) {
 				ps.setBoolean (i + 1, (Boolean)param);
 			} else if (param instanceof String) {
@@ -252,7 +254,7 @@ public final class SQLContext
 				// Null is bound with no SQL type hint.
 				ps.setObject (i + 1, null);
 			} else {
-				// Types not listed above, such as Long, Double or BigDecimal, are rejected here.
+				// Types not listed above, such as Double or BigDecimal, are rejected here.
 				throw new IllegalArgumentException ("unrecognised argument type " + param.getClass ().getName ());
 			}
 		}

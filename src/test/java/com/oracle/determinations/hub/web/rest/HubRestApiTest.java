@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
@@ -41,7 +42,8 @@ import org.junit.jupiter.api.Test;
  * The hub REST API job, through the launcher's hub webapp on a fresh MariaDB schema (127.0.0.1:3306,
  * root, no password) made by the hub's own create and seed scripts: an OAuth token for an API
  * client, then users, deployments with an uploaded policy model, versions and snapshot,
- * activation, connections, CORS whitelist and audit entries.
+ * activation, connections, CORS whitelist and audit entries, the operations of a policy model with
+ * an integration mapping, checkpoint inspection and workspaces.
  */
 class HubRestApiTest {
 
@@ -60,7 +62,7 @@ class HubRestApiTest {
 
         // an API client with a local password, made by the hub's user service
         Map<String, List<String>> roles = new HashMap<>();
-        roles.put("Default Collection", new ArrayList<>(Collections.singletonList("Project Admin")));
+        roles.put("Default Collection", new ArrayList<>(Arrays.asList("Project Admin", "Web Service API")));
         ServiceLocator.getInstance().getUserService().createApiClientLocalPassword(CLIENT, roles, SECRET, true,
                 PermissionContext.getInternalSystemPermissionContext());
 
@@ -124,12 +126,21 @@ class HubRestApiTest {
 
     /** The snapshot the hub stores: the compiled policy model (test model zipped) under project/output. */
     static String snapshotBase64() throws Exception {
+        return snapshotBase64(null);
+    }
+
+    /** The same with the given connection mapping file (rulebase-mapping.xml) in the policy model. */
+    static String snapshotBase64(String mapping) throws Exception {
         Path model = Paths.get("src/test/resources/engine/model");
         ByteArrayOutputStream rulebase = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(rulebase); Stream<Path> files = Files.walk(model)) {
             for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
                 zip.putNextEntry(new ZipEntry(model.relativize(f).toString().replace('\\', '/')));
                 zip.write(Files.readAllBytes(f));
+            }
+            if (mapping != null) {
+                zip.putNextEntry(new ZipEntry("rulebase-mapping.xml"));
+                zip.write(mapping.getBytes(StandardCharsets.UTF_8));
             }
         }
         ByteArrayOutputStream snapshot = new ByteArrayOutputStream();
@@ -302,5 +313,62 @@ class HubRestApiTest {
         JSONObject audit = json(200, "GET", API + "/audit-entries", null);
         assertFalse(audit.getJSONArray("items").isEmpty());
         assertNotNull(audit.getJSONArray("items").getJSONObject(0).opt("operation"));
+    }
+
+    @Test
+    void operationsOfAPolicyModelWithAnIntegrationMapping() throws Exception {
+        String mapping = "<opa-connector-mapping endpoint-type=\"GenericProvider\" data-source-name=\"generic\"><operation type=\"Input\" name=\"load\">"
+                + "<request><entity name=\"case\" id=\"global\"><attribute name=\"name\" id=\"t_name\"/></entity></request>"
+                + "<response><entity name=\"case\" id=\"global\"><attribute name=\"income\" id=\"a_income\"/></entity></response>"
+                + "</operation></opa-connector-mapping>";
+        json(201, "POST", API + "/deployments", "{\"items\":[{\"name\":\"ops-model\",\"compatibilityMode\":\"latest\",\"services\":[],"
+                + "\"workspace\":\"Default Collection\",\"versions\":{\"items\":[{\"description\":\"mapped\",\"activeVersionFlag\":false,"
+                + "\"snapshot\":{\"base64\":\"" + snapshotBase64(mapping) + "\"}}]}}]}");
+
+        JSONObject operations = json(200, "GET", API + "/operations", null);
+        assertEquals("[ops-model LOAD v1]", names(operations, "name"));
+        assertEquals("current", operations.getJSONArray("items").getJSONObject(0).getString("state"));
+        JSONObject interfaces = json(200, "GET", API + "/operations/ops-model%20LOAD%20v1/interfaces", null);
+        assertEquals("[request, response]", names(interfaces, "name"));
+        assertEquals("number", interfaces.getJSONArray("items").getJSONObject(1).getJSONObject("properties")
+                .getJSONObject("income").getString("type"));
+    }
+
+    @Test
+    void checkpointInspect() throws Exception {
+        ByteArrayOutputStream checkpoint = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(checkpoint)) {
+            zip.putNextEntry(new ZipEntry("SessionMetadata.xml"));
+            zip.write(("<session-metadata product-version=\"12.2.17.346\" rulebase-id=\"benefits-1\"><ent id=\"global\">"
+                    + "<attr id=\"a_income\" type=\"number\" text=\"income\"/></ent></session-metadata>").getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("UserData.xml"));
+            zip.write(("<user-data><global-inst name=\"global\"><attr id=\"a_income\"><number-val>500</number-val></attr>"
+                    + "</global-inst><ref-rels></ref-rels></user-data>").getBytes(StandardCharsets.UTF_8));
+        }
+        JSONObject inspected = json(200, "POST", API + "/checkpointInspect",
+                "{\"checkpoint\":\"" + Base64.getEncoder().encodeToString(checkpoint.toByteArray()) + "\"}");
+        assertEquals("benefits-1", inspected.getString("rulebaseId"));
+        assertEquals("number", inspected.getJSONObject("dataModel").getJSONObject("properties").getJSONObject("a_income").getString("type"));
+        assertEquals(500, inspected.getJSONObject("instanceData").getInt("a_income"));
+
+        json(400, "POST", API + "/checkpointInspect",
+                "{\"checkpoint\":\"" + Base64.getEncoder().encodeToString("not a zip".getBytes(StandardCharsets.UTF_8)) + "\"}");
+    }
+
+    @Test
+    void workspaces() throws Exception {
+        json(201, "POST", API + "/workspaces", "{\"items\":[{\"name\":\"rest-ws\",\"description\":\"first\",\"lockChannels\":true,"
+                + "\"defaultChannels\":[\"interview\",\"webserviceAssess\"],\"users\":[{\"userName\":\"" + CLIENT + "\",\"roles\":[\"Policy Author\"]}]}]}");
+        json(409, "POST", API + "/workspaces", "{\"items\":[{\"name\":\"rest-ws\"}]}");
+
+        // PATCH keeps what it does not name
+        JSONObject ws = json(200, "PATCH", API + "/workspaces/rest-ws", "{\"description\":\"second\",\"defaultChannels\":[\"interview\"]}");
+        assertEquals("second", ws.getString("description"));
+        assertTrue(ws.getBoolean("lockChannels"), ws.toString());
+        assertEquals("[\"interview\"]", ws.getJSONArray("defaultChannels").toString());
+        assertEquals(CLIENT, ws.getJSONArray("users").getJSONObject(0).getString("userName"));
+
+        json(204, "DELETE", API + "/workspaces/rest-ws", null);
+        json(404, "GET", API + "/workspaces/rest-ws", null);
     }
 }

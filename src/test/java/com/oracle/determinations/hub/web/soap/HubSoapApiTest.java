@@ -9,6 +9,7 @@ import com.oracle.determinations.hub.model.PermissionContext;
 import com.oracle.determinations.hub.service.ServiceLocator;
 import com.oracle.determinations.hub.web.HubTestServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -16,11 +17,14 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -32,7 +36,8 @@ import org.junit.jupiter.api.Test;
  * The hub's SOAP API (/opa-hub/soap) through the launcher's hub webapp on a fresh MariaDB schema
  * (127.0.0.1:3306, root, no password) made by the hub's create and seed scripts: authenticate with a
  * WS-Security user name token (a wrong password is a fault, the right one gives a token), then with
- * that token version, listprojects and getdeployment, as the modelling tool (a Policy Author) calls them.
+ * that token version, listprojects and getdeployment, as the modelling tool (a Policy Author) calls them;
+ * then saveproject and getproject store and return a project's versions.
  */
 class HubSoapApiTest {
 
@@ -124,5 +129,48 @@ class HubSoapApiTest {
         // a made-up token is not accepted
         r = soap("version", tokenRef("not-a-token"), "<hub:VersionRequest/>");
         assertTrue(((String) r[1]).contains("Fault"), String.valueOf(r[1]));
+    }
+
+    static String login() throws Exception {
+        Matcher m = Pattern.compile("<(?:\\w+:)?Token>([^<]+)</").matcher((String) authenticate(PASSWORD)[1]);
+        assertTrue(m.find());
+        return tokenRef(m.group(1).trim());
+    }
+
+    static String saveRequest(String baseline, String description, String snapshot) {
+        return "<hub:SaveProjectRequest" + (baseline == null ? "" : " baseline-version=\"" + baseline + "\"")
+                + "><hub:ProjectName>soap-project</hub:ProjectName><hub:WorkSite><hub:Machine>pc1</hub:Machine>"
+                + "<hub:WorkFolder>c:/projects/soap</hub:WorkFolder></hub:WorkSite><hub:OPAVersion>12.2.17</hub:OPAVersion>"
+                + "<hub:Description>" + description + "</hub:Description>"
+                + "<hub:Collections><hub:Collection>Default Collection</hub:Collection></hub:Collections>"
+                + "<hub:Changes><hub:Object name=\"rules.docx\" change=\"add\"/></hub:Changes>"
+                + "<hub:SnapshotData>" + snapshot + "</hub:SnapshotData></hub:SaveProjectRequest>";
+    }
+
+    @Test
+    void saveProjectThenGetIt() throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("project/soap-project.xprj"));
+            out.write("<project/>".getBytes(StandardCharsets.UTF_8));
+        }
+        String snapshot = Base64.getEncoder().encodeToString(zip.toByteArray());
+        String token = login();
+
+        Object[] r = soap("saveproject", token, saveRequest(null, "first", snapshot));
+        assertEquals(200, r[0], String.valueOf(r[1]));
+        assertTrue(((String) r[1]).contains("ProjectVersion>1</"), String.valueOf(r[1]));
+        r = soap("saveproject", token, saveRequest("1", "second", snapshot));
+        assertTrue(((String) r[1]).contains("ProjectVersion>2</"), String.valueOf(r[1]));
+        // a save against a baseline that is no longer the latest makes no version
+        r = soap("saveproject", token, saveRequest("1", "stale", snapshot));
+        assertTrue(((String) r[1]).contains("unmatched-version=\"true\""), String.valueOf(r[1]));
+
+        r = soap("getproject", token, "<hub:GetProjectRequest><hub:ProjectName>soap-project</hub:ProjectName>"
+                + "<hub:LatestSnapshotVersion include-details=\"true\"/></hub:GetProjectRequest>");
+        String text = (String) r[1];
+        assertEquals(200, r[0], text);
+        assertTrue(text.contains("ProjectVersion>2</") && text.contains("ProjectData>" + snapshot + "</"), text);
+        assertTrue(text.contains("Description>first</") && text.contains("Description>second</") && !text.contains("stale"), text);
     }
 }

@@ -16,6 +16,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
@@ -26,7 +27,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * The HTML interview in a headless Chromium, driven through its DevTools protocol: the first screen
@@ -49,7 +51,12 @@ public class HtmlInterviewBrowserTest
                 exe = new File(name);
         Assumptions.assumeTrue(exe != null, "no Chromium installed");
 
-        server = WebTestServer.start(RuntimeConfigurationProperties.builder().build(), "Benefits");
+        // Benefits runs as the JSON interview that the page renders; without its appearance.json
+        // the same model is the HTML form interview that the server renders
+        File models = Files.createTempDirectory("web-models").toFile();
+        WebTestServer.variant(models, "Benefits", "BenefitsForm",
+                              Collections.singletonMap("interview-theme/configuration/appearance.json", null));
+        server = WebTestServer.start(RuntimeConfigurationProperties.builder().build(), models, "Benefits");
         browser = new ProcessBuilder(exe.getPath(), "--headless", "--no-sandbox", "--disable-gpu", "--remote-debugging-port=0",
                                      "--user-data-dir=" + Files.createTempDirectory("chromium"), "about:blank")
                 .redirectErrorStream(true).start();
@@ -110,34 +117,41 @@ public class HtmlInterviewBrowserTest
 
     private static String evaluate(String expression) throws Exception
     {
+        // while a form page is replaced the evaluation has no result
         JSONObject result = send("Runtime.evaluate", new JSONObject().put("expression", expression).put("returnByValue", true))
-                .getJSONObject("result").getJSONObject("result");
-        return result.has("value") ? String.valueOf(result.get("value")) : "";
+                .optJSONObject("result");
+        result = result == null ? null : result.optJSONObject("result");
+        return result != null && result.has("value") ? String.valueOf(result.get("value")) : "";
     }
 
-    /** Waits until the page's title element shows the text. */
-    private static void waitForTitle(String title) throws Exception
+    /** Waits until the expression gives the value. */
+    private static void waitFor(String expression, String value) throws Exception
     {
         String seen = "";
-        for (int i = 0; i < 100 && !seen.equals(title); i++)
+        for (int i = 0; i < 100 && !seen.equals(value); i++)
         {
             Thread.sleep(100);
-            seen = evaluate("(document.querySelector('.opa-title') || {}).textContent || ''");
+            seen = evaluate(expression);
         }
-        assertEquals(title, seen);
+        assertEquals(value, seen, expression);
     }
 
-    @Test
-    public void firstScreenRendersAnswersSubmitOutcomeShows() throws Exception
+    private static void waitForTitle(String title) throws Exception
     {
-        send("Page.navigate", new JSONObject().put("url", "http://127.0.0.1:" + server.port + "/web-determinations/startsession/Benefits/en-US"));
+        waitFor("(document.querySelector('.opa-title') || {}).textContent || ''", title);
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = { "Benefits", "BenefitsForm" })
+    public void firstScreenRendersAnswersSubmitOutcomeShows(String model) throws Exception
+    {
+        send("Page.navigate", new JSONObject().put("url", "http://127.0.0.1:" + server.port + "/web-determinations/startsession/" + model + "/en-US"));
         waitForTitle("Income");
 
         // the income is mandatory: submitting without it keeps the screen and shows the error
         evaluate("document.querySelector('.opa-next').click()");
-        Thread.sleep(500);
+        waitFor("document.querySelectorAll('.opa-errors li').length", "1");
         waitForTitle("Income");
-        assertTrue(evaluate("document.querySelectorAll('.opa-errors li').length").equals("1"));
 
         evaluate("(function(){var inputs = document.querySelectorAll('.opa-input input');"
                  + "inputs[0].value = 'Ann'; inputs[1].value = '500'; document.querySelector('.opa-next').click();})()");

@@ -111,6 +111,42 @@ public class RemoteDebuggerTest
     }
 
     @Test
+    public void theDebuggersViewsOfTheLoadedInterview() throws Exception
+    {
+        File zip = Files.createTempFile("debug", ".zip").toFile();
+        FileBoundRuntime.zip(Paths.get("src/test/resources/web/Benefits"), zip);
+        remote("44", command("loadRulebase", "file", Base64.getEncoder().encodeToString(Files.readAllBytes(zip.toPath())),
+                "displayName", "Benefits", "contextId", "44", "debuggerId", "debug-2", "locale", "en-US"));
+        assertEquals(200, server.get("/44/startsession/Benefits/en-US").status);
+        String income = "ScreenOrder~main~qs$s_income$global$global";
+
+        // the screens with their controls and relevance, and the goals a screen is relevant to
+        String state = remote("44", command("getInterviewState", "goal-state", income)).body();
+        assertTrue(state.contains("<control id=\"qs$s_income$global$global2\" type=\"number\" text=\"What is the person's income?\" is-relevant=\"true\""), state);
+        assertTrue(state.contains("id=\"qs$s_summary$global$global\""), state);
+        String goals = remote("44", command("getGoalRelevance", "screen-id", "qs$s_income$global$global")).body();
+        assertTrue(goals.contains("attr-id=\"a_benefit\" ent-id=\"global\" is-relevant=\"true\""), goals);
+        String dates = remote("44", command("validateDateTime", "values", "2020-01-31;31 Febtember")).body();
+        assertTrue(dates.contains("value=\"2020-01-31\" isValid=\"true\"") && dates.contains("isValid=\"false\""), dates);
+
+        // session data in and out as XDS, and the document made from it
+        String loaded = remote("44", command("loadXDS", "xds", "<session-data xmlns=\"http://oracle.com/determinations/engine/sessiondata/10.2\">"
+                + "<entity id=\"global\"><instance id=\"global\"><attribute id=\"a_income\" type=\"number\"><number-val>500</number-val>"
+                + "</attribute></instance></entity></session-data>")).body();
+        assertTrue(loaded.contains("<attribute id=\"b_eligible\" type=\"boolean\" inferred=\"true\" changed=\"true\"><boolean-val>true</boolean-val>"), loaded);
+        assertTrue(remote("44", command("getXDS")).body().contains("<number-val>500.0</number-val>"));
+        assertTrue(remote("44", command("getFormXml", "doc-id", "letter")).body().contains("<a_income_value>500</a_income_value>"));
+        WebTestServer.Reply letter = remote("44", command("generateForm", "doc-id", "letter", "doc-type", "html"));
+        assertEquals(200, letter.status);
+        assertTrue(letter.body().contains("500"), letter.body());
+
+        // another language at the same screen, and a restart
+        assertTrue(remote("44", command("changeLocale", "locale", "fr-FR", "goalState", income)).body()
+                .contains("<resume-uri>/44/investigate/Benefits/fr-FR/"));
+        assertTrue(remote("44", command("restart")).body().contains("<resume-uri>/44/startsession/Benefits/fr-FR</resume-uri>"));
+    }
+
+    @Test
     public void unknownCommandsAndGetsAreRefused() throws Exception
     {
         WebTestServer.Reply unknown = remote("43", command("getVersion"));

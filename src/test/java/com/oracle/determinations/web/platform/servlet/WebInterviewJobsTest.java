@@ -34,6 +34,7 @@ public class WebInterviewJobsTest
         RuntimeConfigurationProperties props = RuntimeConfigurationProperties.builder()
                 .setAttachmentMaxMBSingle(1)
                 .setDebugModeEnabled(true)
+                .setTimeoutWarningEnabled(true)
                 .build();
         server = WebTestServer.start(props, "Benefits");
     }
@@ -119,6 +120,7 @@ public class WebInterviewJobsTest
         assertTrue(docs.getBoolean("displayNextScreen"), docs.toString());
         assertFalse(docs.has("errors"));
         assertScreen("s_docs", docs);
+        assertScreen("s_docs", investigate(docs, new JSONObject().put("operation", "getScreen")));
 
         // back to the income screen and forward again
         JSONObject back = investigate(docs, new JSONObject().put("operation", "navigate").put("nextUri", screen.getString("investigateUrl")));
@@ -205,6 +207,10 @@ public class WebInterviewJobsTest
         JSONObject screen = startInterview(null);
         JSONObject pong = investigate(screen, new JSONObject().put("operation", "ping"));
         assertEquals("pong", pong.getString("response"));
+        // the ping action tells the page when the session expires
+        WebTestServer.Reply ping = server.get(screen.getString("investigateUrl").replaceFirst("/JSONInvestigate/.*", "/ping"));
+        assertEquals(200, ping.status);
+        assertTrue(new JSONObject(ping.body()).getInt("expiryInterval") > 0, ping.body());
     }
 
     private static JSONObject control(JSONObject screen, String type)

@@ -5,6 +5,8 @@ import com.oracle.determinations.util.configuration.RuntimeConfigurationProperti
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.CookieManager;
@@ -13,6 +15,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -36,11 +45,47 @@ final class WebTestServer
 
     static WebTestServer start(RuntimeConfigurationProperties props, String... models) throws Exception
     {
-        File dir = Files.createTempDirectory("web-models").toFile();
+        return start(props, Files.createTempDirectory("web-models").toFile(), models);
+    }
+
+    /** As start, in a folder that may hold other models already (see variant). */
+    static WebTestServer start(RuntimeConfigurationProperties props, File dir, String... models) throws Exception
+    {
         Server server = FileBoundRuntime.start(props, dir, "src/test/resources/web", models);
         // the interview session lives in the servlet session: keep its cookie between calls
         CookieHandler.setDefault(new CookieManager());
         return new WebTestServer(server);
+    }
+
+    /**
+     * Zips a test model (src/test/resources/web/model) into dir/name.zip with entries changed: one
+     * mapped to text is written with it (added if new), one mapped to null is left out.
+     */
+    static void variant(File dir, String model, String name, Map<String, String> changes) throws IOException
+    {
+        Path root = Paths.get("src/test/resources/web", model);
+        Map<String, byte[]> entries = new TreeMap<>();
+        try (Stream<Path> files = Files.walk(root))
+        {
+            for (Path p : (Iterable<Path>)files.filter(Files::isRegularFile)::iterator)
+                entries.put(root.relativize(p).toString().replace('\\', '/'), Files.readAllBytes(p));
+        }
+        for (Map.Entry<String, String> c : changes.entrySet())
+        {
+            if (c.getValue() == null)
+                entries.remove(c.getKey());
+            else
+                entries.put(c.getKey(), c.getValue().getBytes(StandardCharsets.UTF_8));
+        }
+        try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(new File(dir, name + ".zip"))))
+        {
+            for (Map.Entry<String, byte[]> e : entries.entrySet())
+            {
+                zos.putNextEntry(new ZipEntry(e.getKey()));
+                zos.write(e.getValue());
+                zos.closeEntry();
+            }
+        }
     }
 
     void stop() throws Exception

@@ -2,6 +2,9 @@ package com.oracle.determinations.connector.core.servicecloud;
 
 import com.oracle.determinations.connector.core.data.QueryCache;
 import com.oracle.determinations.engine.Entity;
+import com.oracle.determinations.hub.encoding.EncoderFactory;
+import com.oracle.determinations.hub.encoding.HubEncodingException;
+import com.oracle.determinations.hub.encoding.HubIncorrectKeyEncodingException;
 import com.oracle.determinations.interview.engine.InterviewRulebase;
 import com.oracle.determinations.interview.engine.RulebaseIdentifier;
 import com.oracle.determinations.interview.engine.plugins.data.PersistenceContext;
@@ -164,10 +167,19 @@ public class ConnectorContext
             return service.getServiceUser();
         }
 
+        /** The runtime configuration carries the password as the hub encodes it. */
         @Override
         public String getPassword()
         {
-            return service.getServicePassword();
+            try
+            {
+                return service.getServicePassword() == null ? null
+                       : EncoderFactory.getDecodingEncoderPBE().decode(service.getServicePassword());
+            }
+            catch( HubEncodingException | HubIncorrectKeyEncodingException e )
+            {
+                throw new ServiceCloudConnectorError("OPA-RN-101", "Could not decode service password");
+            }
         }
 
         @Override

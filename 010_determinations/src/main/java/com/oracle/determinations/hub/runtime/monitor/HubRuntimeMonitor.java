@@ -20,6 +20,8 @@ import com.oracle.determinations.hub.runtime.monitor.event.HubRuntimeSSLCertific
 import com.oracle.determinations.hub.runtime.monitor.event.HubRuntimeSSLCertificateChangeListener;
 import com.oracle.determinations.hub.runtime.monitor.event.HubRuntimeSSLPrivateKeyChangeEvent;
 import com.oracle.determinations.hub.runtime.monitor.event.HubRuntimeShutdownListener;
+import com.oracle.determinations.hub.runtime.monitor.event.HubRuntimeUserEvent;
+import com.oracle.determinations.hub.runtime.monitor.event.HubRuntimeUserListener;
 import com.oracle.determinations.hub.service.IdentityManagementService;
 import com.oracle.determinations.hub.service.RuntimeConfigurationService;
 import com.oracle.determinations.hub.service.ServiceLocator;
@@ -664,6 +666,9 @@ public final class HubRuntimeMonitor {
                             && !newRuntimeUserChangeTS.equals(memRuntimeUserChangeTS)) {
                         memRuntimeUserChangeTS = newRuntimeUserChangeTS;
                         runtimeConfigService.pushUpdatedUsers();
+                        for (HubRuntimeUserListener l : runtimeUserListeners.toArray(new HubRuntimeUserListener[0])) {
+                            l.notify(new HubRuntimeUserEvent());
+                        }
                     }
 
 
@@ -1208,6 +1213,50 @@ public final class HubRuntimeMonitor {
 
     public synchronized void removeDisabledProperties(HubRuntimePropertyChangeListener listener) {
         removeAdapter(listener);
+    }
+
+    /**
+     * Registers a listener told when the web_service_api_status property changes; returns its
+     * current value (null until the monitor has read the properties).
+     */
+    public synchronized Property addWebServiceApiPropertiesListener(final HubRuntimePropertyChangeListener listener) {
+        if (listener == null) {
+            throw new IllegalArgumentException("listener cannot be null");
+        }
+        HubRuntimePropertiesChangeListener adapter = new HubRuntimePropertiesChangeListener() {
+            @Override
+            public void notify(HubRuntimePropertiesChangeEvent event) {
+                for (Property p : event.getProperties()) {
+                    if ("web_service_api_status".equals(p.getName())) {
+                        listener.notify(new HubRuntimePropertyChangeEvent(p));
+                    }
+                }
+            }
+        };
+        listenerAdapters.put(listener, adapter);
+        return addHubConfigPropsListener(adapter).get("web_service_api_status");
+    }
+
+    public synchronized void removeWebServiceAPIPropertyListener(HubRuntimePropertyChangeListener listener) {
+        removeAdapter(listener);
+    }
+
+    private final List<HubRuntimeUserListener> runtimeUserListeners = new Vector<>();
+
+    /**
+     * Registers a listener told when runtime users or their passwords change (the
+     * runtime_user_change message of memcached).
+     */
+    public synchronized void addRuntimeUserListener(HubRuntimeUserListener listener) {
+        if (listener == null) {
+            throw new IllegalArgumentException("listener cannot be null");
+        }
+        runtimeUserListeners.add(listener);
+        startMonitorThread();
+    }
+
+    public synchronized void removeRuntimeUserListener(HubRuntimeUserListener listener) {
+        runtimeUserListeners.remove(listener);
     }
 
     /** The web determinations configuration properties are HubConfig properties. */

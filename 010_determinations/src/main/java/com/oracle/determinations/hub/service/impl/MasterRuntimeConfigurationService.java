@@ -125,6 +125,7 @@ public class MasterRuntimeConfigurationService implements RuntimeConfigurationSe
             .setChatServiceEnabled(true)
             .setApiStatus(configuration.getIntegerProperty("web_service_api_status"))
             .setAssessAPIEnabled(hubFeatureSet.isEnabledAssessAPI())
+            .setDeploymentStatsEnabled(hubFeatureSet.isEnabledDeploymentStats())
             .setRequestValidation(configuration.getBooleanProperty("det_server_request_validation"))
             .setResponseValidation(configuration.getBooleanProperty("det_server_response_validation"))
             .setBatchRequestMaxMB(configuration.getIntegerProperty("det_server_batch_request_max_mb"))

@@ -154,7 +154,7 @@ public final class DatabaseDAOImpl implements DatabaseDAO
       }
       try
       {
-        ps = conn.prepareStatement("GRANT ALL ON " + quoteMysqlIdentifier(schemaName) + ".* TO USER " + quoteMysqlString(userName));
+        ps = conn.prepareStatement("GRANT ALL ON " + quoteMysqlIdentifier(schemaName) + ".* TO " + quoteMysqlString(userName));
         ps.execute();
       }
       finally

@@ -11,7 +11,6 @@ import com.oracle.determinations.hub.model.SessionScreenTransitionType;
 import com.oracle.determinations.hub.model.SessionStatisticsLog;
 import com.oracle.determinations.hub.model.SessionStatisticsTemplate;
 import com.oracle.determinations.hub.model.StatisticsAuthRole;
-import com.oracle.determinations.hub.storage.SessionStatisticsDAO;
 import com.oracle.determinations.hub.util.DateUtil;
 import com.oracle.determinations.util.sql.DataSourceUtil;
 import com.oracle.determinations.util.sql.SQLContext;
@@ -37,7 +36,7 @@ import java.util.Set;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-public class SessionStatisticsV2DAOImpl implements SessionStatisticsDAO {
+public class SessionStatisticsV2DAOImpl {
 
     private static final Logger LOGGER = LogManager.getLogger (SessionStatisticsV2DAOImpl.class);
 
@@ -213,7 +212,6 @@ public class SessionStatisticsV2DAOImpl implements SessionStatisticsDAO {
      * Returns null when no template exists for the version. Screen templates are loaded only for a
      * template that was found, and the connection is closed in every case.
      */
-    @Override
     public SessionStatisticsTemplate findTemplate (int deploymentVersionId) throws HubStorageException {
         Connection c = this.connectionFactory.getConnection();
         try {
@@ -358,7 +356,6 @@ public class SessionStatisticsV2DAOImpl implements SessionStatisticsDAO {
      * The session template row is inserted first, because each screen template row stores its
      * generated id.
      */
-    @Override
     public int createTemplate (SessionStatisticsTemplate template) throws HubStorageException {
         Connection c = this.connectionFactory.getConnection();
         try {
@@ -740,7 +737,6 @@ public class SessionStatisticsV2DAOImpl implements SessionStatisticsDAO {
      * Returns null when the table is empty, since MIN over no rows gives SQL NULL, which wasNull
      * detects. This relies on truncated hour values ordering the same way as time does.
      */
-    @Override
     public Date findEarliestSessionStatisticsDate() throws HubStorageException {
         Connection c = this.connectionFactory.getConnection();
         PreparedStatement ps = null;
@@ -805,7 +801,6 @@ public class SessionStatisticsV2DAOImpl implements SessionStatisticsDAO {
      * Each batch's screens can then be attached to sessions read in that same batch. An empty set
      * runs no query and returns an empty list.
      */
-    @Override
     public List<SessionStatisticsLog> loadSessionLogs (Set<String> sessionUids) {
         List<SessionStatisticsLog> result = new ArrayList<>();
         try (Connection c = this.connectionFactory.getConnection()) {
@@ -1139,7 +1134,6 @@ public class SessionStatisticsV2DAOImpl implements SessionStatisticsDAO {
      * session.getId(), which batchInsertSessions fills in. Saved screen rows are updated before
      * new screen rows are added, and session rows are updated last.
      */
-    @Override
     public void saveSessionLogs(Collection<SessionStatisticsLog> sessions) {
         try (Connection c = this.connectionFactory.getConnection()) {
             List<SessionStatisticsLog> newSessionLogs = new ArrayList<>();
@@ -1187,7 +1181,6 @@ public class SessionStatisticsV2DAOImpl implements SessionStatisticsDAO {
      * find their rows by joining on SESSION_STATS_LOG_V2.created_hour. If the log rows were
      * removed first, the joins would match nothing and the child rows would be left behind.
      */
-    @Override
     public void deleteSessionStatisticsData(Date cutoffDate) throws HubStorageException {
         try (SQLContext sqlContext = new SQLContext(this.connectionFactory.getConnection()) ) {
             // Convert the cutoff date to its truncated hour value

@@ -377,7 +377,7 @@ public class WorkspaceResource extends SingularResource {
                 // not given is read from the deployment service so both are passed together.
                 if (patch.has(LOCK_CHANNELS) || patch.has(DEFAULT_CHANNELS)) {
                     final boolean lockChannels = patch.has(LOCK_CHANNELS) ?
-                            patch.getBoolean(LOCK_CHANNELS) : deploymentService.allowChannelOverrides(workspace.getName(), ctx);
+                            patch.getBoolean(LOCK_CHANNELS) : !deploymentService.allowChannelOverrides(workspace.getName(), ctx);
                     final EnumSet<DeploymentChannel> defaultChannels = patch.has(DEFAULT_CHANNELS) ?
                             parseDefaultChannels(patch, request, apiVersion) : deploymentService.getDeploymentChannelsForCollection(workspace.getName(), ctx);
 

@@ -395,7 +395,8 @@ public final class RemoteSerialisation
             xw.writeStartElement ("control");
             xw.writeAttribute ("id", ctrl.getId ());
             xw.writeAttribute ("type", RemoteSerialisation.describeType (ctrl));
-            xw.writeAttribute ("text", ctrl.getText ());
+            // a control without a caption (an image) has no text
+            xw.writeAttribute ("text", ctrl.getText () != null ? ctrl.getText () : "");
             
             // Relevance is only computed for input and relationship controls. Every other control
             // reports "false", whatever its state.

@@ -62,14 +62,14 @@ public class HubAuthoriseSessionStatisticsEvent extends HubSessionStatisticsEven
     }
 
     // update the auth id for the session only if the session is not already authenticated
-    if ((!session.isAuthenticated()) && this.authId!=null && this.authId.length()>0) {
+    if ((!session.hasAuthId()) && this.authId!=null && this.authId.length()>0) {
       // Only the first non-empty auth id is recorded; a session already authenticated keeps its
       // hash. The MD5 of salt plus id gives 16 bytes, which are copied to the session and to every
       // screen already logged so they all carry the same value.
       try {
         byte[] hashedAuthId = EncoderFactory.getMDEncoder("MD5").encodeToBytes(AUTH_ID_SALT + this.authId);
         session.setAuthId(hashedAuthId);
-        session.setLastModififedDate(getEventDate());
+        session.setLastModifiedDate(getEventDate());
         for (SessionScreenLog screen : session.getExistingSessionScreenLogs()) {
           screen.setAuthId(hashedAuthId);
           session.addUpdatedSessionScreenLog(screen);

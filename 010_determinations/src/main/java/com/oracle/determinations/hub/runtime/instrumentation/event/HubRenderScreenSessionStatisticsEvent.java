@@ -126,7 +126,7 @@ public class HubRenderScreenSessionStatisticsEvent extends HubSessionStatisticsE
     if (!session.isCompleted()) {
       session.setCompleted(screenTemplate.isStopAction());
     }
-    session.setLastModififedDate(getEventDate());
+    session.setLastModifiedDate(getEventDate());
     
     // One update persists both the changed previous visit and the new one, since they were queued
     // with addUpdated and addNew.

@@ -83,7 +83,7 @@ public class HubSubmitScreenSessionStatisticsEvent extends HubSessionStatisticsE
     // the next screen is recorded as GET.
     screen.setSubmitDate(getEventDate());
     session.addUpdatedSessionScreenLog(screen);
-    session.setLastModififedDate(getEventDate());
+    session.setLastModifiedDate(getEventDate());
     
     statisticsService._updateSessionStatistics(session);
   }

@@ -1,0 +1,168 @@
+package com.oracle.determinations.hub.runtime;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.oracle.determinations.hub.model.PermissionContext;
+import com.oracle.determinations.hub.service.ServiceLocator;
+import com.oracle.determinations.hub.web.HubTestServer;
+import com.oracle.determinations.util.json.JSONArray;
+import com.oracle.determinations.util.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The runtime link: one launcher with the hub on a fresh MariaDB schema, the determinations server
+ * and the web interviews. A deployment of the test policy model src/test/resources/web/Benefits
+ * (eligible when the income is below 1000) is uploaded and activated through the hub's REST API;
+ * the determinations server and the web interviews get it, and the logins, from that hub, and
+ * the determinations server's statistics events come back to the hub's statistics tables.
+ */
+class HubRuntimeLinkTest {
+
+    static final String DB = "opahub_runtime_link_test";
+    static final String CLIENT = "runtime_link_client";
+    static final String SECRET = "Runtime-Link-Secret-42x";
+
+    int port;
+
+    Object[] call(String method, String path, String type, String body, String... headers) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+        c.setRequestMethod(method.equals("PATCH") ? "POST" : method);
+        if (method.equals("PATCH")) {
+            c.setRequestProperty("X-HTTP-Method-Override", "PATCH");
+        }
+        if (path.startsWith("/opa-hub")) {
+            c.setRequestProperty("Accept", "application/json");
+        }
+        for (int i = 0; i + 1 < headers.length; i += 2) {
+            c.setRequestProperty(headers[i], headers[i + 1]);
+        }
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", type);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int status = c.getResponseCode();
+        InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+        return new Object[] { status, in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8) };
+    }
+
+    static int count(String table) throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + DB + "?user=root&password=");
+             Statement s = c.createStatement(); ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM " + table)) {
+            rs.next();
+            return rs.getInt(1);
+        }
+    }
+
+    @Test
+    void runtimesServeTheDeploymentActivatedInTheHub() throws Exception {
+        HubTestServer.install(DB);
+        Map<String, List<String>> roles = new HashMap<>();
+        roles.put("Default Collection", new ArrayList<>(Arrays.asList("Project Admin", "Web Service API")));
+        ServiceLocator.getInstance().getUserService().createApiClientLocalPassword(CLIENT, roles, SECRET, true,
+                PermissionContext.getInternalSystemPermissionContext());
+        Server server = HubTestServer.start();
+        try {
+            port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+            Object[] r = call("POST", "/opa-hub/api/12.2.17/auth", "application/x-www-form-urlencoded",
+                    "grant_type=client_credentials&client_id=" + CLIENT + "&client_secret=" + SECRET);
+            assertEquals(200, r[0], (String) r[1]);
+            String bearer = "Bearer " + new JSONObject((String) r[1]).getString("access_token");
+
+            // the hub stores a snapshot holding the compiled policy model
+            Path folder = Paths.get("src/test/resources/web/Benefits");
+            ByteArrayOutputStream model = new ByteArrayOutputStream();
+            try (ZipOutputStream zip = new ZipOutputStream(model); Stream<Path> files = Files.walk(folder)) {
+                for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                    zip.putNextEntry(new ZipEntry(folder.relativize(f).toString().replace('\\', '/')));
+                    zip.write(Files.readAllBytes(f));
+                }
+            }
+            ByteArrayOutputStream snapshot = new ByteArrayOutputStream();
+            try (ZipOutputStream zip = new ZipOutputStream(snapshot)) {
+                zip.putNextEntry(new ZipEntry("project/output/rulebase.zip"));
+                zip.write(model.toByteArray());
+            }
+            r = call("POST", "/opa-hub/api/12.2.17/deployments", "application/json", "{\"items\":[{\"name\":\"benefits\","
+                    + "\"compatibilityMode\":\"latest\",\"services\":[],\"workspace\":\"Default Collection\",\"versions\":{\"items\":"
+                    + "[{\"description\":\"first\",\"activeVersionFlag\":false,\"snapshot\":{\"base64\":\""
+                    + Base64.getEncoder().encodeToString(snapshot.toByteArray()) + "\"}}]}}]}", "Authorization", bearer);
+            assertEquals(201, r[0], (String) r[1]);
+            r = call("PATCH", "/opa-hub/api/12.2.17/deployments/benefits", "application/json",
+                    "{\"services\":[\"interview\",\"webserviceAssess\"],\"activeVersionNo\":1}", "Authorization", bearer);
+            assertEquals(200, r[0], (String) r[1]);
+
+            // the determinations server: the WSDL with the hub's bearer token, the assessment with a
+            // WS-Security login that the hub checks
+            String assess = "/determinations-server/assess/soap/generic/12.2.1/benefits";
+            r = call("GET", assess + "?wsdl", null, null, "Authorization", bearer);
+            assertEquals(200, r[0], (String) r[1]);
+            Matcher action = Pattern.compile("soapAction=\"([^\"]*/Assess)\"").matcher((String) r[1]);
+            assertTrue(action.find(), (String) r[1]);
+            String ns = "http://oracle.com/determinations/server/12.2.1/rulebase/assess/types";
+            String envelope = "<S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\"><S:Header>"
+                    + "<wsse:Security xmlns:wsse=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\">"
+                    + "<wsse:UsernameToken><wsse:Username>" + CLIENT + "</wsse:Username><wsse:Password>" + SECRET
+                    + "</wsse:Password></wsse:UsernameToken></wsse:Security></S:Header><S:Body>"
+                    + "<typ:assess-request xmlns:typ=\"" + ns + "\"><typ:global-instance>"
+                    + "<typ:attribute id=\"b_eligible\" outcome-style=\"value-only\"/>"
+                    + "<typ:attribute id=\"a_income\"><typ:number-val>500</typ:number-val></typ:attribute>"
+                    + "</typ:global-instance></typ:assess-request></S:Body></S:Envelope>";
+            r = call("POST", assess, "text/xml; charset=UTF-8", envelope, "SOAPAction", action.group(1));
+            assertEquals(200, r[0], (String) r[1]);
+            assertTrue(((String) r[1]).matches("(?s).*<(\\w+:)?attribute id=\"b_eligible\"[^>]*>\\s*<(\\w+:)?boolean-val>true<.*"), (String) r[1]);
+            // a wrong password is refused by the hub
+            r = call("POST", assess, "text/xml; charset=UTF-8", envelope.replace(SECRET, "wrong"), "SOAPAction", action.group(1));
+            assertEquals(500, r[0], (String) r[1]);
+            assertTrue(((String) r[1]).contains("Fault>"), (String) r[1]);
+
+            // the web interviews start an interview on the same deployment
+            r = call("POST", "/web-determinations/JSONStartOrResumeSession", "application/json",
+                    new JSONArray().put(new JSONObject().put("operation", "start").put("deploymentName", "benefits")).toString());
+            assertEquals(200, r[0], (String) r[1]);
+            JSONObject screen = new JSONObject((String) r[1]).getJSONArray("result").getJSONObject(0);
+            assertTrue(screen.optJSONObject("screen") != null && screen.getJSONObject("screen").getString("id").contains("$s_income$"), screen.toString());
+
+            // the determinations server sends its statistics events to the hub every 7 seconds: one
+            // assessment row for the accepted request
+            long deadline = System.currentTimeMillis() + 20000;
+            while (count("ASSESSMENT_STATS_LOG") == 0 && System.currentTimeMillis() < deadline) {
+                Thread.sleep(500);
+            }
+            assertEquals(1, count("ASSESSMENT_STATS_LOG"));
+        } finally {
+            HubTestServer.stop(server);
+        }
+    }
+}
