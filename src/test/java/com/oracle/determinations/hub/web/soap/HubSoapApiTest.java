@@ -59,8 +59,6 @@ class HubSoapApiTest {
         roles.put("Default Collection", new ArrayList<>(Arrays.asList("Project Author", "Project Admin")));
         ServiceLocator.getInstance().getUserService().createUser(USER, roles, "Soap Test", null, PASSWORD,
                 false, false, internal);
-        // the seed leaves the hub neither a test nor a production system; make it a production one
-        ServiceLocator.getInstance().getConfigPropertyService().setDeploymentModel(internal, 1);
 
         server = HubTestServer.start();
         port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();

@@ -1,6 +1,7 @@
 package com.oracle.determinations.web.platform.servlet;
 
 import com.oracle.determinations.cloud.jetty.FileBoundRuntime;
+import com.oracle.determinations.util.configuration.FileRuntimeConfigProvider;
 import com.oracle.determinations.util.configuration.RuntimeConfigurationProperties;
 
 import java.io.ByteArrayOutputStream;
@@ -53,6 +54,14 @@ final class WebTestServer
     {
         Server server = FileBoundRuntime.start(props, dir, "src/test/resources/web", models);
         // the interview session lives in the servlet session: keep its cookie between calls
+        CookieHandler.setDefault(new CookieManager());
+        return new WebTestServer(server);
+    }
+
+    /** As start, over a file provider that the test made (with the data services its models use). */
+    static WebTestServer start(FileRuntimeConfigProvider files) throws Exception
+    {
+        Server server = FileBoundRuntime.start(files);
         CookieHandler.setDefault(new CookieManager());
         return new WebTestServer(server);
     }
