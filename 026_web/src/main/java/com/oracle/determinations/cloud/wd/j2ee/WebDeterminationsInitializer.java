@@ -19,4 +19,11 @@ public class WebDeterminationsInitializer extends OPAWebappInitializer
         // servlet contexts made after this (one per tenant, on the first request) get the factory
         WebDeterminationsServletContext.addEnvironmentPlugin(new DataAdaptorFactory(configProvider));
     }
+
+    @Override
+    public void contextDestroyed(ServletContextEvent servletContextEvent)
+    {
+        super.contextDestroyed(servletContextEvent);
+        WebDeterminationsServletContext.clearEnvironmentPlugins();
+    }
 }

@@ -99,6 +99,13 @@ public class WebDeterminationsServletContext implements ApplicationContext
     }
 
     /**
+     * Removes the environment plugins, on webapp shutdown.
+     */
+    public static void clearEnvironmentPlugins() {
+    	environmentPlugins.clear();
+    }
+
+    /**
      * Asks the provider on every call, so a forceConfigRefresh changes what later calls and the
      * getters below return.
      */
