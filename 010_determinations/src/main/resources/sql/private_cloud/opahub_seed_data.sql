@@ -105,7 +105,6 @@ INSERT INTO CONFIG_PROPERTY (config_property_name, config_property_type, config_
 INSERT INTO CONFIG_PROPERTY (config_property_name, config_property_type, config_property_str_value, config_property_public, config_property_description) VALUES ('url_startInterview', 0, NULL, 0, NULL);
 INSERT INTO CONFIG_PROPERTY (config_property_name, config_property_type, config_property_int_value, config_property_public, config_property_description) VALUES ('opm_deploymentModel', 1, 1, 0, NULL);
 INSERT INTO CONFIG_PROPERTY (config_property_name, config_property_type, config_property_str_value, config_property_public, config_property_description) VALUES ('opa_help_url', 0, NULL, 0, NULL);
-INSERT INTO CONFIG_PROPERTY (config_property_name, config_property_type, config_property_str_value, config_property_public, config_property_description) VALUES ('hub_news_url', 0, NULL, 0, NULL);
 INSERT INTO CONFIG_PROPERTY (config_property_name, config_property_type, config_property_int_value, config_property_public, config_property_description) VALUES ('web_service_api_status', 1, 0, 0, NULL);
 INSERT INTO CONFIG_PROPERTY (config_property_name, config_property_type, config_property_int_value, config_property_public, config_property_description) VALUES ('db_message_log_enabled', 1, 0, 0, NULL);
 INSERT INTO CONFIG_PROPERTY (config_property_name, config_property_type, config_property_int_value, config_property_public, config_property_description) VALUES ('audit_max_entries_service', 1, 100, 1, 'The most audit entries one REST API request returns');

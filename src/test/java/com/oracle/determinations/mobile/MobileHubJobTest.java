@@ -1,6 +1,7 @@
 package com.oracle.determinations.mobile;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -124,8 +125,10 @@ public class MobileHubJobTest
                     + "\"activeVersionFlag\":true,\"snapshot\":{\"base64\":\"" + snapshotBase64() + "\"}}]}}]}", token);
             assertEquals(201, r[0], String.valueOf(r[1]));
 
-            // the app's sign-in view logs the mobile user in and hands the client its session; the
-            // client sends "Cookie: JSESSIONID=<session>", and the hub also wants its CSRF cookie
+            // the app checks the hub's version before sign-in; its sign-in view logs the mobile user
+            // in and hands the client its session: the session id with the hub's CSRF cookie
+            String hubUrl = "http://127.0.0.1:" + port + "/opa-hub";
+            assertEquals("12.2.17", HubUpdateService.getHubVersion(hubUrl)[0]);
             r = call("/mobile/login", "application/json", "{\"username\":\"mobile_user\",\"password\":\"Mobile-Passw0rd!\"}", null);
             assertEquals(200, r[0], String.valueOf(r[1]));
             String cookies = (String) r[2];
@@ -134,7 +137,7 @@ public class MobileHubJobTest
 
             PersistenceService store = new DatabasePersistenceService();
             HubUpdateService hub = new HubUpdateService(store);
-            hub.setHubUrl("http://127.0.0.1:" + port + "/opa-hub");
+            hub.setHubUrl(hubUrl);
             hub.setJSessionId(session);
             List<AssessmentSubmissionFailure> failures = new ArrayList<>();
             hub.synchronizeWithHub(null, failures);
@@ -145,6 +148,9 @@ public class MobileHubJobTest
             Assessment assessment = store.getAssessmentById("9|7");
             assertNotNull(assessment, String.valueOf(store.getAssessmentIds()));
             assertEquals(Assessment.Status.NOT_STARTED, assessment.getStatus());
+            // the update check, with the token the session gets, finds nothing new
+            assertNotNull(hub.getNewAuthenticationToken());
+            assertFalse(hub.checkForHubUpdates());
 
             // offline: the interview starts from the seed data (the account's name) and the app's
             // web view posts the first screen's form, the income answered, through the page bean

@@ -9,6 +9,7 @@ import com.oracle.determinations.hub.service.ServiceLocator;
 import com.oracle.determinations.hub.util.WebUtil;
 
 import java.io.IOException;
+import java.util.stream.Stream;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -16,6 +17,7 @@ import javax.servlet.FilterConfig;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -32,15 +34,19 @@ public class MobileTokenFilter implements Filter {
 	}
 
 	/**
-	 * Always passes the request down the chain. A token is stored only when resolution succeeds,
-	 * and that token may be null.
+	 * Always passes the request down the chain. A token from the Authorization header is stored
+	 * when resolution succeeds (a session's token is stored already); the actions of this request
+	 * then read it through the CSRF cookie paired with it.
 	 */
 	public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse, FilterChain filterChain) throws IOException,
             ServletException {
 
 		try {
 			AuthenticationToken token = checkLongTermToken(servletRequest);
-			WebUtil.setAuthenticationToken((HttpServletRequest) servletRequest, (HttpServletResponse) servletResponse, token);
+			if (token != null && ((HttpServletRequest) servletRequest).getHeader("Authorization") != null) {
+				WebUtil.setAuthenticationToken((HttpServletRequest) servletRequest, (HttpServletResponse) servletResponse, token);
+				servletRequest = withCSRFCookie((HttpServletRequest) servletRequest, (HttpServletResponse) servletResponse);
+			}
 		} catch (LoginTokenExpiredException e) {
 			// if the token is wrong treat as not logged in.
 		} catch (HubRuntimeException e) {
@@ -52,6 +58,21 @@ public class MobileTokenFilter implements Filter {
 	}
 
 	public void destroy() {
+	}
+
+	/**
+	 * The request with the session's CSRF cookie first, as WebUtil.getAuthenticationToken wants it
+	 * beside the session.
+	 */
+	private static HttpServletRequest withCSRFCookie(HttpServletRequest request, HttpServletResponse response) {
+		final Cookie csrf = new Cookie(WebUtil.CSRF_COOKIE_NAME, WebUtil.getCSRFToken(request));
+		return new HubRequestWrapper(request, response, request.getServletContext()) {
+			@Override
+			public Cookie[] getCookies() {
+				Cookie[] cookies = super.getCookies();
+				return Stream.concat(Stream.of(csrf), cookies == null ? Stream.empty() : Stream.of(cookies)).toArray(Cookie[]::new);
+			}
+		};
 	}
 
 	/**

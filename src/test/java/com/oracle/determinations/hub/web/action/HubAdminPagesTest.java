@@ -150,6 +150,9 @@ class HubAdminPagesTest {
         assertEquals(0, new JSONObject(get("/json/deployments/statistics?includeDeactivated=true")).getJSONArray("deployments").length());
         assertEquals(0, new JSONObject(get("/json/statistics/deployments/usage_trend")).getJSONArray("data").length());
 
+        // the news pane: no news source set, no news
+        assertEquals("{}", get("/json/data/news"));
+
         // connections
         assertTrue(get("/json/dataservice/collections").contains("\"Default Collection\""));
         int id = ServiceLocator.getInstance().getDataServiceService()

@@ -57,7 +57,7 @@ extends JsonAction
     {
       // auth is dereferenced on the next line, so this check must come before the token is issued.
       assertLoggedIn(auth);
-      token = ServiceLocator.getInstance().getSecurityTokenService().issueUserToken(auth.getUserName());
+      token = ServiceLocator.getInstance().getSecurityTokenService().issueLongTermToken(auth.getUserName());
     }
     catch (HubPermissionException e)
     {
