@@ -2,22 +2,23 @@ package com.oracle.determinations.hub.storage.memcached;
 
 /**
  * The memcached keys the hub and the runtimes share, each under a site's key prefix. Signal keys
- * hold the time of the last change of their kind; data keys hold shared values.
+ * hold the time of the last change of their kind, under the names HubRuntimeMonitor reads; data
+ * keys hold shared values.
  */
 public final class MemCacheKeys {
 
-    private static final String RULEBASE_ADD = "opa.rulebase.add";
-    private static final String RULEBASE_UPDATE = "opa.rulebase.update";
-    private static final String RULEBASE_REMOVE = "opa.rulebase.remove";
-    private static final String RULEBASE_COMPATIBILITY = "opa.rulebase.compatibility";
-    private static final String PUBLIC_PROPERTY_CHANGE = "opa.property.change";
-    private static final String RUNTIME_USER_CHANGE = "opa.user.change";
-    private static final String DATA_SERVICE_META_CHANGE = "opa.dataservice.change";
-    private static final String SSL_CERTIFICATE_META_CHANGE = "opa.sslcertificate.change";
-    private static final String SSL_PRIVATE_KEY_META_CHANGE = "opa.sslprivatekey.change";
-    private static final String IDENTITY_MANAGEMENT_CHANGE = "opa.identitymanagement.change";
-    private static final String INTERVIEW_DEPLOYMENT_VERSIONS = "opa.data.interview.versions";
-    private static final String COMPATIBILITY_MAP = "opa.data.compatibility.map";
+    private static final String RULEBASE_ADD = "rulebase_add";
+    private static final String RULEBASE_UPDATE = "rulebase_update";
+    private static final String RULEBASE_REMOVE = "rulebase_remove";
+    private static final String RULEBASE_COMPATIBILITY = "rulebase_compatibility";
+    private static final String PUBLIC_PROPERTY_CHANGE = "public_property_change";
+    private static final String RUNTIME_USER_CHANGE = "runtime_user_change";
+    private static final String DATA_SERVICE_META_CHANGE = "data_service_meta_change";
+    private static final String SSL_CERTIFICATE_META_CHANGE = "ssl_certificate_meta_change";
+    private static final String SSL_PRIVATE_KEY_META_CHANGE = "ssl_private_key_meta_change";
+    private static final String IDENTITY_MANAGEMENT_CHANGE = "identity_management_change";
+    private static final String INTERVIEW_DEPLOYMENT_VERSIONS = "interview_deployment_versions";
+    private static final String COMPATIBILITY_MAP = "compatibility_map";
 
     private static final String[] SIGNALS = { RULEBASE_ADD, RULEBASE_UPDATE, RULEBASE_REMOVE, RULEBASE_COMPATIBILITY,
             PUBLIC_PROPERTY_CHANGE, RUNTIME_USER_CHANGE, DATA_SERVICE_META_CHANGE, SSL_CERTIFICATE_META_CHANGE,
@@ -27,8 +28,9 @@ public final class MemCacheKeys {
     private MemCacheKeys() {
     }
 
+    /** The prefix is put straight before the name, so getMessages can strip it by its length. */
     private static String key(String prefix, String name) {
-        return (prefix == null || prefix.isEmpty()) ? name : prefix + "." + name;
+        return prefix == null ? name : prefix + name;
     }
 
     private static String[] keys(String prefix, String[] names) {
