@@ -101,7 +101,10 @@ public class HtmlInterviewBrowserTest
         if (socket != null)
             socket.abort();
         if (browser != null)
-            browser.destroy();
+        {
+            browser.descendants().forEach(ProcessHandle::destroyForcibly);
+            browser.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
+        }
         if (server != null)
             server.stop();
     }
