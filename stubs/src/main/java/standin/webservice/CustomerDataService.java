@@ -1,8 +1,9 @@
 /*
  * Stand-in for a customer's web service that the web service connector (endpoint type
  * WebService) calls: a small SOAP server that keeps tables of rows in memory and answers the
- * connector's load, save, set-checkpoint and get-checkpoint requests on them, for the request
- * versions the connector writes (12.0 to 12.2.18). It is not the customer's system; it does the
+ * connector's load, save, set-checkpoint and get-checkpoint requests on them, and the hub's
+ * check-alive request, for the request versions the connector writes (12.0 to 12.2.18). It is
+ * not the customer's system; it does the
  * work of those calls on the data it keeps.
  *
  * Start: java -cp <classpath> standin.webservice.CustomerDataService <port> [data.xml]
@@ -195,6 +196,9 @@ public class CustomerDataService
                 break;
             case "save-request":
                 outBody.appendChild(save(out, ns, action));
+                break;
+            case "check-alive-request":
+                outBody.appendChild(out.createElementNS(ns, "check-alive-response"));
                 break;
             case "set-checkpoint-request":
             {

@@ -74,7 +74,7 @@ public abstract class WebServiceConnectorRequest implements ServiceRequest
     writeSOAPBody(xw, TYPES_PREFIX);
     xw.closeElement("soapenv:Body");
     xw.closeElement("soapenv:Envelope");
-    return xw.toString();
+    return xw.getContents();
   }
 
   @Override

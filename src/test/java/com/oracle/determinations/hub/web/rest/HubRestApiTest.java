@@ -38,11 +38,13 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import standin.webservice.CustomerDataService;
+
 /**
  * The hub REST API job, through the launcher's hub webapp on a fresh MariaDB schema (127.0.0.1:3306,
  * root, no password) made by the hub's own create and seed scripts: an OAuth token for an API
  * client, then users, deployments with an uploaded policy model, versions and snapshot,
- * activation, connections, CORS whitelist and audit entries, the operations of a policy model with
+ * activation, connections and their access test, CORS whitelist and audit entries, the operations of a policy model with
  * an integration mapping, checkpoint inspection and workspaces.
  */
 class HubRestApiTest {
@@ -214,6 +216,12 @@ class HubRestApiTest {
         JSONObject deployment = json(200, "GET", API + "/deployments/rest-model", null);
         assertTrue(deployment.getJSONArray("services").toString().contains("interview"), deployment.toString());
         assertEquals("second", json(200, "GET", API + "/deployments/rest-model/versions/active", null).getString("description"));
+        // activeVersionNo is the active version's number (here not its row id), and a PATCH may send it back
+        json(201, "POST", API + "/deployments", "{\"items\":[{\"name\":\"rest-model2\",\"compatibilityMode\":\"latest\",\"services\":[\"interview\"],"
+                + "\"workspace\":\"Default Collection\",\"versions\":{\"items\":[{\"description\":\"first\",\"activeVersionFlag\":true,\"snapshot\":{\"base64\":\"" + snapshot + "\"}}]}}]}");
+        int activeNo = json(200, "GET", API + "/deployments/rest-model2", null).getInt("activeVersionNo");
+        assertEquals(1, activeNo);
+        json(200, "PATCH", API + "/deployments/rest-model2", "{\"services\":[\"interview\"],\"activeVersionNo\":" + activeNo + "}");
 
         // a snapshot without a compiled policy model is refused
         String empty = Base64.getEncoder().encodeToString(new byte[] { 'P', 'K', 5, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
@@ -229,6 +237,18 @@ class HubRestApiTest {
         assertEquals("[rest-conn]", names(created, "serviceName"));
         assertEquals("http://127.0.0.1:8099/none", json(200, "GET", API + "/connections/rest-conn", null)
                 .getJSONObject("webService").getString("url"));
+        // the access test fails there, and passes against the customer web service stand-in
+        assertFalse(json(200, "POST", API + "/connections/rest-conn/status", "{}").getBoolean("okFlag"));
+        CustomerDataService customer = new CustomerDataService(0);
+        customer.start();
+        try {
+            json(201, "POST", API + "/connections", "{\"items\":[{\"serviceName\":\"rest-conn2\",\"serviceType\":\"WebService\","
+                    + "\"workspaces\":[\"Default Collection\"],\"webService\":{\"url\":\"" + customer.getUrl() + "\",\"schemaVersion\":\"12.2.5\",\"useWSS\":\"None\"}}]}");
+            JSONObject status = json(200, "POST", API + "/connections/rest-conn2/status", "{}");
+            assertTrue(status.getBoolean("okFlag"), status.toString());
+        } finally {
+            customer.stop();
+        }
     }
 
     static Path keyStore;

@@ -26,6 +26,14 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.wsdl.Definition;
+import javax.wsdl.Port;
+import javax.wsdl.Service;
+import javax.wsdl.extensions.soap.SOAPAddress;
+import javax.wsdl.extensions.soap.SOAPOperation;
+import javax.wsdl.factory.WSDLFactory;
+import javax.wsdl.xml.WSDLReader;
+
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
@@ -37,7 +45,7 @@ import org.junit.jupiter.api.Test;
  * (127.0.0.1:3306, root, no password) made by the hub's create and seed scripts: authenticate with a
  * WS-Security user name token (a wrong password is a fault, the right one gives a token), then with
  * that token version, listprojects and getdeployment, as the modelling tool (a Policy Author) calls them;
- * then saveproject and getproject store and return a project's versions.
+ * then saveproject and getproject store and return a project's versions; the WSDL names those actions.
  */
 class HubSoapApiTest {
 
@@ -127,6 +135,23 @@ class HubSoapApiTest {
         // a made-up token is not accepted
         r = soap("version", tokenRef("not-a-token"), "<hub:VersionRequest/>");
         assertTrue(((String) r[1]).contains("Fault"), String.valueOf(r[1]));
+    }
+
+    @Test
+    void wsdlNamesTheHandledActionsAndTheAddress() throws Exception {
+        String address = "http://127.0.0.1:" + port + "/opa-hub/soap";
+        WSDLReader reader = WSDLFactory.newInstance().newWSDLReader();
+        reader.setFeature("javax.wsdl.verbose", false);
+        Definition wsdl = reader.readWSDL(address + "?wsdl");
+        Port soapPort = (Port) ((Service) wsdl.getAllServices().values().iterator().next()).getPorts().values().iterator().next();
+        assertEquals(address, ((SOAPAddress) soapPort.getExtensibilityElements().get(0)).getLocationURI());
+        List<String> actions = new ArrayList<>();
+        for (Object op : soapPort.getBinding().getBindingOperations()) {
+            actions.add(((SOAPOperation) ((javax.wsdl.BindingOperation) op).getExtensibilityElements().get(0)).getSoapActionURI());
+        }
+        for (String action : new String[] { "version", "authenticate", "listprojects", "saveproject", "getproject", "getdeployment" }) {
+            assertTrue(actions.contains(HUB + action), actions.toString());
+        }
     }
 
     static String login() throws Exception {

@@ -312,7 +312,7 @@ public class DeploymentResource extends SingularResource {
                 return urls;
             case "collections": return deployment.getCollectionNames();
             case WORKSPACE: return deployment.getCollection();
-            case ACTIVE_VERSION_NO: return deployment.getActivatedVersionId();
+            case ACTIVE_VERSION_NO: return deployment.isActivated() ? deployment.getVersionById(deployment.getActivatedVersionId()).getDeploymentVersion() : null;
             // Every basic or object property declared by the descriptor must have a case here.
             // Otherwise reading it fails with an internal server error.
             default: throw new RESTInternalServerException(property.getName() + " isn't coded for!");
