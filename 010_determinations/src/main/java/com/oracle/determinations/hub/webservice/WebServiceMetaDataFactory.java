@@ -3,6 +3,7 @@ package com.oracle.determinations.hub.webservice;
 import com.oracle.determinations.hub.exception.DataServiceAccessException;
 import com.oracle.determinations.hub.exception.HubRuntimeException;
 import com.oracle.determinations.hub.io.ConnectionStatusLogWriter;
+import com.oracle.determinations.hub.io.DefaultConnectionStatusLogWriter;
 import com.oracle.determinations.hub.model.DataService;
 import com.oracle.determinations.hub.model.DataServiceType;
 import com.oracle.determinations.hub.rightnow.service.MetaDataEndPointFactory;
@@ -37,7 +38,8 @@ public class WebServiceMetaDataFactory implements MetaDataEndPointFactory
     GetMetaDataResponseParser parser = GetMetaDataRequestParserFactory.getParser(dataService.getName(), dataService.getVersion(), false,
         callingOpmVersion);
     SOAPServiceResult result = new SOAPServiceRequestSender(ctx).send(
-        new GetMetaDataRequest(dataService, language, DEFAULT_MAX_METADATA_REQ_TIMEOUT), parser, true, null);
+        new GetMetaDataRequest(dataService, language, DEFAULT_MAX_METADATA_REQ_TIMEOUT), parser, true,
+        DefaultConnectionStatusLogWriter.getInstance());
     if (!result.isSuccess())
     {
       throw new DataServiceAccessException("Could not get the metadata of connection " + dataService.getName() + ": "
