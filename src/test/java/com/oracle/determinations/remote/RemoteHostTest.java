@@ -57,13 +57,19 @@ public class RemoteHostTest {
     Path tmp;
 
     private Path model() throws Exception {
+        return model("12.2.19.0");
+    }
+
+    /** The model with the product version given in its rulebase.xml and version.xml. */
+    private Path model(String version) throws Exception {
         Path dir = Paths.get(RemoteHostTest.class.getResource("/batch/model/rulebase.xml").toURI()).getParent();
-        Path zip = tmp.resolve("m.zip");
+        Path zip = tmp.resolve("m" + version + ".zip");
         try (Stream<Path> walk = Files.walk(dir);
              ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
             for (Path f : walk.filter(Files::isRegularFile).collect(Collectors.toList())) {
                 out.putNextEntry(new ZipEntry(dir.relativize(f).toString().replace(File.separatorChar, '/')));
-                out.write(Files.readAllBytes(f));
+                out.write(new String(Files.readAllBytes(f), StandardCharsets.UTF_8)
+                        .replace("product-version=\"12.2.19.0\"", "product-version=\"" + version + "\"").getBytes(StandardCharsets.UTF_8));
             }
         }
         return zip;
@@ -144,6 +150,14 @@ public class RemoteHostTest {
         assertTrue(extracted.contains("<form-field name=\"applicant_name\"><property name=\"value\" value=\"Ann\"></property>"
                                       + "<property name=\"tooltip\" value=\"Name of applicant\">"), extracted);
         assertEquals("<result code=\"-2\"></result>", r.get(7));
+    }
+
+    @Test
+    public void remoteHostUpgradesAndLoadsA12_1Model() throws Exception {
+        List<String> r = remote("command=load-rulebase&path=" + model("12.1.0.0"), "command=assess&data=" + CASE);
+        assertTrue(r.get(0).matches("<session-data id=\"[-0-9a-f]{36}\"></session-data>"), r.get(0));
+        assertTrue(r.get(1).contains("<attribute id=\"b_eligible\" type=\"boolean\" inferred=\"true\" changed=\"true\"><boolean-val>true</boolean-val>"), r.get(1));
+        assertTrue(r.get(1).contains("<attribute id=\"a_child_count\" type=\"number\" inferred=\"true\" changed=\"true\"><number-val>2.0</number-val>"), r.get(1));
     }
 
     @Test

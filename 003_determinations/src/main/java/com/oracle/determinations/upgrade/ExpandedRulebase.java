@@ -156,6 +156,12 @@ public final class ExpandedRulebase implements FilesContainer {
                 // file bytes.
                 putVersionDocument(versionDoc);
             }
+            // The loader checks the product version of rulebase.xml: it gets the new one too.
+            XmlDocument rulesDoc = getRulesDocument();
+            if (rulesDoc != null) {
+                rulesDoc.getDocumentElement().setAttribute("product-version", this.productVersion);
+                putRulesDocument(rulesDoc);
+            }
             
             // Make sure we don't have any cached changes which have not been persisted back
             // into the rulebase.

@@ -11,9 +11,17 @@ import com.oracle.determinations.util.json.JSONObject;
 import com.oracle.determinations.web.LocalVersion;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -36,7 +44,11 @@ public class WebInterviewJobsTest
                 .setDebugModeEnabled(true)
                 .setTimeoutWarningEnabled(true)
                 .build();
-        server = WebTestServer.start(props, "Benefits");
+        // BenefitsForm: the same model without appearance.json, run as the HTML form interview
+        File models = Files.createTempDirectory("web-models").toFile();
+        WebTestServer.variant(models, "Benefits", "BenefitsForm",
+                              Collections.singletonMap("interview-theme/configuration/appearance.json", null));
+        server = WebTestServer.start(props, models, "Benefits");
     }
 
     @AfterAll
@@ -181,6 +193,58 @@ public class WebInterviewJobsTest
         WebTestServer.Reply file = server.get(files.getJSONObject(0).getString("url"));
         assertEquals(200, file.status);
         assertEquals("income 2000", file.body());
+    }
+
+    /**
+     * A page of the form interview, redirects followed: GET the path, or POST the form's multipart
+     * fields (name, file name or null, value).
+     */
+    private static String formPage(String path, String... fields) throws Exception
+    {
+        HttpURLConnection c = (HttpURLConnection)new URL("http://127.0.0.1:" + server.port + path).openConnection();
+        if (fields.length > 0)
+        {
+            StringBuilder body = new StringBuilder();
+            for (int i = 0; i < fields.length; i += 3)
+                body.append("--b0undary\r\nContent-Disposition: form-data; name=\"").append(fields[i]).append('"')
+                    .append(fields[i + 1] == null ? "" : "; filename=\"" + fields[i + 1] + "\"\r\nContent-Type: text/plain")
+                    .append("\r\n\r\n").append(fields[i + 2]).append("\r\n");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0undary");
+            try (OutputStream os = c.getOutputStream())
+            {
+                os.write(body.append("--b0undary--\r\n").toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        assertEquals(200, c.getResponseCode());
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    private static String find(String regex, String page)
+    {
+        Matcher m = Pattern.compile(regex).matcher(page);
+        assertTrue(m.find(), page);
+        return m.group(1);
+    }
+
+    @Test
+    public void formInterviewGoesOnAfterARefusedAttachment() throws Exception
+    {
+        String income = formPage("/web-determinations/startsession/BenefitsForm/en-US");
+        String incomeId = find("<label for=\"([^\"]*)\" class=\"opa-mandatory\"", income);
+        String docs = formPage(find("action=\"([^\"]*)\"", income), incomeId, null, "2000");
+        String action = find("action=\"([^\"]*)\"", docs);
+        String attach = find("type=\"file\" multiple id=\"([^\"]*)\"", docs);
+
+        // over the 1 MB limit: refused; the screen then submits with no file chosen
+        String big = "x".repeat(1024 * 1024 + 1);
+        assertTrue(formPage(action, attach, "big.txt", big).contains("is larger than the maximum size"));
+        assertTrue(formPage(action, attach, "", "").contains("The benefit is"));
+        // and, refused once more, with a file within the limit, which is stored
+        assertTrue(formPage(action, attach, "big.txt", big).contains("is larger than the maximum size"));
+        String outcome = formPage(action, attach, "proof.txt", "income 2000");
+        assertTrue(outcome.contains("The benefit is") && !outcome.contains("opa-errors"), outcome);
+        assertTrue(formPage(action).contains(">proof.txt</a>"));
     }
 
     @Test

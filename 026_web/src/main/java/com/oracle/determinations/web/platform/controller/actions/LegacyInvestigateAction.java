@@ -313,6 +313,13 @@ final class LegacyInvestigateAction extends Action {
             newFiles = new ArrayList<WebInterviewFileUpload>();
             AttachmentControl.getAttachmentUpdates(ctrl, parameterMap, unsubmittedUploads, newFiles,
                 deleteIds);
+            // A control whose files were refused keeps none pending: the form lists only stored
+            // files, so a refused one could not be removed and would fail every later submit.
+            for (Object error : submitScreenResults.getErrors()) {
+              if (((com.oracle.determinations.interview.engine.data.error.Error) error).isRelated(ctrl)) {
+                newFiles.clear();
+              }
+            }
             if (newFiles.size() > 0) {
               uploadCache.put(ctrl.getId(), newFiles);
             }
