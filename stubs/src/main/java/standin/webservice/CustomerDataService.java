@@ -233,7 +233,8 @@ public class CustomerDataService
 
     /**
      * The root row (the one the "id" parameter names, else the first of the root table) and the
-     * rows its links reach, each with all its stored fields and links.
+     * rows its requested links reach, each with the fields and links that the request's tables
+     * name (all of them for a table the request does not name).
      */
     private Element load(Document out, String ns, Element request, Map<String, String> params)
     {
@@ -243,8 +244,16 @@ public class CustomerDataService
         if (rootId == null || !rootRows.containsKey(rootId))
             throw new IllegalArgumentException("No row '" + rootId + "' in table '" + root + "'");
 
+        Map<String, List<String>> requested = new HashMap<String, List<String>>();
+        for (Element table : children(first(request, "tables"), "table"))
+        {
+            List<String> names = new ArrayList<String>();
+            for (Element f : children(table, null))
+                names.add(f.getAttribute("name"));
+            requested.put(table.getAttribute("name"), names);
+        }
         LinkedHashMap<String, LinkedHashSet<String>> reached = new LinkedHashMap<String, LinkedHashSet<String>>();
-        reach(root, rootId, reached);
+        reach(root, rootId, reached, requested);
 
         Element response = out.createElementNS(ns, "load-response");
         Element tablesEl = out.createElementNS(ns, "tables");
@@ -254,13 +263,13 @@ public class CustomerDataService
             Element tableEl = out.createElementNS(ns, "table");
             tableEl.setAttribute("name", entry.getKey());
             for (String id : entry.getValue())
-                tableEl.appendChild(writeRow(out, ns, entry.getKey(), id, table(entry.getKey()).get(id), null, null));
+                tableEl.appendChild(writeRow(out, ns, entry.getKey(), id, table(entry.getKey()).get(id), null, requested.get(entry.getKey()), true));
             tablesEl.appendChild(tableEl);
         }
         return response;
     }
 
-    private void reach(String table, String id, LinkedHashMap<String, LinkedHashSet<String>> reached)
+    private void reach(String table, String id, LinkedHashMap<String, LinkedHashSet<String>> reached, Map<String, List<String>> requested)
     {
         LinkedHashSet<String> ids = reached.get(table);
         if (ids == null)
@@ -273,9 +282,11 @@ public class CustomerDataService
             return;
         for (Map.Entry<String, List<String>> link : row.links.entrySet())
         {
+            if (requested.containsKey(table) && !requested.get(table).contains(link.getKey()))
+                continue;
             String target = row.linkTargets.get(link.getKey());
             for (String ref : link.getValue())
-                reach(target, ref, reached);
+                reach(target, ref, reached, requested);
         }
     }
 
@@ -344,7 +355,7 @@ public class CustomerDataService
                 outTables.appendChild(tableEl);
             }
             tableEl.appendChild(writeRow(out, ns, w[0], w[1], table(w[0]).get(w[1]), w[1].equals(w[2]) ? null : w[2],
-                                         outputFields.get(w[0] + "/" + w[1])));
+                                         outputFields.get(w[0] + "/" + w[1]), false));
         }
         return response;
     }
@@ -379,7 +390,8 @@ public class CustomerDataService
         }
     }
 
-    private Element writeRow(Document out, String ns, String table, String id, StoredRow row, String origId, List<String> onlyFields)
+    private Element writeRow(Document out, String ns, String table, String id, StoredRow row, String origId, List<String> onlyFields,
+                             boolean withLinks)
     {
         Element rowEl = out.createElementNS(ns, "row");
         rowEl.setAttribute("id", id);
@@ -394,10 +406,12 @@ public class CustomerDataService
             f.appendChild(out.importNode(field.getValue(), true));
             rowEl.appendChild(f);
         }
-        if (onlyFields == null)
+        if (withLinks)
         {
             for (Map.Entry<String, List<String>> link : row.links.entrySet())
             {
+                if (onlyFields != null && !onlyFields.contains(link.getKey()))
+                    continue;
                 Element l = out.createElementNS(ns, "link");
                 l.setAttribute("name", link.getKey());
                 l.setAttribute("target", row.linkTargets.get(link.getKey()));

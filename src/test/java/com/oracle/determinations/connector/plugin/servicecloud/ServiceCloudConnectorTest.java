@@ -63,7 +63,7 @@ class ServiceCloudConnectorTest
     FileRuntimeConfigProvider config() throws Exception
     {
         RuntimeDataService crmService = RuntimeDataService.builder().setName("crm").setType("RightNow").setUrl(crm.getUrl())
-            .setServiceUser("integration").setServicePassword(com.oracle.determinations.hub.encoding.EncoderFactory.getDecodingEncoderPBE().encodeToString("secret")).setRNSharedSecret(SECRET).build();
+            .setServiceUser("integration").setServicePassword(com.oracle.determinations.hub.encoding.EncoderFactory.getDecodingEncoderPBE().encodeToString("secret")).setRNSharedSecret(com.oracle.determinations.hub.encoding.EncoderFactory.getDecodingEncoderPBE().encodeToString(SECRET)).build();
         return new FileRuntimeConfigProvider(new RuntimeConfigurationProperties(), new RuntimeACSConfiguration(),
                                              new RuntimeDataServices(Collections.singletonList(crmService)), tmp.toString());
     }

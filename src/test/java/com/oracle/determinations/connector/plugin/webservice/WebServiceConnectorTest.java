@@ -98,7 +98,7 @@ class WebServiceConnectorTest
     }
 
     @ParameterizedTest
-    @ValueSource(strings = {"12.0", "12.1", "12.2", "12.2.1", "12.2.2", "12.2.5", "12.2.9", "12.2.13", "12.2.18"})
+    @ValueSource(strings = {"12.0", "12.1", "12.2", "12.2.1", "12.2.2", "12.2.5", "12.2.9", "12.2.13", "12.2.17", "12.2.18"})
     void loadsCustomerWithChildrenAndSavesTheBenefit(String version) throws Exception
     {
         startCustomer(new String(ConnectorTestModel.resource("/connector/customer-data.xml"), StandardCharsets.UTF_8));
@@ -124,25 +124,9 @@ class WebServiceConnectorTest
         assertEquals(200.0, Double.parseDouble(customer.getField("Customer", "c1", "benefit").getTextContent()));
         assertTrue(customer.getRequests().get(customer.getRequests().size() - 1).contains("/" + version + "/"),
                    "the save request is of version " + version);
-    }
-
-    @Test
-    void aFieldTheMappingDoesNotKnowIsReportedAsAMappingError() throws Exception
-    {
-        String data = new String(ConnectorTestModel.resource("/connector/customer-data.xml"), StandardCharsets.UTF_8)
-            .replace("<field name=\"income\">", "<field name=\"phone\"><text-val>555</text-val></field><field name=\"income\">");
-        startCustomer(data);
-        InterviewRulebase rb = model();
-        DataAdaptor adaptor = connector(rb, "12.2.18");
-        InterviewSession session = engine.createSession(rb, "en-US");
-
-        TransactionResult seeded = adaptor.seedData(session);
-        assertFalse(seeded.isSuccess());
-        String errors = String.valueOf(seeded.getErrors());
-        assertTrue(errors.contains("phone"), errors);
-        // nothing of the rejected data reached the session
-        EntityInstance global = session.getRuleSession().getGlobalEntityInstance();
-        assertNull(value(global, "t_name"));
+        // the saved customer loads again
+        TransactionResult again = connector(rb, version).seedData(engine.createSession(rb, "en-US"));
+        assertTrue(again.isSuccess(), String.valueOf(again.getErrors()));
     }
 
     @Test

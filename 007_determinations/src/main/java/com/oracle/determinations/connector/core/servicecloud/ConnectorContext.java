@@ -30,6 +30,7 @@ import java.io.ObjectStreamClass;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -167,18 +168,22 @@ public class ConnectorContext
             return service.getServiceUser();
         }
 
-        /** The runtime configuration carries the password as the hub encodes it. */
+        /** The runtime configuration carries the password and shared secrets as the hub encodes them. */
         @Override
         public String getPassword()
         {
+            return decode(service.getServicePassword(), "service password");
+        }
+
+        private static String decode( String encoded, String what )
+        {
             try
             {
-                return service.getServicePassword() == null ? null
-                       : EncoderFactory.getDecodingEncoderPBE().decode(service.getServicePassword());
+                return encoded == null ? null : EncoderFactory.getDecodingEncoderPBE().decode(encoded);
             }
             catch( HubEncodingException | HubIncorrectKeyEncodingException e )
             {
-                throw new ServiceCloudConnectorError("OPA-RN-101", "Could not decode service password");
+                throw new ServiceCloudConnectorError("OPA-RN-101", "Could not decode " + what);
             }
         }
 
@@ -191,13 +196,13 @@ public class ConnectorContext
         @Override
         public String getRNSharedSecret()
         {
-            return service.getRNSharedSecret();
+            return decode(service.getRNSharedSecret(), "shared secret");
         }
 
         @Override
         public String getSharedSecret()
         {
-            return service.getSharedSecret();
+            return decode(service.getSharedSecret(), "shared secret");
         }
     }
 
@@ -245,6 +250,11 @@ public class ConnectorContext
                               PersistenceContext persistType )
     {
         m_ParamCache.putAll(state);
+        if( persistType == PersistenceContext.Checkpoint )
+        {
+            // a resumed checkpoint's user is signed in again by setAgentLogin and authenticateContact
+            m_ParamCache.keySet().removeAll(Arrays.asList(USER_TOKEN_URL_PARAM, SSO_USER_TOKEN, CONTACT_ID));
+        }
         if( lostDataEntities != null )
         {
             for( Entity ent : lostDataEntities )

@@ -6,6 +6,7 @@ import com.oracle.determinations.connector.plugin.webservice.service.v12_1.Servi
 import com.oracle.determinations.connector.plugin.webservice.service.v12_2.ServiceXmlHandler122;
 import com.oracle.determinations.connector.plugin.webservice.service.v12_2_1.ServiceXmlHandler12_2_1;
 import com.oracle.determinations.connector.plugin.webservice.service.v12_2_13.ServiceXmlHandler12213;
+import com.oracle.determinations.connector.plugin.webservice.service.v12_2_17.ServiceXmlHandler12217;
 import com.oracle.determinations.connector.plugin.webservice.service.v12_2_18.ServiceXmlHandler12218;
 import com.oracle.determinations.connector.plugin.webservice.service.v12_2_2.ServiceXmlHandler12_2_2;
 import com.oracle.determinations.connector.plugin.webservice.service.v12_2_5.ServiceXmlHandler12_2_5;
@@ -44,6 +45,8 @@ public final class XmlHandlerRegistry {
                 return new ServiceXmlHandler12_2_9();
             case "12.2.13": // 12.2.13 version
                 return new ServiceXmlHandler12213();
+            case "12.2.17": // 12.2.17 version
+                return new ServiceXmlHandler12217();
             case "12.2.18": // 12.2.18 version
                 return new ServiceXmlHandler12218();
             default:
