@@ -3,6 +3,8 @@ package com.oracle.determinations.web.platform.servlet;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.oracle.determinations.hub.encoding.EncoderFactory;
+import com.oracle.determinations.util.Hex;
 import com.oracle.determinations.util.configuration.FileRuntimeConfigProvider;
 import com.oracle.determinations.util.configuration.RuntimeACSConfiguration;
 import com.oracle.determinations.util.configuration.RuntimeConfigurationProperties;
@@ -18,7 +20,8 @@ import java.net.CookieManager;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Collections;
+import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,16 +29,19 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import standin.servicecloud.ServiceCloudStandIn;
 import standin.webservice.CustomerDataService;
 
 /**
  * Resume from a checkpoint: the Benefits deployment mapped to the customer's web service (the
- * connector's stand-in, which keeps checkpoints) with a checkpoint saved when the income screen is
- * submitted; the data adaptor comes from the factory that the web interviews register.
+ * connector's stand-in, which keeps checkpoints), and to the service-cloud CRM for a contact, with a
+ * checkpoint saved when the income screen is submitted; the data adaptor comes from the factory
+ * that the web interviews register.
  */
 public class CheckpointResumeTest
 {
     private static CustomerDataService customer;
+    private static ServiceCloudStandIn crm;
     private static WebTestServer server;
 
     @BeforeAll
@@ -53,11 +59,22 @@ public class CheckpointResumeTest
         changes.put("rulebase.exs", read("src/test/resources/web/Benefits/rulebase.exs").replace("title=\"Income\" entity=\"global\">",
                 "title=\"Income\" entity=\"global\"><custom-properties><property name=\"checkpoint-after-submit\">true</property></custom-properties>"));
         WebTestServer.variant(models, "Benefits", "BenefitsCase", changes);
+        // a contact's incident of the CRM, whose income is asked
+        crm = new ServiceCloudStandIn(0, "integration", "secret");
+        crm.put("Contact", 42, "Name.First", "Ann");
+        crm.put("Incident", 7, "PrimaryContact.Contact", "42");
+        crm.start();
+        changes.put("rulebase-mapping.xml", read("src/test/resources/connector/servicecloud-mapping.xml"));
+        WebTestServer.variant(models, "Benefits", "BenefitsCrm", changes);
 
         RuntimeDataService service = RuntimeDataService.builder().setName("customer").setType("WebService").setUrl(customer.getUrl())
                 .setVersion("12.2.18").setServiceUser("opa").setServicePassword("pw").build();
+        // the hub hands on the CRM's password and shared secret encoded
+        RuntimeDataService crmService = RuntimeDataService.builder().setName("crm").setType("RightNow").setUrl(crm.getUrl())
+                .setServiceUser("integration").setServicePassword(EncoderFactory.getDecodingEncoderPBE().encodeToString("secret"))
+                .setRNSharedSecret(EncoderFactory.getDecodingEncoderPBE().encodeToString("shared-secret")).build();
         server = WebTestServer.start(new FileRuntimeConfigProvider(new RuntimeConfigurationProperties(), new RuntimeACSConfiguration(),
-                new RuntimeDataServices(Collections.singletonList(service)), models.getPath()));
+                new RuntimeDataServices(Arrays.asList(service, crmService)), models.getPath()));
     }
 
     private static String read(String file) throws Exception
@@ -70,12 +87,20 @@ public class CheckpointResumeTest
     {
         server.stop();
         customer.stop();
+        crm.stop();
     }
 
-    private static JSONObject start(String operation) throws Exception
+    /** A contact's sign-in token (id;time;hash) with the shared secret as the admin typed it. */
+    private static String token(String contactId) throws Exception
     {
-        JSONObject start = new JSONObject().put("operation", operation).put("deploymentName", "BenefitsCase")
-                .put("params", new JSONObject().put("id", "c1"));
+        String time = String.valueOf(System.currentTimeMillis());
+        byte[] hash = MessageDigest.getInstance("SHA-256").digest((contactId + ";" + time + ";shared-secret").getBytes(StandardCharsets.UTF_8));
+        return contactId + ";" + time + ";" + Hex.bytesToHex(hash);
+    }
+
+    private static JSONObject start(String operation, String deployment, JSONObject params) throws Exception
+    {
+        JSONObject start = new JSONObject().put("operation", operation).put("deploymentName", deployment).put("params", params);
         WebTestServer.Reply reply = server.post("/JSONStartOrResumeSession", new JSONArray().put(start).toString());
         assertEquals(200, reply.status, reply.body());
         return new JSONObject(reply.body()).getJSONArray("result").getJSONObject(0);
@@ -93,8 +118,21 @@ public class CheckpointResumeTest
     @Test
     public void checkpointSavedOnSubmitIsResumedInANewSession() throws Exception
     {
-        // the customer's data seeds the interview
-        JSONObject income = start("start");
+        resumes("BenefitsCase", () -> new JSONObject().put("id", "c1"));
+    }
+
+    @Test
+    public void serviceCloudContactCheckpointIsResumedInANewSession() throws Exception
+    {
+        resumes("BenefitsCrm", () -> new JSONObject().put("user", token("42")).put("initID", "7"));
+    }
+
+    private interface Params { JSONObject get() throws Exception; }
+
+    private static void resumes(String deployment, Params params) throws Exception
+    {
+        // the connector's data seeds the interview
+        JSONObject income = start("start", deployment, params.get());
         assertTrue(income.getJSONObject("screen").getString("id").contains("$s_income$"), income.toString());
         JSONArray controls = income.getJSONObject("screen").getJSONArray("controls");
         String nameId = controls.getJSONObject(1).getString("id");
@@ -110,7 +148,7 @@ public class CheckpointResumeTest
 
         // a new interview session resumes the checkpoint: the interview is at the next screen
         CookieHandler.setDefault(new CookieManager());
-        JSONObject resumed = start("resume");
+        JSONObject resumed = start("resume", deployment, params.get());
         assertTrue(resumed.optBoolean("resumed"), resumed.toString());
         assertTrue(resumed.getJSONObject("screen").getString("id").contains("$s_docs$"), resumed.toString());
         // with the answers back
