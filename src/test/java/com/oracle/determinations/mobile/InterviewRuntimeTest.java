@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oracle.determinations.interview.engine.data.model.InterviewUserData;
+import com.oracle.determinations.mobile.event.InterviewEventListener;
 import com.oracle.determinations.mobile.model.Assessment;
+import com.oracle.determinations.mobile.model.InterviewScreen;
 import com.oracle.determinations.mobile.model.InterviewSession;
 
 import com.oracle.determinations.util.json.JSONObject;
@@ -16,6 +18,8 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -84,7 +88,8 @@ public class InterviewRuntimeTest
 
     /**
      * A policy model in JSON interview mode (appearance.json): the page bean renders the screen as
-     * page JSON in jsonScreen.vm, and takes the answers in the form the interview script sends.
+     * page JSON in jsonScreen.vm, and takes the answers in the form the interview script sends; the
+     * submitted screen fires the submit event with the answers.
      */
     @Test
     public void jsonInterviewPageRendersAndTakesAnswers() throws Exception
@@ -99,9 +104,24 @@ public class InterviewRuntimeTest
         JSONObject screen = new JSONObject(html.replaceAll("(?s).*OPAInterview\\.render\\([^,]*, (\\{.*\\})\\);</script>.*", "$1"));
         assertEquals("Income", screen.getJSONObject("screen").getString("title"));
 
+        // the app takes the submitted interview's data on the submit event
+        List<String> submitted = new ArrayList<>();
+        InterviewEventListener app = new InterviewEventListener() {
+            public void onInterviewSubmit(InterviewSession s) throws Exception { submitted.add(s.exportData(false, true)); }
+            public void onStartInterview(InterviewSession s) { }
+            public void onResumeInterview(InterviewSession s) { }
+            public void beforeRenderScreen(InterviewScreen s) { }
+            public void onDataChange(InterviewScreen s) { }
+            public void onCheckpoint(byte[] snapshot) { }
+            public void onExit(String reason) { }
+        };
+        InterviewRuntime.registerMobileInterviewEventListener(app);
         String income = screen.getJSONObject("screen").getJSONArray("controls").getJSONObject(1).getString("id");
         String next = page.submit(URLEncoder.encode(screen.getString("goalState"), "UTF-8"),
                                   "{\"operation\":\"submitScreen\",\"data\":[],\"controls\":{\"" + income + "\":750}}");
+        InterviewRuntime.deregisterMobileInterviewEventListener(app);
         assertEquals("Children", new JSONObject(next).getJSONObject("screen").getString("title"), next);
+        assertEquals(1, submitted.size());
+        assertTrue(submitted.get(0).contains("<number-val>750.0</number-val>"), submitted.get(0));
     }
 }

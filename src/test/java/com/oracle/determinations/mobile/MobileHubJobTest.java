@@ -13,18 +13,21 @@ import com.oracle.determinations.mobile.model.AssessmentSubmissionFailure;
 import com.oracle.determinations.mobile.model.InterviewSession;
 import com.oracle.determinations.mobile.model.PolicyModel;
 import com.oracle.determinations.mobile.pages.August2016InterviewPage;
+import com.oracle.determinations.mobile.platform.db.DatabaseUtils;
 import com.oracle.determinations.mobile.platform.util.BeanUtils;
 import com.oracle.determinations.util.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -45,7 +48,7 @@ import standin.servicecloud.ServiceCloudStandIn;
  * CRM connection reaches the service-cloud stand-in: the client synchronizes, storing the
  * deployment and the open assessment in its SQLite database, runs the interview offline from the
  * seed data, saves the assessment for submission, and the next synchronization uploads it, which
- * the hub saves to the CRM.
+ * the hub saves to the CRM; restarted, the client opens its database again and synchronizes.
  */
 public class MobileHubJobTest
 {
@@ -173,6 +176,14 @@ public class MobileHubJobTest
             assertEquals(750.0, Double.parseDouble(crm.get("Incident", 7).fields.get("CustomFields.c.income")));
             assertEquals("true", crm.get("Incident", 7).fields.get("CustomFields.c.eligible"));
             assertEquals("3", crm.get("OPA.MobileAssessment", 9).fields.get("Status"));
+
+            // the app restarts on the same device: it opens its store afresh and synchronizes again
+            Field conn = DatabaseUtils.class.getDeclaredField("conn");
+            conn.setAccessible(true);
+            ((Connection) conn.get(null)).close();
+            conn.set(null, null);
+            hub.synchronizeWithHub(null, failures);
+            assertEquals(1, store.getPolicyModelById("visits").getVersion());
         }
         finally
         {

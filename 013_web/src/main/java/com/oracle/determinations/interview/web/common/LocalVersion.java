@@ -1,8 +1,8 @@
 package com.oracle.determinations.interview.web.common;
 
 /**
- * The version of the web interview layer: the web interviews' version
- * (com.oracle.determinations.web.LocalVersion).
+ * The version of the web interview layer: the 12.2 runtime's version
+ * (com.oracle.determinations.engine.Version).
  */
 public final class LocalVersion
 {
@@ -12,26 +12,26 @@ public final class LocalVersion
 
     public static int getMajor()
     {
-        return com.oracle.determinations.web.LocalVersion.getMajor();
+        return Integer.parseInt(com.oracle.determinations.engine.Version.VERSION_MAJOR);
     }
 
     public static int getMinor()
     {
-        return com.oracle.determinations.web.LocalVersion.getMinor();
+        return Integer.parseInt(com.oracle.determinations.engine.Version.VERSION_MINOR);
     }
 
     public static int getPatch()
     {
-        return com.oracle.determinations.web.LocalVersion.getPatch();
+        return Integer.parseInt(com.oracle.determinations.engine.Version.VERSION_PATCH);
     }
 
     public static int getBuild()
     {
-        return com.oracle.determinations.web.LocalVersion.getBuild();
+        return Integer.parseInt(com.oracle.determinations.engine.Version.VERSION_BUILD);
     }
 
     public static String getVersion()
     {
-        return com.oracle.determinations.web.LocalVersion.getVersion();
+        return com.oracle.determinations.engine.Version.VERSION_ID;
     }
 }

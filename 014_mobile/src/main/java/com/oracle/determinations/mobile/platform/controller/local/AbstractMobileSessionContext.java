@@ -493,11 +493,12 @@ public abstract class AbstractMobileSessionContext implements SessionContext
     }
 
     /**
-     * Offline there is no data connector: submitted data is uploaded with the assessment.
+     * Hands the submit to the session's data adaptor (NoOpDataAdaptorPlugin), which fires the
+     * submit event; the submitted data is uploaded with the assessment.
      */
     @Override
     public TransactionResult doConnectorSubmit(com.oracle.determinations.interview.engine.screens.InterviewScreen screen) {
-        return new TransactionResult();
+        return session.getDataAdaptor().submitData(session);
     }
 
     @Override
