@@ -4,7 +4,9 @@
 // run and report errors. It accepts a project JSON object whose "files" member already holds the
 // policy model files (name -> text, or folder name -> object of the same shape, e.g.
 // {"files": {"rulebase.xml": "...", "scripts": {"a.js": "..."}}}) and returns those files as the
-// model; anything else comes back as compile errors with no model.
+// model. A web-rules module definition (inputContract, outputContract, rules) gives its text rule
+// documents as the files, with its contracts as the model's contract.json. Anything else comes
+// back as compile errors with no model.
 (function () {
     function error(location, message) {
         return { location: location, message: message };
@@ -32,6 +34,10 @@
                 project = JSON.parse(projectJson);
             } catch (e) {
                 return { rulebase: null, errors: [error(null, 'Invalid project JSON: ' + e.message)] };
+            }
+            if (project !== null && typeof project === 'object' && project.files === undefined && typeof project.rules === 'object') {
+                project.files = Object.assign({}, project.rules, {'contract.json': JSON.stringify({version: '1.0',
+                    interfaces: [{name: '', input: project.inputContract, output: project.outputContract}]})});
             }
             if (project === null || typeof project !== 'object' || typeof project.files !== 'object' || project.files === null) {
                 return { rulebase: null, errors: [error(['files'],

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.oracle.determinations.hub.model.PermissionContext;
 import com.oracle.determinations.hub.service.ServiceLocator;
 import com.oracle.determinations.hub.web.HubTestServer;
+import com.oracle.determinations.util.dbscript.DBScriptUtil;
 import com.oracle.determinations.util.json.JSONArray;
 import com.oracle.determinations.util.json.JSONObject;
 
@@ -28,6 +29,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -161,6 +163,74 @@ class HubRuntimeLinkTest {
                 Thread.sleep(500);
             }
             assertEquals(1, count("ASSESSMENT_STATS_LOG"));
+        } finally {
+            HubTestServer.stop(server);
+        }
+    }
+
+    /**
+     * A web-rules module: the hub's web rules feature turned on by the demo feature script (as
+     * install_database -demo does), a module and a published version made through the REST API
+     * version that offers modules; its latest published version is live, and the determinations
+     * server's JSON assess serves it (swagger.json, one case, a batch). The module's rule documents
+     * (src/test/resources/hub/module) give a member a tenth of the total off, free shipping from 100.
+     */
+    @Test
+    void liveWebRulesModuleAnswersJsonAssess() throws Exception {
+        String db = "opahub_runtime_link_i16b";
+        HubTestServer.install(db);
+        try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + db + "?user=root&password=");
+             InputStream in = getClass().getClassLoader().getResourceAsStream("sql/cloud/demo_feature_set.sql")) {
+            DBScriptUtil.executeSQLStream(c, in);
+        }
+        Map<String, List<String>> roles = new HashMap<>();
+        roles.put("Default Collection", new ArrayList<>(Arrays.asList("Project Author", "Web Service API")));
+        // a policy author (API clients may not author) who signs in with the client credentials grant
+        ServiceLocator.getInstance().getUserService().createUser("module_author", roles, "Module Author", "author@example.com",
+                SECRET, false, false, PermissionContext.getInternalSystemPermissionContext());
+        Server server = HubTestServer.start();
+        try {
+            port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+            Object[] r = call("POST", "/opa-hub/api/12.2.17/auth", "application/x-www-form-urlencoded",
+                    "grant_type=client_credentials&client_id=module_author&client_secret=" + SECRET);
+            String bearer = "Bearer " + new JSONObject((String) r[1]).getString("access_token");
+
+            r = call("POST", "/opa-hub/api/experimental/modules", "application/json",
+                    "{\"items\":[{\"name\":\"discount\",\"collection\":\"Default Collection\"}]}", "Authorization", bearer);
+            assertEquals(201, r[0], (String) r[1]);
+            Path folder = Paths.get("src/test/resources/hub/module");
+            JSONObject definition = new JSONObject(new String(Files.readAllBytes(folder.resolve("contracts.json")), StandardCharsets.UTF_8));
+            JSONObject rules = new JSONObject();
+            try (Stream<Path> files = Files.walk(folder.resolve("rules"))) {
+                for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                    rules.put(folder.resolve("rules").relativize(f).toString().replace('\\', '/'), new String(Files.readAllBytes(f), StandardCharsets.UTF_8));
+                }
+            }
+            definition.put("rules", rules);
+            r = call("POST", "/opa-hub/api/experimental/modules/discount/versions", "application/json",
+                    "{\"items\":[{\"isDraft\":false,\"definition\":" + definition + "}]}", "Authorization", bearer);
+            assertEquals(201, r[0], (String) r[1]);
+            assertTrue(new JSONObject((String) r[1]).getJSONArray("items").getJSONObject(0).getBoolean("isDeployable"), (String) r[1]);
+
+            String v2 = "/determinations-server/v2/discount";
+            // the determinations server takes the live module from the hub's runtime configuration
+            long deadline = System.currentTimeMillis() + 60000;
+            r = call("GET", v2 + "/swagger.json", null, null, "Authorization", bearer);
+            while ((int) r[0] != 200 && System.currentTimeMillis() < deadline) {
+                Thread.sleep(1000);
+                r = call("GET", v2 + "/swagger.json", null, null, "Authorization", bearer);
+            }
+            assertEquals(200, r[0], (String) r[1]);
+            JSONObject input = new JSONObject((String) r[1]).getJSONObject("definitions").getJSONObject("discountInput");
+            assertEquals("[member, total]", new TreeSet<>(input.getJSONObject("properties").keySet()).toString());
+
+            r = call("POST", v2, "application/json", "{\"total\": 250, \"member\": true}", "Authorization", bearer);
+            assertEquals(200, r[0], (String) r[1]);
+            assertEquals("{\"discount\":25,\"freeShipping\":true}", ((String) r[1]).replaceAll("\\s", ""));
+            r = call("POST", v2 + "/batch", "application/json",
+                    "[{\"total\": 40, \"member\": false}, {\"total\": 100}]", "Authorization", bearer);
+            assertEquals(200, r[0], (String) r[1]);
+            assertEquals("[{\"discount\":0,\"freeShipping\":false},{\"freeShipping\":true}]", ((String) r[1]).replaceAll("\\s", ""));
         } finally {
             HubTestServer.stop(server);
         }

@@ -169,7 +169,7 @@ public class ModuleDAO {
 
         try (SQLContext ctx = new SQLContext(connectionFactory.getConnection())) {
             // The id returned for the new row is written back into the caller's module.
-            int newId = ctx.insertRow(insertSql, "module_id", module.name);
+            int newId = ctx.insertRow(insertSql, "module_id", module.name.value);
             module.id = newId;
         } catch (SQLException ex) {
             throw new HubStorageException("SQL exception occurred: " + ex.getMessage(), ex);

@@ -1,5 +1,7 @@
 package com.oracle.determinations.util.sql;
 
+import com.oracle.determinations.util.Optional;
+
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -37,12 +39,13 @@ public final class SQLUpdate
 	}
 
 	/**
-	 * Sets the column only when the value is not null; a null leaves the column as it is.
+	 * Sets the column to the value of a given Optional (null included); a null Optional leaves the
+	 * column as it is.
 	 */
-	public SQLUpdate optColumn(String column, Object value)
+	public SQLUpdate optColumn(String column, Optional<?> value)
 	{
 		if (value != null)
-			addColumn(column, value);
+			addColumn(column, value.value);
 		return this;
 	}
 
