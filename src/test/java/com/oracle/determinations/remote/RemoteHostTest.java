@@ -57,13 +57,23 @@ public class RemoteHostTest {
     Path tmp;
 
     private Path model() throws Exception {
+        return model(new java.util.HashMap<>());
+    }
+
+    /** The model with the given entries (name to content) replaced or added. */
+    private Path model(java.util.Map<String, byte[]> entries) throws Exception {
         Path dir = Paths.get(RemoteHostTest.class.getResource("/batch/model/rulebase.xml").toURI()).getParent();
         Path zip = tmp.resolve("m.zip");
         try (Stream<Path> walk = Files.walk(dir);
              ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
             for (Path f : walk.filter(Files::isRegularFile).collect(Collectors.toList())) {
-                out.putNextEntry(new ZipEntry(dir.relativize(f).toString().replace(File.separatorChar, '/')));
-                out.write(Files.readAllBytes(f));
+                String name = dir.relativize(f).toString().replace(File.separatorChar, '/');
+                out.putNextEntry(new ZipEntry(name));
+                out.write(entries.containsKey(name) ? entries.remove(name) : Files.readAllBytes(f));
+            }
+            for (java.util.Map.Entry<String, byte[]> e : entries.entrySet()) {
+                out.putNextEntry(new ZipEntry(e.getKey()));
+                out.write(e.getValue());
             }
         }
         return zip;
@@ -157,6 +167,39 @@ public class RemoteHostTest {
         assertTrue(r.get(1).startsWith("<error message=\"Policy model file '"), r.get(1));
         assertEquals("<error message=\"Unrecognised command launch\"></error>", r.get(2));
         assertEquals("<error message=\"Session UUID does not match\"></error>", r.get(4));
+    }
+
+    @Test
+    public void childrenLoadedExternallyComeFromTheModelsTestConnectorData() throws Exception {
+        java.util.Map<String, byte[]> entries = new java.util.HashMap<>();
+        Path dir = Paths.get(RemoteHostTest.class.getResource("/batch/model/rulebase.xml").toURI()).getParent();
+        entries.put("rulebase.xml", new String(Files.readAllBytes(dir.resolve("rulebase.xml")), StandardCharsets.UTF_8)
+            .replace("<entity name=\"child\" identifying-attribute-name=\"c_name\">",
+                     "<entity name=\"child\" identifying-attribute-name=\"c_name\" load-externally=\"true\">").getBytes(StandardCharsets.UTF_8));
+        entries.put("rulebase-mapping.xml", Files.readAllBytes(Paths.get(RemoteHostTest.class.getResource("/connector/excel-query-mapping.xml").toURI())));
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
+             ByteArrayOutputStream xlsx = new ByteArrayOutputStream()) {
+            org.apache.poi.ss.usermodel.Sheet sheet = wb.createSheet("Child");
+            Object[][] rows = {{"Key", "Age"}, {"Kim", 12.0}, {"Lee", 40.0}};
+            for (int r = 0; r < rows.length; r++) {
+                sheet.createRow(r).createCell(0).setCellValue((String) rows[r][0]);
+                if (r == 0)
+                    sheet.getRow(r).createCell(1).setCellValue((String) rows[r][1]);
+                else
+                    sheet.getRow(r).createCell(1).setCellValue((Double) rows[r][1]);
+            }
+            wb.write(xlsx);
+            entries.put("interview-theme/resources/TestConnectorData.xlsx", xlsx.toByteArray());
+        }
+        List<String> r = remote("command=load-rulebase&path=" + model(entries),
+                                "command=assess&data=<session-data><entity id=\"global\"><instance id=\"global\">"
+                                + "<attribute id=\"a_income\" type=\"number\"><number-val>1500</number-val></attribute></instance></entity></session-data>");
+        String assessed = r.get(1);
+        // the two rows of the workbook's Child sheet are the children, with their ages
+        assertTrue(assessed.contains("<attribute id=\"a_child_count\" type=\"number\" inferred=\"true\" changed=\"true\"><number-val>2.0</number-val>"), assessed);
+        assertTrue(assessed.contains("<attribute id=\"b_minor\" type=\"boolean\" inferred=\"true\" changed=\"true\"><boolean-val>true</boolean-val><question></question></attribute>"
+                                     + "<attribute id=\"c_name\" type=\"text\" inferred=\"true\" changed=\"true\"><text-val>Kim</text-val>"), assessed);
+        assertTrue(assessed.contains("<text-val>Lee</text-val><question></question></attribute><attribute id=\"c_age\" type=\"number\" inferred=\"false\" changed=\"true\"><number-val>40.0</number-val>"), assessed);
     }
 
     @Test

@@ -261,6 +261,16 @@ public final class RulebaseCoreLoader
 	        verifyRelationshipPairs(rulebase);
 	        verifyInferedRelationships(rulebase);
 	
+	        // The instances of an entity loaded externally come from the session's external
+	        // entity handler, through a rule that proves the entity's containment relationship.
+	        for (Entity e : rulebase.getEntities())
+	        {
+	            if (e.canLoadExternally())
+	            {
+	                rulebase.addRule(new ExternalEntityInstanceRule(e, new Expression[0]));
+	            }
+	        }
+	
 	        // Ordering runs after verification, so it only sees rulebases with a valid hierarchy
 	        // and paired relationships.
 	        rulebase.orderRules();
@@ -304,6 +314,7 @@ public final class RulebaseCoreLoader
         {
             currentEntity.setText(textValue);
         }
+        currentEntity.setLoadExternally("true".equals(XMLUtilities.getAttributeValue(entity, QNAME_LOAD_EXTERNALLY, "false")));
         for(XMLEvent event = reader.nextTag(); event.isStartElement(); event = reader.nextTag())
         {
             StartElement attribute = event.asStartElement();
