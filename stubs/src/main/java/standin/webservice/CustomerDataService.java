@@ -196,6 +196,9 @@ public class CustomerDataService
             case "save-request":
                 outBody.appendChild(save(out, ns, action));
                 break;
+            case "execute-query-request":
+                outBody.appendChild(query(out, ns, action));
+                break;
             case "set-checkpoint-request":
             {
                 Element data = first(action, "checkpoint-data");
@@ -257,6 +260,26 @@ public class CustomerDataService
                 tableEl.appendChild(writeRow(out, ns, entry.getKey(), id, table(entry.getKey()).get(id), null, null));
             tablesEl.appendChild(tableEl);
         }
+        return response;
+    }
+
+    /**
+     * The rows of the query's root table, each with all its stored fields and links. The query
+     * must select every row (all-expr), the only query the connector sends without a table query.
+     */
+    private Element query(Document out, String ns, Element request)
+    {
+        if (first(request, "all-expr") == null)
+            throw new IllegalArgumentException("Only queries that select every row are answered");
+        String root = request.getAttribute("root");
+        Element response = out.createElementNS(ns, "execute-query-response");
+        Element tablesEl = out.createElementNS(ns, "tables");
+        response.appendChild(tablesEl);
+        Element tableEl = out.createElementNS(ns, "table");
+        tableEl.setAttribute("name", root);
+        for (Map.Entry<String, StoredRow> row : table(root).entrySet())
+            tableEl.appendChild(writeRow(out, ns, root, row.getKey(), row.getValue(), null, null));
+        tablesEl.appendChild(tableEl);
         return response;
     }
 

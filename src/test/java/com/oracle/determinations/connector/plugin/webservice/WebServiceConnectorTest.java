@@ -127,6 +127,35 @@ class WebServiceConnectorTest
     }
 
     @Test
+    void childrenLoadedExternallyAreTheRowsTheDataServiceAnswersTheQueryWith() throws Exception
+    {
+        // the customer's children are not linked to the customer's row: only the query finds them
+        startCustomer(new String(ConnectorTestModel.resource("/connector/customer-data.xml"), StandardCharsets.UTF_8)
+                          .replaceAll("<link .*</link>", ""));
+        Map<String, byte[]> entries = new HashMap<>();
+        entries.put("rulebase-mapping.xml", ConnectorTestModel.resource("/connector/webservice-query-mapping.xml"));
+        entries.put("rulebase.xml", new String(ConnectorTestModel.resource("/interview/model/rulebase.xml"), StandardCharsets.UTF_8)
+            .replace("identifying-attribute-name=\"c_name\"", "identifying-attribute-name=\"c_name\" load-externally=\"true\"")
+            .getBytes(StandardCharsets.UTF_8));
+        ConnectorTestModel.write(tmp.resolve("models"), "wsquery", entries);
+        engine = ConnectorTestModel.engine(tmp.resolve("models"), tmp);
+        InterviewRulebase rb = ConnectorTestModel.rulebase(tmp.resolve("models"), "wsquery");
+        DataAdaptor adaptor = connector(rb, "12.2.18");
+        InterviewSession session = engine.createSession(rb, "en-US", adaptor);
+
+        TransactionResult seeded = adaptor.seedData(session);
+        assertTrue(seeded.isSuccess(), String.valueOf(seeded.getErrors()));
+        session.getRuleSession().think();
+        // the Child rows that the query found are the children (named by row id), with their ages
+        TreeSet<String> children = new TreeSet<>();
+        for (EntityInstance c : rb.getRulebase().getEntity("child").getEntityInstances(session.getRuleSession()))
+            children.add(value(c, "c_name") + "=" + value(c, "c_age"));
+        assertEquals("[k1=5.0, k2=7.0]", children.toString());
+        assertEquals(2.0, ((Number) value(session.getRuleSession().getGlobalEntityInstance(), "a_children")).doubleValue());
+        assertTrue(customer.getRequests().stream().anyMatch(r -> r.contains("execute-query-request")));
+    }
+
+    @Test
     void aFieldTheMappingDoesNotKnowIsReportedAsAMappingError() throws Exception
     {
         String data = new String(ConnectorTestModel.resource("/connector/customer-data.xml"), StandardCharsets.UTF_8)

@@ -142,9 +142,10 @@ public final class MappingReader
             String dirStr = xr.getString();
             xr.leaveElement();
 
-            // Any context text other than exactly "Input" is treated as OUTPUT, including
-            // misspellings and other casings.
-            MappingType dir = dirStr.equals(INPUT) ? MappingType.INPUT : MappingType.OUTPUT;
+            // Any context text other than exactly "Input" or "Query" is treated as OUTPUT,
+            // including misspellings and other casings.
+            MappingType dir = dirStr.equals(INPUT) ? MappingType.INPUT
+                : dirStr.equals(MappingType.QUERY.getText()) ? MappingType.QUERY : MappingType.OUTPUT;
 
             AdapterMapping ctx = mapping.addMappingContext(dir);
 
