@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -20,6 +21,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -82,6 +84,93 @@ class HubRuntimeLinkTest {
              Statement s = c.createStatement(); ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM " + table)) {
             rs.next();
             return rs.getInt(1);
+        }
+    }
+
+    /** The hub's snapshot of the test policy model src/test/resources/web/Benefits, with the entries added. */
+    static byte[] snapshot(Map<String, byte[]> entries) throws Exception {
+        Path folder = Paths.get("src/test/resources/web/Benefits");
+        ByteArrayOutputStream model = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(model); Stream<Path> files = Files.walk(folder)) {
+            for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                zip.putNextEntry(new ZipEntry(folder.relativize(f).toString().replace('\\', '/')));
+                zip.write(Files.readAllBytes(f));
+            }
+            for (Map.Entry<String, byte[]> e : entries.entrySet()) {
+                zip.putNextEntry(new ZipEntry(e.getKey()));
+                zip.write(e.getValue());
+            }
+        }
+        ByteArrayOutputStream snapshot = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(snapshot)) {
+            zip.putNextEntry(new ZipEntry("project/output/rulebase.zip"));
+            zip.write(model.toByteArray());
+        }
+        return snapshot.toByteArray();
+    }
+
+    @Test
+    void aConnectorErrorReachesTheHubsLog() throws Exception {
+        String db = "opahub_i17b_hub_log";
+        HubTestServer.install(db);
+        // the hub's database message log is off in the seed data
+        try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + db + "?user=root&password=");
+             PreparedStatement s = c.prepareStatement("UPDATE CONFIG_PROPERTY SET config_property_int_value = ? WHERE config_property_name = ?")) {
+            s.setInt(1, 1);
+            s.setString(2, "db_message_log_enabled");
+            assertEquals(1, s.executeUpdate());
+        }
+        Map<String, List<String>> roles = new HashMap<>();
+        roles.put("Default Collection", new ArrayList<>(Arrays.asList("Project Admin", "Web Service API")));
+        ServiceLocator.getInstance().getUserService().createApiClientLocalPassword(CLIENT, roles, SECRET, true,
+                PermissionContext.getInternalSystemPermissionContext());
+        int deadPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            deadPort = socket.getLocalPort();
+        }
+        Server server = HubTestServer.start();
+        try {
+            port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+            Object[] r = call("POST", "/opa-hub/api/12.2.17/auth", "application/x-www-form-urlencoded",
+                    "grant_type=client_credentials&client_id=" + CLIENT + "&client_secret=" + SECRET);
+            assertEquals(200, r[0], (String) r[1]);
+            String bearer = "Bearer " + new JSONObject((String) r[1]).getString("access_token");
+            // a web service connection to a data service that is not there
+            r = call("POST", "/opa-hub/api/12.2.17/connections", "application/json", "{\"items\":[{\"serviceName\":\"customer\","
+                    + "\"serviceType\":\"WebService\",\"workspaces\":[\"Default Collection\"],\"webService\":{\"url\":"
+                    + "\"http://127.0.0.1:" + deadPort + "/customer\",\"schemaVersion\":\"12.2.13\",\"useWSS\":\"None\"}}]}",
+                    "Authorization", bearer);
+            assertEquals(201, r[0], (String) r[1]);
+            Map<String, byte[]> mapping = new HashMap<>();
+            mapping.put("rulebase-mapping.xml", Files.readAllBytes(Paths.get("src/test/resources/connector/webservice-query-mapping.xml")));
+            r = call("POST", "/opa-hub/api/12.2.17/deployments", "application/json", "{\"items\":[{\"name\":\"customers\","
+                    + "\"compatibilityMode\":\"latest\",\"services\":[],\"workspace\":\"Default Collection\",\"versions\":{\"items\":"
+                    + "[{\"description\":\"first\",\"activeVersionFlag\":false,\"snapshot\":{\"base64\":\""
+                    + Base64.getEncoder().encodeToString(snapshot(mapping)) + "\"}}]}}]}", "Authorization", bearer);
+            assertEquals(201, r[0], (String) r[1]);
+            r = call("PATCH", "/opa-hub/api/12.2.17/deployments/customers", "application/json",
+                    "{\"services\":[\"interview\"],\"activeVersionNo\":1}", "Authorization", bearer);
+            assertEquals(200, r[0], (String) r[1]);
+
+            // the interview's connector can not load the customer: its error goes to the hub's log
+            r = call("POST", "/web-determinations/JSONStartOrResumeSession", "application/json",
+                    new JSONArray().put(new JSONObject().put("operation", "start").put("deploymentName", "customers")).toString());
+            List<String> entries = new ArrayList<>();
+            long deadline = System.currentTimeMillis() + 20000;
+            while (!entries.toString().contains("OPA-DATA-108") && System.currentTimeMillis() < deadline) {
+                Thread.sleep(500);
+                entries.clear();
+                try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + db + "?user=root&password=");
+                     Statement s = c.createStatement(); ResultSet rs = s.executeQuery("SELECT code, origin, message FROM LOG_ENTRY")) {
+                    while (rs.next()) {
+                        entries.add(rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3));
+                    }
+                }
+            }
+            assertTrue(entries.stream().anyMatch(e -> e.startsWith("OPA-DATA-108 web-determinations Error for policy model customers")),
+                    entries + " / " + r[1]);
+        } finally {
+            HubTestServer.stop(server);
         }
     }
 

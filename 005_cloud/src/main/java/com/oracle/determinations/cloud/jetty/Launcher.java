@@ -2,11 +2,13 @@ package com.oracle.determinations.cloud.jetty;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.logging.log4j.core.config.Configurator;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.server.handler.HandlerList;
@@ -33,6 +35,7 @@ public class Launcher {
         Server server = new Server(port);
         ContextHandlerCollection contexts = new ContextHandlerCollection();
         ClassLoader loader = Launcher.class.getClassLoader();
+        URI logConfig = null;
 
         for (String name : WEBAPPS) {
             URL webXml = loader.getResource("webapps/" + name + "/WEB-INF/web.xml");
@@ -52,6 +55,15 @@ public class Launcher {
             context.setParentLoaderPriority(true);
             context.setThrowUnavailableOnStartupException(true);
             contexts.addHandler(context);
+            URL webappLogConfig = loader.getResource("webapps/" + name + "/WEB-INF/classes/log4j2.xml");
+            if (webappLogConfig != null) {
+                logConfig = webappLogConfig.toURI();
+            }
+        }
+        // The webapps share this JVM's classes and so one log configuration: the one that the last
+        // webapp ships in WEB-INF/classes, where its own class loader would find it.
+        if (logConfig != null) {
+            Configurator.reconfigure(logConfig);
         }
 
         server.setHandler(new HandlerList(new HealthHandler(), contexts));
