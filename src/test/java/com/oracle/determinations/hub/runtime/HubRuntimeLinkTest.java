@@ -10,11 +10,13 @@ import com.oracle.determinations.util.json.JSONArray;
 import com.oracle.determinations.util.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -128,11 +130,32 @@ class HubRuntimeLinkTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             deadPort = socket.getLocalPort();
         }
-        Server server = HubTestServer.start();
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        // the launcher in a process of its own, as the README starts it: the log configuration
+        // that it applies is this process's only one
+        StringBuilder cp = new StringBuilder();
+        if (Thread.currentThread().getContextClassLoader() instanceof URLClassLoader) {
+            for (URL url : ((URLClassLoader) Thread.currentThread().getContextClassLoader()).getURLs()) {
+                cp.append(Paths.get(url.toURI())).append(File.pathSeparator);
+            }
+        }
+        ProcessBuilder pb = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                cp + System.getProperty("java.class.path"), "-Dopa.port=" + port, "com.oracle.determinations.cloud.jetty.Launcher")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
+        pb.environment().put("hub.jdbc", "jdbc:mariadb://127.0.0.1:3306/" + db + "?user=root&password=");
+        Process launcher = pb.start();
         try {
-            port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-            Object[] r = call("POST", "/opa-hub/api/12.2.17/auth", "application/x-www-form-urlencoded",
-                    "grant_type=client_credentials&client_id=" + CLIENT + "&client_secret=" + SECRET);
+            Object[] r = { 0, "" };
+            for (long until = System.currentTimeMillis() + 60000; !r[0].equals(200) && System.currentTimeMillis() < until; ) {
+                Thread.sleep(500);
+                try {
+                    r = call("POST", "/opa-hub/api/12.2.17/auth", "application/x-www-form-urlencoded",
+                            "grant_type=client_credentials&client_id=" + CLIENT + "&client_secret=" + SECRET);
+                } catch (java.io.IOException notYetListening) {
+                }
+            }
             assertEquals(200, r[0], (String) r[1]);
             String bearer = "Bearer " + new JSONObject((String) r[1]).getString("access_token");
             // a web service connection to a data service that is not there
@@ -170,7 +193,9 @@ class HubRuntimeLinkTest {
             assertTrue(entries.stream().anyMatch(e -> e.startsWith("OPA-DATA-108 web-determinations Error for policy model customers")),
                     entries + " / " + r[1]);
         } finally {
-            HubTestServer.stop(server);
+            launcher.destroy();
+            launcher.waitFor();
+            ServiceLocator.resetLocatorForTest();
         }
     }
 
