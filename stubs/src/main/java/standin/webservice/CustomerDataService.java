@@ -1,10 +1,9 @@
 /*
  * Stand-in for a customer's web service that the web service connector (endpoint type
  * WebService) calls: a small SOAP server that keeps tables of rows in memory and answers the
- * connector's load, save, set-checkpoint and get-checkpoint requests on them, and the hub's
- * check-alive request, for the request versions the connector writes (12.0 to 12.2.18). It is
- * not the customer's system; it does the
- * work of those calls on the data it keeps.
+ * connector's load, save, execute-query, set-checkpoint and get-checkpoint requests on them, and
+ * the hub's check-alive request, for the request versions the connector writes (12.0 to 12.2.18).
+ * It is not the customer's system; it does the work of those calls on the data it keeps.
  *
  * Start: java -cp <classpath> standin.webservice.CustomerDataService <port> [data.xml]
  * The data file has the form of a load response's tables:
@@ -200,6 +199,9 @@ public class CustomerDataService
             case "check-alive-request":
                 outBody.appendChild(out.createElementNS(ns, "check-alive-response"));
                 break;
+            case "execute-query-request":
+                outBody.appendChild(query(out, ns, action));
+                break;
             case "set-checkpoint-request":
             {
                 Element data = first(action, "checkpoint-data");
@@ -270,6 +272,26 @@ public class CustomerDataService
                 tableEl.appendChild(writeRow(out, ns, entry.getKey(), id, table(entry.getKey()).get(id), null, requested.get(entry.getKey()), true));
             tablesEl.appendChild(tableEl);
         }
+        return response;
+    }
+
+    /**
+     * The rows of the query's root table, each with all its stored fields and links. The query
+     * must select every row (all-expr), the only query the connector sends without a table query.
+     */
+    private Element query(Document out, String ns, Element request)
+    {
+        if (first(request, "all-expr") == null)
+            throw new IllegalArgumentException("Only queries that select every row are answered");
+        String root = request.getAttribute("root");
+        Element response = out.createElementNS(ns, "execute-query-response");
+        Element tablesEl = out.createElementNS(ns, "tables");
+        response.appendChild(tablesEl);
+        Element tableEl = out.createElementNS(ns, "table");
+        tableEl.setAttribute("name", root);
+        for (Map.Entry<String, StoredRow> row : table(root).entrySet())
+            tableEl.appendChild(writeRow(out, ns, root, row.getKey(), row.getValue(), null, null, true));
+        tablesEl.appendChild(tableEl);
         return response;
     }
 
