@@ -41,6 +41,7 @@ public class WebInterviewJobsTest
     {
         RuntimeConfigurationProperties props = RuntimeConfigurationProperties.builder()
                 .setAttachmentMaxMBSingle(1)
+                .setAttachmentMaxMBTotal(1)
                 .setDebugModeEnabled(true)
                 .setTimeoutWarningEnabled(true)
                 .build();
@@ -245,6 +246,25 @@ public class WebInterviewJobsTest
         String outcome = formPage(action, attach, "proof.txt", "income 2000");
         assertTrue(outcome.contains("The benefit is") && !outcome.contains("opa-errors"), outcome);
         assertTrue(formPage(action).contains(">proof.txt</a>"));
+    }
+
+    @Test
+    public void formInterviewGoesOnAfterATotalSizeRefusal() throws Exception
+    {
+        String income = formPage("/web-determinations/startsession/BenefitsForm/en-US");
+        String docs = formPage(find("action=\"([^\"]*)\"", income), find("<label for=\"([^\"]*)\" class=\"opa-mandatory\"", income), null, "2000");
+        String action = find("action=\"([^\"]*)\"", docs);
+        String attach = find("type=\"file\" multiple id=\"([^\"]*)\"", docs);
+
+        // two files each within the 1 MB limit, together over the 1 MB total: refused, then the
+        // screen submits with no file chosen and, refused once more, with files within the total
+        String part = "x".repeat(600 * 1024);
+        String total = "maximum total size of 1 MB";
+        assertTrue(formPage(action, attach, "a.txt", part, attach, "b.txt", part).contains(total));
+        assertTrue(formPage(action, attach, "", "").contains("The benefit is"));
+        assertTrue(formPage(action, attach, "a.txt", part, attach, "b.txt", part).contains(total));
+        String outcome = formPage(action, attach, "a.txt", part, attach, "proof.txt", "income 2000");
+        assertTrue(outcome.contains("The benefit is") && !outcome.contains("opa-errors"), outcome);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.oracle.determinations.web.platform.controller.actions;
 import com.oracle.determinations.interview.engine.InterviewGoal;
 import com.oracle.determinations.interview.engine.InterviewSession;
 import com.oracle.determinations.interview.engine.data.TransactionResult;
+import com.oracle.determinations.interview.engine.data.error.AttachmentsExceedLimitError;
 import com.oracle.determinations.interview.engine.exceptions.ScreenNotFoundException;
 import com.oracle.determinations.interview.engine.screens.AttachmentInterviewControl;
 import com.oracle.determinations.interview.engine.screens.InterviewScreen;
@@ -313,10 +314,12 @@ final class LegacyInvestigateAction extends Action {
             newFiles = new ArrayList<WebInterviewFileUpload>();
             AttachmentControl.getAttachmentUpdates(ctrl, parameterMap, unsubmittedUploads, newFiles,
                 deleteIds);
-            // A control whose files were refused keeps none pending: the form lists only stored
-            // files, so a refused one could not be removed and would fail every later submit.
+            // A control whose files were refused, or any control when the total size was, keeps
+            // none pending: the form lists only stored files, so a refused one could not be
+            // removed and would fail every later submit.
             for (Object error : submitScreenResults.getErrors()) {
-              if (((com.oracle.determinations.interview.engine.data.error.Error) error).isRelated(ctrl)) {
+              if (((com.oracle.determinations.interview.engine.data.error.Error) error).isRelated(ctrl)
+                  || error instanceof AttachmentsExceedLimitError) {
                 newFiles.clear();
               }
             }
