@@ -184,7 +184,7 @@ public class RemoteHostTest {
         Path dir = Paths.get(RemoteHostTest.class.getResource("/batch/model/rulebase.xml").toURI()).getParent();
         entries.put("rulebase.xml", new String(Files.readAllBytes(dir.resolve("rulebase.xml")), StandardCharsets.UTF_8)
             .replace("<entity name=\"child\" identifying-attribute-name=\"c_name\">",
-                     "<entity name=\"child\" identifying-attribute-name=\"c_name\" load-externally=\"true\">").getBytes(StandardCharsets.UTF_8));
+                     "<entity name=\"child\" identifying-attribute-name=\"c_name\" can-load-externally=\"true\">").getBytes(StandardCharsets.UTF_8));
         entries.put("rulebase-mapping.xml", Files.readAllBytes(Paths.get(RemoteHostTest.class.getResource("/connector/excel-query-mapping.xml").toURI())));
         try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
              ByteArrayOutputStream xlsx = new ByteArrayOutputStream()) {

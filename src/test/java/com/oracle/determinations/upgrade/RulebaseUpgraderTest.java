@@ -31,6 +31,20 @@ public class RulebaseUpgraderTest
     }
 
     @Test
+    public void anEntityOfAQueryMappingUpgradedFrom12_2_9LoadsExternally() throws Exception
+    {
+        byte[] older = EngineTestModel.zip("version.xml",
+            "<version product-version=\"12.2.9.0\" region=\"en-US\" build-time=\"2018-01-01T00:00:00Z\" opm-version=\"12.2.9\"/>",
+            "rulebase-mapping.xml",
+            "<opa-connector-mapping endpoint-type=\"Excel\"><adapter-mappings><mapping type=\"Query\">"
+            + "<entity-mapping ent-id=\"child\"><attribute-mappings><attribute-mapping attr-id=\"c_age\"/></attribute-mappings></entity-mapping>"
+            + "</mapping></adapter-mappings></opa-connector-mapping>");
+
+        Rulebase rb = RulebaseLoader.loadRulebase(RulebaseUpgrader.upgradeRulebaseBytes(older));
+        assertTrue(rb.getEntity("child").canLoadExternally());
+    }
+
+    @Test
     public void aModelOfThisReleaseIsReturnedUnchanged() throws Exception
     {
         byte[] current = EngineTestModel.zip();

@@ -171,7 +171,7 @@ public final class RulebaseCoreLoader
     private static final QName QNAME_ENUM_FILTER = QName.valueOf("enum-filter");
     private static final QName QNAME_PUBLIC_NAME = QName.valueOf("public-name");
     private static final QName QNAME_SEEDABLE = QName.valueOf("seedable");
-    private static final QName QNAME_LOAD_EXTERNALLY = QName.valueOf("load-externally");
+    private static final QName QNAME_CAN_LOAD_EXTERNALLY = QName.valueOf("can-load-externally");
     private static final QName QNAME_MAX_FILES = QName.valueOf("max-files");
     private static final QName QNAME_FILE_PREFIX = QName.valueOf("file-prefix");
     private static final QName QNAME_EXTENSIONS = QName.valueOf("extensions");
@@ -314,7 +314,7 @@ public final class RulebaseCoreLoader
         {
             currentEntity.setText(textValue);
         }
-        currentEntity.setLoadExternally("true".equals(XMLUtilities.getAttributeValue(entity, QNAME_LOAD_EXTERNALLY, "false")));
+        currentEntity.setLoadExternally("true".equals(XMLUtilities.getAttributeValue(entity, QNAME_CAN_LOAD_EXTERNALLY, "false")));
         for(XMLEvent event = reader.nextTag(); event.isStartElement(); event = reader.nextTag())
         {
             StartElement attribute = event.asStartElement();

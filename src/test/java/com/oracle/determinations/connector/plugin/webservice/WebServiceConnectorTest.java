@@ -138,7 +138,7 @@ class WebServiceConnectorTest
         Map<String, byte[]> entries = new HashMap<>();
         entries.put("rulebase-mapping.xml", ConnectorTestModel.resource("/connector/webservice-query-mapping.xml"));
         entries.put("rulebase.xml", new String(ConnectorTestModel.resource("/interview/model/rulebase.xml"), StandardCharsets.UTF_8)
-            .replace("identifying-attribute-name=\"c_name\"", "identifying-attribute-name=\"c_name\" load-externally=\"true\"")
+            .replace("identifying-attribute-name=\"c_name\"", "identifying-attribute-name=\"c_name\" can-load-externally=\"true\"")
             .getBytes(StandardCharsets.UTF_8));
         ConnectorTestModel.write(tmp.resolve("models"), "wsquery", entries);
         engine = ConnectorTestModel.engine(tmp.resolve("models"), tmp);
