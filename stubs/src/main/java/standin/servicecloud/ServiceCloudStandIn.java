@@ -7,7 +7,11 @@
  *    LIKE, IS [NOT] NULL and IN (sub-select), joined by AND / OR, answered as CSV tables;
  *  - Batch: CreateMsg, UpdateMsg, DestroyMsg (generic objects, chained ids, file attachments)
  *    and QueryCSVMsg items;
- *  - GetFileData: the content of a file attachment.
+ *  - GetFileData: the content of a file attachment;
+ *  - GetMetaData (every class it keeps) and GetMetaDataForClass (the classes named): each class
+ *    with its ID, the fields its objects hold with the type of the value last written to each
+ *    (STRING for a value put without one) and FileAttachments when an object holds files. The
+ *    Contact class is there from the start.
  * Requests must carry the integration user's WS-Security user name and password. It is not the
  * CRM server; field paths such as "Name.First" or "CustomFields.c.income" are kept as flat names.
  *
@@ -43,10 +47,11 @@ public class ServiceCloudStandIn
 {
     private static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
 
-    /** A stored object: its fields by path and its file attachments. */
+    /** A stored object: its fields by path, the data type each was written with, and its file attachments. */
     public static final class StoredObject
     {
         public final LinkedHashMap<String, String> fields = new LinkedHashMap<String, String>();
+        final Map<String, String> types = new HashMap<String, String>();
         public final List<StoredFile> files = new ArrayList<StoredFile>();
     }
 
@@ -77,6 +82,7 @@ public class ServiceCloudStandIn
         this.password = password;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
+        table("Contact");
     }
 
     public void start()
@@ -185,6 +191,17 @@ public class ServiceCloudStandIn
                 return envelope("<BatchResponse xmlns=\"" + action.getNamespaceURI() + "\">" + batch(action) + "</BatchResponse>");
             case "GetFileData":
                 return envelope("<GetFileDataResponse xmlns=\"" + action.getNamespaceURI() + "\"><FileData>" + fileData(action) + "</FileData></GetFileDataResponse>");
+            case "GetMetaData":
+                return envelope("<GetMetaDataResponse xmlns=\"" + action.getNamespaceURI() + "\">"
+                                + metaData(new TreeMap<String, TreeMap<Long, StoredObject>>(objects).keySet(), action.getNamespaceURI()) + "</GetMetaDataResponse>");
+            case "GetMetaDataForClass":
+            {
+                List<String> names = new ArrayList<String>();
+                for (Element name : children(action, "ClassName"))
+                    names.add(text(name));
+                return envelope("<GetMetaDataForClassResponse xmlns=\"" + action.getNamespaceURI() + "\">"
+                                + metaData(names, action.getNamespaceURI()) + "</GetMetaDataForClassResponse>");
+            }
             default:
                 throw new IllegalArgumentException("Unsupported operation " + action.getLocalName());
         }
@@ -355,6 +372,7 @@ public class ServiceCloudStandIn
             else if (value.getLocalName().equals("NamedIDValue") || value.getLocalName().equals("NamedIDHierarchyValue"))
             {
                 stored.fields.put(key, String.valueOf(idOf(child(value, "ID"), chain)));
+                stored.types.put(key, dataType(value.getLocalName()));
                 stored.fields.remove(key + ".LookupName");
             }
             else if ("true".equals(value.getAttributeNS(XSI, "nil")) || "1".equals(value.getAttributeNS(XSI, "nil")))
@@ -364,8 +382,59 @@ public class ServiceCloudStandIn
             else
             {
                 stored.fields.put(key, text(value));
+                stored.types.put(key, dataType(value.getLocalName()));
             }
         }
+    }
+
+    /** The data type of a value element: StringValue is STRING, DateTimeValue DATETIME, NamedIDValue NAMED_ID ... */
+    private static String dataType(String valueElement)
+    {
+        String type = valueElement.replace("Value", "").replace("NamedID", "Named_ID_").toUpperCase();
+        return type.endsWith("_") ? type.substring(0, type.length() - 1) : type;
+    }
+
+    // ---------------------------------------------------------------- Metadata
+
+    /**
+     * The MetaDataClass of each type: a standard class in the objects namespace of the request's
+     * version, a custom one (such as OPA.ContactCheckpoint) in its package; its ID, the fields its
+     * objects hold and FileAttachments when one holds files, all usable in every operation but the ID.
+     */
+    private String metaData(Iterable<String> types, String messagesNs)
+    {
+        StringBuilder out = new StringBuilder();
+        for (String type : types)
+        {
+            Map<String, String> fields = new TreeMap<String, String>();
+            boolean files = false;
+            for (StoredObject obj : table(type).values())
+            {
+                for (String path : obj.fields.keySet())
+                    fields.put(path, obj.types.getOrDefault(path, "STRING"));
+                files |= !obj.files.isEmpty();
+            }
+            int dot = type.lastIndexOf('.');
+            out.append("<MetaDataClass><Name><Namespace>").append(esc(dot < 0 ? messagesNs.replace("messages.", "objects.") : type.substring(0, dot)))
+               .append("</Namespace><TypeName>").append(esc(type.substring(dot + 1))).append("</TypeName></Name><MetaDataLink>").append(esc(type))
+               .append("</MetaDataLink><CanCreate>true</CanCreate><CanDestroy>true</CanDestroy><CanGet>true</CanGet><CanUpdate>true</CanUpdate>")
+               .append("<Attributes>").append(attribute("ID", "ID", null, false));
+            for (Map.Entry<String, String> field : fields.entrySet())
+                out.append(attribute(field.getKey(), field.getValue(), null, true));
+            if (files)
+                out.append(attribute("FileAttachments", "OBJECT_LIST", "FileAttachment", true));
+            out.append("</Attributes></MetaDataClass>");
+        }
+        return out.toString();
+    }
+
+    private static String attribute(String name, String type, String typeName, boolean writable)
+    {
+        String usage = writable ? "ALLOWED" : "NOT_ALLOWED";
+        return "<MetaDataAttributeList><Name>" + esc(name) + "</Name><DataType>" + type + "</DataType>"
+               + (typeName == null ? "" : "<DataTypeName>" + typeName + "</DataTypeName>") + "<UsageOnCreate>" + usage
+               + "</UsageOnCreate><UsageOnUpdate>" + usage + "</UsageOnUpdate><UsageOnDestroy>" + usage
+               + "</UsageOnDestroy><UsageOnGet>ALLOWED</UsageOnGet></MetaDataAttributeList>";
     }
 
     private String fileData(Element request)

@@ -5,7 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.oracle.determinations.hub.model.DataService;
+import com.oracle.determinations.hub.model.DataServiceType;
 import com.oracle.determinations.hub.model.PermissionContext;
+import com.oracle.determinations.hub.model.WSSecurityUseType;
+import com.oracle.determinations.hub.service.DataServiceService;
 import com.oracle.determinations.hub.service.ServiceLocator;
 import com.oracle.determinations.hub.web.HubTestServer;
 
@@ -21,6 +25,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -40,12 +45,15 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import standin.servicecloud.ServiceCloudStandIn;
+
 /**
  * The hub's SOAP API (/opa-hub/soap) through the launcher's hub webapp on a fresh MariaDB schema
  * (127.0.0.1:3306, root, no password) made by the hub's create and seed scripts: authenticate with a
  * WS-Security user name token (a wrong password is a fault, the right one gives a token), then with
  * that token version, listprojects and getdeployment, as the modelling tool (a Policy Author) calls them;
- * then saveproject and getproject store and return a project's versions; the WSDL names those actions.
+ * then saveproject and getproject store and return a project's versions; the WSDL names those actions;
+ * getendpointmetadata lists the classes and fields of a service-cloud connection's CRM (the stand-in).
  */
 class HubSoapApiTest {
 
@@ -87,6 +95,7 @@ class HubSoapApiTest {
         con.setInstanceFollowRedirects(false);
         con.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
         con.setRequestProperty("SOAPAction", "\"" + HUB + action + "\"");
+        con.setRequestProperty("User-Agent", "OPM/12.2.17");
         con.setDoOutput(true);
         try (OutputStream out = con.getOutputStream()) {
             out.write(envelope.getBytes(StandardCharsets.UTF_8));
@@ -195,5 +204,28 @@ class HubSoapApiTest {
         assertEquals(200, r[0], text);
         assertTrue(text.contains("ProjectVersion>2</") && text.contains("ProjectData>" + snapshot + "</"), text);
         assertTrue(text.contains("Description>first</") && text.contains("Description>second</") && !text.contains("stale"), text);
+    }
+
+    @Test
+    void serviceCloudConnectionMetadataListsTheCrmClassesAndFields() throws Exception {
+        ServiceCloudStandIn crm = new ServiceCloudStandIn(0, "integration", "secret");
+        crm.put("Incident", 7, "Subject", "Claim");
+        crm.start();
+        try {
+            PermissionContext internal = PermissionContext.getInternalSystemPermissionContext();
+            DataService ds = new DataService("crm", DataServiceType.RIGHT_NOW, null, "integration", crm.getUrl(), "crm",
+                    null, null, null, WSSecurityUseType.ALL, false, 0, null, false, null);
+            ds.setCollectionNames(new TreeSet<>(Arrays.asList("Default Collection")));
+            DataServiceService connections = ServiceLocator.getInstance().getDataServiceService();
+            connections.updatePassword(connections.addService(ds, internal), "secret", internal);
+
+            String text = (String) soap("getendpointmetadata", login(), "<hub:GetEndPointMetaData endpoint=\"crm\" api-version=\"v1_2\"/>")[1];
+            assertTrue(text.contains("<hub:Table name=\"Contact\"") && text.contains("<hub:Table name=\"Incident\""), text);
+            assertTrue(text.contains("<hub:Field name=\"ID\" type=\"LONG\"") && text.contains("<hub:Field name=\"Subject\" type=\"STRING\""), text);
+            text = (String) soap("getendpointmetadata", login(), "<hub:GetEndPointMetaData endpoint=\"no_such_connection\" api-version=\"v1_2\"/>")[1];
+            assertTrue(text.contains("Endpoint 'no_such_connection' is invalid"), text);
+        } finally {
+            crm.stop();
+        }
     }
 }
