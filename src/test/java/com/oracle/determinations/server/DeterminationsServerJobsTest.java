@@ -174,6 +174,21 @@ class DeterminationsServerJobsTest {
 		assertTrue(batch.body.matches("(?s)\\[.*\"eligible\":\\s*true.*\"eligible\":\\s*false.*\\]\\s*"), batch.body);
 	}
 
+	/** A wrong-typed input, a missing required input and one bad case in a batch are bad requests naming the field. */
+	@Test
+	void jsonAssessRefusalsNameTheField() throws Exception {
+		String bearer = bearer();
+		String[][] refusals = { { "/v2/benefits", "{\"income\": \"lots\"}", "expected a number" },
+				{ "/v2/benefits", "{\"children\": []}", "a value is required" },
+				{ "/v2/benefits/batch", "[{\"income\": 500}, {\"income\": true}]", "case #2" } };
+		for (String[] r : refusals) {
+			DSTestServer.Reply reply = ds.call("POST", r[0], "application/json", r[1], "Authorization", bearer);
+			assertEquals(400, reply.status, reply.body);
+			assertTrue(reply.body.contains("\"InvalidRequest\"") && reply.body.contains("field \\\"income\\\"")
+					&& reply.body.contains(r[2]), reply.body);
+		}
+	}
+
 	static final String BATCH = "/batch/12.2.7/policy-models";
 
 	@Test

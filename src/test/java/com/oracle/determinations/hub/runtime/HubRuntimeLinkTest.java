@@ -3,6 +3,7 @@ package com.oracle.determinations.hub.runtime;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.oracle.determinations.hub.model.CustomerLogEntry;
 import com.oracle.determinations.hub.model.PermissionContext;
 import com.oracle.determinations.hub.service.ServiceLocator;
 import com.oracle.determinations.hub.web.HubTestServer;
@@ -194,6 +195,11 @@ class HubRuntimeLinkTest {
             }
             assertTrue(entries.stream().anyMatch(e -> e.startsWith("OPA-DATA-108 web-determinations Error for policy model customers")),
                     entries + " / " + r[1]);
+            // the hub's log list: the entry's own origin and entry type
+            CustomerLogEntry entry = ServiceLocator.getInstance().getCustomerLoggingService()
+                    .getAllLogEntries(PermissionContext.getInternalSystemPermissionContext()).stream()
+                    .filter(e -> e.getCode().equals("OPA-DATA-108")).findFirst().get();
+            assertEquals("web-determinations RightNow", entry.getOrigin() + " " + entry.getEntryType());
         } finally {
             launcher.destroy();
             launcher.waitFor();

@@ -48,7 +48,7 @@ public class SwaggerAssess {
             for (int i = 0; i < input.length(); ++i) {
                 try {
                     JSONAssess.assess(jw, policyModel.getRulebase(), contract, input.getJSONObject(i));
-                } catch (JSONException | InvalidRequestException ex) {
+                } catch (JSONException | SchemaValidationException | InvalidRequestException ex) {
                     // Cases are numbered from 1, so the element at index 2 is reported as case #3.
                     throw new InvalidRequestException("Error processing case #" + (i + 1) + ": " + ex.getMessage(), ex);
                 } catch (SwaggerException ex) {
