@@ -14,7 +14,7 @@ public class CustomerLogEntry {
   private final String message;
   private final String entryType;
 
-  public CustomerLogEntry(int id, Date timestamp, String origin, String code, String message, String entryType) {
+  public CustomerLogEntry(int id, Date timestamp, String entryType, String code, String message, String origin) {
     this.id = id;
     this.timestamp = timestamp;
     this.origin = origin;
