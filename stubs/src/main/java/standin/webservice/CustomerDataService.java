@@ -2,7 +2,8 @@
  * Stand-in for a customer's web service that the web service connector (endpoint type
  * WebService) calls: a small SOAP server that keeps tables of rows in memory and answers the
  * connector's load, save, execute-query, set-checkpoint and get-checkpoint requests on them, and
- * the hub's check-alive request, for the request versions the connector writes (12.0 to 12.2.18).
+ * the hub's check-alive and get-metadata requests, for the request versions the connector writes
+ * (12.0 to 12.2.18).
  * It is not the customer's system; it does the work of those calls on the data it keeps.
  *
  * Start: java -cp <classpath> standin.webservice.CustomerDataService <port> [data.xml]
@@ -26,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -47,6 +49,10 @@ import org.w3c.dom.Node;
 public class CustomerDataService
 {
     private static final String SOAP_NS = "http://schemas.xmlsoap.org/soap/envelope/";
+
+    /** The metadata field type of each typed value element a row can hold. */
+    private static final Map<String, String> FIELD_TYPES = Map.of("text-val", "STRING", "number-val", "DECIMAL", "currency-val", "DECIMAL",
+        "boolean-val", "BOOLEAN", "date-val", "DATE", "datetime-val", "DATETIME", "time-val", "TIMEOFDAY");
 
     /** A stored row: its field values (typed value elements) and its links. */
     static final class StoredRow
@@ -199,6 +205,9 @@ public class CustomerDataService
             case "check-alive-request":
                 outBody.appendChild(out.createElementNS(ns, "check-alive-response"));
                 break;
+            case "get-metadata-request":
+                outBody.appendChild(metadata(out, ns));
+                break;
             case "execute-query-request":
                 outBody.appendChild(query(out, ns, action));
                 break;
@@ -292,6 +301,74 @@ public class CustomerDataService
         for (Map.Entry<String, StoredRow> row : table(root).entrySet())
             tableEl.appendChild(writeRow(out, ns, root, row.getKey(), row.getValue(), null, null, true));
         tablesEl.appendChild(tableEl);
+        return response;
+    }
+
+    /**
+     * The tables that hold rows, each with its fields, typed by the first stored value that is
+     * neither unknown nor uncertain (a field without one is left out), and its links, one or many
+     * on each side as the stored refs are. Every table and field is loaded and saved; a query
+     * selects every row, so no field can be queried on.
+     */
+    private Element metadata(Document out, String ns)
+    {
+        Element response = out.createElementNS(ns, "get-metadata-response");
+        response.setAttribute("supports-checkpoints", "true");
+        for (Map.Entry<String, LinkedHashMap<String, StoredRow>> table : tables.entrySet())
+        {
+            if (table.getValue().isEmpty())
+                continue;
+            Map<String, String> types = new LinkedHashMap<String, String>();
+            Map<String, String> targets = new LinkedHashMap<String, String>();
+            Set<String> manyTargets = new HashSet<String>();
+            Set<String> manySources = new HashSet<String>();
+            Set<String> refs = new HashSet<String>();
+            for (StoredRow row : table.getValue().values())
+            {
+                for (Map.Entry<String, Element> field : row.fields.entrySet())
+                {
+                    String type = FIELD_TYPES.get(field.getValue().getLocalName());
+                    if (type != null)
+                        types.putIfAbsent(field.getKey(), type);
+                }
+                for (Map.Entry<String, List<String>> link : row.links.entrySet())
+                {
+                    targets.put(link.getKey(), row.linkTargets.get(link.getKey()));
+                    if (link.getValue().size() > 1)
+                        manyTargets.add(link.getKey());
+                    for (String ref : link.getValue())
+                    {
+                        if (!refs.add(link.getKey() + "/" + ref))
+                            manySources.add(link.getKey());
+                    }
+                }
+            }
+            Element tableEl = out.createElementNS(ns, "Table");
+            tableEl.setAttribute("name", table.getKey());
+            tableEl.setAttribute("can-be-input", "true");
+            tableEl.setAttribute("can-be-output", "true");
+            tableEl.setAttribute("accepts-attachments", "false");
+            for (Map.Entry<String, String> type : types.entrySet())
+            {
+                Element f = out.createElementNS(ns, "Field");
+                f.setAttribute("name", type.getKey());
+                f.setAttribute("type", type.getValue());
+                f.setAttribute("can-be-input", "true");
+                f.setAttribute("can-be-output", "true");
+                f.setAttribute("not-queryable", "true");
+                tableEl.appendChild(f);
+            }
+            for (Map.Entry<String, String> target : targets.entrySet())
+            {
+                Element l = out.createElementNS(ns, "Link");
+                l.setAttribute("name", target.getKey());
+                l.setAttribute("target", target.getValue());
+                l.setAttribute("cardinality", "C_" + (manySources.contains(target.getKey()) ? "M" : "1")
+                                              + (manyTargets.contains(target.getKey()) ? "M" : "1"));
+                tableEl.appendChild(l);
+            }
+            response.appendChild(tableEl);
+        }
         return response;
     }
 

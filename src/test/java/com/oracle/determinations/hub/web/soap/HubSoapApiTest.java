@@ -5,7 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.oracle.determinations.hub.model.DataService;
+import com.oracle.determinations.hub.model.DataServiceType;
 import com.oracle.determinations.hub.model.PermissionContext;
+import com.oracle.determinations.hub.model.WSSecurityUseType;
+import com.oracle.determinations.hub.model.WebDataServiceVersion;
 import com.oracle.determinations.hub.service.ServiceLocator;
 import com.oracle.determinations.hub.web.HubTestServer;
 
@@ -21,6 +25,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -40,12 +45,16 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import standin.webservice.CustomerDataService;
+
 /**
  * The hub's SOAP API (/opa-hub/soap) through the launcher's hub webapp on a fresh MariaDB schema
  * (127.0.0.1:3306, root, no password) made by the hub's create and seed scripts: authenticate with a
  * WS-Security user name token (a wrong password is a fault, the right one gives a token), then with
  * that token version, listprojects and getdeployment, as the modelling tool (a Policy Author) calls them;
- * then saveproject and getproject store and return a project's versions; the WSDL names those actions.
+ * then saveproject and getproject store and return a project's versions; the WSDL names those actions;
+ * getendpointmetadata lists the tables and fields of a web service connection (the customer web service
+ * stand-in) at versions 12.2.17 and 12.2.5.
  */
 class HubSoapApiTest {
 
@@ -87,6 +96,7 @@ class HubSoapApiTest {
         con.setInstanceFollowRedirects(false);
         con.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
         con.setRequestProperty("SOAPAction", "\"" + HUB + action + "\"");
+        con.setRequestProperty("User-Agent", "OPM/12.2.17.0");
         con.setDoOutput(true);
         try (OutputStream out = con.getOutputStream()) {
             out.write(envelope.getBytes(StandardCharsets.UTF_8));
@@ -195,5 +205,34 @@ class HubSoapApiTest {
         assertEquals(200, r[0], text);
         assertTrue(text.contains("ProjectVersion>2</") && text.contains("ProjectData>" + snapshot + "</"), text);
         assertTrue(text.contains("Description>first</") && text.contains("Description>second</") && !text.contains("stale"), text);
+    }
+
+    @Test
+    void endPointMetaDataOfAWebServiceConnection() throws Exception {
+        CustomerDataService customer = new CustomerDataService(0);
+        try (InputStream in = HubSoapApiTest.class.getResourceAsStream("/connector/customer-data.xml")) {
+            customer.loadData(in);
+        }
+        customer.start();
+        try {
+            String token = login();
+            for (String version : new String[] { "12.2.17", "12.2.5" }) {
+                DataService ds = new DataService("soap-ws-" + version, DataServiceType.WEB_SERVICE, WebDataServiceVersion.fromString(version),
+                        null, customer.getUrl(), null, null, null, null, WSSecurityUseType.NONE, false, 0, null, false, null);
+                ds.setCollectionNames(new TreeSet<>(Arrays.asList("Default Collection")));
+                ServiceLocator.getInstance().getDataServiceService().addService(ds, PermissionContext.getInternalSystemPermissionContext());
+
+                Object[] r = soap("getendpointmetadata", token, "<hub:GetEndPointMetaData endpoint=\"soap-ws-" + version + "\"/>");
+                String text = ((String) r[1]).replaceAll("\\s+", " ");
+                assertEquals(200, r[0], text);
+                assertTrue(text.contains("api-version=\"" + version + "\""), text);
+                assertTrue(text.matches(".*Table name=\"Customer\".*Field name=\"name\" type=\"STRING\".*Field name=\"income\" type=\"DECIMAL\""
+                        + ".*Link name=\"kids\".* target=\"Child\".* cardinality=\"C_1M\".*Table name=\"Child\".*Field name=\"age\" type=\"DECIMAL\".*"), text);
+            }
+        } finally {
+            customer.stop();
+        }
+        Object[] r = soap("getendpointmetadata", login(), "<hub:GetEndPointMetaData endpoint=\"no-such-connection\"/>");
+        assertTrue(((String) r[1]).contains("Endpoint 'no-such-connection' is invalid"), String.valueOf(r[1]));
     }
 }
