@@ -9,6 +9,7 @@ import com.oracle.determinations.hub.model.DataService;
 import com.oracle.determinations.hub.model.DataServiceType;
 import com.oracle.determinations.hub.model.PermissionContext;
 import com.oracle.determinations.hub.model.WSSecurityUseType;
+import com.oracle.determinations.hub.model.WebDataServiceVersion;
 import com.oracle.determinations.hub.service.DataServiceService;
 import com.oracle.determinations.hub.service.ServiceLocator;
 import com.oracle.determinations.hub.web.HubTestServer;
@@ -46,6 +47,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import standin.servicecloud.ServiceCloudStandIn;
+import standin.webservice.CustomerDataService;
 
 /**
  * The hub's SOAP API (/opa-hub/soap) through the launcher's hub webapp on a fresh MariaDB schema
@@ -53,7 +55,8 @@ import standin.servicecloud.ServiceCloudStandIn;
  * WS-Security user name token (a wrong password is a fault, the right one gives a token), then with
  * that token version, listprojects and getdeployment, as the modelling tool (a Policy Author) calls them;
  * then saveproject and getproject store and return a project's versions; the WSDL names those actions;
- * getendpointmetadata lists the classes and fields of a service-cloud connection's CRM (the stand-in).
+ * getendpointmetadata lists the tables and fields of a web service connection (the customer web service
+ * stand-in) at versions 12.2.17 and 12.2.5, and the classes and fields of a service-cloud connection's CRM.
  */
 class HubSoapApiTest {
 
@@ -95,7 +98,7 @@ class HubSoapApiTest {
         con.setInstanceFollowRedirects(false);
         con.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
         con.setRequestProperty("SOAPAction", "\"" + HUB + action + "\"");
-        con.setRequestProperty("User-Agent", "OPM/12.2.17");
+        con.setRequestProperty("User-Agent", "OPM/12.2.17.0");
         con.setDoOutput(true);
         try (OutputStream out = con.getOutputStream()) {
             out.write(envelope.getBytes(StandardCharsets.UTF_8));
@@ -222,10 +225,37 @@ class HubSoapApiTest {
             String text = (String) soap("getendpointmetadata", login(), "<hub:GetEndPointMetaData endpoint=\"crm\" api-version=\"v1_2\"/>")[1];
             assertTrue(text.contains("<hub:Table name=\"Contact\"") && text.contains("<hub:Table name=\"Incident\""), text);
             assertTrue(text.contains("<hub:Field name=\"ID\" type=\"LONG\"") && text.contains("<hub:Field name=\"Subject\" type=\"STRING\""), text);
-            text = (String) soap("getendpointmetadata", login(), "<hub:GetEndPointMetaData endpoint=\"no_such_connection\" api-version=\"v1_2\"/>")[1];
-            assertTrue(text.contains("Endpoint 'no_such_connection' is invalid"), text);
         } finally {
             crm.stop();
         }
+    }
+
+    @Test
+    void endPointMetaDataOfAWebServiceConnection() throws Exception {
+        CustomerDataService customer = new CustomerDataService(0);
+        try (InputStream in = HubSoapApiTest.class.getResourceAsStream("/connector/customer-data.xml")) {
+            customer.loadData(in);
+        }
+        customer.start();
+        try {
+            String token = login();
+            for (String version : new String[] { "12.2.17", "12.2.5" }) {
+                DataService ds = new DataService("soap-ws-" + version, DataServiceType.WEB_SERVICE, WebDataServiceVersion.fromString(version),
+                        null, customer.getUrl(), null, null, null, null, WSSecurityUseType.NONE, false, 0, null, false, null);
+                ds.setCollectionNames(new TreeSet<>(Arrays.asList("Default Collection")));
+                ServiceLocator.getInstance().getDataServiceService().addService(ds, PermissionContext.getInternalSystemPermissionContext());
+
+                Object[] r = soap("getendpointmetadata", token, "<hub:GetEndPointMetaData endpoint=\"soap-ws-" + version + "\"/>");
+                String text = ((String) r[1]).replaceAll("\\s+", " ");
+                assertEquals(200, r[0], text);
+                assertTrue(text.contains("api-version=\"" + version + "\""), text);
+                assertTrue(text.matches(".*Table name=\"Customer\".*Field name=\"name\" type=\"STRING\".*Field name=\"income\" type=\"DECIMAL\""
+                        + ".*Link name=\"kids\".* target=\"Child\".* cardinality=\"C_1M\".*Table name=\"Child\".*Field name=\"age\" type=\"DECIMAL\".*"), text);
+            }
+        } finally {
+            customer.stop();
+        }
+        Object[] r = soap("getendpointmetadata", login(), "<hub:GetEndPointMetaData endpoint=\"no-such-connection\"/>");
+        assertTrue(((String) r[1]).contains("Endpoint 'no-such-connection' is invalid"), String.valueOf(r[1]));
     }
 }
