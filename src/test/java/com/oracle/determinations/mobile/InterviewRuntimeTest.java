@@ -89,14 +89,15 @@ public class InterviewRuntimeTest
     /**
      * A policy model in JSON interview mode (appearance.json): the page bean renders the screen as
      * page JSON in jsonScreen.vm, and takes the answers in the form the interview script sends; the
-     * submitted screen fires the submit event with the answers.
+     * submitted screen fires the submit event with the answers and stays pending (a re-submit is
+     * refused) until the app completes the submit, when the interview moves on.
      */
     @Test
     public void jsonInterviewPageRendersAndTakesAnswers() throws Exception
     {
         if (System.getProperty("adfmf.app.dir") == null)
             System.setProperty("adfmf.app.dir", Files.createTempDirectory("opa-mobile").toString());
-        InterviewRuntime.startInterview("json", zipModel("interview-theme/configuration/appearance.json", "{\"allow-random-access\": false}"));
+        InterviewSession interview = InterviewRuntime.startInterview("json", zipModel("interview-theme/configuration/appearance.json", "{\"allow-random-access\": false}"));
         com.oracle.determinations.mobile.pages.InterviewPage page =
             com.oracle.determinations.mobile.platform.util.BeanUtils.getInterviewPage();
         String html = page.getHtml();
@@ -117,11 +118,15 @@ public class InterviewRuntimeTest
         };
         InterviewRuntime.registerMobileInterviewEventListener(app);
         String income = screen.getJSONObject("screen").getJSONArray("controls").getJSONObject(1).getString("id");
-        String next = page.submit(URLEncoder.encode(screen.getString("goalState"), "UTF-8"),
-                                  "{\"operation\":\"submitScreen\",\"data\":[],\"controls\":{\"" + income + "\":750}}");
+        String post = "{\"operation\":\"submitScreen\",\"data\":[],\"controls\":{\"" + income + "\":750}}";
+        String next = page.submit(URLEncoder.encode(screen.getString("goalState"), "UTF-8"), post);
+        assertEquals("Income", new JSONObject(next).getJSONObject("screen").getString("title"), next);
+        next = page.submit(URLEncoder.encode(screen.getString("goalState"), "UTF-8"), post);
+        assertTrue(next.contains("This screen has already been submitted."), next);
         InterviewRuntime.deregisterMobileInterviewEventListener(app);
-        assertEquals("Children", new JSONObject(next).getJSONObject("screen").getString("title"), next);
         assertEquals(1, submitted.size());
         assertTrue(submitted.get(0).contains("<number-val>750.0</number-val>"), submitted.get(0));
+        interview.completeSubmit();
+        assertTrue(page.getHtml().contains("\"title\":\"Children\""), page.getHtml());
     }
 }

@@ -8,8 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.oracle.determinations.hub.model.PermissionContext;
 import com.oracle.determinations.hub.service.ServiceLocator;
 import com.oracle.determinations.hub.web.HubTestServer;
+import com.oracle.determinations.mobile.event.InterviewEventListener;
 import com.oracle.determinations.mobile.model.Assessment;
 import com.oracle.determinations.mobile.model.AssessmentSubmissionFailure;
+import com.oracle.determinations.mobile.model.InterviewScreen;
 import com.oracle.determinations.mobile.model.InterviewSession;
 import com.oracle.determinations.mobile.model.PolicyModel;
 import com.oracle.determinations.mobile.pages.August2016InterviewPage;
@@ -156,7 +158,19 @@ public class MobileHubJobTest
             assertFalse(hub.checkForHubUpdates());
 
             // offline: the interview starts from the seed data (the account's name) and the app's
-            // web view posts the first screen's form, the income answered, through the page bean
+            // web view posts the first screen's form, the income answered, through the page bean;
+            // the submit event fires, and the app completes the submit to move on
+            List<InterviewSession> submitted = new ArrayList<>();
+            InterviewEventListener app = new InterviewEventListener() {
+                public void onInterviewSubmit(InterviewSession s) { submitted.add(s); }
+                public void onStartInterview(InterviewSession s) { }
+                public void onResumeInterview(InterviewSession s) { }
+                public void beforeRenderScreen(InterviewScreen s) { }
+                public void onDataChange(InterviewScreen s) { }
+                public void onCheckpoint(byte[] snapshot) { }
+                public void onExit(String reason) { }
+            };
+            InterviewRuntime.registerMobileInterviewEventListener(app);
             InterviewSession interview = InterviewRuntime.startInterview("visits", model.getData(), assessment.getSeedData());
             August2016InterviewPage page = BeanUtils.getAugust2016InterviewPage();
             String form = page.getHtml();
@@ -164,6 +178,9 @@ public class MobileHubJobTest
             HashMap<String, String> fields = new HashMap<>();
             fields.put(URLEncoder.encode(form.replaceAll("(?s).*<input type=\"text\" id=\"[^\"]*\" name=\"([^\"]*)\" value=\"\">.*", "$1"), "UTF-8"), "750");
             page.post(form.replaceAll("(?s).*action=\"([^\"]*)\".*", "$1"), fields, new HashMap<>());
+            InterviewRuntime.deregisterMobileInterviewEventListener(app);
+            assertEquals(1, submitted.size());
+            interview.completeSubmit();
             assertTrue(page.getHtml().contains("<title>Children</title>"), page.getHtml());
             store.updateAssessment(assessment.getId(), assessment.getDescription(), "visits", interview.generateSnapshot(false),
                     System.currentTimeMillis(), Assessment.Status.QUEUED_FOR_SUBMISSION, assessment.getSeedData(),

@@ -21,7 +21,7 @@ import java.util.List;
  * The mobile app's part, as its pages and buttons would do it: sign in to the hub, synchronize,
  * run the first open assessment's interview offline (a JSON interview), answering each question
  * whose text holds an argument's text with its value, queue the assessment when the interview
- * fires its submit event, and synchronize again to upload it. The device folder is -Dadfmf.app.dir.
+ * fires its submit event and then complete the submit, and synchronize again to upload it. The device folder is -Dadfmf.app.dir.
  * <p>
  * java -Dadfmf.app.dir=folder -cp classpath com.oracle.determinations.mobile.MobileAppExample hubUrl user password [text=value ...]
  */
@@ -37,6 +37,10 @@ public class MobileAppExample
         con.getOutputStream().write(new JSONObject().put("username", args[1]).put("password", args[2]).toString().getBytes(StandardCharsets.UTF_8));
         if (con.getResponseCode() != 200)
             throw new IllegalStateException("Sign-in failed: HTTP " + con.getResponseCode());
+        // a refused sign-in is answered 200 with {"Error": true, "message": ...}
+        JSONObject reply = new JSONObject(new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        if (reply.optBoolean("Error"))
+            throw new IllegalStateException("Sign-in failed: " + reply.optString("message"));
         String session = "";
         for (String cookie : con.getHeaderFields().get("Set-Cookie"))
             session = cookie.startsWith("JSESSIONID=") ? cookie.split(";")[0].substring(11) + session : session + "; " + cookie.split(";")[0];
@@ -57,11 +61,13 @@ public class MobileAppExample
         {
             // the app queues the assessment for upload when the interview is submitted
             final Assessment a = open;
+            final List<InterviewSession> submitted = new ArrayList<InterviewSession>();
             InterviewRuntime.registerMobileInterviewEventListener(new InterviewEventListener() {
                 public void onInterviewSubmit(InterviewSession s) throws Exception {
                     store.updateAssessment(a.getId(), a.getDescription(), a.getPolicyModelId(), s.generateSnapshot(false), System.currentTimeMillis(),
                             Assessment.Status.QUEUED_FOR_SUBMISSION, a.getSeedData(), s.exportData(false, true), a.getDataConnectionContext());
                     System.out.println("Submitted: assessment " + a.getId() + " queued for upload");
+                    submitted.add(s);
                 }
                 public void onStartInterview(InterviewSession s) { }
                 public void onResumeInterview(InterviewSession s) { }
@@ -74,7 +80,7 @@ public class MobileAppExample
             // offline: the interview's pages, each answered from the arguments and submitted
             InterviewRuntime.startInterview(a.getPolicyModelId(), store.getPolicyModelById(a.getPolicyModelId()).getData(), a.getSeedData());
             InterviewPage page = BeanUtils.getInterviewPage();
-            JSONObject screen = new JSONObject(page.getHtml().replaceAll("(?s).*OPAInterview\\.render\\([^,]*, (\\{.*\\})\\);</script>.*", "$1"));
+            JSONObject screen = pageJson(page);
             for (String goal = null; !screen.getString("goalState").equals(goal); )
             {
                 goal = screen.getString("goalState");
@@ -87,10 +93,22 @@ public class MobileAppExample
                 System.out.println("Page " + screen.getJSONObject("screen").getString("title") + ": " + answers);
                 screen = new JSONObject(page.submit(URLEncoder.encode(goal, "UTF-8"),
                         new JSONObject().put("operation", "submitScreen").put("data", new JSONArray()).put("controls", answers).toString()));
+                // the submit is queued: the app completes it and the interview moves on
+                if (!submitted.isEmpty())
+                {
+                    submitted.remove(0).completeSubmit();
+                    screen = pageJson(page);
+                }
             }
         }
 
         hub.synchronizeWithHub(null, failures);
         System.out.println("Synchronized: assessments " + store.getAssessmentIds() + ", upload failures " + failures);
+    }
+
+    /** The page JSON that the interview page's script renders. */
+    static JSONObject pageJson(InterviewPage page)
+    {
+        return new JSONObject(page.getHtml().replaceAll("(?s).*OPAInterview\\.render\\([^,]*, (\\{.*\\})\\);</script>.*", "$1"));
     }
 }

@@ -410,7 +410,8 @@ public class August2016InterviewPage implements Serializable
     {
       if (!JSONController.isBeforeInterviewFence(sessionContext, goal))
       {
-        ScreenController.submitScreen(screenId, goalState, parameterMap, processedUploads, sessionContext);
+        if (ScreenController.submitScreen(screenId, goalState, parameterMap, processedUploads, sessionContext).isDisplayNextScreen())
+          sessionContext.doConnectorSubmit(submittedScreen);
         submitScreenResults = new SubmitScreenResults(submittedScreen, false, goal, Collections.EMPTY_LIST, Collections.EMPTY_LIST);
       }
       else

@@ -361,14 +361,13 @@ public final class JSONController
     }
 
     /**
-     * Whether the goal's screen comes before the last screen submitted to the data adaptor.
+     * Whether the goal's screen comes before the last screen submitted to the data adaptor, that is
+     * was submitted before it.
      */
     public static boolean isBeforeInterviewFence(SessionContext context, InterviewGoal goal)
     {
         String fence = context.getInterviewFence();
-        if (fence == null)
-            return true;
-        return !fence.equals(goal.getScreen().getId()) && !context.hasVisitedScreen(fence);
+        return fence != null && !fence.equals(goal.getScreen().getId()) && context.hasVisitedScreen(goal.getScreen().getId());
     }
 
     // =============================================================================================
@@ -406,28 +405,22 @@ public final class JSONController
     }
 
     /**
-     * As submitAndNext, but the data adaptor submit of a submit screen is left for
-     * completeAsyncSubmit, which the host calls when it can (the mobile client, offline).
+     * As submitAndNext, but after the data adaptor submit of the screen (on the mobile client, a
+     * pending submit) the interview stays on it until the host calls completeAsyncSubmit.
      */
     public static JSONObject submitAsync(SessionContext context, InterviewGoal goal, JSONObject data)
     {
         TransactionResult result = submit(context, goal, data);
-        if (!result.isSuccess())
-            return getScreenData(context, goal, false, result).put("displayNextScreen", false);
-        return getScreenData(context, context.getInterviewSession().next(goal), false, result).put("displayNextScreen", true);
+        if (result.isSuccess())
+            result.addError(context.doConnectorSubmit(goal.getScreen()).getErrors());
+        return getScreenData(context, goal, false, result).put("displayNextScreen", false);
     }
 
     /**
-     * The data adaptor submit of a screen submitted with submitAsync; returns the goal that follows
-     * it. A failed submit throws TransactionError with its result.
+     * Ends a submit started by submitAsync; returns the goal that follows the submitted screen.
      */
     public static InterviewGoal completeAsyncSubmit(SessionContext context, InterviewGoal goal)
     {
-        InterviewScreen screen = goal.getScreen();
-        TransactionResult submitted = context.doConnectorSubmit(screen);
-        if (!submitted.isSuccess())
-            throw new TransactionError("Error submitting the interview", submitted);
-        context.setInterviewFence(screen.getId());
         return context.getInterviewSession().next(goal);
     }
 
