@@ -361,8 +361,8 @@ public final class JSONController
     }
 
     /**
-     * Whether the goal's screen comes before the last screen submitted to the data adaptor, that is
-     * was submitted before it.
+     * Whether the goal's screen comes before the last screen submitted to the data adaptor, that is,
+     * whether it was submitted before that one.
      */
     public static boolean isBeforeInterviewFence(SessionContext context, InterviewGoal goal)
     {
