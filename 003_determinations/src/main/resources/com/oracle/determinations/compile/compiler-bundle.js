@@ -5,8 +5,9 @@
 // policy model files (name -> text, or folder name -> object of the same shape, e.g.
 // {"files": {"rulebase.xml": "...", "scripts": {"a.js": "..."}}}) and returns those files as the
 // model. A web-rules module definition (inputContract, outputContract, rules) gives its text rule
-// documents as the files, with its contracts as the model's contract.json. Anything else comes
-// back as compile errors with no model.
+// documents as the files, with its contracts as the model's contract.json and the interview
+// theme's appearance.properties that every compiled model carries. Anything else comes back as
+// compile errors with no model.
 (function () {
     function error(location, message) {
         return { location: location, message: message };
@@ -36,7 +37,8 @@
                 return { rulebase: null, errors: [error(null, 'Invalid project JSON: ' + e.message)] };
             }
             if (project !== null && typeof project === 'object' && project.files === undefined && typeof project.rules === 'object') {
-                project.files = Object.assign({}, project.rules, {'contract.json': JSON.stringify({version: '1.0',
+                project.files = Object.assign({'interview-theme/configuration/appearance.properties': 'allow-random-access=false\n'},
+                    project.rules, {'contract.json': JSON.stringify({version: '1.0',
                     interfaces: [{name: '', input: project.inputContract, output: project.outputContract}]})});
             }
             if (project === null || typeof project !== 'object' || typeof project.files !== 'object' || project.files === null) {
