@@ -6,8 +6,9 @@
 // {"files": {"rulebase.xml": "...", "scripts": {"a.js": "..."}}}) and returns those files as the
 // model. A web-rules module definition (inputContract, outputContract, rules) gives its text rule
 // documents as the files, with its contracts as the model's contract.json and the interview
-// theme's appearance.properties that every compiled model carries. Anything else comes back as
-// compile errors with no model.
+// theme's appearance.properties and, for each locale's sentence text (rulebase[.<locale>].stxt),
+// the screens file (rulebase[.<locale>].exs, with no screens) that every compiled model carries.
+// Anything else comes back as compile errors with no model.
 (function () {
     function error(location, message) {
         return { location: location, message: message };
@@ -40,6 +41,13 @@
                 project.files = Object.assign({'interview-theme/configuration/appearance.properties': 'allow-random-access=false\n'},
                     project.rules, {'contract.json': JSON.stringify({version: '1.0',
                     interfaces: [{name: '', input: project.inputContract, output: project.outputContract}]})});
+                for (var name in project.files) {
+                    var stxt = /^rulebase((\.[^.]+)?)\.stxt$/.exec(name), lang = /xml:lang="([^"]*)"/.exec(project.files[name]);
+                    if (stxt && lang && project.files['rulebase' + stxt[1] + '.exs'] === undefined) {
+                        project.files['rulebase' + stxt[1] + '.exs'] = '<interactive-components xml:lang="' + lang[1]
+                            + '"><screen-set/><screen-order-set/><document-set/></interactive-components>';
+                    }
+                }
             }
             if (project === null || typeof project !== 'object' || typeof project.files !== 'object' || project.files === null) {
                 return { rulebase: null, errors: [error(['files'],
