@@ -37,6 +37,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -193,7 +194,7 @@ public class ServiceCloudStandIn
                 return envelope("<GetFileDataResponse xmlns=\"" + action.getNamespaceURI() + "\"><FileData>" + fileData(action) + "</FileData></GetFileDataResponse>");
             case "GetMetaData":
                 return envelope("<GetMetaDataResponse xmlns=\"" + action.getNamespaceURI() + "\">"
-                                + metaData(new TreeMap<String, TreeMap<Long, StoredObject>>(objects).keySet(), action.getNamespaceURI()) + "</GetMetaDataResponse>");
+                                + metaData(new TreeSet<String>(objects.keySet()), action.getNamespaceURI()) + "</GetMetaDataResponse>");
             case "GetMetaDataForClass":
             {
                 List<String> names = new ArrayList<String>();
