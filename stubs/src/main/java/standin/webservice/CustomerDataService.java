@@ -364,7 +364,7 @@ public class CustomerDataService
                 l.setAttribute("name", target.getKey());
                 l.setAttribute("target", target.getValue());
                 l.setAttribute("cardinality", "C_" + (manySources.contains(target.getKey()) ? "M" : "1")
-                                              + (manyTargets.contains(target.getKey()) ? "M" : "1"));
+                                              + (manyTargets.contains(target.getKey()) ? manySources.contains(target.getKey()) ? "N" : "M" : "1"));
                 tableEl.appendChild(l);
             }
             response.appendChild(tableEl);

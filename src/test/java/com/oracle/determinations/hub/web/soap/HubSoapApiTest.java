@@ -251,6 +251,8 @@ class HubSoapApiTest {
                 assertTrue(text.contains("api-version=\"" + version + "\""), text);
                 assertTrue(text.matches(".*Table name=\"Customer\".*Field name=\"name\" type=\"STRING\".*Field name=\"income\" type=\"DECIMAL\""
                         + ".*Link name=\"kids\".* target=\"Child\".* cardinality=\"C_1M\".*Table name=\"Child\".*Field name=\"age\" type=\"DECIMAL\".*"), text);
+                // two courses each taught by the same two teachers: a link many on both sides
+                assertTrue(text.matches(".*Table name=\"Course\".*Link name=\"teachers\"[^>]* target=\"Teacher\"[^>]* cardinality=\"C_MN\".*"), text);
             }
         } finally {
             customer.stop();
