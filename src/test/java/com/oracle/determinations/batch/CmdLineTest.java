@@ -26,6 +26,9 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.config.LoggerConfig;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -103,6 +106,22 @@ public class CmdLineTest {
                              "--output", out.toString(), "--processors", "1");
         assertTrue(printed.contains("Total cases processed: 3. Total cases ignored: 1."), printed);
         assertCsvOutcomes(out);
+    }
+
+    @Test
+    public void theRunLogGetsTheCaseErrors() throws Exception {
+        Path log = tmp.resolve("wia.log");
+        LoggerConfig root = LoggerContext.getContext(false).getConfiguration().getRootLogger();
+        Level level = root.getLevel();
+        try {
+            run("--rulebase", model().toString(), "--csv", resource("csv").toString(), "--output", tmp.resolve("out").toString(),
+                "--processors", "1", "--wialog", log.toString());
+            assertTrue(Files.readString(log).contains("ERROR - Case '3' ignored due to error"), Files.readString(log));
+        } finally {
+            root.removeAppender("fileappender");
+            root.setLevel(level);
+            LoggerContext.getContext(false).updateLoggers();
+        }
     }
 
     @Test

@@ -264,9 +264,11 @@ public class CmdLine {
       .withName("fileappender")
       .withLayout(PatternLayout.newBuilder().withPattern("%-5p - %m%n").build())
       .withFilter(ThresholdFilter.createFilter(Level.WARN, Filter.Result.ACCEPT, Filter.Result.DENY));
-    // The appender joins the current context configuration before the root logger references it.
-    final Configuration conf = LoggerContext.getContext().getConfiguration();
+    // The appender joins the configuration of the context that this class's loggers use (not the
+    // thread's default context), before the root logger references it.
+    final Configuration conf = LoggerContext.getContext(false).getConfiguration();
     final FileAppender fileAppender = appenderBuilder.build();
+    fileAppender.start();
     conf.addAppender(fileAppender);
 
     final LoggerConfig rootConfig = conf.getRootLogger();
@@ -274,5 +276,6 @@ public class CmdLine {
     // logger, not only this file.
     rootConfig.setLevel(Level.WARN);
     rootConfig.addAppender(fileAppender, null, null);
+    LoggerContext.getContext(false).updateLoggers();
   }
 }
