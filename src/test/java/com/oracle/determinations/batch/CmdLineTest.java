@@ -253,6 +253,12 @@ public class CmdLineTest {
                      validate("--rulebase", "m.zip", "--csv", "data", "--output", "data"));
     }
 
+    @Test
+    public void csvOutputIntoTheInputFolderNamedOtherwiseIsRefused() {
+        assertEquals("CSV output cannot be written to the CSV input location. Please revise the input and output configuration options.",
+                     validate("--rulebase", "m.zip", "--csv", "data", "--output", "./data"));
+    }
+
     private static String validate(String... args) {
         DeterminationsBatchConfiguration configuration = new DeterminationsBatchConfiguration();
         new StringArrayConfigurationParser(configuration, args).getConfigurationOptions();

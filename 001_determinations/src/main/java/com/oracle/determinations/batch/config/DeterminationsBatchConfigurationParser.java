@@ -300,12 +300,12 @@ public class DeterminationsBatchConfigurationParser {
         //Check for input and output directory's location.
         //Prevent overwriting of data in original CSV files.
         if(configuration.isOptionExplicitlySet(Option.CSV) && configuration.isOptionExplicitlySet(Option.OUTPUT)) {
-            File csvIn = new File(configuration.getStringValue(Option.CSV));
-            File csvOut = new File(configuration.getStringValue(Option.OUTPUT));
+            File csvIn = new File(configuration.getStringValue(Option.CSV)).getAbsoluteFile();
+            File csvOut = new File(configuration.getStringValue(Option.OUTPUT)).getAbsoluteFile();
 
-            // File.compareTo compares path names as strings, not resolved locations, so csv and
-            // ./csv are not treated as the same.
-            if(csvIn.compareTo(csvOut) == 0) {
+            // Both paths are made absolute and normalized before comparing, so csv and
+            // ./csv are treated as the same.
+            if(csvIn.toPath().normalize().compareTo(csvOut.toPath().normalize()) == 0) {
                 throw new ConfigurationException("CSV output cannot be written to the CSV input location. Please revise the input and output configuration options.");
             }
         }
