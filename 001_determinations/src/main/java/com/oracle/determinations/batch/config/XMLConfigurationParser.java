@@ -541,17 +541,20 @@ public class XMLConfigurationParser implements ConfigurationParser {
     }
 
     /**
-     * A missing or whitespace-only attribute yields null. Only an exception from the walker
-     * becomes a ConfigurationException.
+     * A missing or whitespace-only attribute throws a ConfigurationException, as does an
+     * exception from the walker.
      */
     private static final String readRequiredAttribute(final XMLWalker walker, final String attributeName) {
         try {
             final String result = walker.getAttribute(attributeName);
             if (result == null || result.trim().equals("")) {
-                return null;
+                throw new ConfigurationException("Required attribute '" + attributeName
+                        + "' is missing or blank.");
             } else {
                 return result;
             }
+        } catch (ConfigurationException ex) {
+            throw ex;
         } catch (Exception ex) {
             throw new ConfigurationException("Required attribute '" + attributeName
                     + "' could not be read.", ex);
