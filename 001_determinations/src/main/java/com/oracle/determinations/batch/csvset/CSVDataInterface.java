@@ -35,13 +35,12 @@ public class CSVDataInterface
       LOGGER.debug("Initialising CSV data interface from meta-data");
     }
 
-    // If building fails, the error is only logged and index stays null, so lookups return empty
-    // lists instead of throwing.
+    // If building fails, the IOException is rethrown unchecked, so no interface with a missing
+    // index is created.
     try {
       index=CSVIndexBuilder.buildIndexes(set, loader, workingDirectory).getKVReader();
     } catch (IOException ex) {
-      LOGGER.error("Error building index. continuing ", ex);
-      
+      throw new ReaderException("Error building index", ex);
     }
   }
 
@@ -119,7 +118,7 @@ public class CSVDataInterface
   }
   
   /**
-   * Tolerates a null index left by a failed index build.
+   * Tolerates a null index.
    */
   public void close() throws DataException {
     try {
