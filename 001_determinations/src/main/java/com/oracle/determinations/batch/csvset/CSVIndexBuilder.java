@@ -208,6 +208,7 @@ public class CSVIndexBuilder{
     
     try{
       Iterator<CSVRow> reader= loader.read(table.getSource());
+      try{
       
       while(reader.hasNext()){
         String[] values=reader.next().data;
@@ -224,7 +225,9 @@ public class CSVIndexBuilder{
         }
       }
       
-      ((Closeable)reader).close();
+      }finally{
+        ((Closeable)reader).close();
+      }
       
       return count;
     }catch(IOException ex){
@@ -285,11 +288,11 @@ public class CSVIndexBuilder{
       for(DataTableColumn column : indexColumns){
         int count=buildIndex(writer,loader,table,column);
         
-        // Every index column of the base table overwrites caseCount, so the value kept is the
-        // count from whichever column is iterated last. It stays 0 if no base table matches.
+        // caseCount keeps the largest count over the index columns of the base table, so rows
+        // left out of one column's index are still counted. It stays 0 if no base table matches.
         if(set.getBaseTable() == table){
           LOGGER.debug("Setting base table rows to "+count);
-          caseCount=count;
+          caseCount=Math.max(caseCount,count);
         }
       }
     }
