@@ -267,10 +267,12 @@ public class CSVMasterOutput implements CaseOutput {
 		CSVFolderLoader loader = null;
 		try {
 			//Append all of the outputs from each worker together
-			appendAllSlaveOutputs();
-
-			for (Writer w : writers.values()) {
-				IOUtil.closeSafe(w);
+			try {
+				appendAllSlaveOutputs();
+			} finally {
+				for (Writer w : writers.values()) {
+					IOUtil.closeSafe(w);
+				}
 			}
 			
 			// With no writers, nothing is produced in the output path.
@@ -419,6 +421,7 @@ public class CSVMasterOutput implements CaseOutput {
 						IOUtil.closeSafe(writer);
 					}
 				} else {
+					IOUtil.closeSafe((Closeable) reader);
 					File sourceFile = new File(inputCsvPath + File.separator + table.getSourceName() + ".csv");
 					File destFile = new File(outputCsvPath + File.separator + table.getSourceName() + ".csv");
 					try {

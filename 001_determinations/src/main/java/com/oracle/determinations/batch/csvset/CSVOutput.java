@@ -414,13 +414,18 @@ public class CSVOutput implements CaseOutput
     {
         // Worker files are appended through the master's writers, so this must happen before those
         // writers are closed.
-        appendAllSlaveOutputs();
-
-        for ( Writer w : writers.values() )
+        try
         {
-            // Closing flushes each writer. The temporary files are complete only after this, and
-            // only then are they moved or read back.
-            IOUtil.closeSafe(w);
+            appendAllSlaveOutputs();
+        }
+        finally
+        {
+            for ( Writer w : writers.values() )
+            {
+                // Closing flushes each writer. The temporary files are complete only after this, and
+                // only then are they moved or read back.
+                IOUtil.closeSafe(w);
+            }
         }
 
         // Workers and single mode stop here, leaving their files in tempCsvPath.
@@ -730,6 +735,7 @@ public class CSVOutput implements CaseOutput
                 }
                 else
                 {
+                    IOUtil.closeSafe((Closeable) allRowsForInputTable);
                     // The input file, not a temporary file, is copied here, because the table has
                     // nothing to merge.
                     File tempCSVFile = new File(inputCsvPath + File.separator + table.getSource()
