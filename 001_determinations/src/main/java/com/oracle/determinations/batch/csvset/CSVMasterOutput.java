@@ -317,7 +317,8 @@ public class CSVMasterOutput implements CaseOutput {
 	private void removeTempDir(File tempDir) {
 		// Only files directly inside the folder are deleted. Failures are logged, not thrown, so
 		// cleanup continues.
-		for ( File f: tempDir.listFiles() ) {
+		File[] files = tempDir.listFiles();
+		for ( File f: (files != null ? files : new File[0]) ) {
 			try {
 				log.debug(" deleting temporary file "+ f.getAbsolutePath() );
 			    boolean deleted = f.delete();

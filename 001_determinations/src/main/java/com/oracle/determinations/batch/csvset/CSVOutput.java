@@ -303,9 +303,9 @@ public class CSVOutput implements CaseOutput
 
                 String outputFile = outputFolder.getAbsolutePath() + File.separator
                         + writerTable.getSource() + ".csv";
-                // The file is opened for appending. An existing file of the same name keeps its
-                // contents, and the header below is added after them.
-                Writer out = new OutputStreamWriter(new FileOutputStream(outputFile, true),
+                // The file is opened for writing from the start. An existing file of the same name
+                // is replaced, and the header below begins it.
+                Writer out = new OutputStreamWriter(new FileOutputStream(outputFile, false),
                         UTF8_ENCODING);
 
                 // write header for table
@@ -521,7 +521,11 @@ public class CSVOutput implements CaseOutput
 
             File f1 = new File(tableOutput.getAbsolutePath());
             File f2 = new File(newFile.getAbsolutePath());
-            f1.renameTo(f2);
+            if (!f1.renameTo(f2))
+            {
+                throw new OutputException("could not move output file "
+                        + f1.getAbsolutePath() + " to " + f2.getAbsolutePath());
+            }
         }
     }
 
@@ -555,7 +559,7 @@ public class CSVOutput implements CaseOutput
     {
         File[] listOfFiles = folder.listFiles();
 
-        for (File f : listOfFiles)
+        for (File f : (listOfFiles != null ? listOfFiles : new File[0]))
         {
             try
             {
