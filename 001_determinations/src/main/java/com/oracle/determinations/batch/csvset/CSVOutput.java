@@ -289,6 +289,7 @@ public class CSVOutput implements CaseOutput
             // exist.
             File outputFolder = new File(tempCsvPath);
             Writer writer;
+            Writer out = null;
 
             try
             {
@@ -305,7 +306,7 @@ public class CSVOutput implements CaseOutput
                         + writerTable.getSource() + ".csv";
                 // The file is opened for writing from the start. An existing file of the same name
                 // is replaced, and the header below begins it.
-                Writer out = new OutputStreamWriter(new FileOutputStream(outputFile, false),
+                out = new OutputStreamWriter(new FileOutputStream(outputFile, false),
                         UTF8_ENCODING);
 
                 // write header for table
@@ -344,6 +345,7 @@ public class CSVOutput implements CaseOutput
             }
             catch (Exception e)
             {
+                IOUtil.closeSafe(out);
                 throw new OutputException("Error creating output csv writer", e);
             }
 

@@ -67,7 +67,10 @@ public class CSVOutputHelper {
          
         File source = new File(sourceFile);
         File destination = new File(destinationFile);
-        source.renameTo(destination);
+        if (!source.renameTo(destination)) {
+            throw new OutputException("could not move file " + sourceFile +
+                " to " + destinationFile);
+        }
     }    
 
     /**
@@ -76,6 +79,7 @@ public class CSVOutputHelper {
      */
     public static Writer generateCSVOutputFilePath(String pathDir,
             char delimiter, DataTable table) throws OutputException {
+        Writer w = null;
         
         File outputDir = new File(pathDir);
         
@@ -97,10 +101,10 @@ public class CSVOutputHelper {
             String  outFile = outputDir.getAbsolutePath() + File.separator + 
                     table.getSourceName() + ".csv";
 
-            // Opened in append mode, so a file already present keeps its rows and this header
-            // follows them.
-            Writer w = new OutputStreamWriter(
-                    new FileOutputStream(outFile, true), "UTF-8");
+            // Opened for writing from the start, so a file already present is replaced and this
+            // header begins it.
+            w = new OutputStreamWriter(
+                    new FileOutputStream(outFile, false), "UTF-8");
 
             // Inferred tables write one header column per output mapping, each in parentheses and
             // identity as "(#)". For example, an attribute "name" then an identity gives
@@ -152,6 +156,13 @@ public class CSVOutputHelper {
 
             return w;
         } catch (Exception ex) {
+            if (w != null) {
+                try {
+                    w.close();
+                } catch (Exception closeEx) {
+                    // the original failure is reported below
+                }
+            }
             // Every failure, including the OutputException for the folder above, is wrapped in a
             // new OutputException.
             throw new OutputException("Error creating output csv writer", ex);
