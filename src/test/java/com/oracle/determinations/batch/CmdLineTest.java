@@ -109,6 +109,18 @@ public class CmdLineTest {
     }
 
     @Test
+    public void csvFilesWithCarriageReturnLineEndsAreRead() throws Exception {
+        Path in = Files.createDirectory(tmp.resolve("in"));
+        for (String table : List.of("global.csv", "child.csv")) {
+            Files.writeString(in.resolve(table), Files.readString(resource("csv/" + table)).replace('\n', '\r'));
+        }
+        Path out = tmp.resolve("out");
+        String printed = run("--rulebase", model().toString(), "--csv", in.toString(), "--output", out.toString(), "--processors", "1");
+        assertTrue(printed.contains("Total cases processed: 3. Total cases ignored: 1."), printed);
+        assertCsvOutcomes(out);
+    }
+
+    @Test
     public void theRunLogGetsTheCaseErrors() throws Exception {
         Path log = tmp.resolve("wia.log");
         LoggerConfig root = LoggerContext.getContext(false).getConfiguration().getRootLogger();

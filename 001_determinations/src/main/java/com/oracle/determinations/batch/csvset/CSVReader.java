@@ -118,7 +118,7 @@ public class CSVReader {
 
     private boolean isEOF() throws IOException {
         if (hasPutback) {
-            return false;
+            return (putbackChar == -1);
         } else {
             int ch = getChar();
             putback();
