@@ -28,6 +28,18 @@ public class CSVReaderIterator implements Iterator<CSVRow>, Closeable
         // Primes the first row. A file with only a header gives an iterator whose hasNext is false
         // from the start.
         readAhead();
+
+        if (nextRow == null)
+        {
+            try 
+            {
+                reader.close();
+            }
+            catch (IOException e) 
+            {
+                log.error("Error closing underlying reader ", e);
+            }
+        }
     }
 
     private void readAhead()
