@@ -233,9 +233,16 @@ public class CSVMasterOutput implements CaseOutput {
 	 */
 	private void generateDataTableWriters(MetaData metaData) {
 		MetaData clonedMetaData = metaData.generateMetaDataOutputClone();
-		for (DataTable table : clonedMetaData.getAllTables()) {
-			Writer writer = CSVOutputHelper.generateCSVOutputFilePath(tempCsvPath, delimiter, table);
-			writers.put(table.getSourceName(), writer);
+		try {
+			for (DataTable table : clonedMetaData.getAllTables()) {
+				Writer writer = CSVOutputHelper.generateCSVOutputFilePath(tempCsvPath, delimiter, table);
+				writers.put(table.getSourceName(), writer);
+			}
+		} catch (RuntimeException ex) {
+			for (Writer w : writers.values()) {
+				IOUtil.closeSafe(w);
+			}
+			throw ex;
 		}
 
 		if (clonedMetaData.getAllTables().size() == 0) {

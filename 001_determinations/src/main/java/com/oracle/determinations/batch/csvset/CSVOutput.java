@@ -346,6 +346,10 @@ public class CSVOutput implements CaseOutput
             catch (Exception e)
             {
                 IOUtil.closeSafe(out);
+                for (Writer w : writers.values())
+                {
+                    IOUtil.closeSafe(w);
+                }
                 throw new OutputException("Error creating output csv writer", e);
             }
 

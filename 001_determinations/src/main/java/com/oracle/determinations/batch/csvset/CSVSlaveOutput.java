@@ -319,11 +319,16 @@ public class CSVSlaveOutput implements CaseOutput {
         // original. The two are matched only by source name.
         MetaData clonedMetaData = metaData.generateMetaDataOutputClone();
         
-        for (DataTable table : clonedMetaData.getAllTables()) {
-            Writer writer = CSVOutputHelper.generateCSVOutputFilePath(path,
-                    delimiter, table);
-            // Keyed by source name, the same key getWriter looks up.
-            writers.put(table.getSourceName(), writer);
+        try {
+            for (DataTable table : clonedMetaData.getAllTables()) {
+                Writer writer = CSVOutputHelper.generateCSVOutputFilePath(path,
+                        delimiter, table);
+                // Keyed by source name, the same key getWriter looks up.
+                writers.put(table.getSourceName(), writer);
+            }
+        } catch (RuntimeException ex) {
+            close();
+            throw ex;
         }
     }
 
