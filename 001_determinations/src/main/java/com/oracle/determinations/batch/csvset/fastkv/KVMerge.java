@@ -76,6 +76,8 @@ public class KVMerge
         boolean indexBlockDue = true; // index whenever block is ready
         byte[] lastKey = new byte[0];
 
+        try
+        {
         while (activePieces.size() > 0)
         {
             //find least
@@ -141,6 +143,12 @@ public class KVMerge
                 activeRecords.set(leastIndex, next);
             }
         }
+        }
+        catch (IOException e)
+        {
+            closeAfterFailure(activePieces);
+            throw e;
+        }
 
         this.stream.close();
         LOGGER.debug("Merging done, stream closed");
@@ -151,6 +159,19 @@ public class KVMerge
         {
             indexOffset = indexWriter.close();
             indexLength = indexWriter.getIndexLength();
+        }
+    }
+
+    private void closeAfterFailure(List<KVMergePiece> openPieces)
+    {
+        try { this.stream.close(); } catch (IOException ignored) { }
+        for (KVMergePiece piece : openPieces)
+        {
+            try { piece.close(); } catch (Exception ignored) { }
+        }
+        if (indexWriter != null)
+        {
+            try { indexWriter.close(); } catch (Exception ignored) { }
         }
     }
 
