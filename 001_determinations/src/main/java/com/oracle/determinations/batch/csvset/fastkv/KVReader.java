@@ -69,15 +69,28 @@ public class KVReader
     	// Must read fields in the order saveToConfig writes them: data path, index path, offset,
     	// length.
     	DataInputStream configStream = new DataInputStream(new FileInputStream(configFile));
-    	dataPath = configStream.readUTF();
-    	indexPath = configStream.readUTF();
+    	try
+    	{
+    		dataPath = configStream.readUTF();
+    		indexPath = configStream.readUTF();
+    		this.indexOffset = configStream.readLong();
+    		this.indexLength = configStream.readInt();
+    	}
+    	finally
+    	{
+    		IOUtil.closeSafe(configStream);
+    	}
 
     	this.dataStream = new BufferedRandomAccess(new RandomAccessFile(dataPath,"r"));
-    	this.indexStream = new RandomAccessFile(indexPath,"r");
-    	this.indexOffset = configStream.readLong();
-    	this.indexLength = configStream.readInt();
-
-		configStream.close();
+    	try
+    	{
+    		this.indexStream = new RandomAccessFile(indexPath,"r");
+    	}
+    	catch (IOException e)
+    	{
+    		dataStream.close();
+    		throw e;
+    	}
 
 	}
 
