@@ -253,6 +253,9 @@ public class KVWriter {
                 recordIndex++;
                 lastKey = rec.key;
             }
+        } catch (IOException e) {
+            IOUtil.closeSafe(indexout);
+            throw e;
         } finally {
             IOUtil.closeSafe(out);
         }
