@@ -617,6 +617,10 @@ public class CSVMetaDataBuilder extends MappingToMetadataTool implements MetaDat
 
                 DataTable tableOne = metaData.getTableByEntityName(values[0]);
                 DataTable tableTwo = metaData.getTableByEntityName(values[1]);
+                if (tableOne == null || tableTwo == null) {
+                    throw new MetaDataException("Many-to-many relationship table [" + name +
+                            "] names an entity with no table: [" + values[0] + "], [" + values[1] + "]. Please check CSV file.");
+                }
 
                 //Todo: change this to use the name of the primary column
                 table.addColumn(tableOne.getEntityName(), getPrimaryColumnType(tableOne), true, false);
