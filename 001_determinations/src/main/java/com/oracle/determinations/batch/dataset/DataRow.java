@@ -189,7 +189,8 @@ public class DataRow
                 // init buffer
                 StringBuffer buffer = new StringBuffer("Value parser exception caught for row ");
                 // add id value
-                buffer.append(row[table.getPrimaryColumn().getIndex()]);
+                int pkIdx = table.getPrimaryColumn().getIndex();
+                buffer.append(pkIdx < row.length ? row[pkIdx] : null);
                 // add table name
                 buffer.append(" in table ").append(table.getSource());
                 // add exception message
