@@ -34,7 +34,7 @@ public abstract class MappingToMetadataTool {
      */
     protected void buildMetadataFromAttrMapping(MetaData metaData, DataTable table, Entity entity, AttributeMapping attrMapping) {
         String targetAttribute = attrMapping.getAttribute();
-        Attribute rbAttr = entity.getAttribute(targetAttribute);
+        Attribute rbAttr = entity == null ? null : entity.getAttribute(targetAttribute);
         String sourceField = attrMapping.getSourceField();
         String csvOutputField = attrMapping.getCSVOutputField();
         // A name that does not match the rulebase is a configuration error, so it is thrown rather

@@ -122,7 +122,9 @@ public class XMLMetaDataBuilder extends MappingToMetadataTool implements MetaDat
                     RulebaseDataMapping mapping = entityMapping.getMappingForAttribute(attributeName);
                     if (mapping instanceof AttributeMapping) {
                         AttributeMapping attrMapping = (AttributeMapping)mapping;
-                        rbEntity.getAttribute(((AttributeMapping)mapping).getAttribute());
+                        if (rbEntity != null) {
+                            rbEntity.getAttribute(((AttributeMapping)mapping).getAttribute());
+                        }
 
                         buildMetadataFromAttrMapping(metaData, dataTable, rbEntity, attrMapping);
 
