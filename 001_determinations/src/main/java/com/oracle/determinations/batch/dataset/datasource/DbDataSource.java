@@ -139,8 +139,8 @@ public class DbDataSource implements DataSource {
     public int getLocalCaseCount() {
         int casesForThisProc = totalCases / (stride + 1);
         // A -1 limit means every process gets its full share. Otherwise the share is capped at the
-        // limit split evenly, without the remainder.
-        return limit == -1 ? casesForThisProc : Math.min(casesForThisProc, (limit / (stride + 1)));
+        // number of cases this process's main table reader is limited to.
+        return limit == -1 ? casesForThisProc : Math.min(casesForThisProc, getCaseReadLimit());
     }
 
     @Override
