@@ -36,6 +36,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.oracle.determinations.batch.config.DeterminationsBatchConfiguration;
 import com.oracle.determinations.batch.config.DeterminationsBatchConfigurationParser;
 import com.oracle.determinations.batch.config.StringArrayConfigurationParser;
+import com.oracle.determinations.batch.dataset.parser.NumberValueFormatter;
 import com.oracle.determinations.batch.exceptions.ConfigurationException;
 
 /**
@@ -134,6 +135,13 @@ public class CmdLineTest {
             root.setLevel(level);
             LoggerContext.getContext(false).updateLoggers();
         }
+    }
+
+    @Test
+    public void numbersWithAnExponentOrSurroundingSpacesKeepTheirValue() {
+        NumberValueFormatter formatter = new NumberValueFormatter();
+        assertEquals(1500.0, formatter.parseStringValue("1.5e3", "global", "a_income"));
+        assertEquals(1500.0, formatter.parseStringValue(" 1500 ", "global", "a_income"));
     }
 
     @Test

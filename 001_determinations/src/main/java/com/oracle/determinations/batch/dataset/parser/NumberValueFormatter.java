@@ -67,7 +67,7 @@ public class NumberValueFormatter implements ValueFormatter {
             return Uncertain.INSTANCE;
         }
         try {
-            if (!decimalPattern.matcher(value).matches()) {
+            if (!decimalPattern.matcher(value.trim()).matches()) {
                 throw new ValueParserException(
                         "Error parsing number value in column '"
                                 + columnName
@@ -80,7 +80,7 @@ public class NumberValueFormatter implements ValueFormatter {
             // A new DecimalFormat is built per call, so no instance is shared between callers.
             DecimalFormat decimalFormat = new DecimalFormat(DEFAULT_NUMBER_FORMAT, symbols);
             // For example, "-0.25" yields the Double -0.25.
-            return new Double(decimalFormat.parse(value.trim()).doubleValue());
+            return new Double(decimalFormat.parse(value.trim().replace('e', 'E')).doubleValue());
         } catch (ParseException e) {
             throw new ValueParserException(
                     "Error parsing number value in column '"
