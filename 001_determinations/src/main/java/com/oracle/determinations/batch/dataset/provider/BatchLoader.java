@@ -299,6 +299,9 @@ public class BatchLoader {
             EntityInstance rowInstance = c.lookupBinding(targetTable, resultRow);
             if (rowInstance == null) {
               Entity targetEntity = rulebase.getEntity(reln.getTargetEntity());
+              if (targetEntity == null) {
+                continue;
+              }
 
               // Instances of a global entity cannot be created here, so a reference to one that is
               // not bound is reported as a case error.
