@@ -193,7 +193,8 @@ public class SetBinder {
 								// If creation fails, a warning is logged and targetInstance stays
 								// null. The row is still bound and passed down, which keeps the
 								// three new lists aligned.
-								targetInstance = EngineUtil.createEntityInstance(inst.getSession(), targetEntity, inst, targetRow.buildRowKey());
+								if (inst != null)
+									targetInstance = EngineUtil.createEntityInstance(inst.getSession(), targetEntity, inst, targetRow.buildRowKey());
 				            } catch (IllegalArgumentException iae) {
 				                LOGGER.warn("Cannot create entity instance ["+targetEntity.getName()+"] with key '"+targetRow.buildRowKey()+"' in containing entity ["+inst.getEntity().getName()+"]: "+iae.getMessage());
 				            }
@@ -219,7 +220,7 @@ public class SetBinder {
 				// including those with no matching target rows. Inferred target entities are never
 				// marked.
 				for(EntityInstance insta: sourceInstanceList) {	
-					if (!targetEntity.isInferred()) {
+					if (insta != null && !targetEntity.isInferred()) {
 						insta.markContainmentComplete(true, targetEntity);
 					}
 				}
