@@ -39,9 +39,14 @@ public abstract class ConnectionFactory {
 
 		try {
 			// Each call registers a new DriverProxy, built from the driver name and resource, with
-			// DriverManager before connecting.
-			DriverManager.registerDriver(new DriverProxy(dbDriver, dbResource));
-			result = DriverManager.getConnection(dbConnection, userId, password);
+			// DriverManager before connecting, and deregisters it once the attempt is over.
+			DriverProxy driverProxy = new DriverProxy(dbDriver, dbResource);
+			DriverManager.registerDriver(driverProxy);
+			try {
+				result = DriverManager.getConnection(dbConnection, userId, password);
+			} finally {
+				DriverManager.deregisterDriver(driverProxy);
+			}
 		} catch (IOException ioe) {
 			// IO and SQL failures both surface as the unchecked DataSourceException, naming the
 			// connection string.
