@@ -37,12 +37,13 @@ public class DbDataTableCounter {
 			// The table source is inserted as-is as the table name.
 			query.append(this.dataTable.getSource());
 
-			Statement statement = connection.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
-			ResultSet result = statement.executeQuery(query.toString());
-			// COUNT(*) returns exactly one row, so the result of next() is not checked.
-			result.next();
+			try (Statement statement = connection.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
+					ResultSet result = statement.executeQuery(query.toString())) {
+				// COUNT(*) returns exactly one row, so the result of next() is not checked.
+				result.next();
 
-			return result.getInt("NUM_ROWS");
+				return result.getInt("NUM_ROWS");
+			}
 
 		} catch (SQLException ex) {
 
