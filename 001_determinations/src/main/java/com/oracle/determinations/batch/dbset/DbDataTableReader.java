@@ -126,7 +126,7 @@ public class DbDataTableReader implements DataTableReader {
 			LOGGER.debug("Initialising result set: query=" + query);
 		}
 
-		Statement statement = dbConnection.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
+		Statement statement = dbConnection.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
 		ResultSet result = statement.executeQuery(query);
 
 		return result;
@@ -143,12 +143,13 @@ public class DbDataTableReader implements DataTableReader {
 				String query = SelectBuilder.getSelectBuilder(dataTable.getSource(),
 										Arrays.asList("COUNT(*) AS NUM_ROWS")).getSQL();
 
-				Statement statement = dbConnection.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
-				ResultSet result = statement.executeQuery(query);
-				// COUNT(*) returns exactly one row, so the result of next() is not checked.
-				result.next();
+				try (Statement statement = dbConnection.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
+						ResultSet result = statement.executeQuery(query)) {
+					// COUNT(*) returns exactly one row, so the result of next() is not checked.
+					result.next();
 
-				numRows = new Integer(result.getInt("NUM_ROWS"));
+					numRows = new Integer(result.getInt("NUM_ROWS"));
+				}
 			}
 
 			return numRows;
