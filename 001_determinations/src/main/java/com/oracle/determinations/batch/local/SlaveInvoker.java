@@ -196,11 +196,13 @@ public class SlaveInvoker {
 		// Merged so that the single reader thread started by Slave drains both streams.
 		builder.redirectErrorStream(true);
 
+		Process process = null;
+		Writer writer = null;
 		try {
-			Process process = builder.start();
+			process = builder.start();
 
 			// add any stdin-ish args
-			Writer writer = new BufferedWriter(new OutputStreamWriter(process.getOutputStream()));
+			writer = new BufferedWriter(new OutputStreamWriter(process.getOutputStream()));
 			for (String stdInArg : this.stdInArgs) {
 				writer.write(stdInArg + '\n');
 			}
@@ -213,6 +215,16 @@ public class SlaveInvoker {
 			LOGGER.debug("Slave process launched");
 			return new Slave(process);
 		} catch (IOException ex) {
+			if (process != null) {
+				process.destroy();
+			}
+			if (writer != null) {
+				try {
+					writer.close();
+				} catch (IOException closeEx) {
+					LOGGER.debug("Failed to close slave input", closeEx);
+				}
+			}
 			throw new BatchExecutionException("Failed to start slave", ex);
 		}
 	}
