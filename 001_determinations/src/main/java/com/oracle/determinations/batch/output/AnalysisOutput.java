@@ -234,8 +234,13 @@ public class AnalysisOutput implements CaseOutput {
 				throw ex;
 			}
 			finally {
-				ps.clearBatch();
-				connection.setAutoCommit(autoCommit);
+				try {
+					ps.clearBatch();
+					connection.setAutoCommit(autoCommit);
+				}
+				finally {
+					ps.close();
+				}
 			}
 		}
 		catch (SQLException ex) {
