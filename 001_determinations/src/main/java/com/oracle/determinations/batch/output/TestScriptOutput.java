@@ -106,6 +106,11 @@ public class TestScriptOutput implements CaseOutput
      */
     
     private XMLStreamWriter writer;    
+
+    /**
+     * The file stream that the XML writer writes to.
+     */
+    private FileOutputStream stream;
     
     /**
      * Indicates whether the output object 'owns' the 'writer' instance and hence whether close
@@ -141,7 +146,8 @@ public class TestScriptOutput implements CaseOutput
 
         try {
             // FileOutputStream replaces any existing file at this path.
-            writer = XMLOutputFactory.newInstance().createXMLStreamWriter(new FileOutputStream(path), CHARSET_UTF_8);
+            stream = new FileOutputStream(path);
+            writer = XMLOutputFactory.newInstance().createXMLStreamWriter(stream, CHARSET_UTF_8);
 
             // The test-script and test-case-set elements are opened here and left open. Each
             // output call writes test-case elements inside them, and close ends them.
@@ -400,8 +406,11 @@ public class TestScriptOutput implements CaseOutput
             // The underlying file is closed only when this object opened it.
             if (closeOnFinish) {
                 writer.close();
+                stream.close();
             }
         } catch (XMLStreamException ex) {
+            throw new OutputException("Failed to close test script output", ex);
+        } catch (IOException ex) {
             throw new OutputException("Failed to close test script output", ex);
         }
     }
