@@ -54,9 +54,9 @@ public class DoublePrecisionFormatter
     double divisior = 1;
     double valAsExponent = val;
     
-    // Scaling stops once the value reaches 1e11, so about 11 significant digits are kept. For
+    // Scaling stops once the magnitude reaches 1e11, so about 11 significant digits are kept. For
     // example, 2.5 becomes 25 with divisor 10 and returns 2.5.
-    while( valAsExponent < MAX_INTERGER && Math.floor( valAsExponent ) != valAsExponent )  {
+    while( Math.abs( valAsExponent ) < MAX_INTERGER && Math.floor( valAsExponent ) != valAsExponent )  {
       divisior *= 10;
       valAsExponent *= 10;
     }
