@@ -102,6 +102,7 @@ public class InferencingEvent extends EventObject {
                     if( ch == ',' ) {
                         parameters.add(
                             m_Parameters.substring( prevPos, i ) );
+                        prevPos = i + 1;
                         state = INITIAL_STATE;
                     } else if( ch == '"' ) {
                         state = QUOTED_TOKEN_STATE;
