@@ -73,7 +73,7 @@ public final class CustomResourceClassLoader extends ClassLoader
     byte[] resource = null;
 
     // The first jar that holds a matching entry wins, and later jars are not opened.
-    for(int i = 0; i < m_JarFiles.size(); i++)
+    for(int i = 0; i < m_JarFiles.size() && resource == null; i++)
     {
       Object jar = m_JarFiles.get(i);
       InputStream jis = null;
