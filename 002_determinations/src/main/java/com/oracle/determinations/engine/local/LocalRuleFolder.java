@@ -119,7 +119,7 @@ public final class LocalRuleFolder implements RuleFolder, Serializable {
     public String toString() {
         StringBuffer buffer = new StringBuffer(60);
         buffer.append("LocalRuleFolder { name = ").append(m_Name);
-        buffer.append(" ; concludes = ").append(m_Name);
+        buffer.append(" ; children = ").append(m_Children);
         buffer.append(" ; properties = ").append(m_Properties);
         buffer.append(" }");
         return buffer.toString();
