@@ -1063,6 +1063,22 @@ public final class LocalSession implements Session, Serializable {
 
     // m_Random is transient, so it is recreated. Instance naming depends on it.
     m_Random = new Random();
+
+    int entityCount = m_Rulebase.getEntityCount();
+    m_DirtyEntity = new boolean[entityCount];
+    m_EntityCollected = new boolean[entityCount];
+    m_HypotheticalInstances = new LocalEntityInstance[entityCount];
+    m_InstanceNames = new Map[entityCount];
+    for (int i = 0; i < m_Instances.length; i++) {
+      if (m_Instances[i] != null) {
+        Map names = new HashMap();
+        for (int j = 0; j < m_Instances[i].size(); j++) {
+          LocalEntityInstance ei = (LocalEntityInstance)m_Instances[i].get(j);
+          names.put(ei.getName(), ei);
+        }
+        m_InstanceNames[i] = names;
+      }
+    }
   }
 
 	/**
