@@ -25,7 +25,7 @@ import java.util.StringTokenizer;
       name = substitutionString.substring(0, valueAt);
 
       // 9 is the length of "unknown='", so this is the first character of the quoted text.
-      int defaultCharAt = unknownTextAt + 9;
+      int defaultCharAt = unknownTextAt >= 0 ? unknownTextAt + 9 : substitutionString.length();
       StringBuffer buffer = new StringBuffer();
       while (defaultCharAt < substitutionString.length())
       {
@@ -46,7 +46,7 @@ import java.util.StringTokenizer;
           break;
         }
       }
-      unknown = buffer.toString();
+      unknown = unknownTextAt >= 0 ? buffer.toString() : null;
       buffer.setLength(0);
       // The pronoun is read only when a comma follows the closing quote, and it has no backslash
       // escape.
@@ -68,7 +68,8 @@ import java.util.StringTokenizer;
         pronoun = buffer.toString();
       }
 
-      String flagString = substitutionString.substring(valueFlagsAt, unknownTextAt - 1);
+      int flagsEndAt = unknownTextAt >= 0 ? unknownTextAt - 1 : substitutionString.indexOf('}', valueFlagsAt);
+      String flagString = substitutionString.substring(valueFlagsAt, Math.max(valueFlagsAt, flagsEndAt));
       if (flagString != null && flagString.length() > 0)
       {
         flags = splitCommas(flagString);
