@@ -320,7 +320,7 @@ public class LanguageBasedSubstitution implements LanguageBasedSubstitutionInter
           }
           else if (plural)
           {
-            buffer.append(" olmayacak");
+            buffer.append(" olmayacaklar");
           }
           else
           {
