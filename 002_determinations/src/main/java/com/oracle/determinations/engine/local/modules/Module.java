@@ -74,9 +74,12 @@ final class Module {
         try {
             // core module file
             InputStream coreStream = container.getFile(name + ".xml");
-            rbCoreXml = new XmlDocument();
-            rbCoreXml.load(coreStream);
-            coreStream.close();
+            try {
+                rbCoreXml = new XmlDocument();
+                rbCoreXml.load(coreStream);
+            } finally {
+                coreStream.close();
+            }
             rbCoreRootEl = rbCoreXml.selectSingleElement("/rulebase");
 
             // region and product version
@@ -423,6 +426,8 @@ final class Module {
             XmlElement stxtEl = (XmlElement)xmlNodes.get(i);
             String relId = stxtEl.getAttribute("relationship-id");
             ModuleRelationship rel = getRelationship(relId, true);
+            if (rel == null)
+                throw new RulebaseLoadException("Unknown relationship in stxt: " + relId);
             if (rel.getName().equals(relId))
                 rel.addForwardSxt(locale, stxtEl);
             else if (rel.getReverseName().equals(relId))
