@@ -189,7 +189,11 @@ final class VirtualRulebaseStxtWriter
                                 buffer.append('%');
                         }
                         else
+                        {
                             buffer.append(token);
+                            if (i == tokens.length - 1)
+                                buffer.append('%');
+                        }
                     }
                     else if (i == tokens.length - 1)
                         buffer.append('%');
