@@ -134,7 +134,7 @@ public final class ReferenceCount
     /** Returns the index of the given object reference, or -1 if it cannot be found */
     public int getIndex ( Object o ) 
     {
-        for ( int i=0; i<m_Object.length; i++ )
+        for ( int i=0; i<m_Size; i++ )
             if ( o==m_Object[i] )
                 return i;
                 
