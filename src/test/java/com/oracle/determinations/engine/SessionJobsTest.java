@@ -3,6 +3,7 @@ package com.oracle.determinations.engine;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.oracle.determinations.engine.exceptions.UnsupportedRulebaseVersionException;
+import com.oracle.determinations.util.xds.SessionIO;
 
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -154,6 +155,18 @@ public class SessionJobsTest
         assertEquals("Ann", children.get(0).getAttributeValue("c_name"));
         assertEquals(Boolean.TRUE, children.get(0).getAttributeValue("b_minor"));
         assertEquals(1.0, ((Number) copyGlobal.getAttributeValue("a_child_count")).doubleValue());
+    }
+
+    @Test
+    public void xdsExportWritesTheUserEnteredValues() throws Exception
+    {
+        Session session = newSession();
+        session.getGlobalEntityInstance().setAttributeValue("a_income", 1500.0);
+        session.think();
+        StringWriter xds = new StringWriter();
+        new SessionIO(session).writeXDS(xds);
+        assertTrue(xds.toString().contains("<attribute id=\"a_income\"><number-val>1500.0</number-val></attribute>"), xds.toString());
+        assertFalse(xds.toString().contains("t_name"), xds.toString());
     }
 
     @Test

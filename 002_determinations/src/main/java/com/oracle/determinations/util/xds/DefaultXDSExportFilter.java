@@ -11,11 +11,11 @@ public final class DefaultXDSExportFilter implements XDSExporterAttributeInstanc
 	private DefaultXDSExportFilter() {}
 	
 	/**
-	 * Accepts only attribute instances whose value is unknown and not inferred; known or uncertain
+	 * Accepts only attribute instances whose value is known and not inferred; unknown or inferred
 	 * values are rejected.
 	 */
 	public boolean accept(AttributeInstanceData attrInst) {
-		return attrInst.isUnknown() && !attrInst.isInferred();
+		return !attrInst.isUnknown() && !attrInst.isInferred();
 	}
 	
 	public boolean accept(RelationshipInstanceData relInst) {
