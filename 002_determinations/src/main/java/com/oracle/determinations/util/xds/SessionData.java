@@ -212,7 +212,7 @@ public final class SessionData implements Serializable
 					// The existing set is moved, not recreated, and keeps its instances. Example:
 					// with sets [A, B, C], asking for C at index 0 gives [C, A, B].
 					m_Entities.remove(i);
-					m_Entities.add(expectedIndex, entInstSet);
+					m_Entities.add(Math.min(expectedIndex, m_Entities.size()), entInstSet);
 					return entInstSet;
 				}
 			}
