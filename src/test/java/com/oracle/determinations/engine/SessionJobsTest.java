@@ -3,6 +3,8 @@ package com.oracle.determinations.engine;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.oracle.determinations.engine.exceptions.UnsupportedRulebaseVersionException;
+import com.oracle.determinations.util.xds.DecisionReportTarget;
+import com.oracle.determinations.util.xds.SessionData;
 import com.oracle.determinations.util.xds.SessionIO;
 
 import java.io.StringReader;
@@ -16,6 +18,8 @@ import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
 
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /**
  * Decision report, next question, value checks, enumeration filters, rule scripts and session data
@@ -167,6 +171,20 @@ public class SessionJobsTest
         new SessionIO(session).writeXDS(xds);
         assertTrue(xds.toString().contains("<attribute id=\"a_income\"><number-val>1500.0</number-val></attribute>"), xds.toString());
         assertFalse(xds.toString().contains("t_name"), xds.toString());
+    }
+
+    @Test
+    public void xdsDocumentCarriesARequestedRelationshipReport() throws Exception
+    {
+        Rulebase rb = EngineTestModel.load();
+        Session session = new Session(rb, "en-US");
+        EntityInstance global = session.getGlobalEntityInstance();
+        session.createEntityInstance(rb.getEntity("child"), global);
+        session.think();
+        Document doc = SessionIO.serializeSessionToDocument(session, new SessionData(session),
+            new DecisionReportTarget[] {new DecisionReportTarget("children", DecisionReportTarget.RELATIONSHIP_TARGET)});
+        Element report = (Element) doc.getElementsByTagName("decision-report").item(0);
+        assertEquals("children", ((Element) report.getElementsByTagName("node").item(0)).getAttribute("relation"));
     }
 
     @Test

@@ -209,7 +209,7 @@ public final class SessionIO {
                 for( Iterator it = eset.getEntityInstances().iterator(); it.hasNext(); ) {
                     EntityInstanceData entityInstanceData = (EntityInstanceData) it.next();
                     DecisionReportData dr = sessionData.createDecisionReport
-                        ( entityInstanceData, "foo", DecisionReportNodeType.Relationship );
+                        ( entityInstanceData, relationship.getName(), DecisionReportNodeType.Relationship );
                     dr.setRelevantOnly( target.isRelevantOnly() );
                 }
             }
