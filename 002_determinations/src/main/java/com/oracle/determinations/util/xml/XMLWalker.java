@@ -376,8 +376,9 @@ public final class XMLWalker implements AutoCloseable
           throw new XMLWalkerException("Mismatched element");
       }
 
-      // Only CHARACTERS events are appended; CDATA and SPACE events are skipped.
-      if (event == XMLStreamConstants.CHARACTERS && acc != null)
+      // CHARACTERS and CDATA events are appended; SPACE events are skipped.
+      if ((event == XMLStreamConstants.CHARACTERS || event == XMLStreamConstants.CDATA)
+          && acc != null)
       {
         acc.append(m_Reader.getText());
       }
