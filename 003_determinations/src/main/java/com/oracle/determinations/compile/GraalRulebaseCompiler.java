@@ -23,8 +23,10 @@ public class GraalRulebaseCompiler extends RulebaseCompiler {
     public void close() throws Exception {
         // The instance may now be reused by another compiler, so this object must not compile
         // again.
-        releaseInstance(this.instance);
-        this.instance = null;
+        if (this.instance != null) {
+            releaseInstance(this.instance);
+            this.instance = null;
+        }
     }
 
 
