@@ -85,6 +85,7 @@ public class JavaxRulebaseCompiler extends RulebaseCompiler {
 
     @Override
     public CompileResult compile(String projectJson) {
+        synchronized (initLock) {
         try {
             Bindings jsResult = (Bindings)jsCompilerInv.invokeMethod(jsCompilerObj, "buildProjectJson", projectJson);
             Bindings jsErrors = (Bindings)jsResult.get("errors");
@@ -144,6 +145,7 @@ public class JavaxRulebaseCompiler extends RulebaseCompiler {
         catch (ScriptException e)
         {
           throw new RuntimeException("Javascript compiler failure", e);
+        }
         }
     }
 }
