@@ -1515,7 +1515,9 @@ public boolean isGlobalAutoValue() {
 		}
 
 		// Retrieve the user validation message from the sentence text
-		message = sentenceText.getUserValidationMessage(m_Name);
+		if (sentenceText != null) {
+			message = sentenceText.getUserValidationMessage(m_Name);
+		}
 
 		// If a message is found then perform any variable substitution
 		if (message != null) {
