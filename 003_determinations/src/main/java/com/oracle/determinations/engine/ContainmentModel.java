@@ -164,7 +164,7 @@ public final class ContainmentModel implements Serializable {
         final Entity sourceEnt = collectRelationship.getSourceEntity();
         for (Iterator sourceIter = sourceEnt.getEntityInstances(sess).iterator(); sourceIter.hasNext();) {
             final EntityInstance sourceEntInst = (EntityInstance) sourceIter.next();
-            relevance.getOrCreateEntity(sourceEnt).getInstance(sourceEntInst).setRelationshipRelevant(collectRelationship);
+            relevance.getOrCreateEntity(sourceEnt).getOrCreateInstance(sourceEntInst).setRelationshipRelevant(collectRelationship);
         }
         // the containing entity must be collected as well
         markEntityCollectionRequired(sess, sourceEnt, relevance, alreadyMarked );
