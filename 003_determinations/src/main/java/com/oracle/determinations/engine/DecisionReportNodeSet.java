@@ -12,7 +12,7 @@ final class DecisionReportNodeSet implements Serializable,Cloneable
   /**
    * The list of report nodes.
    */
-  private final List m_Nodes = new ArrayList();
+  private List m_Nodes = new ArrayList();
   
   private static final long serialVersionUID = -6805990330739171468L;
 
@@ -41,9 +41,11 @@ final class DecisionReportNodeSet implements Serializable,Cloneable
   {
     try
     {
-      // The copy is shallow: the clone shares the same m_Nodes list, so an entry added to either
-      // one shows in both.
-      return super.clone();
+      // The clone gets its own m_Nodes list holding the same nodes, so an entry added to either
+      // one does not show in the other.
+      DecisionReportNodeSet copy = (DecisionReportNodeSet)super.clone();
+      copy.m_Nodes = new ArrayList(m_Nodes);
+      return copy;
     }
     catch(CloneNotSupportedException e)
     {
