@@ -100,6 +100,7 @@ final class DecisionReporter implements BackwardChainReporter
   public void endBackwardChain()
   {
     m_ReportNodeLookup.clear();
+    m_SilentReportNodeLookup.clear();
     m_NodeSet = null;
     m_CurrentNodeStack.clear();
     m_RelReportNodeLookup.clear();
