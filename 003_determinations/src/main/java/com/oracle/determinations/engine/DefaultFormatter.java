@@ -270,9 +270,9 @@ public final class DefaultFormatter
 
             formattedBuffer.append('{');
             // The output reads "{v0, v1 from d1, v2 from d2}", where the word comes from
-            // "temporal-from". The first value is formatted without attribute or instance, so no
-            // enumeration lookup applies to it. Each change date is formatted as type 16.
-            formattedBuffer.append(format(type, tv.getValue(0), null, null));
+            // "temporal-from". Every value, the first included, is formatted with the attribute
+            // and instance. Each change date is formatted as type 16.
+            formattedBuffer.append(format(type, tv.getValue(0), attr, instance));
             for (int i = 1; i < count; ++i) {
                 formattedBuffer.append(", ").append(format(type, tv.getValue(i), attr, instance)).append(' ').append(temporalSeparator).append(' ').append(format((byte) 16, tv.getDate(i), null, null));
             }
