@@ -84,6 +84,16 @@ public class SessionJobsTest
     }
 
     @Test
+    public void numbersFormattedWithoutGroupingSeparatorsParseBack() throws Exception
+    {
+        Rulebase rb = RulebaseLoader.loadRulebase(EngineTestModel.zip("formatter-config.xml", "<formatter-config grouping-separators=\"\"/>"));
+        Formatter formatter = new Session(rb, "en-US").getFormatter();
+        String text = formatter.format(AttributeType.NUMBER, 1234567.5, null, null);
+        assertEquals("1234567.5", text);
+        assertEquals(1234567.5, ((Number) formatter.parse(AttributeType.NUMBER, text, null)).doubleValue(), 1e-9);
+    }
+
+    @Test
     public void aValueTheEnumerationFilterNoLongerAllowsIsReset() throws Exception
     {
         Session session = newSession();

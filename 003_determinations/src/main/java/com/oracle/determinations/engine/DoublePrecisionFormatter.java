@@ -54,6 +54,7 @@ public final class DoublePrecisionFormatter {
         try {
             String clampedPattern = clampPattern(value);
             DecimalFormat f = new DecimalFormat(clampedPattern, symbols);
+            f.setGroupingUsed(useGroupingSeparators);
             return f.format(value);
         } catch (Exception ex) {
             throw new IllegalArgumentException("can not format value: " + ex.getMessage());
@@ -171,9 +172,8 @@ public final class DoublePrecisionFormatter {
     }
     
     /**
-     * Scales by 10 until the value is an integer or reaches 1e11, then rounds half up and scales
-     * back. For negative values only the integer test ends the loop, because the product stays
-     * below the limit.
+     * Scales by 10 until the value is an integer or its magnitude reaches 1e11, then rounds half up
+     * and scales back. Negative values use the same limit on their magnitude.
      */
     public static Double round(Double value) {
         double val = value.doubleValue();
@@ -186,7 +186,7 @@ public final class DoublePrecisionFormatter {
         // until its an integer (of "sufficient" size)
         double divisior = 1;
         double valAsExponent = val;
-        while (valAsExponent < MAX_INTEGER && Math.floor(valAsExponent) != valAsExponent) {
+        while (Math.abs(valAsExponent) < MAX_INTEGER && Math.floor(valAsExponent) != valAsExponent) {
             divisior *= 10;
             valAsExponent *= 10;
         }

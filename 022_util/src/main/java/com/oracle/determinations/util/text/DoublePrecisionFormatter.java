@@ -129,6 +129,7 @@ public final class DoublePrecisionFormatter {
       // The pattern can differ per value, so a new DecimalFormat is built on every call rather
       // than kept on the instance.
       DecimalFormat f = new DecimalFormat(clampedPattern, symbols);
+      f.setGroupingUsed(useGroupingSeparators);
       return f.format(value);
     } catch (Exception ex) {
       throw new IllegalArgumentException("can not format value: " + ex.getMessage());
@@ -307,7 +308,7 @@ public final class DoublePrecisionFormatter {
     double valAsExponent = val;
     // For 0.30000000000000004 the loop runs twelve times, until the scaled value passes 1e11. Then
     // floor(value + 0.5) rounds it to a whole number, and dividing by 1e12 yields 0.3.
-    while (valAsExponent < MAX_INTEGER && Math.floor(valAsExponent) != valAsExponent) {
+    while (Math.abs(valAsExponent) < MAX_INTEGER && Math.floor(valAsExponent) != valAsExponent) {
       divisior *= 10;
       valAsExponent *= 10;
     }
