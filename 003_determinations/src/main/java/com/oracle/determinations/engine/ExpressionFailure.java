@@ -17,6 +17,11 @@ public final class ExpressionFailure implements Serializable
     private ExpressionFailure()
     {
     }
+
+    private Object readResolve()
+    {
+        return INSTANCE;
+    }
     
     public String toString()
     {
