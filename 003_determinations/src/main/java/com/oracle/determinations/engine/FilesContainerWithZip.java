@@ -83,9 +83,8 @@ public final class FilesContainerWithZip implements FilesContainer
 		
 		if (fileData == null)
 		{
-			try
+			try (final ZipInputStream zipstream = new ZipInputStream(new ByteBufferInputStream(zipData.asReadOnlyBuffer())))
 			{
-				final ZipInputStream zipstream = new ZipInputStream(new ByteBufferInputStream(zipData.asReadOnlyBuffer()));
 				
 				ZipEntry entry;
 				while (null != (entry =  zipstream.getNextEntry()))
