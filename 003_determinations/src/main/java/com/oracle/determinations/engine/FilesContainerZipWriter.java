@@ -24,6 +24,7 @@ public class FilesContainerZipWriter {
 		// Closing the zip stream at the end also closes target, so target cannot be written to
 		// after this call.
 		ZipOutputStream output = new ZipOutputStream(new BufferedOutputStream(target));
+		try {
 
 		int bufflen = 16384;
 		byte[] buffer = new byte[bufflen];
@@ -33,6 +34,7 @@ public class FilesContainerZipWriter {
 		for (int idx = 0; idx < files.length; idx++) {
 			String file = files[idx];
 			InputStream data = container.getFileStream(file);
+			try {
 			ZipEntry entry = new ZipEntry(file);
 			// Entries are written in getFiles order, and container names are used unchanged as
 			// entry names.
@@ -43,8 +45,12 @@ public class FilesContainerZipWriter {
 			while ((count = data.read(buffer, 0, bufflen)) > 0) {
 				output.write(buffer, 0, count);
 			}
-			data.close();
+			} finally {
+				data.close();
+			}
 		}
-		output.close();
+		} finally {
+			output.close();
+		}
 	}
 }
