@@ -147,7 +147,8 @@ final class OrderRegistry
             {
                 LocalOrder order = (LocalOrder)orderList.get(i);
                 
-                orders[i] = deleteEIFromOrder(localEI, orders[i]);
+                if (orders[i] != null)
+                    orders[i] = deleteEIFromOrder(localEI, orders[i]);
                 
                 // Dependent rules of every order of the entity are invalidated, even when the
                 // instance did not appear in that order.
