@@ -809,6 +809,9 @@ final class RelationshipRegistry implements Serializable {
     // The returned storage is left intact so that restoreRelationshipsForInstance can replay it.
     // Only the target sides are cleared.
     EntityInstanceRelationships rels = m_Registry.remove(instance);
+    if (rels == null) {
+      rels = new EntityInstanceRelationships(instance.getEntity());
+    }
     for (Relationship rel : instance.getEntity().getRelationships()) {
       Relationship symmetricRelationship = rel.getSymmetricRelationship();
       // go grab the targets list for the relationship for this instance
