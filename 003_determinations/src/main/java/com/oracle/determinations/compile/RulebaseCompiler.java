@@ -20,7 +20,7 @@ public abstract class RulebaseCompiler implements AutoCloseable {
         logger.info("Creating RulebaseCompiler context, java="+javaVersion);
         // For "1.8.0_292" this gives major 1, minor 8, so Graal; "11.0.2" gives 11 and "17" gives
         // minor 0.
-        String[] versionParts = javaVersion.split("\\.");
+        String[] versionParts = javaVersion.split("\\D+");
         int major = Integer.parseInt(versionParts[0]);
         int minor = versionParts.length > 1 ? Integer.parseInt(versionParts[1]) : 0;
         // Java versions before 1.8 use Rhino, 1.8 and later use Graal

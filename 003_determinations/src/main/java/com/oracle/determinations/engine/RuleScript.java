@@ -101,7 +101,7 @@ class RuleScript {
 
         // "1.8.0_292" gives major 1 and minor 8, and "11.0.2" gives major 11, so both use Graal.
         // "17" has no second token, so minor is 0. "1.7.0_80" falls through to Rhino.
-        String tokens[] = javaVersion.split("\\.");
+        String tokens[] = javaVersion.split("\\D+");
         int major = Integer.parseInt(tokens[0]);
         int minor = (tokens.length > 1) ? Integer.parseInt(tokens[1]) : 0;
         if (major > 1 || (major == 1 && minor >= 8)) {
