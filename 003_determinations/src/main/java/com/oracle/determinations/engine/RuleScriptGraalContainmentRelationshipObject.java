@@ -92,6 +92,7 @@ public class RuleScriptGraalContainmentRelationshipObject {
   /* Replaces the targets of the containment relationship */
   public Object update(List<List<ContainerKeyValueInterface>> param) {
     try {
+      this.context.validateWriteToName(this.reln.getName());
       Session session = this.source.getSession();
       Entity target = this.reln.getTargetEntity();
       Attribute targetIdent = target.getIdentifyingAttribute();
