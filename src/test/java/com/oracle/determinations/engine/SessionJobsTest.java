@@ -134,6 +134,24 @@ public class SessionJobsTest
     }
 
     @Test
+    public void aRuleScriptWritingNullInfersUncertain() throws Exception
+    {
+        String script = "// RuleScript(a_bonus) <- (a_income)\n"
+            + "function calculateBonus(global) {\n"
+            + "    global.a_bonus = global.a_income < 0 ? null : undefined;\n"
+            + "}\n";
+        Session session = new Session(RulebaseLoader.loadRulebase(EngineTestModel.zip("scripts/bonus.js", script)), "en-US");
+        EntityInstance global = session.getGlobalEntityInstance();
+        global.setAttributeValue("a_income", -5.0);
+        session.think();
+        assertSame(Uncertain.INSTANCE, global.getAttributeValue("a_bonus"));
+
+        global.setAttributeValue("a_income", 5.0);
+        session.think();
+        assertNull(global.getAttributeValue("a_bonus"));
+    }
+
+    @Test
     public void sessionDataExportAndImportRoundTrip() throws Exception
     {
         Rulebase rb = EngineTestModel.load();

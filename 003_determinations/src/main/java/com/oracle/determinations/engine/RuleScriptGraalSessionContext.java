@@ -27,12 +27,12 @@ public class RuleScriptGraalSessionContext extends RuleScriptSessionContext
         "(function() {\n" +
         "  function check(r) { if (r instanceof Error) throw r; return r; }\n" +
         "  return {\n" +
-        "    makeInstance: function(obj) {\n" +
+        "    makeInstance: function(obj, uncertain) {\n" +
         "      return new Proxy({}, {\n" +
         "        get: function(t, name) { if (typeof name !== 'string') return undefined;\n" +
         "                                 if (name === 'toString') return function() { return String(obj.toString()); };\n" +
         "                                 return check(obj.readAttribute(name)); },\n" +
-        "        set: function(t, name, value) { check(obj.writeAttribute(name, value)); return true; }\n" +
+        "        set: function(t, name, value) { check(obj.writeAttribute(name, value === null ? uncertain : value)); return true; }\n" +
         "      });\n" +
         "    },\n" +
         "    makeArray: function(list) { var a = []; for (var i = 0; i < list.size(); i++) a.push(list.get(i)); return a; },\n" +
@@ -74,7 +74,7 @@ public class RuleScriptGraalSessionContext extends RuleScriptSessionContext
 
         Value makeInstance(RuleScriptGraalEntityInstanceObject obj)
         {
-            return helpers.getMember("makeInstance").execute(obj);
+            return helpers.getMember("makeInstance").execute(obj, Uncertain.INSTANCE);
         }
     }
 
