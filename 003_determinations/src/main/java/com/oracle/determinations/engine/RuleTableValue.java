@@ -280,7 +280,9 @@ public final class RuleTableValue
                     conclusion = null;
                     break;
                 }
-                conclusion = Uncertain.INSTANCE;
+                if (!foundConclusion) {
+                    conclusion = Uncertain.INSTANCE;
+                }
                 break;
             }
 
