@@ -50,7 +50,7 @@ public final class Rulebase implements Serializable, Cloneable
     private          Entity                m_GlobalEntity;
     private          List                       m_Entities;
     private          List                       m_Relationships;
-    private transient Map                       m_EntitiesByName;
+    private          Map                        m_EntitiesByName;
 
     private          List                       m_Rules;
     /**
@@ -62,7 +62,7 @@ public final class Rulebase implements Serializable, Cloneable
      * Counts rules as they are added. orderRules resets it to the number of ordered rules, which
      * includes any containment rules it generated.
      */
-    private transient int                       m_RuleCount;
+    private          int                        m_RuleCount;
 
     private          List                       m_CustomFunctionDecls;
     private          List                       m_RulebaseListeners;
