@@ -105,7 +105,7 @@ public final class SentenceText implements LocalizedText, Serializable {
                 // looked up in the package segment "en_US". The class is initialised on load,
                 // needs a public no-argument constructor and must implement
                 // LanguageBasedSubstitutionInterface.
-                Class lang = Class.forName( "com.oracle.detemination.engine.local.language."//NOI18N
+                Class lang = Class.forName( "com.oracle.determinations.engine.local.language."//NOI18N
                         + languageLocale.replace( '-', '_' ) + ".LanguageBasedSubstitution"//NOI18N
                         , true, getClass().getClassLoader() );
                 m_LanguageBasedSubstitution = ( LanguageBasedSubstitutionInterface )lang.newInstance();
@@ -535,7 +535,7 @@ public final class SentenceText implements LocalizedText, Serializable {
         }
         
         return ( m_LanguageBasedSubstitution != null )
-        ? m_LanguageBasedSubstitution.getSubstitutedText( com.oracle.determinations.engine.SentenceForm.QUESTION, questionText, attr.getEntity() )
+        ? m_LanguageBasedSubstitution.getSubstitutedText( com.oracle.determinations.engine.SentenceForm.QUESTION, questionText, instance )
         : SubstitutionUtils.getSubstitutedText( questionText, instance );
     }
     
