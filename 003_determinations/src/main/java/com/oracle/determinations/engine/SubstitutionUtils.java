@@ -233,7 +233,11 @@ public final class SubstitutionUtils
       if ((tok % 2) == 0)
         buff.append(words[tok]);
       else
-        buff.append(sanitiser.sanitise(getSubstitutedText('%' + words[tok] + '%', theInstance)));
+      {
+        // A leading character keeps a token in mid-text from being treated as the sentence start.
+        String lead = buff.length() > 0 ? " " : "";
+        buff.append(sanitiser.sanitise(getSubstitutedText(lead + '%' + words[tok] + '%', theInstance).substring(lead.length())));
+      }
     }
     return buff.toString();
   }
