@@ -41,4 +41,15 @@ public class JavascriptParserTest
             assertEquals(6, js.eval("js", "result").asInt());
         }
     }
+
+    @Test
+    public void anEscapedQuoteStaysInsideItsString() throws Exception
+    {
+        String minified = JavascriptParser.minify("var said = 'it\\'s ' + \"a \\\"test\\\"\";\n");
+        try (Context js = Context.create("js"))
+        {
+            js.eval("js", minified);
+            assertEquals("it's a \"test\"", js.eval("js", "said").asString());
+        }
+    }
 }

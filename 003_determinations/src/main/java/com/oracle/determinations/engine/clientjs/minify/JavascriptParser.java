@@ -248,6 +248,11 @@ public class JavascriptParser
 
       while (this.pos < this.length && this.text.charAt(this.pos) != '\'')
       {
+        if (this.text.charAt(this.pos) == '\\')
+        {
+          this.pos++;
+        }
+
         this.pos++;
       }
 
@@ -1198,7 +1203,7 @@ public class JavascriptParser
 
     builder.append(leadingChar.charAt(idx % leadingChar.length()));
 
-    for (int tail = (idx / leadingChar.length()) | 0; tail > 0; tail >>= 7)
+    for (int tail = (idx / leadingChar.length()) | 0; tail > 0; tail /= trailingChar.length())
     {
       builder.append(trailingChar.charAt(tail % trailingChar.length()));
     }
