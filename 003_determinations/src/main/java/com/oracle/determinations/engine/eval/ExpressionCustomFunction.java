@@ -133,6 +133,8 @@ public final class ExpressionCustomFunction extends SimpleExpression
 				if (i > 0)
 					oldParams[i - 1] = params[i];
 			}
+			if (relevance != null)
+				return null;
 			try
 			{
 				result = oldHandler.evaluate(m_Declaration, instance, oldParams);
