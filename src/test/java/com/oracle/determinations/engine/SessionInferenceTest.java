@@ -73,6 +73,33 @@ public class SessionInferenceTest
     }
 
     @Test
+    public void instanceValueIsUncertainWhenTwoInstancesQualify() throws Exception
+    {
+        String xml = EngineTestModel.read("rulebase.xml")
+            .replace("<attribute name=\"a_bonus\" type=\"number\"/>",
+                "<attribute name=\"a_bonus\" type=\"number\"/><attribute name=\"t_minor_name\" type=\"text\"/>")
+            .replace("</rules>",
+                "<conclude entity-id=\"global\" attr-id=\"t_minor_name\"><value><instance-value-if>"
+                + "<relationship relationship-id=\"children\" target-entity-id=\"child\"/><attribute attr-id=\"c_name\"/>"
+                + "<attribute attr-id=\"b_minor\"/></instance-value-if></value></conclude></rules>");
+        Rulebase rb = RulebaseLoader.loadRulebase(EngineTestModel.zip("rulebase.xml", xml));
+        Session session = new Session(rb, "en-US");
+        EntityInstance global = session.getGlobalEntityInstance();
+        Entity child = rb.getEntity("child");
+        // two minors, and between them a child of unknown age
+        for (Double age : new Double[] {3.0, null, 12.0})
+        {
+            EntityInstance c = session.createEntityInstance(child, global);
+            child.getAttribute("c_name").setValue(c, "child of " + age);
+            if (age != null)
+                child.getAttribute("c_age").setValue(c, age);
+        }
+        global.markContainmentComplete(true, child);
+        session.think();
+        assertSame(Uncertain.INSTANCE, global.getAttributeValue("t_minor_name"));
+    }
+
+    @Test
     public void instanceRuleCreatesAndRemovesInferredInstances() throws Exception
     {
         String xml = EngineTestModel.read("rulebase.xml")

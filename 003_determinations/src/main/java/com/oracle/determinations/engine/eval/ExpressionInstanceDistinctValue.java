@@ -54,7 +54,6 @@ public final class ExpressionInstanceDistinctValue extends RelationshipExpressio
         distinctFound = false;
       } else if( condition == null ) {
         unknown = true;
-        distinctFound = false;
       } else if( ((Boolean) condition).booleanValue() ) {
         if( subSelectorRelevance != null ) subSelectorRelevance[i+1].setRelevance( startDate,endDate );
         // A second true condition makes the result uncertain even when both values are equal.
