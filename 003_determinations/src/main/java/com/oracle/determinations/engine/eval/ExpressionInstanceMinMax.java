@@ -32,7 +32,7 @@ public final class ExpressionInstanceMinMax extends RelationshipExpression
       
     // A sequence of type 1 is rejected; its message calls that type Boolean.
     if( sequence.getValueType() == 1 ) {
-      throw new NullPointerException( "Sequence for instance minimum/maximum cannot be of type Boolean" );
+      throw new IllegalArgumentException( "Sequence for instance minimum/maximum cannot be of type Boolean" );
     }
 
     if( (condition.getValueType() & 1) == 0 ) {
@@ -50,7 +50,7 @@ public final class ExpressionInstanceMinMax extends RelationshipExpression
     }
       
     if( sequence.getValueType() == 1 ) {
-      throw new NullPointerException( "Sequence for instance minimum/maximum cannot be of type Boolean" );
+      throw new IllegalArgumentException( "Sequence for instance minimum/maximum cannot be of type Boolean" );
     }
 
     if( (condition.getValueType() & 1) == 0 ) {
