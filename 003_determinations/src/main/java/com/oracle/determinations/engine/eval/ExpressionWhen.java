@@ -213,7 +213,7 @@ public final class ExpressionWhen
         // case.
         Relevance.setRelevance(relevance, 1,
                                YearMonthDay.EARLIEST,
-                               fromDate);
+                               fromDate.add(Calendar.DATE, 1));
       }
       else
       {
