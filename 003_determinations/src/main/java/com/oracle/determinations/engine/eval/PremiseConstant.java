@@ -60,6 +60,8 @@ public final class PremiseConstant extends SimpleExpression {
 	 * kept.
 	 */
 	private Object readResolve() throws ObjectStreamException {
+		if (!(m_Value instanceof Boolean))
+			return this;
 		if (((Boolean) m_Value).booleanValue())
 			return TRUE_VALUE;
 		else
