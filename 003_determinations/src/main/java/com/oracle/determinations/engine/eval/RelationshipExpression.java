@@ -236,9 +236,9 @@ public abstract class RelationshipExpression implements Expression, SliceEvaluat
       return null;
 
     int expandedIndex = 0;
-    // Selectors get no mask entries. For example, 1 non-relationship expression, 2 sub-expressions
-    // and 3 targets give a length of 7.
-    int expandedLength = m_NonRelationshipExpressions.length + m_RelationshipSubExpressions.length * instanceCount;
+    // Selectors get a false mask entry. For example, 1 non-relationship expression, 2 sub-expressions
+    // and 3 targets give a length of 10.
+    int expandedLength = m_NonRelationshipExpressions.length + (m_RelationshipSubExpressions.length + 1) * instanceCount;
 
     boolean[] expandedSliceMask = new boolean[expandedLength];
     for (int i = 0; i < m_NonRelationshipExpressions.length; i++)
@@ -248,6 +248,7 @@ public abstract class RelationshipExpression implements Expression, SliceEvaluat
 
     for (int i = 0; i < instanceCount; i++)
     {
+      expandedSliceMask[expandedIndex++] = false;
       for (int j = 0; j < m_RelationshipSubExpressions.length; j++)
       {
         // Every target repeats the sub-expression part of the mask, which starts right after the

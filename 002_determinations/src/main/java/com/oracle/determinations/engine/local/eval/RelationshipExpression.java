@@ -258,9 +258,9 @@ public abstract class RelationshipExpression implements Expression, SliceEvaluat
         }
         
         int expandedIndex = 0;
-        // Unlike the parameters, the mask has no selector entries. 1 non-relationship expression,
-        // 2 sub-expressions and 3 targets give 1 + 2 * 3 = 7 entries.
-        int length = m_NonRelationshipExpressions.length+m_RelationshipSubExpressions.length*targetSize;
+        // As in the parameters, each target's selector gets a (false) entry. 1 non-relationship
+        // expression, 2 sub-expressions and 3 targets give 1 + 3 * 3 = 10 entries.
+        int length = m_NonRelationshipExpressions.length+(1+m_RelationshipSubExpressions.length)*targetSize;
         boolean[] expandedSliceMask = new boolean[length];
         
         // The non-relationship expressions still use the original slice information that has directly been mapped out.
@@ -269,6 +269,7 @@ public abstract class RelationshipExpression implements Expression, SliceEvaluat
         }
         
         for (int i=0; i<targetSize; i++) {        
+            expandedSliceMask[expandedIndex++] = false;
             // This time the values need to be inserted multiple times for the number of targets.
             for (int j=0; j<m_RelationshipSubExpressions.length; j++) {
                 expandedSliceMask[expandedIndex++] = temporalSliceMask[m_NonRelationshipExpressions.length+j];
