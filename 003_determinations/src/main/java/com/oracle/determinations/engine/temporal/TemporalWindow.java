@@ -114,7 +114,7 @@ public final class TemporalWindow
 
 			// A run whose start or end is unbounded has m_MatchDays 0 but still qualifies, since
 			// its true length is unknown.
-			if( slice.m_MatchDays >= requiredDays || slice.m_MatchBase == null || slice.m_MatchEnd==null )
+			if( slice.m_MatchBase == null || slice.m_MatchEnd==null || slice.m_MatchBase.add( calendarField, requiredDays ).compareTo( slice.m_MatchEnd ) <= 0 )
 			{
 				ArrayList matchChanges = new ArrayList();
 				Object startValue = false;
