@@ -462,7 +462,12 @@ public class InterviewUserDataImporter
             }
             catch(Exception ex)
             {
-                // An unparseable date-time leaves the value unset.
+                throw new XMLStreamException(
+                   MessageFormat.format(
+                      "Failed to parse ''{0}'' as a date-time in XML", dateTime
+                   ),
+                   ex
+                );
             }
          }
          else if(localName.equals(VALUE_TYPE_TIME))
