@@ -223,4 +223,16 @@ public class SessionJobsTest
             () -> RulebaseLoader.loadRulebase(EngineTestModel.zip("rulebase.xml", older)));
         assertTrue(ex.getMessage().contains("'12.2.*'"), ex.getMessage());
     }
+
+    @Test
+    public void legacySessionDataWithNoChildEntityImports() throws Exception
+    {
+        String xml = "<session xmlns=\"http://oracle.com/determinations/engine/relational/session\">"
+            + "<entity name=\"global\"><instance label=\"global\"><attribute id=\"a_income\"><number-val>1500</number-val></attribute></instance></entity>"
+            + "<relation entity=\"global\" name=\"children\"><relationship source=\"global\" state=\"unknown\"/></relation></session>";
+        Session session = new Session(EngineTestModel.load(), "en-US");
+        session.importSessionData(XMLInputFactory.newInstance().createXMLStreamReader(new StringReader(xml)));
+        session.think();
+        assertEquals(Boolean.TRUE, session.getGlobalEntityInstance().getAttributeValue("b_eligible"));
+    }
 }

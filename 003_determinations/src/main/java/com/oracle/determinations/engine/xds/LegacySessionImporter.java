@@ -229,7 +229,7 @@ public final class LegacySessionImporter
         LegacyEntityData targetEnt = m_SessionData.findEntity(rel.getTargetEntity().getName());
         // Collected if the XML marks the target entity as collected or the relationship
         // state is not unknown.
-        boolean collected = targetEnt.isCollected();
+        boolean collected = targetEnt != null && targetEnt.isCollected();
         if (!collected) {
           collected = !"unknown".equals(relData.getState());
         }
@@ -247,7 +247,7 @@ public final class LegacySessionImporter
     // Now handle top level entity instances - those without a parent are treated as direct
     // children of the global entity instance.
     LegacyEntityData globalEnt = m_SessionData.findEntity("global");
-    List globalInstances = globalEnt.getInstances();
+    List globalInstances = globalEnt != null ? globalEnt.getInstances() : Collections.EMPTY_LIST;
     if (!globalInstances.isEmpty()) {
       LegacyEntityInstanceData globalInst = (LegacyEntityInstanceData) globalInstances.get(0);
 
@@ -589,7 +589,7 @@ public final class LegacySessionImporter
         while (xmlEvent != XMLStreamConstants.END_ELEMENT) {
           if (!"target".equals(reader.getLocalName())) {
             throw new XMLStreamException(MessageFormat.format(
-                UNRECOGNISED_ELEMENT_MESSAGE, localName));
+                UNRECOGNISED_ELEMENT_MESSAGE, reader.getLocalName()));
           }
           String instanceId = reader.getAttributeValue(null, "ref");
 
