@@ -1291,6 +1291,7 @@ public final class InterviewSession implements InstrumentationDispatchContainer,
                                 hubLog.error("Error creating entity instance in policy model " + rulebaseIdentifier + " - " + ex.getMessage(), ex);
                                 result.addError(new EntityInstanceCreationError(ex.getMessage(),
                                         interviewInst.getEntityId(), interviewInst.getInstanceName()));
+                                continue;
                             }
                         }
                         instancesById.put(interviewInst.getIdentifier(), inst);
