@@ -61,6 +61,7 @@ public final class PolicyModelManager {
 			for(DeploymentService s: d.getServices()) {
 				if(services.contains(s)) {
 					deployments.add(d);
+					break;
 				}
 			}
 		}
@@ -184,8 +185,9 @@ public final class PolicyModelManager {
 		// at the same time, so the map does not keep dead keys. The purge runs only when the
 		// requested entry was found cleared.
 		if(ref != null) {
-			if(ref.get() != null) {
-				return ref.get();
+			InterviewRulebase cached = ref.get();
+			if(cached != null) {
+				return cached;
 			}
 			Iterator<Map.Entry<String, SoftReference<InterviewRulebase>>> itr = this.rulebaseCache.entrySet().iterator();
 			while(itr.hasNext()) {
