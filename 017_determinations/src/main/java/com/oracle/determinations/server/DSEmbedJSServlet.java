@@ -23,6 +23,7 @@ import com.oracle.determinations.web.rest.ex.RESTUnauthorizedException;
 import com.w3c.encoding.URLUTF8Encoder;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
@@ -150,7 +151,10 @@ public class DSEmbedJSServlet extends HttpServlet
         if (compiled == null) {
           RulebaseInfoStream stream = rbService.getResolver().findRulebase(identifier);
 
-          FilesContainer rbContainer = new FilesContainerWithZip(stream.getStream());
+          FilesContainer rbContainer;
+          try (InputStream rbStream = stream.getStream()) {
+            rbContainer = new FilesContainerWithZip(rbStream);
+          }
 
           //upgrade rulebase
           rbContainer = RulebaseUpgrader.upgradeRulebase(rbContainer);

@@ -5,6 +5,7 @@ import com.oracle.determinations.interview.engine.exceptions.RulebaseNotFoundExc
 import com.oracle.determinations.interview.engine.plugins.rulebaseresolver.RulebaseResolverPlugin;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -94,8 +95,12 @@ public final class RulebaseService {
 						rulebases.add( new InterviewRulebase( info.getCanonicalIdentifier(), info.getName(), info.getDeploymentVersion(), rulebaseStream ) );
 					} catch( Exception e ) {
 						e.printStackTrace();
+						for( RulebaseInfoStream other : rbis )
+							closeQuietly( other.getStream() );
 						throw new RulebaseLoadingException( "Error loading rulebase id=" + info.getCanonicalIdentifier() + ", name= " + info.getName(), e );
 					}
+				} else {
+					closeQuietly( rbi.getStream() );
 				}
 			}
 
@@ -153,7 +158,12 @@ public final class RulebaseService {
 
 			// Create the rulebase instance
 			RulebaseInfo info = rbis.getInfo();
-			rulebase = new InterviewRulebase( info.getCanonicalIdentifier(), info.getName(), info.getDeploymentVersion(), rbis.getStream() );
+			InputStream rulebaseStream = rbis.getStream();
+			try {
+				rulebase = new InterviewRulebase( info.getCanonicalIdentifier(), info.getName(), info.getDeploymentVersion(), rulebaseStream );
+			} finally {
+				closeQuietly( rulebaseStream );
+			}
 
 			// Add the rulebase to the cache
 			addRulebaseToCache( Arrays.asList( rulebase ) );
@@ -248,6 +258,16 @@ public final class RulebaseService {
 
 	public RulebaseResolverPlugin getResolver() {
 		return resolver;
+	}
+
+	private static void closeQuietly( InputStream in ) {
+		if( in == null )
+			return;
+		try {
+			in.close();
+		} catch( IOException e ) {
+			log.debug( "Error closing rulebase stream", e );
+		}
 	}
 
 }
