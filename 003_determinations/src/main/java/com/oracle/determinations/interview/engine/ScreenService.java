@@ -149,10 +149,10 @@ public final class ScreenService {
 			// moves from its target instance to its source instance, so the result is the instance
 			// the screen itself is based on.
 			if (rel != null) {
-				// The relationship's target entity must be the entity of the given context,
+				// The relationship's target entity must be the entity of the current instance,
 				// otherwise no source instance can be derived.
-				if(!rel.getTargetEntity().getName().equals(context.getEntityId())) {
-                    throw new InterviewEngineException("Can not determine screen context due to a relationship mismatch. Expected target entity '" + context.getEntityId()+ "'" +
+				if(!rel.getTargetEntity().getName().equals(currentInst.getEntity().getName())) {
+                    throw new InterviewEngineException("Can not determine screen context due to a relationship mismatch. Expected target entity '" + currentInst.getEntity().getName()+ "'" +
 							" + but was '" + rel.getTargetEntity().getName() + "'");
 				}
 				currentInst = rel.getSource(currentInst);

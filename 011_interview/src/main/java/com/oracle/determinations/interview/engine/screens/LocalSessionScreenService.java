@@ -637,15 +637,15 @@ final public class LocalSessionScreenService
       Relationship rel = containerCtrl.getRelationship();
       if (rel != null)
       {
-        // Each relationship met must target the entity of the passed context; any other target
+        // Each relationship met must target the entity of the current instance; any other target
         // throws.
-        if (rel.getTargetEntity().getName().equals(context.getEntityId()))
+        if (rel.getTargetEntity().getName().equals(currentInst.getEntity().getName()))
         {
           currentInst = rel.getSource(currentInst);
         }
         else
         {
-          throw new InterviewEngineException("Can not determine screen context due to a relationship mismatch. Expected target entity '"+context.getEntityId()+"' + but was '" + rel.getTargetEntity().getName()+"'");
+          throw new InterviewEngineException("Can not determine screen context due to a relationship mismatch. Expected target entity '"+currentInst.getEntity().getName()+"' + but was '" + rel.getTargetEntity().getName()+"'");
         }
       }
       container = containerCtrl.getContainer();
