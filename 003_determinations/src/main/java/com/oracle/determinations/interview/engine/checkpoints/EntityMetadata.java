@@ -210,9 +210,9 @@ public final class EntityMetadata
     {
         final AttributeMetadata attributeMetadata = new AttributeMetadata(rulebase, attrId, attrType,
             text, id);
-        // A duplicate ID throws after this entity's map already holds the new object. The
+        // A duplicate ID throws and this entity's map keeps the earlier object. The
         // model-wide map is left untouched.
-        if(attributesById.put(attrId, attributeMetadata) != null)
+        if(attributesById.putIfAbsent(attrId, attributeMetadata) != null)
             throw new SessionRestoreException("Duplicate attribute for the target entity");
 
         // The attribute is registered model-wide only after the duplicate check. The same ID on
@@ -232,7 +232,7 @@ public final class EntityMetadata
     {
         final UploadGroupMetadata upGroupMetadata = new UploadGroupMetadata(rulebase, upgId, id);
         // Same rule as attributes: a duplicate throws before the model-wide map is updated.
-        if(uploadGroupById.put(upgId, upGroupMetadata) != null)
+        if(uploadGroupById.putIfAbsent(upgId, upGroupMetadata) != null)
             throw new SessionRestoreException("Duplicate upload group for target entity");
 
         rulebase.setUploadGroupById(upgId, upGroupMetadata);
