@@ -62,7 +62,10 @@ public class PDFInformation implements AutoCloseable {
 					path = file.getAbsolutePath();
 					temp = true;
 
-				} catch (Exception ignored) { }
+				} catch (Exception ignored) {
+					path = dataSource.getAbsolutePath();
+					temp = false;
+				}
 				this.path = path;
 				isTemporary = temp;
 			} else {
@@ -253,10 +256,7 @@ public class PDFInformation implements AutoCloseable {
 
 		check();
 
-		BufferedWriter writer = null;
-		try {
-
-			writer = new BufferedWriter(new FileWriter(path, false));
+		try (BufferedWriter writer = new BufferedWriter(new FileWriter(path, false))) {
 
 			for (Integer key : infoByKey.keySet()) {
 
@@ -287,12 +287,7 @@ public class PDFInformation implements AutoCloseable {
 				}
 			}
 
-		} finally {
-
-			if (writer != null) {
-				writer.flush();
-				writer.close();
-			}
+			writer.flush();
 		}
 	}
 
