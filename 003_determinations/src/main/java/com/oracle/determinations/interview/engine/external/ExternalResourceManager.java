@@ -285,13 +285,20 @@ public class ExternalResourceManager<T>
 				}
 				else
 				{
-					connection.disconnect();
 					// Any other status, including a redirect, returns false, and the caller then
 					// removes the entry.
 					if (responseCode >= 200 && responseCode < 300)	// If the status code reports success (2xx),
 					{												// refresh the resource.
-						return updateResource(connection);
+						try
+						{
+							return updateResource(connection);
+						}
+						finally
+						{
+							connection.disconnect();
+						}
 					}
+					connection.disconnect();
 				}
 			}
 			return false;
@@ -402,7 +409,7 @@ public class ExternalResourceManager<T>
 					redirection = connection.getHeaderField("Location");
 					if (redirection != null)
 					{
-						resourceUrl = redirection;
+						resourceUrl = new URL(url, redirection).toString();
 					}
 					connection.disconnect();
 					// Clearing the reference keeps finally from disconnecting a connection that is
