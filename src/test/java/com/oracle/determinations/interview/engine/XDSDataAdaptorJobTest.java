@@ -66,4 +66,18 @@ class XDSDataAdaptorJobTest
 		assertFalse(unknown.isSuccess());
 	}
 
+	@Test
+	void sessionAdaptorSavesInTheConfiguredFolder() throws Exception
+	{
+		InterviewRulebase rb = startWithFileResolver();
+		InterviewSession session = engine.createSession(rb, "en-US");
+		InterviewEngineJobsTest.answerIncome(session, session.getDefaultGoal(), 750.0);
+
+		File xdsDir = tmp.resolve("xds").toFile();
+		XDSDataAdaptor adaptor = (XDSDataAdaptor) new XDSDataAdaptor(xdsDir.getAbsolutePath()).getInstance(null);
+		TransactionResult saved = adaptor.submitData(session);
+		assertTrue(saved.isSuccess(), String.valueOf(saved.getErrors()));
+		assertTrue(new File(xdsDir, "benefits/benefits1.xds").isFile());
+	}
+
 }

@@ -75,8 +75,11 @@ public class XDSDataAdaptor implements DataAdaptorPlugin {
     @Override
     public InterviewSessionPlugin getInstance(InterviewSessionRegisterArgs args) {
         // Each call returns a fresh adaptor, so caseId is never shared between callers. The new
-        // adaptor is rooted at the working directory, not at this one's dir.
-        return new XDSDataAdaptor();
+        // adaptor is rooted at this one's dir, or at the working directory if dir is unset.
+        XDSDataAdaptor adaptor = new XDSDataAdaptor();
+        if (dir != null)
+            adaptor.dir = dir;
+        return adaptor;
     }
 
     @Override

@@ -191,8 +191,11 @@ public class XDSDataAdaptor implements DataAdaptorPlugin
 	@Override
 	public InterviewSessionPlugin getInstance(InterviewSessionRegisterArgs args)
 	{
-		// Args are ignored and the default constructor is used, so this instance stores files
-		// under the working directory.
-		return (new XDSDataAdaptor());
+		// Args are ignored; the new instance stores files under this one's directory, or under
+		// the working directory if that is unset.
+		XDSDataAdaptor adaptor = new XDSDataAdaptor();
+		if (this.dir != null)
+			adaptor.dir = this.dir;
+		return (adaptor);
 	}
 }
