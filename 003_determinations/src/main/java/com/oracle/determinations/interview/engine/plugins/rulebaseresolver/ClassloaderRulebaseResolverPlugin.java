@@ -100,6 +100,10 @@ public final class ClassloaderRulebaseResolverPlugin implements RulebaseResolver
 			rulebases = introspectZip(rbDirURL);
 		}
 		
+		if(rulebases == null)
+		{
+			return new RulebaseInfo[0];
+		}
 		RulebaseInfo[] infos = new RulebaseInfo[rulebases.length];
 		for (int i = 0; i < rulebases.length; i++)
 		{
@@ -140,6 +144,10 @@ public final class ClassloaderRulebaseResolverPlugin implements RulebaseResolver
 		String name = ClassloaderRulebaseResolverPlugin.nameFromIdentifier(identifier.id);
 		String version = ClassloaderRulebaseResolverPlugin.versionFromIdentifier(identifier.id);
 		identifier = this.findRulebaseIdentifierByName(name);
+		if(identifier == null)
+		{
+			return null;
+		}
 		// A request without a version matches whatever rulebase is found by name. The opened
 		// stream is not closed here and goes with the returned object.
 		if(ClassloaderRulebaseResolverPlugin.NO_VERSION.equals(version) || version.equals(versionFromIdentifier(identifier.id)))
