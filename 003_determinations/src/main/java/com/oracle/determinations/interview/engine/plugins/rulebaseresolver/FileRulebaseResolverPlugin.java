@@ -272,7 +272,10 @@ public final class FileRulebaseResolverPlugin implements RulebaseResolverPlugin 
             for (File f : rbZips) {
                 {
                     final String fileName = f.getName();
-                    filesHash.add(fileName);
+                    if (!filesHash.add(fileName)) {
+                        log.warn("Ignoring rulebase file with duplicate name: " + f.getAbsolutePath());
+                        continue;
+                    }
 
                     RulebaseFileInfo fileInfo = this.rbFileInfoByName.get(fileName);
                     // Strips the extension: "benefits.zip" gives the rulebase name "benefits".
@@ -306,13 +309,14 @@ public final class FileRulebaseResolverPlugin implements RulebaseResolverPlugin 
                         // The id changes with the modification time, so the entry is rekeyed in
                         // the id map. The name map keeps the same object and needs no update.
                         log.debug("Detected modified rulebase: " + fileName);
+                        final byte[] newData = StreamUtils.readAll(f);
                         // need to remove old rulebase from the id map
                         this.rbFileInfoById.remove(fileInfo.info.getCanonicalIdentifier());
                         
                         // set new attributes
                         fileInfo.info = rbInfo;
                         fileInfo.lastUpdateTime = f.lastModified();
-                        fileInfo.data = StreamUtils.readAll(f);
+                        fileInfo.data = newData;
 
                         // now add to the map again
                         this.rbFileInfoById.put(rbInfo.getCanonicalIdentifier(), fileInfo);
