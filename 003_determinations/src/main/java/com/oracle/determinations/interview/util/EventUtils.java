@@ -49,6 +49,8 @@ public final class EventUtils {
                     if (e.getCause() instanceof RuntimeException) {
                         throw (RuntimeException) e.getCause();
                     }                    
+                    // Any other cause is rethrown wrapped in a RuntimeException.
+                    throw new RuntimeException(e);
                 }
             }
         }

@@ -45,10 +45,11 @@ public final class EventUtils {
           eventDispatcher.fireEvent(sender, event);
         }
         catch (ReflectionTargetWrapperException e) {
-          // Rethrow runtime exceptions raised by the listener; other causes are ignored.
+          // Rethrow runtime exceptions raised by the listener; other causes are rethrown wrapped.
           if (e.getCause() instanceof RuntimeException) {
             throw (RuntimeException)e.getCause();
           }
+          throw new RuntimeException(e);
         }
       }
     }
