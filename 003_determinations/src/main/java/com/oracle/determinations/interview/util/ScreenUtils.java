@@ -61,7 +61,10 @@ public final class ScreenUtils {
                 return true;
             
             else if( obj instanceof ReferenceRelationshipInterviewControl )
-                return ((ReferenceRelationshipInterviewControl)obj).getAllSet().size() > 0 || isRelationshipKnown( (RelationshipInterviewControl)obj );
+            {
+                if( ((ReferenceRelationshipInterviewControl)obj).getAllSet().size() > 0 || isRelationshipKnown( (RelationshipInterviewControl)obj ) )
+                    return true;
+            }
             
             else if( obj instanceof EntityCollectInterviewControl )
             {
