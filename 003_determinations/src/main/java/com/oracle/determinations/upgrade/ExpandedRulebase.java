@@ -387,6 +387,7 @@ public final class ExpandedRulebase implements FilesContainer {
      */
     public void removeFile(String name) {
         // The name stays hidden even though the original still holds it, until it is put again.
+        this.dirty = true;
         this.cachedDocuments.remove(name.toLowerCase());
         this.replacedFiles.remove(name);
         this.removedFiles.add(name);
