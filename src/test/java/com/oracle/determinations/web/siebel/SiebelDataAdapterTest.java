@@ -3,6 +3,7 @@ package com.oracle.determinations.web.siebel;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -219,6 +220,22 @@ public class SiebelDataAdapterTest
     }
 
     @Test
+    public void integrationObjectFieldOfAnotherTypeIsNotLoaded() throws Exception
+    {
+        // the Siebel field Name holds a number; the attribute t_name is text
+        SiebelStandIn.putIOMetadata("CONTACTIO", resource("/siebel/contact-io-metadata.xml").replace(
+            "DTYPE_TEXT</ExternalDataType><Name>Name<", "DTYPE_NUMBER</ExternalDataType><Name>Name<"), true);
+        SiebelStandIn.putIODocument("1-ABC", "<ListOfOPAContactIO xmlns=\"http://www.siebel.com/xml/OPA Contact IO\"><Contact>"
+            + "<Name>42</Name><Income>1500</Income></Contact></ListOfOPAContactIO>");
+        InterviewSession session = engine.createSession(engine.getRulebaseService().getRulebase("benefitsio", (byte) 114), "en-US");
+
+        TransactionResult result = adapter("pat").seedData(session, Collections.singletonMap(SiebelDataAdapter.CASE_ID_PARAM, ",pat,1-ABC,CONTACTIO"));
+        assertTrue(result.isSuccess(), errors(result));
+        assertEquals(1500.0, ((Number) value(session, "a_income")).doubleValue());
+        assertNull(value(session, "t_name"));
+    }
+
+    @Test
     public void preseedsANewInterviewSessionFromTheUrlParameter()
     {
         SiebelStandIn.putMapping(contactMapping());
@@ -234,4 +251,5 @@ public class SiebelDataAdapterTest
             new OnInterviewSessionCreatedEvent(context, new URI("startsession/benefits/en-US?preseedId=" + objectId), created));
         assertEquals(750.0, ((Number) value(created, "a_income")).doubleValue());
     }
+
 }

@@ -16,6 +16,7 @@ import com.oracle.determinations.siebel.io.data.model.ModelDataSession;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -247,8 +248,8 @@ public final class IOModelUtils
       
       // Check to see whether the type is valid
       if (modelType != attrType &&
-          ((modelType & 0xc) == 0 || (modelType & 0xc) == 0) &&
-          ((modelType & 0x50) == 0 || (modelType & 0x50) == 0))
+          ((modelType & 0xc) == 0 || (attrType & 0xc) == 0) &&
+          ((modelType & 0x50) == 0 || (attrType & 0x50) == 0))
       {
         log.info("Ignoring attribute " + name + " of entity" + entity.getName() + " due to type mismatch - expected " + 
             AttributeType.toString(attrType) + " but was " + AttributeType.toString(modelType));
@@ -292,7 +293,7 @@ public final class IOModelUtils
     copyChildren(globalInstance, globalData);
     
     // And mark the 'global' type complete
-    globalData.markComplete("global", true);
+    modelSession.markComplete("global", true);
     
     return modelSession;
   }
@@ -413,7 +414,7 @@ public final class IOModelUtils
       
       final List instances = dataSession.getChildObjectInstances(type);
       final boolean globalType = "global".equals(type);
-      for (final Iterator iterI = instances.iterator(); iterI.hasNext();)
+      for (final Iterator iterI = (instances == null ? Collections.EMPTY_LIST : instances).iterator(); iterI.hasNext();)
       {
         final ModelDataObjectInstance moi = (ModelDataObjectInstance) iterI.next();
         
@@ -522,7 +523,8 @@ public final class IOModelUtils
       
       final List instances = parentOi.getChildObjectInstances(type);
       final Set ids = new HashSet();  // duplicate checking
-      for (final Iterator iterI = instances.iterator(); iterI.hasNext();)
+      final Map created = new HashMap();
+      for (final Iterator iterI = (instances == null ? Collections.EMPTY_LIST : instances).iterator(); iterI.hasNext();)
       {
         final ModelDataObjectInstance moi = (ModelDataObjectInstance) iterI.next();
         
@@ -535,6 +537,7 @@ public final class IOModelUtils
           ids.add(id);
           final EntityInstance ei = engineSession.createEntityInstance(entity, parentEi);
           ei.setName(id);
+          created.put(id, ei);
           
           copyFields(entity, moi, ei);
           copyChildren(rulebase, moi, ei, engineSession, fixups);
@@ -547,7 +550,7 @@ public final class IOModelUtils
         else
         {
           // If there is a duplicate ID, then set the attributes into the original instance
-          final EntityInstance ei = entity.getEntityInstance(engineSession, id);
+          final EntityInstance ei = (EntityInstance) created.get(id);
           if (ei != null)
           {
             copyFields(entity, moi, ei);  // but do not process the relationships ...
@@ -594,8 +597,8 @@ public final class IOModelUtils
       
       // Check to see whether the type is valid
       if (modelType != attrType &&
-          ((modelType & 0xc) == 0 || (modelType & 0xc) == 0) &&
-          ((modelType & 0x50) == 0 || (modelType & 0x50) == 0))
+          ((modelType & 0xc) == 0 || (attrType & 0xc) == 0) &&
+          ((modelType & 0x50) == 0 || (attrType & 0x50) == 0))
       {
         log.info("Ignoring attribute " + name + " of entity" + entity.getName() + " due to type mismatch - expected " + 
             AttributeType.toString(attrType) + " but was " + AttributeType.toString(modelType));
