@@ -113,6 +113,7 @@ final class SaveSessionRequest extends SiebelRequest
     // Each call starts a fresh session, so setters guarded by a null check must be called after
     // this method or they do nothing.
     this.opaSession = new PolicyAutomationSession();
+    this.decisionReportAttrs.clear();
 
     // Order matters: relationships are built from the entity list this step stores on the session,
     // and decision reports are built from the attributes this step collects.
