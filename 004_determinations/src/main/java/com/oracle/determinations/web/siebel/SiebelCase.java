@@ -29,7 +29,7 @@ public final class SiebelCase
             // Exactly four fields are read as the full form. An empty field becomes null, matching
             // toCaseID, which writes null as empty: "S1,,B7,C2" gives a null userID. Any other
             // field count keeps the whole string as the session id.
-            String[] tokens = caseID.split(DELIMITER);
+            String[] tokens = caseID.split(DELIMITER, -1);
             if (tokens.length == 4) {
                 for (int i = 0; i < 4; i++) {
                     String currToken = tokens[i].equals("") ? null : tokens[i]; //$NON-NLS-1$
