@@ -252,4 +252,16 @@ public class SiebelDataAdapterTest
         assertEquals(750.0, ((Number) value(created, "a_income")).doubleValue());
     }
 
+    @Test
+    public void seedsANewInterviewSessionFromThePreseedParameter()
+    {
+        SiebelStandIn.putMapping(contactMapping());
+        InterviewSession source = session("benefits", 750.0);
+        adapter("pat").save(() -> "pat", ",pat,1-ABC,CONTACT", source);
+
+        InterviewSession created = engine.createSession(source.getRulebase(), "en-US");
+        TransactionResult result = adapter("pat").seedData(created, Collections.singletonMap("preseedID", "1-ABC"));
+        assertTrue(result.isSuccess(), errors(result));
+        assertEquals(750.0, value(created, "a_income"));
+    }
 }

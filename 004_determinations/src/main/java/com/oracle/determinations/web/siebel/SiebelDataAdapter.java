@@ -255,13 +255,19 @@ public final class SiebelDataAdapter implements DataAdaptorPlugin {
 	public TransactionResult seedData(InterviewSession session, Map<String, String> params) {
 		TransactionResult result = new TransactionResult();
 		String caseId = params.get(CASE_ID_PARAM);
-		// Without a case ID nothing identifies existing data, so the session starts empty.
-		if (caseId == null || caseId.length() == 0) {
+		String preseedId = params.get("preseedID");
+		// Without a case ID or preseed ID nothing identifies existing data, so the session starts empty.
+		if ((caseId == null || caseId.length() == 0) && (preseedId == null || preseedId.length() == 0)) {
 			return result;
 		}
 		try {
-			InterviewUserData userData = load(getToken(), caseId, session.getRulebase());
-			this.caseID = caseId;
+			InterviewUserData userData;
+			if (caseId != null && caseId.length() > 0) {
+				userData = load(getToken(), caseId, session.getRulebase());
+				this.caseID = caseId;
+			} else {
+				userData = preseed(getToken(), preseedId, session.getRulebase());
+			}
 			result.copyAllFrom(session.submit(userData));
 		}
 		catch (PluginException e) {
