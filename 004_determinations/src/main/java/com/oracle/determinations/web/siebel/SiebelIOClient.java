@@ -374,32 +374,33 @@ final class SiebelIOClient implements SiebelClient {
 				new SiebelGetIOMetadataServiceParams().
 					withMappingName(configId);
 		final SiebelGetIOMetadataServiceReader reader = m_Factory.call(serviceParams);
+		try {
+			XMLStreamReader r = reader.readToListOfRepositoryIntegrationObjectIo();
 
-		XMLStreamReader r = reader.readToListOfRepositoryIntegrationObjectIo();
+			IntegrationObjectParser parser = new IntegrationObjectParser(r);
+			parser.parseRepositoryIO();
+			RepositoryIO reposIO = parser.getReposObject();
 
-		IntegrationObjectParser parser = new IntegrationObjectParser(r);
-		parser.parseRepositoryIO();
-		RepositoryIO reposIO = parser.getReposObject();
+			DataModelImporter importer = ParserBuilder.build(reposIO, engineRulebase);
+			DataModelExporter exporter = GeneratorBuilder.build(reposIO, engineRulebase);
+			DecisionReportHandler decisionReports = DecisionReportBuilder.build(reposIO, configId);
+			SessionExporter sessionExporter = SessionExportBuilder.build(reposIO, engineRulebase);
+			// The save-session flag is read after the metadata list, in the same order used by load.
+			reader.readToSaveSession();
+			m_SaveSession = reader.getSaveSession();
 
-		DataModelImporter importer = ParserBuilder.build(reposIO, engineRulebase);
-		DataModelExporter exporter = GeneratorBuilder.build(reposIO, engineRulebase);
-		DecisionReportHandler decisionReports = DecisionReportBuilder.build(reposIO, configId);
-		SessionExporter sessionExporter = SessionExportBuilder.build(reposIO, engineRulebase);
-		// The save-session flag is read after the metadata list, in the same order used by load.
-		reader.readToSaveSession();
-		m_SaveSession = reader.getSaveSession();
-
-		// All four parts are published together so snapshots in load and save see a consistent
-		// set.
-		synchronized (this) {
-			// Cache the parsed objects globally
-			m_Importer = importer;
-			m_Exporter = exporter;
-			m_DecisionReports = decisionReports;
-			m_SessionExporter = sessionExporter;
+			// All four parts are published together so snapshots in load and save see a consistent
+			// set.
+			synchronized (this) {
+				// Cache the parsed objects globally
+				m_Importer = importer;
+				m_Exporter = exporter;
+				m_DecisionReports = decisionReports;
+				m_SessionExporter = sessionExporter;
+			}
+		} finally {
+			reader.close();
 		}
-
-		reader.close();
 	}
 
 	private static void printReader(InputStream stream) {
@@ -416,6 +417,11 @@ final class SiebelIOClient implements SiebelClient {
 			} catch (IOException ioe1) {
 			}
 		} catch (UnsupportedEncodingException ioe) {
+		} finally {
+			try {
+				stream.close();
+			} catch (IOException ioe2) {
+			}
 		}
 	}
 
