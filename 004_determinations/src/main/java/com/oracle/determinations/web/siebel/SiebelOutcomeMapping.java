@@ -56,12 +56,14 @@ public final class SiebelOutcomeMapping {
     public String getDecisionReportStyle(Attribute attribute)
     {
         String style = null;
+        String rawStyle = null;
         try {
             // Keyed by the attribute's own entity. A style from the mapping takes priority over
             // the DSAutoAdd property.
             EntityOutcomeRequests entityRequests = (EntityOutcomeRequests)outcomes.get(attribute.getEntity().getName());
             if (entityRequests != null && entityRequests.attributeNames != null) {
                 String mapStyle = entityRequests.attributeNames.get(attribute.getName());
+                rawStyle = mapStyle;
                 // An invalid style from the mapping throws IllegalArgumentException; the catch
                 // below then makes the method return null without trying DSAutoAdd.
                 style = SiebelOutcomeStyle.getDeterminationsServerOutcomeStyleFromString(mapStyle);
@@ -74,11 +76,12 @@ public final class SiebelOutcomeMapping {
                 String autoAdd = attribute.getPropertyValue("DSAutoAdd");
                 // A blank DSAutoAdd, or one explicitly set to none, leaves the style null.
                 if (autoAdd != null && autoAdd.trim().length() > 0 && !SiebelOutcomeStyle.isExplictNone(autoAdd)) {
+                    rawStyle = autoAdd;
                     style = SiebelOutcomeStyle.getDeterminationsServerOutcomeStyleFromString(autoAdd);
                 }
             }
         } catch (IllegalArgumentException e) {
-            log.error("Decision report property detected, but value " + style + " is not a valid outcome");
+            log.error("Decision report property detected, but value " + rawStyle + " is not a valid outcome");
             style = null;
         }
         return style;
