@@ -174,8 +174,10 @@ public final class SiebelProperties {
                 password = SiebelPropertiesEncrypter.decrypt(password);
             } catch (IllegalBlockSizeException ibse) {
                 log.error("Cannot decrypt password.");
+                throw new InterviewEngineException("Cannot decrypt password in Siebel Data adapter property file: " + configFilePath);
             } catch (InvalidBase64DataException e) {
                 log.error("Cannot decrypt password.");
+                throw new InterviewEngineException("Cannot decrypt password in Siebel Data adapter property file: " + configFilePath);
             }
         }
 
@@ -195,8 +197,10 @@ public final class SiebelProperties {
                 username = SiebelPropertiesEncrypter.decrypt(username);
             } catch (IllegalBlockSizeException ibse) {
                 log.error("Cannot decrypt username.");
+                throw new InterviewEngineException("Cannot decrypt username in Siebel Data adapter property file: " + configFilePath);
             } catch (InvalidBase64DataException e) {
                 log.error("Cannot decrypt username.");
+                throw new InterviewEngineException("Cannot decrypt username in Siebel Data adapter property file: " + configFilePath);
             }
 
         }
