@@ -339,7 +339,7 @@ public final class EntityInstanceMapping implements Serializable
         for(Object instObj : allKnownInstances)
         {
           InterviewInstanceIdentifier inst = (InterviewInstanceIdentifier)instObj;
-          if (inst.getParent() == lostInst)
+          if (lostInst.equals(inst.getParent()))
             affectedChildren.add(inst);
         }
       }
