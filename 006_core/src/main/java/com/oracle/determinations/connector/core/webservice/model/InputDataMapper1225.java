@@ -362,6 +362,8 @@ public final class InputDataMapper1225 {
                     final Row pRow = entry.getKey();
                     final EntityInstance pInst = entry.getValue();
                     final Link lnk = pRow.getLink(contRelMap.getLinkName());
+                    if (lnk == null)
+                        continue;
                     for(String ref : lnk.getReferences()) {
                         final Row cRow = cTbl.getRow(ref);
                         EntityInstance cInst;
