@@ -91,7 +91,7 @@ public class DeterminationsMetricsCollector extends MetricsCollector
         }
     }
     
-    public static DeterminationsMetricsCollector getInstance()
+    public static synchronized DeterminationsMetricsCollector getInstance()
     {
         if (INSTANCE == null)
             INSTANCE = new DeterminationsMetricsCollector();

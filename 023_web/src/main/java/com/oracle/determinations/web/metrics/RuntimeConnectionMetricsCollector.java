@@ -28,7 +28,7 @@ public class RuntimeConnectionMetricsCollector extends MetricsCollector {
 
 	private static RuntimeConnectionMetricsCollector INSTANCE = null;
 
-	public static RuntimeConnectionMetricsCollector getInstance() {
+	public static synchronized RuntimeConnectionMetricsCollector getInstance() {
 		if (INSTANCE == null)
 			INSTANCE = new RuntimeConnectionMetricsCollector();
 		return INSTANCE;

@@ -25,7 +25,7 @@ public class DataAdaptorMetricsCollector extends MetricsCollector {
 	
 	private static DataAdaptorMetricsCollector INSTANCE = null;
 
-	public static DataAdaptorMetricsCollector getInstance() {
+	public static synchronized DataAdaptorMetricsCollector getInstance() {
 		if (INSTANCE == null) {
 			INSTANCE = new DataAdaptorMetricsCollector();
 		}
