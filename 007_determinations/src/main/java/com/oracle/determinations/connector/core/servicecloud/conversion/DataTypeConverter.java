@@ -140,7 +140,7 @@ public class DataTypeConverter {
                 value = enumMapping.toDataSourceId(value);
                 // For pre-1.22 enumerations, unmapped text that parses as a number is passed
                 // through unchanged as a library ID.
-                if (opaAttr.getEnumeration().isPre122() && value == null) {
+                if (opaAttr.getEnumeration() != null && opaAttr.getEnumeration().isPre122() && value == null) {
                     // If the value is numeric, assume library ID.
                     try {
                         // we only want to make sure the library ID value is numeric
@@ -337,8 +337,7 @@ public class DataTypeConverter {
             String dateComp = rnValue.substring(0, i);
             String timeComp = rnValue.substring(i+1);
 
-            // Consecutive '-' are merged here as well. The three date parts are parsed outside the
-            // try below.
+            // Consecutive '-' are merged here as well.
             StringTokenizer dt = new StringTokenizer(dateComp, "-");
 
             if (dt.countTokens() != 3)
@@ -348,10 +347,16 @@ public class DataTypeConverter {
             String mon  = dt.nextToken();
             String day = dt.nextToken();
 
-            int iYear = Integer.parseInt(year);
-            // "10" (October) becomes 9 because Calendar months are zero-based.
-            int iMon  = Integer.parseInt(mon) - 1;    //GregorianCalender is zero-based.
-            int iDay = Integer.parseInt(day);
+            int iYear, iMon, iDay;
+            try {
+                iYear = Integer.parseInt(year);
+                // "10" (October) becomes 9 because Calendar months are zero-based.
+                iMon  = Integer.parseInt(mon) - 1;    //GregorianCalender is zero-based.
+                iDay = Integer.parseInt(day);
+            }
+            catch (NumberFormatException ne) {
+                throw new DataConversionError(rnField, rnValue, opaAttr, ne);
+            }
 
             StringTokenizer tt = new StringTokenizer(timeComp, ":");
 
