@@ -32,24 +32,32 @@ public class GetCheckpointSoapParser extends ResponseParser {
         // The walker returned is already positioned inside GetFileDataResponse.
         XMLWalker walker = enterGetFileDataResponse(inStream);
 
-        walker.enterRequiredElement(SoapConstants.FILE_DATA);
-        // Returns the Base64 text as is; the caller decodes it.
-        data = walker.getString();
-        walker.close();
+        try {
+            walker.enterRequiredElement(SoapConstants.FILE_DATA);
+            // Returns the Base64 text as is; the caller decodes it.
+            data = walker.getString();
+        } finally {
+            walker.close();
+        }
 
         return data;
     }
 
     private XMLWalker enterGetFileDataResponse(InputStream stream) {
         XMLWalker walker = new XMLWalker(stream);
-        walker.enterRequiredElement(SoapConstants.ENVELOPE);
-        walker.enterRequiredElement(SoapConstants.HEADER);
-        // The header content is skipped, because only the Body holds the file data.
-        walker.skip();
-        walker.leaveElement();
+        try {
+            walker.enterRequiredElement(SoapConstants.ENVELOPE);
+            walker.enterRequiredElement(SoapConstants.HEADER);
+            // The header content is skipped, because only the Body holds the file data.
+            walker.skip();
+            walker.leaveElement();
 
-        walker.enterRequiredElement(SoapConstants.BODY);
-        walker.enterRequiredElement(SoapConstants.GET_FILE_DATA_RESPONSE);
+            walker.enterRequiredElement(SoapConstants.BODY);
+            walker.enterRequiredElement(SoapConstants.GET_FILE_DATA_RESPONSE);
+        } catch (RuntimeException e) {
+            walker.close();
+            throw e;
+        }
         return walker;
     }
 }

@@ -34,22 +34,20 @@ public class ResponseParser {
 	
 	public static String parseError( InputStream inputStream) {
 
-		XMLWalker walker = new XMLWalker(inputStream);
-		// Expects Envelope, Header, Body, Fault in order; faultcode is skipped and only
-		// faultstring is kept.
-		walker.enterRequiredElement("Envelope");
-		walker.enterRequiredElement("Header");
- 		walker.skip();
- 		walker.leaveElement();
- 		walker.enterRequiredElement("Body");
- 		walker.enterRequiredElement(FAULT);
- 		walker.enterRequiredElement(FAULTCODE);
- 		walker.leaveElement();
- 		walker.enterRequiredElement(FAULTSTRING);
+		try (XMLWalker walker = new XMLWalker(inputStream)) {
+			// Expects Envelope, Header, Body, Fault in order; faultcode is skipped and only
+			// faultstring is kept.
+			walker.enterRequiredElement("Envelope");
+			walker.enterRequiredElement("Header");
+			walker.skip();
+			walker.leaveElement();
+			walker.enterRequiredElement("Body");
+			walker.enterRequiredElement(FAULT);
+			walker.enterRequiredElement(FAULTCODE);
+			walker.leaveElement();
+			walker.enterRequiredElement(FAULTSTRING);
 
- 		String error = walker.getString();
-
- 		walker.close();
- 		return error;
+			return walker.getString();
+		}
 	}
 }
