@@ -23,11 +23,14 @@ public class SetCheckpointSoapParser extends ResponseParser {
 	public void parse(InputStream inStream) {
 		XMLWalker walker = enterBatchResponse(inStream);
 
-		while (walker.enterElement("BatchResponseItem")) {
-			parseBatchResponse(walker);
-			walker.leaveElement();
+		try {
+			while (walker.enterElement("BatchResponseItem")) {
+				parseBatchResponse(walker);
+				walker.leaveElement();
+			}
+		} finally {
+			walker.close();
 		}
-		walker.close();
 	}
 
 	private void parseBatchResponse(XMLWalker walker) {
@@ -93,13 +96,18 @@ public class SetCheckpointSoapParser extends ResponseParser {
 	private XMLWalker enterBatchResponse(InputStream inStream) {
 		XMLWalker walker = new XMLWalker(inStream);
 
-		walker.enterRequiredElement("Envelope"); // Soapenv
-		walker.enterRequiredElement("Header");
-		// The soap header content is not needed and is skipped
-		walker.skip();
-		walker.leaveElement();
-		walker.enterRequiredElement("Body"); // soapenv body
-		walker.enterRequiredElement("BatchResponse");
+		try {
+			walker.enterRequiredElement("Envelope"); // Soapenv
+			walker.enterRequiredElement("Header");
+			// The soap header content is not needed and is skipped
+			walker.skip();
+			walker.leaveElement();
+			walker.enterRequiredElement("Body"); // soapenv body
+			walker.enterRequiredElement("BatchResponse");
+		} catch (RuntimeException e) {
+			walker.close();
+			throw e;
+		}
 
 		return walker;
 	}
