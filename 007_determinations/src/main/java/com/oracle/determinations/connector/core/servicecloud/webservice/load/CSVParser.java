@@ -108,7 +108,7 @@ public class CSVParser {
 		{
 			// Duplicate column names keep the last value.
 			namesToValues.put(names.get(i), values.get(i));
-			if (names.get(i).equals("This_ID"))
+			if ("This_ID".equals(names.get(i)))
 			{
 				idColumnExists = true;
 				if (values.get(i) != null && !values.get(i).equals(""))

@@ -78,7 +78,7 @@ public class SoapParser extends QueryCSVResponseParser {
         boolean idColumnExists = false;
         for(int i = 0; i < names.size(); i++) {
         	 namesToValues.put(names.get(i), values.get(i));
-        	 if(names.get(i).equals("This_ID")) {
+        	 if("This_ID".equals(names.get(i))) {
         		 idColumnExists = true;
         		 if(values.get(i) == null || values.get(i).equals("")) {
         			 // no row exists for this data
