@@ -73,6 +73,7 @@ public class SoapWriter {
 				&& m_Context.getConnectorMapping().isContactContextInterview()
 				&& m_Context.getConnectorMapping().getInputMapping() != null
 				&& m_Context.getGlobalInputRelationship() != null) {
+			m_Buffer.setLength(0); // reset buffer
 			SoapUtilities.openSoapQuery(m_Context, m_Writer);
 			HubRelationship inputRel = m_Context.getGlobalInputRelationship();
 			// The preseed ID is trimmed and parsed as a long, so " 42" is written as 42. A
