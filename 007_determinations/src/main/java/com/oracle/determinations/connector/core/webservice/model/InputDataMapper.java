@@ -378,7 +378,7 @@ public final class InputDataMapper {
       }
       // Runs only when more non-global rows were read than rows were given instances. A row is
       // accepted without a parent link if instanceMapping already knows its instance.
-      if ( rowCount > rowsByInst.size() ) {
+      if ( rowCount > rowsByInst.size() - (rowsByInst.containsKey(InterviewInstanceIdentifier.GLOBAL_IDENTIFIER) ? 1 : 0) ) {
          // child rows without a parent link (and not existing in the backend)
          for ( Entity ent : rowsById.keySet() ) {
             if ( !ent.isGlobal() ) {
