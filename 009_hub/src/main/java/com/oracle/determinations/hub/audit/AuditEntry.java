@@ -203,7 +203,7 @@ public class AuditEntry
 		}
 		else if(value.length() > max)
 		{
-			value = value.substring(0, max - 1);
+			value = value.substring(0, max);
 		}
 		return value;
 	}

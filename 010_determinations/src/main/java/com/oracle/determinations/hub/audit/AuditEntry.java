@@ -109,7 +109,7 @@ public class AuditEntry {
      */
     private static String limit(String text, int length) {
         if ((!StringUtils.isEmpty(text)) && (text.length() > length)) {
-            text = text.substring(0, length - 1);
+            text = text.substring(0, length);
         }
         return text;
     }
