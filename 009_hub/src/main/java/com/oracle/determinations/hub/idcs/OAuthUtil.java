@@ -151,7 +151,7 @@ public class OAuthUtil {
         nonce = nonceAppend != null ? nonce + nonceAppend : nonce;
         
         // Path of the request url from the context path onward
-        String redirect = request.getRequestURL().toString();
+        String redirect = request.getRequestURI();
         redirect = redirect.substring(redirect.indexOf(request.getContextPath()));
                 
         WebUtil.setOAuthStateCookie(request, response, nonce, redirect);

@@ -957,7 +957,7 @@ public final class WebUtil
     String redirect = "";
     if (doRedirect)
     {
-      redirect = request.getRequestURL().toString();
+      redirect = request.getRequestURI();
       redirect = "redirect="+urlPathEncode(redirect.substring(redirect.indexOf(request.getContextPath())));
       String lang = request.getParameter("lang");
       if (lang != null)
