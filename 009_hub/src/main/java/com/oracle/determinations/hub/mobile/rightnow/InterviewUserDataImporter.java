@@ -274,7 +274,7 @@ public class InterviewUserDataImporter {
                 boolean isIdentifyingRelationship = rulebaseEntity.getIdentifyingRelationship() != null && rulebaseEntity.getIdentifyingRelationship().getName().equals(relId);
                 // The identifying relationship is always read. Other relationships are read unless
                 // user-set or known is the literal "false".
-                if (isIdentifyingRelationship || (!userSet.equals("false") && !known.equals("false"))) {
+                if (isIdentifyingRelationship || (!"false".equals(userSet) && !"false".equals(known))) {
                     String relChildEl;
                     while ((relChildEl = xr.enterElement()) != null) {
                         if (relChildEl.equals("known-targets")) {
