@@ -187,6 +187,7 @@ public class ListAssessmentsHandler {
         }
 
         List<MobileAssessment> retList = new ArrayList<MobileAssessment>(assessments);
+        retList.removeAll(assessmentsToRemove);
         if (logFilteredIds && !assessmentsToRemove.isEmpty()) {
             for (MobileAssessment assessment : assessmentsToRemove) {
                 if (StringUtils.isEmpty(assessment.getDescription())) {

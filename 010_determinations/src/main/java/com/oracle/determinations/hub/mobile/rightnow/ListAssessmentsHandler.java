@@ -214,10 +214,6 @@ public class ListAssessmentsHandler {
             return retList;
     }
 
-    /**
-     * Assessments are removed only when logFilteredIds is true. With false, the list comes back
-     * with every assessment still in it.
-     */
     private List<MobileAssessment> filterAssessments(List<MobileAssessment> assessments, boolean logFilteredIds, String userId) {
         
         Set<MobileAssessment> assessmentsToRemove = new HashSet<MobileAssessment>();
@@ -252,6 +248,7 @@ public class ListAssessmentsHandler {
         
         // construct the retList
         List<MobileAssessment> retList = new ArrayList<MobileAssessment>(assessments);
+        retList.removeAll(assessmentsToRemove);
 
         // log invalid assessments and remove them from the list
         if (logFilteredIds && ! assessmentsToRemove.isEmpty()) {
