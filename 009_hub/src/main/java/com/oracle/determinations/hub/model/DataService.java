@@ -414,11 +414,11 @@ public class DataService implements HubCollectionMember
 		sb.append(", encoder = ");
 		sb.append(encoder);
 		sb.append(", servicePassword = '");
-		sb.append(servicePassword);		
+		sb.append(servicePassword == null ? null : "****");		
 		sb.append("', sharedSecret = '");
-		sb.append(sharedSecret);
+		sb.append(sharedSecret == null ? null : "****");
 		sb.append("', rnSharedSecret = '");
-		sb.append(rnSharedSecret);
+		sb.append(rnSharedSecret == null ? null : "****");
 		sb.append("', soapActionPattern = '");
 		sb.append(soapActionPattern);
         sb.append("', useTrustStore = ");

@@ -403,9 +403,9 @@ public class DataService implements HubCollectionMember
 		sb.append("cxSiteName = '").append(this.cxSiteName).append("', ");
 		sb.append("lastUpdated = ").append(this.lastUpdated).append(", ");
 		sb.append("encoder = ").append(this.encoder).append(", ");
-		sb.append("servicePassword = '").append(this.servicePassword).append("', ");
-		sb.append("sharedSecret = '").append(this.sharedSecret).append("', ");
-		sb.append("rnSharedSecret = '").append(this.rnSharedSecret).append("', ");
+		sb.append("servicePassword = '").append(this.servicePassword == null ? null : "****").append("', ");
+		sb.append("sharedSecret = '").append(this.sharedSecret == null ? null : "****").append("', ");
+		sb.append("rnSharedSecret = '").append(this.rnSharedSecret == null ? null : "****").append("', ");
 		sb.append("soapActionPattern = '").append(this.soapActionPattern).append("', ");
 		sb.append("useTrustStore = ").append(this.useTrustStore).append("', ");
 		sb.append("sslPrivateKey = '").append(this.sslPrivateKey).append("' ");
