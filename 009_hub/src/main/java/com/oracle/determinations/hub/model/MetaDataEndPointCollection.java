@@ -157,6 +157,7 @@ public final class MetaDataEndPointCollection {
 			return null;
 		}
 		
+		permissionsService.assertPermissionForTarget(ctx, SecuredOperation.VIEW_DATASERVICE_FOR_AUTHORING, service);
 		return MetaDataEndPointRegistry.getInstance().getMetadataResponse(service, language);
 	}
 	
