@@ -55,7 +55,7 @@ public final class RESTClientArrayData<T extends RESTClientResponse> implements 
             final String contentType = response.getHeader("Content-Type");
 
             // check success responses
-            if (HttpRESTClient.isSuccessCode(response.getResponseCode()) && contentType.startsWith(HttpRESTClient.APPLICATION_JSON)) {
+            if (HttpRESTClient.isSuccessCode(response.getResponseCode()) && contentType != null && contentType.startsWith(HttpRESTClient.APPLICATION_JSON)) {
                 final JSONLimitStreamReader reader = HttpRESTClient.createJSONStream(response);
 
                 reader.assertNextState(JSONStreamReader.ParseState.DOCUMENT);

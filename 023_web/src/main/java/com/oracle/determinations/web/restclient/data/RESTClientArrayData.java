@@ -58,7 +58,7 @@ public final class RESTClientArrayData<T extends RESTClientResponse> implements 
             String contentType = response.getHeader("Content-Type");
             // startsWith also accepts types with parameters, such as "application/json;
             // charset=utf-8".
-            if (HttpRESTClient.isSuccessCode(response.getResponseCode()) && contentType.startsWith(HttpRESTClient.APPLICATION_JSON)) {
+            if (HttpRESTClient.isSuccessCode(response.getResponseCode()) && contentType != null && contentType.startsWith(HttpRESTClient.APPLICATION_JSON)) {
                 JSONLimitStreamReader reader = HttpRESTClient.createJSONStream(response);
 
                 reader.assertNextState(JSONStreamReader.ParseState.DOCUMENT);

@@ -141,7 +141,7 @@ public final class RESTClientOAuth implements RESTClientRequest, RESTClientRespo
             // Only a success response whose content type starts with application/json is read as a
             // token.
             if(HttpRESTClient.isSuccessCode(response.getResponseCode())
-                    && contentType.startsWith("application/json")) {
+                    && contentType != null && contentType.startsWith("application/json")) {
                 final JSONLimitStreamReader reader = HttpRESTClient.createJSONStream(response);
                 reader.assertNextState(DOCUMENT);
                 // The document must be an object. Unlike the CORS and error parsing, an empty

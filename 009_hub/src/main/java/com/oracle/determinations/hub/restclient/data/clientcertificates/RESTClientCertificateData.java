@@ -78,7 +78,7 @@ public final class RESTClientCertificateData
       String contentType = response.getHeader("Content-Type");
       // The fields are parsed only for a success code with a JSON content type. A success without
       // JSON leaves everything null.
-      if(HttpRESTClient.isSuccessCode(response.getResponseCode()) && contentType.startsWith("application/json")) {
+      if(HttpRESTClient.isSuccessCode(response.getResponseCode()) && contentType != null && contentType.startsWith("application/json")) {
         JSONLimitStreamReader reader = HttpRESTClient.createJSONStream(response);
 
         // The body must be exactly one top-level object. The END_DOCUMENT assert rejects anything

@@ -77,7 +77,7 @@ public final class RESTClientCORSWhitelistData implements RESTClientResponse
     try
     {
       final String contentType = response.getHeader( "Content-Type" );
-      if( HttpRESTClient.isSuccessCode( response.getResponseCode() ) && contentType.startsWith( "application/json" ) )
+      if( HttpRESTClient.isSuccessCode( response.getResponseCode() ) && contentType != null && contentType.startsWith( "application/json" ) )
       {
         final JSONLimitStreamReader reader = HttpRESTClient.createJSONStream( response );
         // The body must be exactly one top-level object. Anything after it fails the END_DOCUMENT

@@ -131,7 +131,7 @@ public final class RESTClientSSLCertificateData implements RESTClientResponse {
             // success with any other type leaves every field null and isError false, as does a
             // code that is neither success nor error.
             if(HttpRESTClient.isSuccessCode(response.getResponseCode()) &&
-                contentType.startsWith("application/json")){
+                contentType != null && contentType.startsWith("application/json")){
                 // Parse out the SSL certificate data
                 final JSONLimitStreamReader reader = HttpRESTClient.createJSONStream(response);
                 // The body must be exactly one top-level object. Anything after it fails the

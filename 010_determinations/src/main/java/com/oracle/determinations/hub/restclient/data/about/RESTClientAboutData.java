@@ -81,7 +81,7 @@ public final class RESTClientAboutData implements RESTClientResponse {
             // The content type is only read as JSON for success codes. A response that is neither
             // JSON success nor an error code leaves every field null and isError false.
             if(HttpRESTClient.isSuccessCode(httpResponse.getResponseCode())
-                && contentType.startsWith("application/json"))
+                && contentType != null && contentType.startsWith("application/json"))
             {
                 final JSONLimitStreamReader reader =
                     HttpRESTClient.createJSONStream(httpResponse);

@@ -102,7 +102,7 @@ public final class RESTClientCheckpointData
             // Only a success code with a JSON content type is parsed. Any other success response,
             // or a code that is neither success nor error, leaves every field null and isError
             // false.
-            if (HttpRESTClient.isSuccessCode(response.getResponseCode()) && contentType.startsWith("application/json")) {
+            if (HttpRESTClient.isSuccessCode(response.getResponseCode()) && contentType != null && contentType.startsWith("application/json")) {
                 JSONLimitStreamReader reader = HttpRESTClient.createJSONStream(response);
 
                 // The stream must open with a document and a root object, since

@@ -114,7 +114,7 @@ public final class RESTClientCertificateData
 
             // The success branch needs both a success code and a JSON content type. Any other
             // success response is ignored.
-            if (HttpRESTClient.isSuccessCode(response.getResponseCode())  && contentType.startsWith("application/json"))
+            if (HttpRESTClient.isSuccessCode(response.getResponseCode())  && contentType != null && contentType.startsWith("application/json"))
             {
                 JSONLimitStreamReader jsonStream = HttpRESTClient.createJSONStream(response);
 

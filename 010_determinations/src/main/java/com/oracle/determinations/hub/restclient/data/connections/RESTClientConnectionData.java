@@ -175,7 +175,7 @@ public final class RESTClientConnectionData
       String contentType = response.getHeader ("Content-Type");
       // startsWith also accepts a parameterised type such as "application/json; charset=UTF-8".
       if (HttpRESTClient.isSuccessCode (response.getResponseCode ())
-          && contentType.startsWith ("application/json"))
+          && contentType != null && contentType.startsWith ("application/json"))
       {
         JSONLimitStreamReader reader =
             HttpRESTClient.createJSONStream (response);

@@ -87,7 +87,7 @@ implements RESTClientResponse {
       String contentType = response.getHeader("Content-Type");
       // A JSON body is parsed only on a success code with a JSON content type, and an error code
       // fills errorData instead. Any other response leaves every field null and isError false.
-      if (HttpRESTClient.isSuccessCode(response.getResponseCode()) && contentType.startsWith("application/json")) {
+      if (HttpRESTClient.isSuccessCode(response.getResponseCode()) && contentType != null && contentType.startsWith("application/json")) {
         final JSONLimitStreamReader reader = HttpRESTClient.createJSONStream(response);
 
         // Expects exactly one top-level object; anything after it fails the END_DOCUMENT

@@ -185,7 +185,7 @@ public final class RESTClientConnectionData implements RESTClientResponse {
     try {
       String contentType = response.getHeader("Content-Type");
       
-      if (HttpRESTClient.isSuccessCode(response.getResponseCode()) && contentType.startsWith("application/json")) {
+      if (HttpRESTClient.isSuccessCode(response.getResponseCode()) && contentType != null && contentType.startsWith("application/json")) {
         
         JSONLimitStreamReader reader = HttpRESTClient.createJSONStream(response);
         

@@ -228,7 +228,7 @@ public final class RESTClientConnectionData
         try
         {
             String contentType = response.getHeader("Content-Type");
-            if (HttpRESTClient.isSuccessCode(response.getResponseCode()) && contentType.startsWith("application/json"))
+            if (HttpRESTClient.isSuccessCode(response.getResponseCode()) && contentType != null && contentType.startsWith("application/json"))
             {
                 JSONLimitStreamReader jsonReader = HttpRESTClient.createJSONStream(response);
                 // The body must be exactly one top-level object, because parseService expects the

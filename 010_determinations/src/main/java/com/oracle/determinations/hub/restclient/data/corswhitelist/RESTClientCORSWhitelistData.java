@@ -69,7 +69,7 @@ public final class RESTClientCORSWhitelistData implements RESTClientResponse {
       String contentType = response.getHeader("Content-Type");
       // A success response without a JSON content type, or a code that is neither success nor
       // error, leaves every list and errorData null, so isError() returns false.
-      if (HttpRESTClient.isSuccessCode(response.getResponseCode()) && contentType.startsWith("application/json")) {
+      if (HttpRESTClient.isSuccessCode(response.getResponseCode()) && contentType != null && contentType.startsWith("application/json")) {
         JSONLimitStreamReader reader = HttpRESTClient.createJSONStream(response);
         // DOCUMENT and then OBJECT must be consumed here, because parseCORSWhitelist asserts that
         // its current state is already OBJECT.

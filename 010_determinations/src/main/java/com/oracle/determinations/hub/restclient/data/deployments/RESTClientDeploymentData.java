@@ -210,7 +210,7 @@ public final class RESTClientDeploymentData implements RESTClientResponse
             // Only a success code with a JSON content type is parsed. A success with another
             // content type, or a code that is neither success nor error, leaves every field null
             // and isError() false.
-            if( HttpRESTClient.isSuccessCode( response.getResponseCode() ) && contentType.startsWith("application/json") )
+            if( HttpRESTClient.isSuccessCode( response.getResponseCode() ) && contentType != null && contentType.startsWith("application/json") )
             {
                 JSONLimitStreamReader json = HttpRESTClient.createJSONStream( response );
 

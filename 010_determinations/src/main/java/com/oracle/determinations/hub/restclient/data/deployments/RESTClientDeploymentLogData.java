@@ -119,7 +119,7 @@ public final class RESTClientDeploymentLogData implements RESTClientResponse
 
             // Only a success code with a JSON content type is parsed. Any other success, or a code
             // that is neither success nor error, leaves every field null and isError() false.
-            if( HttpRESTClient.isSuccessCode( response.getResponseCode() ) && contentType.startsWith("application/json") )
+            if( HttpRESTClient.isSuccessCode( response.getResponseCode() ) && contentType != null && contentType.startsWith("application/json") )
             {
                 JSONLimitStreamReader json = HttpRESTClient.createJSONStream( response );
 

@@ -115,7 +115,7 @@ class RESTClientDeploymentVersionData
       // Only a success code with a JSON content type is parsed as a deployment version. An error
       // code fills errorData instead. Any other response leaves every field at its default, and
       // isError() returns false.
-      if(HttpRESTClient.isSuccessCode(response.getResponseCode()) && contentType.startsWith("application/json"))
+      if(HttpRESTClient.isSuccessCode(response.getResponseCode()) && contentType != null && contentType.startsWith("application/json"))
       {
         // D E P L O Y M E N T   V E R S I O N  -  P A R S E
         //   D E P L O Y M E N T   V E R S I O N  -  O B J E C T

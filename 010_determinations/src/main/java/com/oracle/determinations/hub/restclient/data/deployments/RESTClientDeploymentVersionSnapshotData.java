@@ -60,7 +60,7 @@ class RESTClientDeploymentVersionSnapshotData
       final String contentType = response.getHeader("Content-Type");
       // Only a success code with a JSON content type is parsed. An error code fills errorData. Any
       // other response leaves snapshot null and isError() false.
-      if(HttpRESTClient.isSuccessCode(response.getResponseCode()) && contentType.startsWith("application/json"))
+      if(HttpRESTClient.isSuccessCode(response.getResponseCode()) && contentType != null && contentType.startsWith("application/json"))
       {
         // D E P L O Y M E N T   V E R S I O N   S N A P S H O T  -  P A R S E
         //   D E P L O Y M E N T   V E R S I O N   S N A P S H O T  -  O B J E C T

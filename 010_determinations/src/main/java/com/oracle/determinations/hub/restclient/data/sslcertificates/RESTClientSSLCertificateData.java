@@ -153,7 +153,7 @@ public final class RESTClientSSLCertificateData implements RESTClientResponse
             String contentType = response.getHeader("Content-Type");
             // Certificate data is read only for a success status with a JSON body. startsWith also
             // accepts a suffix such as "; charset=UTF-8".
-            if(HttpRESTClient.isSuccessCode(response.getResponseCode()) && contentType.startsWith("application/json"))
+            if(HttpRESTClient.isSuccessCode(response.getResponseCode()) && contentType != null && contentType.startsWith("application/json"))
             {
                 // Parse the SSL Certificate JSON data
                 JSONLimitStreamReader reader = HttpRESTClient.createJSONStream(response);

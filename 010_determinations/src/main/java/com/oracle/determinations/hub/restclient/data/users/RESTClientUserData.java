@@ -89,7 +89,7 @@ public final class RESTClientUserData implements RESTClientResponse {
             String contentType = response.getHeader("Content-Type");
     
             if (HttpRESTClient.isSuccessCode(response.getResponseCode()) &&
-                contentType.startsWith("application/json")) {
+                contentType != null && contentType.startsWith("application/json")) {
                 JSONLimitStreamReader reader = HttpRESTClient.createJSONStream(response);
         
                 // The reader must move through DOCUMENT, then OBJECT, before parseUser, which
