@@ -122,8 +122,6 @@ public final class RESTClientPostDeploymentVersion implements RESTClientRequest 
     public void fromDeploymentVersionData(
             final RESTClientDeploymentVersionData data
     ){
-        this.versionDescription = data.getDescription();
-
         // This only ever raises the flag. An inactive source leaves an earlier true value in
         // place.
         if(data.isActiveVersion()){

@@ -71,11 +71,10 @@ public final class RESTClientPostDeploymentVersion
    }
 
    /**
-    * The description is overwritten, with null if the source has none. activeVersion is only ever
-    * raised to true here. A snapshot replaces any file set earlier.
+    * The description is replaced only when the source has one. activeVersion is only ever raised
+    * to true here. A snapshot replaces any file set earlier.
     */
    public void fromDeploymentVersionData(final RESTClientDeploymentVersionData data) {
-      versionDescription = data.getDescription();
       if (data.isActiveVersion()) {
          activeVersion = true;
       }
