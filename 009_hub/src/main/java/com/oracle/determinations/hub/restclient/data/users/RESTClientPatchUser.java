@@ -119,7 +119,7 @@ public final class RESTClientPatchUser implements RESTClientRequest {
 
         // Status is checked only when it was set.
         if (status != null) {
-            if (status != 0 && status != 1 && status != 2 && status != 3) {
+            if (status != 0 && status != 1) {
                 throw new RESTClientValidationException("User status is invalid", "status");
             }
         }
@@ -217,7 +217,8 @@ public final class RESTClientPatchUser implements RESTClientRequest {
         // whether one was set.
         sb.append("', password='").append(this.password == null ? null : "********");
         // An unset status prints as null and is not converted.
-        sb.append(", status=").append(this.status == null ? null : statusToString(this.status));
+        sb.append(", status=").append(this.status == null || this.status < 0 || this.status > 1
+                ? this.status : statusToString(this.status));
         sb.append(", email='").append(this.email);
         sb.append("', fullName='").append(this.fullName);
         sb.append("', hubAdmin=").append(this.hubAdmin);

@@ -102,12 +102,10 @@ public final class RESTClientPatchUser
         }
       }
     }
-    // accepted status codes are 0 to 3
+    // accepted status codes are 0 and 1
     if((status != null) &&
         ((status.intValue() != 0) &&
-         (status.intValue() != 1) &&
-         (status.intValue() != 2) &&
-         (status.intValue() != 3))) {
+         (status.intValue() != 1))) {
       throw new RESTClientValidationException("User status is invalid","status");
     }
 
@@ -205,7 +203,7 @@ public final class RESTClientPatchUser
     sb.append("location='").append(location);
     sb.append("', userName='").append(userName);
     sb.append("', password='").append(password);
-    sb.append(", status=").append((status == null) ? null : RESTClientPatchUser.statusToString(status.intValue()));
+    sb.append(", status=").append((status == null || (status.intValue() != 0 && status.intValue() != 1)) ? status : RESTClientPatchUser.statusToString(status.intValue()));
     sb.append(", email='").append(email);
     sb.append("', fullName='").append(fullName);
     sb.append("', hubAdmin=").append(hubAdmin);
