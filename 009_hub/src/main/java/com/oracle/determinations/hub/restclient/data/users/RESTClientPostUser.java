@@ -111,10 +111,9 @@ public final class RESTClientPostUser implements RESTClientRequest {
     // duplicates are kept. For example, current {"A": ["x"]} plus data {"A": ["x", "y"]} gives
     // {"A": ["x", "x", "y"]}.
     if (data.getCollections() != null && !data.getCollections().isEmpty()) {
-      if (collections == null || collections.isEmpty()) {
-        // An empty map is swapped for a HashMap, because the default empty map cannot accept put.
-        collections = new HashMap<>();
-      }
+      // The current map is copied into a new HashMap, because the default, an immutable or a
+      // caller's map must not receive put.
+      collections = collections == null ? new HashMap<>() : new HashMap<>(collections);
       
       for (Map.Entry<String, List<String>> entry : data.getCollections().entrySet()) {
         String collName = entry.getKey();
@@ -165,7 +164,7 @@ public final class RESTClientPostUser implements RESTClientRequest {
       }
     }
 
-    if (this.status != 0 && this.status != 1 && this.status != 2 && this.status != 3) {
+    if (this.status != 0 && this.status != 1) {
       throw new RESTClientValidationException("User status is invalid", "status");
     }
 
@@ -232,7 +231,7 @@ public final class RESTClientPostUser implements RESTClientRequest {
     sb.append("', userName='").append(this.userName);
     // The password is masked. A null password prints as null.
     sb.append("', password='").append(this.password == null ? null : "********");
-    sb.append(", status=").append(statusToString(this.status));
+    sb.append(", status=").append(this.status == 0 || this.status == 1 ? statusToString(this.status) : String.valueOf(this.status));
     sb.append(", email='").append(this.email);
     sb.append("', fullName='").append(this.fullName);
     sb.append("', integrationUser=").append(this.integrationUser);

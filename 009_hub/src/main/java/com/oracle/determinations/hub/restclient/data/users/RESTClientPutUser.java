@@ -113,10 +113,9 @@ public final class RESTClientPutUser implements RESTClientRequest {
         // order and duplicates stay. For example, current {"A": ["r1"]} plus data {"A": ["r2"],
         // "B": ["r3"]} gives {"A": ["r1", "r2"], "B": ["r3"]}.
         if (data.getCollections() != null && !data.getCollections().isEmpty()) {
-            if (collections == null || collections.isEmpty()) {
-                // A HashMap replaces the empty map, because the default empty map rejects put.
-                collections = new HashMap<>();
-            }
+            // A copy in a new HashMap receives the puts, because the default empty map rejects put
+            // and a caller's map must stay unchanged.
+            collections = new HashMap<>(collections);
 
             for (Map.Entry<String, List<String>> entry : data.getCollections().entrySet()) {
                 String collName = entry.getKey();

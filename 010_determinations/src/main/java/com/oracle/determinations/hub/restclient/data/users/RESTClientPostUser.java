@@ -103,11 +103,9 @@ public final class RESTClientPostUser
       determinationsApi = data.getDeterminationsApi().booleanValue();
     }
     if((data.getCollections() != null) && (!data.getCollections().isEmpty())) {
-      // The default emptyMap is immutable, so an empty map is swapped for a new HashMap before
-      // anything is put. A non-empty map given to setCollections is updated in place.
-      if((collections == null) || (collections.isEmpty())) {
-        collections = new HashMap<>();
-      }
+      // A copy in a new HashMap receives the puts, because the default emptyMap is immutable and
+      // a caller's map must stay unchanged.
+      collections = new HashMap<>(collections);
       for(final Iterator<Entry<String,List<String>>> i = data.getCollections().entrySet().iterator(); i.hasNext(); ) {
         final Entry<String,List<String>> e = i.next();
         final String collName = e.getKey();
@@ -155,11 +153,9 @@ public final class RESTClientPostUser
         }
       }
     }
-    // accepted status codes are 0 to 3
+    // accepted status codes are 0 and 1
     if((status != 0) &&
-        (status != 1) &&
-        (status != 2) &&
-        (status != 3)) {
+        (status != 1)) {
       throw new RESTClientValidationException("User status is invalid","status");
     }
 
@@ -242,7 +238,7 @@ public final class RESTClientPostUser
     sb.append("location='").append(location);
     sb.append("', userName='").append(userName);
     sb.append("', password='").append(password);
-    sb.append(", status=").append(RESTClientPostUser.statusToString(status));
+    sb.append(", status=").append((status == 0 || status == 1) ? RESTClientPostUser.statusToString(status) : String.valueOf(status));
     sb.append(", email='").append(email);
     sb.append("', fullName='").append(fullName);
     sb.append("', integrationUser=").append(integrationUser);

@@ -103,11 +103,9 @@ public final class RESTClientPutUser
       determinationsApi = data.getDeterminationsApi().booleanValue();
     }
     if((data.getCollections() != null) && (!data.getCollections().isEmpty())) {
-      // Collections.emptyMap is immutable, so an empty map is replaced by a new HashMap before
-      // puts. A non-empty caller map is modified in place.
-      if((collections == null) || (collections.isEmpty())) {
-        collections = new HashMap<>();
-      }
+      // A copy in a new HashMap receives the puts, because the default emptyMap is immutable and
+      // a caller's map must stay unchanged.
+      collections = new HashMap<>(collections);
       for(final Iterator<Entry<String,List<String>>> i = data.getCollections().entrySet().iterator(); i.hasNext(); ) {
         final Entry<String,List<String>> e = i.next();
         final String collName = e.getKey();
