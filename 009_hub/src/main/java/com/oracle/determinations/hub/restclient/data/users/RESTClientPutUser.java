@@ -172,7 +172,7 @@ public final class RESTClientPutUser implements RESTClientRequest {
             }
         }
 
-        if (status != 0 && status != 1 && status != 2 && status != 3) {
+        if (status != 0 && status != 1) {
             throw new RESTClientValidationException("User status is invalid", "status");
         }
 
@@ -252,7 +252,7 @@ public final class RESTClientPutUser implements RESTClientRequest {
         sb.append("', userName='").append(userName);
         // The password is masked. Null still prints as null.
         sb.append("', password='").append(password == null ? null : "********");
-        sb.append(", status=").append(statusToString(status));
+        sb.append(", status=").append(status == 0 || status == 1 ? statusToString(status) : String.valueOf(status));
         sb.append(", email='").append(email);
         sb.append("', fullName='").append(fullName);
         sb.append("', integrationUser=").append(integrationUser);

@@ -153,11 +153,9 @@ public final class RESTClientPutUser
         }
       }
     }
-    // accepted status codes are 0 to 3
+    // accepted status codes are 0 and 1
     if((status != 0) &&
-        (status != 1) &&
-        (status != 2) &&
-        (status != 3)) {
+        (status != 1)) {
       throw new RESTClientValidationException("User status is invalid","status");
     }
 
@@ -240,7 +238,7 @@ public final class RESTClientPutUser
     sb.append("location='").append(location);
     sb.append("', userName='").append(userName);
     sb.append("', password='").append(password);
-    sb.append(", status=").append(statusToString(status));
+    sb.append(", status=").append((status == 0 || status == 1) ? statusToString(status) : String.valueOf(status));
     sb.append(", email='").append(email);
     sb.append("', fullName='").append(fullName);
     sb.append("', integrationUser=").append(integrationUser);
