@@ -100,7 +100,8 @@ public class WDAuthenticationFilter implements Filter
       final String redirect = request.getParameter("redirect");
       // have to be sure that this redirect is local, and that this is why
       // we will check to ensure that it has the local ContextRoot to it.
-      if (redirect != null && redirect.startsWith(request.getContextPath()) )
+      if (redirect != null && redirect.startsWith(request.getContextPath()) && redirect.startsWith("/")
+          && !redirect.startsWith("//") && !redirect.startsWith("/\\"))
       {
         response.sendRedirect(redirect);
         return;
@@ -129,7 +130,7 @@ public class WDAuthenticationFilter implements Filter
     // The redirect is cut to start at the context path, so it can pass the local check in
     // authorize. For example, path /ctx/a with query b=1 becomes /ctx/secure/authorize?redirect=
     // followed by the encoded /ctx/a?b=1.
-    String redirect = request.getRequestURL().toString();
+    String redirect = request.getRequestURI();
     String query = request.getQueryString();
     if (query != null && query.length() > 0)
       redirect += "?" + query;

@@ -87,7 +87,8 @@ public class WDAuthenticationFilter implements Filter
       String redirect = request.getParameter("redirect");
       // Only redirects that start with the context path are followed. Anything else falls through
       // to a 403.
-      if (redirect != null && redirect.startsWith(request.getContextPath())) {
+      if (redirect != null && redirect.startsWith(request.getContextPath()) && redirect.startsWith("/")
+          && !redirect.startsWith("//") && !redirect.startsWith("/\\")) {
         response.sendRedirect(redirect);
         return;
       } else {
@@ -108,7 +109,7 @@ public class WDAuthenticationFilter implements Filter
   private void redirectToAuthorizeUrl(HttpServletRequest request, HttpServletResponse response)
       throws IOException
   {
-    String redirect = request.getRequestURL().toString();
+    String redirect = request.getRequestURI();
     String query = request.getQueryString();
     if (query != null && query.length() > 0)
       redirect += "?" + query;

@@ -177,7 +177,7 @@ public class HubDSSecurityProvider implements DSSecurityProvider, DestroyablePlu
                 String password = request.getParameter("password");
 
                 String lowerRedirect = targetUrl.toLowerCase();
-                if (targetUrl.startsWith(request.getContextPath()) && !lowerRedirect.contains("%0d") && !lowerRedirect.contains("%0a") && !lowerRedirect.contains("\r") && !lowerRedirect.contains("\n")) {
+                if (targetUrl.startsWith(request.getContextPath()) && targetUrl.startsWith("/") && !targetUrl.startsWith("//") && !targetUrl.startsWith("/\\") && !lowerRedirect.contains("%0d") && !lowerRedirect.contains("%0a") && !lowerRedirect.contains("\r") && !lowerRedirect.contains("\n")) {
                     if (authenticatePassword(userName, password, request.getSession())) {
                         return new RedirectResponse(targetUrl);
                     } else {
