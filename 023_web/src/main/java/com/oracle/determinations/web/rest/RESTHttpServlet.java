@@ -388,6 +388,11 @@ public abstract class RESTHttpServlet extends HttpServlet {
 
         switch (authHeader) {
         case "Bearer":
+            if (!authTokenizer.hasMoreTokens()) {
+                throw new RESTUnauthorizedException(localize(request,
+                        new LocalizableMessage("Missing bearer token or Basic authentication")),
+                        RESTUnauthorizedException.UnauthorizedReason.NoToken);
+            }
             AuthType authType = AuthType.OAuthBearer;
             // Everything after the first seven characters ("Bearer" plus one space) is the token,
             // so "Bearer abc" yields "abc". It is cut from the raw header rather than the

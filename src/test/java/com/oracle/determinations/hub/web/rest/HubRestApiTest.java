@@ -160,6 +160,8 @@ class HubRestApiTest {
         assertEquals(401, r[0], String.valueOf(r[1]));
         // and no token means no access
         assertEquals(401, call("GET", API + "/users", null, null, null)[0]);
+        // nor does a bearer header without its token
+        assertEquals(401, call("GET", API + "/users", null, null, "")[0]);
     }
 
     @Test

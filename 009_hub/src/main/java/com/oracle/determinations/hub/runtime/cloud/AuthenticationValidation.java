@@ -33,8 +33,8 @@ public class AuthenticationValidation {
 	private final UserService userService = ServiceLocator.getInstance().getUserService();
 	private final SecurityTokenService tokenService = ServiceLocator.getInstance().getSecurityTokenService();
 
-    IdentityManagement identityManagement = IdentityManagement.INTERNAL;
-	private OAuthTokenValidator tokenValidator;
+    volatile IdentityManagement identityManagement = IdentityManagement.INTERNAL;
+	private volatile OAuthTokenValidator tokenValidator;
 
 	/**
 	 * Updates the identity mangagement service used to verify bearer tokens
@@ -76,6 +76,9 @@ public class AuthenticationValidation {
 		String authHeader = authTokenizer.nextToken();
 		    switch (authHeader) {
     		    case "Bearer":
+			if (!authTokenizer.hasMoreTokens()) {
+			    throw new RESTUnauthorizedException("Missing bearer token or Basic authentication", RESTUnauthorizedException.UnauthorizedReason.NoToken);
+			}
             		    String token = authorization.substring(7);
     		    	verifySecurityTokenRole(token, roleName);
     		    	return;
@@ -154,10 +157,11 @@ public class AuthenticationValidation {
 		} catch (LoginTokenExpiredException e) {
 
 			//internal token not valid, try idcs
-		    	if (identityManagement == IdentityManagement.EXTERNAL_IDCS) {
+		    	OAuthTokenValidator validator = tokenValidator;
+		    	if (identityManagement == IdentityManagement.EXTERNAL_IDCS && validator != null) {
 		    	    String identifier = null;
 	            try {
-	            	identifier = tokenValidator.validateAccessToken(securityToken,true,"determinations-server").getSubject();
+	            	identifier = validator.validateAccessToken(securityToken,true,"determinations-server").getSubject();
 	            	AuthenticationEntity client = userService.getAuthEntityAndRecordLogin(identifier);
 	            	return client;
 	            } catch (InvalidTokenException e1) {
