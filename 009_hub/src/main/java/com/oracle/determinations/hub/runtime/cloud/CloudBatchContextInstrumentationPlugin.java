@@ -26,7 +26,7 @@ public class CloudBatchContextInstrumentationPlugin implements BatchContextInstr
     private static ConcurrencyThrottle BATCH_CONCURRENCY_THROTTLE;
     private static CloudBatchRuntimeProperiesChangeListener RUNTIME_PROPERTIES_CHANGE_LISTENER;
 
-    private static final ConcurrencyThrottle getBatchConcurrencyThrottle() {
+    private static final synchronized ConcurrencyThrottle getBatchConcurrencyThrottle() {
 
 	if (BATCH_CONCURRENCY_THROTTLE == null) {
 	    try {
@@ -96,7 +96,7 @@ public class CloudBatchContextInstrumentationPlugin implements BatchContextInstr
 		if (!batchAssessAPIEnabled) {
 		    LOGGER.debug( "Interrupting process as site is not configured to allow multiple cases" );
 		    throw new RuntimeException( "The current site configuration prevents processing more than one case in each request. Consult Oracle Policy Automation licensing information for more details." );
-		} else if (batchConcurrencyLimitEnabled) {
+		} else if (batchConcurrencyLimitEnabled && concurrencyThrottle != null) {
 		    if (!throttled) {
 			try {
 			    if (!concurrencyThrottle.acquirePermit()) {
