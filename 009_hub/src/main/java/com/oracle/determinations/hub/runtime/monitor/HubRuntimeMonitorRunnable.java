@@ -16,7 +16,7 @@ final class HubRuntimeMonitorRunnable implements Runnable
 {
     private static final Logger log = LogManager.getLogger( HubRuntimeMonitorRunnable.class );
 
-    private CountDownLatch threadLatch;
+    private final CountDownLatch threadLatch = new CountDownLatch(1);
     private final HubRuntimeMonitor monitor;
     private final long sleepTime;
 
@@ -27,8 +27,7 @@ final class HubRuntimeMonitorRunnable implements Runnable
     }
     
     /**
-     * Before run has created the latch this does nothing, and the loop then runs until a later
-     * stop.
+     * Counts down the latch; if called before run, the loop ends as soon as it starts.
      */
     public void stop() {
         if (null != this.threadLatch) {
@@ -41,8 +40,6 @@ final class HubRuntimeMonitorRunnable implements Runnable
     {
         log.warn( "HubRuntimeMonitor thread starting." );
 
-        this.threadLatch = new CountDownLatch(1);
-        
         RequestContext.startRequestContext( monitor.getTenant() );
         
         try {

@@ -18,7 +18,7 @@ final class HubRuntimeMonitorRunnable
 {
   private static final Logger log = LogManager.getLogger(HubRuntimeMonitorRunnable.class);
   
-  private CountDownLatch threadLatch;
+  private final CountDownLatch threadLatch = new CountDownLatch(1);
   private final HubRuntimeMonitor monitor;
   private final long sleepTime;
 
@@ -53,10 +53,6 @@ final class HubRuntimeMonitorRunnable
   public void run()
   {
     log.warn("HubRuntimeMonitor thread starting.");
-
-    // The latch is created only when run starts, so a stop() called before this point finds no
-    // latch and has no effect.
-    threadLatch = new CountDownLatch(1);
 
     // The tenant's request context spans the whole thread. Refresh failures are caught, and
     // interruption only leaves the loop, so the completion below is always reached.
