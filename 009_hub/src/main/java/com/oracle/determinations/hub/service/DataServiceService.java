@@ -117,7 +117,7 @@ public final class DataServiceService {
     // allows at most about 300 attempts in the five minutes, and fewer when the lookups themselves
     // are slow. When time runs out it throws rather than returning a service whose secrets cannot
     // be decoded.
-    while (System.currentTimeMillis() < wait) {
+    while (System.currentTimeMillis() < wait && !Thread.currentThread().isInterrupted()) {
       final DataService ds = dataServiceDAO.getById(serviceId);
       if (ds == null) {
         return null;
@@ -169,7 +169,7 @@ public final class DataServiceService {
     boolean encryptionTestSucceeded = true;
     //try to retrieve for the next five minutes
     final long wait = System.currentTimeMillis() + MAX_RETRY_MILLIS;
-    while (System.currentTimeMillis() < wait) {
+    while (System.currentTimeMillis() < wait && !Thread.currentThread().isInterrupted()) {
       // Reset on every pass so a failure from an earlier pass does not carry over to the fresh
       // list.
       encryptionTestSucceeded = true;
@@ -374,14 +374,14 @@ public final class DataServiceService {
       }
     }
 
+    // Runs before the service details are written. If it throws, nothing is stored and the
+    // collection change and the notifications are skipped.
+    validateCollectionsForDataService(ds, collections);
     dataServiceDAO.updateServiceDetails(ds.getId(), ds.getType(), ds.getName(), ds.getVersion(),
             ds.getUrl(), ds.getServiceUser(), ds.getCxSiteName(),
             updateSharedSecret, encodedSharedSecret, updatePassword, encodedPassword,
             ds.getSOAPActionPattern(), ds.getBearerTokenParam(), ds.getWssUseType(),
             ds.isUseWSSTimestamp(), ds.getMetadata(),ds.useTrustStore(),ds.getSSLPrivateKeyName());
-    // Runs after the service details have been written. If it throws, the new details stay stored
-    // and only the collection change and the notifications are skipped.
-    validateCollectionsForDataService(ds, collections);
     hubCollectionDAO.setCollectionsForDataServiceId(ds.getId(), collections);
     if (memcachedDAO.isEnabled()) {
       memcachedDAO.sendDataServiceMetaChangeMessageAsync();
@@ -444,6 +444,9 @@ public final class DataServiceService {
       throw new HubRuntimeException("error encrypting password", e);
     }
     final DataService ds = dataServiceDAO.getById(serviceId);
+    if (ds == null) {
+      throw new HubRuntimeException("Data service not found");
+    }
     // Collection names are attached before the target check, so that check sees the service with
     // its stored collections.
     final List<HubCollection> hubCollections = hubCollectionDAO.getCollectionsByDataServiceId(ds.getId(), true);
@@ -469,6 +472,9 @@ public final class DataServiceService {
       throw new HubRuntimeException("error encrypting shared secret. No Deeper stack trace for security reasons");
     }
     final DataService ds = dataServiceDAO.getById(serviceId);
+    if (ds == null) {
+      throw new HubRuntimeException("Data service not found");
+    }
     final List<HubCollection> hubCollections = hubCollectionDAO.getCollectionsByDataServiceId(ds.getId(), true);
     ds.setCollectionNames(HubCollection.namesFromHubCollections(hubCollections));
     permissionService.assertPermissionForTarget(ctx, SecuredOperation.EDIT_DATASERVICE, ds);
@@ -490,6 +496,9 @@ public final class DataServiceService {
       throw new HubRuntimeException("error encoding rn shared secret");
     }
     final DataService ds = dataServiceDAO.getById(serviceId);
+    if (ds == null) {
+      throw new HubRuntimeException("Data service not found");
+    }
     final List<HubCollection> hubCollections = hubCollectionDAO.getCollectionsByDataServiceId(ds.getId(), true);
     ds.setCollectionNames(HubCollection.namesFromHubCollections(hubCollections));
     permissionService.assertPermissionForTarget(ctx, SecuredOperation.EDIT_DATASERVICE, ds);
@@ -541,7 +550,7 @@ public final class DataServiceService {
    */
   public DataService _getById(final int serviceId) throws HubRuntimeException {
     final long wait = System.currentTimeMillis() + MAX_RETRY_MILLIS;
-    while (System.currentTimeMillis() < wait) {
+    while (System.currentTimeMillis() < wait && !Thread.currentThread().isInterrupted()) {
       final DataService ds = dataServiceDAO.getById(serviceId);
       if (ds == null) {
         return null;
@@ -565,7 +574,7 @@ public final class DataServiceService {
    */
   public DataService _getByName(final String serviceName) throws HubRuntimeException {
     final long wait = System.currentTimeMillis() + MAX_RETRY_MILLIS;
-    while (System.currentTimeMillis() < wait) {
+    while (System.currentTimeMillis() < wait && !Thread.currentThread().isInterrupted()) {
       final DataService ds = dataServiceDAO.getByName(serviceName);
       if (ds == null) {
         return null;
@@ -595,7 +604,7 @@ public final class DataServiceService {
       connectionWait = config.getWaitForConnection();
     }
     final long encodingWait = System.currentTimeMillis() + MAX_RETRY_MILLIS;
-    while (System.currentTimeMillis() < encodingWait) {
+    while (System.currentTimeMillis() < encodingWait && !Thread.currentThread().isInterrupted()) {
       final DataService ds = dataServiceDAO.getByType(serviceType, false, connectionWait);
       if (ds == null) {
         return null;
@@ -727,8 +736,8 @@ public final class DataServiceService {
   }
 
   /**
-   * Sleeps one second between attempts. An interrupt is logged and the retry loop carries on until
-   * its time limit.
+   * Sleeps one second between attempts. An interrupt is logged and the interrupt flag is restored,
+   * which ends the retry loop.
    */
   private void waitForEncryptionUpdate() {
     log.warn("Data Service encryption does not match, should be in the process of being updated. Waiting...");
@@ -736,6 +745,7 @@ public final class DataServiceService {
       Thread.sleep(1000);
     } catch (final InterruptedException e) {
       log.error("Error while waiting for data service encryption to update", e);
+      Thread.currentThread().interrupt();
     }
   }
 }

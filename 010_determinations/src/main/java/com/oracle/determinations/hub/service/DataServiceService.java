@@ -117,7 +117,7 @@ public class DataServiceService {
         permissionService.assertPermission(ctx, SecuredOperation.VIEW_DATASERVICE);
 
         long wait = System.currentTimeMillis() + MAX_RETRY_MILLIS;
-        while (System.currentTimeMillis() < wait) {
+        while (System.currentTimeMillis() < wait && !Thread.currentThread().isInterrupted()) {
             DataService ds = dataServiceDAO.getById(serviceId);
             if (ds == null) {
                 return null; // no such service
@@ -165,7 +165,7 @@ public class DataServiceService {
         boolean encryptionTestSucceeded = true;
         long wait = System.currentTimeMillis() + MAX_RETRY_MILLIS;
 
-        while (System.currentTimeMillis() < wait) {
+        while (System.currentTimeMillis() < wait && !Thread.currentThread().isInterrupted()) {
             // Reset on each attempt, so one earlier failure cannot cause a later pass to be
             // rejected.
             encryptionTestSucceeded = true;
@@ -224,7 +224,7 @@ public class DataServiceService {
         boolean encryptionTestSucceeded = true;
         long wait = System.currentTimeMillis() + MAX_RETRY_MILLIS;
 
-        while (System.currentTimeMillis() < wait) {
+        while (System.currentTimeMillis() < wait && !Thread.currentThread().isInterrupted()) {
             encryptionTestSucceeded = true;
             List<DataService> dsList = dataServiceDAO.getAll();
             DataServiceWorkspaces dsWorkspaces = hubCollectionDAO.getDataServiceWorkspaces();
@@ -477,6 +477,9 @@ public class DataServiceService {
 
         //fetch the ds for the private check.
         DataService ds = dataServiceDAO.getById(serviceId);
+        if (ds == null) {
+            throw new HubRuntimeException("Data service not found");
+        }
 
         // Collection names must be populated before the target permission check, which is
         // evaluated against this service object.
@@ -507,6 +510,9 @@ public class DataServiceService {
 
         //fetch the ds for the private check.
         DataService ds = dataServiceDAO.getById(serviceId);
+        if (ds == null) {
+            throw new HubRuntimeException("Data service not found");
+        }
 
         List<HubCollection> hubCollections = hubCollectionDAO.getCollectionsByDataServiceId(ds.getId(), true);
         ds.setCollectionNames(HubCollection.namesFromHubCollections(hubCollections));
@@ -534,6 +540,9 @@ public class DataServiceService {
 
         //fetch the ds for the private check.
         DataService ds = dataServiceDAO.getById(serviceId);
+        if (ds == null) {
+            throw new HubRuntimeException("Data service not found");
+        }
 
         List<HubCollection> hubCollections = hubCollectionDAO.getCollectionsByDataServiceId(ds.getId(), true);
         ds.setCollectionNames(HubCollection.namesFromHubCollections(hubCollections));
@@ -575,7 +584,7 @@ public class DataServiceService {
      */
     public DataService _getById(int serviceId) throws HubRuntimeException {
         long wait = System.currentTimeMillis() + MAX_RETRY_MILLIS;
-        while (System.currentTimeMillis() < wait) {
+        while (System.currentTimeMillis() < wait && !Thread.currentThread().isInterrupted()) {
             DataService ds = dataServiceDAO.getById(serviceId);
             if (ds == null) {
                 return null;
@@ -602,7 +611,7 @@ public class DataServiceService {
      */
     public DataService _getByName(String serviceName) throws HubRuntimeException {
         long wait = System.currentTimeMillis() + MAX_RETRY_MILLIS;
-        while (System.currentTimeMillis() < wait) {
+        while (System.currentTimeMillis() < wait && !Thread.currentThread().isInterrupted()) {
 
             DataService ds = dataServiceDAO.getByName(serviceName);
             if (ds == null) {
@@ -635,7 +644,7 @@ public class DataServiceService {
 
         long encodingWait = System.currentTimeMillis() + MAX_RETRY_MILLIS;
 
-        while (System.currentTimeMillis() < encodingWait) {
+        while (System.currentTimeMillis() < encodingWait && !Thread.currentThread().isInterrupted()) {
             DataService ds = dataServiceDAO.getByType(serviceType, false, connectionWait);
             if (ds == null) {
                 return null; // no such service
@@ -797,11 +806,12 @@ public class DataServiceService {
     private void waitForEncryptionUpdate() {
         log.warn("Data Service encryption does not match, should be in the process of being updated. Waiting...");
         try {
-            // An interrupt only cuts this sleep short. The calling loop carries on until its own
-            // deadline.
+            // An interrupt cuts this sleep short and is kept on the thread, which ends the calling
+            // loop.
             Thread.sleep(1000);
         } catch (InterruptedException e) {
             log.error("Error while waiting for data service encryption to update", e);
+            Thread.currentThread().interrupt();
         }
     }
 }
