@@ -125,7 +125,8 @@ public class IdentityManagementService {
 		
 		// auth is set only when the managed-identity property is present, the URL property has a
 		// value, and the stored index maps to EXTERNAL_IDCS.
-		if (props.containsKey(PROP_NAME_EXTERNAL_MANAGED_IDENTITY) && !props.get(PROP_NAME_IDCS_URL).isValueNull()) {
+		if (props.containsKey(PROP_NAME_EXTERNAL_MANAGED_IDENTITY) && !props.get(PROP_NAME_EXTERNAL_MANAGED_IDENTITY).isValueNull()
+				&& props.containsKey(PROP_NAME_IDCS_URL) && !props.get(PROP_NAME_IDCS_URL).isValueNull()) {
 			IdentityManagement managedIdentity = IdentityManagement.getIdentityManagement(props.get(PROP_NAME_EXTERNAL_MANAGED_IDENTITY)
 					.getIntegerValue());
 			auth =  (IdentityManagement.EXTERNAL_IDCS == managedIdentity);
