@@ -289,9 +289,14 @@ implements FunctionStatisticsDAO {
 
 		List<Object> params = new ArrayList<>();
 
+		// No deprecated functions means there is no deprecated use to report.
+		if (deprecatedFunctions.isEmpty()) {
+			return new ArrayList<>();
+		}
+
 		// cut-off time: thresholdDays before now, with the smaller time fields cleared
 		Calendar c = new GregorianCalendar();
-		c.clear(Calendar.HOUR);
+		c.set(Calendar.HOUR_OF_DAY, 0);
 		c.clear(Calendar.MINUTE);
 		c.clear(Calendar.SECOND);
 		c.clear(Calendar.MILLISECOND);

@@ -96,11 +96,16 @@ public class FunctionStatisticsDAOImpl implements FunctionStatisticsDAO {
 	throws HubStorageException {
 		List<Object> params = new ArrayList<>();
 		
+		// No deprecated functions means there is no deprecated use to report.
+		if (deprecatedFunctions.isEmpty()) {
+			return new ArrayList<>();
+		}
+		
 		// Sets the lower bound for last_used_timestamp to thresholdDays days back. For example,
 		// thresholdDays 7 on the 10th gives the 3rd. A negative value moves the bound into the
 		// future.
 		Calendar c = new GregorianCalendar();
-		c.clear(Calendar.HOUR);
+		c.set(Calendar.HOUR_OF_DAY, 0);
 		c.clear(Calendar.MINUTE);
 		c.clear(Calendar.SECOND);
 		c.clear(Calendar.MILLISECOND);
