@@ -133,7 +133,9 @@ implements ConnectionFactory {
         // option is not set either.
         if (userName != null) {
             p.setProperty("user", userName);
-            p.setProperty("password", password);
+            if (password != null) {
+                p.setProperty("password", password);
+            }
 
             // MySQL driver option: use INFORMATION_SCHEMA for metadata queries
             p.setProperty("useInformationSchema", "true");

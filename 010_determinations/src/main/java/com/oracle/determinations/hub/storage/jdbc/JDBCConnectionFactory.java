@@ -88,7 +88,10 @@ public class JDBCConnectionFactory implements ConnectionFactory
     if (userName != null)
     {
       p.setProperty("user", userName);
-      p.setProperty("password", password);
+      if (password != null)
+      {
+        p.setProperty("password", password);
+      }
       // useInformationSchema is set only when credentials are present. Without a user, the
       // properties are empty.
       p.setProperty("useInformationSchema", "true");
