@@ -256,7 +256,7 @@ public final class SSLPrivateKeyDAOImpl implements SSLPrivateKeyDAO{
      */
     private static SSLCertificateMetadata createPrivateKeyMetadata(ResultSet rs) throws SQLException {
         Integer keyId = rs.getInt ("ssl_private_key_id");
-        Date lastUpdated = rs.getDate ("last_updated");
+        Date lastUpdated = rs.getTimestamp ("last_updated");
         String alias = rs.getString ("key_name");
         String sha256 = rs.getString ("fingerprint_sha256");
         String sha1 = rs.getString ("fingerprint_sha1");
