@@ -209,7 +209,7 @@ public final class SSLPublicCertificateDAOImpl implements SSLPublicCertificateDA
      */
     private static SSLCertificateMetadata createCertificateMetadata(final ResultSet rs) throws SQLException {
         final Integer certificateId = rs.getInt("ssl_certificate_id");
-        final Date lastUpdated = rs.getDate("last_updated");
+        final Date lastUpdated = rs.getTimestamp("last_updated");
         final String alias = rs.getString("cert_alias");
         final String fingerprintSHA256 = rs.getString("fingerprint_sha256");
         final String fingerprintSHA1 = rs.getString("fingerprint_sha1");
