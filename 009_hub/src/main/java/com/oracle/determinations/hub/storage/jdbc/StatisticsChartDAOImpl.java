@@ -272,7 +272,13 @@ public class StatisticsChartDAOImpl implements StatisticsChartDAO {
 		final Connection c = connectionFactory.getConnection();
 		PreparedStatement ps = null;
 		ResultSet rs = null;
+		boolean ownTransaction = false;
+		boolean committed = false;
 		try {
+			ownTransaction = c.getAutoCommit();
+			if (ownTransaction) {
+				c.setAutoCommit(false);
+			}
 			// The parent row must exist first, because the OVERVIEW_STATS_CHART row stores its
 			// statistics_chart_id.
 			final int statisticsChartId = createStatisticsChart(c, statisticsChart);
@@ -286,13 +292,41 @@ public class StatisticsChartDAOImpl implements StatisticsChartDAO {
 			if (!rs.next()) {
 				throw new HubStorageException("Generated key not returned for new overview statistics chart");
 			}
-			return rs.getInt(1);
+			final int result = rs.getInt(1);
+			if (ownTransaction) {
+				c.commit();
+			}
+			committed = true;
+			return result;
 		} catch (SQLException ex) {
 			final String message = "SQL exception occurred while inserting overview statistics chart";
 			LOGGER.error(message, ex);
 			throw new HubStorageException(message, ex);
 		} finally {
+			endTransaction(c, ownTransaction, committed);
 			DataSourceUtil.close(new AutoCloseable[] { c, ps, rs });
+		}
+	}
+
+	/**
+	 * Rolls back an uncommitted insert started by this DAO and restores auto-commit. Does nothing
+	 * when the connection was not in auto-commit mode on entry.
+	 */
+	private static void endTransaction(Connection c, boolean ownTransaction, boolean committed) {
+		if (!ownTransaction) {
+			return;
+		}
+		try {
+			if (!committed) {
+				c.rollback();
+			}
+		} catch (SQLException ex) {
+			LOGGER.error("SQL exception occurred while rolling back statistics chart insert", ex);
+		}
+		try {
+			c.setAutoCommit(true);
+		} catch (SQLException ex) {
+			LOGGER.error("SQL exception occurred while restoring auto-commit", ex);
 		}
 	}
 
@@ -323,7 +357,13 @@ public class StatisticsChartDAOImpl implements StatisticsChartDAO {
 		final Connection c = connectionFactory.getConnection();
 		PreparedStatement ps = null;
 		ResultSet rs = null;
+		boolean ownTransaction = false;
+		boolean committed = false;
 		try {
+			ownTransaction = c.getAutoCommit();
+			if (ownTransaction) {
+				c.setAutoCommit(false);
+			}
 			// The parent row must exist first, because the DEPLOYMENT_STATS_CHART row stores its
 			// statistics_chart_id.
 			final int statisticsChartId = createStatisticsChart(c, statisticsChart);
@@ -338,12 +378,18 @@ public class StatisticsChartDAOImpl implements StatisticsChartDAO {
 			if (!rs.next()) {
 				throw new HubStorageException("Generated key not returned for new deployment-specific statistics chart");
 			}
-			return rs.getInt(1);
+			final int result = rs.getInt(1);
+			if (ownTransaction) {
+				c.commit();
+			}
+			committed = true;
+			return result;
 		} catch (SQLException ex) {
 			final String message = "SQL exception occurred while inserting deployment-specific statistics chart";
 			LOGGER.error(message, ex);
 			throw new HubStorageException(message, ex);
 		} finally {
+			endTransaction(c, ownTransaction, committed);
 			DataSourceUtil.close(new AutoCloseable[] { c, ps, rs });
 		}
 	}
