@@ -120,10 +120,12 @@ public final class CSVUtil {
   public static final String formatValues(Object[] values, char separator) {
     StringBuilder b = new StringBuilder();
     // A null array throws NullPointerException here; an empty array gives an empty string.
+    boolean first = true;
     for (Object nextValue : values) {
-      if (b.length() > 0) {
+      if (!first) {
         b.append(separator);
       }
+      first = false;
       b.append(formatValue(nextValue, separator));
     }
     // No line separator is appended; callers add one, such as DEFAULT_LINE_SEPARATOR, between

@@ -50,8 +50,10 @@ public final class CSVUtil {
 	
 	public static final String formatValues(Object[] values, char separator){
 		StringBuilder b = new StringBuilder();
+		boolean first = true;
 		for(Object nextValue : values){
-			if(b.length() > 0) b.append(separator);
+			if(!first) b.append(separator);
+			first = false;
 			b.append(formatValue(nextValue, separator));
 		}
 		return b.toString();
