@@ -120,12 +120,13 @@ public final class HubLocalizer implements Localizer {
   }
 
   /**
-   * The tag name is the run of letters after the first character, so "<b class=x>" gives "</b>".
+   * The tag name is the run of letters and digits after the first character, so "<b class=x>"
+   * gives "</b>".
    */
   private static String buildCloseTag(String openTag) {
     int endTagName;
     for (endTagName = 1; endTagName < openTag.length()
-      && Character.isLetter(openTag.charAt(endTagName)); endTagName++) {
+      && Character.isLetterOrDigit(openTag.charAt(endTagName)); endTagName++) {
       ;
     }
 
