@@ -229,6 +229,9 @@ public final class ActionRegistry {
         // quotes.
         String soapAction = getSOAPActionHeader(request);
         String uri = WebUtil.getEncodedPathInfo(request);
+        if (soapAction == null) {
+            throw new NoActionFoundException(uri, soapAction);
+        }
         Action action = null;
         // GSE actions are reachable only when the registry was built with GSE operations enabled
         // and the path starts with "/gse". In that case only the two GSE SOAPAction values are

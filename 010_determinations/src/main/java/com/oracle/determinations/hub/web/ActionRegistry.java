@@ -202,6 +202,9 @@ public final class ActionRegistry {
     Action ret = null;
     String soapAction = getSOAPActionHeader(request);
     String uri = WebUtil.getEncodedPathInfo(request);
+    if (soapAction == null) {
+      throw new NoActionFoundException(uri, soapAction);
+    }
 
     // GSE password actions are reachable only when the registry was built with GSE enabled and the
     // path starts with "/gse". Otherwise a "/gse" path falls through to the ordinary SOAPAction

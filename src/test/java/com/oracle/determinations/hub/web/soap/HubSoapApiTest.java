@@ -97,7 +97,9 @@ class HubSoapApiTest {
         con.setRequestMethod("POST");
         con.setInstanceFollowRedirects(false);
         con.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
-        con.setRequestProperty("SOAPAction", "\"" + HUB + action + "\"");
+        if (action != null) {
+            con.setRequestProperty("SOAPAction", "\"" + HUB + action + "\"");
+        }
         con.setRequestProperty("User-Agent", "OPM/12.2.17.0");
         con.setDoOutput(true);
         try (OutputStream out = con.getOutputStream()) {
@@ -147,6 +149,13 @@ class HubSoapApiTest {
         // a made-up token is not accepted
         r = soap("version", tokenRef("not-a-token"), "<hub:VersionRequest/>");
         assertTrue(((String) r[1]).contains("Fault"), String.valueOf(r[1]));
+    }
+
+    @Test
+    void aPostWithoutSoapActionFindsNoAction() throws Exception {
+        Object[] r = soap(null, "", "<hub:VersionRequest/>");
+        assertEquals(404, r[0], String.valueOf(r[1]));
+        assertTrue(((String) r[1]).contains("No SOAP action found"), String.valueOf(r[1]));
     }
 
     @Test
