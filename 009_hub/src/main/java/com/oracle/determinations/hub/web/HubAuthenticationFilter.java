@@ -60,7 +60,7 @@ public final class HubAuthenticationFilter implements Filter
      */
     private static final String ALLOWED_OPA_VERSIONS_PATH = "/opa-versions/12.2.14.202/opa/resources/";
 
-    private static final String VERSIONNED_PUBLIC_URL = ALLOWED_OPA_VERSIONS_PATH + "/public";
+    private static final String VERSIONNED_PUBLIC_URL = ALLOWED_OPA_VERSIONS_PATH + "public";
     private static final String UNVERSIONNED_PUBLIC_URL = "/public";
 
     @Override

@@ -50,7 +50,7 @@ public final class HubAuthenticationFilter implements Filter {
   private static final String LANG_SELECT_URL = "/language_select";
   private static final String OPA_VERSIONS_PATH = "/opa-versions";
   private static final String ALLOWED_OPA_VERSIONS_PATH = "/opa-versions/12.2.17.350/opa/resources/";
-  private static final String VERSIONNED_PUBLIC_URL = ALLOWED_OPA_VERSIONS_PATH + "/public";
+  private static final String VERSIONNED_PUBLIC_URL = ALLOWED_OPA_VERSIONS_PATH + "public";
   private static final String UNVERSIONNED_PUBLIC_URL = "/public";
 
   /** {@inheritDoc} */
