@@ -55,6 +55,7 @@ public class HubSessionlessSession implements HttpSession, CookieSession {
             "opa.hub.oauth.RefreshToken",
             "opa.hub.oauth.AccessToken",
             "opa.ACS-Session-ID",
+            "oauth.connection",
     };
     /**
      * Cleared under the path from WebUtil.getAppPathFromOPAServlet, not the hub context path,
@@ -387,6 +388,7 @@ public class HubSessionlessSession implements HttpSession, CookieSession {
             case "opa.hub.oauth.RefreshToken":
             case "opa.hub.oauth.AccessToken":
             case "opa.ACS-Session-ID":
+            case "oauth.connection":
                 WebUtil.clearCookie(response, name, path);
                 break;
             default:
@@ -400,9 +402,10 @@ public class HubSessionlessSession implements HttpSession, CookieSession {
 
 	@Override
 	public void invalidate() {
-        // Only the restored map is cleared. Values set earlier in this request remain in
-        // newSessionAttributues and would still be written by writeAttributesToCookie.
+        // Both maps are cleared, so values set earlier in this request are not written by
+        // writeAttributesToCookie.
         sessionAttributues.clear();
+        newSessionAttributues.clear();
         for (String cookie : CLEAR_HUB_SESSION_COOKIES) {
             WebUtil.clearCookie(response, cookie, request.getContextPath());
         }
