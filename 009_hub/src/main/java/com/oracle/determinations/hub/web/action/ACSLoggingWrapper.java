@@ -120,7 +120,7 @@ public class ACSLoggingWrapper extends JsonAction
         {
             // This overload declares no exception, so a redirect IOException is logged and
             // dropped.
-            log.warn("error handling json permissions fault. Error logged but ignored", e);
+            log.warn("error handling json permissions fault. Error logged but ignored", ex);
         }
     }
 }

@@ -117,7 +117,7 @@ public class ACSLoggingWrapper extends JsonAction
     }
     catch (IOException e)
     {
-      log.warn("error handling json permissions fault. Error logged but ignored", ex);
+      log.warn("error handling json permissions fault. Error logged but ignored", e);
     }
   }
 }
