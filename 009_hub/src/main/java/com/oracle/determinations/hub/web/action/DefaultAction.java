@@ -17,7 +17,7 @@ public class DefaultAction extends Action {
   public static String getDefaultRedirectURL(HttpServletRequest request) {
     String redirect;
     if (WebUtil.getAuthenticationToken(request) == null) {
-      redirect = WebUtil.getWebAppURL(request, "/");
+      redirect = "/";
     }
     else {
       redirect = "/news";
