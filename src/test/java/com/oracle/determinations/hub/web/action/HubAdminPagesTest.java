@@ -132,6 +132,8 @@ class HubAdminPagesTest {
             actions.add(((Element) wsdl.getElementsByTagNameNS(soap, "operation").item(i)).getAttribute("soapAction"));
         }
         assertEquals("[CheckAlive, GetMetadata, Load, Save, GetCheckpoint, SetCheckpoint]", actions.toString());
+        // a connection that is not there has no WSDL
+        assertEquals(404, call("GET", "/manager/data_service/wsdl/no-such-conn", null, null, null)[0]);
 
         String logout = get("/manager/logout");
         assertTrue(logout.contains("href=\"/opa-hub/manager/login\""), logout);

@@ -61,10 +61,12 @@ public class DisplayWSCWsdlAction extends Action {
 
             DataService service = ServiceLocator.getInstance().getDataServiceService().getById(dataServiceId, ctx);
 
-            if (service != null) {
-                // Once the connection is found, the failure text names it.
-                audit.overrideMessages("", String.format("Cannot read connection '%s'",service.getName()));
+            if (service == null) {
+                response.sendError(HttpServletResponse.SC_NOT_FOUND);
+                return;
             }
+            // Once the connection is found, the failure text names it.
+            audit.overrideMessages("", String.format("Cannot read connection '%s'",service.getName()));
 
             // Only web service connections have a WSDL. Other types end in a ServletException
             // through the generic catch.

@@ -68,9 +68,11 @@ public class DisplayWSCWsdlAction extends Action
 			ServiceLocator services = ServiceLocator.getInstance();
 			DataService service = services.getDataServiceService().getByName(dataServiceId, ctx);
 
-			if(service != null){
-				audit.overrideMessages("",String.format("Cannot read connection '%s'",service.getName()));
+			if(service == null){
+				response.sendError(HttpServletResponse.SC_NOT_FOUND);
+				return;
 			}
+			audit.overrideMessages("",String.format("Cannot read connection '%s'",service.getName()));
 			if (!service.isWebServiceType()) {
 				throw new HubRuntimeException("Data service is not a web service");
 			}
