@@ -77,6 +77,13 @@ public class DownloadDeploymentSnapshotAction extends Action implements CachingA
             // onward is audited against this version.
             audit.setObjectID(deploymentVersion.getId());
          }
+         else
+         {
+            handleErrorRedirect(new WebMessage(
+               new LocalizableMessage("The snapshot is not found. The snapshot may have been deleted, or a virus detected."), 
+                  2), "/deployments");
+            return;
+         }
          ByteBuffer projectData = deploymentService.getDeploymentSnapshot(
             deploymentVersion, ctx);
       
