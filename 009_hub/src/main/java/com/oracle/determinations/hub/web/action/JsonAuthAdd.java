@@ -179,9 +179,10 @@ public final class JsonAuthAdd extends JsonAction {
                         // The "Web Service API" role follows the DeterminationsAPI flag in every
                         // collection. List.remove drops only the first occurrence. For example,
                         // with the flag false, ["Author","Web Service API"] becomes ["Author"].
-                        if (detAPI) //force 'Web Service API' permission when granting 'Determinations API' access
-                            roles.add("Web Service API");
-                        else { //force 'Web Service API' permission to be removed
+                        if (detAPI) { //force 'Web Service API' permission when granting 'Determinations API' access
+                            if (!roles.contains("Web Service API"))
+                                roles.add("Web Service API");
+                        } else { //force 'Web Service API' permission to be removed
                             // when removing 'Determinations API' access
                             roles.remove("Web Service API");
                         }
@@ -244,7 +245,7 @@ public final class JsonAuthAdd extends JsonAction {
                             );
                         }
                         log.info("Failed to create authentication " + identity + " because an authentication entity with that name already exists.");
-                    }
+                    } else {
 
                     // An externally managed user is created without a password.
                     // ForceChangePassword is still passed through.
@@ -294,6 +295,7 @@ public final class JsonAuthAdd extends JsonAction {
                     // The object ID is recorded only once creation has succeeded.
                     this.audit.setObjectID(Audit.getAuthenticationID(identity));
                     this.audit.setSuccess();
+                    }
                 } catch (Exception e) {
                     log.error("Failed to create user " + identity, e);
                     // A DisplayableMessageException already carries text meant for the user. Any
