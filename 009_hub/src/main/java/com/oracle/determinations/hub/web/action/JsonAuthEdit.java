@@ -192,7 +192,9 @@ public final class JsonAuthEdit extends JsonAction {
 	            		// The "Web Service API" role follows the DeterminationsAPI flag, whatever
 	            		// the submitted Roles say.
 	            		if(detAPI) {
-	            			roles.add("Web Service API");
+	            			if(!roles.contains("Web Service API")) {
+	            				roles.add("Web Service API");
+	            			}
 	            		} else {
 	            			roles.remove("Web Service API");
 	            		}
