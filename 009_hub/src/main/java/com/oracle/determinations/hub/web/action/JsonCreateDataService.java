@@ -248,6 +248,7 @@ public final class JsonCreateDataService extends JsonAction {
                                 name, localizer.localize(serviceType.getDescription())));
                     }
                     validator.validateSSLPrivateKey(sslPrivateKey, "privateKeyName");
+                    errors.putAll(validator.getLocaliserErrors());
                     // This point is reached only after all field errors are known, so a rejected
                     // request never reaches addService.
                     if (errors.isEmpty()) {

@@ -356,6 +356,7 @@ public final class JsonUpdateDataService extends JsonAction
                 // A JSON null or missing value gives a null key name.
                 newSSLPrivateKey = editJson.optString("privateKeyName", null);
                 validator.validateSSLPrivateKey(newSSLPrivateKey, "privateKeyName");
+                errors.putAll(validator.getLocaliserErrors());
             }
 
             // Write errors messages if user inputs are not valid
