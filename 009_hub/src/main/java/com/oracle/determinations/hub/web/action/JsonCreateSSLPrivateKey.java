@@ -83,23 +83,25 @@ public final class JsonCreateSSLPrivateKey extends JsonAction {
             // Surrounding whitespace is removed from the PEM text before it is parsed.
             String privateKeyB64 = requestData.getString("PrivateKey").trim();
             SSLCertificateMetadata privateKeyMeta = null;
-            try {
-                // The audit first gets the alias alone, so a failed creation still records the
-                // name. After success it is replaced with the full certificate details.
-                audit.overrideDetails(getAuditCreationDetailsForPrivateKey(keyName));
-                privateKeyMeta = service.createPrivateKeyForPEM(privateKeyB64, keyName, ctx);
-                //update private key audit with newly created private key info
-                audit.overrideDetails(getAuditCreationDetailsForPrivateKey(privateKeyMeta));
-                audit.setSuccess(privateKeyMeta.getCertificateId());
-            } catch (CertificateAliasException ce) {
-                errors.put("Alias", localize(new LocalizableMessage(
-                        "This certificate name is already in the key store.")));
-            } catch (MalformedKeyException mke) {
-                errors.put("PrivateKey", localize(new LocalizableMessage(
-                        "Client certificate not found, or multiple keys found")));
-            } catch (DuplicateCertificateException dce) {
-                errors.put("PrivateKey", localize(new LocalizableMessage(
-                        "This certificate is already in the key store.")));
+            if (errors.isEmpty()) {
+                try {
+                    // The audit first gets the alias alone, so a failed creation still records the
+                    // name. After success it is replaced with the full certificate details.
+                    audit.overrideDetails(getAuditCreationDetailsForPrivateKey(keyName));
+                    privateKeyMeta = service.createPrivateKeyForPEM(privateKeyB64, keyName, ctx);
+                    //update private key audit with newly created private key info
+                    audit.overrideDetails(getAuditCreationDetailsForPrivateKey(privateKeyMeta));
+                    audit.setSuccess(privateKeyMeta.getCertificateId());
+                } catch (CertificateAliasException ce) {
+                    errors.put("Alias", localize(new LocalizableMessage(
+                            "This certificate name is already in the key store.")));
+                } catch (MalformedKeyException mke) {
+                    errors.put("PrivateKey", localize(new LocalizableMessage(
+                            "Client certificate not found, or multiple keys found")));
+                } catch (DuplicateCertificateException dce) {
+                    errors.put("PrivateKey", localize(new LocalizableMessage(
+                            "This certificate is already in the key store.")));
+                }
             }
 
             // An empty error map means createPrivateKeyForPEM returned and getCertificateId was
