@@ -61,6 +61,9 @@ public final class JsonDeploymentDelete extends JsonAction {
       if(deployment != null) {
         // The deployment identity is recorded, matching AuditObjectType.DEPLOYMENT.
         audit.setObjectID(deployment.getIdentity());
+      } else {
+        response.sendError(HttpServletResponse.SC_NOT_FOUND);
+        return;
       }
       if (deployment.isActivated()) {
         service.deactivateDeployment(deployment.getIdentity(), ctx);
