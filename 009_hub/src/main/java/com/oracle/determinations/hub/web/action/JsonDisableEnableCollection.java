@@ -98,10 +98,14 @@ public final class JsonDisableEnableCollection extends JsonAction
                     catch (CollectionNotFoundException e)
                     {
                         // CollectionNotFoundException must be caught before Exception, or this
-                        // would not compile. Failures here still produce a normal JSON reply with
-                        // a severity-2 message, so the outer handlers never see them.
+                        // would not compile. Other failures here, apart from permission denials,
+                        // still produce a normal JSON reply with a severity-2 message.
                         log.error("Cannot find collection " + name);
                         message = new WebMessage(new LocalizableMessage("Can not find the collection '{0}'.", name), 2);
+                    }
+                    catch (HubPermissionException e)
+                    {
+                        throw e;
                     }
                     catch (Exception e)
                     {
@@ -124,6 +128,10 @@ public final class JsonDisableEnableCollection extends JsonAction
                     {
                         log.error("Cannot find collection " + name);
                         message = new WebMessage(new LocalizableMessage("Can not find the collection '{0}'.", name), 2);
+                    }
+                    catch (HubPermissionException e)
+                    {
+                        throw e;
                     }
                     catch (Exception e)
                     {
