@@ -187,8 +187,8 @@ public final class JsonEditCollection extends JsonAction
                     audit.recordChange("channels", oldChannels, channels);
 
                     // These are the users currently in the collection. Each one still listed in
-                    // the request is removed below, and whoever is left is audited with an empty
-                    // role list as removed.
+                    // the request is removed below, and when the request lists users, whoever is
+                    // left is audited with an empty role list as removed.
                     List<String> oldUsers = Audit.getUsers( oldName);
                 	SortedMap<String, List<String>> changedUsers = new TreeMap<>();
                     if (users != null)
@@ -210,7 +210,7 @@ public final class JsonEditCollection extends JsonAction
                     }
              
                     // add any users that have now been removed
-                    for (String oldUser: oldUsers) changedUsers.put( oldUser, new ArrayList<>());
+                    if (users != null) for (String oldUser: oldUsers) changedUsers.put( oldUser, new ArrayList<>());
 
                     if (changedUsers.size() > 0) audit.addDetail( "users", AuditDetailUtil.normalizeUserRoles( changedUsers), false);
 
@@ -371,7 +371,7 @@ public final class JsonEditCollection extends JsonAction
         }
         catch (InputValidationException e)
         {
-            errors.put("FullName", new WebMessage(e.getDisplayableMessage(), 2));
+            errors.put("CollectionDescription", new WebMessage(e.getDisplayableMessage(), 2));
         }
     }
 
