@@ -87,6 +87,8 @@ public class JsonGetCustomerLogTableData extends JsonAction
         catch (final Exception e)
         {
             log.error("Error trying to get log messages JSON", e);
+            audit.setFail(e);
+            throw new ServletException(e);
         }
     }
 }
