@@ -67,7 +67,8 @@ public class JsonGetHubNews extends JsonAction {
             log.error("Error writing news from custhelp");
         }
         catch (Exception e) {
-            log.error("Error writing news from custhelp");
+            audit.setFail(e);
+            log.error("Error writing news from custhelp", e);
         }
     }
 }
