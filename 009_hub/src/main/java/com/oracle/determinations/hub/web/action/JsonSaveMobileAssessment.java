@@ -156,7 +156,7 @@ public class JsonSaveMobileAssessment
       context.getParamCache().putAll(dataConnectorContext);
 
       InterviewUserDataImporter importer;
-      try(ByteArrayInputStream bais = new ByteArrayInputStream(saveDataXml.getBytes())) {
+      try(ByteArrayInputStream bais = new ByteArrayInputStream(saveDataXml.getBytes(StandardCharsets.UTF_8))) {
         importer = new InterviewUserDataImporter(bais, rulebase.getRulebase());
       }
 

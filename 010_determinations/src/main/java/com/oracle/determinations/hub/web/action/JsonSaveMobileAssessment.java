@@ -203,7 +203,7 @@ public class JsonSaveMobileAssessment extends JsonAction {
         
         // create an importer and import the data into the session.
         InterviewUserDataImporter importer;
-        try (ByteArrayInputStream bais = new ByteArrayInputStream(saveDataXml.getBytes())) {
+        try (ByteArrayInputStream bais = new ByteArrayInputStream(saveDataXml.getBytes(StandardCharsets.UTF_8))) {
             
             importer = new InterviewUserDataImporter( bais, rulebase.getRulebase());
         }
