@@ -70,7 +70,8 @@ public class JsonTestEndpoint extends JsonAction {
         // handleException.
         JSONUtil.writeJsonFault(response, e, (byte) 2);
       } catch (IOException ex) {
-        log.error("Error writing Json fault", e);
+        log.error("Error writing Json fault", ex);
+        throw new ServletException(ex);
       }
       return;
     } catch (Exception e) {
