@@ -82,7 +82,7 @@ public final class SoapGetDeploymentAction extends AuthorisedSoapAction {
          // Its boolean result drives the optional-element branches below.
          reader.enterElement("Body");
          reader.enterElement("GetDeploymentRequest");
-         reader.enterElement("DeploymentName");
+         reader.enterRequiredElement("DeploymentName");
          deploymentName = reader.getString();
          reader.leaveElement();
          // DeploymentVersion and LatestDeploymentVersion are exclusive; the second is only looked
@@ -130,9 +130,11 @@ public final class SoapGetDeploymentAction extends AuthorisedSoapAction {
           audit.setAuthentication( ctx );
          // Get deployment summary with versions
          Deployment deploymentSummary = service.getDeploymentWithVersions(deploymentName, ctx);
-          if (deploymentSummary  != null) {
-             audit.setObjectID( deploymentSummary.getIdentity() );
+          if (deploymentSummary  == null) {
+             SOAPUtil.writeSoapFault(response, "Error getting deployment snapshot. Deployment '" + deploymentName + "' not found", (byte) 1);
+             return;
           }
+          audit.setObjectID( deploymentSummary.getIdentity() );
          
          // Search for requested version in deployment
          DeploymentVersion resolvedVersion = null;
