@@ -5,6 +5,7 @@ import com.oracle.determinations.batch.dataset.DataMappingIdentity;
 import com.oracle.determinations.batch.dataset.DataMappingRelationship;
 import com.oracle.determinations.batch.dataset.DataTable;
 import com.oracle.determinations.batch.exceptions.OutputException;
+import com.oracle.determinations.util.IOUtil;
 import com.oracle.determinations.util.StringUtil;
 
 import java.io.File;
@@ -156,13 +157,7 @@ public class CSVOutputHelper {
 
             return w;
         } catch (Exception ex) {
-            if (w != null) {
-                try {
-                    w.close();
-                } catch (Exception closeEx) {
-                    // the original failure is reported below
-                }
-            }
+            IOUtil.closeSafe(w);
             // Every failure, including the OutputException for the folder above, is wrapped in a
             // new OutputException.
             throw new OutputException("Error creating output csv writer", ex);

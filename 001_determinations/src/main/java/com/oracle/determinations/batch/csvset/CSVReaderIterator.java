@@ -28,18 +28,7 @@ public class CSVReaderIterator implements Iterator<CSVRow>, Closeable
         // Primes the first row. A file with only a header gives an iterator whose hasNext is false
         // from the start.
         readAhead();
-
-        if (nextRow == null)
-        {
-            try 
-            {
-                reader.close();
-            }
-            catch (IOException e) 
-            {
-                log.error("Error closing underlying reader ", e);
-            }
-        }
+        closeWhenDrained();
     }
 
     private void readAhead()
@@ -75,6 +64,13 @@ public class CSVReaderIterator implements Iterator<CSVRow>, Closeable
             readAhead();
         }
 
+        closeWhenDrained();
+
+        return new CSVRow(result, null);
+    }
+
+    private void closeWhenDrained()
+    {
         // The reader is closed as soon as the last row is handed out, so a caller that drains the
         // iterator need not call close. A close error is only logged.
         if (nextRow == null)
@@ -88,8 +84,6 @@ public class CSVReaderIterator implements Iterator<CSVRow>, Closeable
                 log.error("Error closing underlying reader ", e);
             }
         }
-
-        return new CSVRow(result, null);
     }
 
     @Override

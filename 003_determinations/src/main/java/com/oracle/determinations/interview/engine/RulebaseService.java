@@ -3,9 +3,9 @@ package com.oracle.determinations.interview.engine;
 import com.oracle.determinations.interview.engine.exceptions.RulebaseLoadingException;
 import com.oracle.determinations.interview.engine.exceptions.RulebaseNotFoundException;
 import com.oracle.determinations.interview.engine.plugins.rulebaseresolver.RulebaseResolverPlugin;
+import com.oracle.determinations.util.IOUtil;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -96,11 +96,11 @@ public final class RulebaseService {
 					} catch( Exception e ) {
 						e.printStackTrace();
 						for( RulebaseInfoStream other : rbis )
-							closeQuietly( other.getStream() );
+							IOUtil.closeSafe( other.getStream() );
 						throw new RulebaseLoadingException( "Error loading rulebase id=" + info.getCanonicalIdentifier() + ", name= " + info.getName(), e );
 					}
 				} else {
-					closeQuietly( rbi.getStream() );
+					IOUtil.closeSafe( rbi.getStream() );
 				}
 			}
 
@@ -162,7 +162,7 @@ public final class RulebaseService {
 			try {
 				rulebase = new InterviewRulebase( info.getCanonicalIdentifier(), info.getName(), info.getDeploymentVersion(), rulebaseStream );
 			} finally {
-				closeQuietly( rulebaseStream );
+				IOUtil.closeSafe( rulebaseStream );
 			}
 
 			// Add the rulebase to the cache
@@ -258,16 +258,6 @@ public final class RulebaseService {
 
 	public RulebaseResolverPlugin getResolver() {
 		return resolver;
-	}
-
-	private static void closeQuietly( InputStream in ) {
-		if( in == null )
-			return;
-		try {
-			in.close();
-		} catch( IOException e ) {
-			log.debug( "Error closing rulebase stream", e );
-		}
 	}
 
 }

@@ -316,18 +316,10 @@ public class StatisticsChartDAOImpl implements StatisticsChartDAO {
 		if (!ownTransaction) {
 			return;
 		}
-		try {
-			if (!committed) {
-				c.rollback();
-			}
-		} catch (SQLException ex) {
-			LOGGER.error("SQL exception occurred while rolling back statistics chart insert", ex);
+		if (!committed) {
+			DataSourceUtil.rollback(c);
 		}
-		try {
-			c.setAutoCommit(true);
-		} catch (SQLException ex) {
-			LOGGER.error("SQL exception occurred while restoring auto-commit", ex);
-		}
+		DataSourceUtil.setAutoCommit(c, true);
 	}
 
 	@Override
