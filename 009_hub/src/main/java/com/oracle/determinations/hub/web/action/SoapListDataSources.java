@@ -125,6 +125,7 @@ public class SoapListDataSources extends AuthorisedSoapAction {
 						try {
 							osvcHubApiVersion = ServiceLocator.getInstance().getConfigPropertyService().getOSvC_ConnectApiVersionString();
 						} catch (HubStorageException e) {
+							log.error("Error reading configured connect API version: "+e.getMessage(), e);
 						}
 						
 					}

@@ -129,7 +129,7 @@ public class SoapListDataSources extends AuthorisedSoapAction
                     try {
                         osvcHubApiVersion = ServiceLocator.getInstance().getConfigPropertyService().getOSvC_ConnectApiVersionString();
                     } catch (HubStorageException ex) {
-                        // do nothing here
+                        log.error("Error reading configured connect API version: " + ex.getMessage(), ex);
                     }
                 }
                 boolean v1_4supported = false;
