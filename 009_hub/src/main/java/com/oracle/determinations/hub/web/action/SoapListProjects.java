@@ -91,6 +91,26 @@ public class SoapListProjects extends AuthorisedSoapAction {
 			return;		
 		}
 
+		// Caches users by creator name so that each creator is fetched once per response. A null
+		// result is not cached, so that name is fetched again for every project that uses it.
+		// The lookups are done before anything is written to the response.
+		HashMap<String, User> users = new HashMap<String, User>();
+		for ( Project project : projects ) {
+			ProjectVersion latestVersion = project.getLatestVersion( );
+			if ( latestVersion == null || users.get(latestVersion.getCreatorUserName()) != null ) continue;
+			try {
+				User u = userService.getUser(latestVersion.getCreatorUserName(), ctx);
+				if (u != null) {
+					users.put(latestVersion.getCreatorUserName(), u);
+				}
+			} catch ( Exception e ) {
+				messageLogError("SOAP Action \"http://oracle.com/determinations/opahub/listprojects\" Error getting projects" , e);
+				log.error( "Error getting projects" , e );
+				SOAPUtil.writeSoapFault(response, e);
+				return;
+			}
+		}
+
 		SOAPUtil.setSoapResponseOK(response);
 		XMLWriterWriter writer = new XMLWriterWriter( response.getWriter( )  );
 		writer.writeProlog( );
@@ -99,28 +119,12 @@ public class SoapListProjects extends AuthorisedSoapAction {
 		writer.setCurrentPrefix("hub");
 		writer.openElement( "ListProjectsResponse" );
 		writer.openElement( "Projects" );
-		// Caches users by creator name so that each creator is fetched once per response. A null
-		// result is not cached, so that name is fetched again for every project that uses it.
-		HashMap<String, User> users = new HashMap<String, User>();
 		
 		for ( Project project : projects ) {
 			// there may be no latest version, in which case there is nothing to output
 			if ( project.getLatestVersion( ) == null ) continue; 
 			ProjectVersion latestVersion = project.getLatestVersion( );
 			User u = users.get(latestVersion.getCreatorUserName());
-			if (u == null) {
-				try {				
-					u = userService.getUser(latestVersion.getCreatorUserName(), ctx);
-				} catch ( Exception e ) {
-					messageLogError("SOAP Action \"http://oracle.com/determinations/opahub/listprojects\" Error getting projects" , e);
-					log.error( "Error getting projects" , e );
-					SOAPUtil.writeSoapFault(response, e);
-					return;		
-				}
-				if (u != null) {
-					users.put(latestVersion.getCreatorUserName(), u);
-				}
-			}
 			writer.openElement( "Project" );
 			writer.writeElement( "ProjectName" , project.getName( ) );
 			writer.writeElement( "ProjectDescription" , project.getDescription( ) );
