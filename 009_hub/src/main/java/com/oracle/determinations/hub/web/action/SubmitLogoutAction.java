@@ -99,6 +99,9 @@ public class SubmitLogoutAction extends Action {
             audit.setSuccess();
         } catch (HubRuntimeException e) {
             log.error("Error logging out", e);
+            audit.setFail(e);
+            WebUtil.invalidateSession(request);
+            WebUtil.destroyCSRFTokenCookie(request, response);
         }
         // Runs on every path past the origin check, including after a logout error.
         WebUtil.clearAuthUserCookie(request, response);
