@@ -62,9 +62,9 @@ public class DeploymentLogsV12_2_6 extends CollectionResource {
             DeploymentLogV12_2_6 deploymentLogResource = null;
             int deploymentVersion = -1;
             int id = -1;
-            // "latest" is the first entry of the history; an empty history makes get(0) throw
-            // IndexOutOfBoundsException.
-            if (identifier.equals("latest")) {
+            // "latest" is the first entry of the history; an empty history matches no entry
+            // and returns null.
+            if (identifier.equals("latest") && !deployment.getActivationHistory().isEmpty()) {
                 DeploymentActivation v = deployment.getActivationHistory().get(0);
                 // The instance name stays "latest", while the canonical name is the entry's
                 // numeric id.
