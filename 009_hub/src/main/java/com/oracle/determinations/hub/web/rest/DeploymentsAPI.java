@@ -704,7 +704,7 @@ public final class DeploymentsAPI
                     if (activeVersion && !allowChannelOverride
                             && !defaultChannels.isEmpty() && !defaultChannels.equals(deployment.getActiveChannels()))
                     {
-                        deploymentService.activateDeployment(deployment.getName(), version.getId(), deployment.getActiveChannels(), ctx);
+                        deploymentService.activateDeployment(deployment.getName(), version.getId(), defaultChannels, ctx);
                         audit.recordChange("activeVersionFlag", currentlyActive, true);
 
                     }
