@@ -80,7 +80,7 @@ public final class HubRESTVersionResource extends VersionResource {
         	case "clientCertificates": return new ClientCertificatesV12_2_13(subResourceName, this);
         	case "corswhitelist": return new CORSWhitelistV12_2_12(request, this);
         	case "audit-entries" : return new AuditEntriesV12_2_12(subResourceName, this);
-        	case "checkpointInspect": return new CheckpointInspectorV12_2_14(request, this);
+        	case "checkpointInspect": return apiVersion.isVersionOrHigher("12.2.14") ? new CheckpointInspectorV12_2_14(request, this) : null;
                 // This is the same check as in the descriptor, so a disabled feature behaves like
                 // an unknown name.
                 case "modules": return (apiVersion.experimentalFeatures.isEnabledModules()) ? new ModulesResource(this) : null;

@@ -139,7 +139,7 @@ public final class HubRESTVersionResource extends VersionResource{
       case "audit-entries":
         return new AuditEntriesV12_2_12(subResourceName, this);
       case "checkpointInspect":
-        return new CheckpointInspectorV12_2_14(request, this);
+        return (apiVersion.isVersionOrHigher("12.2.14"))? new CheckpointInspectorV12_2_14(request, this) : null;
       case "modules":
         // When modules are disabled this is treated the same as an unknown name.
         return (apiVersion.features.isEnabledModules())? new ModulesResource(this) : null;
