@@ -76,7 +76,7 @@ public class ClamAVScanner implements VirusScanner {
      * scan (of no data).
      */
     @Override
-    public Future<StreamResponse> ensureCapacityAsync(long size) {
+    public synchronized Future<StreamResponse> ensureCapacityAsync(long size) {
         ClamAVSocketClient c = client;
         if (c == null) {
             return CompletableFuture.completedFuture(null);
@@ -85,7 +85,7 @@ public class ClamAVScanner implements VirusScanner {
     }
 
     @Override
-    public Future<StreamResponse> scanBufferAsync(ByteBuffer buffer) {
+    public synchronized Future<StreamResponse> scanBufferAsync(ByteBuffer buffer) {
         ClamAVSocketClient c = client;
         if (c == null) {
             return CompletableFuture.completedFuture(null);
@@ -94,7 +94,7 @@ public class ClamAVScanner implements VirusScanner {
     }
 
     @Override
-    public Future<StreamResponse> scanStreamAsync(InputStream stream) {
+    public synchronized Future<StreamResponse> scanStreamAsync(InputStream stream) {
         ClamAVSocketClient c = client;
         if (c == null) {
             return CompletableFuture.completedFuture(null);
