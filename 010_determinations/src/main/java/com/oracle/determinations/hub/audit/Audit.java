@@ -746,7 +746,7 @@ public class Audit implements IAudit
                         }
                         else
                         {
-                            addDetail(name, jsonarrayValue);
+                            addDetail(name, (Object) jsonarrayValue);
                         }
                     }
                     else
