@@ -126,6 +126,15 @@ class HubExecCmdLineTest {
         assertEquals("2", query("SELECT COUNT(*) FROM AUTHENTICATION_PWD"));
     }
 
+    /** With -nodb the check passes when the deployment's database does not exist yet. */
+    @Test
+    void checkEmptyDatabasePassesWithoutTheDatabase() throws Exception {
+        String out = exec(HubExecCmdLine.class, Files.createTempDirectory("hubkey").resolve("opa_hub.key"), null, 0,
+            "check_empty_database", "-nodb", "-dbtype=mysql", "-dbconn=127.0.0.1:3306", "-dbuser=root", "-dbpass=",
+            "-name=exectestnodb", "-no-ssl");
+        assertTrue(out.contains("Command executed successfully"), out);
+    }
+
     /** -createuser makes the database user the hub then runs as (MariaDB's GRANT takes the user after TO). */
     @Test
     void createUserInstallsAsTheNewUser() throws Exception {

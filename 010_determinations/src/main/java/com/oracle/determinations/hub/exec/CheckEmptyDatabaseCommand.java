@@ -48,6 +48,7 @@ public class CheckEmptyDatabaseCommand extends HubExecCommand {
             if (databaseDAO.checkSchemaExists(deployName)) {
                 throw new HubRuntimeException("Database for deployment " + deployName + " already exists.");
             }
+            setSuccess(true);
         } else {
             if (databaseDAO.checkTablesExist(deployName, dbUser)) {
                 throw new HubRuntimeException("Database for deployment " + deployName + " has an existing "
