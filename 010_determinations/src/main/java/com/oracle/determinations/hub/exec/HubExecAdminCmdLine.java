@@ -19,7 +19,9 @@ public class HubExecAdminCmdLine {
 			Properties prop = new Properties();
 			// Relative path, so the file is looked up in the working directory. If it is missing,
 			// the exception is caught below and the exit status is 1.
-			prop.load(new FileInputStream(HUB_EXEC_PROP_FILE));
+			try (FileInputStream propIn = new FileInputStream(HUB_EXEC_PROP_FILE)) {
+				prop.load(propIn);
+			}
 			HubExecCommand command = null;
 
 			// check if args were provided in stdin
