@@ -33,7 +33,9 @@ public class HubExecCmdLine {
 			Properties prop = new Properties();
 			// Read from the working directory. If it is missing, the exception is caught below and
 			// the exit status is 1.
-			prop.load(new FileInputStream(HUB_EXEC_PROP_FILE));
+			try (FileInputStream propIn = new FileInputStream(HUB_EXEC_PROP_FILE)) {
+				prop.load(propIn);
+			}
 
 			HubExecCommand command = null;
 
