@@ -42,7 +42,9 @@ public class HubExecCmdLineCustomer {
 			Properties props = new Properties();
 			// Resolved against the working directory. If the file is missing, the exception
 			// reaches the outer catch and the program exits with status 1.
-			props.load(new FileInputStream(HUB_EXEC_PROP_FILE));
+			try (FileInputStream propsIn = new FileInputStream(HUB_EXEC_PROP_FILE)) {
+				props.load(propsIn);
+			}
 
 			String cmdName = null;
 			HubExecCommand command = null;
