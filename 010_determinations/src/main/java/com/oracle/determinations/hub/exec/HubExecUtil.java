@@ -714,6 +714,9 @@ public final class HubExecUtil {
             }
         };
         File[] webApps = outDir.listFiles(webAppFilter);
+        if (webApps == null) {
+            return;
+        }
         for (File toDelete : webApps) {
             if (!toDelete.delete()) {
                 log.warn("Error deleting web application " + toDelete.getAbsolutePath());
