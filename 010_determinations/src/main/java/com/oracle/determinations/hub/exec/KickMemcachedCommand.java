@@ -59,7 +59,7 @@ public class KickMemcachedCommand extends HubExecCommand
 			JDBCConnectionFactory connectionFactory = HubExecUtil.getConnectionFactory(this);
 			ConfigPropertyDAO dao = StorageLocator.createJDBCStrategy(connectionFactory).getConfigPropertyDAO();
 			MemcachedDAO memcachedDAO = HubExecUtil.getMemcached(dao);
-			// A send or clear failure is only logged, and the command still reports success.
+			// A send or clear failure is logged and reported as an error.
 			if ( memcachedDAO.isEnabled() )   // Only send and clear when memcached is enabled
 			{
 				try {
@@ -67,6 +67,9 @@ public class KickMemcachedCommand extends HubExecCommand
 					memcachedDAO.clearAll();
 				} catch (Exception e) {
 					log.error("Unable to notify clients of updates using memcached - " + e.getMessage(), e);
+					memcachedDAO.shutdown();
+					this.setErrorMessage("Unable to notify clients of updates using memcached - " + e.getMessage());
+					return;
 				}
 			}
 
