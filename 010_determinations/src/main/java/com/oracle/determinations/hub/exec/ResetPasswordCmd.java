@@ -11,6 +11,7 @@ import com.oracle.determinations.hub.storage.UserDAO;
 import com.oracle.determinations.hub.storage.jdbc.JDBCConnectionFactory;
 import com.oracle.determinations.hub.storage.jdbc.JDBCStrategy;
 import com.oracle.determinations.hub.util.PasswordGenerator;
+import com.oracle.determinations.util.json.JSONObject;
 
 import java.util.Map;
 import java.util.Set;
@@ -187,7 +188,7 @@ public class ResetPasswordCmd extends HubExecCommand implements SettableExecComm
 		if (isSuccess()) {
 
 			if (jsonOutput) {
-				System.out.println("{ \"user\" :\"" + resetUser + "\", \"password\" : \"" + newPassword + "\" }");
+				System.out.println("{ \"user\" :" + JSONObject.quote(resetUser) + ", \"password\" : " + JSONObject.quote(newPassword) + " }");
 			} else {
 				printlnAndLogInfo("** Password successfully Reset **");
 				// A null resetPassword means a password was generated, so only then is it printed.
