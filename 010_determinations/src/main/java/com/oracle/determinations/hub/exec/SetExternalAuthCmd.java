@@ -129,8 +129,8 @@ public class SetExternalAuthCmd extends HubExecCommand implements SettableExecCo
     }
 
     /**
-     * Each step has its own try block, so a failure is logged and printed but the later steps
-     * still run. setSuccess(true) is reached even when every step failed.
+     * Each step has its own try block. A failure clearing API access or writing the property stops
+     * the command with an error; a failure creating the admin user is only reported.
      */
     private void turnExternalAuthenticationOn()
     {
@@ -144,6 +144,7 @@ public class SetExternalAuthCmd extends HubExecCommand implements SettableExecCo
         {
             log.info("Error setting hub to use external user authentication ", e);
             printlnAndLogInfo("Error setting hub to use external user authentication" + e.getMessage(), true);
+            return;
         }
         // clear the change password flag for all users
         try
@@ -156,6 +157,7 @@ public class SetExternalAuthCmd extends HubExecCommand implements SettableExecCo
         {
             log.info("Error setting hub to user external user authentication ", e);
             printlnAndLogInfo("Error setting hub to user external user authentication" + e.getMessage(), true);
+            return;
         }
         // create an external admin user if it doesn't already exist
         if (!StringUtils.isEmpty(externalAdminUserName))
