@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -242,7 +243,7 @@ public class BuildEarCommand extends HubExecCommand implements SettableExecComma
                 newLibZip.putNextEntry(new ZipEntry(name));
                 if (name.equalsIgnoreCase("META-INF/MANIFEST.MF")) {
                     String manifest = updateLibraryManifestForPatch(zipIn);
-                    byte[] manifestBytes = manifest.getBytes();
+                    byte[] manifestBytes = manifest.getBytes(StandardCharsets.UTF_8);
                     newLibZip.write(manifestBytes, 0, manifestBytes.length);
                 } else {
                     int partRead;
@@ -275,7 +276,7 @@ public class BuildEarCommand extends HubExecCommand implements SettableExecComma
                 newLibZip.putNextEntry(new ZipEntry(name));
                 if (name.equalsIgnoreCase("META-INF/MANIFEST.MF")) {
                     String manifest = updateLibraryManifestForPatch(zipIn);
-                    byte[] manifestBytes = manifest.getBytes();
+                    byte[] manifestBytes = manifest.getBytes(StandardCharsets.UTF_8);
                     newLibZip.write(manifestBytes, 0, manifestBytes.length);
                 } else {
                     int partRead;
@@ -338,47 +339,47 @@ public class BuildEarCommand extends HubExecCommand implements SettableExecComma
                 // e.g. there are two web.xml files, so add them in at specific filenames.
                 if (name.equalsIgnoreCase("META-INF/application.xml")) {
                     String appXML = updateApplicationXML(deployName, zipIn);
-                    byte[] appXMLBytes = appXML.getBytes();
+                    byte[] appXMLBytes = appXML.getBytes(StandardCharsets.UTF_8);
                     newEarZip.write(appXMLBytes, 0, appXMLBytes.length);
                 }
                 else if (name.endsWith("META-INF/weblogic-application.xml")) {
                     String weblogicAppXML = updateWeblogicApplicationXML(deployName, zipIn, nonSecureCookie);
-                    byte[] weblogicAppXMLBytes = weblogicAppXML.getBytes();
+                    byte[] weblogicAppXMLBytes = weblogicAppXML.getBytes(StandardCharsets.UTF_8);
                     newEarZip.write(weblogicAppXMLBytes, 0, weblogicAppXMLBytes.length);
                 }
                 else if (name.endsWith("WEB-INF/weblogic.xml")) {
                     String weblogicXML = updateWeblogicXML(deployName, jndiName, zipIn, webappName, true, false, nonSecureCookie, buildForPatch);
-                    byte[] weblogicXMLBytes = weblogicXML.getBytes();
+                    byte[] weblogicXMLBytes = weblogicXML.getBytes(StandardCharsets.UTF_8);
                     newEarZip.write(weblogicXMLBytes, 0, weblogicXMLBytes.length);
                 }                
                 else if (name.endsWith(LOG4J_FILENAME)) {
                     log.debug("Found '"+ name + "'. Updating with deployment specific information");
                     String log4jXML = updateLog4j(deployName, zipIn, webappName);
-                    byte[] log4jXMLBytes = log4jXML.getBytes();
+                    byte[] log4jXMLBytes = log4jXML.getBytes(StandardCharsets.UTF_8);
                     newEarZip.write(log4jXMLBytes, 0, log4jXMLBytes.length);
                 }
                 else if (name.equalsIgnoreCase(OWD_REDIR_WEB_XML_FILENAME)) {
                     log.debug("Found '" + name + "'. Updating with deployment specific information");
                     String webXML = updateOWDRedirectorXML(deployName, jndiName, zipIn);
-                    byte[] webXMLBytes = webXML.getBytes();
+                    byte[] webXMLBytes = webXML.getBytes(StandardCharsets.UTF_8);
                     newEarZip.write(webXMLBytes, 0, webXMLBytes.length);
                 }
                 else if (name.equalsIgnoreCase(ODS_WEB_XML_FILENAME)) {
                     log.debug("Found '" + name + "'. Updating with deployment specific information");
                     String webXML = updateDSWebXML(deployName, zipIn);
-                    byte[] webXMLBytes = webXML.getBytes();
+                    byte[] webXMLBytes = webXML.getBytes(StandardCharsets.UTF_8);
                     newEarZip.write(webXMLBytes, 0, webXMLBytes.length);
                 }
                 else if (name.equalsIgnoreCase(OWD_XML_FILENAME) || name.equalsIgnoreCase(OWD_COMPAT_XML_FILENAME)) {
                     log.debug("Found '" + name + "'. Updating with deployment specific information");
                     String webXML = updateOWDWebXML(deployName, zipIn);
-                    byte[] webXMLBytes = webXML.getBytes();
+                    byte[] webXMLBytes = webXML.getBytes(StandardCharsets.UTF_8);
                     newEarZip.write(webXMLBytes, 0, webXMLBytes.length);
                 }
                 else if (name.equalsIgnoreCase(HUB_WEB_XML_FILENAME)) {
                     log.debug("Found '" + name + "'. Updating with deployment specific information");
                     String webXML = updateHubWebXML(deployName, demoFeatureSet, zipIn);
-                    byte[] webXMLBytes = webXML.getBytes();
+                    byte[] webXMLBytes = webXML.getBytes(StandardCharsets.UTF_8);
                     newEarZip.write(webXMLBytes, 0, webXMLBytes.length);
                 } else {
                     int partRead;

@@ -17,6 +17,7 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Set;
 import java.util.Properties;
@@ -266,9 +267,8 @@ public class UpdateXACMLCommand extends HubExecCommand
 
 		FileWriter fw = null;
 		try {
-			// Overwrites any existing file. It is written in the platform default charset, while
-			// the template was read as UTF-8.
-			fw = new FileWriter(outFileHandle);	
+			// Overwrites any existing file, in UTF-8 as the template was read.
+			fw = new FileWriter(outFileHandle, StandardCharsets.UTF_8);	
 			fw.write(updatedXACML);
 			fw.flush();
 		}
