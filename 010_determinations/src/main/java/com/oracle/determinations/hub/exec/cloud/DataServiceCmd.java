@@ -113,11 +113,12 @@ public class DataServiceCmd extends HubExecCommand {
 
 
         //command is the second argument. After checking for dataservice.
+        MemcachedDAO memcachedDAO = null;
         try {
             JDBCConnectionFactory connFactory = HubExecUtil.getConnectionFactory(this);
             JDBCStrategy strategy = StorageLocator.createJDBCStrategy(connFactory);
             ConfigPropertyDAO configPropertyDAO = strategy.getConfigPropertyDAO();
-            MemcachedDAO memcachedDAO = HubExecUtil.getMemcached(configPropertyDAO);
+            memcachedDAO = HubExecUtil.getMemcached(configPropertyDAO);
             command = args[1];
 
             log.debug("DataServiceCmd exec. command=" + command);
@@ -152,14 +153,19 @@ public class DataServiceCmd extends HubExecCommand {
             } else if (command.equals(CMD_DELETE)) {
                 DataServiceType type = DataServiceType.fromString(getArgument("type"));
                 deleteService(type, strategy, memcachedDAO);
+            } else {
+                throw new HubRuntimeException("Expected insert, update or delete as second argument");
             }
 
-            memcachedDAO.shutdown();
             setSuccess(true);
 
         } catch (HubRuntimeException hre) {
             log.error("Error executing data service command " + command, hre);
             setErrorMessage("Error executing data service command " + command + ". " + hre.getMessage());
+        } finally {
+            if (memcachedDAO != null) {
+                memcachedDAO.shutdown();
+            }
         }
     }
 
