@@ -79,6 +79,15 @@ public class InstallLoggingCommand extends HubExecCommand {
         return LOGGER;
     }
 
+    private static boolean isInteger(String value) {
+        try {
+            Integer.valueOf(value);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
     @Override
     public void exec() {
         LOGGER.debug("Validating parameters");
@@ -112,15 +121,14 @@ public class InstallLoggingCommand extends HubExecCommand {
             return;
         }
 
-        // Only blankness is checked for the numeric properties. A non-numeric value passes here
-        // and then makes Integer.valueOf throw NumberFormatException below, which the
-        // HubRuntimeException handler does not catch.
-        if (HubExecUtil.isBlank(loggingLinesPerFile)) {
+        // The numeric properties must be set and must parse as integers, so the Integer.valueOf
+        // calls below cannot fail part way through the inserts.
+        if (HubExecUtil.isBlank(loggingLinesPerFile) || !isInteger(loggingLinesPerFile)) {
             setErrorMessage("The 'logging.output.lines.per.file' property must be set");
             return;
         }
 
-        if (HubExecUtil.isBlank(loggingRolloverInterval)) {
+        if (HubExecUtil.isBlank(loggingRolloverInterval) || !isInteger(loggingRolloverInterval)) {
             setErrorMessage("The 'logging.output.rollover.interval' property must be set");
             return;
         }
