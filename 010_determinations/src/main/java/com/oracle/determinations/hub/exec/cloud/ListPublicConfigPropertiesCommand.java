@@ -88,14 +88,16 @@ public class ListPublicConfigPropertiesCommand extends HubExecCommand {
             this.setSuccess(true);
         } catch (HubRuntimeException e) {
             log.error("Errot list configuration properties ",e);
+            this.setErrorMessage("Failed to list configuration properties: " + e.getMessage());
         }
     }
     
     /**
-     * Replaces the base printResult with nothing, so the JSON written by exec is the only output
-     * of this command.
+     * Prints nothing on success, so the JSON written by exec is the only output of this command.
      */
     public void printResult() {
-        
+        if (!isSuccess()) {
+            super.printResult();
+        }
     }
 }
