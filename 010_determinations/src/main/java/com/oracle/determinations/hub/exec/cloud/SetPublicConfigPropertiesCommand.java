@@ -92,11 +92,13 @@ public class SetPublicConfigPropertiesCommand extends HubExecCommand {
                 // written. A request with one bad name therefore updates nothing.
                 if (property == null) {
                     this.setErrorMessage("Property '"+propertyName+"' does not exist");
+                    memcachedDAO.shutdown();
                     return;
                 }
                 
                 if (!property.isPublic()) {
                     this.setErrorMessage("Property '"+propertyName+"' cannot be set from an external call.");
+                    memcachedDAO.shutdown();
                     return;
                 }
                 
