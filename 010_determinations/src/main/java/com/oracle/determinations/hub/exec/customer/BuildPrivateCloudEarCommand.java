@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -290,22 +291,22 @@ public class BuildPrivateCloudEarCommand extends HubExecCommand implements Setta
                 // Write out the "application.xml" file that has the web app names
                 if (name.equalsIgnoreCase("META-INF/application.xml")) {
                     String appXML = BuildPrivateCloudEarCommand.updateApplicationXML(deployName, zipIn);
-                    byte []appXMLBytes = appXML.getBytes();
+                    byte []appXMLBytes = appXML.getBytes(StandardCharsets.UTF_8);
                     newEarZip.write(appXMLBytes, 0, appXMLBytes.length);
                 } else if (name.endsWith("META-INF/weblogic-application.xml")) {
                     String weblogicAppXML = BuildPrivateCloudEarCommand.updateWeblogicApplicationXML(deployName, zipIn, this.nonSecureCookie);
-                    byte []weblogicAppXMLBytes = weblogicAppXML.getBytes();
+                    byte []weblogicAppXMLBytes = weblogicAppXML.getBytes(StandardCharsets.UTF_8);
                     newEarZip.write(weblogicAppXMLBytes, 0, weblogicAppXMLBytes.length);
                 } else if (name.endsWith("WEB-INF/weblogic.xml")) {
                     //Update this weblogic.xml file with <context-root>/<deployName>/<warBaseName>
                     String weblogicXML = BuildPrivateCloudEarCommand.updateWeblogicXML(deployName, jndiName, zipIn, webappName, true, false, this.nonSecureCookie);
-                    byte []weblogicXMLBytes = weblogicXML.getBytes();
+                    byte []weblogicXMLBytes = weblogicXML.getBytes(StandardCharsets.UTF_8);
                     newEarZip.write(weblogicXMLBytes, 0, weblogicXMLBytes.length);
                 } else if (name.endsWith(LOG4J_FILENAME)) {
                     //Update this log4j2.xml file with the deployment names
                     log.debug("Found '" + name + "'. Updating with deployment specific information");
                     String log4jXML = BuildPrivateCloudEarCommand.updateLog4j(deployName, zipIn, webappName);
-                    byte []log4jXMLBytes = log4jXML.getBytes();
+                    byte []log4jXMLBytes = log4jXML.getBytes(StandardCharsets.UTF_8);
                     newEarZip.write(log4jXMLBytes, 0, log4jXMLBytes.length);
                 } else {
                     int partRead;
