@@ -39,6 +39,7 @@ public class FullInstallCommand extends HubExecCommand implements SettableExecCo
     private String deployName = null;
     private boolean noEncryptionKey = false;
     private String encryptionKey = null;
+    private boolean keyGenerated = false;
 
     public FullInstallCommand(Properties props, Map<String, String> argsMap, Set<String> switchSet) {
         super(props, argsMap, switchSet);
@@ -83,6 +84,7 @@ public class FullInstallCommand extends HubExecCommand implements SettableExecCo
         if (encryptionKey == null && !noEncryptionKey) {
             log.debug("No encryption key provided and 'no-encryption-key' switch is not set. Generating new encryption key");
             encryptionKey = UUID.randomUUID().toString();
+            keyGenerated = true;
             setArgument("key", encryptionKey);
         }
     }
@@ -267,7 +269,8 @@ public class FullInstallCommand extends HubExecCommand implements SettableExecCo
             System.out.println("Encryption Key: none");
         }
         else {
-            if (HubExecUtil.isBlank(getArgument("key"))) {
+            if (HubExecUtil.isBlank(getArgument("key"))
+                    || (keyGenerated && encryptionKey.equals(getArgument("key")))) {
                 System.out.println("Encryption Key: will be generated");
             }
             else {
