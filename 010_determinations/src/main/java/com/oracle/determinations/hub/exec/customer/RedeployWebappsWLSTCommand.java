@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.Properties;
 
@@ -275,7 +276,9 @@ public class RedeployWebappsWLSTCommand extends HubExecCommand {
     	if(wlstPropsFile.canRead()){
     		try {
     			Properties wlstProperties = new Properties();
-				wlstProperties.load(new FileReader(wlstPropsFile));
+				try(FileReader reader = new FileReader(wlstPropsFile)) {
+					wlstProperties.load(reader);
+				}
 				
 				
 				
@@ -288,14 +291,14 @@ public class RedeployWebappsWLSTCommand extends HubExecCommand {
 				if(wlAdminUrl == null)
 					wlAdminUrl = wlstProperties.getProperty("admin.url");
 				
-				boolean updateNeeded = !this.wlAdminUrl.equals(wlstProperties.getProperty("admin.url"))
-						|| !this.wlAdminServer.equals(wlstProperties.getProperty("admin.server"))
+				boolean updateNeeded = !Objects.equals(this.wlAdminUrl, wlstProperties.getProperty("admin.url"))
+						|| !Objects.equals(this.wlAdminServer, wlstProperties.getProperty("admin.server"))
 						|| !this.deployName.equals(wlstProperties.getProperty("deploy.name"))
-						|| !this.wlstDir.equals(wlstProperties.getProperty("wlst.dir"))
-						|| !this.wlDomainDir.equals(wlstProperties.getProperty("domain.dir"))
-						|| this.redeployDS && !this.dbUrl.equals(wlstProperties.getProperty("ds.url"))
-						|| this.redeployDS && !this.dbUser.equals( wlstProperties.getProperty("ds.user"))
-						|| this.redeployDS && !this.dbType.equals( wlstProperties.getProperty("ds.dbtype"));
+						|| !Objects.equals(this.wlstDir, wlstProperties.getProperty("wlst.dir"))
+						|| !Objects.equals(this.wlDomainDir, wlstProperties.getProperty("domain.dir"))
+						|| this.redeployDS && !Objects.equals(this.dbUrl, wlstProperties.getProperty("ds.url"))
+						|| this.redeployDS && !Objects.equals(this.dbUser, wlstProperties.getProperty("ds.user"))
+						|| this.redeployDS && !Objects.equals(this.dbType, wlstProperties.getProperty("ds.dbtype"));
 				
 				if(updateNeeded){
 					wlstPropsFile.delete();
