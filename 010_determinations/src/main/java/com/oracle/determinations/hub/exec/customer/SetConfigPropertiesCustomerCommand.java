@@ -92,10 +92,12 @@ public class SetConfigPropertiesCustomerCommand extends HubExecCommand {
         // Only properties that already exist and are marked public can be changed here.
         if (existingProp == null) {
             setErrorMessage("Property '" + propertyName + "' does not exist");
+            memcachedDAO.shutdown();
             return;
         }
         else if (!existingProp.isPublic()) {
             setErrorMessage("Property '" + propertyName + "' cannot be set from an external call.");
+            memcachedDAO.shutdown();
             return;
         }
 
