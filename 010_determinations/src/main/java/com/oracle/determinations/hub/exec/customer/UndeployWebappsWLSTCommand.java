@@ -181,7 +181,9 @@ public class UndeployWebappsWLSTCommand extends HubExecCommand {
 	private boolean getExistingDeploymentProperties(File wlstPropsFile) throws IOException{
 		if(wlstPropsFile.canRead()){
 			Properties wlstProperties = new Properties();
-			wlstProperties.load(new FileReader(wlstPropsFile));
+			try (FileReader reader = new FileReader(wlstPropsFile)) {
+				wlstProperties.load(reader);
+			}
 			
 			if(wlstDir == null)
 				wlstDir = wlstProperties.getProperty("wlst.dir");
