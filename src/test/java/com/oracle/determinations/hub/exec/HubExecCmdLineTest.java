@@ -135,6 +135,15 @@ class HubExecCmdLineTest {
         assertTrue(out.contains("Command executed successfully"), out);
     }
 
+    /** Uninstalling a deployment whose database does not exist fails. */
+    @Test
+    void uninstallOfAMissingDatabaseFails() throws Exception {
+        String out = exec(HubExecCmdLine.class, Files.createTempDirectory("hubkey").resolve("opa_hub.key"), null, 1,
+            "uninstall_database", "-dbtype=mysql", "-dbconn=127.0.0.1:3306", "-dbuser=root", "-dbpass=",
+            "-name=exectestnodb", "-no-ssl");
+        assertTrue(out.contains("There were errors executing the command"), out);
+    }
+
     /** -createuser makes the database user the hub then runs as (MariaDB's GRANT takes the user after TO). */
     @Test
     void createUserInstallsAsTheNewUser() throws Exception {

@@ -55,6 +55,7 @@ public class UninstallDatabaseCommand extends HubExecCommand {
         deployName = HubExecUtil.normaliseAndCheckDeploymentName(deployName);
 
         JDBCConnectionFactory factory = HubExecUtil.getAdminConnectionFactory(this, true);
+        boolean schemaDropped = false;
 
         try (Connection conn = factory.getConnection()) {
             // The drop script is rendered into memory and then run on the same connection, which
@@ -65,6 +66,7 @@ public class UninstallDatabaseCommand extends HubExecCommand {
             dbScripts.getDropSchemaStream(baos);
             DBScriptUtil.executeSQLStream(conn, new ByteArrayInputStream(baos.toByteArray()));
             printlnAndLogInfo("Database uninstalled");
+            schemaDropped = true;
         }
         catch (HubRuntimeException | SQLException | IOException e) {
             log.error("error uninstalling schema for deployment '" + deployName + "'", e);
@@ -82,7 +84,9 @@ public class UninstallDatabaseCommand extends HubExecCommand {
                 // given.
                 databaseDAO.dropDatabase(deployName, dbUser);
             }
-            setSuccess(true);
+            if (schemaDropped) {
+                setSuccess(true);
+            }
         }
         catch (Exception e) {
             log.error("error uninstalling schema for deployment '" + deployName + "'", e);
