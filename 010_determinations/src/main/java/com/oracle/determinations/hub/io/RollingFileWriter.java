@@ -190,8 +190,14 @@ public class RollingFileWriter
     {
       try
       {
-        workingWriter.flush();
-        workingWriter.close();
+        try
+        {
+          workingWriter.flush();
+        }
+        finally
+        {
+          workingWriter.close();
+        }
 
         final String workingFilename  = workingFile.getAbsolutePath();
         // Keeps everything before the last occurrence of the working suffix and appends the final
