@@ -99,7 +99,7 @@ public class ConnectionMetricsCollector
      * 
      * @return ConnectionMetricsCollector
      */
-    public static ConnectionMetricsCollector getInstance()
+    public static synchronized ConnectionMetricsCollector getInstance()
     {
         if (INSTANCE == null) 
         {

@@ -27,7 +27,7 @@ public class DeploymentMetricsCollector extends MetricsCollector
      * 
      * @return DeploymentMetricsCollector
      */
-    public static DeploymentMetricsCollector getInstance()
+    public static synchronized DeploymentMetricsCollector getInstance()
     {
         if (INSTANCE == null)
         {

@@ -46,7 +46,7 @@ public class HttpMetricsCollector extends MetricsCollector
      * Get the HttpMetricsCollector instance.
      * @return The single HttpMetricsCollector instance.
      */
-    public static HttpMetricsCollector getInstance ()
+    public static synchronized HttpMetricsCollector getInstance ()
     {
         // Construction happens once, on first use, so the collectors exist before register is
         // called on them.

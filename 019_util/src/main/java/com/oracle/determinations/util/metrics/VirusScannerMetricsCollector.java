@@ -34,7 +34,7 @@ public class VirusScannerMetricsCollector extends MetricsCollector
      * Gets the singleton instance of this class.
      * @return The single instance of this class.
      */
-    public static final VirusScannerMetricsCollector getInstance()
+    public static final synchronized VirusScannerMetricsCollector getInstance()
     {
         if(INSTANCE == null)
         {   INSTANCE = new VirusScannerMetricsCollector();}
