@@ -46,7 +46,7 @@ public class HubVersionInfoMetricsCollector extends MetricsCollector
      *
      * @return HubVersionInfoMetricsCollector
      */
-    public static HubVersionInfoMetricsCollector getInstance()
+    public static synchronized HubVersionInfoMetricsCollector getInstance()
     {
         if( INSTANCE == null )
         {

@@ -33,7 +33,7 @@ public class VersionInfoMetricsCollector extends MetricsCollector
      * Get the singleton instance of this class
      * @return The singleton instance of this class.
      */
-    public static VersionInfoMetricsCollector getInstance()
+    public static synchronized VersionInfoMetricsCollector getInstance()
     {
         if(INSTANCE == null)
         {   INSTANCE = new VersionInfoMetricsCollector();}
