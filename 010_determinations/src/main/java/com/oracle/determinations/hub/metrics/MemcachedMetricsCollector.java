@@ -28,7 +28,7 @@ public class MemcachedMetricsCollector extends MetricsCollector
   private static final String[] LABELS = {OPERATION};
 
   private static MemcachedMetricsCollector INSTANCE = null;
-  public static final MemcachedMetricsCollector getInstance()
+  public static final synchronized MemcachedMetricsCollector getInstance()
   {
     if (INSTANCE == null)
     {
