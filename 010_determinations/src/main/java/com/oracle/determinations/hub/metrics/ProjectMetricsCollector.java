@@ -25,7 +25,7 @@ public class ProjectMetricsCollector extends MetricsCollector
   private final Gauge gauge = Gauge.build(METRIC_NAME, METRIC_HELP).labelNames(PROJECT_TYPE).create();
 
 
-  public static ProjectMetricsCollector getInstance()
+  public static synchronized ProjectMetricsCollector getInstance()
   {
     if (INSTANCE == null)
     {
