@@ -122,7 +122,7 @@ public class ListAssessmentsHandler {
             List<String> invalidAssessmentIds = new ArrayList<String>(infoById.keySet());
             List<String> filteredAssessmentIds = new ArrayList<String>();
             for(MobileAssessment assessment : filteredAssessments) {
-                filteredAssessmentIds.add(assessment.getRowId());
+                filteredAssessmentIds.add(assessment.getCanonicalId());
             }
             invalidAssessmentIds.removeAll(filteredAssessmentIds);
             throw new IllegalArgumentException("Invalid assessment ID(s): " + StringUtils.join(invalidAssessmentIds, ","));

@@ -72,7 +72,6 @@ public class ListAssessmentsHandler {
             SimpleSoapParser parser = new SimpleSoapParser();
             
             List<List<String>> parsedResponse = SimpleSoapParser.parseReponse(listAssessmentsResponse);
-            listAssessmentsResponse.close();
             
             // get all rows except the account ID row
             List<List<String>> assessmentRecords = parsedResponse.subList(1, parsedResponse.size());
@@ -99,7 +98,9 @@ public class ListAssessmentsHandler {
             } else {
                 throw err;
             }
-        }    
+        } finally {
+            listAssessmentsResponse.close();
+        }
         
         
     }
@@ -138,15 +139,20 @@ public class ListAssessmentsHandler {
         
         SimpleSoapParser parser = new SimpleSoapParser();
         
-        List<List<String>> parsedResponse = SimpleSoapParser.parseReponse(getAssessmentsResponse);
-        
-        // The first batch item selects only the account ID, so its single cell is at row 0, column
-        // 0.
-        String accountId = parsedResponse.get(0).get(0);
+        List<List<String>> parsedResponse;
+        String accountId;
+        try {
+            parsedResponse = SimpleSoapParser.parseReponse(getAssessmentsResponse);
+            
+            // The first batch item selects only the account ID, so its single cell is at row 0, column
+            // 0.
+            accountId = parsedResponse.get(0).get(0);
+        } finally {
+            getAssessmentsResponse.close();
+        }
         
         // get all rows except the account ID row
         List<List<String>> assessmentRecords = parsedResponse.subList(1, parsedResponse.size());
-        getAssessmentsResponse.close();
         
         List<MobileAssessment> assessments = processAssessmentRecords(assessmentRecords);
         
@@ -171,7 +177,7 @@ public class ListAssessmentsHandler {
             List<String> filteredAssessmentIds = new ArrayList<String>();
             
             for (MobileAssessment assessment : filteredAssessments) {
-                filteredAssessmentIds.add(assessment.getRowId());
+                filteredAssessmentIds.add(assessment.getCanonicalId());
             }
             invalidAssessmentIds.removeAll(filteredAssessmentIds);
             throw new IllegalArgumentException("Invalid assessment ID(s): " + StringUtils.join(invalidAssessmentIds, ","));    
@@ -371,7 +377,12 @@ public class ListAssessmentsHandler {
         } else if (connection.getResponseCode() == HttpURLConnection.HTTP_INTERNAL_ERROR ) {
             // On HTTP 500 the body carries the fault text, which is added to the error message.
             response = connection.getInputStream();
-            String error = ResponseParser.parseError(response);
+            String error;
+            try {
+                error = ResponseParser.parseError(response);
+            } finally {
+                response.close();
+            }
             throw new ServiceCloudConnectorError("OPA-RN-109", "Failed to list cases from RightNow. " + error);
         }
         else {
