@@ -388,7 +388,9 @@ public class ListAssessmentsHandler {
         else {
             // For any other status, only the status code and message are reported. The body is not
             // read.
-            throw new ServiceCloudConnectorError("OPA-RN-110", connection.getResponseCode() + " " + connection.getResponseMessage());
+            String message = connection.getResponseCode() + " " + connection.getResponseMessage();
+            connection.close();
+            throw new ServiceCloudConnectorError("OPA-RN-110", message);
         }
     }
     

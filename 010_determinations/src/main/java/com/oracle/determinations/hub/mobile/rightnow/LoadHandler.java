@@ -168,7 +168,7 @@ public class LoadHandler {
         // Send batched SOAP request to RightNow
         String soapRequest = batchWriter.getContents();
         // Non-200 statuses throw there, so the walker only ever sees a successful response body.
-        InputStream loadResponse = sendLoadRequest(dummyContext, soapRequest);
+        try (InputStream loadResponse = sendLoadRequest(dummyContext, soapRequest)) {
         
         // Parse the batch response and build a session for each assessment
         XMLWalker walker = new XMLWalker(loadResponse);
@@ -213,6 +213,7 @@ public class LoadHandler {
         } else {
             throw new ServiceCloudConnectorError("OPA-RN-109", "Unexpected element " + elementName);
         }
+        }
 
         return sessionDataXmlMap;
     }
@@ -229,10 +230,17 @@ public class LoadHandler {
       if (connection.getResponseCode() == 200) {
           return connection.getInputStream();
       } else if (connection.getResponseCode() == 500) {
-          String error = ResponseParser.parseError(connection.getInputStream());
+          String error;
+          try {
+              error = ResponseParser.parseError(connection.getInputStream());
+          } finally {
+              connection.close();
+          }
           throw new ServiceCloudConnectorError("OPA-RN-109", "Failed to load assessment data from RightNow. " + error);
       } else {
-          throw new ServiceCloudConnectorError("OPA-RN-110", connection.getResponseCode() + " " + connection.getResponseMessage());
+          String message = connection.getResponseCode() + " " + connection.getResponseMessage();
+          connection.close();
+          throw new ServiceCloudConnectorError("OPA-RN-110", message);
       }
     }
     
