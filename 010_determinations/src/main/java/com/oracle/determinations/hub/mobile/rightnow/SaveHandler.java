@@ -96,7 +96,7 @@ public class SaveHandler {
         }        
 
         InterviewUserDataImporter importer;
-        try (ByteArrayInputStream bais = new ByteArrayInputStream(submitData.getBytes())) {
+        try (ByteArrayInputStream bais = new ByteArrayInputStream(submitData.getBytes(StandardCharsets.UTF_8))) {
             importer = new InterviewUserDataImporter(bais, rulebase.getRulebase());
         }
         String locale = importer.getLocale();
