@@ -212,6 +212,9 @@ public class AuthenticationToken implements Serializable {
 
   // Rebuilds a token from the prototype's collections and role bits, keeping its admin flag.
   public static AuthenticationToken recreateToken(AuthenticationToken proto) {
+    if (proto.getUserName() == null) {
+      return new AuthenticationToken(proto.isGSEUser(), proto.isExternalAuth());
+    }
     // forceChangePassword is always false on the rebuilt token. The prototype's per-collection
     // bits, which may already include bit 4, are copied unchanged.
     return new AuthenticationToken(proto.getUserName(), false, proto.hubCollections, proto.rolesBits, 
@@ -245,8 +248,8 @@ public class AuthenticationToken implements Serializable {
 
   public static AuthenticationToken makeTokenForExternalUser(AuthenticationEntity auth, String idToken) {
     AuthenticationToken token;
-    // Built the same way as makeTokenForUser, so the ExternalAuth trait is not set and
-    // isExternalAuth() returns false for these tokens.
+    // Built the same way as makeTokenForUser, then rebuilt with the ExternalAuth trait set so
+    // isExternalAuth() returns true for these tokens.
     if (auth instanceof User) {
       //note that if user is hub-admin, then the token is admin irrespective of the roleBits
       User user = (User) auth;
@@ -258,6 +261,9 @@ public class AuthenticationToken implements Serializable {
       token = new AuthenticationToken(client.getIdentifier(), false, 
           client.getPermissions().allRoleCollections(), client.isHubAdmin(), true, idToken);
     }
+
+    token = new AuthenticationToken(token.getUserName(), token.isForceChangePassword(), token.hubCollections,
+        token.rolesBits, token.isAdmin(), token.isIntegrationUser(), true, idToken);
 
     return token;
   }
