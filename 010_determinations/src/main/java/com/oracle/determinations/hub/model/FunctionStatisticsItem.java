@@ -58,4 +58,10 @@ public class FunctionStatisticsItem {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+
+        return Objects.hash(deploymentId, productType, functionType, functionVersion);
+    }
 }
