@@ -162,8 +162,14 @@ public class InterviewDefinition {
             collection.put(item);
         }
 
-        // Index newly inserted items
-        this.reindex();
+        // Index newly inserted items; if that fails, take the item out again and restore the index
+        try {
+            this.reindex();
+        } catch (RuntimeException e) {
+            collection.splice(collection.indexOf(item), 1);
+            this.reindex();
+            throw e;
+        }
     }
 
     /**
