@@ -142,8 +142,10 @@ public class StatisticsData
         for (StatisticsDataRow dataRow : dataRows)
         {
             values.clear();
-            values.add(formatDisplayValue(dataRow.getSeries(), localizer));
-            values.add(formatDisplayValue(dataRow.getCategory(), localizer));
+            StatisticsGroup series = dataRow.getSeries();
+            values.add(series != null ? formatDisplayValue(series, localizer) : null);
+            StatisticsGroup category = dataRow.getCategory();
+            values.add(category != null ? formatDisplayValue(category, localizer) : null);
             StatisticsGroup group = dataRow.getGroup();
             if (group != null)
                 values.add(formatDisplayValue(group, localizer));
