@@ -143,7 +143,7 @@ public class StatisticsDataType
      */
     public static final StatisticsDataType DEPLOYMENT_INTERACTIONS_BY_DATE =
         registerStatisticsType(DEPLOYMENT_INTERACTIONS_BY_DATE_NAME, INTERACTIONS_BY_DATE_TITLE,
-                               Option.COLOUR_STYLE_TWENTY, VALUE_FORMAT_COUNT, ChartType.STACKED_BAR,
+                               Option.COLOUR_STYLE_TWENTY, VALUE_FORMAT_COUNT, ChartType.TABLE,
                                Integer.valueOf(8192));
 
     /**
