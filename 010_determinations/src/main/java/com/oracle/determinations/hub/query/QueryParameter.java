@@ -205,8 +205,9 @@ public class QueryParameter
         String value = null;
         QueryOrderBy.QueryOrder order = QueryOrderBy.QueryOrder.NONE;
 
-        // Only the counts of open and close parentheses are compared at the end. Empty input
-        // yields no tokens, passes every end check and leaves expressions empty.
+        // A close parenthesis must follow a complete expression and match an earlier open one; the
+        // counts are compared at the end. Empty input yields no tokens, passes every end check and
+        // leaves expressions empty.
         int open = 0;
         int close = 0;
 
@@ -219,6 +220,10 @@ public class QueryParameter
             if(stateIndex == 0 && QueryLiteral.isLiteral(token))
             {
                 QueryLiteral literal = QueryLiteral.getLiteral(token);
+                if(literal == QueryLiteral.OPEN_PARENTHESIS && conjunction)
+                    throw new IllegalArgumentException(String.format("Expecting a query conjunction but found '%s'", token));
+                if(literal == QueryLiteral.CLOSE_PARENTHESIS && (!conjunction || close >= open))
+                    throw new IllegalArgumentException(String.format("Unexpected '%s' for query parameter '%s'", token, text));
                 if(literal == QueryLiteral.OPEN_PARENTHESIS)
                     open++;
                 if(literal == QueryLiteral.CLOSE_PARENTHESIS)
