@@ -88,7 +88,10 @@ public class QueryValueUtils
             {
                 text = text.substring(1, text.length() - 1);
                 // The shared SimpleDateFormat parses in the JVM default time zone.
-                return DATE_FORMATTER.parse(text);
+                synchronized(DATE_FORMATTER)
+                {
+                    return DATE_FORMATTER.parse(text);
+                }
             }
             catch(Exception ex)
             {
