@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -227,7 +228,7 @@ public final class HttpRESTClient implements RESTOAuthTokenSink {
     /**
      * The reader must be positioned on a string value, or a JSONParseException is thrown. The
      * string is streamed through the decoder instead of being built in memory first. IOExceptions
-     * from the writer are swallowed, so the result holds whatever was decoded.
+     * from the writer are rethrown as UncheckedIOException, so a partial result is never returned.
      */
     public static ByteBuffer parseBase64Data(final JSONStreamReader reader) {
 
@@ -247,7 +248,7 @@ public final class HttpRESTClient implements RESTOAuthTokenSink {
             reader.appendNextStringValue(osw);
         }
         catch (IOException ioe) {
-            // should not happen, ignore
+            throw new UncheckedIOException(ioe);
         }
 
         // Read only after the writer is closed, so that buffered characters have reached the

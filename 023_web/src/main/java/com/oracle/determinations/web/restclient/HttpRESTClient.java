@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -230,6 +231,7 @@ public class HttpRESTClient implements RESTClientAuthorizationSink, RESTClient {
             reader.appendNextStringValue(osw);
         }
         catch (IOException ex) {
+            throw new UncheckedIOException(ex);
         }
         return bbos.toByteBuffer();
     }
