@@ -247,41 +247,50 @@ public final class RESTClientPutConnection
    */
   public void fromConnectionData(RESTClientConnectionData data) {
     // Name, type and collections are always copied, even when null. Every other field is copied
-    // only when data holds a non-null value, and otherwise keeps what was set before. None of
-    // these copies are recorded in values, so sections gated on values still depend on the
-    // setters.
+    // only when data holds a non-null value, and otherwise keeps what was set before. Each such
+    // copy is also recorded in values.
     this.name = data.getServiceName();
     this.serviceType = data.getServiceType();
     this.collections = data.getCollections();
     if (data.getStaticMetadata() != null) {
       this.metadata = data.getStaticMetadata();
+      values.add(NullableValues.Metadata);
     }
     if (data.getURL() != null) {
       this.url = data.getURL();
+      values.add(NullableValues.Url);
     }
     if (data.getUsePrivateCertificate() != null) {
       this.usePrivateCertificates = data.getUsePrivateCertificate();
+      values.add(NullableValues.UsePrivateCertificates);
     }
     if (data.getServiceUser() != null) {
       this.serviceUser = data.getServiceUser();
+      values.add(NullableValues.ServiceUser);
     }
     if (data.getCXSiteName() != null) {
       this.cxSiteName = data.getCXSiteName();
+      values.add(NullableValues.CxSiteName);
     }
     if (data.getSchemaVersion() != null) {
       this.schemaVersion = data.getSchemaVersion();
+      values.add(NullableValues.SchemaVersion);
     }
     if (data.getUseWSS() != null) {
       this.useWSS = data.getUseWSS();
+      values.add(NullableValues.UseWSS);
     }
     if (data.getUseWSSTimestamp() != null) {
       this.useWSSTimestamp = data.getUseWSSTimestamp();
+      values.add(NullableValues.UseWSSTimestamp);
     }
     if (data.getBearerTokenName() != null) {
       this.bearerTokenName = data.getBearerTokenName();
+      values.add(NullableValues.BearerTokenName);
     }
     if (data.getSOAPActionPattern() != null) {
       this.soapActionPattern = data.getSOAPActionPattern();
+      values.add(NullableValues.SoapActionPattern);
     }
   }
 

@@ -149,39 +149,39 @@ public final class RESTClientPutConnection implements RESTClientRequest
 
   /**
    * Name, service type and collections are always overwritten, even with null. Other fields are
-   * copied only when the source value is non-null, so values set earlier are kept. The password,
-   * shared secret and RN shared secret are not copied, and the values set is left unchanged.
+   * copied only when the source value is non-null, so values set earlier are kept, and each copy is
+   * recorded in values. The password, shared secret and RN shared secret are not copied.
    */
   public void fromConnectionData(RESTClientConnectionData data)
   { name        = data.getConnectionName();
     serviceType = data.getServiceType();
     collections = data.getCollections();
 
-    if (data.getStaticMetadata() != null) metadata = data.getStaticMetadata();
-    if (data.getURL()            != null) url      = data.getURL();
+    if (data.getStaticMetadata() != null) { metadata = data.getStaticMetadata(); values.add(NullableValues.Metadata); }
+    if (data.getURL()            != null) { url      = data.getURL(); values.add(NullableValues.Url); }
 
     if (data.getUseCustomRootCertificates() != null)
-      useCustomRootCertificates = data.getUseCustomRootCertificates();
+    { useCustomRootCertificates = data.getUseCustomRootCertificates(); values.add(NullableValues.UseCustomRootCertificates); }
 
     if (data.getClientCertificateName() != null)
-      clientCertificateName = data.getClientCertificateName();
+    { clientCertificateName = data.getClientCertificateName(); values.add(NullableValues.ClientCertificateName); }
 
-    if (data.getServiceUser() != null) serviceUser   = data.getServiceUser();
+    if (data.getServiceUser() != null) { serviceUser   = data.getServiceUser(); values.add(NullableValues.ServiceUser); }
 
-    if (data.getCXSiteName() != null) cxSiteName = data.getCXSiteName();
+    if (data.getCXSiteName() != null) { cxSiteName = data.getCXSiteName(); values.add(NullableValues.CxSiteName); }
 
-    if (data.getSchemaVersion() != null) schemaVersion = data.getSchemaVersion();
+    if (data.getSchemaVersion() != null) { schemaVersion = data.getSchemaVersion(); values.add(NullableValues.SchemaVersion); }
 
-    if (data.getUseWSS() != null) useWSS = data.getUseWSS();
+    if (data.getUseWSS() != null) { useWSS = data.getUseWSS(); values.add(NullableValues.UseWSS); }
 
     if (data.getUseWSSTimestamp() != null)
-      useWSSTimestamp = data.getUseWSSTimestamp();
+    { useWSSTimestamp = data.getUseWSSTimestamp(); values.add(NullableValues.UseWSSTimestamp); }
 
     if (data.getBearerTokenName() != null)
-      bearerTokenName = data.getBearerTokenName();
+    { bearerTokenName = data.getBearerTokenName(); values.add(NullableValues.BearerTokenName); }
 
     if (data.getSOAPActionPattern() != null)
-      soapActionPattern = data.getSOAPActionPattern();
+    { soapActionPattern = data.getSOAPActionPattern(); values.add(NullableValues.SoapActionPattern); }
   }
 
   /**

@@ -166,26 +166,25 @@ public final class RESTClientPutConnection implements RESTClientRequest
   
   /**
    * Name, service type and collections are always overwritten and may become null. The other
-   * fields replace the current value only when the source value is non-null. Password and both
-   * shared secrets are not copied. Nothing is recorded in values, so a type-specific section is
-   * still written only if a setter from its group has been called.
+   * fields replace the current value only when the source value is non-null, and are then recorded
+   * in values. Password and both shared secrets are not copied.
    */
   public void fromConnectionData(RESTClientConnectionData data)
   {
     this.name = data.getConnectionName();
     this.serviceType = data.getServiceType();
     this.collections = data.getCollections();
-    if (data.getStaticMetadata() != null) this.metadata = data.getStaticMetadata();
-    if (data.getURL() != null) this.url = data.getURL();
-    if (data.getUseCustomRootCertificates() != null) this.useCustomRootCertificates = data.getUseCustomRootCertificates();
-    if (data.getClientCertificateName() != null) this.clientCertificateName = data.getClientCertificateName();
-    if (data.getServiceUser() != null) this.serviceUser = data.getServiceUser();
-    if (data.getCXSiteName() != null) this.cxSiteName = data.getCXSiteName();
-    if (data.getSchemaVersion() != null) this.schemaVersion = data.getSchemaVersion();
-    if (data.getUseWSS() != null) this.useWSS = data.getUseWSS();
-    if (data.getUseWSSTimestamp() != null) this.useWSSTimestamp = data.getUseWSSTimestamp();
-    if (data.getBearerTokenName() != null) this.bearerTokenName = data.getBearerTokenName();
-    if (data.getSOAPActionPattern() != null) this.soapActionPattern = data.getSOAPActionPattern();
+    if (data.getStaticMetadata() != null) { this.metadata = data.getStaticMetadata(); this.values.add(NullableValues.Metadata); }
+    if (data.getURL() != null) { this.url = data.getURL(); this.values.add(NullableValues.Url); }
+    if (data.getUseCustomRootCertificates() != null) { this.useCustomRootCertificates = data.getUseCustomRootCertificates(); this.values.add(NullableValues.UseCustomRootCertificates); }
+    if (data.getClientCertificateName() != null) { this.clientCertificateName = data.getClientCertificateName(); this.values.add(NullableValues.ClientCertificateName); }
+    if (data.getServiceUser() != null) { this.serviceUser = data.getServiceUser(); this.values.add(NullableValues.ServiceUser); }
+    if (data.getCXSiteName() != null) { this.cxSiteName = data.getCXSiteName(); this.values.add(NullableValues.CxSiteName); }
+    if (data.getSchemaVersion() != null) { this.schemaVersion = data.getSchemaVersion(); this.values.add(NullableValues.SchemaVersion); }
+    if (data.getUseWSS() != null) { this.useWSS = data.getUseWSS(); this.values.add(NullableValues.UseWSS); }
+    if (data.getUseWSSTimestamp() != null) { this.useWSSTimestamp = data.getUseWSSTimestamp(); this.values.add(NullableValues.UseWSSTimestamp); }
+    if (data.getBearerTokenName() != null) { this.bearerTokenName = data.getBearerTokenName(); this.values.add(NullableValues.BearerTokenName); }
+    if (data.getSOAPActionPattern() != null) { this.soapActionPattern = data.getSOAPActionPattern(); this.values.add(NullableValues.SoapActionPattern); }
   }
   
   @Override

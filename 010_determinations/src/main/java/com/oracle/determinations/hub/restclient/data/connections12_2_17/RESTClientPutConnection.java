@@ -63,9 +63,9 @@ public final class RESTClientPutConnection implements RESTClientRequest {
   private String soapActionPattern;
   
   /**
-   * Records which setters have been called. A section or field gated on this set is written even
-   * when its value is null, and then goes out as a JSON null. A field never set is left out. Only
-   * the setters add to this set.
+   * Records which values have been set. A section or field gated on this set is written even
+   * when its value is null, and then goes out as a JSON null. A field never set is left out. The
+   * setters and fromConnectionData add to this set.
    */
   private final EnumSet<NullableValues> values = EnumSet.noneOf(NullableValues.class);
   
@@ -281,9 +281,8 @@ public final class RESTClientPutConnection implements RESTClientRequest {
    */
   public void fromConnectionData(RESTClientConnectionData data) {
     // Name, type and workspaces are copied even when null. Every other field is copied only when
-    // the source value is non-null, so values set earlier survive. The values set is not updated
-    // here. The type-specific sections of the JSON are therefore written only if at least one
-    // related setter has also been called.
+    // the source value is non-null, so values set earlier survive. Each such copied field is also
+    // marked in the values set.
     name = data.getConnectionName();
     serviceType = data.getServiceType();
     workspaces = data.getWorkspaces();
@@ -291,56 +290,67 @@ public final class RESTClientPutConnection implements RESTClientRequest {
     if (data.getStaticMetadata() != null )
     {
       metadata = data.getStaticMetadata();
+      values.add(NullableValues.Metadata);
     }
     
     if (data.getURL() != null)
     {
       url = data.getURL();
+      values.add(NullableValues.Url);
     }
 
     if (data.getUseCustomRootCertificates() != null)
     {
       useCustomRootCertificates = data.getUseCustomRootCertificates();
+      values.add(NullableValues.UseCustomRootCertificates);
     }
     
     if (data.getClientCertificateName() != null)
     {
       clientCertificateName = data.getClientCertificateName();
+      values.add(NullableValues.ClientCertificateName);
     }
     
     if (data.getServiceUser() != null)
     {
       serviceUser = data.getServiceUser();
+      values.add(NullableValues.ServiceUser);
     }
     
     if (data.getCXSiteName() != null)
     {
       cxSiteName = data.getCXSiteName();
+      values.add(NullableValues.CxSiteName);
     }
     
     if (data.getSchemaVersion() != null)
     {
       schemaVersion = data.getSchemaVersion();
+      values.add(NullableValues.SchemaVersion);
     }
     
     if (data.getUseWSS() != null)
     {
       useWSS = data.getUseWSS();
+      values.add(NullableValues.UseWSS);
     }
     
     if (data.getUseWSSTimestamp() != null)
     {
       useWSSTimestamp = data.getUseWSSTimestamp();
+      values.add(NullableValues.UseWSSTimestamp);
     }
 
     if (data.getBearerTokenName() != null)
     {
       bearerTokenName = data.getBearerTokenName();
+      values.add(NullableValues.BearerTokenName);
     }
     
     if (data.getSOAPActionPattern() != null)
     {
       soapActionPattern = data.getSOAPActionPattern();
+      values.add(NullableValues.SoapActionPattern);
     }
   }
 
