@@ -120,7 +120,6 @@ public final class RESTClientPostDeployment
       final List<RESTClientDeploymentVersionData> versions = data.getVersionData();
       if ((versions != null) && !versions.isEmpty()) {
          final RESTClientDeploymentVersionData versionData = versions.get(0);
-         versionDescription = versionData.getDescription();
          if (versionData.isActiveVersion()) {
             activeVersion = true;
          }
