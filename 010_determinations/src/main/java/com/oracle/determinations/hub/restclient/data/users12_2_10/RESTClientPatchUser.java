@@ -108,8 +108,7 @@ public final class RESTClientPatchUser implements RESTClientRequest {
             }
         }
 
-        if ((status != null) && (status != 0) && (status != 1) && (status != 2)
-                && (status != 3)) {
+        if ((status != null) && (status != 0) && (status != 1)) {
             throw new RESTClientValidationException("User status is invalid", "status");
         }
     
@@ -193,7 +192,8 @@ public final class RESTClientPatchUser implements RESTClientRequest {
         sb.append("', userName='").append(userName);
         // the password itself is never included
         sb.append("', password='").append(password == null ? null : "****");
-        sb.append(", status=").append(status == null ? null : statusToString(status));
+        sb.append(", status=").append(status == null ? null
+                : (status == 0 || status == 1) ? statusToString(status) : status);
         sb.append(", email='").append(email);
         sb.append("', fullName='").append(fullName);
         sb.append("', hubAdmin=").append(hubAdmin);

@@ -290,7 +290,7 @@ public final class RESTClientPutUser implements RESTClientRequest {
 		// The password is replaced by asterisks in the text; null is shown as null.
 		sb.append("', password='").append(password == null ? null : "********");
 		sb.append("', userType=").append(userTypeToString(userType));
-		sb.append(", status=").append(statusToString(status));
+		sb.append(", status=").append((status == 0 || status == 1) ? statusToString(status) : String.valueOf(status));
 		sb.append(", email='").append(email);
 		sb.append("', fullName='").append(fullName);
 		sb.append("', hubAdmin=").append(hubAdmin);
