@@ -131,10 +131,12 @@ public final class RESTClientPostUser implements RESTClientRequest {
 		}
 
 		if (data.getCollections() != null && !data.getCollections().isEmpty()) {
-			// The starting map may be the immutable empty map, so a HashMap is put in place before
-			// any put.
+			// The starting map may be the immutable empty map or the caller's map, so a HashMap of
+			// this request's own is put in place before any put.
 			if (this.collections == null || this.collections.isEmpty()) {
 				this.collections = new HashMap<String, List<String>>();
+			} else {
+				this.collections = new HashMap<String, List<String>>(this.collections);
 			}
 
 			for (Map.Entry<String, List<String>> entry : data.getCollections().entrySet()) {
@@ -182,7 +184,7 @@ public final class RESTClientPostUser implements RESTClientRequest {
 		}
 
 		// Validate status
-		if (status != 0 && status != 1 && status != 2 && status != 3) {
+		if (status != 0 && status != 1) {
 			throw new RESTClientValidationException("User status is invalid", "status");
 		}
 
