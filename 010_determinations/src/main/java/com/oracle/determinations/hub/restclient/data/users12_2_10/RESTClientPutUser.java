@@ -183,7 +183,7 @@ public final class RESTClientPutUser implements RESTClientRequest {
 		}
 
 		// Validate status
-		if (status != 0 && status != 1 && status != 2 && status != 3) {
+		if (status != 0 && status != 1) {
 			throw new RESTClientValidationException("User status is invalid", "status");
 		}
 
