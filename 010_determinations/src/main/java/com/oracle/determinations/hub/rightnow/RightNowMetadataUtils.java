@@ -718,6 +718,8 @@ final class RightNowMetadataUtils
 
 			table.setRootInputUser(inputUsers);
 			table.setRootOutputUser(outputUser);
+			// menu tables stay non-customerable.
+			checkTableIsntMenu(table);
 		}
 	}
 
