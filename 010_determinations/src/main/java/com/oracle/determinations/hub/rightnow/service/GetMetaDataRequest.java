@@ -593,13 +593,13 @@ public class GetMetaDataRequest implements ServiceRequest, ServiceResponseParser
 		String text = "";
 			
 		int event = next();
-		if (event == CHARACTERS) {
-			text = reader.getText();
-		} else {
-			// An empty element such as <Label/> yields END_ELEMENT here. Pushing it back lets the
-			// caller's loop still see that end tag and stop at the right place.
-			pushBack = true;
-		}		
+		while (event == CHARACTERS) {
+			text += reader.getText();
+			event = next();
+		}
+		// An empty element such as <Label/> yields END_ELEMENT here. Pushing it back lets the
+		// caller's loop still see that end tag and stop at the right place.
+		pushBack = true;
 		return text;
     }
     
