@@ -37,8 +37,6 @@ public class DataAdapterErrorAppender extends AbstractAppender
    */
   private static final Pattern codePattern = Pattern.compile("^[A-Z]{2,4}-\\w{1,4}-\\d{1,4}");
 
-  private final static Matcher codeMatcher = codePattern.matcher("");
-
   private DataAdapterErrorAppender(final String name, final Filter filter, final Layout<? extends Serializable> layout, final boolean ignoreExceptions, final String origin)
   {
     super(name, filter, layout, ignoreExceptions);
@@ -72,7 +70,7 @@ public class DataAdapterErrorAppender extends AbstractAppender
     if (idx >= 0)
     {
       String possibleCode = message.substring(0, idx);
-      codeMatcher.reset(possibleCode);
+      Matcher codeMatcher = codePattern.matcher(possibleCode);
       // matches() requires the whole prefix to fit, so "ABC-X1-42 extra" is not taken as a code.
       if (codeMatcher.matches())
       {
