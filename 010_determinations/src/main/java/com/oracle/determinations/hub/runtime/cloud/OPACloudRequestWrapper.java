@@ -148,7 +148,7 @@ public class OPACloudRequestWrapper extends HttpServletRequestWrapper {
     }
 
     public String getServletPath() {
-        return removePathPrependAfterServer(super.getServletPath());
+        return removePathPrependFromStart(super.getServletPath());
     }
 
 
