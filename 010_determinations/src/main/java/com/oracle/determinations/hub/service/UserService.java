@@ -476,7 +476,7 @@ public class UserService {
 			String fullName, String emailAddr, String passwordPlaintext,
 			boolean hubAdmin, int authType, boolean forceChangePassword, PermissionContext ctx) 
 			throws HubRuntimeException, HubPermissionException, InputValidationException {
-		assert(authType >= 0  && authType < 2);
+		assert(authType >= 0  && authType <= 2);
 		
 		permissionService.assertPermission(ctx, SecuredOperation.CREATE_USER);
 		
@@ -1695,6 +1695,7 @@ public class UserService {
 	 * @throws HubRuntimeException 
 	 */
 	public void disableAllExternalAPIClients(PermissionContext ctx) throws HubRuntimeException, HubPermissionException {
+		permissionService.assertPermission(ctx, SecuredOperation.EDIT_USER);
 		try {
 			userDAO.changeAllUserStatus(1, 2, null);
 		} catch (HubStorageException e) {
