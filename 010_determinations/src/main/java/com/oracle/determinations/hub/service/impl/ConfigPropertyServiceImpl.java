@@ -466,17 +466,17 @@ public class ConfigPropertyServiceImpl implements ConfigPropertyService{
     @Override
     public Integer _getDeploymentMaxSize() throws HubRuntimeException {
         Map<String, Property> properties = configPropertyDAO.getPropertySet(DEPLOYMENT_SIZE_PROPS, false);
-        int deploymentSize = 0;
+        long deploymentSize = 0;
 
         if (properties.containsKey("deployment_max_size_mb")) {
-            deploymentSize = properties.get("deployment_max_size_mb").getIntegerValue() * 1000 * 1000; //Convert to Bytes (SI)
+            deploymentSize = properties.get("deployment_max_size_mb").getIntegerValue() * 1000L * 1000L; //Convert to Bytes (SI)
         }
 
         if (deploymentSize <= 0) {
            deploymentSize = 64000000;
         } 
         
-        return deploymentSize;
+        return (int) Math.min(deploymentSize, Integer.MAX_VALUE);
     }
 
     @Override
