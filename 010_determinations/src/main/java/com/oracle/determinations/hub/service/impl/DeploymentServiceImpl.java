@@ -538,6 +538,9 @@ public class DeploymentServiceImpl implements DeploymentService {
     permissionService.assertPermission(ctx, DEACTIVATE_DEPLOYMENT);
     String userName = ctx.getUserRoles().getUserName();
     Deployment d = deploymentDAO.findDeployment(deploymentId);
+    if (d == null) {
+      throw new ProjectNotFoundException("Could not find deployment", Integer.toString(deploymentId));
+    }
     // Does nothing when the deployment has no activated version.
     if (d.isActivated()) {
       deactivateDeployment(deploymentId, d.getActivatedVersionId(), userName, ctx);
@@ -1038,7 +1041,7 @@ public class DeploymentServiceImpl implements DeploymentService {
 
     if (ds.getType().getProtocol() != DataServiceProtocol.Integration) {
       throw new HubRuntimeException(String.format(
-          "Invalid connection '{0}': connection type must be '{1}' or '{2}'.",
+          "Invalid connection '%s': connection type must be '%s' or '%s'.",
           selectedConnection,
           DataServiceType.GENERIC_PROVIDER.getDescription(),
           DataServiceType.INTEGRATION_CLOUD.getDescription()
