@@ -62,10 +62,12 @@ public class ExternalContentServiceImpl implements ExternalContentService {
 		
         // A cached entry is fresh while the current time is under its store time plus 300000 ms; a
         // hit also appends the locale string that produced it.
-        if (hubNewsCached.containsKey(locale) && 
-                (System.currentTimeMillis() <  (hubNewsCachedTime.get(locale) + HUB_NEWS_CACHE_TIMEOUT_MILLIS))) {
-        	successfulLocaleString.append(localeStringCache.get(locale));
-            return hubNewsCached.get(locale);
+        synchronized (hubNewsCached) {
+            if (hubNewsCached.containsKey(locale) && 
+                    (System.currentTimeMillis() <  (hubNewsCachedTime.get(locale) + HUB_NEWS_CACHE_TIMEOUT_MILLIS))) {
+            	successfulLocaleString.append(localeStringCache.get(locale));
+                return hubNewsCached.get(locale);
+            }
         }
         
         // With cachedOnly set, a miss or expired entry returns null instead of fetching.
@@ -94,14 +96,18 @@ public class ExternalContentServiceImpl implements ExternalContentService {
 			}
 			if (news != null) {
 				successfulLocaleString.append(!"".equals(country) ? lang + "-" + country : lang);
-				hubNewsCached.put(locale, news);
-				localeStringCache.put(locale, successfulLocaleString.toString());
-	            hubNewsCachedTime.put(locale, System.currentTimeMillis());
+				synchronized (hubNewsCached) {
+					hubNewsCached.put(locale, news);
+					localeStringCache.put(locale, successfulLocaleString.toString());
+					hubNewsCachedTime.put(locale, System.currentTimeMillis());
+				}
 			}
 			return news;
 		} catch (SocketTimeoutException stex){
 			log.error("Socket timed out for url: " + hubNewsProperty);
-			return hubNewsCached.get(locale);
+			synchronized (hubNewsCached) {
+				return hubNewsCached.get(locale);
+			}
 		} catch (HubStorageException hse) {
 			throw new HubServiceException("could not load 'hub_news_url' property", hse);
 		}
@@ -122,15 +128,16 @@ public class ExternalContentServiceImpl implements ExternalContentService {
 			if (hubNewsUrl.startsWith("resource:")) {
 				InputStream is = request.getSession().getServletContext().getResourceAsStream(hubNewsUrl.substring("resource:".length()));
 				if (is != null) {
-					BufferedReader in = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-					StringBuilder news = new StringBuilder();
-					String line = null;
-					// readLine drops line breaks, so the returned content has its lines joined
-					// with no separator.
-					while ((line = in.readLine()) != null) {
-						news.append(line);
+					try (BufferedReader in = new BufferedReader(new InputStreamReader(is, "UTF-8"))) {
+						StringBuilder news = new StringBuilder();
+						String line = null;
+						// readLine drops line breaks, so the returned content has its lines joined
+						// with no separator.
+						while ((line = in.readLine()) != null) {
+							news.append(line);
+						}
+						return news.toString();
 					}
-					return news.toString();
 				}
 			} else {
 				final URL url = new URL(hubNewsUrl);
@@ -140,15 +147,20 @@ public class ExternalContentServiceImpl implements ExternalContentService {
 				connection.setReadTimeout(3000);
 				connection.setRequestMethod("GET");
 				
-				int responseCode = connection.getResponseCode();
-				if (responseCode == HttpURLConnection.HTTP_OK) {
-					BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
-					StringBuilder news = new StringBuilder();
-					String line = null;
-					while ((line = in.readLine()) != null) {
-						news.append(line);
+				try {
+					int responseCode = connection.getResponseCode();
+					if (responseCode == HttpURLConnection.HTTP_OK) {
+						try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"))) {
+							StringBuilder news = new StringBuilder();
+							String line = null;
+							while ((line = in.readLine()) != null) {
+								news.append(line);
+							}
+							return news.toString();
+						}
 					}
-					return news.toString();
+				} finally {
+					connection.disconnect();
 				}
 			}
 		} catch (SocketTimeoutException stex) {
