@@ -119,10 +119,9 @@ public class RuntimeDeployments {
 		ArrayList<RuntimeActiveDeployment> deployments = new ArrayList<>();
 		for (int idx = 0; idx < items.length(); idx++) {
 			JSONObject obj = items.getJSONObject(idx);
-			Set<DeploymentService> services = new HashSet<>();
+			Set<DeploymentService> services = EnumSet.noneOf(DeploymentService.class);
 			JSONArray arr = obj.getJSONArray("services");
-			// EnumSet.copyOf needs at least one element when given a HashSet, so an empty
-			// "services" array throws IllegalArgumentException.
+			// Gathered into an EnumSet, so an empty "services" array gives an empty set.
 			for (int i = 0; i < arr.length(); i++) services.add(DeploymentService.fromString(arr.getString(i)));
 			// name, identifier, runtime, services and collections are required. namespace and
 			// version are read with opt calls, and liveProject defaults to false.

@@ -229,9 +229,8 @@ public class MasterRuntimeConfigurationService implements RuntimeConfigurationSe
             HashSet<String> existingEndpoints = new HashSet<String>();
             HubFeatureSet hubFeatureSet = configPropertyDAO.getHubFeatureSet();
             
-            // EnumSet.copyOf throws on an empty collection, so a rulebase with no activated
-            // channels makes this loop throw; the catch below then abandons the whole push and the
-            // previous deployments stay in place.
+            // The activated channels are gathered into an EnumSet, so a rulebase with no activated
+            // channels is published with an empty set of services.
             for(RulebaseData rulebase : (rulebaseDAO.getActivatedRulebases(true, true, false)))
             {
                 // The name is recorded before the workspace check, so a rulebase without a
@@ -254,7 +253,7 @@ public class MasterRuntimeConfigurationService implements RuntimeConfigurationSe
                     activationsBySite.put(workspaceEnvironment, allDeployments);
                 }
                 
-                Set<DeploymentService> policyActivations = new HashSet<>();
+                Set<DeploymentService> policyActivations = EnumSet.noneOf(DeploymentService.class);
                 for(DeploymentChannel channel : rulebase.getActivatedChannels())
                     policyActivations.add(DeploymentService.fromString(channel.toString()));
                 
