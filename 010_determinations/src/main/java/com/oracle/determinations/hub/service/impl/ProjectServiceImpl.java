@@ -401,7 +401,7 @@ public class ProjectServiceImpl implements ProjectService {
     }
 
     /**
-     * Builds the metadata stored for a snapshot. The SHA-256 fingerprint is always computed. The
+     * Builds the metadata stored for a snapshot. The SHA-256 fingerprint is computed when data is given. The
      * scan verdict is set only when a scan was started. Ok maps to OK, Found to FOUND, and Error
      * to ERROR; any other code, or a failed scan task, maps to UNAVAILABLE. On interrupt or
      * timeout only a log entry is written, and status and message are not set here.
@@ -410,8 +410,10 @@ public class ProjectServiceImpl implements ProjectService {
         SnapshotMeta meta = new SnapshotMeta(projectVersion.getSnapshotId());
         // Hashed through a duplicate because generateSHA256Hash rewinds and consumes the buffer it
         // gets. The caller's buffer keeps its position and can still be stored or returned.
-        String fingerprint = generateSHA256Hash(snapshotData.duplicate());
-        meta.setSha256Fingerprint(fingerprint);
+        if (snapshotData != null) {
+            String fingerprint = generateSHA256Hash(snapshotData.duplicate());
+            meta.setSha256Fingerprint(fingerprint);
+        }
         if (clamAVResponse != null) {
             try {
                 // Blocks for at most 30 seconds for the scan that was started earlier. Until now
