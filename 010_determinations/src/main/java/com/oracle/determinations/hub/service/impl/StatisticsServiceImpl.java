@@ -824,12 +824,12 @@ public class StatisticsServiceImpl implements StatisticsService {
         try {
             Date oldestDate = sessionStatisticsDAO.findEarliestSessionStatisticsDate();
             if (oldestDate != null && oldestDate.before(cutOffDate)) {
-                sessionStatisticsDAO.deleteSessionStatisticsData(oldestDate);
+                sessionStatisticsDAO.deleteSessionStatisticsData(cutOffDate);
             }
             
             oldestDate = assessmentStatisticsDAO.findEarliestAssessmentStatisticsDate();
             if (oldestDate != null && oldestDate.before(cutOffDate)) {
-                assessmentStatisticsDAO.deleteAssessmentStatisticsData(oldestDate);
+                assessmentStatisticsDAO.deleteAssessmentStatisticsData(cutOffDate);
             }
         } catch (HubStorageException ex) {
             throw new HubServiceException("Storage exception occurred while trimming statistics data", ex);
