@@ -60,8 +60,8 @@ public class StatisticsDateRange implements StatisticsRange
     @Override
     public boolean hasNext()
     {
-        // The end date is inclusive. The untruncated cursor is compared, so with start 10:25, end
-        // 12:10 and HOUR_OF_DAY, the cursor takes only 10:25 and 11:25.
+        // The end date is inclusive. After the first step the cursor is truncated, so with start
+        // 10:25, end 12:10 and HOUR_OF_DAY, the cursor takes 10:25, 11:00 and 12:00.
         return (calendar.getTimeInMillis() <= endDate.getTime());
     }
 
@@ -126,9 +126,10 @@ public class StatisticsDateRange implements StatisticsRange
         
         try
         {
-            // Only the returned group is truncated. The cursor keeps its original time of day for
+            // The returned group is truncated, and the cursor is moved to the truncated time for
             // later steps.
             next = DateUtil.truncate(calendar.getTime(), intervalField);
+            calendar.setTime(next);
         }
         catch (final Exception ex)
         {   // Fall back to the untruncated time
