@@ -481,7 +481,7 @@ public final class DeploymentDAOImpl implements DeploymentDAO {
                 if (type.isOracleCompatible()) {
                     // The outer bound is offset + limit. For example, offset 20 with limit 10
                     // passes 20 and 30.
-                    sql = "SELECT * FROM (" + sql + ") WHERE ROWNUM > ? and ROWNUM <= ?";
+                    sql = "SELECT * FROM (SELECT q.*, ROWNUM rnum FROM (" + sql + ") q) WHERE rnum > ? and rnum <= ?";
                     args.add(offset);
                     args.add(offset + limit);
                 } else {
@@ -754,7 +754,7 @@ public final class DeploymentDAOImpl implements DeploymentDAO {
             
             if (offset != -1 && limit != -1) {
                 if (type.isOracleCompatible()) {
-                    sql = "SELECT * FROM (" + sql + ") WHERE ROWNUM > ? and ROWNUM <= ?";
+                    sql = "SELECT * FROM (SELECT q.*, ROWNUM rnum FROM (" + sql + ") q) WHERE rnum > ? and rnum <= ?";
                     args.add(offset);
                     args.add(offset + limit);
                 } else {
