@@ -15,7 +15,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 import java.util.Objects;
 
@@ -133,7 +132,7 @@ public final class LogEntryDAOImpl implements LogEntryDAO {
                 // Any SQLException lands here. Only a message longer than the chunk limit gets a
                 // retry; otherwise the original cause is rethrown wrapped.
                 final int maxSize = getMaxChunkSize();
-                if (message.length() <= maxSize) {
+                if (message.getBytes(Charset.forName("UTF-8")).length <= maxSize) {
                     throw new HubStorageException("Failed to add log entry", e);
                 }
                 // let's try truncating it...
@@ -142,7 +141,7 @@ public final class LogEntryDAOImpl implements LogEntryDAO {
                 // Retries on the same connection with the same SQL. Any failure, checked or
                 // unchecked, is wrapped.
                 try (PreparedStatement createStatement = connection.prepareStatement(insertSql)) {
-                    createStatement.setTimestamp(1, new Timestamp(Calendar.getInstance().getTimeInMillis()));
+                    createStatement.setTimestamp(1, new Timestamp(timestamp));
                     createStatement.setString(2, entryType);
                     createStatement.setString(3, code);
                     createStatement.setString(4, origin);
