@@ -370,6 +370,7 @@ public final class ProjectDAOImpl implements ProjectDAO {
       sql += " and project_version <= ?";
       sqlParams.add(snapshotVersionTo);
     }
+    sql += " order by v.project_version";
 
     Map<String, ChangeType> changes = new HashMap<String, ChangeType>();
     SQLContext context = new SQLContext(connectionFactory.getConnection());
@@ -384,7 +385,7 @@ public final class ProjectDAOImpl implements ProjectDAO {
         // Several rows for one object are folded into a single net change. MODIFY then DELETE
         // becomes DELETE. ADD then DELETE drops the object entirely. DELETE then ADD becomes
         // MODIFY. Any other pairing keeps the change already stored, so ADD then MODIFY stays ADD.
-        // The outcome depends on the order the rows arrive in.
+        // The rows arrive in version order, oldest first.
         if (existingChange == null) {
           changes.put(objectName, change);
         } else if (existingChange == ChangeType.MODIFY) {
