@@ -173,6 +173,11 @@ class SQLBatchUpdateStatement implements SQLStatementBuilder {
             for (ArrayList<Object> row: rows) {
                 // The key sits one past the last column value, as stored by addBatch.
                 long id = ((Long)row.get(columnNames.length)).longValue();
+                if (row.get(idx) == null) {
+                    builder.appendSQL(" WHEN " + primaryKey + " = " + String.valueOf(id) + " THEN ");
+                    builder.appendNull(columnTypes[idx]);
+                    continue;
+                }
                 switch (columnTypes[idx]) {
                     case Types.BIGINT:
                         addSQLUpdateCaseClause(builder, primaryKey, id, ((Long)row.get(idx)).longValue());
