@@ -80,7 +80,7 @@ public class SessionStatisticsV2DAOImpl {
         " values (session_screen_template_seq.nextval, ?, ?, ?, ?, ?)";
 
     /**
-     * screens_visited is inserted as the literal 0. All other values are bound in the order
+     * All values, including the starting screens_visited count, are bound in the order
      * buildInsertSession appends them.
      */
     private static final String SQL_SESSION_LOG_INSERT_MYSQL =
@@ -98,7 +98,7 @@ public class SessionStatisticsV2DAOImpl {
         "product_function_version, " +
         "data_service_id, data_service_type, " +
         "data_service_version, agent, screens_visited) " +
-        "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, 0)";
+        "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 
     private static final String SQL_SESSION_LOG_INSERT_ORACLE =
         "insert into SESSION_STATS_LOG_V2 ( " +
@@ -113,7 +113,7 @@ public class SessionStatisticsV2DAOImpl {
         "product_function_version, data_service_id, data_service_type, " +
         "data_service_version, agent, screens_visited) " +
         "values (session_stats_log_v2_seq.nextval, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?," +
-        " ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, 0)";
+        " ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 
     private static final String SQL_SCREEN_LOG_INSERT_MYSQL =
         "INSERT INTO SESSION_SCREEN_LOG_V2 " +
