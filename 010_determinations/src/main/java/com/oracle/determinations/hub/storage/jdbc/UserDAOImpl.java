@@ -46,7 +46,7 @@ public final class UserDAOImpl implements UserDAO {
 	public UserAuth getUserForLogin(String userName) throws HubStorageException {
 		UserAuth user = getAuthForLogin(userName);
 		// Only user_type 0 counts as a user; a client row yields null here.
-		if (user.getAuthType() == 0) {
+		if (user != null && user.getAuthType() == 0) {
 			return user;
 		} else {
 			return null;
@@ -57,7 +57,7 @@ public final class UserDAOImpl implements UserDAO {
 	public UserAuth getClientForLogin(String identifier) throws HubStorageException {
 		UserAuth client = getAuthForLogin(identifier);
 		// The reverse of getUserForLogin: user_type 0 yields null and any other type is returned.
-		if (client.getAuthType() != 0) {
+		if (client != null && client.getAuthType() != 0) {
 			return client;
 		} else {
 			return null;
