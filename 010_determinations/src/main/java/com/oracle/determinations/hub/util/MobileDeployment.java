@@ -30,12 +30,14 @@ public final class MobileDeployment {
         {
             XMLWalker xr = new XMLWalker(mappingStream);
             
-            // The mapping root must be opa-connector-mapping; its endpoint-type attribute decides
-            // how the mapping is imported.
-            xr.enterRequiredElement("opa-connector-mapping");
-            dsType = xr.getAttribute("endpoint-type");
-            
-            xr.close();
+            try {
+                // The mapping root must be opa-connector-mapping; its endpoint-type attribute decides
+                // how the mapping is imported.
+                xr.enterRequiredElement("opa-connector-mapping");
+                dsType = xr.getAttribute("endpoint-type");
+            } finally {
+                xr.close();
+            }
         }
         
         connectorType = dsType;
