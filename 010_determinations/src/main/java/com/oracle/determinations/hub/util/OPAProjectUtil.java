@@ -40,9 +40,9 @@ public final class OPAProjectUtil {
                     XmlDocument doc = new XmlDocument();
                     doc.load(zipReader);
                     String releaseVersion = doc.getDocumentElement().getAttribute("product-version");
-                    int lastDotIdx = releaseVersion.lastIndexOf(".");
+                    int lastDotIdx = releaseVersion == null ? -1 : releaseVersion.lastIndexOf(".");
                     zipReader.close();
-                    return releaseVersion.substring(0, lastDotIdx);
+                    return lastDotIdx < 0 ? null : releaseVersion.substring(0, lastDotIdx);
                 }
             }
         } catch (IOException x) {
@@ -114,7 +114,7 @@ public final class OPAProjectUtil {
                         doc.load(zipReader);
                         String releaseVersion = doc.getDocumentElement().getAttribute("product-version");
                         int lastDotIdx = releaseVersion.lastIndexOf(".");
-                        System.out.println(entry.getName() + ": " + releaseVersion.substring(0, lastDotIdx));
+                        System.out.println(entry.getName() + ": " + (lastDotIdx < 0 ? releaseVersion : releaseVersion.substring(0, lastDotIdx)));
                     } else {
                         System.out.println(entry.getName());
                     }
