@@ -126,12 +126,12 @@ public final class PasswordGenerator {
 			}
 		}
 		
-		// When the minimums alone exceed the target, the length becomes the smaller of 12 and the
-		// candidate count. For example, target 8 with 10 required characters gives 10. With 15
-		// required characters it gives 12, taken from the shuffled 15.
+		// When the minimums alone exceed the target, the length becomes the candidate count. For
+		// example, target 8 with 10 required characters gives 10. With 15 required characters it
+		// gives 15.
 		if (candidates.length() > passwordLen) {
 			// We have min requirements that exceed max length - ignore the max
-			passwordLen = Math.min(DEFAULT_MAX_CHARS, candidates.length());
+			passwordLen = candidates.length();
 		}
 		
 		// Swap shuffle of candidate indexes, so the required characters do not stay grouped at the
