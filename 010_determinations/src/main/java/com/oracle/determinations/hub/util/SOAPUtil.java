@@ -147,7 +147,7 @@ public final class SOAPUtil
 		el = reader.enterElement();
 
 		SOAPHeader header;
-		if( el.equals( "UsernameToken" ) )
+		if( "UsernameToken".equals( el ) )
 		{
 			reader.enterRequiredElement( "Username" );
 			String userName = reader.getString();
@@ -165,7 +165,7 @@ public final class SOAPUtil
 			reader.leaveElement();
 			header = new SOAPHeader( userName.trim(), password.trim() );
 		}
-		else if( el.equals( "SecurityTokenReference" ) )
+		else if( "SecurityTokenReference".equals( el ) )
 		{
 			reader.enterRequiredElement( "KeyIdentifier" );
 			String keyId = reader.getString();
@@ -176,7 +176,7 @@ public final class SOAPUtil
 			reader.leaveElement();
 			header = new SOAPHeader( keyId.trim(), false );
 		}
-		else if( el.equals( "BinarySecurityToken" ) )
+		else if( "BinarySecurityToken".equals( el ) )
 		{
 			String securityToken = reader.getString();
 			if( securityToken == null || securityToken.trim().length() <= 0 )
@@ -186,7 +186,11 @@ public final class SOAPUtil
 			header = new SOAPHeader( securityToken.trim(), true );
 		}
 		else
+		{
+			if( el != null )
+				reader.leaveElement();
 			header = new SOAPHeader();
+		}
 
 		reader.leaveElement();
 
@@ -337,7 +341,10 @@ public final class SOAPUtil
 	public static void writeSoapFault( HttpServletResponse response, Exception src, byte errorType )
 	throws IOException
 	{
-		writeSoapFault( response, src.getMessage(), src, errorType, HttpServletResponse.SC_INTERNAL_SERVER_ERROR );
+		String faultString = src.getMessage();
+		if( faultString == null )
+			faultString = "an error occurred on the server";
+		writeSoapFault( response, faultString, src, errorType, HttpServletResponse.SC_INTERNAL_SERVER_ERROR );
 	}
 
 	public static void writeSoapFault( HttpServletResponse response, String faultString, byte errorType )
