@@ -352,7 +352,7 @@ public final class TemplateUtil {
 
 	/**
 	 * Text no longer than maxSize is returned unchanged. Longer text keeps maxSize - 3 chars plus
-	 * "...", e.g. "abcdefghij" with maxSize 8 gives "abcde...".
+	 * "...", e.g. "abcdefghij" with maxSize 8 gives "abcde...", or just maxSize chars when maxSize is 2.
 	 */
 	public static String sizeText(final String text, final int maxSize) {
 		if (text == null) {
@@ -364,7 +364,7 @@ public final class TemplateUtil {
 
 		String sized = text;
 		if (sized.length() > maxSize) {
-			sized = sized.substring(0, maxSize - 3) + "...";
+			sized = maxSize < 3 ? sized.substring(0, maxSize) : sized.substring(0, maxSize - 3) + "...";
 		}
 		return sized;
 	}
