@@ -864,7 +864,7 @@ public final class WebUtil
     Locale locale = getLocale(request);
     if (locale != null)
     {
-      localeString = (locale.getCountry() != null) ? locale.getLanguage() + "-" + locale.getCountry() : locale.getLanguage();
+      localeString = (locale.getCountry() != null && !locale.getCountry().isEmpty()) ? locale.getLanguage() + "-" + locale.getCountry() : locale.getLanguage();
     }
     else
     {
@@ -883,7 +883,7 @@ public final class WebUtil
   public static final boolean isLoginURI(String uri)
   {
     // only match the login URI or the login URI followed by /xx or /xx-YY
-    return uri != null && (uri.equals(LOGIN_URI) || uri.matches(LOGIN_URI + "/[a-z][a-z]/?") || uri.matches(LOGIN_URI + "/[a-z][a-z]-[A-Z][A-Z]?"));
+    return uri != null && (uri.equals(LOGIN_URI) || uri.matches(LOGIN_URI + "/[a-z][a-z]/?") || uri.matches(LOGIN_URI + "/[a-z][a-z]-[A-Z][A-Z]/?"));
   }
   
   /**
@@ -1749,7 +1749,8 @@ public final class WebUtil
   public static String removeParameterFromUrl(String url, String paramName)
   {
     // remove any param, empty or otherwise
-    return url.replaceAll( "(\\?|\\&)" + urlParamEncode(paramName) + "=.*?(\\&|;|$)", "$2");
+    return url.replaceAll( "\\?" + urlParamEncode(paramName) + "=[^&;]*\\&", "?")
+              .replaceAll( "(\\?|\\&)" + urlParamEncode(paramName) + "=.*?(\\&|;|$)", "$2");
   }
 
   
