@@ -45,7 +45,8 @@ public class EngagementTopologyManager {
     // is kept.
     StringBuilder sb = new StringBuilder(hostname.trim());
     int secPortIdx = sb.indexOf(":443");
-    if (secPortIdx > -1) {
+    if (secPortIdx > -1 && (secPortIdx + (":443").length() == sb.length()
+        || !Character.isDigit(sb.charAt(secPortIdx + (":443").length())))) {
       sb.delete(secPortIdx, secPortIdx + (":443").length());
     }
     if (sb.indexOf(":/", 8) > -1) {
