@@ -199,11 +199,12 @@ public class DSProxyFilter implements Filter
     }
     catch (Exception e)
     {
-      // Also catches exceptions thrown further down chain.doFilter. sendError throws
-      // IllegalStateException if the response is already committed.
+      // Also catches exceptions thrown further down chain.doFilter. A response already
+      // committed keeps what was sent, as sendError would throw IllegalStateException.
       log.error("Internal server error", e);
       HttpServletResponse httpResp = (HttpServletResponse) resp;
-      httpResp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+      if (!httpResp.isCommitted())
+        httpResp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     }
   }
 

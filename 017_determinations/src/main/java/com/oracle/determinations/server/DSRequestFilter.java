@@ -99,11 +99,12 @@ public class DSRequestFilter implements Filter
     }
     catch (Exception e)
     {
-      // Also catches exceptions from downstream filters and servlets. sendError throws
-      // IllegalStateException if the response is already committed.
+      // Also catches exceptions from downstream filters and servlets. A response already
+      // committed keeps what was sent, as sendError would throw IllegalStateException.
       LOGGER.error("Internal server error", e);
       HttpServletResponse httpResp = (HttpServletResponse) response;
-      httpResp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+      if (!httpResp.isCommitted())
+        httpResp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     }
   }
 

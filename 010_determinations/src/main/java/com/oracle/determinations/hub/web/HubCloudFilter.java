@@ -48,8 +48,8 @@ public class HubCloudFilter implements Filter {
     public void doFilter(final ServletRequest req, final ServletResponse resp, final FilterChain filterChain)
             throws IOException, ServletException {
 
-        // Any exception from tenant lookup, context setup or the rest of the chain is logged and
-        // turned into a 500 here. sendError throws IllegalStateException if the response has
+        // Any exception from tenant lookup, context setup or the rest of the chain is logged and, if the
+        // response is not yet committed, turned into a 500 here. sendError throws IllegalStateException if the response has
         // already been committed.
         try {
 
@@ -94,7 +94,9 @@ public class HubCloudFilter implements Filter {
 
         } catch (Exception e) {
             log.error("Internal server error", e);
-            ((HttpServletResponse) resp).sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            if (!resp.isCommitted()) {
+                ((HttpServletResponse) resp).sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
 
     }

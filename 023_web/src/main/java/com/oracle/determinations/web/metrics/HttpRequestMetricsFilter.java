@@ -29,7 +29,9 @@ public class HttpRequestMetricsFilter implements Filter {
 		try {
 			chain.doFilter(metricsRequest, metricsResponse);
 		} catch (Exception ex) {
-			metricsResponse.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			if (!metricsResponse.isCommitted()) {
+				metricsResponse.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		} finally {
 			// Runs on both success and failure, after any error status has been set.
 			metricsContext.observe(metricsRequest, metricsResponse);

@@ -191,7 +191,9 @@ public final class URLFilter implements Filter {
 			next.doFilter(webDeterminationsRequest, response);
 		} catch (Exception e) {
 			log.error("Internal server error", e);
-			((HttpServletResponse) response).sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			if (!response.isCommitted()) {
+				((HttpServletResponse) response).sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 			return;
 		}
 	}
