@@ -373,9 +373,10 @@ public class OPAHubRESTServlet extends RESTHttpServlet implements LocalizingREST
                 return new String[]{newAccessToken.getTokenValue(), newRefreshToken.getTokenValue()};
 
             } catch (LoginTokenExpiredException ex) {
-                // Every failure, including an expired refresh token, is reported as 500 rather
-                // than 401.
-                throw new RESTInternalServerException(ex);
+                // An expired refresh token is reported as 401. Every other failure is reported
+                // as 500.
+                throw new RESTUnauthorizedException("Refresh token has expired",
+                        RESTUnauthorizedException.UnauthorizedReason.ExpiredToken);
             } catch (HubServiceException ex) {
                 throw new RESTInternalServerException(ex);
             } catch (HubStorageException ex) {

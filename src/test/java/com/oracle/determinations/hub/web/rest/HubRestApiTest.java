@@ -165,6 +165,13 @@ class HubRestApiTest {
     }
 
     @Test
+    void tokenEndpointAnswersAnExpiredRefreshTokenWith401() throws Exception {
+        String form = "grant_type=refresh_token&refresh_token=no-longer-held";
+        Object[] r = call("POST", API + "/auth", "application/x-www-form-urlencoded", form, null);
+        assertEquals(401, r[0], String.valueOf(r[1]));
+    }
+
+    @Test
     void usersCreateReadUpdateDelete() throws Exception {
         JSONObject created = json(201, "POST", API + "/users", "{\"items\":[{\"userName\":\"rest_user1\","
                 + "\"fullName\":\"Rest User\",\"email\":\"rest.user1@example.com\",\"password\":\"Pass-word-123x\","
