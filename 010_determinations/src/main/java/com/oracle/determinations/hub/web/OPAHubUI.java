@@ -77,7 +77,9 @@ public class OPAHubUI {
 
         String translations;
         if (languageResource != null) {
-            translations = new String(StreamUtils.readAll(languageResource), StandardCharsets.UTF_8);
+            try (final InputStream in = languageResource) {
+                translations = new String(StreamUtils.readAll(in), StandardCharsets.UTF_8);
+            }
         } else {
             // With no translation file for the language, an empty JSON object is embedded so the
             // placeholder still becomes valid JSON.
@@ -231,7 +233,9 @@ public class OPAHubUI {
                 pageData.endObject();
             }
 
-            writePermissions(pageData, auth);
+            if (auth != null) {
+                writePermissions(pageData, auth);
+            }
 
             pageData.endObject();
 
@@ -241,7 +245,10 @@ public class OPAHubUI {
                 String hubUrl = request.getRequestURL().toString();
                 // Keeps the URL up to and including "/opa-hub", e.g. ".../opa-hub/manager" becomes
                 // ".../opa-hub".
-                hubUrl = hubUrl.substring(0, hubUrl.indexOf("/opa-hub") + "/opa-hub".length());
+                // Under any other context path, the URL is cut back to the request context path.
+                final int hubIndex = hubUrl.indexOf("/opa-hub");
+                hubUrl = hubIndex >= 0 ? hubUrl.substring(0, hubIndex + "/opa-hub".length())
+                        : hubUrl.substring(0, hubUrl.length() - request.getRequestURI().length()) + request.getContextPath();
 
                 // JET 7.2.0 Alta Stylesheet file
                 pageTemplate = pageTemplate.replace("{stylesheetUrl}", hubUrl + "/hub/oraclejet/css/libs/oj/v7.2.0/alta/oj-alta-min.css");
