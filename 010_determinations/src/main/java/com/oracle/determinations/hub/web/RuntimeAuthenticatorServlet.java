@@ -49,6 +49,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 
 import javax.crypto.SecretKey;
 import javax.servlet.ServletConfig;
@@ -231,13 +232,14 @@ public class RuntimeAuthenticatorServlet extends HttpServlet {
 	 */
 	private boolean handleTokenAuthIDCS(int requiredRoleBits, String workspace, String securityToken, HttpServletResponse response) throws IOException {
 		UserService userService = ServiceLocator.getInstance().getUserService();
-		if (idcsTokenValidator == null) {
+		OAuthTokenValidator validator = idcsTokenValidator;
+		if (validator == null) {
 			return false;
 		}
 		
 		String identifier = null;
 		try {
-			identifier = idcsTokenValidator.validateAccessToken(securityToken, true, "determinations-server").getSubject();
+			identifier = validator.validateAccessToken(securityToken, true, "determinations-server").getSubject();
 			AuthenticationEntity client = userService.getAuthEntityAndRecordLogin(identifier);
 			if (!client.getPermissions().matchesAnyRoles(requiredRoleBits, workspace)) {
 				log.info("Access denied");
@@ -426,8 +428,8 @@ public class RuntimeAuthenticatorServlet extends HttpServlet {
 			Integer moduleVersionId = tryGetModuleVersionFromIdentifier(id);
 
 			if (deploymentVersionId != null) {
-				data = ServiceLocator.getInstance()._getRulebaseDAO()
-						.getRulebaseDeploymentVersionIfActivatable(deploymentVersionId).getData();
+				data = Optional.ofNullable(ServiceLocator.getInstance()._getRulebaseDAO()
+						.getRulebaseDeploymentVersionIfActivatable(deploymentVersionId)).map(r -> r.getData()).orElse(null);
 			}
 			else if (moduleVersionId != null) {
 				data = ServiceLocator.getInstance().getModuleService().getModuleVersionRulebase(moduleVersionId);
