@@ -90,6 +90,7 @@ public class DisplayBasicHealth extends Action {
       catch (HubRuntimeException e) {
         log.error("Error getting memcached configuration", e);
         memcachedMessage = "error";
+        memcachedConfigured = false;
       }
 
       if (memcachedConfigured) {

@@ -99,6 +99,7 @@ public class DisplayBasicHealth extends Action
       {
         log.error("Error getting memcached configuration", ex);
         memcachedMessage = "error";
+        memcachedConfigured = false;
       }
       if (memcachedConfigured)
       {
