@@ -69,6 +69,7 @@ public class IDCSAuthenticateAction extends Action {
                     response, WebUtil.getWebAppURL(request, "/", false),
                     UUID.randomUUID().toString());
                 response.sendRedirect(uri);
+                return;
             } else {
                 // Validating
     
@@ -128,12 +129,14 @@ public class IDCSAuthenticateAction extends Action {
                     }
                     audit.setObjectID(audit.getAuthenticationID());
                     audit.setSuccess();
+                    return;
                 }
             }
             uri = OAuthUtil.getRedirectToOAuthUri(idcsConnection,
                 request, response, WebUtil.getWebAppURL(request,
                     "/", false),UUID.randomUUID().toString());
             response.sendRedirect(uri);
+            return;
         } catch (OAuthCallException | UserNotFoundException
             | LoginFailedException e) {
             audit.setFail(e.getMessage());
