@@ -93,6 +93,7 @@ public class JsonDeployDeploymentVersion extends JsonAction
 			handleException(ex);
 		} catch (Exception ex)
 		{
+			audit.setFail(ex);
 			log.error(ex.getMessage(), ex);
 			handleException(ex);
 		}
