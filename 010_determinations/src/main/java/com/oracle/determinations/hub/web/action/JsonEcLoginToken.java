@@ -146,8 +146,9 @@ public void submit() throws ServletException, IOException {
 				if (getRequestData().has("token")) {
 					String token = getRequestData().getString("token");
 					String state;
-					if (tokenExpiry.containsKey(token)) {
-						if (tokenExpiry.get(token) > System.currentTimeMillis()) {
+					Long expiry = tokenExpiry.get(token);
+					if (expiry != null) {
+						if (expiry > System.currentTimeMillis()) {
 							// still fresh!
 							state = credentials.containsKey(token)
 									? CAPTURED : UNCAPTURED;
@@ -288,8 +289,9 @@ public static JSONObject getCredentials(final String token, final Authentication
 	staticAudit.setAuthentication(authToken);
 	JSONObject creds = null;
 	String state;
-	if (tokenExpiry.containsKey(token)) {
-		if (tokenExpiry.get(token) > System.currentTimeMillis()) {
+	Long expiry = tokenExpiry.get(token);
+	if (expiry != null) {
+		if (expiry > System.currentTimeMillis()) {
 			// valid!
 			if (credentials.containsKey(token)) {
 				creds = credentials.get(token);
@@ -383,6 +385,7 @@ public static long getTokenExpiry(final String token) {
 	 * No audit: neither failure nor success is warranted as this is a straight
 	 * passthrough.
 	 */
-	return tokenExpiry.get(token);
+	Long expiry = tokenExpiry.get(token);
+	return expiry != null ? expiry : 0L;
 }
 }
