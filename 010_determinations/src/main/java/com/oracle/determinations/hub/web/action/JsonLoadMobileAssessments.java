@@ -529,6 +529,10 @@ public class JsonLoadMobileAssessments extends JsonAction {
                             assessmentConnectorContextMap.get(assessmentId);
                     assessmentContext.setParsedContactId(contactId);
                 }
+            } else {
+                throw new ServiceCloudConnectorError("OPA-RN-110",
+                                                     connection.getResponseCode() + " " +
+                                                             connection.getResponseMessage());
             }
         }
     }
