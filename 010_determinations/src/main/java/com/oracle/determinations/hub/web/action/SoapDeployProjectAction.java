@@ -231,7 +231,7 @@ public final class SoapDeployProjectAction extends AuthorisedSoapAction {
           final DataService dataService = dataServiceService._getByName(dataSourceName);
           if (dataService != null) {
             // remove any collections that are not in the data source from the collections
-            final String firstCollection = collectionNames.iterator().next();
+            final String firstCollection = collectionNames.isEmpty() ? null : collectionNames.iterator().next();
             final int collSize = collectionNames.size();
             final Set<String> dataServiceCollections = dataService.getCollectionNames();
             final Set<String> retainedCollections = collectionNames;
