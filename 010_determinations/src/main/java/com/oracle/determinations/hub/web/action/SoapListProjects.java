@@ -20,6 +20,8 @@ import com.oracle.determinations.util.xml.XMLWalker;
 import com.oracle.determinations.util.xml.XMLWriterWriter;
 
 import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
@@ -98,8 +100,8 @@ public class SoapListProjects extends AuthorisedSoapAction {
     		return;
 		}
 
-		SOAPUtil.setSoapResponseOK(response);
-		XMLWriterWriter writer = new XMLWriterWriter(response.getWriter());
+		StringWriter buffer = new StringWriter();
+		XMLWriterWriter writer = new XMLWriterWriter(new PrintWriter(buffer));
 		writer.writeProlog();
 		SOAPUtil.openSoapBody(null, null, "hub", "http://oracle.com/determinations/opahub/", writer);
 		writer.setCurrentPrefix("hub");
@@ -120,6 +122,7 @@ public class SoapListProjects extends AuthorisedSoapAction {
 						u = userService.getUser(latestVersion.getCreatorUserName(), ctx);
 					}
 					catch (Exception e) {
+						audit.setFail(e);
 						messageLogError(SOAP_ACTION+" Error getting projects", e);
 			    		log.error("Error getting projects", e);
 			    		SOAPUtil.writeSoapFault(response, e);
@@ -160,6 +163,8 @@ public class SoapListProjects extends AuthorisedSoapAction {
 		
 		SOAPUtil.closeSoapBody(writer);
 		writer.flush();
+		SOAPUtil.setSoapResponseOK(response);
+		response.getWriter().write(buffer.toString());
 		response.flushBuffer();
 		log.debug("SoapListProjects finished");
 		audit.setSuccess();
