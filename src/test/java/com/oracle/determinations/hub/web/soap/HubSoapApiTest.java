@@ -219,6 +219,14 @@ class HubSoapApiTest {
     }
 
     @Test
+    void updateAuthoringStatusWithABaselineThatIsNoNumberIsAFault() throws Exception {
+        Object[] r = soap("updateauthoringstatus", login(), "<hub:UpdateAuthoringStatusRequest><hub:OPAVersion>12.2.17</hub:OPAVersion>"
+                + "<hub:Project baseline=\"first\">soap-project</hub:Project><hub:WorkSite><hub:Machine>pc1</hub:Machine>"
+                + "<hub:WorkFolder>c:/projects/soap</hub:WorkFolder></hub:WorkSite></hub:UpdateAuthoringStatusRequest>");
+        assertTrue(((String) r[1]).contains("Error parsing request"), String.valueOf(r[1]));
+    }
+
+    @Test
     void serviceCloudConnectionMetadataListsTheCrmClassesAndFields() throws Exception {
         ServiceCloudStandIn crm = new ServiceCloudStandIn(0, "integration", "secret");
         crm.put("Incident", 7, "Subject", "Claim");

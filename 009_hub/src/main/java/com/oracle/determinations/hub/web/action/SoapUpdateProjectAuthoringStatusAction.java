@@ -124,7 +124,7 @@ public class SoapUpdateProjectAuthoringStatusAction extends AuthorisedSoapAction
             reader.leaveElement();
             reader.leaveElement();
 
-        } catch (XMLWalkerException e) {
+        } catch (XMLWalkerException | NumberFormatException e) {
             // Parse errors become a SOAP fault before any service call, so nothing is changed and
             // the audit is not marked.
             SOAPUtil.writeSoapFault(response, new HubXMLException("Error parsing request: " + e.getMessage(), e),

@@ -144,7 +144,7 @@ public class SoapUpdateProjectAuthoringStatusAction
 			reader.leaveElement(); // UpdateAuthoringStatusRequest
 			reader.leaveElement(); // Body
 		}
-		catch (XMLWalkerException e)
+		catch (XMLWalkerException | NumberFormatException e)
 		{
 			SOAPUtil.writeSoapFault(response, new HubXMLException("Error parsing request: " + e.getMessage(), e), (byte) 2);
 			return;
