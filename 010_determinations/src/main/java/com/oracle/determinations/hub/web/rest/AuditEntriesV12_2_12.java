@@ -236,16 +236,15 @@ public class AuditEntriesV12_2_12 extends CollectionResource
 
 	/**
 	 * Leaves out values that are at their defaults. Example with a maximum of 50: offset 40, limit
-	 * 50, fraction 0 and snapshot 7 give ?offset=40&snapshot=7. The early return does not look at
-	 * snapshot, so offset 0 with the default limit and no fraction gives an empty string even when
-	 * a snapshot is set.
+	 * 50, fraction 0 and snapshot 7 give ?offset=40&snapshot=7. The early return applies only when
+	 * every value, snapshot included, is at its default, so a set snapshot is always kept.
 	 */
 	private String toQueryString(int offset, int limit, int fraction, int snapshot) 
 	{
 		final int PAGING_LIMIT = AUDITING_SERVICE.getMaximumRecordsPerPage();
 
 		boolean hasParams = false;
-		if ((offset <= 0) && ((limit <= 0) || (limit == PAGING_LIMIT)) && (fraction <= 0))
+		if ((offset <= 0) && ((limit <= 0) || (limit == PAGING_LIMIT)) && (fraction <= 0) && (snapshot <= 0))
 			return "";
 		else 
 		{
