@@ -389,14 +389,14 @@ public class AuditEntriesV12_2_19 extends CollectionResource implements QueryFie
       }
 
    /**
-    * Returns an empty string when offset, limit and fraction are all defaults. A limit equal to
+    * Returns an empty string when offset, limit, fraction and snapshot are all defaults. A limit equal to
     * the per-page maximum counts as the default and is omitted. For example, offset 40, limit 20,
     * fraction 0 and snapshot 7 with a maximum of 50 give "?offset=40&limit=20&snapshot=7".
     */
    private String toQueryString(int offset, int limit, int fraction, int snapshot)
       {
       int maximumRecordsPerPage = AUDITING_SERVICE.getMaximumRecordsPerPage();
-      if ((offset <= 0) && ((limit <= 0) || (limit == maximumRecordsPerPage)) && (fraction <= 0)) return "";
+      if ((offset <= 0) && ((limit <= 0) || (limit == maximumRecordsPerPage)) && (fraction <= 0) && (snapshot <= 0)) return "";
 
       boolean hasParameter = false;
       StringBuilder builder = new StringBuilder();
