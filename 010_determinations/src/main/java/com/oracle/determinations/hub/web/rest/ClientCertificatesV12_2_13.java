@@ -142,7 +142,7 @@ public final class ClientCertificatesV12_2_13 extends CollectionResource {
 	 * {@inheritDoc}
 	 * 
 	 * @param request
-	 * @return the client certificate with the given alias, or null if it cannot be read.
+	 * @return the client certificate with the given alias, or null if it does not exist.
 	 */
 	public Resource getSubResourceInstance(final String identifier, final RESTRequest request) {
 		final Audit audit = new Audit(
@@ -173,7 +173,9 @@ public final class ClientCertificatesV12_2_13 extends CollectionResource {
 			audit.setFail(e);
 			throw request.getRESTException(e);
 		} catch (Exception e) {
-			return null;
+			audit.setFail(e);
+			LOG.error("Error reading client certificate", e);
+			throw request.getRESTException(e);
 		}
 	}
 
