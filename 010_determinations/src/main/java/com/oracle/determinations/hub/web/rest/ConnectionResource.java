@@ -396,7 +396,10 @@ public final class ConnectionResource extends SingularResource {
                     if (dataService.getType() == DataServiceType.ENGAGEMENT_CLOUD) {
                         Integer clientId = dataService.getAssociatedApiClientId();
                         UserService userService = ServiceLocator.getInstance().getUserService();
-                        webServiceObj.addValue(STR_LINKED_API_CLIENT, userService.getApiClientById(clientId).getIdentifier());
+                        ApiClient client = clientId == null ? null : userService.getApiClientById(clientId);
+                        if (client != null) {
+                            webServiceObj.addValue(STR_LINKED_API_CLIENT, client.getIdentifier());
+                        }
                     }
                     webServiceObj.addValue(STR_USES_OBSOLETE_VERSION, dataService.getVersion().isObsolete());
                     return webServiceObj;

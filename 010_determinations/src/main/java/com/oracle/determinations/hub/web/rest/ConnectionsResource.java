@@ -1342,7 +1342,7 @@ public final class ConnectionsResource extends CollectionResource {
             dataServiceService.updateDataService(dataService, false, null, false, null, dataService.getCollectionNames(), ctx);
             // The linked API client's workspaces are made equal to the connection's, each with
             // only the role "Project Admin".
-            if ( dataService.getType() == DataServiceType.ENGAGEMENT_CLOUD ) {
+            if ( dataService.getType() == DataServiceType.ENGAGEMENT_CLOUD && dataService.hasAssociatedApiClient() ) {
                 UserService userService = ServiceLocator.getInstance().getUserService();
                 ApiClient client = userService.getApiClientById(dataService.getAssociatedApiClientId());
                 final Map<String, List<String>> oldClientWorkspaces = UsersResource.getExistingWorkspaces(client);
