@@ -58,11 +58,10 @@ public class ConnectionTestResource extends SingularResource {
           PropertyAttribute.ReadOnly);
         descriptor.addBasicProperty("okFlag", Type.BOOLEAN, "True if the connection test succeeded, otherwise false.",
           PropertyAttribute.ReadOnly);
-        // The allowed values list does not include "Pending", though getSummaryText can return it
-        // for INIT.
+        // The allowed values list includes "Pending", which getSummaryText returns for INIT.
         descriptor.addBasicProperty("summary", Type.STRING, "The summary status of the connection.",
           PropertyAttribute.ReadOnly,
-          Arrays.asList("No service", "No password", "Access test failed", "Access test passed"));
+          Arrays.asList("No service", "No password", "Pending", "Access test failed", "Access test passed"));
         descriptor.addBasicProperty("detail", Type.STRING, "The detailed status of the connection.",
           PropertyAttribute.ReadOnly);
         return descriptor;
