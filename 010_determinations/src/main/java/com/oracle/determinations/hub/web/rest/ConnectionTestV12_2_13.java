@@ -91,7 +91,8 @@ public final class ConnectionTestV12_2_13 extends SingularResource
 						"No service",
 						"No password",
 						"Access test failed",
-						"Access test passed"}));
+						"Access test passed",
+						"Pending"}));
 
 		DESCRIPTOR.addBasicProperty(STR_DETAIL, Property.Type.STRING,
 				"The detailed status of the connection.",
