@@ -104,7 +104,8 @@ public final class ConnectionsResource extends CollectionResource {
     @Override
     public Resource getSubResourceInstance(String identifier, RESTRequest request) {
         // Needs VIEW_DATASERVICE_DETAIL, otherwise 403. Returns null when the name is unknown or
-        // the lookup fails. The audit is marked successful only when a connection is found.
+        // the lookup is refused; other lookup failures are thrown. The audit is marked successful
+        // only when a connection is found.
         final Audit audit = new Audit("Read connection", "Cannot read connection", AuditObjectType.CONNECTION, AuditOperation.READ, LOG);
         request.setAudit(audit);
         // With a null identifier the generic audit messages stay.
@@ -136,8 +137,10 @@ public final class ConnectionsResource extends CollectionResource {
             return null;
         }
         catch (Exception e) {
-            // Any other failure is also treated as not found, with no audit outcome.
-            return null;
+            // Any other failure is logged, audited as failed and reported as an error.
+            LOG.error("Error reading connection", e);
+            audit.setFail(e.getMessage());
+            throw request.getRESTException(e);
         }
     }
 
