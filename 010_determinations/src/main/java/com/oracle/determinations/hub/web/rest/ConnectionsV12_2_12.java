@@ -87,8 +87,8 @@ public final class ConnectionsV12_2_12 extends CollectionResource {
     @Override
     public Resource getSubResourceInstance(String identifier, RESTRequest request) {
         // The audit is attached before the permission check, so a refused read is still recorded.
-        // After the check, null is returned for an unknown name, an unsupported type and any
-        // lookup failure.
+        // After the check, null is returned for an unknown name, an unsupported type and a refused
+        // lookup; other lookup failures are thrown.
         Audit audit = new Audit("Read connection", "Cannot read connection", AuditObjectType.CONNECTION, AuditOperation.READ, LOG);
         request.setAudit(audit);
         if (identifier != null) {
@@ -118,8 +118,8 @@ public final class ConnectionsV12_2_12 extends CollectionResource {
             audit.setFail(e);
             return null;
         } catch (Exception e) {
-            // any other failure is reported as "not found"
-            return null;
+            audit.setFail(e.getMessage());
+            throw request.getRESTException(e);
         }
     }
 

@@ -136,7 +136,8 @@ public final class ConnectionsV12_2_13 extends CollectionResource
     }
     catch (Exception e)
     {
-      return null;
+      audit.setFail(e.getMessage());
+      throw request.getRESTException(e);
     }
     
   }
