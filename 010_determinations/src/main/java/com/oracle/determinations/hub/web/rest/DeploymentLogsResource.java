@@ -74,6 +74,8 @@ public class DeploymentLogsResource extends CollectionResource {
             // "latest" maps to the entry at index 0 of the activation history. Its canonical name
             // is that entry's activation id.
             if (identifier.equals("latest")) {
+                if (deployment.getActivationHistory().isEmpty())
+                    return null;
                 DeploymentActivation v = deployment.getActivationHistory().get(0);
                 deploymentLogResource = new DeploymentLogResource(identifier, Integer.toString(v.getId()), this, v, apiVersion);
                 deploymentVersion = v.getDeploymentVersion();
