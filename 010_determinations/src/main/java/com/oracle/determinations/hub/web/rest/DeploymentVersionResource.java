@@ -420,7 +420,7 @@ public class DeploymentVersionResource extends SingularResource {
                     if ( audit != null ) {
                         audit.setFailNoPermission();
                     }
-                    break;
+                    throw request.getRESTException(ex);
                 } catch (Exception ex) {
                     throw request.getRESTException(ex);
                 }
@@ -445,8 +445,8 @@ public class DeploymentVersionResource extends SingularResource {
             if ( audit != null ) {
                 audit.setFailNoPermission();
             }
-            // A permission failure here returns null instead of throwing.
-            return null;
+            // A permission failure here is reported as a permission error.
+            throw request.getRESTException(ex);
         } catch (Exception ex) {
             throw request.getRESTException(ex);
         }
