@@ -835,7 +835,7 @@ final public class DeploymentsAPI
             audit.recordChange ("activeVersionFlag", currentlyActive, active);
           }
           else if (activeVersion && !allowChannelOverride && !defaultChannels.isEmpty () && !defaultChannels.equals(deployment.getActiveChannels())) {
-            deploymentService.activateDeployment (deployment.getName (), version.getId (), deployment.getActiveChannels (), ctx);
+            deploymentService.activateDeployment (deployment.getName (), version.getId (), defaultChannels, ctx);
             audit.recordChange ("activeVersionFlag", currentlyActive, true);
           }
           if (dataSourceJ != null) {
