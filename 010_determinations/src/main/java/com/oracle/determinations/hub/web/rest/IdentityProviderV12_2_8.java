@@ -412,7 +412,8 @@ public class IdentityProviderV12_2_8 extends SingularResource {
 				// reloading and reports these values.
 				idcsConnection = updatedConn;
 				identityManagement = updatedIdm;
-				service.updateIDCSConnection(existingIdm, updatedConn, ctx);
+				// IDCS is stored once the connection is authorized (IDCSAuthenticateAction).
+				service.updateIDCSConnection(updatedIdm == IdentityManagement.EXTERNAL_IDCS ? existingIdm : updatedIdm, updatedConn, ctx);
 				audit.setSuccess();
 			}
 
