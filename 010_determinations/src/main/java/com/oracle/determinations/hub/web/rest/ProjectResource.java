@@ -450,6 +450,7 @@ public class ProjectResource extends SingularResource
 		catch (ProjectDeploymentReferencesException ex)
 		{
 			// A project still referenced by deployments is reported as a REST conflict
+			audit.setFail(ex);
 			StringBuilder deploymentNames = new StringBuilder();
 			boolean first = true;
 			for (Deployment d: ex.getDeployments())
