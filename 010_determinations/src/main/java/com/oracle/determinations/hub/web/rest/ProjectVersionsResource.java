@@ -437,6 +437,7 @@ public class ProjectVersionsResource extends CollectionResource
       for(JSONObject versionJSON : request.getRequestObjects(ProjectVersionResource.DESCRIPTOR))
       {
         
+        currentAudit = null;
         ModuleVersion version = getUnbuiltVersionFromJson(request, module, ctx, versionJSON);
         
         // Audit
@@ -528,7 +529,7 @@ public class ProjectVersionsResource extends CollectionResource
     }
     catch(Exception e)
     {
-      // currentAudit is still null when the first item fails before its audit is created.
+      // currentAudit is null when an item fails before its audit is created.
       if (currentAudit != null)
       {
         currentAudit.setFail(e);
