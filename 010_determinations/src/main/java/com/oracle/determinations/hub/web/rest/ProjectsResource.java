@@ -229,6 +229,7 @@ public class ProjectsResource extends CollectionResource {
             
             // validation pass
             for (final JSONObject moduleObject : moduleObjects){
+                currentAudit = null;
                 final Module module = parseModulePostItem(request, moduleObject, this.hubFeatures);
                 // Workspace names are read once per request. Any item naming a workspace outside
                 // that set fails the whole request.
