@@ -128,14 +128,15 @@ public final class SigningJwkVerifyResource extends SingularResource {
     }
     
     /**
-     * Keeps the request URL up to and including the first occurrence of the context path. For
+     * Keeps the request URL up to and including the first occurrence of the context path after the
+     * scheme separator. For
      * context path /hub, everything after the first "/hub" is cut off. A match at index 0 is
      * rejected, and that includes an empty context path.
      */
     private static String getIssuer(RESTRequest req){
         HttpServletRequest request = req.getHttpRequest();
         String url = request.getRequestURL().toString();
-        int idx = url.indexOf(request.getContextPath());
+        int idx = request.getContextPath().isEmpty() ? 0 : url.indexOf(request.getContextPath(), url.indexOf("://") + 3);
         if (idx > 0){
             return url.substring(0, idx + request.getContextPath().length());
         } else {
