@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.oracle.determinations.hub.audit.AuditEntry;
+import com.oracle.determinations.hub.audit.PagingInfo;
 import com.oracle.determinations.hub.model.PermissionContext;
 import com.oracle.determinations.hub.service.ServiceLocator;
 import com.oracle.determinations.hub.web.HubTestServer;
@@ -200,6 +202,25 @@ class HubRestApiTest {
         assertTrue(names(json(200, "GET", API + "/users", null), "userName").contains(CLIENT));
         json(204, "DELETE", API + "/users/rest_user1", null);
         json(404, "GET", API + "/users/rest_user1", null);
+    }
+
+    @Test
+    void createdUsersPasswordStaysOutOfTheAudit() throws Exception {
+        json(201, "POST", API + "/users", "{\"items\":[{\"userName\":\"rest_user3\",\"password\":\"Audit-Pass-456x\","
+                + "\"hubAdmin\":false,\"userType\":\"User\",\"workspaces\":[]}]}");
+        // read through the auditing service that the audit-entries list reads (its resource keeps
+        // the first hub's service of this JVM); the hub writes the audit after it has answered
+        String audit = "";
+        for (long deadline = System.currentTimeMillis() + 10000; !audit.contains("Created user 'rest_user3'")
+                && System.currentTimeMillis() < deadline; Thread.sleep(200)) {
+            audit = "";
+            for (AuditEntry e : ServiceLocator.getInstance().getAuditingService().getPageEntries(new PagingInfo(50, 0),
+                    PermissionContext.getInternalSystemPermissionContext())) {
+                audit += e.getDescription() + " " + e.getExtension() + "\n";
+            }
+        }
+        assertTrue(audit.contains("Created user 'rest_user3'"), audit);
+        assertFalse(audit.contains("Audit-Pass-456x"), audit);
     }
 
     @Test

@@ -105,7 +105,7 @@ public class UsersResource extends CollectionResource {
 
   /**
    * Reads one user or API client. Without VIEW_USER_DETAILS the answer is 403, whether or not the
-   * name exists; a name that cannot be read is not found.
+   * name exists; an unknown name is not found.
    */
   @Override
   public Resource getSubResourceInstance(final String identifier, final RESTRequest request) {
@@ -136,7 +136,8 @@ public class UsersResource extends CollectionResource {
       audit.setFail(e);
       return null;
     } catch (final Exception e) {
-      return null;
+      audit.setFail(e);
+      throw request.getRESTException(e);
     }
   }
 
@@ -448,7 +449,10 @@ public class UsersResource extends CollectionResource {
     final int userType = userD.userType == null ? 0 : userD.userType;
     final boolean temporary = entry.temporaryPassword != null && entry.temporaryPassword;
     userD.collectionRoles = fullRoleMap(userD.collectionRoles, workspaceSet);
-    audit.overrideDetails(createAuditMap(userD));
+    // the password is kept out of the audit
+    final Map<String, Object> details = createAuditMap(userD);
+    details.remove("password");
+    audit.overrideDetails(details);
     try {
       switch (userType) {
         case 1:
@@ -480,6 +484,14 @@ public class UsersResource extends CollectionResource {
   private void replaceOrCreateUsers(final Map<String, UserEntry> users, final RESTRequest request,
                                     final Set<String> workspaceSet, final Audits audits) throws Exception {
     final PermissionContext ctx = OPAHubRESTServlet.getPermissionContext(request);
+    // every entry is checked before the first write
+    for (final UserEntry entry : users.values()) {
+      final AuthenticationEntity existing = userService.getAuthEntity(entry.data.userName, ctx);
+      if (existing != null && entry.data.userType != null && entry.data.userType.intValue() != existing.getType()) {
+        throw new RESTBadRequestException(
+            request.localize(new LocalizableMessage("Cannot change the userType of existing user")));
+      }
+    }
     final ArrayList<String> ids = new ArrayList<>(users.size());
     for (final UserEntry entry : users.values()) {
       final UsersV12_2_10.UserData userD = entry.data;
