@@ -107,8 +107,8 @@ public class UsersV12_2_10 extends CollectionResource {
 
   /**
    * Anything other than a user is audited as an API client. An API client with an associated data
-   * service is reported as not found (null). Any other failure to load also means not found, with
-   * no failure recorded on the audit.
+   * service is reported as not found (null), as is an unknown name. Any other failure to load is
+   * recorded on the audit and reported as an error.
    */
   @Override
   public Resource getSubResourceInstance(final String identifier, final RESTRequest request) {
@@ -135,7 +135,7 @@ public class UsersV12_2_10 extends CollectionResource {
 
     try {
       final AuthenticationEntity auth = userService.getAuthEntity(identifier, ctx);
-      if (auth instanceof ApiClient && ((ApiClient) auth).hasAssociatedDataService()) {
+      if (auth == null || auth instanceof ApiClient && ((ApiClient) auth).hasAssociatedDataService()) {
         return null;
       }
       final UserV12_2_10 userResource = new UserV12_2_10(this, auth);
@@ -146,8 +146,9 @@ public class UsersV12_2_10 extends CollectionResource {
       audit.setFail(e);
       return null;
     } catch (final Exception e) {
-      // nothing. treat as if not found.
-      return null;
+      audit.setFail(e);
+      LOG.error("Error reading user", e);
+      throw request.getRESTException(e);
     }
   }
 

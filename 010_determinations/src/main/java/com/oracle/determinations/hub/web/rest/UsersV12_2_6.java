@@ -119,7 +119,7 @@ public class UsersV12_2_6 extends CollectionResource {
             final AuthenticationEntity auth = userService.getAuthEntity(identifier, ctx);
             // An API client with an associated data service is hidden, giving null just as an
             // unknown name does.
-            if (auth instanceof ApiClient && ((ApiClient) auth).hasAssociatedDataService()) {
+            if (auth == null || auth instanceof ApiClient && ((ApiClient) auth).hasAssociatedDataService()) {
                 return null;
             } else {
                 final UserV12_2_6 userResource = new UserV12_2_6(this, auth);
@@ -131,7 +131,9 @@ public class UsersV12_2_6 extends CollectionResource {
             audit.setFail(e);
             return null;
         } catch (final Exception e) {
-            return null;
+            audit.setFail(e);
+            LOG.error("Error reading user", e);
+            throw request.getRESTException(e);
         }
     }
 
