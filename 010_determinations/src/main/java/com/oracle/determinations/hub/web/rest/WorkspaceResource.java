@@ -400,7 +400,7 @@ public class WorkspaceResource extends SingularResource {
                 collectionService.editCollection(workspace.getId(), name, description, ctx);
             }
             // Now fetch the modified workspace:
-            audits.add(new Audit("", String.format("Cannot read updated workspace '%s'", name), AuditObjectType.DEPLOYMENT, AuditOperation.READ));
+            audits.add(new Audit("", String.format("Cannot read updated workspace '%s'", name), AuditObjectType.COLLECTION, AuditOperation.READ));
             // Re-read the workspace and its user roles so that the GET below reports the stored
             // state rather than the values held before the edit.
             workspace = collectionService.getCollectionById(workspace.getId(), ctx);
@@ -459,8 +459,10 @@ public class WorkspaceResource extends SingularResource {
                 }
 
                 String targetString = request.localize(targetMsg);
-                throw request.getRESTException(new RESTConflictException(request.localize(
-                        new LocalizableMessage("Workspace could not be deleted as it contains one or more {0}.", targetString))));
+                String message = request.localize(
+                        new LocalizableMessage("Workspace could not be deleted as it contains one or more {0}.", targetString));
+                audit.setFail(message);
+                throw request.getRESTException(new RESTConflictException(message));
             }
             // The delete itself runs with the caller's context; only the content checks above use
             // the internal system context.
@@ -472,6 +474,7 @@ public class WorkspaceResource extends SingularResource {
             audit.setFail(e);
             throw request.getRESTException(e);
         } catch (HubRuntimeException e) {
+            audit.setFail(e.getMessage());
             throw request.getRESTException(e);
         }
     }
