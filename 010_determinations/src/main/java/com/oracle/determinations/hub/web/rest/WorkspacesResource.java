@@ -38,8 +38,10 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class WorkspacesResource extends CollectionResource {
 	public final static String WORKSPACES = "workspaces";
@@ -362,9 +364,10 @@ public class WorkspacesResource extends CollectionResource {
 									   RESTRequest request,
 									   PermissionContext ctx)
 			throws HubPermissionException {
+		Set<String> seenNames = new HashSet<>();
 		for (WorkspaceData workspaceData : workspacesData) {
 			HubCollection workspace = collectionService.getCollectionByName(workspaceData.name, ctx);
-			if (rejectDuplicates && workspace != null) {
+			if (rejectDuplicates && (workspace != null || !seenNames.add(workspaceData.name))) {
 				throw new RESTConflictException(request.localize(new LocalizableMessage("Named workspace already exists")));
 			}
 			// Character checks apply only to names not yet in use, so a PUT on an existing
