@@ -18,7 +18,7 @@ public class ACSLogger
     private static final Logger log = LogManager.getLogger(ACSLogger.class);
     private static final String ACS_SESSION_ID_SESSION_KEY = "opa.ACS-Session-ID";
     private static final String REQUEST_HEADER_USER_AGENT = "User-Agent";
-    private static final String REQUEST_HEADER_REFERRER = "referrer";
+    private static final String REQUEST_HEADER_REFERRER = "Referer";
     private static final String REQUEST_HEADER_FORWARDED_FOR = "X-Forwarded-For";
 
     /**

@@ -74,7 +74,7 @@ public class HubDSSecurityProvider implements DSSecurityProvider, DestroyablePlu
     private static final String ODS_AUTHENTICATION_SESSION_KEY = "opa.ods.Authentication";
 
     private static final String REQUEST_HEADER_USER_AGENT = "User-Agent";
-    private static final String REQUEST_HEADER_REFERRER = "referrer";
+    private static final String REQUEST_HEADER_REFERRER = "Referer";
     private static final String REQUEST_HEADER_FORWARDED_FOR = "X-Forwarded-For";
 
     private static final String ACS_SESSION_ID_SESSION_KEY = "opa.ACS-Session-ID";

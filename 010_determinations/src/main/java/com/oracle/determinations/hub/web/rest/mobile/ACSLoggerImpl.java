@@ -19,7 +19,7 @@ public class ACSLoggerImpl implements ACSLogger {
     private final static String LOGGING_USER_SALT = "1c5296da603a4d5f799cf6C096e6Cff9";
 
     private final static String REQUEST_HEADER_USER_AGENT = "User-Agent";
-    private final static String REQUEST_HEADER_REFERRER = "referrer";
+    private final static String REQUEST_HEADER_REFERRER = "Referer";
     private final static String REQUEST_HEADER_FORWARDED_FOR = "X-Forwarded-For";
     private final static String HEADER__OWD_PROXY_REMOTE = "X-OWD-Proxy-Remote-Address";
 
