@@ -138,7 +138,6 @@ public String getRequest()
 				"Security", 
 				new String[] {"xmlns:wsse"}, 
 				new String [] {"http://schemas.xmlsoap.org/ws/2002/07/secext"});
-				w.writeString( "http://schemas.xmlsoap.org/ws/2002/07/secext" );
 				// The token goes either directly in a BinarySecurityToken element marked as Base64
 				// JWT, or as the KeyIdentifier inside a SecurityTokenReference.
 				if( m_BinarySecurityToken ) {
