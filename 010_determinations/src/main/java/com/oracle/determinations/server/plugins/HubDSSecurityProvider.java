@@ -79,8 +79,8 @@ public class HubDSSecurityProvider implements DSSecurityProvider, DestroyablePlu
 
     private static final String ACS_SESSION_ID_SESSION_KEY = "opa.ACS-Session-ID";
 
-    private IDCSConnection idcsConnection;
-    private IdentityManagement identityManagement;
+    private volatile IDCSConnection idcsConnection;
+    private volatile IdentityManagement identityManagement;
 
     private UserInfoCache cache;
     private HubRuntimePropertyChangeListener webServiceAPIListener;
@@ -389,8 +389,6 @@ public class HubDSSecurityProvider implements DSSecurityProvider, DestroyablePlu
         idmListener = new HubRuntimeIdentityManagerChangeListener() {
             @Override
             public void notify(HubRuntimeIdentityManagerChangeEvent event) {
-                identityManagement = event.identityManagement;
-
                 if (event.identityManagement == IdentityManagement.EXTERNAL_IDCS) {
                     try {
                         idcsConnection = ServiceLocator.getInstance().getIdentityManagementService().getIDCSConnection();
@@ -398,6 +396,8 @@ public class HubDSSecurityProvider implements DSSecurityProvider, DestroyablePlu
                         throw new RuntimeException("Error initializing DSRESTSecurityProvider", e);
                     }
                 }
+
+                identityManagement = event.identityManagement;
             }
         };
 
