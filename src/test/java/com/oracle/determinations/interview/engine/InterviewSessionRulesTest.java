@@ -3,6 +3,7 @@ package com.oracle.determinations.interview.engine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oracle.determinations.interview.engine.data.TransactionResult;
@@ -10,6 +11,7 @@ import com.oracle.determinations.interview.engine.data.error.AttachmentNotAllowe
 import com.oracle.determinations.interview.engine.data.error.AttributeValueTypeError;
 import com.oracle.determinations.interview.engine.data.error.CheckpointRulebaseChangeWarning;
 import com.oracle.determinations.interview.engine.data.error.MissingValueError;
+import com.oracle.determinations.interview.engine.exceptions.RulebaseLoadingException;
 import com.oracle.determinations.interview.engine.screens.AttachmentInterviewControl;
 import com.oracle.determinations.interview.engine.screens.ControlState;
 import com.oracle.determinations.interview.engine.screens.InputInterviewControl;
@@ -24,8 +26,8 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * Rules the interview jobs rest on: attachment checks on submit, and restoring a checkpoint into
- * a changed policy model.
+ * Rules the interview jobs rest on: attachment checks on submit, restoring a checkpoint into a
+ * changed policy model, and the HTML tag whitelist of screen captions on load.
  */
 class InterviewSessionRulesTest
 {
@@ -166,6 +168,15 @@ class InterviewSessionRulesTest
 		{
 			engine.destroy();
 		}
+	}
+
+	@Test
+	void captionTagOffTheWhitelistStopsTheLoadInAnyCase() throws Exception
+	{
+		Map<String, String> edits = new HashMap<String, String>();
+		edits.put("rulebase.exs", "The benefit is %a_benefit%.=>The &lt;B&gt;benefit&lt;/B&gt; is &lt;FONT&gt;%a_benefit%&lt;/FONT&gt;.");
+		RulebaseLoadingException ex = assertThrows(RulebaseLoadingException.class, () -> model(edits));
+		assertTrue(ex.getCause().getMessage().contains("html tag 'FONT'"), String.valueOf(ex.getCause()));
 	}
 
 	private static com.oracle.determinations.interview.engine.data.model.InterviewUserData seed(String name)

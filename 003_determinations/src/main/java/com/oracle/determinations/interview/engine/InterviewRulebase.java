@@ -48,6 +48,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.SortedMap;
 import java.util.TimeZone;
@@ -86,7 +87,7 @@ public class InterviewRulebase
     private static final QName XmlQRefreshDataResume = QName.valueOf("refresh-seed-data-resume");
     private static final Logger logger = LogManager.getLogger(InterviewRulebase.class);
     
-    private static final Pattern htmlRegex = Pattern.compile("<([a-z][a-z0-9]*)");
+    private static final Pattern htmlRegex = Pattern.compile("<([a-zA-Z][a-zA-Z0-9]*)");
     private static final String HTML_TAG_WHITELIST = "a;abbr;acronym;b;bdo;big;blockquote;br;caption;cite;code;col;colgroup;dd;del;dfn;div;" + 
         "dl;dt;em;h1;h2;h3;h4;h5;h6;hr;i;img;kbd;li;ol;p;pre;q;s;samp;small;span;strike;strong;sub;sup;table;tbody;td;tfoot;th;thead;tr;tt;u;ul;var";
     /**
@@ -730,6 +731,10 @@ public class InterviewRulebase
             }
             catch (RulebaseLoadingException ex)
             {
+                if (exsStream != null)
+                {
+                    throw ex;
+                }
                 // Getting the stream throws RulebaseLoadingException when the container lacks
                 // screenFile. It is rethrown as a ScreenLoadingException naming that file.
                 throw new ScreenLoadingException(("exs file"), "can not find screens file '" + screenFile + "' in the rulebase", ex);
@@ -943,16 +948,15 @@ public class InterviewRulebase
         {
             return;
         }
-        // The pattern needs a lowercase letter straight after '<', so closing tags like "</b>" and
-        // text like "a < b" are not matched. In "<h1>Hi</h1><script>", "h1" passes and "script"
-        // throws.
+        // The pattern needs a letter straight after '<', so closing tags like "</b>" and text like
+        // "a < b" are not matched. In "<H1>Hi</H1><script>", "H1" passes and "script" throws.
         Matcher matcher = htmlRegex.matcher(caption);
         String candidateTag;
         while (matcher.find())
         {
             // Skips the '<', leaving only the tag name.
             candidateTag = caption.substring(matcher.start() + 1, matcher.end());
-            if (!htmlTagWhiteList.contains(candidateTag))
+            if (!htmlTagWhiteList.contains(candidateTag.toLowerCase(Locale.ENGLISH)))
             {
                 throw new RulebaseLoadingException("Could not load rulebase '" + this.name + "' as it contains a html tag '" + candidateTag
                         + "' in screens content that is not allowable according to the whitelist, '" + htmlTagWhiteList + "'");

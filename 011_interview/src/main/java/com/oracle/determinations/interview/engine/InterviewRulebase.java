@@ -44,6 +44,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -84,7 +85,7 @@ public final class InterviewRulebase {
 
 
   /** Matches the name of an HTML start tag, e.g. "myTag" in <myTag> */
-  private static final Pattern htmlRegex = Pattern.compile("<([a-z][a-z0-9]*)");
+  private static final Pattern htmlRegex = Pattern.compile("<([a-zA-Z][a-zA-Z0-9]*)");
 
   /** Identifier of rulebase
    */
@@ -679,6 +680,9 @@ public final class InterviewRulebase {
         throw new ScreenLoadingException(screenFile, ex.getMessage(), ex);
 
       } catch(RulebaseLoadingException ex) {
+        if (exsStream != null) {
+          throw ex;
+        }
         // A missing screens file for a locale is reported under its expected file name, e.g.
         // "MyRules.fr.exs".
         throw new ScreenLoadingException("exs file", "can not find screens file '" + screenFile + "' in the rulebase", ex);
@@ -698,16 +702,26 @@ public final class InterviewRulebase {
 
     // Load all flows into the rulebase
 
+    InputStream fs = null;
     try {
       // The flows file is optional. A missing or unreadable file leaves an empty map and logs only
       // at debug level.
-      InputStream fs = getDeployedFile(this.rulebase.getBaseFileName()+ FLOW_FILE_EXT);
+      fs = getDeployedFile(this.rulebase.getBaseFileName()+ FLOW_FILE_EXT);
       HaleyXmlReader hxr = new STAXHaleyXmlReader();
       hxr.read(fs);
       flows = LocalFlowXmlReader.loadFlows(hxr, this);
     } catch (Exception ex) {
       Logger.getLogger(InterviewRulebase.class).debug("No flow file found in rulebase: "+ this.name);
       flows = new HashMap(0);
+    } finally {
+      if (fs != null) {
+        try {
+          fs.close();
+        }
+        catch (Exception ex) {
+          logger.info(ex.getMessage(), ex);
+        }
+      }
     }
   }
 
@@ -759,7 +773,8 @@ public final class InterviewRulebase {
         // start()+1 drops the '<', so "<table" yields "table".
         String candidateTag = caption.substring(matcher.start()+1,matcher.end());
         // The first tag that is not whitelisted aborts loading of the whole rulebase.
-        if (! htmlTagWhiteList.contains(candidateTag)) {
+        if (! htmlTagWhiteList.contains(candidateTag)
+            && ! htmlTagWhiteList.contains(candidateTag.toLowerCase(Locale.ENGLISH))) {
           throw new RulebaseLoadingException("Could not load rulebase '"+this.name+"' as it contains a html tag '"+candidateTag+"' in screens content that is not allowable according to the whitelist, '"+htmlTagWhiteList+"'");
         }
       }
