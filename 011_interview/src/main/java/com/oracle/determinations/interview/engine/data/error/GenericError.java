@@ -52,7 +52,7 @@ public class GenericError implements Error,CodedMessage {
 			if(!getClass().equals(obj.getClass()))
 				return false;
 			if(msg==null)
-				return false;
+				return err.getMessage()==null;
 			return msg.equals(err.getMessage());
 		}
 		return super.equals(obj);
