@@ -114,9 +114,8 @@ public final class DataMapper
     }
 
     /**
-     * First resets the relationship on the current context to an empty list, then adds each
-     * changed instance to the model instance of the control's source. These are the same object
-     * only when the source identifier equals the context identifier.
+     * First resets the relationship on the model instance of the control's source to an empty
+     * list, then adds each changed instance to that same model instance.
      */
     private static void processRelationshipControl(ReferenceRelationshipInterviewControl ctrl,
                                                    InterviewEntityInstance currentContext,
@@ -127,10 +126,9 @@ public final class DataMapper
         //
         // Even if there are no related instances, we put an empty relationship.
         //
-        currentContext.setEmptyRelationship(rel);
-
         InterviewEntityInstance modelSrcInst = getOrCreateModelInstance(ctrl.getSource(),
                                                                         model);
+        modelSrcInst.setEmptyRelationship(rel);
         // Only changed instances are added, and each keeps its own status: ADD, DELETE or
         // EXISTING.
         for (Object relObject : ctrl.getChangedInstances())
