@@ -680,7 +680,7 @@ public final class RuleSessionManager
                         catch ( final Exception ex )
                         {
                             logger.error("Error wiring up relationships", ex);
-                            if ( targets.size() == 0 )
+                            if ( targets == null || targets.size() == 0 )
                             {
                                 result.addError(new InvalidRelationshipInstanceError( reln,
                                                                                       new InterviewInstanceIdentifier(srcInst)));
