@@ -591,7 +591,9 @@ public final class AttributeGoal implements InterviewGoal
 				Relationship                  rel        = entControl.getRelationship();
 				if (!rel.isKnown(context)) {
 					// Return if relationship is relevant and unknown
-					return relData.isRelationshipRelevant(context, rel);
+					if (relData.isRelationshipRelevant(context, rel)) {
+						return true;
+					}
 				} else {
 					// Monitor targets of relationship for relevancy
 					List targets = rel.getAllTargets(context);
