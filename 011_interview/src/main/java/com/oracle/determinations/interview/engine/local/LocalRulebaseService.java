@@ -59,7 +59,7 @@ public final class LocalRulebaseService implements RulebaseService {
      */
     private HashMap rulebaseData = new HashMap();
     /**
-     * Rulebase identifier to a HashMap whose keys are the module names it resolved; values are
+     * Rulebase identifier to a HashMap whose keys are the module names it requested; values are
      * always null, so it acts as a set.
      */
     private HashMap rulebaseModuleList = new HashMap();
@@ -123,6 +123,10 @@ public final class LocalRulebaseService implements RulebaseService {
             // rulebase
             readWriteLock.writeLock().lock();
             try {
+                rb = (InterviewRulebase) rulebases.get(identifier);
+                if (rb != null) {
+                    return rb;
+                }
                 logger.info("Rulebase does not exist in cache, invoking the resolver to find it manually: " + identifier);
 
                 // ask the resolver to find the rulebase for us by identifier
@@ -303,6 +307,9 @@ public final class LocalRulebaseService implements RulebaseService {
                     // remove if already exists
                     moduleData.remove(modIdentifier);
 
+                    RulebaseChangeSetError error = new RulebaseChangeSetError(
+                       2, (String)modIdentifier, ex.getMessage());
+
                     // check if there are dependent rulebases
                     for (Iterator depRbErrorIter = rulebaseModuleList.keySet().iterator();
                        depRbErrorIter.hasNext(); )
@@ -314,13 +321,11 @@ public final class LocalRulebaseService implements RulebaseService {
                             logger.debug("adding dependant rulebase of module '" + modIdentifier +
                                "' to be unloaded: " + rbIdentifier);
                             rbIdToUnload.put(rbIdentifier, null);
+                            error.addUnloadedRulebase((String)rbIdentifier);
                         }
                     }
 
                     // add error about the failure
-                    RulebaseChangeSetError error = new RulebaseChangeSetError(
-                       1, (String)modIdentifier, ex.getMessage());
-                    error.addUnloadedRulebase((String)modIdentifier);
                     errors.add(error);
                     continue;
                 }
@@ -462,7 +467,7 @@ public final class LocalRulebaseService implements RulebaseService {
 
     /**
      * A local module resolver which records all module names that
-     * were successfully resolved from the cache.
+     * were requested from the cache.
      */
     private static final class ModuleDependencyCollector implements ModuleResolver {
 
@@ -473,14 +478,14 @@ public final class LocalRulebaseService implements RulebaseService {
         private HashMap depedantModules = new HashMap();
 
         /**
-         * An unknown module yields null and is not recorded; how that failure surfaces is left to
+         * An unknown module yields null but is still recorded; how that failure surfaces is left to
          * RulebaseLoader.
          */
         public InputStream resolveModule(String moduleName)
         {
             byte[] data = (byte[]) cache.get(moduleName);
+            depedantModules.put(moduleName, null);
             if (data != null) {
-                depedantModules.put(moduleName, null);
                 return new ByteArrayInputStream(data);
             }
             return null;
