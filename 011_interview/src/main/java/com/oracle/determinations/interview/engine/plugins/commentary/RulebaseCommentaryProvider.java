@@ -17,7 +17,7 @@ public class RulebaseCommentaryProvider implements CommentaryProviderPlugin
 	public boolean isCommentaryEnabled(InterviewSession session)
 	{
 		// Return whether commentary is deployed for this locale
-		return (session.getRulebase().hasDeployedFilePrefix(getCommentaryBaseDir(session.getLocale())));
+		return (session.getRulebase().hasDeployedFilePrefix(getCommentaryBaseDir(session.getLocale()) + "/"));
 	}
 
 	@Override
