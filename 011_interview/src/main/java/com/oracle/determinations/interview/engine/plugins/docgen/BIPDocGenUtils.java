@@ -20,7 +20,6 @@ import com.oracle.determinations.interview.engine.exceptions.InterviewEngineExce
 import com.oracle.determinations.interview.engine.screens.template.DocumentTemplate;
 import com.oracle.determinations.interview.util.TypedInputStream;
 import com.oracle.determinations.util.xds.DecisionReportTarget;
-import com.oracle.determinations.util.xml.XMLUtilities;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -263,7 +262,7 @@ public class BIPDocGenUtils {
             writer.writeAttribute("instance-id", target.getName());
             if (idAttr != null) {
                 // Without an identifying attribute the target carries only its instance-id.
-                writer.writeCharacters(XMLUtilities.escapeXML(idAttr.getFormattedValue(target)));
+                writer.writeCharacters(idAttr.getFormattedValue(target));
             }
             writer.writeEndElement();
         }
@@ -308,14 +307,14 @@ public class BIPDocGenUtils {
         
             // Write attribute text
             writer.writeStartElement(name + ATTR_TEXT_POSTFIX);
-            writer.writeCharacters(XMLUtilities.escapeXML(attr.getSubstitutedText(entityInstance, SentenceForm.CURRENT)));
+            writer.writeCharacters(attr.getSubstitutedText(entityInstance, SentenceForm.CURRENT));
             writer.writeEndElement();
     
             // Write the attribute itself
             writer.writeStartElement(name);
             writer.writeAttribute("inferred", attr.isInferred(entityInstance) ? "true" : "false");
             // Write the attribute question
-            writer.writeAttribute("question", XMLUtilities.escapeXML(attr.getSubstitutedText(entityInstance, SentenceForm.QUESTION)));
+            writer.writeAttribute("question", attr.getSubstitutedText(entityInstance, SentenceForm.QUESTION));
             // Write the type
             writer.writeAttribute("type", getTypeString(attr.getValueType()));
 
@@ -425,7 +424,7 @@ public class BIPDocGenUtils {
 
             // The formatter is called for every state, including null and uncertain values, so the
             // element always has formatted text.
-            writer.writeCharacters(XMLUtilities.escapeXML(formatter.getFormattedValue(attr.getValueType(), val, attr)));
+            writer.writeCharacters(formatter.getFormattedValue(attr.getValueType(), val, attr));
             writer.writeEndElement();
 
             if (attrVal instanceof TemporalValue) {
@@ -438,7 +437,7 @@ public class BIPDocGenUtils {
                     writer.writeAttribute("state", getAttrStateString(tv.getValue(i)));
                     // Here the date goes through the session formatter as a date. The
                     // unformatted-date attribute below gives the fixed yyyy-MM-dd form.
-                    writer.writeAttribute("date", XMLUtilities.escapeXML(formatter.getFormattedValue((byte) 16, cpDate, attr)));
+                    writer.writeAttribute("date", formatter.getFormattedValue((byte) 16, cpDate, attr));
                     if (includeUnformattedVal) {
                         // Write out the unformatted date
                         writer.writeAttribute("unformatted-date", toXmlString(cpDate, (byte) 16));
@@ -447,7 +446,7 @@ public class BIPDocGenUtils {
                             writer.writeAttribute("unformatted-value", toXmlString(cpVal, attr.getValueType()));
                         }
                     }
-                    writer.writeCharacters(XMLUtilities.escapeXML(formatter.getFormattedValue(attr.getValueType(), cpVal, attr)));
+                    writer.writeCharacters(formatter.getFormattedValue(attr.getValueType(), cpVal, attr));
                     writer.writeEndElement();
                 }
             }
@@ -470,8 +469,8 @@ public class BIPDocGenUtils {
                 writer.writeAttribute("instance-id", entityInstance.getName());
                 writer.writeAttribute("attribute-id", attr.getName());
                 writer.writeAttribute("type", getTypeString(attr.getValueType()));
-                writer.writeAttribute("question", XMLUtilities.escapeXML(attr.getSubstitutedText(entityInstance, SentenceForm.QUESTION)));
-                writer.writeAttribute("text", XMLUtilities.escapeXML(attr.getSubstitutedText(entityInstance, SentenceForm.CURRENT)));
+                writer.writeAttribute("question", attr.getSubstitutedText(entityInstance, SentenceForm.QUESTION));
+                writer.writeAttribute("text", attr.getSubstitutedText(entityInstance, SentenceForm.CURRENT));
                 writer.writeAttribute("inferred", attr.isInferred(entityInstance) ? "true" : "false");
                 // Only include the relevance if it's not the default
                 if (decisionReportNode.getStartRelevance() != YearMonthDay.EARLIEST) {
@@ -550,7 +549,7 @@ public class BIPDocGenUtils {
                 if(!(value instanceof String)) {
                     throw new IllegalArgumentException("expected String value");
                 }
-                return XMLUtilities.escapeXML((String) value);
+                return (String) value;
             case 16:
                 if(!(value instanceof Date)) {
                     throw new IllegalArgumentException("expected Date value");
@@ -610,10 +609,13 @@ public class BIPDocGenUtils {
             connection.setRequestProperty("content-type", "text/plain; charset=utf-8");
             connection.setRequestProperty("action", action);                
             DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());               
-            outputStream.write(content.getBytes("UTF-8"));
-            outputStream.flush();
-            // All of the request body has to be written and closed before the response is read.
-            outputStream.close();
+            try {
+                outputStream.write(content.getBytes("UTF-8"));
+                outputStream.flush();
+            } finally {
+                // All of the request body has to be written and closed before the response is read.
+                outputStream.close();
+            }
             xmlInputStream = connection.getInputStream();
         }  
         catch (Exception e) {
