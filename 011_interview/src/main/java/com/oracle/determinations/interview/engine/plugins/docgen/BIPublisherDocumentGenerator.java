@@ -301,6 +301,20 @@ private char[] getOrCompileTemplate
         throw new BIPublisherTemplateException(templateName,
                                                e);
     }
+    finally
+    {
+        try
+        {
+            if (templateStr != null)
+            {
+                templateStr.close();
+            }
+        }
+        catch (IOException e)
+        {
+            logger.debug(e.getMessage(), e);
+        }
+    }
     
     // Call the CompileTemplate operation 
     try
@@ -380,6 +394,20 @@ private char[] getOrCompileTemplate
                 ("There was a problem calling the Document Generation Server's "
                      + "CompileTemplate method", ex);           
             throw new BIPublisherTemplateException(templateName, ex);
+        }
+        finally
+        {
+            try
+            {
+                if (respStr != null)
+                {
+                    respStr.close();
+                }
+            }
+            catch (Exception ex)
+            {
+                logger.debug(ex.getMessage(), ex);
+            }
         }
         // We add the compiled template to the session cache before leaving
     sessionTemplateStore.addCompiledTemplate(templateName, compiledTemplate);
