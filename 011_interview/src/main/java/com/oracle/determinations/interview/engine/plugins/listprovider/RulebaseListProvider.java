@@ -19,6 +19,7 @@ import com.oracle.determinations.interview.engine.screens.LocalAbstractInterview
 import com.oracle.determinations.interview.util.StringUtils;
 import com.oracle.determinations.util.xml.XMLUtilities;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -164,6 +165,13 @@ public class RulebaseListProvider implements ListProviderPlugin {
 							listDefReader.close();
 						} catch (XMLStreamException e) {
 							listDefReader = null;
+						}
+					}
+					if (listDefinitionFile != null) {
+						try {
+							listDefinitionFile.close();
+						} catch (IOException e) {
+							listDefinitionFile = null;
 						}
 					}
 				}
