@@ -326,10 +326,10 @@ public final class ClassloaderRulebaseResolverPlugin implements RulebaseResolver
 			filePathFixed = currFile.getAbsolutePath().replace('\\', '/');
 			if (StringUtils.contains(filePathFixed, RULEBASE_DIRECTORY))	// Only include files which are included in the directory.
 			{
-				// The path is cut from the first occurrence of the directory. Removing
+				// The path is cut from the last occurrence of the directory. Removing
 				// "directory/" and the four-character ".zip" gives the name, so
 				// "/opt/app/rulebases/Benefits.zip" yields "Benefits".
-				String rulebaseStreamPath = filePathFixed.substring(filePathFixed.indexOf(RULEBASE_DIRECTORY));
+				String rulebaseStreamPath = filePathFixed.substring(filePathFixed.lastIndexOf(RULEBASE_DIRECTORY + "/"));
 				try
 				{
 					String rbName = rulebaseStreamPath.substring(RULEBASE_DIRECTORY.length() + 1, rulebaseStreamPath.length() - ".zip".length());

@@ -155,10 +155,11 @@ public final class ClassloaderRulebaseResolverPlugin implements RulebaseResolver
 			return null;
 		}
 		
+		ZipFile zip = null;
 		try {
 			RulebaseChangeSet changeSet = new RulebaseChangeSet();
 			
-			ZipFile zip = new ZipFile(new File(path));
+			zip = new ZipFile(new File(path));
 			Enumeration e = zip.entries();
 			while (e.hasMoreElements()) {
 				ZipEntry entry = (ZipEntry)e.nextElement();
@@ -197,6 +198,16 @@ public final class ClassloaderRulebaseResolverPlugin implements RulebaseResolver
 		}
 		catch (Exception e) {
 			logger.warn("Error trying to load rulebases from Resource URL '" + directoryURL + "' which had a Zip protocol", e);
+		}
+		finally {
+			if (zip != null) {
+				try {
+					zip.close();
+				}
+				catch (Exception ex) {
+					logger.warn("Failed to close archive '" + path + "'", ex);
+				}
+			}
 		}
 		
 		return null;
@@ -252,7 +263,7 @@ public final class ClassloaderRulebaseResolverPlugin implements RulebaseResolver
 			if (StringUtils.contains(filePathFixed, rulebaseDirectory)) {
 				// For example, "C:/app/classes/rb/a.zip" with directory "rb" gives "rb/a.zip" and
 				// then identifier "a".
-				String rulebaseStreamPath = filePathFixed.substring(filePathFixed.indexOf(rulebaseDirectory));	
+				String rulebaseStreamPath = filePathFixed.substring(filePathFixed.lastIndexOf(rulebaseDirectory + "/"));	
 				try {
 					if (rulebaseStreamPath.endsWith(".zip")) {					
 						String rbIdentifier = rulebaseStreamPath.substring(rulebaseDirectory.length() + 1, rulebaseStreamPath.length()  - ".zip".length());
