@@ -2,6 +2,7 @@ package com.oracle.determinations.interview.engine.screenflow.procedural.local.x
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
@@ -153,7 +154,7 @@ public class STAXHaleyXmlWriterImpl implements HaleyXmlWriter
 	@Override
 	public String toString()
 	{
-		return outputStream.toString();
+		return new String(((ByteArrayOutputStream) outputStream).toByteArray(), StandardCharsets.UTF_8);
 	}
 
 }
