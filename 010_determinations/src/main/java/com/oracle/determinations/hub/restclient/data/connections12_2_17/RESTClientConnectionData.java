@@ -149,7 +149,7 @@ public final class RESTClientConnectionData
 
     public boolean isObsoleteVersion()
     {
-        return isObsoleteVersion;
+        return Boolean.TRUE.equals(isObsoleteVersion);
     }
 
     public Boolean getUseWSSTimestamp()
