@@ -202,7 +202,7 @@ public final class RESTClientPatchUser
     final StringBuilder sb = new StringBuilder("RESTClientPostUser { ");
     sb.append("location='").append(location);
     sb.append("', userName='").append(userName);
-    sb.append("', password='").append(password);
+    sb.append("', password='").append((password == null) ? null : "********");
     sb.append(", status=").append((status == null || (status.intValue() != 0 && status.intValue() != 1)) ? status : RESTClientPatchUser.statusToString(status.intValue()));
     sb.append(", email='").append(email);
     sb.append("', fullName='").append(fullName);
