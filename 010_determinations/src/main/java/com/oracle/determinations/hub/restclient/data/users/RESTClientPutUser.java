@@ -237,7 +237,7 @@ public final class RESTClientPutUser
     final StringBuilder sb = new StringBuilder("RESTClientPostUser { ");
     sb.append("location='").append(location);
     sb.append("', userName='").append(userName);
-    sb.append("', password='").append(password);
+    sb.append("', password='").append(password == null ? null : "********");
     sb.append(", status=").append((status == 0 || status == 1) ? statusToString(status) : String.valueOf(status));
     sb.append(", email='").append(email);
     sb.append("', fullName='").append(fullName);
