@@ -164,7 +164,10 @@ public class JsonSaveMobileAssessment
       TransactionResult result = session.submit(importer.getUserData());
       // Only the first error is rethrown, which stops the save before any SOAP request is built.
       if (!result.isSuccess()){
-        throw (ServiceCloudConnectorError)result.getErrors().get(0);
+        if (result.getErrors().get(0) instanceof RuntimeException) {
+          throw (RuntimeException)result.getErrors().get(0);
+        }
+        throw new HubRuntimeException(result.getErrors().get(0).getMessage());
       }
       SaveModel model = new SaveModel(context, session, importer.getAdditionalSubmitFiles());
 

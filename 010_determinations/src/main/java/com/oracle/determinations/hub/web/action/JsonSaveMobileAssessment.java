@@ -210,12 +210,15 @@ public class JsonSaveMobileAssessment extends JsonAction {
         
         InterviewSession session = MobileRulebaseService.createSession(rulebase,
                 					   rulebase.getDefaultLocale());
-        // Only the first error is rethrown. It is cast to ServiceCloudConnectorError so that
-        // submit logs its error code. An error of another type surfaces as a ClassCastException in
-        // the generic catch.
+        // Only the first error is rethrown. A ServiceCloudConnectorError is rethrown as is so that
+        // submit logs its error code. An error of another type reaches the generic catch with its
+        // message.
         TransactionResult result = session.submit( importer.getUserData() );
         if (!result.isSuccess()) {
-            throw (ServiceCloudConnectorError)result.getErrors().get(0);
+            if (result.getErrors().get(0) instanceof RuntimeException) {
+                throw (RuntimeException)result.getErrors().get(0);
+            }
+            throw new HubRuntimeException(result.getErrors().get(0).getMessage());
         } 
         SaveModel model = new SaveModel(
                         context,
