@@ -62,6 +62,7 @@ public class DisplayWSCWsdlAction extends Action {
             DataService service = ServiceLocator.getInstance().getDataServiceService().getById(dataServiceId, ctx);
 
             if (service == null) {
+                audit.setFail();
                 response.sendError(HttpServletResponse.SC_NOT_FOUND);
                 return;
             }

@@ -69,6 +69,7 @@ public class DisplayWSCWsdlAction extends Action
 			DataService service = services.getDataServiceService().getByName(dataServiceId, ctx);
 
 			if(service == null){
+				audit.setFail();
 				response.sendError(HttpServletResponse.SC_NOT_FOUND);
 				return;
 			}
