@@ -92,8 +92,8 @@ public final class HubAuthenticationFilter implements Filter
 
     public static class HubAuthenticationFilterTenant
     {
-        private IdentityManagement identityManagement;
-        private IDCSConnection idcsConnection;
+        private volatile IdentityManagement identityManagement;
+        private volatile IDCSConnection idcsConnection;
         private HubRuntimeMonitor monitor;
         private HubRuntimeIdentityManagerChangeListener listener;
         private HubRuntimePropertiesChangeListener propsListener;
@@ -439,9 +439,8 @@ public final class HubAuthenticationFilter implements Filter
             @Override
             public void notify(HubRuntimeIdentityManagerChangeEvent event)
             {
-                // The mode is switched before the connection is fetched. If fetching fails, the
+                // The connection is fetched before the mode is switched. If fetching fails, the
                 // previous connection stays in use.
-                identityManagement = event.identityManagement;
                 if ( event.identityManagement == IdentityManagement.EXTERNAL_IDCS) {
                     try {
                         idcsConnection = ServiceLocator.getInstance().getIdentityManagementService().getIDCSConnection();
@@ -449,6 +448,7 @@ public final class HubAuthenticationFilter implements Filter
                         log.error("Error upading IDCS Connection", e);
                     }
                 }
+                identityManagement = event.identityManagement;
             }
         }
     }

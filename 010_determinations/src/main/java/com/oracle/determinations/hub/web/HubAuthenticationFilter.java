@@ -81,8 +81,8 @@ public final class HubAuthenticationFilter implements Filter {
   }
 
   public static class HubAuthenticationFilterTenant {
-    private IdentityManagement                        identityManagement;
-    private IDCSConnection                            idcsConnection;
+    private volatile IdentityManagement               identityManagement;
+    private volatile IDCSConnection                   idcsConnection;
     private HubRuntimeMonitor                         monitor;
     private HubRuntimeIdentityManagerChangeListener   listener;
     private HubRuntimePropertiesChangeListener        propsListener;
@@ -132,9 +132,8 @@ public final class HubAuthenticationFilter implements Filter {
 
       @Override
       public void notify(HubRuntimeIdentityManagerChangeEvent event) {
-        // The mode is switched before the connection lookup. If the lookup fails, the previous
+        // The connection is looked up before the mode is switched. If the lookup fails, the previous
         // idcsConnection stays in place.
-        HubAuthenticationFilterTenant.this.identityManagement = event.identityManagement;
         if (event.identityManagement == IdentityManagement.EXTERNAL_IDCS) {
           try {
           HubAuthenticationFilterTenant.this.idcsConnection = ServiceLocator.getInstance().getIdentityManagementService().getIDCSConnection();
@@ -142,6 +141,7 @@ public final class HubAuthenticationFilter implements Filter {
             log.error("Error upading IDCS Connection", e);
           }
         }
+        HubAuthenticationFilterTenant.this.identityManagement = event.identityManagement;
       }
     }
 
