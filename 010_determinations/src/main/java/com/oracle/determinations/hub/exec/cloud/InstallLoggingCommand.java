@@ -4,6 +4,7 @@ import com.oracle.determinations.hub.exception.HubRuntimeException;
 import com.oracle.determinations.hub.exec.ExecArgumentEnum;
 import com.oracle.determinations.hub.exec.HubExecCommand;
 import com.oracle.determinations.hub.exec.HubExecUtil;
+import com.oracle.determinations.hub.query.QueryValueUtils;
 import com.oracle.determinations.hub.storage.ConfigPropertyDAO;
 import com.oracle.determinations.hub.storage.StorageLocator;
 import com.oracle.determinations.hub.storage.jdbc.JDBCConnectionFactory;
@@ -79,15 +80,6 @@ public class InstallLoggingCommand extends HubExecCommand {
         return LOGGER;
     }
 
-    private static boolean isInteger(String value) {
-        try {
-            Integer.valueOf(value);
-            return true;
-        } catch (NumberFormatException e) {
-            return false;
-        }
-    }
-
     @Override
     public void exec() {
         LOGGER.debug("Validating parameters");
@@ -123,12 +115,12 @@ public class InstallLoggingCommand extends HubExecCommand {
 
         // The numeric properties must be set and must parse as integers, so the Integer.valueOf
         // calls below cannot fail part way through the inserts.
-        if (HubExecUtil.isBlank(loggingLinesPerFile) || !isInteger(loggingLinesPerFile)) {
+        if (HubExecUtil.isBlank(loggingLinesPerFile) || !QueryValueUtils.isInteger(loggingLinesPerFile)) {
             setErrorMessage("The 'logging.output.lines.per.file' property must be set");
             return;
         }
 
-        if (HubExecUtil.isBlank(loggingRolloverInterval) || !isInteger(loggingRolloverInterval)) {
+        if (HubExecUtil.isBlank(loggingRolloverInterval) || !QueryValueUtils.isInteger(loggingRolloverInterval)) {
             setErrorMessage("The 'logging.output.rollover.interval' property must be set");
             return;
         }

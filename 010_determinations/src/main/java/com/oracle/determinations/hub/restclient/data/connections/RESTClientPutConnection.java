@@ -253,44 +253,34 @@ public final class RESTClientPutConnection
     this.serviceType = data.getServiceType();
     this.collections = data.getCollections();
     if (data.getStaticMetadata() != null) {
-      this.metadata = data.getStaticMetadata();
-      values.add(NullableValues.Metadata);
+      setMetadata(data.getStaticMetadata());
     }
     if (data.getURL() != null) {
-      this.url = data.getURL();
-      values.add(NullableValues.Url);
+      setURL(data.getURL());
     }
     if (data.getUsePrivateCertificate() != null) {
-      this.usePrivateCertificates = data.getUsePrivateCertificate();
-      values.add(NullableValues.UsePrivateCertificates);
+      setUsePrivateCertificates(data.getUsePrivateCertificate());
     }
     if (data.getServiceUser() != null) {
-      this.serviceUser = data.getServiceUser();
-      values.add(NullableValues.ServiceUser);
+      setServiceUser(data.getServiceUser());
     }
     if (data.getCXSiteName() != null) {
-      this.cxSiteName = data.getCXSiteName();
-      values.add(NullableValues.CxSiteName);
+      setCXSiteName(data.getCXSiteName());
     }
     if (data.getSchemaVersion() != null) {
-      this.schemaVersion = data.getSchemaVersion();
-      values.add(NullableValues.SchemaVersion);
+      setSchemaVersion(data.getSchemaVersion());
     }
     if (data.getUseWSS() != null) {
-      this.useWSS = data.getUseWSS();
-      values.add(NullableValues.UseWSS);
+      setUseWSS(data.getUseWSS());
     }
     if (data.getUseWSSTimestamp() != null) {
-      this.useWSSTimestamp = data.getUseWSSTimestamp();
-      values.add(NullableValues.UseWSSTimestamp);
+      setUseWSSTimestamp(data.getUseWSSTimestamp());
     }
     if (data.getBearerTokenName() != null) {
-      this.bearerTokenName = data.getBearerTokenName();
-      values.add(NullableValues.BearerTokenName);
+      setBearerTokenName(data.getBearerTokenName());
     }
     if (data.getSOAPActionPattern() != null) {
-      this.soapActionPattern = data.getSOAPActionPattern();
-      values.add(NullableValues.SoapActionPattern);
+      setSOAPActionPattern(data.getSOAPActionPattern());
     }
   }
 

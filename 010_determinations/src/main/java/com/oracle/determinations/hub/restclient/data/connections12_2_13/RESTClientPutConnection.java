@@ -157,31 +157,31 @@ public final class RESTClientPutConnection implements RESTClientRequest
     serviceType = data.getServiceType();
     collections = data.getCollections();
 
-    if (data.getStaticMetadata() != null) { metadata = data.getStaticMetadata(); values.add(NullableValues.Metadata); }
-    if (data.getURL()            != null) { url      = data.getURL(); values.add(NullableValues.Url); }
+    if (data.getStaticMetadata() != null) setMetadata(data.getStaticMetadata());
+    if (data.getURL()            != null) setURL(data.getURL());
 
     if (data.getUseCustomRootCertificates() != null)
-    { useCustomRootCertificates = data.getUseCustomRootCertificates(); values.add(NullableValues.UseCustomRootCertificates); }
+      setUseCustomRootCertificates(data.getUseCustomRootCertificates());
 
     if (data.getClientCertificateName() != null)
-    { clientCertificateName = data.getClientCertificateName(); values.add(NullableValues.ClientCertificateName); }
+      setClientCertificateName(data.getClientCertificateName());
 
-    if (data.getServiceUser() != null) { serviceUser   = data.getServiceUser(); values.add(NullableValues.ServiceUser); }
+    if (data.getServiceUser() != null) setServiceUser(data.getServiceUser());
 
-    if (data.getCXSiteName() != null) { cxSiteName = data.getCXSiteName(); values.add(NullableValues.CxSiteName); }
+    if (data.getCXSiteName() != null) setCXSiteName(data.getCXSiteName());
 
-    if (data.getSchemaVersion() != null) { schemaVersion = data.getSchemaVersion(); values.add(NullableValues.SchemaVersion); }
+    if (data.getSchemaVersion() != null) setSchemaVersion(data.getSchemaVersion());
 
-    if (data.getUseWSS() != null) { useWSS = data.getUseWSS(); values.add(NullableValues.UseWSS); }
+    if (data.getUseWSS() != null) setUseWSS(data.getUseWSS());
 
     if (data.getUseWSSTimestamp() != null)
-    { useWSSTimestamp = data.getUseWSSTimestamp(); values.add(NullableValues.UseWSSTimestamp); }
+      setUseWSSTimestamp(data.getUseWSSTimestamp());
 
     if (data.getBearerTokenName() != null)
-    { bearerTokenName = data.getBearerTokenName(); values.add(NullableValues.BearerTokenName); }
+      setBearerTokenName(data.getBearerTokenName());
 
     if (data.getSOAPActionPattern() != null)
-    { soapActionPattern = data.getSOAPActionPattern(); values.add(NullableValues.SoapActionPattern); }
+      setSOAPActionPattern(data.getSOAPActionPattern());
   }
 
   /**

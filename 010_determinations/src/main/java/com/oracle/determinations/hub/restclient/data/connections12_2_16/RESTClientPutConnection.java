@@ -174,17 +174,17 @@ public final class RESTClientPutConnection implements RESTClientRequest
     this.name = data.getConnectionName();
     this.serviceType = data.getServiceType();
     this.collections = data.getCollections();
-    if (data.getStaticMetadata() != null) { this.metadata = data.getStaticMetadata(); this.values.add(NullableValues.Metadata); }
-    if (data.getURL() != null) { this.url = data.getURL(); this.values.add(NullableValues.Url); }
-    if (data.getUseCustomRootCertificates() != null) { this.useCustomRootCertificates = data.getUseCustomRootCertificates(); this.values.add(NullableValues.UseCustomRootCertificates); }
-    if (data.getClientCertificateName() != null) { this.clientCertificateName = data.getClientCertificateName(); this.values.add(NullableValues.ClientCertificateName); }
-    if (data.getServiceUser() != null) { this.serviceUser = data.getServiceUser(); this.values.add(NullableValues.ServiceUser); }
-    if (data.getCXSiteName() != null) { this.cxSiteName = data.getCXSiteName(); this.values.add(NullableValues.CxSiteName); }
-    if (data.getSchemaVersion() != null) { this.schemaVersion = data.getSchemaVersion(); this.values.add(NullableValues.SchemaVersion); }
-    if (data.getUseWSS() != null) { this.useWSS = data.getUseWSS(); this.values.add(NullableValues.UseWSS); }
-    if (data.getUseWSSTimestamp() != null) { this.useWSSTimestamp = data.getUseWSSTimestamp(); this.values.add(NullableValues.UseWSSTimestamp); }
-    if (data.getBearerTokenName() != null) { this.bearerTokenName = data.getBearerTokenName(); this.values.add(NullableValues.BearerTokenName); }
-    if (data.getSOAPActionPattern() != null) { this.soapActionPattern = data.getSOAPActionPattern(); this.values.add(NullableValues.SoapActionPattern); }
+    if (data.getStaticMetadata() != null) setMetadata(data.getStaticMetadata());
+    if (data.getURL() != null) setURL(data.getURL());
+    if (data.getUseCustomRootCertificates() != null) setUseCustomRootCertificates(data.getUseCustomRootCertificates());
+    if (data.getClientCertificateName() != null) setClientCertificateName(data.getClientCertificateName());
+    if (data.getServiceUser() != null) setServiceUser(data.getServiceUser());
+    if (data.getCXSiteName() != null) setCXSiteName(data.getCXSiteName());
+    if (data.getSchemaVersion() != null) setSchemaVersion(data.getSchemaVersion());
+    if (data.getUseWSS() != null) setUseWSS(data.getUseWSS());
+    if (data.getUseWSSTimestamp() != null) setUseWSSTimestamp(data.getUseWSSTimestamp());
+    if (data.getBearerTokenName() != null) setBearerTokenName(data.getBearerTokenName());
+    if (data.getSOAPActionPattern() != null) setSOAPActionPattern(data.getSOAPActionPattern());
   }
   
   @Override

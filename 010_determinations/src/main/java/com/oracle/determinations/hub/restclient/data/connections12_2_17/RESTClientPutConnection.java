@@ -289,68 +289,57 @@ public final class RESTClientPutConnection implements RESTClientRequest {
     
     if (data.getStaticMetadata() != null )
     {
-      metadata = data.getStaticMetadata();
-      values.add(NullableValues.Metadata);
+      setMetadata(data.getStaticMetadata());
     }
     
     if (data.getURL() != null)
     {
-      url = data.getURL();
-      values.add(NullableValues.Url);
+      setURL(data.getURL());
     }
 
     if (data.getUseCustomRootCertificates() != null)
     {
-      useCustomRootCertificates = data.getUseCustomRootCertificates();
-      values.add(NullableValues.UseCustomRootCertificates);
+      setUseCustomRootCertificates(data.getUseCustomRootCertificates());
     }
     
     if (data.getClientCertificateName() != null)
     {
-      clientCertificateName = data.getClientCertificateName();
-      values.add(NullableValues.ClientCertificateName);
+      setClientCertificateName(data.getClientCertificateName());
     }
     
     if (data.getServiceUser() != null)
     {
-      serviceUser = data.getServiceUser();
-      values.add(NullableValues.ServiceUser);
+      setServiceUser(data.getServiceUser());
     }
     
     if (data.getCXSiteName() != null)
     {
-      cxSiteName = data.getCXSiteName();
-      values.add(NullableValues.CxSiteName);
+      setCXSiteName(data.getCXSiteName());
     }
     
     if (data.getSchemaVersion() != null)
     {
-      schemaVersion = data.getSchemaVersion();
-      values.add(NullableValues.SchemaVersion);
+      setSchemaVersion(data.getSchemaVersion());
     }
     
     if (data.getUseWSS() != null)
     {
-      useWSS = data.getUseWSS();
-      values.add(NullableValues.UseWSS);
+      setUseWSS(data.getUseWSS());
     }
     
     if (data.getUseWSSTimestamp() != null)
     {
-      useWSSTimestamp = data.getUseWSSTimestamp();
-      values.add(NullableValues.UseWSSTimestamp);
+      setUseWSSTimestamp(data.getUseWSSTimestamp());
     }
 
     if (data.getBearerTokenName() != null)
     {
-      bearerTokenName = data.getBearerTokenName();
-      values.add(NullableValues.BearerTokenName);
+      setBearerTokenName(data.getBearerTokenName());
     }
     
     if (data.getSOAPActionPattern() != null)
     {
-      soapActionPattern = data.getSOAPActionPattern();
-      values.add(NullableValues.SoapActionPattern);
+      setSOAPActionPattern(data.getSOAPActionPattern());
     }
   }
 
