@@ -61,7 +61,7 @@ public class ConnectionConditionType
 			return getTypeName().equals(((ConnectionConditionType) anObject).getTypeName());
 		}
 
-		return getTypeName().equals(anObject.toString());
+		return anObject != null && getTypeName().equals(anObject.toString());
 	}
 
 
