@@ -42,6 +42,10 @@ class EvaluationUtils {
 			} else {
 				return -1;
 			}
+		} else if (val1 instanceof Number && val1 instanceof Comparable) {
+			@SuppressWarnings("unchecked")
+			final Comparable<Object> cVal1 = (Comparable<Object>) val1;
+			return Integer.signum(cVal1.compareTo(val2));
 		} else if (val1 instanceof TimeOfDay) {
 			return ((TimeOfDay) val1).compareTo((TimeOfDay) val2);
 		} else {
