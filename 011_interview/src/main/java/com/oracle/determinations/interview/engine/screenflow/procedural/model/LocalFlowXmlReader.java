@@ -71,6 +71,7 @@ public class LocalFlowXmlReader {
 						throw new ProceduralFlowParseError("Duplicate flow id detected: " + id);
 					}
 					flowMap.put(id, currentFlow);
+					currentNodeMap.clear();
 				}
 				if (elementName.equals("node")) {
 					// Nodes must be nested in a flow element. The end of a flow element clears
