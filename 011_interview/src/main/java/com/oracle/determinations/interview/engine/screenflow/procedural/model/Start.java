@@ -21,11 +21,11 @@ public class Start extends DefaultNodeImplementation {
 	 *            The connection to register.
 	 */
 	void registerConnection(final Connection connection) {
-		// Any connection ending at the start node is refused. Outgoing connections pass to the
-		// base class with no limit here.
+		// Any connection ending at the start node is refused. Only one outgoing connection passes
+		// to the base class.
 		if (connection.getDestinationNode() == this) {
 			throw new ProceduralFlowParseError("A start node does not have any to connections.");
-		} else if (connection.getDestinationNode() == this && super.getToConnections().size() > 0) {
+		} else if (super.getFromConnections().size() > 0) {
 			throw new ProceduralFlowParseError("Start nodes can not have more than one from connection");
 		} else {
 			super.registerConnection(connection);
