@@ -155,6 +155,22 @@ class InterviewEngineJobsTest
 	}
 
 	@Test
+	void collectTakesANameWithItsPrefixButNoNumber() throws Exception
+	{
+		InterviewRulebase rb = startWithFileResolver();
+		InterviewSession session = engine.createSession(rb, "en-US");
+		InterviewGoal goal = answerIncome(session, session.getDefaultGoal(), 500.0);
+		ContainmentRelationshipInterviewControl collect = null;
+		for (InterviewControl c : goal.getScreen().getAllControls())
+			if (c instanceof ContainmentRelationshipInterviewControl)
+				collect = (ContainmentRelationshipInterviewControl) c;
+		String name = collect.getInstanceNamePrefix() + "_ann";
+		assertEquals(name, collect.addNewInstance(name).getContext().getInstanceName());
+		collect.addNewInstance();
+		assertEquals(2, collect.getInstances().size());
+	}
+
+	@Test
 	void screenOrderSkipsScreensThatCollectNothingRelevant() throws Exception
 	{
 		InterviewRulebase rb = startWithFileResolver();

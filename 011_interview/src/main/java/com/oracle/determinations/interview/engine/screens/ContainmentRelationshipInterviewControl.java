@@ -246,13 +246,22 @@ public final class ContainmentRelationshipInterviewControl
     // to 8, and adding "person2" moves it to 5.
     if(name.startsWith(instanceNamePrefix))
     {
-      int idx = Integer.parseInt(name.substring(instanceNamePrefix.length(),
-        name.length()));
+      try
+      {
+        int idx = Integer.parseInt(name.substring(instanceNamePrefix.length(),
+          name.length()));
       
-      if(idx >= entIdx)
-        entIdx = idx;
+        if(idx >= entIdx)
+          entIdx = idx;
       
-      entIdx++;
+        entIdx++;
+      }
+      catch(NumberFormatException ex)
+      {
+        Logger.getLogger(getClass()).debug(
+          "entity instance name doesn't follow the naming convention "
+          + "for this entity collect.", ex);
+      }
     }
    
     return inst;
