@@ -64,7 +64,7 @@ public final class InterviewGoalInterviewControl extends LocalAbstractActionInte
 				//get question text
 				rawText = attr.getRawText(screen.getInterviewSession().getRuleSession(), SentenceForm.QUESTION);
 				//perform substitutions
-				substitutedText = attr.getSubstitutedText(inst, SentenceForm.CURRENT);
+				substitutedText = attr.getSubstitutedText(inst, SentenceForm.QUESTION);
 				// A fallback caption comes from the rulebase, not the screen template. It is
 				// marked plain text and not user-provided.
 				isHTML = false;
