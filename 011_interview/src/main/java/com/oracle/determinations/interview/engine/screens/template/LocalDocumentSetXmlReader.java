@@ -153,6 +153,8 @@ public final class LocalDocumentSetXmlReader {
             parseIncludedDecisionReports(xr, doc);
           } else if (eventName.equals(XmlCustomPropsEl)) {
             parseCustomProps(xr, doc);
+          } else {
+            event = XMLUtilities.getNextSignificantEvent(xr);
           }
         } else {
           event = XMLUtilities.getNextSignificantEvent(xr);
