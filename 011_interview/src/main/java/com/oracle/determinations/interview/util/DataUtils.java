@@ -126,7 +126,7 @@ public final class DataUtils {
             // Process parent instances
             // Exactly one parent instance is allowed in the hierarchical model.
             //
-            if (iRelInstances.size() > 1) {
+            if (iRelInstances != null && iRelInstances.size() > 1) {
               // In the reverse direction exactly one parent is required; two or more, or none,
               // abort the conversion.
               throw new InterviewDataException(
@@ -134,7 +134,7 @@ public final class DataUtils {
                   iEntityInst.getIdentifier().toString() + "' via relationship '" + 
                   engineRel.getName() + "'.");
             }
-            else if (iRelInstances.size() == 0) {
+            else if (iRelInstances == null || iRelInstances.size() == 0) {
               throw new InterviewDataException(
                   "Can not convert to a hierarchical model. Entity instance '" + 
                   iEntityInst.getIdentifier().toString() + 
