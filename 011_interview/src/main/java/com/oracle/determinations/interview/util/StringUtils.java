@@ -58,7 +58,9 @@ public final class StringUtils {
       return ((Boolean)value).booleanValue() ? TRUE : FALSE;
     }
     else if (value instanceof Number) {
-      return dFormatter.format(value);
+      synchronized (dFormatter) {
+        return dFormatter.format(value);
+      }
     }
     else if (value instanceof Date) {
       return HaleyDateFormat.formatDateTime((Date)value);
@@ -93,7 +95,10 @@ public final class StringUtils {
         try {
           // The same US formatter is used as for output. The result is always a Double, so "3",
           // which parses as a Long, comes back as 3.0.
-          Number num = dFormatter.parse(value);
+          Number num;
+          synchronized (dFormatter) {
+            num = dFormatter.parse(value);
+          }
           return new Double(num.doubleValue());
         } 
         catch(Exception ex) {
