@@ -29,13 +29,14 @@ public class DatabasePersistenceService implements
     public synchronized PolicyModel createPolicyModel(String id, int version, byte[] data, boolean isDataConnected) {
         try {
             String insertSQL = "INSERT INTO policy_models (id, version, data, is_data_connected) VALUES (?, ?, ?, ?);";
-            PreparedStatement statement = DatabaseUtils.getConnection().prepareStatement(insertSQL);
-            statement.setString(1, id);
-            statement.setInt(2, version);
-            statement.setBytes(3, data);
-            // Booleans are stored as 1 or 0. The readers treat only exactly 1 as true.
-            statement.setInt(4, isDataConnected ? 1 : 0);
-            statement.execute();
+            try (PreparedStatement statement = DatabaseUtils.getConnection().prepareStatement(insertSQL)) {
+                statement.setString(1, id);
+                statement.setInt(2, version);
+                statement.setBytes(3, data);
+                // Booleans are stored as 1 or 0. The readers treat only exactly 1 as true.
+                statement.setInt(4, isDataConnected ? 1 : 0);
+                statement.execute();
+            }
         } catch ( SQLException ex ) {
             Log.severe(DatabaseUtils.class, ex);
             throw new RuntimeException("Error creating policy model", ex);
@@ -48,12 +49,13 @@ public class DatabasePersistenceService implements
     public synchronized void updatePolicyModel(String id, int version, byte[] data, boolean isDataConnected) {
         try {
             String updateSQL = "UPDATE policy_models SET version = ?, data = ?, is_data_connected = ? WHERE id = ?;";
-            PreparedStatement statement = DatabaseUtils.getConnection().prepareStatement(updateSQL);
-            statement.setInt(1, version);
-            statement.setBytes(2, data);
-            statement.setInt(3, isDataConnected ? 1 : 0);
-            statement.setString(4, id);
-            statement.execute();
+            try (PreparedStatement statement = DatabaseUtils.getConnection().prepareStatement(updateSQL)) {
+                statement.setInt(1, version);
+                statement.setBytes(2, data);
+                statement.setInt(3, isDataConnected ? 1 : 0);
+                statement.setString(4, id);
+                statement.execute();
+            }
         } catch ( SQLException ex ) {
             Log.severe(DatabaseUtils.class, ex);
             throw new RuntimeException("Error updating policy model", ex);
@@ -64,15 +66,17 @@ public class DatabasePersistenceService implements
     public synchronized void deletePolicyModel(String id) {
         try {
             String deleteSQL = "DELETE FROM policy_models WHERE id = ?;";
-            PreparedStatement statement = DatabaseUtils.getConnection().prepareStatement(deleteSQL);
-            statement.setString(1, id);
-            statement.execute();
+            try (PreparedStatement statement = DatabaseUtils.getConnection().prepareStatement(deleteSQL)) {
+                statement.setString(1, id);
+                statement.execute();
+            }
             
             // Remove all assessments associated with this policy model as well
             String deleteAssessmentsSQL = "DELETE FROM assessments WHERE policy_model_id = ?;";
-            PreparedStatement deleteAssessmentStatement = DatabaseUtils.getConnection().prepareStatement(deleteAssessmentsSQL);
-            deleteAssessmentStatement.setString(1, id);
-            deleteAssessmentStatement.execute();
+            try (PreparedStatement deleteAssessmentStatement = DatabaseUtils.getConnection().prepareStatement(deleteAssessmentsSQL)) {
+                deleteAssessmentStatement.setString(1, id);
+                deleteAssessmentStatement.execute();
+            }
         } catch ( SQLException ex ) {
             Log.severe(DatabaseUtils.class, ex);
             throw new RuntimeException("Error deleting policy model", ex);
@@ -85,17 +89,18 @@ public class DatabasePersistenceService implements
             List<String> policyModelIds = new ArrayList<>();
             
             String selectSQL = "SELECT id FROM policy_models";
-            PreparedStatement statement = DatabaseUtils.getConnection().prepareStatement(selectSQL);
+            try (PreparedStatement statement = DatabaseUtils.getConnection().prepareStatement(selectSQL)) {
             
-            // execute() returns true only when a result set is produced. Otherwise the list stays
-            // empty.
-            if ( statement.execute() ) {
-                ResultSet results = statement.getResultSet();
-                while ( results.next() ) {
-                    String id = results.getString(1);
-                    policyModelIds.add(id);
+                // execute() returns true only when a result set is produced. Otherwise the list stays
+                // empty.
+                if ( statement.execute() ) {
+                    ResultSet results = statement.getResultSet();
+                    while ( results.next() ) {
+                        String id = results.getString(1);
+                        policyModelIds.add(id);
+                    }
+                    results.close();
                 }
-                results.close();
             }
             
             // Sorting makes the returned order independent of the order the database returns rows
@@ -114,19 +119,20 @@ public class DatabasePersistenceService implements
             Set<PolicyModel> policyModels = new HashSet<>();
             
             String selectSQL = "SELECT id, version, data, is_data_connected FROM policy_models";
-            PreparedStatement statement = DatabaseUtils.getConnection().prepareStatement(selectSQL);
+            try (PreparedStatement statement = DatabaseUtils.getConnection().prepareStatement(selectSQL)) {
             
-            if ( statement.execute() ) {
-                ResultSet results = statement.getResultSet();
-                while ( results.next() ) {
-                    String id = results.getString(1);
-                    int version = results.getInt(2);
-                    byte[] data = results.getBytes(3);
-                    // Only a stored 1 maps to true. 0, or any other integer, maps to false.
-                    boolean isDataConnected = results.getInt(4) == 1;
-                    policyModels.add(new PolicyModel(id, version, data, isDataConnected));
+                if ( statement.execute() ) {
+                    ResultSet results = statement.getResultSet();
+                    while ( results.next() ) {
+                        String id = results.getString(1);
+                        int version = results.getInt(2);
+                        byte[] data = results.getBytes(3);
+                        // Only a stored 1 maps to true. 0, or any other integer, maps to false.
+                        boolean isDataConnected = results.getInt(4) == 1;
+                        policyModels.add(new PolicyModel(id, version, data, isDataConnected));
+                    }
+                    results.close();
                 }
-                results.close();
             }
             
             return policyModels;
@@ -140,19 +146,20 @@ public class DatabasePersistenceService implements
     public synchronized PolicyModel getPolicyModelById(String id) {
         try {
             String selectSQL = "SELECT id, version, data, is_data_connected FROM policy_models WHERE id = ?";
-            PreparedStatement pStmt = DatabaseUtils.getConnection().prepareStatement(selectSQL);
-            pStmt.setString(1, id);
-            ResultSet rs = pStmt.executeQuery();
-            // An id with no matching row gives null, not an exception.
-            if ( !rs.first() ) {
-                return null;
+            try (PreparedStatement pStmt = DatabaseUtils.getConnection().prepareStatement(selectSQL)) {
+                pStmt.setString(1, id);
+                ResultSet rs = pStmt.executeQuery();
+                // An id with no matching row gives null, not an exception.
+                if ( !rs.first() ) {
+                    return null;
+                }
+                // id is replaced by the stored value. For an exact match this is the same string.
+                id = rs.getString(1);
+                int version = rs.getInt(2);
+                byte[] data = rs.getBytes(3);
+                boolean isDataConnected = rs.getInt(4) == 1;
+                return new PolicyModel(id, version, data, isDataConnected);
             }
-            // id is replaced by the stored value. For an exact match this is the same string.
-            id = rs.getString(1);
-            int version = rs.getInt(2);
-            byte[] data = rs.getBytes(3);
-            boolean isDataConnected = rs.getInt(4) == 1;
-            return new PolicyModel(id, version, data, isDataConnected);
         } catch ( SQLException ex ) {
             Log.severe(DatabaseUtils.class, ex);
             throw new RuntimeException("Error retreiving policy model metadata", ex);
@@ -219,18 +226,19 @@ public class DatabasePersistenceService implements
     private synchronized boolean isPolicyModelDataConnected(String policyModelId) {
         try {
             String selectSQL = "SELECT is_data_connected FROM policy_models WHERE id = ?";
-            PreparedStatement statement = DatabaseUtils.getConnection().prepareStatement(selectSQL);
-            statement.setString(1, policyModelId);
+            try (PreparedStatement statement = DatabaseUtils.getConnection().prepareStatement(selectSQL)) {
+                statement.setString(1, policyModelId);
             
-            if ( statement.execute() ) {
-                ResultSet results = statement.getResultSet();
-                if (results.next()) {
-                    boolean dataConnected = results.getInt(1) != 0;
-                    results.close();
-                    return dataConnected;
+                if ( statement.execute() ) {
+                    ResultSet results = statement.getResultSet();
+                    if (results.next()) {
+                        boolean dataConnected = results.getInt(1) != 0;
+                        results.close();
+                        return dataConnected;
+                    }
                 }
+                throw new IllegalArgumentException("No policy model with id " + policyModelId);
             }
-            throw new IllegalArgumentException("No policy model with id " + policyModelId);
         } catch ( SQLException ex ) {
             Log.severe(DatabaseUtils.class, ex);
             throw new RuntimeException("Error getting policy model data connected value", ex);
@@ -241,17 +249,18 @@ public class DatabasePersistenceService implements
     public synchronized Assessment createAssessment(String id, String description, String policyModelId, byte[] interviewSnapshot, long interviewLastModified, Assessment.Status status, String seedData, String submitData, String context) {
         try {
             String insertSQL = "INSERT INTO assessments (id, description, policy_model_id, interview_snapshot, interview_last_modified, status, seed_data, submit_data, data_connection_context) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?);";
-            PreparedStatement statement = DatabaseUtils.getConnection().prepareStatement(insertSQL);
-            statement.setString(1, id);
-            statement.setString(2, description);
-            statement.setString(3, policyModelId);
-            statement.setBytes(4, interviewSnapshot);
-            statement.setLong(5, interviewLastModified);
-            statement.setInt(6, assessmentStatusToInt(status));
-            statement.setString(7, seedData);
-            statement.setString(8, submitData);
-            statement.setString(9, context);
-            statement.execute();
+            try (PreparedStatement statement = DatabaseUtils.getConnection().prepareStatement(insertSQL)) {
+                statement.setString(1, id);
+                statement.setString(2, description);
+                statement.setString(3, policyModelId);
+                statement.setBytes(4, interviewSnapshot);
+                statement.setLong(5, interviewLastModified);
+                statement.setInt(6, assessmentStatusToInt(status));
+                statement.setString(7, seedData);
+                statement.setString(8, submitData);
+                statement.setString(9, context);
+                statement.execute();
+            }
         } catch ( SQLException ex ) {
             Log.severe(DatabaseUtils.class, ex);
             throw new RuntimeException("Error creating assessment", ex);
@@ -265,17 +274,18 @@ public class DatabasePersistenceService implements
     public synchronized void updateAssessment(String id, String description, String policyModelId, byte[] interviewSnapshot, long interviewLastModified, Assessment.Status status, String seedData, String submitData, String context) {
         try {
             String updateSQL = "UPDATE assessments SET description =  ?, policy_model_id = ?, interview_snapshot = ?, interview_last_modified = ?, status = ?, seed_data = ?, submit_data = ?, data_connection_context = ? WHERE id = ?;";
-            PreparedStatement statement = DatabaseUtils.getConnection().prepareStatement(updateSQL);
-            statement.setString(1, description);
-            statement.setString(2, policyModelId);
-            statement.setBytes(3, interviewSnapshot);
-            statement.setLong(4, interviewLastModified);
-            statement.setInt(5, assessmentStatusToInt(status));
-            statement.setString(6, seedData);
-            statement.setString(7, submitData);
-            statement.setString(8, context);
-            statement.setString(9, id);
-            statement.execute();
+            try (PreparedStatement statement = DatabaseUtils.getConnection().prepareStatement(updateSQL)) {
+                statement.setString(1, description);
+                statement.setString(2, policyModelId);
+                statement.setBytes(3, interviewSnapshot);
+                statement.setLong(4, interviewLastModified);
+                statement.setInt(5, assessmentStatusToInt(status));
+                statement.setString(6, seedData);
+                statement.setString(7, submitData);
+                statement.setString(8, context);
+                statement.setString(9, id);
+                statement.execute();
+            }
         } catch ( SQLException ex ) {
             Log.severe(DatabaseUtils.class, ex);
             throw new RuntimeException("Error updating assessment", ex);
@@ -290,10 +300,11 @@ public class DatabasePersistenceService implements
     public synchronized void updateAssessmentStatus(String id, Assessment.Status status) {
         try {
             String updateSQL = "UPDATE assessments SET status = ? WHERE id = ?;";
-            PreparedStatement statement = DatabaseUtils.getConnection().prepareStatement(updateSQL);
-            statement.setInt(1, assessmentStatusToInt(status));
-            statement.setString(2, id);
-            statement.execute();
+            try (PreparedStatement statement = DatabaseUtils.getConnection().prepareStatement(updateSQL)) {
+                statement.setInt(1, assessmentStatusToInt(status));
+                statement.setString(2, id);
+                statement.execute();
+            }
         } catch ( SQLException ex ) {
             Log.severe(DatabaseUtils.class, ex);
             throw new RuntimeException("Error updating assessment status", ex);
@@ -308,10 +319,11 @@ public class DatabasePersistenceService implements
     public synchronized void updateAssessmentSubmitData(String id, String submitData) {
         try {
             String updateSQL = "UPDATE assessments SET submit_data = ? WHERE id = ?;";
-            PreparedStatement statement = DatabaseUtils.getConnection().prepareStatement(updateSQL);
-            statement.setString(1, submitData);
-            statement.setString(2, id);
-            statement.execute();
+            try (PreparedStatement statement = DatabaseUtils.getConnection().prepareStatement(updateSQL)) {
+                statement.setString(1, submitData);
+                statement.setString(2, id);
+                statement.execute();
+            }
         } catch ( SQLException ex ) {
             Log.severe(DatabaseUtils.class, ex);
             throw new RuntimeException("Error updating assessment submit data", ex);
@@ -326,10 +338,11 @@ public class DatabasePersistenceService implements
     public synchronized void updateAssessmentInterviewSnapshot(String id, byte[] interviewSnapshot) {
         try {
             String updateSQL = "UPDATE assessments SET interview_snapshot = ? WHERE id = ?;";
-            PreparedStatement statement = DatabaseUtils.getConnection().prepareStatement(updateSQL);
-            statement.setBytes(1, interviewSnapshot);
-            statement.setString(2, id);
-            statement.execute();
+            try (PreparedStatement statement = DatabaseUtils.getConnection().prepareStatement(updateSQL)) {
+                statement.setBytes(1, interviewSnapshot);
+                statement.setString(2, id);
+                statement.execute();
+            }
         } catch ( SQLException ex ) {
             Log.severe(DatabaseUtils.class, ex);
             throw new RuntimeException("Error updating assessment interview snapshot", ex);
@@ -344,10 +357,11 @@ public class DatabasePersistenceService implements
     public synchronized void updateAssessmentInterviewLastModified(String id, long interviewLastModified) {
         try {
             String updateSQL = "UPDATE assessments SET interview_last_modified = ? WHERE id = ?;";
-            PreparedStatement statement = DatabaseUtils.getConnection().prepareStatement(updateSQL);
-            statement.setLong(1, interviewLastModified);
-            statement.setString(2, id);
-            statement.execute();
+            try (PreparedStatement statement = DatabaseUtils.getConnection().prepareStatement(updateSQL)) {
+                statement.setLong(1, interviewLastModified);
+                statement.setString(2, id);
+                statement.execute();
+            }
         } catch ( SQLException ex ) {
             Log.severe(DatabaseUtils.class, ex);
             throw new RuntimeException("Error updating assessment interview last modified time", ex);
@@ -358,9 +372,10 @@ public class DatabasePersistenceService implements
     public synchronized void deleteAssessment(String id) {
         try {
             String deleteSQL = "DELETE FROM assessments WHERE id = ?;";
-            PreparedStatement statement = DatabaseUtils.getConnection().prepareStatement(deleteSQL);
-            statement.setString(1, id);
-            statement.execute();
+            try (PreparedStatement statement = DatabaseUtils.getConnection().prepareStatement(deleteSQL)) {
+                statement.setString(1, id);
+                statement.execute();
+            }
         } catch ( SQLException ex ) {
             Log.severe(DatabaseUtils.class, ex);
             throw new RuntimeException("Error deleting assessment", ex);
@@ -373,15 +388,16 @@ public class DatabasePersistenceService implements
             List<String> assessmentIds = new ArrayList<>();
             
             String selectSQL = "SELECT id FROM assessments";
-            PreparedStatement statement = DatabaseUtils.getConnection().prepareStatement(selectSQL);
+            try (PreparedStatement statement = DatabaseUtils.getConnection().prepareStatement(selectSQL)) {
             
-            if ( statement.execute() ) {
-                ResultSet results = statement.getResultSet();
-                while ( results.next() ) {
-                    String id = results.getString(1);
-                    assessmentIds.add(id);
+                if ( statement.execute() ) {
+                    ResultSet results = statement.getResultSet();
+                    while ( results.next() ) {
+                        String id = results.getString(1);
+                        assessmentIds.add(id);
+                    }
+                    results.close();
                 }
-                results.close();
             }
             
             // Sorted so the returned order does not depend on row order.
@@ -399,25 +415,26 @@ public class DatabasePersistenceService implements
             Set<Assessment> assessments = new HashSet<>();
             
             String selectSQL = "SELECT id, description, policy_model_id, interview_snapshot, interview_last_modified, status, seed_data, submit_data, data_connection_context FROM assessments";
-            PreparedStatement statement = DatabaseUtils.getConnection().prepareStatement(selectSQL);
+            try (PreparedStatement statement = DatabaseUtils.getConnection().prepareStatement(selectSQL)) {
             
-            if ( statement.execute() ) {
-                ResultSet results = statement.getResultSet();
-                while ( results.next() ) {
-                    String id = results.getString(1);
-                    String description = results.getString(2);
-                    String policyModelId = results.getString(3);
-                    byte[] interviewSnapshot = results.getBytes(4);
-                    long interviewLastModified = results.getLong(5);
-                    Assessment.Status status = assessmentStatusFromInt(results.getInt(6));
-                    String seedData = results.getString(7);
-                    String submitData = results.getString(8);
-                    String context = results.getString(9);
-                    // Runs one extra query per row to look up the policy model's data-connected
-                    // flag.
-                    assessments.add(new Assessment(id, description, policyModelId, isPolicyModelDataConnected(policyModelId), interviewSnapshot, interviewLastModified, status, seedData, submitData, context));
+                if ( statement.execute() ) {
+                    ResultSet results = statement.getResultSet();
+                    while ( results.next() ) {
+                        String id = results.getString(1);
+                        String description = results.getString(2);
+                        String policyModelId = results.getString(3);
+                        byte[] interviewSnapshot = results.getBytes(4);
+                        long interviewLastModified = results.getLong(5);
+                        Assessment.Status status = assessmentStatusFromInt(results.getInt(6));
+                        String seedData = results.getString(7);
+                        String submitData = results.getString(8);
+                        String context = results.getString(9);
+                        // Runs one extra query per row to look up the policy model's data-connected
+                        // flag.
+                        assessments.add(new Assessment(id, description, policyModelId, isPolicyModelDataConnected(policyModelId), interviewSnapshot, interviewLastModified, status, seedData, submitData, context));
+                    }
+                    results.close();
                 }
-                results.close();
             }
             
             return assessments;
@@ -433,25 +450,26 @@ public class DatabasePersistenceService implements
             Set<Assessment> assessments = new HashSet<>();
             
             String selectSQL = "SELECT id, description, policy_model_id, interview_snapshot, interview_last_modified, status, seed_data, submit_data, data_connection_context FROM assessments WHERE policy_model_id = ?";
-            PreparedStatement statement = DatabaseUtils.getConnection().prepareStatement(selectSQL);
-            statement.setString(1, policyModelId);
+            try (PreparedStatement statement = DatabaseUtils.getConnection().prepareStatement(selectSQL)) {
+                statement.setString(1, policyModelId);
             
-            if ( statement.execute() ) {
-                ResultSet results = statement.getResultSet();
-                while ( results.next() ) {
-                    String id = results.getString(1);
-                    String description = results.getString(2);
-                    byte[] interviewSnapshot = results.getBytes(4);
-                    long interviewLastModified = results.getLong(5);
-                    Assessment.Status status = assessmentStatusFromInt(results.getInt(6));
-                    String seedData = results.getString(7);
-                    String submitData = results.getString(8);
-                    String context = results.getString(9);
-                    // The policy_model_id column is not read. The WHERE clause makes it equal to
-                    // the argument, which is used instead.
-                    assessments.add(new Assessment(id, description, policyModelId, isPolicyModelDataConnected(policyModelId), interviewSnapshot, interviewLastModified, status, seedData, submitData, context));
+                if ( statement.execute() ) {
+                    ResultSet results = statement.getResultSet();
+                    while ( results.next() ) {
+                        String id = results.getString(1);
+                        String description = results.getString(2);
+                        byte[] interviewSnapshot = results.getBytes(4);
+                        long interviewLastModified = results.getLong(5);
+                        Assessment.Status status = assessmentStatusFromInt(results.getInt(6));
+                        String seedData = results.getString(7);
+                        String submitData = results.getString(8);
+                        String context = results.getString(9);
+                        // The policy_model_id column is not read. The WHERE clause makes it equal to
+                        // the argument, which is used instead.
+                        assessments.add(new Assessment(id, description, policyModelId, isPolicyModelDataConnected(policyModelId), interviewSnapshot, interviewLastModified, status, seedData, submitData, context));
+                    }
+                    results.close();
                 }
-                results.close();
             }
             
             return assessments;
@@ -472,27 +490,28 @@ public class DatabasePersistenceService implements
             // Each IS NOT NULL column comes back as 0 or 1, which is why these columns are read
             // with getInt rather than as data.
             String selectSQL = "SELECT id, description, policy_model_id, interview_snapshot IS NOT NULL, interview_last_modified, status, seed_data IS NOT NULL, submit_data IS NOT NULL, data_connection_context FROM assessments";
-            PreparedStatement statement = DatabaseUtils.getConnection().prepareStatement(selectSQL);
+            try (PreparedStatement statement = DatabaseUtils.getConnection().prepareStatement(selectSQL)) {
             
-            if ( statement.execute() ) {
-                ResultSet results = statement.getResultSet();
-                while ( results.next() ) {
-                    String id = results.getString(1);
-                    String description = results.getString(2);
-                    String policyModelId = results.getString(3);
-                    boolean hasInterviewSnapshot = results.getInt(4) != 0;
-                    long interviewLastModified = results.getLong(5);
-                    Assessment.Status status = assessmentStatusFromInt(results.getInt(6));
-                    boolean hasSeedData = results.getInt(7) != 0;
-                    boolean hasSubmitData = results.getInt(8) != 0;
-                    String context = results.getString(9);
-                    // Placeholders for the metadata-only read. An empty byte array or the string
-                    // "1" means the column is non-null, and null means it is absent. These values
-                    // are not the real snapshot, seed or submit data and must not be saved back
-                    // with updateAssessment.
-                    assessments.add(new Assessment(id, description, policyModelId, isPolicyModelDataConnected(policyModelId), hasInterviewSnapshot ? new byte[]{} : null, interviewLastModified, status, hasSeedData ? "1" : null, hasSubmitData ? "1" : null, context));
+                if ( statement.execute() ) {
+                    ResultSet results = statement.getResultSet();
+                    while ( results.next() ) {
+                        String id = results.getString(1);
+                        String description = results.getString(2);
+                        String policyModelId = results.getString(3);
+                        boolean hasInterviewSnapshot = results.getInt(4) != 0;
+                        long interviewLastModified = results.getLong(5);
+                        Assessment.Status status = assessmentStatusFromInt(results.getInt(6));
+                        boolean hasSeedData = results.getInt(7) != 0;
+                        boolean hasSubmitData = results.getInt(8) != 0;
+                        String context = results.getString(9);
+                        // Placeholders for the metadata-only read. An empty byte array or the string
+                        // "1" means the column is non-null, and null means it is absent. These values
+                        // are not the real snapshot, seed or submit data and must not be saved back
+                        // with updateAssessment.
+                        assessments.add(new Assessment(id, description, policyModelId, isPolicyModelDataConnected(policyModelId), hasInterviewSnapshot ? new byte[]{} : null, interviewLastModified, status, hasSeedData ? "1" : null, hasSubmitData ? "1" : null, context));
+                    }
+                    results.close();
                 }
-                results.close();
             }
             
             return assessments;
@@ -507,23 +526,24 @@ public class DatabasePersistenceService implements
         try {
             // id is not selected. The returned Assessment uses the argument.
             String selectSQL = "SELECT description, policy_model_id, interview_snapshot, interview_last_modified, status, seed_data, submit_data, data_connection_context FROM assessments WHERE id = ?";
-            PreparedStatement statement = DatabaseUtils.getConnection().prepareStatement(selectSQL);
-            statement.setString(1, id);
+            try (PreparedStatement statement = DatabaseUtils.getConnection().prepareStatement(selectSQL)) {
+                statement.setString(1, id);
             
-            ResultSet results = statement.executeQuery();
-            if ( !results.first() ) {
-                return null;
-            }
-            String description = results.getString(1);
-            String policyModelId = results.getString(2);
-            byte[] interviewSnapshot = results.getBytes(3);
-            long interviewLastModified = results.getLong(4);
-            Assessment.Status status = assessmentStatusFromInt(results.getInt(5));
-            String seedData = results.getString(6);
-            String submitData = results.getString(7);
-            String context = results.getString(8);
+                ResultSet results = statement.executeQuery();
+                if ( !results.first() ) {
+                    return null;
+                }
+                String description = results.getString(1);
+                String policyModelId = results.getString(2);
+                byte[] interviewSnapshot = results.getBytes(3);
+                long interviewLastModified = results.getLong(4);
+                Assessment.Status status = assessmentStatusFromInt(results.getInt(5));
+                String seedData = results.getString(6);
+                String submitData = results.getString(7);
+                String context = results.getString(8);
 
-            return new Assessment(id, description, policyModelId, isPolicyModelDataConnected(policyModelId), interviewSnapshot, interviewLastModified, status, seedData, submitData, context);
+                return new Assessment(id, description, policyModelId, isPolicyModelDataConnected(policyModelId), interviewSnapshot, interviewLastModified, status, seedData, submitData, context);
+            }
         } catch ( SQLException ex ) {
             Log.severe(DatabaseUtils.class, ex);
             throw new RuntimeException("Error getting all policy models", ex);
@@ -537,13 +557,14 @@ public class DatabasePersistenceService implements
     public synchronized String getKeyValue(String key) {
         try {
             String selectSQL = "SELECT value FROM key_value_store WHERE key_name  = ?";
-            PreparedStatement statement = DatabaseUtils.getConnection().prepareStatement(selectSQL);
-            statement.setString(1, key);
-            ResultSet rs = statement.executeQuery();
-            if ( !rs.first() ) {
-                return null;
+            try (PreparedStatement statement = DatabaseUtils.getConnection().prepareStatement(selectSQL)) {
+                statement.setString(1, key);
+                ResultSet rs = statement.executeQuery();
+                if ( !rs.first() ) {
+                    return null;
+                }
+                return rs.getString(1);
             }
-            return rs.getString(1);
         } catch ( SQLException ex ) {
             Log.severe(DatabaseUtils.class, ex);
             throw new RuntimeException("Error getting key value", ex);           
@@ -555,10 +576,11 @@ public class DatabasePersistenceService implements
             // INSERT OR REPLACE replaces the existing row when key_name conflicts on a unique or
             // primary key constraint. Without such a constraint, each call adds another row.
             String insertSQL = "INSERT OR REPLACE INTO key_value_store (key_name, value) VALUES (?,?)";
-            PreparedStatement pStmt = DatabaseUtils.getConnection().prepareStatement(insertSQL);
-            pStmt.setString(1, key);
-            pStmt.setString(2, value);
-            pStmt.execute();
+            try (PreparedStatement pStmt = DatabaseUtils.getConnection().prepareStatement(insertSQL)) {
+                pStmt.setString(1, key);
+                pStmt.setString(2, value);
+                pStmt.execute();
+            }
         } catch ( SQLException ex ) {
             Log.severe(DatabaseUtils.class, ex);
             throw new RuntimeException("Error setting key value", ex);            
