@@ -144,6 +144,7 @@ public class MobileHubJobTest
             HubUpdateService hub = new HubUpdateService(store);
             hub.setHubUrl(hubUrl);
             hub.setJSessionId(session);
+            assertEquals(Collections.singleton("visits"), hub.listDeployedPolicyModelNames());
             List<AssessmentSubmissionFailure> failures = new ArrayList<>();
             hub.synchronizeWithHub(null, failures);
             PolicyModel model = store.getPolicyModelById("visits");

@@ -266,7 +266,7 @@ public class HubUpdateService {
         String deploymentDetailsJson = getDeploymentDetailsJson();
 
         // parse the deployments response
-        JSONArray deploymentDetails = new JSONArray(deploymentDetailsJson);
+        JSONArray deploymentDetails = new JSONObject(deploymentDetailsJson).getJSONArray("deployments");
 
         // The set collapses duplicate deployment names into one entry.
         Set<String> deploymentNames = new HashSet<String>();
@@ -284,7 +284,10 @@ public class HubUpdateService {
         checkJSessionIdAndHubUrl();
         // The hub version is fetched once and cached until setJSessionId or setHubUrl clears it.
         if (hubVersion == null) {
-            hubVersion = getHubVersion(hubUrl)[0];
+            String[] versions = getHubVersion(hubUrl);
+            if (versions != null) {
+                hubVersion = versions[0];
+            }
         }
 
         // create an HTTP client object
@@ -345,12 +348,15 @@ public class HubUpdateService {
         }
 
         if(hubVersion == null) {
-            hubVersion = getHubVersion(hubUrl)[0];
+            String[] versions = getHubVersion(hubUrl);
+            if (versions != null) {
+                hubVersion = versions[0];
+            }
         }
 
         // The hub is treated as legacy when its version is lower than this client's version. Only
         // a legacy hub's response is read for assessments as well as deployments.
-        boolean legacyHub = VersionUtils.isLowerVersion(hubVersion, Version.getVersionAsString());
+        boolean legacyHub = hubVersion != null && VersionUtils.isLowerVersion(hubVersion, Version.getVersionAsString());
 
         // check if we have any assessments to upload
         if(!getAssessmentsToUpload().isEmpty()) {
@@ -526,8 +532,8 @@ public class HubUpdateService {
             int statusCode = client.executeMethod(getMethod);
 
             if (statusCode != 200) {
-                // A 500 response returns null instead of an array. Callers that index the result
-                // read from it directly.
+                // A 500 response returns null instead of an array, so callers check the result
+                // before indexing it.
                 if (statusCode == 500) {
                     // return null to signal that the hub version is unknown
                     return null;
