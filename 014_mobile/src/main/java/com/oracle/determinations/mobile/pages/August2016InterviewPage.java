@@ -96,7 +96,10 @@ public class August2016InterviewPage implements Serializable
   public void init()
   {
     sessionContext = (August2016MobileSessionContext) MobileApplicationContext.INSTANCE.getSessionContext();
-    clearUnsubmittedSignatures();
+    if (sessionContext.getLoadedUnsubmittedImageMetadata() == null || sessionContext.getLoadedUnsubmittedImageMetadata().isEmpty())
+    {
+      clearUnsubmittedSignatures();
+    }
     resetPageTitle();
 
     // Retrieve current goal from the session.
@@ -188,6 +191,10 @@ public class August2016InterviewPage implements Serializable
     try
     {
       Map retMap = new HashMap();
+      if (loadedUnsubmittedImageMetadata == null)
+      {
+        return retMap;
+      }
       for (Object objControlId : loadedUnsubmittedImageMetadata.keySet())
       {
         String controlId = (String) objControlId;
@@ -448,6 +455,7 @@ public class August2016InterviewPage implements Serializable
       data = null;
       unsubmittedSignatures.clear();
       sessionContext.setCurrentGoalState(next.getGoalState());
+      goalState = next.getGoalState();
     }
     else
     {
