@@ -74,8 +74,7 @@ public class InterviewPage implements Serializable
         this.appContext = MobileApplicationContext.INSTANCE;
 
         ClassLoader cl = Thread.currentThread().getContextClassLoader();
-        InputStream is = cl.getResourceAsStream(".adf/META-INF/opa/resources/templates/interviews.js");
-        try
+        try (InputStream is = cl.getResourceAsStream(".adf/META-INF/opa/resources/templates/interviews.js"))
         {
             interviewsJSContent = new String(IOUtils.toByteArray(is));
         }
@@ -520,7 +519,7 @@ public class InterviewPage implements Serializable
 
         if (mobile_os.equals("UWP"))
         {
-            fileBytes = IOUtils.toByteArray(new FileInputStream(new File(new java.net.URI(fileUri))));
+            fileBytes = FileUtils.readFileToByteArray(new File(new java.net.URI(fileUri)));
             String dataUri = createDataUriFromImageData(fileBytes, "image/jpeg");
             return new Object[] { fileSize, copyFileUri, dataUri };
         }
