@@ -301,7 +301,7 @@ public abstract class AbstractMobileSessionContext implements SessionContext
 
     @Override
     public MessageService getMessageService() {
-        return this.resourceManager != null 
+        return this.resourceManager != null && this.session != null
                ? this.resourceManager.getMessageService(this.session.getLocale()) 
                : null;
     }
