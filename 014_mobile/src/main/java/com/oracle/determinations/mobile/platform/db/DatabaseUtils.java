@@ -69,7 +69,12 @@ public class DatabaseUtils {
                         // Runs on every open of an existing file. The version checks inside skip
                         // scripts already applied, because setVersion then records the current
                         // version.
-                        upgradeDatabase(conn);
+                        try {
+                            upgradeDatabase(conn);
+                        } catch (RuntimeException e) {
+                            discardConnection();
+                            throw e;
+                        }
                     }
                 }
                 else {
@@ -83,6 +88,20 @@ public class DatabaseUtils {
         }
 
         return (conn);
+    }
+
+    /**
+     * Close the shared connection, if any, and reset it so the next call opens it again
+     */
+    private static void discardConnection() {
+        if (conn != null) {
+            try {
+                conn.close();
+            } catch (SQLException ex) {
+                Log.severe(DatabaseUtils.class, ex);
+            }
+            conn = null;
+        }
     }
 
     /**
@@ -138,13 +157,20 @@ public class DatabaseUtils {
                 String[] lines = queryData.split("\n");
                 for (String line : lines) {
                     PreparedStatement pStmt = conn.prepareStatement(line);
-                    pStmt.executeUpdate();
+                    try {
+                        pStmt.executeUpdate();
+                    } finally {
+                        pStmt.close();
+                    }
                 }
             }
             catch(Exception ex) {
                 // Any failure ends the upgrade before setVersion, so the stored version stays at
                 // the old value.
                 throw new RuntimeException("Error occurred running upgrade script " + upgradeFileName);
+            }
+            finally {
+                IOUtils.closeQuietly(is);
             }
         }
     }
@@ -185,6 +211,7 @@ public class DatabaseUtils {
                     }
                 }
 
+                b_reader.close();
                 String connStr = "jdbc:sqlite:" + DATABASE_PATH;
                 // Opened without a password; the file is encrypted only after the schema and
                 // version row are written.
@@ -195,7 +222,11 @@ public class DatabaseUtils {
 
                 for (int j = 0; j < stmts.size(); j++) {
                     Statement pStmt = conn.createStatement();
-                    pStmt.executeUpdate(((String)stmts.get(j)));
+                    try {
+                        pStmt.executeUpdate(((String)stmts.get(j)));
+                    } finally {
+                        pStmt.close();
+                    }
                 }
 
                 conn.commit();
@@ -215,6 +246,7 @@ public class DatabaseUtils {
 
         } catch (Exception e) {
             Log.severe(DatabaseUtils.class, e);
+            discardConnection();
             throw new RuntimeException("Error creating database", e);
         }
     }
@@ -229,13 +261,16 @@ public class DatabaseUtils {
         try {
             PreparedStatement pStmt1 = DatabaseUtils.getConnection().prepareStatement("DELETE FROM policy_models;");
             pStmt1.executeUpdate();
+            pStmt1.close();
 
 
             PreparedStatement pStmt2 = DatabaseUtils.getConnection().prepareStatement("DELETE FROM assessments;");
             pStmt2.executeUpdate();
+            pStmt2.close();
 
             PreparedStatement pStmt3 = DatabaseUtils.getConnection().prepareStatement("DELETE FROM key_value_store;");
             pStmt3.executeUpdate();
+            pStmt3.close();
         }
         catch (SQLException ex) {
             Log.severe(DatabaseUtils.class, ex);
@@ -252,6 +287,7 @@ public class DatabaseUtils {
         try {
             PreparedStatement pStmt1 = connection.prepareStatement("DELETE FROM version;");
             pStmt1.executeUpdate();
+            pStmt1.close();
 
             String insertSQL = "INSERT INTO version (major, minor, patch, build) VALUES (?, ?, ?, ?);";
 
@@ -261,6 +297,7 @@ public class DatabaseUtils {
             pStmt2.setInt(3, LocalVersion.getPatch());
             pStmt2.setInt(4, LocalVersion.getBuild());
             pStmt2.executeUpdate();
+            pStmt2.close();
         }
         catch (SQLException ex) {
             Log.severe(DatabaseUtils.class, ex);
@@ -296,6 +333,8 @@ public class DatabaseUtils {
             minorVersion = rs.getInt(2);
             patchVersion = rs.getInt(3);
             buildVersion = rs.getInt(4);
+            rs.close();
+            pStmt1.close();
 
             return new int[] {majorVersion, minorVersion, patchVersion, buildVersion};
         }
