@@ -111,7 +111,7 @@ public final class EntityInstanceData implements Serializable {
 				// The insert position counts from the list after removal. For [A,B,C] with C
 				// wanted at 0, C is removed from index 2 and inserted at 0, giving [C,A,B].
 				m_ChildEntities.remove(i);
-				m_ChildEntities.add(expectedIndex, entInstSet);
+				m_ChildEntities.add(Math.min(expectedIndex, m_ChildEntities.size()), entInstSet);
 				return entInstSet;
 			}
 		}
