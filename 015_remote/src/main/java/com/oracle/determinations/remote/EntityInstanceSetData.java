@@ -286,7 +286,7 @@ public final class EntityInstanceSetData implements Serializable {
 					m_EntityInstances.remove(i); // move to the expected position
 					// The insert position counts from the list after removal, as in
 					// EntityInstanceData.getChildEntityInstanceSet.
-					m_EntityInstances.add(expectedIndex, entInst);
+					m_EntityInstances.add(Math.min(expectedIndex, m_EntityInstances.size()), entInst);
 					return entInst;
 				}
 			}
