@@ -474,7 +474,7 @@ public final class SessionData implements Serializable
       return m.containsKey(instanceId);
    }
 
-   private static final class Counter
+   private static final class Counter implements Serializable
    {
       private int m_Counter;
 
