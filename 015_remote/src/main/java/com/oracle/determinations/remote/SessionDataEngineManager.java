@@ -504,7 +504,7 @@ public final class SessionDataEngineManager implements Serializable
             final EntityInstanceSetData entInstSetData = (EntityInstanceSetData) o;
             final Entity ent = m_EngineSession.getRulebase().getEntity(entInstSetData.getEntityName());
             //Ignore inferred entities
-            if(ent.isInferred()) {
+            if(ent == null || ent.isInferred()) {
                 continue;
             }
             for (final Object o2 : entInstSetData.getEntityInstances()) {
