@@ -1365,7 +1365,7 @@ implements Serializable
         if (reader.getLocalName().equals("detail"))
         {
           detail = reader.getElementText();
-          skipEmptyElement(reader);
+          checkEndTag(reader, "detail");
         }
         xmlInnerEvent = reader.nextTag();
       }
