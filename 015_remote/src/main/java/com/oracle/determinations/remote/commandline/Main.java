@@ -1,7 +1,7 @@
 package com.oracle.determinations.remote.commandline;
 
 import java.io.BufferedReader;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.StringWriter;
@@ -38,11 +38,11 @@ public final class Main {
 	 */
 	public static void main(String[] args) throws Exception {
 		RemoteController controller = new RemoteController();
-		// Requests are read as UTF-8 from standard input unless a file path is given; FileReader
-		// uses the platform default charset instead.
+		// Requests are read as UTF-8 from standard input, or from the file if a path
+		// is given.
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
 		if (args.length > 0) {
-			in = new BufferedReader(new FileReader(args[0]));
+			in = new BufferedReader(new InputStreamReader(new FileInputStream(args[0]), "UTF-8"));
 		}
 		while (true) {
 			String line = "";
