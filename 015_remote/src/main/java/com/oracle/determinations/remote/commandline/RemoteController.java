@@ -280,6 +280,8 @@ public final class RemoteController {
 			} catch (Exception ex) {
 				// Any failure after the existence check becomes RulebaseLoadException, which is
 				// reported as an error element.
+				m_Rulebase = null;
+				m_ExternalEntityHandler = null;
 				throw new RulebaseLoadException("Can not load policy model '" + rbFilePath + "': " + ex.getMessage(), ex);
 			} finally {
 				try {
@@ -327,6 +329,10 @@ public final class RemoteController {
 		                        extractor.writeError(ex.getMessage(), resultPath);
 		                    } catch (Exception ignore) {
 		                    	returnCode = CAN_NOT_WRITE_ERROR;
+		                    }
+		                    try {
+		                        extractor.close();
+		                    } catch (Exception ignore) {
 		                    }
 		                }
 		            }
