@@ -226,7 +226,7 @@ public final class LegacySessionDataXDSImporter {
             LegacyEntityData targetEnt = m_LegacySessionData.findEntity(rel.getTargetEntity().getName());
             // A child set counts as collected if its entity block said so, or if the containment
             // relationship's state is anything other than "unknown".
-            boolean collected = targetEnt.isCollected();
+            boolean collected = targetEnt != null && targetEnt.isCollected();
             if (!collected) {
                collected = !"unknown".equals(relData.getState());
             }
