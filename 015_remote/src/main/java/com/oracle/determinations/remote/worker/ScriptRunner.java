@@ -104,10 +104,11 @@ public class ScriptRunner {
 				try {
 					XMLStreamWriter resultXMLWriter = XMLOutputFactory.newInstance().createXMLStreamWriter(resultStringWriter);
 					mgr.writeSessionUpdateXml(resultXMLWriter);
+					m_Result.caseResults.add(CaseResult.success(resultStringWriter.toString()));
 				} catch (XMLStreamException ex) {
-					// whatever was written so far is returned
+					// a write error is reported as a failed case
+					m_Result.caseResults.add(CaseResult.failure(ex.getMessage()));
 				}
-				m_Result.caseResults.add(CaseResult.success(resultStringWriter.toString()));
 			}
 			
 			// Add to coverage set, if coverage is wanted
