@@ -63,9 +63,13 @@ public class WorkerEngine {
 					}
 				} else if (cmd instanceof Script) {
 					// A new runner is made per script, using whatever rulebase was loaded last.
-					ScriptRunner runner = new ScriptRunner(m_CurrentRulebase);
-					ScriptResult result = runner.run((Script) cmd);
-					WorkerMessage.write(m_Output, result);
+					if (m_CurrentRulebase == null) {
+						WorkerMessage.writeError(m_Output, "No rulebase loaded");
+					} else {
+						ScriptRunner runner = new ScriptRunner(m_CurrentRulebase);
+						ScriptResult result = runner.run((Script) cmd);
+						WorkerMessage.write(m_Output, result);
+					}
 				} else if (cmd == null) {
 					WorkerMessage.writeEnd(m_Output);
 					done = true;
