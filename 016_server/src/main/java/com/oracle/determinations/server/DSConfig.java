@@ -223,6 +223,10 @@ public final class DSConfig {
 	        	try { if ( s!=null ) s.close(); } catch (IOException iex ) {}
 	        	throw new ResourceLoadException(CONFIG_FILE);
 	        }
+	        finally
+	        {
+	        	try { if ( s!=null ) s.close(); } catch (IOException iex ) {}
+	        }
 	    }
 	    
 	    // Loading interview engine configuration
