@@ -55,8 +55,10 @@ public final class DSServlet extends HttpServlet
 
             // The context is built on the first GET or POST, from the web application's real path.
             // getSession() also creates an HTTP session if none exists.
-            if (dsCtx == null) {
-                dsCtx = new DSServletContext(httpServletRequest.getSession().getServletContext().getRealPath("/"));
+            synchronized (this) {
+                if (dsCtx == null) {
+                    dsCtx = new DSServletContext(httpServletRequest.getSession().getServletContext().getRealPath("/"));
+                }
             }
 
             ServiceRequest request = new ServiceRequest(dsCtx, httpServletRequest);
@@ -111,8 +113,10 @@ public final class DSServlet extends HttpServlet
                     " queryString=" + httpServletRequest.getQueryString() +
                     " contextPath=" + httpServletRequest.getContextPath());
 
-            if (dsCtx == null) {
-                dsCtx = new DSServletContext(httpServletRequest.getSession().getServletContext().getRealPath("/"));
+            synchronized (this) {
+                if (dsCtx == null) {
+                    dsCtx = new DSServletContext(httpServletRequest.getSession().getServletContext().getRealPath("/"));
+                }
             }
 
             ServiceRequest request = new ServiceRequest(dsCtx, httpServletRequest);
