@@ -72,9 +72,9 @@ public final class ResourceLoader {
 		try
         {
             is = getClass().getClassLoader().getResourceAsStream(resourcePath);
-            // The classloader result is returned as is. The stream belongs to the caller, who must
+            // A non-null classloader result is returned as is. The stream belongs to the caller, who must
             // close it.
-            return is;
+            if ( is != null ) return is;
 
         } catch ( Exception ex )
         {
