@@ -223,7 +223,7 @@ public final class AssessData
     
     // map the global entity
     List l = (List) entInsts.get("global");
-    if (l != null)
+    if (l != null && l.size() > 0)
     {
       // More than one global instance is rejected. A missing entry keeps the default global
       // instance.
