@@ -102,7 +102,7 @@ public class TemplatedWsdl implements DSWsdl {
 	 * 
 	 * @return The generated WSDL as a string.
 	 */
-	public String getWsdl(ServiceRequest request) {
+	public synchronized String getWsdl(ServiceRequest request) {
 		// The request is stored in the context shared by all calls on this object. It stays there
 		// afterwards and is replaced by the next call.
 		ctx.put(REQUEST_PARAM, request);
