@@ -128,7 +128,8 @@ public final class SpecificResponseWriter10 implements AssessResponseWriter {
 			Relationship rel = (Relationship)obj;
 			// Only known relationships are written, and of those only user-set ones or the primary
 			// direction of a containment relationship.
-			if (!rel.isKnown(inst) || !(rel.isUserSet(inst) || (rel.isContainmentRelationship() && rel.isPrimaryDirection())))
+			if (!rel.isKnown(inst) || !(rel.isUserSet(inst) || (rel.isContainmentRelationship() && rel.isPrimaryDirection()))
+					|| (assessInst != null && assessInst.getRelationOutcomes().containsKey(rel.getName())))
 				continue;
 			
 			hasContent = true;
