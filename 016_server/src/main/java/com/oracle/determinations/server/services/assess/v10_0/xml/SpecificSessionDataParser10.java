@@ -53,8 +53,10 @@ public final class SpecificSessionDataParser10 implements SessionDataParser {
 					} else if (name.startsWith("list-")) {
 						String entId = name.substring("list-".length());
 						entInsts.put(entId, parseEntityList(xr));
-					}
-				}
+					} else
+						XMLUtilities.getNextSignificantEvent(xr);
+				} else
+					XMLUtilities.getNextSignificantEvent(xr);
 				event = XMLUtilities.getNextSignificantEvent(xr, true);
 			}
 			
@@ -184,6 +186,7 @@ public final class SpecificSessionDataParser10 implements SessionDataParser {
 			// findElement takes the relationships start tag. Each pass parses one relationship
 			// child, and the loop ends once the next event is the relationships end tag.
 			XMLEvent event = XmlUtils.findElement("relationships",xr);
+			event = XMLUtilities.getNextSignificantEvent(xr,true);
 			while (!XMLUtilities.isEndEventForTag(event, "relationships")) {
 				parseRelationship(xr, inst);
 				event = XMLUtilities.getNextSignificantEvent(xr,true);
