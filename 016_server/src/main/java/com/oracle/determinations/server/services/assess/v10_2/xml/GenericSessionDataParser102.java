@@ -89,7 +89,7 @@ public class GenericSessionDataParser102 implements SessionDataParser {
         StartElement el = XmlUtils.findElement("instance", xr);
         final String instId = XMLUtilities.getAttributeValue(el,
                 XmlConstants.QIdAttr, null);
-        if (entId == null) {
+        if (instId == null) {
             throw new DeterminationsServerParseException(
                     "missing 'id' attribute for 'instance' element in instance '"
                     + parent.getIdentifier().toString() + "'");
