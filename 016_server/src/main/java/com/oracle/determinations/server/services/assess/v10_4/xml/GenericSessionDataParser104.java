@@ -63,9 +63,13 @@ public class GenericSessionDataParser104 implements SessionDataParser
       if (isInferred)
       {
         // inferred entities are skipped up to and including their closing tag
+        int depth = 0;
         event = XMLUtilities.getNextSignificantEvent(xr);
-        while ((!event.isEndElement()) || (!event.asEndElement().getName().getLocalPart().equals("entity")))
+        while ((!event.isEndElement()) || (!event.asEndElement().getName().getLocalPart().equals("entity")) || (depth-- > 0))
         {
+          if (event.isStartElement() && event.asStartElement().getName().getLocalPart().equals("entity")) {
+            depth++;
+          }
           event = XMLUtilities.getNextSignificantEvent(xr);
         }
       }
@@ -104,7 +108,7 @@ public class GenericSessionDataParser104 implements SessionDataParser
   {
     StartElement el = XmlUtils.findElement("instance", xr);
     String instId = XMLUtilities.getAttributeValue(el, XmlConstants.QIdAttr, null);
-    if (entId == null) {
+    if (instId == null) {
       throw new DeterminationsServerParseException("missing 'id' attribute for 'instance' element in instance '" + parent.getIdentifier().toString() + "'");
     }
 
