@@ -109,7 +109,7 @@ public class SpecificResponseWriter104 implements AssessResponseWriter {
       attrs.add("inferred", AttributeValueFormatUtils.toXmlString(rel.isInferred(inst), (byte) 1));
     }
 
-    boolean writeRelationship = rel.isKnown(inst) || rel.isInferred();
+    boolean writeRelationship = rel.isKnown(inst) || rel.isInferred() || outcome != null;
     if (writeRelationship) {
       xw.openElement(rel.getName(), attrs);
       // Only the names of the known target instances are written.
@@ -170,16 +170,18 @@ public class SpecificResponseWriter104 implements AssessResponseWriter {
 
     // Instances not in the request have no assess data, so the outcome loops below are skipped for
     // them.
+    List outcomeAttrs = new ArrayList();
     if (assessInst != null) {
       for (Object obj : assessInst.getAttributeOutcomes().values()) {
         AttributeOutcome outcome = (AttributeOutcome) obj;
         Attribute attr = ent.getAttribute(outcome.getId());
         writeAttribute(xw, inst, attr, outcome, showProps);
+        outcomeAttrs.add(attr);
       }
     }
     for (Object obj : ent.getAttributes()) {
       Attribute attr = (Attribute) obj;
-      if (!attr.isInferred(inst) && !attr.isUnknown(inst)) {
+      if (!attr.isInferred(inst) && !attr.isUnknown(inst) && !outcomeAttrs.contains(attr)) {
         writeAttribute(xw, inst, attr, null, showProps);
       }
     }
