@@ -162,6 +162,17 @@ public class ScreenWriter
         // A read failure aborts the whole screen write with a server exception.
         throw new DeterminationsServerException("Error outputting document");
       }
+      finally
+      {
+        try
+        {
+          commentaryContent.close();
+        }
+        catch (IOException ex)
+        {
+          // The content has already been read or the read has failed, so a close failure is ignored.
+        }
+      }
       String commentaryContentAsString;
       try
       {
