@@ -153,6 +153,10 @@ public class DataReader
         // The end tag is left in the stream and is read and checked after the loop.
         break;
       }
+      else
+      {
+        throw new DeterminationsServerParseException("Invalid parse state");
+      }
     } // end while
 
     // The closing tag must match the tag that opened this instance, for example global-instance
@@ -310,6 +314,10 @@ public class DataReader
       {
         // The end tag is left in the stream and is consumed after the loop.
         break;
+      }
+      else
+      {
+        throw new DeterminationsServerParseException("Invalid parse state");
       }
     } // end while not end of entities
 
