@@ -75,6 +75,17 @@ public class GetDocumentAction102 extends AbstractStatefulInterviewAction
     {
       throw new DeterminationsServerException("Error outputting document");
     }
+    finally
+    {
+      try
+      {
+        documentContent.close();
+      }
+      catch (IOException ex)
+      {
+        log.warn("Could not close document content", ex);
+      }
+    }
 
     // The content is base64-encoded so binary data fits in the XML; every 3 bytes become 4
     // characters, so a 300-byte document yields 400 characters.
