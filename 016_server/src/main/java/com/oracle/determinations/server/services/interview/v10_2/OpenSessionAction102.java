@@ -96,19 +96,25 @@ public class OpenSessionAction102 extends AbstractServiceAction
                 DataReader dataReader = new DataReader(session.getRulebase().getRulebase());
                 userData = dataReader.readData(payload);
             }
+
+            // Caller should only pass request tag
+            InterviewServiceUtils.readEndEvent("open-session-request",
+                                               payload
+                                              );
         }
         catch (XMLStreamException ex)
         {
+            parentIntService.closeInterviewSession(sessionID);
             throw new DeterminationsServerParseException(
                                    "Parse error",
                                    ex
                                                         );
         }
-
-        // Caller should only pass request tag
-        InterviewServiceUtils.readEndEvent("open-session-request",
-                                           payload
-                                          );        
+        catch (RuntimeException ex)
+        {
+            parentIntService.closeInterviewSession(sessionID);
+            throw ex;
+        }
         
         // If the request was passed with input data, submit it, otherwise just record the session
         
