@@ -18,7 +18,7 @@ import javax.xml.stream.XMLEventReader;
 public class LoadRulebaseAction10 extends AbstractServiceAction implements ServiceAction
 {
   public static final String NAME    = "LoadRulebase";
-  public static final String ACTION  = "http://oracle.com/determinations/server/10.0/server/types/ListRulebase";
+  public static final String ACTION  = "http://oracle.com/determinations/server/10.0/server/types/LoadRulebase";
 
   /**
    * Create an instance of 'LoadRulebaseAction10'
