@@ -52,7 +52,7 @@ public class XmlConstants {
 	/** xml.util.services.XmlConstants.list_rulebases.service */
 	public static final String XmlServiceEl           = "service";
 	/** xml.util.services.XmlConstants.get_version.elementName */
-	public static final String XmlGetVersionReqEl      = "get-version-response";
+	public static final String XmlGetVersionReqEl      = "get-version-request";
 	/** xml.util.services.XmlConstants.get_version.server_version */
 	public static final String XmlServerVersionEl      = "determinations-server-version";
 	/** xml.util.services.XmlConstants.get_version.engine_version */
@@ -60,7 +60,7 @@ public class XmlConstants {
 	/** xml.util.services.XmlConstants.get_version.engine_timezone */
 	public static final String XmlTimezoneEl      = "determinations-engine-timezone";
 	/** xml.util.services.XmlConstants.get_version.prefix */
-	public static final String XmlGetVersionRespEl      = "get-version-request";
+	public static final String XmlGetVersionRespEl      = "get-version-response";
 	/** xml.util.services.XmlConstants.get_server_info.elementName */
 	public static final String XmlGetSvrInfReqEl       = "get-server-info-request";
 	/** xml.util.services.XmlConstants.get_server_info.prefix */
@@ -560,9 +560,9 @@ public class XmlConstants {
 	// qnames
 	//
 	/** qname of constant xml.util.services.XmlConstants.title  */
-	public static final QName QTitleAttr = QName.valueOf(XmlScreenIfUnknownAttr);
+	public static final QName QTitleAttr = QName.valueOf(XmlTitleAttr);
 	/** qname of constant xml.util.services.XmlConstants.is_automatic  */
-	public static final QName QIsAutomaticAttr = QName.valueOf(XmlDateAttr);
+	public static final QName QIsAutomaticAttr = QName.valueOf(XmlIsAutomaticAttr);
 	
 	/**  qname of constant xml.util.services.XmlConstants.source-entity-id  */
 	public static final QName QSourceEntityIdAttr = QName.valueOf(XmlSourceEntityIdAttr);
