@@ -4,6 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.oracle.determinations.cloud.jetty.FileBoundRuntime;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -244,6 +250,26 @@ class DeterminationsServerJobsTest {
 		assertTrue(js.contentType.startsWith("application/javascript"), js.contentType);
 		assertTrue(js.body.contains("a_income"), js.body);
 		assertEquals(404, ds.get("/embedJS/nosuchmodel").status);
+	}
+
+	/** A model that the embedded JavaScript compiler refuses gets an error status with the reason. */
+	@Test
+	void embedJSOfAModelThatDoesNotCompile() throws Exception {
+		Path model = Files.createTempDirectory("ds-broken");
+		for (File f : new File("src/test/resources/server/benefits").listFiles())
+			if (f.isFile())
+				Files.copy(f.toPath(), model.resolve(f.getName()));
+		Files.write(model.resolve("rulebase.xml"), ("<rulebase product-version=\"12.2.17.0\" region=\"en-US\" timezone=\"GMT\">"
+				+ "<entity name=\"global\"><attribute name=\"a_x\" type=\"bogus\"/></entity></rulebase>").getBytes(StandardCharsets.UTF_8));
+		File zip = new File(ds.modelDir, "broken.zip");
+		FileBoundRuntime.zip(model, zip);
+		try {
+			DSTestServer.Reply js = ds.get("/embedJS/broken");
+			assertEquals(500, js.status, js.body);
+			assertTrue(js.body.contains("bogus"), js.body);
+		} finally {
+			zip.delete();
+		}
 	}
 
 	@Test

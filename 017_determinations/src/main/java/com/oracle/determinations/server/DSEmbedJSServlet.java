@@ -172,15 +172,16 @@ public class DSEmbedJSServlet extends HttpServlet
             compiled.etag = "\"" + Long.toHexString(computeFNV64_1aHash(compiled.data)) + "\"";
           } catch (Exception ex) {
             ex.printStackTrace();
-            clientJavaScriptRulebaseFailure = ex.getMessage();
+            if (ex.getMessage() != null)
+              clientJavaScriptRulebaseFailure = ex.getMessage();
           }
 
           if (compiled == null) {
+            resp.setStatus(500);
             resp.setContentType("text/plain; charset=UTF-8");
             try (OutputStream os = resp.getOutputStream()) {
               os.write(clientJavaScriptRulebaseFailure.getBytes(Charset.forName("utf-8")));
             }
-            resp.setStatus(500);
             return;
           }
 
