@@ -139,8 +139,11 @@ public class DSRESTServlet extends RESTHttpServlet
 
       final String url = request.getRequestURL().toString();
 
-      // Ensure that we 'top out' at '/determinations-server' in the URL
-      return url.substring(0, url.indexOf("/determinations-server")) + "/opa-hub/api/12.2.17/auth";
+      // Ensure that we 'top out' at '/determinations-server' in the URL, or at the host when that segment is absent
+      int end = url.indexOf("/determinations-server");
+      if (end < 0)
+        end = url.length() - request.getRequestURI().length();
+      return url.substring(0, end) + "/opa-hub/api/12.2.17/auth";
     }
   }
 
