@@ -49,7 +49,7 @@ public class DSRequest extends OPACloudRequestWrapper
     // supplied, then for the BatchProcessServlet to activate the deployment
     // context the servlet path is looked at to determine the namespace. So we
     // need to override the servlet path
-    if (this.getRequestURI().equals("batch") && uri.getNamespace().length() > 0)
+    if (uri.getAction().equals("batch") && uri.getNamespace().length() > 0)
       batchServletPathOverride = request.getServletPath() + "/" + URLUTF8Encoder.encode(uri.getNamespace());
     else
       // use the unmodified servlet path
