@@ -83,15 +83,16 @@ public final class DSServlet extends HttpServlet
             this.actionLogger = actionLogger;
             actionLogger.updateConfiguration(provider.getACSConfiguration());
             // Re-applies the ACS configuration each time the provider reports an "acsconfig"
-            // change. The callback uses the local variable, which refers to the same logger as the
-            // field.
+            // change. The callback reads the field, so it does nothing once destroy has run.
             provider.addListener("acsconfig", new Runnable()
             {
                 @Override
                 public void run()
                 {
                     // Update the action logger with the new ACS Configuration
-                    actionLogger.updateConfiguration(provider.getACSConfiguration());
+                    ActionCaptureServiceActionLogger current = DSServletTenant.this.actionLogger;
+                    if (current != null)
+                        current.updateConfiguration(provider.getACSConfiguration());
 
                 }
             });
