@@ -160,6 +160,20 @@ class DeterminationsServerJobsTest {
 		assertTrue(badValue.body.contains("a_income"), badValue.body);
 	}
 
+	/** The request's international header may name the time zone UTC. */
+	@Test
+	void assessWithTheTimeZoneUTC() throws Exception {
+		String envelope = "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP-ENV:Header>"
+				+ "<wsse:Security xmlns:wsse=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\">"
+				+ "<wsse:UsernameToken><wsse:Username>tester</wsse:Username><wsse:Password>secret</wsse:Password></wsse:UsernameToken>"
+				+ "</wsse:Security><international><tz>UTC</tz></international></SOAP-ENV:Header>"
+				+ "<SOAP-ENV:Body>" + assessRequest("500", 1) + "</SOAP-ENV:Body></SOAP-ENV:Envelope>";
+		DSTestServer.Reply utc = ds.call("POST", ASSESS, "text/xml; charset=UTF-8", envelope,
+				"SOAPAction", soapAction(getLoggedIn(ASSESS + "?wsdl").body, "Assess"));
+		assertEquals(200, utc.status, utc.body);
+		assertEquals("boolean-val=true", attributeValue(utc.body, "b_eligible"));
+	}
+
 	@Test
 	void jsonAssessSwaggerOneCaseAndBatch() throws Exception {
 		String bearer = bearer();

@@ -511,6 +511,7 @@ public final class SOAPServiceRequest
             tz.equals("Etc/GMT") ||
             tz.equals("GMT+0000") ||
             tz.equals("GMT-0000") ||
+            tz.equals("UTC") ||
             tz.equals("UT"))
         {
             return TimeZone.getTimeZone("Etc/GMT");
