@@ -98,7 +98,7 @@ public final class RuleSessionUtils
 				}
 				
 				// Mark the containment as complete, but only for entities that are not inferred.
-				Entity childEnt = session.getRulebase().getEntity(key);
+				Entity childEnt = RuleSessionUtils.getEntity(session, key);
 				if (!childEnt.isInferred()) {
 					inst.markContainmentComplete(true, childEnt);
 				}
