@@ -14,6 +14,7 @@ import java.util.Queue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -65,8 +66,9 @@ public class BatchExecutorService
         {
         	// Core and maximum are kept equal. With an unbounded work queue the pool never grows
         	// past its core size, so the core size is the real thread count.
-        	sharedExecutorService.setCorePoolSize( maxThreadCount );
+        	sharedExecutorService.setCorePoolSize( Math.min( maxThreadCount, sharedExecutorService.getMaximumPoolSize() ) );
         	sharedExecutorService.setMaximumPoolSize( maxThreadCount );
+        	sharedExecutorService.setCorePoolSize( maxThreadCount );
         }
         else
         {
@@ -313,7 +315,15 @@ public class BatchExecutorService
             }
             
             // Goes to the back of the pool queue, behind workers already waiting there.
-            queueForWork();
+            try
+            {
+                queueForWork();
+            }
+            catch( RejectedExecutionException ex )
+            {
+                // The pool no longer accepts work; carry on with the remaining cases on a new thread.
+                new Thread( this, "IA-Batch" ).start();
+            }
         }
     }
 	
