@@ -236,7 +236,7 @@ public class PolicyModelAssessorResource extends SingularResource {
     public static void writeJsonSummary(JSONWriter jsonWriter, BatchSession session) {
         final int casesRead = session.getCasesRead();
         final double duration = session.getDurationMillis() / 1000d;
-        final double speed = casesRead / duration;
+        final double speed = duration > 0 ? casesRead / duration : 0d;
 
         jsonWriter.key("summary").object();
         jsonWriter.key("casesRead").value(casesRead);
