@@ -423,4 +423,18 @@ class DeterminationsServerJobsTest {
 		// the second case with the same id is not assessed
 		assertTrue(body.matches(".*\\{\"@id\":1,\"@errors\":\\[\\{\"@type\":\"case-read-error\".*alreadyused.*"), body);
 	}
+
+	/** A wrong-typed value in an attribute's object form is that case's error; the rest of the batch is read as sent. */
+	@Test
+	void batchCaseWithAWrongTypedChangingValue() throws Exception {
+		DSTestServer.Reply assessed = ds.call("POST", BATCH + "/benefits/assessor", "application/json",
+				"{\"outcomes\": [\"b_eligible\"], \"cases\": ["
+				+ "{\"@id\": 1, \"a_income\": {\"value\": \"lots\", \"2020-01-01\": 5000}, \"children\": [{\"@id\": \"c1\", \"c_age\": 4}]},"
+				+ "{\"@id\": 2, \"a_income\": 500}]}",
+				"Authorization", bearer());
+		assertEquals(200, assessed.status, assessed.body);
+		String first = caseOf(assessed.body, 1);
+		assertTrue(first.contains("\"@errors\"") && first.contains("a_income") && !first.contains("b_eligible"), first);
+		assertTrue(caseOf(assessed.body, 2).contains("\"b_eligible\":true"), assessed.body);
+	}
 }

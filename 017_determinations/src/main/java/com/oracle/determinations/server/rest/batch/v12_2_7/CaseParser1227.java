@@ -205,7 +205,15 @@ public class CaseParser1227 implements CaseParser {
       }
       // One level less is allowed here, so a nested {} gives Uncertain and any other nested object
       // is an error.
-      Object baseValue = parseAttributeValue(jsonWalker, attribute, sessionTimeZone, recursiveLevelsPermitted - 1);
+      Object baseValue;
+      try {
+        baseValue = parseAttributeValue(jsonWalker, attribute, sessionTimeZone, recursiveLevelsPermitted - 1);
+      } catch (RESTInvalidJSONException e) {
+        jsonWalker.leaveProperty();
+        jsonWalker.skipObjectContent();
+        jsonWalker.leaveObject();
+        throw e;
+      }
 
       // Try extracting any change point values
       jsonWalker.leaveProperty();
