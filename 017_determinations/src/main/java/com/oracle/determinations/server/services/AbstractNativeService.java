@@ -147,7 +147,11 @@ public abstract class AbstractNativeService implements NativeService {
 
             if (sa instanceof AbstractServiceAction) {
                 AbstractServiceAction a = (AbstractServiceAction)sa;
-                a.setSoapAction(a.getSoapAction());
+                for (Map.Entry<String, ClassWrapper> e : this.actionBySoap.entrySet()) {
+                    if (e.getValue() == action) {
+                        a.setSoapAction(e.getKey());
+                    }
+                }
             }
 
 
