@@ -23,8 +23,8 @@ import com.oracle.determinations.util.xml.XMLWalkerException;
 
 /**
  * Handles the Assess action. The request may hold an optional config element, which must come
- * before the required global-instance. The session data is then assessed against the rulebase
- * captured when the action was built.
+ * before the required global-instance. The session data is then assessed against the latest
+ * rulebase reported by the service when the request is processed.
  */
 public class AssessAction11 extends AbstractServiceAction {
 
@@ -54,8 +54,8 @@ public class AssessAction11 extends AbstractServiceAction {
 		this.sdWriter = service.getSessionDataWriter();
 		this.configParser = service.getConfigParser();
 		this.engine = this.service.getContext().getAssessEngine();
-		// This is read only once, here. Every request made through this action uses this rulebase,
-		// not whatever the service reports as latest later.
+		// This is the rulebase at construction. Each request reads the latest rulebase from the
+		// service when it is processed.
 		this.rb = this.service.getLatestRulebase();
 	}
 
@@ -110,16 +110,17 @@ public class AssessAction11 extends AbstractServiceAction {
 			}
 			AssessData data = this.sdParser.parse(xr, this);
 			xr.leaveElement();
+			InterviewRulebase rb = this.service.getLatestRulebase();
 
 			// Log a process request event
 			InstrumentationUtils.log(
 					this.ctx,
 					this,
-					new AssessServiceProcessRequestEvent(this.rb, this.service
+					new AssessServiceProcessRequestEvent(rb, this.service
 							.getVersion()));
 
 			// Assess
-			AssessResult result = this.engine.assess(this.rb, this.language,
+			AssessResult result = this.engine.assess(rb, this.language,
 					config, data);
 
 			// Write the result
