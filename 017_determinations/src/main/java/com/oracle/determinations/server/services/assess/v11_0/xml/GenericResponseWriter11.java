@@ -502,7 +502,8 @@ implements AssessResponseWriter {
         }
         for (Attribute attr : ent.getAttributes()) {
             // Attributes without an outcome are written only when they are known and not inferred.
-            if (!attr.isUnknown(inst) && !attr.isInferred(inst)) {
+            if (!attr.isUnknown(inst) && !attr.isInferred(inst) &&
+                (assessInst == null || !assessInst.getAttributeOutcomes().containsKey(attr.getName()))) {
                 writeAttribute(xw, inst, attr, null, showProps);
             }
         }
@@ -519,7 +520,8 @@ implements AssessResponseWriter {
             if (!rel.isContainmentRelationship()
                     && rel.isKnown(inst)
                     && !rel.isInferred(inst)
-                    && (writeReverseRels || rel.isPrimaryDirection())) {
+                    && (writeReverseRels || rel.isPrimaryDirection())
+                    && (assessInst == null || !assessInst.getRelationOutcomes().containsKey(rel.getName()))) {
                 writeRelationship(xw, inst, rel, null, showProps);
             }
         }
