@@ -501,6 +501,9 @@ public final class InterviewContext implements Serializable, InstrumentationDisp
       }
       // The mapping is transient, so it is recomputed from the rebuilt session's rulebase.
       this.mapping = AbstractAnswerService.getMapping(this.iSession.getRulebase());
+      if (this.instrumentationDispatcher == null) {
+        this.instrumentationDispatcher = new InstrumentationDispatcher();
+      }
     }
   }
   
