@@ -44,6 +44,7 @@ public class StartInterviewAction121 extends AbstractInterviewAction {
     protected XMLStringBufferWriter doProcessRequest(DSSoapRequest request) {
         InputData seedData = null;
         TransactionResult result = null;  
+        boolean contextCreated = false;
 
         try {
             // Seed tables are read from the request element itself. A null result means that
@@ -56,6 +57,7 @@ public class StartInterviewAction121 extends AbstractInterviewAction {
 
             // Create context from request.
             super.createContext(request, super.getParentService().getLatestRulebase() , super.getLanguage(request));
+            contextCreated = true;
             
             // The locale is converted to underscore form, for example "en-US" becomes "en_US".
             language = context.getInterviewSession().getLocale().replace('-', '_');
@@ -80,6 +82,7 @@ public class StartInterviewAction121 extends AbstractInterviewAction {
                 }
             } else if (seedData.getTables().size() > 0) {
                 // fault: seed data supplied but no input mapping is available
+                super.destroyContext(request);
                 throw new SeedDataNotSupportedException();
             }
 
@@ -95,6 +98,9 @@ public class StartInterviewAction121 extends AbstractInterviewAction {
             
 
         } catch (DataParserException | InvalidDataException e) {
+            if (contextCreated) {
+                super.destroyContext(request);
+            }
             throw new InvalidInputDataException(e);
         }
 
