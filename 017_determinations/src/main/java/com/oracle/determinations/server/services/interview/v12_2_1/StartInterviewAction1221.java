@@ -113,11 +113,17 @@ public final class StartInterviewAction1221 extends AbstractInterviewAction {
       // Seed data is only applied through an input mapping. Without one, empty tables are accepted
       // and any tables at all are rejected.
       if (context.getInputMapping() != null) {        
-        final InterviewUserData transaction = InputDataMapper.createTransaction(
-          inputData, 
-          context.getInputMapping(),
-          context.getInstanceMapping(), 
-          context.getInterviewRulebase().getRulebase());
+        final InterviewUserData transaction;
+        try {
+          transaction = InputDataMapper.createTransaction(
+            inputData, 
+            context.getInputMapping(),
+            context.getInstanceMapping(), 
+            context.getInterviewRulebase().getRulebase());
+        } catch (Exception e) {
+          super.destroyContext(request);
+          throw e;
+        }
   
         result = context.getInterviewSession().submit(transaction);
   
@@ -134,6 +140,7 @@ public final class StartInterviewAction1221 extends AbstractInterviewAction {
           throw new CustomSoapFaultException("SOAP-ENV:Client", "Seed data error", xwDetail);
         }
       } else if (!inputData.getTables().isEmpty()){
+        super.destroyContext(request);
         throw new SeedDataNotSupportedException();
       }
       context.syncInstanceMapping();
