@@ -78,7 +78,7 @@ public final class InterviewWriter1221 {
         }
 
         if (navigationData.getSubmitButtonText() != null) {
-            xmlAttrs.add("submit-button-text", screen.getSubmitCaption());
+            xmlAttrs.add("submit-button-text", navigationData.getSubmitButtonText());
         }
 
         if (navigationData.getPreviousGoalState() != null) {
