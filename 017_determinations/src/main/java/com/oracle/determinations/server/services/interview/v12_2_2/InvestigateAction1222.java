@@ -208,8 +208,8 @@ public final class InvestigateAction1222 extends AbstractInterviewAction{
 					}
 				}
     			
-    			// The original goal is written, so the client stays on the same goal state.
-    			return writeScreenResponse(goal,resultData);
+    			// The rebuilt goal is written, so the client stays on the same goal state.
+    			return writeScreenResponse(nextGoal,resultData);
     		}
     		
     		
