@@ -92,13 +92,19 @@ public final class StartInterviewAction1222 extends AbstractInterviewAction {
 			// seed data can only be applied through an input mapping; without one, supplied data is rejected
 			if (this.context.getInputMapping() != null) {
 			
-				InterviewUserData transaction =
-						InputDataMapper.createTransaction(inputData,
-						this.context.getInputMapping(),
-						this.context.getInstanceMapping(),
-						this.context.getInterviewRulebase().getRulebase());						
-				
-				result = this.context.getInterviewSession().submit(transaction);
+				try {
+					InterviewUserData transaction =
+							InputDataMapper.createTransaction(inputData,
+							this.context.getInputMapping(),
+							this.context.getInstanceMapping(),
+							this.context.getInterviewRulebase().getRulebase());						
+					
+					result = this.context.getInterviewSession().submit(transaction);
+				}
+				catch (final InvalidDataException ex) {
+					super.destroyContext(request);
+					throw ex;
+				}
 		
 				// The context created above is destroyed before the fault is thrown, so a session
 				// that rejected its seed data is not kept.
@@ -116,6 +122,7 @@ public final class StartInterviewAction1222 extends AbstractInterviewAction {
 			}
 			else if ( !inputData.getTables().isEmpty() ) {
 				// Data was supplied but there is no mapping to apply it through.
+				super.destroyContext(request);
 				throw new SeedDataNotSupportedException();
 			}
 			
