@@ -85,7 +85,7 @@ public final class InterviewWriter1222 {
             xmlAttrs.add("back-button-text", navigationData.getBackButtonText());
         }    
         if (navigationData.getSubmitButtonText() != null) {
-            xmlAttrs.add("submit-button-text", screen.getSubmitCaption());
+            xmlAttrs.add("submit-button-text", navigationData.getSubmitButtonText());
         } 
        
         // A checkpoint is requested when the screen asks for one, or when a SUBMIT screen's
