@@ -241,9 +241,9 @@ public final class InvestigateAction1225 extends AbstractInterviewAction {
           }
         }
 
-        // The original goal is written, so the client keeps the same goal state and resubmits the
+        // The regenerated goal is written; it has the same goal state, so the client resubmits the
         // same screen.
-        return writeScreenResponse(goal, resultData);
+        return writeScreenResponse(nextGoal, resultData);
       }
     }
     else {
