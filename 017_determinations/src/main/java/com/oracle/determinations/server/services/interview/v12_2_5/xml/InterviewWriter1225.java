@@ -780,7 +780,7 @@ public final class InterviewWriter1225 {
 					xw.writeElement("unchecked-image", new String[] {"mime-type"}, new String[] {resource.getMimeType()},
 							                            Base64.encodeToString(resource.getContentAsBuffer()));
 				} else {
-					xw.writeElement("unchecked-image-url", ev.getUncheckedFile());
+					xw.writeElement("unchecked-image-url", ev.getUncheckedUrl());
 				}
 			}
 			xw.closeElement("list-option");
