@@ -370,7 +370,8 @@ public final class DSSoapRequest {
 				|| tz.equals("Etc/GMT")
 				|| tz.equals("GMT+0000")
 				|| tz.equals("GMT-0000")
-				|| tz.equals("UT")) {
+				|| tz.equals("UT")
+				|| tz.equals("UTC")) {
 			return TimeZone.getTimeZone("Etc/GMT");
 		} else {
 			// TimeZone.getTimeZone returns GMT for an ID it does not recognise, so a zero offset
