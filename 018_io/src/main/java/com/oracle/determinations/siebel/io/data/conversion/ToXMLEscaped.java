@@ -69,11 +69,15 @@ public final class ToXMLEscaped implements ToXML, Serializable
 				}
 			}
 
-		// if we didn't modify the original then no
-		// escape was needed
+		// if we didn't modify the original and no prefix
+		// is needed then no escape was needed
 		if (builder == null)
 			{
-			return (xmlName);
+			if (!(xmlName.startsWith("xml") || xmlName.startsWith("XML")))
+				{
+				return (xmlName);
+				}
+			builder = new StringBuffer();
 			}
 
 		// copy the 'rest' of the original value (that wasn't replaced)
