@@ -222,13 +222,14 @@ public final class DecisionReportAttr implements Serializable
 		final DecisionReportAttr attr = (DecisionReportAttr)o;
 
 		// Required names are compared with a plain equals because the constructor guarantees they
-		// are non-null. Only the two optional names need the null-safe form.
+		// are non-null. Only the optional fields need the null-safe form.
 		if(!m_AttrName.equals(attr.m_AttrName)) return false;
 		if(!m_ComponentName.equals(attr.m_ComponentName)) return false;
 		if(!m_EntityName.equals(attr.m_EntityName)) return false;
 		if(!m_FieldName.equals(attr.m_FieldName)) return false;
 		if(m_IdentAttrName != null ? !m_IdentAttrName.equals(attr.m_IdentAttrName) : attr.m_IdentAttrName != null) return false;
 		if(m_OutcomeStyle != null ? !m_OutcomeStyle.equals(attr.m_OutcomeStyle) : attr.m_OutcomeStyle != null) return false;
+		if(m_ObjectID != null ? !m_ObjectID.equals(attr.m_ObjectID) : attr.m_ObjectID != null) return false;
 		if(!m_MappingName.equals(attr.m_MappingName)) return false;
 
 		return true;
