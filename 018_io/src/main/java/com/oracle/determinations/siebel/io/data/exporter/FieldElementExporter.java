@@ -57,9 +57,8 @@ public final class FieldElementExporter implements FieldExporter, ElementExporte
             // value.
             if (value != null && value != Uncertain.INSTANCE)
             {
-                // The converter must be set whenever the field can hold a real value, because it
-                // is called without a check.
-                final String siebelValue = m_Converter.toSiebelFormat(value);
+                // Without a converter the value is written in its plain string form.
+                final String siebelValue = m_Converter != null ? m_Converter.toSiebelFormat(value) : String.valueOf(value);
                 writer.writeCharacters(siebelValue);
             }
             else // Value is either a null value from the database or is "Uncertain"
