@@ -67,6 +67,9 @@ public final class RepositoryBlankFormat
     {
         // Replaces a deserialized DEFAULT, UNKNOWN or UNCERTAIN with the shared constant, so
         // comparisons by == keep working.
+        if ( m_Type == DEFAULT_VALUE_TYPE ) {
+            return this;
+        }
         return fromType(m_Type);
     }
 
