@@ -1,5 +1,7 @@
 package com.oracle.determinations.siebel.io.metamodel;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -283,6 +285,11 @@ public final class RepositoryIC implements XmlSequence, Serializable {
     sb.append(", m_Cardinality = ").append(m_Cardinality);
     sb.append(", m_Fields = ").append(m_Fields).append('}');
     return (sb.toString());
+  }
+
+  private void readObject(final ObjectInputStream in) throws IOException, ClassNotFoundException {
+    in.defaultReadObject();
+    m_ChildComponents = new ArrayList();
   }
 
   private static final long serialVersionUID = -9038458940873309119L;
