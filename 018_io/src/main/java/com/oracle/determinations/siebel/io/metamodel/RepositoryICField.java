@@ -141,7 +141,7 @@ public final class RepositoryICField implements XmlSequence, Serializable {
   }
 
   /**
-   * Compares every member except the attribute-out name and the merge-to entity name.
+   * Compares every member except the merge-to entity name.
    */
   public boolean equals(Object o) {
     if (this == o) {
@@ -179,6 +179,11 @@ public final class RepositoryICField implements XmlSequence, Serializable {
     if (!(m_OPAAttribute == null ?
            field.m_OPAAttribute == null :
            m_OPAAttribute.equals(field.m_OPAAttribute))) {
+      return false;
+    }
+    if (!(m_OPAAttributeOut == null ?
+           field.m_OPAAttributeOut == null :
+           m_OPAAttributeOut.equals(field.m_OPAAttributeOut))) {
       return false;
     }
     if (!(m_OPAOutcome == null ?
