@@ -69,7 +69,7 @@ public final class SiebelMessageParser {
 	public XmlDocument parseSiebelMessage() throws XMLStreamException {
 		// Returns the document built from the first SiebelMessage element. Other elements are
 		// skipped whole, and the result is null if no SiebelMessage is found.
-		for (int event = m_Reader.nextTag(); event == XMLStreamReader.START_ELEMENT; event = m_Reader.next()) {
+		for (int event = m_Reader.nextTag(); event == XMLStreamReader.START_ELEMENT; event = m_Reader.nextTag()) {
 			String name = m_Reader.getLocalName();
 			if ("SiebelMessage".equals(name)) {
 				return parseListOfPolicyAutomationMappingIo();
