@@ -108,7 +108,7 @@ public final class SiebelGetIOService implements SiebelInputService
         "         <wsse:UsernameToken xmlns:wsu=\"http://schemas.xmlsoap.org/ws/2002/07/utility\">\n" +
         "            <wsse:Username>{0}</wsse:Username>\n" +
         "            <wsse:Password Type=\"wsse:PasswordText\">{1}</wsse:Password>\n" +
-        "            <wsse:SessionType>{1}</wsse:SessionType>\n" +
+        "            <wsse:SessionType>None</wsse:SessionType>\n" +
         "         </wsse:UsernameToken>\n" +
         "      </wsse:Security>\n" +
         "   </soapenv:Header>\n" +
