@@ -100,16 +100,15 @@ public class RuntimeProject {
 		for (int idx = 0; idx < items.length(); idx++) {
 			JSONObject item = items.getJSONObject(idx);
 			Set<DeploymentService> services = new HashSet<>();
-			// All five keys are required. An empty "services" array makes EnumSet.copyOf throw
-			// IllegalArgumentException.
-			JSONArray arr = item.getJSONArray("services");
+			// The "services" key is absent when a project has no services; the other four keys are required.
+			JSONArray arr = item.has("services") ? item.getJSONArray("services") : new JSONArray();
 			for (int i = 0; i < arr.length(); i++) services.add(DeploymentService.fromString(arr.getString(i)));
 			result.add(builder()
 					.setName(item.getString("name"))
 					.setNamespace(item.getString("namespace"))
 					.setWorkspace(item.getString("workspace"))
 					.setIdentifier(item.getString("identifier"))
-					.setServices(EnumSet.copyOf(services))
+					.setServices(services.isEmpty() ? EnumSet.noneOf(DeploymentService.class) : EnumSet.copyOf(services))
 					.build());
 		}
 		return result;
