@@ -2,6 +2,7 @@ package com.oracle.determinations.util.concurrency;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -25,5 +26,15 @@ class ConcurrencyThrottleTest {
         DynamicSemaphore s = new DynamicSemaphore(1, true);
         s.setPermits(3);
         assertEquals(3, s.availablePermits());
+    }
+
+    @Test
+    void aCallerInterruptedWhileWaitingGivesItsRequestBack() throws InterruptedException {
+        ConcurrencyThrottle throttle = new ConcurrencyThrottle(0, 1);
+        Thread.currentThread().interrupt();
+        assertThrows(InterruptedException.class, throttle::acquirePermit);
+
+        throttle.setMaximumPermitsGranted(1);
+        assertTrue(throttle.acquirePermit());
     }
 }

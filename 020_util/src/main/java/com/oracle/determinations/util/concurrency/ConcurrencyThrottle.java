@@ -71,7 +71,15 @@ public class ConcurrencyThrottle
     LOGGER.debug("Request registered. Waiting for permit: " + toString());
     // Reached only after a request slot is held. The caller keeps that slot for as long as this
     // wait lasts.
-    permitsGranted.acquire();
+    try
+    {
+      permitsGranted.acquire();
+    }
+    catch (InterruptedException e)
+    {
+      permitsRequested.release();
+      throw e;
+    }
     LOGGER.debug("Concurrency permit granted: " + toString());
     return true;
   }
