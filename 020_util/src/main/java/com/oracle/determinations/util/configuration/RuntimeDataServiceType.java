@@ -30,7 +30,7 @@ public enum RuntimeDataServiceType
       case WEBSERVICE_TYPE_STR:
         return WEB_SERVICE;
       case METADATA_ONLY_SERVICE_TYPE_STR:
-        return WEB_SERVICE;
+        return METADATA_ONLY_SERVICE;
       // Any other string throws, so one unknown type fails the whole data service list built from
       // it.
       default:
