@@ -97,7 +97,7 @@ public final class ApacheClientBuilder {
 
             // trust store or key store
             if(log.isDebugEnabled()) {
-                log.debug("ApacheHttpBuilder: Request " + requestBuilder.getLocation().toString() + ", trust store is " + (requestBuilder.trustStore != null));
+                log.debug("ApacheHttpBuilder: Request " + requestBuilder.location + ", trust store is " + (requestBuilder.trustStore != null));
             }
 
             if( (requestBuilder.location == null || "https".equals(requestBuilder.location.getProtocol()))
