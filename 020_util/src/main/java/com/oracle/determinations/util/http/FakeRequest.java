@@ -131,7 +131,7 @@ public final class FakeRequest {
 
             // User agent
             if(requestBuilder.userAgent != null) {
-                withHeaders("UserAgent", requestBuilder.userAgent);
+                withHeaders("User-Agent", requestBuilder.userAgent);
             }
 
             // Headers
