@@ -245,7 +245,12 @@ public class FileRuntimeConfigProvider implements RuntimeConfigurationProvider
     */
    public static void gatherRulebaseFiles(File dir, List<File> rbFiles)
    {
-      for (String name : dir.list())
+      String[] names = dir.list();
+      if (names == null)
+      {
+         return;
+      }
+      for (String name : names)
       {
          File f = new File(dir, name);
          if (f.isDirectory())
