@@ -1164,6 +1164,26 @@ public final class ArrayMap<K, V>
                     m_Map.m_Table[ (m_Index * 2) + 1 ] + " }");
         }
 
+        public boolean equals(Object o) {
+            if (!(o instanceof Map.Entry)) {
+                return (false);
+            }
+
+            Map.Entry e = (Map.Entry) o;
+            Object key = getKey();
+            Object value = getValue();
+
+            return ((key == null ? e.getKey() == null : key.equals(e.getKey())) &&
+                    (value == null ? e.getValue() == null : value.equals(e.getValue())));
+        }
+
+        public int hashCode() {
+            Object key = getKey();
+            Object value = getValue();
+
+            return ((key == null ? 0 : key.hashCode()) ^ (value == null ? 0 : value.hashCode()));
+        }
+
     }
 
 }
