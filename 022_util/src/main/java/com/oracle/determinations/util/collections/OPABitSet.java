@@ -241,6 +241,10 @@ public final class OPABitSet
      */
     private int index = -1;
     /**
+     * The index most recently returned by next or nextIndex, or -1 if none yet.
+     */
+    private int lastIndex = -1;
+    /**
      * True when index already holds a lookahead result that next has not yet consumed. This lets
      * repeated hasNext calls return the same answer without advancing.
      */
@@ -303,6 +307,7 @@ public final class OPABitSet
       if (!found)
         throw new NoSuchElementException("Bit set exhausted, size is " + bitSet.m_Size);
       nextFound = false;
+      lastIndex = index;
       return new Integer(index);
     }
 
@@ -322,6 +327,7 @@ public final class OPABitSet
       if (!found)
         throw new NoSuchElementException("Bit set exhausted, size is " + bitSet.m_Size);
       nextFound = false;
+      lastIndex = index;
       return index;
     }
 
@@ -333,9 +339,9 @@ public final class OPABitSet
     {
       // This only clears the bit. The scan reads the live bytes, so later iteration simply sees
       // the bit as unset.
-      if (index < 0 || index >= bitSet.m_Size)
+      if (lastIndex < 0 || lastIndex >= bitSet.m_Size)
         throw new IllegalStateException("Iterator is not in a valid location");
-      bitSet.unset(index);
+      bitSet.unset(lastIndex);
     }
 
     /**
