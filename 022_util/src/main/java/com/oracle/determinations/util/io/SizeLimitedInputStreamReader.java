@@ -69,28 +69,28 @@ public class SizeLimitedInputStreamReader extends InputStreamReader {
   @Override
   public int read() throws IOException {
     final int i = super.read();
-    this.addToTotalBytesRead(1l);
+    if (i != -1) this.addToTotalBytesRead(1l);
     return i;
   }
 
   @Override
   public int read(final char[] cbuf, final int offset, final int length) throws IOException {
     final int n = super.read(cbuf, offset, length);
-    this.addToTotalBytesRead(n);
+    if (n > 0) this.addToTotalBytesRead(n);
     return n;
   }
 
   @Override
   public int read(final char[] cbuf) throws IOException {
-    final int n = super.read(cbuf);
-    this.addToTotalBytesRead(n);
+    final int n = super.read(cbuf, 0, cbuf.length);
+    if (n > 0) this.addToTotalBytesRead(n);
     return n;
   }
 
   @Override
   public int read(final CharBuffer target) throws IOException {
     final int n = super.read(target);
-    this.addToTotalBytesRead(n);
+    if (n > 0) this.addToTotalBytesRead(n);
     return n;
   }
 
@@ -116,9 +116,8 @@ public class SizeLimitedInputStreamReader extends InputStreamReader {
 
   @Override
   public long skip(final long n) throws IOException {
-    // Skipped characters count toward the limit too, so skipping cannot be used to read past it.
+    // Skipped characters count toward the limit too, through the overridden read, so skipping cannot be used to read past it.
     final long skipped = super.skip(n);
-    this.addToTotalBytesRead(skipped);
     return skipped;
   }
 }
