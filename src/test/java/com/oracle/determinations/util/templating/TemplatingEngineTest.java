@@ -93,6 +93,16 @@ class TemplatingEngineTest {
     }
 
     @Test
+    void decimalsParenthesisedConditionsAndUnknownNamesMerge() throws IOException {
+        TemplateOperation[] ops = TemplateReader.readString("#set( $x = 1.5 + 2.0 )$x"
+                + " #if( ($x > 3) && ($x < 4) )in#else out#end"
+                + " #set( $s = \"a${none}b\" )$s#parse( $none )");
+        java.io.StringWriter out = new java.io.StringWriter();
+        TemplateWriter.write(new Template("t", ops), new TemplateContext(), out);
+        assertEquals("3.5 in ab", out.toString());
+    }
+
+    @Test
     void literalsThatLookLikeMarkupStayText() {
         TemplateOperation[] ops = TemplateReader.readString("$5 #fff $ #1 $.x");
         java.io.StringWriter out = new java.io.StringWriter();

@@ -158,7 +158,7 @@ public class TemplateWriter {
 			if (c == '(') {
 				end = findSubExpression(expression, index);
 				if (end > (index + 1)) {
-					leftValue = evaluateOperation(expression.substring(index+1, end - index).trim(), context);
+					leftValue = evaluateOperation(expression.substring(index+1, end).trim(), context);
 					// Skips past the closing parenthesis so its text is not read as a left
 					// operand.
 					lastIndex = (index = end) + 1;
@@ -218,7 +218,7 @@ public class TemplateWriter {
 				if (end > start) {
 					String subExpression = stringValue.substring(start, end + 1);
 					Object subValue = evaluateOperation(subExpression, context);
-					stringValue = stringValue.replace(subExpression, subValue.toString());
+					stringValue = stringValue.replace(subExpression, subValue == null ? "" : subValue.toString());
 				} else {
 					// unterminated placeholder, leave the rest as it is
 					break;
@@ -271,7 +271,7 @@ public class TemplateWriter {
 		} else if (expression.equals("false")) {
 			value = false;
 		} else if (expression.length() > 0 && Character.isDigit(expression.charAt(0)) && Character.isDigit(expression.charAt(expression.length()-1))) {
-			value = Integer.parseInt(expression);
+			value = expression.indexOf('.') > -1 ? (Object)Double.parseDouble(expression) : (Object)Integer.parseInt(expression);
 		}
 		
 		return value;
@@ -338,7 +338,7 @@ public class TemplateWriter {
 	 * not cut at ">".
 	 */
 	private static TemplateCondition splitCondition(String expression) {
-		if (expression.startsWith("(") && expression.endsWith(")"))
+		if (expression.startsWith("(") && expression.endsWith(")") && findSubExpression(expression, 0) == expression.length() - 1)
 			expression = expression.substring(1, expression.length() - 1).trim();
 		
 		int conditionIndex = expression.indexOf("&&");
@@ -519,8 +519,8 @@ public class TemplateWriter {
 				break;
 				
 			case PARSE:
-				String templateName = evaluateValue(directive.getExpression(), context).toString();
-				Template subTemplate = context.getTemplate(templateName);
+				Object templateValue = evaluateValue(directive.getExpression(), context);
+				Template subTemplate = templateValue == null ? null : context.getTemplate(templateValue.toString());
 				
 				// The sub-template shares this context, so its #set values remain afterwards; an
 				// unknown name writes nothing.
