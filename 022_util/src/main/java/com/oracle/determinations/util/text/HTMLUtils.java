@@ -27,7 +27,7 @@ public final class HTMLUtils {
         }
         if (end < len) {
           String encodedText = text.substring(curr + 1, end);
-          char toAppend = '\u0000';
+          int toAppend = '\u0000';
           if (encodedText.length() > 1) {
             if (encodedText.charAt(0) == '#') {
               int intVal = -1;
@@ -44,7 +44,7 @@ public final class HTMLUtils {
               }
 
               if (intVal != -1) {
-                toAppend = (char) intVal;
+                toAppend = Character.isValidCodePoint(intVal) ? intVal : (char) intVal;
               }
             } else {
               switch (encodedText) {
@@ -74,7 +74,7 @@ public final class HTMLUtils {
             if (prev < curr) {
               message.append(text.substring(prev, curr));
             }
-            message.append(toAppend);
+            message.appendCodePoint(toAppend);
             curr = end;
             prev = curr + 1;
           }
@@ -175,7 +175,9 @@ public final class HTMLUtils {
             if (prev < curr) {
               message.append(text.substring(prev, curr));
             }
-            message.append("&#").append((int) c).append(';');
+            int cp = text.codePointAt(curr);
+            message.append("&#").append(cp).append(';');
+            curr += Character.charCount(cp) - 1;
             prev = curr + 1;
           }
           break;
