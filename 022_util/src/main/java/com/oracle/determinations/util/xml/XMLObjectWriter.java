@@ -311,7 +311,7 @@ public final class XMLObjectWriter implements XMLWriter, XMLObject
 
 						// Attributes are shown only when both arrays have the same non-zero
 						// length. Null values are skipped, as the writers do.
-						if ((attributes.length > 0) && (attributes.length == values.length))
+						if ((attributes != null) && (attributes.length > 0) && (attributes.length == values.length))
 							{
 								for (int i = 0; i < attributes.length; i++)
 									{
@@ -382,7 +382,7 @@ public final class XMLObjectWriter implements XMLWriter, XMLObject
 
 						sb.append('<').append(elementName);
 
-						if ((attributes.length > 0) && (attributes.length == values.length))
+						if ((attributes != null) && (attributes.length > 0) && (attributes.length == values.length))
 							{
 								for (int i = 0; i < attributes.length; i++)
 									{
