@@ -16,7 +16,9 @@ public class ChatSwagger {
 			String host = WebUtil.getServerPath(req) + req.getContextPath();
 			// Drops the last path segment, so a server path followed by "/ctx" becomes just the
 			// server path.
-			host = host.substring(0, host.lastIndexOf('/'));
+			if (!req.getContextPath().isEmpty()) {
+				host = host.substring(0, host.lastIndexOf('/'));
+			}
 			json = json.replace("{serverRoot}", host);
 			return json;
 		}
