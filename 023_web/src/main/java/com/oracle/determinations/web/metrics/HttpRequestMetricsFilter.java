@@ -32,6 +32,7 @@ public class HttpRequestMetricsFilter implements Filter {
 			if (!metricsResponse.isCommitted()) {
 				metricsResponse.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			}
+			throw ex;
 		} finally {
 			// Runs on both success and failure, after any error status has been set.
 			metricsContext.observe(metricsRequest, metricsResponse);
