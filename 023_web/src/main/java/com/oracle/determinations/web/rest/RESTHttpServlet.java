@@ -188,7 +188,8 @@ public abstract class RESTHttpServlet extends HttpServlet {
             }
 
             Authentication auth = parseAuthorization(req, method, pathInfo);
-            RESTRequest restRequest = new RESTRequest(this, auth, api, req, apiVersion, method, url);
+            RESTRequest restRequest = new RESTRequest(this, auth, api, req, "latest".equals(apiVersion) ? api
+                    .getLatestVersion() : apiVersion, method, url);
             Date result = api.dispatchLastModified(restRequest);
             return result == null ? -1 : result.getTime();
         } catch (Exception ex) {
