@@ -1119,6 +1119,9 @@ public class RESTRequest {
         // A null stream sends nothing, not even cache headers.
         if (stream != null) {
             boolean useGzipEncoding = useGzipContentEncoding();
+            if (useGzipEncoding) {
+                streamEncoding = "gzip";
+            }
 
             sendCacheHeaders();
 
@@ -1153,6 +1156,9 @@ public class RESTRequest {
      */
     public void sendNotModifiedResponse() throws IOException {
         this.setResponseCode(ResponseCode.NOT_MODIFIED);
+        if (useGzipContentEncoding()) {
+            streamEncoding = "gzip";
+        }
         this.sendCacheHeaders();
     }
 
@@ -1185,8 +1191,8 @@ public class RESTRequest {
                 // if using gzip encoding, add to the etag.
                 if (streamEncoding != null) {
                     // The suffix keeps gzip and identity bodies from sharing one validator. It
-                    // applies only when getJSONWriter chose gzip, because only that path sets
-                    // streamEncoding.
+                    // applies when getJSONWriter, sendInputStream or sendNotModifiedResponse chose
+                    // gzip, because those paths set streamEncoding.
                     response.setHeader("ETag", '"' + eTag + "-gzip\"");
                 } else {
                     response.setHeader("ETag", '"' + eTag + '"');
@@ -1821,7 +1827,9 @@ public class RESTRequest {
         // buffer is read.
         try (BufferedWriter osw = new BufferedWriter(new OutputStreamWriter(b64os, StandardCharsets.UTF_8))) {
             reader.appendNextStringValue(osw, property.getMaxLength());
-        } catch (IOException e) {}
+        } catch (IOException e) {
+            throw new JSONParseException("Invalid base64 value", reader.getParsePosition());
+        }
         return new Base64Value(bbos.toByteBuffer());
     }
 
