@@ -372,6 +372,10 @@ public abstract class Resource {
 							}							
 							writer.endObject();
 						}
+					} else {
+						String error = "Invalid value for '" + prop.getName() + "', returned value must be an ObjectContainer or JSONObject because property is a " + type.name();
+						LOG.error(error);
+						throw new RESTInternalServerException(error);
 					}
 					break;
 				case ANY:
@@ -611,6 +615,9 @@ public abstract class Resource {
 				// Any other content type must contain "application/json", so "application/json;
 				// charset=utf-8" is accepted. A missing content type is also accepted.
 				if (contentType.equals("application/com.oracle.opa-action+json") && method == Method.POST) {
+					if (!desc.isAccessible()) { // Resource no visible to user
+						throw new RESTNotFoundException();
+					}
 					if (!getResourceDescriptor().supportsCustomAction()) {
 						throw new RESTMethodNotAllowedException(request.localize(new LocalizableMessage("Custom actions not supported")), desc.listSupportedMethods());
 					}
@@ -732,6 +739,8 @@ public abstract class Resource {
 		Resource resource = getSubResourceInstance(subResourceName, request);
 		if (resource != null) {
 			resource.dispatch(request);
+		} else {
+			throw new RESTNotFoundException();
 		}
 	}
 
