@@ -400,7 +400,7 @@ public abstract class ResourceDescriptor {
   public final Property addBasicProperty(String name, Type type, String description, PropertyAttribute attribute, Collection<?> enumValues) {
     BasicProperty property = new BasicProperty(name, type, description, attribute, enumValues);
     addProperty(name, property);
-    // Only a default value produced by this BasicProperty constructor is recorded in
+    // A non-null default value of the BasicProperty is recorded in
     // defaultProperties, which getDefaultProperties exposes.
     if (property.getDefaultValue() != null)
       defaultProperties.add(property.getName());
@@ -412,8 +412,10 @@ public abstract class ResourceDescriptor {
    * operation level.
    */
   public final Property addBasicProperty(String name, Type type, String description, PropertyAttribute attribute, Collection<?> enumValues, Object defaultValue) {
-    Property property = new BasicProperty(name, type, description, attribute, enumValues, defaultValue);
+    BasicProperty property = new BasicProperty(name, type, description, attribute, enumValues, defaultValue);
     addProperty(name, property);
+    if (property.getDefaultValue() != null)
+      defaultProperties.add(property.getName());
     return property;
   }
 
