@@ -66,7 +66,7 @@ public class SingularResourceDescriptor extends ResourceDescriptor {
       
       for (Map.Entry<String, Property> entry : properties.entrySet()) {
          if (entry.getValue().getType().equals(Property.Type.RESOURCE))
-            copyProps.put(entry.getKey(), new ResourceProperty(entry.getKey(), ((ResourceProperty)entry.getValue()).getSubResourceDescriptor().copy(opPrefix, null)));
+            copyProps.put(entry.getKey(), ((ResourceProperty)entry.getValue()).copy(opPrefix));
          else
             copyProps.put(entry.getKey(), entry.getValue());
       }
