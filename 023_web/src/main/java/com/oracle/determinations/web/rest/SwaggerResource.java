@@ -292,7 +292,7 @@ final class SwaggerResource
     }
     
     @Override
-    protected void dispatchGet(RESTRequest request)
+    protected synchronized void dispatchGet(RESTRequest request)
     {
         // This instance field is set on every GET. writeTags, writePaths and writeOperation read
         // it instead of taking it as an argument, so it must be assigned before any of them run.
