@@ -3,6 +3,7 @@ package com.oracle.determinations.web.restclient.authorization;
 import com.oracle.determinations.util.Base64;
 import com.oracle.determinations.web.restclient.RESTClientAuthorization;
 
+import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 
 /**
@@ -24,7 +25,7 @@ public class RESTBasicAuthorization implements RESTClientAuthorization {
     public String asToken() {
         // Example: userName "a" and password "b" give "a:b", which encodes to "YTpi".
         String unencoded = MessageFormat.format(TOKEN_TEMPLATE, userName, password);
-        return Base64.encodeToString(unencoded.getBytes());
+        return Base64.encodeToString(unencoded.getBytes(StandardCharsets.UTF_8));
     }
 
     @Override
