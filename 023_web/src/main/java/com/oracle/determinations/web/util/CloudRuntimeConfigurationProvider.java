@@ -308,18 +308,19 @@ public class CloudRuntimeConfigurationProvider implements RuntimeConfigurationPr
 	
 	
 	private boolean poll(boolean refresh, int connectTimeoutMs, int readTimeoutMs) {
-		// TODO: this is not thread safe. If two threads call it at the same time (for instance automatically polling
-		// and manual refresh), one may overwrite the other one.
-		
-		RuntimeConfiguration updatedConfiguration = backplane.requestUpdatedConfiguration(configuration, refresh, connectTimeoutMs, readTimeoutMs);
-		
-		// The same instance coming back means nothing changed. Null means the request failed, and
-		// that is the only case where poll returns false.
-		if (updatedConfiguration != null && updatedConfiguration != configuration) {			
-			apply(updatedConfiguration);
+		// Calls are serialized on the lock, so automatic polling and a manual refresh cannot overwrite
+		// each other.
+		synchronized (lock) {
+			RuntimeConfiguration updatedConfiguration = backplane.requestUpdatedConfiguration(configuration, refresh, connectTimeoutMs, readTimeoutMs);
+			
+			// The same instance coming back means nothing changed. Null means the request failed, and
+			// that is the only case where poll returns false.
+			if (updatedConfiguration != null && updatedConfiguration != configuration) {			
+				apply(updatedConfiguration);
+			}
+			
+			return (updatedConfiguration != null);
 		}
-		
-		return (updatedConfiguration != null);
 	}
 	
 
