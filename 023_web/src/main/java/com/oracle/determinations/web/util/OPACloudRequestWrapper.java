@@ -194,7 +194,7 @@ public class OPACloudRequestWrapper extends HttpServletRequestWrapper  {
 	}
 	
 	private String removePathPrependAfterServer(String path) {
-		if (pathPrepend != null) {
+		if (pathPrepend != null || tenantInsertPrepend != null) {
 			
 			//find the index of the 3rd '/' 
 			int idx = 0; 
@@ -206,7 +206,7 @@ public class OPACloudRequestWrapper extends HttpServletRequestWrapper  {
 				path = path.substring(0, idx) + "/" + tenantInsertPrepend + path.substring(idx);
 			}
 
-			if (idx > 0 && path.substring(idx).startsWith(pathPrepend)) {
+			if (idx > 0 && pathPrepend != null && path.substring(idx).startsWith(pathPrepend)) {
 				path = path.substring(0, idx) + path.substring(idx + pathPrepend.length());
 			}
 		}
