@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 import javax.servlet.http.Cookie;
@@ -69,7 +70,7 @@ public class WebUtil {
 	 * containing HTTP protocols or other illegal characters.
 	 */
 	public static final Pattern URL_BAD = Pattern.compile(
-			"([<>#%{}\\|^\\^`;\\t\\r\\n\\f\\e\\a\\\\x7F\\x00-\\x1F])|" + // Illegal
+			"([<>#%{}\\|^\\^`;\\t\\r\\n\\f\\e\\a\\\\\\x7F\\x00-\\x1F])|" + // Illegal
 																			// characters
 					"(:\\/\\/)", // Protocol control strings
 			Pattern.CASE_INSENSITIVE);
@@ -283,7 +284,7 @@ public class WebUtil {
             // clear cookie
         	cookieBuilder.append(name).append('=').append(";Path=")
                 .append(pathEnc).append(';').append("expires=")
-                .append(new SimpleDateFormat(COOKIE_DATE_FORMAT).format(new Date(0)));
+                .append(formatCookieDate(new Date(0)));
 
         } else {
         	cookieBuilder.append(name).append('=').append(value).append(';')
@@ -294,8 +295,7 @@ public class WebUtil {
             if (maxAge > 0) {
             	cookieBuilder.append(';').append("max-age=").append(maxAge);
             	cookieBuilder.append(" ;").append("expires=")
-                        .append(new SimpleDateFormat(COOKIE_DATE_FORMAT)
-                                .format(new Date(System.currentTimeMillis()
+                        .append(formatCookieDate(new Date(System.currentTimeMillis()
                                         + (maxAge * 1000L))));
             }
 
@@ -308,6 +308,12 @@ public class WebUtil {
             }
         }
         return cookieBuilder.toString();
+	}
+
+	private static String formatCookieDate(Date date) {
+		SimpleDateFormat format = new SimpleDateFormat(COOKIE_DATE_FORMAT, Locale.US);
+		format.setTimeZone(TimeZone.getTimeZone("GMT"));
+		return format.format(date);
 	}
 	
 	

@@ -135,6 +135,11 @@ class HubAdminPagesTest {
         // a connection that is not there has no WSDL
         assertEquals(404, call("GET", "/manager/data_service/wsdl/no-such-conn", null, null, null)[0]);
 
+        // after sign-in the user goes back to the internal page asked for
+        r = call("GET", "/authenticate/login_redir?redirect="
+                + URLEncoder.encode("/determinations-server/assess/soap/generic/12.2.1/default?wsdl", "UTF-8"), null, null, null);
+        assertEquals(302, r[0], String.valueOf(r[1]));
+
         String logout = get("/manager/logout");
         assertTrue(logout.contains("href=\"/opa-hub/manager/login\""), logout);
     }
