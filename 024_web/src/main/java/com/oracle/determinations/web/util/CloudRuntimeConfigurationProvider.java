@@ -38,7 +38,7 @@ public class CloudRuntimeConfigurationProvider extends HubConfigurationServicePo
 {
     private static final Logger log;
     private Object lock;
-    RuntimeConfiguration configuration;
+    volatile RuntimeConfiguration configuration;
     RuntimeSecurityProvider securityProvider;
     private HashMap<String, ArrayList<Runnable>> listeners;
     
