@@ -573,12 +573,14 @@ public class LocalSessionContext implements SessionContext, EventDispatchContain
         if (requiresSession) {
             // make sure that the requested rulebase matches the current active one
             if (!this.session.getRulebase().getIdentifier().equals(requestURI.getRulebase())) {
-                throw new InvalidRequestError("rulebase", requestURI.getRulebase());
+                throw new InvalidRequestError("rulebase", 
+                        WebDeterminationsServletContext.encodeHTML(requestURI.getRulebase()));
             }
             
             // make sure that the locale matches what is expected
             if (!this.session.getLocale().equals(requestURI.getLocale())) {
-                throw new InvalidRequestError("locale", requestURI.getLocale());
+                throw new InvalidRequestError("locale", 
+                        WebDeterminationsServletContext.encodeHTML(requestURI.getLocale()));
             }
             
             // check to make sure that the caseIDs are compatible
