@@ -83,7 +83,7 @@ public class LoadAction extends Action
                 else
                 {
                     logger.warn("No cancel load re-direct. Redirecting to start session");
-                    redirectURI = ScreenAction.constructResourceURI(ctx,"summary");
+                    redirectURI = StartSessionAction.constructResourceURI(ctx, requestURI.getRulebase(), requestURI.getLocale(), null, null);
                 }
             }
             return new RedirectResponse(redirectURI);
