@@ -110,6 +110,7 @@ public class RemoteAction extends Action {
                 return new FourOhFourResponse();
             }
             
+            resultXMLWriter.flush();
             return new DisplayScreenResponse("text/xml", resultStringWriter.toString());
         } catch (Exception ex) {
             StringWriter exceptionStringWriter = new StringWriter();
