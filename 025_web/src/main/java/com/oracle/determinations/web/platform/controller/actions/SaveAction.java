@@ -289,6 +289,9 @@ public class SaveAction extends Action {
             }
         } else {
                 nextURI = requestURI.getRedirect();
+                if (nextURI == null) {
+                    nextURI = ScreenAction.constructResourceURI(localContext, "summary");
+                }
             }
         logger.debug("Redirecting after SaveAction.submit() to " + nextURI.toString());
         return new RedirectResponse(nextURI);
