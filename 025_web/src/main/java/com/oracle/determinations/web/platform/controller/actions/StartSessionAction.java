@@ -84,7 +84,7 @@ public class StartSessionAction extends Action {
             if (rulebases.length == 1) {
                 // redirect to the only available rulebase
                 response = new RedirectResponse(constructResourceURI(token.getIdentifier(),
-                        rulebases[0].getName(), null, requestURI.getCaseID(), null));
+                        rulebases[0].getIdentifier(), null, requestURI.getCaseID(), null));
             } else {
                 // display the ruleabase selection screen
                 HaleyExtendedProperties properties = new HaleyExtendedProperties();
