@@ -156,7 +156,7 @@ public class BooleanInputControl extends LocalAbstractAttributeInputControl {
            @Override protected boolean isSelectionInput() {
                        // Radio buttons and checkboxes are not treated as selection inputs. A null
                        // style falls through to the inherited rule.
-                       if((selectionStyle != null) && ((selectionStyle.equalsIgnoreCase("Radiobutton")) || (selectionStyle.equals("checkbox")))) return false;
+                       if((selectionStyle != null) && ((selectionStyle.equalsIgnoreCase("Radiobutton")) || (selectionStyle.equalsIgnoreCase("checkbox")))) return false;
                   return super.isSelectionInput();
         }
 
