@@ -219,7 +219,14 @@ public class DateInputControl extends LocalAbstractAttributeInputControl
 		            // IllegalArgumentException instead of rolling over. For example, day 31 of
 		            // month 4 is rejected rather than becoming 1 May.
 		            c.setLenient(false);
-		            return c.getTime();
+		            try
+		            {
+		                return c.getTime();
+		            }
+		            catch(IllegalArgumentException e)
+		            {
+		                // Out-of-range fields fall through to the exception below.
+		            }
 	            }
 	        }
         }
