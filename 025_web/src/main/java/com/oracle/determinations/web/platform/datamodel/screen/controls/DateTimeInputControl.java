@@ -375,7 +375,9 @@ public class DateTimeInputControl extends LocalAbstractAttributeInputControl
          if(inputStyle.equals("dt") || isSelectionInput())
          {
         	 Date dateValue = (Date)super.toObjectValue((String)inputParams.get(this.getRawId()));
-        	 if (dateValue != null && DateTimeUtils.isValidYear(dateValue)) {}
+        	 if (dateValue != null && !DateTimeUtils.isValidYear(dateValue)) {
+        		 throw new FormatValueException("Unable to parse date-time value", (String)inputParams.get(this.getRawId()), this.attr.getName(), this.attr.getValueType());
+        	 }
         	 return dateValue;
          }
          else if(inputStyle.equals("d|t"))
@@ -426,8 +428,8 @@ public class DateTimeInputControl extends LocalAbstractAttributeInputControl
              }
              // Errors
              throw new FormatValueException("Unable to parse date-time value",
-                     inputParams.get(this.getRawDateId()).toString() + " " +
-                     inputParams.get(this.getRawTimeId()).toString(),
+                     String.valueOf(inputParams.get(this.getRawDateId())) + " " +
+                     String.valueOf(inputParams.get(this.getRawTimeId())),
                          this.attr.getName(), this.attr.getValueType());
          }
          else
