@@ -79,7 +79,7 @@ public abstract class LocalAbstractControl implements Control {
 		}
 		
 		input = input.trim();
-		if(input.startsWith("\"") && input.endsWith("\"")) {
+		if(input.length() > 1 && input.startsWith("\"") && input.endsWith("\"")) {
 			return input.substring(1, input.length()-1);
 		} else {
 			return input;
