@@ -110,14 +110,14 @@ public class TimeOfDayInputControl extends LocalAbstractAttributeInputControl {
     }
 
     /**
-     * Each of these three is true only for the "hms" style.
+     * Hour and minute are shown for the "hms" and "hm" styles; second only for "hms".
      */
     public boolean showHour() {
-        return this.inputStyle.equals("hms");
+        return this.inputStyle.equals("hms") || this.inputStyle.equals("hm");
     }
 
     public boolean showMinute() {
-        return this.inputStyle.equals("hms");
+        return this.inputStyle.equals("hms") || this.inputStyle.equals("hm");
     }
 
     public boolean showSecond() {
