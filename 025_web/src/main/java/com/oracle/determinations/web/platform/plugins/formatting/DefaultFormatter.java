@@ -311,11 +311,11 @@ public class DefaultFormatter implements WebDeterminationsFormatterPlugin {
                     //
                     Calendar cal = Calendar.getInstance();
                     cal.setTime((Date) parsedValue);
-                    // The time is added to the parsed date, which starts at midnight. For example,
+                    // The time of day is set as clock time on the parsed date. For example,
                     // 2 Jan plus 13:45 gives 2 Jan 13:45:00.
-                    cal.add(Calendar.HOUR_OF_DAY, timeOfDay.getHour());
-                    cal.add(Calendar.MINUTE, timeOfDay.getMinute());
-                    cal.add(Calendar.SECOND, timeOfDay.getSecond());
+                    cal.set(Calendar.HOUR_OF_DAY, timeOfDay.getHour());
+                    cal.set(Calendar.MINUTE, timeOfDay.getMinute());
+                    cal.set(Calendar.SECOND, timeOfDay.getSecond());
 
                     return cal.getTime();
                 }
