@@ -22,6 +22,11 @@ public class DefaultResourceLoader implements ResourceLoader {
             props.load(inStream, "utf-8");
         } catch (IOException ex) {
             throw new ResourceLoadError("Could not load file or resource at '" + path + "'.", ex);
+        } finally {
+            try {
+                inStream.close();
+            } catch (IOException exx) {
+            }
         }
         
         return props;
