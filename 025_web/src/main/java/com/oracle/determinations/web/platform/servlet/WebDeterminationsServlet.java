@@ -240,10 +240,13 @@ public class WebDeterminationsServlet extends HttpServlet implements EventDispat
                 int i = 0;
                 // Stops when read returns -1. With a non-empty buffer a stream returns at least
                 // one byte before its end.
-                while ((i = is.read(buffer)) > 0) {
-                    os.write(buffer, 0, i);
+                try {
+                    while ((i = is.read(buffer)) > 0) {
+                        os.write(buffer, 0, i);
+                    }
+                } finally {
+                    r.getResource().close();
                 }
-                r.getResource().close();
                 httpServletResponse.flushBuffer();
             } else if (response != null && !(response instanceof FourOhFourResponse)) {
                 if (response instanceof DisplayResourceResponse) {
