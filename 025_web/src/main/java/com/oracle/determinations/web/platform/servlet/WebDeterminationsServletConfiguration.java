@@ -499,11 +499,13 @@ public class WebDeterminationsServletConfiguration
             this.rulebasePath = context.resolveFullPath(rulebasePath);
         }
         
-        // The XDS data and static content paths are always resolved, whatever
+        // The XDS data path is always resolved, whatever
         // load.static.content.as.resource is set to.
         this.xdsDataPath = context.resolveFullPath(xdsDataPath);
         
-        this.staticContentPath = context.resolveFullPath(staticContentPath);
+        if (!loadStaticContentAsResource) {
+            this.staticContentPath = context.resolveFullPath(staticContentPath);
+        }
         
         if (!loadTemplatesAsResource) {
             this.templatesPath = context.resolveFullPath(templatesPath);
