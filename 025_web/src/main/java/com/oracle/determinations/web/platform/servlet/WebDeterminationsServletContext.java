@@ -300,14 +300,20 @@ public class WebDeterminationsServletContext {
         // When caching, a null result (neither properties file found) is cached as well.
         // containsKey is then true, so null comes back without another load. Keys are the exact
         // locale strings.
-        if (this.config.isCacheProperties() && this.appearanceCache.containsKey(locale)) {
-            return (HaleyExtendedProperties) this.appearanceCache.get(locale);
+        if (this.config.isCacheProperties()) {
+            synchronized (this.appearanceCache) {
+                if (this.appearanceCache.containsKey(locale)) {
+                    return (HaleyExtendedProperties) this.appearanceCache.get(locale);
+                }
+            }
         }
 
         HaleyExtendedProperties props = this.loadProperties(APPEARANCE_PROPERTIES_BASE_NAME, locale);
 
         if (this.config.isCacheProperties()) {
-            this.appearanceCache.put(locale, props);
+            synchronized (this.appearanceCache) {
+                this.appearanceCache.put(locale, props);
+            }
         }
         return props;
     }
@@ -371,8 +377,12 @@ public class WebDeterminationsServletContext {
         // Only names that already passed ensureWithinBase are ever put in the cache, so a cache
         // hit can skip that check. Each hit wraps the shared array in a new stream, so callers
         // never share a read position.
-        if (this.config.isCacheImages() && this.imagesCache.containsKey(fileName)) {
-            return new BinaryResource(contentType, new ByteArrayInputStream((byte[])this.imagesCache.get(fileName)));
+        if (this.config.isCacheImages()) {
+            synchronized (this.imagesCache) {
+                if (this.imagesCache.containsKey(fileName)) {
+                    return new BinaryResource(contentType, new ByteArrayInputStream((byte[])this.imagesCache.get(fileName)));
+                }
+            }
         }
 
         // The check resolves against file system paths even when the image is then loaded as a
@@ -396,10 +406,14 @@ public class WebDeterminationsServletContext {
                 }
                 output.flush();
                 byte[] streamAsBytes = output.toByteArray();
-                this.imagesCache.put(fileName, streamAsBytes);
+                synchronized (this.imagesCache) {
+                    this.imagesCache.put(fileName, streamAsBytes);
+                }
                 return new BinaryResource(contentType, new ByteArrayInputStream(streamAsBytes) );
             } catch (IOException e) {
                 throw new ResourceLoadError(fileName, e);
+            } finally {
+                closeQuietly(stream);
             }
         }
 
@@ -446,8 +460,12 @@ public class WebDeterminationsServletContext {
         String contentType = this.config.getContentType( extension );
 
         
-        if (this.config.isCacheResources() && this.resourceCache.containsKey(fileName)) {
-            return new BinaryResource(contentType, new ByteArrayInputStream((byte[])this.resourceCache.get(fileName)));
+        if (this.config.isCacheResources()) {
+            synchronized (this.resourceCache) {
+                if (this.resourceCache.containsKey(fileName)) {
+                    return new BinaryResource(contentType, new ByteArrayInputStream((byte[])this.resourceCache.get(fileName)));
+                }
+            }
         }
 
         ensureWithinBase(this.config.getResourcesPath(), fileName);
@@ -467,10 +485,14 @@ public class WebDeterminationsServletContext {
                 }
                 output.flush();
                 byte[] streamAsBytes = output.toByteArray();
-                this.resourceCache.put(fileName, streamAsBytes);
+                synchronized (this.resourceCache) {
+                    this.resourceCache.put(fileName, streamAsBytes);
+                }
                 return new BinaryResource(contentType, new ByteArrayInputStream(streamAsBytes) );
             } catch (IOException e) {
                 throw new ResourceLoadError(fileName, e);
+            } finally {
+                closeQuietly(stream);
             }
         }
 
@@ -505,6 +527,17 @@ public class WebDeterminationsServletContext {
         }
     }
     
+    private static void closeQuietly(InputStream stream) {
+        if (stream == null) {
+            return;
+        }
+        try {
+            stream.close();
+        } catch (IOException e) {
+            logger.debug("Failed to close stream", e);
+        }
+    }
+
     /**
      * Encodes the given HTML String and converts the special characters to HTML.
      * @param text text to encode
