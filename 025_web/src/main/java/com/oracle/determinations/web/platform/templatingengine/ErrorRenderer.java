@@ -131,6 +131,7 @@ public final class ErrorRenderer
          msg = GENERIC_ERROR_MESSAGE;
       }
 
+      msg = encodeStringForProperties(msg);
       properties.addProperty(MESSAGE_PROPERTY, msg);
       // The error is exposed under "error" rather than "exception".
       properties.addProperty(ERROR_PROPERTY, error);
