@@ -28,6 +28,7 @@ import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Turns screens and pages into HTML. The style template is merged first and then the screen
@@ -283,6 +284,7 @@ public final class ScreenRenderer
             // symbols keep the output independent of the server locale, and the trailing 'Z' is a
             // literal character.
             SimpleDateFormat f = new SimpleDateFormat(BUILD_TIME_FORMAT, new DateFormatSymbols(Locale.US));
+            f.setTimeZone(TimeZone.getTimeZone("UTC"));
             properties.addProperty("rulebase-build-time", f.format(rb.getBuildTime()));
             properties.addProperty("opm-version", rb.getPolicyModelingVersion());
          }
