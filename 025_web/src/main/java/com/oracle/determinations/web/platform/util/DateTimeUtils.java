@@ -2,6 +2,7 @@ package com.oracle.determinations.web.platform.util;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 
 public class DateTimeUtils
 {
@@ -24,7 +25,8 @@ public class DateTimeUtils
         // year on another server. A null date throws from setTime rather than returning false.
         final Calendar calendar = Calendar.getInstance();
         calendar.setTime( date );
-        final Integer year = new Integer ( calendar.get( Calendar.YEAR ) ) ;
+        final int yearOfEra = calendar.get( Calendar.YEAR );
+        final Integer year = new Integer ( calendar.get( Calendar.ERA ) == GregorianCalendar.BC ? 1 - yearOfEra : yearOfEra ) ;
         return isValidYear( year );
     }
 
