@@ -90,7 +90,9 @@ public class JSONChatStartSessionAction extends Action
                 apiVersion = latestAPIVersion;
                 break;
             default:
-                return new JSONResponse (context, new InvalidRequestError("This API does not have that specified version. Try 'latest' or specify a valid version.", ""), 400);
+                response = new JSONResponse (context, new InvalidRequestError("This API does not have that specified version. Try 'latest' or specify a valid version.", ""), 400);
+                destroySessionContext();
+                return response;
         }
 
 
