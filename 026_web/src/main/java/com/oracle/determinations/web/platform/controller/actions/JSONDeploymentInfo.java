@@ -27,7 +27,7 @@ public class JSONDeploymentInfo extends Action
 {
     public final static String NAME = "JSONDeploymentInfo";
 
-    private static final Logger logger = LogManager.getLogger(JSONInvestigateAction.class);
+    private static final Logger logger = LogManager.getLogger(JSONDeploymentInfo.class);
 
     public JSONDeploymentInfo (SessionContextCache contextCache, WebDeterminationsServletContext servletCtx, WebDeterminationsServletRequest request)
     {
