@@ -93,6 +93,7 @@ public class JSONStartOrResumeAction extends Action {
 
             // create the sessions
             startOrResumeResquests = new StartResumeRequest[jsonInputArray.length()];
+            try {
             for (int i = 0; i < jsonInputArray.length(); i++) {
                 // A non-object element or a missing deploymentName throws from the constructor,
                 // before doSubmit's per-entry error handling.
@@ -131,6 +132,14 @@ public class JSONStartOrResumeAction extends Action {
                     ctx.getAdaptorCookieUpdater().setRequestCookies(request.getCookies());
                 }
                 startOrResumeResquests[i] = new StartResumeRequest(rb, startJSON, ctx);
+            }
+            } catch (RuntimeException e) {
+                // Contexts already created for earlier entries are destroyed before the error propagates.
+                for (StartResumeRequest r : startOrResumeResquests) {
+                    if (r != null && r.context != null)
+                        contextCache.destroySession(r.context);
+                }
+                throw e;
             }
 
         } else {
@@ -386,6 +395,9 @@ public class JSONStartOrResumeAction extends Action {
         }
 
         String seedData = startJSON.has("seedData") ? startJSON.getJSONObject("seedData").toString() : null;
+        String locale = (startJSON.has("locale") && !startJSON.isNull("locale")) ? startJSON.getString("locale") : null;
+        if (StringUtils.isEmpty(locale))
+            locale = startResume.rb.getDefaultLocale();
         InputStream checkpointStream = null;
 
         try {
@@ -399,7 +411,7 @@ public class JSONStartOrResumeAction extends Action {
         if (checkpointStream != null) {
             try {
                 return JSONController.resumeSession(startResume.context, startResume.rb, request.getDeploymentNamespace(),
-                        startJSON.optString("locale"), checkpointStream, seedData, params);
+                        locale, checkpointStream, seedData, params);
             } finally {
                 StreamUtils.close(checkpointStream);
             }
@@ -407,7 +419,7 @@ public class JSONStartOrResumeAction extends Action {
             if (seedData != null) {
                 params.put("seedData", seedData);
             }
-            return JSONController.startSession(startResume.context, startResume.rb.getName(), startJSON.optString("locale"),
+            return JSONController.startSession(startResume.context, startResume.rb.getName(), locale,
                     params);
         }
     }
