@@ -213,6 +213,7 @@ final class RemoteAction extends Action
                     default:
                         throw new FourOhFourError("Unrecognised debugger command: " + command);
                 }
+                resultXMLWriter.flush();
                 response =  new DisplayScreenResponse("text/xml", resultStringWriter.toString());
                 if (null != request.getHeader("origin"))
                 {
@@ -296,7 +297,7 @@ final class RemoteAction extends Action
 
                 if (inst == null)
                 {
-                    break;
+                    continue;
                 }
 
                 if (ctrl instanceof InputInterviewControl)
