@@ -425,6 +425,9 @@ public class JSONChatController {
         }
         else if (currentState.questionReferenceRelationship != null) {
           // The value must be null, one target instance id, or an array of target instance ids.
+          if (value == JSONObject.NULL)
+            value = null;
+
           if (value != null && !(value instanceof String) && !(value instanceof JSONArray))
             throw new IllegalArgumentException("Answers for relationship controls must be either "+
                                                "a string or an array of strings");
