@@ -145,8 +145,12 @@ public final class KubernetesSessionContextCache implements SessionContextCache,
 
 	@Override
 	public void syncSessionContext(LocalSessionContext context) {
-		SessionContextWrapper ctxWrapper = context != null ?
-				contextMap.get(context.getUid()) : null;
+		SessionContextWrapper ctxWrapper = null;
+		if (context != null) {
+			synchronized (contextMap) {
+				ctxWrapper = contextMap.get(context.getUid());
+			}
+		}
 		if (ctxWrapper != null && kubernetesSessionPersistenceProvider != null) {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			try {
@@ -195,20 +199,20 @@ public final class KubernetesSessionContextCache implements SessionContextCache,
 			throw new IllegalArgumentException("Missing context id");
 		}
 
-		if (contextMap.containsKey(sessionId)) {
-			throw new DuplicateSessionKeyError(sessionId);
-		}
-		
-		LocalSessionContext context = new LocalSessionContext(contextPath, servletContext, deploymentNamespace, secure, urlContextId, sessionId, interviewTimeout);
-		SessionContextWrapper contextWrapper = new SessionContextWrapper(context, kubernetesSessionPersistenceProvider != null);
-
-		InstrumentationUtils.log(context, this, new SessionContextCreatedEvent(context));
-
 		synchronized(contextMap) {
-			contextMap.put(sessionId, contextWrapper);
-		}
+			if (contextMap.containsKey(sessionId)) {
+				throw new DuplicateSessionKeyError(sessionId);
+			}
 
-		return context;
+			LocalSessionContext context = new LocalSessionContext(contextPath, servletContext, deploymentNamespace, secure, urlContextId, sessionId, interviewTimeout);
+			SessionContextWrapper contextWrapper = new SessionContextWrapper(context, kubernetesSessionPersistenceProvider != null);
+
+			InstrumentationUtils.log(context, this, new SessionContextCreatedEvent(context));
+
+			contextMap.put(sessionId, contextWrapper);
+
+			return context;
+		}
 	}
 
 	public void cleanExpiredSessions() {
