@@ -302,7 +302,9 @@ public class LocalSessionContext implements SessionContext, EventDispatchContain
     public TransactionResult startNewInterview(String rulebaseName, String locale, Map<String, String> startParams)
     {
         if (hasActiveSession()) {
+            String user = authorizedUser;
             destroySession();
+            authorizedUser = user;
         }
 
         PolicyModelManager rulebaseService = servletContext.getPolicyModelManager();
@@ -564,7 +566,9 @@ public class LocalSessionContext implements SessionContext, EventDispatchContain
     public RestoredSession restoreFromCheckpoint(InterviewRulebase rulebase, String locale, InputStream checkpointStream,
                                                  Map<String, String> resumeParams)
     {
+        String user = authorizedUser;
         if( hasActiveSession() ) destroySession();
+        authorizedUser = user;
         try
         {
             LoadedCheckpoint cp = LoadedCheckpoint.load( checkpointStream, rulebase.getRulebase(),
