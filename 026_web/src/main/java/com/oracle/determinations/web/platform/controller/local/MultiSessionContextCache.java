@@ -120,7 +120,7 @@ public final class MultiSessionContextCache implements SessionContextCache, Seri
         }
     }
 
-    public Collection<SessionContext> getAllContexts(WebDeterminationsServletContext context) {
+    public synchronized Collection<SessionContext> getAllContexts(WebDeterminationsServletContext context) {
         List<SessionContext> contexts = new ArrayList<SessionContext>(contextMap.size());
         for (SessionContextWrapper w : contextMap.values()) {
             contexts.add(w.getSessionContext(context));
@@ -207,7 +207,7 @@ public final class MultiSessionContextCache implements SessionContextCache, Seri
     }
 
     @Override
-    public boolean hasAnySecureSessions(WebDeterminationsServletContext servletContext) {
+    public synchronized boolean hasAnySecureSessions(WebDeterminationsServletContext servletContext) {
         for(SessionContextWrapper contextWrapper : contextMap.values()) {
             // Empty wrappers are skipped because getSessionContext would return null for them.
             if (contextWrapper.isEmpty())
