@@ -74,7 +74,8 @@ public class LinearInterviewHandler {
       if (uri.isProjectAction()){
 
         // TODO: querying all the projects rather than looking up by name
-        for (int retryCount = 0; retryCount < 2; retryCount++){
+        RulebaseLoadingException lastLoadingError = null;
+        for (int retryCount = 0; retryCount < 2 && zip == null; retryCount++){
           for(RuntimeProject project : configProvider.getProjects()){
             // Only the project name is lowercased, so the URI rulebase must already be lowercase
             // to match. The namespace must match exactly.
@@ -95,6 +96,7 @@ public class LinearInterviewHandler {
                       break;
                     } catch (RulebaseLoadingException d) {
                       // retry
+                      lastLoadingError = d;
                     }
                   }
                   break;
@@ -107,6 +109,9 @@ public class LinearInterviewHandler {
 
             }
           }
+        }
+        if (zip == null && lastLoadingError != null) {
+          throw lastLoadingError;
         }
       } else {
         // TODO: RuntimeConfigurationProvider should support specifying interview type
