@@ -166,6 +166,9 @@ public class CookielessProxy {
 			}
 		} catch (Exception ex) {
 			log.error(ex);
+			if (!response.isCommitted()) {
+				response.sendError(HttpServletResponse.SC_BAD_GATEWAY);
+			}
 		}
 	}
 
