@@ -446,7 +446,7 @@ public class WebDeterminationsServlet extends HttpServlet {
 			} else if (interviewURI.getAction().equals("authorizeEmbed")){
 				String redirect = req.getParameter("redirect");
 				
-				if (redirect.contains("\r") || redirect.contains("\n")) {
+				if (redirect == null || redirect.contains("\r") || redirect.contains("\n")) {
 					return false;
 				}
 				
@@ -531,12 +531,15 @@ public class WebDeterminationsServlet extends HttpServlet {
 						}
 						final OutputStream os = httpServletResponse.getOutputStream();
 						final InputStream is = resource.getContent();
-						int i = 0;
-						byte[] buffer = new byte[BUFFER_SIZE];
-						while ((i = is.read(buffer)) > 0) {
-							os.write(buffer,0,i);
+						try {
+							int i = 0;
+							byte[] buffer = new byte[BUFFER_SIZE];
+							while ((i = is.read(buffer)) > 0) {
+								os.write(buffer,0,i);
+							}
+						} finally {
+							is.close();
 						}
-						is.close();
 						httpServletResponse.flushBuffer();
 					} else {
 						throw new RuntimeException("Unhandled response type: " + response.getClass().toString());
