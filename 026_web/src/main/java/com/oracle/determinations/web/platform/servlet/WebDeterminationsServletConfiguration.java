@@ -129,15 +129,15 @@ public class WebDeterminationsServletConfiguration {
 		
 		// file attach max size
 		fileAttachMaxMbSingle = configProperties.getInt(FILE_ATTACH_MAX_MB_SINGLE);
-		// A value of 0 aborts construction.
-		if (fileAttachMaxMbSingle == 0) {
+		// A negative value aborts construction.
+		if (fileAttachMaxMbSingle < 0) {
 			throw new IllegalArgumentException(
 					"Invalid value for property \"" + FILE_ATTACH_MAX_MB_SINGLE + "\". Value is less than zero");
 		}
 
 		fileAttachMaxMbTotal = configProperties.getInt(FILE_ATTACH_MAX_MB_TOTAL);
-		// A value of 0 aborts construction here as well.
-		if (fileAttachMaxMbTotal == 0) {
+		// A negative value aborts construction here as well.
+		if (fileAttachMaxMbTotal < 0) {
 			throw new IllegalArgumentException(
 					"Invalid value for property \"" + FILE_ATTACH_MAX_MB_TOTAL + "\". Value is less than zero");
 		}
