@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oracle.determinations.interview.engine.data.TransactionResult;
@@ -20,6 +21,7 @@ import com.oracle.determinations.interview.engine.screens.InterviewScreen;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -177,6 +179,16 @@ class InterviewSessionRulesTest
 		edits.put("rulebase.exs", "The benefit is %a_benefit%.=>The &lt;B&gt;benefit&lt;/B&gt; is &lt;FONT&gt;%a_benefit%&lt;/FONT&gt;.");
 		RulebaseLoadingException ex = assertThrows(RulebaseLoadingException.class, () -> model(edits));
 		assertTrue(ex.getCause().getMessage().contains("html tag 'FONT'"), String.valueOf(ex.getCause()));
+	}
+
+	@Test
+	void documentWithAnotherChildElementLoadsWithItsCustomProperties() throws Exception
+	{
+		Map<String, String> edits = new HashMap<String, String>();
+		edits.put("rulebase.exs", "<attributes/>=><attributes/><notes/><custom-properties><property name=\"k\">v</property></custom-properties>");
+		InterviewRulebase rb = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> model(edits));
+		assertEquals("v", rb.getDocumentRegistry("en-US").getDocumentById("letter").getCustomProperties().get("k"));
+		assertTrue(rb.getDocumentRegistry("en-US").hasDocument("form"));
 	}
 
 	private static com.oracle.determinations.interview.engine.data.model.InterviewUserData seed(String name)

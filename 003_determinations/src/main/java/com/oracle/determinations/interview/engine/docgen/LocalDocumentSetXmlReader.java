@@ -154,7 +154,9 @@ public final class LocalDocumentSetXmlReader {
                     // <custom-properties>
                     else if (eventName.equals(XmlCustomPropsEl))
                         parseCustomProps(xr, doc);
-                    // TODO: other child elements
+                    // other child elements are read past
+                    else
+                        event = XMLEventUtils.getNextSignificantEvent(xr);
                 } else
                     event = XMLEventUtils.getNextSignificantEvent(xr);
 
