@@ -64,9 +64,8 @@ public final class FieldAttributeExporter implements FieldExporter, AttributeExp
             // value.
             if (value != null && value != Uncertain.INSTANCE)
             {
-                // The converter must be set whenever the field can hold a real value, because it
-                // is called without a check.
-                final String siebelValue = m_Converter.toSiebelFormat(value);
+                // Without a converter the value is written in its plain string form.
+                final String siebelValue = m_Converter != null ? m_Converter.toSiebelFormat(value) : String.valueOf(value);
                 // This attribute can only be added while its element's start tag is still open.
                 // ObjectExporter preserves that by running attribute exporters before element
                 // exporters.
