@@ -199,7 +199,9 @@ public final class StringUtils {
           // Control characters such as a newline become &#10;, while 127 itself is passed through
           // unchanged.
           if (ch < 32 || ch > 127) {
-            builder.append("&#" + (int) ch + ";");
+            int cp = v.codePointAt(idx);
+            builder.append("&#" + cp + ";");
+            idx += Character.charCount(cp) - 1;
           } else {
             builder.append(ch);
           }
