@@ -125,7 +125,9 @@ public final class TemplateUtil {
 					if (prev < curr) {
 						message.append(text.substring(prev, curr));
 					}
-					message.append("&#").append((int) c).append(';');
+					int cp = text.codePointAt(curr);
+					message.append("&#").append(cp).append(';');
+					curr += Character.charCount(cp) - 1;
 					prev = curr + 1;
 				}
 				break;
@@ -238,7 +240,9 @@ public final class TemplateUtil {
 					if (prev < curr) {
 						message.append(text.substring(prev, curr));
 					}
-					message.append("&#").append((int) c).append(';');
+					int cp = text.codePointAt(curr);
+					message.append("&#").append(cp).append(';');
+					curr += Character.charCount(cp) - 1;
 					prev = curr + 1;
 				}
 				break;
@@ -545,7 +549,9 @@ public final class TemplateUtil {
 					if (prev < curr) {
 						message.append(text.substring(prev, curr));
 					}
-					message.append("&#").append((int) c).append(';');
+					int cp = text.codePointAt(curr);
+					message.append("&#").append(cp).append(';');
+					curr += Character.charCount(cp) - 1;
 					prev = curr + 1;
 				}
 				break;
