@@ -271,12 +271,16 @@ public class FileRuntimeConfigProvider implements RuntimeConfigurationProvider
 
     /**
      * Recurses into subdirectories and collects regular files ending in ".zip", appending to
-     * rbFiles. If a directory cannot be listed, list() returns null and the loop throws
-     * NullPointerException.
+     * rbFiles. A directory that cannot be listed is skipped.
      */
     public static void gatherRulebaseFiles(File dir, List<File> rbFiles)
     {
-        for (String name : dir.list())
+        String[] names = dir.list();
+        if (names == null)
+        {
+            return;
+        }
+        for (String name : names)
         {
             File f = new File(dir, name);
 
