@@ -366,7 +366,11 @@ public final class FileRulebaseResolverPlugin implements RulebaseResolverPlugin 
     private static void gatherRulebaseFiles(final File dir, final ArrayList<File> rbFiles) {
         // Recurses into subdirectories. Only regular files whose names end in RB_EXT
         // (case-sensitive) are collected.
-        for (String name : dir.list()) {
+        final String[] names = dir.list();
+        if (names == null) {
+            return;
+        }
+        for (String name : names) {
             final File f = new File (dir, name);
 
             if (f.isDirectory()) {
