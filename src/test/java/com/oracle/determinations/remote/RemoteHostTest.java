@@ -179,6 +179,30 @@ public class RemoteHostTest {
     }
 
     @Test
+    public void aFailedLoadLeavesNoModelToRun() throws Exception {
+        java.util.Map<String, byte[]> entries = new java.util.HashMap<>();
+        entries.put("rulebase-mapping.xml", Files.readAllBytes(Paths.get(RemoteHostTest.class.getResource("/connector/excel-query-mapping.xml").toURI())));
+        entries.put("interview-theme/resources/TestConnectorData.xlsx", "not a workbook".getBytes(StandardCharsets.UTF_8));
+        List<String> r = remote("command=load-rulebase&path=" + model("12.2.19.0", entries), "command=assess&data=" + CASE);
+        assertTrue(r.get(0).startsWith("<error message=\"Can not load policy model '"), r.get(0));
+        assertEquals("<error message=\"A rulebase must be loaded before you can make an assess request\"></error>", r.get(1));
+
+        // the test worker answers a script sent before any model with an error, and goes on
+        Process p = start("com.oracle.determinations.remote.worker.WorkerEngine");
+        BinaryOutputStream in = new BinaryOutputStream(p.getOutputStream());
+        BinaryInputStream out = new BinaryInputStream(p.getInputStream());
+        Script script = new Script();
+        script.outcomes = new ScriptOutcomes();
+        script.cases.add(CASE);
+        WorkerMessage.write(in, script);
+        WorkerMessage.writeEnd(in);
+        in.flush();
+        assertTrue(WorkerMessage.read(out) instanceof String);
+        assertNull(WorkerMessage.read(out));
+        assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void childrenLoadedExternallyComeFromTheModelsTestConnectorData() throws Exception {
         java.util.Map<String, byte[]> entries = new java.util.HashMap<>();
         Path dir = Paths.get(RemoteHostTest.class.getResource("/batch/model/rulebase.xml").toURI()).getParent();

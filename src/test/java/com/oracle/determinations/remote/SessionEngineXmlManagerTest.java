@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.file.Files;
@@ -16,6 +17,7 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamWriter;
 
@@ -84,5 +86,35 @@ public class SessionEngineXmlManagerTest {
         // an update made for another session document is refused
         assertThrows(SessionDataUuidException.class,
                      () -> mgr.applySessionUpdateXml(new StringReader("<session-data id=\"s2\"/>"), new RuleEngineUpdater(session)));
+    }
+
+    @Test
+    public void anEntityTheRulebaseDoesNotKnowIsSkipped() throws Exception {
+        Session session = new Session(rulebase());
+        SessionEngineXmlManager mgr = new SessionEngineXmlManager(session, SessionSentenceText.EXCLUDE);
+
+        mgr.applySessionUpdateXml(new StringReader(update("1500", "10").replace("</entity></instance>",
+                "</entity><entity id=\"pet\"><instance id=\"p1\"></instance></entity></instance>")), new RuleEngineUpdater(session));
+        String result = result(mgr);
+        assertTrue(result.contains("<attribute id=\"b_eligible\" type=\"boolean\" inferred=\"true\" changed=\"true\"><boolean-val>true</boolean-val>"), result);
+    }
+
+    @Test
+    public void clientSessionDataReadsErrorDetailsAndCanBeSerialised() throws Exception {
+        SessionData data = new SessionData();
+        SessionDataXmlManager client = new SessionDataXmlManager(data, false);
+        client.applySessionDataUpdateXml(XMLInputFactory.newInstance().createXMLStreamReader(new StringReader(
+                "<session-data id=\"s1\"><entity id=\"global\"><instance id=\"global\"></instance></entity>"
+                + "<error-set><error message=\"first\"><detail>why</detail></error><error message=\"second\"></error></error-set></session-data>")));
+        assertEquals(2, data.getErrorCount());
+        assertEquals("why", ((ErrorData) data.getErrors().get(0)).getDetail());
+        assertEquals("second", ((ErrorData) data.getErrors().get(1)).getMessage());
+
+        // an instance numbered by the session, as the debugger adds one
+        EntityInstanceData global = data.findEntityInstanceData("global", "global");
+        global.getChildEntityInstanceSet("child").createEntityInstance(global);
+        try (ObjectOutputStream out = new ObjectOutputStream(new ByteArrayOutputStream())) {
+            out.writeObject(data);
+        }
     }
 }
