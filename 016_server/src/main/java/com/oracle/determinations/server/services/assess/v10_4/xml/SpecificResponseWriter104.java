@@ -205,7 +205,8 @@ public class SpecificResponseWriter104 implements AssessResponseWriter {
       Relationship rel = (Relationship) obj;
       // Without an outcome, a relationship is written only if it is known and user-set.
       // Containment relationships are excluded because children appear in the list elements.
-      if (!rel.isContainmentRelationship() && rel.isKnown(inst) && rel.isUserSet(inst)) {
+      if (!rel.isContainmentRelationship() && rel.isKnown(inst) && rel.isUserSet(inst)
+              && (assessInst == null || !assessInst.getRelationOutcomes().containsKey(rel.getName()))) {
         writeRelationship(xwRel, inst, rel, null, showProps);
         hasContent = true;
       }
