@@ -121,7 +121,7 @@ public class SpecificResponseWriter102 implements AssessResponseWriter {
             // data.
             attrs.add("inferred", AttributeValueFormatUtils.toXmlString(rel.isInferred(inst), (byte) 1));
         }
-        boolean writeRelationship = rel.isKnown(inst) || rel.isInferred();
+        boolean writeRelationship = rel.isKnown(inst) || rel.isInferred() || outcome != null;
 
         // When this test fails nothing is written for the relationship, including its decision
         // report.
@@ -202,7 +202,8 @@ public class SpecificResponseWriter102 implements AssessResponseWriter {
             final Attribute attr = (Attribute) obj;
             // Values that are neither inferred nor unknown are written with no outcome, so they
             // carry no inferred flag and no decision report.
-            if (!attr.isInferred(inst) && !attr.isUnknown(inst)) {
+            if (!attr.isInferred(inst) && !attr.isUnknown(inst)
+                    && (assessInst == null || !assessInst.getAttributeOutcomes().containsKey(attr.getName()))) {
                 writeAttribute(xw, inst, attr, null, showProps);
             }
         }
@@ -234,7 +235,8 @@ public class SpecificResponseWriter102 implements AssessResponseWriter {
             // Containment relationships are left out here because their instances are written as
             // list elements below.
             if (!rel.isContainmentRelationship() && rel.isKnown(inst)
-                    && rel.isUserSet(inst)) {
+                    && rel.isUserSet(inst)
+                    && (assessInst == null || !assessInst.getRelationOutcomes().containsKey(rel.getName()))) {
                 writeRelationship(xwRel, inst, rel, null, showProps);
                 hasContent = true;
             }
