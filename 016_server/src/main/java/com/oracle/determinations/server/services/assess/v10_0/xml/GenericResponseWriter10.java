@@ -149,7 +149,8 @@ public final class GenericResponseWriter10 implements AssessResponseWriter {
             
             // Inferred attributes appear only when requested as outcomes above, and unknown ones
             // are never written here. No decision report is attached on this path.
-            if (!attr.isInferred(inst) && !attr.isUnknown(inst)) {
+            if (!attr.isInferred(inst) && !attr.isUnknown(inst)
+                    && (assessInst == null || !assessInst.getAttributeOutcomes().containsKey(attr.getName()))) {
                 writeAttribute(xw, inst, attr, null, writeProps);
             }
         }
@@ -177,6 +178,7 @@ public final class GenericResponseWriter10 implements AssessResponseWriter {
             // A known relationship is written only if the user set it, or if it is a containment
             // relationship in the primary direction. Any other known relationship is left out.
             if (!rel.isUserSet(inst) && !(rel.isContainmentRelationship() && rel.isPrimaryDirection())) continue;   // only output user-set or primary containment relationships
+            if (assessInst != null && assessInst.getRelationOutcomes().containsKey(rel.getName())) continue;
             writeRelationship(xwRel, inst, rel, writeProps);
             hasContent = true;
         }
