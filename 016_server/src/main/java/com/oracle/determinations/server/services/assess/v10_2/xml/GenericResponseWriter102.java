@@ -216,7 +216,8 @@ public class GenericResponseWriter102 implements AssessResponseWriter
             Attribute attr = (Attribute) obj;
 
             // Skip unknown and inferred attributes
-            if (!attr.isUnknown(inst) && !attr.isInferred(inst)) {
+            if (!attr.isUnknown(inst) && !attr.isInferred(inst) &&
+                (assessInst == null || !assessInst.getAttributeOutcomes().containsKey(attr.getName()))) {
                 writeAttribute(xw, inst, attr, null, showProps);
             }
         }
@@ -236,7 +237,8 @@ public class GenericResponseWriter102 implements AssessResponseWriter
 
             // Skip containment, unknown and inferred relationships
             if (!rel.isContainmentRelationship() && rel.isKnown(inst) &&
-                !rel.isInferred(inst)) {
+                !rel.isInferred(inst) &&
+                (assessInst == null || !assessInst.getRelationOutcomes().containsKey(rel.getName()))) {
                 writeRelationship(xw, inst, rel, null, showProps);
             }
         }
