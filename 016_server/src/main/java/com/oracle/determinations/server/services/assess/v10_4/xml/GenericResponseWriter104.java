@@ -129,7 +129,8 @@ public final class GenericResponseWriter104 implements AssessResponseWriter {
       Attribute attr = (Attribute) obj;
       // Unknown and inferred values are not written here; inferred values appear only through the
       // outcomes above.
-      if (!attr.isUnknown(inst) && !attr.isInferred(inst)) {
+      if (!attr.isUnknown(inst) && !attr.isInferred(inst)
+              && (assessInst == null || !assessInst.getAttributeOutcomes().containsKey(attr.getName()))) {
         GenericResponseWriter102.writeAttribute(xw, inst, attr, null, showProps);
       }
     }
@@ -147,7 +148,8 @@ public final class GenericResponseWriter104 implements AssessResponseWriter {
       // Containment relationships are skipped because child instances are written as entity
       // elements below.
       if (!rel.isContainmentRelationship() && rel.isKnown(inst)) {
-        if (!rel.isInferred(inst)) {
+        if (!rel.isInferred(inst)
+                && (assessInst == null || !assessInst.getRelationOutcomes().containsKey(rel.getName()))) {
           GenericResponseWriter102.writeRelationship(xw, inst, rel, null, showProps);
         }
       }
