@@ -144,6 +144,15 @@ class DeterminationsServerJobsTest {
 	}
 
 	@Test
+	void anOutcomeAskedOfASuppliedValueIsWrittenOnce() throws Exception {
+		String assess = soapAction(getLoggedIn(ASSESS + "?wsdl").body, "Assess");
+		DSTestServer.Reply reply = ds.soap(ASSESS, assess, assessRequest("500", 1).replace("<typ:entity ",
+				"<typ:attribute id=\"a_income\" outcome-style=\"value-only\"/><typ:entity "));
+		assertEquals(200, reply.status, reply.body);
+		assertEquals(2, reply.body.split("attribute id=\"a_income\"").length, reply.body);
+	}
+
+	@Test
 	void malformedAssessRequestGetsSoapFault() throws Exception {
 		String assess = soapAction(getLoggedIn(ASSESS + "?wsdl").body, "Assess");
 

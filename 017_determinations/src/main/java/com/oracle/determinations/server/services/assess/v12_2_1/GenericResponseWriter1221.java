@@ -504,7 +504,8 @@ public final class GenericResponseWriter1221 implements AssessResponseWriter {
         // only write out known attributes that are not inferred
         for (Object obj : ent.getAttributes()) {
             Attribute attr = (Attribute) obj;
-            if (!attr.isUnknown(inst) && !attr.isInferred(inst))
+            if (!attr.isUnknown(inst) && !attr.isInferred(inst)
+                && (assessInst == null || !assessInst.getAttributeOutcomes().containsKey(attr.getName())))
                 writeAttribute(xw, inst, attr, null, showProps);
         }
 
@@ -527,7 +528,9 @@ public final class GenericResponseWriter1221 implements AssessResponseWriter {
               // don't write out inferred relationships
               && !rel.isInferred(inst)
               // unless asked for, don't write out reverse relationships
-              && (writeReverseRels || rel.isPrimaryDirection()) )
+              && (writeReverseRels || rel.isPrimaryDirection())
+              // already written above with its outcome
+              && (assessInst == null || !assessInst.getRelationOutcomes().containsKey(rel.getName())) )
             {
                 writeRelationship(xw, inst, rel, null, showProps);
             }
