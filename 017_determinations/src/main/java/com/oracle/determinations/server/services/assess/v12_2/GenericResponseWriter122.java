@@ -491,7 +491,8 @@ public final class GenericResponseWriter122 implements AssessResponseWriter {
         for (Attribute attr : ent.getAttributes()) {
             // Unknown and inferred attributes are skipped here. An inferred value reaches the
             // output only through a requested outcome.
-            if (!attr.isUnknown(inst) && !attr.isInferred(inst)) {
+            if (!attr.isUnknown(inst) && !attr.isInferred(inst) &&
+                (assessInst == null || !assessInst.getAttributeOutcomes().containsKey(attr.getName()))) {
                 writeAttribute(xw, inst, attr, null, showProps);
             }
         }
@@ -511,7 +512,8 @@ public final class GenericResponseWriter122 implements AssessResponseWriter {
             if (!rel.isContainmentRelationship() &&
                 rel.isKnown(inst) &&
                 !rel.isInferred(inst) &&
-                (writeReverseRels || rel.isPrimaryDirection())) {
+                (writeReverseRels || rel.isPrimaryDirection()) &&
+                (assessInst == null || !assessInst.getRelationOutcomes().containsKey(rel.getName()))) {
                 writeRelationship(xw, inst, rel, null, showProps);
             }
         }
