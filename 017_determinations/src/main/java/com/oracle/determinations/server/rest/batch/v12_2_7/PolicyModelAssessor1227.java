@@ -258,9 +258,8 @@ public class PolicyModelAssessor1227 extends SingularResource {
         int casesRead = session.getCasesRead();
         // Example: 1234 ms gives 1.234 s, which is written as round(123.4)/100 = 1.23.
         double processorDurationSec = (double) session.getDurationMillis() / 1000.;
-        // Example: 10 cases over 1.234 s gives 8.10. A zero duration makes this Infinity, or NaN
-        // when no cases were read, and Math.round then yields Long.MAX_VALUE or 0.
-        double processorCasesPerSec = ((double) casesRead) / processorDurationSec;
+        // Example: 10 cases over 1.234 s gives 8.10. A zero duration gives 0.
+        double processorCasesPerSec = processorDurationSec > 0 ? ((double) casesRead) / processorDurationSec : 0.;
 
         //Write summary and round out duration and cases per second to two decimal places
         jsonWriter.key("summary").object();
