@@ -80,14 +80,12 @@ public class DeterminationsMetricsCollector extends MetricsCollector
         }
         
         /**
-         * This makes two separate observations. With 5 processed and 2 ignored, reads rise by 7
-         * and calls by 2. The collector's observe(Context, BatchSession) instead takes reads from
+         * This delegates to the collector's observe(Context, BatchSession), which takes reads from
          * getCasesRead and adds one call.
          */
         public void observe(BatchSession batchSession)
         {
-            collector.observeCaseSuccess(this, batchSession.getCasesProcessed());
-            collector.observeCaseFailure(this, batchSession.getCasesIgnored());
+            collector.observe(this, batchSession);
         }
     }
     
