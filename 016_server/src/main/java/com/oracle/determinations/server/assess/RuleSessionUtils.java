@@ -67,7 +67,7 @@ public final class RuleSessionUtils
       }
         
       // Containment is marked complete only after every listed child has been created.
-      Entity childEnt = session.getRulebase().getEntity((String)key);
+      Entity childEnt = getEntity(session, (String)key);
       inst.markContainmentComplete(true, childEnt);
     }    
   }
