@@ -28,7 +28,7 @@ public class AssessWarningRuleEvent extends AssessRuleEvent
     // Check age.
     if( this.params.startsWith( "\"" ))
       msg = msg.substring( 1 );
-    if( this.params.endsWith( "\"" ))
+    if( msg.endsWith( "\"" ))
       msg = msg.substring( 0, msg.length() - 1 );
   }
 
