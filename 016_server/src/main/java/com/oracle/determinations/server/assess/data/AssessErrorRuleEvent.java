@@ -27,7 +27,7 @@ public final class AssessErrorRuleEvent extends AssessRuleEvent
     // date.
     if( this.params.startsWith( "\"" ))
       msg = msg.substring( 1 );
-    if( this.params.endsWith( "\"" ))
+    if( msg.endsWith( "\"" ))
       msg = msg.substring( 0, msg.length() - 1 );
   }
 

@@ -21,7 +21,7 @@ public final class AssessErrorRuleEvent extends AssessRuleEvent {
 		if (params.startsWith("\"")) {
 			msg = msg.substring(1);
 		}
-		if (params.endsWith("\"")) {
+		if (msg.endsWith("\"")) {
 			msg = msg.substring(0, msg.length()-1);
 		}		
 	}
