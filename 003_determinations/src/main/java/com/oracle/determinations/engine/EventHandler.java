@@ -68,7 +68,7 @@ final class EventHandler implements ExpressionResultHandler,Serializable
             // Text is translated only when wrapped in double quotes; other parameter forms pass
             // through unchanged.
             if ( (m_EventName.equals("error") || m_EventName.equals("warning"))
-                 && parameters != null
+                 && parameters != null && parameters.length() > 1
                  && parameters.startsWith("\"") && parameters.endsWith("\"") )
             {
                 // have an eventText bindable sentence
