@@ -401,6 +401,19 @@ class DeterminationsServerJobsTest {
 		assertEquals(data, client.call("GetSessionData", "<typ:get-session-data-request/>").body);
 	}
 
+	/** A start with seed data that the model has no mapping for is refused and leaves no interview behind. */
+	@Test
+	void refusedStartWithSeedDataLeavesNoInterview() throws Exception {
+		InterviewClient client = new InterviewClient();
+		assertEquals(200, client.call("StartInterview", "<typ:start-interview-request/>").status);
+
+		DSTestServer.Reply refused = client.call("StartInterview", "<typ:start-interview-request><typ:data>"
+				+ "<typ:table name=\"Customer\"><typ:row id=\"1\"><typ:field name=\"income\"><typ:number-val>500</typ:number-val></typ:field></typ:row></typ:table>"
+				+ "</typ:data></typ:start-interview-request>");
+		assertEquals(500, refused.status, refused.body);
+		assertTrue(client.call("GetSessionData", "<typ:get-session-data-request/>").body.contains("without an active interview"));
+	}
+
 	@Test
 	void soapCallsWithoutCredentialsOrToAnUnknownDeploymentAreFaults() throws Exception {
 		String listGoals = soapAction(getLoggedIn(ASSESS + "?wsdl").body, "ListGoals");

@@ -107,11 +107,20 @@ public final class StartInterviewAction1225
       // request is accepted but any supplied table raises SeedDataNotSupportedException.
       if (this.context.getInputMapping() != null)
       {
-        DataMapper mapper = InputDataMapper.getMapper("12.2.5", data, 
-          this.context.getInputMapping(), this.context.getInterviewSession().getRuleSession(), 
-          this.context.getInstanceMapping(), false);
+        DataMapper mapper;
+        try
+        {
+          mapper = InputDataMapper.getMapper("12.2.5", data, 
+            this.context.getInputMapping(), this.context.getInterviewSession().getRuleSession(), 
+            this.context.getInstanceMapping(), false);
 
-        result = this.context.getInterviewSession().submit(mapper.getTransaction());
+          result = this.context.getInterviewSession().submit(mapper.getTransaction());
+        }
+        catch (InvalidDataException e)
+        {
+          super.destroyContext(request);
+          throw e;
+        }
         if (!result.isSuccess())
         {
           // The context created above is destroyed before the client fault is thrown, so a
@@ -136,7 +145,10 @@ public final class StartInterviewAction1225
           this.context.getInstanceMapping().markGlobalAsUnknown();
       }
       else if(!data.getTables().isEmpty())
+      {
+        super.destroyContext(request);
         throw new SeedDataNotSupportedException();
+      }
     }
     catch (DataParserException | InvalidDataException e)
     {
