@@ -96,7 +96,7 @@ public final class InterviewWriter1225 {
 			xmlAttrs.add("back-button-text", navigationData.getBackButtonText());
 	 	}
 		if(navigationData.getSubmitButtonText() != null) {
-			xmlAttrs.add("submit-button-text", screen.getSubmitCaption());
+			xmlAttrs.add("submit-button-text", navigationData.getSubmitButtonText());
 	 	}
 		// A checkpoint is requested by the screen itself or, for submit screens only, by the
 		// rulebase checkpoint-on-submit setting. Otherwise the attribute is omitted rather than
