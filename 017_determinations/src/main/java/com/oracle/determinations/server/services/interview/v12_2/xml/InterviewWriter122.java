@@ -58,7 +58,7 @@ public final class InterviewWriter122 {
             xmlAttrs.add("back-button-text", navigationData.getBackButtonText());
         }
         if (navigationData.getSubmitButtonText() != null) {
-            xmlAttrs.add("submit-button-text", screen.getSubmitCaption());
+            xmlAttrs.add("submit-button-text", navigationData.getSubmitButtonText());
         }
         if (navigationData.getPreviousGoalState() != null) {
             xmlAttrs.add("previous-goal-state", navigationData.getPreviousGoalState());
