@@ -211,9 +211,9 @@ public final class InvestigateAction122 extends AbstractInterviewAction
 				}
 			}
 
-			// The original goal is written; nextGoal came from its state, so the goal state sent
+			// The rebuilt goal is written; nextGoal came from its state, so the goal state sent
 			// back is unchanged.
-			return writeScreenResponse(goal, resultData);
+			return writeScreenResponse(nextGoal, resultData);
 		}
 
 		// Input data submitted
