@@ -109,11 +109,19 @@ public final class StartInterviewAction122 extends AbstractInterviewAction
 			if (context.getInputMapping() != null)
 			{
 				// Import the data into the session
-				InterviewUserData transaction =
-					InputDataMapper.createTransaction(inputData, context.getInputMapping(),
-						context.getInstanceMapping(), context.getInterviewRulebase()
-							.getRulebase());
-				result = context.getInterviewSession().submit(transaction);
+				try
+				{
+					InterviewUserData transaction =
+						InputDataMapper.createTransaction(inputData, context.getInputMapping(),
+							context.getInstanceMapping(), context.getInterviewRulebase()
+								.getRulebase());
+					result = context.getInterviewSession().submit(transaction);
+				}
+				catch (InvalidDataException ex)
+				{
+					super.destroyContext(request);
+					throw ex;
+				}
 
 				// Check for errors
 				if (!result.isSuccess())
@@ -137,7 +145,10 @@ public final class StartInterviewAction122 extends AbstractInterviewAction
 			// If there are tables then the supplied rulebase does not allow seed data
 			// to be supplied.
 			else if (!inputData.getTables().isEmpty())
+			{
+				super.destroyContext(request);
 				throw new SeedDataNotSupportedException();
+			}
 
 			context.syncInstanceMapping();
 
