@@ -39,7 +39,7 @@ public class CloudRuntimeConfigurationProvider implements RuntimeConfigurationPr
 	
 	private RuntimeBackplaneClient backplane;
 	private Object lock = new Object(); 
-	RuntimeConfiguration configuration;
+	volatile RuntimeConfiguration configuration;
 	private HashMap<String, ArrayList<Runnable>> listeners = new HashMap<String, ArrayList<Runnable>>();
 	
 	private static final int PING_CONNECT_TIMEOUT = 2000;
