@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -69,9 +70,7 @@ public class EngagementTopologyManager {
   }
 
   private static String getBasicAuthHeader(String username, String password) {
-    // String.getBytes() uses the platform default charset, so non-ASCII credentials encode
-    // according to the JVM setting.
-    return "Basic " + Base64.encodeToString((username + ":" + password).getBytes());
+    return "Basic " + Base64.encodeToString((username + ":" + password).getBytes(StandardCharsets.UTF_8));
   }
 
 
