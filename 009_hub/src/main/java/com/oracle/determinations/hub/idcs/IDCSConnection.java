@@ -29,6 +29,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -559,7 +560,7 @@ public class IDCSConnection implements Serializable {
     private String getBasicAuth() throws IOException {
         try {
             return Base64.encodeToString(
-                    ByteBuffer.wrap(new String(clientId + ":" + encoder.decode(clientSecretEncoded)).getBytes())
+                    ByteBuffer.wrap(new String(clientId + ":" + encoder.decode(clientSecretEncoded)).getBytes(StandardCharsets.UTF_8))
             );
         } catch (HubEncodingException | HubIncorrectKeyEncodingException e) {
             throw new IOException("Error decoding client secret");
