@@ -278,6 +278,15 @@ public class WebInterviewJobsTest
     }
 
     @Test
+    public void embedRequestsThatCannotBeServedAreRefused() throws Exception
+    {
+        // the embed sign-in with no page to send the browser back to
+        assertEquals(404, server.get("/authorizeEmbed").status);
+        // a cookieless request whose body is not JSON is not proxied
+        assertEquals(502, server.post("/JSONInvestigate/Benefits/en-US?__embed=web", "not json").status);
+    }
+
+    @Test
     public void staticResourcesAndPing() throws Exception
     {
         WebTestServer.Reply index = server.get("/");
