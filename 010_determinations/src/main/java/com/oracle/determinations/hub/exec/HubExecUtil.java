@@ -555,8 +555,8 @@ public final class HubExecUtil {
                     }
 
                     // Strip surrounding quotes from string (if present)
-                    if ((value.startsWith("'") && value.endsWith("'"))
-                            || (value.startsWith("\"") && value.endsWith("\""))) {
+                    if (value.length() > 1 && ((value.startsWith("'") && value.endsWith("'"))
+                            || (value.startsWith("\"") && value.endsWith("\"")))) {
                         // Only one matching pair of surrounding quotes is removed, e.g. "'my
                         // pass'" becomes my pass. Mismatched quotes are kept as they are.
                         value = value.substring(1, value.length() - 1);
