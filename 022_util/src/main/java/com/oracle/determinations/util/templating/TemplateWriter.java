@@ -206,7 +206,7 @@ public class TemplateWriter {
 		if (expression.startsWith("(") && expression.endsWith(")") && expression.indexOf("(", 1) < 0 && expression.lastIndexOf(")", expression.length()-2) < 0)
 			expression = expression.substring(1, expression.length() - 1);
 		
-		if (expression.startsWith("\"") && expression.endsWith("\"")) {
+		if (expression.length() > 1 && expression.startsWith("\"") && expression.endsWith("\"")) {
 			String stringValue = expression.substring(1, expression.length()-1);
 			
 			int start, end;
