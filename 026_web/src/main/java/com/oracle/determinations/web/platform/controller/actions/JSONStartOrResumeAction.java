@@ -395,9 +395,6 @@ public class JSONStartOrResumeAction extends Action {
         }
 
         String seedData = startJSON.has("seedData") ? startJSON.getJSONObject("seedData").toString() : null;
-        String locale = (startJSON.has("locale") && !startJSON.isNull("locale")) ? startJSON.getString("locale") : null;
-        if (StringUtils.isEmpty(locale))
-            locale = startResume.rb.getDefaultLocale();
         InputStream checkpointStream = null;
 
         try {
@@ -411,7 +408,7 @@ public class JSONStartOrResumeAction extends Action {
         if (checkpointStream != null) {
             try {
                 return JSONController.resumeSession(startResume.context, startResume.rb, request.getDeploymentNamespace(),
-                        locale, checkpointStream, seedData, params);
+                        startJSON.optString("locale"), checkpointStream, seedData, params);
             } finally {
                 StreamUtils.close(checkpointStream);
             }
@@ -419,7 +416,7 @@ public class JSONStartOrResumeAction extends Action {
             if (seedData != null) {
                 params.put("seedData", seedData);
             }
-            return JSONController.startSession(startResume.context, startResume.rb.getName(), locale,
+            return JSONController.startSession(startResume.context, startResume.rb.getName(), startJSON.optString("locale"),
                     params);
         }
     }
