@@ -156,8 +156,7 @@ public class BatchProcessor {
       invoker.addStdInParam(Option.EXPORT, this.configOptions.getStringValue(Option.EXPORT));
     }
     if (this.configOptions.isOptionSet(Option.COVERAGE)) {
-      String coveragePath = this.workingDirectory.getAbsoluteSubPath(BatchProcessor.FILE_PREFIX_SLAVE + workerId + BatchProcessor.FILE_SUFFIX_COVERAGE);
-      invoker.addStdInParam(Option.COVERAGE, coveragePath);
+      invoker.addStdInParam(Option.COVERAGE, this.workingDirectory.getAbsoluteSubPath(BatchProcessor.FILE_PREFIX_SLAVE + workerId + BatchProcessor.FILE_SUFFIX_COVERAGE));
     }
     if (this.configOptions.isOptionSet(Option.ANALYSIS_ID)) {
       invoker.addStdInParam(Option.ANALYSIS_ID, this.configOptions.getStringValue(Option.ANALYSIS_ID));
