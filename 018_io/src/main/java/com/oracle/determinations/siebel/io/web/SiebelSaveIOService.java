@@ -2,7 +2,6 @@ package com.oracle.determinations.siebel.io.web;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.xml.stream.FactoryConfigurationError;
 import javax.xml.stream.XMLStreamException;
@@ -53,7 +52,6 @@ public final class SiebelSaveIOService implements SiebelOutputService
     {
         if(m_Writer == null)
             throw new IllegalStateException("open must be called before call");
-        InputStream reply = SiebelServiceUtil.callService(m_ServiceURL, SOAPACTION, m_Request.toByteArray(), m_ReadTimeout);
-        return new SiebelSaveIOServiceReader(reply);
+        return new SiebelSaveIOServiceReader(SiebelServiceUtil.callService(m_ServiceURL, SOAPACTION, m_Request.toByteArray(), m_ReadTimeout));
     }
 }
