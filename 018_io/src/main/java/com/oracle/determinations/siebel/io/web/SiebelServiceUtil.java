@@ -62,7 +62,7 @@ public final class SiebelServiceUtil
             out.close();
         }
         int status = conn.getResponseCode();
-        if(status >= 400)
+        if(status >= HttpURLConnection.HTTP_BAD_REQUEST)
         {
             InputStream err = conn.getErrorStream();
             throw new ServiceCallException("Siebel service call to " + serviceURL + " failed with HTTP status " + status,
