@@ -35,7 +35,7 @@ public class MobileAppExample
         con.setDoOutput(true);
         con.setRequestProperty("Content-Type", "application/json");
         con.getOutputStream().write(new JSONObject().put("username", args[1]).put("password", args[2]).toString().getBytes(StandardCharsets.UTF_8));
-        if (con.getResponseCode() != 200)
+        if (con.getResponseCode() != HttpURLConnection.HTTP_OK)
             throw new IllegalStateException("Sign-in failed: HTTP " + con.getResponseCode());
         // a refused sign-in is answered 200 with {"Error": true, "message": ...}
         JSONObject reply = new JSONObject(new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
