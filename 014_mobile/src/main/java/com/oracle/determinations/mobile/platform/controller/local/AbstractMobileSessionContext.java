@@ -7,6 +7,7 @@ import com.oracle.determinations.interview.engine.InterviewSession;
 import com.oracle.determinations.interview.engine.RestoredSession;
 import com.oracle.determinations.interview.engine.data.TransactionResult;
 import com.oracle.determinations.interview.engine.screens.CaptchaInterviewControl;
+import com.oracle.determinations.interview.engine.screens.InterviewScreen;
 import com.oracle.determinations.interview.web.common.ApplicationContext;
 import com.oracle.determinations.interview.web.common.datamodel.screen.controls.ControlFactory;
 import com.oracle.determinations.interview.web.common.plugins.datamodel.CustomScreenProviderPlugin;
@@ -21,6 +22,7 @@ import com.oracle.determinations.mobile.platform.util.FileResourceUtils;
 import com.oracle.determinations.mobile.platform.util.Log;
 import com.oracle.determinations.mobile.platform.util.MobileSessionImporter;
 import com.oracle.determinations.util.io.BufferedResource;
+import com.oracle.determinations.util.json.JSONObject;
 import com.oracle.determinations.util.plugins.events.EventDispatcher;
 import com.oracle.determinations.util.plugins.instrumentation.InstrumentationDispatcher;
 import com.oracle.determinations.util.text.StringUtils;
@@ -29,6 +31,7 @@ import com.oracle.determinations.util.xml.XMLStreamUtils;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
 import java.nio.file.Files;
@@ -415,7 +418,7 @@ public abstract class AbstractMobileSessionContext implements SessionContext
         contextMap.put("PreviousInterviewFence", this.previousInterviewFence);
         contextMap.put("HasPendingSubmit", Boolean.toString(this.hasPendingSubmit));
         contextMap.put("visited-screens", StringUtils.join(this.visitedScreens, ";"));
-        return this.session.createCheckpoint(goal, new com.oracle.determinations.util.json.JSONObject(contextMap));
+        return this.session.createCheckpoint(goal, new JSONObject(contextMap));
     }
 
     public String getUnencodedRulebaseName() {
@@ -487,7 +490,7 @@ public abstract class AbstractMobileSessionContext implements SessionContext
     }
 
     @Override
-    public RestoredSession restoreFromCheckpoint(InterviewRulebase rulebase, String locale, java.io.InputStream checkpointStream,
+    public RestoredSession restoreFromCheckpoint(InterviewRulebase rulebase, String locale, InputStream checkpointStream,
                                                  Map<String, String> resumeParams) {
         return appContext.getInterviewEngine().restoreFromCheckpoint(rulebase, getSupportedLocale(locale, rulebase), checkpointStream);
     }
@@ -497,7 +500,7 @@ public abstract class AbstractMobileSessionContext implements SessionContext
      * submit event; the submitted data is uploaded with the assessment.
      */
     @Override
-    public TransactionResult doConnectorSubmit(com.oracle.determinations.interview.engine.screens.InterviewScreen screen) {
+    public TransactionResult doConnectorSubmit(InterviewScreen screen) {
         return session.getDataAdaptor().submitData(session);
     }
 

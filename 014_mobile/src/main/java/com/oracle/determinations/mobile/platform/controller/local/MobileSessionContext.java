@@ -3,17 +3,18 @@ package com.oracle.determinations.mobile.platform.controller.local;
 import com.oracle.determinations.interview.engine.InterviewRulebase;
 import com.oracle.determinations.interview.engine.InterviewSession;
 import com.oracle.determinations.interview.engine.RestoredSession;
+import com.oracle.determinations.interview.web.common.controller.SubmitDataCache;
 import com.oracle.determinations.interview.web.common.resources.ResourceManager;
 import com.oracle.determinations.mobile.platform.app.MobileApplicationContext;
 import com.oracle.determinations.mobile.platform.util.BeanUtils;
 import com.oracle.determinations.mobile.platform.util.FileResourceUtils;
 import com.oracle.determinations.mobile.platform.util.Log;
+import com.oracle.determinations.util.json.JSONObject;
 import com.oracle.determinations.util.text.StringUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.Serializable;
-import java.util.HashMap;
 
 import oracle.adf.model.datacontrols.device.DeviceManagerFactory;
 
@@ -61,7 +62,7 @@ public class MobileSessionContext extends AbstractMobileSessionContext implement
         
         newSession.setDataAdaptor(new NoOpDataAdaptorPlugin(this));
         
-        com.oracle.determinations.util.json.JSONObject appData = restoredSession.getAppData();
+        JSONObject appData = restoredSession.getAppData();
         
         currentGoalState = restoredSession.getGoal()
                                           .getGoalState();
@@ -107,15 +108,15 @@ public class MobileSessionContext extends AbstractMobileSessionContext implement
     }
     
 
-    private com.oracle.determinations.interview.web.common.controller.SubmitDataCache tempSubmitData;
+    private SubmitDataCache tempSubmitData;
 
     @Override
-    public void setTempSubmitData(com.oracle.determinations.interview.web.common.controller.SubmitDataCache tempSubmitData) {
+    public void setTempSubmitData(SubmitDataCache tempSubmitData) {
         this.tempSubmitData = tempSubmitData;
     }
 
     @Override
-    public com.oracle.determinations.interview.web.common.controller.SubmitDataCache getTempSubmitData() {
+    public SubmitDataCache getTempSubmitData() {
         return tempSubmitData;
     }
 }
