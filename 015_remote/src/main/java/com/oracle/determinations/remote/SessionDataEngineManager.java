@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -98,7 +99,7 @@ public final class SessionDataEngineManager implements Serializable
     {
         // The header fields come straight from the session and its rulebase and overwrite whatever
         // the SessionData held.
-        final java.util.Locale languageLocale = m_EngineSession.getLanguageLocale();
+        final Locale languageLocale = m_EngineSession.getLanguageLocale();
         m_SessionData.setLocale(languageLocale != null ? languageLocale.toLanguageTag() : null);
         m_SessionData.setRegion(m_EngineSession.getRulebase().getRegion());
         m_SessionData.setRulebase(m_EngineSession.getRulebase().getBaseFileName());
