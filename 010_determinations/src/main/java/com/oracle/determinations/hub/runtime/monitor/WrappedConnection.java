@@ -24,27 +24,27 @@ final class WrappedConnection implements Connection
     }
 
     @Override
-    public java.sql.PreparedStatement prepareStatement(String a0) throws SQLException
+    public java.sql.PreparedStatement prepareStatement(String sql) throws SQLException
     {
-        return connection.prepareStatement(a0);
+        return connection.prepareStatement(sql);
     }
 
     @Override
-    public java.sql.CallableStatement prepareCall(String a0) throws SQLException
+    public java.sql.CallableStatement prepareCall(String sql) throws SQLException
     {
-        return connection.prepareCall(a0);
+        return connection.prepareCall(sql);
     }
 
     @Override
-    public String nativeSQL(String a0) throws SQLException
+    public String nativeSQL(String sql) throws SQLException
     {
-        return connection.nativeSQL(a0);
+        return connection.nativeSQL(sql);
     }
 
     @Override
-    public void setAutoCommit(boolean a0) throws SQLException
+    public void setAutoCommit(boolean autoCommit) throws SQLException
     {
-        connection.setAutoCommit(a0);
+        connection.setAutoCommit(autoCommit);
     }
 
     @Override
@@ -84,9 +84,9 @@ final class WrappedConnection implements Connection
     }
 
     @Override
-    public void setReadOnly(boolean a0) throws SQLException
+    public void setReadOnly(boolean readOnly) throws SQLException
     {
-        connection.setReadOnly(a0);
+        connection.setReadOnly(readOnly);
     }
 
     @Override
@@ -96,9 +96,9 @@ final class WrappedConnection implements Connection
     }
 
     @Override
-    public void setCatalog(String a0) throws SQLException
+    public void setCatalog(String catalog) throws SQLException
     {
-        connection.setCatalog(a0);
+        connection.setCatalog(catalog);
     }
 
     @Override
@@ -108,9 +108,9 @@ final class WrappedConnection implements Connection
     }
 
     @Override
-    public void setTransactionIsolation(int a0) throws SQLException
+    public void setTransactionIsolation(int level) throws SQLException
     {
-        connection.setTransactionIsolation(a0);
+        connection.setTransactionIsolation(level);
     }
 
     @Override
@@ -132,21 +132,21 @@ final class WrappedConnection implements Connection
     }
 
     @Override
-    public java.sql.Statement createStatement(int a0, int a1) throws SQLException
+    public java.sql.Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException
     {
-        return connection.createStatement(a0, a1);
+        return connection.createStatement(resultSetType, resultSetConcurrency);
     }
 
     @Override
-    public java.sql.PreparedStatement prepareStatement(String a0, int a1, int a2) throws SQLException
+    public java.sql.PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency) throws SQLException
     {
-        return connection.prepareStatement(a0, a1, a2);
+        return connection.prepareStatement(sql, resultSetType, resultSetConcurrency);
     }
 
     @Override
-    public java.sql.CallableStatement prepareCall(String a0, int a1, int a2) throws SQLException
+    public java.sql.CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws SQLException
     {
-        return connection.prepareCall(a0, a1, a2);
+        return connection.prepareCall(sql, resultSetType, resultSetConcurrency);
     }
 
     @Override
@@ -156,15 +156,15 @@ final class WrappedConnection implements Connection
     }
 
     @Override
-    public void setTypeMap(java.util.Map<String, Class<?>> a0) throws SQLException
+    public void setTypeMap(java.util.Map<String, Class<?>> map) throws SQLException
     {
-        connection.setTypeMap(a0);
+        connection.setTypeMap(map);
     }
 
     @Override
-    public void setHoldability(int a0) throws SQLException
+    public void setHoldability(int holdability) throws SQLException
     {
-        connection.setHoldability(a0);
+        connection.setHoldability(holdability);
     }
 
     @Override
@@ -180,57 +180,57 @@ final class WrappedConnection implements Connection
     }
 
     @Override
-    public java.sql.Savepoint setSavepoint(String a0) throws SQLException
+    public java.sql.Savepoint setSavepoint(String name) throws SQLException
     {
-        return connection.setSavepoint(a0);
+        return connection.setSavepoint(name);
     }
 
     @Override
-    public void rollback(java.sql.Savepoint a0) throws SQLException
+    public void rollback(java.sql.Savepoint savepoint) throws SQLException
     {
-        connection.rollback(a0);
+        connection.rollback(savepoint);
     }
 
     @Override
-    public void releaseSavepoint(java.sql.Savepoint a0) throws SQLException
+    public void releaseSavepoint(java.sql.Savepoint savepoint) throws SQLException
     {
-        connection.releaseSavepoint(a0);
+        connection.releaseSavepoint(savepoint);
     }
 
     @Override
-    public java.sql.Statement createStatement(int a0, int a1, int a2) throws SQLException
+    public java.sql.Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException
     {
-        return connection.createStatement(a0, a1, a2);
+        return connection.createStatement(resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
     @Override
-    public java.sql.PreparedStatement prepareStatement(String a0, int a1, int a2, int a3) throws SQLException
+    public java.sql.PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException
     {
-        return connection.prepareStatement(a0, a1, a2, a3);
+        return connection.prepareStatement(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
     @Override
-    public java.sql.CallableStatement prepareCall(String a0, int a1, int a2, int a3) throws SQLException
+    public java.sql.CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException
     {
-        return connection.prepareCall(a0, a1, a2, a3);
+        return connection.prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
     @Override
-    public java.sql.PreparedStatement prepareStatement(String a0, int a1) throws SQLException
+    public java.sql.PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws SQLException
     {
-        return connection.prepareStatement(a0, a1);
+        return connection.prepareStatement(sql, autoGeneratedKeys);
     }
 
     @Override
-    public java.sql.PreparedStatement prepareStatement(String a0, int[] a1) throws SQLException
+    public java.sql.PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException
     {
-        return connection.prepareStatement(a0, a1);
+        return connection.prepareStatement(sql, columnIndexes);
     }
 
     @Override
-    public java.sql.PreparedStatement prepareStatement(String a0, String[] a1) throws SQLException
+    public java.sql.PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException
     {
-        return connection.prepareStatement(a0, a1);
+        return connection.prepareStatement(sql, columnNames);
     }
 
     @Override
@@ -258,27 +258,27 @@ final class WrappedConnection implements Connection
     }
 
     @Override
-    public boolean isValid(int a0) throws SQLException
+    public boolean isValid(int timeout) throws SQLException
     {
-        return connection.isValid(a0);
+        return connection.isValid(timeout);
     }
 
     @Override
-    public void setClientInfo(String a0, String a1) throws java.sql.SQLClientInfoException
+    public void setClientInfo(String name, String value) throws java.sql.SQLClientInfoException
     {
-        connection.setClientInfo(a0, a1);
+        connection.setClientInfo(name, value);
     }
 
     @Override
-    public void setClientInfo(java.util.Properties a0) throws java.sql.SQLClientInfoException
+    public void setClientInfo(java.util.Properties properties) throws java.sql.SQLClientInfoException
     {
-        connection.setClientInfo(a0);
+        connection.setClientInfo(properties);
     }
 
     @Override
-    public String getClientInfo(String a0) throws SQLException
+    public String getClientInfo(String name) throws SQLException
     {
-        return connection.getClientInfo(a0);
+        return connection.getClientInfo(name);
     }
 
     @Override
@@ -288,21 +288,21 @@ final class WrappedConnection implements Connection
     }
 
     @Override
-    public java.sql.Array createArrayOf(String a0, Object[] a1) throws SQLException
+    public java.sql.Array createArrayOf(String typeName, Object[] elements) throws SQLException
     {
-        return connection.createArrayOf(a0, a1);
+        return connection.createArrayOf(typeName, elements);
     }
 
     @Override
-    public java.sql.Struct createStruct(String a0, Object[] a1) throws SQLException
+    public java.sql.Struct createStruct(String typeName, Object[] attributes) throws SQLException
     {
-        return connection.createStruct(a0, a1);
+        return connection.createStruct(typeName, attributes);
     }
 
     @Override
-    public void setSchema(String a0) throws SQLException
+    public void setSchema(String schema) throws SQLException
     {
-        connection.setSchema(a0);
+        connection.setSchema(schema);
     }
 
     @Override
@@ -312,15 +312,15 @@ final class WrappedConnection implements Connection
     }
 
     @Override
-    public void abort(java.util.concurrent.Executor a0) throws SQLException
+    public void abort(java.util.concurrent.Executor executor) throws SQLException
     {
-        connection.abort(a0);
+        connection.abort(executor);
     }
 
     @Override
-    public void setNetworkTimeout(java.util.concurrent.Executor a0, int a1) throws SQLException
+    public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws SQLException
     {
-        connection.setNetworkTimeout(a0, a1);
+        connection.setNetworkTimeout(executor, milliseconds);
     }
 
     @Override
@@ -329,14 +329,14 @@ final class WrappedConnection implements Connection
         return connection.getNetworkTimeout();
     }
     @Override
-    public boolean isWrapperFor(Class<?> a0) throws SQLException
+    public boolean isWrapperFor(Class<?> iface) throws SQLException
     {
-        return connection.isWrapperFor(a0);
+        return connection.isWrapperFor(iface);
     }
 
     @Override
-    public <T> T unwrap(Class<T> a0) throws SQLException
+    public <T> T unwrap(Class<T> iface) throws SQLException
     {
-        return connection.unwrap(a0);
+        return connection.unwrap(iface);
     }
 }
