@@ -374,15 +374,14 @@ public class FunctionStatisticsDAOImpl implements FunctionStatisticsDAO {
 
 			// The key column name is passed to insertRow, and its result is returned as the new
 			// log id.
-			return Integer.valueOf(
-					context.insertRow(
+			return context.insertRow(
 							insertSQL,
 							"function_stats_log_id",
 							new Object[] {
 									deploymentId,
 									productCode,
 									functionCode, functionVersion,
-									lastUsed }));
+									lastUsed });
 		}
 		catch (SQLException ex) {
 			String message = "SQL exception occurred while creating function statistics";
