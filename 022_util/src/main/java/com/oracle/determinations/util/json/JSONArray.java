@@ -240,19 +240,19 @@ public class JSONArray implements Iterable<Object> {
     }
 
     public JSONArray put(boolean value) {
-        return put((Object) Boolean.valueOf(value));
+        return put(Boolean.valueOf(value));
     }
 
     public JSONArray put(int value) {
-        return put((Object) Integer.valueOf(value));
+        return put(Integer.valueOf(value));
     }
 
     public JSONArray put(long value) {
-        return put((Object) Long.valueOf(value));
+        return put(Long.valueOf(value));
     }
 
     public JSONArray put(double value) throws JSONException {
-        return put((Object) Double.valueOf(value));
+        return put(Double.valueOf(value));
     }
 
 
@@ -278,19 +278,19 @@ public class JSONArray implements Iterable<Object> {
     }
 
     public JSONArray put(int index, boolean value) throws JSONException {
-        return put(index, (Object) Boolean.valueOf(value));
+        return put(index, Boolean.valueOf(value));
     }
 
     public JSONArray put(int index, int value) throws JSONException {
-        return put(index, (Object) Integer.valueOf(value));
+        return put(index, Integer.valueOf(value));
     }
 
     public JSONArray put(int index, long value) throws JSONException {
-        return put(index, (Object) Long.valueOf(value));
+        return put(index, Long.valueOf(value));
     }
 
     public JSONArray put(int index, double value) throws JSONException {
-        return put(index, (Object) Double.valueOf(value));
+        return put(index, Double.valueOf(value));
     }
 
     /**

@@ -338,19 +338,19 @@ public class JSONObject {
     }
 
     public JSONObject put(String key, boolean value) throws JSONException {
-        return put(key, (Object) Boolean.valueOf(value));
+        return put(key, Boolean.valueOf(value));
     }
 
     public JSONObject put(String key, int value) throws JSONException {
-        return put(key, (Object) Integer.valueOf(value));
+        return put(key, Integer.valueOf(value));
     }
 
     public JSONObject put(String key, long value) throws JSONException {
-        return put(key, (Object) Long.valueOf(value));
+        return put(key, Long.valueOf(value));
     }
 
     public JSONObject put(String key, double value) throws JSONException {
-        return put(key, (Object) Double.valueOf(value));
+        return put(key, Double.valueOf(value));
     }
 
 
