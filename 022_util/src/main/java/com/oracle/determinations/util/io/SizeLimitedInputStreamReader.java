@@ -117,7 +117,6 @@ public class SizeLimitedInputStreamReader extends InputStreamReader {
   @Override
   public long skip(final long n) throws IOException {
     // Skipped characters count toward the limit too, through the overridden read, so skipping cannot be used to read past it.
-    final long skipped = super.skip(n);
-    return skipped;
+    return super.skip(n);
   }
 }
