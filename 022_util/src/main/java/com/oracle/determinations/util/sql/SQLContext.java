@@ -164,19 +164,19 @@ public final class SQLContext
 			// and then rejected as an unrecognised type.
 			if (params[i] instanceof Object[]) {
 				// parameter is an array, construct equivalent flattened template text, then substitute in
-				Object[] array = (Object[])(Object[])params[i];
+				Object[] array = (Object[])params[i];
 
 				String replacementTemplate;
 				if (array.length == 0) {
 					throw new IllegalArgumentException ("cannot substitute an empty array");
 				} else if (array[0] instanceof Object[]) {
 					// nested arrays
-					replacementTemplate = buildArrayTemplate ((Object[])(Object[])array[0], flattened);
+					replacementTemplate = buildArrayTemplate ((Object[])array[0], flattened);
 
 					// In the nested form every element must itself be a non-empty Object[], or the
 					// cast or buildArrayTemplate fails.
 					for (int j = 1; j < array.length; j++) {
-						replacementTemplate += "," + buildArrayTemplate ((Object[])(Object[])array[j], flattened);
+						replacementTemplate += "," + buildArrayTemplate ((Object[])array[j], flattened);
 					}
 				} else {
 					// just one level of nesting
