@@ -67,7 +67,7 @@ class XmlDocumentTest {
         src.loadXml("<rules><rule id='r1'><c/></rule></rules>");
         XmlDocument dst = new XmlDocument();
         XmlElement root = dst.appendChild(dst.createElement("rulebase"));
-        XmlElement copy = (XmlElement) dst.importNode(src.getDocumentElement().getChildElements().get(0), true);
+        XmlElement copy = dst.importNode(src.getDocumentElement().getChildElements().get(0), true);
         root.appendChildElement(copy);
         assertEquals("<rulebase><rule id=\"r1\"><c/></rule></rulebase>",
                 dst.getDocumentElement().getOuterXml().replaceFirst("^<\\?xml[^>]*>", ""));
