@@ -31,7 +31,7 @@ public final class APIResource extends SingularResource {
 	}
 	
 	public final void addVersion(VersionResource versionInstance) {
-		VersionResourceDescriptor versionDescriptor = (VersionResourceDescriptor)versionInstance.getResourceDescriptor();
+		VersionResourceDescriptor versionDescriptor = versionInstance.getResourceDescriptor();
 		descriptor.addVersion(versionDescriptor);
 		// Re-adding a URI name replaces the entry in both maps. The LinkedHashMap keeps that name
 		// at its first position.

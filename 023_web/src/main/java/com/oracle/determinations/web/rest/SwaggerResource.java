@@ -535,7 +535,7 @@ final class SwaggerResource
         {
             //If there is an overridden summary format string for the given method
             //use it as the summary format string.
-            String summaryFormat = (String) desc.getSummaryOverrides().get(method);
+            String summaryFormat = desc.getSummaryOverrides().get(method);
             writer.key("summary").value(StringUtils.format(summaryFormat, catalogTextValue));
         }
         else
@@ -552,7 +552,7 @@ final class SwaggerResource
         {
             //If there is an overridden description format string for the given method
             //use it as the description format string.
-            String descriptionFormat = (String) desc.getDescriptionOverrides().get(method);
+            String descriptionFormat = desc.getDescriptionOverrides().get(method);
             writer.key("description").value(StringUtils.format(descriptionFormat, catalogTextValue));
         }
         else
@@ -598,7 +598,7 @@ final class SwaggerResource
         {
             //If there is an overridden requestBodyFormat
             //use it as the requestBodyFormat
-            reqBodyFormat = (String) desc.getRequestBodyOverrides().get(method);
+            reqBodyFormat = desc.getRequestBodyOverrides().get(method);
         }
         else
         {
