@@ -16,12 +16,7 @@ import com.oracle.determinations.connector.core.mapping.RelationshipMapping;
 public class MappingUtilities
 {
     /**
-     * Retrieves the hub-opa mapping for a given OPA entity
-     * 
-     * @param mapping    mapping object created from parsing the mapping file
-     * @param entity    OPA entity mapping
-     * 
-     * @return hub table which OPA entity maps to
+     * Same as getHubTableforOpaEntity.
      */
     public static HubTable getTableForMapping(ConnectorMapping mapping, EntityMapping entity)
     {
@@ -29,7 +24,12 @@ public class MappingUtilities
     }
 
     /**
-     * Same as getTableForMapping.
+     * Retrieves the hub-opa mapping for a given OPA entity
+     * 
+     * @param mapping    mapping object created from parsing the mapping file
+     * @param entity    OPA entity mapping
+     * 
+     * @return hub table which OPA entity maps to
      */
     public static HubTable getHubTableforOpaEntity(ConnectorMapping mapping, EntityMapping entity)
     {
