@@ -27,11 +27,7 @@ public class LoadService {
 private static final Logger	logger	= LogManager.getLogger(LoadService.class);
 
 	/**
-	 * Populate an InterviewUserData with the given parameters.
-	 * @param context		the ConnectorContext
-	 * @param rulebase		the InterviewRulebase for the preinterview
-	 * @param txResult		the TransactionResult to put errors on
-	 * @return an InterviewUserData populated according to the query provided
+	 * Populate an InterviewUserData with the given parameters, for the context's policy model.
 	 */
 	public static InterviewUserData loadData( ConnectorContext context, TransactionResult txResult )
 	{
@@ -39,7 +35,11 @@ private static final Logger	logger	= LogManager.getLogger(LoadService.class);
 	}
 
 	/**
-	 * Populate an InterviewUserData with the given parameters, for the given policy model.
+	 * Populate an InterviewUserData with the given parameters.
+	 * @param context		the ConnectorContext
+	 * @param rulebase		the InterviewRulebase for the preinterview
+	 * @param txResult		the TransactionResult to put errors on
+	 * @return an InterviewUserData populated according to the query provided
 	 */
 	public static InterviewUserData loadData( ConnectorContext context, InterviewRulebase rulebase, TransactionResult txResult )
 	{
