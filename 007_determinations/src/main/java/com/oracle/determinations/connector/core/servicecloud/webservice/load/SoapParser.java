@@ -48,7 +48,6 @@ public class SoapParser extends QueryCSVResponseParser {
 		m_rulebase = iRulebase.getRulebase();
 	}
 
-	// Returns false only when an ID column exists and its value is empty
 	/**
 	 * Reads the answers to seed data queries (from ROQLBuilder.buildSeedDataQueries) into data;
 	 * the walker is within the CSV tables, one table per query.
@@ -64,6 +63,7 @@ public class SoapParser extends QueryCSVResponseParser {
 		parser.extractDataQueriesOnly(data, walker);
 	}
 
+	// Returns false only when an ID column exists and its value is empty
 	public static boolean parseRowColumnData(String columnData, String rowData, HashMap<String, String> namesToValues) {
 		List<String> names = CSVParser.parseCSV(columnData);
         List<String> values = CSVParser.parseCSV(rowData);
