@@ -64,10 +64,6 @@ public class SoapParser extends ResponseParser {
     }
 
     /**
-     * Sets the first flattened load-after-submit attribute that has a value in the returned row.
-     * @return true if a flattened attribute value was found and set
-     */
-    /**
      * A parser for the response to the batch request that SoapWriter.writeSoap recorded in the
      * sent messages.
      */
@@ -75,6 +71,10 @@ public class SoapParser extends ResponseParser {
         this(context, sentMessages.getOpaAttrToAlias(), sentMessages.getRulebase(), sentMessages.getModel().getWriter());
     }
 
+    /**
+     * Sets the first flattened load-after-submit attribute that has a value in the returned row.
+     * @return true if a flattened attribute value was found and set
+     */
     public static boolean setFlattenedAttributeValue(InterviewEntityInstance entityInst, Entity entity,
             HashMap<String, String> namesToValues, ConnectorMapping connectorMapping, AdapterMapping adapterMapping,
             HashMap<String, String> opaAttrToAlias) {
