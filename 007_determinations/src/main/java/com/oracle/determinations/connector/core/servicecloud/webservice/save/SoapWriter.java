@@ -105,9 +105,6 @@ public class SoapWriter
     }
 
     /**
-     * The batch requests that destroy the model's deletable records, none when it has none.
-     */
-    /**
      * Writes the batch request items that save the model into an open batch, recording their
      * messages in sentMessages.
      */
@@ -120,6 +117,9 @@ public class SoapWriter
         writer.rawWrite(request.substring(start, end));
     }
 
+    /**
+     * The batch requests that destroy the model's deletable records, none when it has none.
+     */
     public static List<String> writeDeleteRowsSoapRequests(ConnectorContext context, SaveModel model, SentMessages sentMessages)
     {
         return new ArrayList<String>();
