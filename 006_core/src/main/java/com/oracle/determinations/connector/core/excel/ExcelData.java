@@ -9,6 +9,7 @@ import com.oracle.determinations.connector.core.mapping.AttributeMapping;
 import com.oracle.determinations.connector.core.mapping.EntityMapping;
 import com.oracle.determinations.connector.core.mapping.RelationshipMapping;
 import com.oracle.determinations.engine.Attribute;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Rulebase;
 import com.oracle.determinations.engine.xds.AttributeValueXmlUtils;
 import com.oracle.determinations.interview.engine.InterviewRulebase;
@@ -95,7 +96,7 @@ public final class ExcelData
         switch (type)
         {
             case NUMERIC:
-                return DateUtil.isCellDateFormatted(cell) ? (Object) cell.getDateCellValue() : (Object) cell.getNumericCellValue();
+                return DateUtil.isCellDateFormatted(cell) ? cell.getDateCellValue() : cell.getNumericCellValue();
             case BOOLEAN:
                 return cell.getBooleanCellValue();
             case STRING:
@@ -205,33 +206,33 @@ public final class ExcelData
             if (cell instanceof Date)
             {
                 Date date = (Date) cell;
-                if (type == 16)
+                if (type == AttributeType.DATE)
                     return YearMonthDay.fromLocalDate(date);
-                if (type == -128)
+                if (type == AttributeType.TIME_OF_DAY)
                 {
                     Calendar cal = Calendar.getInstance();
                     cal.setTime(date);
                     return new TimeOfDay(cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND));
                 }
-                if (type == 64)
+                if (type == AttributeType.DATETIME)
                     return date;
-                if (type == 2)
-                    return AttributeValueXmlUtils.toXmlString(date, (byte) 64, rb.getTimeZone());
+                if (type == AttributeType.TEXT)
+                    return AttributeValueXmlUtils.toXmlString(date, AttributeType.DATETIME, rb.getTimeZone());
             }
-            else if (cell instanceof Double && (type == 4 || type == 8 || type == 12))
+            else if (cell instanceof Double && (type == AttributeType.NUMBER || type == AttributeType.CURRENCY || type == AttributeType.NUMBER_OR_CURRENCY))
             {
                 return cell;
             }
-            else if (cell instanceof Boolean && type == 1)
+            else if (cell instanceof Boolean && type == AttributeType.BOOLEAN)
             {
                 return cell;
             }
             String text = keyText(cell);
-            if (type == 2)
+            if (type == AttributeType.TEXT)
                 return cell instanceof String ? cell : text;
-            if (type == 1)
+            if (type == AttributeType.BOOLEAN)
                 text = text.toLowerCase();
-            if ((type == 4 || type == 8 || type == 12) && cell instanceof String)
+            if ((type == AttributeType.NUMBER || type == AttributeType.CURRENCY || type == AttributeType.NUMBER_OR_CURRENCY) && cell instanceof String)
                 text = text.replace(rb.getFormatterConfig().getDecimalSeparator(), '.');
             return AttributeValueXmlUtils.fromXmlString(type, text, rb.getTimeZone());
         }
