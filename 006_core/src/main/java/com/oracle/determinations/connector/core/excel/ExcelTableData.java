@@ -1,5 +1,7 @@
 package com.oracle.determinations.connector.core.excel;
 
+import com.oracle.determinations.connector.core.exceptions.ExcelTestDataError;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -31,10 +33,10 @@ public final class ExcelTableData
         Object key = cells.isEmpty() ? null : cells.get(0);
         String keyText = key == null ? null : ExcelData.keyText(key);
         if (keyText == null || keyText.isEmpty())
-            throw new com.oracle.determinations.connector.core.exceptions.ExcelTestDataError(
+            throw new ExcelTestDataError(
                 "Row " + sheetRowNumber + " of sheet \"" + name + "\" has no key in its first column");
         if (rowIndexByKey.containsKey(keyText))
-            throw new com.oracle.determinations.connector.core.exceptions.ExcelTestDataError(
+            throw new ExcelTestDataError(
                 "Row key \"" + keyText + "\" is used twice in sheet \"" + name + "\"");
         rowIndexByKey.put(keyText, rows.size());
         rows.add(cells);
