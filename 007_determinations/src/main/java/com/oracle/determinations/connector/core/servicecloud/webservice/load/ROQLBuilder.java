@@ -14,6 +14,7 @@ import com.oracle.determinations.connector.core.servicecloud.mapping.datamodel.H
 import com.oracle.determinations.connector.core.servicecloud.mapping.datamodel.HubRelationship;
 import com.oracle.determinations.connector.core.servicecloud.mapping.datamodel.HubTable;
 import com.oracle.determinations.connector.core.servicecloud.utilities.MappingUtilities;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Rulebase;
 import com.oracle.determinations.engine.xds.AttributeValueXmlUtils;
 import com.oracle.determinations.util.sql.DataSourceUtil;
@@ -134,11 +135,11 @@ public final class ROQLBuilder
     private static String literal(Object value, Rulebase rb)
     {
         if (value instanceof Number)
-            return AttributeValueXmlUtils.toXmlString(value, (byte) 4, rb.getTimeZone());
+            return AttributeValueXmlUtils.toXmlString(value, AttributeType.NUMBER, rb.getTimeZone());
         if (value instanceof Boolean)
             return ((Boolean) value) ? "1" : "0";
         if (value instanceof Date)
-            return "'" + AttributeValueXmlUtils.toXmlString(value, (byte) 64, rb.getTimeZone()) + "'";
+            return "'" + AttributeValueXmlUtils.toXmlString(value, AttributeType.DATETIME, rb.getTimeZone()) + "'";
         return "'" + DataSourceUtil.sqlEscape(String.valueOf(value)) + "'";
     }
 }
