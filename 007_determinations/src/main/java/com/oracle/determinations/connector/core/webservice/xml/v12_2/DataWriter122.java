@@ -10,6 +10,7 @@ import com.oracle.determinations.connector.core.webservice.exceptions.DataWriter
 import com.oracle.determinations.connector.core.webservice.mapping.EntityInstanceMapping;
 import com.oracle.determinations.connector.core.webservice.xml.XmlConstants;
 import com.oracle.determinations.engine.Attribute;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Entity;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.Relationship;
@@ -218,14 +219,14 @@ public final class DataWriter122
   {
     switch (attrType)
     {
-      case 1    : return "boolean";
-      case 8    : return "currency";
-      case 4    : return "number";
-      case 16   : return "date";
-      case 64   : return "datetime";
-      case -128 : return "timeofday";
-      case 2    : return "text";
-      default   : throw new DataWriterException("Unrecognised attribute type: " + attrType);
+      case AttributeType.BOOLEAN     : return "boolean";
+      case AttributeType.CURRENCY    : return "currency";
+      case AttributeType.NUMBER      : return "number";
+      case AttributeType.DATE        : return "date";
+      case AttributeType.DATETIME    : return "datetime";
+      case AttributeType.TIME_OF_DAY : return "timeofday";
+      case AttributeType.TEXT        : return "text";
+      default                        : throw new DataWriterException("Unrecognised attribute type: " + attrType);
     }
   }
 
@@ -240,7 +241,7 @@ public final class DataWriter122
     {
       byte attrType = attrMap.getAttributeForMapping(rulebase).getValueType();
       Byte existing = types.get(attrMap.getFieldName());
-      if (existing == null || (attrType == 4 && existing.byteValue() == 8))
+      if (existing == null || (attrType == AttributeType.NUMBER && existing.byteValue() == AttributeType.CURRENCY))
         types.put(attrMap.getFieldName(), attrType);
     }
     return types;
