@@ -1,6 +1,7 @@
 package com.oracle.determinations.server.rest.batch.v12_2_7;
 
 import com.oracle.determinations.engine.Attribute;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Entity;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.Relationship;
@@ -197,16 +198,16 @@ public class CaseWriter1227 implements CaseWriter {
 
   private static Object getExampleValue(byte valueType) {
     switch (valueType) {
-    case 1: // boolean
+    case AttributeType.BOOLEAN:
       return Boolean.TRUE;
-    case 4: // number
-    case 8: // currency
+    case AttributeType.NUMBER:
+    case AttributeType.CURRENCY:
       return 1;
-    case 16: // date
+    case AttributeType.DATE:
       return "2017-01-01";
-    case 64: // datetime
+    case AttributeType.DATETIME:
       return "2017-01-01T10:33:45";
-    case -128: // time
+    case AttributeType.TIME_OF_DAY:
       return "10:33:45";
     default:
       return "text value";
