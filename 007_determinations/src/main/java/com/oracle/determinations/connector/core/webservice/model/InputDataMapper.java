@@ -138,7 +138,7 @@ public final class InputDataMapper {
     *  @param session The rule session the transaction is for.
     *  @param instanceMapping The instance mapping to apply.
     *  @param dynamicData Whether the data is reloaded dynamic data rather than seed or submit
-    *    data; no mapper treats it differently yet.
+    *    data; the mappers map it as they map other data.
     */
    public static DataMapper getMapper(String version,
                                       InputData data,
