@@ -10,16 +10,16 @@ import java.util.Comparator;
 class RelationshipNameComparator implements Comparator{
 
 	public int compare(Object obj1, Object obj2) {
-		Relationship a1 = (Relationship) obj1;
-		Relationship a2 = (Relationship) obj2;
-		if (a1 == null && a2 == null){
+		Relationship r1 = (Relationship) obj1;
+		Relationship r2 = (Relationship) obj2;
+		if (r1 == null && r2 == null){
 			return 0;
-		} else if (a1 == null) {
+		} else if (r1 == null) {
 			return 1;
 		}
-		if (a2 == null) {
+		if (r2 == null) {
 			return -1;
 		}
-		return a1.getName().compareTo(a2.getName());
+		return r1.getName().compareTo(r2.getName());
 	}
 }
