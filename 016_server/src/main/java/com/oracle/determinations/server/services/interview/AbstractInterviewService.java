@@ -173,7 +173,7 @@ public abstract class AbstractInterviewService extends AbstractNativeService {
                 InterviewServiceSession wrappedSession = (InterviewServiceSession) sessionMap.get(key);
                 if (hasSessionTimedOut(wrappedSession)) {
                     sessionMap.remove(key);
-                    (wrappedSession.getSession()).destroy();
+                    wrappedSession.getSession().destroy();
                     log.info("Removed timed out session: " + key);
                 }
             }
