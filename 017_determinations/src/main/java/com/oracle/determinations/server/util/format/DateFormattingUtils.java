@@ -131,10 +131,8 @@ public final class DateFormattingUtils {
         int hours = (minutes / 60);
         minutes = minutes % 60;
 
-        String offset = (engineOffset < 0 ? "-" : "+")
+        return (engineOffset < 0 ? "-" : "+")
                 + (hours < 10 ? "0" : "") + hours + ":"
                 + (minutes < 10 ? "0" : "") + minutes;
-
-        return offset;
     }
 }
