@@ -16,6 +16,7 @@ import com.oracle.determinations.util.xml.XMLWalker;
 import com.oracle.determinations.engine.RulebaseLoader;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -125,7 +126,7 @@ public final class OperationMapping
             {
                 if (entry.getName().equals(MAPPING_FILE))
                 {
-                    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
                     byte[] buf = new byte[8192];
                     for (int n = in.read(buf); n > 0; n = in.read(buf))
                         out.write(buf, 0, n);
