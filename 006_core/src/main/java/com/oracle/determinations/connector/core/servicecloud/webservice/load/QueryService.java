@@ -11,6 +11,7 @@ import com.oracle.determinations.util.http.HttpResponse;
 import com.oracle.determinations.util.xml.XMLStringBufferWriter;
 import com.oracle.determinations.util.xml.XMLWalkerException;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.net.ssl.SSLException;
@@ -73,7 +74,7 @@ public final class QueryService {
 	 * order of the queries.
 	 */
 	public static List<InputData> executeBatchedQueries(ConnectorContext context, EntityMapping ent, List<OptimisedQuery> optQueries, List<Object[]> params) {
-		List<InputData> results = new java.util.ArrayList<InputData>(optQueries.size());
+		List<InputData> results = new ArrayList<InputData>(optQueries.size());
 		for (int i = 0; i < optQueries.size(); i++)
 			results.add(executeQuery(context, ent, optQueries.get(i), params.get(i)));
 		return results;
