@@ -19,6 +19,7 @@ import com.oracle.determinations.util.xml.XMLWalker;
 import java.io.ByteArrayInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -238,7 +239,7 @@ public final class EntityInstanceMapping implements Serializable
     }
   }
 
-  private void addRowAliases(String entId, java.util.Collection<Row> rows)
+  private void addRowAliases(String entId, Collection<Row> rows)
   {
       for (Row r : rows)
       {
