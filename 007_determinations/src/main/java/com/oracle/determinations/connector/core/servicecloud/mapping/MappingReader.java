@@ -5,6 +5,7 @@ import static com.oracle.determinations.connector.core.mapping.XmlMappingConstan
 import com.oracle.determinations.engine.Attribute;
 import com.oracle.determinations.engine.Relationship;
 import com.oracle.determinations.engine.Rulebase;
+import com.oracle.determinations.interview.engine.InterviewRulebase;
 import com.oracle.determinations.util.io.StreamUtils;
 import com.oracle.determinations.util.xml.XMLWalker;
 import com.oracle.determinations.connector.core.mapping.AdapterMapping;
@@ -20,8 +21,11 @@ import com.oracle.determinations.connector.core.servicecloud.mapping.datamodel.H
 import com.oracle.determinations.connector.core.servicecloud.mapping.exceptions.InvalidMappingTypeException;
 import com.oracle.determinations.connector.core.webservice.exceptions.MappingException;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.stream.FactoryConfigurationError;
 import javax.xml.stream.XMLStreamException;
@@ -146,7 +150,7 @@ public class MappingReader {
 	public static String getProjectApiVersion( InputStream mappingFileStr ) throws MappingException {
 		String version = DEFAULT_API_VERSION;
 		try( InputStream in = mappingFileStr ){
-			java.util.regex.Matcher m = java.util.regex.Pattern
+			Matcher m = Pattern
 					.compile( NAMESPACE + "\\s*=\\s*[\"']urn:[a-z]+\\.ws\\.rightnow\\.com/(v\\d+(?:_\\d+)*)[\"']" )
 					.matcher( StreamUtils.toUTF8String( in ) );
 			while( m.find() ){
@@ -154,7 +158,7 @@ public class MappingReader {
 					version = m.group( 1 );
 			}
 		}
-		catch( java.io.IOException e ){
+		catch( IOException e ){
 			throw new MappingException( e.getMessage(), e );
 		}
 		return version;
@@ -164,7 +168,7 @@ public class MappingReader {
 	 * The later of the given minimum version and the version the policy model's mapping was made
 	 * for.
 	 */
-	public static String getApiVersionToUse( String minimumApiVersion, com.oracle.determinations.interview.engine.InterviewRulebase rulebase ) {
+	public static String getApiVersionToUse( String minimumApiVersion, InterviewRulebase rulebase ) {
 		String projectVersion = getProjectApiVersion( rulebase.getMappingFile() );
 		return minimumApiVersion == null || compareApiVersions( projectVersion, minimumApiVersion ) > 0 ? projectVersion : minimumApiVersion;
 	}
