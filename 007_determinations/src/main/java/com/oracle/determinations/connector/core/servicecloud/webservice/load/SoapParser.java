@@ -21,6 +21,7 @@ import com.oracle.determinations.connector.core.mapping.MappingType;
 import com.oracle.determinations.connector.core.servicecloud.webservice.load.model.QueryObject;
 
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
@@ -54,7 +55,7 @@ public class SoapParser extends QueryCSVResponseParser {
 	 */
 	public static void extractQueryData(ConnectorContext context, InterviewUserData data, XMLWalker walker, List<ROQLQuery> queries) {
 		SoapParser parser = new SoapParser(context, context.getRulebase());
-		List<QueryObject> queryObjects = new java.util.ArrayList<QueryObject>(queries.size());
+		List<QueryObject> queryObjects = new ArrayList<QueryObject>(queries.size());
 		for (ROQLQuery q : queries) {
 			queryObjects.add(q.getSeedQuery());
 			parser.m_opaAttrToAliasMapping = q.getAliases();
