@@ -43,16 +43,6 @@ import java.util.EnumMap;
 public final class ExcelConnectorMapping
 {
     public static final String EXCEL_LAST_UPDATED = "excel-last-updated";
-    static final String ADAPTER_MAPPINGS = "adapter-mappings";
-    static final String ADAPTER_MAPPING = "adapter-mapping";
-    static final String MAPPING_CONTEXT = "mapping-context";
-    static final String ENTITY_MAPPINGS = "list-entity-mappings";
-    static final String ENTITY_MAPPING = "entity-mapping";
-    static final String ATTRIBUTE_MAPPINGS = "list-attribute-mappings";
-    static final String ATTRIBUTE_MAPPING = "attribute-mapping";
-    static final String RELATIONSHIP_MAPPINGS = "list-relationship-mappings";
-    static final String RELATIONSHIP_MAPPING = "relationship-mapping";
-    static final String HUB_ID = "hub-id";
     static final String TARGET_HUB_ID = "target-hub-id";
     static final String TARGET_OPM_ID = "target-opm-id";
 
@@ -137,7 +127,7 @@ public final class ExcelConnectorMapping
             String el;
             while ((el = xr.enterElement()) != null)
             {
-                if (el.equals(ATTRIBUTE_MAPPINGS))
+                if (el.equals(LIST_ATTRIBUTE_MAPPINGS))
                 {
                     while (xr.enterElement(ATTRIBUTE_MAPPING))
                     {
@@ -147,9 +137,9 @@ public final class ExcelConnectorMapping
                         xr.leaveElement();
                     }
                 }
-                else if (el.equals(RELATIONSHIP_MAPPINGS))
+                else if (el.equals(LIST_RELATIONSHIP_MAPPINGS))
                 {
-                    while (xr.enterElement(RELATIONSHIP_MAPPING))
+                    while (xr.enterElement(ELEM_RELATIONSHIP_MAPPING))
                     {
                         String relOpaId = readChild(xr, OPM_ID);
                         String relHubId = readChild(xr, HUB_ID);
