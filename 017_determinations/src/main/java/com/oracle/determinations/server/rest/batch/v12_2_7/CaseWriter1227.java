@@ -96,8 +96,8 @@ public class CaseWriter1227 implements CaseWriter {
         w.key(outcome.getId());
         if (rel.isKnown(inst)) {
           w.array();
-          for (Object target : rel.getKnownTargets(inst))
-            w.value(((EntityInstance) target).getName());
+          for (EntityInstance target : rel.getKnownTargets(inst))
+            w.value(target.getName());
           w.endArray();
         } else if (rel.isUncertain(inst)) {
           w.object().endObject();
@@ -107,8 +107,7 @@ public class CaseWriter1227 implements CaseWriter {
       }
     }
 
-    for (Object obj : ent.getRelationships()) {
-      Relationship rel = (Relationship) obj;
+    for (Relationship rel : ent.getRelationships()) {
       if (!rel.isContainmentRelationship() || !rel.isPrimaryDirection() || rel.getSourceEntity() != ent)
         continue;
       List<EntityInstance> children = inst.getChildren(rel.getTargetEntity());
@@ -134,8 +133,8 @@ public class CaseWriter1227 implements CaseWriter {
       if (!inst.getAttributeOutcomes().isEmpty() || !inst.getRelationOutcomes().isEmpty())
         return true;
     }
-    for (Object child : entity.getChildEntities()) {
-      if (hasOutcomes(data, (Entity) child))
+    for (Entity child : entity.getChildEntities()) {
+      if (hasOutcomes(data, child))
         return true;
     }
     return false;
@@ -186,8 +185,7 @@ public class CaseWriter1227 implements CaseWriter {
   public void writeExample(JSONWriter w, Rulebase engineRulebase) {
     w.object();
     w.key("@id").value("example-id");
-    for (Object obj : engineRulebase.getGlobalEntity().getAttributes()) {
-      Attribute attribute = (Attribute) obj;
+    for (Attribute attribute : engineRulebase.getGlobalEntity().getAttributes()) {
       if (attribute.hasPublicName() && attribute.getInferencingType().isInferred()) {
         w.key(attribute.getName());
         w.value(getExampleValue(attribute.getValueType()));
