@@ -68,8 +68,8 @@ public final class AuditReportGenerator
         List<Map<String, Object>> children = new ArrayList<Map<String, Object>>();
         if (written.add(node.getNodeId()))
         {
-            for (Object child : node.getChildren())
-                children.add(toNode((DecisionReportNode) child, written));
+            for (DecisionReportNode child : node.getChildren())
+                children.add(toNode(child, written));
         }
         result.put("children", children);
         return result;
