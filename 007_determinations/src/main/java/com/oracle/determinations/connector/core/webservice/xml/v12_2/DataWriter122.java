@@ -54,7 +54,7 @@ public final class DataWriter122
         xw.openElement(XmlConstants.TABLE, new String[] {XmlConstants.NAME}, new String[] {entMap.getTableName()});
         for (Map.Entry<String, Byte> field : fieldTypes(entMap.getAttributes(), rulebase).entrySet())
         {
-          xw.writeElement(XmlConstants.FIELD, new String[] {XmlConstants.NAME, "field-type"},
+          xw.writeElement(XmlConstants.FIELD, new String[] {XmlConstants.NAME, XmlConstants.FIELD_TYPE},
                           new String[] {field.getKey(), toAttributeEnumType(field.getValue())}, null);
         }
         for (RelationshipMapping relMap : entMap.getRelationships())
@@ -114,14 +114,14 @@ public final class DataWriter122
           for (AttributeMapping attrMap : entMap.getAttributes())
           {
             Attribute opaAttr = attrMap.getAttributeForMapping(rulebase);
-            xw.openElement(XmlConstants.INPUT_FIELD, new String[] {XmlConstants.NAME, "field-type"},
+            xw.openElement(XmlConstants.INPUT_FIELD, new String[] {XmlConstants.NAME, XmlConstants.FIELD_TYPE},
                            new String[] {attrMap.getFieldName(), toAttributeEnumType(opaAttr.getValueType())});
             AttributeValueXmlUtils.writeAttributeValue(opaAttr.getValue(inst), opaAttr.getValueType(), xw, rulebase.getTimeZone());
             xw.closeElement(XmlConstants.INPUT_FIELD);
           }
           for (Map.Entry<String, Byte> field : fieldTypes(entMap.getInputAttributes(), rulebase).entrySet())
           {
-            xw.writeElement(XmlConstants.OUTPUT_FIELD, new String[] {XmlConstants.NAME, "field-type"},
+            xw.writeElement(XmlConstants.OUTPUT_FIELD, new String[] {XmlConstants.NAME, XmlConstants.FIELD_TYPE},
                             new String[] {field.getKey(), toAttributeEnumType(field.getValue())}, null);
           }
 
@@ -158,14 +158,14 @@ public final class DataWriter122
                 if (!opened)
                 {
                   opened = true;
-                  xw.openElement("attachments");
+                  xw.openElement(XmlConstants.ATTACHMENTS);
                 }
                 writeAttachment(xw, new Attachment(att));
               }
             }
           }
           if (opened)
-            xw.closeElement("attachments");
+            xw.closeElement(XmlConstants.ATTACHMENTS);
 
           xw.closeElement(XmlConstants.ROW);
         }
