@@ -31,7 +31,7 @@ final class DependenciesEntity
   boolean isRelevant(Relationship rel)
   {
     // Works only with Relationship; any other implementation throws ClassCastException.
-    return relevantRelationships.get(((Relationship) rel).getSlotInEntity());
+    return relevantRelationships.get(rel.getSlotInEntity());
   }
 
   void setRelevant(Attribute attr)
@@ -41,13 +41,13 @@ final class DependenciesEntity
 
   void setRelevant(Relationship rel)
   {
-    relevantRelationships.set(((Relationship) rel).getSlotInEntity());
+    relevantRelationships.set(rel.getSlotInEntity());
   }
 
   // attributes of value type 1 are placed after the value slots in the bit set
   private int getSlot(Attribute attr)
   {
-    Attribute localAttr = (Attribute) attr;
+    Attribute localAttr = attr;
     // With 5 value slots, a type-1 attribute in slot 2 maps to bit 7. Every other attribute uses
     // its slot directly.
     return (localAttr.getSlot() + ((localAttr.getValueType() == 1) ? entity.getValueCount() : 0));

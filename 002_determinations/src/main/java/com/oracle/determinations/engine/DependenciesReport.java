@@ -89,7 +89,7 @@ public final class DependenciesReport
       throw new IllegalArgumentException("Entity '" + ent.getName() + "' does not belong to this rulebase");
     }
 
-    Entity localEnt = (Entity) ent;
+    Entity localEnt = ent;
     return entities[localEnt.getSlot()];
   }
 
@@ -101,11 +101,11 @@ public final class DependenciesReport
       throw new IllegalArgumentException("Entity '" + ent.getName() + "' does not belong to this rulebase");
     }
 
-    int slot = ((Entity) ent).getSlot();
+    int slot = ent.getSlot();
     DependenciesEntity relevance = entities[slot];
     if (relevance == null)
     {
-      relevance = new DependenciesEntity((Entity) ent);
+      relevance = new DependenciesEntity(ent);
       entities[slot] = relevance;
     }
 

@@ -69,7 +69,7 @@ public final class EntityRelevance {
   }
 
   protected int getAttributeSlot( Attribute attr ) {
-    int slot = ( (Attribute)attr ).getSlot();
+    int slot = attr.getSlot();
 
     // boolean attribute slots follow the value attribute slots
     if( attr.getValueType() == 1 ) {
@@ -90,7 +90,7 @@ public final class EntityRelevance {
                                           this.entity.getName() + "\'" );
     }
 
-    int slot = ( (Relationship)rel ).getSlotInEntity();
+    int slot = rel.getSlotInEntity();
     return slot;
   }
 

@@ -47,7 +47,7 @@ public final class RelevanceReport
 
 		// Assumes every entity of this rulebase is a Entity; any other Entity implementation
 		// fails here with a ClassCastException.
-		final int slot = ((Entity)ent).getSlot();
+		final int slot = ent.getSlot();
 		// A slot past the end was never tracked. Padded entries are null too, so both cases return
 		// null.
 		if (slot >= entities.size()) { return null; }
@@ -100,7 +100,7 @@ public final class RelevanceReport
 		EntityRelevance relEnt = getEntity(ent);
 		if (relEnt == null)
 		{
-			final Entity localEnt = (Entity)ent;
+			final Entity localEnt = ent;
 			final int slot = localEnt.getSlot();
 			// Pads with nulls so that set(slot) is in range. For example, with size 2 and slot 4,
 			// three nulls are added (indices 2 to 4) before index 4 is set.

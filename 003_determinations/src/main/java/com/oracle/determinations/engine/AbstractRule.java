@@ -81,7 +81,7 @@ public abstract class AbstractRule implements Serializable {
         final int icount = instances.size();
         final int ruleId = getID();
         for (int j = 0; j < icount; ++j) {
-            EntityInstance instance = (EntityInstance) instances.get(j);
+            EntityInstance instance = instances.get(j);
             if (instance.isDirty(ruleId)) {
                 instance.clearDirty(ruleId);
                 think(instance);

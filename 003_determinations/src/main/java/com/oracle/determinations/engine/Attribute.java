@@ -364,7 +364,7 @@ public final class Attribute implements Serializable, ModelItem {
    * @return List of Questions this attribute may ask
    */
   public List getAllQuestions(EntityInstance instance) {
-	  EntityInstance entityInstance = (EntityInstance) instance;
+	  EntityInstance entityInstance = instance;
     // A temporal value with any unknown span still passes, so questions can be generated for a
     // partly known value. Only a value with no unknown span throws.
     if (!isEverUnknown(entityInstance)) {
@@ -387,7 +387,7 @@ public final class Attribute implements Serializable, ModelItem {
    * @return Question, null if none required
    */
   public Question getNextQuestion(EntityInstance instance) {
-	  EntityInstance entityInstance = (EntityInstance) instance;
+	  EntityInstance entityInstance = instance;
     // If value already known, throw an exception
     if (!isEverUnknown(entityInstance)) {
       throw new IllegalStateException("Value of attribute is known, cannot generate question report");
@@ -473,7 +473,7 @@ public final class Attribute implements Serializable, ModelItem {
 	  // Validate the options before use
 	  options.validate();
     
-	  EntityInstance entityInstance = (EntityInstance) instance;
+	  EntityInstance entityInstance = instance;
 	  EngineLogger.INSTANCE.logDecisionReport(this, entityInstance);
     
 	  DecisionReporter reporter = new DecisionReporter(options);
@@ -501,14 +501,14 @@ public final class Attribute implements Serializable, ModelItem {
 	  // Set up the report
 	  RelevanceReport relevance = new RelevanceReport(m_Entity.getRulebase());
 	  RelevanceReporter reporter = new RelevanceReporter(relevance);
-	  EntityInstance localEntInst = (EntityInstance) instance;
+	  EntityInstance localEntInst = instance;
 	  
 	  // Backward chain
 	  backwardChain(localEntInst, reporter, Relevance.ALWAYS);
 	  
 	  // Now apply to the containment model to add any additional relevant data
-	  Session localSession = (Session) instance.getSession();
-	  ContainmentModel model = ((Rulebase)m_Entity.getRulebase()).getContainmentModel();
+	  Session localSession = instance.getSession();
+	  ContainmentModel model = m_Entity.getRulebase().getContainmentModel();
 	  // This runs after backward chaining so the containment model adds to what the chain already
 	  // marked in the same report.
 	  model.markRequiredData(localSession, relevance);
@@ -535,7 +535,7 @@ public final class Attribute implements Serializable, ModelItem {
   public QuestionReport getDiagnostics(EntityInstance instance, boolean silent) {
     // Build the report by backward chaining
     QuestionReport reporter = new QuestionReport(silent);
-    EntityInstance entityInstance = (EntityInstance) instance;
+    EntityInstance entityInstance = instance;
     backwardChain(entityInstance, reporter, Relevance.ALWAYS);
     return reporter;
   }
@@ -583,7 +583,7 @@ public final class Attribute implements Serializable, ModelItem {
    */
   
   public boolean isUnknown(EntityInstance instance) {
-    EntityInstance entityInstance = (EntityInstance) instance;
+    EntityInstance entityInstance = instance;
     
     if (entityInstance.getEntity()!=m_Entity) {
       throw new IllegalArgumentException("Entity instance does not match expected entity");
@@ -608,7 +608,7 @@ public final class Attribute implements Serializable, ModelItem {
    * value contains 1 or more unknown values in its horizon, false otherwise.
    */
   public boolean isEverUnknown(EntityInstance instance) {
-	  EntityInstance entityInstance = (EntityInstance) instance;
+	  EntityInstance entityInstance = instance;
 	  // This goes through evaluate, so global auto values and temporal horizons are both
 	  // considered. A non-null, non-temporal value, Uncertain included, counts as known.
 	  Object result = evaluate(entityInstance);
@@ -633,7 +633,7 @@ public final class Attribute implements Serializable, ModelItem {
    */
   public boolean isUncertain(EntityInstance instance) {
       
-      EntityInstance entityInstance = (EntityInstance) instance;
+      EntityInstance entityInstance = instance;
       
       if (entityInstance.getEntity()!=m_Entity) {
           throw new IllegalArgumentException("Entity instance does not match expected entity");
@@ -672,7 +672,7 @@ public final class Attribute implements Serializable, ModelItem {
    */
   
   public void setValue(EntityInstance instance, Object value) {
-    EntityInstance entityInstance = (EntityInstance) instance;
+    EntityInstance entityInstance = instance;
     
     if (entityInstance.getEntity()!=m_Entity) {
       throw new IllegalArgumentException("Entity instance does not match expected entity");
@@ -766,8 +766,8 @@ public final class Attribute implements Serializable, ModelItem {
    * @return formatted value according to the type
    */
   public String getFormattedValue(EntityInstance instance) {
-	  EntityInstance entityInstance = (EntityInstance) instance;
-	  Session session = (Session) entityInstance.getSession();
+	  EntityInstance entityInstance = instance;
+	  Session session = entityInstance.getSession();
 	  Object v = evaluate(entityInstance);
 	  return session.getFormatter().format(m_Type, v, this, entityInstance);
 	  
@@ -778,7 +778,7 @@ public final class Attribute implements Serializable, ModelItem {
    * or a TemporalValue
    */
   public Object getValue(EntityInstance instance) {
-	  EntityInstance entityInstance = (EntityInstance) instance;
+	  EntityInstance entityInstance = instance;
 	  return evaluate(entityInstance);
   }
   
@@ -825,7 +825,7 @@ public final class Attribute implements Serializable, ModelItem {
 	  if (instance.getEntity() != m_Entity) {
 		  throw new IllegalArgumentException("Entity instance does not match expected entity");
 	  }
-	  EntityInstance entityInstance = (EntityInstance) instance;
+	  EntityInstance entityInstance = instance;
 	  return entityInstance.isUserSet(m_Slot, m_Type);
   }
   
@@ -836,7 +836,7 @@ public final class Attribute implements Serializable, ModelItem {
    */
   
   public boolean isInferred(EntityInstance instance) {
-    EntityInstance entityInstance = (EntityInstance) instance;
+    EntityInstance entityInstance = instance;
     
     if (entityInstance.getEntity()!=m_Entity) {
       throw new IllegalArgumentException("Entity instance does not match expected entity");
@@ -862,7 +862,7 @@ public final class Attribute implements Serializable, ModelItem {
    * @param data
    */
   public void setUserData(EntityInstance instance, Object data) {
-	  EntityInstance entityInstance = (EntityInstance) instance;
+	  EntityInstance entityInstance = instance;
 	  EngineLogger.INSTANCE.logSetUserData(this, entityInstance, data);
 	  // User data is keyed by the attribute name, not by this object.
 	  entityInstance.setUserData(m_Name, data);
@@ -875,7 +875,7 @@ public final class Attribute implements Serializable, ModelItem {
    * @return user data , or null
    */
   public Object getUserData(EntityInstance instance) {
-	  EntityInstance entityInstance = (EntityInstance) instance;
+	  EntityInstance entityInstance = instance;
 	  return entityInstance.getUserData(m_Name);
   }
 
@@ -916,7 +916,7 @@ public final class Attribute implements Serializable, ModelItem {
    * @throws IllegalArgumentException if the sentence form is null or unknown
    */
   public String getRawText(SentenceForm sentenceForm) throws IllegalStateException, IllegalArgumentException {
-	  return getRawText(((Rulebase)m_Entity.getRulebase()).getDefaultSentenceText(), sentenceForm);
+	  return getRawText(m_Entity.getRulebase().getDefaultSentenceText(), sentenceForm);
   }
   
   /**
@@ -932,9 +932,9 @@ public final class Attribute implements Serializable, ModelItem {
 	  SentenceText sentenceText = null;
 	  // A null session falls back to the rulebase default sentence text.
 	  if (session != null) {
-		  sentenceText = ((Session)session).getSentenceText();
+		  sentenceText = session.getSentenceText();
 	  } else {
-		  sentenceText = ((Rulebase)m_Entity.getRulebase()).getDefaultSentenceText();
+		  sentenceText = m_Entity.getRulebase().getDefaultSentenceText();
 	  }
 	  return getRawText(sentenceText, sentenceForm);
   }
@@ -951,7 +951,7 @@ public final class Attribute implements Serializable, ModelItem {
 	  SentenceText sentenceText = null;
 	  // An unsupported locale throws rather than returning null the way a missing session text
 	  // does.
-	  sentenceText = ((Rulebase)m_Entity.getRulebase()).sentenceTextForLocale(locale);
+	  sentenceText = m_Entity.getRulebase().sentenceTextForLocale(locale);
 	  if (sentenceText == null) {
 		  throw new IllegalArgumentException("locale is not supported by rulebase: "+locale);
 	  }
@@ -1012,7 +1012,7 @@ public final class Attribute implements Serializable, ModelItem {
    * @throws IllegalArgumentException if the sentence form is null or unknown
    */
   public String getStaticText(SentenceForm sentenceForm) throws IllegalStateException, IllegalArgumentException {
-	  return getStaticText(((Rulebase)m_Entity.getRulebase()).getDefaultSentenceText(), sentenceForm);
+	  return getStaticText(m_Entity.getRulebase().getDefaultSentenceText(), sentenceForm);
   }
   
   /**
@@ -1027,9 +1027,9 @@ public final class Attribute implements Serializable, ModelItem {
   public String getStaticText(Session session, SentenceForm sentenceForm) throws IllegalStateException, IllegalArgumentException {
 	  SentenceText sentenceText = null;
 	  if (session != null) {
-		  sentenceText = ((Session)session).getSentenceText();
+		  sentenceText = session.getSentenceText();
 	  } else {
-		  sentenceText = ((Rulebase)m_Entity.getRulebase()).getDefaultSentenceText();
+		  sentenceText = m_Entity.getRulebase().getDefaultSentenceText();
 	  }
 	  return getStaticText(sentenceText, sentenceForm);
   }
@@ -1045,7 +1045,7 @@ public final class Attribute implements Serializable, ModelItem {
   public String getStaticText(String locale, SentenceForm sentenceForm) throws IllegalStateException, IllegalArgumentException {
 	  // An unsupported locale throws rather than returning null the way a missing session text
 	  // does.
-	  SentenceText sentenceText = ((Rulebase)m_Entity.getRulebase()).sentenceTextForLocale(locale);
+	  SentenceText sentenceText = m_Entity.getRulebase().sentenceTextForLocale(locale);
 	  if (sentenceText == null) {
 		  throw new IllegalArgumentException("locale is not supported by rulebase: "+locale);
 	  }
@@ -1103,7 +1103,7 @@ public final class Attribute implements Serializable, ModelItem {
   public String getSubstitutedText(EntityInstance instance, SentenceForm sentenceForm)
 		throws IllegalArgumentException
   {
-	  EntityInstance entityInstance = (EntityInstance) instance;
+	  EntityInstance entityInstance = instance;
 	  SentenceText sentenceText = entityInstance.getSession().getSentenceText();
 	  // The sentence text comes only from the instance's session, with no fallback to the rulebase
 	  // default.
@@ -1160,7 +1160,7 @@ public final class Attribute implements Serializable, ModelItem {
 		  return PersonType.THIRD_PERSON;
 	  }
 	  
-	  EntityInstance entityInstance = (EntityInstance) instance;
+	  EntityInstance entityInstance = instance;
 	  boolean secondPerson = entityInstance.isValueSecondPerson(this.m_Slot);
 	  
 	  if (secondPerson) {
@@ -1177,7 +1177,7 @@ public final class Attribute implements Serializable, ModelItem {
     if (this.m_Type!=2) {
       throw new IllegalStateException("Can only set a person type on a text attribute");
     }
-    EntityInstance entityInstance = (EntityInstance) instance;
+    EntityInstance entityInstance = instance;
     // Any person type other than SECOND_PERSON is stored as third person.
     boolean secondPerson = personType==PersonType.SECOND_PERSON;
     entityInstance.setValueSecondPerson(this.m_Slot, secondPerson);
@@ -1228,7 +1228,7 @@ public final class Attribute implements Serializable, ModelItem {
    * @return GenderType
    */
   public GenderType getGenderValue(EntityInstance ei) {
-	  return m_Gender.getGenderValue((EntityInstance)ei);
+	  return m_Gender.getGenderValue(ei);
   }
   /**
    * Returns the property value for the given key, or null
@@ -1509,9 +1509,9 @@ public boolean isGlobalAutoValue() {
 		// With no session the rulebase default text is used. Substitution runs only when a message
 		// was found.
 		if (entityInstance.getSession() != null) {
-			sentenceText = ((EntityInstance) entityInstance).getSession().getSentenceText();
+			sentenceText = entityInstance.getSession().getSentenceText();
 		} else {
-			sentenceText = ((Rulebase)m_Entity.getRulebase()).getDefaultSentenceText();
+			sentenceText = m_Entity.getRulebase().getDefaultSentenceText();
 		}
 
 		// Retrieve the user validation message from the sentence text

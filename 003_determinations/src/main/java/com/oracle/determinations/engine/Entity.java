@@ -539,7 +539,7 @@ public final class Entity implements Serializable {
    *
    */
     public List<EntityInstance> getEntityInstances(Session session) {
-        List instances = ((Session) session).getEntityInstances(this);
+        List instances = session.getEntityInstances(this);
         return instances;
     }
 
@@ -555,7 +555,7 @@ public final class Entity implements Serializable {
    *
    */
     public EntityInstance getEntityInstance(Session session, int identifier) {
-        List instances = ((Session) session).getEntityInstances(this);
+        List instances = session.getEntityInstances(this);
         if (instances.isEmpty()) {
             return null;
         }
@@ -594,7 +594,7 @@ public final class Entity implements Serializable {
    *
    */
     public EntityInstance getEntityInstance(Session session, String name) {
-        return ((Session) session).getEntityInstanceByName(m_Name, name);
+        return session.getEntityInstanceByName(m_Name, name);
     }
 
 
@@ -613,7 +613,7 @@ public final class Entity implements Serializable {
   	    throw new IllegalStateException("Cannot retrieve a single entity instance "
   	                                    + "for a non-global entity");
   	}
-  	List instances = ((Session) session).getEntityInstances(this);
+  	List instances = session.getEntityInstances(this);
 	if (instances.isEmpty()) {
 	    return null;
 	}
@@ -903,12 +903,12 @@ public final class Entity implements Serializable {
         // Recursion climbs the containment chain and ends only at the global entity; every entity
         // on the way needs a containing relationship or this throws.
         if (!isGlobal()) {
-            Relationship containmentRel = (Relationship) getContainingRelationship();
+            Relationship containmentRel = getContainingRelationship();
             if (containmentRel == null) {
                 throw new IllegalStateException("No containment relationship defined "
                                                 + "for entity " + getName());
             }
-            ((Entity) containmentRel.getSourceEntity()).backwardChainContainment(session,
+            containmentRel.getSourceEntity().backwardChainContainment(session,
                                                                                       reporter,
                                                                                       ruleRelevance);
             Collection containmentRelSources = containmentRel.getSourceEntity().getEntityInstances(session);

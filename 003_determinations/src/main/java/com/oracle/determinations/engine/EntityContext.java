@@ -25,7 +25,7 @@ public final class EntityContext implements Serializable
     
     Rulebase getRulebase ()
     {
-        return (Rulebase) m_topNode.getEntity ().getRulebase ();
+        return m_topNode.getEntity ().getRulebase ();
     }
 
     void noteScopeId (EntityNode entityNode)

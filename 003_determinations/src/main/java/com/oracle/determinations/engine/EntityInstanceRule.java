@@ -53,7 +53,7 @@ public final class EntityInstanceRule extends AbstractRule
      */
     public EntityInstanceRule(Relationship relationship)
     {
-        super((Entity) relationship.getSourceEntity());
+        super(relationship.getSourceEntity());
 
         m_Relationship = relationship;
         // Only the reverse direction of a containment is rejected; non-containment relationships
@@ -66,14 +66,14 @@ public final class EntityInstanceRule extends AbstractRule
         if (m_Relationship.getTargetEntity().getIdentifyingAttribute() == null)
             throw new IllegalArgumentException("An inferred entity must have an identifying attribute");
 
-        Entity inferrableEntity = (Entity) m_Relationship.getTargetEntity();
-        Entity containingEntity = (Entity) m_Relationship.getSourceEntity();
+        Entity inferrableEntity = m_Relationship.getTargetEntity();
+        Entity containingEntity = m_Relationship.getSourceEntity();
         // Walks up from the source entity, checking the source itself first, until it reaches the
         // inferred entity's parent. This guarantees that every source instance has an ancestor
         // able to contain the new instances, which think relies on when it walks up without a null
         // check.
         while (containingEntity != inferrableEntity.getParentEntity()) {
-            containingEntity = (Entity) containingEntity.getParentEntity();
+            containingEntity = containingEntity.getParentEntity();
             if (containingEntity == null)
                 throw new IllegalArgumentException("Entity cannot be inferred from this context");
         }
@@ -143,7 +143,7 @@ public final class EntityInstanceRule extends AbstractRule
 
         // Called after super.think returns, once for the whole list rather than once per instance.
         if (m_Relationship.isContainmentRelationship())
-            session.updateEntityCollected((Entity) m_Relationship.getTargetEntity());
+            session.updateEntityCollected(m_Relationship.getTargetEntity());
     }
 
 
@@ -165,10 +165,10 @@ public final class EntityInstanceRule extends AbstractRule
         // No null check is needed: the constructor guarantees the inferred entity's parent is this
         // instance's entity or one of its ancestors.
         while (containingInstance.getEntity() != m_Relationship.getTargetEntity().getParentEntity()) {
-            containingInstance = (EntityInstance) containingInstance.getContainingEntityInstance();
+            containingInstance = containingInstance.getContainingEntityInstance();
         }
 
-        Relationship revRelationship = (Relationship) m_Relationship.getSymmetricRelationship();
+        Relationship revRelationship = m_Relationship.getSymmetricRelationship();
 
         /*
             Enumerate the values given by the current set of options. We keep a map of unique
@@ -176,8 +176,8 @@ public final class EntityInstanceRule extends AbstractRule
         */
         Session session = containingInstance.getSession();
 
-        Entity inferredEntity = (Entity) m_Relationship.getTargetEntity();
-        Attribute definingAttr = (Attribute) m_Relationship.getTargetEntity().getIdentifyingAttribute();
+        Entity inferredEntity = m_Relationship.getTargetEntity();
+        Attribute definingAttr = m_Relationship.getTargetEntity().getIdentifyingAttribute();
 
         // A context is built only when a scope was set; otherwise expressions get null.
         EvaluationContext ctx = (m_ScopeId == null) ? null : new EvaluationContext(null, m_ScopeId, instance);
@@ -373,8 +373,8 @@ public final class EntityInstanceRule extends AbstractRule
      */
     public void addOption(final EntityInstanceRuleOption option)
     {
-        Entity inferredEntity = (Entity) m_Relationship.getTargetEntity();
-        Attribute identityAttribute = (Attribute) inferredEntity.getIdentifyingAttribute();
+        Entity inferredEntity = m_Relationship.getTargetEntity();
+        Attribute identityAttribute = inferredEntity.getIdentifyingAttribute();
 
         // Both checks run before the option is stored, so m_Options only holds options whose
         // identity type fits the identifying attribute.
@@ -416,7 +416,7 @@ public final class EntityInstanceRule extends AbstractRule
         Object backwardChainValue = m_Relationship.getTargetEntity().getIdentifyingAttribute().getValue(backwardChainInstance);
 
         RelationshipRegistry reg = backwardChainInstance.getSession().getRelationships();
-        Relationship revRelationship = (Relationship) m_Relationship.getSymmetricRelationship();
+        Relationship revRelationship = m_Relationship.getSymmetricRelationship();
 
         /* Each option needs to be evaluated against every possible source entity instance */
         int nCount = m_Options.size();
@@ -503,10 +503,10 @@ public final class EntityInstanceRule extends AbstractRule
                 /* We can quite simply just get the containing instance */
                 containingInstance = instance;
                 while (containingInstance.getEntity() != m_Relationship.getTargetEntity().getParentEntity())
-                    containingInstance = (EntityInstance) containingInstance.getContainingEntityInstance();
+                    containingInstance = containingInstance.getContainingEntityInstance();
             }
             else {
-                containingInstance = (EntityInstance) instance.getSession().getHypotheticalEntityInstance(m_Relationship.getTargetEntity().getParentEntity());
+                containingInstance = instance.getSession().getHypotheticalEntityInstance(m_Relationship.getTargetEntity().getParentEntity());
             }
 
             EvaluationContext ctx = (m_ScopeId == null) ? null : new EvaluationContext(null, m_ScopeId, instance);
@@ -547,7 +547,7 @@ public final class EntityInstanceRule extends AbstractRule
                                 exist, then we only want to provide the equality expression of the identifying attribute.
                             */
                             Object hasExistingMember = Boolean.FALSE;
-                            EntityInstance existingInstance = findExistingInstance(containingInstance, (Entity) m_Relationship.getTargetEntity(), identity);
+                            EntityInstance existingInstance = findExistingInstance(containingInstance, m_Relationship.getTargetEntity(), identity);
                             if (existingInstance != null) {
                                 hasExistingMember = reg.isTarget(m_Relationship, instance, existingInstance);
                             }
@@ -569,8 +569,8 @@ public final class EntityInstanceRule extends AbstractRule
                 instances, then ask the options of each possible source instance whether they might give this instance.
             */
 
-            Entity inferredSourceEntity = (Entity) m_Relationship.getTargetEntity();
-            Entity targetEntity = (Entity) m_Relationship.getSourceEntity();
+            Entity inferredSourceEntity = m_Relationship.getTargetEntity();
+            Entity targetEntity = m_Relationship.getSourceEntity();
             // An unknown or Uncertain identity here matches every option below.
             Object identity = m_Relationship.getTargetEntity().getIdentifyingAttribute().getValue(instance);
             RelationshipRegistry reg = instance.getSession().getRelationships();
@@ -585,7 +585,7 @@ public final class EntityInstanceRule extends AbstractRule
             else {
                 // A hypothetical instance has no real container, so the session's hypothetical
                 // instance of the inferred entity's parent is used.
-                EntityInstance hypotheticalParent = (EntityInstance) instance.getSession().getHypotheticalEntityInstance(inferredSourceEntity.getParentEntity());
+                EntityInstance hypotheticalParent = instance.getSession().getHypotheticalEntityInstance(inferredSourceEntity.getParentEntity());
                 possibleTargetInstances.add(hypotheticalParent);
             }
 

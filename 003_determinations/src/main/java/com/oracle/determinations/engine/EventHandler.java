@@ -41,7 +41,7 @@ final class EventHandler implements ExpressionResultHandler,Serializable
         // Reference comparison: only Boolean.TRUE itself fires the event; FALSE, null and other
         // results do nothing.
         if ( Boolean.TRUE == value ) {
-            Session session = (Session) instance.getSession();
+            Session session = instance.getSession();
             String parameters = getTranslatedParameters(session);
             session.fireInferencingEvent(m_EventName, parameters, rule, instance);
         }
@@ -73,7 +73,7 @@ final class EventHandler implements ExpressionResultHandler,Serializable
             {
                 // have an eventText bindable sentence
                 String eventText = parameters.substring(1, parameters.length()-1);
-                Rulebase rulebase = (Rulebase) session.getRulebase();
+                Rulebase rulebase = session.getRulebase();
                 SentenceText sentenceText = rulebase.sentenceTextForLocale(session.getLanguage());
                 // With no sentence text for the session locale, the untranslated parameters are
                 // fired.

@@ -19,7 +19,7 @@ final class OrderRegistry
     {
         m_Session = session;
         
-        Rulebase rulebase = (Rulebase)session.getRulebase();
+        Rulebase rulebase = session.getRulebase();
         List          entities = rulebase.getEntities();
 
         // One row per entity, in the rulebase's entity order. Rows are later indexed by entity
@@ -46,7 +46,7 @@ final class OrderRegistry
      */
     private OrderEntry getOrderEntry(LocalOrder ord)
     {
-        Entity localEntity = (Entity)ord.getEntity();
+        Entity localEntity = ord.getEntity();
         int         entIndex    = localEntity.getSlot();
         int         ordIndex    = ord.getSlot();
 
@@ -62,7 +62,7 @@ final class OrderRegistry
      */
     void setOrder(LocalOrder ord, List l)
     {
-        Entity localEntity = (Entity)ord.getEntity();
+        Entity localEntity = ord.getEntity();
         int         entIndex    = localEntity.getSlot();
         int         ordIndex    = ord.getSlot();
         // The entry scans the list once to find its known and certain boundaries. The list must
@@ -133,7 +133,7 @@ final class OrderRegistry
      */
     void deleteOrderedEntityInstance(EntityInstance localEI)
     {
-        Entity localEntity = (Entity)localEI.getEntity();
+        Entity localEntity = localEI.getEntity();
         int         entIndex    = localEntity.getSlot();
         OrderEntry[] orders     = m_Entries[entIndex];
         

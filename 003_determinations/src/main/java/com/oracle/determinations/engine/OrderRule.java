@@ -131,7 +131,7 @@ public final class OrderRule extends AbstractRule
         for (int i = 0; i < existingSize; i++)
         {
             RankedEntityInstance rei        = (RankedEntityInstance)existingItems.get(i);
-            EntityInstance  ei         = (EntityInstance)rei.getEntityInstance();
+            EntityInstance  ei         = rei.getEntityInstance();
             int                  instanceId = ei.getIdentifier();
 
             // Dirty instances are dropped here so that each appears only once, taken from the

@@ -247,7 +247,7 @@ public final class Relationship implements Serializable, ModelItem
     public String getSubstitutedText(EntityInstance instance) {
         // Only local instances are supported. Null is returned when the session has no sentence
         // text.
-        EntityInstance entityInstance = (EntityInstance)instance;
+        EntityInstance entityInstance = instance;
         SentenceText sentenceText = entityInstance.getSession().getSentenceText();
         if (sentenceText == null)
             return null;
@@ -325,7 +325,7 @@ public final class Relationship implements Serializable, ModelItem
      * @see com.oracle.determinations.engine.Relationship#getAllQuestions(com.oracle.determinations.engine.EntityInstance)
      */
     public List getAllQuestions(EntityInstance instance) {
-        EntityInstance entityInstance = (EntityInstance)instance;
+        EntityInstance entityInstance = instance;
         // Question reports make sense only while the value is still unknown. A known or uncertain
         // value throws instead of returning an empty report.
         if ((this.isKnown(entityInstance)) || (this.isUncertain(entityInstance))) {
@@ -344,7 +344,7 @@ public final class Relationship implements Serializable, ModelItem
      * @see com.oracle.determinations.engine.Relationship#getNextQuestion(com.oracle.determinations.engine.EntityInstance)
      */
     public Question getNextQuestion(EntityInstance instance) {
-        EntityInstance entityInstance = (EntityInstance)instance;
+        EntityInstance entityInstance = instance;
         // Same precondition as getAllQuestions: the value must be neither known nor uncertain.
         if ((this.isKnown(entityInstance)) || (this.isUncertain(entityInstance))) {
             throw new IllegalStateException(
@@ -418,7 +418,7 @@ public final class Relationship implements Serializable, ModelItem
                 "Decision report on relationship cannot specify temporal start or end date");
 
         options.validate();
-        EntityInstance entityInstance = (EntityInstance)instance;
+        EntityInstance entityInstance = instance;
         EngineLogger.INSTANCE.logDecisionReport(this, entityInstance);
         DecisionReporter reporter = new DecisionReporter(options);
         // The filter wraps the reporter only when silent or invisible items are asked for. Either
@@ -599,7 +599,7 @@ public final class Relationship implements Serializable, ModelItem
             }
         }
         if (reporter.enterRelationshipInstance(instance, this, silent, invisible, relevance)) {
-            ((Entity)this.getTargetEntity()).backwardChainContainment(instance.getSession(), reporter, relevance);
+            this.getTargetEntity().backwardChainContainment(instance.getSession(), reporter, relevance);
             int targetsSize = targets.size();
             for (int i = 0; i < targetsSize; ++i) {
                 Object oTarget = targets.get(i);
@@ -670,7 +670,7 @@ public final class Relationship implements Serializable, ModelItem
         if (instances.size() == 0) {
             return;
         }
-        Session session = (Session)((EntityInstance)instances.iterator().next()).getSession();
+        Session session = ((EntityInstance)instances.iterator().next()).getSession();
         Iterator allRulesIter = m_DirtyAllRules.iterator();
         while (allRulesIter.hasNext()) {
             AbstractRule rule = (AbstractRule)allRulesIter.next();
@@ -727,7 +727,7 @@ public final class Relationship implements Serializable, ModelItem
      * @see com.oracle.determinations.engine.Relationship#isUncertain(com.oracle.determinations.engine.EntityInstance)
      */
     public boolean isUncertain(EntityInstance instance) {
-        Session session = (Session)instance.getSession();
+        Session session = instance.getSession();
         // Only the exact source entity is accepted; a registry result of Uncertain.INSTANCE is the
         // only one that counts.
         if (instance.getEntity() != m_Source) {
@@ -841,7 +841,7 @@ public final class Relationship implements Serializable, ModelItem
         // All checks run before the registry is touched, so a failed call leaves the relationship
         // value unchanged. Setting during a think cycle is refused first, before the relationship
         // or instances are examined.
-        if (((Session)source.getSession()).isThinking()) {
+        if (source.getSession().isThinking()) {
             throw new IllegalStateException(
                 "Relationship cannot be set during a think cycle");
         }
@@ -879,7 +879,7 @@ public final class Relationship implements Serializable, ModelItem
                 }
             }
         }
-        Session session = (Session)source.getSession();
+        Session session = source.getSession();
         // The value is kept on the source instance: the listed targets, complete or with other
         // targets possible; null targets make the value unknown. Known non-targets are the other
         // instances of a complete value. The reverse direction follows through its reverse rule.
@@ -1055,7 +1055,7 @@ public final class Relationship implements Serializable, ModelItem
      * @see com.oracle.determinations.engine.Relationship#isUserSet(com.oracle.determinations.engine.EntityInstance)
      */
     public boolean isUserSet(EntityInstance instance) {
-        Session session = (Session)instance.getSession();
+        Session session = instance.getSession();
         if (instance.getEntity() != m_Source) {
             throw new IllegalArgumentException(
                     "Entity instance does not match expected entity");
@@ -1080,7 +1080,7 @@ public final class Relationship implements Serializable, ModelItem
      * @see com.oracle.determinations.engine.Relationship#isInferred(com.oracle.determinations.engine.EntityInstance)
      */
     public boolean isInferred(EntityInstance source) {
-        Session session = (Session)source.getSession();
+        Session session = source.getSession();
         if (source.getEntity() != m_Source) {
             throw new IllegalArgumentException(
                 "Entity instance does not match expected entity");

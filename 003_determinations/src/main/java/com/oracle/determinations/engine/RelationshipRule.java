@@ -35,10 +35,10 @@ final public class RelationshipRule extends AbstractRule
     {
         // Attaching the rule to the global entity means the work happens in think(session,
         // instances). The per-instance think below is empty.
-        super((Entity)relationship.getSourceEntity().getRulebase().getGlobalEntity() );
+        super(relationship.getSourceEntity().getRulebase().getGlobalEntity() );
 
         m_Relationship        = relationship;
-        m_ReverseRelationship = (Relationship)relationship.getSymmetricRelationship();
+        m_ReverseRelationship = relationship.getSymmetricRelationship();
     }
 
     public Relationship getRelationship()
@@ -102,13 +102,13 @@ final public class RelationshipRule extends AbstractRule
         // the forward target below.
         if (!relationship.isPrimaryDirection())
         {
-            ((Entity)m_Relationship.getSourceEntity()).backwardChainContainment( session, reporter, ruleRelevance );
+            m_Relationship.getSourceEntity().backwardChainContainment( session, reporter, ruleRelevance );
 
             backwardChainInternal( instance, reporter, ruleRelevance, true );
         }
         else
         {
-            ((Entity)m_Relationship.getTargetEntity()).backwardChainContainment( session, reporter, ruleRelevance );
+            m_Relationship.getTargetEntity().backwardChainContainment( session, reporter, ruleRelevance );
 
             backwardChainInternal( instance, reporter, ruleRelevance, false );
         }
@@ -155,7 +155,7 @@ final public class RelationshipRule extends AbstractRule
                     // fills the source scope, and the condition is chained on instance itself.
                     EvaluationContext sourceCtx = new EvaluationContext( null, sourceScopeId, source );
                     EvaluationContext targetCtx = new EvaluationContext( sourceCtx, targetScopeId, instance );
-                    m_Condition.backwardChain( targetCtx, (EntityInstance)instance, reporter, ruleRelevance );
+                    m_Condition.backwardChain( targetCtx, instance, reporter, ruleRelevance );
                 }
             }
             else
@@ -176,7 +176,7 @@ final public class RelationshipRule extends AbstractRule
 
                         EvaluationContext sourceCtx = new EvaluationContext( null, sourceScopeId, source );
                         EvaluationContext targetCtx = new EvaluationContext( sourceCtx, targetScopeId, instance );
-                        m_Condition.backwardChain( targetCtx, (EntityInstance)instance, reporter, ruleRelevance );
+                        m_Condition.backwardChain( targetCtx, instance, reporter, ruleRelevance );
                     }
                 }
             }
@@ -199,7 +199,7 @@ final public class RelationshipRule extends AbstractRule
                     EntityInstance target = (EntityInstance)it.next();
 
                     EvaluationContext targetCtx = new EvaluationContext( sourceCtx, targetScopeId, target );
-                    m_Condition.backwardChain( targetCtx, (EntityInstance)target, reporter, ruleRelevance );
+                    m_Condition.backwardChain( targetCtx, target, reporter, ruleRelevance );
                 }
             }
             else
@@ -219,7 +219,7 @@ final public class RelationshipRule extends AbstractRule
                         EntityInstance target = (EntityInstance)targets.get( i );
 
                         EvaluationContext targetCtx = new EvaluationContext( sourceCtx, targetScopeId, target );
-                        m_Condition.backwardChain( targetCtx, (EntityInstance)target, reporter, ruleRelevance );
+                        m_Condition.backwardChain( targetCtx, target, reporter, ruleRelevance );
                     }
                 }
             }
@@ -241,7 +241,7 @@ final public class RelationshipRule extends AbstractRule
             // In reverse, target is the forward source and instance is the forward target.
             EvaluationContext sourceCtx = new EvaluationContext( null, sourceScopeId, target );
             EvaluationContext targetCtx = new EvaluationContext( sourceCtx, targetScopeId, instance );
-            m_Condition.backwardChain( targetCtx, (EntityInstance)instance, reporter, ruleRelevance );
+            m_Condition.backwardChain( targetCtx, instance, reporter, ruleRelevance );
         }
         else
         {
@@ -250,7 +250,7 @@ final public class RelationshipRule extends AbstractRule
 
             EvaluationContext sourceCtx = new EvaluationContext( null, sourceScopeId, instance );
             EvaluationContext targetCtx = new EvaluationContext( sourceCtx, targetScopeId, target );
-            m_Condition.backwardChain( targetCtx, (EntityInstance)target, reporter, ruleRelevance );
+            m_Condition.backwardChain( targetCtx, target, reporter, ruleRelevance );
         }
     }
 
@@ -313,7 +313,7 @@ final public class RelationshipRule extends AbstractRule
                 // a context is the same as source context
                 EvaluationContext targetCtx = targetScopeId==null ? sourceCtx : new EvaluationContext( sourceCtx, targetScopeId, target );
 
-                Object result = m_Condition.evaluate( targetCtx, (EntityInstance)target );
+                Object result = m_Condition.evaluate( targetCtx, target );
 
                 if (result == null)
                 {

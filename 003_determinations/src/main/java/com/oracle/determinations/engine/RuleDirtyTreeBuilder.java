@@ -70,14 +70,14 @@ public final class RuleDirtyTreeBuilder extends ExpressionVisitor
     {
         // If this is a scope ref entry expression - all children are where-you-stand entries
         if (m_ScopeRefDepth > 0)
-            ((Relationship)relationship).addDirtyAllRule( m_Rule );
+            relationship.addDirtyAllRule( m_Rule );
         else
-            ((Relationship)relationship).addDirtyRule( m_Rule, m_CurrentContext );
+            relationship.addDirtyRule( m_Rule, m_CurrentContext );
 
         if (m_ScopeRefDepth == 0)
         {
             // Active - keep the list active as long as we are in context
-            Relationship revRelationship = (Relationship)relationship.getSymmetricRelationship();
+            Relationship revRelationship = relationship.getSymmetricRelationship();
             // The reverse relationship is prepended, so the list runs from the innermost entity
             // back to the rule's entity. For example, entering A->B and then B->C gives [C->B,
             // B->A], which is the path RuleDirtyTree follows.

@@ -304,7 +304,7 @@ public final class RulebaseCoreLoader
         // its text and attributes are merged in here.
         if("global".equals(name))
         {
-            currentEntity = (Entity)rulebase.getGlobalEntity();
+            currentEntity = rulebase.getGlobalEntity();
         }
         else
         {
@@ -592,8 +592,8 @@ public final class RulebaseCoreLoader
             throw new IllegalArgumentException("No reverse id for relationship " + id);
         }
 
-        Entity sourceEntity = (Entity)rulebase.getEntity(source);
-        Entity targetEntity = (Entity)rulebase.getEntity(target);
+        Entity sourceEntity = rulebase.getEntity(source);
+        Entity targetEntity = rulebase.getEntity(target);
         if(sourceEntity == null)
         {
             throw new IllegalArgumentException("Null Entity name in relationship " + id);
@@ -646,7 +646,7 @@ public final class RulebaseCoreLoader
 
         parseSilentInvisibleRel(element, forward);
 
-        Relationship backward = (Relationship)forward.getSymmetricRelationship();
+        Relationship backward = forward.getSymmetricRelationship();
         // The same element attributes apply to both directions, so silent and invisible settings
         // cannot differ between a relationship and its reverse.
         parseSilentInvisibleRel(element, backward);
@@ -754,7 +754,7 @@ public final class RulebaseCoreLoader
     {
         String orderName = ruleElement.getAttributeByName(QNAME_ORDER_ID).getValue();
         String entityName = ruleElement.getAttributeByName(QNAME_ENTITY_ID).getValue();
-        Entity currEntity = (Entity)rulebase.getEntity(entityName);
+        Entity currEntity = rulebase.getEntity(entityName);
         if(currEntity == null)
         {
             throw new IllegalArgumentException("Unknown entity " + entityName);
@@ -806,12 +806,12 @@ public final class RulebaseCoreLoader
     {
         String relationshipId = ruleElement.getAttributeByName(QNAME_RELATIONSHIP_ID).getValue();
         String sourceEntityName = ruleElement.getAttributeByName(QNAME_SOURCE).getValue();
-        Entity sourceEntity = (Entity)rulebase.getEntity(sourceEntityName);
+        Entity sourceEntity = rulebase.getEntity(sourceEntityName);
         if(sourceEntity == null)
         {
             throw new IllegalArgumentException("Unknown entity " + sourceEntityName);
         }
-        Relationship relationship = (Relationship)sourceEntity.getRelationship(relationshipId);
+        Relationship relationship = sourceEntity.getRelationship(relationshipId);
         if (relationship == null)
         {
             throw new IllegalArgumentException("Unknown relationship " + relationshipId + " on entity " + sourceEntityName);
@@ -859,19 +859,19 @@ public final class RulebaseCoreLoader
     {
         String relationshipId = ruleElement.getAttributeByName(QNAME_RELATIONSHIP_ID).getValue();
         String sourceEntityName = ruleElement.getAttributeByName(QNAME_SOURCE).getValue();
-        Entity sourceEntity = (Entity)rulebase.getEntity(sourceEntityName);
+        Entity sourceEntity = rulebase.getEntity(sourceEntityName);
         if(sourceEntity == null)
         {
             throw new IllegalArgumentException("Unknown entity " + sourceEntityName);
         }
-        Relationship relationship = (Relationship)sourceEntity.getRelationship(relationshipId);
+        Relationship relationship = sourceEntity.getRelationship(relationshipId);
         if (relationship == null)
         {
             throw new IllegalArgumentException("Unknown relationship " + relationshipId + " on entity " + sourceEntityName);
         }
         // An instance rule needs the target entity to have an identifying attribute. The check is
         // made here, before any child elements are read.
-        com.oracle.determinations.engine.Attribute identifyingAttribute = (com.oracle.determinations.engine.Attribute)relationship.getTargetEntity().getIdentifyingAttribute();
+        com.oracle.determinations.engine.Attribute identifyingAttribute = relationship.getTargetEntity().getIdentifyingAttribute();
         if(identifyingAttribute == null)
         {
             throw new IllegalArgumentException("No identifying attribute for target entity " + relationship.getTargetEntity().getName());
@@ -920,18 +920,18 @@ public final class RulebaseCoreLoader
     {
         String relationshipId = ruleElement.getAttributeByName(QNAME_RELATIONSHIP_ID).getValue();
         String sourceEntityName = ruleElement.getAttributeByName(QNAME_SOURCE).getValue();
-        Entity sourceEntity = (Entity)rulebase.getEntity(sourceEntityName);
+        Entity sourceEntity = rulebase.getEntity(sourceEntityName);
         if(sourceEntity == null)
         {
             throw new IllegalArgumentException("Unknown entity " + sourceEntityName);
         }
 
-        Relationship relationship = (Relationship)sourceEntity.getRelationship(relationshipId);
+        Relationship relationship = sourceEntity.getRelationship(relationshipId);
         if (relationship == null)
         {
             throw new IllegalArgumentException("Unknown relationship " + relationshipId + " on entity " + sourceEntityName);
         }
-        com.oracle.determinations.engine.Attribute identifyingAttribute = (com.oracle.determinations.engine.Attribute)relationship.getTargetEntity().getIdentifyingAttribute();
+        com.oracle.determinations.engine.Attribute identifyingAttribute = relationship.getTargetEntity().getIdentifyingAttribute();
         if(identifyingAttribute == null)
         {
             throw new IllegalArgumentException("No identifying attribute for target entity " + relationship.getTargetEntity().getName());
@@ -997,7 +997,7 @@ public final class RulebaseCoreLoader
         Attribute heuristicAttr = ruleElement.getAttributeByName(QNAME_HEURISTIC);
         // Only the exact value "true" makes a rule heuristic.
         boolean heuristicRule = heuristicAttr != null && "true".equals(heuristicAttr.getValue());
-        Entity entity = (Entity)rulebase.getEntity(entityName);
+        Entity entity = rulebase.getEntity(entityName);
         if(entity == null)
         {
             throw new IllegalArgumentException("Unknown entity " + entityName);
@@ -1062,7 +1062,7 @@ public final class RulebaseCoreLoader
     {
         String entityName = ruleElement.getAttributeByName(QNAME_ENTITY_ID).getValue();
         String action = ruleElement.getAttributeByName(QNAME_ACTION).getValue();
-        Entity entity = (Entity)rulebase.getEntity(entityName);
+        Entity entity = rulebase.getEntity(entityName);
         if(entity == null)
         {
             throw new IllegalArgumentException("Unknown entity " + entityName);
@@ -1137,7 +1137,7 @@ public final class RulebaseCoreLoader
         String entityName = ruleElement.getAttributeByName(QNAME_ENTITY_ID).getValue();
         Attribute heuristicAttr = ruleElement.getAttributeByName(QNAME_HEURISTIC);
         boolean heuristicRule = heuristicAttr != null && "true".equals(heuristicAttr.getValue());
-        Entity entity = (Entity)rulebase.getEntity(entityName);
+        Entity entity = rulebase.getEntity(entityName);
         if(entity == null)
         {
             throw new IllegalArgumentException("Unknown entity " + entityName);
@@ -1465,7 +1465,7 @@ public final class RulebaseCoreLoader
                if(entAttr != null)
                {
                   String entityName = entAttr.getValue();
-                  Entity entity = (Entity)ctx.getRulebase().getEntity(entityName);
+                  Entity entity = ctx.getRulebase().getEntity(entityName);
                   if(entity == null)
                   {
                       throw new IllegalArgumentException("Unknown entity " + entityName);
@@ -2591,7 +2591,7 @@ public final class RulebaseCoreLoader
                // global scope id and the target entity is the global entity.
                if(referencedNode == null)
                {
-                   Entity globalEntity = (Entity)ctx.getRulebase().getGlobalEntity();
+                   Entity globalEntity = ctx.getRulebase().getGlobalEntity();
 
                    if(Rulebase.isGlobalScopeId(scopeRef) && targetEntity.equals(globalEntity.getName()))
                    {
@@ -2998,7 +2998,7 @@ public final class RulebaseCoreLoader
         }
         String relName = element.getAttributeByName(QNAME_RELATIONSHIP_ID).getValue();
         String targetEntity = element.getAttributeByName(QNAME_TARGET_ENTITY_ID).getValue();
-        Relationship rel = (Relationship)relEntity.getRelationship(relName);
+        Relationship rel = relEntity.getRelationship(relName);
         if(rel == null)
         {
             throw new IllegalArgumentException("Relationship is missing: " + relName);

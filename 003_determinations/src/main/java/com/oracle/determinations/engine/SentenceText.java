@@ -126,7 +126,7 @@ public final class SentenceText implements LocalizedText, Serializable {
      * @param phrase the phrases to associate
      */
     protected void addPhrases( Attribute attr, SentenceBooleanPhrases phrase ) {
-        int entityIdx = ((Entity)attr.getLocalEntity()).getSlot();
+        int entityIdx = attr.getLocalEntity().getSlot();
         int slotIdx = attr.getSlot();
         // Value type 1 is treated as boolean throughout this class. The first phrase set stored
         // for a slot is kept and later ones are ignored without error.
@@ -147,7 +147,7 @@ public final class SentenceText implements LocalizedText, Serializable {
      * @param phrase the phrases to associate
      */
     protected void addPhrases( Attribute attr, SentenceValuePhrases phrase ) {
-        int entityIdx = ((Entity)attr.getLocalEntity()).getSlot();
+        int entityIdx = attr.getLocalEntity().getSlot();
         int slotIdx = attr.getSlot();
         // Every type other than 1 shares the value-phrase table; as with boolean phrases, the
         // first set stored for a slot wins.
@@ -167,7 +167,7 @@ public final class SentenceText implements LocalizedText, Serializable {
      * @param phrases the phrases to associate
      */
     protected void addPhrases( Relationship relationship, SentenceRelationshipPhrases phrases ) {
-        int entityIdx = ((Entity)relationship.getSourceEntity()).getSlot();
+        int entityIdx = relationship.getSourceEntity().getSlot();
         // Unlike the attribute overloads, this overwrites, so the last set added for a
         // relationship is the one used.
         m_RelationshipSentences[entityIdx][relationship.getSlotInEntity()] = phrases;
@@ -197,7 +197,7 @@ public final class SentenceText implements LocalizedText, Serializable {
      * @return the base text for this attribute
      */
     public String getBaseText( Attribute attr ) {
-        int entityIdx = ((Entity)attr.getLocalEntity()).getSlot();
+        int entityIdx = attr.getLocalEntity().getSlot();
         int slotIdx = attr.getSlot();
         if ( attr.getValueType() == 1 ) {
             // A slot with no phrases yields null rather than an exception; the other
@@ -237,7 +237,7 @@ public final class SentenceText implements LocalizedText, Serializable {
      * @return the positive text for this attribute
      */
     public String getPositiveText( Attribute attr ) {
-        int entityIdx = ((Entity)attr.getLocalEntity()).getSlot();
+        int entityIdx = attr.getLocalEntity().getSlot();
         int slotIdx = attr.getSlot();
         if ( attr.getValueType() == 1 ) {
             if ( m_BooleanSentences[entityIdx][slotIdx] == null ) {
@@ -261,7 +261,7 @@ public final class SentenceText implements LocalizedText, Serializable {
      */
     public String getSubstitutedPositiveText( Attribute attr ) {
         
-        int entityIdx = ((Entity)attr.getLocalEntity()).getSlot();
+        int entityIdx = attr.getLocalEntity().getSlot();
         int slotIdx = attr.getSlot();
         // The chosen text goes to the language handler with the POSITIVE form and the entity when
         // a handler exists. Otherwise it goes to SubstitutionUtils with the entity and this locale
@@ -292,7 +292,7 @@ public final class SentenceText implements LocalizedText, Serializable {
      * entity, after the second-person lookup.
      */
     public String getSubstitutedPositiveText( Attribute attr, EntityInstance instance ) {
-        int entityIdx = ((Entity)attr.getLocalEntity()).getSlot();
+        int entityIdx = attr.getLocalEntity().getSlot();
         int slotIdx = attr.getSlot();
         String positiveText = null;
         if ( attr.getValueType() == 1 ) {
@@ -324,7 +324,7 @@ public final class SentenceText implements LocalizedText, Serializable {
      * @return the negative text for this attribute
      */
     public String getNegativeText( Attribute attr ) {
-        int entityIdx = ((Entity)attr.getLocalEntity()).getSlot();
+        int entityIdx = attr.getLocalEntity().getSlot();
         int slotIdx = attr.getSlot();
         if ( attr.getValueType() == 1 ) {
             if ( m_BooleanSentences[entityIdx][slotIdx] == null ) {
@@ -347,7 +347,7 @@ public final class SentenceText implements LocalizedText, Serializable {
      * @return A negative text string with substitutions applied.
      */
     public String getSubstitutedNegativeText( Attribute attr ) {
-        int entityIdx = ((Entity)attr.getLocalEntity()).getSlot();
+        int entityIdx = attr.getLocalEntity().getSlot();
         int slotIdx = attr.getSlot();
         if ( attr.getValueType() == 1 ) {
             if ( m_BooleanSentences[entityIdx][slotIdx] == null ) {
@@ -363,7 +363,7 @@ public final class SentenceText implements LocalizedText, Serializable {
     }
     
     public String getSubstitutedNegativeText( Attribute attr, EntityInstance instance) {
-        int entityIdx = ((Entity)attr.getLocalEntity()).getSlot();
+        int entityIdx = attr.getLocalEntity().getSlot();
         int slotIdx = attr.getSlot();
         if ( attr.getValueType() == 1 ) {
             SentenceBooleanPhrases p = getBooleanPhrases(m_BooleanSentences[entityIdx][slotIdx], instance);
@@ -387,7 +387,7 @@ public final class SentenceText implements LocalizedText, Serializable {
      * @return the question text for this attribute
      */
     public String getQuestionText( Attribute attr ) {
-        int entityIdx = ((Entity)attr.getLocalEntity()).getSlot();
+        int entityIdx = attr.getLocalEntity().getSlot();
         int slotIdx = attr.getSlot();
         if ( attr.getValueType() == 1 ) {
             if ( m_BooleanSentences[entityIdx][slotIdx] == null ) {
@@ -411,7 +411,7 @@ public final class SentenceText implements LocalizedText, Serializable {
      * @return A question text string with substitutions applied.
      */
     public String getSubstitutedQuestionText( Attribute attr ) {
-        int entityIdx = ((Entity)attr.getLocalEntity()).getSlot();
+        int entityIdx = attr.getLocalEntity().getSlot();
         int slotIdx = attr.getSlot();
         String questionText = null;
         if ( attr.getValueType() == 1 ) {
@@ -449,7 +449,7 @@ public final class SentenceText implements LocalizedText, Serializable {
                     String secondPersonAttributeName = (String)entry.getKey();
                     EntityInstance currentEntityInstance = entityInstance;
                     while (currentEntityInstance != null) {
-                        Entity entity = (Entity)currentEntityInstance.getEntity();
+                        Entity entity = currentEntityInstance.getEntity();
                         // An entity without the named attribute is not an error; the search simply
                         // moves up to the containing instance.
                         Attribute secondPersonAttribute = entity.getLocalAttribute(secondPersonAttributeName);
@@ -461,7 +461,7 @@ public final class SentenceText implements LocalizedText, Serializable {
                                 return vp;
                             }
                         }
-                        currentEntityInstance  = (EntityInstance)currentEntityInstance.getContainingEntityInstance();
+                        currentEntityInstance  = currentEntityInstance.getContainingEntityInstance();
                     }
                     
                 }
@@ -487,8 +487,8 @@ public final class SentenceText implements LocalizedText, Serializable {
                     String secondPersonAttributeName = (String)entry.getKey();
                     EntityInstance currentEntityInstance = entityInstance;
                     while (currentEntityInstance != null) {
-                        Entity entity = (Entity)currentEntityInstance.getEntity();
-                        Attribute secondPersonAttribute = (Attribute)entity.getLocalAttribute(secondPersonAttributeName);
+                        Entity entity = currentEntityInstance.getEntity();
+                        Attribute secondPersonAttribute = entity.getLocalAttribute(secondPersonAttributeName);
                         if (secondPersonAttribute!=null) {
                             PersonType secondPersonType = secondPersonAttribute.getPersonType(currentEntityInstance);
                             if (secondPersonType == PersonType.SECOND_PERSON) {
@@ -497,7 +497,7 @@ public final class SentenceText implements LocalizedText, Serializable {
                                 return vp;
                             }
                         }
-                        currentEntityInstance  = (EntityInstance)currentEntityInstance.getContainingEntityInstance();
+                        currentEntityInstance  = currentEntityInstance.getContainingEntityInstance();
                     }
                     
                 }
@@ -518,7 +518,7 @@ public final class SentenceText implements LocalizedText, Serializable {
      */
     public String getSubstitutedQuestionText( Attribute attr, EntityInstance instance ) {
         
-        int entityIdx = ((Entity)attr.getLocalEntity()).getSlot();
+        int entityIdx = attr.getLocalEntity().getSlot();
         int slotIdx = attr.getSlot();
         String questionText = null;
         if ( attr.getValueType() == 1 ) {
@@ -548,7 +548,7 @@ public final class SentenceText implements LocalizedText, Serializable {
      * @return the uncertain text for this attribute
      */
     public String getUncertainText( Attribute attr ) {
-        int entityIdx = ((Entity)attr.getLocalEntity()).getSlot();
+        int entityIdx = attr.getLocalEntity().getSlot();
         int slotIdx = attr.getSlot();
         if ( attr.getValueType() == 1 ) {
             if ( m_BooleanSentences[entityIdx][slotIdx] == null ) {
@@ -571,7 +571,7 @@ public final class SentenceText implements LocalizedText, Serializable {
      * @return A uncertain text string with substitutions applied.
      */
     public String getSubstitutedUncertainText( Attribute attr ) {
-        int entityIdx = ((Entity)attr.getLocalEntity()).getSlot();
+        int entityIdx = attr.getLocalEntity().getSlot();
         int slotIdx = attr.getSlot();
         String uncertainText = null;
         if ( attr.getValueType() == 1 ) {
@@ -592,7 +592,7 @@ public final class SentenceText implements LocalizedText, Serializable {
     }
     
     public String getSubstitutedUncertainText( Attribute attr, EntityInstance instance) {
-        int entityIdx = ((Entity)attr.getLocalEntity()).getSlot();
+        int entityIdx = attr.getLocalEntity().getSlot();
         int slotIdx = attr.getSlot();
         String uncertainText = null;
         if ( attr.getValueType() == 1 ) {
@@ -621,7 +621,7 @@ public final class SentenceText implements LocalizedText, Serializable {
      * @return An unknown text string with substitutions applied.
      */
     public String getSubstitutedUnknownText( Attribute attr ) {
-        int entityIdx = ((Entity)attr.getLocalEntity()).getSlot();
+        int entityIdx = attr.getLocalEntity().getSlot();
         int slotIdx = attr.getSlot();
         String uncertainText = null;
         if ( attr.getValueType() == 1 ) {
@@ -642,7 +642,7 @@ public final class SentenceText implements LocalizedText, Serializable {
     
     public String getSubstitutedUnknownText( Attribute attr, EntityInstance instance ) {
         
-        int entityIdx = ((Entity)attr.getLocalEntity()).getSlot();
+        int entityIdx = attr.getLocalEntity().getSlot();
         int slotIdx = attr.getSlot();
         String uncertainText = null;
         if ( attr.getValueType() == 1 ) {
@@ -669,7 +669,7 @@ public final class SentenceText implements LocalizedText, Serializable {
      * @return the phrase text for this attribute
      */
     public String getPhraseText( Attribute attr ) {
-        int entityIdx = ((Entity)attr.getLocalEntity()).getSlot();
+        int entityIdx = attr.getLocalEntity().getSlot();
         int slotIdx = attr.getSlot();
         if ( attr.getValueType() == 1 ) {
             if ( m_BooleanSentences[entityIdx][slotIdx] == null ) {
@@ -695,7 +695,7 @@ public final class SentenceText implements LocalizedText, Serializable {
      * @return A phrase text string with substitutions applied.
      */
     public String getSubstitutedPhraseText( Attribute attr ) {
-        int entityIdx = ((Entity)attr.getLocalEntity()).getSlot();
+        int entityIdx = attr.getLocalEntity().getSlot();
         int slotIdx = attr.getSlot();
         String phraseText = null;
         if ( attr.getValueType() == 1 ) {
@@ -724,7 +724,7 @@ public final class SentenceText implements LocalizedText, Serializable {
      * @return A phrase text string with substitutions applied.
      */
     public String getSubstitutedPhraseText( Relationship relationship ) {
-        int entityIdx = ( ( Entity ) relationship.getSourceEntity() ).getSlot();
+        int entityIdx = relationship.getSourceEntity().getSlot();
         int slotIdx = relationship.getSlotInEntity();
         
         if ( m_RelationshipSentences[entityIdx][slotIdx] == null ) {
@@ -755,7 +755,7 @@ public final class SentenceText implements LocalizedText, Serializable {
             }
             return positive;
         } else {
-            int entityIdx = ((Entity)attr.getLocalEntity()).getSlot();
+            int entityIdx = attr.getLocalEntity().getSlot();
             int slotIdx = attr.getSlot();
             SentenceValuePhrases p = getValuePhrases(m_ValueSentences[entityIdx][slotIdx], instance);
             String phraseText = null;
@@ -780,7 +780,7 @@ public final class SentenceText implements LocalizedText, Serializable {
     public String getSubstitutedPhraseText( Relationship relationship, EntityInstance instance ) {
         // Relationship phrases have no second-person variants, so the stored set is used as it is.
         // The instance only supplies data for substitution.
-        int entityIdx = ( ( Entity ) relationship.getSourceEntity() ).getSlot();
+        int entityIdx = relationship.getSourceEntity().getSlot();
         int slotIdx = relationship.getSlotInEntity();
         SentenceRelationshipPhrases p = m_RelationshipSentences[entityIdx][slotIdx];
         String phraseText = null;

@@ -204,7 +204,7 @@ final class SentenceTextLoader {
     String  attrName = attribute.getAttributeByName(QNAME_ATTRIBUTE_ID).getValue();
     String  entityName = attribute.getAttributeByName(QNAME_ENTITY).getValue();
 
-    Entity entity = (Entity)rulebase.getEntity(entityName);
+    Entity entity = rulebase.getEntity(entityName);
 
     com.oracle.determinations.engine.Attribute parsedAttr = entity.getLocalAttribute(attrName);
 
@@ -238,8 +238,8 @@ final class SentenceTextLoader {
     String  relnName = attribute.getAttributeByName(QNAME_RELATIONSHIP_ID).getValue();
     String  entityName = attribute.getAttributeByName(QNAME_ENTITY).getValue();
 
-    Entity entity = (Entity)rulebase.getEntity(entityName);
-    Relationship relationship = (Relationship)rulebase.getRelationship(relnName, entityName);
+    Entity entity = rulebase.getEntity(entityName);
+    Relationship relationship = rulebase.getRelationship(relnName, entityName);
     SentenceRelationshipPhrases phrases = new SentenceRelationshipPhrases();
 
     XMLEvent     event = reader.nextTag();
@@ -385,7 +385,7 @@ final class SentenceTextLoader {
           //
           // Fall back to the global entity's attribute.
           //
-          substAttr = (com.oracle.determinations.engine.Attribute)attr.getLocalEntity().getRulebase().getGlobalEntity().getAttribute(attrRef);
+          substAttr = attr.getLocalEntity().getRulebase().getGlobalEntity().getAttribute(attrRef);
         }
         // An id that resolves nowhere is not flagged, but its text is still stored under that id.
         if ( substAttr != null )
@@ -551,7 +551,7 @@ final class SentenceTextLoader {
           //
           // Fall back to the global entity's attribute.
           //
-          substAttr = (com.oracle.determinations.engine.Attribute)attr.getLocalEntity().getRulebase().getGlobalEntity().getAttribute(attrRef);
+          substAttr = attr.getLocalEntity().getRulebase().getGlobalEntity().getAttribute(attrRef);
         }
         if ( substAttr != null )
           substAttr.setSupportsSecondPerson();

@@ -67,9 +67,9 @@ public class RuleEvaluation
         // The casts need the engine's local implementations. Any other Attribute or EntityInstance
         // throws ClassCastException.
         RuleEvaluationReporter reporter = new RuleEvaluationReporter();
-        ((Attribute) attr).backwardChain
+        attr.backwardChain
 
-            ((EntityInstance) instance, reporter, Relevance.ALWAYS);
+            (instance, reporter, Relevance.ALWAYS);
 
         return reporter.getResult();
     }
@@ -86,9 +86,9 @@ public class RuleEvaluation
         RuleEvaluationReporter reporter = new RuleEvaluationReporter();
         // A relationship that is not inferred is never chained, so the result has no markers.
         if ( rel.isInferred() )
-            ((Relationship) rel).backwardChain
+            rel.backwardChain
 
-            ((EntityInstance) sourceInstance, reporter,
+            (sourceInstance, reporter,
              false, false, Relevance.ALWAYS);
 
         return reporter.getResult();
@@ -110,11 +110,11 @@ public class RuleEvaluation
         // The single target is wrapped in one-element arrays, with a relevance entry matching each
         // target instance.
         if ( rel.isInferred() )
-            ((Relationship) rel).backwardChainItems
+            rel.backwardChainItems
 
-            ((EntityInstance) sourceInstance, reporter,
+            (sourceInstance, reporter,
              false, false, Relevance.ALWAYS,
-             new EntityInstance[] { (EntityInstance) targetInstance },
+             new EntityInstance[] { targetInstance },
              new Relevance[] { Relevance.ALWAYS });
 
         return reporter.getResult();

@@ -85,7 +85,7 @@ public class SessionCoverage
 
         
         // kick off backward chaining from all eligible entity instances
-        Attribute localAttr = (Attribute) attr;
+        Attribute localAttr = attr;
         // Every instance is chained into the one shared reporter, so coverage accumulates across
         // goals. With no instances, only the name is recorded.
         Iterator instanceIter = attr.getEntity().getEntityInstances
@@ -118,7 +118,7 @@ public class SessionCoverage
 
         
         // kick off backward chaining from the given entity instance
-        ((Attribute) attr).backwardChain((EntityInstance) entityInstance, m_Reporter, Relevance.ALWAYS);
+        attr.backwardChain(entityInstance, m_Reporter, Relevance.ALWAYS);
     }
 
     /**

@@ -45,7 +45,7 @@ public final class SessionData implements Serializable
 		// The locale is only available from a local session. For any other session it stays null.
 		if (session instanceof Session)
 		{
-			 m_Locale = ((Session)session).getLanguage();
+			 m_Locale = session.getLanguage();
 		}
 		Rulebase rulebase = session.getRulebase();
 		// The archive name is only recorded for a local rulebase. The build time below is read for

@@ -43,7 +43,7 @@ public final class EvaluationContext
         // context declares it. The session comes from this context's scoped instance, which
         // therefore must not be null.
         if (Rulebase.isGlobalScopeId(scopeId))
-            return (EntityInstance) m_ScopedInstance.getSession().getGlobalEntityInstance();
+            return m_ScopedInstance.getSession().getGlobalEntityInstance();
         // The innermost context is checked first, so a scope id reused in a nested context hides
         // the outer one.
         if (m_ScopeId.equals(scopeId))

@@ -28,7 +28,7 @@ public final class ExpressionConcatenate extends NonConditionalSimpleExpression
     @Override
     public Object evaluateSliceNonConditional(EntityInstance instance, Object[] params)
     {
-        Session session = (Session) instance.getSession();
+        Session session = instance.getSession();
         StringBuffer buffer = new StringBuffer();
         // Each entry of params lines up with m_SubExpressions at the same index. With no children
         // the result is an empty string.

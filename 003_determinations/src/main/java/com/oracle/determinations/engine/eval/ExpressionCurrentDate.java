@@ -23,10 +23,10 @@ public final class ExpressionCurrentDate
     public ExpressionCurrentDate(Rulebase rulebase)
     {
         // capture a reference to the hidden global current-date attribute
-        Entity global = (Entity) rulebase.getGlobalEntity();
+        Entity global = rulebase.getGlobalEntity();
         // The hidden attribute is looked up once here, so this expression stays bound to the
         // global entity of this rulebase.
-        global_CurrentDate = (Attribute) global.getHiddenAttribute("_auto_current_date");
+        global_CurrentDate = global.getHiddenAttribute("_auto_current_date");
     }
 
     /**

@@ -23,10 +23,10 @@ public final class ExpressionCurrentTime
     public ExpressionCurrentTime(Rulebase rulebase)
     {
         // capture a reference to the hidden global current-time attribute
-        Entity global = (Entity) rulebase.getGlobalEntity();
+        Entity global = rulebase.getGlobalEntity();
         // The hidden attribute is looked up once here, so this expression stays bound to the
         // global entity of this rulebase.
-        global_CurrentDateTime = (Attribute) global.getHiddenAttribute("_auto_current_time");
+        global_CurrentDateTime = global.getHiddenAttribute("_auto_current_time");
     }
 
     /**

@@ -55,7 +55,7 @@ public final class ExpressionCustomFunction extends SimpleExpression
 	 */
 	public Object evaluateSlice(EntityInstance instance, YearMonthDay startDate, YearMonthDay endDate, Object[] params, Relevance[] relevance)
 	{
-		Session session = (Session)instance.getSession();
+		Session session = instance.getSession();
 		CustomFunction newHandler = m_Declaration.getHandler();
 		CustomFunctionHandler oldHandler = session.getCustomFunctionHandler();
 		if (newHandler == null && oldHandler == null)

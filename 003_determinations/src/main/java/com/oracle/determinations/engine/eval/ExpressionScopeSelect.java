@@ -58,7 +58,7 @@ public final class ExpressionScopeSelect implements Expression {
         if (evalContext != null)
             scope = evalContext.getScopeInstance(m_ScopeRef);
         else if (Rulebase.isGlobalScopeId(m_ScopeRef)) {
-            scope = (EntityInstance)instance.getSession().getGlobalEntityInstance();
+            scope = instance.getSession().getGlobalEntityInstance();
         }
         
         if (scope == null)

@@ -31,14 +31,14 @@ public final class PremiseInstanceEquals implements Expression {
 			scope1 = evalContext.getScopeInstance(m_Scope1);
 		} else if (Rulebase.isGlobalScopeId(m_Scope1)) {
 			// Without an evaluation context, only the global scope can be resolved
-			scope1 = (EntityInstance) instance.getSession().getGlobalEntityInstance();
+			scope1 = instance.getSession().getGlobalEntityInstance();
 		}
 		EntityInstance scope2 = null;
 		if (evalContext != null) {
 			scope2 = evalContext.getScopeInstance(m_Scope2);
 		} else if (Rulebase.isGlobalScopeId(m_Scope2)) {
 			// Without an evaluation context, only the global scope can be resolved
-			scope2 = (EntityInstance) instance.getSession().getGlobalEntityInstance();
+			scope2 = instance.getSession().getGlobalEntityInstance();
 		}
 		// This is a reference comparison, not equals, so two distinct instances holding equal data
 		// are unequal.
