@@ -1657,6 +1657,6 @@ public boolean isGlobalAutoValue() {
 
 	/** True for number attributes whose integer-only property is "true". */
 	public boolean isIntegerOnly() {
-		return (m_Type & 0xc) != 0 && "true".equals(getPropertyValue("integer-only", "false"));
+		return (m_Type & AttributeType.NUMBER_OR_CURRENCY) != 0 && "true".equals(getPropertyValue("integer-only", "false"));
 	}
 }

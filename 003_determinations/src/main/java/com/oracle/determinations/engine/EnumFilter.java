@@ -63,7 +63,7 @@ public final class EnumFilter
             if (!allowed)
             {
                 // Reset as a user change (the user-set flag goes), from within the think.
-                if (m_Attribute.getValueType() == 1) {inst.setBooleanValue(m_Attribute, null, true);}
+                if (m_Attribute.getValueType() == AttributeType.BOOLEAN) {inst.setBooleanValue(m_Attribute, null, true);}
                 else {inst.setNonBooleanValue(m_Attribute, null, true);}
                 session.fireAttributeValueResetEvent(inst, m_Attribute, value, m_FilterAttribute, filterInst);
                 changed = true;

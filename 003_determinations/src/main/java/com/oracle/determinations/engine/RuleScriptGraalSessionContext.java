@@ -221,15 +221,15 @@ public class RuleScriptGraalSessionContext extends RuleScriptSessionContext
         if (v instanceof Value)
         {
             Value pv = (Value) v;
-            v = pv.isNull() ? null : pv.isBoolean() ? (Object) pv.asBoolean() : pv.isNumber() ? (Object) pv.asDouble()
+            v = pv.isNull() ? null : pv.isBoolean() ? pv.asBoolean() : pv.isNumber() ? pv.asDouble()
                 : pv.isString() ? pv.asString() : pv.toString();
         }
         byte type = attr.getValueType();
         if (v != null)
         {
-            if ((type & 0xc) != 0 && v instanceof Number) {v = ((Number) v).doubleValue();}
-            else if (type == 16 && v instanceof String) {v = YearMonthDay.fromString((String) v);}
-            else if (type == -128 && v instanceof String) {v = TimeOfDay.parse((String) v);}
+            if ((type & AttributeType.NUMBER_OR_CURRENCY) != 0 && v instanceof Number) {v = ((Number) v).doubleValue();}
+            else if (type == AttributeType.DATE && v instanceof String) {v = YearMonthDay.fromString((String) v);}
+            else if (type == AttributeType.TIME_OF_DAY && v instanceof String) {v = TimeOfDay.parse((String) v);}
         }
         attr.inferValue(instance, v);
         session.requireThink();

@@ -46,14 +46,14 @@ public final class AttributeValueXmlUtils
     {
         switch (valueType)
         {
-            case 1: return "boolean-val";
-            case 2: return "text-val";
-            case 4: return "number-val";
-            case 8: return "currency-val";
-            case 12: return "number-val";
-            case 16: return "date-val";
-            case 64: return "datetime-val";
-            case -128: return "time-val";
+            case AttributeType.BOOLEAN: return "boolean-val";
+            case AttributeType.TEXT: return "text-val";
+            case AttributeType.NUMBER: return "number-val";
+            case AttributeType.CURRENCY: return "currency-val";
+            case AttributeType.NUMBER_OR_CURRENCY: return "number-val";
+            case AttributeType.DATE: return "date-val";
+            case AttributeType.DATETIME: return "datetime-val";
+            case AttributeType.TIME_OF_DAY: return "time-val";
             default: throw new IllegalArgumentException("Unknown attribute type " + AttributeType.toString(valueType));
         }
     }
@@ -75,7 +75,7 @@ public final class AttributeValueXmlUtils
         }
         if (value instanceof Date)
         {
-            if (valueType == 16)
+            if (valueType == AttributeType.DATE)
             {
                 return YearMonthDay.fromDate((Date) value, zone(tz)).toString();
             }
@@ -92,7 +92,7 @@ public final class AttributeValueXmlUtils
             return null;
         }
         String trimmed = text.trim();
-        if (valueType != 2 && trimmed.length() == 0)
+        if (valueType != AttributeType.TEXT && trimmed.length() == 0)
         {
             return null;
         }
@@ -100,21 +100,21 @@ public final class AttributeValueXmlUtils
         {
             switch (valueType)
             {
-                case 1:
+                case AttributeType.BOOLEAN:
                     if ("true".equals(trimmed)) {return Boolean.TRUE;}
                     if ("false".equals(trimmed)) {return Boolean.FALSE;}
                     throw new IllegalArgumentException("Invalid boolean value: " + text);
-                case 2:
+                case AttributeType.TEXT:
                     return text;
-                case 4:
-                case 8:
-                case 12:
+                case AttributeType.NUMBER:
+                case AttributeType.CURRENCY:
+                case AttributeType.NUMBER_OR_CURRENCY:
                     return Double.valueOf(trimmed);
-                case 16:
+                case AttributeType.DATE:
                     return YearMonthDay.fromString(trimmed);
-                case 64:
+                case AttributeType.DATETIME:
                     return dateTimeFormat(tz).parse(trimmed);
-                case -128:
+                case AttributeType.TIME_OF_DAY:
                     return TimeOfDay.parse(trimmed);
                 default:
                     throw new IllegalArgumentException("Unknown attribute type " + AttributeType.toString(valueType));
@@ -193,8 +193,8 @@ public final class AttributeValueXmlUtils
      */
     public static void writeAttributeValue(Object value, XMLWriter xw, TimeZone tz)
     {
-        byte type = value instanceof Boolean ? 1 : value instanceof Number ? 4 : value instanceof YearMonthDay ? 16
-            : value instanceof Date ? 64 : value instanceof TimeOfDay ? (byte) -128 : 2;
+        byte type = value instanceof Boolean ? AttributeType.BOOLEAN : value instanceof Number ? AttributeType.NUMBER : value instanceof YearMonthDay ? AttributeType.DATE
+            : value instanceof Date ? AttributeType.DATETIME : value instanceof TimeOfDay ? AttributeType.TIME_OF_DAY : AttributeType.TEXT;
         writeAttributeValue(value, type, xw, tz);
     }
 
@@ -257,13 +257,13 @@ public final class AttributeValueXmlUtils
 
     private static byte typeOfElement(String element)
     {
-        if ("boolean-val".equals(element)) {return 1;}
-        if ("text-val".equals(element)) {return 2;}
-        if ("number-val".equals(element)) {return 4;}
-        if ("currency-val".equals(element)) {return 8;}
-        if ("date-val".equals(element)) {return 16;}
-        if ("datetime-val".equals(element)) {return 64;}
-        if ("time-val".equals(element)) {return (byte) -128;}
+        if ("boolean-val".equals(element)) {return AttributeType.BOOLEAN;}
+        if ("text-val".equals(element)) {return AttributeType.TEXT;}
+        if ("number-val".equals(element)) {return AttributeType.NUMBER;}
+        if ("currency-val".equals(element)) {return AttributeType.CURRENCY;}
+        if ("date-val".equals(element)) {return AttributeType.DATE;}
+        if ("datetime-val".equals(element)) {return AttributeType.DATETIME;}
+        if ("time-val".equals(element)) {return AttributeType.TIME_OF_DAY;}
         throw new IllegalArgumentException("Unexpected value element " + element);
     }
 

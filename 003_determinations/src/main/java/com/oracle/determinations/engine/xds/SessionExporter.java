@@ -294,7 +294,7 @@ public final class SessionExporter
 		}
 		else if (obj instanceof Number)
 		{
-			writer.writeStartElement(type == 8 ? "currency-val" : "number-val");
+			writer.writeStartElement(type == AttributeType.CURRENCY ? "currency-val" : "number-val");
 			writer.writeCharacters(Double.toString(((Number) obj).doubleValue()));
 			writer.writeEndElement();
 		}
