@@ -208,17 +208,6 @@ public final class SubstitutionUtils
   private SubstitutionUtils() { }
   
   /**
-   * Replace all supported substitution tokens in the text.
-   * The instance is used to find the entity instance
-   * containing the attribute from which a value is obtained.
-   * For hypothetical instances the attribute's statement text
-   * is substituted instead of its value.
-   * 
-   * @param text the text with tokens.
-   * @param theInstance the entity instance being evaluated.
-   * @return the substituted text.
-   */
-  /**
    * As getSubstitutedText(text, instance), with each substituted value passed through the
    * sanitiser (for texts that become file names); the plain text is kept as it is.
    */
@@ -242,6 +231,17 @@ public final class SubstitutionUtils
     return buff.toString();
   }
 
+  /**
+   * Replace all supported substitution tokens in the text.
+   * The instance is used to find the entity instance
+   * containing the attribute from which a value is obtained.
+   * For hypothetical instances the attribute's statement text
+   * is substituted instead of its value.
+   * 
+   * @param text the text with tokens.
+   * @param theInstance the entity instance being evaluated.
+   * @return the substituted text.
+   */
   public static String getSubstitutedText(String text, EntityInstance theInstance)
   {
     if (text == null)

@@ -409,9 +409,6 @@ public class InterviewRulebase
     }
     
     /**
-     * The identifier of this rulebase, as the rulebase resolvers and the rulebase cache use it.
-     */
-    /**
      * The rulebase name with its deployment version, "name:version", or the name alone when the
      * identifier carries no version.
      */
@@ -421,6 +418,9 @@ public class InterviewRulebase
         return (version < 0) ? name : name + ":" + version;
     }
 
+    /**
+     * The identifier of this rulebase, as the rulebase resolvers and the rulebase cache use it.
+     */
     public RulebaseIdentifier getCanonicalIdentifier()
     {
         return new RulebaseIdentifier(ident);

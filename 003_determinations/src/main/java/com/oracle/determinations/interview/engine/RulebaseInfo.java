@@ -91,14 +91,6 @@ public final class RulebaseInfo implements Serializable
 	private static final long serialVersionUID = -7680923831839868893L;
 	
 	/**
-	 * Constructs a new Interview Rulebase information instance.
-	 * 
-	 * @param identifier - rulebase identifier.
-	 * @param name - rulebase name (not ID).
-	 * @param deploymentChannels Bitmask representing the deployed channels for this rulebase. 
-	 * @param metadata - stored metadata (may be null).
-	 */
-	/**
 	 * The info of a rulebase known only by its name: the name is also its identifier, it has the
 	 * channels the file and class path resolvers give (interview, assess and interview services,
 	 * chat: 114), and the default metadata.
@@ -108,6 +100,14 @@ public final class RulebaseInfo implements Serializable
 		this(new RulebaseIdentifier(rulebase), rulebase, (byte) 114, createWithDefaultMetadata(null, null, (byte) 0).metadata);
 	}
 
+	/**
+	 * Constructs a new Interview Rulebase information instance.
+	 * 
+	 * @param identifier - rulebase identifier.
+	 * @param name - rulebase name (not ID).
+	 * @param deploymentChannels Bitmask representing the deployed channels for this rulebase. 
+	 * @param metadata - stored metadata (may be null).
+	 */
 	public RulebaseInfo(RulebaseIdentifier identifier, String name, byte deploymentChannels, Map<String, Object> metadata)
 	{
 		// The identifier and name are stored without a null check.

@@ -57,13 +57,6 @@ public final class RuleSessionUtils {
     }
     
     /**
-     * Walks up the entity tree looking for the entity instance
-     * the attribute belongs to, then evaluates the attribute.
-     * @param context 
-     * @param attr
-     * @return Attribute value
-     */
-    /**
      * The entity instance an identifier names in the session; throws InterviewEngineException if
      * it does not exist.
      */
@@ -71,6 +64,13 @@ public final class RuleSessionUtils {
         return ident.getEntityInstance(session);
     }
 
+    /**
+     * Walks up the entity tree looking for the entity instance
+     * the attribute belongs to, then evaluates the attribute.
+     * @param context 
+     * @param attr
+     * @return Attribute value
+     */
     public static Object evaluateAttribute(EntityInstance context, Attribute attr) {
         EntityInstance evalContext = getEvaluationContext(context, attr);
         

@@ -43,11 +43,6 @@ public final class PDFTemplateData {
     private static final String XSI_NS_PREFIX = "xsi";
 
     /**
-     * Serializes the session's global instance and everything below it as UTF-8 XML. No XML
-     * declaration is written. The flush is required before the buffer is taken because the writer
-     * may still hold output.
-     */
-    /**
      * As generateData(InterviewSession, DocumentTemplate), from the given entity instance (null
      * for the global instance) and everything below it.
      */
@@ -64,6 +59,11 @@ public final class PDFTemplateData {
         return dataOutStream.toByteBuffer();
     }
 
+    /**
+     * Serializes the session's global instance and everything below it as UTF-8 XML. No XML
+     * declaration is written. The flush is required before the buffer is taken because the writer
+     * may still hold output.
+     */
     public static ByteBuffer generateData(InterviewSession iSession, DocumentTemplate template) {
         ByteBufferOutputStream dataOutStream = new ByteBufferOutputStream();
         try {
