@@ -1,7 +1,7 @@
 package com.oracle.determinations.util;
 
 /**
- * Thrown when text handed to {@link Base64#decode(String)} is not valid base 64.
+ * Thrown when text handed to {@link Base64#decode(CharSequence)} is not valid base 64.
  */
 public class InvalidBase64DataException extends RuntimeException {
 
