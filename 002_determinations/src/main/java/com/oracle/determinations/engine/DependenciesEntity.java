@@ -47,9 +47,8 @@ final class DependenciesEntity
   // attributes of value type 1 are placed after the value slots in the bit set
   private int getSlot(Attribute attr)
   {
-    Attribute localAttr = attr;
     // With 5 value slots, a type-1 attribute in slot 2 maps to bit 7. Every other attribute uses
     // its slot directly.
-    return (localAttr.getSlot() + ((localAttr.getValueType() == 1) ? entity.getValueCount() : 0));
+    return (attr.getSlot() + ((attr.getValueType() == 1) ? entity.getValueCount() : 0));
   }
 }

@@ -89,8 +89,7 @@ public final class DependenciesReport
       throw new IllegalArgumentException("Entity '" + ent.getName() + "' does not belong to this rulebase");
     }
 
-    Entity localEnt = ent;
-    return entities[localEnt.getSlot()];
+    return entities[ent.getSlot()];
   }
 
 

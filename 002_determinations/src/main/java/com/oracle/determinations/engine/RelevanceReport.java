@@ -100,15 +100,14 @@ public final class RelevanceReport
 		EntityRelevance relEnt = getEntity(ent);
 		if (relEnt == null)
 		{
-			final Entity localEnt = ent;
-			final int slot = localEnt.getSlot();
+			final int slot = ent.getSlot();
 			// Pads with nulls so that set(slot) is in range. For example, with size 2 and slot 4,
 			// three nulls are added (indices 2 to 4) before index 4 is set.
 			while (slot >= entities.size())
 			{
 				entities.add(null); // Pad out the array list.
 			}
-			relEnt = new EntityRelevance(this, localEnt);
+			relEnt = new EntityRelevance(this, ent);
 			entities.set(slot, relEnt);
 		}
 

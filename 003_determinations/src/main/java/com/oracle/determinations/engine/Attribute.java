@@ -364,18 +364,17 @@ public final class Attribute implements Serializable, ModelItem {
    * @return List of Questions this attribute may ask
    */
   public List getAllQuestions(EntityInstance instance) {
-	  EntityInstance entityInstance = instance;
     // A temporal value with any unknown span still passes, so questions can be generated for a
     // partly known value. Only a value with no unknown span throws.
-    if (!isEverUnknown(entityInstance)) {
+    if (!isEverUnknown(instance)) {
       throw new IllegalStateException("Value of attribute is known, cannot generate question report");
     }
     
     
-    EngineLogger.INSTANCE.logGetAllQuestions(this, entityInstance);
+    EngineLogger.INSTANCE.logGetAllQuestions(this, instance);
     // Get the all questions report
     AllQuestionsReporter reporter = new AllQuestionsReporter();
-    backwardChain(entityInstance, reporter, Relevance.ALWAYS);
+    backwardChain(instance, reporter, Relevance.ALWAYS);
     return reporter.getAllQuestions();    
   }
   
@@ -387,18 +386,17 @@ public final class Attribute implements Serializable, ModelItem {
    * @return Question, null if none required
    */
   public Question getNextQuestion(EntityInstance instance) {
-	  EntityInstance entityInstance = instance;
     // If value already known, throw an exception
-    if (!isEverUnknown(entityInstance)) {
+    if (!isEverUnknown(instance)) {
       throw new IllegalStateException("Value of attribute is known, cannot generate question report");
     }
     
     
-    EngineLogger.INSTANCE.logGetNextQuestion(this, entityInstance);
+    EngineLogger.INSTANCE.logGetNextQuestion(this, instance);
     
     // Get the next question report
     NextQuestionReporter reporter = new NextQuestionReporter();
-    backwardChain(entityInstance, reporter, Relevance.ALWAYS);
+    backwardChain(instance, reporter, Relevance.ALWAYS);
     return reporter.getQuestion();
     
   }
@@ -473,8 +471,7 @@ public final class Attribute implements Serializable, ModelItem {
 	  // Validate the options before use
 	  options.validate();
     
-	  EntityInstance entityInstance = instance;
-	  EngineLogger.INSTANCE.logDecisionReport(this, entityInstance);
+	  EngineLogger.INSTANCE.logDecisionReport(this, instance);
     
 	  DecisionReporter reporter = new DecisionReporter(options);
 	  // The filter wraps the reporter, so the root node is always read from the reporter itself,
@@ -483,9 +480,9 @@ public final class Attribute implements Serializable, ModelItem {
 	  if (options.isShowSilent() || options.isShowInvisible()) {
 		  SilentInvisibleReportFilter filter = new SilentInvisibleReportFilter(reporter,
 			  options.isShowSilent(), options.isShowInvisible());
-		  backwardChain(entityInstance, filter, new Relevance(options.getStartDate(), options.getEndDate()));
+		  backwardChain(instance, filter, new Relevance(options.getStartDate(), options.getEndDate()));
 	  } else {
-		  backwardChain(entityInstance, reporter, new Relevance(options.getStartDate(), options.getEndDate()));
+		  backwardChain(instance, reporter, new Relevance(options.getStartDate(), options.getEndDate()));
 	  }
 	  
 	  return reporter.getRootNode();
@@ -501,10 +498,9 @@ public final class Attribute implements Serializable, ModelItem {
 	  // Set up the report
 	  RelevanceReport relevance = new RelevanceReport(m_Entity.getRulebase());
 	  RelevanceReporter reporter = new RelevanceReporter(relevance);
-	  EntityInstance localEntInst = instance;
 	  
 	  // Backward chain
-	  backwardChain(localEntInst, reporter, Relevance.ALWAYS);
+	  backwardChain(instance, reporter, Relevance.ALWAYS);
 	  
 	  // Now apply to the containment model to add any additional relevant data
 	  Session localSession = instance.getSession();
@@ -535,8 +531,7 @@ public final class Attribute implements Serializable, ModelItem {
   public QuestionReport getDiagnostics(EntityInstance instance, boolean silent) {
     // Build the report by backward chaining
     QuestionReport reporter = new QuestionReport(silent);
-    EntityInstance entityInstance = instance;
-    backwardChain(entityInstance, reporter, Relevance.ALWAYS);
+    backwardChain(instance, reporter, Relevance.ALWAYS);
     return reporter;
   }
   
@@ -583,9 +578,8 @@ public final class Attribute implements Serializable, ModelItem {
    */
   
   public boolean isUnknown(EntityInstance instance) {
-    EntityInstance entityInstance = instance;
     
-    if (entityInstance.getEntity()!=m_Entity) {
+    if (instance.getEntity()!=m_Entity) {
       throw new IllegalArgumentException("Entity instance does not match expected entity");
     }
     
@@ -593,10 +587,10 @@ public final class Attribute implements Serializable, ModelItem {
     // isEverUnknown it ignores a global auto value and treats a temporal boolean as known even if
     // part of its horizon is unknown.
     if (m_Type==1) {
-      return entityInstance.getBooleanByteValue(this.m_Slot)==0; 
+      return instance.getBooleanByteValue(this.m_Slot)==0; 
     }
     
-    return entityInstance.getNonBooleanValue(this.m_Slot)==null; 
+    return instance.getNonBooleanValue(this.m_Slot)==null; 
   }
   
   /**
@@ -608,10 +602,9 @@ public final class Attribute implements Serializable, ModelItem {
    * value contains 1 or more unknown values in its horizon, false otherwise.
    */
   public boolean isEverUnknown(EntityInstance instance) {
-	  EntityInstance entityInstance = instance;
 	  // This goes through evaluate, so global auto values and temporal horizons are both
 	  // considered. A non-null, non-temporal value, Uncertain included, counts as known.
-	  Object result = evaluate(entityInstance);
+	  Object result = evaluate(instance);
 	  // A simple null value is unknown
 	  if (result == null) {
 		  return true;
@@ -633,19 +626,18 @@ public final class Attribute implements Serializable, ModelItem {
    */
   public boolean isUncertain(EntityInstance instance) {
       
-      EntityInstance entityInstance = instance;
       
-      if (entityInstance.getEntity()!=m_Entity) {
+      if (instance.getEntity()!=m_Entity) {
           throw new IllegalArgumentException("Entity instance does not match expected entity");
       }
       
       // State byte 3 marks uncertain for booleans. Other types compare with the Uncertain
       // singleton by identity.
       if (m_Type==1) {
-          return entityInstance.getBooleanByteValue(this.m_Slot)==3; 
+          return instance.getBooleanByteValue(this.m_Slot)==3; 
       }
       
-      return entityInstance.getNonBooleanValue(this.m_Slot)==Uncertain.INSTANCE; 
+      return instance.getNonBooleanValue(this.m_Slot)==Uncertain.INSTANCE; 
       
   }
   
@@ -672,22 +664,21 @@ public final class Attribute implements Serializable, ModelItem {
    */
   
   public void setValue(EntityInstance instance, Object value) {
-    EntityInstance entityInstance = instance;
     
-    if (entityInstance.getEntity()!=m_Entity) {
+    if (instance.getEntity()!=m_Entity) {
       throw new IllegalArgumentException("Entity instance does not match expected entity");
     }
     
     // Don't allow attributes to be set during a think: this includes from a custom 
     // function or anywhere else.
-    Session session = entityInstance.getSession();
+    Session session = instance.getSession();
     // These checks run before anything is written, so a rejected call changes no slot and requests
     // no think.
     if (session.isThinking()) {
       throw new IllegalStateException("Attribute cannot be set during a think cycle (eg. custom function)");
     }
     
-    if (entityInstance.isHypothetical()) {
+    if (instance.isHypothetical()) {
       throw new IllegalArgumentException("Cannot set values on a hypothetical entity instance");
     }
     
@@ -699,7 +690,7 @@ public final class Attribute implements Serializable, ModelItem {
     
     // Boolean values bypass normalization and the min, max and pattern checks entirely.
     if (this.m_Type==1) {
-      if (entityInstance.setBooleanValue(this, value, true)) {
+      if (instance.setBooleanValue(this, value, true)) {
         session.requireThink();
       }
     } else {
@@ -752,7 +743,7 @@ public final class Attribute implements Serializable, ModelItem {
       
       // Reached only after checkInputValidation accepted the value. A ValidationException leaves
       // the slot as it was. A think is requested only when the setter returns true.
-      if (entityInstance.setNonBooleanValue(this, outputValue, true)) {
+      if (instance.setNonBooleanValue(this, outputValue, true)) {
         session.requireThink();
       }
     }
@@ -766,10 +757,9 @@ public final class Attribute implements Serializable, ModelItem {
    * @return formatted value according to the type
    */
   public String getFormattedValue(EntityInstance instance) {
-	  EntityInstance entityInstance = instance;
-	  Session session = entityInstance.getSession();
-	  Object v = evaluate(entityInstance);
-	  return session.getFormatter().format(m_Type, v, this, entityInstance);
+	  Session session = instance.getSession();
+	  Object v = evaluate(instance);
+	  return session.getFormatter().format(m_Type, v, this, instance);
 	  
   }
   
@@ -778,8 +768,7 @@ public final class Attribute implements Serializable, ModelItem {
    * or a TemporalValue
    */
   public Object getValue(EntityInstance instance) {
-	  EntityInstance entityInstance = instance;
-	  return evaluate(entityInstance);
+	  return evaluate(instance);
   }
   
   /**
@@ -825,8 +814,7 @@ public final class Attribute implements Serializable, ModelItem {
 	  if (instance.getEntity() != m_Entity) {
 		  throw new IllegalArgumentException("Entity instance does not match expected entity");
 	  }
-	  EntityInstance entityInstance = instance;
-	  return entityInstance.isUserSet(m_Slot, m_Type);
+	  return instance.isUserSet(m_Slot, m_Type);
   }
   
   /**
@@ -836,23 +824,22 @@ public final class Attribute implements Serializable, ModelItem {
    */
   
   public boolean isInferred(EntityInstance instance) {
-    EntityInstance entityInstance = instance;
     
-    if (entityInstance.getEntity()!=m_Entity) {
+    if (instance.getEntity()!=m_Entity) {
       throw new IllegalArgumentException("Entity instance does not match expected entity");
     }
     
     if (m_Type == 1) {
-      if (entityInstance.getBooleanByteValue(m_Slot)==0) {
+      if (instance.getBooleanByteValue(m_Slot)==0) {
         return false;
       }
     } else {
-      if (entityInstance.getNonBooleanValue(m_Slot)==null) {
+      if (instance.getNonBooleanValue(m_Slot)==null) {
         return false;
       }
     }
     
-    return entityInstance.isUserSet(m_Slot, m_Type)==false;
+    return instance.isUserSet(m_Slot, m_Type)==false;
   }
   
   
@@ -862,10 +849,9 @@ public final class Attribute implements Serializable, ModelItem {
    * @param data
    */
   public void setUserData(EntityInstance instance, Object data) {
-	  EntityInstance entityInstance = instance;
-	  EngineLogger.INSTANCE.logSetUserData(this, entityInstance, data);
+	  EngineLogger.INSTANCE.logSetUserData(this, instance, data);
 	  // User data is keyed by the attribute name, not by this object.
-	  entityInstance.setUserData(m_Name, data);
+	  instance.setUserData(m_Name, data);
   }
   
   /**
@@ -875,8 +861,7 @@ public final class Attribute implements Serializable, ModelItem {
    * @return user data , or null
    */
   public Object getUserData(EntityInstance instance) {
-	  EntityInstance entityInstance = instance;
-	  return entityInstance.getUserData(m_Name);
+	  return instance.getUserData(m_Name);
   }
 
   // *-- Text augmentation facilities  --
@@ -1103,8 +1088,7 @@ public final class Attribute implements Serializable, ModelItem {
   public String getSubstitutedText(EntityInstance instance, SentenceForm sentenceForm)
 		throws IllegalArgumentException
   {
-	  EntityInstance entityInstance = instance;
-	  SentenceText sentenceText = entityInstance.getSession().getSentenceText();
+	  SentenceText sentenceText = instance.getSession().getSentenceText();
 	  // The sentence text comes only from the instance's session, with no fallback to the rulebase
 	  // default.
 	  if (sentenceText == null) {
@@ -1118,28 +1102,28 @@ public final class Attribute implements Serializable, ModelItem {
 	  // Unlike the raw and static forms, this also accepts CURRENT and UNKNOWN, and substitutes in
 	  // the context of the given instance.
 	  if (sentenceForm == SentenceForm.BASIC) {
-		  return sentenceText.getSubstitutedBaseText(this, entityInstance);
+		  return sentenceText.getSubstitutedBaseText(this, instance);
 		  
 	  } else if (sentenceForm == SentenceForm.CURRENT) {
-		  return sentenceText.getSubstitutedCurrentText(this, entityInstance);
+		  return sentenceText.getSubstitutedCurrentText(this, instance);
 		  
 	  } else if (sentenceForm == SentenceForm.QUESTION) {
-		  return sentenceText.getSubstitutedQuestionText(this, entityInstance);
+		  return sentenceText.getSubstitutedQuestionText(this, instance);
 		  
 	  } else if (sentenceForm == SentenceForm.POSITIVE) {
-		  return sentenceText.getSubstitutedPositiveText(this, entityInstance);
+		  return sentenceText.getSubstitutedPositiveText(this, instance);
 		  
 	  } else if (sentenceForm == SentenceForm.NEGATIVE) {
-		  return sentenceText.getSubstitutedNegativeText(this, entityInstance);
+		  return sentenceText.getSubstitutedNegativeText(this, instance);
 		  
 	  } else if (sentenceForm == SentenceForm.UNCERTAIN) {
-		  return sentenceText.getSubstitutedUncertainText(this, entityInstance);
+		  return sentenceText.getSubstitutedUncertainText(this, instance);
 		  
 	  } else if (sentenceForm == SentenceForm.UNKNOWN) {
-		  return sentenceText.getSubstitutedUnknownText(this, entityInstance);
+		  return sentenceText.getSubstitutedUnknownText(this, instance);
 		  
 	  } else if (sentenceForm == SentenceForm.TEXT) {
-	    return sentenceText.getSubstitutedPhraseText(this, entityInstance);
+	    return sentenceText.getSubstitutedPhraseText(this, instance);
 		  
 	  } else {
 		  throw new IllegalArgumentException("Unknown sentence form encountered");
@@ -1160,8 +1144,7 @@ public final class Attribute implements Serializable, ModelItem {
 		  return PersonType.THIRD_PERSON;
 	  }
 	  
-	  EntityInstance entityInstance = instance;
-	  boolean secondPerson = entityInstance.isValueSecondPerson(this.m_Slot);
+	  boolean secondPerson = instance.isValueSecondPerson(this.m_Slot);
 	  
 	  if (secondPerson) {
 		  return PersonType.SECOND_PERSON;
@@ -1177,10 +1160,9 @@ public final class Attribute implements Serializable, ModelItem {
     if (this.m_Type!=2) {
       throw new IllegalStateException("Can only set a person type on a text attribute");
     }
-    EntityInstance entityInstance = instance;
     // Any person type other than SECOND_PERSON is stored as third person.
     boolean secondPerson = personType==PersonType.SECOND_PERSON;
-    entityInstance.setValueSecondPerson(this.m_Slot, secondPerson);
+    instance.setValueSecondPerson(this.m_Slot, secondPerson);
   }
   
   /**

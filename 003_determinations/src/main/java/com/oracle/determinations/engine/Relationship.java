@@ -247,11 +247,10 @@ public final class Relationship implements Serializable, ModelItem
     public String getSubstitutedText(EntityInstance instance) {
         // Only local instances are supported. Null is returned when the session has no sentence
         // text.
-        EntityInstance entityInstance = instance;
-        SentenceText sentenceText = entityInstance.getSession().getSentenceText();
+        SentenceText sentenceText = instance.getSession().getSentenceText();
         if (sentenceText == null)
             return null;
-        return sentenceText.getSubstitutedPhraseText(this, entityInstance);
+        return sentenceText.getSubstitutedPhraseText(this, instance);
     }
 
     /*
@@ -325,16 +324,15 @@ public final class Relationship implements Serializable, ModelItem
      * @see com.oracle.determinations.engine.Relationship#getAllQuestions(com.oracle.determinations.engine.EntityInstance)
      */
     public List getAllQuestions(EntityInstance instance) {
-        EntityInstance entityInstance = instance;
         // Question reports make sense only while the value is still unknown. A known or uncertain
         // value throws instead of returning an empty report.
-        if ((this.isKnown(entityInstance)) || (this.isUncertain(entityInstance))) {
+        if ((this.isKnown(instance)) || (this.isUncertain(instance))) {
             throw new IllegalStateException(
                 "Value of relationship is known or uncertain, cannot generate question report");
         }
-        EngineLogger.INSTANCE.logGetAllQuestions(this, entityInstance);
+        EngineLogger.INSTANCE.logGetAllQuestions(this, instance);
         AllQuestionsReporter reporter = new AllQuestionsReporter();
-        backwardChainReport(entityInstance, reporter, Relevance.ALWAYS);
+        backwardChainReport(instance, reporter, Relevance.ALWAYS);
         return reporter.getAllQuestions();
     }
 
@@ -344,17 +342,16 @@ public final class Relationship implements Serializable, ModelItem
      * @see com.oracle.determinations.engine.Relationship#getNextQuestion(com.oracle.determinations.engine.EntityInstance)
      */
     public Question getNextQuestion(EntityInstance instance) {
-        EntityInstance entityInstance = instance;
         // Same precondition as getAllQuestions: the value must be neither known nor uncertain.
-        if ((this.isKnown(entityInstance)) || (this.isUncertain(entityInstance))) {
+        if ((this.isKnown(instance)) || (this.isUncertain(instance))) {
             throw new IllegalStateException(
                 "Value of relationship is known or uncertain, cannot generate question report");
         }
 
-        EngineLogger.INSTANCE.logGetNextQuestion(this, entityInstance);
+        EngineLogger.INSTANCE.logGetNextQuestion(this, instance);
 
         NextQuestionReporter reporter = new NextQuestionReporter();
-        backwardChainReport(entityInstance, reporter, Relevance.ALWAYS);
+        backwardChainReport(instance, reporter, Relevance.ALWAYS);
         return reporter.getQuestion();
     }
 
@@ -418,17 +415,16 @@ public final class Relationship implements Serializable, ModelItem
                 "Decision report on relationship cannot specify temporal start or end date");
 
         options.validate();
-        EntityInstance entityInstance = instance;
-        EngineLogger.INSTANCE.logDecisionReport(this, entityInstance);
+        EngineLogger.INSTANCE.logDecisionReport(this, instance);
         DecisionReporter reporter = new DecisionReporter(options);
         // The filter wraps the reporter only when silent or invisible items are asked for. Either
         // way the root node is read from the underlying reporter.
         if (options.isShowSilent() || options.isShowInvisible()) {
             SilentInvisibleReportFilter filter = new SilentInvisibleReportFilter(reporter, options.isShowSilent(),
                                                                                  options.isShowInvisible());
-            backwardChainReport(entityInstance, filter, Relevance.ALWAYS);
+            backwardChainReport(instance, filter, Relevance.ALWAYS);
         } else {
-            backwardChainReport(entityInstance, reporter, Relevance.ALWAYS);
+            backwardChainReport(instance, reporter, Relevance.ALWAYS);
         }
         return reporter.getRootNode();
     }

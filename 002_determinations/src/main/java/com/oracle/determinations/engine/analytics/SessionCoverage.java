@@ -85,7 +85,6 @@ public class SessionCoverage
 
         
         // kick off backward chaining from all eligible entity instances
-        Attribute localAttr = attr;
         // Every instance is chained into the one shared reporter, so coverage accumulates across
         // goals. With no instances, only the name is recorded.
         Iterator instanceIter = attr.getEntity().getEntityInstances
@@ -93,7 +92,7 @@ public class SessionCoverage
         while ( instanceIter.hasNext() )
         {
             EntityInstance instance = (EntityInstance) instanceIter.next();
-            localAttr.backwardChain(instance, m_Reporter, Relevance.ALWAYS);
+            attr.backwardChain(instance, m_Reporter, Relevance.ALWAYS);
         }
     }
 
