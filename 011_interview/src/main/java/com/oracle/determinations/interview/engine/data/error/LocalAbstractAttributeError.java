@@ -2,6 +2,8 @@ package com.oracle.determinations.interview.engine.data.error;
 
 import com.oracle.determinations.engine.Attribute;
 import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
+import com.oracle.determinations.interview.engine.screens.InputInterviewControl;
+import com.oracle.determinations.interview.engine.screens.InterviewControl;
 
 /**
  * Locally consumable super type of all <tt>AttributeError</tt> implementations.
@@ -116,11 +118,10 @@ public abstract class LocalAbstractAttributeError extends GenericError implement
      * Related to an input control for the same attribute in the same entity instance.
      */
     @Override
-    public boolean isRelated(com.oracle.determinations.interview.engine.screens.InterviewControl ctrl) {
-        if (!(ctrl instanceof com.oracle.determinations.interview.engine.screens.InputInterviewControl))
+    public boolean isRelated(InterviewControl ctrl) {
+        if (!(ctrl instanceof InputInterviewControl))
             return false;
-        com.oracle.determinations.interview.engine.screens.InputInterviewControl inCtrl =
-                (com.oracle.determinations.interview.engine.screens.InputInterviewControl) ctrl;
+        InputInterviewControl inCtrl = (InputInterviewControl) ctrl;
         return inCtrl.getAttribute() != null && inCtrl.getAttribute().getName().equals(attrId)
                 && ident != null && ident.equals(ctrl.getContext());
     }

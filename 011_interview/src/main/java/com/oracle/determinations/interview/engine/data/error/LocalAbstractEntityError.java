@@ -1,6 +1,9 @@
 package com.oracle.determinations.interview.engine.data.error;
 
 import com.oracle.determinations.engine.Entity;
+import com.oracle.determinations.engine.Relationship;
+import com.oracle.determinations.interview.engine.screens.EntityCollectInterviewControl;
+import com.oracle.determinations.interview.engine.screens.InterviewControl;
 
 /**
  * Locally consumable super type of all <tt>EntityError</tt> implementations.
@@ -98,11 +101,10 @@ public abstract class LocalAbstractEntityError extends GenericError implements E
      * Related to an entity collect control whose relationship targets this entity.
      */
     @Override
-    public boolean isRelated(com.oracle.determinations.interview.engine.screens.InterviewControl ctrl) {
-        if (!(ctrl instanceof com.oracle.determinations.interview.engine.screens.EntityCollectInterviewControl))
+    public boolean isRelated(InterviewControl ctrl) {
+        if (!(ctrl instanceof EntityCollectInterviewControl))
             return false;
-        com.oracle.determinations.engine.Relationship rel =
-                ((com.oracle.determinations.interview.engine.screens.EntityCollectInterviewControl) ctrl).getRelationship();
+        Relationship rel = ((EntityCollectInterviewControl) ctrl).getRelationship();
         return rel != null && rel.getTargetEntity().getName().equals(entId);
     }
 }

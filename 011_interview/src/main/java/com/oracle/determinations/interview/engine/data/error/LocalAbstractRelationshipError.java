@@ -2,6 +2,9 @@ package com.oracle.determinations.interview.engine.data.error;
 
 import com.oracle.determinations.engine.Relationship;
 import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
+import com.oracle.determinations.interview.engine.screens.EntityCollectInterviewControl;
+import com.oracle.determinations.interview.engine.screens.InterviewControl;
+import com.oracle.determinations.interview.engine.screens.ReferenceRelationshipInterviewControl;
 
 /**
  * Locally consumable super type of all <tt>RelationshipError</tt> implementations.
@@ -134,12 +137,12 @@ public abstract class LocalAbstractRelationshipError extends GenericError implem
      * in the source instance of this error.
      */
     @Override
-    public boolean isRelated(com.oracle.determinations.interview.engine.screens.InterviewControl ctrl) {
-        com.oracle.determinations.engine.Relationship rel = null;
-        if (ctrl instanceof com.oracle.determinations.interview.engine.screens.ReferenceRelationshipInterviewControl)
-            rel = ((com.oracle.determinations.interview.engine.screens.ReferenceRelationshipInterviewControl) ctrl).getRelationship();
-        else if (ctrl instanceof com.oracle.determinations.interview.engine.screens.EntityCollectInterviewControl)
-            rel = ((com.oracle.determinations.interview.engine.screens.EntityCollectInterviewControl) ctrl).getRelationship();
+    public boolean isRelated(InterviewControl ctrl) {
+        Relationship rel = null;
+        if (ctrl instanceof ReferenceRelationshipInterviewControl)
+            rel = ((ReferenceRelationshipInterviewControl) ctrl).getRelationship();
+        else if (ctrl instanceof EntityCollectInterviewControl)
+            rel = ((EntityCollectInterviewControl) ctrl).getRelationship();
         return rel != null && rel.getName().equals(relId) && (src == null || src.equals(ctrl.getContext()));
     }
 }
