@@ -1,5 +1,9 @@
 package com.oracle.determinations.interview.engine.screens;
 
+import com.oracle.determinations.interview.engine.InterviewSession;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
+import com.oracle.determinations.interview.engine.screens.template.ControlTemplate;
+
 import java.util.Map;
 
 /**
@@ -108,12 +112,12 @@ public interface InterviewControl
   /**
    * @return the entity instance this control works on
    */
-  public com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier getContext();
+  public InterviewInstanceIdentifier getContext();
 
   /**
    * @return the interview session of this control's screen
    */
-  public com.oracle.determinations.interview.engine.InterviewSession getInterviewSession();
+  public InterviewSession getInterviewSession();
 
   /**
    * @return the state of this control (HIDDEN also when a containing control is hidden)
@@ -138,7 +142,7 @@ public interface InterviewControl
   /**
    * @return the template the control was made from
    */
-  public com.oracle.determinations.interview.engine.screens.template.ControlTemplate getControlTemplate();
+  public ControlTemplate getControlTemplate();
 
   /**
    * @return the control's state rule, bound to its entity instance

@@ -1,6 +1,14 @@
 package com.oracle.determinations.interview.engine.screens;
 
+import com.oracle.determinations.engine.EntityInstance;
+import com.oracle.determinations.interview.engine.InterviewSession;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
+import com.oracle.determinations.interview.engine.screens.template.ConditionalExpressionTemplate;
+import com.oracle.determinations.interview.engine.screens.template.ControlStateTemplate;
 import com.oracle.determinations.interview.engine.screens.template.ControlTemplate;
+import com.oracle.determinations.interview.engine.screens.template.ExpressionOperator;
+import com.oracle.determinations.interview.engine.screens.template.ExpressionType;
+import com.oracle.determinations.interview.util.RuleSessionUtils;
 
 import java.util.Map;
 
@@ -22,7 +30,7 @@ public abstract class LocalAbstractInterviewControl implements InterviewControl 
     /** The state given by the control's state rule; visibility of containers is applied in getControlState. */
     protected ControlState controlState = ControlState.ENABLED;
     /** The entity instance the control works on. */
-    protected com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier ctrlContext;
+    protected InterviewInstanceIdentifier ctrlContext;
     protected String substitutedText;
     protected String rawText;
     protected String id;
@@ -67,11 +75,11 @@ public abstract class LocalAbstractInterviewControl implements InterviewControl 
         return visible;
     }
 
-    public com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier getContext() {
+    public InterviewInstanceIdentifier getContext() {
         return ctrlContext;
     }
 
-    public com.oracle.determinations.interview.engine.InterviewSession getInterviewSession() {
+    public InterviewSession getInterviewSession() {
         return screen.getInterviewSession();
     }
 
@@ -95,7 +103,7 @@ public abstract class LocalAbstractInterviewControl implements InterviewControl 
         this.controlState = controlState;
     }
 
-    void setContext(com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier context) {
+    void setContext(InterviewInstanceIdentifier context) {
         this.ctrlContext = context;
     }
 
@@ -189,7 +197,7 @@ public abstract class LocalAbstractInterviewControl implements InterviewControl 
     }
 
     public ControlStateRule getControlStateRule() {
-        com.oracle.determinations.interview.engine.screens.template.ControlStateTemplate t = controlTemplate.getControlState();
+        ControlStateTemplate t = controlTemplate.getControlState();
         return new ControlStateRule(toStateExpression(t.getHideIfExpression()), toStateExpression(t.getReadOnlyIfExpression()),
                 toStateExpression(t.getOptionalIfExpression()), t.getDefaultState());
     }
@@ -200,24 +208,23 @@ public abstract class LocalAbstractInterviewControl implements InterviewControl 
      * RELEVANT and NOT_RELEVANT, a client premise when the premise's attribute has an input on
      * the screen, else a server premise.
      */
-    private StateExpression toStateExpression(com.oracle.determinations.interview.engine.screens.template.ConditionalExpressionTemplate expr) {
+    private StateExpression toStateExpression(ConditionalExpressionTemplate expr) {
         if (expr == null) {
             // no premise: it never holds
             return new ConstantExpression(false);
         }
-        com.oracle.determinations.interview.engine.screens.template.ExpressionOperator op = expr.getOp();
-        boolean isIf = expr.getExprType() == com.oracle.determinations.interview.engine.screens.template.ExpressionType.IF;
-        if (op == com.oracle.determinations.interview.engine.screens.template.ExpressionOperator.ALWAYS) {
+        ExpressionOperator op = expr.getOp();
+        boolean isIf = expr.getExprType() == ExpressionType.IF;
+        if (op == ExpressionOperator.ALWAYS) {
             return new ConstantExpression(isIf);
         }
-        if (op == com.oracle.determinations.interview.engine.screens.template.ExpressionOperator.NEVER) {
+        if (op == ExpressionOperator.NEVER) {
             return new ConstantExpression(!isIf);
         }
-        com.oracle.determinations.engine.EntityInstance base = (getContext() == null) ? null : getContext().findEntityInstance(getInterviewSession());
-        com.oracle.determinations.engine.EntityInstance inst = (base == null || expr.getAttribute() == null) ? base
-                : com.oracle.determinations.interview.util.RuleSessionUtils.getEvaluationContext(base, expr.getAttribute());
-        if (op == com.oracle.determinations.interview.engine.screens.template.ExpressionOperator.RELEVANT
-                || op == com.oracle.determinations.interview.engine.screens.template.ExpressionOperator.NOT_RELEVANT) {
+        EntityInstance base = (getContext() == null) ? null : getContext().findEntityInstance(getInterviewSession());
+        EntityInstance inst = (base == null || expr.getAttribute() == null) ? base
+                : RuleSessionUtils.getEvaluationContext(base, expr.getAttribute());
+        if (op == ExpressionOperator.RELEVANT || op == ExpressionOperator.NOT_RELEVANT) {
             return new RelevanceEvalExpression(expr, getInterviewSession(), inst);
         }
         InputInterviewControl input = (screen == null || expr.getAttribute() == null) ? null
