@@ -28,6 +28,7 @@ import com.oracle.determinations.interview.engine.plugins.rulebaseresolver.Ruleb
 import com.oracle.determinations.util.StringUtils;
 import com.oracle.determinations.util.plugins.PluginRegistry;
 import com.oracle.determinations.util.plugins.events.EventDispatchContainer;
+import com.oracle.determinations.util.plugins.events.EventDispatcher;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -56,7 +57,7 @@ public final class LocalInterviewEngine implements InterviewEngine, EventDispatc
      * Each engine has its own dispatcher and handler list, but all of them read the one static
      * event-to-handler map.
      */
-    private final com.oracle.determinations.util.plugins.events.EventDispatcher dispatcher = new com.oracle.determinations.util.plugins.events.EventDispatcher(eventsAgainstHandlers);
+    private final EventDispatcher dispatcher = new EventDispatcher(eventsAgainstHandlers);
 
     static{
         eventsAgainstHandlers.put(OnRulebaseAddedEvent.class    , OnRulebaseAddedEventHandler.class);
@@ -271,7 +272,7 @@ public final class LocalInterviewEngine implements InterviewEngine, EventDispatc
      *
      * @return Event dispatcher
      */
-    public com.oracle.determinations.util.plugins.events.EventDispatcher getEventDispatcher()
+    public EventDispatcher getEventDispatcher()
     {
         return dispatcher;
     }

@@ -1,5 +1,7 @@
 package com.oracle.determinations.interview.web.common;
 
+import com.oracle.determinations.engine.Version;
+
 /**
  * The version of the web interview layer: the 12.2 runtime's version
  * (com.oracle.determinations.engine.Version).
@@ -12,26 +14,26 @@ public final class LocalVersion
 
     public static int getMajor()
     {
-        return Integer.parseInt(com.oracle.determinations.engine.Version.VERSION_MAJOR);
+        return Integer.parseInt(Version.VERSION_MAJOR);
     }
 
     public static int getMinor()
     {
-        return Integer.parseInt(com.oracle.determinations.engine.Version.VERSION_MINOR);
+        return Integer.parseInt(Version.VERSION_MINOR);
     }
 
     public static int getPatch()
     {
-        return Integer.parseInt(com.oracle.determinations.engine.Version.VERSION_PATCH);
+        return Integer.parseInt(Version.VERSION_PATCH);
     }
 
     public static int getBuild()
     {
-        return Integer.parseInt(com.oracle.determinations.engine.Version.VERSION_BUILD);
+        return Integer.parseInt(Version.VERSION_BUILD);
     }
 
     public static String getVersion()
     {
-        return com.oracle.determinations.engine.Version.VERSION_ID;
+        return Version.VERSION_ID;
     }
 }
