@@ -98,9 +98,8 @@ public final class ScreenController
             props.put("submit-label", EncodingUtils.htmlEncode(messages.getMessage(
                     screen.getScreenAction() == ScreenAction.SUBMIT ? "submit-button" : "next-button")));
 
-        String page = ScreenRenderer.getHTMLPage(context, context.getResourceManager(), session.getLocale(), props,
-                                                 SCREEN_TEMPLATE, null, requestURI);
-        return new DisplayScreenResponse("text/html", page);
+        return new DisplayScreenResponse("text/html", ScreenRenderer.getHTMLPage(context, context.getResourceManager(),
+                session.getLocale(), props, SCREEN_TEMPLATE, null, requestURI));
     }
 
     private static void writeControls(SessionContext context, List<? extends InterviewControl> controls, Map<?, ?> submitted,

@@ -77,7 +77,7 @@ public final class ErrorRenderer
         if (rb != null)
             props.put("restart-url", URIUtils.generateStartSessionUri(contextPath, rb.getName(), locale));
 
-        String html = ScreenRenderer.getHTMLPage(null, manager, locale, props, ERROR_TEMPLATE, null, requestURI);
-        return new DisplayScreenResponse("text/html", html, status);
+        return new DisplayScreenResponse("text/html",
+                ScreenRenderer.getHTMLPage(null, manager, locale, props, ERROR_TEMPLATE, null, requestURI), status);
     }
 }

@@ -44,8 +44,7 @@ public final class ScreenRenderer
         if (context != null)
             EventUtils.fireEvent(context, applyEvent);
 
-        String content = engine.mergeTemplate(applyEvent.getTemplatePath(), properties);
-        properties.put("page-content", content);
+        properties.put("page-content", engine.mergeTemplate(applyEvent.getTemplatePath(), properties));
         String html = engine.mergeTemplate(PAGE_TEMPLATE, properties);
 
         if (context != null)

@@ -99,8 +99,7 @@ public final class JSONController
             context.destroySession();
             throw new TransactionError("Error starting session", result);
         }
-        InterviewSession session = context.getInterviewSession();
-        return getScreenData(context, session.getDefaultGoal(), true, result);
+        return getScreenData(context, context.getInterviewSession().getDefaultGoal(), true, result);
     }
 
     /**
@@ -654,8 +653,7 @@ public final class JSONController
             props.put("extra-css-files", custom.getStringArray("extra-css-files"));
             props.put("extra-js-files", custom.getStringArray("extra-js-files"));
         }
-        String html = manager.getTemplateEngine().mergeTemplate("interview.vm", props);
-        return new DisplayScreenResponse("text/html", html, statusCode);
+        return new DisplayScreenResponse("text/html", manager.getTemplateEngine().mergeTemplate("interview.vm", props), statusCode);
     }
 
     /**
