@@ -1,6 +1,7 @@
 package com.oracle.determinations.interview.engine.screens;
 
 import com.oracle.determinations.engine.Attribute;
+import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.SubstitutionUtils;
 import com.oracle.determinations.interview.engine.InterviewSession;
 import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
@@ -256,9 +257,8 @@ public class InterviewScreen implements InterviewControlContainer
 
 	private static void addAllControls(InterviewControlContainer container, List<InterviewControl> all)
 	{
-		for (Object obj : container.getControls())
+		for (InterviewControl ctrl : container.getControls())
 		{
-			InterviewControl ctrl = (InterviewControl) obj;
 			all.add(ctrl);
 			if (ctrl instanceof InterviewControlContainer)
 				addAllControls((InterviewControlContainer) ctrl, all);
@@ -321,7 +321,7 @@ public class InterviewScreen implements InterviewControlContainer
 	 * The input control for the attribute in the given entity instance (in any instance when
 	 * inst is null), or null.
 	 */
-	public InputInterviewControl findInputControl(Attribute attr, com.oracle.determinations.engine.EntityInstance inst)
+	public InputInterviewControl findInputControl(Attribute attr, EntityInstance inst)
 	{
 		for (InterviewControl ctrl : getAllControls())
 		{

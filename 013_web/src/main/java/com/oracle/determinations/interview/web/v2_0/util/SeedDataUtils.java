@@ -67,15 +67,13 @@ public final class SeedDataUtils
     private static SeedDataItem entityItem(Entity entity, String type)
     {
         Map<String, SeedDataItem> props = new LinkedHashMap<String, SeedDataItem>();
-        for (Object o : entity.getAttributes())
+        for (Attribute attr : entity.getAttributes())
         {
-            Attribute attr = (Attribute)o;
             if (attr.hasPublicName() && attr.isSeedableByQueryParameter())
                 props.put(attr.getName(), new SeedDataItem(AttributeType.toString(attr.getValueType()), null));
         }
-        for (Object o : entity.getChildContainmentRelationships())
+        for (Relationship rel : entity.getChildContainmentRelationships())
         {
-            Relationship rel = (Relationship)o;
             if (rel.hasPublicName())
                 props.put(rel.getName(), entityItem(rel.getTargetEntity(), "array"));
         }
