@@ -1,5 +1,7 @@
 package com.oracle.determinations.web.platform.exceptions.error;
 
+import com.oracle.determinations.interview.engine.screens.InterviewControl;
+
 /**
  * Root type of the web deployment's application error types.
  */
@@ -9,7 +11,7 @@ public interface WebDeterminationsError
   /**
    * An application error is not tied to a control of the screen.
    */
-  default boolean isRelated(com.oracle.determinations.interview.engine.screens.InterviewControl ctrl)
+  default boolean isRelated(InterviewControl ctrl)
   {
     return false;
   }
