@@ -3,6 +3,7 @@ package com.oracle.determinations.interview.engine.screens;
 import com.oracle.determinations.engine.Attribute;
 import com.oracle.determinations.engine.DecisionReportNode;
 import com.oracle.determinations.engine.EntityInstance;
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 import com.oracle.determinations.interview.engine.screens.template.AttributeControlTemplate;
 import com.oracle.determinations.interview.util.RuleSessionUtils;
 
@@ -25,8 +26,7 @@ public class ExplanationInterviewControl extends LocalAbstractGroupInterviewCont
 		this.attribute = ((AttributeControlTemplate) controlTemplate).getAttribute();
 		EntityInstance base = parent.getContext().findEntityInstance(getInterviewSession());
 		this.instance = (base == null) ? null : RuleSessionUtils.getEvaluationContext(base, attribute);
-		this.context = (instance == null) ? parent.getContext()
-				: new com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier(instance);
+		this.context = (instance == null) ? parent.getContext() : new InterviewInstanceIdentifier(instance);
 		if (instance != null)
 		{
 			DecisionReportNode root = attribute.getDecisionReport(instance);
