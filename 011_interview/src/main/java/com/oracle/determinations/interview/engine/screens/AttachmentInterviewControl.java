@@ -8,6 +8,7 @@ import com.oracle.determinations.interview.engine.screens.template.ControlTempla
 import com.oracle.determinations.interview.util.RuleSessionUtils;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
@@ -131,7 +132,7 @@ public class AttachmentInterviewControl extends LocalAbstractInterviewControl
 	}
 
 	/** The file extensions allowed (null allows any). */
-	public java.util.Collection<String> getExtWhitelist()
+	public Collection<String> getExtWhitelist()
 	{
 		UploadGroup group = getUploadGroup();
 		return (group == null) ? null : group.getExtWhiteList();

@@ -4,8 +4,11 @@ import com.oracle.determinations.engine.Attribute;
 import com.oracle.determinations.interview.engine.exceptions.InvalidValueException;
 import com.oracle.determinations.interview.util.ValidationUtils;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Base implementation of {@link InterviewControl},
@@ -147,7 +150,7 @@ public abstract class LocalAbstractInputInterviewControl extends LocalAbstractIn
         if (listOptions == null) {
             return null;
         }
-        List<ListOption> current = new java.util.ArrayList<ListOption>();
+        List<ListOption> current = new ArrayList<ListOption>();
         for (Object opt : listOptions) {
             if (((ListOption) opt).isVisible()) {
                 current.add((ListOption) opt);
@@ -207,8 +210,8 @@ public abstract class LocalAbstractInputInterviewControl extends LocalAbstractIn
                 : new ListOptionFilter(parent, this, parentAttr.getEnumeration(getInterviewSession().getLocale()));
     }
 
-    public java.util.Map<Object, StateExpression> getEnumValVisExpressions() {
-        return java.util.Collections.emptyMap();
+    public Map<Object, StateExpression> getEnumValVisExpressions() {
+        return Collections.emptyMap();
     }
 
     @Override

@@ -3,7 +3,9 @@ package com.oracle.determinations.interview.engine.screens.template;
 import com.oracle.determinations.engine.Attribute;
 import com.oracle.determinations.interview.engine.screens.ControlState;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -135,7 +137,7 @@ public class ControlTemplate {
                     : null;
         }
         // the value that departs from the default decides; otherwise the default stands
-        java.util.List<Object> vals = new java.util.ArrayList<Object>(1);
+        List<Object> vals = new ArrayList<Object>(1);
         vals.add(Boolean.valueOf(!onByDefault));
         return new ConditionalExpressionTemplate((onByDefault == on) ? ExpressionType.UNLESS : ExpressionType.IF,
                 ExpressionOperator.EQUALS, attr, vals);

@@ -6,11 +6,15 @@ import com.oracle.determinations.util.OPAExtendedProperties;
 import com.oracle.determinations.util.io.BufferedResource;
 import com.oracle.determinations.util.json.JSONObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.Collection;
 import java.util.Enumeration;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -168,10 +172,10 @@ public abstract class ApplicationResourceLoader
             String key = e.nextElement().toString();
             Object value = over.get(key);
             // a value read with list splitting comes back whole
-            if (value instanceof java.util.Collection)
+            if (value instanceof Collection)
             {
                 StringBuilder sb = new StringBuilder();
-                for (Object v : (java.util.Collection<?>)value)
+                for (Object v : (Collection<?>)value)
                     sb.append(sb.length() > 0 ? "," : "").append(v);
                 value = sb.toString();
             }
@@ -194,10 +198,10 @@ public abstract class ApplicationResourceLoader
             throw ex;
         }
         // read as plain properties: a value is kept whole, commas and all
-        java.util.Properties plain = new java.util.Properties();
+        Properties plain = new Properties();
         try
         {
-            plain.load(new java.io.InputStreamReader(new java.io.ByteArrayInputStream(data), StandardCharsets.UTF_8));
+            plain.load(new InputStreamReader(new ByteArrayInputStream(data), StandardCharsets.UTF_8));
         }
         catch (IOException ex)
         {
