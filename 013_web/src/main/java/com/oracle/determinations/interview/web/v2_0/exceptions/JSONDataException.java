@@ -1,5 +1,7 @@
 package com.oracle.determinations.interview.web.v2_0.exceptions;
 
+import com.oracle.determinations.interview.engine.screens.InterviewControl;
+
 /**
  * Invalid instance data in a JSON request.
  */
@@ -15,7 +17,7 @@ public class JSONDataException extends WebInterviewException implements com.orac
     /**
      * Not tied to a control of the screen.
      */
-    public boolean isRelated(com.oracle.determinations.interview.engine.screens.InterviewControl ctrl)
+    public boolean isRelated(InterviewControl ctrl)
     {
         return false;
     }

@@ -1,5 +1,6 @@
 package com.oracle.determinations.interview.web.common.exceptions.error;
 
+import com.oracle.determinations.interview.engine.screens.InterviewControl;
 import com.oracle.determinations.interview.web.v2_0.exceptions.WebInterviewException;
 
 /**
@@ -23,7 +24,7 @@ public abstract class WebInterviewError extends WebInterviewException implements
     /**
      * Not tied to a control of the screen.
      */
-    public boolean isRelated(com.oracle.determinations.interview.engine.screens.InterviewControl ctrl)
+    public boolean isRelated(InterviewControl ctrl)
     {
         return false;
     }
