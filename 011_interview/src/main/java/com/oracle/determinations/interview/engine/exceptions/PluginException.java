@@ -1,6 +1,7 @@
 package com.oracle.determinations.interview.engine.exceptions;
 
 import com.oracle.determinations.interview.engine.data.error.CodedMessage;
+import com.oracle.determinations.interview.engine.screens.InterviewControl;
 
 /**
  * if a plugin decides to return an error, it throws a <code>PluginException</code>
@@ -98,7 +99,7 @@ public class PluginException extends InterviewEngineException
     /**
      * A plugin error belongs to no control.
      */
-    public boolean isRelated(com.oracle.determinations.interview.engine.screens.InterviewControl ctrl) {
+    public boolean isRelated(InterviewControl ctrl) {
         return false;
     }
 }

@@ -1,5 +1,7 @@
 package com.oracle.determinations.interview.engine.data.error;
 
+import com.oracle.determinations.interview.engine.screens.InterviewControl;
+
 /**
  * Error around the data adaptor; the message code is null when none is given.
  */
@@ -23,7 +25,7 @@ public class DataAdaptorError implements Error,CodedMessage {
 	/**
 	 * A data adaptor error belongs to no control.
 	 */
-	public boolean isRelated(com.oracle.determinations.interview.engine.screens.InterviewControl ctrl) {
+	public boolean isRelated(InterviewControl ctrl) {
 		return false;
 	}
 

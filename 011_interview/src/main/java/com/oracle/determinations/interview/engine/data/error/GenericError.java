@@ -1,5 +1,7 @@
 package com.oracle.determinations.interview.engine.data.error;
 
+import com.oracle.determinations.interview.engine.screens.InterviewControl;
+
 /**
  * This error is used whenever an error is thrown that does not have
  * a corresponding <code>Error</code> subclass.
@@ -25,7 +27,7 @@ public class GenericError implements Error,CodedMessage {
 	/**
 	 * A generic error belongs to no control.
 	 */
-	public boolean isRelated(com.oracle.determinations.interview.engine.screens.InterviewControl ctrl) {
+	public boolean isRelated(InterviewControl ctrl) {
 		return false;
 	}
 

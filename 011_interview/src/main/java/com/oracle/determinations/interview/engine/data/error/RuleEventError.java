@@ -2,6 +2,7 @@ package com.oracle.determinations.interview.engine.data.error;
 
 import com.oracle.determinations.engine.InferencingEvent;
 import com.oracle.determinations.interview.engine.data.event.GenericRuleEvent;
+import com.oracle.determinations.interview.engine.screens.InterviewControl;
 
 /**
  * <tt>RuleEvent</tt> representing an Error ocurring with Rule execution.&nbsp;
@@ -53,7 +54,7 @@ public class RuleEventError extends GenericRuleEvent implements Error, CodedMess
 	/**
 	 * A rule event belongs to no control.
 	 */
-	public boolean isRelated(com.oracle.determinations.interview.engine.screens.InterviewControl ctrl){
+	public boolean isRelated(InterviewControl ctrl){
 		return false;
 	}
 }

@@ -2,6 +2,7 @@ package com.oracle.determinations.interview.engine.data.error;
 
 import com.oracle.determinations.engine.InferencingEvent;
 import com.oracle.determinations.interview.engine.data.event.GenericRuleEvent;
+import com.oracle.determinations.interview.engine.screens.InterviewControl;
 
 /**
  * <tt>RuleEvent</tt> representing an Warning ocurring with Rule execution.&nbsp;
@@ -36,7 +37,7 @@ public class RuleEventWarning extends GenericRuleEvent implements Warning {
 	/**
 	 * A rule event belongs to no control.
 	 */
-	public boolean isRelated(com.oracle.determinations.interview.engine.screens.InterviewControl ctrl){
+	public boolean isRelated(InterviewControl ctrl){
 		return false;
 	}
 }

@@ -1,5 +1,7 @@
 package com.oracle.determinations.interview.engine.data.error;
 
+import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
+
 /**
  * An <tt>UnknownEntityInstanceError</tt> implementation that notifies about 
  * an unknown <tt>EntityInstance</tt> within the Interview Model.
@@ -12,7 +14,7 @@ public class UnknownEntityInstanceError extends LocalAbstractEntityError{
      * @param entityId
      * @param instanceName
      */
-    public UnknownEntityInstanceError(com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier ident){
+    public UnknownEntityInstanceError(InterviewInstanceIdentifier ident){
         this(ident.getEntityId(), ident.getInstanceName());
     }
 
