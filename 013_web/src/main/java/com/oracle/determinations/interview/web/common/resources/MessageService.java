@@ -1,6 +1,7 @@
 package com.oracle.determinations.interview.web.common.resources;
 
 import com.oracle.determinations.interview.engine.data.error.CodedMessage;
+import com.oracle.determinations.interview.engine.data.error.Warning;
 import com.oracle.determinations.interview.web.common.templatingengine.TemplatingEngine;
 import com.oracle.determinations.util.OPAExtendedProperties;
 
@@ -71,8 +72,8 @@ public final class MessageService
     {
         if (messageObject instanceof com.oracle.determinations.interview.engine.data.error.Error)
             return ((com.oracle.determinations.interview.engine.data.error.Error)messageObject).getMessage();
-        if (messageObject instanceof com.oracle.determinations.interview.engine.data.error.Warning)
-            return ((com.oracle.determinations.interview.engine.data.error.Warning)messageObject).getMessage();
+        if (messageObject instanceof Warning)
+            return ((Warning)messageObject).getMessage();
         if (messageObject instanceof Throwable)
             return ((Throwable)messageObject).getMessage();
         return String.valueOf(messageObject);

@@ -54,6 +54,7 @@ import com.oracle.determinations.util.configuration.DeploymentService;
 import com.oracle.determinations.util.json.JSONArray;
 import com.oracle.determinations.util.json.JSONObject;
 import com.oracle.determinations.util.plugins.instrumentation.InstrumentationUtils;
+import com.w3c.encoding.URLUTF8Encoder;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -682,9 +683,9 @@ public final class JSONController
     {
         InterviewSession session = context.getInterviewSession();
         return context.getVirtualContextPath() + "/JSONInvestigate/"
-               + com.w3c.encoding.URLUTF8Encoder.encode(session.getRulebase().getName()) + "/"
-               + com.w3c.encoding.URLUTF8Encoder.encode(session.getLocale()) + "/"
-               + com.w3c.encoding.URLUTF8Encoder.encode(goal.getGoalState());
+               + URLUTF8Encoder.encode(session.getRulebase().getName()) + "/"
+               + URLUTF8Encoder.encode(session.getLocale()) + "/"
+               + URLUTF8Encoder.encode(goal.getGoalState());
     }
 
     private static String actionName(ScreenAction action)
