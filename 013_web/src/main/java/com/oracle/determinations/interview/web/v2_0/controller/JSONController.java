@@ -38,7 +38,6 @@ import com.oracle.determinations.interview.web.common.exceptions.error.Transacti
 import com.oracle.determinations.interview.web.common.instrumentation.SessionContextRenderScreenEvent;
 import com.oracle.determinations.interview.web.common.instrumentation.SessionContextRestoreSessionEvent;
 import com.oracle.determinations.interview.web.common.instrumentation.SessionContextSubmitScreenEvent;
-import com.oracle.determinations.interview.web.common.resources.MessageService;
 import com.oracle.determinations.interview.web.common.resources.ResourceManager;
 import com.oracle.determinations.interview.web.common.util.EncodingUtils;
 import com.oracle.determinations.interview.web.v2_0.controller.responses.DisplayScreenResponse;
@@ -602,8 +601,7 @@ public final class JSONController
         ResourceManager manager = rb != null ? appContext.getResourceManager(rb) : appContext.getDefaultResourceManager();
         if (locale == null)
             locale = rb != null ? rb.getDefaultLocale() : appContext.getDefaultLocale();
-        MessageService messages = manager.getMessageService(locale);
-        String message = messages.getMessage(error);
+        String message = manager.getMessageService(locale).getMessage(error);
         JSONObject json = new JSONObject().put("fatal", true);
         json.put("errors", new JSONArray().put(new JSONObject().put("message", nullToEmpty(message))
                                                                .put("rawMessage", nullToEmpty(error.getMessage()))));
