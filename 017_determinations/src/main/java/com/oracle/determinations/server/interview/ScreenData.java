@@ -1,5 +1,6 @@
 package com.oracle.determinations.server.interview;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Relationship;
 import com.oracle.determinations.engine.TemporalValue;
 import com.oracle.determinations.engine.Uncertain;
@@ -259,15 +260,15 @@ public final class ScreenData {
 			return true;
 		}
 		// null and Uncertain pass for every type. The mask 0xc accepts Double for codes with bit 4
-		// or 8 set, e.g. 4, 8 or 12. -128 is the signed byte holding bit 0x80.
+		// or 8 set, e.g. 4, 8 or 12.
 		return
 			val == null
 			|| val == Uncertain.INSTANCE
-			|| attrType == 2 && val instanceof String
-			|| ((attrType & 0xc) > 0) && val instanceof Double
-			|| attrType == 16 && val instanceof YearMonthDay
-			|| attrType == 64 && val instanceof Date
-			|| attrType == -128 && val instanceof TimeOfDay
-			|| attrType == 1 && val instanceof Boolean;
+			|| attrType == AttributeType.TEXT && val instanceof String
+			|| ((attrType & AttributeType.NUMBER_OR_CURRENCY) > 0) && val instanceof Double
+			|| attrType == AttributeType.DATE && val instanceof YearMonthDay
+			|| attrType == AttributeType.DATETIME && val instanceof Date
+			|| attrType == AttributeType.TIME_OF_DAY && val instanceof TimeOfDay
+			|| attrType == AttributeType.BOOLEAN && val instanceof Boolean;
 	}
 }

@@ -1,6 +1,7 @@
 package com.oracle.determinations.server.util.format;
 
 import com.oracle.determinations.util.datetime.TimeOfDay;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.util.HaleyDateFormat;
 
@@ -71,7 +72,7 @@ public final class AttributeValueFormatUtils {
         String v = value.trim();
 
         switch (type) {
-        case -128:
+        case AttributeType.TIME_OF_DAY:
             try {
                 // Only the first eight characters, the length of "hh:mm:ss", are parsed, so
                 // fractional seconds or a zone suffix are ignored. The catch turns both the null
@@ -86,7 +87,7 @@ public final class AttributeValueFormatUtils {
                 throw new IllegalArgumentException("value '" + value
                         + "' is not a valid time value.");
             }
-        case 1:
+        case AttributeType.BOOLEAN:
             // Accepts "true" and "false" in any case, plus "1" and "0".
             if (v.toLowerCase().equals("true") || v.equals("1")) {
                 return Boolean.TRUE;
@@ -96,10 +97,10 @@ public final class AttributeValueFormatUtils {
             }
             throw new IllegalArgumentException("value '" + value
                     + "' is not a valid boolean value");
-        case 2:
+        case AttributeType.TEXT:
             return value;
-        case 4:
-        case 8:
+        case AttributeType.NUMBER:
+        case AttributeType.CURRENCY:
             try {
                 // US symbols fix '.' as the decimal separator whatever the default locale. parse
                 // stops at the first character it cannot use, so "1.5x" gives 1.5. It returns a
@@ -111,7 +112,7 @@ public final class AttributeValueFormatUtils {
                 throw new IllegalArgumentException("value '" + value
                         + "' is not a valid decimal value");
             }
-        case 16:
+        case AttributeType.DATE:
             try {
                 // Keeps the first ten characters, so "2020-01-31+10:00" is parsed as "2020-01-31".
                 // A leading '-' or shorter text gives null.
@@ -130,7 +131,7 @@ public final class AttributeValueFormatUtils {
                 throw new IllegalArgumentException("value '" + value
                         + "' is not a valid date value");
             }
-        case 64:
+        case AttributeType.DATETIME:
             try {
                 // Keeps the first 19 characters. The rest, e.g. "+10:00" in
                 // "2020-01-31T10:20:30+10:00", goes to the offset check below. currentTimeZone
@@ -182,24 +183,24 @@ public final class AttributeValueFormatUtils {
         }
 
         switch (type) {
-        case -128:
+        case AttributeType.TIME_OF_DAY:
             if (!(value instanceof TimeOfDay)) {
                 throw new IllegalArgumentException(
                         "expected TimeOfDay value");
             }
             return HaleyDateFormat.formatTime((TimeOfDay) value);
-        case 1:
+        case AttributeType.BOOLEAN:
             if (!(value instanceof Boolean)) {
                 throw new IllegalArgumentException("expected Boolean value");
             }
             return value == Boolean.TRUE ? "true" : "false";
-        case 2:
+        case AttributeType.TEXT:
             if (!(value instanceof String)) {
                 throw new IllegalArgumentException("expected String value");
             }
             return (String) value;
-        case 4:
-        case 8: {
+        case AttributeType.NUMBER:
+        case AttributeType.CURRENCY: {
             // Only a Double passes, not other Number types.
             if (!(value instanceof Double)) {
                 throw new IllegalArgumentException("expected Number value");
@@ -210,7 +211,7 @@ public final class AttributeValueFormatUtils {
                     new DecimalFormatSymbols(Locale.US));
             return numFormat.format(value);
         }
-        case 16: {
+        case AttributeType.DATE: {
             if (!(value instanceof Date)) {
                 throw new IllegalArgumentException("expected Date value");
             }
@@ -219,7 +220,7 @@ public final class AttributeValueFormatUtils {
             // Formatted in the JVM default time zone.
             return dateFormat.format((Date) value);
         }
-        case 64:
+        case AttributeType.DATETIME:
             if (!(value instanceof Date)) {
                 throw new IllegalArgumentException("expected Date value");
             }

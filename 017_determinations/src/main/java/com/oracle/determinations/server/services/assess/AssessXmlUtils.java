@@ -1,5 +1,7 @@
 package com.oracle.determinations.server.services.assess;
 
+import com.oracle.determinations.engine.AttributeType;
+
 /**
  * SOAP XML marshalling helper methods
  */
@@ -26,23 +28,21 @@ public final class AssessXmlUtils {
 		// 12 is 4 and 8 combined and maps to "number or currency". Any other byte, including other
 		// combinations, throws.
 		switch(type) {
-			case 1:
+			case AttributeType.BOOLEAN:
 				return "boolean";
-			case 4:
+			case AttributeType.NUMBER:
 				return "number";
-			case 8:
+			case AttributeType.CURRENCY:
 				return "currency";
-			case 12:
+			case AttributeType.NUMBER_OR_CURRENCY:
 				return "number or currency";
-			case 16:
+			case AttributeType.DATE:
 				return "date";
-			// Java bytes are signed, so the value with only the top bit set (0x80) appears here as
-			// -128.
-			case -128:
+			case AttributeType.TIME_OF_DAY:
 				return "timeofday";
-			case 64:
+			case AttributeType.DATETIME:
 				return "datetime";
-			case 2:
+			case AttributeType.TEXT:
 				return "text";
 			default:
 				throw new IllegalArgumentException("invalid type: " + type);

@@ -223,7 +223,7 @@ public class CaseParser1227 implements CaseParser {
         try {
           // Each remaining property name is a change point date, parsed with the date type code
           // 16. One bad date fails the whole attribute.
-          cpDate = (YearMonthDay) parseValue((byte) 16, propButObjectName, sessionTimeZone);
+          cpDate = (YearMonthDay) parseValue(AttributeType.DATE, propButObjectName, sessionTimeZone);
         } catch (IllegalArgumentException iae) {
           jsonWalker.skipPropertyContent();
           jsonWalker.leaveProperty();
@@ -461,7 +461,7 @@ public class CaseParser1227 implements CaseParser {
 
     // Type codes match those used in getExampleAttributeValue. Codes 4 and 8 are both numeric.
     switch (attributeType) {
-    case 1: // boolean
+    case AttributeType.BOOLEAN:
       if (input instanceof Boolean) {
         return (Boolean) input;
       }
@@ -475,14 +475,14 @@ public class CaseParser1227 implements CaseParser {
       } else {
         throw new IllegalArgumentException("Value '" + input + "' is not a valid boolean");
       }
-    case 4: // number
-    case 8:
+    case AttributeType.NUMBER:
+    case AttributeType.CURRENCY:
       try {
         return DoublePrecisionFormatter.CANONICAL_ROUNDED.parse(input.toString());
       } catch (Exception e) {
         throw new IllegalArgumentException("Value '" + input + "' is not a valid decimal");
       }
-    case 16: // date
+    case AttributeType.DATE:
       try {
         // Ensure value has correct length and critically that it is not a datetime
         String date = YearMonthDayFormatter.truncateDate(input.toString());
@@ -490,7 +490,7 @@ public class CaseParser1227 implements CaseParser {
       } catch (Exception e) {
         throw new IllegalArgumentException("Value '" + input + "' is not a valid date");
       }
-    case -128: // time
+    case AttributeType.TIME_OF_DAY:
       try {
         // Ensure value has correct length and critically that it is not a datetime
         String time = TimeFormatter.truncateTime(input.toString());
@@ -498,14 +498,14 @@ public class CaseParser1227 implements CaseParser {
       } catch (Exception e) {
         throw new IllegalArgumentException("Value '" + input + "' is not a valid time");
       }
-    case 64: // datetime
+    case AttributeType.DATETIME:
       try {
         // The session time zone is handed to the parser for interpreting the datetime text.
         return DateTimeFormatter.parseWithTimezone(sessionTimeZone, input.toString());
       } catch (Exception e) {
         throw new IllegalArgumentException("Value '" + input + "' is not a valid datetime");
       }
-    case 2: // text
+    case AttributeType.TEXT:
       // Any scalar is accepted as text through its string form, so a number 5 becomes "5".
       return input.toString();
     default:
@@ -571,17 +571,17 @@ public class CaseParser1227 implements CaseParser {
 
   private static Object getExampleAttributeValue(Attribute attribute) {
     switch (attribute.getValueType()) {
-    case 1: // boolean
+    case AttributeType.BOOLEAN:
       return Boolean.TRUE;
-    case 4: // number
-    case 8:
+    case AttributeType.NUMBER:
+    case AttributeType.CURRENCY:
       return 1;
-    case 16: // date
+    case AttributeType.DATE:
       // Today's date, so the example changes from day to day.
       return YearMonthDayFormatter.ISO_FORMATTER.format(YearMonthDay.fromLocalDate(new Date()));
-    case -128: // time
+    case AttributeType.TIME_OF_DAY:
       return new TimeOfDay(10, 33, 45);
-    case 64: // datetime
+    case AttributeType.DATETIME:
       String pattern = "yyyy-MM-dd'T'HH:mm:ss";
       // Uses the JVM default zone rather than the rulebase zone. The pattern carries no offset.
       return DateTimeFormatter.format(pattern, TimeZone.getDefault(), Locale.US, new Date());

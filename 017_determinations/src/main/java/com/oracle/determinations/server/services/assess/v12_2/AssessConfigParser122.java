@@ -1,5 +1,6 @@
 package com.oracle.determinations.server.services.assess.v12_2;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.xds.AttributeValueXmlUtils;
 import com.oracle.determinations.server.assess.AssessConfig;
 import com.oracle.determinations.server.assess.data.AssessOutcome;
@@ -35,7 +36,7 @@ public final class AssessConfigParser122 implements AssessConfigParser
       try
       {
         // type code 1 parses the value as a boolean
-        final Boolean val = (Boolean) AttributeValueXmlUtils.fromXmlString((byte) 1, elVal, null);
+        final Boolean val = (Boolean) AttributeValueXmlUtils.fromXmlString(AttributeType.BOOLEAN, elVal, null);
         config.setShowSilent(val);
         
         xr.leaveElement();
@@ -52,7 +53,7 @@ public final class AssessConfigParser122 implements AssessConfigParser
       final String elVal = xr.getString();
       try
       {
-        final Boolean val = (Boolean) AttributeValueXmlUtils.fromXmlString((byte) 1, elVal, null);
+        final Boolean val = (Boolean) AttributeValueXmlUtils.fromXmlString(AttributeType.BOOLEAN, elVal, null);
         config.setShowInvisible(val);
         
         xr.leaveElement();
@@ -69,7 +70,7 @@ public final class AssessConfigParser122 implements AssessConfigParser
       final String elVal = xr.getString();
       try
       {
-        final Boolean val = (Boolean) AttributeValueXmlUtils.fromXmlString((byte) 1, elVal, null);
+        final Boolean val = (Boolean) AttributeValueXmlUtils.fromXmlString(AttributeType.BOOLEAN, elVal, null);
         config.setShowProperties(val);
         
         xr.leaveElement();
@@ -86,7 +87,7 @@ public final class AssessConfigParser122 implements AssessConfigParser
       final String elVal = xr.getString();
       try
       {
-        final Boolean val = (Boolean) AttributeValueXmlUtils.fromXmlString((byte) 1, elVal, null);
+        final Boolean val = (Boolean) AttributeValueXmlUtils.fromXmlString(AttributeType.BOOLEAN, elVal, null);
         config.setShowEvents(val);
         
         xr.leaveElement();
@@ -103,7 +104,7 @@ public final class AssessConfigParser122 implements AssessConfigParser
       final String elVal = xr.getString();
       try
       {
-        final Boolean val = (Boolean) AttributeValueXmlUtils.fromXmlString((byte) 1, elVal, null);
+        final Boolean val = (Boolean) AttributeValueXmlUtils.fromXmlString(AttributeType.BOOLEAN, elVal, null);
         config.setResolveRelationships(val);
         
         xr.leaveElement();
@@ -120,7 +121,7 @@ public final class AssessConfigParser122 implements AssessConfigParser
       final String elVal = xr.getString();
       try
       {
-        final Boolean val = (Boolean) AttributeValueXmlUtils.fromXmlString((byte) 1, elVal, null);
+        final Boolean val = (Boolean) AttributeValueXmlUtils.fromXmlString(AttributeType.BOOLEAN, elVal, null);
         config.setShowVersion(val);
         
         xr.leaveElement();

@@ -1,5 +1,6 @@
 package com.oracle.determinations.server.services.assess.v12_2_1;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.xds.AttributeValueXmlUtils;
 import com.oracle.determinations.server.assess.AssessConfig;
 import com.oracle.determinations.server.assess.data.AssessOutcome;
@@ -29,7 +30,7 @@ public final class AssessConfigParser1221 implements AssessConfigParser {
 			// boolean for show-silent. The same pattern repeats for each flag below.
 			try {
 				// type byte 1 is boolean
-				Boolean val = (Boolean)AttributeValueXmlUtils.fromXmlString((byte) 1, elVal, null);
+				Boolean val = (Boolean)AttributeValueXmlUtils.fromXmlString(AttributeType.BOOLEAN, elVal, null);
 				config.setShowSilent(val);
 				xr.leaveElement();
 				el = xr.enterElement();
@@ -40,7 +41,7 @@ public final class AssessConfigParser1221 implements AssessConfigParser {
 		if ("show-invisible".equals(el)) {
 			String elVal = xr.getString();
 			try {
-				Boolean val = (Boolean)AttributeValueXmlUtils.fromXmlString((byte) 1, elVal, null);
+				Boolean val = (Boolean)AttributeValueXmlUtils.fromXmlString(AttributeType.BOOLEAN, elVal, null);
 				config.setShowInvisible(val);
 				xr.leaveElement();
 				el = xr.enterElement();
@@ -51,7 +52,7 @@ public final class AssessConfigParser1221 implements AssessConfigParser {
 		if ("show-properties".equals(el)) {
 			String elVal = xr.getString();
 			try {
-				Boolean val = (Boolean)AttributeValueXmlUtils.fromXmlString((byte) 1, elVal, null);
+				Boolean val = (Boolean)AttributeValueXmlUtils.fromXmlString(AttributeType.BOOLEAN, elVal, null);
 				config.setShowProperties(val);
 				xr.leaveElement();
 				el = xr.enterElement();
@@ -62,7 +63,7 @@ public final class AssessConfigParser1221 implements AssessConfigParser {
 		if ("show-events".equals(el)) {
 			String elVal = xr.getString();
 			try {
-				Boolean val = (Boolean)AttributeValueXmlUtils.fromXmlString((byte) 1, elVal, null);
+				Boolean val = (Boolean)AttributeValueXmlUtils.fromXmlString(AttributeType.BOOLEAN, elVal, null);
 				config.setShowEvents(val);
 				xr.leaveElement();
 				el = xr.enterElement();
@@ -73,7 +74,7 @@ public final class AssessConfigParser1221 implements AssessConfigParser {
 		if ("resolve-indecision-relationships".equals(el)) {
 			String elVal = xr.getString();
 			try {
-				Boolean val = (Boolean)AttributeValueXmlUtils.fromXmlString((byte) 1, elVal, null);
+				Boolean val = (Boolean)AttributeValueXmlUtils.fromXmlString(AttributeType.BOOLEAN, elVal, null);
 				config.setResolveRelationships(val);
 				xr.leaveElement();
 				el = xr.enterElement();
@@ -84,7 +85,7 @@ public final class AssessConfigParser1221 implements AssessConfigParser {
 		if ("show-version".equals(el)) {
 			String elVal = xr.getString();
 			try {
-				Boolean val = (Boolean)AttributeValueXmlUtils.fromXmlString((byte) 1, elVal, null);
+				Boolean val = (Boolean)AttributeValueXmlUtils.fromXmlString(AttributeType.BOOLEAN, elVal, null);
 				config.setShowVersion(val);
 				xr.leaveElement();
 				el = xr.enterElement();

@@ -1,6 +1,7 @@
 package com.oracle.determinations.server.services.assess.v12_2_1;
 
 import com.oracle.determinations.engine.Attribute;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Entity;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.Relationship;
@@ -62,7 +63,7 @@ public final class GenericResponseWriter1221 implements AssessResponseWriter {
         if (outcome != null)
             xmlAttrs.add("inferred",
                          AttributeValueXmlUtils.toXmlString(attr.isInferred(inst),
-                                                     (byte) 1,
+                                                     AttributeType.BOOLEAN,
                                                      tz));
 
         xw.openElement("attribute", xmlAttrs);
@@ -99,7 +100,7 @@ public final class GenericResponseWriter1221 implements AssessResponseWriter {
         if (outcome != null)
             xmlAttrs.add("inferred", 
                         AttributeValueXmlUtils.toXmlString(rel.isInferred(inst),
-                                                    (byte) 1, 
+                                                    AttributeType.BOOLEAN, 
                                                     tz));
 
 
@@ -283,25 +284,25 @@ public final class GenericResponseWriter1221 implements AssessResponseWriter {
         attrs.add("instance-id", n.getInstance().getInstanceName());
         attrs.add("hypothetical-instance",
                          AttributeValueXmlUtils.toXmlString(n.isHypotheticalInstance(),
-                                                     (byte) 1, tz)
+                                                     AttributeType.BOOLEAN, tz)
                          );
         attrs.add("attribute-id", n.getAttributeId());
         attrs.add("type", AssessXmlUtils.getTypeString(n.getValueType()));
         attrs.add("text", n.getText());
         attrs.add("inferred", 
                 AttributeValueXmlUtils.toXmlString(n.isInferred(),
-                                           (byte) 1, tz));
+                                           AttributeType.BOOLEAN, tz));
 
         // Open-ended relevance bounds are left out. A start of EARLIEST or an end of LATEST writes
         // no attribute.
         if (!n.getRelevanceStart().equals(YearMonthDay.EARLIEST))
             attrs.add("start-relevance",
                     AttributeValueXmlUtils.toXmlString(n.getRelevanceStart(), 
-                    (byte) 16, tz));
+                    AttributeType.DATE, tz));
         if (!n.getRelevanceEnd().equals(YearMonthDay.LATEST))
             attrs.add("end-relevance", 
                     AttributeValueXmlUtils.toXmlString(n.getRelevanceEnd(), 
-                    (byte) 16, tz));
+                    AttributeType.DATE, tz));
         xw.openElement("attribute-node", attrs);
         // The returned name must match the element just opened, because writeDecisionReportNode
         // closes with it.
@@ -318,24 +319,24 @@ public final class GenericResponseWriter1221 implements AssessResponseWriter {
         attrs.add("source-instance-id", n.getInstance().getInstanceName());
         attrs.add("hypothetical-instance",
                            AttributeValueXmlUtils.toXmlString(n.isHypotheticalInstance(),
-                                                       (byte) 1, tz));
+                                                       AttributeType.BOOLEAN, tz));
         attrs.add("target-entity-id", n.getTargetEntityId());
         attrs.add("relationship-id", n.getRelationshipId());
         attrs.add("state", n.getState());
         attrs.add("inferred",
                            AttributeValueXmlUtils.toXmlString(n.isInferred(),
-                                                  (byte) 1, tz));
+                                                  AttributeType.BOOLEAN, tz));
 
         // The same open-bound rule as for attribute nodes applies here.
         if (!n.getRelevanceStart().equals(YearMonthDay.EARLIEST))
             attrs.add("start-relevance",
                               AttributeValueXmlUtils.toXmlString(n.getRelevanceStart(), 
-                              (byte) 16, tz)
+                              AttributeType.DATE, tz)
                               );
         if (!n.getRelevanceEnd().equals(YearMonthDay.LATEST))
             attrs.add("end-relevance", 
                               AttributeValueXmlUtils.toXmlString(n.getRelevanceEnd(), 
-                              (byte) 16, tz)
+                              AttributeType.DATE, tz)
                               );
         xw.openElement("relationship-node", attrs);
         // The returned name must match the element just opened, because writeDecisionReportNode
@@ -437,7 +438,7 @@ public final class GenericResponseWriter1221 implements AssessResponseWriter {
                 xw.openElement("entity", new String[] { "id", "inferred" },
                                          new String[] { childEnt.getName(),
                                             AttributeValueXmlUtils.toXmlString(childEnt.isInferred(),
-                                                        (byte) 1,
+                                                        AttributeType.BOOLEAN,
                                                         childEnt.getRulebase().getTimeZone()) });
             } else {
                 xw.openElement("entity", new String[] { "id" },

@@ -1,5 +1,6 @@
 package com.oracle.determinations.server.services.assess.v12_2_1;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.xds.AttributeValueXmlUtils;
 import com.oracle.determinations.server.assess.data.AssessData;
 import com.oracle.determinations.server.assess.data.AssessEntityInstance;
@@ -145,7 +146,7 @@ public class GenericSessionDataParser1221 implements SessionDataParser {
 		String entId = xr.getAttribute("id");
         // The inferred attribute is optional and defaults to false.
         Boolean isInferred =
-                (Boolean) AttributeValueXmlUtils.fromXmlString((byte) 1,
+                (Boolean) AttributeValueXmlUtils.fromXmlString(AttributeType.BOOLEAN,
                                                         xr.getAttribute("inferred", "false"),
                                                         null);
 

@@ -1,5 +1,6 @@
 package com.oracle.determinations.server.services.assess.v10_0.xml;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.ChangePoint;
 import com.oracle.determinations.engine.InferencingType;
 import com.oracle.determinations.engine.Uncertain;
@@ -49,25 +50,25 @@ public final class AssessXmlUtils10
 		String type;
 		switch(valueType)
 		{
-			case 1:
+			case AttributeType.BOOLEAN:
 				type = "boolean-val";
 				break;
-			case 4:
+			case AttributeType.NUMBER:
 				type = "number-val";
 				break;
-			case 8:
+			case AttributeType.CURRENCY:
 				type = "number-val";
 				break;
-			case 16:
+			case AttributeType.DATE:
 				type = "date-val";
 				break;
-			case 64:
+			case AttributeType.DATETIME:
 				type = "datetime-val";
 				break;	
-			case -128:
+			case AttributeType.TIME_OF_DAY:
 				type = "time-val";
 				break;	
-			case 2:
+			case AttributeType.TEXT:
 				type = "text-val";
 				break;
 			default:
@@ -106,21 +107,21 @@ public final class AssessXmlUtils10
 	{
 		switch(type)
 		{
-			case 1:
+			case AttributeType.BOOLEAN:
 				return "boolean";
-			case 8:
+			case AttributeType.CURRENCY:
 				return "currency";
-			case 16:
+			case AttributeType.DATE:
 				return "date";
-			case 64:
+			case AttributeType.DATETIME:
 				return "datetime";	
-			case -128:
+			case AttributeType.TIME_OF_DAY:
 				return "timeofday";	
-			case 4:
+			case AttributeType.NUMBER:
 				return "number";
-			case 12:
+			case AttributeType.NUMBER_OR_CURRENCY:
 				return "number or currency";
-			case 2:
+			case AttributeType.TEXT:
 				return "text";
 			default:
 				throw new IllegalArgumentException("invalid type: " + type);
@@ -212,7 +213,7 @@ public final class AssessXmlUtils10
 			for (int i = 1; i < tv.size(); i++)
 			{					
 				String dateStr =
-					AttributeValueFormatUtils.toXmlString(tv.getDate(i).toLocalDate(),(byte) 16);
+					AttributeValueFormatUtils.toXmlString(tv.getDate(i).toLocalDate(),AttributeType.DATE);
 				xw.openElement("change-point", new String[]{"date"},new String[]{dateStr});
 				writeAttributeValue(tv.getValue(i), type, xw);
 				xw.closeElement("change-point");
@@ -305,13 +306,13 @@ public final class AssessXmlUtils10
 		if(!node.getRelevanceStart().equals(YearMonthDay.EARLIEST))
 		{
 			attrs.add("start-relevance",
-					AttributeValueFormatUtils.toXmlString(node.getRelevanceStart().toLocalDate(),(byte) 16));
+					AttributeValueFormatUtils.toXmlString(node.getRelevanceStart().toLocalDate(),AttributeType.DATE));
 		}
 		
 		if(!node.getRelevanceEnd().equals(YearMonthDay.LATEST))
 		{
 			attrs.add("end-relevance",
-					AttributeValueFormatUtils.toXmlString(node.getRelevanceEnd().toLocalDate(),(byte) 16));
+					AttributeValueFormatUtils.toXmlString(node.getRelevanceEnd().toLocalDate(),AttributeType.DATE));
 		}
 		attrs.add("inferencing-type",node.getInferencingType());
 		xw.openElement("attribute-decision-node",attrs);

@@ -1,6 +1,7 @@
 package com.oracle.determinations.server.services.assess.v10_0.xsd;
 
 import com.oracle.determinations.engine.Attribute;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Entity;
 import com.oracle.determinations.engine.Relationship;
 import com.oracle.determinations.engine.Rulebase;
@@ -219,19 +220,19 @@ public class SpecificRulebaseXsdTypesWriter10 {
 		String attributeType = null;
 		// Each value-type code maps to exactly one session attribute type. Any other code throws
 		// WSDLException and ends the whole generation.
-		if(att.getValueType() == 1){	
+		if(att.getValueType() == AttributeType.BOOLEAN){	
 			attributeType = SESSION_ATTR_BOOLEAN_TYPE;
-		}else if (att.getValueType() == 8){
+		}else if (att.getValueType() == AttributeType.CURRENCY){
 			attributeType = SESSION_ATTR_CURRENCY_TYPE;
-		}else if (att.getValueType() == 16){
+		}else if (att.getValueType() == AttributeType.DATE){
 			attributeType = SESSION_ATTR_DATE_TYPE;
-		}else if (att.getValueType() == 64){
+		}else if (att.getValueType() == AttributeType.DATETIME){
 			attributeType = SESSION_ATTR_DATETIME_TYPE;
-		}else if (att.getValueType() == -128){
+		}else if (att.getValueType() == AttributeType.TIME_OF_DAY){
 			attributeType = SESSION_ATTR_TIME_OF_DAY_TYPE;
-		}else if (att.getValueType() == 4){
+		}else if (att.getValueType() == AttributeType.NUMBER){
 			attributeType = SESSION_ATTR_NUMBER_TYPE;
-		}else if (att.getValueType() == 2){
+		}else if (att.getValueType() == AttributeType.TEXT){
 			attributeType = SESSION_ATTR_TEXT_TYPE;
 		}else{
 			throw new WSDLException("Unknown type " + att.getValueType());

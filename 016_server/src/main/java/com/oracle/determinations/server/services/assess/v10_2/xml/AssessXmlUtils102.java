@@ -1,5 +1,6 @@
 package com.oracle.determinations.server.services.assess.v10_2.xml;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.server.assess.AssessResult;
 import com.oracle.determinations.server.assess.data.AssessAttributeDecisionNode;
@@ -316,24 +317,24 @@ public final class AssessXmlUtils102
         attrs.add("instance-id", n.getInstance().getInstanceName());
         attrs.add("hypothetical-instance",
                   AttributeValueFormatUtils.toXmlString(n.isHypotheticalInstance(),
-                                                        (byte) 1));
+                                                        AttributeType.BOOLEAN));
         attrs.add("attribute-id", n.getAttributeId());
         attrs.add("type", AssessXmlUtils10.getTypeString(n.getValueType()));
         attrs.add("text", n.getText());
         attrs.add("inferred", AttributeValueFormatUtils.toXmlString(n.isInferred(),
-                                                        (byte) 1));
+                                                        AttributeType.BOOLEAN));
 
         // Relevance bounds are written only when they differ from the open-ended EARLIEST and
         // LATEST dates. A node that is relevant throughout carries neither attribute.
         if (!n.getRelevanceStart().equals(YearMonthDay.EARLIEST)) {
             attrs.add("start-relevance",
                       AttributeValueFormatUtils.toXmlString(n.getRelevanceStart().toLocalDate(),
-                                                            (byte) 16));
+                                                            AttributeType.DATE));
         }
         if (!n.getRelevanceEnd().equals(YearMonthDay.LATEST)) {
             attrs.add("end-relevance",
                       AttributeValueFormatUtils.toXmlString(n.getRelevanceEnd().toLocalDate(),
-                                                            (byte) 16));
+                                                            AttributeType.DATE));
         }
 
         xw.openElement("attribute-node", attrs);
@@ -353,21 +354,21 @@ public final class AssessXmlUtils102
         attrs.add("source-instance-id", n.getInstance().getInstanceName());
         attrs.add("hypothetical-instance",
                   AttributeValueFormatUtils.toXmlString(n.isHypotheticalInstance(),
-                                                        (byte) 1));
+                                                        AttributeType.BOOLEAN));
         attrs.add("target-entity-id", n.getTargetEntityId());
         attrs.add("relationship-id", n.getRelationshipId());
         attrs.add("state", n.getState());
         attrs.add("inferred", AttributeValueFormatUtils.toXmlString(n.isInferred(),
-                                                     (byte) 1));
+                                                     AttributeType.BOOLEAN));
         if (!n.getRelevanceStart().equals(YearMonthDay.EARLIEST)) {
             attrs.add("start-relevance",
                       AttributeValueFormatUtils.toXmlString(n.getRelevanceStart().toLocalDate(),
-                                                            (byte) 16));
+                                                            AttributeType.DATE));
         }
         if (!n.getRelevanceEnd().equals(YearMonthDay.LATEST)) {
             attrs.add("end-relevance",
                       AttributeValueFormatUtils.toXmlString(n.getRelevanceEnd().toLocalDate(),
-                                                            (byte) 16));
+                                                            AttributeType.DATE));
         }
 
         xw.openElement("relationship-node", attrs);

@@ -1,5 +1,7 @@
 package com.oracle.determinations.server.services.assess.v10_2.xsd;
 
+import com.oracle.determinations.engine.AttributeType;
+
 /**
  * Closed set of six attribute types. The constructor is private, so these constants are the only
  * instances and can be compared by identity.
@@ -52,28 +54,27 @@ public final class XsdAttributeType
 	// Maps the engine's attribute value type codes to XSD types
 	public static XsdAttributeType getXsdTypeForHaleyType(byte type)
 	{
-		// The engine type codes are compared as signed bytes, so the highest code is written as
-		// -128. Codes 4 and 8 both map to number. Any other code throws, and that exception
+		// NUMBER and CURRENCY both map to number. Any other code throws, and that exception
 		// escapes from whatever is building the schema data.
 		switch(type)
 		{
-			case 1:
+			case AttributeType.BOOLEAN:
 				return BOOLEAN_ATTRIBUTE_TYPE;
 
-			case 4:
-			case 8:
+			case AttributeType.NUMBER:
+			case AttributeType.CURRENCY:
 				return NUMBER_ATTRIBUTE_TYPE;
 
-			case 2:
+			case AttributeType.TEXT:
 				return TEXT_ATTRIBUTE_TYPE;
 
-			case 16:
+			case AttributeType.DATE:
 				return DATE_ATTRIBUTE_TYPE;
 
-			case 64:
+			case AttributeType.DATETIME:
 				return DATETIME_ATTRIBUTE_TYPE;
 
-			case -128:
+			case AttributeType.TIME_OF_DAY:
 				return TIME_ATTRIBUTE_TYPE;
 
 			default:

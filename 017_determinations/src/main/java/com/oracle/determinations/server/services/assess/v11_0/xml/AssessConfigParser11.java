@@ -1,5 +1,6 @@
 package com.oracle.determinations.server.services.assess.v11_0.xml;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.xds.AttributeValueXmlUtils;
 import com.oracle.determinations.server.assess.AssessConfig;
 import com.oracle.determinations.server.assess.data.AssessOutcome;
@@ -40,7 +41,7 @@ implements AssessConfigParser {
                 // Type code 1 is boolean (see AssessXmlUtils11.getTypeString). A value that cannot
                 // be parsed throws IllegalArgumentException, which is reported as InvalidXmlValue
                 // naming the element.
-                Boolean val = (Boolean) AttributeValueXmlUtils.fromXmlString((byte) 1, elVal, null);
+                Boolean val = (Boolean) AttributeValueXmlUtils.fromXmlString(AttributeType.BOOLEAN, elVal, null);
                 config.setShowSilent(val);
 
                 // The walker only leaves and advances after a successful parse, so the next check
@@ -54,7 +55,7 @@ implements AssessConfigParser {
         if ("show-invisible".equals(el)) {
             String elVal = xr.getString();
             try {
-                Boolean val = (Boolean) AttributeValueXmlUtils.fromXmlString((byte) 1, elVal, null);
+                Boolean val = (Boolean) AttributeValueXmlUtils.fromXmlString(AttributeType.BOOLEAN, elVal, null);
                 config.setShowInvisible(val);
 
                 xr.leaveElement();
@@ -66,7 +67,7 @@ implements AssessConfigParser {
         if ("show-properties".equals(el)) {
             String elVal = xr.getString();
             try {
-                Boolean val = (Boolean) AttributeValueXmlUtils.fromXmlString((byte) 1, elVal, null);
+                Boolean val = (Boolean) AttributeValueXmlUtils.fromXmlString(AttributeType.BOOLEAN, elVal, null);
                 config.setShowProperties(val);
 
                 xr.leaveElement();
@@ -78,7 +79,7 @@ implements AssessConfigParser {
         if ("show-events".equals(el)) {
             String elVal = xr.getString();
             try {
-                Boolean val = (Boolean) AttributeValueXmlUtils.fromXmlString((byte) 1, elVal, null);
+                Boolean val = (Boolean) AttributeValueXmlUtils.fromXmlString(AttributeType.BOOLEAN, elVal, null);
                 config.setShowEvents(val);
 
                 xr.leaveElement();
@@ -90,7 +91,7 @@ implements AssessConfigParser {
         if ("resolve-indecision-relationships".equals(el)) {
             String elVal = xr.getString();
             try {
-                Boolean val = (Boolean) AttributeValueXmlUtils.fromXmlString((byte) 1, elVal, null);
+                Boolean val = (Boolean) AttributeValueXmlUtils.fromXmlString(AttributeType.BOOLEAN, elVal, null);
                 config.setResolveRelationships(val);
 
                 xr.leaveElement();

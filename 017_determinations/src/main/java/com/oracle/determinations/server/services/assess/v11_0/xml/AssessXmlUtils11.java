@@ -1,5 +1,6 @@
 package com.oracle.determinations.server.services.assess.v11_0.xml;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.util.xml.XMLStringBufferWriter;
 
 import java.util.Map;
@@ -37,22 +38,21 @@ public final class AssessXmlUtils11 {
         // Each case is a single bit, except 12, which is 4 and 8 combined. Any other combination,
         // and 32, falls to the default and throws.
         switch (type) {
-            case 1:
+            case AttributeType.BOOLEAN:
                 return "boolean";
-            case 2:
+            case AttributeType.TEXT:
                 return "text";
-            case 4:
+            case AttributeType.NUMBER:
                 return "number";
-            case 8:
+            case AttributeType.CURRENCY:
                 return "currency";
-            case 12:
+            case AttributeType.NUMBER_OR_CURRENCY:
                 return "number or currency";
-            case 16:
+            case AttributeType.DATE:
                 return "date";
-            case 64:
+            case AttributeType.DATETIME:
                 return "datetime";
-            // A Java byte is signed, so the top bit (128 unsigned) is -128.
-            case -128:
+            case AttributeType.TIME_OF_DAY:
                 return "timeofday";
             default:
                 throw new IllegalArgumentException("invalid type: " + type);

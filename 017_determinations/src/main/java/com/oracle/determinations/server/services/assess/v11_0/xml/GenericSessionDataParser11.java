@@ -1,5 +1,6 @@
 package com.oracle.determinations.server.services.assess.v11_0.xml;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.xds.AttributeValueXmlUtils;
 import com.oracle.determinations.server.assess.data.AssessData;
 import com.oracle.determinations.server.assess.data.AssessEntityInstance;
@@ -162,7 +163,7 @@ public class GenericSessionDataParser11 implements SessionDataParser
   {
     String entId = xr.getAttribute("id");
     // type code 1 parses the value as a boolean
-    boolean isInferred = (Boolean) AttributeValueXmlUtils.fromXmlString((byte) 1, xr.getAttribute("inferred", "false"), null);
+    boolean isInferred = (Boolean) AttributeValueXmlUtils.fromXmlString(AttributeType.BOOLEAN, xr.getAttribute("inferred", "false"), null);
 
     if(!isInferred)
     {

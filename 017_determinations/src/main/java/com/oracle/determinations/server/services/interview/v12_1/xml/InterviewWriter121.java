@@ -1,6 +1,7 @@
 package com.oracle.determinations.server.services.interview.v12_1.xml;
 
 import com.oracle.determinations.engine.Attribute;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Relationship;
 import com.oracle.determinations.engine.UploadFile;
 import com.oracle.determinations.engine.xds.AttributeValueXmlUtils;
@@ -543,11 +544,11 @@ public final class InterviewWriter121
     byte attrType = attr.getValueType();
     
     // 2 = text
-    if ( (attrType == 2) && (attr.getRegExp() != null) )
+    if ( (attrType == AttributeType.TEXT) && (attr.getRegExp() != null) )
       xmlAttrs.add( "input-regex", attr.getRegExp() );
 
     // 1 = boolean, 2 = text
-    if ( !((attrType == 1) || (attrType == 2)) )
+    if ( !((attrType == AttributeType.BOOLEAN) || (attrType == AttributeType.TEXT)) )
     {
       if ( attr.getMaxValue() != null )
         xmlAttrs.add( "max-value", AttributeValueXmlUtils.toXmlString(
@@ -559,7 +560,7 @@ public final class InterviewWriter121
     }
 
     // 0xc = number or currency
-    if ( ((attrType & 0xc) != 0) && (attr.isIntegerOnly()) )
+    if ( ((attrType & AttributeType.NUMBER_OR_CURRENCY) != 0) && (attr.isIntegerOnly()) )
       xmlAttrs.add( "integer-input-only", true );
     
     String elName = getElementForInput( ctrl );
@@ -733,9 +734,9 @@ public final class InterviewWriter121
       String exprElName;
       // The same 0xc mask picks number and currency. A byte of -128 masks to 0 here, so
       // time-of-day values fall through to the boolean branch unless their type is 2.
-      if ((exprAttr.getValueType() & 0xc) > 0 )
+      if ((exprAttr.getValueType() & AttributeType.NUMBER_OR_CURRENCY) > 0 )
         exprElName = "number-expression";
-      else if (exprAttr.getValueType() == 2)
+      else if (exprAttr.getValueType() == AttributeType.TEXT)
         exprElName = "text-expression";
       else
         exprElName = "boolean-expression";
@@ -754,7 +755,7 @@ public final class InterviewWriter121
       // If our attribute is boolean, just write one value element as
       // an attribute of exprElName (i.e. exprElName = "boolean-expression"),
       // otherwise write value sub-elements
-      if ( exprAttr.getValueType() == 1 )
+      if ( exprAttr.getValueType() == AttributeType.BOOLEAN )
       {
         elAttrs.add("value", ((Boolean) boolExpr.getExpression().getValues().get(0))
                 ? "true" : "false" );
@@ -895,21 +896,19 @@ public final class InterviewWriter121
     // and the message names the control class rather than the type value.
     switch (ctrl.getValueType())
     {
-      case 1:
+      case AttributeType.BOOLEAN:
         return "boolean-control";
-      case 2:
+      case AttributeType.TEXT:
         return "text-control";
-      case 4:
+      case AttributeType.NUMBER:
         return "number-control";
-      case 8:
+      case AttributeType.CURRENCY:
         return "currency-control";
-      case 16:
+      case AttributeType.DATE:
         return "date-control";
-      case 64:
+      case AttributeType.DATETIME:
         return "datetime-control";
-      // -128 is 0x80 read as a signed byte, so time-of-day falls in this case and not in a
-      // positive one.
-      case -128:
+      case AttributeType.TIME_OF_DAY:
         return "time-of-day-control";
       default:
         throw new IllegalArgumentException("Unsupported control type: "

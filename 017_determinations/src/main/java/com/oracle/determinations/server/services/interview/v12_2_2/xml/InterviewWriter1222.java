@@ -2,6 +2,7 @@ package com.oracle.determinations.server.services.interview.v12_2_2.xml;
 
 import com.oracle.determinations.engine.Attribute;
 import com.oracle.determinations.engine.AttributeEnumeration;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EnumValue;
 import com.oracle.determinations.engine.Relationship;
 import com.oracle.determinations.engine.RuleTag;
@@ -572,15 +573,15 @@ public final class InterviewWriter1222 {
         byte attrType = attr.getValueType();
         // input-regex is only written for type 2 when a regular expression is set. For other types
         // the regular expression is ignored.
-        if (attrType == 2 && 
+        if (attrType == AttributeType.TEXT && 
             attr.getRegExp() != null) {
             xmlAttrs.add("input-regex", attr.getRegExp());
         }
 
         // Types 1 and 2 never get max-value or min-value, even if the attribute defines them. For
         // other types, each bound is written only when it is set.
-        if (attrType != 1 && 
-            attrType != 2) {
+        if (attrType != AttributeType.BOOLEAN && 
+            attrType != AttributeType.TEXT) {
             
             if (attr.getMaxValue() != null) {
                 // Bounds are formatted with the rulebase time zone, the same one used for the
@@ -595,7 +596,7 @@ public final class InterviewWriter1222 {
         
         // integer-input-only is only written when it is true and the type has a bit of 0xc set. It
         // is never written as false.
-        if ((attrType & 0xc) != 0 && attr.isIntegerOnly()) {
+        if ((attrType & AttributeType.NUMBER_OR_CURRENCY) != 0 && attr.isIntegerOnly()) {
             xmlAttrs.add("integer-input-only", true);
         }
         
@@ -620,7 +621,7 @@ public final class InterviewWriter1222 {
         // A dynamic filter writes the option list for every value of the parent enumeration, so
         // the output holds all lists up front. For example, a parent with 3 enum values produces 3
         // parent-control-value elements, each with its own list-options.
-        if ((attrType == 2 || (attrType & 0xc) > 0)
+        if ((attrType == AttributeType.TEXT || (attrType & AttributeType.NUMBER_OR_CURRENCY) > 0)
              && ctrl.getOptionFilter() != null && ctrl.getOptionFilter().isDynamic()) {
             // Special case: list options controlled by some other select control
             ListOptionFilter filter = ctrl.getOptionFilter();
@@ -771,11 +772,11 @@ public final class InterviewWriter1222 {
             
             // The mask test comes first, so a type with any 0xc bit set is a number expression
             // even before the == 2 check.
-            if ((exprAttr.getValueType() & 0xc) > 0) {
+            if ((exprAttr.getValueType() & AttributeType.NUMBER_OR_CURRENCY) > 0) {
                 exprElName = "number-expression";
             } 
             else 
-            if (exprAttr.getValueType() == 2) {
+            if (exprAttr.getValueType() == AttributeType.TEXT) {
                 exprElName =  "text-expression";
             }
             else {

@@ -2,6 +2,7 @@ package com.oracle.determinations.server.services.interview.v12_2_5.xml;
 
 import com.oracle.determinations.engine.Attribute;
 import com.oracle.determinations.engine.AttributeEnumeration;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.EnumValue;
 import com.oracle.determinations.engine.Relationship;
@@ -632,12 +633,12 @@ public final class InterviewWriter1225 {
 		// date-time and -128 time of day, matching getElementForInput.
 		byte attrType = attr.getValueType();
 		// 2 = text
-		if (attrType == 2 && attr.getRegExp() != null) {
+		if (attrType == AttributeType.TEXT && attr.getRegExp() != null) {
 			// Only text attributes (type 2) carry a regular expression.
 			xmlAttrs.add("input-regex", attr.getRegExp());
 		}
 		// boolean (1) and text (2) attributes have no value range
-		if (attrType != 1 && attrType != 2) {
+		if (attrType != AttributeType.BOOLEAN && attrType != AttributeType.TEXT) {
 			// Limits are formatted in the rulebase time zone, the same zone used for the current
 			// and default values, so date and time bounds read the same way as the values.
 			if (attr.getMaxValue() != null) {
@@ -649,7 +650,7 @@ public final class InterviewWriter1225 {
 		}
 		
 		// number (4) or currency (8)
-		if ((attrType & 0xc) != 0) {
+		if ((attrType & AttributeType.NUMBER_OR_CURRENCY) != 0) {
 			// The mask 0xc selects number and currency. For example, 4 & 0xc = 4 and 8 & 0xc = 8,
 			// while 16 & 0xc = 0. The byte -128, widened to the int 0xFFFFFF80, also gives 0.
 			// integer-input-only is written only when true, never as false.
@@ -935,9 +936,9 @@ public final class InterviewWriter1225 {
 			Attribute exprAttr = boolExpr.getExpression().getAttribute();
 			String exprElName;
 			// number (4) or currency (8)
-			if((exprAttr.getValueType() & 0xc) > 0)
+			if((exprAttr.getValueType() & AttributeType.NUMBER_OR_CURRENCY) > 0)
 				exprElName = "number-expression";
-			else if(exprAttr.getValueType() == 2)
+			else if(exprAttr.getValueType() == AttributeType.TEXT)
 				exprElName = "text-expression";
 			else
 				exprElName = "boolean-expression";
@@ -1010,22 +1011,22 @@ public final class InterviewWriter1225 {
 	}
 	
 	private static String getElementForInput(InputInterviewControl ctrl) {
-		// Switches on the byte value-type code; -128 is the byte 0x80. Any code without a case
+		// Switches on the byte value-type code. Any code without a case
 		// throws IllegalArgumentException.
 		switch(ctrl.getValueType()) {
-		case 2:
+		case AttributeType.TEXT:
 			return "text-control";
-		case 1:
+		case AttributeType.BOOLEAN:
 			return "boolean-control";
-		case 8:
+		case AttributeType.CURRENCY:
 			return "currency-control";
-		case 4:
+		case AttributeType.NUMBER:
 			return "number-control";
-		case 16:
+		case AttributeType.DATE:
 			return "date-control";
-		case 64:
+		case AttributeType.DATETIME:
 			return "datetime-control";
-		case -128: // time of day
+		case AttributeType.TIME_OF_DAY:
 			return "time-of-day-control";
 		default:
 			throw new IllegalArgumentException("Unsupported control type: " + ctrl.getClass().getName());
