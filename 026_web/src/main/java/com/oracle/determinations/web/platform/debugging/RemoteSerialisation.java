@@ -550,19 +550,19 @@ public final class RemoteSerialisation
             // A read-only control is described by its attribute's value type code. Only the listed
             // codes are matched; any other code throws.
             switch (((ReadOnlyAttributeControl) ctrl).getAttribute ().getValueType ()) {
-                case 1:
+                case AttributeType.BOOLEAN:
                     return "boolean";
-                case 8:
+                case AttributeType.CURRENCY:
                     return "currency";
-                case 16:
+                case AttributeType.DATE:
                     return "date";
-                case 64:
+                case AttributeType.DATETIME:
                     return "datetime";
-                case 4:
+                case AttributeType.NUMBER:
                     return "number";
-                case 2:
+                case AttributeType.TEXT:
                     return "text";
-                case -128:
+                case AttributeType.TIME_OF_DAY:
                     return "time";
                 default:
                     throw new IllegalArgumentException ("unknown attribute type: " +

@@ -851,7 +851,7 @@ public class JSONChatController {
               defaultValue = null;
 
             // Value type 2: text attribute
-            if (defaultValue == null && attr.getValueType() == 2 && !input.has("options"))
+            if (defaultValue == null && attr.getValueType() == AttributeType.TEXT && !input.has("options"))
               defaultValue = "";
 
             input.put("defaultValue",
