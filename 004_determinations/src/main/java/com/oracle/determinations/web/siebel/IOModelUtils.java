@@ -248,8 +248,8 @@ public final class IOModelUtils
       
       // Check to see whether the type is valid
       if (modelType != attrType &&
-          ((modelType & 0xc) == 0 || (attrType & 0xc) == 0) &&
-          ((modelType & 0x50) == 0 || (attrType & 0x50) == 0))
+          ((modelType & AttributeType.NUMBER_OR_CURRENCY) == 0 || (attrType & AttributeType.NUMBER_OR_CURRENCY) == 0) &&
+          ((modelType & AttributeType.DATE_OR_DATETIME) == 0 || (attrType & AttributeType.DATE_OR_DATETIME) == 0))
       {
         log.info("Ignoring attribute " + name + " of entity" + entity.getName() + " due to type mismatch - expected " + 
             AttributeType.toString(attrType) + " but was " + AttributeType.toString(modelType));
@@ -597,8 +597,8 @@ public final class IOModelUtils
       
       // Check to see whether the type is valid
       if (modelType != attrType &&
-          ((modelType & 0xc) == 0 || (attrType & 0xc) == 0) &&
-          ((modelType & 0x50) == 0 || (attrType & 0x50) == 0))
+          ((modelType & AttributeType.NUMBER_OR_CURRENCY) == 0 || (attrType & AttributeType.NUMBER_OR_CURRENCY) == 0) &&
+          ((modelType & AttributeType.DATE_OR_DATETIME) == 0 || (attrType & AttributeType.DATE_OR_DATETIME) == 0))
       {
         log.info("Ignoring attribute " + name + " of entity" + entity.getName() + " due to type mismatch - expected " + 
             AttributeType.toString(attrType) + " but was " + AttributeType.toString(modelType));

@@ -468,27 +468,27 @@ final class SiebelBOClient implements SiebelClient
                     // every other type, so the attribute is always given a value.
                     if (value == null || value.length() == 0) {
                         // type 2 is text
-                        if (htype == 2) {
+                        if (htype == AttributeType.TEXT) {
                             parsedValue = "";
                         } else {
                             parsedValue = Uncertain.INSTANCE;
                         }
                     } else {
                         switch (htype) {
-                        case 1:
+                        case AttributeType.BOOLEAN:
                             // Only "true", in any case, gives true. Any other text, such as "Y" or
                             // "1", loads as false.
                             parsedValue = Boolean.parseBoolean(value);
                             break;
-                        case 4:
-                        case 8:
+                        case AttributeType.NUMBER:
+                        case AttributeType.CURRENCY:
                             parsedValue = new Double(siebelDoubleFormatter
                                     .parse(value).doubleValue());
                             break;
-                        case 2:
+                        case AttributeType.TEXT:
                             parsedValue = value;
                             break;
-                        case 16:
+                        case AttributeType.DATE:
                             // The dashed form is tried first. "2020-01-02" parses at once, while
                             // "01/02/2020" throws there and is read by the slashed pattern. A
                             // value matching neither throws ParseException into the catch below.
@@ -498,7 +498,7 @@ final class SiebelBOClient implements SiebelClient
                                 parsedValue = old_SiebelDateFormat.parse(value);
                             }
                             break;
-                        case 64:
+                        case AttributeType.DATETIME:
                             // The formats are tried longest first because DateFormat.parse(String)
                             // need not consume the whole text. A date-only pattern tried first
                             // would accept "2020-01-02T10:30:00", stop after the day and drop the
@@ -525,7 +525,7 @@ final class SiebelBOClient implements SiebelClient
                                 }
                             }
                             break;
-                        case -128:
+                        case AttributeType.TIME_OF_DAY:
                         	parsedValue = TimeOfDay.parse(value);
                         	break;
                         // An unknown value type throws, and the catch below reports it as a load

@@ -1,6 +1,7 @@
 package com.oracle.determinations.web.siebel;
 
 import com.oracle.determinations.util.datetime.TimeOfDay;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.TemporalValue;
 import com.oracle.determinations.interview.engine.exceptions.InterviewEngineException;
@@ -157,23 +158,23 @@ abstract class SiebelRequest {
             // The cast for each type code assumes value has the matching Java type. A mismatch
             // throws ClassCastException.
             switch (attributeType) {
-                case 1: // boolean
+                case AttributeType.BOOLEAN:
                     formattedValue = ((Boolean)value).booleanValue()?"true":"false";
                     break;
-                case 16: // date
+                case AttributeType.DATE:
                     formattedValue = this.siebelDateFormat.format((Date)value);
                     break;
-                case 64: // date and time
+                case AttributeType.DATETIME:
                     formattedValue = this.siebelDateTimeFormat.format((Date)value);
                     break;
-                case 4: // number
-                case 8: // currency
+                case AttributeType.NUMBER:
+                case AttributeType.CURRENCY:
                     formattedValue = this.siebelDoubleFormatter.format(((Double)value).doubleValue());
                     break;
-                case 2: // text
+                case AttributeType.TEXT:
                     formattedValue = (String)value;
                     break;
-                case -128: // time of day
+                case AttributeType.TIME_OF_DAY:
                     formattedValue = ((TimeOfDay)value).toString();
                     break;
                 default:
@@ -190,23 +191,23 @@ abstract class SiebelRequest {
             
             switch (attributeType) {
             
-                case 1: // boolean
+                case AttributeType.BOOLEAN:
                     formattedValue = ((Boolean)temporalValue.getValue(0)).booleanValue()?"true":"false";
                     break;
-                case 16: // date
+                case AttributeType.DATE:
                     formattedValue = this.siebelDateFormat.format((Date)temporalValue.getValue(0));
                     break;
-                case 64: // date and time
+                case AttributeType.DATETIME:
                     formattedValue = this.siebelDateTimeFormat.format((Date)temporalValue.getValue(0));
                     break;
-                case 4: // number
-                case 8: // currency
+                case AttributeType.NUMBER:
+                case AttributeType.CURRENCY:
                     formattedValue = this.siebelDoubleFormatter.format(((Double) temporalValue.getValue(0)).doubleValue());
                     break;
-                case 2: // text
+                case AttributeType.TEXT:
                     formattedValue = (String) temporalValue.getValue(0);
                     break;
-                case -128: // time of day
+                case AttributeType.TIME_OF_DAY:
                     formattedValue = ((TimeOfDay) temporalValue.getValue(0)).toString();
                     break;
                 default:
@@ -230,19 +231,19 @@ abstract class SiebelRequest {
         // Uses the same type codes as getAttributeFormattedValue. Codes it does not handle throw
         // instead of returning null.
         switch (attributeType) {
-            case 1:
+            case AttributeType.BOOLEAN:
                 return "Boolean";
-            case 16:
+            case AttributeType.DATE:
                 return "Date";
-            case 64:
+            case AttributeType.DATETIME:
                 return "Datetime";
-            case 4:
+            case AttributeType.NUMBER:
                 return "Number";
-            case 8:
+            case AttributeType.CURRENCY:
                 return "Currency";
-            case 2:
+            case AttributeType.TEXT:
                 return "Text";
-            case -128:
+            case AttributeType.TIME_OF_DAY:
                 return "Time of day";
             default:
                 throw new InterviewEngineException(MessageFormat.format("Cannot save unexpected attribute type ''{0}''", Byte.valueOf(attributeType)));
