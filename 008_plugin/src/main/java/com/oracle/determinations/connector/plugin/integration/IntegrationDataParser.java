@@ -160,7 +160,7 @@ public class IntegrationDataParser {
 		}
 
 		switch (AttributeType.fromString(operationAttribute.getAttributeType())) {
-			case 1: // boolean
+			case AttributeType.BOOLEAN:
 				if (value instanceof Boolean)
 					return value;
 				// The match ignores case: "TRUE", "True" and "1" give TRUE. Anything else, such as
@@ -171,9 +171,9 @@ public class IntegrationDataParser {
 				else if (string.equals("false") || string.equals("0"))
 					return Boolean.FALSE;
 				throw new IllegalArgumentException("Value '" + value + "' is not a valid boolean");
-			case 4: // numeric types
-			case 8:
-			case 12:
+			case AttributeType.NUMBER:
+			case AttributeType.CURRENCY:
+			case AttributeType.NUMBER_OR_CURRENCY:
 				try {
 					// Going through toString accepts both a JSON number and a numeric string. The
 					// formatter's own exception is replaced by a plain message.
@@ -181,7 +181,7 @@ public class IntegrationDataParser {
 				} catch (Exception ex) {
 					throw new IllegalArgumentException("Value '" + value + "' is not a valid decimal");
 				}
-			case 16: // date
+			case AttributeType.DATE:
 				try {
 					@SuppressWarnings("deprecation")
 					String dateString = YearMonthDayFormatter.truncateDate(value.toString());
@@ -189,17 +189,17 @@ public class IntegrationDataParser {
 				} catch (Exception ex) {
 					throw new IllegalArgumentException("Value '" + value + "' is not a valid date");
 				}
-			case 64: // datetime types
-			case 80:
+			case AttributeType.DATETIME:
+			case AttributeType.DATE_OR_DATETIME:
 				try {
 					// Datetimes are read in the caller's time zone, not a fixed one.
 					return DateTimeFormatter.parseWithTimezone(timeZone, value.toString());
 				} catch (Exception ex) {
 					throw new IllegalArgumentException("Value '" + value + "' is not a valid datetime");
 				}
-			case 2: // text
+			case AttributeType.TEXT:
 				return value.toString();
-			case -128: // time of day
+			case AttributeType.TIME_OF_DAY:
 				try {
 					@SuppressWarnings("deprecation")
 					String timeString = TimeFormatter.truncateTime(value.toString());

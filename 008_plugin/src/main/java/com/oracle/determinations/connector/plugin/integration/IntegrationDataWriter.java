@@ -138,34 +138,34 @@ public class IntegrationDataWriter
 
         switch (attributeType)
         {
-            case 2: // string
+            case AttributeType.TEXT:
                 if (!(value instanceof String))
                     throw new IllegalArgumentException("Expected String value");
                 return value;
 
-            case 4: // numeric types
-            case 8:
+            case AttributeType.NUMBER:
+            case AttributeType.CURRENCY:
                 // The value is cast without an instanceof check, so a non-Double value raises
                 // ClassCastException, which writeString then wraps.
                 return (Double) value;
 
-            case 1: // boolean
+            case AttributeType.BOOLEAN:
                 if (!(value instanceof Boolean))
                     throw new IllegalArgumentException("Expected Boolean value");
                 return value;
 
-            case 16: // date
+            case AttributeType.DATE:
                 if (!(value instanceof YearMonthDay))
                     throw new IllegalArgumentException("Expected YearMonthDay value");
                 // Dates are written in the ISO year-month-day form from YearMonthDayFormatter.
                 return YearMonthDayFormatter.ISO_FORMATTER.format((YearMonthDay) value);
 
-            case -128: // time of day
+            case AttributeType.TIME_OF_DAY:
                 if (!(value instanceof TimeOfDay))
                     throw new IllegalArgumentException("Expected TimeOfDay value");
                 return ((TimeOfDay) value).toString();
 
-            case 64: // date and time
+            case AttributeType.DATETIME:
                 String format;
                 if (value instanceof Date)
                 {

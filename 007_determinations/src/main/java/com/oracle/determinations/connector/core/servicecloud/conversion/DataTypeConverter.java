@@ -67,7 +67,7 @@ public class DataTypeConverter {
 
             // Other attribute types fall through to the switch below, which converts the raw HUB
             // value, not the mapped one.
-            if ( attrEnumVal != null && opaAttr.getValueType() == 2) // text
+            if ( attrEnumVal != null && opaAttr.getValueType() == AttributeType.TEXT)
                 return attrEnumVal;
         }
 
@@ -75,25 +75,25 @@ public class DataTypeConverter {
         // The value type codes are those named in the comments. Number and currency both convert
         // to Double.
         switch (opaAttr.getValueType()) {
-            case 2: // text
+            case AttributeType.TEXT:
                 return rnToOPAText(rnField, rnValue, opaAttr);
 
-            case 4: // number
+            case AttributeType.NUMBER:
                 return rnToOPANumber(rnField, rnValue, opaAttr);
 
-            case 8: // currency
+            case AttributeType.CURRENCY:
                 return rnToOPANumber(rnField, rnValue, opaAttr);
 
-            case 16: // date
+            case AttributeType.DATE:
                 return rnToOPAYmd(rnField, rnValue, opaAttr);
 
-            case 1: // boolean
+            case AttributeType.BOOLEAN:
                 return rnToOPABoolean(rnField, rnValue, opaAttr);
 
-            case 64: // date-time
+            case AttributeType.DATETIME:
                 return rnToOPADateTime(rnField, rnValue, opaAttr);
 
-            case -128: // time of day
+            case AttributeType.TIME_OF_DAY:
                 return rnToOPATimeOfDay(rnField, rnValue, opaAttr);
 
             default:
@@ -158,25 +158,25 @@ public class DataTypeConverter {
             return value;
         }
         switch (opaAttr.getValueType()) {
-            case 2: // text
+            case AttributeType.TEXT:
                 return opaToRNText(opaAttr, opaValue, rnField);
 
-            case 4: // number
+            case AttributeType.NUMBER:
                 return opaToRNNumber(opaAttr, opaValue, rnField);
 
-            case 8: // currency
+            case AttributeType.CURRENCY:
                 return opaToRNCurrency(opaAttr, opaValue, rnField);
 
-            case 16: // date
+            case AttributeType.DATE:
                 return opaToRNDate(opaAttr, opaValue, rnField);
 
-            case 1: // boolean
+            case AttributeType.BOOLEAN:
                 return opaToRNBoolean(opaAttr, opaValue, rnField);
 
-            case 64: // date-time
+            case AttributeType.DATETIME:
                 return opaToRNDateTime(opaAttr, opaValue, rnField);
 
-            case -128: // time of day
+            case AttributeType.TIME_OF_DAY:
                 return opaToRNTimeOfDay(opaAttr, opaValue, rnField);
             default:
                 throw new DataConversionError(AttributeType.toString(opaAttr.getValueType()) + " is not a supported type by the Service Cloud Connector.");

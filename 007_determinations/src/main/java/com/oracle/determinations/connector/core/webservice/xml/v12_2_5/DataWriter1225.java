@@ -1,6 +1,7 @@
 package com.oracle.determinations.connector.core.webservice.xml.v12_2_5;
 
 import com.oracle.determinations.engine.Attribute;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Entity;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.Relationship;
@@ -76,8 +77,8 @@ public final class DataWriter1225 {
                     // set the type in the list
                     if (((existingType = uniqueFields.get(hubId)) == null)
                        ||
-                       ((attrType == 4) &&
-                        (existingType.byteValue() == 8))) {
+                       ((attrType == AttributeType.NUMBER) &&
+                        (existingType.byteValue() == AttributeType.CURRENCY))) {
                            uniqueFields.put(hubId, attrType);
                     }
                 }
@@ -205,7 +206,7 @@ public final class DataWriter1225 {
                             // set the type in the list
                             if (((existingType = uniqueInputFields.get(hubId)) == null)
                                 ||
-                                ((attrType == 4) && (existingType.byteValue() == 8))) {
+                                ((attrType == AttributeType.NUMBER) && (existingType.byteValue() == AttributeType.CURRENCY))) {
                                 uniqueInputFields.put(hubId, attrType);
                             }
 
