@@ -94,18 +94,18 @@ public class DataTransformer {
 			for (AssessEntityInstance fromChild : children) {
 				InterviewInstanceIdentifier childId = new InterviewInstanceIdentifier(fromChild.getIdentifier().getEntityId(), fromChild.getIdentifier().getInstanceName());
 				childInsts.add(childId.getInstanceName());
-				InterviewEntityInstance toChild = toInst.getOwnerDataSet().createInstance(childId, toInst.getIdentifier(), (byte) 3);
+				InterviewEntityInstance toChild = toInst.getOwnerDataSet().createInstance(childId, toInst.getIdentifier(), InterviewEntityInstance.STATUS_CREATE_OR_UPDATE);
 				mapInstance(fromChild, toChild, session);
 			}
 			
 			// Only instances with status 1 have their session children reconciled here.
-			if (toInst.getStatus() == 1) {
+			if (toInst.getStatus() == InterviewEntityInstance.STATUS_UPDATE) {
 				// existing children not supplied in the assess data are added with a different status
 				EntityInstance inst = toInst.getIdentifier().getEntityInstance(session);
 				List<EntityInstance> targets = inst.getChildren(childEnt);
 				for (EntityInstance childInst : targets) {
 					if (!childInsts.contains(childInst.getName())) {
-						toInst.getOwnerDataSet().createInstance(new InterviewInstanceIdentifier(childInst), toInst.getIdentifier(), (byte) 4); 
+						toInst.getOwnerDataSet().createInstance(new InterviewInstanceIdentifier(childInst), toInst.getIdentifier(), InterviewEntityInstance.STATUS_DELETE); 
 					}
 				}
 			}

@@ -233,7 +233,7 @@ public class IntegrationDataParser {
 				InterviewInstanceIdentifier targetInstanceId = new InterviewInstanceIdentifier(targetEntity.getEntityId(), targetId);
 				// This is checked before this instance's alias is added at the end of the loop
 				// body.
-				byte state = entityInstanceMapping.isKnownInstance(targetInstanceId) ? (byte) 1 : (byte) 2;
+				byte state = entityInstanceMapping.isKnownInstance(targetInstanceId) ? InterviewEntityInstance.STATUS_UPDATE : InterviewEntityInstance.STATUS_CREATE;
 
 				InterviewEntityInstance targetInstance = outputData.createInstance(targetInstanceId, parentInstance.getIdentifier(), state);
 				Row targetRow = targetTable.getRow(targetId);

@@ -263,7 +263,7 @@ public class WebServiceConnector implements DataAdaptor, ExternalEntityHandler
 	        				continue;
 	        			
 	        			// Status 4 marks a deleted instance
-	        			if (interviewInst.getStatus() == 4)
+	        			if (interviewInst.getStatus() == InterviewEntityInstance.STATUS_DELETE)
 	        			{
 	        				instMapping.removeInstance(interviewInst.getIdentifier());
 	        			}

@@ -72,7 +72,7 @@ public class InterviewEngineUpdater implements EngineUpdater {
 			InterviewInstanceIdentifier parentId = parentInstData != null ?
 					getIdentifier(entity.getParentEntity(), parentInstData.getInstanceLabel()) : null;
 			// a non pre-existing instance will cause the new instance to be created
-			interviewEntInst = data.createInstance(id, parentId, (byte) 3);
+			interviewEntInst = data.createInstance(id, parentId, InterviewEntityInstance.STATUS_CREATE_OR_UPDATE);
 		}
 
 		return true;
@@ -115,7 +115,7 @@ public class InterviewEngineUpdater implements EngineUpdater {
 		// Records a delete for the instance. A global instance gets no parent identifier.
 		data.createInstance(id, entInst.getEntity().isGlobal() ? null : new InterviewInstanceIdentifier(entInst
 				.getParent()),
-		                    (byte) 4);
+		                    InterviewEntityInstance.STATUS_DELETE);
 	}
 
 	public List<ErrorData> apply() {

@@ -210,7 +210,7 @@ public final class InputDataMapper1225 {
                                 
                             	// Status 1 marks an instance the mapping already knows; any other
                             	// row gets status 2.
-                            	byte status = instanceMapping.isKnownInstance(ident) ? (byte) 1 : (byte) 2;
+                            	byte status = instanceMapping.isKnownInstance(ident) ? InterviewEntityInstance.STATUS_UPDATE : InterviewEntityInstance.STATUS_CREATE;
                             	InterviewEntityInstance childInst = transaction.createInstance(ident, inst.getIdentifier(), status);
                                 rowsByInst.put(childInst.getIdentifier(), childRow);
                                 

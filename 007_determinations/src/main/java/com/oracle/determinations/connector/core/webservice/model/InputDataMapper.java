@@ -364,7 +364,7 @@ public final class InputDataMapper {
                         }
                         // 1 = instance already known, 2 = new instance
                         byte status = instanceMapping.isKnownInstance(ident) ? 
-                           (byte) 1 : (byte) 2;
+                           InterviewEntityInstance.STATUS_UPDATE : InterviewEntityInstance.STATUS_CREATE;
                         // The child is parented to the current instance and registered in
                         // rowsByInst. Its own fields and children are then handled when its entity
                         // is visited, and it counts as reached in the check below.

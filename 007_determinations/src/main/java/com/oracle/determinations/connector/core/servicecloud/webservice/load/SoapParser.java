@@ -339,7 +339,7 @@ public class SoapParser extends QueryCSVResponseParser {
 	            		instName : UUID.randomUUID().toString();
 	    		entityInst = data.createInstance(new InterviewInstanceIdentifier(entity.getName(),
                         instName),
-                        parentIdent, (byte) 0x02);
+                        parentIdent, InterviewEntityInstance.STATUS_CREATE);
 
 	    		// Only rows with a real This_ID are mapped back to a hub record. Row-number names
 	    		// are not.
