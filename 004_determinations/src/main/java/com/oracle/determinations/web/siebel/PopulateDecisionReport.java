@@ -4,6 +4,7 @@ import com.oracle.determinations.engine.Attribute;
 import com.oracle.determinations.engine.Entity;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.Session;
+import com.oracle.determinations.server.assess.data.OutcomeStyle;
 import com.oracle.determinations.server.util.xml.XmlStringWriter;
 import com.oracle.determinations.siebel.io.data.conversion.ToSiebelText;
 import com.oracle.determinations.siebel.io.data.decision.DecisionReportAttr;
@@ -85,7 +86,7 @@ public final class PopulateDecisionReport
         final XmlStringWriter stringWriter = new XmlStringWriter();
         // Exceptions propagate from here, and the current entry has already been added to the
         // container without XML.
-        DecisionReportWriter.getAttributeDecisionReport(stringWriter, ei, decisionAttr, (byte)1);
+        DecisionReportWriter.getAttributeDecisionReport(stringWriter, ei, decisionAttr, OutcomeStyle.DECISION_REPORT);
         data.setXml(stringWriter.toString());
       }
         

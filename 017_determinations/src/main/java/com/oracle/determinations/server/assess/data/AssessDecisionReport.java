@@ -59,7 +59,7 @@ public final class AssessDecisionReport extends AssessDecisionNodeHolder
 		if (n.getRelationship() != null) {
 			// Style 2 adds no relationship node, but the node's children are still processed and
 			// attached to the same parent.
-			if (style != 2) {
+			if (style != OutcomeStyle.BASE_ATTRIBUTES) {
 				// allNodes is keyed by engine node id and is shared by relationship and attribute
 				// nodes.
 				AssessDecisionNode alreadyProveNode = allNodes.get(n.getNodeId());
@@ -85,12 +85,12 @@ public final class AssessDecisionReport extends AssessDecisionNodeHolder
 				n.getAttribute().isInferred(n.getEntityInstance());
 			// In style 2, inferred attributes and unknown intermediate attributes add no node.
 			// Their children are still visited under the current parent.
-			if (!isInferred || style != 2) { 
+			if (!isInferred || style != OutcomeStyle.BASE_ATTRIBUTES) { 
 				AssessDecisionNode alreadyProveNode = allNodes.get(n.getNodeId());
 				alreadyProven = (alreadyProveNode != null);
 				// In style 2 a repeated attribute adds nothing, and its children are not visited
 				// again.
-				if (alreadyProven && style != 2) {
+				if (alreadyProven && style != OutcomeStyle.BASE_ATTRIBUTES) {
 					parent.addChild(new AssessReferenceDecisionNode(alreadyProveNode));
 				} else if (!alreadyProven) {
 					AssessDecisionNode an = new AssessAttributeDecisionNode(n);
@@ -158,7 +158,7 @@ public final class AssessDecisionReport extends AssessDecisionNodeHolder
 				style = outcome.getKnownOutcomeStyle();
 			}
 			// Style 0 requests no engine report. The result is empty but keeps the style.
-			if (style != 0) {
+			if (style != OutcomeStyle.VALUE_ONLY) {
 				n = attr.getDecisionReport(inst, opts);
 			}
 		}
@@ -177,7 +177,7 @@ public final class AssessDecisionReport extends AssessDecisionNodeHolder
 				// rel has a known outcome
 				style = outcome.getKnownOutcomeStyle();
 			}
-			if (style != 0) {
+			if (style != OutcomeStyle.VALUE_ONLY) {
 				n = rel.getDecisionReport(inst, opts);
 			}
 		}

@@ -5,6 +5,7 @@ import com.oracle.determinations.engine.Entity;
 import com.oracle.determinations.engine.Relationship;
 import com.oracle.determinations.engine.Rulebase;
 import com.oracle.determinations.server.assess.data.AttributeOutcome;
+import com.oracle.determinations.server.assess.data.OutcomeStyle;
 import com.oracle.determinations.server.assess.data.RelationshipOutcome;
 import com.oracle.determinations.server.batch.BatchConfig;
 import com.oracle.determinations.server.rest.batch.ConfigParser;
@@ -96,7 +97,7 @@ public class ConfigParser1227 implements ConfigParser {
 
     private final static void parseOutcomeValue(BatchConfig config, JSONWalker reader, Rulebase rulebase) {
         // Every outcome from this format is added with type 0.
-        addOutcome(config, reader.getStringValue(), (byte) 0, rulebase);
+        addOutcome(config, reader.getStringValue(), OutcomeStyle.VALUE_ONLY, rulebase);
     }
 
     /**

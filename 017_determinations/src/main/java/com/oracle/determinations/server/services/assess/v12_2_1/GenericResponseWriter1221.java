@@ -213,7 +213,7 @@ public final class GenericResponseWriter1221 implements AssessResponseWriter {
                                     boolean writeProps,
                                     TimeZone tz) {
         // don't write an empty report
-        if (dr.getStyle() != 0) {
+        if (dr.getStyle() != OutcomeStyle.VALUE_ONLY) {
             // The report style is written so the reader knows how much detail the nodes below
             // carry.
             xw.openElement("decision-report", 

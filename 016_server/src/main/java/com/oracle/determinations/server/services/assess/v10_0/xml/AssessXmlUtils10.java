@@ -228,7 +228,7 @@ public final class AssessXmlUtils10
 	public static void writeDecisionReport(AssessDecisionReport dr, XmlStringWriter xw, boolean writeProps)
 	{
 		// Style 0 writes nothing, not even an empty element.
-		if (dr.getStyle() != 0)
+		if (dr.getStyle() != OutcomeStyle.VALUE_ONLY)
 		{
 			xw.openElement("decision-report",new String[]{"report-style"},new String[]{OutcomeStyle.toString(dr.getStyle())});
 

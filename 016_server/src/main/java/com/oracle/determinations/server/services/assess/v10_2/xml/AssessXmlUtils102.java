@@ -120,7 +120,7 @@ public final class AssessXmlUtils102
     public static void writeDecisionReport(AssessDecisionReport dr, XmlStringWriter xw, boolean writeProps)
     {
         // A style of 0 writes nothing, not even an empty decision-report element.
-        if (dr.getStyle() != 0) {
+        if (dr.getStyle() != OutcomeStyle.VALUE_ONLY) {
             xw.openElement("decision-report",
                            new String[] {"report-style"},
                            new String[] {OutcomeStyle.toString(dr.getStyle())});
