@@ -124,7 +124,7 @@ public class DSEmbedJSServlet extends HttpServlet
       String rulebaseName = URLUTF8Encoder.decode(requestParts[2]);
       try {
         RulebaseService rbService = dsCtx.getInterviewEngine().getRulebaseService();
-        RulebaseInfo info = rbService.getRulebaseInfo(rulebaseName, (byte) 4);
+        RulebaseInfo info = rbService.getRulebaseInfo(rulebaseName, RulebaseInfo.DEPLOYED_EMBEDJS);
 
         // no such rulebase, return 404
         if (info == null) {
