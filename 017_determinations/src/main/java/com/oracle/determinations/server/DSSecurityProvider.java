@@ -16,6 +16,7 @@ import com.oracle.determinations.util.authentication.AuthenticationStatus;
 import com.oracle.determinations.util.authentication.RuntimeSecurityProvider;
 import com.oracle.determinations.util.configuration.DeploymentService;
 import com.oracle.determinations.util.configuration.RuntimeActiveDeployment;
+import com.oracle.determinations.util.configuration.RuntimeConfigurationProperties;
 import com.oracle.determinations.util.configuration.RuntimeConfigurationProvider;
 import com.oracle.determinations.util.configuration.RuntimeDeployments;
 import com.oracle.determinations.util.io.StreamUtils;
@@ -267,7 +268,7 @@ public class DSSecurityProvider
       // Any OPTIONS request is let through without credentials, whatever the API status.
       boolean isOptionsRequest = request.getMethod().equals("OPTIONS");
       // API status 2 allows anonymous access
-      boolean allowAnonymous = isOptionsRequest || configProvider.getRuntimeConfiguration().getApiStatus() == 2;
+      boolean allowAnonymous = isOptionsRequest || configProvider.getRuntimeConfiguration().getApiStatus() == RuntimeConfigurationProperties.WEB_SERVICE_API_ANONYMOUS;
       if (allowAnonymous) {
         // An anonymous POST to a SOAP action still gets a SOAPServiceRequest, which DSServlet can
         // use as a SOAP call. All other anonymous requests get a DSRequest with an empty identity.
