@@ -102,7 +102,7 @@ public class QueryAction1229 {
     if (expr instanceof ExpressionAndOr)
     {
       // Op 0 gives "and-expr". Any other op value gives "or-expr".
-      final String elName = ((ExpressionAndOr)expr).getOp() == 0 ? "and-expr" : "or-expr";
+      final String elName = ((ExpressionAndOr)expr).getOp() == ExpressionAndOr.AND ? "and-expr" : "or-expr";
       xw.openElement(elName);
       for (QueryExpression childExpr : ((ExpressionAndOr)expr).getChildExprs())
         writeQuery(xw, childExpr, params, tz);
@@ -118,22 +118,22 @@ public class QueryAction1229 {
       {
         switch (((ExpressionComparator)expr).getOp())
         {
-          case 0:
+          case ExpressionComparator.EQUALS:
             op = "Equals";
             break;
-          case 1:
+          case ExpressionComparator.NOT_EQUALS:
             op = "NotEquals";
             break;
-          case 2:
+          case ExpressionComparator.GREATER_THAN:
             op = "GreaterThan";
             break;
-          case 3:
+          case ExpressionComparator.LESS_THAN:
             op = "LessThan";
             break;
-          case 4:
+          case ExpressionComparator.GREATER_THAN_EQUALS:
             op = "GreaterThanEquals";
             break;
-          case 5:
+          case ExpressionComparator.LESS_THAN_EQUALS:
             op = "LessThanEquals";
             break;
           default:
@@ -148,8 +148,8 @@ public class QueryAction1229 {
       else
       {
         // Op 2 gives "Contains" and op 0 gives "StartsWith". Any other value gives "EndsWith".
-        op = ((ExpressionString)expr).getOp() == 2 ? "Contains" :
-             (((ExpressionString)expr).getOp() == 0 ? "StartsWith" : "EndsWith");
+        op = ((ExpressionString)expr).getOp() == ExpressionString.CONTAINS ? "Contains" :
+             (((ExpressionString)expr).getOp() == ExpressionString.STARTS_WITH ? "StartsWith" : "EndsWith");
         fieldName = ((ExpressionString)expr).getFieldName();
         val = params[((ExpressionString)expr).getParamIndex()];
       }
@@ -170,7 +170,7 @@ public class QueryAction1229 {
     }
     else if (expr instanceof ExpressionNull)
     {
-      final String elName = ((ExpressionNull)expr).getOp() == 0 ? "null-expr" : "not-null-expr";
+      final String elName = ((ExpressionNull)expr).getOp() == ExpressionNull.IS_NULL ? "null-expr" : "not-null-expr";
       xw.openElement(elName);
       xw.writeElement("field", ((ExpressionNull)expr).getFieldName());
       xw.closeElement(elName);
