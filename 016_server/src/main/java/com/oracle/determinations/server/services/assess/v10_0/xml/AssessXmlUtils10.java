@@ -159,27 +159,27 @@ public final class AssessXmlUtils10
 	{
 		if(valElement.equals("boolean-val"))
 		{
-			return 1;
+			return AttributeType.BOOLEAN;
 		}
 		else if(valElement.equals("number-val"))
 		{
-			return 4;
+			return AttributeType.NUMBER;
 		}
 		else if(valElement.equals("date-val"))
 		{
-			return 16;
+			return AttributeType.DATE;
 		}
 		else if(valElement.equals("datetime-val"))
 		{
-			return 64;
+			return AttributeType.DATETIME;
 		}
 		else if(valElement.equals("time-val"))
 		{
-			return -128;
+			return AttributeType.TIME_OF_DAY;
 		}
 		else if(valElement.equals("text-val"))
 		{
-			return 2;
+			return AttributeType.TEXT;
 		}
 		else
 		{
