@@ -97,7 +97,7 @@ public final class EngineDecisionReportProvider implements DecisionReportProvide
             
             // The default style 1 is kept when no style is given, or when parsing throws. An
             // invalid style is only logged.
-            byte style = 1;
+            byte style = OutcomeStyle.DECISION_REPORT;
             if (drAttr.getOutcomeStyle() != null) {
               try {
                 style = OutcomeStyle.fromString(drAttr.getOutcomeStyle());
