@@ -393,7 +393,7 @@ public class WebDeterminationsServlet extends HttpServlet {
 						locale = rb.supportsLocale(interviewURI.getLocale()) ? interviewURI.getLocale() : rb.getDefaultLocale();
 					}
 					
-					int statusCode = (ex instanceof HTTPResponseError ? ((HTTPResponseError)ex).getResponseCode() : 500);
+					int statusCode = (ex instanceof HTTPResponseError ? ((HTTPResponseError)ex).getResponseCode() : HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 					
 					com.oracle.determinations.interview.engine.data.error.Error fatalError = ex instanceof com.oracle.determinations.interview.engine.data.error.Error
 							? (com.oracle.determinations.interview.engine.data.error.Error)ex
