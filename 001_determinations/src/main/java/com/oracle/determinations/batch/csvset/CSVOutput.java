@@ -697,7 +697,7 @@ public class CSVOutput implements CaseOutput
                             String pkIDStr = csvInputRow.data[primaryColumn.getIndex()].trim();
                             // The raw key is parsed so that it compares equal to the keys held by
                             // the output data interface.
-                            Object pkIDValue = (Object) primaryColumn.parseValue(pkIDStr);
+                            Object pkIDValue = primaryColumn.parseValue(pkIDStr);
 
                             //set it as the only value to lookup
                             Set<Object> filterValues = new HashSet<Object>();
