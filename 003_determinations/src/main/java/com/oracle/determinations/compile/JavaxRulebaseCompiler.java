@@ -107,7 +107,7 @@ public class JavaxRulebaseCompiler extends RulebaseCompiler {
 
             List<CompileError> errors = new ArrayList<CompileError>();
             if (jsErrors != null) {
-                for (Bindings jsError : (Bindings[])arrayItems(jsErrors, new Bindings[0])) {
+                for (Bindings jsError : arrayItems(jsErrors, new Bindings[0])) {
                     Object[] location = null;
                     Bindings jsErrorLoc = (Bindings)jsError.get("location");
                     if (jsErrorLoc != null) {
