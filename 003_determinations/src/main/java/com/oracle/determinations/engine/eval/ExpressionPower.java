@@ -101,7 +101,7 @@ public final class ExpressionPower extends SimpleExpression {
     	 * The result keeps the number/units part of the left value expression's type
     	 */
   
-        return (byte)((byte)(m_SubExpressions[0].getValueType()&0xc ));
+        return (byte)(m_SubExpressions[0].getValueType()&0xc );
     }
     
     @Override
