@@ -3,7 +3,6 @@ package com.oracle.determinations.interview.util;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.Relationship;
 import com.oracle.determinations.interview.engine.screens.EntityCollectInterviewControl;
-import com.oracle.determinations.interview.engine.screens.EntityInstanceInterviewControl;
 import com.oracle.determinations.interview.engine.screens.InputInterviewControl;
 import com.oracle.determinations.interview.engine.screens.InterviewControl;
 import com.oracle.determinations.interview.engine.screens.InterviewControlContainer;
@@ -77,7 +76,7 @@ public final class ScreenUtils {
                     return true;
                 else if( ctrl.getInstances().size() == 1 )
                 {
-                    if( hasDisplayableInputControls( (EntityInstanceInterviewControl)ctrl.getInstances().get(0) ) )
+                    if( hasDisplayableInputControls( ctrl.getInstances().get(0) ) )
                         return true;
                 }
             }

@@ -207,7 +207,7 @@ public class ExternalResourceManager<T>
 				if (cacheWeight > maxCacheWeight)
 				{
 					cachedResources.clear();
-					cacheWeight = (int) resource.weight;
+					cacheWeight = resource.weight;
 				}
 				cachedResources.put(identity, resource);
 			}
