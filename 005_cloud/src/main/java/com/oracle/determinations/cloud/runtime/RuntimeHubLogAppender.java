@@ -121,7 +121,7 @@ public class RuntimeHubLogAppender extends AbstractAppender {
         }
 
         // A CloudInstrumentationEventLogger singleton must exist for the current tenant.
-        CloudInstrumentationEventLogger logger = (CloudInstrumentationEventLogger) TenantSingletons.getTenantSingleton(CloudInstrumentationEventLogger.class);
+        CloudInstrumentationEventLogger logger = TenantSingletons.getTenantSingleton(CloudInstrumentationEventLogger.class);
         logger.sendHubLogEntry(logEntry);
     }
 
