@@ -440,7 +440,7 @@ public class SoapWriter
                     // Virtual tables have no records to destroy, and instances already written in
                     // this save are kept.
                     if (!hubTable.isVirtual() && !m_ProcessedEntityInstances.contains(loadedInstName)) {
-                        final String idToDelete = (String) m_Context.getParamCache().get(loadedInstName);
+                        final String idToDelete = m_Context.getParamCache().get(loadedInstName);
                         RNObject deletableObject = new RNObject(this, mapping, idToDelete, true);
                         deletableObject.write(m_Context, m_Writer);
                     }

@@ -309,7 +309,7 @@ public class RNObject {
                   String parentEntityInstName = parentInstName.substring(parentIndex + 1);
                   if (parentEntityInstName.equals(m_EntityInst.getInstanceName())) {
                     // This is a database-only child to be deleted.
-                    String idToDelete = (String) m_WriterContext.getContext().getParamCache().get(loadedInstName);
+                    String idToDelete = m_WriterContext.getContext().getParamCache().get(loadedInstName);
                     list.addObject(new RNObject(m_WriterContext, childMapping, idToDelete, Boolean.FALSE));
                   }
                 }
