@@ -82,7 +82,7 @@ public class IntegrationDataParser {
 			}
 
 			// The size checks above guarantee exactly one row, so index 0 always exists.
-			Row globalRow = (Row) globalRows.toArray(new Row[1])[0];
+			Row globalRow = globalRows.toArray(new Row[1])[0];
 			populateEntityFromRow(globalEntity, globalInstance, globalRow, inputData, outputData, entityInstanceMapping, timeZone);
 			// The alias is added after population, so contained instances get their aliases before
 			// the global one does.

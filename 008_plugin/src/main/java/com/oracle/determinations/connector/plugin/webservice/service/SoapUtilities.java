@@ -80,7 +80,7 @@ public class SoapUtilities {
             // The bearer token is read from the request context under the configured parameter
             // name. If that entry is absent, no Authorization header is sent.
             if (connectorProperties.getBearerTokenParam() != null) {
-                String bearerToken = (String) context.getRequestContext().get(connectorProperties.getBearerTokenParam());
+                String bearerToken = context.getRequestContext().get(connectorProperties.getBearerTokenParam());
                 if (bearerToken != null) {
                     builder.withHeader("Authorization", "Bearer " + bearerToken);
                 }
