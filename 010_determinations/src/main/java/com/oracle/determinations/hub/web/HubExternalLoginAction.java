@@ -30,7 +30,7 @@ public class HubExternalLoginAction extends Action {
         log.debug("DisplayHubExternalLogin called");
         HttpServletResponse response = getResponse();
         HttpServletRequest request = getRequest();
-        String redirect = (String)request.getParameter("redirect");
+        String redirect = request.getParameter("redirect");
         if(StringUtils.isEmpty(redirect) || !isLocalRedirect(request, redirect)){
             // Only this fallback URL goes through encodeRedirectURL; an accepted parameter is sent
             // unchanged.

@@ -260,7 +260,7 @@ public class OPAHubJsonServlet extends HttpServlet {
 	 * GET and POST both land here, and all per-tenant state lives in the instance returned.
 	 */
 	public void doAction(final HttpServletRequest request, final HttpServletResponse response) throws ServletException, IOException {
-        ((OPAHubJsonServletTenant) TenantSingletons.getTenantSingleton(OPAHubJsonServletTenant.class)).doAction(request, response);
+        TenantSingletons.getTenantSingleton(OPAHubJsonServletTenant.class).doAction(request, response);
 	}
 
 }

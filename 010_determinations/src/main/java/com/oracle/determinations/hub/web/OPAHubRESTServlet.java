@@ -134,36 +134,36 @@ public class OPAHubRESTServlet extends RESTHttpServlet implements LocalizingREST
     protected boolean isAllowedRequestOrigin(String requestOrigin) {
         // Every tenant-dependent call delegates to that tenant's singleton, which holds the CORS
         // whitelist, identity-management cache and loggers.
-        return ((OPAHubRESTServletTenant) TenantSingletons.getTenantSingleton(OPAHubRESTServletTenant.class)).isAllowedRequestOrigin(requestOrigin);
+        return TenantSingletons.getTenantSingleton(OPAHubRESTServletTenant.class).isAllowedRequestOrigin(requestOrigin);
     }
 
     protected APIResource getApiResource(String servletPath) {
-        return ((OPAHubRESTServletTenant) TenantSingletons.getTenantSingleton(OPAHubRESTServletTenant.class)).getApiResource(servletPath);
+        return TenantSingletons.getTenantSingleton(OPAHubRESTServletTenant.class).getApiResource(servletPath);
     }
 
     protected RESTException getRESTException(Exception e) {
-        return ((OPAHubRESTServletTenant) TenantSingletons.getTenantSingleton(OPAHubRESTServletTenant.class)).getRESTException(e);
+        return TenantSingletons.getTenantSingleton(OPAHubRESTServletTenant.class).getRESTException(e);
     }
 
     public RESTException getRESTException(RESTRequest request, Exception e) {
-        return ((OPAHubRESTServletTenant) TenantSingletons.getTenantSingleton(OPAHubRESTServletTenant.class)).getRESTException(request, e);
+        return TenantSingletons.getTenantSingleton(OPAHubRESTServletTenant.class).getRESTException(request, e);
     }
 
     protected int getNewTokenExpirySeconds() {
-        return ((OPAHubRESTServletTenant) TenantSingletons.getTenantSingleton(OPAHubRESTServletTenant.class)).getNewTokenExpirySeconds();
+        return TenantSingletons.getTenantSingleton(OPAHubRESTServletTenant.class).getNewTokenExpirySeconds();
     }
 
     protected String getClientCredentialAuthToken(String clientId, String clientSecret) throws RESTException {
-        return ((OPAHubRESTServletTenant) TenantSingletons.getTenantSingleton(OPAHubRESTServletTenant.class)).getClientCredentialAuthToken(clientId, clientSecret);
+        return TenantSingletons.getTenantSingleton(OPAHubRESTServletTenant.class).getClientCredentialAuthToken(clientId, clientSecret);
     }
 
     @Override
     protected String[] processRefreshToken(String refreshToken) throws RESTException {
-        return ((OPAHubRESTServletTenant) TenantSingletons.getTenantSingleton(OPAHubRESTServletTenant.class)).processRefreshToken(refreshToken);
+        return TenantSingletons.getTenantSingleton(OPAHubRESTServletTenant.class).processRefreshToken(refreshToken);
     }
 
     protected String getAuthorizedUserId(HttpServletRequest request, String bearerToken) throws RESTException {
-        return ((OPAHubRESTServletTenant) TenantSingletons.getTenantSingleton(OPAHubRESTServletTenant.class)).getAuthorizedUserId(request, bearerToken);
+        return TenantSingletons.getTenantSingleton(OPAHubRESTServletTenant.class).getAuthorizedUserId(request, bearerToken);
     }
 
     public Localizer getLocalizer(HttpServletRequest request) {
@@ -171,11 +171,11 @@ public class OPAHubRESTServlet extends RESTHttpServlet implements LocalizingREST
     }
 
     public ACSLogger getACSLogger() {
-        return ((OPAHubRESTServletTenant) TenantSingletons.getTenantSingleton(OPAHubRESTServletTenant.class)).getACSLogger();
+        return TenantSingletons.getTenantSingleton(OPAHubRESTServletTenant.class).getACSLogger();
     }
 
     protected String getAuthURL(boolean isForDocumentation, HttpServletRequest request) {
-        return ((OPAHubRESTServletTenant) TenantSingletons.getTenantSingleton(OPAHubRESTServletTenant.class)).getAuthURL(isForDocumentation, request);
+        return TenantSingletons.getTenantSingleton(OPAHubRESTServletTenant.class).getAuthURL(isForDocumentation, request);
     }
 
     /**
@@ -223,7 +223,7 @@ public class OPAHubRESTServlet extends RESTHttpServlet implements LocalizingREST
     }
 
     protected String getExistingAuthorizedClientId(HttpServletRequest request) throws RESTException {
-        return ((OPAHubRESTServletTenant) TenantSingletons.getTenantSingleton(OPAHubRESTServletTenant.class)).getExistingAuthorizedClientId(request);
+        return TenantSingletons.getTenantSingleton(OPAHubRESTServletTenant.class).getExistingAuthorizedClientId(request);
     }
 
     public static class OPAHubRESTServletTenant implements LocalizingRESTHttpServlet, ACSLoggingRESTHttpServlet {

@@ -243,7 +243,7 @@ public class OPAHubServlet extends HttpServlet {
 
     public void doAction(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
-        ((OPAHubServletTenant) TenantSingletons.getTenantSingleton(OPAHubServletTenant.class))
+        TenantSingletons.getTenantSingleton(OPAHubServletTenant.class)
                 .doAction(request, response);
     }
 
@@ -251,7 +251,7 @@ public class OPAHubServlet extends HttpServlet {
      * Routes to the current tenant's instance so the lookup uses that tenant's registry.
      */
     protected long getLastModified(final HttpServletRequest request) {
-        return ((OPAHubServletTenant) TenantSingletons.getTenantSingleton(OPAHubServletTenant.class))
+        return TenantSingletons.getTenantSingleton(OPAHubServletTenant.class)
                 .getLastModified(request);
     }
 

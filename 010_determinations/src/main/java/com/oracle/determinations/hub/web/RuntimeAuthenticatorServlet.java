@@ -510,7 +510,7 @@ public class RuntimeAuthenticatorServlet extends HttpServlet {
 	}
 
 	private void handleRuntimeEventsV1(JSONObject request, HttpServletResponse response) throws IOException {
-		RuntimeStatsHandler statsHandler = (RuntimeStatsHandler) TenantSingletons.getTenantSingleton(RuntimeStatsHandler.class, new Object[] { ServiceLocator.getInstance() });
+		RuntimeStatsHandler statsHandler = TenantSingletons.getTenantSingleton(RuntimeStatsHandler.class, new Object[] { ServiceLocator.getInstance() });
 		CustomerLoggingService loggingService = ServiceLocator.getInstance().getCustomerLoggingService();
 		
 		JSONArray items = request.getJSONArray("items");
