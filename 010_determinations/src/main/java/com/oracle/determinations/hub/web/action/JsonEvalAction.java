@@ -1,6 +1,5 @@
 package com.oracle.determinations.hub.web.action;
 
-import com.oracle.determinations.compile.CompileError;
 import com.oracle.determinations.compile.CompileResult;
 import com.oracle.determinations.compile.RulebaseCompiler;
 import com.oracle.determinations.engine.Attribute;
@@ -74,7 +73,7 @@ public class JsonEvalAction extends JsonAction
         {
             ret.put("errors",
                 new JSONArray().put(new JSONObject().put("message",
-                    ((CompileError) compileResult.errors.get(0)).message)));
+                    compileResult.errors.get(0).message)));
             return ret;
         }
 

@@ -15,7 +15,6 @@ import com.oracle.determinations.web.rest.CollectionResourceDescriptor;
 import com.oracle.determinations.web.rest.Property;
 import com.oracle.determinations.web.rest.RESTRequest;
 import com.oracle.determinations.web.rest.Resource;
-import com.oracle.determinations.web.rest.SingularResourceDescriptor;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -46,7 +45,7 @@ public class DeploymentLogsResource extends CollectionResource {
                     // This wraps the singular descriptor for the same API version, so the
                     // collection and its entries describe the same property set.
                     return new CollectionResourceDescriptor(LOGS, "deployment-logs", RESOURCE_DESCRIPTION,
-                            (SingularResourceDescriptor) DeploymentLogResource.DESCRIPTOR_CACHE.get(apiVersion),
+                            DeploymentLogResource.DESCRIPTOR_CACHE.get(apiVersion),
                             EnumSet.of(RESTRequest.Method.GET));
                 }
             };

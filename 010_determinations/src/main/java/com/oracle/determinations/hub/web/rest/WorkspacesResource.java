@@ -28,7 +28,6 @@ import com.oracle.determinations.web.rest.Property;
 import com.oracle.determinations.web.rest.RESTRequest;
 import com.oracle.determinations.web.rest.Resource;
 import com.oracle.determinations.web.rest.ResponseUtils;
-import com.oracle.determinations.web.rest.SingularResourceDescriptor;
 import com.oracle.determinations.web.rest.ex.RESTBadRequestException;
 import com.oracle.determinations.web.rest.ex.RESTConflictException;
 import com.oracle.determinations.web.rest.ex.RESTNotFoundException;
@@ -72,7 +71,7 @@ public class WorkspacesResource extends CollectionResource {
 			return new CollectionResourceDescriptor(
 					WORKSPACES, WORKSPACES, RESOURCE_DESCRIPTION,
 					Collections.emptyMap(), Collections.emptyMap(),
-					(SingularResourceDescriptor) WorkspaceResource.DESCRIPTOR_CACHE.get(apiVersion),
+					WorkspaceResource.DESCRIPTOR_CACHE.get(apiVersion),
 					EnumSet.of(RESTRequest.Method.GET, RESTRequest.Method.POST, RESTRequest.Method.PUT),
 					RESPONSES
 			);
@@ -338,7 +337,7 @@ public class WorkspacesResource extends CollectionResource {
 	private List<WorkspaceData> getWorkspaceDataFromRequest(RESTRequest request) throws HubPermissionException {
 		List<WorkspaceData> workspaces = new ArrayList<>();
 		List<JSONObject> requestObjects = request.getRequestObjects(
-				(SingularResourceDescriptor) WorkspaceResource.DESCRIPTOR_CACHE.get(this.apiVersion)
+				WorkspaceResource.DESCRIPTOR_CACHE.get(this.apiVersion)
 		);
 		for (JSONObject obj : requestObjects) {
 			WorkspaceData workspaceData = new WorkspaceData();
