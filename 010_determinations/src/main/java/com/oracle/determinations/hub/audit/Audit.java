@@ -180,7 +180,7 @@ public class Audit implements IAudit
         // Replaces all earlier details; names are normalized through the whole tree.
         if (jsonObjectDetail != null)
         {
-            this.extension = (JSONObject) AuditDetailUtil.normalizeNamesDeep(jsonObjectDetail);
+            this.extension = AuditDetailUtil.normalizeNamesDeep(jsonObjectDetail);
         }
     }
 

@@ -149,7 +149,7 @@ public class OAuthAccessTokenValidatorJWT implements OAuthTokenValidator {
 				}
 			}
 			// With no scopes passed, this check passes for any token.
-			checkScopes(token, (String[])scopes);
+			checkScopes(token, scopes);
 	
 			// Both time bounds are compared with no tolerance. A token without nbf or exp skips
 			// that check.

@@ -133,7 +133,7 @@ final class RightNowMetadataUtils
 	 */
 	private static void addFlattenedField(MetaDataTable currentDataTable, MetaDataTable targetTable, String relnName, String typeName, String valueFieldName)
 	{
-		MetaDataField addressType = (MetaDataField) targetTable.getFieldsMap().get(typeName);
+		MetaDataField addressType = targetTable.getFieldsMap().get(typeName);
 		if(addressType != null)
 		{
 			for(MetaDataEnumValue typeEnum: addressType.getFieldEnum().getEnumVals())

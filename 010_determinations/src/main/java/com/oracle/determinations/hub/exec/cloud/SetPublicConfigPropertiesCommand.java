@@ -75,7 +75,7 @@ public class SetPublicConfigPropertiesCommand extends HubExecCommand {
             String[] propKeys = new String[propertiesJson.length()];
             // The array is pre-sized to the key count, so toArray fills it in place and returns
             // it.
-            propKeys = (String[]) propertiesJson.keySet().toArray(propKeys);
+            propKeys = propertiesJson.keySet().toArray(propKeys);
             
             // Names absent from the database are missing from this map and are rejected in the
             // loop below.

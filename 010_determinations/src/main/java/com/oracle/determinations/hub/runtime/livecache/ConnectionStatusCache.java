@@ -17,7 +17,7 @@ public final class ConnectionStatusCache
 {
   public static ConnectionStatusCache getInstance()
   {
-    return (ConnectionStatusCache)TenantSingletons.getTenantSingleton(ConnectionStatusCache.class);
+    return TenantSingletons.getTenantSingleton(ConnectionStatusCache.class);
   }
 
   private final Map<String, CachedStatus> entries = new HashMap<>();

@@ -314,7 +314,7 @@ public class MasterRuntimeConfigurationService implements RuntimeConfigurationSe
                         {
                             // Takes the first collection returned for the project; a project with
                             // none throws here and aborts the whole deployment push.
-                            HubCollection collection = (HubCollection) hubCollectionDAO.getCollectionsByProjectId(project.getId(), true).get(0);
+                            HubCollection collection = hubCollectionDAO.getCollectionsByProjectId(project.getId(), true).get(0);
                             int collectionEnvironment = MASTER_ENVIRONMENT_ID;
                             List<RuntimeActiveDeployment> allDeployments = activationsBySite.get(collectionEnvironment);
                             if(allDeployments == null)
