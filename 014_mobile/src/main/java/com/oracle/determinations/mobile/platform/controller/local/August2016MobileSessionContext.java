@@ -202,7 +202,7 @@ public class August2016MobileSessionContext
                 List<String> fileNames = new ArrayList<String>();
                 
                 for (int i = 0; i < filePaths.length(); i++) {
-                    String filePath = (String) filePaths.getString(i);
+                    String filePath = filePaths.getString(i);
                     File file = new File(filePath);
                     String fileName = file.getName();
                     fileNames.add(fileName);
@@ -240,7 +240,7 @@ public class August2016MobileSessionContext
                 JSONArray filePaths = jsonObjectUnsubmittedImageAttachments.getJSONArray(controlId);
                 
                 for (int i = 0; i < filePaths.length(); i++) {
-                    String filePath = (String) filePaths.getString(i);
+                    String filePath = filePaths.getString(i);
                     
                     if (filePath.startsWith("SIGNATURE")) {
                         String signatureId = filePath;
@@ -304,7 +304,7 @@ public class August2016MobileSessionContext
                   JSONArray fileNames = jsonObjectUnsubmittedImageMetadata.getJSONArray(controlId);
 
                   for (int i = 0; i < fileNames.length(); i++) {
-                      String fileName = (String) fileNames.getString(i);
+                      String fileName = fileNames.getString(i);
                       File file = new File(FileResourceUtils.getTempSessionAttachmentsPath(), fileName);
                       attachmentFilePathsForControl.add(file.getAbsolutePath());
                   }
