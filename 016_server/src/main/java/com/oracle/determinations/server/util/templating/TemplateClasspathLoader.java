@@ -64,7 +64,7 @@ public final class TemplateClasspathLoader extends ResourceLoader {
 	@SuppressWarnings("unchecked")
 	@Override public void init(ExtendedProperties extendedProperties) {
 
-		String templatesPathFromProperties = (String) extendedProperties.getString("path");
+		String templatesPathFromProperties = extendedProperties.getString("path");
 
 		// A null or empty path stops init, because the lookup would otherwise run against the
 		// classpath root.
