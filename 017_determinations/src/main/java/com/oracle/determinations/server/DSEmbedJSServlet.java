@@ -67,7 +67,7 @@ public class DSEmbedJSServlet extends HttpServlet
   protected void doGet(HttpServletRequest request, HttpServletResponse resp)
           throws ServletException, IOException
   {
-    DSEmbedJSServletTenant tenantServlet = (DSEmbedJSServletTenant) TenantSingletons.getTenantSingleton(DSEmbedJSServletTenant.class);
+    DSEmbedJSServletTenant tenantServlet = TenantSingletons.getTenantSingleton(DSEmbedJSServletTenant.class);
     tenantServlet.doGet(request, resp);
   }
 

@@ -167,7 +167,7 @@ public class DSRESTServlet extends RESTHttpServlet
   @Override
   protected APIResource getApiResource(String servletPath)
   {
-    return ((DSRESTServletTenant) TenantSingletons.getTenantSingleton(DSRESTServletTenant.class)).getApiResource(servletPath);
+    return TenantSingletons.getTenantSingleton(DSRESTServletTenant.class).getApiResource(servletPath);
   }
 
   @Override
@@ -180,7 +180,7 @@ public class DSRESTServlet extends RESTHttpServlet
   @Override
   protected String getClientCredentialAuthToken(String clientId, String clientSecret) throws RESTException
   {
-    return ((DSRESTServletTenant) TenantSingletons.getTenantSingleton(DSRESTServletTenant.class)).generateBearerToken(clientId, clientSecret);
+    return TenantSingletons.getTenantSingleton(DSRESTServletTenant.class).generateBearerToken(clientId, clientSecret);
   }
 
   @Override
@@ -194,18 +194,18 @@ public class DSRESTServlet extends RESTHttpServlet
   @Override
   protected RESTException getRESTException(Exception ex)
   {
-    return ((DSRESTServletTenant) TenantSingletons.getTenantSingleton(DSRESTServletTenant.class)).getRESTException(ex);
+    return TenantSingletons.getTenantSingleton(DSRESTServletTenant.class).getRESTException(ex);
   }
 
   @Override
   protected boolean isAllowedRequestOrigin(String requestOrigin)
   {
-    return ((DSRESTServletTenant) TenantSingletons.getTenantSingleton(DSRESTServletTenant.class)).isAllowedRequestOrigin(requestOrigin);
+    return TenantSingletons.getTenantSingleton(DSRESTServletTenant.class).isAllowedRequestOrigin(requestOrigin);
   }
 
   @Override
   protected String getAuthURL(boolean forDoco, HttpServletRequest request)
   {
-    return ((DSRESTServletTenant) TenantSingletons.getTenantSingleton(DSRESTServletTenant.class)).getAuthURL(forDoco, request);
+    return TenantSingletons.getTenantSingleton(DSRESTServletTenant.class).getAuthURL(forDoco, request);
   }
 }

@@ -96,7 +96,7 @@ public final class TemplatedWsdl {
         xd.getDocumentElement().setAttribute("xmlns:" + this.service.getNamespacePrefix(), this.service.getTargetNamespace());
 
         // add the xs:import statement
-        XmlElement importEl = xd.getDocumentElement().insertBefore(xd.createElement("xs:import", nsMgr), (XmlElement) xd.getDocumentElement().getChildElements().get(0));
+        XmlElement importEl = xd.getDocumentElement().insertBefore(xd.createElement("xs:import", nsMgr), xd.getDocumentElement().getChildElements().get(0));
         // The import is inserted as the first child of the root, which must already have at least
         // one child element.
         importEl.setAttribute("namespace", this.service.getTargetNamespace());

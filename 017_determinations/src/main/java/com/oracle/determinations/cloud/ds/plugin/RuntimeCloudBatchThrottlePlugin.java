@@ -48,7 +48,7 @@ public class RuntimeCloudBatchThrottlePlugin implements
 	final ConcurrencyThrottle getThrottle() {
 		if (testThrottle != null)
 			return testThrottle;
-		return ((TenantThrottle)TenantSingletons.getTenantSingleton(TenantThrottle.class)).throttle;
+		return TenantSingletons.getTenantSingleton(TenantThrottle.class).throttle;
 	}
 
 	public BatchContextInstrumentationPlugin getInstance(

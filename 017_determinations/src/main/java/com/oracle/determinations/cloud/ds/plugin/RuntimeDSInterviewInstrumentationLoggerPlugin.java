@@ -56,7 +56,7 @@ public class RuntimeDSInterviewInstrumentationLoggerPlugin implements
 		if (eventName != null) {
 			// The cast assumes every type named in getEventName is a SessionInstrumentationEvent.
 			try {
-				((CloudInstrumentationEventLogger)TenantSingletons.getTenantSingleton(CloudInstrumentationEventLogger.class)).logStatsEvent(serializeEvent((SessionInstrumentationEvent)event, eventName));
+				TenantSingletons.getTenantSingleton(CloudInstrumentationEventLogger.class).logStatsEvent(serializeEvent((SessionInstrumentationEvent)event, eventName));
 			} catch (HubEncodingException e) {
 				// Serialization failures are logged and dropped. Other exceptions propagate to the
 				// caller.

@@ -171,7 +171,7 @@ public final class InterviewContext implements Serializable, InstrumentationDisp
           ? appData.getJSONObject("data-adaptor-state") : null;
       if (adaptorState != null && adaptorState.has("instance-mapping")) {
         this.instMapping = EntityInstanceMapping
-            .createFrom((String) adaptorState.getString("instance-mapping"));
+            .createFrom(adaptorState.getString("instance-mapping"));
       }
 
       // Only visited screens that still appear in the restored goal's screen order are kept. IDs
@@ -190,8 +190,8 @@ public final class InterviewContext implements Serializable, InstrumentationDisp
       if (appData.has("visited-screens")) {
         final JSONArray visited = appData.getJSONArray("visited-screens");
         for (int i = 0; i < visited.length(); i++) {
-          if (screenIds.contains((String) visited.getString(i))) {
-            this.visitedScreens.add((String) visited.getString(i));
+          if (screenIds.contains(visited.getString(i))) {
+            this.visitedScreens.add(visited.getString(i));
           }
         }
       }

@@ -325,7 +325,7 @@ public class CaseParser1227 implements CaseParser {
     // be read as a value is skipped with an error, and the loop continues to the array's end.
     while (jsonWalker.hasValue() || jsonWalker.hasObject() || jsonWalker.hasArray()) {
       try {
-        targets.add(String.valueOf((Object) jsonWalker.getValue()));
+        targets.add(String.valueOf(jsonWalker.getValue()));
       } catch (JSONWalkerException e) {
         jsonWalker.skipPropertyContent();
         cas.addErrorEvent(new BatchRelationshipReadErrorEvent(sourceInstance, relationship, e.getMessage()));
