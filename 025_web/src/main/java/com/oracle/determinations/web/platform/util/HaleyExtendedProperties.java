@@ -87,6 +87,6 @@ public class HaleyExtendedProperties extends ExtendedProperties {
     {
         // The result is a read-only view over these live properties, not a copy, so later add
         // calls still show through it.
-        return ( Map ) Collections.unmodifiableMap( properties );
+        return Collections.unmodifiableMap( properties );
     }
 }
