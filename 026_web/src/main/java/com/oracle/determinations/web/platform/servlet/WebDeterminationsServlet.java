@@ -385,7 +385,7 @@ public class WebDeterminationsServlet extends HttpServlet {
 				InterviewRulebase rb = null;
 				String locale = null;
 				try {
-					rb = (InterviewRulebase) context.getPolicyModelManager().getPolicyModel(httpRequest.getDeploymentNamespace(), interviewURI.getRulebase(), DeploymentService.INTERVIEW, false);
+					rb = context.getPolicyModelManager().getPolicyModel(httpRequest.getDeploymentNamespace(), interviewURI.getRulebase(), DeploymentService.INTERVIEW, false);
 				} catch (Exception e) { }
 					
 				if (rb == null || rb.useJSONInterview() || jsonAction) {

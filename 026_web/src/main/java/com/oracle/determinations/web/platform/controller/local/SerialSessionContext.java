@@ -116,7 +116,7 @@ public final class SerialSessionContext implements Serializable {
         if (ctx.getDataAdaptor() != null) {
             // The state is captured with PersistenceContext.Failover, the same context passed to
             // restoreAdaptor in create.
-            this.dataAdaptorState = (Map<String,String>)ctx.getDataAdaptor().getDataAdaptorState(PersistenceContext.Failover);
+            this.dataAdaptorState = ctx.getDataAdaptor().getDataAdaptorState(PersistenceContext.Failover);
         } 
     }
 
