@@ -217,7 +217,7 @@ public final class DefaultFormatter
     
     public static YearMonthDayFormatter getDateOutputFormatter(FormatterConfiguration config) {
         // Uses the first configured language. An empty language list throws.
-        String language = (String) config.getLanguages().get(0);
+        String language = config.getLanguages().get(0);
         String languageCode = language.substring(0, language.lastIndexOf("-"));
         String regionCode = language.substring(language.lastIndexOf("-") + 1);
         Locale languageLocale = new Locale(languageCode, regionCode);
@@ -225,7 +225,7 @@ public final class DefaultFormatter
     }
     
     public static DateTimeFormatter getDateTimeOutputFormatter(FormatterConfiguration config) {
-        String language = (String) config.getLanguages().get(0);
+        String language = config.getLanguages().get(0);
         String languageCode = language.substring(0, language.lastIndexOf("-"));
         String regionCode = language.substring(language.lastIndexOf("-") + 1);
         Locale languageLocale = new Locale(languageCode, regionCode);
