@@ -395,14 +395,14 @@ public final class RulebaseCoreLoader
                 }
                 Expression silentExpr;
                 int expressionCount = silentExpressions.size();
-                // Code 2 is the code the or element uses, so several silent conditions are
-                // combined with or, and any one of them makes the attribute silent. For example,
+                // Several silent conditions are combined with or, and any one of them makes the
+                // attribute silent. For example,
                 // silent-if-unknown together with silent-if-false gives or(unknown(a), not(a)).
                 if (expressionCount > 1)
                 {
                     Expression[] expressions = new Expression[expressionCount];
                     silentExpressions.toArray(expressions);
-                    silentExpr = new PremiseAndOr(2, expressions);
+                    silentExpr = new PremiseAndOr(PremiseAndOr.OR, expressions);
                 }
                 else if (expressionCount == 1)
                 {
@@ -457,7 +457,7 @@ public final class RulebaseCoreLoader
                 {
                     Expression[] expressions = new Expression[expressionCount];
                     invisibleExpressions.toArray(expressions);
-                    invisibleExpr = new PremiseAndOr(2, expressions);
+                    invisibleExpr = new PremiseAndOr(PremiseAndOr.OR, expressions);
                 }
                 else if (expressionCount == 1)
                 {
@@ -1266,7 +1266,7 @@ public final class RulebaseCoreLoader
         {
             Expression[] expressions = new Expression[expressionCount];
             silentExpressions.toArray(expressions);
-            silentExpr = new PremiseAndOr(2, expressions);
+            silentExpr = new PremiseAndOr(PremiseAndOr.OR, expressions);
         }
         else if (expressionCount == 1)
         {
@@ -1312,7 +1312,7 @@ public final class RulebaseCoreLoader
         {
             Expression[] expressions = new Expression[expressionCount];
             invisibleExpressions.toArray(expressions);
-            invisibleExpr = new PremiseAndOr(2, expressions);
+            invisibleExpr = new PremiseAndOr(PremiseAndOr.OR, expressions);
         }
         else if (expressionCount == 1)
         {
@@ -1361,27 +1361,25 @@ public final class RulebaseCoreLoader
             }
             if("and".equals(name))
             {
-               // Code 1 is and, code 2 is or. An element with no children still produces an
-               // expression over an empty array.
+               // An element with no children still produces an expression over an empty array.
                Expression[] children = parseChildElements(reader, rule, ctx);
                StAXUtilities.nextEndTag(reader);
-               return new PremiseAndOr(1, children);
+               return new PremiseAndOr(PremiseAndOr.AND, children);
             }
             if("add-seconds".equals(name))
             {
                 Expression leftExpr = parseRuleElement(reader, rule, ctx);
                 Expression rightExpr = parseRuleElement(reader, rule, ctx);
                 StAXUtilities.nextEndTag(reader);
-                // add-days, add-weeks, add-months and add-years use codes 1 to 4, and add-hours,
-                // add-minutes and add-seconds use 5 to 7. plus and minus reuse 1 and 7.
-                return new ExpressionDateNumeric((byte) 7, leftExpr, rightExpr);
+                // plus and minus reuse ADD_DAYS and ADD_SECONDS.
+                return new ExpressionDateNumeric(ExpressionDateNumeric.ADD_SECONDS, leftExpr, rightExpr);
             }
             if("add-minutes".equals(name))
             {
                 Expression leftExpr = parseRuleElement(reader, rule, ctx);
                 Expression rightExpr = parseRuleElement(reader, rule, ctx);
                 StAXUtilities.nextEndTag(reader);
-                return new ExpressionDateNumeric((byte) 6, leftExpr, rightExpr);
+                return new ExpressionDateNumeric(ExpressionDateNumeric.ADD_MINUTES, leftExpr, rightExpr);
 
             }
             if("add-hours".equals(name))
@@ -1389,7 +1387,7 @@ public final class RulebaseCoreLoader
                 Expression leftExpr = parseRuleElement(reader, rule, ctx);
                 Expression rightExpr = parseRuleElement(reader, rule, ctx);
                 StAXUtilities.nextEndTag(reader);
-                return new ExpressionDateNumeric((byte) 5, leftExpr, rightExpr);
+                return new ExpressionDateNumeric(ExpressionDateNumeric.ADD_HOURS, leftExpr, rightExpr);
 
             }
             if("add-days".equals(name))
@@ -1397,53 +1395,53 @@ public final class RulebaseCoreLoader
                 Expression leftExpr = parseRuleElement(reader, rule, ctx);
                 Expression rightExpr = parseRuleElement(reader, rule, ctx);
                 StAXUtilities.nextEndTag(reader);
-                return new ExpressionDateNumeric((byte) 1, leftExpr, rightExpr);
+                return new ExpressionDateNumeric(ExpressionDateNumeric.ADD_DAYS, leftExpr, rightExpr);
             }
             if("add-weeks".equals(name))
             {
                 Expression leftExpr = parseRuleElement(reader, rule, ctx);
                 Expression rightExpr = parseRuleElement(reader, rule, ctx);
                 StAXUtilities.nextEndTag(reader);
-                return new ExpressionDateNumeric((byte) 2, leftExpr, rightExpr);
+                return new ExpressionDateNumeric(ExpressionDateNumeric.ADD_WEEKS, leftExpr, rightExpr);
             }
             if("add-months".equals(name))
             {
                 Expression leftExpr = parseRuleElement(reader, rule, ctx);
                 Expression rightExpr = parseRuleElement(reader, rule, ctx);
                 StAXUtilities.nextEndTag(reader);
-                return new ExpressionDateNumeric((byte) 3, leftExpr, rightExpr);
+                return new ExpressionDateNumeric(ExpressionDateNumeric.ADD_MONTHS, leftExpr, rightExpr);
             }
             if("add-years".equals(name))
             {
                 Expression leftExpr = parseRuleElement(reader, rule, ctx);
                 Expression rightExpr = parseRuleElement(reader, rule, ctx);
                 StAXUtilities.nextEndTag(reader);
-                return new ExpressionDateNumeric((byte) 4, leftExpr, rightExpr);
+                return new ExpressionDateNumeric(ExpressionDateNumeric.ADD_YEARS, leftExpr, rightExpr);
             }
             if ("acos".equals(name))
             {
                 Expression subPremise = parseRuleElement(reader, rule, ctx);
                 StAXUtilities.nextEndTag(reader);
-                return new ExpressionUnaryNumeric((byte) 8, subPremise);
+                return new ExpressionUnaryNumeric(ExpressionUnaryNumeric.ACOS, subPremise);
             }
             if("asin".equals(name))
             {
                 Expression subPremise = parseRuleElement(reader, rule, ctx);
                 StAXUtilities.nextEndTag(reader);
-                return new ExpressionUnaryNumeric((byte) 7, subPremise);
+                return new ExpressionUnaryNumeric(ExpressionUnaryNumeric.ASIN, subPremise);
             }
             if("atan".equals(name))
             {
                 Expression subPremise = parseRuleElement(reader, rule, ctx);
                 StAXUtilities.nextEndTag(reader);
-                return new ExpressionUnaryNumeric((byte) 9, subPremise);
+                return new ExpressionUnaryNumeric(ExpressionUnaryNumeric.ATAN, subPremise);
             }
             if("abs".equals(name))
             {
                 Expression subPremise = parseRuleElement(reader, rule, ctx);
                 StAXUtilities.nextEndTag(reader);
 
-                return new ExpressionUnaryNumericCurrency((byte) 1, subPremise);
+                return new ExpressionUnaryNumericCurrency(ExpressionUnaryNumericCurrency.ABS, subPremise);
             }
             break;
         case 'c':
@@ -1519,7 +1517,7 @@ public final class RulebaseCoreLoader
             {
                 Expression subPremise = parseRuleElement(reader, rule, ctx);
                 StAXUtilities.nextEndTag(reader);
-                return new ExpressionUnaryNumeric((byte) 5, subPremise);
+                return new ExpressionUnaryNumeric(ExpressionUnaryNumeric.COS, subPremise);
             }
             if("custom-function".equals(name))
             {
@@ -1630,7 +1628,7 @@ public final class RulebaseCoreLoader
                for(int i = 1; i < children.length; i++)
                {
                   Expression leftExpr = accumulatedExpr, rightExpr = children[i];
-                  accumulatedExpr = new ExpressionDivMod((byte) 1, leftExpr, rightExpr);
+                  accumulatedExpr = new ExpressionDivMod(ExpressionDivMod.DIVIDE, leftExpr, rightExpr);
                }
                StAXUtilities.nextEndTag(reader);
                return accumulatedExpr;
@@ -1706,9 +1704,9 @@ public final class RulebaseCoreLoader
                if((leftExpr.getValueType() & 0xc) != 0 &&
                   (rightExpr.getValueType() & 0xc) != 0)
                {
-                  return new PremiseCompareNumeric((byte) 1, leftExpr, rightExpr);
+                  return new PremiseCompareNumeric(PremiseCompareNumeric.EQUALS, leftExpr, rightExpr);
                }
-               return new PremiseEqualityText((byte) 1, leftExpr, rightExpr);
+               return new PremiseEqualityText(PremiseEqualityText.EQUAL, leftExpr, rightExpr);
             }
             if("exists-in".equals(name))
             {
@@ -1753,55 +1751,55 @@ public final class RulebaseCoreLoader
             {
                Expression subPremise = parseRuleElement(reader, rule, ctx);
                StAXUtilities.nextEndTag(reader);
-               return new ExpressionExtractDate((byte) 3, subPremise);
+               return new ExpressionExtractDate(ExpressionExtractDate.YEAR, subPremise);
             }
             if("extract-month".equals(name))
             {
                Expression subPremise = parseRuleElement(reader, rule, ctx);
                StAXUtilities.nextEndTag(reader);
-               return new ExpressionExtractDate((byte) 2, subPremise);
+               return new ExpressionExtractDate(ExpressionExtractDate.MONTH, subPremise);
             }
             if("extract-day".equals(name))
             {
                Expression subPremise = parseRuleElement(reader, rule, ctx);
                StAXUtilities.nextEndTag(reader);
-               return new ExpressionExtractDate((byte) 1, subPremise);
+               return new ExpressionExtractDate(ExpressionExtractDate.DAY, subPremise);
             }
             if("extract-hour".equals(name))
             {
                Expression subPremise = parseRuleElement(reader, rule, ctx);
                StAXUtilities.nextEndTag(reader);
-               return new ExpressionExtractDate((byte) 5, subPremise);
+               return new ExpressionExtractDate(ExpressionExtractDate.HOUR, subPremise);
             }
             if("extract-minute".equals(name))
             {
                Expression subPremise = parseRuleElement(reader, rule, ctx);
                StAXUtilities.nextEndTag(reader);
-               return new ExpressionExtractDate((byte) 6, subPremise);
+               return new ExpressionExtractDate(ExpressionExtractDate.MINUTE, subPremise);
             }
             if("extract-second".equals(name))
             {
                Expression subPremise = parseRuleElement(reader, rule, ctx);
                StAXUtilities.nextEndTag(reader);
-               return new ExpressionExtractDate((byte) 7, subPremise);
+               return new ExpressionExtractDate(ExpressionExtractDate.SECOND, subPremise);
             }
             if("extract-date".equals(name))
             {
                Expression subPremise = parseRuleElement(reader, rule, ctx);
                StAXUtilities.nextEndTag(reader);
-               return new ExpressionExtractDate((byte) 4, subPremise);
+               return new ExpressionExtractDate(ExpressionExtractDate.DATE, subPremise);
             }
             if ("extract-time-of-day".equals(name))
             {
                Expression subPremise = parseRuleElement(reader, rule, ctx);
                StAXUtilities.nextEndTag(reader);
-               return new ExpressionExtractDate((byte) 8, subPremise);
+               return new ExpressionExtractDate(ExpressionExtractDate.TIME_OF_DAY, subPremise);
             }
             if("ex".equals(name))
             {
                Expression subPremise = parseRuleElement(reader, rule, ctx);
                StAXUtilities.nextEndTag(reader);
-               return new ExpressionUnaryNumeric((byte) 1, subPremise);
+               return new ExpressionUnaryNumeric(ExpressionUnaryNumeric.EXP, subPremise);
             }
             break;
         case 'f':
@@ -1858,14 +1856,14 @@ public final class RulebaseCoreLoader
                    // family to another. greater-than is 3 for PremiseCompareNumeric but 2 for
                    // PremiseCompareDate and PremiseCompareText, and greater-than-equals is 2
                    // numeric but 1 for date and text.
-                   return new PremiseCompareNumeric((byte) 3, leftExpr, rightExpr);
+                   return new PremiseCompareNumeric(PremiseCompareNumeric.GREATER_THAN, leftExpr, rightExpr);
                }
                else if((leftExpr.getValueType()  & 0x50) != 0 &&
                        (rightExpr.getValueType() & 0x50) != 0)
                {
-                  return new PremiseCompareDate((byte) 2, leftExpr, rightExpr);
+                  return new PremiseCompareDate(PremiseCompareDate.GREATER_THAN, leftExpr, rightExpr);
                }
-               return new PremiseCompareText((byte) 2, leftExpr, rightExpr);
+               return new PremiseCompareText(PremiseCompareText.GREATER_THAN, leftExpr, rightExpr);
             }
             if("greater-than-equals".equals(name))
             {
@@ -1875,14 +1873,14 @@ public final class RulebaseCoreLoader
                if((leftExpr.getValueType() & 0xc) != 0 &&
                (rightExpr.getValueType() & 0xc) != 0)
                {
-                  return new PremiseCompareNumeric((byte) 2, leftExpr, rightExpr);
+                  return new PremiseCompareNumeric(PremiseCompareNumeric.GREATER_THAN_EQUALS, leftExpr, rightExpr);
                }
                else if((leftExpr.getValueType()  & 0x50) != 0 &&
                        (rightExpr.getValueType() & 0x50) != 0)
                {
-                  return new PremiseCompareDate((byte) 1, leftExpr, rightExpr);
+                  return new PremiseCompareDate(PremiseCompareDate.GREATER_THAN_EQUALS, leftExpr, rightExpr);
                }
-               return new PremiseCompareText((byte) 1, leftExpr, rightExpr);
+               return new PremiseCompareText(PremiseCompareText.GREATER_THAN_EQUALS, leftExpr, rightExpr);
             }
             break;
         case 'h':
@@ -1920,7 +1918,7 @@ public final class RulebaseCoreLoader
                for(int i = 1; i < children.length; i++)
                {
                   Expression leftExpr = accumulatedExpr, rightExpr = children[i];
-                  accumulatedExpr = new ExpressionDivMod((byte) 2, leftExpr, rightExpr);
+                  accumulatedExpr = new ExpressionDivMod(ExpressionDivMod.INTEGER_DIVIDE, leftExpr, rightExpr);
                }
                StAXUtilities.nextEndTag(reader);
                return accumulatedExpr;
@@ -2167,13 +2165,13 @@ public final class RulebaseCoreLoader
             {
                Expression subPremise = parseRuleElement(reader, rule, ctx);
                StAXUtilities.nextEndTag(reader);
-               return new ExpressionUnaryNumeric((byte) 2, subPremise);
+               return new ExpressionUnaryNumeric(ExpressionUnaryNumeric.LOG, subPremise);
             }
             if("log".equals(name))
             {
                Expression subPremise = parseRuleElement(reader, rule, ctx);
                StAXUtilities.nextEndTag(reader);
-               return new ExpressionUnaryNumeric((byte) 3, subPremise);
+               return new ExpressionUnaryNumeric(ExpressionUnaryNumeric.LOG10, subPremise);
             }
             if("less-than".equals(name))
             {
@@ -2183,14 +2181,14 @@ public final class RulebaseCoreLoader
                if((leftExpr.getValueType() & 0xc) != 0 &&
                   (rightExpr.getValueType() & 0xc) != 0)
                {
-                  return new PremiseCompareNumeric((byte) 4, leftExpr, rightExpr);
+                  return new PremiseCompareNumeric(PremiseCompareNumeric.LESS_THAN, leftExpr, rightExpr);
                }
                else if((leftExpr.getValueType()  & 0x50) != 0 &&
                        (rightExpr.getValueType() & 0x50) != 0)
                {
-                  return new PremiseCompareDate((byte) 3, leftExpr, rightExpr);
+                  return new PremiseCompareDate(PremiseCompareDate.LESS_THAN, leftExpr, rightExpr);
                }
-               return new PremiseCompareText((byte) 3, leftExpr, rightExpr);
+               return new PremiseCompareText(PremiseCompareText.LESS_THAN, leftExpr, rightExpr);
             }
             if("less-than-equals".equals(name))
             {
@@ -2200,14 +2198,14 @@ public final class RulebaseCoreLoader
                if((leftExpr.getValueType() & 0xc) != 0 &&
                       (rightExpr.getValueType() & 0xc) != 0)
                {
-                  return new PremiseCompareNumeric((byte) 5, leftExpr, rightExpr);
+                  return new PremiseCompareNumeric(PremiseCompareNumeric.LESS_THAN_EQUALS, leftExpr, rightExpr);
                }
                else if((leftExpr.getValueType()  & 0x50) != 0 &&
                        (rightExpr.getValueType() & 0x50) != 0)
                {
-                  return new PremiseCompareDate((byte) 4, leftExpr, rightExpr);
+                  return new PremiseCompareDate(PremiseCompareDate.LESS_THAN_EQUALS, leftExpr, rightExpr);
                }
-               return new PremiseCompareText((byte) 4, leftExpr, rightExpr);
+               return new PremiseCompareText(PremiseCompareText.LESS_THAN_EQUALS, leftExpr, rightExpr);
             }
             break;
         case 'm':
@@ -2241,19 +2239,17 @@ public final class RulebaseCoreLoader
                   // given, not the type of a.
                   if((leftType & 0xc) != 0)
                   {
-                     accumulatedExpr = new ExpressionAddSubtract((byte) 2, leftExpr, rightExpr);
+                     accumulatedExpr = new ExpressionAddSubtract(ExpressionAddSubtract.SUBTRACT, leftExpr, rightExpr);
                   }
                   else if((leftType  & 0x50) != 0)
                   {
                     if((rightType  & 0xc) != 0)
                        {
-                          // Date minus number is built as date plus the negated number. The
-                          // negation uses code 2, the same code as the negate element, and the
-                          // addition uses code 1, the same code as add-days and as date + number
-                          // in plus. For example, minus(d, 3) becomes ExpressionDateNumeric(1, d,
-                          // negate(3)).
-                          rightExpr = new ExpressionUnaryNumericCurrency((byte) 2, rightExpr);
-                          accumulatedExpr = new ExpressionDateNumeric((byte) 1, leftExpr, rightExpr);
+                          // Date minus number is built as date plus the negated number, with the
+                          // same codes as the negate element and add-days. For example, minus(d, 3)
+                          // becomes ExpressionDateNumeric(ADD_DAYS, d, negate(3)).
+                          rightExpr = new ExpressionUnaryNumericCurrency(ExpressionUnaryNumericCurrency.NEGATE, rightExpr);
+                          accumulatedExpr = new ExpressionDateNumeric(ExpressionDateNumeric.ADD_DAYS, leftExpr, rightExpr);
                        }
                   else
                   {
@@ -2270,13 +2266,13 @@ public final class RulebaseCoreLoader
                   }
                   else
                   {
-                     // For a time-typed left operand the same pattern applies with code 7, the
-                     // add-seconds code. Time minus number becomes time plus the negated number,
-                     // and time minus time becomes a difference with the operands swapped.
+                     // For a time-typed left operand the same pattern applies with ADD_SECONDS.
+                     // Time minus number becomes time plus the negated number, and time minus
+                     // time becomes a difference with the operands swapped.
                      if((rightType  & 0xc) != 0)
                      {
-                        rightExpr = new ExpressionUnaryNumericCurrency((byte) 2, rightExpr);
-                        accumulatedExpr = new ExpressionDateNumeric((byte) 7, leftExpr, rightExpr);
+                        rightExpr = new ExpressionUnaryNumericCurrency(ExpressionUnaryNumericCurrency.NEGATE, rightExpr);
+                        accumulatedExpr = new ExpressionDateNumeric(ExpressionDateNumeric.ADD_SECONDS, leftExpr, rightExpr);
                      }
                      else
                      {
@@ -2308,14 +2304,14 @@ public final class RulebaseCoreLoader
                Expression leftExpr = parseRuleElement(reader, rule, ctx);
                Expression rightExpr = parseRuleElement(reader, rule, ctx);
                StAXUtilities.nextEndTag(reader);
-               return new ExpressionBinaryMinMax((byte) 2, leftExpr, rightExpr);
+               return new ExpressionBinaryMinMax(ExpressionBinaryMinMax.MINIMUM, leftExpr, rightExpr);
             }
             if("maximum".equals(name))
             {
                Expression leftExpr = parseRuleElement(reader, rule, ctx);
                Expression rightExpr = parseRuleElement(reader, rule, ctx);
                StAXUtilities.nextEndTag(reader);
-               return new ExpressionBinaryMinMax((byte) 1, leftExpr, rightExpr);
+               return new ExpressionBinaryMinMax(ExpressionBinaryMinMax.MAXIMUM, leftExpr, rightExpr);
             }
             if("modulo".equals(name))
             {
@@ -2328,7 +2324,7 @@ public final class RulebaseCoreLoader
                for(int i = 1; i < children.length; i++)
                {
                   Expression leftExpr = accumulatedExpr, rightExpr = children[i];
-                  accumulatedExpr = new ExpressionDivMod((byte) 3, leftExpr, rightExpr);
+                  accumulatedExpr = new ExpressionDivMod(ExpressionDivMod.MODULUS, leftExpr, rightExpr);
                }
                StAXUtilities.nextEndTag(reader);
                return accumulatedExpr;
@@ -2421,7 +2417,7 @@ public final class RulebaseCoreLoader
             {
                Expression subPremise = parseRuleElement(reader, rule, ctx);
                StAXUtilities.nextEndTag(reader);
-               return new ExpressionUnaryNumericCurrency((byte) 2, subPremise);
+               return new ExpressionUnaryNumericCurrency(ExpressionUnaryNumericCurrency.NEGATE, subPremise);
             }
             if("next-day-of-the-week".equals(name))
             {
@@ -2438,9 +2434,9 @@ public final class RulebaseCoreLoader
                if((leftExpr.getValueType() & 0xc) != 0 &&
                   (rightExpr.getValueType() & 0xc) != 0)
                {
-                  return new PremiseCompareNumeric((byte) 6, leftExpr, rightExpr);
+                  return new PremiseCompareNumeric(PremiseCompareNumeric.NOT_EQUALS, leftExpr, rightExpr);
                }
-               return new PremiseEqualityText((byte) 2, leftExpr, rightExpr);
+               return new PremiseEqualityText(PremiseEqualityText.NOT_EQUAL, leftExpr, rightExpr);
             }
             if("next-date".equals(name))
             {
@@ -2462,7 +2458,7 @@ public final class RulebaseCoreLoader
             {
                Expression[] children = parseChildElements(reader, rule, ctx);
                StAXUtilities.nextEndTag(reader);
-               return new PremiseAndOr(2, children);
+               return new PremiseAndOr(PremiseAndOr.OR, children);
             }
             break;
         case 'p':
@@ -2498,27 +2494,27 @@ public final class RulebaseCoreLoader
                   if((typeL & isNumber) != 0 && (typeR & isNumber) != 0)
                   {
                      // number + number = number
-                     left = new ExpressionAddSubtract((byte) 1, left, right);
+                     left = new ExpressionAddSubtract(ExpressionAddSubtract.ADD, left, right);
                   }
                   else if((typeL & isDate) != 0 && (typeR & isNumber) != 0)
                   {
                      // date + number = add number of days
-                     left = new ExpressionDateNumeric((byte) 1, left, right);
+                     left = new ExpressionDateNumeric(ExpressionDateNumeric.ADD_DAYS, left, right);
                   }
                   else if((typeR & isDate) != 0 && (typeL & isNumber) != 0)
                   {
                      // number + date = add number of days
-                     left = new ExpressionDateNumeric((byte) 1, right, left);
+                     left = new ExpressionDateNumeric(ExpressionDateNumeric.ADD_DAYS, right, left);
                   }
                   else if((typeL & isTime) != 0 && (typeR & isNumber) != 0)
                   {
                      // time + number = add number of seconds
-                     left = new ExpressionDateNumeric((byte) 7, left, right);
+                     left = new ExpressionDateNumeric(ExpressionDateNumeric.ADD_SECONDS, left, right);
                   }
                   else if((typeR & isTime) != 0 && (typeL & isNumber) != 0)
                   {
                      // number + time = add number of seconds
-                     left = new ExpressionDateNumeric((byte) 7, right, left);
+                     left = new ExpressionDateNumeric(ExpressionDateNumeric.ADD_SECONDS, right, left);
                   }
                   else throw new IllegalArgumentException("Arguments of plus expression have unexpected type, left is "
                                                             + AttributeType.toString(typeL) + ", right is: " + AttributeType.toString(typeR));
@@ -2533,7 +2529,7 @@ public final class RulebaseCoreLoader
                Expression leftExpr = parseRuleElement(reader, rule, ctx);
                Expression rightExpr = parseRuleElement(reader, rule, ctx);
                StAXUtilities.nextEndTag(reader);
-               return new ExpressionRoundTrunc((byte) 1, leftExpr, rightExpr);
+               return new ExpressionRoundTrunc(ExpressionRoundTrunc.ROUND, leftExpr, rightExpr);
             }
             break;
         case 's':
@@ -2569,13 +2565,13 @@ public final class RulebaseCoreLoader
             {
                Expression subPremise = parseRuleElement(reader, rule, ctx);
                StAXUtilities.nextEndTag(reader);
-               return new ExpressionUnaryNumericCurrency((byte) 3, subPremise);
+               return new ExpressionUnaryNumericCurrency(ExpressionUnaryNumericCurrency.SQRT, subPremise);
             }
             if ("sin".equals(name))
             {
                Expression subPremise = parseRuleElement(reader, rule, ctx);
                StAXUtilities.nextEndTag(reader);
-               return new ExpressionUnaryNumeric((byte) 4, subPremise);
+               return new ExpressionUnaryNumeric(ExpressionUnaryNumeric.SIN, subPremise);
             }
             if("scope-for".equals(name))
             {
@@ -2650,14 +2646,14 @@ public final class RulebaseCoreLoader
             {
                Expression subPremise = parseRuleElement(reader, rule, ctx);
                StAXUtilities.nextEndTag(reader);
-               return new ExpressionUnaryNumeric((byte) 6, subPremise);
+               return new ExpressionUnaryNumeric(ExpressionUnaryNumeric.TAN, subPremise);
             }
             if("trunc".equals(name))
             {
                Expression leftExpr = parseRuleElement(reader, rule, ctx);
                Expression rightExpr = parseRuleElement(reader, rule, ctx);
                StAXUtilities.nextEndTag(reader);
-               return new ExpressionRoundTrunc((byte) 2, leftExpr, rightExpr);
+               return new ExpressionRoundTrunc(ExpressionRoundTrunc.TRUNCATE, leftExpr, rightExpr);
             }
           if ("temporal-after".equals(name))
           {
@@ -2727,49 +2723,49 @@ public final class RulebaseCoreLoader
              Expression startDateExpr = parseRuleElement(reader, rule, ctx);
              Expression endDateExpr = parseRuleElement(reader, rule, ctx);
              StAXUtilities.nextEndTag(reader);
-             return new ExpressionTemporalAge(1, startDateExpr, endDateExpr);
+             return new ExpressionTemporalAge(ExpressionTemporalAge.YEARS, startDateExpr, endDateExpr);
          }
          if ("temporal-months-since".equals(name))
          {
              Expression startDateExpr = parseRuleElement(reader, rule, ctx);
              Expression endDateExpr = parseRuleElement(reader, rule, ctx);
              StAXUtilities.nextEndTag(reader);
-             return new ExpressionTemporalAge(2, startDateExpr, endDateExpr);
+             return new ExpressionTemporalAge(ExpressionTemporalAge.MONTHS, startDateExpr, endDateExpr);
          }
          if ("temporal-weeks-since".equals(name))
          {
              Expression startDateExpr = parseRuleElement(reader, rule, ctx);
              Expression endDateExpr = parseRuleElement(reader, rule, ctx);
              StAXUtilities.nextEndTag(reader);
-             return new ExpressionTemporalAge(3, startDateExpr, endDateExpr);
+             return new ExpressionTemporalAge(ExpressionTemporalAge.WEEKS, startDateExpr, endDateExpr);
          }
          if ("temporal-days-since".equals(name))
          {
              Expression startDateExpr = parseRuleElement(reader, rule, ctx);
              Expression endDateExpr = parseRuleElement(reader, rule, ctx);
              StAXUtilities.nextEndTag(reader);
-             return new ExpressionTemporalAge(5, startDateExpr, endDateExpr);
+             return new ExpressionTemporalAge(ExpressionTemporalAge.DAYS, startDateExpr, endDateExpr);
          }
          if ("temporal-hours-since".equals(name))
          {
              Expression startDateExpr = parseRuleElement(reader, rule, ctx);
              Expression endDateExpr = parseRuleElement(reader, rule, ctx);
              StAXUtilities.nextEndTag(reader);
-             return new ExpressionTemporalAge(11, startDateExpr, endDateExpr);
+             return new ExpressionTemporalAge(ExpressionTemporalAge.HOURS, startDateExpr, endDateExpr);
          }
          if ("temporal-minutes-since".equals(name))
          {
              Expression startDateExpr = parseRuleElement(reader, rule, ctx);
              Expression endDateExpr = parseRuleElement(reader, rule, ctx);
              StAXUtilities.nextEndTag(reader);
-             return new ExpressionTemporalAge(12, startDateExpr, endDateExpr);
+             return new ExpressionTemporalAge(ExpressionTemporalAge.MINUTES, startDateExpr, endDateExpr);
          }
          if ("temporal-seconds-since".equals(name))
          {
              Expression startDateExpr = parseRuleElement(reader, rule, ctx);
              Expression endDateExpr = parseRuleElement(reader, rule, ctx);
              StAXUtilities.nextEndTag(reader);
-             return new ExpressionTemporalAge(13, startDateExpr, endDateExpr);
+             return new ExpressionTemporalAge(ExpressionTemporalAge.SECONDS, startDateExpr, endDateExpr);
          }
          if ("temporal-from-start-date".equals(name))
          {
@@ -2948,13 +2944,13 @@ public final class RulebaseCoreLoader
             {
                Expression subPremise = parseRuleElement(reader, rule, ctx);
                StAXUtilities.nextEndTag(reader);
-               return new ExpressionUnaryDate((byte) 2, subPremise);
+               return new ExpressionUnaryDate(ExpressionUnaryDate.YEAR_START, subPremise);
             }
             if("year-end".equals(name))
             {
                Expression subPremise = parseRuleElement(reader, rule, ctx);
                StAXUtilities.nextEndTag(reader);
-               return new ExpressionUnaryDate((byte) 1, subPremise);
+               return new ExpressionUnaryDate(ExpressionUnaryDate.YEAR_END, subPremise);
             }
             if("year-difference".equals(name))
             {
