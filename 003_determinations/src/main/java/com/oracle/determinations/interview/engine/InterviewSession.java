@@ -1224,7 +1224,7 @@ public final class InterviewSession implements InstrumentationDispatchContainer,
                     EntityInstance parentInst = ent.isGlobal() ? null
                             : interviewInst.getParentIdent().findEntityInstance(this);
                     // status 4: delete
-                    if (interviewInst.getStatus() == 4)
+                    if (interviewInst.getStatus() == InterviewEntityInstance.STATUS_DELETE)
                     {
                         // Deleting an instance that does not exist is silently accepted.
                         if (inst != null)
@@ -1257,7 +1257,7 @@ public final class InterviewSession implements InstrumentationDispatchContainer,
                             continue;
                         }
                         // status 2: new
-                        if (inst != null && interviewInst.getStatus() == 2)
+                        if (inst != null && interviewInst.getStatus() == InterviewEntityInstance.STATUS_CREATE)
                         {
                             hubLog.error("Error creating entity instance in policy model " + iRulebase.getIdentifier() + " - instance already exists: " + interviewInst.getIdentifier());
                             result.addError(new DuplicateEntityInstanceError(interviewInst.getEntityId(),
@@ -1265,7 +1265,7 @@ public final class InterviewSession implements InstrumentationDispatchContainer,
                             continue;
                         }
                         // status 1: update
-                        if (inst == null && interviewInst.getStatus() == 1)
+                        if (inst == null && interviewInst.getStatus() == InterviewEntityInstance.STATUS_UPDATE)
                         {
                             hubLog.error("Can not update entity instance in policy  " + iRulebase.getIdentifier() + " - instance does not exist: " + interviewInst.getIdentifier());
                             result.addError(new UnknownEntityInstanceError(interviewInst.getEntityId(),
@@ -1352,7 +1352,7 @@ public final class InterviewSession implements InstrumentationDispatchContainer,
         for (InterviewEntityInstance interviewInst : data.getAllInstances())
         {
             // Instances marked for deletion get no relationships, even if the data lists some.
-            if (interviewInst.getStatus() == 4)
+            if (interviewInst.getStatus() == InterviewEntityInstance.STATUS_DELETE)
             { //don't wire up relationships on instances to be deleted
                 continue;
             }
@@ -2226,7 +2226,7 @@ public final class InterviewSession implements InstrumentationDispatchContainer,
                     {
                         // All deletions run before any additions, so a name freed by a deleted
                         // instance can be used by a new one.
-                        if (iInst.getStatus() == 4)
+                        if (iInst.getStatus() == InterviewEntityInstance.STATUS_DELETE)
                         {
                             EntityInstance instToDelete = iInst.getIdentifier().findEntityInstance(this);
                             if (instToDelete != null)
@@ -2247,7 +2247,7 @@ public final class InterviewSession implements InstrumentationDispatchContainer,
                             addEntityInstance(instance, rel.getTargetEntity(), iInst.getInstanceName(), result);
                             change = true;
                         }
-                        else if (iInst.getStatus() == 1)
+                        else if (iInst.getStatus() == InterviewEntityInstance.STATUS_UPDATE)
                         { //make sure the instance still exists. Failure is internal error.
                             iInst.getIdentifier().getEntityInstance(this);
                         }

@@ -54,7 +54,7 @@ public final class RulebaseService {
 				result.add( info );
 
 		if( debuggingRulebase != null )
-			result.add( RulebaseInfo.createWithDefaultMetadata( debuggingRulebase.getCanonicalIdentifier(), debuggingRulebase.getName(), (byte) 2 ) );
+			result.add( RulebaseInfo.createWithDefaultMetadata( debuggingRulebase.getCanonicalIdentifier(), debuggingRulebase.getName(), RulebaseInfo.DEPLOYED_INTERVIEW ) );
 
 		return result.toArray( new RulebaseInfo[result.size()] );
 
@@ -68,7 +68,7 @@ public final class RulebaseService {
 	public RulebaseInfo getRulebaseInfo( String rulebaseName, byte deployChannels ) {
 
 		if( debuggingRulebase != null && debuggingRulebase.getName().equals( rulebaseName ) )
-			return RulebaseInfo.createWithDefaultMetadata( debuggingRulebase.getCanonicalIdentifier(), rulebaseName, (byte) 2 );
+			return RulebaseInfo.createWithDefaultMetadata( debuggingRulebase.getCanonicalIdentifier(), rulebaseName, RulebaseInfo.DEPLOYED_INTERVIEW );
 
 		RulebaseInfo info = resolver.getRulebaseInfo( rulebaseName );
 		return ( info != null && (deployChannels & info.getDeploymentChannels()) > 0 ) ? info : null;

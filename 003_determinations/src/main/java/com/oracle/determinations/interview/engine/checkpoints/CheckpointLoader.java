@@ -113,7 +113,7 @@ public final class CheckpointLoader {
                     String instName = xr.getAttribute("name");
                     final InterviewEntityInstance childInst = data
                         .createInstance(new InterviewInstanceIdentifier(entId, instName),
-                            inst.getIdentifier(), Boolean.valueOf(complete), (byte) 2);
+                            inst.getIdentifier(), Boolean.valueOf(complete), InterviewEntityInstance.STATUS_CREATE);
                     readEntityInstData(xr, data, childInst, metadata, container);
                     xr.leaveElement();
                 }

@@ -3,6 +3,7 @@ package com.oracle.determinations.interview.engine.screens;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.Relationship;
 import com.oracle.determinations.engine.SubstitutionUtils;
+import com.oracle.determinations.interview.engine.data.model.InstanceStatus;
 import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 import com.oracle.determinations.interview.engine.screens.template.ContainerControlTemplate;
 import com.oracle.determinations.interview.util.RuleSessionUtils;
@@ -165,11 +166,11 @@ public final class ContainmentRelationshipInterviewControl
       for(Iterator objIter = targets.iterator(); objIter.hasNext();)
       {
         Object obj = objIter.next();
-        // Existing targets get status 0, which separates them from instances added during the
-        // interview (1) and deleted ones (2).
+        // Existing targets get status EXISTING, which separates them from instances added during the
+        // interview (ADD) and deleted ones (DELETE).
         this.controls.add(createInstance(
             ((EntityInstance)obj).getName(),
-            (byte)0));
+            InstanceStatus.EXISTING));
       }
     }
     // Labels are substituted once, at initialisation, so later changes to the source instance do
@@ -198,11 +199,11 @@ public final class ContainmentRelationshipInterviewControl
 
     deleteControl(inst);
     // instances added during this interview (status 1) are not tracked as deleted
-    if(inst.getStatus() != 1)
+    if(inst.getStatus() != InstanceStatus.ADD)
     {
-      // Only instances that existed before the interview are marked 2 and reported through
+      // Only instances that existed before the interview are marked DELETE and reported through
       // getDeletedInstances.
-      inst.setStatus((byte)2);
+      inst.setStatus(InstanceStatus.DELETE);
       this.deletedInstances.add(inst);
     }
   }
@@ -238,7 +239,7 @@ public final class ContainmentRelationshipInterviewControl
   public EntityInstanceInterviewControl addNewInstance(String name)
   {
     EntityInstanceInterviewControl inst = createInstance(name,
-      (byte)1);
+      InstanceStatus.ADD);
 
     addControl(inst);
 

@@ -2,6 +2,7 @@ package com.oracle.determinations.interview.engine.screens;
 
 import com.oracle.determinations.engine.Entity;
 import com.oracle.determinations.engine.EntityInstance;
+import com.oracle.determinations.interview.engine.data.model.InstanceStatus;
 import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 import com.oracle.determinations.interview.engine.screens.template.ContainerControlTemplate;
 import com.oracle.determinations.interview.engine.screens.template.ControlTemplate;
@@ -22,7 +23,7 @@ public class EntityGroupInterviewControl extends LocalAbstractGroupInterviewCont
 		{
 			if (template.getFilter() != null && ClientEvalExpression.evaluateExpression(template.getFilter(), inst))
 				continue;
-			EntityInstanceInterviewControl ctrl = new EntityInstanceInterviewControl((byte) 0,
+			EntityInstanceInterviewControl ctrl = new EntityInstanceInterviewControl(InstanceStatus.EXISTING,
 					new InterviewInstanceIdentifier(inst), this, screen, controlTemplate, screen.generateUniqueID());
 			ctrl.setVisible(visible);
 			ctrl.doAdditionalInitialisation();

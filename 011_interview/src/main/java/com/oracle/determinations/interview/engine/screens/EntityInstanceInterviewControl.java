@@ -18,7 +18,7 @@ public final class EntityInstanceInterviewControl extends LocalAbstractGroupInte
     /**
      * The status of the entity instance represented by this control
      */
-	private byte status = 0;
+	private byte status = InstanceStatus.EXISTING;
 
 
 	/*package*/ EntityInstanceInterviewControl(byte status,

@@ -5,6 +5,7 @@ import com.oracle.determinations.engine.Entity;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.Relationship;
 import com.oracle.determinations.engine.Uncertain;
+import com.oracle.determinations.interview.engine.data.model.InstanceStatus;
 import com.oracle.determinations.interview.engine.data.model.InterviewEntityInstance;
 import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 import com.oracle.determinations.interview.engine.data.model.InterviewRelationshipInstance;
@@ -94,10 +95,10 @@ implements RelationshipInterviewControl {
                     src,
                     targetInstance
                 );
-                // Status 0 marks a relationship the engine already holds. relate creates new
-                // entries with status 1, and unrelate and unrelateAll set status 2, which
+                // Status EXISTING marks a relationship the engine already holds. relate creates new
+                // entries with status ADD, and unrelate and unrelateAll set status DELETE, which
                 // hasRelationshipForTarget and getAllSet treat as not related.
-                relInstance.setStatus((byte) 0);
+                relInstance.setStatus(InstanceStatus.EXISTING);
                 // The same object goes into both maps under the target instance name. A later
                 // setStatus through either map changes both entries.
                 engineInstances.put(
@@ -318,7 +319,7 @@ implements RelationshipInterviewControl {
                 relationship.getName(),
                 src,
                 target,
-                (byte) 1
+                InstanceStatus.ADD
             );
 
             changedInstances.put(targetInstanceName, inst);
@@ -355,7 +356,7 @@ implements RelationshipInterviewControl {
                 (InterviewRelationshipInstance)engineInstances.get(
                     targetInstanceName
                 );
-            inst.setStatus((byte) 2);
+            inst.setStatus(InstanceStatus.DELETE);
 
             changedInstances.put(targetInstanceName, inst);
         } else if (changedInstances.containsKey(targetInstanceName)) {
@@ -381,7 +382,7 @@ implements RelationshipInterviewControl {
             InterviewRelationshipInstance inst =
                 (InterviewRelationshipInstance)iter.next();
 
-            inst.setStatus((byte) 2);
+            inst.setStatus(InstanceStatus.DELETE);
             changedInstances.put(inst.getTarget().getInstanceName(), inst);
         }
     }
@@ -436,7 +437,7 @@ implements RelationshipInterviewControl {
         // if the status is not for the relationship to be deleted; otherwise,
         // simply check if an entry exists in the engine instance set
         return (rel != null ?
-            rel.getStatus() != 2 :
+            rel.getStatus() != InstanceStatus.DELETE :
                 engineInstances.containsKey(targetInstanceName)
         );
     }
@@ -519,7 +520,7 @@ implements RelationshipInterviewControl {
             InterviewRelationshipInstance rel =
                 (InterviewRelationshipInstance)changedInstances.get(key);
 
-            if (rel.getStatus() != 2) {
+            if (rel.getStatus() != InstanceStatus.DELETE) {
                 allSet.add(key);
             }
         }

@@ -2,6 +2,7 @@ package com.oracle.determinations.interview.engine.screens;
 
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.Relationship;
+import com.oracle.determinations.interview.engine.data.model.InstanceStatus;
 import com.oracle.determinations.interview.engine.data.model.InterviewInstanceIdentifier;
 import com.oracle.determinations.interview.engine.screens.template.ContainerControlTemplate;
 
@@ -49,7 +50,7 @@ public final class RelationshipGroupInterviewControl
                 // them. An empty list leaves the group with no children.
                 EntityInstanceInterviewControl eic =
                     new EntityInstanceInterviewControl(
-                        (byte) 0,
+                        InstanceStatus.EXISTING,
                         new InterviewInstanceIdentifier(inst),
                         this,
                         screen,
@@ -66,7 +67,7 @@ public final class RelationshipGroupInterviewControl
             // instance
             EntityInstanceInterviewControl eic =
                 new EntityInstanceInterviewControl(
-                    (byte) 0,
+                    InstanceStatus.EXISTING,
                     context,
                     this,
                     screen,

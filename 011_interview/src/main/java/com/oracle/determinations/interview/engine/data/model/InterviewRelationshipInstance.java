@@ -25,7 +25,7 @@ public final class InterviewRelationshipInstance
   private InterviewEntityInstance target;
 
   /** The status of this relationship instance. */ 
-  private byte status = (byte) 0;
+  private byte status = InstanceStatus.EXISTING;
 
   /**
    * Create the relationship instance with the given id for the given target
@@ -48,8 +48,8 @@ public final class InterviewRelationshipInstance
   public InterviewRelationshipInstance(String relationshipId,
                                        InterviewEntityInstance target)
   {
-    // Delegates with status 0, which still goes through the validity check.
-    this(relationshipId, target, (byte) 0);
+    // Delegates with status EXISTING, which still goes through the validity check.
+    this(relationshipId, target, InstanceStatus.EXISTING);
   }
   
   /**
@@ -60,8 +60,8 @@ public final class InterviewRelationshipInstance
                                        InterviewEntityInstance source,
                                        InterviewEntityInstance target)
   {
-    // Same as the three-argument form, but also records the source. The status is 0.
-    this(relationshipId, source, target, (byte) 0);
+    // Same as the three-argument form, but also records the source. The status is EXISTING.
+    this(relationshipId, source, target, InstanceStatus.EXISTING);
   }
   
   /**
@@ -84,7 +84,7 @@ public final class InterviewRelationshipInstance
   }
 
   /**
-   * Leaves source and target null and status at its default 0, without running the status check.
+   * Leaves source and target null and status at its default EXISTING, without running the status check.
    */
   public InterviewRelationshipInstance(String relationshipId)
   {
@@ -143,10 +143,10 @@ public final class InterviewRelationshipInstance
   public String toString()
   {
     String statusString = null;
-    // Status 1 prints as ADD and 2 as DELETE. Every other value, including 0, prints as EXISTING.
-    if(this.status == 1)
+    // Every value other than ADD and DELETE prints as EXISTING.
+    if(this.status == InstanceStatus.ADD)
       statusString = "ADD";
-    else if(this.status == 2)
+    else if(this.status == InstanceStatus.DELETE)
       statusString = "DELETE";
     else
       statusString = "EXISTING";
