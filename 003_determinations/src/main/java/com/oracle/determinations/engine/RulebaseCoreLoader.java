@@ -2011,9 +2011,7 @@ public final class RulebaseCoreLoader
                }
                ctx.popCurrentNode();
                StAXUtilities.nextEndTag(reader);
-               // Maximum is 1 and minimum is 2 here, matching maximum, minimum and the interval-*
-               // forms.
-               return new ExpressionInstanceMinMax((byte) 1, rel, valueExpr, condExpr, scopeId);
+               return new ExpressionInstanceMinMax(ExpressionInstanceMinMax.MAXIMUM, rel, valueExpr, condExpr, scopeId);
             }
             if("instance-minimum".equals(name) || "instance-minimum-if".equals(name))
             {
@@ -2031,7 +2029,7 @@ public final class RulebaseCoreLoader
                }
                ctx.popCurrentNode();
                StAXUtilities.nextEndTag(reader);
-               return new ExpressionInstanceMinMax((byte) 2, rel, valueExpr, condExpr, scopeId);
+               return new ExpressionInstanceMinMax(ExpressionInstanceMinMax.MINIMUM, rel, valueExpr, condExpr, scopeId);
             }
             if("instance-equals".equals(name) || "instance-not-equals".equals(name))
             {
@@ -2107,9 +2105,9 @@ public final class RulebaseCoreLoader
          if ("interval-maximum".equals(name) || "interval-maximum-if".equals(name) ||
             "interval-minimum".equals(name) || "interval-minimum-if".equals(name))
          {
-            // indexOf returns -1 for the minimum names, so they get 2. For example,
-            // "interval-maximum-if" contains "maximum" at index 9 and gets 1.
-            byte op = name.indexOf("maximum") > 0 ? (byte) 1 : (byte) 2;
+            // indexOf returns -1 for the minimum names, so they get MINIMUM. For example,
+            // "interval-maximum-if" contains "maximum" at index 9 and gets MAXIMUM.
+            byte op = name.indexOf("maximum") > 0 ? ExpressionIntervalMinMax.MAXIMUM : ExpressionIntervalMinMax.MINIMUM;
             Expression startExpr = parseRuleElement(reader, rule, ctx);
             Expression endExpr = parseRuleElement(reader, rule, ctx);
             Expression valueExpr = parseRuleElement(reader, rule, ctx);
