@@ -586,7 +586,7 @@ public final class Attribute implements Serializable, ModelItem {
     // For booleans a state byte of 0 means unknown. This reads the slot directly, so unlike
     // isEverUnknown it ignores a global auto value and treats a temporal boolean as known even if
     // part of its horizon is unknown.
-    if (m_Type==1) {
+    if (m_Type==AttributeType.BOOLEAN) {
       return instance.getBooleanByteValue(this.m_Slot)==0; 
     }
     
@@ -633,7 +633,7 @@ public final class Attribute implements Serializable, ModelItem {
       
       // State byte 3 marks uncertain for booleans. Other types compare with the Uncertain
       // singleton by identity.
-      if (m_Type==1) {
+      if (m_Type==AttributeType.BOOLEAN) {
           return instance.getBooleanByteValue(this.m_Slot)==3; 
       }
       
@@ -649,7 +649,7 @@ public final class Attribute implements Serializable, ModelItem {
   protected void inferValue(EntityInstance instance, Object value) {
 	  // These are the same setters setValue uses, but with the final flag false and no
 	  // normalization, validation or think request.
-	  if(m_Type==1) {
+	  if(m_Type==AttributeType.BOOLEAN) {
 		  instance.setBooleanValue(this, value, false);
 		  
 	  } else {
@@ -689,7 +689,7 @@ public final class Attribute implements Serializable, ModelItem {
     }
     
     // Boolean values bypass normalization and the min, max and pattern checks entirely.
-    if (this.m_Type==1) {
+    if (this.m_Type==AttributeType.BOOLEAN) {
       if (instance.setBooleanValue(this, value, true)) {
         session.requireThink();
       }
@@ -705,15 +705,15 @@ public final class Attribute implements Serializable, ModelItem {
     		TemporalValue tv = (TemporalValue)value;
     		// A temporal value whose type code has no normalizer throws instead of being stored
     		// unnormalized.
-    		if (m_Type == 16) {
+    		if (m_Type == AttributeType.DATE) {
     			outputValue = DateTimeUtils.normalizeTemporalDate(tv);
-    		} else if (m_Type == 64) {
+    		} else if (m_Type == AttributeType.DATETIME) {
     			outputValue = DateTimeUtils.normalizeTemporalDateTime(tv);
     		} else if ((m_Type & 0xc) != 0) {
     			outputValue = NumberUtils.normalizeTemporalNumber(tv);
-    		} else if (m_Type == 2) {
+    		} else if (m_Type == AttributeType.TEXT) {
     			outputValue = TextUtils.normalizeTemporalText(tv);
-    		} else if (m_Type == -128) {
+    		} else if (m_Type == AttributeType.TIME_OF_DAY) {
     			outputValue = TimeOfDayUtils.normalizeTemporalTimeOfDay(tv);
     		} else {
     			throw new IllegalStateException("Cannot determine type of attribute to set temporal value");
@@ -723,15 +723,15 @@ public final class Attribute implements Serializable, ModelItem {
     	// Simple Java values -- either set by Hale or by Java
     	else if (value != null && value != Uncertain.INSTANCE) {
     		// Apply formatting if possible to the value
-    		if (m_Type==16) {
+    		if (m_Type==AttributeType.DATE) {
     			outputValue = DateTimeUtils.normalizeDate(value);      
-    		} else if(m_Type==64) {
+    		} else if(m_Type==AttributeType.DATETIME) {
     			outputValue = DateTimeUtils.normalizeDateTime(value);
     		} else if ((m_Type & 0xc) != 0) {
     			outputValue = NumberUtils.normalizeNumber((Number)value);
-    		} else if(m_Type==2) {
+    		} else if(m_Type==AttributeType.TEXT) {
     			outputValue = TextUtils.normalizeText((String)value);
-    		} else if (m_Type == -128) {
+    		} else if (m_Type == AttributeType.TIME_OF_DAY) {
     			outputValue = TimeOfDayUtils.normalizeTimeOfDay((TimeOfDay)value);
     		} else {
     			throw new IllegalStateException("Cannot determine type of attribute to set value");
@@ -787,7 +787,7 @@ public final class Attribute implements Serializable, ModelItem {
         ? (Object) instance.getSession().getCurrentDate() : instance.getSession().getCurrentDateTime();
     }
     
-    if (m_Type == 1) {
+    if (m_Type == AttributeType.BOOLEAN) {
       
       byte result = instance.getBooleanByteValue(m_Slot);
       // Boolean slots hold a state byte. The value 4 marks a temporal value kept separately; every
@@ -829,7 +829,7 @@ public final class Attribute implements Serializable, ModelItem {
       throw new IllegalArgumentException("Entity instance does not match expected entity");
     }
     
-    if (m_Type == 1) {
+    if (m_Type == AttributeType.BOOLEAN) {
       if (instance.getBooleanByteValue(m_Slot)==0) {
         return false;
       }
@@ -1140,7 +1140,7 @@ public final class Attribute implements Serializable, ModelItem {
   
 	  // Non-text attributes are always third person. The instance is not read in that case, so it
 	  // may be null.
-	  if (m_Type != 2) {
+	  if (m_Type != AttributeType.TEXT) {
 		  return PersonType.THIRD_PERSON;
 	  }
 	  
@@ -1157,7 +1157,7 @@ public final class Attribute implements Serializable, ModelItem {
    * it can be substituted for when used in sentence text.
    */
   public void setPersonType(EntityInstance instance, PersonType personType) {
-    if (this.m_Type!=2) {
+    if (this.m_Type!=AttributeType.TEXT) {
       throw new IllegalStateException("Can only set a person type on a text attribute");
     }
     // Any person type other than SECOND_PERSON is stored as third person.
@@ -1263,7 +1263,7 @@ public final class Attribute implements Serializable, ModelItem {
  */
 
 public void checkInputValidation(Object value) {
-	if (m_Type == 1) {
+	if (m_Type == AttributeType.BOOLEAN) {
         // No validation for boolean attributes. No exception is thrown.
 		return;
 	}	
@@ -1335,7 +1335,7 @@ private void checkInputValidation(Object value, Object maxVal, Object minVal, St
 			// digits rejects them.
 			applyRegEx(value.toString(), regExpStr);
 		}
-	} else if (m_Type == 16) {
+	} else if (m_Type == AttributeType.DATE) {
 		
 		// Date values are days; the bounds are compared with the day's engine date.
 		Date day = (value instanceof YearMonthDay) ? ((YearMonthDay)value).toEngineDate() : (Date)value;
@@ -1345,14 +1345,14 @@ private void checkInputValidation(Object value, Object maxVal, Object minVal, St
 			applyRegEx(HaleyDateFormat.format(day), regExpStr);
 		}
 		
-	} else if (m_Type == 64) {
+	} else if (m_Type == AttributeType.DATETIME) {
 		
 		applyMaxMinValidation((Date)value, (Date)maxVal, (Date)minVal, true);
 		// Now apply the regular expression validation
 		if(regExpStr.length()>0) {
 			applyRegEx(HaleyDateFormat.formatDateTime((Date)value), regExpStr);
 		} 
-	} else if (m_Type == -128) {
+	} else if (m_Type == AttributeType.TIME_OF_DAY) {
 	  
 	  TimeOfDay theTimeOfDay = (TimeOfDay)value;
 	  TimeOfDay minTimeOfDay = (TimeOfDay)minVal;
@@ -1372,7 +1372,7 @@ private void checkInputValidation(Object value, Object maxVal, Object minVal, St
         applyRegEx(theTimeOfDay.toString(), regExpStr);
       }
 	  
-    } else if(m_Type == 2) {
+    } else if(m_Type == AttributeType.TEXT) {
     	
 		// Now apply the regular expression validation
 		if(regExpStr.length()>0) {
@@ -1439,23 +1439,23 @@ private static void applyRegEx(String value, String regExpStr) {
  */
 private static Object getValueByType(String val, byte type) {
 	switch(type) {
-    case 4:
-    case 8: {
+    case AttributeType.NUMBER:
+    case AttributeType.CURRENCY: {
     	return Double.valueOf(val);
 	} 
-    case 16: {
+    case AttributeType.DATE: {
     	return HaleyDateFormat.parse(val);
     }
-    case 2: {
+    case AttributeType.TEXT: {
     	return val;
     }
-    case 64: {
+    case AttributeType.DATETIME: {
     	return HaleyDateFormat.parse(val);
     }
-    case 1: {
+    case AttributeType.BOOLEAN: {
     	return Boolean.valueOf(val);
     }
-    case -128: {
+    case AttributeType.TIME_OF_DAY: {
     	return TimeOfDay.parse(val);
     }
 	} 

@@ -271,10 +271,10 @@ public final class DefaultFormatter
             formattedBuffer.append('{');
             // The output reads "{v0, v1 from d1, v2 from d2}", where the word comes from
             // "temporal-from". Every value, the first included, is formatted with the attribute
-            // and instance. Each change date is formatted as type 16.
+            // and instance. Each change date is formatted as a DATE.
             formattedBuffer.append(format(type, tv.getValue(0), attr, instance));
             for (int i = 1; i < count; ++i) {
-                formattedBuffer.append(", ").append(format(type, tv.getValue(i), attr, instance)).append(' ').append(temporalSeparator).append(' ').append(format((byte) 16, tv.getDate(i), null, null));
+                formattedBuffer.append(", ").append(format(type, tv.getValue(i), attr, instance)).append(' ').append(temporalSeparator).append(' ').append(format(AttributeType.DATE, tv.getDate(i), null, null));
             }
             formattedBuffer.append('}');
                 
@@ -326,7 +326,7 @@ public final class DefaultFormatter
     @Override
     public Object parse(byte type, String value, Attribute attr) {
         // Text is returned untrimmed, even when empty.
-        if (type == 2) {
+        if (type == AttributeType.TEXT) {
             return value;
         }
 
@@ -339,7 +339,7 @@ public final class DefaultFormatter
         List<DoublePrecisionFormatter> inputFormats;
         // Parsing matches exact type codes, not bits as format does.
         switch (type) {
-            case 1:
+            case AttributeType.BOOLEAN:
                 // Accepts "true" or "false" in any case, or the exact configured display text.
                 if (normVal.toLowerCase().equals("true") || (normVal.equals(trueDisplayValue))) {
                     return Boolean.TRUE;
@@ -348,7 +348,7 @@ public final class DefaultFormatter
                 }
                 break;
                 
-            case 4:
+            case AttributeType.NUMBER:
                 if (attr != null && attr.isDisplayUnformatted()) {
                     // The shared list is copied so the unformatted format is added only for this
                     // call, and tried last.
@@ -368,7 +368,7 @@ public final class DefaultFormatter
                 }
                 break;
                 
-            case 8:
+            case AttributeType.CURRENCY:
                 for (DoublePrecisionFormatter f : inputCurrencyFormats) {
                     try {
                         return f.parse(normVal);
@@ -377,7 +377,7 @@ public final class DefaultFormatter
                 }
                 break;
                 
-            case 16: {
+            case AttributeType.DATE: {
                 boolean dateNotExist = false;
                 for (YearMonthDayFormatter f : inputDateFormats) {
                     try {
@@ -394,7 +394,7 @@ public final class DefaultFormatter
                 if(dateNotExist) { throw new InvalidYearMonthDayException(normVal);}
                 break;
             }
-            case -128:
+            case AttributeType.TIME_OF_DAY:
                 for (TimeFormatter f : inputTimeFormats) {
                     try {
                         return f.parse(normVal);
@@ -403,7 +403,7 @@ public final class DefaultFormatter
                 }
                 break;
                 
-            case 64:
+            case AttributeType.DATETIME:
                 for (DateTimeFormatter f : inputDatetimeFormats) {
                     try {
                         return f.parse(normVal);

@@ -208,7 +208,7 @@ public final class Entity implements Serializable {
         m_AttributesByName.put(name, a);
         // This flag only ever turns on: one attribute with type code 64 or -128 sets it for the
         // entity.
-        m_TimeAttribute = m_TimeAttribute || ruleburstType == 64 || ruleburstType == -128;
+        m_TimeAttribute = m_TimeAttribute || ruleburstType == AttributeType.DATETIME || ruleburstType == AttributeType.TIME_OF_DAY;
         return a;
     }
 

@@ -528,7 +528,7 @@ public final class EntityInstance
   // type 1 denotes a boolean attribute
   boolean isUserSet(int slot, byte type)
   {
-    if (type == 1)
+    if (type == AttributeType.BOOLEAN)
       return m_UserSetBooleans.get(slot);
     else
       return m_UserSetValues.get(slot);

@@ -381,7 +381,7 @@ public final class EntityInstanceRule extends AbstractRule
         if (! AttributeType.isAssignable(identityAttribute.getValueType(), option.identityExpression.getValueType()))
             throw new IllegalArgumentException("Inferred entity instance identity is not compatible with the identifying attribute of the inferred entity");
 
-        if (option.conditionExpression.getValueType() != 1)
+        if (option.conditionExpression.getValueType() != AttributeType.BOOLEAN)
             throw new IllegalArgumentException("Condition for inferred entity instance should be boolean");
 
         m_Options.add(option);

@@ -37,7 +37,7 @@ public class ExternalEntityInstanceRule extends AbstractRule
 		m_Relationship = m_InstantiatedEntity.getContainingRelationship();
 		
 		// value type 2 is text
-		if (m_InstantiatedEntity.getIdentifyingAttribute() == null || m_InstantiatedEntity.getIdentifyingAttribute().getValueType() != 2)
+		if (m_InstantiatedEntity.getIdentifyingAttribute() == null || m_InstantiatedEntity.getIdentifyingAttribute().getValueType() != AttributeType.TEXT)
 			throw new IllegalArgumentException("Externally inferred instances must have an identifying attribute of type text: " + m_InstantiatedEntity);
 		
 		m_Parameters = queryParameters;

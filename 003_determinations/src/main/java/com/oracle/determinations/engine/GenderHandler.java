@@ -49,7 +49,7 @@ public final class GenderHandler implements Serializable
             throw new NullPointerException("Default gender must not be null");
 
         // Value type 2 is TEXT
-        if (m_GenderAttribute.getValueType() != 2)
+        if (m_GenderAttribute.getValueType() != AttributeType.TEXT)
             throw new IllegalArgumentException("Gender attribute must be of type TEXT");
         
         m_GenderAttribute.isGenderAttribute(true);

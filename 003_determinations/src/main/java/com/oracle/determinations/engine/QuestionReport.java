@@ -200,7 +200,7 @@ public final class QuestionReport implements BackwardChainReporter
         // is used in the side of the engine.
 
         // value type 1 denotes a boolean attribute
-        if (attr.getValueType() == 1)
+        if (attr.getValueType() == AttributeType.BOOLEAN)
         {
             // Created on the first visit to an instance, sized from the count of the attribute's
             // entity.

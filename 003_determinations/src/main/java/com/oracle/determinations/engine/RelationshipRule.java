@@ -272,7 +272,7 @@ final public class RelationshipRule extends AbstractRule
     public void setCondition( Expression condition )
     {
         // value type 1 is boolean
-        if (condition.getValueType() != 1)
+        if (condition.getValueType() != AttributeType.BOOLEAN)
             throw new IllegalArgumentException( "Relationship rule expression must return a boolean value" );
 
         m_Condition = condition;

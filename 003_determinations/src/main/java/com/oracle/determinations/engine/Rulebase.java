@@ -131,9 +131,9 @@ public final class Rulebase implements Serializable, Cloneable
 
         // Add hidden global attributes for the current date and date/time of a run.
         // Used for date calculations.
-        m_GlobalEntity.addHiddenAttribute(ATTR_GLOBAL_CURRENT_DATE, (byte) 16);
+        m_GlobalEntity.addHiddenAttribute(ATTR_GLOBAL_CURRENT_DATE, AttributeType.DATE);
         // Every rulebase gets these two hidden attributes on the global entity at construction.
-        m_GlobalEntity.addHiddenAttribute(ATTR_GLOBAL_CURRENT_DATETIME, (byte) 64);
+        m_GlobalEntity.addHiddenAttribute(ATTR_GLOBAL_CURRENT_DATETIME, AttributeType.DATETIME);
     }
 
     /**

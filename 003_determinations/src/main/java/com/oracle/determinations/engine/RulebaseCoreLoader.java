@@ -787,7 +787,7 @@ public final class RulebaseCoreLoader
                   descOrder = "descending".equals(sortAttr.getValue());
                }
 
-               if(attr.getValueType() == 1) throw new XMLStreamException("Ordering cannot be performed on boolean attributes");
+               if(attr.getValueType() == AttributeType.BOOLEAN) throw new XMLStreamException("Ordering cannot be performed on boolean attributes");
                rule.markUsedAttribute(attr, descOrder);
                rulebase.addRule(rule);
 

@@ -350,7 +350,7 @@ public final class RulebaseLoader
                             {
                                 // Type 2 keeps the parent as text, as getEnumerationValue does for
                                 // values; every other type parses it as a number.
-                                if (dataType == 2) {displayParent = sVal;}
+                                if (dataType == AttributeType.TEXT) {displayParent = sVal;}
                                 else
                                 {
                                     try {displayParent = DoublePrecisionFormatter.ISO_FORMATTER.parse(sVal);}
@@ -447,7 +447,7 @@ public final class RulebaseLoader
 
         // Checks run in order and the first match wins. For example, 0x14 has both the 0x4 and
         // 0x10 bits set, so it is parsed as a number, not a date.
-        if (dataType == 2) {val = stringVal;}
+        if (dataType == AttributeType.TEXT) {val = stringVal;}
         else if ((dataType & 0xc) != 0)
         {
             try {val = DoublePrecisionFormatter.ISO_FORMATTER.parse(stringVal);}

@@ -130,7 +130,7 @@ public final class SentenceText implements LocalizedText, Serializable {
         int slotIdx = attr.getSlot();
         // Value type 1 is treated as boolean throughout this class. The first phrase set stored
         // for a slot is kept and later ones are ignored without error.
-        if ( attr.getValueType() == 1 ) {
+        if ( attr.getValueType() == AttributeType.BOOLEAN ) {
             if ( m_BooleanSentences[entityIdx][slotIdx] == null ) {
                 m_BooleanSentences[entityIdx][slotIdx] = phrase;
             }
@@ -151,7 +151,7 @@ public final class SentenceText implements LocalizedText, Serializable {
         int slotIdx = attr.getSlot();
         // Every type other than 1 shares the value-phrase table; as with boolean phrases, the
         // first set stored for a slot wins.
-        if ( attr.getValueType() != 1 ) {
+        if ( attr.getValueType() != AttributeType.BOOLEAN ) {
             if ( m_ValueSentences[entityIdx][slotIdx] == null ) {
                 m_ValueSentences[entityIdx][slotIdx] = phrase;
             }
@@ -199,7 +199,7 @@ public final class SentenceText implements LocalizedText, Serializable {
     public String getBaseText( Attribute attr ) {
         int entityIdx = attr.getLocalEntity().getSlot();
         int slotIdx = attr.getSlot();
-        if ( attr.getValueType() == 1 ) {
+        if ( attr.getValueType() == AttributeType.BOOLEAN ) {
             // A slot with no phrases yields null rather than an exception; the other
             // attribute-only getters follow the same rule.
             if ( m_BooleanSentences[entityIdx][slotIdx] == null ) {
@@ -239,7 +239,7 @@ public final class SentenceText implements LocalizedText, Serializable {
     public String getPositiveText( Attribute attr ) {
         int entityIdx = attr.getLocalEntity().getSlot();
         int slotIdx = attr.getSlot();
-        if ( attr.getValueType() == 1 ) {
+        if ( attr.getValueType() == AttributeType.BOOLEAN ) {
             if ( m_BooleanSentences[entityIdx][slotIdx] == null ) {
                 return null;
             }
@@ -267,7 +267,7 @@ public final class SentenceText implements LocalizedText, Serializable {
         // a handler exists. Otherwise it goes to SubstitutionUtils with the entity and this locale
         // string.
         String positiveText = null;
-        if ( attr.getValueType() == 1 ) {
+        if ( attr.getValueType() == AttributeType.BOOLEAN ) {
             if ( m_BooleanSentences[entityIdx][slotIdx] == null ) {
                 return null;
             }
@@ -295,7 +295,7 @@ public final class SentenceText implements LocalizedText, Serializable {
         int entityIdx = attr.getLocalEntity().getSlot();
         int slotIdx = attr.getSlot();
         String positiveText = null;
-        if ( attr.getValueType() == 1 ) {
+        if ( attr.getValueType() == AttributeType.BOOLEAN ) {
             SentenceBooleanPhrases p = getBooleanPhrases(m_BooleanSentences[entityIdx][slotIdx], instance);
             if (p != null) {
                 positiveText =p.getPositive();
@@ -326,7 +326,7 @@ public final class SentenceText implements LocalizedText, Serializable {
     public String getNegativeText( Attribute attr ) {
         int entityIdx = attr.getLocalEntity().getSlot();
         int slotIdx = attr.getSlot();
-        if ( attr.getValueType() == 1 ) {
+        if ( attr.getValueType() == AttributeType.BOOLEAN ) {
             if ( m_BooleanSentences[entityIdx][slotIdx] == null ) {
                 return null;
             }
@@ -349,7 +349,7 @@ public final class SentenceText implements LocalizedText, Serializable {
     public String getSubstitutedNegativeText( Attribute attr ) {
         int entityIdx = attr.getLocalEntity().getSlot();
         int slotIdx = attr.getSlot();
-        if ( attr.getValueType() == 1 ) {
+        if ( attr.getValueType() == AttributeType.BOOLEAN ) {
             if ( m_BooleanSentences[entityIdx][slotIdx] == null ) {
                 return null;
             }
@@ -365,7 +365,7 @@ public final class SentenceText implements LocalizedText, Serializable {
     public String getSubstitutedNegativeText( Attribute attr, EntityInstance instance) {
         int entityIdx = attr.getLocalEntity().getSlot();
         int slotIdx = attr.getSlot();
-        if ( attr.getValueType() == 1 ) {
+        if ( attr.getValueType() == AttributeType.BOOLEAN ) {
             SentenceBooleanPhrases p = getBooleanPhrases(m_BooleanSentences[entityIdx][slotIdx], instance);
             String negativeText = null;
             if (p!= null) {
@@ -389,7 +389,7 @@ public final class SentenceText implements LocalizedText, Serializable {
     public String getQuestionText( Attribute attr ) {
         int entityIdx = attr.getLocalEntity().getSlot();
         int slotIdx = attr.getSlot();
-        if ( attr.getValueType() == 1 ) {
+        if ( attr.getValueType() == AttributeType.BOOLEAN ) {
             if ( m_BooleanSentences[entityIdx][slotIdx] == null ) {
                 return null;
             }
@@ -414,7 +414,7 @@ public final class SentenceText implements LocalizedText, Serializable {
         int entityIdx = attr.getLocalEntity().getSlot();
         int slotIdx = attr.getSlot();
         String questionText = null;
-        if ( attr.getValueType() == 1 ) {
+        if ( attr.getValueType() == AttributeType.BOOLEAN ) {
             if ( m_BooleanSentences[entityIdx][slotIdx] == null ) {
                 return null;
             }
@@ -521,7 +521,7 @@ public final class SentenceText implements LocalizedText, Serializable {
         int entityIdx = attr.getLocalEntity().getSlot();
         int slotIdx = attr.getSlot();
         String questionText = null;
-        if ( attr.getValueType() == 1 ) {
+        if ( attr.getValueType() == AttributeType.BOOLEAN ) {
             SentenceBooleanPhrases p = getBooleanPhrases(m_BooleanSentences[entityIdx][slotIdx], instance);
             if (p!= null) {
                 questionText = p.getQuestion();
@@ -550,7 +550,7 @@ public final class SentenceText implements LocalizedText, Serializable {
     public String getUncertainText( Attribute attr ) {
         int entityIdx = attr.getLocalEntity().getSlot();
         int slotIdx = attr.getSlot();
-        if ( attr.getValueType() == 1 ) {
+        if ( attr.getValueType() == AttributeType.BOOLEAN ) {
             if ( m_BooleanSentences[entityIdx][slotIdx] == null ) {
                 return null;
             }
@@ -574,7 +574,7 @@ public final class SentenceText implements LocalizedText, Serializable {
         int entityIdx = attr.getLocalEntity().getSlot();
         int slotIdx = attr.getSlot();
         String uncertainText = null;
-        if ( attr.getValueType() == 1 ) {
+        if ( attr.getValueType() == AttributeType.BOOLEAN ) {
             if ( m_BooleanSentences[entityIdx][slotIdx] == null ) {
                 return null;
             }
@@ -595,7 +595,7 @@ public final class SentenceText implements LocalizedText, Serializable {
         int entityIdx = attr.getLocalEntity().getSlot();
         int slotIdx = attr.getSlot();
         String uncertainText = null;
-        if ( attr.getValueType() == 1 ) {
+        if ( attr.getValueType() == AttributeType.BOOLEAN ) {
             SentenceBooleanPhrases p = getBooleanPhrases(m_BooleanSentences[entityIdx][slotIdx], instance);
             if (p != null) {
                 uncertainText = p.getUncertain();
@@ -624,7 +624,7 @@ public final class SentenceText implements LocalizedText, Serializable {
         int entityIdx = attr.getLocalEntity().getSlot();
         int slotIdx = attr.getSlot();
         String uncertainText = null;
-        if ( attr.getValueType() == 1 ) {
+        if ( attr.getValueType() == AttributeType.BOOLEAN ) {
             if ( m_BooleanSentences[entityIdx][slotIdx] == null ) {
                 return null;
             }
@@ -645,7 +645,7 @@ public final class SentenceText implements LocalizedText, Serializable {
         int entityIdx = attr.getLocalEntity().getSlot();
         int slotIdx = attr.getSlot();
         String uncertainText = null;
-        if ( attr.getValueType() == 1 ) {
+        if ( attr.getValueType() == AttributeType.BOOLEAN ) {
             SentenceBooleanPhrases p = getBooleanPhrases(m_BooleanSentences[entityIdx][slotIdx], instance);
             if (p != null) {
                 uncertainText = p.getQuestion();
@@ -671,7 +671,7 @@ public final class SentenceText implements LocalizedText, Serializable {
     public String getPhraseText( Attribute attr ) {
         int entityIdx = attr.getLocalEntity().getSlot();
         int slotIdx = attr.getSlot();
-        if ( attr.getValueType() == 1 ) {
+        if ( attr.getValueType() == AttributeType.BOOLEAN ) {
             if ( m_BooleanSentences[entityIdx][slotIdx] == null ) {
                 return null;
             }
@@ -698,7 +698,7 @@ public final class SentenceText implements LocalizedText, Serializable {
         int entityIdx = attr.getLocalEntity().getSlot();
         int slotIdx = attr.getSlot();
         String phraseText = null;
-        if ( attr.getValueType() == 1 ) {
+        if ( attr.getValueType() == AttributeType.BOOLEAN ) {
             if ( m_BooleanSentences[entityIdx][slotIdx] == null ) {
                 return null;
             }
@@ -746,7 +746,7 @@ public final class SentenceText implements LocalizedText, Serializable {
      * @return A phrase text string with substitutions applied.
      */
     public String getSubstitutedPhraseText( Attribute attr, EntityInstance instance ) {
-        if ( attr.getValueType() == 1 ) {
+        if ( attr.getValueType() == AttributeType.BOOLEAN ) {
             String positive = getSubstitutedPositiveText( attr, instance );
             // Temporal boolean values get their formatted value in brackets right after the
             // positive text, the same shape as code 4 in getSubstitutedCurrentText.
@@ -801,7 +801,7 @@ public final class SentenceText implements LocalizedText, Serializable {
      * @return The current representation of the supplied attribute as a string.
      */
     public String getSubstitutedCurrentText( Attribute attr, EntityInstance instance ) {
-        if ( attr.getValueType() == 1 ) {
+        if ( attr.getValueType() == AttributeType.BOOLEAN ) {
             byte value = instance.getBooleanByteValue( attr.getSlot() );
             // The boolean state is read as a byte code. 0 gives the question, 1 the positive text,
             // 2 the negative text and 3 the uncertain text. 4 gives the positive text followed

@@ -215,7 +215,7 @@ final class SentenceTextLoader {
     {
       // Missing attribute: skip its text and proceed.
       StAXUtilities.skipToEndElement(reader);
-    } else if ( parsedAttr.getValueType() == 1 ) {
+    } else if ( parsedAttr.getValueType() == AttributeType.BOOLEAN ) {
 
       parseBooleanAttribute(reader, rulebase, parsedAttr, stxt);
       
@@ -660,33 +660,33 @@ final class SentenceTextLoader {
     else if (key.equals("unknown") )
       stxt.setDefaultUnknown(text);
     else if (key.equals("unknown-boolean") )
-      stxt.setUnknownForType((byte) 1, text);
+      stxt.setUnknownForType(AttributeType.BOOLEAN, text);
     else if (key.equals("unknown-text") )
-      stxt.setUnknownForType((byte) 2, text);
+      stxt.setUnknownForType(AttributeType.TEXT, text);
     else if (key.equals("unknown-number") )
-      stxt.setUnknownForType((byte) 4, text);
+      stxt.setUnknownForType(AttributeType.NUMBER, text);
     else if (key.equals("unknown-currency") )
-      stxt.setUnknownForType((byte) 8, text);
+      stxt.setUnknownForType(AttributeType.CURRENCY, text);
     else if (key.equals("unknown-date") )
-      stxt.setUnknownForType((byte) 16, text); 
+      stxt.setUnknownForType(AttributeType.DATE, text); 
     else if (key.equals("unknown-datetime") )
-      stxt.setUnknownForType((byte) 64, text);
+      stxt.setUnknownForType(AttributeType.DATETIME, text);
     else if (key.equals("unknown-timeofday") )
-      stxt.setUnknownForType((byte) -128, text);
+      stxt.setUnknownForType(AttributeType.TIME_OF_DAY, text);
     else if (key.equals("uncertain-boolean") )
-      stxt.setUncertainForType((byte) 1, text);
+      stxt.setUncertainForType(AttributeType.BOOLEAN, text);
     else if (key.equals("uncertain-text") )
-      stxt.setUncertainForType((byte) 2, text);
+      stxt.setUncertainForType(AttributeType.TEXT, text);
     else if (key.equals("uncertain-number") )
-      stxt.setUncertainForType((byte) 4, text);
+      stxt.setUncertainForType(AttributeType.NUMBER, text);
     else if (key.equals("uncertain-currency") )
-      stxt.setUncertainForType((byte) 8, text);
+      stxt.setUncertainForType(AttributeType.CURRENCY, text);
     else if (key.equals("uncertain-date") )
-      stxt.setUncertainForType((byte) 16, text); 
+      stxt.setUncertainForType(AttributeType.DATE, text); 
     else if (key.equals("uncertain-datetime") )
-      stxt.setUncertainForType((byte) 64, text);
+      stxt.setUncertainForType(AttributeType.DATETIME, text);
     else if (key.equals("uncertain-timeofday") )
-      stxt.setUncertainForType((byte) -128, text);
+      stxt.setUncertainForType(AttributeType.TIME_OF_DAY, text);
     else if (key.equals("male") )
       stxt.setMale(text);
     else if (key.equals("female") )

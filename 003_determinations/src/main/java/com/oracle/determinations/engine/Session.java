@@ -285,7 +285,7 @@ public final class Session {
 	public void enableDefaultSecondPerson() {
         for (Attribute attr : m_Rulebase.getGlobalEntity().getAttributes()) {
             // Only global-entity attributes are changed, and only on the global instance.
-            if (attr.getValueType() == 2 && attr.supportsSecondPerson()) {
+            if (attr.getValueType() == AttributeType.TEXT && attr.supportsSecondPerson()) {
                 attr.setPersonType(m_Global, PersonType.SECOND_PERSON);
             }
         }
@@ -1452,13 +1452,13 @@ public final class Session {
             if (deps != null && !deps.contains(attr))
                 continue;
             byte type = attr.getValueType();
-            String typeStr = type == 1 ? "boolean"
-                    : type == 2 ? "text"
-                    : type == 4 ? "number"
-                    : type == 8 ? "number"
-                    : type == 16 ? "date"
-                    : type == 64 ? "datetime"
-                    : type == -128 ? "time"
+            String typeStr = type == AttributeType.BOOLEAN ? "boolean"
+                    : type == AttributeType.TEXT ? "text"
+                    : type == AttributeType.NUMBER ? "number"
+                    : type == AttributeType.CURRENCY ? "number"
+                    : type == AttributeType.DATE ? "date"
+                    : type == AttributeType.DATETIME ? "datetime"
+                    : type == AttributeType.TIME_OF_DAY ? "time"
                     : null;
             if (typeStr == null)
                 throw new RuntimeException("Invalid attribute type");

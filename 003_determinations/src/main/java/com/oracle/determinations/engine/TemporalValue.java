@@ -804,7 +804,7 @@ public final class TemporalValue implements Serializable
                 // The data type codes are those defined by AttributeType.
                 switch (dataType)
                 {
-                    case 1:
+                    case AttributeType.BOOLEAN:
                     {
                         if (val instanceof Boolean == false)
                         {
@@ -816,8 +816,8 @@ public final class TemporalValue implements Serializable
                     }
 
                     // Both codes accept any Number subclass.
-                    case 4:
-                    case 8:
+                    case AttributeType.NUMBER:
+                    case AttributeType.CURRENCY:
                     {
                         if (val instanceof Number == false)
                         {
@@ -828,7 +828,7 @@ public final class TemporalValue implements Serializable
                         break;
                     }
 
-                    case 2:
+                    case AttributeType.TEXT:
                     {
                         if (val instanceof String == false)
                         {
@@ -839,7 +839,7 @@ public final class TemporalValue implements Serializable
                         break;
                     }
 
-                    case 64:
+                    case AttributeType.DATETIME:
                     {
                         if (val instanceof Date == false)
                         {
@@ -850,7 +850,7 @@ public final class TemporalValue implements Serializable
                         break;
                     }
 
-                    case 16:
+                    case AttributeType.DATE:
                     {
                         if (val instanceof YearMonthDay == false)
                         {
@@ -862,7 +862,7 @@ public final class TemporalValue implements Serializable
                     }
 
                     // This case is valid because dataType is a byte, whose range includes -128.
-                    case -128:
+                    case AttributeType.TIME_OF_DAY:
                     {
                         if (val instanceof TimeOfDay == false)
                         {

@@ -56,7 +56,7 @@ public final class ExpressionAtan2 extends NonConditionalSimpleExpression
     public byte getValueType()
     {
         // Always 4, whatever the argument types.
-        return 4;
+        return AttributeType.NUMBER;
     }
 
     @Override

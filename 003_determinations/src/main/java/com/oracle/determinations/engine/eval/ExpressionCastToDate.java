@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.util.HaleyDateFormat;
 
@@ -37,7 +38,7 @@ public final class ExpressionCastToDate extends NonConditionalSimpleExpression
     public byte getValueType()
     {
         // 16, the same type code ExpressionCurrentDate reports.
-        return 16;
+        return AttributeType.DATE;
     }
 
     /** {@inheritDoc} */

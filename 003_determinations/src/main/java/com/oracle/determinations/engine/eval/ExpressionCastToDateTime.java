@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.util.text.DateTimeFormatter;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.Uncertain;
@@ -38,7 +39,7 @@ public final class ExpressionCastToDateTime extends NonConditionalSimpleUnaryExp
 	@Override
 	public byte getValueType()
 	{
-		return 64;
+		return AttributeType.DATETIME;
 	}
 
 	@Override

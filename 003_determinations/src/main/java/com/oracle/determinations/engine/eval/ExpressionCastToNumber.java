@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.Uncertain;
 
@@ -33,7 +34,7 @@ public final class ExpressionCastToNumber extends NonConditionalSimpleUnaryExpre
 	@Override
 	public byte getValueType()
 	{
-		return 4;
+		return AttributeType.NUMBER;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.util.datetime.TimeOfDay;
 import com.oracle.determinations.engine.EntityInstance;
 
@@ -34,7 +35,7 @@ public final class ExpressionCastToTimeOfDay extends NonConditionalSimpleExpress
     {
         // -128 is the byte with only its top bit set (0x80), because 128 does not fit in a signed
         // byte.
-        return -128;
+        return AttributeType.TIME_OF_DAY;
     }
 
     /** {@inheritDoc} */

@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Attribute;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.Session;
@@ -56,7 +57,7 @@ public final class ExpressionConcatenate extends NonConditionalSimpleExpression
     public byte getValueType()
     {
         // The result is always text, whatever the argument types.
-        return 2;
+        return AttributeType.TEXT;
     }
 
     /** {@inheritDoc} */

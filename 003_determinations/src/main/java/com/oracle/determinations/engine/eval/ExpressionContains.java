@@ -60,7 +60,7 @@ public final class ExpressionContains extends NonConditionalSimpleExpression
     @Override
     public byte getValueType()
     {
-        return 1;
+        return AttributeType.BOOLEAN;
     }
 
     /** {@inheritDoc} */

@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Attribute;
 import com.oracle.determinations.engine.Entity;
 import com.oracle.determinations.engine.EntityInstance;
@@ -61,7 +62,7 @@ public final class ExpressionCurrentTime
     /** {@inheritDoc} */
     public byte getValueType()
     {
-        return 64;
+        return AttributeType.DATETIME;
     }
 
     /** {@inheritDoc} */

@@ -157,25 +157,25 @@ public final class ExpressionCustomFunction extends SimpleExpression
 
 		switch (m_ReturnType)
 		{
-			case 1:
+			case AttributeType.BOOLEAN:
 				if (result instanceof Boolean)
 					return ((Boolean)result).booleanValue() ? Boolean.TRUE : Boolean.FALSE;
 				else
 					throw new IllegalArgumentException("Custom function returned result of incorrect type, expecting " + Boolean.class.toString() + ", got " + result.getClass().toString());
-			case 2:
+			case AttributeType.TEXT:
 				if (result instanceof String)
 					return result;
 				else
 					throw new IllegalArgumentException("Custom function returned result of incorrect type, expecting " + String.class.toString() + ", got " + result.getClass().toString());
-			case 4:
-			case 8:
+			case AttributeType.NUMBER:
+			case AttributeType.CURRENCY:
 				if (result instanceof Double)
 					return result;
 				else if (result instanceof Number)
 					return new Double(((Number)result).doubleValue());
 				else
 					throw new IllegalArgumentException("Custom function returned result of incorrect type, expecting " + Number.class.toString() + " or " + Double.class.toString() + ", got " + result.getClass().toString());
-			case 16:
+			case AttributeType.DATE:
 				if (result instanceof Date)
 				{
 					// clear time from date
@@ -189,12 +189,12 @@ public final class ExpressionCustomFunction extends SimpleExpression
 				}
 				else
 					throw new IllegalArgumentException("Custom function returned result of incorrect type, expecting " + Date.class.toString() + ", got " + result.getClass().toString());
-			case 64:
+			case AttributeType.DATETIME:
 				if (result instanceof Date)
 					return result;
 				else
 					throw new IllegalArgumentException("Custom function returned result of wrong type, expecting " + Date.class.toString() + ", got " + result.getClass().toString());
-			case -128:
+			case AttributeType.TIME_OF_DAY:
 				if (result instanceof TimeOfDay)
 					return result;
 				else

@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.engine.TemporalValue;
@@ -57,7 +58,7 @@ public final class ExpressionDateConstant extends SimpleExpression
 
 	public byte getValueType()
 	{
-		return 16;
+		return AttributeType.DATE;
 	}
 
 	public String toString()

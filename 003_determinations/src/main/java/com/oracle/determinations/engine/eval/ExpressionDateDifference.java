@@ -218,7 +218,7 @@ public final class ExpressionDateDifference extends NonConditionalSimpleExpressi
 
 	public byte getValueType()
 	{
-		return 4;
+		return AttributeType.NUMBER;
 	}
 
 	public String toString()

@@ -66,7 +66,7 @@ public final class ExpressionDateNumeric extends NonConditionalSimpleBinaryExpre
 	{
 		// Here params[0] is a TimeOfDay, and the result wraps around midnight instead of moving to
 		// another day.
-		if (this.m_LeftType == -128) {
+		if (this.m_LeftType == AttributeType.TIME_OF_DAY) {
 			final TimeOfDay lv = (TimeOfDay)params[0];
 			final Number rv = (Number)params[1];
 			int secondsAfterMidnight = lv.getSecondsAfterMidnight();
@@ -100,7 +100,7 @@ public final class ExpressionDateNumeric extends NonConditionalSimpleBinaryExpre
 
 			return new TimeOfDay(hour, minute, second);
 		}
-		else if (this.m_LeftType == 16) {
+		else if (this.m_LeftType == AttributeType.DATE) {
 			final YearMonthDay lv = (YearMonthDay)params[0];
 			final Number rv = (Number)params[1];
 

@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.util.text.DateTimeFormatter;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.TemporalValue;
@@ -56,7 +57,7 @@ public final class ExpressionDateTimeConstant extends SimpleExpression
 	@Override
 	public byte getValueType()
 	{
-		return 64;
+		return AttributeType.DATETIME;
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public final class ExpressionEndsWith extends NonConditionalSimpleExpression {
      * The result is a boolean.
      */
     public byte getValueType() {
-        return 1;
+        return AttributeType.BOOLEAN;
     }
 
     public String toString() {

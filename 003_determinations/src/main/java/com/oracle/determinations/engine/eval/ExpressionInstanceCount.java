@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.util.datetime.YearMonthDay;
 
@@ -72,7 +73,7 @@ public final class ExpressionInstanceCount extends RelationshipExpression implem
   @Override
   public byte getValueType()
   {
-    return 4;
+    return AttributeType.NUMBER;
   }
 
   @Override

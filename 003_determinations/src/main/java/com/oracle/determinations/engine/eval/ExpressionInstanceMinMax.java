@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.util.datetime.YearMonthDay;
 
@@ -30,8 +31,8 @@ public final class ExpressionInstanceMinMax extends RelationshipExpression
       throw new IllegalArgumentException( "Cannot decipher operator " + op );
     }
       
-    // A sequence of type 1 is rejected; its message calls that type Boolean.
-    if( sequence.getValueType() == 1 ) {
+    // A BOOLEAN sequence is rejected.
+    if( sequence.getValueType() == AttributeType.BOOLEAN ) {
       throw new IllegalArgumentException( "Sequence for instance minimum/maximum cannot be of type Boolean" );
     }
 
@@ -49,7 +50,7 @@ public final class ExpressionInstanceMinMax extends RelationshipExpression
       throw new IllegalArgumentException( "Cannot decipher operator " + op );
     }
       
-    if( sequence.getValueType() == 1 ) {
+    if( sequence.getValueType() == AttributeType.BOOLEAN ) {
       throw new IllegalArgumentException( "Sequence for instance minimum/maximum cannot be of type Boolean" );
     }
 

@@ -19,13 +19,13 @@ public final class ExpressionIntervalAverage extends IntervalExpression
     super( startDate, endDate, averageParam, selector );
     
     // The averaged value must be type-compatible with 12, as AttributeType judges it.
-    if( !AttributeType.isCompatible( averageParam.getValueType(), (byte) 12 ) ) {
+    if( !AttributeType.isCompatible( averageParam.getValueType(), AttributeType.NUMBER_OR_CURRENCY ) ) {
       throw new IllegalArgumentException(
         "Cannot perform IntervalAverage on value with type " +
         AttributeType.toString( averageParam.getValueType() ) + ": " + averageParam.toString() );
     }
     // The selector must be exactly type 1, a stricter test than the bit tests used elsewhere.
-    if( selector.getValueType() != 1 ) {
+    if( selector.getValueType() != AttributeType.BOOLEAN ) {
       throw new IllegalArgumentException(
           "Cannot perform IntervalAverage for selector with type " +
           AttributeType.toString( selector.getValueType() ) + ": " + selector.toString() );
@@ -48,7 +48,7 @@ public final class ExpressionIntervalAverage extends IntervalExpression
   @Override
   public byte getValueType()
   {
-    return 4;
+    return AttributeType.NUMBER;
   }
 
   @Override

@@ -32,7 +32,7 @@ public final class ExpressionIntervalCountDistinct extends IntervalExpression
           AttributeType.toString( endType ) + ": " + endDate.toString() );
     }
     // The condition must be exactly type 1.
-    if( condition.getValueType() != 1 ) {
+    if( condition.getValueType() != AttributeType.BOOLEAN ) {
       throw new IllegalArgumentException(
           "Cannot perform ExpressionIntervalCountDistinct for conditionExpr with type " +
           AttributeType.toString( condition.getValueType() ) + ": " + condition.toString() );
@@ -124,7 +124,7 @@ public final class ExpressionIntervalCountDistinct extends IntervalExpression
   @Override
   public byte getValueType()
   {
-    return 4;
+    return AttributeType.NUMBER;
   }
 
   @Override

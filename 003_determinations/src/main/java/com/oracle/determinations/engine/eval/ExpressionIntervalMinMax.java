@@ -54,7 +54,7 @@ public final class ExpressionIntervalMinMax extends IntervalExpression {
       throw new IllegalArgumentException("Cannot perform ExpressionIntervalMinMax for endDate with type " + AttributeType.toString(endType) + ": " + endDate.toString());
     // This is an exact comparison, not a bit test, so a qualifier type with any bit besides 1 set
     // is rejected.
-    if (qualifier.getValueType() != 1)
+    if (qualifier.getValueType() != AttributeType.BOOLEAN)
       throw new IllegalArgumentException("Cannot perform ExpressionIntervalMinMax for qualifier with type " + AttributeType.toString(qualifier.getValueType()) + ": " + qualifier.toString());
   }
   

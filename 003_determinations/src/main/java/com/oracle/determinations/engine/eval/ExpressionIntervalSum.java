@@ -36,7 +36,7 @@ public final class ExpressionIntervalSum extends IntervalExpression{
     if (tv == null)
       throw new NullPointerException("Temporal value for ExpressionIntervalSum must not be null");
     // This is an exact comparison, so a qualifier type with extra bits besides 1 is rejected.
-    if (qualifier.getValueType() != 1)
+    if (qualifier.getValueType() != AttributeType.BOOLEAN)
       throw new IllegalArgumentException("Cannot perform ExpressionIntervalSum for conditionExpr with type " + AttributeType.toString(qualifier.getValueType()) + ": " + qualifier.toString());
   }
   

@@ -34,7 +34,7 @@ public final class ExpressionIsNumber extends NonConditionalSimpleExpression {
   }
   
   public byte getValueType() {
-    return 1;
+    return AttributeType.BOOLEAN;
   }
   
   public String toString() {

@@ -31,7 +31,7 @@ public final class ExpressionLength extends NonConditionalSimpleExpression {
   }
   
   public byte getValueType() {
-    return 4;
+    return AttributeType.NUMBER;
   }
   
   public String toString() {

@@ -49,7 +49,7 @@ public final class ExpressionMakeDate extends NonConditionalSimpleExpression {
   }
   
   public byte getValueType() {
-    return 16;
+    return AttributeType.DATE;
   }
   
   public String toString() {

@@ -47,7 +47,7 @@ public final class ExpressionMakeDateTime extends NonConditionalSimpleExpression
   }
   
   public byte getValueType() {
-    return 64;
+    return AttributeType.DATETIME;
   }
   
   public String toString() {

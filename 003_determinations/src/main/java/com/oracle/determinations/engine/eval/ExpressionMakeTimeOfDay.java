@@ -43,7 +43,7 @@ public final class ExpressionMakeTimeOfDay extends NonConditionalSimpleExpressio
   
   public byte getValueType() {
     // -128 is the high-bit type that ExpressionMakeTimeOfDay's consumers test for with ~0x7f.
-    return -128;
+    return AttributeType.TIME_OF_DAY;
   }
   
   public String toString() {

@@ -68,7 +68,7 @@ public final class ExpressionNextDate extends NonConditionalSimpleExpression {
   }
   
   public byte getValueType() {
-    return 16;
+    return AttributeType.DATE;
   }
   
   public String toString() {

@@ -96,7 +96,7 @@ public final class ExpressionNextDoW extends NonConditionalSimpleExpression {
      *  The result is a Date
      */
     public byte getValueType() {
-        return 16;
+        return AttributeType.DATE;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.engine.TemporalValue;
@@ -64,7 +65,7 @@ public final class ExpressionNumberConstant extends SimpleExpression {
      *  Return the type.
      */
     public byte getValueType() {
-        return 4;
+        return AttributeType.NUMBER;
     }
     
     @Override

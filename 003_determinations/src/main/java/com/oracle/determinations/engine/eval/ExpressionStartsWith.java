@@ -55,7 +55,7 @@ public final class ExpressionStartsWith extends NonConditionalSimpleExpression {
      *  The result is a Boolean
      */
     public byte getValueType() {
-        return 1;
+        return AttributeType.BOOLEAN;
     }
 
     @Override

@@ -80,7 +80,7 @@ public final class ExpressionSubstring extends NonConditionalSimpleExpression {
      *  The result is a Text
      */
     public byte getValueType() {
-        return 2;
+        return AttributeType.TEXT;
     }
 
     @Override

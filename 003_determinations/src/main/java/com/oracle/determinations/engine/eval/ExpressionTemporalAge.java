@@ -103,7 +103,7 @@ public final class ExpressionTemporalAge extends NonConditionalSimpleExpression 
      */
     public byte getValueType() {
         // The result is a number type (4), the same value a number constant reports.
-        return 4;
+        return AttributeType.NUMBER;
     }
     
     @Override

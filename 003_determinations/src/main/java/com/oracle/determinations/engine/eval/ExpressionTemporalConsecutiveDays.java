@@ -35,7 +35,7 @@ public final class ExpressionTemporalConsecutiveDays extends SimpleExpression
 		
 		// The value must have type exactly 1, while days and minDays need only share a bit with
 		// mask 0xc.
-		if (value.getValueType() != 1)
+		if (value.getValueType() != AttributeType.BOOLEAN)
 			throw new IllegalArgumentException("Cannot perform temporal consecutive days with a temporal value expression with type " + AttributeType.toString(value.getValueType()) + ": " + value.toString());
 		if (!((days.getValueType() & 0xc) != 0))
 			throw new IllegalArgumentException("Cannot perform temporal consecutive days with a days expression with type " + AttributeType.toString(days.getValueType()) + ": " + days.toString());
@@ -161,7 +161,7 @@ public final class ExpressionTemporalConsecutiveDays extends SimpleExpression
 	@Override
 	public byte getValueType()
 	{
-		return 1;
+		return AttributeType.BOOLEAN;
 	}
 
 	

@@ -102,7 +102,7 @@ public final class ExpressionTemporalIsWeekday extends NonConditionalSimpleExpre
 	@Override
 	public byte getValueType()
 	{
-		return 1;
+		return AttributeType.BOOLEAN;
 	}
 
 	

@@ -127,7 +127,7 @@ public final class ExpressionTemporalOncePerMonth extends NonConditionalSimpleEx
 	@Override
 	public byte getValueType()
 	{
-		return 1;
+		return AttributeType.BOOLEAN;
 	}
 
 	

@@ -52,7 +52,7 @@ public final class ExpressionTemporalSelect extends RelationshipExpression
 		if  (!((endDate.getValueType() & 0x50) != 0))
 			throw new IllegalArgumentException("Cannot perform TemporalSelect for endExpr with type " + AttributeType.toString(endDate.getValueType()) + ": " + endDate.toString());
 		// The qualifier must have type exactly 1.
-		if  (!(qualifier.getValueType() == 1))
+		if  (!(qualifier.getValueType() == AttributeType.BOOLEAN))
 			throw new IllegalArgumentException("Cannot perform TemporalSelect for qualifierExpr with type " + AttributeType.toString(qualifier.getValueType()) + ": " + qualifier.toString());
 	} // End constructor.
 	

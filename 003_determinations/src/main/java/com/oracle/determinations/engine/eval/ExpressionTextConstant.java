@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.engine.TemporalValue;
@@ -72,7 +73,7 @@ public final class ExpressionTextConstant
   {
     // Code 2 has none of the 0x4, 0x8, 0x10 or 0x40 bits, so the numeric and date expressions in
     // this package reject a text constant as an operand.
-    return 2;
+    return AttributeType.TEXT;
   }
 
   /**

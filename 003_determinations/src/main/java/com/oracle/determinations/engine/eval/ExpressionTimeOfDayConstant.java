@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.util.datetime.TimeOfDay;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.util.datetime.YearMonthDay;
@@ -94,7 +95,7 @@ public final class ExpressionTimeOfDayConstant
   {
     // -128 is the byte with only the top bit set, so it fails the 0x10, 0x50 and 0xc masks tested
     // by the date and numeric expressions here.
-    return -128;
+    return AttributeType.TIME_OF_DAY;
   }
 
   /**

@@ -100,7 +100,7 @@ public final class ExpressionUnaryDate
    */
   public byte getValueType()
   {
-    return 16;
+    return AttributeType.DATE;
   }
 
   /**

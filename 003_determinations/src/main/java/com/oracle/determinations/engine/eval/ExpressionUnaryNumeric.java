@@ -121,7 +121,7 @@ public final class ExpressionUnaryNumeric
    */
   public byte getValueType()
   {
-    return 4;
+    return AttributeType.NUMBER;
   }
 
   /**

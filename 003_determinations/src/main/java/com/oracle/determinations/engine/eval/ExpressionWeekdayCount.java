@@ -111,7 +111,7 @@ public final class ExpressionWeekdayCount
    */
   public byte getValueType()
   {
-    return 4;
+    return AttributeType.NUMBER;
   }
 
   /**

@@ -49,7 +49,7 @@ public final class ExpressionWhen
                                          AttributeType.toString(fromDate.getValueType()) +
                                          ": " + fromDate.toString());
     }
-    if (condition.getValueType() != 1)
+    if (condition.getValueType() != AttributeType.BOOLEAN)
     {
       throw new IllegalArgumentException("Cannot perform ExpressionWhen for " +
                                          "condition with type " +

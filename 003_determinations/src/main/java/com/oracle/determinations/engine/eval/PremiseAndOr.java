@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.util.datetime.YearMonthDay;
@@ -165,7 +166,7 @@ public final class PremiseAndOr extends SimpleExpression {
      */
     public byte getValueType() {
         // boolean value type
-        return 1;
+        return AttributeType.BOOLEAN;
     }
 
     public String toString() {

@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 
 /**
@@ -40,7 +41,7 @@ public final class PremiseCast extends NonConditionalSimpleExpression {
 
     public byte getValueType() {
         // boolean value type
-        return 1;
+        return AttributeType.BOOLEAN;
     }
 
     public String toString() {

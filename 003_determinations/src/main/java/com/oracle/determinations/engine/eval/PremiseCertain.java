@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.util.datetime.YearMonthDay;
@@ -46,7 +47,7 @@ public final class PremiseCertain extends SimpleExpression {
 
     public byte getValueType() {
         // boolean value type
-        return 1;
+        return AttributeType.BOOLEAN;
     }
 
     public String toString() {

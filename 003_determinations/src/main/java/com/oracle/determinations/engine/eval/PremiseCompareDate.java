@@ -96,7 +96,7 @@ public final class PremiseCompareDate extends NonConditionalSimpleExpression {
     
     public byte getValueType() {
         // boolean value type
-        return 1;
+        return AttributeType.BOOLEAN;
     }
     
     public String toString() {

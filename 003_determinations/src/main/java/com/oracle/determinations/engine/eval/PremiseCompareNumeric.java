@@ -106,7 +106,7 @@ public final class PremiseCompareNumeric extends NonConditionalSimpleExpression 
 
     public byte getValueType() {
         // boolean value type
-        return 1;
+        return AttributeType.BOOLEAN;
     }
     
     public String toString() {

@@ -82,7 +82,7 @@ public final class PremiseCompareText extends NonConditionalSimpleExpression {
 
 	@Override
 	public byte getValueType() {
-		return 1;
+		return AttributeType.BOOLEAN;
 	}
 
 	@Override

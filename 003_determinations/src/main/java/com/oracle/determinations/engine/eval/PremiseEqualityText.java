@@ -70,7 +70,7 @@ public final class PremiseEqualityText extends NonConditionalSimpleExpression {
 
 	@Override
 	public byte getValueType() {
-		return 1;
+		return AttributeType.BOOLEAN;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.Relationship;
 
@@ -53,7 +54,7 @@ public final class PremiseExistsInScope implements Expression, Serializable {
 
     @Override
     public byte getValueType() {
-        return 1;
+        return AttributeType.BOOLEAN;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.Rulebase;
 
@@ -58,7 +59,7 @@ public final class PremiseInstanceEquals implements Expression {
 	}
 
 	public byte getValueType() {
-		return 1;
+		return AttributeType.BOOLEAN;
 	}
 
 	public short getFeatures() {

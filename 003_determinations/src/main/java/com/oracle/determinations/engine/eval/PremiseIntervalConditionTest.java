@@ -32,7 +32,7 @@ public final class PremiseIntervalConditionTest extends  IntervalExpression {
 			throw new IllegalArgumentException(
 					"Cannot perform PremiseIntervalConditionTest for requiredNumberOfDaysExpr with type "
 							+ AttributeType.toString(requiredNumberOfDaysExpr.getValueType()) + ": " + requiredNumberOfDaysExpr.toString());
-		if ((conditionExpr.getValueType() != 1))
+		if ((conditionExpr.getValueType() != AttributeType.BOOLEAN))
 			throw new IllegalArgumentException("Cannot perform PremiseIntervalConditionTest for conditionExpr with type "
 					+ AttributeType.toString(conditionExpr.getValueType()) + ": " + conditionExpr.toString());
 
@@ -52,7 +52,7 @@ public final class PremiseIntervalConditionTest extends  IntervalExpression {
 
 	@Override
 	public byte getValueType() {
-		return 1;
+		return AttributeType.BOOLEAN;
 	}
 
 	@Override

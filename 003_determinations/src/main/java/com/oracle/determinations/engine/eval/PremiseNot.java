@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 
 public final class PremiseNot extends NonConditionalSimpleExpression {
@@ -31,7 +32,7 @@ public final class PremiseNot extends NonConditionalSimpleExpression {
 
 	@Override
 	public byte getValueType() {
-		return 1;
+		return AttributeType.BOOLEAN;
 	}
 
 	@Override

@@ -43,7 +43,7 @@ public final class PremiseTemporalCompare extends NonConditionalSimpleExpression
     
     @Override
     public byte getValueType() {
-        return 1;
+        return AttributeType.BOOLEAN;
     }
 
     public TemporalCompareType getCompareOperator() { return m_Op; }

@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.util.datetime.YearMonthDay;
 
@@ -42,7 +43,7 @@ public final class PremiseUnknown extends SimpleExpression {
 
     @Override
     public byte getValueType() {
-        return 1;
+        return AttributeType.BOOLEAN;
     }
 
     @Override

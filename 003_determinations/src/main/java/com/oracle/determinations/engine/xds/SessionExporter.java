@@ -253,7 +253,7 @@ public final class SessionExporter
 		{
 			// Doubles of value type 8 become currency-val and all others become number-val. The
 			// text uses Double.toString, so 1.5 gives "1.5" and 1e10 gives "1.0E10".
-			if (type == 8)
+			if (type == AttributeType.CURRENCY)
 				writer.writeStartElement("currency-val");
 			else
 				writer.writeStartElement("number-val");
@@ -273,7 +273,7 @@ public final class SessionExporter
 
 			// Value type 64 uses the ISO date-time format, which keeps the time of day. Every
 			// other type uses the date-only format.
-			if (type == 64)
+			if (type == AttributeType.DATETIME)
 			{
 				writer.writeStartElement("datetime-val");
 				writer.writeCharacters(HaleyDateFormat.formatDateTimeISO(dateVal));
