@@ -49,6 +49,6 @@ final class DependenciesEntity
   {
     // With 5 value slots, a type-1 attribute in slot 2 maps to bit 7. Every other attribute uses
     // its slot directly.
-    return (attr.getSlot() + ((attr.getValueType() == 1) ? entity.getValueCount() : 0));
+    return (attr.getSlot() + ((attr.getValueType() == AttributeType.BOOLEAN) ? entity.getValueCount() : 0));
   }
 }

@@ -72,7 +72,7 @@ public final class EntityRelevance {
     int slot = attr.getSlot();
 
     // boolean attribute slots follow the value attribute slots
-    if( attr.getValueType() == 1 ) {
+    if( attr.getValueType() == AttributeType.BOOLEAN ) {
       slot += this.entity.getValueCount();
     }
 

@@ -232,7 +232,7 @@ public final class ExpressionWhen
   public byte getValueType()
   {
     // The WHEN expression returns a date.
-    return 16;
+    return AttributeType.DATE;
   }
 
   /**

@@ -1,5 +1,6 @@
 package com.oracle.determinations.engine.eval;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.Relationship;
 import com.oracle.determinations.engine.RuleTagCollection;
@@ -125,7 +126,7 @@ public final class RelationshipRef implements Expression, Serializable
    public byte getValueType()
    {
       // A Relationship will always deliver a list of entity instances as its value.
-      return 32;
+      return AttributeType.RELATIONSHIP;
    }
 
    
