@@ -1,6 +1,7 @@
 package com.oracle.determinations.interview.engine;
 
 import com.oracle.determinations.engine.Attribute;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.AttributeValueResetEvent;
 import com.oracle.determinations.engine.Entity;
 import com.oracle.determinations.engine.EntityInstance;
@@ -952,7 +953,7 @@ public final class InterviewSession implements InstrumentationDispatchContainer,
                 // and Uncertain.INSTANCE.
                 if (inCtrl.isMandatory()
                         && (newVal == null || newVal == Uncertain.INSTANCE
-                        || (attr.getValueType() == 2 && newVal.equals(""))))
+                        || (attr.getValueType() == AttributeType.TEXT && newVal.equals(""))))
                 {
                     ctrlResult.addError(new MissingValueError(attr, ident));
                 }
@@ -1994,7 +1995,7 @@ public final class InterviewSession implements InstrumentationDispatchContainer,
                     Attribute attr = ((AttributeControlTemplate) info.getCtrl()).getAttribute();
                     Object val = attr.getValue(info.getInstance());
                     if (val == null || val == Uncertain.INSTANCE
-                            || (attr.getValueType() == 2 && val.equals("")))
+                            || (attr.getValueType() == AttributeType.TEXT && val.equals("")))
                     {
                         result.addError(new MissingValueError(attr, info.getInstanceIdentifier()));
                     }

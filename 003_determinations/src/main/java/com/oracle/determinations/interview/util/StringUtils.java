@@ -1,5 +1,6 @@
 package com.oracle.determinations.interview.util;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.util.datetime.TimeOfDay;
 import com.oracle.determinations.util.datetime.YearMonthDay;
@@ -61,8 +62,8 @@ public final class StringUtils {
         }
         
         switch (type) {
-            case 4:
-            case 8:
+            case AttributeType.NUMBER:
+            case AttributeType.CURRENCY:
                 try {
                     // Both numeric codes parse the same way. Any failure becomes an
                     // IllegalArgumentException naming the value.
@@ -71,18 +72,18 @@ public final class StringUtils {
                     throw new IllegalArgumentException("Cannot parse value as a number: " + value);
                 }
 
-            case 16:
+            case AttributeType.DATE:
                 try {
                     return YearMonthDay.fromString(value); 
                 } catch (Exception ex) {
                     throw new IllegalArgumentException("Cannot parse value as a date: " + value);
                 }
                 
-            case -128:
+            case AttributeType.TIME_OF_DAY:
                 // Not wrapped, so exceptions from TimeOfDay.parse reach the caller unchanged.
                 return TimeOfDay.parse(value);
 
-            case 64:
+            case AttributeType.DATETIME:
                 try {
                     return DateTimeFormatter.parseDefault(tz, value);
                 }
@@ -106,7 +107,7 @@ public final class StringUtils {
                     }
                 }
 
-            case 1:
+            case AttributeType.BOOLEAN:
                 // Case-insensitive, so "TRUE" and "False" are accepted. Anything else, including
                 // an empty string, throws.
                 if (value.toLowerCase().equals(TRUE)) {
@@ -117,7 +118,7 @@ public final class StringUtils {
                     throw new IllegalArgumentException("Cannot parse value as a boolean: " + value);
                 }
                 
-            case 2:
+            case AttributeType.TEXT:
                 // Text is returned as given, without trimming.
                 return value;
                 

@@ -1,6 +1,7 @@
 package com.oracle.determinations.interview.util;
 
 import com.oracle.determinations.engine.Attribute;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.TemporalValue;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.util.datetime.TimeOfDay;
@@ -49,24 +50,24 @@ public final class ValidationUtils {
         else {
             // Uses the same type codes as StringUtils.parse.
             switch (attr.getValueType()) {
-                case 2:
+                case AttributeType.TEXT:
                     return true;
     
-                case 4:
-                case 8:
+                case AttributeType.NUMBER:
+                case AttributeType.CURRENCY:
                     // Any Number subtype is accepted for both numeric codes.
                     return value instanceof Number;
                     
-                case 64:
+                case AttributeType.DATETIME:
                     return value instanceof Date;
                     
-                case 16:
+                case AttributeType.DATE:
                     return value instanceof YearMonthDay;
                     
-                case -128:
+                case AttributeType.TIME_OF_DAY:
                     return value instanceof TimeOfDay;
                     
-                case 1:
+                case AttributeType.BOOLEAN:
                     return value instanceof Boolean;
                     
                 default:

@@ -2,6 +2,7 @@ package com.oracle.determinations.interview.engine.plugins.data;
 
 import com.oracle.determinations.engine.Attribute;
 import com.oracle.determinations.util.text.DateTimeFormatter;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Entity;
 import com.oracle.determinations.engine.Rulebase;
 import com.oracle.determinations.interview.engine.InterviewSession;
@@ -134,7 +135,7 @@ public final class SeedingDataAdaptor implements DataAdaptorPlugin {
         }
         // A type code not listed here matches no case, so the value is neither set nor reported.
         switch (attrType) {
-        case 64: // date-time
+        case AttributeType.DATETIME: // date-time
             // Null, JSON null and the empty string all clear the attribute.
             if (val == null || val == JSONObject.NULL || "".equals(val)) {
                 iEi.setAttribute(attrName, null);
@@ -170,7 +171,7 @@ public final class SeedingDataAdaptor implements DataAdaptorPlugin {
                 }
             }
             break;
-        case 16: // date
+        case AttributeType.DATE: // date
             if (val == null || val == JSONObject.NULL || "".equals(val)) {
                 iEi.setAttribute(attrName, null);
             } else {
@@ -192,7 +193,7 @@ public final class SeedingDataAdaptor implements DataAdaptorPlugin {
                 }
             }
             break;
-        case -128: // time of day
+        case AttributeType.TIME_OF_DAY: // time of day
             if (val == null || val == JSONObject.NULL || "".equals(val)) {
                 iEi.setAttribute(attrName, null);
             } else {
@@ -214,7 +215,7 @@ public final class SeedingDataAdaptor implements DataAdaptorPlugin {
                 }
             }
             break;
-        case 2: // text
+        case AttributeType.TEXT: // text
             // Unlike the other types, an empty string is stored as empty text instead of clearing
             // the attribute.
             if (val == null || val == JSONObject.NULL) {
@@ -230,9 +231,9 @@ public final class SeedingDataAdaptor implements DataAdaptorPlugin {
                 }
             }
             break;
-        case 4: // numeric types
-        case 8:
-        case 12:
+        case AttributeType.NUMBER: // numeric types
+        case AttributeType.CURRENCY:
+        case AttributeType.NUMBER_OR_CURRENCY:
             if (val == null || val == JSONObject.NULL || "".equals(val)) {
                 iEi.setAttribute(attrName, null);
             } else {
@@ -257,7 +258,7 @@ public final class SeedingDataAdaptor implements DataAdaptorPlugin {
                 }
             }
             break;
-        case 1: // boolean
+        case AttributeType.BOOLEAN: // boolean
             if (val == null || val == JSONObject.NULL || "".equals(val)) {
                 iEi.setAttribute(attrName, null);
             } else {

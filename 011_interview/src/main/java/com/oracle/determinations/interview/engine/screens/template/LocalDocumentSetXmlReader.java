@@ -1,6 +1,7 @@
 package com.oracle.determinations.interview.engine.screens.template;
 
 import com.oracle.determinations.engine.Attribute;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.interview.engine.InterviewRulebase;
 import com.oracle.determinations.interview.engine.exceptions.ScreenLoadingException;
 import com.oracle.determinations.interview.util.StringUtils;
@@ -253,7 +254,7 @@ public final class LocalDocumentSetXmlReader {
   private static Object parseValue(InternalPropertyType type, String val) {
     try {
       if (type == InternalPropertyType.BOOL) {
-        return StringUtils.parse((byte) 1, val, null);
+        return StringUtils.parse(AttributeType.BOOLEAN, val, null);
       } else if (type == InternalPropertyType.INT) {
         return new Integer(Integer.parseInt(val));
       } else if (type == InternalPropertyType.STRING) {

@@ -748,7 +748,7 @@ public final class LocalScreenXmlLoader {
 					Object val = null;
 					// Empty text means the uncertain value, except for value type 2, where the
 					// empty text is passed to StringUtils.parse like any other.
-					if (valStr.equals("") && ctrl.getAttribute().getValueType() != 2) {
+					if (valStr.equals("") && ctrl.getAttribute().getValueType() != AttributeType.TEXT) {
 						val = Uncertain.INSTANCE;
 					} else {
 						val = StringUtils.parse(ctrl.getAttribute().getValueType(), valStr, ctrl.getAttribute().getEntity().getRulebase().getTimeZone());
@@ -946,7 +946,7 @@ public final class LocalScreenXmlLoader {
 	private static Object parseValue(InternalPropertyType type, String val) {
 		try {
 			if (type == InternalPropertyType.BOOL) {
-				return StringUtils.parse((byte) 1, val, null);
+				return StringUtils.parse(AttributeType.BOOLEAN, val, null);
 			} else if (type == InternalPropertyType.INT) {
 				return new Integer(Integer.parseInt(val));
 			}

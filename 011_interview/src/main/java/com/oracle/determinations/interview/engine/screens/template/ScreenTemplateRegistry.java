@@ -1,6 +1,7 @@
 package com.oracle.determinations.interview.engine.screens.template;
 
 import com.oracle.determinations.engine.Attribute;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Entity;
 import com.oracle.determinations.engine.Relationship;
 import com.oracle.determinations.engine.Rulebase;
@@ -325,19 +326,19 @@ public final class ScreenTemplateRegistry {
     if (rulebaseObject instanceof Attribute) {
       // attribute value type codes
       switch(((Attribute)rulebaseObject).getValueType()) {
-        case 1    :
+        case AttributeType.BOOLEAN:
           return ControlType.STATEMENT;
-        case 8    :
+        case AttributeType.CURRENCY:
           return ControlType.CURRENCY;
-        case 16   :
+        case AttributeType.DATE:
           return ControlType.DATE;
-        case 64   :
+        case AttributeType.DATETIME:
           return ControlType.DATETIME;
-        case 4    :
+        case AttributeType.NUMBER:
           return ControlType.NUMBER;
-        case 2    :
+        case AttributeType.TEXT:
           return ControlType.TEXT;
-        case -128 :
+        case AttributeType.TIME_OF_DAY:
           return ControlType.TIME_OF_DAY;
         default               :
           break;
