@@ -1,6 +1,7 @@
 package com.oracle.determinations.interview.web.v2_0.json;
 
 import com.oracle.determinations.engine.Attribute;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.ChangePoint;
 import com.oracle.determinations.engine.Entity;
 import com.oracle.determinations.engine.Relationship;
@@ -278,7 +279,7 @@ public final class JSONInstanceData {
             JSONArray jsonCPs = jsonTv.getJSONArray("changePoints");
             for (int i = 0; i < jsonCPs.length(); ++i) {
                 JSONObject jcp = jsonCPs.getJSONObject(i);
-                cps.add(new ChangePoint((YearMonthDay)attrValFromJSON(jcp.get("date"), (byte) 16, tz),
+                cps.add(new ChangePoint((YearMonthDay)attrValFromJSON(jcp.get("date"), AttributeType.DATE, tz),
                                         attrValFromJSON(jcp.get("value"), type, tz)));
             }
 
@@ -296,13 +297,13 @@ public final class JSONInstanceData {
             } else {
                 throw new IllegalArgumentException("expected JSON number value.");
             }
-        } else if (type == 1) {
+        } else if (type == AttributeType.BOOLEAN) {
             if (jsonVal instanceof Boolean) {
                 return ((Boolean)jsonVal).booleanValue();
             } else {
                 throw new IllegalArgumentException("expected JSON boolean value.");
             }
-        } else if (type == -128) {
+        } else if (type == AttributeType.TIME_OF_DAY) {
             if (jsonVal instanceof String) {
                 final String timeStr = (String)jsonVal;
                 return TimeFormatter.DEFAULT_FORMATTER.parse(timeStr);
@@ -315,9 +316,9 @@ public final class JSONInstanceData {
             final String strVal = (String)jsonVal;
 
             switch (type) {
-                case 16:
+                case AttributeType.DATE:
                     return YearMonthDay.fromString(strVal);
-                case 64:
+                case AttributeType.DATETIME:
                     // The date-time is read in the given time zone. load reports a
                     // DateNotInTimeZoneException from here as JSONDateTimeNotExistError.
                     return DateTimeFormatter.parseISO(tz, strVal);
@@ -342,7 +343,7 @@ public final class JSONInstanceData {
             // temporal value of size 3 gives a base value and two change points.
             for (int i = 1; i < tv.size(); ++i) {
                 jsonTemporal.append("changePoints", new JSONObject()
-                                .put("date", attrValToJSON(tv.getDate(i), (byte) 16, tz))
+                                .put("date", attrValToJSON(tv.getDate(i), AttributeType.DATE, tz))
                                 .put("value", attrValToJSON(tv.getValue(i), type, tz)));
 
             }
@@ -352,20 +353,20 @@ public final class JSONInstanceData {
         } else if (attrVal == Uncertain.INSTANCE) {
             return JSON_UNCERTAIN;
         } else {
-            // Only codes 4 and 8 are cast to Double here. Any code not listed falls to the String
+            // Only NUMBER and CURRENCY are cast to Double here. Any code not listed falls to the String
             // cast.
             switch (type) {
-                case 4:
-                case 8:
+                case AttributeType.NUMBER:
+                case AttributeType.CURRENCY:
                     // This should be OK as it should only be called with Double values.
                     return ((Double)attrVal).doubleValue();
-                case 16:
+                case AttributeType.DATE:
                     return ((YearMonthDay)attrVal).toString();
-                case 64:
+                case AttributeType.DATETIME:
                     return DateTimeFormatter.formatISO(tz, (Date)attrVal);
-                case -128:
+                case AttributeType.TIME_OF_DAY:
                     return TimeFormatter.DEFAULT_FORMATTER.format((TimeOfDay)attrVal);
-                case 1:
+                case AttributeType.BOOLEAN:
                     return (Boolean)attrVal;
                 default: 
                     return (String)attrVal;
