@@ -626,8 +626,7 @@ implements Serializable
       writer.writeEmptyElement("uncertain-val");
     }
     else if (obj instanceof Double) {
-      // 8 is the currency type
-      if (type == 8) {
+      if (type == AttributeType.CURRENCY) {
         writer.writeStartElement("currency-val");
       }
       else {
@@ -647,8 +646,7 @@ implements Serializable
       // Date-time values use the ISO formatter and plain dates the date formatter. The reader
       // pairs datetime-val with parse and date-val with parseDate.
       Date dateVal = (Date)obj;
-      // 64 is the date-time type
-      if (type == 64) {
+      if (type == AttributeType.DATETIME) {
         writer.writeStartElement("datetime-val");
         writer.writeCharacters(HaleyDateFormat.formatDateTimeISO(dateVal));
         writer.writeEndElement();

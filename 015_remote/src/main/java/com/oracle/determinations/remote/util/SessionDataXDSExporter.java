@@ -147,7 +147,7 @@ public class SessionDataXDSExporter
         else if (obj instanceof Double)
         {
             // type 8: currency
-            if (type == 8)
+            if (type == AttributeType.CURRENCY)
                 writer.writeStartElement("currency-val");
             else
                 writer.writeStartElement("number-val");
@@ -166,7 +166,7 @@ public class SessionDataXDSExporter
             Date dateVal = (Date)obj;
 
             // type 64: date-time
-            if (type == 64)
+            if (type == AttributeType.DATETIME)
             {
                 writer.writeStartElement("datetime-val");
                 writer.writeCharacters(HaleyDateFormat.formatDateTimeISO(dateVal));
