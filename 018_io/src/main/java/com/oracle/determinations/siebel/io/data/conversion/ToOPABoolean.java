@@ -1,5 +1,6 @@
 package com.oracle.determinations.siebel.io.data.conversion;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.siebel.io.exception.OPABooleanFormatException;
 
 import java.io.ObjectStreamException;
@@ -14,8 +15,8 @@ public final class ToOPABoolean implements ToOPA, Serializable
 	private static final long serialVersionUID = -4414804732658391892L;
 	private ToOPABoolean() { }
 
-	public byte getValueType() { return (1); }
-	public boolean convertsTo(final byte type) { return (type == 1); }
+	public byte getValueType() { return AttributeType.BOOLEAN; }
+	public boolean convertsTo(final byte type) { return (type == AttributeType.BOOLEAN); }
 
 	/**
 	 * Only Y or N is accepted, in any case. Null, empty and other text throw

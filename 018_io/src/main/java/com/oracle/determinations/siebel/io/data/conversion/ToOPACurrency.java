@@ -1,5 +1,7 @@
 package com.oracle.determinations.siebel.io.data.conversion;
 
+import com.oracle.determinations.engine.AttributeType;
+
 import java.io.ObjectStreamException;
 import java.io.Serializable;
 
@@ -9,8 +11,8 @@ public final class ToOPACurrency implements ToOPA, Serializable
 	private static final long serialVersionUID = 6826441032230238066L;
 	private ToOPACurrency() { }
 
-	public byte getValueType() { return (8); }
-	public boolean convertsTo(final byte haleyType) { return (haleyType == 8); }
+	public byte getValueType() { return AttributeType.CURRENCY; }
+	public boolean convertsTo(final byte haleyType) { return (haleyType == AttributeType.CURRENCY); }
 
 	/**
 	 * Takes plain decimal text only, so "12.50" gives 12.5. Grouped text such as "1,234" throws

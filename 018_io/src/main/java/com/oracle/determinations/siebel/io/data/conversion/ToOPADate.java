@@ -1,5 +1,6 @@
 package com.oracle.determinations.siebel.io.data.conversion;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.siebel.io.exception.OPADateFormatException;
 
 import java.io.ObjectStreamException;
@@ -14,8 +15,8 @@ public final class ToOPADate implements ToOPA, Serializable
 	private static final long serialVersionUID = -702297738695341287L;
 	private ToOPADate() { }
 
-	public byte getValueType() { return (16); }
-	public boolean convertsTo(final byte haleyType) { return (haleyType == 16); }
+	public byte getValueType() { return AttributeType.DATE; }
+	public boolean convertsTo(final byte haleyType) { return (haleyType == AttributeType.DATE); }
 
 	/**
 	 * Expects month/day/year split on '/', and drops anything after the first space. The month is

@@ -1,5 +1,6 @@
 package com.oracle.determinations.siebel.io.data.conversion;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.siebel.io.exception.OPADateFormatException;
 
 import java.io.ObjectStreamException;
@@ -14,8 +15,8 @@ public final class ToOPADateTime implements ToOPA, Serializable
 	private static final long serialVersionUID = -4210219328775426942L;
 	private ToOPADateTime() { }
 
-	public byte getValueType() { return (64); }
-	public boolean convertsTo(final byte haleyType) { return (haleyType == 64); }
+	public byte getValueType() { return AttributeType.DATETIME; }
+	public boolean convertsTo(final byte haleyType) { return (haleyType == AttributeType.DATETIME); }
 
 	/**
 	 * Expects month/day/year and hour:minute:second separated by the first space. Without a space,

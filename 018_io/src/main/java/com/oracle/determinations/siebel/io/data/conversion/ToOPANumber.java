@@ -1,5 +1,7 @@
 package com.oracle.determinations.siebel.io.data.conversion;
 
+import com.oracle.determinations.engine.AttributeType;
+
 import java.io.ObjectStreamException;
 import java.io.Serializable;
 
@@ -9,8 +11,8 @@ public final class ToOPANumber implements ToOPA, Serializable
 	private static final long serialVersionUID = 6826441032230238066L;
 	private ToOPANumber() { }
 
-	public byte getValueType() { return (12); }
-	public boolean convertsTo(final byte haleyType) { return (haleyType == 4); }
+	public byte getValueType() { return AttributeType.NUMBER_OR_CURRENCY; }
+	public boolean convertsTo(final byte haleyType) { return (haleyType == AttributeType.NUMBER); }
 
 	/**
 	 * INTEGER and NUMBER both become a Double, so "5" gives 5.0. Bad text throws

@@ -1,5 +1,7 @@
 package com.oracle.determinations.siebel.io.data.conversion;
 
+import com.oracle.determinations.engine.AttributeType;
+
 import java.io.ObjectStreamException;
 import java.io.Serializable;
 
@@ -12,8 +14,8 @@ public final class ToOPAText implements ToOPA, Serializable
 	private static final long serialVersionUID = 6527067472315336243L;
 	private ToOPAText() { }
 
-	public byte getValueType() { return (2); }
-	public boolean convertsTo(final byte haleyType) { return (haleyType == 2); }
+	public byte getValueType() { return AttributeType.TEXT; }
+	public boolean convertsTo(final byte haleyType) { return (haleyType == AttributeType.TEXT); }
 	/**
 	 * Returns the input unchanged, null included, with no trimming or checks.
 	 */

@@ -1,5 +1,6 @@
 package com.oracle.determinations.siebel.io.data.conversion;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.util.datetime.TimeOfDay;
 import com.oracle.determinations.siebel.io.exception.OPADateFormatException;
 
@@ -13,8 +14,8 @@ public final class ToOPATime implements ToOPA, Serializable
 	private static final long serialVersionUID = 6860091441086905846L;
 	private ToOPATime() { }
 
-	public byte getValueType() { return (-128); }
-	public boolean convertsTo(final byte haleyType) { return (haleyType == -128); }
+	public byte getValueType() { return AttributeType.TIME_OF_DAY; }
+	public boolean convertsTo(final byte haleyType) { return (haleyType == AttributeType.TIME_OF_DAY); }
 
 	/**
 	 * Expects hour:minute:second split on ':', and ignores tokens past the third. parseInt does

@@ -1,5 +1,6 @@
 package com.oracle.determinations.siebel.io.data.decision;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.siebel.io.data.DataFieldInstance;
 import com.oracle.determinations.siebel.io.data.conversion.ToSiebelText;
 
@@ -117,7 +118,7 @@ public final class DecisionReportField implements DataFieldInstance
 	public byte getValueType()
 	{
 		// string value type
-		return 2;
+		return AttributeType.TEXT;
 	}
   
 	/**

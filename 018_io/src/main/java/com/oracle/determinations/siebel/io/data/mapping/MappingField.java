@@ -1,5 +1,6 @@
 package com.oracle.determinations.siebel.io.data.mapping;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.siebel.io.data.DataFieldInstance;
 
@@ -103,8 +104,8 @@ public final class MappingField implements DataFieldInstance {
   }
 
   public byte getValueType() {
-    // 1 for the boolean save session field, 2 for all string fields.
-    return ("SaveSession".equals(m_Name) ? (byte) 1 : (byte) 2);
+    // BOOLEAN for the save session field, TEXT for all string fields.
+    return ("SaveSession".equals(m_Name) ? AttributeType.BOOLEAN : AttributeType.TEXT);
   }
 
   @Override

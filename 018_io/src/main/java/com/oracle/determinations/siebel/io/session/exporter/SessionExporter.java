@@ -1,6 +1,7 @@
 package com.oracle.determinations.siebel.io.session.exporter;
 
 import com.oracle.determinations.engine.Attribute;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Entity;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.Relationship;
@@ -294,26 +295,25 @@ public final class SessionExporter implements Serializable {
     }
 
     /**
-     * Each type code is a single bit of a byte: 1, 2, 4, 8, 16, 64, and -128 for bit 0x80, since
-     * byte is signed. formatValue switches on the same codes, so keep the two in step. An unknown
-     * code aborts the write with XMLStreamException.
+     * Each type code is an AttributeType constant. formatValue switches on the same codes, so keep
+     * the two in step. An unknown code aborts the write with XMLStreamException.
      */
     private static String getFormattedAttributeType(byte attributeType) throws
             XMLStreamException {
         switch (attributeType) {
-        case 1:
+        case AttributeType.BOOLEAN:
             return "Boolean" ;
-        case 2:
+        case AttributeType.TEXT:
             return "Text";
-        case 4:
+        case AttributeType.NUMBER:
             return "Number";
-        case 16:
+        case AttributeType.DATE:
             return "Date";
-        case 64:
+        case AttributeType.DATETIME:
             return "Datetime";
-        case -128:
+        case AttributeType.TIME_OF_DAY:
             return "Time of day";
-        case 8:
+        case AttributeType.CURRENCY:
             return "Currency";
         default:
         throw new XMLStreamException(MessageFormat.format("Cannot save unexpected attribute type ''{0}''",
@@ -344,29 +344,29 @@ public final class SessionExporter implements Serializable {
         // values, so an unknown type code paired with such a value does not throw.
         if ((value != null) && (value != Uncertain.INSTANCE)) {
             switch (attributeType) {
-            case 1:
+            case AttributeType.BOOLEAN:
                 formattedValue =
                         ToSiebelBool.INSTANCE.toOPASessionFormat(value);
                 break;
-            case 16:
+            case AttributeType.DATE:
                 formattedValue =
                         ToSiebelDate.INSTANCE.toOPASessionFormat(value);
                 break;
-            case 64:
+            case AttributeType.DATETIME:
                 formattedValue =
                         ToSiebelDateTime.INSTANCE.toOPASessionFormat(value);
                 break;
-            case -128:
+            case AttributeType.TIME_OF_DAY:
                 formattedValue =
                         ToSiebelTime.INSTANCE.toOPASessionFormat(value);
                 break;
-            case 2:
+            case AttributeType.TEXT:
                 formattedValue =
                         ToSiebelText.INSTANCE.toOPASessionFormat(value);
                 break;
             // Currency uses the number conversion.
-            case 4:
-            case 8:
+            case AttributeType.NUMBER:
+            case AttributeType.CURRENCY:
                 formattedValue =
                         ToSiebelNumber.INSTANCE.toOPASessionFormat(value);
                 break;
