@@ -2,6 +2,7 @@ package com.oracle.determinations.batch.dataset;
 
 import com.oracle.determinations.batch.exceptions.UnsupportedDataTypeException;
 import com.oracle.determinations.engine.Attribute;
+import com.oracle.determinations.engine.AttributeType;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -65,13 +66,13 @@ public class DataType {
     	STRING_TYPE_MAP.put(LABEL_INTARRAY, INTARRAY);
     	
         // Engine attribute value type codes
-        HALEY_TYPE_MAP.put((byte) 1, BOOLEAN);
-        HALEY_TYPE_MAP.put((byte) 4, NUMBER);
-        HALEY_TYPE_MAP.put((byte) 8, NUMBER);
-        HALEY_TYPE_MAP.put((byte) 2, TEXT);
-        HALEY_TYPE_MAP.put((byte) 16, DATE);
-        HALEY_TYPE_MAP.put((byte) -128, TIME);
-        HALEY_TYPE_MAP.put((byte) 64, DATETIME);
+        HALEY_TYPE_MAP.put(AttributeType.BOOLEAN, BOOLEAN);
+        HALEY_TYPE_MAP.put(AttributeType.NUMBER, NUMBER);
+        HALEY_TYPE_MAP.put(AttributeType.CURRENCY, NUMBER);
+        HALEY_TYPE_MAP.put(AttributeType.TEXT, TEXT);
+        HALEY_TYPE_MAP.put(AttributeType.DATE, DATE);
+        HALEY_TYPE_MAP.put(AttributeType.TIME_OF_DAY, TIME);
+        HALEY_TYPE_MAP.put(AttributeType.DATETIME, DATETIME);
     }
     
 	
