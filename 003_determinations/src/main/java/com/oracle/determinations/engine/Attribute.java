@@ -587,7 +587,7 @@ public final class Attribute implements Serializable, ModelItem {
     // isEverUnknown it ignores a global auto value and treats a temporal boolean as known even if
     // part of its horizon is unknown.
     if (m_Type==AttributeType.BOOLEAN) {
-      return instance.getBooleanByteValue(this.m_Slot)==0; 
+      return instance.getBooleanByteValue(this.m_Slot)==OPABooleanValue.UNKNOWN; 
     }
     
     return instance.getNonBooleanValue(this.m_Slot)==null; 
@@ -634,7 +634,7 @@ public final class Attribute implements Serializable, ModelItem {
       // State byte 3 marks uncertain for booleans. Other types compare with the Uncertain
       // singleton by identity.
       if (m_Type==AttributeType.BOOLEAN) {
-          return instance.getBooleanByteValue(this.m_Slot)==3; 
+          return instance.getBooleanByteValue(this.m_Slot)==OPABooleanValue.UNCERTAIN; 
       }
       
       return instance.getNonBooleanValue(this.m_Slot)==Uncertain.INSTANCE; 
@@ -792,7 +792,7 @@ public final class Attribute implements Serializable, ModelItem {
       byte result = instance.getBooleanByteValue(m_Slot);
       // Boolean slots hold a state byte. The value 4 marks a temporal value kept separately; every
       // other byte is turned into an object by OPABooleanValue.
-      if (result == 4) {
+      if (result == OPABooleanValue.TEMPORAL) {
       	return instance.getBooleanTemporal(m_Slot);
       }
       
@@ -830,7 +830,7 @@ public final class Attribute implements Serializable, ModelItem {
     }
     
     if (m_Type == AttributeType.BOOLEAN) {
-      if (instance.getBooleanByteValue(m_Slot)==0) {
+      if (instance.getBooleanByteValue(m_Slot)==OPABooleanValue.UNKNOWN) {
         return false;
       }
     } else {

@@ -298,7 +298,7 @@ public final class EntityInstance
     byte next;
     if (isTemporalValue)
     {
-      next = 4;
+      next = OPABooleanValue.TEMPORAL;
       // Normalized before comparing, so an equivalent temporal matches the stored one.
       tv = OPABooleanValue.normalizeTemporalBoolean((TemporalValue) value);
     }
@@ -315,7 +315,7 @@ public final class EntityInstance
     // All temporal values share byte 4, so for 4 the stored temporal must also be equal before the
     // write counts as unchanged.
     if (next == old
-      && (next != 4 || (tv != null && tv.equals(getBooleanTemporal(slot)))))
+      && (next != OPABooleanValue.TEMPORAL || (tv != null && tv.equals(getBooleanTemporal(slot)))))
     {
       // Same value, only the user set flag may change
       if (userSet != userSetWas)
@@ -324,7 +324,7 @@ public final class EntityInstance
         // is never flagged as user-set.
         if (!userSet)
           m_UserSetBooleans.unset(slot);
-        else if (next != 0)
+        else if (next != OPABooleanValue.UNKNOWN)
           m_UserSetBooleans.set(slot);
       }
       return false;
@@ -334,7 +334,7 @@ public final class EntityInstance
      * TemporalValue objects are only stored in the m_TemporalBooleanMap in the entity instance.
      *
      */
-    Object oldVal = old == 4 ? getBooleanTemporal(slot)
+    Object oldVal = old == OPABooleanValue.TEMPORAL ? getBooleanTemporal(slot)
       : OPABooleanValue.getObjectFromByteValue(old);
     // The event fires while the slot still holds the old value.
     m_Session.fireAttributeChangeEvent(this, attr, value, userSet);
@@ -351,13 +351,13 @@ public final class EntityInstance
     }
 
     // Modify the temporal value stored
-    if (next == 4)
+    if (next == OPABooleanValue.TEMPORAL)
     {
       // Keeps the map in step with m_Booleans: entering 4 adds an entry and leaving 4 drops it.
       // Otherwise getBooleanTemporal or clearBooleanTemporal throws later.
       setBooleanTemporal(slot, tv);
     }
-    else if (old == 4)
+    else if (old == OPABooleanValue.TEMPORAL)
     {
       clearBooleanTemporal(slot);
     }
@@ -366,7 +366,7 @@ public final class EntityInstance
     if (userSet)
     {
       // A user clearing the value leaves the slot not user-set.
-      if (next == 0)
+      if (next == OPABooleanValue.UNKNOWN)
       {
         if (userSetWas)
           m_UserSetBooleans.unset(slot);
@@ -383,7 +383,7 @@ public final class EntityInstance
     attr.dirtyAffectedRules(this);
     // When the user clears a value, the attribute's own proving rule and script are dirtied so it
     // can be inferred again.
-    if ((next == 0) && userSet)
+    if ((next == OPABooleanValue.UNKNOWN) && userSet)
     {
       if (attr.getProvingRule() != null)
       {

@@ -808,19 +808,19 @@ public final class SentenceText implements LocalizedText, Serializable {
             // directly by the formatted value in brackets with no space, so "X" and "Y" give
             // "X(Y)". Any other code throws.
             switch ( value ) {
-                case 2:
+                case OPABooleanValue.FALSE:
                     return getSubstitutedNegativeText( attr, instance );
                     
-                case 1:
+                case OPABooleanValue.TRUE:
                     return getSubstitutedPositiveText( attr, instance );
                     
-                case 3:
+                case OPABooleanValue.UNCERTAIN:
                     return getSubstitutedUncertainText( attr, instance );
                     
-                case 0:
+                case OPABooleanValue.UNKNOWN:
                     return getSubstitutedQuestionText( attr, instance );
                     
-                case 4:
+                case OPABooleanValue.TEMPORAL:
                     return getSubstitutedPositiveText( attr, instance ) + '(' + attr.getFormattedValue( instance ) + ')';
                     
                 default:
