@@ -1525,7 +1525,7 @@ public final class RulebaseCoreLoader
                 byte returnType;
                 if(returnTypeAttr == null)
                 {
-                    returnType = 2; // Default return type
+                    returnType = AttributeType.TEXT; // Default return type
                 }
                 else
                 {
@@ -2462,12 +2462,12 @@ public final class RulebaseCoreLoader
         case 'p':
             if("plus".equals(name))
             {
-               // These three masks are the same bit values used elsewhere in this method as
-               // literals: 12 is 0xc and 80 is 0x50. isTime is -128 as a byte, so it selects the
-               // sign bit once it is sign-extended.
-               final byte isNumber = 12;
-               final byte isDate = 80;
-               final byte isTime = -128;
+               // These three masks are the same bit values used elsewhere in this method as the
+               // literals 0xc, 0x50 and ~0x7f. isTime is -128 as a byte, so it selects the sign bit
+               // once it is sign-extended.
+               final byte isNumber = AttributeType.NUMBER_OR_CURRENCY;
+               final byte isDate = AttributeType.DATE_OR_DATETIME;
+               final byte isTime = AttributeType.TIME_OF_DAY;
 
                Expression[] children = parseChildElements(reader, rule, ctx);
                if(children.length == 0)

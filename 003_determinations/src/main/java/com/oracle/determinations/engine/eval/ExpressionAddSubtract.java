@@ -56,7 +56,7 @@ public final class ExpressionAddSubtract extends NonConditionalSimpleExpression
         // The result type is the operands' common bits, or 8 when they have none. For example 4
         // and 4 give 4, while 4 and 8 give 8.
         if ((leftType & rightType) == 0)
-            m_Type = 8;
+            m_Type = AttributeType.CURRENCY;
         else
             m_Type = (byte) (leftType & rightType);
 

@@ -49,7 +49,7 @@ public final class ExpressionBinaryMinMax extends NonConditionalSimpleExpression
                     AttributeType.toString(leftType) + " and " + AttributeType.toString(rightType));
             }
             else
-                m_Type = 8;
+                m_Type = AttributeType.CURRENCY;
         }
 
         m_Op = op;

@@ -54,15 +54,15 @@ public final class ExpressionDateDifference extends NonConditionalSimpleExpressi
 		m_Op = op;
 
 		// validate arguments
-		byte compatibleArgType = 64;
-		// Both sides must have the same type. Second, minute and hour units accept type 64 or
-		// -128. All other units accept 64 or 16.
+		byte compatibleArgType = AttributeType.DATETIME;
+		// Both sides must have the same type. Second, minute and hour units accept DATETIME or
+		// TIME_OF_DAY. All other units accept DATETIME or DATE.
 		if ((op & UNIT_MASK) == ExpressionDateDifference.SECONDS ||
 				(op & UNIT_MASK) == ExpressionDateDifference.MINUTES ||
 				(op & UNIT_MASK) == ExpressionDateDifference.HOURS)
-			compatibleArgType |= -128;
+			compatibleArgType |= AttributeType.TIME_OF_DAY;
 		else
-			compatibleArgType |= 16;
+			compatibleArgType |= AttributeType.DATE;
 		byte leftType = left.getValueType();
 		if ((left.getValueType() & compatibleArgType) == 0)
 			throw new IllegalArgumentException("Cannot perform difference expression on left expression with type " + AttributeType.toString(leftType));

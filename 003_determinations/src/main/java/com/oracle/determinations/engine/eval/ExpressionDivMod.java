@@ -41,12 +41,12 @@ public final class ExpressionDivMod extends SimpleExpression {
         // if both of type are same, we will save same, else PRODUCT_DIS_TYPE
         if (leftType == rightType) {
             if (op == DIVIDE) {
-                m_Type = 4;
+                m_Type = AttributeType.NUMBER;
             } else {
                 m_Type = leftType;
             }
         } else {
-            m_Type = 8;
+            m_Type = AttributeType.CURRENCY;
         }
         m_Op = op;
     }

@@ -62,16 +62,16 @@ public final class ExpressionExtractDate extends NonConditionalSimpleExpression 
         // Set the value type
         if (op == DATE)
         {
-            m_ValueType = 16;
+            m_ValueType = AttributeType.DATE;
             
         }
         else if ( op == TIME_OF_DAY)
         {
-            m_ValueType = -128;
+            m_ValueType = AttributeType.TIME_OF_DAY;
         }
         else
         {
-            m_ValueType = 4;
+            m_ValueType = AttributeType.NUMBER;
         }
         
     }

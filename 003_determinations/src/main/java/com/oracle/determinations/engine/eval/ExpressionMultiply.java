@@ -29,7 +29,7 @@ public final class ExpressionMultiply extends SimpleExpression{
       throw new IllegalArgumentException("Cannot perform numeric expression on right expression with type " + AttributeType.toString(rightType));
     // With two type-4 operands the result is 4, and mixing 4 with 8 gives 8.
     if((leftType & rightType) == 0)
-      m_Type = 8;
+      m_Type = AttributeType.CURRENCY;
     else
       m_Type = (byte) (leftType & rightType & 0xc);
   }
