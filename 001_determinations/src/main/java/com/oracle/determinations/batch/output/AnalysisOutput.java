@@ -256,7 +256,7 @@ public class AnalysisOutput implements CaseOutput {
 	// attribute value types: 1 boolean, 4/8 number, 2 text, 16 date, -128 time, 64 date-time, else other
 	private void setPSAttributeValue(PreparedStatement ps, byte type, Object value, TimeZone rulebaseTimeZone) throws SQLException {
 		
-		if (1 == type) {
+		if (AttributeType.BOOLEAN == type) {
 			if (value instanceof Boolean) {
 				ps.setBoolean(8, (Boolean)value);
 			}
@@ -270,7 +270,7 @@ public class AnalysisOutput implements CaseOutput {
 			ps.setNull(13, Types.TIMESTAMP);
 			ps.setNull(14, Types.VARCHAR);
 		}
-		else if ((4 == type) || (8 == type)) {
+		else if ((AttributeType.NUMBER == type) || (AttributeType.CURRENCY == type)) {
 			ps.setObject(8, null);
 			// Uncertain is compared by identity with its single instance.
 			if (Uncertain.INSTANCE == value) {
@@ -285,7 +285,7 @@ public class AnalysisOutput implements CaseOutput {
 			ps.setNull(13, Types.TIMESTAMP);
 			ps.setNull(14, Types.VARCHAR);
 		}
-		else if (2 == type) {
+		else if (AttributeType.TEXT == type) {
 			ps.setObject(8, null);
 			ps.setNull(9, Types.NUMERIC);
 			
@@ -301,7 +301,7 @@ public class AnalysisOutput implements CaseOutput {
 			ps.setNull(13, Types.TIMESTAMP);
 			ps.setNull(14, Types.VARCHAR);
 		}
-		else if (16 == type) {
+		else if (AttributeType.DATE == type) {
 			ps.setObject(8, null);
 			ps.setNull(9, Types.NUMERIC);
 			ps.setNull(10, Types.VARCHAR);
@@ -315,7 +315,7 @@ public class AnalysisOutput implements CaseOutput {
 			ps.setNull(13, Types.TIMESTAMP);
 			ps.setNull(14, Types.VARCHAR);
 		}
-		else if (-128 == type) {
+		else if (AttributeType.TIME_OF_DAY == type) {
 			ps.setObject(8, null);
 			ps.setNull(9, Types.NUMERIC);
 			ps.setNull(10, Types.VARCHAR);
@@ -329,7 +329,7 @@ public class AnalysisOutput implements CaseOutput {
 			ps.setNull(13, Types.TIMESTAMP);
 			ps.setNull(14, Types.VARCHAR);
 		}
-		else if (64 == type) {
+		else if (AttributeType.DATETIME == type) {
 			ps.setObject(8, null);
 			ps.setNull(9, Types.NUMERIC);
 			ps.setNull(10, Types.VARCHAR);
