@@ -196,7 +196,7 @@ public final class Entity implements Serializable {
                                                name + " already exists in this entity");
         }
         int nSlot;
-        if (1 == ruleburstType) {
+        if (AttributeType.BOOLEAN == ruleburstType) {
             // Boolean and non-boolean attributes number their slots independently. For example,
             // adding a boolean, a number, then a boolean gives slots 0, 0 and 1.
             nSlot = m_BooleanCount++;
