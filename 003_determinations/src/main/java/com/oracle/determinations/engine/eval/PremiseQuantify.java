@@ -54,7 +54,7 @@ public final class PremiseQuantify extends RelationshipExpression {
         // the selectors and sub-premises in the original layout.
         Relevance[] combinedRelevance = relevance == null ? null : Relevance.create(combinedParams.length);
         
-        Object result = PremiseAndOr.evaluateSlice(2, 
+        Object result = PremiseAndOr.evaluateSlice(PremiseAndOr.OR, 
                 startDate, endDate, combinedParams, combinedRelevance);
         
         // Apply a not on the entire result if necessary.

@@ -306,7 +306,7 @@ public abstract class RelationshipExpression implements Expression, SliceEvaluat
           if (negateCondition)
             param = PremiseNot.evaluate( param );
 
-          param = PremiseAndOr.evaluateSlice(1, null, null, new Object[] { relationshipSelector, param }, null);
+          param = PremiseAndOr.evaluateSlice(PremiseAndOr.AND, null, null, new Object[] { relationshipSelector, param }, null);
         }
 
         mergedParams[mergedIndex++] = param;
@@ -415,7 +415,7 @@ public abstract class RelationshipExpression implements Expression, SliceEvaluat
       // them.
       if (combinedSelectorRelevance.hasRelevance())
       {
-        PremiseAndOr.evaluateSlice(1,
+        PremiseAndOr.evaluateSlice(PremiseAndOr.AND,
                                              combinedSelectorRelevance.getStartDate(),
                                              combinedSelectorRelevance.getEndDate(),
                                              new Object[]{ relationshipSelector, instanceSelector},
