@@ -51,7 +51,7 @@ public final class StreamUtils {
     public static String toUTF8String(final InputStream stream) {
         // The reader is never closed, which leaves the caller's stream open. IOException is
         // rethrown unchecked.
-        final char[] cbuff = new char[4096];
+        final char[] cbuff = new char[READ_BUFFER_SIZE];
         final StringBuilder sb = new StringBuilder();
         int len;
         try {
