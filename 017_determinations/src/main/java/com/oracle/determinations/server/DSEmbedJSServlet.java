@@ -103,7 +103,7 @@ public class DSEmbedJSServlet extends HttpServlet
       // expect embedJS/<name>
       if (requestParts.length != 3) {
         // use 404
-        resp.sendError(404);
+        resp.sendError(HttpServletResponse.SC_NOT_FOUND);
         return;
       }
 
@@ -111,12 +111,12 @@ public class DSEmbedJSServlet extends HttpServlet
       if (securityPlugin != null && securityPlugin.isAuthorizationRequired(request)) {
         try {
           if (!hasAuthorization(request)) {
-            resp.sendError(403);
+            resp.sendError(HttpServletResponse.SC_FORBIDDEN);
             return;
           }
         } catch (Exception ex) {
           // use 403
-          resp.sendError(403);
+          resp.sendError(HttpServletResponse.SC_FORBIDDEN);
           return;
         }
       }
@@ -129,7 +129,7 @@ public class DSEmbedJSServlet extends HttpServlet
         // no such rulebase, return 404
         if (info == null) {
           // use 404
-          resp.sendError(404);
+          resp.sendError(HttpServletResponse.SC_NOT_FOUND);
           return;
         }
 
@@ -177,7 +177,7 @@ public class DSEmbedJSServlet extends HttpServlet
           }
 
           if (compiled == null) {
-            resp.setStatus(500);
+            resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             resp.setContentType("text/plain; charset=UTF-8");
             try (OutputStream os = resp.getOutputStream()) {
               os.write(clientJavaScriptRulebaseFailure.getBytes(Charset.forName("utf-8")));
@@ -206,7 +206,7 @@ public class DSEmbedJSServlet extends HttpServlet
 
         String ifNoneMatch = request.getHeader("If-None-Match");
         if (ifNoneMatch != null && compiled.etag.equals(ifNoneMatch)) {
-          resp.sendError(304);
+          resp.sendError(HttpServletResponse.SC_NOT_MODIFIED);
           return;
         }
 
@@ -218,7 +218,7 @@ public class DSEmbedJSServlet extends HttpServlet
         }
       } catch (RulebaseNotFoundException ex) {
         // HTTP 404
-        resp.sendError(404);
+        resp.sendError(HttpServletResponse.SC_NOT_FOUND);
       }
     }
 

@@ -175,7 +175,7 @@ public class DSSecurityProvider
       else if (request.getMethod().equals("GET")) {
         switch (authStatus) {
         case FORBIDDEN:
-          response.setStatus(403);
+          response.setStatus(HttpServletResponse.SC_FORBIDDEN);
           response.setCharacterEncoding("UTF-8");
           response.setContentType("text/html");
           response.setHeader("Cache-Control", "no-cache, no-store");
