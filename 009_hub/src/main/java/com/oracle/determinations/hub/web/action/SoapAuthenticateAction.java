@@ -63,7 +63,7 @@ public class SoapAuthenticateAction extends AuthorisedSoapAction {
         }
         catch (Exception e) {
             messageLogError("Error parsing SOAP request " + SoapAuthenticateAction.SOAP_ACTION, e);
-            SOAPUtil.writeSoapFault(response, new HubXMLException("Error parsing request: " + e.getMessage(), e), (byte) 2 );
+            SOAPUtil.writeSoapFault(response, new HubXMLException("Error parsing request: " + e.getMessage(), e), SOAPUtil.SOAP_ERROR_CLIENT );
             return;
         }
         
@@ -86,7 +86,7 @@ public class SoapAuthenticateAction extends AuthorisedSoapAction {
         }
         catch (Exception e) {
             messageLogError("Error creating security token",e);
-            SOAPUtil.writeSoapFault(response, e, (byte) 1 );
+            SOAPUtil.writeSoapFault(response, e, SOAPUtil.SOAP_ERROR_SERVER );
             return;
         }
         // write response

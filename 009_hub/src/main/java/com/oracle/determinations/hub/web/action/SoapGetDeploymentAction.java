@@ -111,7 +111,7 @@ public final class SoapGetDeploymentAction extends AuthorisedSoapAction {
             , e
             );
          log.error("Error parsing request ", e);
-         SOAPUtil.writeSoapFault(response, new HubXMLException("Error parsing request: " + e.getMessage(), e), (byte) 2 );
+         SOAPUtil.writeSoapFault(response, new HubXMLException("Error parsing request: " + e.getMessage(), e), SOAPUtil.SOAP_ERROR_CLIENT );
          return;
       }
       // The audit messages name the deployment only when a name was read.
@@ -131,7 +131,7 @@ public final class SoapGetDeploymentAction extends AuthorisedSoapAction {
          // Get deployment summary with versions
          Deployment deploymentSummary = service.getDeploymentWithVersions(deploymentName, ctx);
           if (deploymentSummary  == null) {
-             SOAPUtil.writeSoapFault(response, "Error getting deployment snapshot. Deployment '" + deploymentName + "' not found", (byte) 1);
+             SOAPUtil.writeSoapFault(response, "Error getting deployment snapshot. Deployment '" + deploymentName + "' not found", SOAPUtil.SOAP_ERROR_SERVER);
              return;
           }
           audit.setObjectID( deploymentSummary.getIdentity() );
@@ -180,12 +180,12 @@ public final class SoapGetDeploymentAction extends AuthorisedSoapAction {
             );
          log.error("Error getting deployment snapshot: " +  e.getMessage());
          log.error("Virus found: " +  e.getVirusName());
-         SOAPUtil.writeSoapFault(response, e, (byte) 2 );
+         SOAPUtil.writeSoapFault(response, e, SOAPUtil.SOAP_ERROR_CLIENT );
          return;
       } catch (HubRuntimeException e) {
          // Hub runtime errors are returned as faults without logging or auditing; only permission
          // failures mark the audit as failed.
-         SOAPUtil.writeSoapFault(response, e, (byte) 2 );
+         SOAPUtil.writeSoapFault(response, e, SOAPUtil.SOAP_ERROR_CLIENT );
          return;
       } catch (HubPermissionException e) {
          audit.setFail( e );
@@ -194,7 +194,7 @@ public final class SoapGetDeploymentAction extends AuthorisedSoapAction {
             , e
             );
          log.error("Error getting deployment snapshot.", e );
-         SOAPUtil.writeSoapFault(response, "Error getting deployment snapshot. " + e.getMessage(), (byte) 1);
+         SOAPUtil.writeSoapFault(response, "Error getting deployment snapshot. " + e.getMessage(), SOAPUtil.SOAP_ERROR_SERVER);
          return;
       } catch (Exception e) {
          messageLogError(
@@ -202,7 +202,7 @@ public final class SoapGetDeploymentAction extends AuthorisedSoapAction {
             , e
             );
          log.error("Error getting deployment snapshot.", e );
-         SOAPUtil.writeSoapFault(response, "Error getting deployment snapshot. " + e.getMessage(), (byte) 1);
+         SOAPUtil.writeSoapFault(response, "Error getting deployment snapshot. " + e.getMessage(), SOAPUtil.SOAP_ERROR_SERVER);
          return;
       }
       

@@ -72,7 +72,7 @@ public class SoapGetInterviewAction extends AuthorisedSoapAction
 		catch (Exception e)
 		{
 			messageLogError("SOAP Action \"http://oracle.com/determinations/opahub/getinterview\" Error parsing request for SoapGetInterviewAction", e);
-			SOAPUtil.writeSoapFault(response, new HubXMLException("Error parsing request: " + e.getMessage(), e), (byte) 2);
+			SOAPUtil.writeSoapFault(response, new HubXMLException("Error parsing request: " + e.getMessage(), e), SOAPUtil.SOAP_ERROR_CLIENT);
 			return;
 		}
 
@@ -125,14 +125,14 @@ public class SoapGetInterviewAction extends AuthorisedSoapAction
 			audit.setFail(e);
 			messageLogError("SOAP Action \"http://oracle.com/determinations/opahub/getinterview\" Error getting interview", e);
 			log.error("Error getting interview ", e);
-			SOAPUtil.writeSoapFault(response, "Error getting interview " + e.getMessage(), (byte) 1);
+			SOAPUtil.writeSoapFault(response, "Error getting interview " + e.getMessage(), SOAPUtil.SOAP_ERROR_SERVER);
 			return; // finish the HTTP response
 		}
 		catch (Exception e)
 		{
 			messageLogError("SOAP Action \"http://oracle.com/determinations/opahub/getinterview\" Error getting interview", e);
 			log.error("Error getting interview ", e);
-			SOAPUtil.writeSoapFault(response, "Error getting interview " + e.getMessage(), (byte) 1);
+			SOAPUtil.writeSoapFault(response, "Error getting interview " + e.getMessage(), SOAPUtil.SOAP_ERROR_SERVER);
 			return; // finish the HTTP response
 		}
 

@@ -118,7 +118,7 @@ public class SoapGetProjectAction extends AuthorisedSoapAction
 			messageLogError("SOAP Action \"http://oracle.com/determinations/opahub/getproject\" Error parsing request", e);
 			log.error("Error parsing request ", e);
 
-			SOAPUtil.writeSoapFault(response, new HubXMLException("Error parsing request: " + e.getMessage(), e), (byte) 2);
+			SOAPUtil.writeSoapFault(response, new HubXMLException("Error parsing request: " + e.getMessage(), e), SOAPUtil.SOAP_ERROR_CLIENT);
 			return;
 		}
 
@@ -196,12 +196,12 @@ public class SoapGetProjectAction extends AuthorisedSoapAction
 			messageLogError("SOAP Action \"http://oracle.com/determinations/opahub/getproject\" Error getting project snapshot: virus detected", e);
 			log.error("Error getting project snapshot: " + e.getMessage());
 			log.error("Virus found: " + e.getVirusName());
-			SOAPUtil.writeSoapFault(response, e, (byte) 2);
+			SOAPUtil.writeSoapFault(response, e, SOAPUtil.SOAP_ERROR_CLIENT);
 			return; // finish the HTTP response
 		}
 		catch (HubRuntimeException e)
 		{
-			SOAPUtil.writeSoapFault(response, e, (byte) 2);
+			SOAPUtil.writeSoapFault(response, e, SOAPUtil.SOAP_ERROR_CLIENT);
 			return; // finish the HTTP response
 		}
 		catch (HubPermissionException e)
@@ -210,14 +210,14 @@ public class SoapGetProjectAction extends AuthorisedSoapAction
 			audit.setFail(e);
 			messageLogError("SOAP Action \"http://oracle.com/determinations/opahub/getproject\" Error getting project snapshot", e);
 			log.error("Error getting project snapshot.", e);
-			SOAPUtil.writeSoapFault(response, "Error getting project snapshot. " + e.getMessage(), (byte) 1);
+			SOAPUtil.writeSoapFault(response, "Error getting project snapshot. " + e.getMessage(), SOAPUtil.SOAP_ERROR_SERVER);
 			return; // finish the HTTP response
 		}
 		catch (Exception e)
 		{
 			messageLogError("SOAP Action \"http://oracle.com/determinations/opahub/getproject\" Error getting project snapshot", e);
 			log.error("Error getting project snapshot.", e);
-			SOAPUtil.writeSoapFault(response, "Error getting project snapshot. " + e.getMessage(), (byte) 1);
+			SOAPUtil.writeSoapFault(response, "Error getting project snapshot. " + e.getMessage(), SOAPUtil.SOAP_ERROR_SERVER);
 			return; // finish the HTTP response
 		}
 

@@ -68,7 +68,7 @@ public class SoapListProjectVersions extends AuthorisedSoapAction {
 			reader.leaveElement( ); // Body
 		} catch ( Exception e ) {
 			messageLogError("SOAP Action \"http://oracle.com/determinations/opahub/listprojectversions\" Error parsing request" , e);
-			SOAPUtil.writeSoapFault(response, new HubXMLException("Error parsing request: "+e.getMessage(), e), (byte) 2);
+			SOAPUtil.writeSoapFault(response, new HubXMLException("Error parsing request: "+e.getMessage(), e), SOAPUtil.SOAP_ERROR_CLIENT);
 			return;
 		} 
 
@@ -94,16 +94,16 @@ public class SoapListProjectVersions extends AuthorisedSoapAction {
 
 		} catch ( ProjectNotFoundException e ) {
 			log.info("Project "+projectName+" not found");
-			SOAPUtil.writeSoapFault(response, "Project "+projectName+" not found", (byte) 2);
+			SOAPUtil.writeSoapFault(response, "Project "+projectName+" not found", SOAPUtil.SOAP_ERROR_CLIENT);
 			return;
 		} catch ( HubPermissionException e ) {
 			audit.setFail( e );
 			log.error("Error getting project versions", e );
-			SOAPUtil.writeSoapFault(response, "Error getting project versions "+e.getMessage(), (byte) 1);
+			SOAPUtil.writeSoapFault(response, "Error getting project versions "+e.getMessage(), SOAPUtil.SOAP_ERROR_SERVER);
 			return;		
 		} catch ( Exception e ) {
 			log.error("Error getting project versions", e );
-			SOAPUtil.writeSoapFault(response, "Error getting project versions "+e.getMessage(), (byte) 1);
+			SOAPUtil.writeSoapFault(response, "Error getting project versions "+e.getMessage(), SOAPUtil.SOAP_ERROR_SERVER);
 			return;		
 		}
 

@@ -46,7 +46,7 @@ public class SoapRevokeTokenAction extends AuthorisedSoapAction {
             reader.leaveElement(); // RevokeTokenRequest
             reader.leaveElement(); // Body
         } catch (XMLWalkerException e) {
-            SOAPUtil.writeSoapFault(response, new HubXMLException("Error parsing request: "+e.getMessage(), e), (byte) 2);
+            SOAPUtil.writeSoapFault(response, new HubXMLException("Error parsing request: "+e.getMessage(), e), SOAPUtil.SOAP_ERROR_CLIENT);
             return;
         }
 
@@ -62,7 +62,7 @@ public class SoapRevokeTokenAction extends AuthorisedSoapAction {
                 	
         } catch ( HubRuntimeException e ) {
             // report any exception raised while revoking as a fault
-            SOAPUtil.writeSoapFault(response, e, (byte) 2);
+            SOAPUtil.writeSoapFault(response, e, SOAPUtil.SOAP_ERROR_CLIENT);
             return;
         }
 

@@ -84,7 +84,7 @@ public class JsonMetadataResponseDownload extends JsonAction {
 				ByteArrayOutputStream stream = null;
 				try {
 					stream = new ByteArrayOutputStream();
-					SOAPUtil.writeSoapFault(stream, e.getMessage(), (byte) 1);
+					SOAPUtil.writeSoapFault(stream, e.getMessage(), SOAPUtil.SOAP_ERROR_SERVER);
 					// The fault is written as bytes and decoded as UTF-8.
 					data = stream.toString("UTF-8");
 				} finally {

@@ -160,7 +160,7 @@ public final class SoapDeployProjectAction extends AuthorisedSoapAction {
       messageLogError("SOAP Action " + SOAP_ACTION + " Error parsing request", e);
       log.error("Error parsing request", e);
       SOAPUtil.writeSoapFault(response, new HubXMLException("Error parsing request: " + e.getMessage(), e),
-          (byte) 2);
+          SOAPUtil.SOAP_ERROR_CLIENT);
       return;
     }
 
@@ -417,22 +417,22 @@ public final class SoapDeployProjectAction extends AuthorisedSoapAction {
       messageLogError("SOAP Action " + SOAP_ACTION + " Error deploying project snapshot: virus detected", e);
       log.error("Error deploying project snapshot: " + e.getMessage());
       log.error("Virus found: " + e.getVirusName());
-      SOAPUtil.writeSoapFault(response, e, (byte) 2);
+      SOAPUtil.writeSoapFault(response, e, SOAPUtil.SOAP_ERROR_CLIENT);
       return;
     } catch (final MaximumActivactionsExceededException e) {
       messageLogError("SOAP Action " + SOAP_ACTION + " Error deploying project snapshot: too many activations", e);
       log.error("Error deploying project snapshot: " + e.getMessage());
-      SOAPUtil.writeSoapFault(response, e, (byte) 2);
+      SOAPUtil.writeSoapFault(response, e, SOAPUtil.SOAP_ERROR_CLIENT);
       return;
     } catch (final CollectionAccessException e) {
       messageLogError("SOAP Action " + SOAP_ACTION + " Error creating project snapshot: collection access to data service", e);
       log.error("Error deploying project snapshot: " + e.getMessage());
-      SOAPUtil.writeSoapFault(response, e, (byte) 2);
+      SOAPUtil.writeSoapFault(response, e, SOAPUtil.SOAP_ERROR_CLIENT);
       return;
     } catch (final CollectionNotFoundException e) {
       messageLogError("SOAP Action " + SOAP_ACTION + " Error deploying project snapshot: no collections specified", e);
       log.error("Error deploying project snapshot: " + e.getMessage());
-      SOAPUtil.writeSoapFault(response, e, (byte) 2);
+      SOAPUtil.writeSoapFault(response, e, SOAPUtil.SOAP_ERROR_CLIENT);
       return;
     } catch (final HubPermissionException e) {
       // Deployment creation fail
@@ -442,13 +442,13 @@ public final class SoapDeployProjectAction extends AuthorisedSoapAction {
       }
       messageLogError("SOAP Action " + SOAP_ACTION + " Error deploying project snapshot", e);
       log.error("Error deploying project snapshot. ", e);
-      SOAPUtil.writeSoapFault(response, "Error deploying project snapshot. " + e.getMessage(), (byte) 1);
+      SOAPUtil.writeSoapFault(response, "Error deploying project snapshot. " + e.getMessage(), SOAPUtil.SOAP_ERROR_SERVER);
       return;
     } catch (final Exception e) {
       // any other failure is reported as a general fault
       messageLogError("SOAP Action " + SOAP_ACTION + " Error deploying project snapshot", e);
       log.error("Error deploying project snapshot. ", e);
-      SOAPUtil.writeSoapFault(response, "Error deploying project snapshot. " + e.getMessage(), (byte) 1);
+      SOAPUtil.writeSoapFault(response, "Error deploying project snapshot. " + e.getMessage(), SOAPUtil.SOAP_ERROR_SERVER);
       return;
     }
 

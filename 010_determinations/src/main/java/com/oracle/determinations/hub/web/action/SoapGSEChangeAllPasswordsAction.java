@@ -67,7 +67,7 @@ public class SoapGSEChangeAllPasswordsAction extends  AuthorisedSoapAction {
 		} catch (Exception e) {
 			log.error("Error parsing request", e);
 			SOAPUtil.writeSoapFault(response, new HubXMLException("Error parsing request: " + e.getMessage(), e), 
-					(byte) 2);
+					SOAPUtil.SOAP_ERROR_CLIENT);
 			return;
 		}		
 		
@@ -76,7 +76,7 @@ public class SoapGSEChangeAllPasswordsAction extends  AuthorisedSoapAction {
 			// A blank or whitespace-only password is rejected before the service is called.
 			log.error("action called with empty password");
 			SOAPUtil.writeSoapFault(response, new HubXMLException("SoapGSEChangeAllPasswordsAction called with empty password"),
-					(byte) 2);
+					SOAPUtil.SOAP_ERROR_CLIENT);
 			return;
 		}					
 	
@@ -99,7 +99,7 @@ public class SoapGSEChangeAllPasswordsAction extends  AuthorisedSoapAction {
 					errorText.append(error.getMessage());
 				}
 				// Policy failures are reported with HTTP status 400.
-				SOAPUtil.writeSoapFault(response, errorText.toString().substring(2), null, (byte) 2,
+				SOAPUtil.writeSoapFault(response, errorText.toString().substring(2), null, SOAPUtil.SOAP_ERROR_CLIENT,
 						400);
 				return;
 			}

@@ -71,7 +71,7 @@ public class SoapGSEChangeSystemPasswordAction extends  AuthorisedSoapAction {
                     SOAPUtil.writeSoapFault(
                             response,
                             new HubXMLException("Error parsing request: " + e.getMessage(), e),
-                            (byte) 2
+                            SOAPUtil.SOAP_ERROR_CLIENT
                     );
                     return;
 		}		
@@ -84,7 +84,7 @@ public class SoapGSEChangeSystemPasswordAction extends  AuthorisedSoapAction {
                     SOAPUtil.writeSoapFault(
                             response,
                             new HubXMLException("action called with empty password"),
-                            (byte) 2);
+                            SOAPUtil.SOAP_ERROR_CLIENT);
                     return;
 		}					
 	
@@ -110,7 +110,7 @@ public class SoapGSEChangeSystemPasswordAction extends  AuthorisedSoapAction {
                                 response, 
                                 errorText.toString().substring(2), 
                                 null, 
-                                (byte) 2,
+                                SOAPUtil.SOAP_ERROR_CLIENT,
                                 400);
                         return;
                     }

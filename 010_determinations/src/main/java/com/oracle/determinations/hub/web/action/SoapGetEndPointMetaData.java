@@ -76,18 +76,18 @@ public class SoapGetEndPointMetaData extends AuthorisedSoapAction {
 			reader.leaveElement();
 		} catch (Exception e) {
 			messageLogError(SOAP_ACTION+" Error parsing request", e);
-			SOAPUtil.writeSoapFault(response, new HubXMLException("Error parsing request: " + e.getMessage(), e), (byte) 2);
+			SOAPUtil.writeSoapFault(response, new HubXMLException("Error parsing request: " + e.getMessage(), e), SOAPUtil.SOAP_ERROR_CLIENT);
 			return;
 		}
 		
 		if (callingOpmReleaseVersion == null) {
-			SOAPUtil.writeSoapFault(response, new HubXMLException( "OPM Version could not be got from User-Agent." ), (byte) 2);
+			SOAPUtil.writeSoapFault(response, new HubXMLException( "OPM Version could not be got from User-Agent." ), SOAPUtil.SOAP_ERROR_CLIENT);
 			return;
 		}
 		
 		//This feature was included in OPM 12.2.13 onwards so reject it otherwise
 		if (!VersionUtils.isVersionOrHigher(callingOpmReleaseVersion, "12.2.13")) {
-			SOAPUtil.writeSoapFault(response, new HubXMLException( "OPM Version must be 12.2.13 or later" ), (byte) 2);
+			SOAPUtil.writeSoapFault(response, new HubXMLException( "OPM Version must be 12.2.13 or later" ), SOAPUtil.SOAP_ERROR_CLIENT);
 			return;
 		}
 		
@@ -110,18 +110,18 @@ public class SoapGetEndPointMetaData extends AuthorisedSoapAction {
         		// InvalidEndpointException fault that carries the name.
         		if (endPoint == null) {
 					messageLogError(SOAP_ACTION+" Error parsing request: Endpoint '" + endPointName + "' is invalid.");
-        			SOAPUtil.writeSoapFault(response, new InvalidEndpointException("Error processing request: Endpoint '" + endPointName + "' is invalid.", endPointName), (byte) 2);
+        			SOAPUtil.writeSoapFault(response, new InvalidEndpointException("Error processing request: Endpoint '" + endPointName + "' is invalid.", endPointName), SOAPUtil.SOAP_ERROR_CLIENT);
         			return;
         		}
         		endPoints.add(endPoint);
         	}
 		} catch (HubPermissionException e) {
     		audit.setFail(e);
-			SOAPUtil.writeSoapFault(response, e.getMessage(), e, (byte) 2, HttpServletResponse.SC_FORBIDDEN);
+			SOAPUtil.writeSoapFault(response, e.getMessage(), e, SOAPUtil.SOAP_ERROR_CLIENT, HttpServletResponse.SC_FORBIDDEN);
 			return;
 		} catch (HubRuntimeException e) {
 			messageLogError(SOAP_ACTION+" Error getting data service metadata request", e);
-			SOAPUtil.writeSoapFault(response, e, (byte) 2);
+			SOAPUtil.writeSoapFault(response, e, SOAPUtil.SOAP_ERROR_CLIENT);
 			return;
 		} catch (Exception e) {
 			messageLogError(SOAP_ACTION+" Error getting data service metadata request", e);

@@ -72,7 +72,7 @@ public class SoapHubVersionAction extends AuthorisedSoapAction
         {
             messageLogError("SOAP Action \"http://oracle.com/determinations/opahub/version\" Error parsing request", e);
             log.error("Error parsing request", e);
-            SOAPUtil.writeSoapFault( response, new HubXMLException("Error parsing request: " + e.getMessage(), e),(byte) 2 );
+            SOAPUtil.writeSoapFault( response, new HubXMLException("Error parsing request: " + e.getMessage(), e),SOAPUtil.SOAP_ERROR_CLIENT );
             return;
         }
         

@@ -83,7 +83,7 @@ public class SoapListDataSources extends AuthorisedSoapAction
         {
             messageLogError("SOAP Action " + SOAP_ACTION + " Error parsing request", e);
 
-            SOAPUtil.writeSoapFault(response, new HubXMLException("Error parsing request: " + e.getMessage(), e), (byte) 2);
+            SOAPUtil.writeSoapFault(response, new HubXMLException("Error parsing request: " + e.getMessage(), e), SOAPUtil.SOAP_ERROR_CLIENT);
             return;
         }
 
@@ -102,7 +102,7 @@ public class SoapListDataSources extends AuthorisedSoapAction
         catch (Exception e) {
             messageLogError("SOAP Action " + SOAP_ACTION + " Error getting data sources", e);
             log.error("Error getting projects", e);
-            SOAPUtil.writeSoapFault(response, "Error getting data sources " + e.getMessage(), (byte) 1);
+            SOAPUtil.writeSoapFault(response, "Error getting data sources " + e.getMessage(), SOAPUtil.SOAP_ERROR_SERVER);
             return;
         }
 

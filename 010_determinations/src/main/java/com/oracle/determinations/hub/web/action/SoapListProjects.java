@@ -75,7 +75,7 @@ public class SoapListProjects extends AuthorisedSoapAction {
 		}
 		catch (Exception e) {
 			messageLogError(SOAP_ACTION+" Error parsing request", e);
-			SOAPUtil.writeSoapFault(response, new HubXMLException("Error parsing request: " + e.getMessage(), e), (byte) 2);
+			SOAPUtil.writeSoapFault(response, new HubXMLException("Error parsing request: " + e.getMessage(), e), SOAPUtil.SOAP_ERROR_CLIENT);
 			return;
 		}
 

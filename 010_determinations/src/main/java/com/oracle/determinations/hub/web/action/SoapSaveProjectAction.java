@@ -219,7 +219,7 @@ public class SoapSaveProjectAction extends AuthorisedSoapAction {
             messageLogError("SOAP Action " + "\"http://oracle.com/determinations/opahub/saveproject\"" + " Error parsing request", e);
             log.error("Error parsing request", e);
 
-            SOAPUtil.writeSoapFault(response, new HubXMLException("Error parsing request: " + e.getMessage(), e), (byte) 2);
+            SOAPUtil.writeSoapFault(response, new HubXMLException("Error parsing request: " + e.getMessage(), e), SOAPUtil.SOAP_ERROR_CLIENT);
 
             return;
         }
@@ -339,17 +339,17 @@ public class SoapSaveProjectAction extends AuthorisedSoapAction {
             messageLogError("SOAP Action " + "\"http://oracle.com/determinations/opahub/saveproject\"" + " Error creating project snapshot: virus detected", e);
             log.error("Error creating project snapshot: " + e.getMessage());
             log.error("Virus found: " + e.getVirusName());
-            SOAPUtil.writeSoapFault(response, e, (byte) 2);
+            SOAPUtil.writeSoapFault(response, e, SOAPUtil.SOAP_ERROR_CLIENT);
             return;
         } catch (CollectionAccessException e) {
             messageLogError("SOAP Action " + "\"http://oracle.com/determinations/opahub/saveproject\"" + " Error creating project snapshot: collection access to data service", e);
             log.error("Error creating project snapshot: " + e.getMessage() );
-            SOAPUtil.writeSoapFault(response, e, (byte) 2);
+            SOAPUtil.writeSoapFault(response, e, SOAPUtil.SOAP_ERROR_CLIENT);
             return;
         } catch (CollectionNotFoundException e) {
             messageLogError("SOAP Action " + "\"http://oracle.com/determinations/opahub/saveproject\"" + " Error creating project snapshot: no collections specified", e);
             log.error("Error creating project snapshot: " + e.getMessage() );
-            SOAPUtil.writeSoapFault(response, e, (byte) 2);
+            SOAPUtil.writeSoapFault(response, e, SOAPUtil.SOAP_ERROR_CLIENT);
             return;
         } catch (HubPermissionException e) {
             // Only permission failures mark the current audit failed. Other exceptions are logged

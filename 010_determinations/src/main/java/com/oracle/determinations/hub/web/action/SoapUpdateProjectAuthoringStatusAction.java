@@ -146,7 +146,7 @@ public class SoapUpdateProjectAuthoringStatusAction
 		}
 		catch (XMLWalkerException | NumberFormatException e)
 		{
-			SOAPUtil.writeSoapFault(response, new HubXMLException("Error parsing request: " + e.getMessage(), e), (byte) 2);
+			SOAPUtil.writeSoapFault(response, new HubXMLException("Error parsing request: " + e.getMessage(), e), SOAPUtil.SOAP_ERROR_CLIENT);
 			return;
 		}
 
@@ -218,13 +218,13 @@ public class SoapUpdateProjectAuthoringStatusAction
 		}
 		catch (HubRuntimeException e)
 		{
-			SOAPUtil.writeSoapFault(response, e, (byte) 2);
+			SOAPUtil.writeSoapFault(response, e, SOAPUtil.SOAP_ERROR_CLIENT);
 			return;
 		}
 		catch (HubPermissionException e)
 		{
 			audit.setFail(e);
-			SOAPUtil.writeSoapFault(response, e, (byte) 2);
+			SOAPUtil.writeSoapFault(response, e, SOAPUtil.SOAP_ERROR_CLIENT);
 			return;
 		}
 
