@@ -105,7 +105,7 @@ public class OPAHubJsonServlet extends HttpServlet {
                 final JsonError message = new JsonError("JSON request contains illegal characters", null, null);
                 try {
                     // The checker's message is sent to the client with status 500.
-                    JSONUtil.writeJsonFault(response, e.getMessage(), message, (byte) 2,
+                    JSONUtil.writeJsonFault(response, e.getMessage(), message, JSONUtil.JSON_ERROR_CLIENT,
                                             HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 } catch (IOException ex) {
                     throw new ServletException(ex);
@@ -123,7 +123,7 @@ public class OPAHubJsonServlet extends HttpServlet {
                 JSONUtil.writeJsonFault(response,
                                         LinkedHubAccessDeniedException.getMessage(ServiceLocator.getInstance()
                                                                                                 .getMasterHubUrl()),
-                                        message, (byte) 2,
+                                        message, JSONUtil.JSON_ERROR_CLIENT,
                                         HttpServletResponse.SC_GONE);
                 return;
             }
@@ -152,7 +152,7 @@ public class OPAHubJsonServlet extends HttpServlet {
                         JSONUtil.writeJsonFault(response, "You do not have permission to perform that action",
                                                 new HubPermissionException(
                                                                            new LocalizableMessage("You do not have permission to perform the operation.")),
-                                                (byte) 2,
+                                                JSONUtil.JSON_ERROR_CLIENT,
                                                 HttpServletResponse.SC_FORBIDDEN);
                         // Returning inside the try still runs the finally, so the refusal is
                         // committed to the audit.
@@ -165,7 +165,7 @@ public class OPAHubJsonServlet extends HttpServlet {
                                                         new Object[] { WebUtil.getDecodedUTF8URL(request, true), },
                                                         new String[] { "Path" });
                 try {
-                    JSONUtil.writeJsonFault(response, e.getMessage(), message, (byte) 2,
+                    JSONUtil.writeJsonFault(response, e.getMessage(), message, JSONUtil.JSON_ERROR_CLIENT,
                                             HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 } catch (IOException ex) {
                     throw new ServletException(ex);
@@ -178,7 +178,7 @@ public class OPAHubJsonServlet extends HttpServlet {
                 }
                 
                 try {
-                    JSONUtil.writeJsonFault(response, "Unauthorized", e, (byte) 2,
+                    JSONUtil.writeJsonFault(response, "Unauthorized", e, JSONUtil.JSON_ERROR_CLIENT,
                                             HttpServletResponse.SC_UNAUTHORIZED);
                 } catch (IOException ex) {
                     throw new ServletException(ex);
@@ -190,7 +190,7 @@ public class OPAHubJsonServlet extends HttpServlet {
                 }
                 
                 try {
-                    JSONUtil.writeJsonFault(response, "Forbidden", e, (byte) 2,
+                    JSONUtil.writeJsonFault(response, "Forbidden", e, JSONUtil.JSON_ERROR_CLIENT,
                                             HttpServletResponse.SC_FORBIDDEN);
                 } catch (IOException ex) {
                     throw new ServletException(ex);

@@ -141,7 +141,7 @@ public final class JsonCreateSSLPrivateKey extends JsonAction {
                 JSONObject detail = new JSONObject().put("ValidationErrors", validationErrors);
                 JSONUtil.writeJsonFault(response,
                         localize(new LocalizableMessage("Error creating client certificate")),
-                        detail, (byte) 2, 400);
+                        detail, JSONUtil.JSON_ERROR_CLIENT, 400);
             }
         } catch (HubPermissionException ex) {
             log.error(ex.getMessage(), ex);

@@ -102,7 +102,7 @@ public class JsonDeleteX509Certificate extends JsonAction
                 this.audit.setSuccess();
             }
             else
-                JSONUtil.writeJsonFault(response, localize(new LocalizableMessage("Cannot delete this certificate")), (byte) 2);
+                JSONUtil.writeJsonFault(response, localize(new LocalizableMessage("Cannot delete this certificate")), JSONUtil.JSON_ERROR_CLIENT);
         }
         catch (HubPermissionException e)
         {

@@ -73,7 +73,7 @@ public final class JsonDeploymentSetCompatibility extends JsonAction
                 newCompatibilityMode = CompatibilityType.CURRENT;
             else
             {
-                JSONUtil.writeJsonFault(getResponse(), localize(new LocalizableMessage("Bad compatibility mode")), (byte) 2);
+                JSONUtil.writeJsonFault(getResponse(), localize(new LocalizableMessage("Bad compatibility mode")), JSONUtil.JSON_ERROR_CLIENT);
                 
                 return;
             }

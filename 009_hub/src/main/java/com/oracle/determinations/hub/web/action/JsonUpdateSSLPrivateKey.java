@@ -187,7 +187,7 @@ public final class JsonUpdateSSLPrivateKey extends JsonAction
 				JSONUtil.writeJsonFault(response,
 										localize(new LocalizableMessage("Error updating client certificate")),
 										detail,
-										(byte)2,
+										JSONUtil.JSON_ERROR_CLIENT,
 										HttpServletResponse.SC_BAD_REQUEST);
 			}
 						

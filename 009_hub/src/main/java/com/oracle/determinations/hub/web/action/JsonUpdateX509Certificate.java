@@ -193,7 +193,7 @@ public final class JsonUpdateX509Certificate extends JsonAction
 				JSONUtil.writeJsonFault(response,
 										localize(new LocalizableMessage("Error creating certificate")),
 										detail,
-										(byte)2,
+										JSONUtil.JSON_ERROR_CLIENT,
 										HttpServletResponse.SC_BAD_REQUEST);
 			}
 		}

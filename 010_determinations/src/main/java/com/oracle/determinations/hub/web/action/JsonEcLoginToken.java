@@ -171,7 +171,7 @@ public void submit() throws ServletException, IOException {
 				} else {
 					audit.setFail("Missing token from check-capture request");
 					JSONUtil.writeJsonFault(response, "Missing token from "
-							+ action + " request", (byte) 2);
+							+ action + " request", JSONUtil.JSON_ERROR_CLIENT);
 				}
 				return;
 			}
@@ -182,7 +182,7 @@ public void submit() throws ServletException, IOException {
 				AuditObjectType.EC_LOGIN_TOKEN, AuditOperation.NONE);
 		audit.setFail();
 		JSONUtil.writeJsonFault(response, "Unknown action requested",
-				(byte) 2);
+				JSONUtil.JSON_ERROR_CLIENT);
 	} catch (HubPermissionException e) {
 		audit.setFail(e);
 		handlePermissionsException(e);

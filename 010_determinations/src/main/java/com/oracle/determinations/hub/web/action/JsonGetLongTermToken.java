@@ -68,7 +68,7 @@ extends JsonAction
     catch (HubRuntimeException e)
     { // Covers error getting token after successful authentication
       log.error("Error getting security token " + e.toString(), e);
-      JSONUtil.writeJsonFault(response, "Error getting security token", (byte) 1);
+      JSONUtil.writeJsonFault(response, "Error getting security token", JSONUtil.JSON_ERROR_SERVER);
       return;
     }
 
