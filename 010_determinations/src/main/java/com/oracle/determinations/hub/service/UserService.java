@@ -1100,7 +1100,7 @@ public class UserService {
 			String passwordEncoded = encoder.encodeToString(newPassword);
 			
 			if(passwordEncoded.length() > MAX_CHARACTERS_PASSWORD_ENCRYPTED) {
-				errors.add(new WebMessage(new LocalizableMessage("Password is too long"), 2));
+				errors.add(new WebMessage(new LocalizableMessage("Password is too long"), WebMessage.ERROR));
 				return errors;
 			}
 			
@@ -1114,7 +1114,7 @@ public class UserService {
 				broadcastRuntimeUserNotify();
 			}
 		} catch (Exception e) {
-			errors.add(new WebMessage(new LocalizableMessage("Error encoding password"), 2));
+			errors.add(new WebMessage(new LocalizableMessage("Error encoding password"), WebMessage.ERROR));
 			return errors;
 		}
 		

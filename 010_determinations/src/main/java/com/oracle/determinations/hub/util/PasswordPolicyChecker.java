@@ -128,11 +128,11 @@ public final class PasswordPolicyChecker {
 	 */
 	private void checkUserName(String userName, String fullName, String password, ArrayList<WebMessage> errors) {
 		if (Objects.equals(userName, password)) {
-			WebMessage message = new WebMessage(new LocalizableMessage("Password is the same as the user name"), 2);
+			WebMessage message = new WebMessage(new LocalizableMessage("Password is the same as the user name"), WebMessage.ERROR);
 			errors.add(message);
 		}
 		if (fullName != null && Objects.equals(fullName, password)) {
-			WebMessage message = new WebMessage(new LocalizableMessage("Password is the same as the full name"), 2);
+			WebMessage message = new WebMessage(new LocalizableMessage("Password is the same as the full name"), WebMessage.ERROR);
 			errors.add(message);	
 		}
 	}
@@ -148,7 +148,7 @@ public final class PasswordPolicyChecker {
 				String previousPassword = previous.getPassword();
 				try {
 					if (encoder.compare(previousPassword, password)) {
-						WebMessage message = new WebMessage(new LocalizableMessage("Password is the same as a password you have previously used"), 2);
+						WebMessage message = new WebMessage(new LocalizableMessage("Password is the same as a password you have previously used"), WebMessage.ERROR);
 						errors.add(message);
 						break;
 					}
@@ -181,7 +181,7 @@ public final class PasswordPolicyChecker {
 			}
 		}
 
-		errors.add(new WebMessage(new LocalizableMessage("Password must have at least {0} uppercase characters", new Object[]{"" + policy.getMinUppercaseChars()}), 2));
+		errors.add(new WebMessage(new LocalizableMessage("Password must have at least {0} uppercase characters", new Object[]{"" + policy.getMinUppercaseChars()}), WebMessage.ERROR));
 	}
 
 	private void checkNumberAndSpecialCharacters(String password, ArrayList<WebMessage> errors) {
@@ -200,7 +200,7 @@ public final class PasswordPolicyChecker {
 
 		WebMessage message = new WebMessage(new LocalizableMessage(
 		        "Password must have at least {0} numbers and special characters",
-		        new Object[]{"" + policy.getMinNumbersAndSpecialChars()}), 2);
+		        new Object[]{"" + policy.getMinNumbersAndSpecialChars()}), WebMessage.ERROR);
 		errors.add(message);
 	}
 
@@ -220,7 +220,7 @@ public final class PasswordPolicyChecker {
 			}
 		}
 
-		errors.add(new WebMessage(new LocalizableMessage("Password must have at least {0} special characters", new Object[]{"" + policy.getMinSpecialChars()}), 2));
+		errors.add(new WebMessage(new LocalizableMessage("Password must have at least {0} special characters", new Object[]{"" + policy.getMinSpecialChars()}), WebMessage.ERROR));
 	}
 
 	private void checkLowercase(String password, ArrayList<WebMessage> errors) {
@@ -238,7 +238,7 @@ public final class PasswordPolicyChecker {
 			}
 		}
 
-		errors.add(new WebMessage(new LocalizableMessage("Password must have at least {0} lowercase characters", new Object[]{"" + policy.getMinLowercaseChars()}), 2));
+		errors.add(new WebMessage(new LocalizableMessage("Password must have at least {0} lowercase characters", new Object[]{"" + policy.getMinLowercaseChars()}), WebMessage.ERROR));
 	}
 
 	/**
@@ -258,7 +258,7 @@ public final class PasswordPolicyChecker {
 			for (int j=i+1; j < passwordChars.length; ++j) {
 				if (c == passwordChars[j]) {
 					if (++occur > policy.getMaxCharacterOccurrences()) {
-						errors.add(new WebMessage(new LocalizableMessage("Password must not have more than {0} occurrences of the same character", new Object[]{"" + policy.getMaxCharacterOccurrences()}), 2));
+						errors.add(new WebMessage(new LocalizableMessage("Password must not have more than {0} occurrences of the same character", new Object[]{"" + policy.getMaxCharacterOccurrences()}), WebMessage.ERROR));
 						return;
 					}
 				}
@@ -284,7 +284,7 @@ public final class PasswordPolicyChecker {
 				++i;
 				++reps;
 				if (reps > policy.getMaxCharacterRepetitions()) {
-					errors.add(new WebMessage(new LocalizableMessage("Password must not have more than {0} repetitions of the same character", new Object[]{"" + policy.getMaxCharacterRepetitions()}), 2));
+					errors.add(new WebMessage(new LocalizableMessage("Password must not have more than {0} repetitions of the same character", new Object[]{"" + policy.getMaxCharacterRepetitions()}), WebMessage.ERROR));
 					return;
 				}
 			}
@@ -297,11 +297,11 @@ public final class PasswordPolicyChecker {
 	 */
 	private void checkLength(String password, ArrayList<WebMessage> errors) {
 		if (password.length() == 0) {
-			errors.add(new WebMessage(new LocalizableMessage("Password cannot be empty"), 2));
+			errors.add(new WebMessage(new LocalizableMessage("Password cannot be empty"), WebMessage.ERROR));
 			return;
 		}
 		if (password.length() < policy.getMinPasswordLength()) {
-			errors.add(new WebMessage(new LocalizableMessage("Password must be at least {0} characters long", new Object[]{"" + policy.getMinPasswordLength()}), 2));
+			errors.add(new WebMessage(new LocalizableMessage("Password must be at least {0} characters long", new Object[]{"" + policy.getMinPasswordLength()}), WebMessage.ERROR));
 			return;
 		}
 	}

@@ -739,7 +739,7 @@ public final class ActionRegistry {
       // Provided with something that is not a valid integer (or too many arguments) for '/alive/webservice/{id}'
       String failMessage = new WebMessage(
         new LocalizableMessage("Web service ID expected, i.e. '{0}'", new Object[]{"/alive/webservice/3"}),
-        2
+        WebMessage.ERROR
       ).getMessage();
 
       // The 400 status, a "Message" header and the body are written and flushed before the throw,

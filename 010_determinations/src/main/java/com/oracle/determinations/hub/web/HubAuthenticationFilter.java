@@ -287,7 +287,7 @@ public final class HubAuthenticationFilter implements Filter {
             throws IOException, ServletException {
 
       WebUtil.setSessionPageMessage(request,
-          new WebMessage(new LocalizableMessage("You must change your password."), 0));
+          new WebMessage(new LocalizableMessage("You must change your password."), WebMessage.MESSAGE));
       // Only the change-password page and its script pass. The message is set again on every
       // request while the flag holds.
       if ("/changepassword".equals(pathInfo) || "/oraclejet.js".equals(pathInfo)) {

@@ -109,7 +109,7 @@ public class OPAHubServlet extends HttpServlet {
                             new WebMessage(new LocalizableMessage("Could not get action for path '{0}'",
                                                                   new Object[] {
                                                                                  WebUtil.getDecodedUTF8URL(request, true) }),
-                                    2);
+                                    WebMessage.ERROR);
                     WebUtil.setSessionPageMessage(request, message);
                     final String start = WebUtil.getWebAppURL(request, "/");
                     response.sendRedirect(response.encodeRedirectURL(start));

@@ -198,7 +198,7 @@ public abstract class Action
         // The exception is not used; every permission failure shows the same text.
         WebMessage message = new WebMessage(
                 new LocalizableMessage("You do not have permission to perform that action"),
-                2);
+                WebMessage.ERROR);
         handleErrorRedirect(message, redirect);
     }
 
@@ -212,7 +212,7 @@ public abstract class Action
     {
         WebMessage message = new WebMessage(
                 new LocalizableMessage("You do not have permission to perform that action"),
-                2);
+                WebMessage.ERROR);
         handleErrorRedirect(message);
     }
 

@@ -115,7 +115,7 @@ public class DisplayDeploymentAction extends Action {
 		} catch (ProjectNotFoundException e) {
 		    // A missing deployment sends the user back to the deployment list with a message
 		    // instead of an error page.
-		    WebMessage message = new WebMessage(new LocalizableMessage("Cannot find deployment '{0}'", new Object[]{this.deploymentName}), 2);
+		    WebMessage message = new WebMessage(new LocalizableMessage("Cannot find deployment '{0}'", new Object[]{this.deploymentName}), WebMessage.ERROR);
 			handleErrorRedirect(message, DisplayDeploymentListAction.URI);
 			return;
 		} catch (Exception e) {

@@ -93,23 +93,23 @@ public class DisplayLoginAction extends Action {
         // Unknown retry codes fall through without a page message.
         switch (retry) {
             case USER_NAME_REQUIRED: {
-                TemplateEngine.setPageMessage(context, new WebMessage(new LocalizableMessage("User Name required."), 2));
+                TemplateEngine.setPageMessage(context, new WebMessage(new LocalizableMessage("User Name required."), WebMessage.ERROR));
                 break;
             }
             case PASSWORD_REQUIRED: {
-                TemplateEngine.setPageMessage(context, new WebMessage(new LocalizableMessage("Password required."), 2));
+                TemplateEngine.setPageMessage(context, new WebMessage(new LocalizableMessage("Password required."), WebMessage.ERROR));
                 break;
             }
             case LOGIN_FALIED: {
-                TemplateEngine.setPageMessage(context, new WebMessage(new LocalizableMessage("Login failed."), 2));
+                TemplateEngine.setPageMessage(context, new WebMessage(new LocalizableMessage("Login failed."), WebMessage.ERROR));
                 break;
             }
             case MAX_INCORRECT_LOGINS: {
-                TemplateEngine.setPageMessage(context, new WebMessage(new LocalizableMessage("Maximum incorrect logins reached. Please contact a system administrator to reset your account."), 2));
+                TemplateEngine.setPageMessage(context, new WebMessage(new LocalizableMessage("Maximum incorrect logins reached. Please contact a system administrator to reset your account."), WebMessage.ERROR));
                 break;
             }
             case ACCOUNT_LOCKED: {
-                TemplateEngine.setPageMessage(context, new WebMessage(new LocalizableMessage("Your account is locked. Please contact a system administrator to reset your account."), 2));
+                TemplateEngine.setPageMessage(context, new WebMessage(new LocalizableMessage("Your account is locked. Please contact a system administrator to reset your account."), WebMessage.ERROR));
                 break;
             }
         }

@@ -164,13 +164,13 @@ public class DownloadProjectVersionAction extends Action implements CachingActio
          handleErrorRedirect(
             new WebMessage(
                new LocalizableMessage("The virus '{0}' has been detected. The version is unavailable.", 
-                  new Object[]{e.getVirusName()}), 2), "/project/" + WebUtil.urlPathEncode(projectName));
+                  new Object[]{e.getVirusName()}), WebMessage.ERROR), "/project/" + WebUtil.urlPathEncode(projectName));
       }
       catch (SnapshotNotFoundException e)
       {
          handleErrorRedirect(new WebMessage(
             new LocalizableMessage("The version is not found. The version may have been deleted, or a virus detected."), 
-               2), "/project/" + WebUtil.urlPathEncode(projectName));
+               WebMessage.ERROR), "/project/" + WebUtil.urlPathEncode(projectName));
       }
       catch (Exception e)
       {

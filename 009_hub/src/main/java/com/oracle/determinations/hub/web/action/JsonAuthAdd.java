@@ -233,7 +233,7 @@ public final class JsonAuthAdd extends JsonAction {
                                             "Failed to create user '{0}' - an authentication entity with that name already exists.",
                                             new Object[]{identity}
                                     ),
-                                    2
+                                    WebMessage.ERROR
                             );
                         } else {
                             message = new WebMessage(
@@ -241,7 +241,7 @@ public final class JsonAuthAdd extends JsonAction {
                                             "Failed to create API Client '{0}' - an authentication entity with that name already exists.",
                                             new Object[]{identity}
                                     ),
-                                    2
+                                    WebMessage.ERROR
                             );
                         }
                         log.info("Failed to create authentication " + identity + " because an authentication entity with that name already exists.");
@@ -290,7 +290,7 @@ public final class JsonAuthAdd extends JsonAction {
                                     "User '{0}' has been created.",
                                     new Object[]{identity}
                             ),
-                            0
+                            WebMessage.MESSAGE
                     );
                     // The object ID is recorded only once creation has succeeded.
                     this.audit.setObjectID(Audit.getAuthenticationID(identity));
@@ -302,14 +302,14 @@ public final class JsonAuthAdd extends JsonAction {
                     // other exception is shown with its raw message inside a generic failure text.
                     if (e instanceof DisplayableMessageException) {
                         DisplayableMessageException displayE = (DisplayableMessageException) e;
-                        message = new WebMessage(displayE.getDisplayableMessage(), 2);
+                        message = new WebMessage(displayE.getDisplayableMessage(), WebMessage.ERROR);
                     } else {
                         message = new WebMessage(
                                 new LocalizableMessage(
                                         "Failed to create user '{0}'. Error was '{1}'",
                                         new Object[]{identity, e.getMessage()}
                                 ),
-                                2
+                                WebMessage.ERROR
                         );
                     }
                 }
@@ -376,27 +376,27 @@ public final class JsonAuthAdd extends JsonAction {
                             "The user name is required.",
                             new Object[]{userName}
                     ),
-                    2
+                    WebMessage.ERROR
             ));
             log.info("Failed to create user " + userName + " because the username was missing");
         } else {
             try {
                 service.validateUserName(userName);
             } catch (InputValidationException e) {
-                errors.put("UserName", new WebMessage(e.getDisplayableMessage(), 2));
+                errors.put("UserName", new WebMessage(e.getDisplayableMessage(), WebMessage.ERROR));
             }
         }
 
         try {
             service.validateFullName(fullName);
         } catch (InputValidationException e) {
-            errors.put("FullName", new WebMessage(e.getDisplayableMessage(), 2));
+            errors.put("FullName", new WebMessage(e.getDisplayableMessage(), WebMessage.ERROR));
         }
 
         try {
             service.validateEmail(email);
         } catch (InputValidationException e) {
-            errors.put("Email", new WebMessage(e.getDisplayableMessage(), 2));
+            errors.put("Email", new WebMessage(e.getDisplayableMessage(), WebMessage.ERROR));
         }
 
         try {
@@ -408,7 +408,7 @@ public final class JsonAuthAdd extends JsonAction {
                     collections
             );
         } catch (InputValidationException e) {
-            errors.put("Permissions", new WebMessage(e.getDisplayableMessage(), 2));
+            errors.put("Permissions", new WebMessage(e.getDisplayableMessage(), WebMessage.ERROR));
         }
 
         // This is the same condition under which submit keeps the password, so type 2 and
@@ -423,7 +423,7 @@ public final class JsonAuthAdd extends JsonAction {
                 // Each message is prefixed with ", ", and substring(2) removes the leading one.
                 // For example, "A","B" gives ", A, B", which becomes "A, B". The list is non-empty
                 // here, so the substring is in range.
-                errors.put("Password", new WebMessage(new SimpleDisplayableMessage(pwdError.substring(2)), 2));
+                errors.put("Password", new WebMessage(new SimpleDisplayableMessage(pwdError.substring(2)), WebMessage.ERROR));
             }
         }
     }

@@ -89,7 +89,7 @@ public final class JsonAuthDelete extends JsonAction {
                                 "Cannot delete user '{0}'. Cannot delete yourself.",
                                 new Object[]{identifier}
                         ),
-                        2
+                        WebMessage.ERROR
                 );
             } else {
                 try {
@@ -99,7 +99,7 @@ public final class JsonAuthDelete extends JsonAction {
                                     "Authentication '{0}' has been deleted.",
                                     new Object[]{identifier}
                             ),
-                            0
+                            WebMessage.MESSAGE
                     );
                     this.audit.setSuccess();
                 } catch (UserNotFoundException e) {   //There is no user with this identifier
@@ -108,7 +108,7 @@ public final class JsonAuthDelete extends JsonAction {
                             new LocalizableMessage("Can not find the authentication '{0}'.",
                                     new Object[]{identifier}
                             ),
-                            2
+                            WebMessage.ERROR
                     );
                 } catch (HubPermissionException ex) {
                     // Permission denials are the only delete failures recorded as audit failures.
@@ -121,7 +121,7 @@ public final class JsonAuthDelete extends JsonAction {
                                     "Failed to delete authentication '{0}'.",
                                     new Object[]{identifier}
                             ),
-                            2
+                            WebMessage.ERROR
                     );
                     log.error("Failed to delete authentication " + identifier, e);
                 }

@@ -270,9 +270,9 @@ public final class JsonAuthEdit extends JsonAction {
 		        	// Only other users are told to log on again. The caller's own token is
 		        	// regenerated below when their permissions were touched.
 		        	if (auth.getUserName().equals(identifier)) {
-		        		message = new WebMessage(new LocalizableMessage("User '{0}' updated successfully.", new Object[] {identifier}), 0);
+		        		message = new WebMessage(new LocalizableMessage("User '{0}' updated successfully.", new Object[] {identifier}), WebMessage.MESSAGE);
 		        	} else {
-		        		message = new WebMessage(new LocalizableMessage("User '{0}' updated successfully. Users should log off and log on again for any new permissions to take effect.", new Object[] {identifier}), 0);
+		        		message = new WebMessage(new LocalizableMessage("User '{0}' updated successfully. Users should log off and log on again for any new permissions to take effect.", new Object[] {identifier}), WebMessage.MESSAGE);
 		        	}
 		        	
 		        	// Success is audited before the token is regenerated. A failure there changes
@@ -297,17 +297,17 @@ public final class JsonAuthEdit extends JsonAction {
 					log.error("Failed to update user " + identifier, e);
 					if (e instanceof DisplayableMessageException) {
 						DisplayableMessageException displayE = (DisplayableMessageException) e;
-						message = new WebMessage(displayE.getDisplayableMessage(), 2);
+						message = new WebMessage(displayE.getDisplayableMessage(), WebMessage.ERROR);
 					} else {
-						message = new WebMessage(new LocalizableMessage("Failed to update user '{0}'", new Object[] {identifier}), 2);
+						message = new WebMessage(new LocalizableMessage("Failed to update user '{0}'", new Object[] {identifier}), WebMessage.ERROR);
 					}
 				} catch (Exception e) {
 		        	log.error("Failed to update user " + identifier, e);
 		        	if (e instanceof DisplayableMessageException) {
 						DisplayableMessageException displayE = (DisplayableMessageException) e;
-						message = new WebMessage(displayE.getDisplayableMessage(), 2);
+						message = new WebMessage(displayE.getDisplayableMessage(), WebMessage.ERROR);
 					} else {
-						message = new WebMessage(new LocalizableMessage("Failed to update user '{0}'", new Object[] {identifier}), 2);
+						message = new WebMessage(new LocalizableMessage("Failed to update user '{0}'", new Object[] {identifier}), WebMessage.ERROR);
 					}
 				}
 		        	
@@ -382,7 +382,7 @@ public final class JsonAuthEdit extends JsonAction {
 				pwdError.append(localize(msg));
 				pwdError.append(", ");
 			}
-			errors.put("Password", new WebMessage(new SimpleDisplayableMessage(pwdError.substring(0, pwdError.length()-2)), 2));
+			errors.put("Password", new WebMessage(new SimpleDisplayableMessage(pwdError.substring(0, pwdError.length()-2)), WebMessage.ERROR));
 		}
 	}
 	
@@ -394,12 +394,12 @@ public final class JsonAuthEdit extends JsonAction {
 		try {
 			service.validateFullName(newFullName);
 		} catch (InputValidationException e) {
-			errors.put("FullName", new WebMessage(e.getDisplayableMessage(), 2));
+			errors.put("FullName", new WebMessage(e.getDisplayableMessage(), WebMessage.ERROR));
 		}
 		try {
 			service.validateEmail(email);
 		} catch (InputValidationException e) {
-			errors.put("Email", new WebMessage(e.getDisplayableMessage(), 2));
+			errors.put("Email", new WebMessage(e.getDisplayableMessage(), WebMessage.ERROR));
 		}
 	}
 }

@@ -94,7 +94,7 @@ public final class JsonAuthEnableDisable extends JsonAction {
 		                final AuthenticationEntity authenticationEntity = service.getAuthEntity(identifier, ctx);
 		                if(authenticationEntity == null) {
 		                	log.error("Cannot find user or client " + identifier);
-		                	message = new WebMessage(new LocalizableMessage("Can not find the user or client '{0}'.", new Object[]{identifier}), 2);
+		                	message = new WebMessage(new LocalizableMessage("Can not find the user or client '{0}'.", new Object[]{identifier}), WebMessage.ERROR);
 		                	
 		                	break;
 		                }
@@ -105,19 +105,19 @@ public final class JsonAuthEnableDisable extends JsonAction {
 		                if(authenticationEntity.isUser()) {
 		                	// we don't auto reset user password if the identity is not managed internally
 		                	if(idmService.isExternallyManagedIdentity()) {
-		                        message = new WebMessage(new LocalizableMessage("User '{0}' has been enabled.", new Object[]{identifier}), 0);
+		                        message = new WebMessage(new LocalizableMessage("User '{0}' has been enabled.", new Object[]{identifier}), WebMessage.MESSAGE);
 		                	} else {
 			                    // The returned plaintext password is sent back under "Password".
 			                    // This is the only case where that key is written.
 			                    plaintextPassword = service.resetUserPassword(identifier, null, true, ctx);
-			                    message = new WebMessage(new LocalizableMessage("User '{0}' has been enabled, and password has been reset.", new Object[]{identifier}), 0);
+			                    message = new WebMessage(new LocalizableMessage("User '{0}' has been enabled, and password has been reset.", new Object[]{identifier}), WebMessage.MESSAGE);
 			                    // The audit text is updated after the reset, so it mentions the
 			                    // reset only once the reset has returned.
 			                    audit.overrideMessages(String.format("Enabled user '%s' and password has been reset", identifier), String.format("Cannot enable user '%s' and reset password", identifier));
 		                	}
 		                }
 		                else {
-		                	message = new WebMessage(new LocalizableMessage("Client '{0}' has been enabled.", new Object[]{identifier}), 0);
+		                	message = new WebMessage(new LocalizableMessage("Client '{0}' has been enabled.", new Object[]{identifier}), WebMessage.MESSAGE);
 		                	audit.overrideMessages(String.format("Enabled API client '%s'", identifier), String.format("Cannot enable API client '%s'", identifier));
 		                }
 
@@ -127,13 +127,13 @@ public final class JsonAuthEnableDisable extends JsonAction {
 		                
             		 } catch (UserNotFoundException e) {
                      	log.error("Cannot find authentication user " + identifier);
-                     	message = new WebMessage(new LocalizableMessage("Can not find the authentication user '{0}'.", new Object[]{identifier}), 2);
+                     	message = new WebMessage(new LocalizableMessage("Can not find the authentication user '{0}'.", new Object[]{identifier}), WebMessage.ERROR);
             		} catch (HubPermissionException e) {
             			audit.setFail(e);
-            			message = new WebMessage(new LocalizableMessage("Failed to update '{0}'.", new Object[]{identifier}), 2);
+            			message = new WebMessage(new LocalizableMessage("Failed to update '{0}'.", new Object[]{identifier}), WebMessage.ERROR);
                      	log.error("Failed to update" + identifier, e);
                     } catch (Exception e) {   
-                    	message = new WebMessage(new LocalizableMessage("Failed to update '{0}'.", new Object[]{identifier}), 2);
+                    	message = new WebMessage(new LocalizableMessage("Failed to update '{0}'.", new Object[]{identifier}), WebMessage.ERROR);
                     	log.error("Failed to update" + identifier, e);
                     }
             		
@@ -148,23 +148,23 @@ public final class JsonAuthEnableDisable extends JsonAction {
                 	// The caller is compared by user name. On a match nothing is changed and the
                 	// audit is marked neither success nor failure.
                 	if(ctx.getUserRoles().getUserName().equals(identifier)) {
-                		message = new WebMessage(new LocalizableMessage("Cannot disable user '{0}'. Cannot disable yourself.", new Object[]{identifier}), 2);
+                		message = new WebMessage(new LocalizableMessage("Cannot disable user '{0}'. Cannot disable yourself.", new Object[]{identifier}), WebMessage.ERROR);
                 	} else {
                         try {
                             service.changeAuthenticationEntityStatus(identifier, 1, ctx);
-                            message = new WebMessage(new LocalizableMessage("'{0}' has been disabled.", new Object[]{identifier}), 0);
+                            message = new WebMessage(new LocalizableMessage("'{0}' has been disabled.", new Object[]{identifier}), WebMessage.MESSAGE);
                             audit.setObjectID(Audit.getAuthenticationID(identifier));
                             audit.setSuccess();
  
                         } catch (UserNotFoundException e) {
                         	log.error("Cannot find authentication user " + identifier);
-                        	message = new WebMessage(new LocalizableMessage("Can not find the authentication user '{0}'.", new Object[]{identifier}), 2);
+                        	message = new WebMessage(new LocalizableMessage("Can not find the authentication user '{0}'.", new Object[]{identifier}), WebMessage.ERROR);
                         } catch (HubPermissionException e) {
                 			audit.setFail(e);
-                			message = new WebMessage(new LocalizableMessage("Failed to update '{0}'.", new Object[]{identifier}), 2);
+                			message = new WebMessage(new LocalizableMessage("Failed to update '{0}'.", new Object[]{identifier}), WebMessage.ERROR);
                         	log.error("Failed to update " + identifier, e);
                         } catch (Exception e) {   
-                        	message = new WebMessage(new LocalizableMessage("Failed to update '{0}'.", new Object[]{identifier}), 2);
+                        	message = new WebMessage(new LocalizableMessage("Failed to update '{0}'.", new Object[]{identifier}), WebMessage.ERROR);
                         	log.error("Failed to update " + identifier, e);
                         }
                     	

@@ -178,7 +178,7 @@ public final class JsonCreateCollection extends JsonAction {
                                 "Failed to create collection '{0}' - a collection with that name already exists.",
                                 collectionName
                             ),
-                            2
+                            WebMessage.ERROR
                         );
 
                         log.info("Failed to create collection " + collectionName + " because a collection with that name already exists.");
@@ -194,7 +194,7 @@ public final class JsonCreateCollection extends JsonAction {
                                 "Collection '{0}' has been created. Users should log off and log on again for any new permissions to take effect.",
                                 collectionName
                             ),
-                            0
+                            WebMessage.MESSAGE
                         );
 
                         audit.setSuccess(collectionID);
@@ -209,7 +209,7 @@ public final class JsonCreateCollection extends JsonAction {
                     // in a generic failure message.
                     if (e instanceof DisplayableMessageException) {
                         DisplayableMessageException displayE = (DisplayableMessageException)e;
-                        message = new WebMessage(displayE.getDisplayableMessage(), 2);
+                        message = new WebMessage(displayE.getDisplayableMessage(), WebMessage.ERROR);
                     } else {
                         message = new WebMessage(
                             new LocalizableMessage(
@@ -217,7 +217,7 @@ public final class JsonCreateCollection extends JsonAction {
                                 collectionName,
                                 e.getMessage()
                             ),
-                            2
+                            WebMessage.ERROR
                         );
                     }
                 } catch (Exception e) {
@@ -225,7 +225,7 @@ public final class JsonCreateCollection extends JsonAction {
 
                     if (e instanceof DisplayableMessageException) {
                         DisplayableMessageException displayE = (DisplayableMessageException)e;
-                        message = new WebMessage(displayE.getDisplayableMessage(), 2);
+                        message = new WebMessage(displayE.getDisplayableMessage(), WebMessage.ERROR);
                     } else {
                         message = new WebMessage(
                             new LocalizableMessage(
@@ -233,7 +233,7 @@ public final class JsonCreateCollection extends JsonAction {
                                 collectionName,
                                 e.getMessage()
                             ),
-                            2
+                            WebMessage.ERROR
                         );
                     }
                 }
@@ -290,7 +290,7 @@ public final class JsonCreateCollection extends JsonAction {
             errors.put(
                 "CollectionName", new WebMessage(
                     new LocalizableMessage("The collection name is required.", collName),
-                    2
+                    WebMessage.ERROR
                 )
             );
 
@@ -325,7 +325,7 @@ public final class JsonCreateCollection extends JsonAction {
                     );
                 }
             } catch (InputValidationException e) {
-                errors.put("CollectionName", new WebMessage(e.getDisplayableMessage(), 2));
+                errors.put("CollectionName", new WebMessage(e.getDisplayableMessage(), WebMessage.ERROR));
             }
         }
 
@@ -339,7 +339,7 @@ public final class JsonCreateCollection extends JsonAction {
                 );
             }
         } catch (InputValidationException e) {
-            errors.put("CollectionDescription", new WebMessage(e.getDisplayableMessage(), 2));
+            errors.put("CollectionDescription", new WebMessage(e.getDisplayableMessage(), WebMessage.ERROR));
         }
     }
 }

@@ -91,7 +91,7 @@ public final class JsonDisableEnableCollection extends JsonAction
                     {
                         // status 0 enables the collection
                         service.changeStatus(name, 0, ctx);
-                        message = new WebMessage(new LocalizableMessage("Collection '{0}' has been enabled.", name), 0);
+                        message = new WebMessage(new LocalizableMessage("Collection '{0}' has been enabled.", name), WebMessage.MESSAGE);
                         // Only reached when changeStatus returns without throwing.
                         audit.setSuccess();
                     }
@@ -101,7 +101,7 @@ public final class JsonDisableEnableCollection extends JsonAction
                         // would not compile. Other failures here, apart from permission denials,
                         // still produce a normal JSON reply with a severity-2 message.
                         log.error("Cannot find collection " + name);
-                        message = new WebMessage(new LocalizableMessage("Can not find the collection '{0}'.", name), 2);
+                        message = new WebMessage(new LocalizableMessage("Can not find the collection '{0}'.", name), WebMessage.ERROR);
                     }
                     catch (HubPermissionException e)
                     {
@@ -109,7 +109,7 @@ public final class JsonDisableEnableCollection extends JsonAction
                     }
                     catch (Exception e)
                     {
-                        message = new WebMessage(new LocalizableMessage("Failed to update the collection '{0}'.", name), 2);
+                        message = new WebMessage(new LocalizableMessage("Failed to update the collection '{0}'.", name), WebMessage.ERROR);
                         log.error("Failed to update collection " + name, e);
                     }
                     break;
@@ -121,13 +121,13 @@ public final class JsonDisableEnableCollection extends JsonAction
                     {
                         // status 1 disables the collection
                         service.changeStatus(name, 1, ctx);
-                        message = new WebMessage(new LocalizableMessage("Collection '{0}' has been disabled.", name), 0);
+                        message = new WebMessage(new LocalizableMessage("Collection '{0}' has been disabled.", name), WebMessage.MESSAGE);
                         audit.setSuccess();
                     } 
                     catch (CollectionNotFoundException e)
                     {
                         log.error("Cannot find collection " + name);
-                        message = new WebMessage(new LocalizableMessage("Can not find the collection '{0}'.", name), 2);
+                        message = new WebMessage(new LocalizableMessage("Can not find the collection '{0}'.", name), WebMessage.ERROR);
                     }
                     catch (HubPermissionException e)
                     {
@@ -135,7 +135,7 @@ public final class JsonDisableEnableCollection extends JsonAction
                     }
                     catch (Exception e)
                     {
-                        message = new WebMessage(new LocalizableMessage("Failed to update the collection '{0}'.", name), 2);
+                        message = new WebMessage(new LocalizableMessage("Failed to update the collection '{0}'.", name), WebMessage.ERROR);
                         log.error("Failed to update collection " + name, e);
                     }
                     break;

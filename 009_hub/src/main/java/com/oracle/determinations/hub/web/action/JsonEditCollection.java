@@ -244,7 +244,7 @@ public final class JsonEditCollection extends JsonAction
                     
                     message = new WebMessage(new LocalizableMessage(
                         "Collection '{0}' updated successfully. Users should log off and log on again for any new permissions to take effect.",
-                        collectionName), 0);
+                        collectionName), WebMessage.MESSAGE);
                     audit.setSuccess();
                     
                     // Refresh the authentication token for the current user
@@ -265,13 +265,13 @@ public final class JsonEditCollection extends JsonAction
                     if (e instanceof DisplayableMessageException)
                     {
                         DisplayableMessageException displayE = (DisplayableMessageException)e;
-                        message = new WebMessage(displayE.getDisplayableMessage(), 2);
+                        message = new WebMessage(displayE.getDisplayableMessage(), WebMessage.ERROR);
                     }
                     else
                     {
                         message = new WebMessage(
                             new LocalizableMessage("Failed to update collection '{0}'", collectionName),
-                            2);
+                            WebMessage.ERROR);
                     }
                 }
 
@@ -352,7 +352,7 @@ public final class JsonEditCollection extends JsonAction
                 }
                 catch (InputValidationException e)
                 {
-                    errors.put("CollectionName", new WebMessage(e.getDisplayableMessage(), 2));
+                    errors.put("CollectionName", new WebMessage(e.getDisplayableMessage(), WebMessage.ERROR));
                 }
             }
 
@@ -371,7 +371,7 @@ public final class JsonEditCollection extends JsonAction
         }
         catch (InputValidationException e)
         {
-            errors.put("CollectionDescription", new WebMessage(e.getDisplayableMessage(), 2));
+            errors.put("CollectionDescription", new WebMessage(e.getDisplayableMessage(), WebMessage.ERROR));
         }
     }
 

@@ -118,7 +118,7 @@ public final class JsonGetPasswordPolicies extends JsonAction {
 						.object();
 		// Written into the Error object left open by the chain above. The next endObject closes
 		// Error, and the one after Min and Max closes the setting's object.
-		JSONUtil.writeJsonMessage(writer, new WebMessage(new LocalizableMessage("Must be a number between {0} and {1}", minPolicy.getInvalidLogins(), maxPolicy.getInvalidLogins()), 2), localizer);
+		JSONUtil.writeJsonMessage(writer, new WebMessage(new LocalizableMessage("Must be a number between {0} and {1}", minPolicy.getInvalidLogins(), maxPolicy.getInvalidLogins()), WebMessage.ERROR), localizer);
 		writer.endObject()
 					.key("Min").value(minPolicy.getInvalidLogins())
 					.key("Max").value(maxPolicy.getInvalidLogins())
@@ -129,7 +129,7 @@ public final class JsonGetPasswordPolicies extends JsonAction {
 					.key("Value").value(policy.getInvalidLockMinutes())
 					.key("Error")
 						.object();
-		JSONUtil.writeJsonMessage(writer, new WebMessage(new LocalizableMessage("Must be a number between {0} and {1}", minPolicy.getInvalidLockMinutes(), maxPolicy.getInvalidLockMinutes()), 2), localizer);
+		JSONUtil.writeJsonMessage(writer, new WebMessage(new LocalizableMessage("Must be a number between {0} and {1}", minPolicy.getInvalidLockMinutes(), maxPolicy.getInvalidLockMinutes()), WebMessage.ERROR), localizer);
 		writer.endObject()
 					.key("Min").value(minPolicy.getInvalidLockMinutes())
 					.key("Max").value(maxPolicy.getInvalidLockMinutes())
@@ -140,7 +140,7 @@ public final class JsonGetPasswordPolicies extends JsonAction {
 					.key("Value").value(policy.getMaxCharacterOccurrences())
 					.key("Error")
 						.object();
-		JSONUtil.writeJsonMessage(writer, new WebMessage(new LocalizableMessage("Must be a number between {0} and {1}", minPolicy.getMaxCharacterOccurrences(), maxPolicy.getMaxCharacterOccurrences()), 2), localizer);
+		JSONUtil.writeJsonMessage(writer, new WebMessage(new LocalizableMessage("Must be a number between {0} and {1}", minPolicy.getMaxCharacterOccurrences(), maxPolicy.getMaxCharacterOccurrences()), WebMessage.ERROR), localizer);
 		writer.endObject()
 					.key("Min").value(minPolicy.getMaxCharacterOccurrences())
 					.key("Max").value(maxPolicy.getMaxCharacterOccurrences())
@@ -151,7 +151,7 @@ public final class JsonGetPasswordPolicies extends JsonAction {
 					.key("Value").value(policy.getMaxCharacterRepetitions())
 					.key("Error")
 						.object();
-		JSONUtil.writeJsonMessage(writer, new WebMessage(new LocalizableMessage("Must be a number between {0} and {1}", minPolicy.getMaxCharacterRepetitions(), maxPolicy.getMaxCharacterRepetitions()), 2), localizer);
+		JSONUtil.writeJsonMessage(writer, new WebMessage(new LocalizableMessage("Must be a number between {0} and {1}", minPolicy.getMaxCharacterRepetitions(), maxPolicy.getMaxCharacterRepetitions()), WebMessage.ERROR), localizer);
 		writer.endObject()
 					.key("Min").value(minPolicy.getMaxCharacterRepetitions())
 					.key("Max").value(maxPolicy.getMaxCharacterRepetitions())
@@ -162,7 +162,7 @@ public final class JsonGetPasswordPolicies extends JsonAction {
 					.key("Value").value(policy.getMinLowercaseChars())
 					.key("Error")
 						.object();
-		JSONUtil.writeJsonMessage(writer, new WebMessage(new LocalizableMessage("Must be a number between {0} and {1}", minPolicy.getMinLowercaseChars(), maxPolicy.getMinLowercaseChars()), 2), localizer);
+		JSONUtil.writeJsonMessage(writer, new WebMessage(new LocalizableMessage("Must be a number between {0} and {1}", minPolicy.getMinLowercaseChars(), maxPolicy.getMinLowercaseChars()), WebMessage.ERROR), localizer);
 		writer.endObject()
 					.key("Min").value(minPolicy.getMinLowercaseChars())
 					.key("Max").value(maxPolicy.getMinLowercaseChars())
@@ -173,7 +173,7 @@ public final class JsonGetPasswordPolicies extends JsonAction {
 					.key("Value").value(policy.getMinNumbersAndSpecialChars())
 					.key("Error")
 						.object();
-		JSONUtil.writeJsonMessage(writer, new WebMessage(new LocalizableMessage("Must be a number between {0} and {1}", minPolicy.getMinNumbersAndSpecialChars(), maxPolicy.getMinNumbersAndSpecialChars()), 2), localizer);
+		JSONUtil.writeJsonMessage(writer, new WebMessage(new LocalizableMessage("Must be a number between {0} and {1}", minPolicy.getMinNumbersAndSpecialChars(), maxPolicy.getMinNumbersAndSpecialChars()), WebMessage.ERROR), localizer);
 		writer.endObject()
 					.key("Min").value(minPolicy.getMinNumbersAndSpecialChars())
 					.key("Max").value(maxPolicy.getMinNumbersAndSpecialChars())
@@ -184,7 +184,7 @@ public final class JsonGetPasswordPolicies extends JsonAction {
 					.key("Value").value(policy.getMinPasswordLength())
 					.key("Error")
 						.object();
-		JSONUtil.writeJsonMessage(writer, new WebMessage(new LocalizableMessage("Must be a number between {0} and {1}", minPolicy.getMinPasswordLength(), maxPolicy.getMinPasswordLength()), 2), localizer);
+		JSONUtil.writeJsonMessage(writer, new WebMessage(new LocalizableMessage("Must be a number between {0} and {1}", minPolicy.getMinPasswordLength(), maxPolicy.getMinPasswordLength()), WebMessage.ERROR), localizer);
 		writer.endObject()
 					.key("Min").value(minPolicy.getMinPasswordLength())
 					.key("Max").value(maxPolicy.getMinPasswordLength())
@@ -195,7 +195,7 @@ public final class JsonGetPasswordPolicies extends JsonAction {
 					.key("Value").value(policy.getMinSpecialChars())
 					.key("Error")
 						.object();
-		JSONUtil.writeJsonMessage(writer, new WebMessage(new LocalizableMessage("Must be a number between {0} and {1}", minPolicy.getMinSpecialChars(), maxPolicy.getMinSpecialChars()), 2), localizer);
+		JSONUtil.writeJsonMessage(writer, new WebMessage(new LocalizableMessage("Must be a number between {0} and {1}", minPolicy.getMinSpecialChars(), maxPolicy.getMinSpecialChars()), WebMessage.ERROR), localizer);
 		writer.endObject()
 					.key("Min").value(minPolicy.getMinSpecialChars())
 					.key("Max").value(maxPolicy.getMinSpecialChars())
@@ -206,7 +206,7 @@ public final class JsonGetPasswordPolicies extends JsonAction {
 					.key("Value").value(policy.getMinUppercaseChars())
 					.key("Error")
 						.object();
-		JSONUtil.writeJsonMessage(writer, new WebMessage(new LocalizableMessage("Must be a number between {0} and {1}", minPolicy.getMinUppercaseChars(), maxPolicy.getMinUppercaseChars()), 2), localizer);
+		JSONUtil.writeJsonMessage(writer, new WebMessage(new LocalizableMessage("Must be a number between {0} and {1}", minPolicy.getMinUppercaseChars(), maxPolicy.getMinUppercaseChars()), WebMessage.ERROR), localizer);
 		writer.endObject()
 					.key("Min").value(minPolicy.getMinUppercaseChars())
 					.key("Max").value(maxPolicy.getMinUppercaseChars())
@@ -217,7 +217,7 @@ public final class JsonGetPasswordPolicies extends JsonAction {
 					.key("Value").value(policy.getPasswordExpireGraceDays())
 					.key("Error")
 						.object();
-		JSONUtil.writeJsonMessage(writer, new WebMessage(new LocalizableMessage("Must be a number between {0} and {1}", minPolicy.getPasswordExpireGraceDays(), maxPolicy.getPasswordExpireGraceDays()), 2), localizer);
+		JSONUtil.writeJsonMessage(writer, new WebMessage(new LocalizableMessage("Must be a number between {0} and {1}", minPolicy.getPasswordExpireGraceDays(), maxPolicy.getPasswordExpireGraceDays()), WebMessage.ERROR), localizer);
 		writer.endObject()
 					.key("Min").value(minPolicy.getPasswordExpireGraceDays())
 					.key("Max").value(maxPolicy.getPasswordExpireGraceDays())
@@ -228,7 +228,7 @@ public final class JsonGetPasswordPolicies extends JsonAction {
 					.key("Value").value(policy.getPasswordExpireWarnDays())
 					.key("Error")
 						.object();
-		JSONUtil.writeJsonMessage(writer, new WebMessage(new LocalizableMessage("Must be a number between {0} and {1}", minPolicy.getPasswordExpireWarnDays(), maxPolicy.getPasswordExpireWarnDays()), 2), localizer);
+		JSONUtil.writeJsonMessage(writer, new WebMessage(new LocalizableMessage("Must be a number between {0} and {1}", minPolicy.getPasswordExpireWarnDays(), maxPolicy.getPasswordExpireWarnDays()), WebMessage.ERROR), localizer);
 		writer.endObject()
 					.key("Min").value(minPolicy.getPasswordExpireWarnDays())
 					.key("Max").value(maxPolicy.getPasswordExpireWarnDays())
@@ -239,7 +239,7 @@ public final class JsonGetPasswordPolicies extends JsonAction {
 					.key("Value").value(policy.getPreviousPasswordsNoRepeat())
 					.key("Error")
 						.object();
-		JSONUtil.writeJsonMessage(writer, new WebMessage(new LocalizableMessage("Must be a number between {0} and {1}", minPolicy.getPreviousPasswordsNoRepeat(), maxPolicy.getPreviousPasswordsNoRepeat()), 2), localizer);
+		JSONUtil.writeJsonMessage(writer, new WebMessage(new LocalizableMessage("Must be a number between {0} and {1}", minPolicy.getPreviousPasswordsNoRepeat(), maxPolicy.getPreviousPasswordsNoRepeat()), WebMessage.ERROR), localizer);
 		writer.endObject()
 					.key("Min").value(minPolicy.getPreviousPasswordsNoRepeat())
 					.key("Max").value(maxPolicy.getPreviousPasswordsNoRepeat())
@@ -250,7 +250,7 @@ public final class JsonGetPasswordPolicies extends JsonAction {
 					.key("Value").value(policy.getPasswordExpireIntervalDays())
 					.key("Error")
 						.object();
-		JSONUtil.writeJsonMessage(writer, new WebMessage(new LocalizableMessage("Must be a number between {0} and {1}", minPolicy.getPasswordExpireIntervalDays(), maxPolicy.getPasswordExpireIntervalDays()), 2), localizer);
+		JSONUtil.writeJsonMessage(writer, new WebMessage(new LocalizableMessage("Must be a number between {0} and {1}", minPolicy.getPasswordExpireIntervalDays(), maxPolicy.getPasswordExpireIntervalDays()), WebMessage.ERROR), localizer);
 		writer.endObject()
 					.key("Min").value(minPolicy.getPasswordExpireIntervalDays())
 					.key("Max").value(maxPolicy.getPasswordExpireIntervalDays())

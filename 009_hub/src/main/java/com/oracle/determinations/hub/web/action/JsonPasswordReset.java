@@ -64,15 +64,15 @@ public final class JsonPasswordReset extends JsonAction {
 
 			try {
 				plaintextPassword = service.resetUserPassword(identifier, null, true, ctx);
-				message = new WebMessage(new LocalizableMessage("Password reset for user '{0}'.", new Object[]{identifier}), 0);
+				message = new WebMessage(new LocalizableMessage("Password reset for user '{0}'.", new Object[]{identifier}), WebMessage.MESSAGE);
 				audit.setObjectID(Audit.getAuthenticationID(identifier));
 				audit.setSuccess();
 			} catch (HubPermissionException ex) {
 				audit.setFail(ex);
-				message = new WebMessage(new LocalizableMessage("You do not have permission to reset user the '{0}'.", new Object[]{identifier}), 2);
+				message = new WebMessage(new LocalizableMessage("You do not have permission to reset user the '{0}'.", new Object[]{identifier}), WebMessage.ERROR);
 				log.error("Failed to update user " + identifier, ex);
 			} catch (UserNotFoundException ex) {
-				message = new WebMessage(new LocalizableMessage("Can not find the user '{0}'.", new Object[]{identifier}), 2);
+				message = new WebMessage(new LocalizableMessage("Can not find the user '{0}'.", new Object[]{identifier}), WebMessage.ERROR);
 				log.error("Cannot find user " + identifier);
 			}
 

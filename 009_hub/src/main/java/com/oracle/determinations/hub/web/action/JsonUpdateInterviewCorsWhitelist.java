@@ -150,11 +150,11 @@ public final class JsonUpdateInterviewCorsWhitelist extends JsonAction
                     {
                         msg = new LocalizableMessage("Invalid server address '{0}'. A valid server address can not contain wild cards and must be of the form [protocol]://[domain]:[port], eg https://myserver.com:443.", invalid.get(0));
                     }
-                    pageMessage = new WebMessage(msg, 2);
+                    pageMessage = new WebMessage(msg, WebMessage.ERROR);
                 }
                 else if (hasDupes)
                 {
-                    pageMessage = new WebMessage(new LocalizableMessage("The server list contains duplicate entries"), 2);
+                    pageMessage = new WebMessage(new LocalizableMessage("The server list contains duplicate entries"), WebMessage.ERROR);
                 }
                 else
                 {
@@ -185,11 +185,11 @@ public final class JsonUpdateInterviewCorsWhitelist extends JsonAction
                 if (e instanceof DisplayableMessageException)
                 {
                     DisplayableMessageException displayE = (DisplayableMessageException) e;
-                    pageMessage = new WebMessage(displayE.getDisplayableMessage(), 2);
+                    pageMessage = new WebMessage(displayE.getDisplayableMessage(), WebMessage.ERROR);
                 }
                 else
                 {
-                    pageMessage = new WebMessage(new LocalizableMessage("Failed to update Determinations API details."), 2);
+                    pageMessage = new WebMessage(new LocalizableMessage("Failed to update Determinations API details."), WebMessage.ERROR);
                     e.printStackTrace();
                 }
             }

@@ -79,7 +79,7 @@ public final class JsonUpdateWebServiceAPIStatus extends JsonAction
 					service.updateWebServiceAPIStatus(authKey, ctx);
 					pageMessage = new WebMessage(
 						new LocalizableMessage("Determinations API details successfully updated."),
-						0);
+						WebMessage.MESSAGE);
 					audit.setSuccess();
 				}
 				else
@@ -88,7 +88,7 @@ public final class JsonUpdateWebServiceAPIStatus extends JsonAction
 					// response, not as a fault.
 					pageMessage = new WebMessage(
 						new LocalizableMessage("Invalid web service status '{0}'", new Object[]{status}),
-						2);
+						WebMessage.ERROR);
 				}
 			}
 			catch (HubPermissionException e)
@@ -104,13 +104,13 @@ public final class JsonUpdateWebServiceAPIStatus extends JsonAction
 				if (e instanceof DisplayableMessageException)
 				{
 					DisplayableMessageException displayE = (DisplayableMessageException)e;
-					pageMessage = new WebMessage(displayE.getDisplayableMessage(), 2);
+					pageMessage = new WebMessage(displayE.getDisplayableMessage(), WebMessage.ERROR);
 				}
 				else
 				{
 					pageMessage = new WebMessage(
 						new LocalizableMessage("Failed to update Determinations API details."),
-						2);
+						WebMessage.ERROR);
 					e.printStackTrace();
 				}
 			}

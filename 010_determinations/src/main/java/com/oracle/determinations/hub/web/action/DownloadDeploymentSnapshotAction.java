@@ -149,7 +149,7 @@ public class DownloadDeploymentSnapshotAction extends Action implements CachingA
 		} catch (VirusDetectedException e) {
 			// Redirect the client with a webMessage
 			handleErrorRedirect(new WebMessage(new LocalizableMessage("The virus '{0}' has been detected. The snapshot is unavailable.",e.getVirusName()),
-											   2),
+											   WebMessage.ERROR),
 							    "/deployments");
 		} catch (HubPermissionException e) {
 			// Permission failures are audited and redirect back to the deployments list.
@@ -157,7 +157,7 @@ public class DownloadDeploymentSnapshotAction extends Action implements CachingA
 			handlePermissionsException(e, "/deployments");
 		} catch (SnapshotNotFoundException e) {
 			// Redirect the client with a webMessage
-			handleErrorRedirect(new WebMessage(new LocalizableMessage("The snapshot is not found. The snapshot may have been deleted, or a virus detected."), 2),
+			handleErrorRedirect(new WebMessage(new LocalizableMessage("The snapshot is not found. The snapshot may have been deleted, or a virus detected."), WebMessage.ERROR),
 						        "/deployments");
 		} catch (Exception e) {
 			// Virus and missing-snapshot cases redirect with a message before reaching here.

@@ -220,7 +220,7 @@ public final class JsonEditPasswordPolicies extends JsonAction
                     service.updatePasswordPolicies(newPolicy, ctx);
                     message =
                         new WebMessage(new LocalizableMessage("Password Policies updated."),
-                            0);
+                            WebMessage.MESSAGE);
                     audit.setSuccess();
                 }
                 catch (final HubPermissionException e)
@@ -229,14 +229,14 @@ public final class JsonEditPasswordPolicies extends JsonAction
                     log.error("there was an error updating the Password Policies", e);
                     message =
                         new WebMessage(new LocalizableMessage("Could not update Password Policies."),
-                            2);
+                            WebMessage.ERROR);
                 }
                 catch (final Exception e)
                 {
                     log.error("there was an error updating the Password Policies", e);
                     message =
                         new WebMessage(new LocalizableMessage("Could not update Password Policies."),
-                            2);
+                            WebMessage.ERROR);
                 }
 
                 // write the result message to JSON
@@ -258,7 +258,7 @@ public final class JsonEditPasswordPolicies extends JsonAction
 
                     message =
                         new WebMessage(new LocalizableMessage("Could not update Password Policies."),
-                            2);
+                            WebMessage.ERROR);
 
                     JSONUtil.writeJsonMessage(writer, message, localizer);
                     writer.key("ValidationErrors");
@@ -318,7 +318,7 @@ public final class JsonEditPasswordPolicies extends JsonAction
             errors.put(paramName, new WebMessage(new LocalizableMessage(
                     "Value for parameter {0} not found",
                     new Object[]{paramName}),
-                    2));
+                    WebMessage.ERROR));
             return null;
         }
         if ( min != null && value < min )
@@ -327,7 +327,7 @@ public final class JsonEditPasswordPolicies extends JsonAction
             errors.put(paramName, new WebMessage(
                     new LocalizableMessage("Value {0} for parameter {1} is less than the minimum {2}",
                             new Object[]{value, paramName, min}),
-                    2));
+                    WebMessage.ERROR));
             return null;
         }
         if ( max != null && value > max )
@@ -336,7 +336,7 @@ public final class JsonEditPasswordPolicies extends JsonAction
             errors.put(paramName, new WebMessage(
                     new LocalizableMessage("Value {0} for parameter {1} is greater than the maximum {2}",
                         new Object[]{value, paramName, max}),
-                    2));
+                    WebMessage.ERROR));
             return null;
         }
         return value;

@@ -65,7 +65,7 @@ public final class JsonPasswordChange extends JsonAction {
 			errors = service.selfChangePassword(auth.getUserName(), password, newPassword, ctx);
 
 			if (errors.isEmpty()) {
-				message = new WebMessage(new LocalizableMessage("Password changed."), 0);
+				message = new WebMessage(new LocalizableMessage("Password changed."), WebMessage.MESSAGE);
 				audit.overrideMessages(String.format("Password changed for user '%s'", audit.getAuthenticationName()), String.format("Failed to change password of user '%s'", audit.getAuthenticationName()));
 				// The forced-change flag is cleared and the token reissued only after a successful
 				// change.
@@ -78,14 +78,14 @@ public final class JsonPasswordChange extends JsonAction {
 				// Don't show old password inline message when we are sent
 				// back a generic error message.
 				internalCode = "newPassword";
-				message = new WebMessage(new LocalizableMessage("Failed to change password."), 2);
+				message = new WebMessage(new LocalizableMessage("Failed to change password."), WebMessage.ERROR);
 			}
 		} catch (LoginFailedException e) {
-			message = new WebMessage(new LocalizableMessage("Old password is not correct."), 2);
+			message = new WebMessage(new LocalizableMessage("Old password is not correct."), WebMessage.ERROR);
 			internalCode = "oldPassword";
 		} catch (HubRuntimeException e) {
 			internalCode = "newPassword";
-			message = new WebMessage(new LocalizableMessage("Error changing password."), 2);
+			message = new WebMessage(new LocalizableMessage("Error changing password."), WebMessage.ERROR);
 			log.error("error changing password", e);
 		}
 
@@ -106,7 +106,7 @@ public final class JsonPasswordChange extends JsonAction {
 				// message with code 2.
 				for (Object errObj : errors) {
 					Localizable err = (Localizable) errObj;
-					WebMessage valMessage = new WebMessage(err, 2);
+					WebMessage valMessage = new WebMessage(err, WebMessage.ERROR);
 					writer.object();
 					JSONUtil.writeJsonMessage(writer, valMessage, localizer);
 					writer.endObject();

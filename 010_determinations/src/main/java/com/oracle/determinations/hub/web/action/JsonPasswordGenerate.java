@@ -75,9 +75,9 @@ public final class JsonPasswordGenerate extends JsonAction {
 						? service.generateLongUserPassword(ctx)
 						: service.generateUserPassword(ctx)
 				;
-				message = new WebMessage(new LocalizableMessage("Password generated for user."), 0);
+				message = new WebMessage(new LocalizableMessage("Password generated for user."), WebMessage.MESSAGE);
 			} catch (final HubPermissionException e) {
-				message = new WebMessage(new LocalizableMessage("You do not have permission to generate a user password."), 2);
+				message = new WebMessage(new LocalizableMessage("You do not have permission to generate a user password."), WebMessage.ERROR);
 				audit.setFail(e);
 				log.error("Failed to generate user password.", e);
 			}
