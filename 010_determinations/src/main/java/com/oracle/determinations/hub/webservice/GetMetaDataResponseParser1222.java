@@ -1,5 +1,6 @@
 package com.oracle.determinations.hub.webservice;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.xds.AttributeValueXmlUtils;
 import com.oracle.determinations.hub.exception.DataServiceAccessException;
@@ -150,14 +151,14 @@ public class GetMetaDataResponseParser1222 implements GetMetaDataResponseParser 
       MetaDataTable table = new MetaDataTable(xr.getAttribute("name"));
       table.setTypeName(table.getName());
       // The parsed attribute value is cast to Boolean and unboxed.
-      boolean canBeInput = (Boolean) AttributeValueXmlUtils.fromXmlString((byte) 1, xr.getAttribute("can-be-input"), null);
-      boolean canBeOutput = (Boolean) AttributeValueXmlUtils.fromXmlString((byte) 1, xr.getAttribute("can-be-output"), null);
+      boolean canBeInput = (Boolean) AttributeValueXmlUtils.fromXmlString(AttributeType.BOOLEAN, xr.getAttribute("can-be-input"), null);
+      boolean canBeOutput = (Boolean) AttributeValueXmlUtils.fromXmlString(AttributeType.BOOLEAN, xr.getAttribute("can-be-output"), null);
       table.setRootInputUser(canBeInput ? (byte) 7 : (byte) 0);
       table.setRootOutputUser(canBeOutput ? (byte) 7 : (byte) 0);
       table.setDescription(xr.getAttribute("description", null));
       
       // Tables that accept attachments get an attachments link
-      if (AttributeValueXmlUtils.fromXmlString((byte) 1, xr.getAttribute("accepts-attachments"), null).equals(Boolean.TRUE)) {
+      if (AttributeValueXmlUtils.fromXmlString(AttributeType.BOOLEAN, xr.getAttribute("accepts-attachments"), null).equals(Boolean.TRUE)) {
          MetaDataLink link = new MetaDataLink();
          link.setName("FileAttachments");
          table.addAttachmentsLink(link);
@@ -219,11 +220,11 @@ public class GetMetaDataResponseParser1222 implements GetMetaDataResponseParser 
      }
      table.addField(field);
      
-     field.setCanBeInput((Boolean) AttributeValueXmlUtils.fromXmlString((byte) 1, xr.getAttribute("can-be-input"), null));  
-     field.setCanBeOutput((Boolean) AttributeValueXmlUtils.fromXmlString((byte) 1, xr.getAttribute("can-be-output"), null));        
+     field.setCanBeInput((Boolean) AttributeValueXmlUtils.fromXmlString(AttributeType.BOOLEAN, xr.getAttribute("can-be-input"), null));  
+     field.setCanBeOutput((Boolean) AttributeValueXmlUtils.fromXmlString(AttributeType.BOOLEAN, xr.getAttribute("can-be-output"), null));        
      // is-required is optional and defaults to false. can-be-input and can-be-output are read with
      // no default.
-     field.setIsRequired((Boolean) AttributeValueXmlUtils.fromXmlString((byte) 1, xr.getAttribute("is-required", "false"), null));
+     field.setIsRequired((Boolean) AttributeValueXmlUtils.fromXmlString(AttributeType.BOOLEAN, xr.getAttribute("is-required", "false"), null));
      field.setDescription(xr.getAttribute("description", null));
    }
  
@@ -492,7 +493,7 @@ public class GetMetaDataResponseParser1222 implements GetMetaDataResponseParser 
       if (type == MetaDataFieldType.STRING) {
         return valString;
       } else if (type == MetaDataFieldType.DECIMAL) {
-        return AttributeValueXmlUtils.fromXmlString((byte) 4, valString, null);
+        return AttributeValueXmlUtils.fromXmlString(AttributeType.NUMBER, valString, null);
       }
     } catch (Exception ex) {
       throw new DataServiceAccessException(ex.getMessage());

@@ -1,5 +1,6 @@
 package com.oracle.determinations.hub.webservice;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.xds.AttributeValueXmlUtils;
 import com.oracle.determinations.hub.exception.DataServiceAccessException;
@@ -539,11 +540,11 @@ public class GetMetaDataResponseParser1225 implements GetMetaDataResponseParser
             }
             else if (type == MetaDataFieldType.DECIMAL)
             {
-                return AttributeValueXmlUtils.fromXmlString((byte) 4, valString, null);
+                return AttributeValueXmlUtils.fromXmlString(AttributeType.NUMBER, valString, null);
             }
             else if (type == MetaDataFieldType.DATE)
             {
-                return AttributeValueXmlUtils.fromXmlString((byte) 16, valString, null);
+                return AttributeValueXmlUtils.fromXmlString(AttributeType.DATE, valString, null);
             }
             else if (type == MetaDataFieldType.DATETIME)
             {
@@ -560,11 +561,11 @@ public class GetMetaDataResponseParser1225 implements GetMetaDataResponseParser
             }
             else if (type == MetaDataFieldType.TIMEOFDAY)
             {
-                return AttributeValueXmlUtils.fromXmlString((byte) -128, valString, null);
+                return AttributeValueXmlUtils.fromXmlString(AttributeType.TIME_OF_DAY, valString, null);
             }
             else if (type == MetaDataFieldType.BOOLEAN)
             {
-                return AttributeValueXmlUtils.fromXmlString((byte) 1, valString, null);
+                return AttributeValueXmlUtils.fromXmlString(AttributeType.BOOLEAN, valString, null);
             }
         }
         catch (Exception ex)

@@ -1,5 +1,6 @@
 package com.oracle.determinations.hub.webservice;
 
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.xds.AttributeValueXmlUtils;
 import com.oracle.determinations.hub.exception.DataServiceAccessException;
 import com.oracle.determinations.hub.exception.HubRuntimeException;
@@ -73,9 +74,9 @@ public class GetMetaDataResponseParser1229 implements GetMetaDataResponseParser
         MetaDataTable table = new MetaDataTable(xr.getAttribute("name"));
         table.setTypeName(table.getName());
         // can-be-input and can-be-output have no default, while not-queryable defaults to "false".
-        boolean canBeInput = (Boolean) AttributeValueXmlUtils.fromXmlString((byte) 1, xr.getAttribute("can-be-input"), null);
-        boolean canBeOutput  = (Boolean) AttributeValueXmlUtils.fromXmlString((byte) 1, xr.getAttribute("can-be-output"), null);
-        boolean noQuery =  (Boolean) AttributeValueXmlUtils.fromXmlString((byte) 1, xr.getAttribute("not-queryable","false"), null);
+        boolean canBeInput = (Boolean) AttributeValueXmlUtils.fromXmlString(AttributeType.BOOLEAN, xr.getAttribute("can-be-input"), null);
+        boolean canBeOutput  = (Boolean) AttributeValueXmlUtils.fromXmlString(AttributeType.BOOLEAN, xr.getAttribute("can-be-output"), null);
+        boolean noQuery =  (Boolean) AttributeValueXmlUtils.fromXmlString(AttributeType.BOOLEAN, xr.getAttribute("not-queryable","false"), null);
 
         // Root input/output user flags: all users when enabled, none otherwise.
         table.setRootInputUser(canBeInput ? (byte) 7 : (byte) 0);
@@ -86,7 +87,7 @@ public class GetMetaDataResponseParser1229 implements GetMetaDataResponseParser
         table.setCanQuery(!noQuery);
 
         // Check whether we need to create a link to file attachments.
-        if (AttributeValueXmlUtils.fromXmlString((byte) 1, xr.getAttribute("accepts-attachments"), null).equals(true))
+        if (AttributeValueXmlUtils.fromXmlString(AttributeType.BOOLEAN, xr.getAttribute("accepts-attachments"), null).equals(true))
         {
             MetaDataLink link = new MetaDataLink();
             link.setName("FileAttachments");
@@ -165,14 +166,14 @@ public class GetMetaDataResponseParser1229 implements GetMetaDataResponseParser
 
         // Add field to table and read in the rest of the properties
         table.addField(field);
-        field.setCanBeInput((Boolean) AttributeValueXmlUtils.fromXmlString((byte) 1, xr.getAttribute("can-be-input"), null));
-        field.setCanBeOutput((Boolean) AttributeValueXmlUtils.fromXmlString((byte) 1, xr.getAttribute("can-be-output"), null));
+        field.setCanBeInput((Boolean) AttributeValueXmlUtils.fromXmlString(AttributeType.BOOLEAN, xr.getAttribute("can-be-input"), null));
+        field.setCanBeOutput((Boolean) AttributeValueXmlUtils.fromXmlString(AttributeType.BOOLEAN, xr.getAttribute("can-be-output"), null));
         // is-required and not-queryable default to "false"; can-be-input and can-be-output have no
         // default.
-        field.setIsRequired((Boolean) AttributeValueXmlUtils.fromXmlString((byte) 1, xr.getAttribute("is-required","false"), null));
+        field.setIsRequired((Boolean) AttributeValueXmlUtils.fromXmlString(AttributeType.BOOLEAN, xr.getAttribute("is-required","false"), null));
 
         // Read in can query
-        Boolean noQuery = (Boolean) AttributeValueXmlUtils.fromXmlString((byte) 1, xr.getAttribute("not-queryable","false"), null);
+        Boolean noQuery = (Boolean) AttributeValueXmlUtils.fromXmlString(AttributeType.BOOLEAN, xr.getAttribute("not-queryable","false"), null);
         field.setCanQuery(!noQuery);
         field.setDescription(xr.getAttribute("description", null));
 
