@@ -391,8 +391,8 @@ final class RightNowMetadataUtils
 			 */
 			return;
 		}
-		newDataTable.setRootInputUser((byte) 0);
-		newDataTable.setRootOutputUser((byte) 0);
+		newDataTable.setRootInputUser(MetaDataTable.ROOT_USER_NONE);
+		newDataTable.setRootOutputUser(MetaDataTable.ROOT_USER_NONE);
 	}
 
 	private static MetaDataField createHubField(

@@ -125,7 +125,7 @@ public class GetMetaDataResponseParser122 implements GetMetaDataResponseParser {
                     // the flag is true.
                     xmlObject.openElement("Table",
                             new String[]{"name", "description", "name-space", "input-root-users", "output-root-users"},
-                            new String[]{tableName, tableDescription, "http://oracle.com/determinations/web-data-service/", MetaDataTable.rootUserToString(canBeInput.equals("true") ? (byte) 0x7 : (byte) 0), MetaDataTable.rootUserToString(canBeOutput.equals("true") ? (byte) 0x7 : (byte) 0)});
+                            new String[]{tableName, tableDescription, "http://oracle.com/determinations/web-data-service/", MetaDataTable.rootUserToString(canBeInput.equals("true") ? MetaDataTable.ROOT_USER_ALL : MetaDataTable.ROOT_USER_NONE), MetaDataTable.rootUserToString(canBeOutput.equals("true") ? MetaDataTable.ROOT_USER_ALL : MetaDataTable.ROOT_USER_NONE)});
     
                     String fieldOrLinkEl = walker.enterElement();
     

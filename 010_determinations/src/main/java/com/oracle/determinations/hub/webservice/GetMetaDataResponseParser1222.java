@@ -153,8 +153,8 @@ public class GetMetaDataResponseParser1222 implements GetMetaDataResponseParser 
       // The parsed attribute value is cast to Boolean and unboxed.
       boolean canBeInput = (Boolean) AttributeValueXmlUtils.fromXmlString(AttributeType.BOOLEAN, xr.getAttribute("can-be-input"), null);
       boolean canBeOutput = (Boolean) AttributeValueXmlUtils.fromXmlString(AttributeType.BOOLEAN, xr.getAttribute("can-be-output"), null);
-      table.setRootInputUser(canBeInput ? (byte) 7 : (byte) 0);
-      table.setRootOutputUser(canBeOutput ? (byte) 7 : (byte) 0);
+      table.setRootInputUser(canBeInput ? MetaDataTable.ROOT_USER_ALL : MetaDataTable.ROOT_USER_NONE);
+      table.setRootOutputUser(canBeOutput ? MetaDataTable.ROOT_USER_ALL : MetaDataTable.ROOT_USER_NONE);
       table.setDescription(xr.getAttribute("description", null));
       
       // Tables that accept attachments get an attachments link

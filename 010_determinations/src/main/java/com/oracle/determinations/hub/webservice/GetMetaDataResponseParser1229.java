@@ -79,8 +79,8 @@ public class GetMetaDataResponseParser1229 implements GetMetaDataResponseParser
         boolean noQuery =  (Boolean) AttributeValueXmlUtils.fromXmlString(AttributeType.BOOLEAN, xr.getAttribute("not-queryable","false"), null);
 
         // Root input/output user flags: all users when enabled, none otherwise.
-        table.setRootInputUser(canBeInput ? (byte) 7 : (byte) 0);
-        table.setRootOutputUser(canBeOutput ? (byte) 7 : (byte) 0);
+        table.setRootInputUser(canBeInput ? MetaDataTable.ROOT_USER_ALL : MetaDataTable.ROOT_USER_NONE);
+        table.setRootOutputUser(canBeOutput ? MetaDataTable.ROOT_USER_ALL : MetaDataTable.ROOT_USER_NONE);
 
         table.setDescription(xr.getAttribute("description", null));
         // The stored flag is the inverse of the not-queryable attribute.
