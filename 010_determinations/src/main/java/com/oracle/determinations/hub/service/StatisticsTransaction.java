@@ -186,7 +186,7 @@ public class StatisticsTransaction {
 
             // Data-service details are attached only when getDataServiceUsed() returns 2. The
             // version string is null when the data service or its version is missing.
-            if (version.getDataServiceUsed() == 2) {
+            if (version.getDataServiceUsed() == DeploymentVersion.DATA_SERVICE_USED_TRUE) {
                 DataService dataService  = dataServiceDAO.getById(version.getDataServiceId());
                 String      dsVersion    = dataService != null && dataService.getVersion() != null ? dataService.getVersion().getVersion() : null;
 

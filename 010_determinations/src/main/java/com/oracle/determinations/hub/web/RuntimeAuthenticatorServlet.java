@@ -482,7 +482,7 @@ public class RuntimeAuthenticatorServlet extends HttpServlet {
 			
 			// Operations are listed only when the version's data-service-used value is 2.
 			// Otherwise the configuration is still written, with a null name and no operations.
-			DataService dataService = (version.getDataServiceUsed() == 2) ? dataServiceService._getById(version.getDataServiceId()) : null;
+			DataService dataService = (version.getDataServiceUsed() == DeploymentVersion.DATA_SERVICE_USED_TRUE) ? dataServiceService._getById(version.getDataServiceId()) : null;
 			if (dataService != null) {
 				dataServiceName = dataService.getName();
 				for (Operation op: operationDAO.findOperationsForDeploymentVersion(version.getId())) {

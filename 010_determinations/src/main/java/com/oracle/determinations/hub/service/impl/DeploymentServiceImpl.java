@@ -225,7 +225,7 @@ public class DeploymentServiceImpl implements DeploymentService {
     // dataServiceUsed is 1 when no connection is set and 2 when one is. updateDataServiceInfo
     // treats 0 as "not yet inspected" and fills it in lazily, so new versions never store 0.
     deploymentVersion.setDataServiceUsed(
-        (dataServiceId == null) ? 1 : 2
+        (dataServiceId == null) ? DeploymentVersion.DATA_SERVICE_USED_FALSE : DeploymentVersion.DATA_SERVICE_USED_TRUE
     );
 
     // Normalise userName and assign creator
@@ -604,7 +604,7 @@ public class DeploymentServiceImpl implements DeploymentService {
   private void updateDataServiceInfo(int deploymentId, DeploymentVersion deploymentVersion) throws HubStorageException {
     // Runs only for versions with dataServiceUsed 0. It reads the snapshot once to work out the
     // mapping type and connection, then stores 1 or 2, so later reads skip this.
-    if (deploymentVersion != null && deploymentVersion.getDataServiceUsed() == 0) {
+    if (deploymentVersion != null && deploymentVersion.getDataServiceUsed() == DeploymentVersion.DATA_SERVICE_USED_UNKNOWN) {
       try {
         // Update versions which haven't been inspected yet
         byte[] snapshotData = snapshotDAO.getBySnapshotId(deploymentVersion.getSnapshotId());
@@ -630,7 +630,7 @@ public class DeploymentServiceImpl implements DeploymentService {
         // If the mapped data source name has no matching connection, the id stays null and the
         // version is marked 1, not 2.
         deploymentDAO.updateDataServiceInfo(
-            deploymentVersion.getId(), mappingType, dataServiceId, (dataServiceId == null) ? 1 : 2
+            deploymentVersion.getId(), mappingType, dataServiceId, (dataServiceId == null) ? DeploymentVersion.DATA_SERVICE_USED_FALSE : DeploymentVersion.DATA_SERVICE_USED_TRUE
         );
       } catch (IOException|RuntimeException e) {
         // disregard any issues trying to read from snapshot
@@ -1154,7 +1154,7 @@ public class DeploymentServiceImpl implements DeploymentService {
       throws InvalidCollectionsException, HubServiceException {
     // Applies only to versions with a connection (dataServiceUsed 2). The connection must reach at
     // least one of the deployment's collections.
-    if (version.getDataServiceUsed() == 2) {
+    if (version.getDataServiceUsed() == DeploymentVersion.DATA_SERVICE_USED_TRUE) {
       try {
         Set<String> collections = HubCollection.namesFromHubCollections(hubCollectionDAO.getCollectionsByDataServiceId(
             version.getDataServiceId(), true)

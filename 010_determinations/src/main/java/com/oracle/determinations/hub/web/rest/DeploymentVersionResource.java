@@ -511,7 +511,7 @@ public class DeploymentVersionResource extends SingularResource {
                     // name and type are filled in only when getDataServiceUsed() is 2 and a type
                     // is set, the same test hideProperty uses to show dataSource. In every other
                     // case the value is an empty object.
-                    if ( version.getDataServiceUsed() == 2
+                    if ( version.getDataServiceUsed() == DeploymentVersion.DATA_SERVICE_USED_TRUE
                          &&
                          type != null
                         ) {
@@ -573,7 +573,7 @@ public class DeploymentVersionResource extends SingularResource {
             case "dataSource":
                 // dataSource is shown only for a version whose data service used is 2 and whose
                 // type is set, the same test getPropertyValue uses.
-                return version == null || version.getDataServiceUsed() != 2
+                return version == null || version.getDataServiceUsed() != DeploymentVersion.DATA_SERVICE_USED_TRUE
                     || version.getDataServiceType() == null;
             // definition is input for POST only and is never written in a response.
             case DEFINITION:
@@ -581,7 +581,7 @@ public class DeploymentVersionResource extends SingularResource {
             case OPERATIONS:
                 // Operations are hidden only when the version uses a data service whose protocol
                 // is not Integration. A version with no data service still shows them.
-                return version != null && version.getDataServiceUsed() == 2
+                return version != null && version.getDataServiceUsed() == DeploymentVersion.DATA_SERVICE_USED_TRUE
                     && version.getDataServiceType() != null &&
                     version.getDataServiceType().getProtocol() != DataServiceProtocol.Integration;
             default:

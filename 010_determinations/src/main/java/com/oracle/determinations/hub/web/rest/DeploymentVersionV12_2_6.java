@@ -232,7 +232,7 @@ extends
                 // The data source is looked up only when getDataServiceUsed() returns 2, the same
                 // test hideProperty uses. A missing data service or a lookup failure yields an
                 // empty object, and the request does not fail.
-                if(version.getDataServiceUsed() == 2) {
+                if(version.getDataServiceUsed() == DeploymentVersion.DATA_SERVICE_USED_TRUE) {
                 	try {
                 		DataService ds = ServiceLocator.getInstance().getDataServiceService()
                 											 ._getById(version.getDataServiceId());
@@ -262,7 +262,7 @@ extends
     		case DATA_SOURCE:
     			// Hidden unless the same getDataServiceUsed() == 2 test used by getPropertyValue
     			// holds.
-    			return version == null || version.getDataServiceUsed() != 2;
+    			return version == null || version.getDataServiceUsed() != DeploymentVersion.DATA_SERVICE_USED_TRUE;
     		default:
     			// Every other property is hidden when either the deployment or the version is
     			// missing.
