@@ -75,7 +75,7 @@ public class UserAuth
          throw new HubRuntimeException( "Should not be asking this for a fake user" );
       }
       
-      return status == 0;
+      return status == AuthenticationEntity.STATUS_ENABLED;
    }
    
    public boolean isDisabled() throws HubRuntimeException
@@ -85,7 +85,7 @@ public class UserAuth
          throw new HubRuntimeException( "Should not be asking this for a fake user" );
       }
       
-      return status == 1;
+      return status == AuthenticationEntity.STATUS_DISABLED;
    }
 
    public boolean isLocked() throws HubRuntimeException
@@ -94,7 +94,7 @@ public class UserAuth
       {
          throw new HubRuntimeException( "Should not be asking this for a fake user" );
       }
-      return !realUser || status == 3;
+      return !realUser || status == AuthenticationEntity.STATUS_LOCKED;
    }
 
    public int getInvalidLogins() throws HubRuntimeException

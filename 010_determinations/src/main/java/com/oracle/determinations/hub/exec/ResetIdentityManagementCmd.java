@@ -4,6 +4,7 @@ import com.oracle.determinations.hub.encoding.Encoder;
 import com.oracle.determinations.hub.encoding.EncoderFactory;
 import com.oracle.determinations.hub.encoding.HubEncodingException;
 import com.oracle.determinations.hub.exception.HubRuntimeException;
+import com.oracle.determinations.hub.model.AuthenticationEntity;
 import com.oracle.determinations.hub.model.IdentityManagement;
 import com.oracle.determinations.hub.model.User;
 import com.oracle.determinations.hub.storage.AuthenticationPasswordDAO;
@@ -140,17 +141,17 @@ public class ResetIdentityManagementCmd extends HubExecCommand {
 			passwordDAO.addUserPassword(adminUser.getId(), passwordEncoded);
 
 			// make sure the user is enabled
-			userDao.changeUserStatus(adminUser.getId(), 0);
+			userDao.changeUserStatus(adminUser.getId(), AuthenticationEntity.STATUS_ENABLED);
 
 			// reset failed counter
 			userDao.setInvalidLogin(adminUser.getId(), 0);
 
 			// set force change password to true
-			userDao.setChangePassword(adminUser.getId(), 1);
+			userDao.setChangePassword(adminUser.getId(), AuthenticationEntity.CHANGE_PASSWORD);
 
 			// update the status of the remaining users
-			userDao.changeAllUserStatus(1, 2, null);
-			userDao.changeAllUserStatus(1, 0, adminUser.getId());
+			userDao.changeAllUserStatus(AuthenticationEntity.STATUS_DISABLED, AuthenticationEntity.AUTH_TYPE_CLIENT, null);
+			userDao.changeAllUserStatus(AuthenticationEntity.STATUS_DISABLED, AuthenticationEntity.AUTH_TYPE_USER, adminUser.getId());
 
 			setSuccess(true);
 

@@ -159,14 +159,14 @@ public class ResetPasswordCmd extends HubExecCommand implements SettableExecComm
 			passwordDAO.addUserPassword(user.getId(), passwordEncoded);
 
 			// make sure the user is enabled
-			userDao.changeUserStatus(user.getId(), 0);
+			userDao.changeUserStatus(user.getId(), AuthenticationEntity.STATUS_ENABLED);
 
 			// reset failed counter
 			userDao.setInvalidLogin(user.getId(), 0);
 
 			// if we set the password then we don't need a forced change to happen, unless
 			// we've asked for it
-			final int changePassword = resetPassword == null || forceChangePassword ? 1 : 0;
+			final int changePassword = resetPassword == null || forceChangePassword ? AuthenticationEntity.CHANGE_PASSWORD : AuthenticationEntity.NO_CHANGE_PASSWORD;
 
 			// set the force change password flag
 			userDao.setChangePassword(user.getId(), changePassword);

@@ -150,7 +150,7 @@ public class SetExternalAuthCmd extends HubExecCommand implements SettableExecCo
         try
         {
             log.debug("Making sure change password is unset for all users");
-            userDao.setChangePasswordAllUsers(0);
+            userDao.setChangePasswordAllUsers(AuthenticationEntity.NO_CHANGE_PASSWORD);
             printlnAndLogInfo("Setting Intelligent Advisor to expect external identities");
             configDAO.insertIntProperty("externally_managed_identity", 1, true);
         } catch (HubRuntimeException e)
@@ -211,7 +211,7 @@ public class SetExternalAuthCmd extends HubExecCommand implements SettableExecCo
                 AuthenticationEntity externalAdmin = userDao.getUserByName(externalAdminUserName);
                 if (externalAdmin != null)
                 {
-                    userDao.changeUserStatus(externalAdmin.getId(), 1);
+                    userDao.changeUserStatus(externalAdmin.getId(), AuthenticationEntity.STATUS_DISABLED);
                     // Here the flag means the status was changed. printResult only reads it on the
                     // external-on branch, so the off branch never reports it.
                     externalAdminUserDone = true;

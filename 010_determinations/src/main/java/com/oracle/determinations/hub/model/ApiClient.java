@@ -34,7 +34,7 @@ public class ApiClient implements AuthenticationEntity
   public void setType(int type)
   {
     // Only types 1 and 2 are supported
-    assert type == 2 || type == 1;
+    assert type == AUTH_TYPE_CLIENT || type == AUTH_TYPE_CLIENT_INTERNAL_PWD;
     this.type = type;
   }
 
@@ -65,13 +65,13 @@ public class ApiClient implements AuthenticationEntity
   {
     // Only status 0 counts as enabled. Every other value, including the 3 that isLocked tests for,
     // reports as not enabled.
-    return status == 0;
+    return status == STATUS_ENABLED;
   }
 
   @Override
   public boolean isLocked()
   {
-    return status == 3;
+    return status == STATUS_LOCKED;
   }
 
   @Override

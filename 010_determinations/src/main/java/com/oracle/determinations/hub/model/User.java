@@ -74,18 +74,18 @@ public final class User implements AuthenticationEntity
     @Override
     public boolean isEnabled()
     {
-        return status == 0;
+        return status == STATUS_ENABLED;
     }
 
     public boolean isDisabled()
     {
-        return status == 1;
+        return status == STATUS_DISABLED;
     }
 
     @Override
     public boolean isLocked()
     {
-        return status == 3; // status 3 means locked
+        return status == STATUS_LOCKED; // status 3 means locked
     }
 
     @Override
@@ -177,7 +177,7 @@ public final class User implements AuthenticationEntity
     public boolean isApiClient()
     {
         // Any non-zero user type counts as an API client, not only specific values.
-        return userType != 0;
+        return userType != AUTH_TYPE_USER;
     }
 
     @Override

@@ -123,7 +123,7 @@ public class UserService {
 		
 		// only auth type 1 may use a password when identity is managed externally
 		if (this.isExternallyManagedIdentity()) {
-			if (userAuth.getAuthType() != 1) {
+			if (userAuth.getAuthType() != AuthenticationEntity.AUTH_TYPE_CLIENT_INTERNAL_PWD) {
 				throw new LoginFailedException("Cannot authenticate a user with a password when authentication is managed externally");
 			}
 		}
@@ -180,13 +180,13 @@ public class UserService {
 						
 						if (now.after(grace)) {
 							// over grace period, lock out and deny login
-							userDAO.changeUserStatus(user.getId(), 3);
+							userDAO.changeUserStatus(user.getId(), AuthenticationEntity.STATUS_LOCKED);
 							throw new LoginFailedException("Could not authenticate API client", identifier);
 						}
 					}
 					
 					user.setForceChangePassword(true);
-					userDAO.setChangePassword(user.getId(), 1);
+					userDAO.setChangePassword(user.getId(), AuthenticationEntity.CHANGE_PASSWORD);
 				}
 			}
 			
@@ -230,7 +230,7 @@ public class UserService {
 					try {
 						// Login has no caller permission context, so the internal system context
 						// is used to pass the CHANGE_USER_STATUS check on status 0.
-						changeAuthenticationEntityStatus(userAuth.getUserName(), 0, PermissionContext.getInternalSystemPermissionContext());
+						changeAuthenticationEntityStatus(userAuth.getUserName(), AuthenticationEntity.STATUS_ENABLED, PermissionContext.getInternalSystemPermissionContext());
 						isLocked = false;
 					} catch (HubPermissionException ex) {
 						throw new HubRuntimeException("Error removing expired lock", ex);
@@ -305,13 +305,13 @@ public class UserService {
 						
 						if (now.after(grace)) {
 							// over grace period, lock out and deny login
-							userDAO.changeUserStatus(user.getId(), 3);
+							userDAO.changeUserStatus(user.getId(), AuthenticationEntity.STATUS_LOCKED);
 							throw new LoginFailedException("Could not authenticate user", userName);
 						}
 					}
 					
 					user.setForceChangePassword(true);
-					userDAO.setChangePassword(user.getId(), 1);
+					userDAO.setChangePassword(user.getId(), AuthenticationEntity.CHANGE_PASSWORD);
 				}
 			}
 			
@@ -541,7 +541,7 @@ public class UserService {
 			passwordDAO.addUserPassword(userId, passwordEncoded);
 			
 			if (forceChangePassword) {
-				userDAO.setChangePassword(userId, 1);
+				userDAO.setChangePassword(userId, AuthenticationEntity.CHANGE_PASSWORD);
 			}
 		}
 	}
@@ -778,7 +778,7 @@ public class UserService {
 			}
 
 			if (user.isLocked()) {
-				userDAO.changeUserStatus(user.getId(), 0);
+				userDAO.changeUserStatus(user.getId(), AuthenticationEntity.STATUS_ENABLED);
 			}
 			
 		} else {
@@ -796,9 +796,9 @@ public class UserService {
 				throw new HubServiceException("Password is too long");
 			
 			passwordDAO.addUserPassword(user.getId(), passwordEncoded);
-			userDAO.setChangePassword(user.getId(), 1);
+			userDAO.setChangePassword(user.getId(), AuthenticationEntity.CHANGE_PASSWORD);
 			
-			userDAO.changeUserStatus(user.getId(), 0);
+			userDAO.changeUserStatus(user.getId(), AuthenticationEntity.STATUS_ENABLED);
 			
 			userDAO.setInvalidLogin(user.getId(), 0);
 			
@@ -883,11 +883,11 @@ public class UserService {
 		// Enable and disable need CHANGE_USER_STATUS, delete needs DELETE_USER. Any other value is
 		// rejected before the lookup.
 		switch (status) {
-		case 0: // enabled
-		case 1: // disabled
+		case AuthenticationEntity.STATUS_ENABLED: // enabled
+		case AuthenticationEntity.STATUS_DISABLED: // disabled
 			permissionService.assertPermission(ctx, SecuredOperation.CHANGE_USER_STATUS);
 			break;
-		case 2: // deleted
+		case AuthenticationEntity.STATUS_DELETED: // deleted
 			permissionService.assertPermission(ctx, SecuredOperation.DELETE_USER);
 			break;
 		default:
@@ -901,7 +901,7 @@ public class UserService {
 			userDAO.changeUserStatus(auth.getId(), status);
 			
 			// if enabling the user reset their invalid logins count
-			if (status == 0) {
+			if (status == AuthenticationEntity.STATUS_ENABLED) {
 				// Clearing the counter stops a re-enabled entity from being locked again on its
 				// next failed attempt.
 				userDAO.setInvalidLogin(auth.getId(), 0);
@@ -914,7 +914,7 @@ public class UserService {
 			
 			// Disabling or deleting also revokes the entity's security tokens, so existing tokens
 			// stop working at once.
-			if (status == 1 || status == 2) {
+			if (status == AuthenticationEntity.STATUS_DISABLED || status == AuthenticationEntity.STATUS_DELETED) {
 				ServiceLocator.getInstance().getSecurityTokenService().revokeTokenByIdentifier(auth.getIdentifier());
 			}
 		} else {
@@ -1106,8 +1106,8 @@ public class UserService {
 			
 			passwordDAO.addUserPassword(user.getId(), passwordEncoded);
 			userDAO.setChangePassword(user.getId(), 
-					forceChangePassword ? 1 : 
-					0);
+					forceChangePassword ? AuthenticationEntity.CHANGE_PASSWORD : 
+					AuthenticationEntity.NO_CHANGE_PASSWORD);
 			
 			// If it's a WS user then notify the client 
 			if (user.getPermissions().hasRole("Web Service API")) {
@@ -1227,7 +1227,7 @@ public class UserService {
 			// cleared, but only when the fixed policy reports no errors.
 			if(errors.size() < 1){
 				passwordDAO.addPasswordAllUsers(passwordEncoded);
-				userDAO.setChangePasswordAllUsers(0);
+				userDAO.setChangePasswordAllUsers(AuthenticationEntity.NO_CHANGE_PASSWORD);
 				
 				//Passwords have changed so broadcast to clients about stored password changes
 				broadcastRuntimeUserNotify();
@@ -1682,7 +1682,7 @@ public class UserService {
 		try {
 			// The excluded id is kept out of the bulk status change so the caller is not disabled
 			// along with everyone else.
-			userDAO.changeAllUserStatus(1, 0, new Integer(exclude));
+			userDAO.changeAllUserStatus(AuthenticationEntity.STATUS_DISABLED, AuthenticationEntity.AUTH_TYPE_USER, new Integer(exclude));
 		} catch (HubStorageException e) {
 			throw new HubRuntimeException("Error disabling users", e);
 		}
@@ -1697,7 +1697,7 @@ public class UserService {
 	public void disableAllExternalAPIClients(PermissionContext ctx) throws HubRuntimeException, HubPermissionException {
 		permissionService.assertPermission(ctx, SecuredOperation.EDIT_USER);
 		try {
-			userDAO.changeAllUserStatus(1, 2, null);
+			userDAO.changeAllUserStatus(AuthenticationEntity.STATUS_DISABLED, AuthenticationEntity.AUTH_TYPE_CLIENT, null);
 		} catch (HubStorageException e) {
 			throw new HubRuntimeException("Error disabling API Clients", e);
 		}

@@ -100,7 +100,7 @@ public final class JsonAuthEnableDisable extends JsonAction {
 		                }
 		                
 		                // The enable branch passes 0 and the disable branch passes 1.
-		                service.changeAuthenticationEntityStatus(identifier, 0, ctx);
+		                service.changeAuthenticationEntityStatus(identifier, AuthenticationEntity.STATUS_ENABLED, ctx);
 		                
 		                if(authenticationEntity.isUser()) {
 		                	// we don't auto reset user password if the identity is not managed internally
@@ -151,7 +151,7 @@ public final class JsonAuthEnableDisable extends JsonAction {
                 		message = new WebMessage(new LocalizableMessage("Cannot disable user '{0}'. Cannot disable yourself.", new Object[]{identifier}), WebMessage.ERROR);
                 	} else {
                         try {
-                            service.changeAuthenticationEntityStatus(identifier, 1, ctx);
+                            service.changeAuthenticationEntityStatus(identifier, AuthenticationEntity.STATUS_DISABLED, ctx);
                             message = new WebMessage(new LocalizableMessage("'{0}' has been disabled.", new Object[]{identifier}), WebMessage.MESSAGE);
                             audit.setObjectID(Audit.getAuthenticationID(identifier));
                             audit.setSuccess();

@@ -345,7 +345,7 @@ public final class JsonAuthGet extends JsonAction {
             writer.key("Locked").value(auth.isLocked());
             // Any positive type is reported as an API client. Only type 1 sets ApiClientPassword.
             writer.key("ApiClient").value(auth.getType() > 0);
-            writer.key("ApiClientPassword").value(auth.getType() == 1);
+            writer.key("ApiClientPassword").value(auth.getType() == AuthenticationEntity.AUTH_TYPE_CLIENT_INTERNAL_PWD);
 
             Date lastLogin = auth.getLastLogin();
             if (lastLogin != null) {

@@ -46,7 +46,7 @@ public final class UserDAOImpl implements UserDAO {
 	public UserAuth getUserForLogin(String userName) throws HubStorageException {
 		UserAuth user = getAuthForLogin(userName);
 		// Only user_type 0 counts as a user; a client row yields null here.
-		if (user != null && user.getAuthType() == 0) {
+		if (user != null && user.getAuthType() == AuthenticationEntity.AUTH_TYPE_USER) {
 			return user;
 		} else {
 			return null;
@@ -57,7 +57,7 @@ public final class UserDAOImpl implements UserDAO {
 	public UserAuth getClientForLogin(String identifier) throws HubStorageException {
 		UserAuth client = getAuthForLogin(identifier);
 		// The reverse of getUserForLogin: user_type 0 yields null and any other type is returned.
-		if (client != null && client.getAuthType() != 0) {
+		if (client != null && client.getAuthType() != AuthenticationEntity.AUTH_TYPE_USER) {
 			return client;
 		} else {
 			return null;
@@ -148,7 +148,7 @@ public final class UserDAOImpl implements UserDAO {
 			createUserPS.setString(2, fullName);
 			createUserPS.setString(3, email);
 			// New entries always start with status 0.
-			createUserPS.setInt(4, 0);
+			createUserPS.setInt(4, AuthenticationEntity.STATUS_ENABLED);
 			createUserPS.setInt(5, auth.isHubAdmin() ? 1 : 0);
 			createUserPS.setInt(6, auth.getType());
 			createUserPS.execute();

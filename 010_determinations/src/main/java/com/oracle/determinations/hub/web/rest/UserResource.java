@@ -185,12 +185,12 @@ public class UserResource extends SingularResource
 				// unknown ones, is reported as Enabled.
 				switch(auth.getStatus())
 				{
-					case 1 :
+					case AuthenticationEntity.STATUS_DISABLED :
 					{
 						return UserResource.STATUS_DISABLED;
 					}
 					
-					case 3 :
+					case AuthenticationEntity.STATUS_LOCKED :
 					{
 						return UserResource.STATUS_LOCKED;
 					}
@@ -224,17 +224,17 @@ public class UserResource extends SingularResource
 				// code is a server error, not a client error.
 				switch(auth.getType())
 				{
-					case 0 :
+					case AuthenticationEntity.AUTH_TYPE_USER :
 					{
 						return UserResource.USERTYPE_USER;
 					}
 					
-					case 1 :
+					case AuthenticationEntity.AUTH_TYPE_CLIENT_INTERNAL_PWD :
 					{
 						return UserResource.USERTYPE_LOCAL_API;
 					}
 					
-					case 2 :
+					case AuthenticationEntity.AUTH_TYPE_CLIENT :
 					{
 						return UserResource.USERTYPE_API;
 					}
@@ -420,17 +420,17 @@ public class UserResource extends SingularResource
 		{
 			case UserResource.USERTYPE_USER :
 			{
-				return 0;
+				return AuthenticationEntity.AUTH_TYPE_USER;
 			}
 			
 			case UserResource.USERTYPE_LOCAL_API :
 			{
-				return 1;
+				return AuthenticationEntity.AUTH_TYPE_CLIENT_INTERNAL_PWD;
 			}
 			
 			case UserResource.USERTYPE_API :
 			{
-				return 2;
+				return AuthenticationEntity.AUTH_TYPE_CLIENT;
 			}
 			
 			default :
@@ -444,17 +444,17 @@ public class UserResource extends SingularResource
 	{
 		switch(userType)
 		{
-			case 0 :
+			case AuthenticationEntity.AUTH_TYPE_USER :
 			{
 				return UserResource.USERTYPE_USER;
 			}
 			
-			case 1 :
+			case AuthenticationEntity.AUTH_TYPE_CLIENT_INTERNAL_PWD :
 			{
 				return UserResource.USERTYPE_LOCAL_API;
 			}
 			
-			case 2 :
+			case AuthenticationEntity.AUTH_TYPE_CLIENT :
 			{
 				return UserResource.USERTYPE_API;
 			}

@@ -248,9 +248,9 @@ public class UserV12_2_10 extends SingularResource {
 				// Status codes map as 1 to Disabled and 3 to Locked. Every other value, including
 				// unknown ones, reports Enabled.
 				switch (auth.getStatus()) {
-					case 1:
+					case AuthenticationEntity.STATUS_DISABLED:
 						return STATUS_DISABLED;
-					case 3:
+					case AuthenticationEntity.STATUS_LOCKED:
 						return STATUS_LOCKED;
 					default:
 						return STATUS_ENABLED;
@@ -267,11 +267,11 @@ public class UserV12_2_10 extends SingularResource {
 				// These codes must stay in step with getUserType and getUserTypeString. An
 				// unmapped code is a server error, not a client error.
 				switch (auth.getType()) {
-					case 0:
+					case AuthenticationEntity.AUTH_TYPE_USER:
 						return USERTYPE_USER;
-					case 1:
+					case AuthenticationEntity.AUTH_TYPE_CLIENT_INTERNAL_PWD:
 						return USERTYPE_LOCAL_API;
-					case 2:
+					case AuthenticationEntity.AUTH_TYPE_CLIENT:
 						return USERTYPE_API;
 					default:
 						throw new RESTInternalServerException("Unknown user type" + auth.getType());
@@ -376,11 +376,11 @@ public class UserV12_2_10 extends SingularResource {
 	public static int getUserType(String userTypeStr) throws IllegalArgumentException {
 		switch(userTypeStr) {
 			case USERTYPE_USER:
-				return 0;
+				return AuthenticationEntity.AUTH_TYPE_USER;
 			case USERTYPE_LOCAL_API:
-				return 1;
+				return AuthenticationEntity.AUTH_TYPE_CLIENT_INTERNAL_PWD;
 			case USERTYPE_API:
-				return 2;
+				return AuthenticationEntity.AUTH_TYPE_CLIENT;
 			default:
 				throw new IllegalArgumentException("unknown user type " + userTypeStr);
 		}
@@ -388,11 +388,11 @@ public class UserV12_2_10 extends SingularResource {
 	
 	public static String getUserTypeString(int userType) throws IllegalArgumentException {
 		switch(userType) {
-			case 0:
+			case AuthenticationEntity.AUTH_TYPE_USER:
 				return USERTYPE_USER;
-			case 1:
+			case AuthenticationEntity.AUTH_TYPE_CLIENT_INTERNAL_PWD:
 				return USERTYPE_LOCAL_API;
-			case 2:
+			case AuthenticationEntity.AUTH_TYPE_CLIENT:
 				return USERTYPE_API;
 			default:
 				throw new IllegalArgumentException("unknown user type " + userType);

@@ -158,10 +158,10 @@ public class UserV12_2_6 extends SingularResource {
 				// Only codes 1 and 3 have their own labels. Every other status value, including
 				// any unrecognised one, is reported as Enabled.
 				switch (this.auth.getStatus()) {
-					case 1:
+					case AuthenticationEntity.STATUS_DISABLED:
 						returnValue = STATUS_DISABLED;
 						break;
-					case 3:
+					case AuthenticationEntity.STATUS_LOCKED:
 						returnValue = STATUS_LOCKED;
 						break;
 					default:
@@ -185,8 +185,8 @@ public class UserV12_2_6 extends SingularResource {
 				returnValue = this.auth.getPermissions().hasRole("Web Service API");
 				break;
 			case STR_INTEGRATION_USER: // 'integrationUser' - entity types 1 and 2 are integration accounts
-				returnValue = this.auth.getType() == 1
-						|| this.auth.getType() == 2;
+				returnValue = this.auth.getType() == AuthenticationEntity.AUTH_TYPE_CLIENT_INTERNAL_PWD
+						|| this.auth.getType() == AuthenticationEntity.AUTH_TYPE_CLIENT;
 				break;
 			case STR_COLLECTIONS:		// 'collections'
 				final Set<String> collectionNames = this.auth.getCollectionNames();

@@ -455,12 +455,12 @@ public class UsersResource extends CollectionResource {
     audit.overrideDetails(details);
     try {
       switch (userType) {
-        case 1:
+        case AuthenticationEntity.AUTH_TYPE_CLIENT_INTERNAL_PWD:
           audit.overrideMessages(String.format("Created API client '%s'", userD.userName),
               String.format("Cannot create API client '%s'", userD.userName), AuditObjectType.API_CLIENT);
           userService.createApiClientLocalPassword(userD.userName, userD.collectionRoles, userD.password, hubAdmin, ctx);
           break;
-        case 2:
+        case AuthenticationEntity.AUTH_TYPE_CLIENT:
           audit.overrideMessages(String.format("Created API client '%s'", userD.userName),
               String.format("Cannot create API client '%s'", userD.userName), AuditObjectType.API_CLIENT);
           userService.createApiClient(userD.userName, userD.collectionRoles, hubAdmin, ctx);
@@ -473,7 +473,7 @@ public class UsersResource extends CollectionResource {
             userService.createUser(userD.userName, userD.collectionRoles, userD.fullName, userD.email, hubAdmin, false, ctx);
           }
       }
-      userService.changeAuthenticationEntityStatus(userD.userName, userD.status == null ? 0 : userD.status, ctx);
+      userService.changeAuthenticationEntityStatus(userD.userName, userD.status == null ? AuthenticationEntity.STATUS_ENABLED : userD.status, ctx);
       audit.setSuccess(Audit.getAuthenticationID(userD.userName));
     } catch (final HubRuntimeException e) {
       throw new RESTInternalServerException(request.localize(
@@ -578,7 +578,7 @@ public class UsersResource extends CollectionResource {
     try {
       userService.updateAuthenticationEntityByIdentifier(name, user, userD.collectionRoles, ctx);
       // the password is set after the entity; API clients of type 2 have none
-      if (userD.password != null && user.getType() != 2) {
+      if (userD.password != null && user.getType() != AuthenticationEntity.AUTH_TYPE_CLIENT) {
         userService.resetUserPassword(name, userD.password,
             entry.temporaryPassword != null && entry.temporaryPassword, ctx);
       }

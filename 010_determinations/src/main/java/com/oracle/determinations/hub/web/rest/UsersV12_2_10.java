@@ -583,7 +583,7 @@ public class UsersV12_2_10 extends CollectionResource {
 
       try {
         switch (userType) {
-          case 0:
+          case AuthenticationEntity.AUTH_TYPE_USER:
             if (userD.password != null) {
               userService.createUser(userD.userName, userD.collectionRoles, userD.fullName, userD.email, userD.password,
                                      hubAdmin, false, ctx);
@@ -591,13 +591,13 @@ public class UsersV12_2_10 extends CollectionResource {
               userService.createUser(userD.userName, userD.collectionRoles, userD.fullName, userD.email, hubAdmin, false, ctx);
             }
             break;
-          case 1:
+          case AuthenticationEntity.AUTH_TYPE_CLIENT_INTERNAL_PWD:
             audit.overrideMessages(String.format("Created API client '%s'", userD.userName),
                 String.format("Cannot create API client '%s'", userD.userName), AuditObjectType.API_CLIENT);
             userService.createApiClientLocalPassword(userD.userName, userD.collectionRoles, userD.password, hubAdmin,
                                                      ctx);
             break;
-          case 2:
+          case AuthenticationEntity.AUTH_TYPE_CLIENT:
             audit.overrideMessages(String.format("Created API client '%s'", userD.userName),
                 String.format("Cannot create API client '%s'", userD.userName), AuditObjectType.API_CLIENT);
             userService.createApiClient(userD.userName, userD.collectionRoles, hubAdmin, ctx);
@@ -694,7 +694,7 @@ public class UsersV12_2_10 extends CollectionResource {
           userService.updateAuthenticationEntityByIdentifier(user.getIdentifier(), user, userD.collectionRoles, ctx);
 
           // set password after authentication entity
-          if (userD.password != null && user.getType() != 2) {
+          if (userD.password != null && user.getType() != AuthenticationEntity.AUTH_TYPE_CLIENT) {
             userService.resetUserPassword(user.getIdentifier(), userD.password, false, ctx);
           }
 
@@ -714,7 +714,7 @@ public class UsersV12_2_10 extends CollectionResource {
               String.format("Cannot create user '%s'", userD.userName), AuditObjectType.USER, AuditOperation.CREATE));
           audit.overrideDetails(createAuditMap(userD, false));
           switch (userType) {
-            case 0:
+            case AuthenticationEntity.AUTH_TYPE_USER:
             default:
               if (userD.password != null) {
                 userService.createUser(userD.userName, userD.collectionRoles, userD.fullName, userD.email, userD.password,
@@ -723,12 +723,12 @@ public class UsersV12_2_10 extends CollectionResource {
                 userService.createUser(userD.userName, userD.collectionRoles, userD.fullName, userD.email, hubAdmin, false, ctx);
               }
               break;
-            case 1:
+            case AuthenticationEntity.AUTH_TYPE_CLIENT_INTERNAL_PWD:
               audit.overrideMessages(String.format("Created API client '%s'", userD.userName),
                   String.format("Cannot create API client '%s'", userD.userName), AuditObjectType.API_CLIENT);
               userService.createApiClientLocalPassword(userD.userName, userD.collectionRoles, userD.password, hubAdmin, ctx);
               break;
-            case 2:
+            case AuthenticationEntity.AUTH_TYPE_CLIENT:
               audit.overrideMessages(String.format("Created API client '%s'", userD.userName),
                   String.format("Cannot create API client '%s'", userD.userName), AuditObjectType.API_CLIENT);
               userService.createApiClient(userD.userName, userD.collectionRoles, hubAdmin, ctx);
@@ -1090,8 +1090,8 @@ public class UsersV12_2_10 extends CollectionResource {
    */
   protected static String getStringUserStatus(final int statusCode){
     switch(statusCode){
-      case 1: return "Disabled";
-      case 3: return "Locked";
+      case AuthenticationEntity.STATUS_DISABLED: return "Disabled";
+      case AuthenticationEntity.STATUS_LOCKED: return "Locked";
       default: return "Enabled";
 
     }

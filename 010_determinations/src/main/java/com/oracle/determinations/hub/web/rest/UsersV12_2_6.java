@@ -456,7 +456,7 @@ public class UsersV12_2_6 extends CollectionResource {
             // false. This way a request that omits a flag is still checked against the existing
             // entity.
             boolean integrationUser = user.integrationUser != null ? user.integrationUser :
-                    (existingUser != null ? existingUser.getType() != 0 : false); // 0 = user
+                    (existingUser != null ? existingUser.getType() != AuthenticationEntity.AUTH_TYPE_USER : false); // 0 = user
             boolean hubAdmin = user.hubAdmin != null ? user.hubAdmin :
                     (existingUser != null ? existingUser.isHubAdmin() : false);
 
@@ -647,7 +647,7 @@ public class UsersV12_2_6 extends CollectionResource {
                 try {
                     userService.updateAuthenticationEntityByIdentifier(user.getIdentifier(), user, userD.collectionRoles, ctx);
                     // the password is not reset for entities of type 2
-                    if (userD.password != null && user.getType() != 2) {
+                    if (userD.password != null && user.getType() != AuthenticationEntity.AUTH_TYPE_CLIENT) {
                         userService.resetUserPassword(user.getIdentifier(), userD.password, false, ctx);
                     }
                     // After setStatus above, the entity's status equals the requested one,
