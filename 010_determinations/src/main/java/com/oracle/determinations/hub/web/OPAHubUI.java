@@ -119,7 +119,7 @@ public class OPAHubUI {
 
         for (HubCollection collection: hubCollections) {
             // Only collections with status 0 are listed.
-            if (collection.getStatus() != 0) continue;
+            if (collection.getStatus() != HubCollection.STATUS_ENABLED) continue;
 
             final String name = collection.getName();
 

@@ -183,7 +183,7 @@ public final class JsonCreateCollection extends JsonAction {
 
                         log.info("Failed to create collection " + collectionName + " because a collection with that name already exists.");
                     } else {
-                        int collectionID = service.addCollection(collectionName, collectionDescription, enabled ? 0 : 1, users, ctx);
+                        int collectionID = service.addCollection(collectionName, collectionDescription, enabled ? HubCollection.STATUS_ENABLED : HubCollection.STATUS_DISABLED, users, ctx);
 
                         // Runs only after addCollection returned an ID. A failure here is reported
                         // through the catches below as a create failure.

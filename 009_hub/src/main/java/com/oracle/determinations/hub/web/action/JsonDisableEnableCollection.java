@@ -90,7 +90,7 @@ public final class JsonDisableEnableCollection extends JsonAction
                     try 
                     {
                         // status 0 enables the collection
-                        service.changeStatus(name, 0, ctx);
+                        service.changeStatus(name, HubCollection.STATUS_ENABLED, ctx);
                         message = new WebMessage(new LocalizableMessage("Collection '{0}' has been enabled.", name), WebMessage.MESSAGE);
                         // Only reached when changeStatus returns without throwing.
                         audit.setSuccess();
@@ -120,7 +120,7 @@ public final class JsonDisableEnableCollection extends JsonAction
                     try 
                     {
                         // status 1 disables the collection
-                        service.changeStatus(name, 1, ctx);
+                        service.changeStatus(name, HubCollection.STATUS_DISABLED, ctx);
                         message = new WebMessage(new LocalizableMessage("Collection '{0}' has been disabled.", name), WebMessage.MESSAGE);
                         audit.setSuccess();
                     } 

@@ -88,7 +88,7 @@ public final class JsonGetCollection extends JsonAction {
         writer.key("CollectionId").value(coll.getId());
         writer.key("CollectionName").value(coll.getName());
         writer.key("CollectionDescription").value(coll.getDescription());
-        writer.key("Enabled").value(coll.getStatus() == 0);
+        writer.key("Enabled").value(coll.getStatus() == HubCollection.STATUS_ENABLED);
         writer.key("UserCount").value(usersByColl.get(collName).size());
         writer.key("ProjectCount").value(projectsByColl.get(collName).size());
         writer.key("DeploymentCount").value(deploymentsByColl.get(collName).size());

@@ -112,7 +112,7 @@ public final class JsonGetCollectionAllUsers extends JsonAction
             writer.key("CollectionName").value(coll.getName());
             writer.key("CollectionDescription").value(coll.getDescription());
             writer.key("OverrideDefaults").value(allowOverrides);
-            writer.key("Enabled").value(coll.getStatus() == 0); 
+            writer.key("Enabled").value(coll.getStatus() == HubCollection.STATUS_ENABLED); 
             writer.key("Users").array();
             int idx = 0;
             for (final AuthenticationEntity u : users)

@@ -97,7 +97,7 @@ public final class JsonListCollections extends JsonAction
           writer.key("CollectionId").value(entry.getValue().getId());
           writer.key("CollectionName").value(collName);
           // Enabled is true only when status is 0.
-          writer.key("Enabled").value(entry.getValue().getStatus() == 0);
+          writer.key("Enabled").value(entry.getValue().getStatus() == HubCollection.STATUS_ENABLED);
           
           // Each call adds two keys to the current collection object, so the object carries six
           // name fields in total.
