@@ -496,8 +496,8 @@ public class DataService implements HubCollectionMember
 	 */
 	public static int serviceStatusFromString(String status) {
 		switch(status) {
-			case "Disabled": return 1;
-			case "Enabled": return 0;
+			case "Disabled": return STATUS_DISABLED;
+			case "Enabled": return STATUS_ENABLED;
 			default: throw new IllegalArgumentException("Status of service is not valid");
 		}
 	}
@@ -507,8 +507,8 @@ public class DataService implements HubCollectionMember
 	 */
 	public static String serviceStatusToString(int status) {
 		switch (status) {
-			case 0: return "Enabled";
-			case 1: return "Disabled";
+			case STATUS_ENABLED: return "Enabled";
+			case STATUS_DISABLED: return "Disabled";
 			default: throw new IllegalArgumentException("Status of service is not valid");
 		}
 	}

@@ -560,7 +560,7 @@ public class DataServiceService {
     // replace data service status cache
     public void _replaceDataServiceCache(Integer serviceId) throws HubRuntimeException {
         DataService ds = _getById(serviceId);
-        if (ds != null && ds.getStatus() != 1) {
+        if (ds != null && ds.getStatus() != DataService.STATUS_DISABLED) {
             // replace failed cache
             LiveConnectionCacheManager.replaceCachedStatus(ds);
         }

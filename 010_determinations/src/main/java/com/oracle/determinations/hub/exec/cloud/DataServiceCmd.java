@@ -320,7 +320,7 @@ public class DataServiceCmd extends HubExecCommand {
 
 
             //Create new DataService
-            DataService dataService = new DataService(serviceName, serviceType, null, serviceUser, serviceURL, cxSiteName, null, null, null, WSSecurityUseType.NONE, false, 0, null, useTrustStore, sslPrivateKey);
+            DataService dataService = new DataService(serviceName, serviceType, null, serviceUser, serviceURL, cxSiteName, null, null, null, WSSecurityUseType.NONE, false, DataService.STATUS_ENABLED, null, useTrustStore, sslPrivateKey);
             // This is null when no password was given.
             dataService.setEncodedPassword(encodedPassword);
 
@@ -385,7 +385,7 @@ public class DataServiceCmd extends HubExecCommand {
                 //true delete not soft delete
                 ds.deleteService(dataService.getId());
             } else {
-                ds.updateStatus(dataService.getId(), 1);
+                ds.updateStatus(dataService.getId(), DataService.STATUS_DISABLED);
             }
 
             // A notification failure is logged and the delete still stands.

@@ -371,7 +371,7 @@ public class MasterRuntimeConfigurationService implements RuntimeConfigurationSe
             {
                 // Only data services with status 0 are published, and all of them are placed under
                 // MASTER_ENVIRONMENT_ID.
-                if(ds.getStatus() == 0)
+                if(ds.getStatus() == DataService.STATUS_ENABLED)
                 {
                     //TODO: Ignoring all workspaces except the master one for now.
                     //TODO:> This will need to change eventually but otherwise these will show up in all sites

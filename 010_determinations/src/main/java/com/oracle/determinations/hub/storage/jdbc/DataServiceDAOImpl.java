@@ -98,7 +98,7 @@ public final class DataServiceDAOImpl implements DataServiceDAO {
 
   @Override
   public void updateStatus(Integer id, int status) throws HubStorageException {
-    if (status != 0 && status != 1) {
+    if (status != DataService.STATUS_ENABLED && status != DataService.STATUS_DISABLED) {
       throw new HubStorageException("unknown status " + status);
     }
 
