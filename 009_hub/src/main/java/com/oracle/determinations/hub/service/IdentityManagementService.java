@@ -210,14 +210,14 @@ public class IdentityManagementService {
 		// A null idm leaves the stored identity type untouched. The five connection properties are
 		// always written, even when their values are null.
 		if (idm != null) {
-			props.add(new Property(PROP_NAME_EXTERNAL_MANAGED_IDENTITY, idm.index, 1));
+			props.add(new Property(PROP_NAME_EXTERNAL_MANAGED_IDENTITY, idm.index, Property.TYPE_INTEGER));
 		}
-		props.add(new Property(PROP_NAME_EXTERNAL_LOGOUT, updatedConn.getLogoutUrl(), 0));
-		props.add(new Property(PROP_NAME_IDCS_URL, updatedConn.getUrl(), 0));
-		props.add(new Property(PROP_NAME_IDCS_CLIENT, updatedConn.getClientId(), 0));
+		props.add(new Property(PROP_NAME_EXTERNAL_LOGOUT, updatedConn.getLogoutUrl(), Property.TYPE_STRING));
+		props.add(new Property(PROP_NAME_IDCS_URL, updatedConn.getUrl(), Property.TYPE_STRING));
+		props.add(new Property(PROP_NAME_IDCS_CLIENT, updatedConn.getClientId(), Property.TYPE_STRING));
 		// The secret is stored in the encoded form the connection supplies, not as plain text.
-		props.add(new Property(PROP_NAME_IDCS_CLIENT_SEC, updatedConn.getClientSecretEncoded(), 0));
-		props.add(new Property(PROP_NAME_IDCS_AUD, updatedConn.getAudience(), 0));
+		props.add(new Property(PROP_NAME_IDCS_CLIENT_SEC, updatedConn.getClientSecretEncoded(), Property.TYPE_STRING));
+		props.add(new Property(PROP_NAME_IDCS_AUD, updatedConn.getAudience(), Property.TYPE_STRING));
 				
 		configPropertyDAO.updateProperties(props);
 		

@@ -24,9 +24,9 @@ public class EnvironmentUtil {
 		}
 				
 		Property[] environmentProperties = {
-				new Property("wd", envBaseUrl + "/web-determinations", 0),
-				new Property("ds",  envBaseUrl + "/determinations-server",	0),
-				new Property("hub", envBaseUrl + "/opa-hub", 0)};
+				new Property("wd", envBaseUrl + "/web-determinations", Property.TYPE_STRING),
+				new Property("ds",  envBaseUrl + "/determinations-server",	Property.TYPE_STRING),
+				new Property("hub", envBaseUrl + "/opa-hub", Property.TYPE_STRING)};
 		return environmentProperties;
 	}	
 

@@ -38,7 +38,7 @@ public final class JsonGetWebServiceAPIStatus extends JsonAction
       int webserviceAPISetting = propertyService.getWebServiceAPIStatus();
       // Settings 0 and 2 both report unrestricted. Every other value, including unknown ones,
       // reports restricted.
-      boolean webserviceAPIUnrestricted = webserviceAPISetting == 2 || webserviceAPISetting == 0;
+      boolean webserviceAPIUnrestricted = webserviceAPISetting == ConfigPropertyService.WEB_SERVICE_API_ALLOW_ANONYMOUS || webserviceAPISetting == ConfigPropertyService.WEB_SERVICE_API_ALLOW_ANONYMOUS_FOR_COMPATIBILITY;
 
       HttpServletResponse response = getResponse();
       try (JSONWriter writer = JSONUtil.createJSONSuccessWriter(response))

@@ -75,7 +75,7 @@ public final class JsonUpdateWebServiceAPIStatus extends JsonAction
 					PermissionContext ctx = new PermissionContext(auth, auth.getUserName());
 					// "restricted" maps to 1 and "unrestricted" to 2. Any other value never
 					// reaches the service.
-					int authKey = status.equals("restricted") ? 1 : 2;
+					int authKey = status.equals("restricted") ? ConfigPropertyService.WEB_SERVICE_API_RESTRICTED : ConfigPropertyService.WEB_SERVICE_API_ALLOW_ANONYMOUS;
 					service.updateWebServiceAPIStatus(authKey, ctx);
 					pageMessage = new WebMessage(
 						new LocalizableMessage("Determinations API details successfully updated."),

@@ -109,11 +109,11 @@ public class SetPublicConfigPropertiesCommand extends HubExecCommand {
                     // stores 5.
                     Integer intValue = isNullValue(propertiesJson, propertyName)? null : propertiesJson.getInt(propertyName);
                     
-                    Property prop = new Property(propertyName,intValue,1,true);                   
+                    Property prop = new Property(propertyName,intValue,Property.TYPE_INTEGER,true);                   
                     updates.add(prop);
                 } else {
                     String strValue = isNullValue(propertiesJson, propertyName)? null : propertiesJson.getString(propertyName);
-                    Property prop = new Property(propertyName,strValue,0,true);
+                    Property prop = new Property(propertyName,strValue,Property.TYPE_STRING,true);
                     updates.add(prop);
                 }
             }

@@ -107,11 +107,11 @@ public class SetConfigPropertiesCustomerCommand extends HubExecCommand {
         // propval stores null for either type.
         if (existingProp.isInteger()) {
             Integer intValue = propertyValue == null ? null : Integer.parseInt(propertyValue);
-            newProp = new Property(propertyName, intValue, 1, true);
+            newProp = new Property(propertyName, intValue, Property.TYPE_INTEGER, true);
         }
         else {
             String strValue = propertyValue;
-            newProp = new Property(propertyName, strValue, 0, true);
+            newProp = new Property(propertyName, strValue, Property.TYPE_STRING, true);
         }
 
         // set the property to the config DAO

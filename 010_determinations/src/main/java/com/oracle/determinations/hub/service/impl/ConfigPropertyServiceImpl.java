@@ -290,7 +290,7 @@ public class ConfigPropertyServiceImpl implements ConfigPropertyService{
         } else if (max != null && value > max) {
             throw new HubServiceException("Property " + name + " cannot be greater than " + max);
         } else {
-            properties.add(new Property(name, value, 1));
+            properties.add(new Property(name, value, Property.TYPE_INTEGER));
         }
     }
     
@@ -320,13 +320,13 @@ public class ConfigPropertyServiceImpl implements ConfigPropertyService{
         permissionService.assertPermission(ctx, SecuredOperation.UPDATE_CORS_WHITELIST_PROPERTIES);
         Set<Property> properties = new HashSet<>();
         if (whitelistValues.containsKey("hub_cors_whitelist")) {
-            properties.add(new Property("hub_cors_whitelist", whitelistValues.get("hub_cors_whitelist"), 0));
+            properties.add(new Property("hub_cors_whitelist", whitelistValues.get("hub_cors_whitelist"), Property.TYPE_STRING));
         }
         if (whitelistValues.containsKey("det_server_cors_whitelist")) {
-            properties.add(new Property("det_server_cors_whitelist", whitelistValues.get("det_server_cors_whitelist"), 0));
+            properties.add(new Property("det_server_cors_whitelist", whitelistValues.get("det_server_cors_whitelist"), Property.TYPE_STRING));
         }
         if (whitelistValues.containsKey("interview_cors_whitelist")) {
-            properties.add(new Property("interview_cors_whitelist", whitelistValues.get("interview_cors_whitelist"), 0));
+            properties.add(new Property("interview_cors_whitelist", whitelistValues.get("interview_cors_whitelist"), Property.TYPE_STRING));
         }
         configPropertyDAO.updateProperties(properties);
         
@@ -359,7 +359,7 @@ public class ConfigPropertyServiceImpl implements ConfigPropertyService{
             throw new HubRuntimeException("Hub is not configured as either a test or production system.");
         }
         Set<Property> properties = new HashSet<>();
-        properties.add(new Property(PROP_NAME_DEPLOYMENT_MODEL, deploymentModel, 1));
+        properties.add(new Property(PROP_NAME_DEPLOYMENT_MODEL, deploymentModel, Property.TYPE_INTEGER));
         configPropertyDAO.updateProperties(properties);
     }
 
@@ -372,8 +372,8 @@ public class ConfigPropertyServiceImpl implements ConfigPropertyService{
         Map<String, Property> properties = configPropertyDAO.getPropertySet(DEPLOYMENT_SET);
         Property p = properties.get(PROP_NAME_DEPLOYMENT_MODEL);
         int deployModel = p.getIntegerValue();
-        if ( (deployModel != 1) 
-            && (deployModel != 2) ) {
+        if ( (deployModel != DEPLOYMENT_PRODUCTION) 
+            && (deployModel != DEPLOYMENT_TEST) ) {
             throw new HubRuntimeException("Hub is not configured as either a test or production system.");
         }
         return deployModel;
@@ -382,7 +382,7 @@ public class ConfigPropertyServiceImpl implements ConfigPropertyService{
     @Override
     public boolean _isDeploymentModelTest() throws HubRuntimeException {
         // deployment model 2 is the test system
-        return (getDeploymentModel() == 2);
+        return (getDeploymentModel() == DEPLOYMENT_TEST);
     }
 
     @Override
@@ -485,7 +485,7 @@ public class ConfigPropertyServiceImpl implements ConfigPropertyService{
         if (p != null) {
             return p.getIntegerValue().intValue();
         } else {
-            return 0;
+            return WEB_SERVICE_API_ALLOW_ANONYMOUS_FOR_COMPATIBILITY;
         }
     }
 
@@ -493,7 +493,7 @@ public class ConfigPropertyServiceImpl implements ConfigPropertyService{
     public void updateWebServiceAPIStatus(int status, PermissionContext ctx) throws HubStorageException, HubPermissionException {
         permissionService.assertPermission(ctx, SecuredOperation.UPDATE_WEB_SERVICE_API);
         Set<Property> properties = new HashSet<>();
-        properties.add(new Property("web_service_api_status", status, 1));
+        properties.add(new Property("web_service_api_status", status, Property.TYPE_INTEGER));
         configPropertyDAO.updateProperties(properties);
         if ( memcachedDAO.isEnabled() ) {
             memcachedDAO.sendRuntimePropertyChangeMessageAsync();

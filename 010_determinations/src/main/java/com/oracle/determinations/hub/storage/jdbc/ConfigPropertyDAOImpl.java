@@ -115,7 +115,7 @@ public class ConfigPropertyDAOImpl
                 ps = conn.prepareStatement("INSERT INTO CONFIG_PROPERTY (config_property_name, config_property_type, config_property_int_value) VALUES(?,?,?)");
                 ps.setString(1, name);
                 // Type code 1 marks an integer property, as read back in getFromResultSet.
-                ps.setInt(2, 1);
+                ps.setInt(2, Property.TYPE_INTEGER);
                 // value is unboxed here, so a null value throws NullPointerException.
                 ps.setInt(3, value);
                 ps.executeUpdate();
@@ -128,7 +128,7 @@ public class ConfigPropertyDAOImpl
                 // becomes a valid integer row.
                 ps = conn.prepareStatement("UPDATE CONFIG_PROPERTY SET config_property_type=?, config_property_int_value=?, " + 
                 		"config_property_str_value=NULL WHERE config_property_name=?");
-                ps.setInt(1, 1);
+                ps.setInt(1, Property.TYPE_INTEGER);
                 ps.setInt(2, value);
                 ps.setString(3, name);
                 ps.executeUpdate();
@@ -169,7 +169,7 @@ public class ConfigPropertyDAOImpl
                 ps = conn.prepareStatement("INSERT INTO CONFIG_PROPERTY (config_property_name, config_property_type, config_property_str_value) VALUES(?,?,?)");
                 ps.setString(1, name);
                 // Type code 0 marks a string property.
-                ps.setInt(2, 0);
+                ps.setInt(2, Property.TYPE_STRING);
                 ps.setString(3, value);
                 ps.executeUpdate();
             }
@@ -181,7 +181,7 @@ public class ConfigPropertyDAOImpl
                 // becomes a valid string row.
                 ps = conn.prepareStatement("UPDATE CONFIG_PROPERTY SET config_property_type=?, config_property_str_value=?, " + 
                 			"config_property_int_value=NULL WHERE config_property_name=?");
-                ps.setInt(1, 0);
+                ps.setInt(1, Property.TYPE_STRING);
                 ps.setString(2, value);
                 ps.setString(3, name);
                 ps.executeUpdate();
@@ -204,7 +204,7 @@ public class ConfigPropertyDAOImpl
         log.debug("Updating Hub schema version to {}", "12.2.17.343");
         // Stored as a string property. This goes through updateProperties, so it only changes an
         // existing schema_version row.
-        updateProperties(new Property(SCHEMA_VERSION_PROPERTY_NAME, "12.2.17.343", 0));
+        updateProperties(new Property(SCHEMA_VERSION_PROPERTY_NAME, "12.2.17.343", Property.TYPE_STRING));
     }
 
     @Override
@@ -435,10 +435,10 @@ public class ConfigPropertyDAOImpl
         int type=rs.getInt(CONFIG_PROPERTY_TYPE_COL);
         String name=rs.getString(CONFIG_PROPERTY_NAME_COL);
         // Any value other than 1 means not public.
-        boolean configPublic = rs.getInt("config_property_public")==1;
+        boolean configPublic = rs.getInt("config_property_public")==PUBLIC_PROPERTY_VALUE;
         Property property;
         // type 1 is an integer property, type 0 a string property
-        if (type==1)
+        if (type==Property.TYPE_INTEGER)
         {
             if (rs.getObject(CONFIG_PROPERTY_STR_VALUE_COL)!=null)
             {
@@ -447,7 +447,7 @@ public class ConfigPropertyDAOImpl
             Number intValue= (Number) rs.getObject(CONFIG_PROPERTY_INT_VALUE_COL);
             property=new Property(name, intValue!=null ? Integer.valueOf(intValue.intValue()) : null, type, configPublic);
         }
-        else if (type==0)
+        else if (type==Property.TYPE_STRING)
         {
             if (rs.getObject(CONFIG_PROPERTY_INT_VALUE_COL)!=null)
             {

@@ -52,7 +52,7 @@ public class Warnings {
         	// only administrators are warned
         	if (!user.isAdmin()) return false;
         	// no warning unless the web service API status is 0
-        	if (configService.getWebServiceAPIStatus() != 0) return false;
+        	if (configService.getWebServiceAPIStatus() != ConfigPropertyService.WEB_SERVICE_API_ALLOW_ANONYMOUS_FOR_COMPATIBILITY) return false;
         	// finally, if there are any deployments with assessServices enabled, then warn about public web service APIs
         	PermissionContext ctx = new PermissionContext(user, null);
         	List<Deployment> deployments = deploymentService.getAllDeploymentSummaries(ctx);
