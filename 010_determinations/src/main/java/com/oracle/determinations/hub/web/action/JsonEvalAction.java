@@ -3,6 +3,7 @@ package com.oracle.determinations.hub.web.action;
 import com.oracle.determinations.compile.CompileResult;
 import com.oracle.determinations.compile.RulebaseCompiler;
 import com.oracle.determinations.engine.Attribute;
+import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Entity;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.Relationship;
@@ -128,40 +129,40 @@ public class JsonEvalAction extends JsonAction
             else
             {
                 // boolean
-                if ( attr.getValueType() == 1 )
+                if ( attr.getValueType() == AttributeType.BOOLEAN )
                 {
                     final boolean boolValue = (Boolean) value;
                     attr.setValue(entInst, boolValue);
                 }
                 // numeric types
-                else if ( attr.getValueType() == 4
-                    || attr.getValueType() == 8 )
+                else if ( attr.getValueType() == AttributeType.NUMBER
+                    || attr.getValueType() == AttributeType.CURRENCY )
                 {
                     final Number numValue = (Number) value;
                     attr.setValue(entInst, numValue);
                 }
                 // text
-                else if ( attr.getValueType() == 2 )
+                else if ( attr.getValueType() == AttributeType.TEXT )
                 {
                     final String strValue = (String) value;
                     attr.setValue(entInst, strValue);
                 }
                 // date
-                else if ( attr.getValueType() == 16 )
+                else if ( attr.getValueType() == AttributeType.DATE )
                 {
                     final String strValue = (String) value;
                     final YearMonthDay dateValue = YearMonthDay.fromString(strValue);
                     attr.setValue(entInst, dateValue);
                 }
                 // time of day
-                else if ( attr.getValueType() == -128 )
+                else if ( attr.getValueType() == AttributeType.TIME_OF_DAY )
                 {
                     final String strValue = (String) value;
                     final TimeOfDay timeValue = TimeOfDay.parse(strValue);
                     attr.setValue(entInst, timeValue);
                 }
                 // date and time
-                else if ( attr.getValueType() == 64 )
+                else if ( attr.getValueType() == AttributeType.DATETIME )
                 {
                     final String strValue = (String) value;
                     final Date datetimeValue =

@@ -597,32 +597,32 @@ public final class CheckpointInspectorV12_2_14 extends SingularResource {
 		}
 
 		switch(type) {
-		case 1:
+		case AttributeType.BOOLEAN:
 			if(!(value instanceof Boolean)) {
 				throw new IllegalArgumentException("expected Boolean value");
 			}
 			return value;
-		case 2:
+		case AttributeType.TEXT:
 			if(!(value instanceof String)) {
 				throw new IllegalArgumentException("expected String value");
 			}
 			return value;
-		case 4:
+		case AttributeType.NUMBER:
 		// These two codes pass the value through with no type check, unlike the others.
-		case 8:
+		case AttributeType.CURRENCY:
 			return value;
-		case 64:
+		case AttributeType.DATETIME:
 			if(!(value instanceof Date)) {
 				throw new IllegalArgumentException("expected Date value");
 			}
 			String format = "yyyy-MM-dd'T'HH:mm:ss";
 			return DateTimeFormatter.format(format, tz, Locale.US, (Date) value);
-		case -128:
+		case AttributeType.TIME_OF_DAY:
 			if(!(value instanceof TimeOfDay)) {
 				throw new IllegalArgumentException("expected TimeOfDay value");
 			}
 			return value.toString();
-		case 16:
+		case AttributeType.DATE:
 			if(!(value instanceof YearMonthDay)) {
 				throw new IllegalArgumentException("expected YearMonthDay value");
 			}
