@@ -227,7 +227,7 @@ public class InterviewUserDataImporter {
                 String instanceId = xr.getAttribute("id");
 
                 // Add the new instance to the user data model.
-                InterviewEntityInstance childEI = userData.createInstance(new InterviewInstanceIdentifier(childEntityId, instanceId), parentEI.getIdentifier(), (byte) 2); 
+                InterviewEntityInstance childEI = userData.createInstance(new InterviewInstanceIdentifier(childEntityId, instanceId), parentEI.getIdentifier(), InterviewEntityInstance.STATUS_CREATE); 
                 readInstanceData(xr, childEI, rulebase.getEntity(childEntityId));
             } else {
                 throw new XDSException(MessageFormat.format(UNRECOGNISED_ELEMENT_MESSAGE, el));
