@@ -51,9 +51,9 @@ public class PolicyModelServiceImpl implements PolicyModelService {
 
         //this is a little odd, since we are only testing if it is activated for a different service (AS or Interview), but the RulebaseData does not have
         // this information encoded into it, so we go by the query type which was passed to us.
-        if ( runtimeType == 2 && data!=null && !data.isActiveForAssessServices() && !data.isActiveForInterviewService() && !data.isActivatedForEmbedJS()) {
+        if ( runtimeType == RUNTIME_WEB_SERVICE && data!=null && !data.isActiveForAssessServices() && !data.isActiveForInterviewService() && !data.isActivatedForEmbedJS()) {
             data = null;
-        } else if (runtimeType == 1 && data!=null && !data.isActivatedForInterview() && !data.isActivatedForChatService()) {
+        } else if (runtimeType == RUNTIME_INTERVIEW && data!=null && !data.isActivatedForInterview() && !data.isActivatedForChatService()) {
             data = null;
         }
 
@@ -73,8 +73,8 @@ public class PolicyModelServiceImpl implements PolicyModelService {
         checkRuntimeType(runtimeType);
         // 0 asks for both kinds, 2 only web service and 1 only interview. checkRuntimeType has
         // already rejected any other value.
-        boolean includeWebservice = (runtimeType == 0 || runtimeType == 2);
-        boolean includeInterview = (runtimeType == 0 || runtimeType == 1);
+        boolean includeWebservice = (runtimeType == RUNTIME_ANY || runtimeType == RUNTIME_WEB_SERVICE);
+        boolean includeInterview = (runtimeType == RUNTIME_ANY || runtimeType == RUNTIME_INTERVIEW);
 
         List<RulebaseData> activatedRulebases = rulebaseDAO.getActivatedRulebases(includeWebservice,
                 includeInterview, includeData);
@@ -86,7 +86,7 @@ public class PolicyModelServiceImpl implements PolicyModelService {
      * touched.
      */
     private static void checkRuntimeType(int type) throws HubServiceException {
-        if (type != 0 && type != 2 && type != 1) {
+        if (type != RUNTIME_ANY && type != RUNTIME_WEB_SERVICE && type != RUNTIME_INTERVIEW) {
             throw new HubServiceException("Invalid runtimetype " + type);
         }
     }
