@@ -106,6 +106,6 @@ public final class MetaDataEndPointRegistry
 
        // The factory is chosen by service type. An unknown type throws before checkService is
        // called.
-       return getFactory(dataService).checkService(dataService, statusLogWriter, 1);
+       return getFactory(dataService).checkService(dataService, statusLogWriter, MetaDataEndPointFactory.SERVICE_ACCESSIBLE_QUICK);
     }
 }

@@ -169,7 +169,7 @@ public final class RightNowMetaDataFactory implements MetaDataEndPointFactory {
     }
 
     // 0 is SERVICE_ALIVE_ONLY, so only the liveness request is made.
-    if (serviceFlag == 0) {
+    if (serviceFlag == SERVICE_ALIVE_ONLY) {
       return true;
     }
 

@@ -14,6 +14,7 @@ import com.oracle.determinations.hub.model.DataService;
 import com.oracle.determinations.hub.model.DataServiceType;
 import com.oracle.determinations.hub.model.MetaDataEndPointRegistry;
 import com.oracle.determinations.hub.model.PermissionContext;
+import com.oracle.determinations.hub.rightnow.service.MetaDataEndPointFactory;
 import com.oracle.determinations.hub.rightnow.service.RightNowMetaDataFactory;
 import com.oracle.determinations.hub.service.DataServiceService;
 import com.oracle.determinations.hub.service.ServiceLocator;
@@ -141,7 +142,7 @@ public class SoapListDataSources extends AuthorisedSoapAction
                         RightNowMetaDataFactory factory = (RightNowMetaDataFactory)MetaDataEndPointRegistry.getInstance().getFactory(ds);
                         // One live check per Right Now source. A failure is logged and leaves
                         // v1_4supported false, so the source reports v1_2 only.
-                        v1_4supported = factory.checkService(ds, DefaultConnectionStatusLogWriter.getInstance(), 1, "v1_4"); // test if v1_4 is indeed supported
+                        v1_4supported = factory.checkService(ds, DefaultConnectionStatusLogWriter.getInstance(), MetaDataEndPointFactory.SERVICE_ACCESSIBLE_QUICK, "v1_4"); // test if v1_4 is indeed supported
                     } catch(HubRuntimeException|DataServiceAccessException e) {
                         log.error("API version check failed for "+ds.getName() + ": " + e.getMessage());
                     }
