@@ -299,7 +299,7 @@ public final class RESTClientDeploymentData implements RESTClientResponse
                     {
                         // Snapshot parsing is passed down as the version factory's expand value: 1
                         // when parseSnapshot is set, otherwise 0.
-                        int expands = parseSnapshot ? 1 : 0;
+                        int expands = parseSnapshot ? RESTClientDeploymentVersionData.Factory.EXPAND_SNAPSHOT : 0;
                         RESTClientDataFactory<RESTClientDeploymentVersionData> factory =
                                 new RESTClientDeploymentVersionData.Factory( expands );
 
