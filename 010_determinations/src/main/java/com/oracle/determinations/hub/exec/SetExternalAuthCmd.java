@@ -138,7 +138,7 @@ public class SetExternalAuthCmd extends HubExecCommand implements SettableExecCo
         try
         {
             printlnAndLogInfo("\nClearing API access for all non-integration users");
-            roleDao.deleteRoleForUserType("Web Service API", 0);
+            roleDao.deleteRoleForUserType("Web Service API", AuthenticationEntity.AUTH_TYPE_USER);
 
         } catch (HubRuntimeException e)
         {

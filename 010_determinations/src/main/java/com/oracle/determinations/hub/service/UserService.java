@@ -345,7 +345,7 @@ public class UserService {
 		// must be mutable. Collections the caller may not create users in are dropped silently
 		// rather than rejected.
 		collNames.keySet().retainAll(filteredCollections);
-		createAuthenticationEntity(identifier, collNames, null, null, plaintextPassword, hubAdmin, 1, false, ctx);
+		createAuthenticationEntity(identifier, collNames, null, null, plaintextPassword, hubAdmin, AuthenticationEntity.AUTH_TYPE_CLIENT_INTERNAL_PWD, false, ctx);
 	}
 
 	/**
@@ -362,7 +362,7 @@ public class UserService {
 		SortedSet<String> filteredCollections = permissionService.filterHubCollectionsForUser(ctx, SecuredOperation.CREATE_USER, collNames.keySet());
 		// Same filtering as above; the caller's map is trimmed in place.
 		collNames.keySet().retainAll(filteredCollections);
-		createAuthenticationEntity(identifier, collNames, null, null, null, hubAdmin, 2, false, ctx);
+		createAuthenticationEntity(identifier, collNames, null, null, null, hubAdmin, AuthenticationEntity.AUTH_TYPE_CLIENT, false, ctx);
 	}
 
 	/**
@@ -403,7 +403,7 @@ public class UserService {
 		
 		createAuthenticationEntity(userName, collNames, 
 				fullName, emailAddr, passwordPlaintext, 
-				hubAdmin, 0, forceChangePassword, ctx);
+				hubAdmin, AuthenticationEntity.AUTH_TYPE_USER, forceChangePassword, ctx);
 		
 		return passwordPlaintext;
 	}
@@ -453,7 +453,7 @@ public class UserService {
 		
 		createAuthenticationEntity(userName, collNames, 
 				fullName, emailAddr, passwordPlaintext, 
-				hubAdmin, 0, forceChangePassword, ctx);
+				hubAdmin, AuthenticationEntity.AUTH_TYPE_USER, forceChangePassword, ctx);
 	}
 	
 	/**
@@ -480,11 +480,11 @@ public class UserService {
 		
 		permissionService.assertPermission(ctx, SecuredOperation.CREATE_USER);
 		
-		boolean apiClient = (authType != 0);
+		boolean apiClient = (authType != AuthenticationEntity.AUTH_TYPE_USER);
 		// A password is stored for auth type 1 whatever the identity setting. For other types it
 		// is stored only when identity is not managed externally, so a password passed in may be
 		// ignored.
-		boolean internalUser = (authType == 1 || !isExternallyManagedIdentity());
+		boolean internalUser = (authType == AuthenticationEntity.AUTH_TYPE_CLIENT_INTERNAL_PWD || !isExternallyManagedIdentity());
 		
 		if (identifier == null || identifier.trim().length() == 0)
 			throw new IllegalArgumentException("userName cannot be null");

@@ -125,7 +125,7 @@ public final class JsonAuthAdd extends JsonAction {
             // The messages are set from the raw identifier first, so a failure during
             // normalisation still produces a named audit entry. They are set again after
             // normalisation.
-            if (authType == 0) {
+            if (authType == AuthenticationEntity.AUTH_TYPE_USER) {
                 this.audit.addDetail("userType", "User");
                 this.audit.addDetail("tempPassword", forceChangePassword);
                 this.audit.overrideMessages(
@@ -144,7 +144,7 @@ public final class JsonAuthAdd extends JsonAction {
             this.audit.addDetail("status", "Enabled");
 
             //if the password has been posted but we don't need one, simply discard it
-            if (authType == 2 || (authType == 0 && externalIdentities)) {
+            if (authType == AuthenticationEntity.AUTH_TYPE_CLIENT || (authType == AuthenticationEntity.AUTH_TYPE_USER && externalIdentities)) {
                 // Also reached for a type 0 user under external identities. The null password also
                 // keeps checkPassword from running in validateFields.
                 log.info("Password for ApiClient ignored");
@@ -205,7 +205,7 @@ public final class JsonAuthAdd extends JsonAction {
             this.audit.addDetail("userName", identity);
 
             // This resets the messages so they show the normalised name.
-            if (authType == 0) {
+            if (authType == AuthenticationEntity.AUTH_TYPE_USER) {
                 this.audit.overrideMessages(
                         String.format("Created user '%s'", identity),
                         String.format("Cannot create user '%s'", identity)
@@ -227,7 +227,7 @@ public final class JsonAuthAdd extends JsonAction {
                     //check the name is unique
                     AuthenticationEntity authEntity = service.getAuthEntity(identity, ctx);
                     if (authEntity != null) {
-                        if (authType == 0) {
+                        if (authType == AuthenticationEntity.AUTH_TYPE_USER) {
                             message = new WebMessage(
                                     new LocalizableMessage(
                                             "Failed to create user '{0}' - an authentication entity with that name already exists.",
@@ -249,7 +249,7 @@ public final class JsonAuthAdd extends JsonAction {
 
                     // An externally managed user is created without a password.
                     // ForceChangePassword is still passed through.
-                    if (authType == 0 && externalIdentities) {
+                    if (authType == AuthenticationEntity.AUTH_TYPE_USER && externalIdentities) {
                         service.createUser(
                                 identity,
                                 collections,
@@ -259,7 +259,7 @@ public final class JsonAuthAdd extends JsonAction {
                                 forceChangePassword,
                                 ctx);
                     }
-                    else if (authType == 0){
+                    else if (authType == AuthenticationEntity.AUTH_TYPE_USER){
                         service.createUser(
                                 identity,
                                 collections,
@@ -269,7 +269,7 @@ public final class JsonAuthAdd extends JsonAction {
                                 hubAdmin,
                                 forceChangePassword,
                                 ctx);
-                    } else if (authType == 1) {
+                    } else if (authType == AuthenticationEntity.AUTH_TYPE_CLIENT_INTERNAL_PWD) {
                         service.createApiClientLocalPassword(
                                 identity,
                                 collections,
@@ -403,7 +403,7 @@ public final class JsonAuthAdd extends JsonAction {
             // userType != 0 marks the entity as an API client for permission validation.
             service.validatePermissions(
                     false,
-                    userType != 0,
+                    userType != AuthenticationEntity.AUTH_TYPE_USER,
                     hubAdminPermission,
                     collections
             );
@@ -413,7 +413,7 @@ public final class JsonAuthAdd extends JsonAction {
 
         // This is the same condition under which submit keeps the password, so type 2 and
         // externally managed users are never password-checked.
-        if( userType==1 || (userType == 0 && !externalIdentities)) {
+        if( userType==AuthenticationEntity.AUTH_TYPE_CLIENT_INTERNAL_PWD || (userType == AuthenticationEntity.AUTH_TYPE_USER && !externalIdentities)) {
             List<WebMessage> passwordErrors = service.checkPassword(password);
             if (passwordErrors.size() > 0) {
                 StringBuffer pwdError = new StringBuffer();
