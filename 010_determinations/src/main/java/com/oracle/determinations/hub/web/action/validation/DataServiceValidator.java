@@ -61,7 +61,7 @@ public final class DataServiceValidator
             errors.put(fieldName, new LocalizableMessage("Name cannot start or end with spaces"));
             return false;
         }
-        if (serviceName.length() > 255)
+        if (serviceName.length() > DataServiceService.MAX_CHARACTERS_SERVICE_NAME)
         {
             errors.put(fieldName, new LocalizableMessage("Name is too long"));
             return false;
@@ -111,7 +111,7 @@ public final class DataServiceValidator
             return false;
         }
 
-        if (newValue.length() > 100)
+        if (newValue.length() > DataServiceService.MAX_CHARACTERS_SERVICE_PASSWORD)
         {
             errors.put(fieldName, new LocalizableMessage("Password is too long"));
             return false;
@@ -132,7 +132,7 @@ public final class DataServiceValidator
             errors.put(fieldName, new LocalizableMessage("User name cannot start or end with spaces"));
             return false;
         }
-        if (newValue.length() > 255)
+        if (newValue.length() > DataServiceService.MAX_CHARACTERS_SERVICE_USER)
         {
             errors.put(fieldName, new LocalizableMessage("User name is too long"));
             return false;
@@ -162,8 +162,8 @@ public final class DataServiceValidator
             errors.put(fieldName, new LocalizableMessage("Connection CX Site Name cannot start or end with spaces"));
             return false;
         }
-        if (newCxSiteName.length()> 255) {
-            errors.put(fieldName, new LocalizableMessage("CX Site Name cannot be longer than  {0} characters", new Object[]{255}));
+        if (newCxSiteName.length()> DataServiceService.MAX_CHARACTERS_SERVICE_CX_SITE_NAME) {
+            errors.put(fieldName, new LocalizableMessage("CX Site Name cannot be longer than  {0} characters", new Object[]{DataServiceService.MAX_CHARACTERS_SERVICE_CX_SITE_NAME}));
             return false;
         }
         
@@ -178,9 +178,9 @@ public final class DataServiceValidator
             return false;
         }
 
-        if (newValue.length() > 100)
+        if (newValue.length() > DataServiceService.MAX_CHARACTERS_SHARED_SECRET)
         {
-            errors.put(fieldName, new LocalizableMessage("Shared Secret cannot be longer than  {0} characters", new Object[]{100}));
+            errors.put(fieldName, new LocalizableMessage("Shared Secret cannot be longer than  {0} characters", new Object[]{DataServiceService.MAX_CHARACTERS_SHARED_SECRET}));
             return false;
         }    
 
@@ -196,12 +196,12 @@ public final class DataServiceValidator
         }
         if (newUrl.trim().length() < newUrl.length())
         {
-            errors.put(fieldName, new LocalizableMessage("URL cannot start or end with spaces", new Object[]{1024}));
+            errors.put(fieldName, new LocalizableMessage("URL cannot start or end with spaces", new Object[]{DataServiceService.MAX_CHARACTERS_SERVICE_URL}));
             return false;
         }
-        if (newUrl.length() > 1024)
+        if (newUrl.length() > DataServiceService.MAX_CHARACTERS_SERVICE_URL)
         {
-            errors.put(fieldName, new LocalizableMessage("URL cannot be longer than  {0} characters", new Object[]{1024}));
+            errors.put(fieldName, new LocalizableMessage("URL cannot be longer than  {0} characters", new Object[]{DataServiceService.MAX_CHARACTERS_SERVICE_URL}));
             return false;
         }
         
@@ -266,9 +266,9 @@ public final class DataServiceValidator
                 return false;
         }
         
-        if(newToken.length() > 100 )
+        if(newToken.length() > DataServiceService.MAX_CHARACTERS_BEARER_TOKEN_PARAM )
         {
-            errors.put(fieldName, new LocalizableMessage("The bearer token URL Parameter cannot be longer than {0} characters", new Object[]{100}));
+            errors.put(fieldName, new LocalizableMessage("The bearer token URL Parameter cannot be longer than {0} characters", new Object[]{DataServiceService.MAX_CHARACTERS_BEARER_TOKEN_PARAM}));
             return false;
         }
         
@@ -283,9 +283,9 @@ public final class DataServiceValidator
             return false;
         }
         
-        if(newToken.length() > 100 )
+        if(newToken.length() > DataServiceService.MAX_CHARACTERS_COOKIE_NAME )
         {
-            errors.put(fieldName, new LocalizableMessage("The cookie name cannot be longer than {0} characters", new Object[]{100}));
+            errors.put(fieldName, new LocalizableMessage("The cookie name cannot be longer than {0} characters", new Object[]{DataServiceService.MAX_CHARACTERS_COOKIE_NAME}));
             return false;
         }
         
@@ -321,9 +321,9 @@ public final class DataServiceValidator
             return false;
         }
         
-        if(newKeyName.length() > 80)
+        if(newKeyName.length() > DataServiceService.MAX_CHARACTERS_SSL_PRIVATE_KEY)
         {
-            errors.put(fieldName, new LocalizableMessage("The SSL Private Key Name cannot be longer than {0} characters", new Object[]{80}));
+            errors.put(fieldName, new LocalizableMessage("The SSL Private Key Name cannot be longer than {0} characters", new Object[]{DataServiceService.MAX_CHARACTERS_SSL_PRIVATE_KEY}));
             return false;
         }
         
@@ -345,8 +345,8 @@ public final class DataServiceValidator
 
         // A null or empty pattern is accepted, and only its length is limited.
         if (soapActionPattern != null && soapActionPattern.length() > 0) {
-            if (soapActionPattern.length() > 255) {
-                errors.put(fieldName, new LocalizableMessage("SOAP action pattern cannot be longer than {0} characters", new Object[]{255}));
+            if (soapActionPattern.length() > DataServiceService.MAX_CHARACTERS_SOAP_ACTION_PATTERN) {
+                errors.put(fieldName, new LocalizableMessage("SOAP action pattern cannot be longer than {0} characters", new Object[]{DataServiceService.MAX_CHARACTERS_SOAP_ACTION_PATTERN}));
                 return false;
             }
         }else {
