@@ -301,25 +301,25 @@ public final class JsonCreateCollection extends JsonAction {
                 // Accepted lengths are 2 to 63 inclusive: "a" fails, "ab" passes and a
                 // 64-character name fails. Only one name error is recorded because the first throw
                 // ends the checks.
-                if (len > 63) {
+                if (len > HubCollectionService.MAX_CHARACTERS_NAME) {
                     // Placeholder {2} refers to the third argument, the limit 63, not to the name.
                     throw new InputValidationException(
                         new LocalizableMessage(
                             "Collection name cannot be longer than {2} characters",
                             "collectionname",
                             collName,
-                            Integer.valueOf(63)
+                            Integer.valueOf(HubCollectionService.MAX_CHARACTERS_NAME)
                         ),
                         new String[]{"parameter", "value", "length"}
                     );
                 }
-                if (len < 2) {
+                if (len < HubCollectionService.MIN_CHARACTERS_NAME) {
                     throw new InputValidationException(
                         new LocalizableMessage(
                             "Collection name must be greater than {2} characters",
                             "collectionname",
                             collName,
-                            Integer.valueOf(2)
+                            Integer.valueOf(HubCollectionService.MIN_CHARACTERS_NAME)
                         ),
                         new String[]{"parameter", "value", "length"}
                     );
@@ -332,9 +332,9 @@ public final class JsonCreateCollection extends JsonAction {
         try {
             // A 255-character description passes and 256 fails. Name and description errors use
             // separate keys, so both can be returned together.
-            if (description != null && description.length() > 255) {
+            if (description != null && description.length() > HubCollectionService.MAX_CHARACTERS_DESCRIPTION) {
                 throw new InputValidationException(
-                    new LocalizableMessage("Cannot be longer than {0} characters", Integer.toString(255)),
+                    new LocalizableMessage("Cannot be longer than {0} characters", Integer.toString(HubCollectionService.MAX_CHARACTERS_DESCRIPTION)),
                     new String[]{"collectiondescription"}
                 );
             }

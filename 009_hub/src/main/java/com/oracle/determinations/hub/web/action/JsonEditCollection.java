@@ -331,20 +331,20 @@ public final class JsonEditCollection extends JsonAction
                     int len = collName.length();
                     // Limits are 2 to 63 inclusive on the untrimmed length. "ab" and a
                     // 63-character name pass, "a" and a 64-character name fail, and " a" passes.
-                    if (len > 63)
+                    if (len > HubCollectionService.MAX_CHARACTERS_NAME)
                     {
                         throw new InputValidationException(
                             new LocalizableMessage("Collection name cannot be longer than {2} characters",
-                                (Object)"collectionname", collName, 63),
+                                (Object)"collectionname", collName, HubCollectionService.MAX_CHARACTERS_NAME),
                             "parameter",
                             "value",
                             "length");
                     }
-                    if (len < 2)
+                    if (len < HubCollectionService.MIN_CHARACTERS_NAME)
                     {
                         throw new InputValidationException(
                             new LocalizableMessage("Collection name must be greater than {2} characters",
-                                (Object)"collectionname", collName, 2),
+                                (Object)"collectionname", collName, HubCollectionService.MIN_CHARACTERS_NAME),
                             "parameter",
                             "value",
                             "length");
@@ -361,11 +361,11 @@ public final class JsonEditCollection extends JsonAction
                 return;
             }
             // A description of 255 characters passes and one of 256 fails.
-            if (newDescription.length() > 255)
+            if (newDescription.length() > HubCollectionService.MAX_CHARACTERS_DESCRIPTION)
             {
                 throw new InputValidationException(
                     new LocalizableMessage("Cannot be longer than {0} characters",
-                        Integer.toString(255)),
+                        Integer.toString(HubCollectionService.MAX_CHARACTERS_DESCRIPTION)),
                     "Description");
             }
         }
