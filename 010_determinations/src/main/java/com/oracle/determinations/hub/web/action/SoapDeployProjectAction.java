@@ -638,8 +638,8 @@ public final class SoapDeployProjectAction extends AuthorisedSoapAction {
     }
 
     // Check for too long a length
-    if (len > 127) {
-      throw new InputValidationException(new LocalizableMessage("Deployment name cannot be longer than {2} characters", "ProjectID", name, 127), "parameter", "value", "length");
+    if (len > DeploymentService.MAX_CHARACTERS_PROJECTNAME) {
+      throw new InputValidationException(new LocalizableMessage("Deployment name cannot be longer than {2} characters", "ProjectID", name, DeploymentService.MAX_CHARACTERS_PROJECTNAME), "parameter", "value", "length");
     }
     return;
   }
@@ -659,8 +659,8 @@ public final class SoapDeployProjectAction extends AuthorisedSoapAction {
       throw new InputValidationException(new LocalizableMessage("Description contained illegal characters", "Description", description), "parameter", "value");
     }
     // Check for too long a length
-    if (len > 255) {
-      throw new InputValidationException(new LocalizableMessage("Description cannot be longer than {2} characters", "Description", description, 255), "parameter", "value", "length");
+    if (len > DeploymentService.MAX_CHARACTERS_DESCRIPTION) {
+      throw new InputValidationException(new LocalizableMessage("Description cannot be longer than {2} characters", "Description", description, DeploymentService.MAX_CHARACTERS_DESCRIPTION), "parameter", "value", "length");
     }
     return;
   }
@@ -676,8 +676,8 @@ public final class SoapDeployProjectAction extends AuthorisedSoapAction {
   private static void validateOPAVersion(final String version) throws InputValidationException {
     final int len = version.length();
     // Check for too long a length
-    if (len > 15) {
-      throw new InputValidationException(new LocalizableMessage("OPA Version cannot be longer than {2} characters", "OPAVersion", version, 15), "parameter", "value", "length");
+    if (len > DeploymentService.MAX_CHARACTERS_OPA_VERSION) {
+      throw new InputValidationException(new LocalizableMessage("OPA Version cannot be longer than {2} characters", "OPAVersion", version, DeploymentService.MAX_CHARACTERS_OPA_VERSION), "parameter", "value", "length");
     }
     return;
   }
