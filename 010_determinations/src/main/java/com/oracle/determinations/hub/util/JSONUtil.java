@@ -280,7 +280,7 @@ public final class JSONUtil
     public static void writeJsonFault(final HttpServletResponse response, final com.oracle.determinations.hub.exception.HubPermissionException e, final HubLocalizer localizer) throws java.io.IOException
     {
         // Permission faults default to status 500 unless a status code is passed in.
-        writeJsonFault(response, e, localizer, 500);
+        writeJsonFault(response, e, localizer, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     }
     public static void writeJsonFault(final HttpServletResponse response, final com.oracle.determinations.hub.exception.HubPermissionException e, final HubLocalizer localizer, int statusCode) throws java.io.IOException
     {
@@ -311,7 +311,7 @@ public final class JSONUtil
         // empty on this path.
         if(e.getMessage() == null)
             faultString = DEFAULT_ERROR_MESSAGE;
-        writeJsonFault(response, faultString, e, JSON_ERROR_SERVER, 500);
+        writeJsonFault(response, faultString, e, JSON_ERROR_SERVER, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     }
 
     public static void writeJsonFault(final HttpServletResponse response, 
@@ -329,7 +329,7 @@ public final class JSONUtil
         } else {
         	faultString = DEFAULT_ERROR_MESSAGE;
         }
-    	writeJsonFault(response, faultString, e, errorType, 500);
+    	writeJsonFault(response, faultString, e, errorType, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 	
     }
 
@@ -341,12 +341,12 @@ public final class JSONUtil
     public static void writeJsonFault(final HttpServletResponse response, final String faultString, byte errorType) 
     	throws java.io.IOException
     {
-    	writeJsonFault(response, faultString, null, errorType, 500);
+    	writeJsonFault(response, faultString, null, errorType, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     }
     public static void writeJson404(final HttpServletResponse response) throws java.io.IOException
     {
     	// The 404 fault has no source, so no detail element is written.
-    	writeJsonFault(response, "No such resource", null, JSON_ERROR_CLIENT, 404);
+    	writeJsonFault(response, "No such resource", null, JSON_ERROR_CLIENT, HttpServletResponse.SC_NOT_FOUND);
     }
 
     public static void writeJsonFault(final HttpServletResponse response, final String faultString, 

@@ -76,7 +76,7 @@ public final class HubAuthenticationFilter implements Filter {
       TenantSingletons.getTenantSingleton(HubAuthenticationFilterTenant.class).doFilter(req, resp, filterChain);
     } catch (Exception e) {
       log.error("Internal server error", e);
-      ((HttpServletResponse) resp).sendError(500);
+      ((HttpServletResponse) resp).sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     }
   }
 

@@ -146,7 +146,7 @@ public class OPAHubSoapServlet extends HttpServlet {
                 // master hub URL.
                 if (ServiceLocator.getInstance().isLinkedHub()) {
                     SOAPUtil.writeSoapFault(response, "LinkedSiteAccessDenied", new LinkedHubAccessDeniedException(
-                            ServiceLocator.getInstance().getMasterHubUrl()), SOAPUtil.SOAP_ERROR_CLIENT, 500);
+                            ServiceLocator.getInstance().getMasterHubUrl()), SOAPUtil.SOAP_ERROR_CLIENT, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                     return;
                 }
                 soapAction = actionRegistry.getSoapAction(request, response, templateEngine);
@@ -163,7 +163,7 @@ public class OPAHubSoapServlet extends HttpServlet {
                             audit.setFail("Login failed");
                         }
                         SOAPUtil.writeSoapFault(response, "LoginFailed", new LoginFailedException(),
-                                SOAPUtil.SOAP_ERROR_CLIENT, 403);
+                                SOAPUtil.SOAP_ERROR_CLIENT, HttpServletResponse.SC_FORBIDDEN);
                         return;
                     }
                 }
@@ -179,13 +179,13 @@ public class OPAHubSoapServlet extends HttpServlet {
                 if (audit != null) {
                     audit.setFail("Login failed");
                 }
-                SOAPUtil.writeSoapFault(response, "LoginFailed", e, SOAPUtil.SOAP_ERROR_CLIENT, 403);
+                SOAPUtil.writeSoapFault(response, "LoginFailed", e, SOAPUtil.SOAP_ERROR_CLIENT, HttpServletResponse.SC_FORBIDDEN);
                 return;
             } catch (ForceChangePasswordException e) {
-                SOAPUtil.writeSoapFault(response, "PasswordChangeRequired", e, SOAPUtil.SOAP_ERROR_CLIENT, 403);
+                SOAPUtil.writeSoapFault(response, "PasswordChangeRequired", e, SOAPUtil.SOAP_ERROR_CLIENT, HttpServletResponse.SC_FORBIDDEN);
                 return;
             } catch (HubPermissionException e) {
-                SOAPUtil.writeSoapFault(response, "FeatureNotEnabled", e, SOAPUtil.SOAP_ERROR_CLIENT, 403);
+                SOAPUtil.writeSoapFault(response, "FeatureNotEnabled", e, SOAPUtil.SOAP_ERROR_CLIENT, HttpServletResponse.SC_FORBIDDEN);
                 return;
             } finally {
                 // Runs on every return above as well as on success, so each rejected call still

@@ -188,7 +188,7 @@ public class RuntimeAuthenticatorServlet extends HttpServlet {
 			handleAuthenticateResponse(auth != null ? auth.getUserName() : null, allow, response);
 		}
 		catch (Exception ex) {
-			response.sendError(500);
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 	
@@ -307,7 +307,7 @@ public class RuntimeAuthenticatorServlet extends HttpServlet {
 		}
 		catch (Exception ex) {
 			log.error("Error authenticating token", ex);
-			response.sendError(500);
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 	
@@ -347,7 +347,7 @@ public class RuntimeAuthenticatorServlet extends HttpServlet {
 		}
 		catch (Exception ex) {
 			log.error("Error authenticating dsbasic", ex);
-			response.sendError(500);
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 	
@@ -446,13 +446,13 @@ public class RuntimeAuthenticatorServlet extends HttpServlet {
 			}
 			else {
 				log.info("Could not find rulebase {}", id);
-				response.sendError(404);
+				response.sendError(HttpServletResponse.SC_NOT_FOUND);
 				return;
 			}
 		}
 		catch (HubRuntimeException ex) {
 			log.error("Rulebase request failed for " + id, ex);
-			response.sendError(500);
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 	
@@ -465,7 +465,7 @@ public class RuntimeAuthenticatorServlet extends HttpServlet {
 		Integer deploymentVersionId = tryGetDeploymentVersionFromIdentifier(identifier);
 		// Only deployment versions carry integration settings, so module identifiers get 404.
 		if (deploymentVersionId == null) {
-			response.sendError(404);
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
 
@@ -473,7 +473,7 @@ public class RuntimeAuthenticatorServlet extends HttpServlet {
 			DeploymentVersion version = deploymentDAO.getDeploymentVersionById(deploymentVersionId);
 			if (version == null) {
 				log.info("Integration request version not found {}", identifier);
-				response.sendError(404);
+				response.sendError(HttpServletResponse.SC_NOT_FOUND);
 				return;
 			}
 			
@@ -505,7 +505,7 @@ public class RuntimeAuthenticatorServlet extends HttpServlet {
 		}
 		catch (HubRuntimeException | HubPermissionException ex) {
 			log.error("Integration request failed", ex);
-			response.sendError(500);
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 
@@ -587,7 +587,7 @@ public class RuntimeAuthenticatorServlet extends HttpServlet {
 			long expiry = request.getLong("iat") + EXPIRY_MILLIS;
 			if (System.currentTimeMillis() > expiry) {
 				log.warn("Expired internal request");
-				resp.sendError(400);
+				resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
 				return;
 			}
 
@@ -627,13 +627,13 @@ public class RuntimeAuthenticatorServlet extends HttpServlet {
 				break;
 			default:
 				log.error("Invalid operation: " + action);
-				resp.sendError(400);
+				resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
 				break;
 			}
 		}
 		catch (Exception ex) {
 			log.error("Exception in runtime servlet", ex);
-			resp.sendError(400);
+			resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
 		}
 	}
 }

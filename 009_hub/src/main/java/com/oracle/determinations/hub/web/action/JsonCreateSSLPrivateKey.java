@@ -141,7 +141,7 @@ public final class JsonCreateSSLPrivateKey extends JsonAction {
                 JSONObject detail = new JSONObject().put("ValidationErrors", validationErrors);
                 JSONUtil.writeJsonFault(response,
                         localize(new LocalizableMessage("Error creating client certificate")),
-                        detail, JSONUtil.JSON_ERROR_CLIENT, 400);
+                        detail, JSONUtil.JSON_ERROR_CLIENT, HttpServletResponse.SC_BAD_REQUEST);
             }
         } catch (HubPermissionException ex) {
             log.error(ex.getMessage(), ex);

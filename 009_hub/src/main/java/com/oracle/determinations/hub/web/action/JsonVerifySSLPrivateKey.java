@@ -97,7 +97,7 @@ public final class JsonVerifySSLPrivateKey extends JsonAction {
             // (code 2, status 500). The audit is neither marked success nor fail on this path.
             if (keyStore == null) {
                 final JsonError error = new JsonError("PrivateKeyNotFound");
-                JSONUtil.writeJsonFault(response, "Client certificate not found", error, JSONUtil.JSON_ERROR_CLIENT, 500);
+                JSONUtil.writeJsonFault(response, "Client certificate not found", error, JSONUtil.JSON_ERROR_CLIENT, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             } else {
                 String alias = null;
                 try {

@@ -84,10 +84,10 @@ public final class JsonVerifyX509Certificate extends JsonAction {
                 if (certs.isEmpty()) {
                     // Size is always 0 in this branch.
                     final JsonError error = new JsonError("NoCertificatesFound", new Object[]{certs.size()}, new String[]{"Size"});
-                    JSONUtil.writeJsonFault(response, "No certificate found", error, JSONUtil.JSON_ERROR_CLIENT, 500);
+                    JSONUtil.writeJsonFault(response, "No certificate found", error, JSONUtil.JSON_ERROR_CLIENT, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 } else {
                     final JsonError error = new JsonError("MultipleCertificatesFound", new Object[]{certs.size()}, new String[]{"Size"});
-                    JSONUtil.writeJsonFault(response, "Multiple certificates found", error, JSONUtil.JSON_ERROR_CLIENT, 500);
+                    JSONUtil.writeJsonFault(response, "Multiple certificates found", error, JSONUtil.JSON_ERROR_CLIENT, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 }
             } else {
                 X509Certificate certificate = certs.get(0);

@@ -148,7 +148,7 @@ public class IDCSAuthenticateAction extends Action {
             log.error("Error getting oauth state", e);
             throw new ServletException("Error getting oauth state", e);
         }
-        response.sendError(403);
+        response.sendError(HttpServletResponse.SC_FORBIDDEN);
     }
 
     private void authorizeIDCSProvisioning(final OAuthToken accessToken,

@@ -156,7 +156,7 @@ public class JsonLoginAction extends JsonAction {
 			// Mobile clients cannot do the forced password change, so they get a 401 fault instead
 			// of the changePassword flag.
 			if (user.isForceChangePassword() && isMobileContext()) {
-				JSONUtil.writeJsonFault(response, new HubPermissionException(new LocalizableMessage("Password needs to be changed on the Hub."), false), getLocalizer(), 401);
+				JSONUtil.writeJsonFault(response, new HubPermissionException(new LocalizableMessage("Password needs to be changed on the Hub."), false), getLocalizer(), HttpServletResponse.SC_UNAUTHORIZED);
 				return;
 			}
 			

@@ -100,7 +100,7 @@ public class SoapGSEChangeAllPasswordsAction extends  AuthorisedSoapAction {
 				}
 				// Policy failures are reported with HTTP status 400.
 				SOAPUtil.writeSoapFault(response, errorText.toString().substring(2), null, SOAPUtil.SOAP_ERROR_CLIENT,
-						400);
+						HttpServletResponse.SC_BAD_REQUEST);
 				return;
 			}
 

@@ -111,7 +111,7 @@ public class SoapGSEChangeSystemPasswordAction extends  AuthorisedSoapAction {
                                 errorText.toString().substring(2), 
                                 null, 
                                 SOAPUtil.SOAP_ERROR_CLIENT,
-                                400);
+                                HttpServletResponse.SC_BAD_REQUEST);
                         return;
                     }
 
