@@ -68,7 +68,7 @@ class HubExecCmdLineTest {
             }
             cmd = Arrays.asList("script", "-qec", line.toString(), "/dev/null");
         }
-        Process p = new ProcessBuilder(cmd).directory(new File("010_determinations/src/main/resources"))
+        Process p = new ProcessBuilder(cmd).directory(new File("src/main/resources"))
             .redirectErrorStream(true).start();
         if (input != null) {
             p.getOutputStream().write(input.getBytes(StandardCharsets.UTF_8));

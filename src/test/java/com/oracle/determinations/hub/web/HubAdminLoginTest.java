@@ -62,7 +62,7 @@ class HubAdminLoginTest {
             "-Dopa.port=" + PORT,
             mainClass));
         cmd.addAll(Arrays.asList(args));
-        return new ProcessBuilder(cmd).directory(new File("010_determinations/src/main/resources"))
+        return new ProcessBuilder(cmd).directory(new File("src/main/resources"))
             .redirectErrorStream(true);
     }
 
