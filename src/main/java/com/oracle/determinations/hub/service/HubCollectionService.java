@@ -24,7 +24,7 @@ public interface HubCollectionService {
     public static final int MIN_CHARACTERS_NAME = 2;
     public static final int MAX_CHARACTERS_DESCRIPTION = 255;
    
-    public int addCollection(String collectionName, String description, int connectionId,
+    public int addCollection(String collectionName, String description, int status,
         Map<String, List<String>> referenceNamesmap, PermissionContext ctx) throws HubPermissionException, HubRuntimeException;
 
     public HubCollection getCollectionByName(String collectionName, PermissionContext ctx)

@@ -38,9 +38,9 @@ public interface UserDAO {
     void changeUserType(Integer id, int type) throws HubStorageException;
 
     /**
-     * Change all user's logins from fromStatus to toStatus
+     * Change the status of every login of the given user type, except the excluded one
      */
-    int changeAllUserStatus(int fromStatus, int toStatus, Integer requesterId) throws HubStorageException;
+    int changeAllUserStatus(int status, int userType, Integer excludeUser) throws HubStorageException;
 
     /**
      * Deletes users in a batch, identified by id.

@@ -303,7 +303,7 @@ public class WorkspacesResource extends CollectionResource {
 			);
 			audit.overrideDetails(workspaceData.jsonData);
 			// Passes 0 for the third argument, as createNewWorkspace does.
-			workspaceId = collectionService.addCollection(workspaceData.name, workspaceData.description, 0, workspaceData.userRoles, ctx);
+			workspaceId = collectionService.addCollection(workspaceData.name, workspaceData.description, HubCollection.STATUS_ENABLED, workspaceData.userRoles, ctx);
 		}
 
 		// lockChannels is passed inverted; for example, lockChannels true sends false.
@@ -328,7 +328,7 @@ public class WorkspacesResource extends CollectionResource {
 		);
 		audit.overrideDetails(workspaceData.jsonData);
 
-		int collId = collectionService.addCollection(workspaceData.name, workspaceData.description, 0, workspaceData.userRoles, ctx);
+		int collId = collectionService.addCollection(workspaceData.name, workspaceData.description, HubCollection.STATUS_ENABLED, workspaceData.userRoles, ctx);
 		deploymentService.setDeploymentChannelsForCollection(workspaceData.name, workspaceData.defaultChannels, !workspaceData.lockChannels, ctx);
 		audit.setSuccess(collId);
 		return workspaceData.name;
