@@ -6,7 +6,6 @@ import com.oracle.determinations.util.json.JSONArray;
 import com.oracle.determinations.util.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -119,10 +118,6 @@ public class RuntimeDeployments {
 		ArrayList<RuntimeActiveDeployment> deployments = new ArrayList<>();
 		for (int idx = 0; idx < items.length(); idx++) {
 			JSONObject obj = items.getJSONObject(idx);
-			Set<DeploymentService> services = EnumSet.noneOf(DeploymentService.class);
-			JSONArray arr = obj.getJSONArray("services");
-			// Gathered into an EnumSet, so an empty "services" array gives an empty set.
-			for (int i = 0; i < arr.length(); i++) services.add(DeploymentService.fromString(arr.getString(i)));
 			// name, identifier, runtime, services and collections are required. namespace and
 			// version are read with opt calls, and liveProject defaults to false.
 			RuntimeActiveDeployment deployment = new RuntimeActiveDeployment.RuntimeActiveDeploymentBuilder()
@@ -132,7 +127,7 @@ public class RuntimeDeployments {
 					.setVersion(obj.optInt("version"))
 					.setReleaseVersionCompat(obj.getString("runtime"))
 					.setLiveProject(obj.optBoolean("liveProject", false))
-					.setServices(EnumSet.copyOf(services))
+					.setServices(JSONSerialiser.parseJSONStringArray(obj.getJSONArray("services")))
 					.setCollections(JSONSerialiser.parseJSONStringArray(obj.getJSONArray("collections")))
 					.build();
 			deployments.add(deployment);

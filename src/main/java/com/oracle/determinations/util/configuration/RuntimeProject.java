@@ -5,10 +5,8 @@ import com.oracle.determinations.util.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
-import java.util.Set;
 
 /**
  * namespace is the only field with a default (""). build() requires name, workspace, services and
@@ -99,7 +97,7 @@ public class RuntimeProject {
 		ArrayList<RuntimeProject> result = new ArrayList<>();
 		for (int idx = 0; idx < items.length(); idx++) {
 			JSONObject item = items.getJSONObject(idx);
-			Set<DeploymentService> services = new HashSet<>();
+			EnumSet<DeploymentService> services = EnumSet.noneOf(DeploymentService.class);
 			// The "services" key is absent when a project has no services; the other four keys are required.
 			JSONArray arr = item.has("services") ? item.getJSONArray("services") : new JSONArray();
 			for (int i = 0; i < arr.length(); i++) services.add(DeploymentService.fromString(arr.getString(i)));
@@ -108,7 +106,7 @@ public class RuntimeProject {
 					.setNamespace(item.getString("namespace"))
 					.setWorkspace(item.getString("workspace"))
 					.setIdentifier(item.getString("identifier"))
-					.setServices(services.isEmpty() ? EnumSet.noneOf(DeploymentService.class) : EnumSet.copyOf(services))
+					.setServices(services)
 					.build());
 		}
 		return result;
