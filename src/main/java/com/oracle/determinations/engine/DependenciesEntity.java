@@ -30,7 +30,6 @@ final class DependenciesEntity
 
   boolean isRelevant(Relationship rel)
   {
-    // Works only with Relationship; any other implementation throws ClassCastException.
     return relevantRelationships.get(rel.getSlotInEntity());
   }
 

@@ -245,8 +245,7 @@ public final class Relationship implements Serializable, ModelItem
      * @see com.oracle.determinations.engine.Relationship#getSubstitutedText(com.oracle.determinations.engine.EntityInstance)
      */
     public String getSubstitutedText(EntityInstance instance) {
-        // Only local instances are supported. Null is returned when the session has no sentence
-        // text.
+        // Null is returned when the session has no sentence text.
         SentenceText sentenceText = instance.getSession().getSentenceText();
         if (sentenceText == null)
             return null;

@@ -45,8 +45,6 @@ public final class RelevanceReport
 			throw new IllegalArgumentException("Entity belongs to the wrong rulebase");
 		}
 
-		// Assumes every entity of this rulebase is a Entity; any other Entity implementation
-		// fails here with a ClassCastException.
 		final int slot = ent.getSlot();
 		// A slot past the end was never tracked. Padded entries are null too, so both cases return
 		// null.

@@ -64,12 +64,8 @@ public class RuleEvaluation
     public static RuleEvaluation evaluate(Attribute attr,
                                           EntityInstance instance)
     {
-        // The casts need the engine's local implementations. Any other Attribute or EntityInstance
-        // throws ClassCastException.
         RuleEvaluationReporter reporter = new RuleEvaluationReporter();
-        attr.backwardChain
-
-            (instance, reporter, Relevance.ALWAYS);
+        attr.backwardChain(instance, reporter, Relevance.ALWAYS);
 
         return reporter.getResult();
     }
@@ -86,9 +82,7 @@ public class RuleEvaluation
         RuleEvaluationReporter reporter = new RuleEvaluationReporter();
         // A relationship that is not inferred is never chained, so the result has no markers.
         if ( rel.isInferred() )
-            rel.backwardChain
-
-            (sourceInstance, reporter,
+            rel.backwardChain(sourceInstance, reporter,
              false, false, Relevance.ALWAYS);
 
         return reporter.getResult();
@@ -110,9 +104,7 @@ public class RuleEvaluation
         // The single target is wrapped in one-element arrays, with a relevance entry matching each
         // target instance.
         if ( rel.isInferred() )
-            rel.backwardChainItems
-
-            (sourceInstance, reporter,
+            rel.backwardChainItems(sourceInstance, reporter,
              false, false, Relevance.ALWAYS,
              new EntityInstance[] { targetInstance },
              new Relevance[] { Relevance.ALWAYS });

@@ -7,8 +7,6 @@ import com.oracle.determinations.engine.Relationship;
 import com.oracle.determinations.engine.Rulebase;
 import com.oracle.determinations.engine.SentenceForm;
 import com.oracle.determinations.engine.Session;
-import com.oracle.determinations.engine.Rulebase;
-import com.oracle.determinations.engine.Session;
 import com.oracle.determinations.util.datetime.YearMonthDay;
 
 import java.io.Serializable;
@@ -42,18 +40,9 @@ public final class SessionData implements Serializable
 		// Session details are captured once, at construction.
 		m_SessionId = session.getSessionId();
 		m_SessionCurrentTime = session.getCurrentDateTime();
-		// The locale is only available from a local session. For any other session it stays null.
-		if (session instanceof Session)
-		{
-			 m_Locale = session.getLanguage();
-		}
+		m_Locale = session.getLanguage();
 		Rulebase rulebase = session.getRulebase();
-		// The archive name is only recorded for a local rulebase. The build time below is read for
-		// any rulebase.
-		if (rulebase instanceof Rulebase)
-		{
-		    m_Rulebase = session.getRulebase().getBaseFileName();
-		}
+		m_Rulebase = rulebase.getBaseFileName();
 		m_BuildTime = rulebase.getPropertyValue( "__DateTime" );
 		// Instance sets are ordered by first reference, not by rulebase order, because a
 		// relationship can create its target entity's set early. For example, if A relates to B,
@@ -394,9 +383,6 @@ public final class SessionData implements Serializable
 	}
 	/**
 	 * Gets the locale of the {@link SessionData} object.
-	 * <p>
-	 * <b>Note:</b> This value is only set for {@link SessionData} objects that are created
-	 * from a local session.
 	 *  
 	 * @return the locale of the {@link SessionData} object.
 	 */
@@ -406,9 +392,6 @@ public final class SessionData implements Serializable
 	}
 	/**
 	 * Gets the archive name of the rulebase of the {@link SessionData} object.
-	 * <p>
-	 * <b>Note:</b> This value is only set for {@link SessionData} objects that are created
-	 * from a session with a local rulebase.
 	 *  
 	 * @return the archive name of the rulebase of the {@link SessionData} object.
 	 */

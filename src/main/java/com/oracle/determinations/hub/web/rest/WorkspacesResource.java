@@ -302,7 +302,7 @@ public class WorkspacesResource extends CollectionResource {
 							AuditOperation.CREATE)
 			);
 			audit.overrideDetails(workspaceData.jsonData);
-			// Passes 0 for the third argument, as createNewWorkspace does.
+			// A new workspace starts enabled, as in createNewWorkspace.
 			workspaceId = collectionService.addCollection(workspaceData.name, workspaceData.description, HubCollection.STATUS_ENABLED, workspaceData.userRoles, ctx);
 		}
 

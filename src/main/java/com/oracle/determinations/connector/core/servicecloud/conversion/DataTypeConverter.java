@@ -72,8 +72,7 @@ public class DataTypeConverter {
         }
 
 
-        // The value type codes are those named in the comments. Number and currency both convert
-        // to Double.
+        // Number and currency both convert to Double.
         switch (opaAttr.getValueType()) {
             case AttributeType.TEXT:
                 return rnToOPAText(rnField, rnValue, opaAttr);
