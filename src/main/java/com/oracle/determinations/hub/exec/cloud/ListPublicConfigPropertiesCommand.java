@@ -65,8 +65,7 @@ public class ListPublicConfigPropertiesCommand extends HubExecCommand {
                 
                 JSONObject jsonProp = new JSONObject();
                 
-                // type 1 is an integer property
-                if (p.getType() == Property.TYPE_INTEGER) {
+                if (p.isInteger()) {
                     // A null value is printed as the string "NULL" rather than JSON null. This is
                     // the same marker that set_properties accepts to clear a value.
                     Object val = p.isValueNull()? "NULL" : p.getIntegerValue();

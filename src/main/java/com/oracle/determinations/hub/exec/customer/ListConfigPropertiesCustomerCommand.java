@@ -90,7 +90,7 @@ public class ListConfigPropertiesCustomerCommand extends HubExecCommand {
                 // "NULL", which would print quoted.
                 if (p.isValueNull()) {
                 	builder.append("NULL");
-                } else if (p.getType() == Property.TYPE_INTEGER) {
+                } else if (p.isInteger()) {
                 	// represent integer values as quoted
                 	builder.append('"').append(p.getIntegerValue()).append('"');
                 } else {
