@@ -13,12 +13,12 @@ import com.oracle.determinations.hub.encoding.DecodingEncoder;
 import com.oracle.determinations.hub.encoding.HubEncodingException;
 import com.oracle.determinations.hub.encoding.HubIncorrectKeyEncodingException;
 import com.oracle.determinations.hub.util.WebUtil;
-import com.oracle.determinations.util.Base64;
 import com.oracle.determinations.util.io.StreamUtils;
 import com.oracle.determinations.util.json.JSONException;
 import com.oracle.determinations.util.json.JSONObject;
 import com.oracle.determinations.util.localization.LocalizableMessage;
 import com.oracle.determinations.util.text.StringUtils;
+import com.oracle.determinations.web.restclient.authorization.RESTBasicAuthorization;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,8 +28,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.UnknownHostException;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -559,9 +557,7 @@ public class IDCSConnection implements Serializable {
      */
     private String getBasicAuth() throws IOException {
         try {
-            return Base64.encodeToString(
-                    ByteBuffer.wrap(new String(clientId + ":" + encoder.decode(clientSecretEncoded)).getBytes(StandardCharsets.UTF_8))
-            );
+            return new RESTBasicAuthorization(clientId, encoder.decode(clientSecretEncoded)).asToken();
         } catch (HubEncodingException | HubIncorrectKeyEncodingException e) {
             throw new IOException("Error decoding client secret");
         }

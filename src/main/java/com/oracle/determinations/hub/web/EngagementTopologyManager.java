@@ -1,18 +1,17 @@
 package com.oracle.determinations.hub.web;
 
-import com.oracle.determinations.util.Base64;
 import com.oracle.determinations.util.http.HttpClientRequestBuilder;
 import com.oracle.determinations.util.http.HttpContentType;
 import com.oracle.determinations.util.http.HttpMethod;
 import com.oracle.determinations.util.http.HttpResponse;
 import com.oracle.determinations.util.json.JSONObject;
 import com.oracle.determinations.util.localization.LocalizableMessage;
+import com.oracle.determinations.web.restclient.authorization.RESTBasicAuthorization;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
-import java.nio.charset.StandardCharsets;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -70,7 +69,7 @@ public class EngagementTopologyManager {
   }
 
   private static String getBasicAuthHeader(String username, String password) {
-    return "Basic " + Base64.encodeToString((username + ":" + password).getBytes(StandardCharsets.UTF_8));
+    return new RESTBasicAuthorization(username, password).asHttpHeader();
   }
 
 
