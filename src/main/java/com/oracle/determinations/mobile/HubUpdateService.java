@@ -282,13 +282,7 @@ public class HubUpdateService {
     public String getNewAuthenticationToken() throws HubException, HubNotLoggedInException, HubPermissionException {
         // check if we have a session id
         checkJSessionIdAndHubUrl();
-        // The hub version is fetched once and cached until setJSessionId or setHubUrl clears it.
-        if (hubVersion == null) {
-            String[] versions = getHubVersion(hubUrl);
-            if (versions != null) {
-                hubVersion = versions[0];
-            }
-        }
+        loadHubVersionIfUnknown();
 
         // create an HTTP client object
         HttpClient client = new HttpClient();
@@ -347,12 +341,7 @@ public class HubUpdateService {
             throw new IllegalStateException("No authentication token set");
         }
 
-        if(hubVersion == null) {
-            String[] versions = getHubVersion(hubUrl);
-            if (versions != null) {
-                hubVersion = versions[0];
-            }
-        }
+        loadHubVersionIfUnknown();
 
         // The hub is treated as legacy when its version is lower than this client's version. Only
         // a legacy hub's response is read for assessments as well as deployments.
@@ -509,6 +498,19 @@ public class HubUpdateService {
             throw new HubException("Deployments list request failed", ex);
         } finally {
             getMethod.releaseConnection();
+        }
+    }
+
+    /**
+     * The hub version is fetched once and cached until setJSessionId or setHubUrl clears it; it
+     * stays unknown when the hub does not report it.
+     */
+    private void loadHubVersionIfUnknown() throws HubException {
+        if (hubVersion == null) {
+            String[] versions = getHubVersion(hubUrl);
+            if (versions != null) {
+                hubVersion = versions[0];
+            }
         }
     }
 

@@ -302,14 +302,7 @@ public final class SOAPUtil
 	throws IOException
 	{
 		log.error( "writing SOAP Fault for exception", e );
-		String faultString = e.getMessage();
-		if( e.getMessage() == null )
-			faultString = "an error occurred on the server";
-		writeSoapFault( response,
-		                faultString,
-		                e,
-		                SOAPUtil.SOAP_ERROR_SERVER,
-		                HttpServletResponse.SC_INTERNAL_SERVER_ERROR );
+		writeSoapFault( response, e, SOAPUtil.SOAP_ERROR_SERVER );
 	}
 
 	public static void writeSoapFaultAttachment( HttpServletResponse response, Exception e, String rawFileName )
