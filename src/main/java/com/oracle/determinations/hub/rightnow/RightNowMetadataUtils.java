@@ -355,9 +355,6 @@ final class RightNowMetadataUtils
 			}
 		}
 		
-		// check if new table is a menu customer. Make it non-customerable if it is.
-		checkTableIsntMenu(newDataTable);
-
 		// populate the links.
 		addDataLinks(newDataTable);
 		return newDataTable;

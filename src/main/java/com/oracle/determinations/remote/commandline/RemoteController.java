@@ -330,10 +330,7 @@ public final class RemoteController {
 		                    } catch (Exception ignore) {
 		                    	returnCode = CAN_NOT_WRITE_ERROR;
 		                    }
-		                    try {
-		                        extractor.close();
-		                    } catch (Exception ignore) {
-		                    }
+		                    extractor.close();
 		                }
 		            }
 	            } else {

@@ -38,7 +38,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -253,7 +252,7 @@ public class MasterRuntimeConfigurationService implements RuntimeConfigurationSe
                     activationsBySite.put(workspaceEnvironment, allDeployments);
                 }
                 
-                Set<DeploymentService> policyActivations = EnumSet.noneOf(DeploymentService.class);
+                EnumSet<DeploymentService> policyActivations = EnumSet.noneOf(DeploymentService.class);
                 for(DeploymentChannel channel : rulebase.getActivatedChannels())
                     policyActivations.add(DeploymentService.fromString(channel.toString()));
                 
@@ -263,7 +262,7 @@ public class MasterRuntimeConfigurationService implements RuntimeConfigurationSe
                     .setIdentifier(rulebase.getIdentifier())
                     .setNamespace(namespace)
                     .setRuntimeVersion(rulebase.isInCompatibilityMode() ? "12.2.16" : "12.2.17")
-                    .setServices(EnumSet.copyOf(policyActivations))
+                    .setServices(policyActivations)
                     .setCollections(Arrays.asList(workspace))
                     .build());
             }
@@ -369,9 +368,9 @@ public class MasterRuntimeConfigurationService implements RuntimeConfigurationSe
             
             for(DataService ds : dataServiceDAO.getAll())
             {
-                // Only data services with status 0 are published, and all of them are placed under
+                // Only enabled data services are published, and all of them are placed under
                 // MASTER_ENVIRONMENT_ID.
-                if(ds.getStatus() == DataService.STATUS_ENABLED)
+                if(ds.isEnabled())
                 {
                     //TODO: Ignoring all workspaces except the master one for now.
                     //TODO:> This will need to change eventually but otherwise these will show up in all sites

@@ -393,10 +393,9 @@ public final class ConnectionResource extends SingularResource {
                     if (dataService.getSOAPActionPattern() != null && dataService.getSOAPActionPattern().length() > 0) {
                         webServiceObj.addValue("soapActionPattern", dataService.getSOAPActionPattern());
                     }
-                    if (dataService.getType() == DataServiceType.ENGAGEMENT_CLOUD) {
-                        Integer clientId = dataService.getAssociatedApiClientId();
+                    if (dataService.getType() == DataServiceType.ENGAGEMENT_CLOUD && dataService.hasAssociatedApiClient()) {
                         UserService userService = ServiceLocator.getInstance().getUserService();
-                        ApiClient client = clientId == null ? null : userService.getApiClientById(clientId);
+                        ApiClient client = userService.getApiClientById(dataService.getAssociatedApiClientId());
                         if (client != null) {
                             webServiceObj.addValue(STR_LINKED_API_CLIENT, client.getIdentifier());
                         }

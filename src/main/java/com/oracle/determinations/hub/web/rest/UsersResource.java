@@ -499,10 +499,6 @@ public class UsersResource extends CollectionResource {
       if (user == null) {
         create(entry, request, workspaceSet, audits, ctx);
       } else {
-        if (userD.userType != null && userD.userType.intValue() != user.getType()) {
-          throw new RESTBadRequestException(
-              request.localize(new LocalizableMessage("Cannot change the userType of existing user")));
-        }
         userD.collectionRoles = fullRoleMap(userD.collectionRoles, workspaceSet);
         // replace: fields left out are written as their defaults
         user.setHubAdmin(userD.hubAdmin != null && userD.hubAdmin);

@@ -133,11 +133,7 @@ public final class RESTClientPostUser implements RESTClientRequest {
 		if (data.getCollections() != null && !data.getCollections().isEmpty()) {
 			// The starting map may be the immutable empty map or the caller's map, so a HashMap of
 			// this request's own is put in place before any put.
-			if (this.collections == null || this.collections.isEmpty()) {
-				this.collections = new HashMap<String, List<String>>();
-			} else {
-				this.collections = new HashMap<String, List<String>>(this.collections);
-			}
+			this.collections = new HashMap<String, List<String>>(this.collections);
 
 			for (Map.Entry<String, List<String>> entry : data.getCollections().entrySet()) {
 				String collName = entry.getKey();

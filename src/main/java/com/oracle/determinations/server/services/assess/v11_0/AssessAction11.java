@@ -37,7 +37,6 @@ public class AssessAction11 extends AbstractServiceAction {
 	private AssessResponseWriter sdWriter;
 	private AssessConfigParser configParser;
 	private AssessEngine engine;
-	private InterviewRulebase rb;
 
 	/**
 	 * Creates an instance of the assess action.
@@ -54,9 +53,6 @@ public class AssessAction11 extends AbstractServiceAction {
 		this.sdWriter = service.getSessionDataWriter();
 		this.configParser = service.getConfigParser();
 		this.engine = this.service.getContext().getAssessEngine();
-		// This is the rulebase at construction. Each request reads the latest rulebase from the
-		// service when it is processed.
-		this.rb = this.service.getLatestRulebase();
 	}
 
 	/**
