@@ -2,15 +2,23 @@ package com.oracle.determinations.hub.web.action;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.oracle.determinations.hub.exception.HubPermissionException;
+import com.oracle.determinations.hub.model.AuthenticationToken;
 import com.oracle.determinations.hub.model.PermissionContext;
 import com.oracle.determinations.hub.service.ServiceLocator;
+import com.oracle.determinations.hub.util.WebUtil;
 import com.oracle.determinations.hub.web.HubTestServer;
 import com.oracle.determinations.util.json.JSONObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Proxy;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
@@ -21,6 +29,13 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.servlet.ReadListener;
+import javax.servlet.ServletInputStream;
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -33,13 +48,14 @@ import org.junit.jupiter.api.Test;
  * a fresh MariaDB schema (127.0.0.1:3306, root, no password) made by the hub's create and seed
  * scripts: a wrong password is refused, the right one logs the user in, and the admin pages and a
  * JSON action behind them answer only within the logged-in session; the mobile app's login refuses a user
- * without the Mobile User role.
+ * without the Mobile User role; the rule module evaluation runs only for a logged-in author.
  */
 class JsonLoginActionTest {
 
     static final String DB = "opahub_login_test";
     static final String USER = "login_test_user";
     static final String PASSWORD = "Login-Test-Passw0rd!";
+    static final String AUTHOR = "login_test_author";
 
     static Server server;
     static int port;
@@ -51,6 +67,9 @@ class JsonLoginActionTest {
         Map<String, List<String>> roles = new HashMap<>();
         roles.put("Default Collection", new ArrayList<>(Collections.singletonList("Project Admin")));
         ServiceLocator.getInstance().getUserService().createUser(USER, roles, "Login Test", null, PASSWORD,
+                false, false, PermissionContext.getInternalSystemPermissionContext());
+        roles.put("Default Collection", new ArrayList<>(Collections.singletonList("Project Author")));
+        ServiceLocator.getInstance().getUserService().createUser(AUTHOR, roles, "Login Test Author", null, PASSWORD,
                 false, false, PermissionContext.getInternalSystemPermissionContext());
 
         CookieHandler.setDefault(new CookieManager());
@@ -128,5 +147,77 @@ class JsonLoginActionTest {
         r = call("POST", "/mobile/login", body);
         assertEquals(403, r[0], String.valueOf(r[1]));
         assertTrue(new JSONObject((String) r[1]).has("Fault"), String.valueOf(r[1]));
+    }
+
+    /**
+     * The rule module evaluation (JsonEvalAction) runs only for a logged-in user who may edit
+     * projects: no login and a deploy admin without the author role are refused before anything is
+     * compiled, and an author gets the compiler's answer.
+     */
+    @Test
+    void evalNeedsALoginAndTheAuthorRole() throws Exception {
+        String module = "{\"module\":{\"files\":{\"version.xml\":\"<version/>\"}},\"data\":{}}";
+
+        JsonEvalAction eval = new JsonEvalAction();
+        eval.init(request(null, module), response(new StringWriter()), null);
+        assertThrows(HubPermissionException.class, eval::authorize);
+
+        eval = new JsonEvalAction();
+        eval.init(request(USER, module), response(new StringWriter()), null);
+        assertThrows(HubPermissionException.class, eval::authorize);
+
+        StringWriter out = new StringWriter();
+        eval = new JsonEvalAction();
+        eval.init(request(AUTHOR, module), response(out), null);
+        assertTrue(eval.authorize());
+        eval.submit();
+        assertTrue(new JSONObject(out.toString()).getJSONArray("errors").length() > 0, out.toString());
+    }
+
+    /** A posted JSON request, in the session of the given user as the login leaves it, or with no session. */
+    static HttpServletRequest request(String user, String body) throws Exception {
+        Map<String, Object> attributes = new HashMap<>();
+        attributes.put(WebUtil.CSRF_TOKEN_SESSION_KEY, "csrf");
+        if (user != null) {
+            attributes.put(WebUtil.AUTH_USER_SESSION_KEY, AuthenticationToken.makeTokenForUser(ServiceLocator.getInstance()
+                    .getUserService().getAuthEntity(user, PermissionContext.getInternalSystemPermissionContext()))
+                    .getAuthenticationArgs());
+        }
+        HttpSession session = (HttpSession) Proxy.newProxyInstance(JsonLoginActionTest.class.getClassLoader(),
+                new Class<?>[] { HttpSession.class },
+                (proxy, method, args) -> method.getName().equals("getAttribute") ? attributes.get(args[0]) : null);
+        ByteArrayInputStream in = new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8));
+        ServletInputStream stream = new ServletInputStream() {
+            @Override public int read() { return in.read(); }
+            @Override public boolean isFinished() { return in.available() == 0; }
+            @Override public boolean isReady() { return true; }
+            @Override public void setReadListener(ReadListener listener) { }
+        };
+        return (HttpServletRequest) Proxy.newProxyInstance(JsonLoginActionTest.class.getClassLoader(),
+                new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "getSession": return user == null ? null : session;
+                        case "getCookies": return new Cookie[] { new Cookie(WebUtil.CSRF_COOKIE_NAME, "csrf") };
+                        case "getMethod": return "POST";
+                        case "getContentType": return "application/json";
+                        case "getInputStream": return stream;
+                        default: return method.getReturnType() == boolean.class ? Boolean.FALSE
+                                : method.getReturnType() == int.class ? Integer.valueOf(0) : null;
+                    }
+                });
+    }
+
+    /** A response that writes its body to the given writer. */
+    static HttpServletResponse response(StringWriter out) {
+        PrintWriter writer = new PrintWriter(out);
+        return (HttpServletResponse) Proxy.newProxyInstance(JsonLoginActionTest.class.getClassLoader(),
+                new Class<?>[] { HttpServletResponse.class }, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "getWriter": return writer;
+                        case "flushBuffer": writer.flush(); return null;
+                        default: return method.getReturnType() == boolean.class ? Boolean.FALSE
+                                : method.getReturnType() == int.class ? Integer.valueOf(0) : null;
+                    }
+                });
     }
 }

@@ -9,6 +9,10 @@ import com.oracle.determinations.engine.Relationship;
 import com.oracle.determinations.engine.Rulebase;
 import com.oracle.determinations.engine.Session;
 import com.oracle.determinations.hub.exception.HubPermissionException;
+import com.oracle.determinations.hub.model.AuthenticationToken;
+import com.oracle.determinations.hub.model.PermissionContext;
+import com.oracle.determinations.hub.service.SecuredOperation;
+import com.oracle.determinations.hub.service.ServiceLocator;
 import com.oracle.determinations.hub.util.JSONUtil;
 import com.oracle.determinations.util.datetime.TimeOfDay;
 import com.oracle.determinations.util.datetime.YearMonthDay;
@@ -47,6 +51,9 @@ public class JsonEvalAction extends JsonAction {
    */
   @Override
   public boolean authorize() throws HubPermissionException {
+    AuthenticationToken auth = getAuthenticationToken();
+    assertLoggedIn(auth);
+    ServiceLocator.getInstance().getPermissionService().assertPermission(new PermissionContext(auth, null), SecuredOperation.EDIT_PROJECT);
     return true;
   }
 
