@@ -67,8 +67,9 @@ public class JsonMetadataResponseDownload extends JsonAction {
 		try {
 			JSONObject metadatadlJson = getRequestData();
 			
-			// password of the stored data service, used when none is supplied
+			// password of the stored data service, used when none is supplied for its own url
 			String storedPassword = null;
+			String storedUrl = null;
 			
 			boolean exists = metadatadlJson.has("id");
 			if (exists) {
@@ -76,6 +77,7 @@ public class JsonMetadataResponseDownload extends JsonAction {
 					int dataServiceID = metadatadlJson.getInt("id");
 					DataService storedService = ServiceLocator.getInstance().getDataServiceService().getById(dataServiceID, ctx);
 					storedPassword = storedService.getDecodedServicePassword();
+					storedUrl = storedService.getUrl();
 				} catch (Exception ex) {
 					// do nothing
 				}
@@ -116,7 +118,7 @@ public class JsonMetadataResponseDownload extends JsonAction {
 				
 				servicePassword = getString(metadatadlJson, "servicePassword");
 				if ((servicePassword == null || servicePassword.length() == 0)
-						&& storedPassword != null) {
+						&& storedPassword != null && storedUrl != null && storedUrl.equals(url)) {
 					servicePassword = storedPassword;
 				}
 				wssUseType = WSSecurityUseType.fromType(
