@@ -77,21 +77,10 @@ public class SoapGetInterviewAction extends AuthorisedSoapAction
 		}
 
 		// now process the request
-		// successfully processed
-		SOAPUtil.setSoapResponseOK(response);
-
-		// write out the XML
-		XMLWriterWriter writer = new XMLWriterWriter(response.getWriter());
-
-		// From here on the prolog, SOAP body and GetInterviewResponse are opened before the
-		// rulebase is fetched, so lookup faults are written after that output.
+		// The rulebase is fetched before the OK status and any response output, so a lookup
+		// fault is the whole response.
 		byte rulebaseData[] = null;
-
-		writer.writeProlog();
-		SOAPUtil.openSoapBody(null, null, "hub", "http://oracle.com/determinations/opahub/", writer);
-
-		writer.setCurrentPrefix("hub");
-		writer.openElement("GetInterviewResponse");
+		XMLWriterWriter writer;
 
 		try
 		{
@@ -111,6 +100,18 @@ public class SoapGetInterviewAction extends AuthorisedSoapAction
 				audit.overrideMessages(String.format("Retrieved data in base 64 of version %d of deployment '%s'", interviewVersion, interviewName), String.format("Cannot retrieve data in base 64 of version %d of deployment '%s'", interviewVersion, interviewName));
 				rulebaseData = service.getRulebase(interviewName, interviewVersion, ctx).getData();
 			}
+
+			// successfully processed
+			SOAPUtil.setSoapResponseOK(response);
+
+			// write out the XML
+			writer = new XMLWriterWriter(response.getWriter());
+
+			writer.writeProlog();
+			SOAPUtil.openSoapBody(null, null, "hub", "http://oracle.com/determinations/opahub/", writer);
+
+			writer.setCurrentPrefix("hub");
+			writer.openElement("GetInterviewResponse");
 
 			writer.openElement("InterviewData");
 			writer.writeBase64Bytes(rulebaseData);

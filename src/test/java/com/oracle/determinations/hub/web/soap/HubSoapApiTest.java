@@ -14,6 +14,7 @@ import com.oracle.determinations.hub.service.DataServiceService;
 import com.oracle.determinations.hub.service.ServiceLocator;
 import com.oracle.determinations.hub.web.HubTestServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -39,6 +40,7 @@ import javax.wsdl.extensions.soap.SOAPAddress;
 import javax.wsdl.extensions.soap.SOAPOperation;
 import javax.wsdl.factory.WSDLFactory;
 import javax.wsdl.xml.WSDLReader;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -145,6 +147,13 @@ class HubSoapApiTest {
         r = soap("getdeployment", tokenRef(token),
                 "<hub:GetDeploymentRequest><hub:DeploymentName>no_such_deployment</hub:DeploymentName></hub:GetDeploymentRequest>");
         assertTrue(((String) r[1]).contains("Could not find deployment"), String.valueOf(r[1]));
+        // a deployment that is not there is a fault alone, not one inside an opened response
+        r = soap("getinterview", tokenRef(token),
+                "<hub:GetInterviewRequest><hub:ProjectID>no_such_deployment</hub:ProjectID></hub:GetInterviewRequest>");
+        assertEquals(500, r[0], String.valueOf(r[1]));
+        assertFalse(((String) r[1]).contains("GetInterviewResponse"), String.valueOf(r[1]));
+        DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(((String) r[1]).getBytes(StandardCharsets.UTF_8)));
 
         // a made-up token is not accepted
         r = soap("version", tokenRef("not-a-token"), "<hub:VersionRequest/>");
