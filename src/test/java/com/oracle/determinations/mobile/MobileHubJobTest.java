@@ -194,6 +194,12 @@ public class MobileHubJobTest
             assertEquals(750.0, Double.parseDouble(crm.get("Incident", 7).fields.get("CustomFields.c.income")));
             assertEquals("true", crm.get("Incident", 7).fields.get("CustomFields.c.eligible"));
             assertEquals("3", crm.get("OPA.MobileAssessment", 9).fields.get("Status"));
+            // a new assessment has no id yet: the hub saves its answers all the same
+            hub.uploadAssessment("visits", null, interview.exportData(false, true), "{}");
+            List<Long> incidents = crm.ids("Incident");
+            incidents.remove(Long.valueOf(7));
+            assertEquals(1, incidents.size(), String.valueOf(crm.ids("Incident")));
+            assertEquals(750.0, Double.parseDouble(crm.get("Incident", incidents.get(0)).fields.get("CustomFields.c.income")));
 
             // the app restarts on the same device: it opens its store afresh and synchronizes again
             Field conn = DatabaseUtils.class.getDeclaredField("conn");

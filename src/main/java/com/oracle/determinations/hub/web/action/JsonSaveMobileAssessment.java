@@ -145,7 +145,7 @@ public class JsonSaveMobileAssessment extends JsonAction {
     /**
      * Save RightNow assessement data into RightNow SC.
      * @param loggedInUsername Name of the logged in agent
-     * @param assessmentId Id of the assessment that will be saved, in the form mappingId|objectId ("NONE" as object id when there is nothing to preseed)
+     * @param assessmentId Id of the assessment that will be saved, in the form mappingId|objectId ("NONE" as object id when there is nothing to preseed), or null for a new assessment
      * @param dataMapping Service Cloud Mapping that allows us to do the save
      * @param rulebase Rulebase that we are saving
      * @param saveDataXml Data coming from Mobile, in serialised xml form, to be saved
@@ -161,8 +161,9 @@ public class JsonSaveMobileAssessment extends JsonAction {
         
         // Expected form is mappingId|objectId. The pipe is escaped because split takes a regex.
         // For example, "12|345" gives mobileMappingId "12" and objectId "345". An id with no text
-        // after the pipe ("12" or "12|") yields one token, so idTokens[1] throws.
-        String[] idTokens = assessmentId.split("\\|");
+        // after the pipe ("12" or "12|") yields one token, so idTokens[1] throws. A new assessment
+        // has no id: it has no mobile mapping and nothing to preseed.
+        String[] idTokens = assessmentId == null ? new String[] { null, "NONE" } : assessmentId.split("\\|");
         
         String objectId = idTokens[1];
         String mobileMappingId = idTokens[0];
@@ -233,8 +234,8 @@ public class JsonSaveMobileAssessment extends JsonAction {
         XMLStringBufferWriter batchWriter = new XMLStringBufferWriter();
         SentMessages sentMessages = new SentMessages();
         // Order matters: open the batch, write the connector items, add the mobile mapping state
-        // update as the last BatchRequestItem, then close. The same SentMessages is handed to the
-        // parser that reads the reply.
+        // update (when the assessment has a mapping) as the last BatchRequestItem, then close.
+        // The same SentMessages is handed to the parser that reads the reply.
         SoapUtilities.openSoapBatch(context, batchWriter);
         SoapWriter.writeBatchItems(
                    context,
@@ -243,13 +244,15 @@ public class JsonSaveMobileAssessment extends JsonAction {
                    batchWriter);
         
         // Finally update the mobile ci status to submitted.
-        batchWriter.openElement("BatchRequestItem");
-        batchWriter.openElement("UpdateMsg");
-        // The mapping id is the first token of assessmentId.
-        JsonLoadMobileAssessments.writeMobileMappingStateUpdate( context, batchWriter, mobileMappingId,
-                "3");
-        batchWriter.closeElement("UpdateMsg");
-        batchWriter.closeElement("BatchRequestItem");
+        if (mobileMappingId != null) {
+            batchWriter.openElement("BatchRequestItem");
+            batchWriter.openElement("UpdateMsg");
+            // The mapping id is the first token of assessmentId.
+            JsonLoadMobileAssessments.writeMobileMappingStateUpdate( context, batchWriter, mobileMappingId,
+                    "3");
+            batchWriter.closeElement("UpdateMsg");
+            batchWriter.closeElement("BatchRequestItem");
+        }
         
         SoapUtilities.closeSoapBatch(batchWriter);
         String request = batchWriter.getContents();

@@ -126,8 +126,9 @@ public class JsonSaveMobileAssessment
                                         final InterviewRulebase rulebase, final String saveDataXml, final Map<String, String> dataConnectorContext, final Map<String, String> retPersistedState)
     throws IOException, XMLStreamException, HubRuntimeException{
 
-      //Get connector ids. they are concatenated. Split them.
-      String[] idTokens = assessmentId.split("\\|");
+      //Get connector ids. they are concatenated. Split them. A new assessment has no id: it has no
+      //mobile mapping and nothing to preseed.
+      String[] idTokens = assessmentId == null ? new String[] {null, "NONE"} : assessmentId.split("\\|");
       // The id has the form "mappingId|objectId". For example, "12|345" gives mobileMappingId "12"
       // and objectId "345". An id without "|" throws here.
       String objectId = idTokens[1];
@@ -177,18 +178,20 @@ public class JsonSaveMobileAssessment
       XMLStringBufferWriter batchWriter = new XMLStringBufferWriter();
       SentMessages sentMessages = new SentMessages();
 
-      // The mapping state update is written inside the same batch as the data items, so both go
-      // out in one request.
+      // The mapping state update, when the assessment has a mapping, is written inside the same
+      // batch as the data items, so both go out in one request.
       SoapUtilities.openSoapBatch(context, batchWriter);
       SoapWriter.writeBatchItems(context, model, sentMessages, batchWriter);
       
       //Update the state of the mobile mapping for this assessment.
-      batchWriter.openElement("BatchRequestItem");
-      batchWriter.openElement("UpdateMsg");
-      // The state value is passed through as given.
-      JsonLoadMobileAssessments.writeMobileMappingStateUpdate(context, batchWriter, mobileMappingId, "3");
-      batchWriter.closeElement("UpdateMsg");
-      batchWriter.closeElement("BatchRequestItem");
+      if (mobileMappingId != null) {
+        batchWriter.openElement("BatchRequestItem");
+        batchWriter.openElement("UpdateMsg");
+        // The state value is passed through as given.
+        JsonLoadMobileAssessments.writeMobileMappingStateUpdate(context, batchWriter, mobileMappingId, "3");
+        batchWriter.closeElement("UpdateMsg");
+        batchWriter.closeElement("BatchRequestItem");
+      }
       SoapUtilities.closeSoapBatch(batchWriter);
 
       String request = batchWriter.getContents();
