@@ -4,6 +4,7 @@ import com.oracle.determinations.hub.audit.Audit;
 import com.oracle.determinations.hub.audit.AuditObjectType;
 import com.oracle.determinations.hub.audit.AuditOperation;
 import com.oracle.determinations.hub.exception.HubPermissionException;
+import com.oracle.determinations.hub.exception.ProjectNotFoundException;
 import com.oracle.determinations.hub.model.PermissionContext;
 import com.oracle.determinations.hub.model.Project;
 import com.oracle.determinations.hub.model.ProjectVersion;
@@ -117,13 +118,20 @@ public class DisplayProjectAction extends Action {
                 pageData.put("summaryRight", localize(new LocalizableMessage("{0} uploads in past 30 days", new Object[]{recentUploads})));
             }
 
-            // Success is recorded only after all page data is built. Non-permission exceptions
-            // skip both setSuccess and setFail.
+            // Success is recorded only after all page data is built. Exceptions other than a
+            // permission failure or a missing project skip both setSuccess and setFail.
             audit.setSuccess();
         } catch (HubPermissionException hpe) {
             audit.setFail(hpe);
             handlePermissionsException(hpe);
             // Returns without rendering the page once the permission handler has run.
+            return;
+        } catch (ProjectNotFoundException pnfe) {
+            // A missing project sends the user back to the project list with a message instead of
+            // an error page.
+            audit.setFail(pnfe);
+            WebMessage message = new WebMessage(new LocalizableMessage("Cannot find project '{0}'", new Object[]{projectName}), WebMessage.ERROR);
+            handleErrorRedirect(message, DisplayProjectListAction.URI);
             return;
         } catch (Exception e) {
             throw new ServletException("Error displaying project", e);

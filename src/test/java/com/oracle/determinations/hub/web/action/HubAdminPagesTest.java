@@ -4,14 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.oracle.determinations.hub.model.AuthenticationToken;
 import com.oracle.determinations.hub.model.PermissionContext;
 import com.oracle.determinations.hub.service.ServiceLocator;
+import com.oracle.determinations.hub.util.WebUtil;
 import com.oracle.determinations.hub.web.HubTestServer;
+import com.oracle.determinations.hub.web.TemplateEngine;
 import com.oracle.determinations.util.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
@@ -22,8 +26,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.eclipse.jetty.server.Server;
@@ -142,6 +151,53 @@ class HubAdminPagesTest {
 
         String logout = get("/manager/logout");
         assertTrue(logout.contains("href=\"/opa-hub/manager/login\""), logout);
+    }
+
+    /** A stand-in for a servlet type whose calls are answered by the given map of method names. */
+    static <T> T stub(Class<T> type, Map<String, java.util.function.Function<Object[], Object>> answers) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (p, m, a) -> {
+            if (answers.containsKey(m.getName())) {
+                return answers.get(m.getName()).apply(a);
+            }
+            return m.getReturnType() == boolean.class ? Boolean.FALSE : m.getReturnType() == int.class ? Integer.valueOf(0) : null;
+        }));
+    }
+
+    @Test
+    void aProjectThatIsNotThereSendsTheUserBackToTheProjectList() throws Exception {
+        // the project page of a signed-in author, for a project name that no project has
+        Map<String, List<String>> roles = new HashMap<>();
+        roles.put("Default Collection", new ArrayList<>(Collections.singletonList("Project Author")));
+        ServiceLocator.getInstance().getUserService().createUser("pages_test_author", roles, "Pages Author", null, PASSWORD,
+                false, false, PermissionContext.getInternalSystemPermissionContext());
+        Map<String, Object> attributes = new HashMap<>();
+        attributes.put(WebUtil.AUTH_USER_SESSION_KEY, AuthenticationToken.makeTokenForUser(
+                ServiceLocator.getInstance().getUserService().authenticateAndGetUser("pages_test_author", PASSWORD)).getAuthenticationArgs());
+        attributes.put(WebUtil.CSRF_TOKEN_SESSION_KEY, "csrf");
+        Map<String, java.util.function.Function<Object[], Object>> answers = new HashMap<>();
+        answers.put("getAttribute", a -> attributes.get(a[0]));
+        answers.put("setAttribute", a -> attributes.put((String) a[0], a[1]));
+        HttpSession session = stub(HttpSession.class, answers);
+        answers = new HashMap<>();
+        answers.put("getSession", a -> session);
+        answers.put("getCookies", a -> new Cookie[] { new Cookie(WebUtil.CSRF_COOKIE_NAME, "csrf") });
+        answers.put("getContextPath", a -> "/opa-hub");
+        answers.put("getServletPath", a -> "/manager");
+        answers.put("getLocale", a -> Locale.ENGLISH);
+        answers.put("getLocales", a -> Collections.enumeration(Collections.singleton(Locale.ENGLISH)));
+        HttpServletRequest request = stub(HttpServletRequest.class, answers);
+        List<String> redirects = new ArrayList<>();
+        answers = new HashMap<>();
+        answers.put("encodeRedirectURL", a -> a[0]);
+        answers.put("sendRedirect", a -> redirects.add((String) a[0]));
+        HttpServletResponse response = stub(HttpServletResponse.class, answers);
+
+        DisplayProjectAction action = new DisplayProjectAction("no-such-project");
+        action.init(request, response, new TemplateEngine());
+        action.submit();
+        assertEquals("[/opa-hub/manager/projects]", redirects.toString());
+        assertEquals("Cannot find project 'no-such-project'", action.localize((WebMessage) attributes.get(WebUtil.PAGE_MESSAGE_SESSION_KEY)));
+        assertTrue(Action.getCurrentAudit(action).isFailure());
     }
 
     @Test
