@@ -574,6 +574,7 @@ public class ConfigPropertyServiceImpl implements ConfigPropertyService{
 
     @Override
     public void updateProperties(Collection<Property> properties, PermissionContext ctx) throws HubRuntimeException, HubPermissionException {
+        permissionService.assertPermission(ctx, SecuredOperation.UPDATE_PUBLIC_PROPERTY);
         configPropertyDAO.updateProperties(new LinkedHashSet<>(properties));
         if ( memcachedDAO.isEnabled() ) {
             memcachedDAO.sendRuntimePropertyChangeMessageAsync();

@@ -3,11 +3,15 @@ package com.oracle.determinations.hub.web.rest;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oracle.determinations.hub.audit.AuditEntry;
 import com.oracle.determinations.hub.audit.PagingInfo;
+import com.oracle.determinations.hub.exception.HubPermissionException;
 import com.oracle.determinations.hub.model.PermissionContext;
+import com.oracle.determinations.hub.model.Property;
+import com.oracle.determinations.hub.service.ConfigPropertyService;
 import com.oracle.determinations.hub.service.ServiceLocator;
 import com.oracle.determinations.hub.web.HubTestServer;
 import com.oracle.determinations.util.json.JSONArray;
@@ -363,6 +367,15 @@ class HubRestApiTest {
         JSONObject audit = json(200, "GET", API + "/audit-entries", null);
         assertFalse(audit.getJSONArray("items").isEmpty());
         assertNotNull(audit.getJSONArray("items").getJSONObject(0).opt("operation"));
+    }
+
+    /** The config property service asks for the caller's permission before it writes public properties. */
+    @Test
+    void publicPropertiesAskForPermission() throws Exception {
+        ConfigPropertyService service = ServiceLocator.getInstance().getConfigPropertyService();
+        PermissionContext notLoggedIn = new PermissionContext(null, null);
+        Property maxSize = service.getPublicProperties(PermissionContext.getInternalSystemPermissionContext()).get("deployment_max_size_mb");
+        assertThrows(HubPermissionException.class, () -> service.updateProperties(Collections.singleton(maxSize), notLoggedIn));
     }
 
     @Test
