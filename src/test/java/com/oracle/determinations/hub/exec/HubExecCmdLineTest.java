@@ -116,6 +116,12 @@ class HubExecCmdLineTest {
         run(keyFile, "set_properties", "-jsonprops={\"deployment_max_size_mb\":200}");
         assertEquals("200", query("SELECT config_property_int_value FROM CONFIG_PROPERTY WHERE config_property_name='deployment_max_size_mb'"));
 
+        // a service cloud connection; an update that names only the service keeps the stored site name
+        run(keyFile, "dataservice", "insert", "-type=RightNow", "-serviceName=crm", "-url=https://crm.example/", "-cxSiteName=crmsite");
+        run(keyFile, "dataservice", "update", "-type=RightNow", "-serviceName=crm2");
+        assertEquals("crm2", query("SELECT service_name FROM DATA_SERVICE WHERE service_type='RightNow'"));
+        assertEquals("crmsite", query("SELECT cx_site_name FROM DATA_SERVICE WHERE service_type='RightNow'"));
+
         // the usage logging settings come from opahub_exec.properties
         run(keyFile, "install_logging", "-billingid=b1", "-instanceid=i1", "-trackinghost=127.0.0.1");
         assertEquals("0", query("SELECT config_property_int_value FROM CONFIG_PROPERTY WHERE config_property_name='log_enabled'"));

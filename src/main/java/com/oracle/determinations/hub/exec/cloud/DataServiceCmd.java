@@ -511,6 +511,7 @@ public class DataServiceCmd extends HubExecCommand {
             //NB only do the update for supplied arguments (Either serviceName and/or serviceURL)
             newServiceName = newServiceName != null ? newServiceName : dataService.getName();
             newServiceURL = newServiceURL != null ? newServiceURL : dataService.getUrl();
+            newCxSiteName = newCxSiteName != null ? newCxSiteName : dataService.getCxSiteName();
             // The trust store flag is always written, so leaving out -usetruststore sets it to
             // false.
             ds.updateServiceDetails(dataService.getId(), newServiceName, null /* description*/, newServiceURL, newCxSiteName, useTrustStore, sslPrivateKey);
