@@ -5,11 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oracle.determinations.hub.model.CustomerLogEntry;
 import com.oracle.determinations.hub.model.PermissionContext;
+import com.oracle.determinations.hub.model.Property;
+import com.oracle.determinations.hub.runtime.monitor.HubRuntimeMonitor;
+import com.oracle.determinations.hub.runtime.monitor.event.HubRuntimeDataServiceChangeListener;
+import com.oracle.determinations.hub.runtime.monitor.event.HubRuntimePropertiesChangeListener;
 import com.oracle.determinations.hub.service.ServiceLocator;
 import com.oracle.determinations.hub.web.HubTestServer;
 import com.oracle.determinations.util.dbscript.DBScriptUtil;
 import com.oracle.determinations.util.json.JSONArray;
 import com.oracle.determinations.util.json.JSONObject;
+import com.oracle.determinations.util.multitenant.Tenant;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -35,6 +40,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -112,6 +118,39 @@ class HubRuntimeLinkTest {
             zip.write(model.toByteArray());
         }
         return snapshot.toByteArray();
+    }
+
+    /** The hub's runtime monitor goes on telling a properties listener of changes when the last data service listener leaves. */
+    @Test
+    void monitorKeepsItsPropertiesListenerWhenTheDataServiceListenerLeaves() throws Exception {
+        String db = "opahub_runtime_monitor_test";
+        HubTestServer.install(db);
+        HubRuntimeMonitor monitor = new HubRuntimeMonitor(Tenant.SINGLE_TENANT);
+        List<String> changes = new Vector<>();
+        HubRuntimePropertiesChangeListener properties = event -> {
+            for (Property p : event.getProperties()) {
+                changes.add(p.getName() + "=" + p.getValue());
+            }
+        };
+        HubRuntimeDataServiceChangeListener dataServices = event -> { };
+        monitor.addHubConfigPropsListener(properties);
+        monitor.addDataServiceListener(dataServices);
+        monitor.removeDataServiceListener(dataServices);
+        try {
+            try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + db + "?user=root&password=");
+                 PreparedStatement s = c.prepareStatement("UPDATE CONFIG_PROPERTY SET config_property_str_value = ? WHERE config_property_name = ?")) {
+                s.setString(1, "127.0.0.1:3310");
+                s.setString(2, "clamd_location");
+                assertEquals(1, s.executeUpdate());
+            }
+            for (long deadline = System.currentTimeMillis() + 20000;
+                    !changes.contains("clamd_location=127.0.0.1:3310") && System.currentTimeMillis() < deadline; ) {
+                Thread.sleep(200);
+            }
+            assertTrue(changes.contains("clamd_location=127.0.0.1:3310"), changes.toString());
+        } finally {
+            monitor.removeHubConfigPropsListener(properties);
+        }
     }
 
     @Test

@@ -402,8 +402,8 @@ public final class HubRuntimeMonitor {
     /**
      * Removes a listener of the specified type.
      * <p>
-     * If no certificate, data service or heartbeat listeners remain after the
-     * listener is removed the HubRuntimeMonitor will be stopped.
+     * If no listeners remain after the listener is removed the HubRuntimeMonitor
+     * will be stopped.
      *
      * @param listener a listener previously added by calling the corresponding
      *                 addListener method
@@ -503,13 +503,16 @@ public final class HubRuntimeMonitor {
     }
 
     /**
-     * Only certificate, data service and heartbeat listeners are counted here. The thread stops
-     * once those three lists are empty.
+     * Every listener list that startMonitorThread serves is counted here. The thread stops once
+     * they are all empty.
      */
     private void checkMonitorThread() {
         int listenerCount = sslCertificateListeners.size()
                 + dataServiceListeners.size()
-                + heartbeatListeners.size();
+                + heartbeatListeners.size()
+                + hubConfigPropsListeners.size()
+                + idmChangeListeners.size()
+                + runtimeUserListeners.size();
 
         log.info("Total listeners remaining = " + listenerCount);
         // If this is last remaining listener then stop the monitor
@@ -1256,7 +1259,9 @@ public final class HubRuntimeMonitor {
     }
 
     public synchronized void removeRuntimeUserListener(HubRuntimeUserListener listener) {
-        runtimeUserListeners.remove(listener);
+        if (runtimeUserListeners.remove(listener)) {
+            checkMonitorThread();
+        }
     }
 
     /** The web determinations configuration properties are HubConfig properties. */
