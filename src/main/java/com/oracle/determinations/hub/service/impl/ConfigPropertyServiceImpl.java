@@ -569,6 +569,7 @@ public class ConfigPropertyServiceImpl implements ConfigPropertyService{
     
     @Override
     public Property getPublicProperty(String name, PermissionContext ctx) throws HubRuntimeException, HubPermissionException {
+        permissionService.assertPermission(ctx, SecuredOperation.VIEW_PUBLIC_PROPERTY);
         return configPropertyDAO.getPublicProperty(name);
     }
 

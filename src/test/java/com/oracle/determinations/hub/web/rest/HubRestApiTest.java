@@ -369,12 +369,13 @@ class HubRestApiTest {
         assertNotNull(audit.getJSONArray("items").getJSONObject(0).opt("operation"));
     }
 
-    /** The config property service asks for the caller's permission before it writes public properties. */
+    /** The config property service asks for the caller's permission before it reads one public property or writes them. */
     @Test
     void publicPropertiesAskForPermission() throws Exception {
         ConfigPropertyService service = ServiceLocator.getInstance().getConfigPropertyService();
         PermissionContext notLoggedIn = new PermissionContext(null, null);
         Property maxSize = service.getPublicProperties(PermissionContext.getInternalSystemPermissionContext()).get("deployment_max_size_mb");
+        assertThrows(HubPermissionException.class, () -> service.getPublicProperty("deployment_max_size_mb", notLoggedIn));
         assertThrows(HubPermissionException.class, () -> service.updateProperties(Collections.singleton(maxSize), notLoggedIn));
     }
 
