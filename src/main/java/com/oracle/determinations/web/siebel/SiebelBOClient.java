@@ -35,7 +35,7 @@ import org.apache.log4j.Logger;
 
 /**
  * Loads and saves interview user data through Siebel session requests. The mapping from the last
- * load or save is held in m_Mapping and sent with the next save.
+ * accepted load or save is held in m_Mapping and sent with the next save.
  */
 final class SiebelBOClient implements SiebelClient
 {
@@ -69,8 +69,6 @@ final class SiebelBOClient implements SiebelClient
         if (mapping == null) {
         	throw new PluginException("No mapping returned");
         }
-        // Kept so the next saveSession passes it to its save request.
-        m_Mapping = mapping;
         // The stored mapping name must equal the case's config id; otherwise the session belongs
         // to another rulebase and nothing is loaded.
         if (!siebelCase.getConfigID().equals(mapping.getMappingName())) {
@@ -78,6 +76,8 @@ final class SiebelBOClient implements SiebelClient
                     "the session {0} was not created for rulebase {1}", //$NON-NLS-1$
                     siebelCase.getSessionID(), rulebase.getName()));
         }
+        // Kept so the next saveSession passes it to its save request.
+        m_Mapping = mapping;
         return createInterviewUserDataFromRequest(request, rulebase);
     }
 

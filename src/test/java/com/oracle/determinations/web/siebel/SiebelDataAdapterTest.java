@@ -24,6 +24,8 @@ import com.siebel.www.xml.OPAMapping.Attribute;
 import com.siebel.www.xml.OPAMapping.Entity;
 import com.siebel.www.xml.OPAMapping.Mapping;
 import com.siebel.www.xml.OPAMapping.Outcome;
+import com.siebel.www.xml.OPASessionData.PolicyAutomationSession;
+import com.siebel.www.xml.OPASessionData.PolicyAutomationSessionEntity;
 import com.siebel.www.xml.PolicyAutomationDecisionReportIO.DecisionReportXML;
 import com.sun.net.httpserver.HttpServer;
 
@@ -180,6 +182,27 @@ public class SiebelDataAdapterTest
         TransactionResult refused = adapter("sam").seedData(engine.createSession(session.getRulebase(), "en-US"),
             Collections.singletonMap(SiebelDataAdapter.CASE_ID_PARAM, caseId));
         assertFalse(refused.isSuccess());
+    }
+
+    @Test
+    public void aSessionOfAnotherMappingIsNotLoadedAndItsMappingNotSaved()
+    {
+        SiebelStandIn.putMapping(contactMapping());
+        Mapping other = contactMapping();
+        other.setMappingName("OTHER");
+        SiebelStandIn.putMapping(other);
+        PolicyAutomationSession foreign = new PolicyAutomationSession();
+        foreign.setUserID("pat");
+        foreign.setAssociatedConfiguration("OTHER");
+        foreign.setListOfPolicyAutomationSessionEntity(new PolicyAutomationSessionEntity[0]);
+        String foreignId = SiebelStandIn.saveSessions(new PolicyAutomationSession[] { foreign }, null);
+        SiebelDataAdapter adapter = adapter("pat");
+        InterviewSession session = session("benefits", 750.0);
+
+        PluginException refused = assertThrows(PluginException.class, () -> adapter.load(() -> "pat", foreignId + ",pat,,CONTACT", session.getRulebase()));
+        assertTrue(refused.getMessage().contains("was not created for rulebase"), refused.getMessage());
+        adapter.save(() -> "pat", ",pat,1-ABC,CONTACT", session);
+        assertEquals("CONTACT", SiebelStandIn.getDecisionReports().get(0).getConfigurationName());
     }
 
     private static String resource(String name) throws Exception
