@@ -1,6 +1,7 @@
 package com.oracle.determinations.web.platform.servlet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,6 +15,10 @@ import com.w3c.encoding.URLUTF8Encoder;
 import java.io.File;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Base64;
@@ -41,7 +46,8 @@ public class RemoteDebuggerTest
     @BeforeAll
     public static void start() throws Exception
     {
-        server = WebTestServer.start(RuntimeConfigurationProperties.builder().setDebugModeEnabled(true).build(), "Benefits");
+        server = WebTestServer.start(RuntimeConfigurationProperties.builder().setDebugModeEnabled(true)
+            .setInterviewCORSWhitelist("https://modeller.example").build(), "Benefits");
     }
 
     @AfterAll
@@ -154,6 +160,27 @@ public class RemoteDebuggerTest
         WebTestServer.Reply bad = remote("43", command("noSuchCommand"));
         assertTrue(bad.body().contains("<exception"), bad.body());
         assertEquals(404, server.get("/43/remote.action").status);
+    }
+
+    @Test
+    public void onlyAWhitelistedOriginMayReadTheReplies() throws Exception
+    {
+        HttpResponse<String> allowed = remoteFrom("https://modeller.example");
+        assertEquals(200, allowed.statusCode());
+        assertEquals("https://modeller.example", allowed.headers().firstValue("Access-Control-Allow-Origin").orElse(null));
+        HttpResponse<String> foreign = remoteFrom("https://elsewhere.example");
+        assertEquals(200, foreign.statusCode());
+        assertTrue(foreign.body().contains("<engine version="), foreign.body());
+        assertFalse(foreign.headers().firstValue("Access-Control-Allow-Origin").isPresent());
+        assertFalse(foreign.headers().firstValue("Access-Control-Allow-Credentials").isPresent());
+    }
+
+    /** A getVersion command sent with the given Origin header, which HttpURLConnection leaves out. */
+    private static HttpResponse<String> remoteFrom(String origin) throws Exception
+    {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(new URI("http://127.0.0.1:" + server.port + "/web-determinations/45/remote.action"))
+            .header("Origin", origin).header("Content-Type", "application/x-www-form-urlencoded")
+            .POST(HttpRequest.BodyPublishers.ofString("command=getVersion")).build(), HttpResponse.BodyHandlers.ofString());
     }
 
     private static XMLStreamReader reader(String xml) throws Exception

@@ -215,7 +215,7 @@ final class RemoteAction extends Action
                 }
                 resultXMLWriter.flush();
                 response =  new DisplayScreenResponse("text/xml", resultStringWriter.toString());
-                if (null != request.getHeader("origin"))
+                if (null != request.getHeader("origin") && Arrays.asList(servletCtx.getCorsWhitelist()).contains(request.getHeader("origin")))
                 {
                     response.setHeader("Access-Control-Allow-Origin", request.getHeader("origin"));
                     response.setHeader("Access-Control-Allow-Credentials", "true");
