@@ -450,6 +450,15 @@ public class WebDeterminationsServlet extends HttpServlet {
 					return false;
 				}
 				
+				// only back to a page of a site on the CORS whitelist
+				boolean whitelisted = false;
+				for (String server : context.getCorsWhitelist()) {
+					whitelisted |= !server.isEmpty() && (redirect.equals(server) || redirect.startsWith(server + "/"));
+				}
+				if (!whitelisted) {
+					return false;
+				}
+				
 				req.getSession(true);
 				resp.setStatus(HttpServletResponse.SC_TEMPORARY_REDIRECT);
 				resp.setHeader("Location", redirect);

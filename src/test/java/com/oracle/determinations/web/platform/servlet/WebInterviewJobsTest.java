@@ -44,6 +44,7 @@ public class WebInterviewJobsTest
                 .setAttachmentMaxMBTotal(1)
                 .setDebugModeEnabled(true)
                 .setTimeoutWarningEnabled(true)
+                .setInterviewCORSWhitelist("https://customer.example")
                 .build();
         // BenefitsForm: the same model without appearance.json, run as the HTML form interview
         File models = Files.createTempDirectory("web-models").toFile();
@@ -282,6 +283,10 @@ public class WebInterviewJobsTest
     {
         // the embed sign-in with no page to send the browser back to
         assertEquals(404, server.get("/authorizeEmbed").status);
+        // back only to a page of a site on the CORS whitelist
+        assertEquals(307, server.get("/authorizeEmbed?redirect=https%3A%2F%2Fcustomer.example%2Finterview").status);
+        assertEquals(404, server.get("/authorizeEmbed?redirect=https%3A%2F%2Felsewhere.example%2F").status);
+        assertEquals(404, server.get("/authorizeEmbed?redirect=https%3A%2F%2Fcustomer.example.elsewhere.example%2F").status);
         // a cookieless request whose body is not JSON is not proxied
         assertEquals(502, server.post("/JSONInvestigate/Benefits/en-US?__embed=web", "not json").status);
     }
