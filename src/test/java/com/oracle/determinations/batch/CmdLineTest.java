@@ -20,6 +20,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -36,8 +37,12 @@ import org.junit.jupiter.api.io.TempDir;
 import com.oracle.determinations.batch.config.DeterminationsBatchConfiguration;
 import com.oracle.determinations.batch.config.DeterminationsBatchConfigurationParser;
 import com.oracle.determinations.batch.config.StringArrayConfigurationParser;
+import com.oracle.determinations.batch.dataset.DataTable;
+import com.oracle.determinations.batch.dataset.DataTableType;
 import com.oracle.determinations.batch.dataset.parser.NumberValueFormatter;
+import com.oracle.determinations.batch.dbset.DbDataInterface;
 import com.oracle.determinations.batch.exceptions.ConfigurationException;
+import com.oracle.determinations.engine.Uncertain;
 
 /**
  * The batch processor's jobs, run through CmdLine.main on the model, CSV files and configuration
@@ -223,6 +228,29 @@ public class CmdLineTest {
             st.execute("drop table rb_child");
             st.execute("drop table rb_person");
             st.execute("drop table analysis_detail");
+        } finally {
+            connection.close();
+        }
+    }
+
+    @Test
+    public void aLookUpWhoseOnlyKeyIsUncertainFindsNoRows() throws Exception {
+        Connection connection;
+        try {
+            connection = DriverManager.getConnection(PG_URL, "postgres", "");
+        } catch (SQLException ex) {
+            Assumptions.abort("PostgreSQL is not reachable: " + ex.getMessage());
+            return;
+        }
+        try (Statement st = connection.createStatement()) {
+            st.execute("drop table if exists rb_lookup");
+            st.execute("create table rb_lookup (id integer primary key)");
+            st.execute("insert into rb_lookup (id) values (1)");
+            DataTable table = new DataTable("lookup", "rb_lookup", DataTableType.TABLE, 0, null, false);
+            DbDataInterface data = new DbDataInterface(connection);
+            assertEquals(0, data.lookupMultiRows(table, "id", new HashSet<Object>(List.of(Uncertain.INSTANCE))).size());
+            assertEquals(1, data.lookupMultiRows(table, "id", new HashSet<Object>(List.of(Uncertain.INSTANCE, 1))).size());
+            st.execute("drop table rb_lookup");
         } finally {
             connection.close();
         }

@@ -115,8 +115,8 @@ public class DbDataInterface implements DataInterface {
 
 		ArrayList<DataRow> results = new ArrayList<DataRow>();
 		
-		// An empty match set returns at once, with no query.
-		if(matches.size() == 0) {
+		// A match set with no real value (empty, or only Uncertain) returns at once, with no query.
+		if(!containsRealValues(matches)) {
 			
 			return results;
 		}
