@@ -57,7 +57,11 @@ public final class TemporalValue implements Serializable
      * The sentinel value to store in the m_ChangeValues array if the value is actually stored in
      * m_DoubleValues.
      */
-    private static final Object DOUBLE_SENTINEL = new Object();
+    private static final Object DOUBLE_SENTINEL = DoubleSentinel.INSTANCE;
+
+    // An enum constant is serializable and reads back as the same object, so the sentinel in a
+    // deserialized m_ChangeValues still matches DOUBLE_SENTINEL.
+    private enum DoubleSentinel { INSTANCE }
 
     // Any non-Number, including null and Uncertain, counts as 0.0, so callers cannot tell a real
     // zero from a missing value.

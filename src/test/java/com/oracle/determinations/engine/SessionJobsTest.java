@@ -235,4 +235,26 @@ public class SessionJobsTest
         session.think();
         assertEquals(Boolean.TRUE, session.getGlobalEntityInstance().getAttributeValue("b_eligible"));
     }
+
+    @Test
+    public void aTemporalValueWithANumericChangeSerializesAndReadsBack() throws Exception
+    {
+        com.oracle.determinations.util.datetime.YearMonthDay date = new com.oracle.determinations.util.datetime.YearMonthDay(2020, 1, 1);
+        List<ChangePoint> changes = new ArrayList<ChangePoint>();
+        changes.add(new ChangePoint(date, 2.0));
+        TemporalValue value = new TemporalValue(1.0, changes);
+
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes))
+        {
+            out.writeObject(value);
+        }
+        TemporalValue copy;
+        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())))
+        {
+            copy = (TemporalValue) in.readObject();
+        }
+        assertEquals(2.0, copy.valueAtDate(date));
+        assertEquals(value, copy);
+    }
 }
