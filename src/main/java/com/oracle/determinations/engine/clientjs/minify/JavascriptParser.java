@@ -637,6 +637,8 @@ public class JavascriptParser
         {
           JSFor jsfor = parseFor();
 
+          jsfor.label = label;
+
           this.line = jsfor;
 
           return true;

@@ -238,6 +238,10 @@ public class PrettyPrint
 
 	void printFor(JSFor jsfor)
 	{
+		if (jsfor.label != null) {
+			builder.append(jsfor.label);
+			builder.append(":");
+		}
 		builder.append("for(");
 		if (jsfor.init instanceof JSVar)
 			printVarDecl((JSVar)jsfor.init);

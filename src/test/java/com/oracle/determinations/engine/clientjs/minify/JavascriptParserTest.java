@@ -52,4 +52,18 @@ public class JavascriptParserTest
             assertEquals("it's a \"test\"", js.eval("js", "said").asString());
         }
     }
+
+    @Test
+    public void aLabelledForLoopKeepsItsLabelForContinue() throws Exception
+    {
+        String minified = JavascriptParser.minify("var found = 0;\n"
+            + "outer: for (var i = 0; i < 3; i++) {\n"
+            + "    for (var j = 0; j < 3; j++) { if (j > i) continue outer; found++; }\n"
+            + "}\n");
+        try (Context js = Context.create("js"))
+        {
+            js.eval("js", minified);
+            assertEquals(6, js.eval("js", "found").asInt(), minified);
+        }
+    }
 }
