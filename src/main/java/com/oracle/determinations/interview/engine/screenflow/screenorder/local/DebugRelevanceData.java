@@ -96,6 +96,8 @@ public class DebugRelevanceData implements InterviewRelevanceData {
 					{
 						RelevanceData.augmentForNonGlobalGoal(session, attr, relData);					
 					}
+					// Completed after every addition, as RelevanceData completes its report.
+					relData.complete(session);
 					
 					allGoals.add(relGoal);
 					// RelevanceGoal does not override equals or hashCode. getRelevanceForGoal
@@ -115,6 +117,7 @@ public class DebugRelevanceData implements InterviewRelevanceData {
 				{
 					RelevanceData.augmentForNonGlobalGoal(session, attr, relData);					
 				}
+				relData.complete(session);
 				
 				allGoals.add(relGoal);
 				relevanceByGoal.put(relGoal, relData);
