@@ -349,12 +349,22 @@ final class Module {
 
     /**
      * The parent list keeps duplicates. Rank becomes the lowest parent rank plus one, so a module
-     * at rank 3 given a parent at rank 0 moves to rank 1.
+     * at rank 3 given a parent at rank 0 moves to rank 1, and the modules it depends on move up
+     * with it.
      */
     void addParent(Module parent) {
         parents.add(parent);
         if (parent.rank + 1 < this.rank)
-            this.rank = parent.rank + 1;
+            lowerRank(parent.rank + 1);
+    }
+
+    private void lowerRank(int newRank) {
+        this.rank = newRank;
+        for (int i = 0; i < dependencies.size(); i++) {
+            Module dependency = (Module)dependencies.get(i);
+            if (newRank + 1 < dependency.rank)
+                dependency.lowerRank(newRank + 1);
+        }
     }
 
     private void loadDataModel() {

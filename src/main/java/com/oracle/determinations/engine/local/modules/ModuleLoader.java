@@ -110,6 +110,9 @@ public final class ModuleLoader
             // Registered only after interface validation passes; a child that fails validation
             // throws before it enters the map.
             allModules.put(moduleName,childModule);
+
+            //Process the dependants of the child recursively, once: a module seen again keeps them...
+            loadChildModules(childModule,resolver,allModules);
          }
          else
          {
@@ -120,9 +123,6 @@ public final class ModuleLoader
          // Added for new and already-seen children alike, so a module shared by two parents
          // appears in the dependency list of each as the same Module object.
          parent.getDependencies().add(childModule);
-
-         //Process the dependants of the child recursively...
-         loadChildModules(childModule,resolver,allModules);
       }
    }
 
