@@ -186,13 +186,7 @@ public class CmdLineTest {
 
     @Test
     public void databaseRowsAreUpdatedAndAnalysisRowsWritten() throws Exception {
-        Connection connection;
-        try {
-            connection = DriverManager.getConnection(PG_URL, "postgres", "");
-        } catch (SQLException ex) {
-            Assumptions.abort("PostgreSQL is not reachable: " + ex.getMessage());
-            return;
-        }
+        Connection connection = postgres();
         String driverJar = Paths.get(org.postgresql.Driver.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
         try (Statement st = connection.createStatement()) {
             st.execute("drop table if exists rb_child");
@@ -235,13 +229,7 @@ public class CmdLineTest {
 
     @Test
     public void aLookUpWhoseOnlyKeyIsUncertainFindsNoRows() throws Exception {
-        Connection connection;
-        try {
-            connection = DriverManager.getConnection(PG_URL, "postgres", "");
-        } catch (SQLException ex) {
-            Assumptions.abort("PostgreSQL is not reachable: " + ex.getMessage());
-            return;
-        }
+        Connection connection = postgres();
         try (Statement st = connection.createStatement()) {
             st.execute("drop table if exists rb_lookup");
             st.execute("create table rb_lookup (id integer primary key)");
@@ -253,6 +241,15 @@ public class CmdLineTest {
             st.execute("drop table rb_lookup");
         } finally {
             connection.close();
+        }
+    }
+
+    /** A connection to the machine's PostgreSQL; the test is skipped when it is not reachable. */
+    private static Connection postgres() {
+        try {
+            return DriverManager.getConnection(PG_URL, "postgres", "");
+        } catch (SQLException ex) {
+            return Assumptions.abort("PostgreSQL is not reachable: " + ex.getMessage());
         }
     }
 

@@ -3,10 +3,15 @@ package com.oracle.determinations.engine;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.oracle.determinations.engine.exceptions.UnsupportedRulebaseVersionException;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.util.xds.DecisionReportTarget;
 import com.oracle.determinations.util.xds.SessionData;
 import com.oracle.determinations.util.xds.SessionIO;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -160,7 +165,7 @@ public class SessionJobsTest
         Entity child = rb.getEntity("child");
         global.setAttributeValue("a_income", 1500.0);
         global.setAttributeValue("t_name", "Pat <& Co>");
-        global.setAttributeValue("d_birth", com.oracle.determinations.util.datetime.YearMonthDay.fromString("1990-05-01"));
+        global.setAttributeValue("d_birth", YearMonthDay.fromString("1990-05-01"));
         EntityInstance ann = session.createEntityInstance(child, global);
         child.getAttribute("c_name").setValue(ann, "Ann");
         child.getAttribute("c_age").setValue(ann, 12.0);
@@ -239,18 +244,18 @@ public class SessionJobsTest
     @Test
     public void aTemporalValueWithANumericChangeSerializesAndReadsBack() throws Exception
     {
-        com.oracle.determinations.util.datetime.YearMonthDay date = new com.oracle.determinations.util.datetime.YearMonthDay(2020, 1, 1);
+        YearMonthDay date = new YearMonthDay(2020, 1, 1);
         List<ChangePoint> changes = new ArrayList<ChangePoint>();
         changes.add(new ChangePoint(date, 2.0));
         TemporalValue value = new TemporalValue(1.0, changes);
 
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes))
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes))
         {
             out.writeObject(value);
         }
         TemporalValue copy;
-        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())))
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())))
         {
             copy = (TemporalValue) in.readObject();
         }

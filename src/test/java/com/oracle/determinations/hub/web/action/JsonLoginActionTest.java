@@ -18,7 +18,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.lang.reflect.Proxy;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
@@ -29,6 +28,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
@@ -183,9 +183,9 @@ class JsonLoginActionTest {
                     .getUserService().getAuthEntity(user, PermissionContext.getInternalSystemPermissionContext()))
                     .getAuthenticationArgs());
         }
-        HttpSession session = (HttpSession) Proxy.newProxyInstance(JsonLoginActionTest.class.getClassLoader(),
-                new Class<?>[] { HttpSession.class },
-                (proxy, method, args) -> method.getName().equals("getAttribute") ? attributes.get(args[0]) : null);
+        Map<String, Function<Object[], Object>> answers = new HashMap<>();
+        answers.put("getAttribute", a -> attributes.get(a[0]));
+        HttpSession session = HubAdminPagesTest.stub(HttpSession.class, answers);
         ByteArrayInputStream in = new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8));
         ServletInputStream stream = new ServletInputStream() {
             @Override public int read() { return in.read(); }
@@ -193,31 +193,24 @@ class JsonLoginActionTest {
             @Override public boolean isReady() { return true; }
             @Override public void setReadListener(ReadListener listener) { }
         };
-        return (HttpServletRequest) Proxy.newProxyInstance(JsonLoginActionTest.class.getClassLoader(),
-                new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "getSession": return user == null ? null : session;
-                        case "getCookies": return new Cookie[] { new Cookie(WebUtil.CSRF_COOKIE_NAME, "csrf") };
-                        case "getMethod": return "POST";
-                        case "getContentType": return "application/json";
-                        case "getInputStream": return stream;
-                        default: return method.getReturnType() == boolean.class ? Boolean.FALSE
-                                : method.getReturnType() == int.class ? Integer.valueOf(0) : null;
-                    }
-                });
+        answers = new HashMap<>();
+        answers.put("getSession", a -> user == null ? null : session);
+        answers.put("getCookies", a -> new Cookie[] { new Cookie(WebUtil.CSRF_COOKIE_NAME, "csrf") });
+        answers.put("getMethod", a -> "POST");
+        answers.put("getContentType", a -> "application/json");
+        answers.put("getInputStream", a -> stream);
+        return HubAdminPagesTest.stub(HttpServletRequest.class, answers);
     }
 
     /** A response that writes its body to the given writer. */
     static HttpServletResponse response(StringWriter out) {
         PrintWriter writer = new PrintWriter(out);
-        return (HttpServletResponse) Proxy.newProxyInstance(JsonLoginActionTest.class.getClassLoader(),
-                new Class<?>[] { HttpServletResponse.class }, (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "getWriter": return writer;
-                        case "flushBuffer": writer.flush(); return null;
-                        default: return method.getReturnType() == boolean.class ? Boolean.FALSE
-                                : method.getReturnType() == int.class ? Integer.valueOf(0) : null;
-                    }
-                });
+        Map<String, Function<Object[], Object>> answers = new HashMap<>();
+        answers.put("getWriter", a -> writer);
+        answers.put("flushBuffer", a -> {
+            writer.flush();
+            return null;
+        });
+        return HubAdminPagesTest.stub(HttpServletResponse.class, answers);
     }
 }
