@@ -8,10 +8,10 @@ import com.oracle.determinations.server.services.AbstractServiceAction;
 import com.oracle.determinations.server.services.NativeService;
 import com.oracle.determinations.server.services.ServiceAction;
 import com.oracle.determinations.server.util.encoding.UTF8EncodingUtils;
-import com.oracle.determinations.server.util.format.AttributeValueFormatUtils;
 import com.oracle.determinations.server.util.soap.DSSoapRequest;
 import com.oracle.determinations.server.util.xml.XmlStringWriter;
 import com.oracle.determinations.server.util.xml.XmlUtils;
+import com.oracle.determinations.util.text.DateTimeFormatter;
 
 import java.util.List;
 import java.util.Map;
@@ -112,12 +112,9 @@ implements ServiceAction
             rb.getVersion());
         }
 
-        // The build time is formatted as a string and
-        // gets a 'Z' appended.
-        String btStr = AttributeValueFormatUtils.toXmlString(
-          rb.getBuildTime(),
-          (byte) 64);
-        btStr += 'Z';
+        // The build time is formatted in UTC with a 'Z' suffix; a missing one
+        // gives an empty element.
+        String btStr = DateTimeFormatter.formatISOGMT(rb.getBuildTime());
         xw.writeElement(
           "build-time",
           btStr);

@@ -73,12 +73,12 @@ public class ListRulebasesAction12 extends AbstractServiceAction implements Serv
 			xw.closeElement("available-languages");
 			xw.openElement("available-services");
 			for (DSRulebaseServiceFactory fac : serviceFactories) {
-				// The name attribute and the link use the same per-rulebase service name. The link
-				// is the base URL plus the encoded service name, followed by "?wsdl".
+				// The name attribute is the per-rulebase service name. The link is the base URL
+				// plus the encoded endpoint path of the service for this rulebase, followed by "?wsdl".
 				xw.writeElement("service", 
 								new String[]{ "name" }, 
 								new String[]{ fac.getServiceNameForRulebase(rb.getName()) }, 
-								UTF8EncodingUtils.makeAbsoluteEncodedURL(url,fac.getServiceNameForRulebase(rb.getName()))+"?wsdl");
+								UTF8EncodingUtils.makeAbsoluteEncodedURL(url,fac.getEndpointForRulebase(rb.getName()))+"?wsdl");
 			}
 			xw.closeElement("available-services");
 			xw.closeElement("rulebase");
