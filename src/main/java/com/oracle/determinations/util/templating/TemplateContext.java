@@ -106,9 +106,9 @@ public class TemplateContext
 		TemplateContextValue value
 	)
 	{
-		// A null name means the key had no entry when stored, so it is removed rather than set to
+		// An empty value means the key had no entry when stored, so it is removed rather than set to
 		// null.
-		if (value.getName() == null)
+		if (value.isEmpty())
 		{
 			this.remove(name);
 		}
@@ -173,8 +173,8 @@ public class TemplateContext
 		String name
 	)
 	{
-		TemplateContextValue push = TemplateContextValue.EMPTY;
 		String key = sanitiseKey(name);
+		TemplateContextValue push = TemplateContextValue.empty(key);
 		
 		if (this.containsKey(key))
 		{

@@ -2,19 +2,34 @@ package com.oracle.determinations.util.templating;
 
 /**
  * A context entry saved before a loop or macro call replaces it, so it can be put back after.
- * {@link #EMPTY} (no name) records that there was no entry.
+ * One made by {@link #empty(String)} records that the name had no entry.
  */
 final class TemplateContextValue
 {
-	static final TemplateContextValue EMPTY = new TemplateContextValue(null, null);
-
 	private final String name;
 	private final Object value;
+	private final boolean empty;
 
 	TemplateContextValue(String name, Object value)
 	{
+		this(name, value, false);
+	}
+
+	private TemplateContextValue(String name, Object value, boolean empty)
+	{
 		this.name = name;
 		this.value = value;
+		this.empty = empty;
+	}
+
+	static TemplateContextValue empty(String name)
+	{
+		return new TemplateContextValue(name, null, true);
+	}
+
+	boolean isEmpty()
+	{
+		return empty;
 	}
 
 	String getName()

@@ -75,8 +75,9 @@ class TemplatingEngineTest {
                 + "-- Ann --\n"
                 + "Price: $5, v, .\n"
                 + "Total: 6\n", engine.merge("page.vm", ctx));
-        // the loop variable is restored after the loop
+        // the loop variable is restored after the loop, and the macro's parameters after the call
         assertEquals(null, ctx.get("item"));
+        assertEquals(null, ctx.get("label"));
     }
 
     @Test
