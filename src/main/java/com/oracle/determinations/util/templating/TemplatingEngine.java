@@ -1,5 +1,6 @@
 package com.oracle.determinations.util.templating;
 
+import java.io.IOException;
 import java.io.Writer;
 
 public class TemplatingEngine {
@@ -25,14 +26,14 @@ public class TemplatingEngine {
 	//
 	
 	public String merge(String templateName, TemplateContext context) {
-		// Any exception, including one from loading the template, gives an empty string instead of
-		// propagating.
+		// A template that cannot be found, read or parsed throws TemplateInvalidException, and so
+		// does a failed write; any other exception from applying the template propagates.
 		try {
 			context.setCache(m_Cache);
 			Template template = m_Cache.getTemplate(templateName);
 			return template.apply(context).toString();
-		} catch (Exception e) {
-			return "";
+		} catch (IOException e) {
+			throw new TemplateInvalidException(e);
 		}
 	}
 	

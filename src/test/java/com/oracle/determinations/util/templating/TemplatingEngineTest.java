@@ -89,8 +89,9 @@ class TemplatingEngineTest {
     }
 
     @Test
-    void missingTemplateMergesToEmptyText(@TempDir Path dir) {
-        assertEquals("", new TemplatingEngine(dir.toString(), true, false).merge("none.vm", new TemplateContext()));
+    void missingTemplateFailsToMerge(@TempDir Path dir) {
+        assertThrows(TemplateInvalidException.class,
+                () -> new TemplatingEngine(dir.toString(), true, false).merge("none.vm", new TemplateContext()));
     }
 
     @Test
