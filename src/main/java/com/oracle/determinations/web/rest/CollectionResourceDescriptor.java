@@ -95,7 +95,7 @@ public final class CollectionResourceDescriptor
     // through opPrefix in getUniqueCatalogName.
     CollectionResourceDescriptor copy = new CollectionResourceDescriptor(newUri != null ? newUri : uriName,
                                                                          catalogName, resourceDescription,
-                                                                         summaryOverrides, descriptionOverrides,
+                                                                         summaryOverrides, descriptionOverrides, reqBodyOverrides,
                                                                          collectionItemDescriptor.copy(opPrefix, null),
                                                                          methodsSupported,
                                                                          responseCodes,
@@ -143,6 +143,7 @@ public final class CollectionResourceDescriptor
                                                                          catalogName, resourceDescription,
                                                                          summaryOverrides == null ? this.summaryOverrides : summaryOverrides,
                                                                          descriptionOverrides == null ? this.descriptionOverrides : descriptionOverrides,
+                                                                         reqBodyOverrides,
                                                                          collectionItemDescriptor.copy(opPrefix, null),
                                                                          methodsSupported,
                                                                          responseCodes,

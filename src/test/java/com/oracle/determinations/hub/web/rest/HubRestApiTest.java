@@ -16,6 +16,8 @@ import com.oracle.determinations.hub.service.ServiceLocator;
 import com.oracle.determinations.hub.web.HubTestServer;
 import com.oracle.determinations.util.json.JSONArray;
 import com.oracle.determinations.util.json.JSONObject;
+import com.oracle.determinations.web.rest.CollectionResourceDescriptor;
+import com.oracle.determinations.web.rest.RESTRequest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -31,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -417,6 +420,15 @@ class HubRestApiTest {
 
         json(400, "POST", API + "/checkpointInspect",
                 "{\"checkpoint\":\"" + Base64.getEncoder().encodeToString("not a zip".getBytes(StandardCharsets.UTF_8)) + "\"}");
+    }
+
+    @Test
+    void copiedCollectionDescriptorKeepsRequestBodyOverrides() {
+        Map<RESTRequest.Method, String> body = Collections.singletonMap(RESTRequest.Method.POST, "The {0} to add.");
+        CollectionResourceDescriptor users = new CollectionResourceDescriptor("users", "users", "Users", null, null, body,
+                UserV12_2_10.DESCRIPTOR, EnumSet.of(RESTRequest.Method.GET, RESTRequest.Method.POST), null, false);
+        assertEquals(body, users.copy("x", null).getRequestBodyOverrides());
+        assertEquals(body, users.copy("x", null, null, null).getRequestBodyOverrides());
     }
 
     @Test
