@@ -60,7 +60,7 @@ public class SingularResourceDescriptor extends ResourceDescriptor {
    
    @Override
    public SingularResourceDescriptor copy(String opPrefix, String newUri) {
-      final SingularResourceDescriptor copy = new SingularResourceDescriptor(newUri != null ? newUri : this.uriName, catalogName, this.resourceDescription, this.summaryOverrides, this.descriptionOverrides, this.identifyingFieldName, this.methodsSupported, this.responseCodes, this.supportsCustomAction());
+      final SingularResourceDescriptor copy = new SingularResourceDescriptor(newUri != null ? newUri : this.uriName, catalogName, this.resourceDescription, this.summaryOverrides, this.descriptionOverrides, this.reqBodyOverrides, this.identifyingFieldName, this.methodsSupported, this.responseCodes, this.supportsCustomAction());
       
       final Map<String, Property> copyProps = copy.getPropertyMap();
       
@@ -89,7 +89,7 @@ public class SingularResourceDescriptor extends ResourceDescriptor {
    
    @Override
    public SingularResourceDescriptor copy(String opPrefix, String newUri, Map<RESTRequest.Method, String> summaryOverrides, Map<RESTRequest.Method, String> descriptionOverrides) {
-      final SingularResourceDescriptor copy = new SingularResourceDescriptor(newUri != null ? newUri : this.uriName, catalogName, this.resourceDescription, summaryOverrides == null ? this.summaryOverrides : summaryOverrides, descriptionOverrides == null ? this.descriptionOverrides : descriptionOverrides, this.identifyingFieldName, this.methodsSupported, this.responseCodes, this.supportsCustomAction());
+      final SingularResourceDescriptor copy = new SingularResourceDescriptor(newUri != null ? newUri : this.uriName, catalogName, this.resourceDescription, summaryOverrides == null ? this.summaryOverrides : summaryOverrides, descriptionOverrides == null ? this.descriptionOverrides : descriptionOverrides, this.reqBodyOverrides, this.identifyingFieldName, this.methodsSupported, this.responseCodes, this.supportsCustomAction());
       
       final Map<String, Property> copyProps = copy.getPropertyMap();
       

@@ -18,6 +18,7 @@ import com.oracle.determinations.util.json.JSONArray;
 import com.oracle.determinations.util.json.JSONObject;
 import com.oracle.determinations.web.rest.CollectionResourceDescriptor;
 import com.oracle.determinations.web.rest.RESTRequest;
+import com.oracle.determinations.web.rest.SingularResourceDescriptor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -423,12 +424,16 @@ class HubRestApiTest {
     }
 
     @Test
-    void copiedCollectionDescriptorKeepsRequestBodyOverrides() {
+    void copiedResourceDescriptorsKeepTheirRequestBodyOverrides() {
         Map<RESTRequest.Method, String> body = Collections.singletonMap(RESTRequest.Method.POST, "The {0} to add.");
         CollectionResourceDescriptor users = new CollectionResourceDescriptor("users", "users", "Users", null, null, body,
                 UserV12_2_10.DESCRIPTOR, EnumSet.of(RESTRequest.Method.GET, RESTRequest.Method.POST), null, false);
         assertEquals(body, users.copy("x", null).getRequestBodyOverrides());
         assertEquals(body, users.copy("x", null, null, null).getRequestBodyOverrides());
+        SingularResourceDescriptor user = new SingularResourceDescriptor("user", "user", "User", null, null, body, "userName",
+                EnumSet.of(RESTRequest.Method.GET), null);
+        assertEquals(body, user.copy("x", null).getRequestBodyOverrides());
+        assertEquals(body, user.copy("x", null, null, null).getRequestBodyOverrides());
     }
 
     @Test
