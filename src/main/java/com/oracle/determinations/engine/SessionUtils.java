@@ -314,6 +314,10 @@ public final class SessionUtils
         {
             writer.value(((Boolean) value).booleanValue());
         }
+        else if (value instanceof java.util.Date && type == AttributeType.DATE)
+        {
+            writer.value(com.oracle.determinations.util.datetime.YearMonthDay.fromDate((java.util.Date) value, tz).toString());
+        }
         else if (value instanceof java.util.Date)
         {
             writer.value(com.oracle.determinations.util.text.DateTimeFormatter.formatISO(tz, (java.util.Date) value));

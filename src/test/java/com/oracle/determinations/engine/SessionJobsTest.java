@@ -207,6 +207,22 @@ public class SessionJobsTest
     }
 
     @Test
+    public void jsonExportWritesADateFromACustomFunctionAsADay() throws Exception
+    {
+        String xml = EngineTestModel.read("rulebase.xml")
+            .replace("<attribute name=\"a_bonus\" type=\"number\"/>", "<attribute name=\"a_bonus\" type=\"number\"/><attribute name=\"d_review\" type=\"date\"/>")
+            .replace("<rules module=\"main\">", "<rules module=\"main\"><conclude entity-id=\"global\" attr-id=\"d_review\"><value>"
+                + "<custom-function return-type=\"date\"><string-value>review</string-value></custom-function></value></conclude>");
+        Rulebase rb = RulebaseLoader.loadRulebase(EngineTestModel.zip("rulebase.xml", xml));
+        rb.setCustomFunctionHandler((decl, instance, args) -> new java.util.Date(1700000000000L));
+        Session session = new Session(rb, "en-US");
+        session.think();
+        StringWriter json = new StringWriter();
+        SessionUtils.exportSessionJSON(new com.oracle.determinations.util.json.JSONWriter(json), session, rb.getTimeZone(), true, false);
+        assertTrue(json.toString().contains("\"d_review\":\"2023-11-14\""), json.toString());
+    }
+
+    @Test
     public void xdsDocumentCarriesARequestedRelationshipReport() throws Exception
     {
         Rulebase rb = EngineTestModel.load();
