@@ -199,6 +199,17 @@ class InterviewEngineJobsTest
 	}
 
 	@Test
+	void classloaderResolverListsRulebasesWithoutLeavingFilesOpen() throws Exception
+	{
+		classloaderResolverFindsModelOnClasspath();
+		com.sun.management.UnixOperatingSystemMXBean os = (com.sun.management.UnixOperatingSystemMXBean) java.lang.management.ManagementFactory.getOperatingSystemMXBean();
+		long before = os.getOpenFileDescriptorCount();
+		for (int i = 0; i < 50; i++)
+			assertEquals(1, engine.getRulebaseService().getRulebaseInfos((byte) 114).length);
+		assertTrue(os.getOpenFileDescriptorCount() - before < 25, (os.getOpenFileDescriptorCount() - before) + " more files open");
+	}
+
+	@Test
 	void checkpointRestoresDataAndGoal() throws Exception
 	{
 		InterviewRulebase rb = startWithFileResolver();

@@ -10,6 +10,7 @@ import com.oracle.determinations.interview.engine.exceptions.EngineConfiguration
 import com.oracle.determinations.interview.engine.exceptions.RulebaseLoadingException;
 import com.oracle.determinations.interview.engine.plugins.InterviewEnginePlugin;
 import com.oracle.determinations.interview.engine.plugins.InterviewEngineRegisterArgs;
+import com.oracle.determinations.util.IOUtil;
 import com.oracle.determinations.util.text.StringUtils;
 
 import java.io.File;
@@ -108,6 +109,7 @@ public final class ClassloaderRulebaseResolverPlugin implements RulebaseResolver
 		for (int i = 0; i < rulebases.length; i++)
 		{
 			infos[i] = rulebases[i].getInfo();
+			IOUtil.closeSafe(rulebases[i].getStream());
 		}
 		return infos;
 	}
