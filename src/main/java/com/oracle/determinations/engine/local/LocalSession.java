@@ -16,6 +16,7 @@ import com.oracle.determinations.engine.PersonType;
 import com.oracle.determinations.engine.Relationship;
 import com.oracle.determinations.engine.Rulebase;
 import com.oracle.determinations.engine.Session;
+import com.oracle.determinations.engine.exceptions.DeterminationsEngineException;
 import com.oracle.determinations.engine.local.eval.FeatureExistsVisitor;
 import com.oracle.determinations.util.collections.OPABitSet;
 
@@ -695,9 +696,9 @@ public final class LocalSession implements Session, Serializable {
                        try {
                        r.think(this, instances);
                        } catch(Exception e1) {
-                          // A failing rule is reported on stderr and inferencing carries on with
-                          // the next rule.
-                          System.err.println(e1.getMessage() + " Trying to infer " + r.getProvedObjects());
+                          // A failing rule stops inferencing, and the caller gets the failure with
+                          // what the rule was inferring.
+                          throw new DeterminationsEngineException(e1.getMessage() + " Trying to infer " + r.getProvedObjects(), e1);
                        }
 					}
 				}
