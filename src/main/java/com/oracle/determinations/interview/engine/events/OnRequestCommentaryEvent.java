@@ -9,7 +9,7 @@ public final class OnRequestCommentaryEvent implements
                                         InterviewSessionEvent
 {
   /**
-   * Set once. Its getter is package-private, so only this package can read it.
+   * Set once.
    */
   private final String target;
 
@@ -21,7 +21,7 @@ public final class OnRequestCommentaryEvent implements
   /**
    * Get the target for which commentary was requested.
    */
-  String getTarget()
+  public String getTarget()
   {
     return target;
   }
