@@ -11,12 +11,15 @@ import com.oracle.determinations.engine.Session;
 import com.oracle.determinations.siebel.io.data.GeneratorBuilder;
 import com.oracle.determinations.siebel.io.data.ParserBuilder;
 import com.oracle.determinations.siebel.io.data.engine.EngineDataSession;
+import com.oracle.determinations.siebel.io.data.importer.DataModelImporter;
 import com.oracle.determinations.siebel.io.metamodel.IntegrationObjectParser;
 import com.oracle.determinations.siebel.io.metamodel.RepositoryIO;
 import com.oracle.determinations.siebel.io.session.SessionExportBuilder;
 import com.oracle.determinations.util.datetime.YearMonthDay;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.io.StringWriter;
 import java.util.List;
 
@@ -35,7 +38,12 @@ public class IOSessionDataTest
 {
     static RepositoryIO metadata() throws Exception
     {
-        try (InputStream in = IOSessionDataTest.class.getResourceAsStream("/siebel/contact-io-metadata.xml"))
+        return metadata(new String(IOSessionDataTest.class.getResourceAsStream("/siebel/contact-io-metadata.xml").readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    static RepositoryIO metadata(String xml) throws Exception
+    {
+        try (InputStream in = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)))
         {
             // positioned on the list element, as the GetIO reader leaves it
             XMLStreamReader r = XMLInputFactory.newInstance().createXMLStreamReader(in);
@@ -91,5 +99,32 @@ public class IOSessionDataTest
         SessionExportBuilder.build(io, rb).generate(w, imported, "S-1", "CONFIG", "1-ABC", "pat");
         w.flush();
         assertTrue(out.toString().contains("<AttributeName>a_income</AttributeName>"), out.toString());
+    }
+
+    @Test
+    public void fieldMergedIntoTheGlobalEntityThatTheRulebaseLacksIsSkipped() throws Exception
+    {
+        // a one-to-one child of Contact kept in the global entity, with a field of no attribute
+        String field = "<RepositoryIntegrationComponentField><ExternalDataType>DTYPE_TEXT</ExternalDataType><Name>Nickname</Name>"
+            + "<Required>N</Required><_XMLSequence>1</_XMLSequence><_XMLStyle>Element</_XMLStyle><_XMLTag>Nickname</_XMLTag>"
+            + "<ListOfRepositoryIntegrationComponentFieldUserProp><RepositoryIntegrationComponentFieldUserProp><Name>OPAAttribute</Name>"
+            + "<Value>t_nickname</Value></RepositoryIntegrationComponentFieldUserProp></ListOfRepositoryIntegrationComponentFieldUserProp>"
+            + "</RepositoryIntegrationComponentField>";
+        RepositoryIO io = metadata(new String(IOSessionDataTest.class.getResourceAsStream("/siebel/contact-io-metadata.xml").readAllBytes(),
+            StandardCharsets.UTF_8).replace("</ListOfRepositoryIntegrationComponent>", "<RepositoryIntegrationComponent><Name>Detail</Name>"
+            + "<ParentIntegrationComponent>Contact</ParentIntegrationComponent><Cardinality>One</Cardinality><_XMLContainerElement>ListOfDetail"
+            + "</_XMLContainerElement><_XMLSequence>3</_XMLSequence><_XMLTag>Detail</_XMLTag><ListOfRepositoryIntegrationComponentField>" + field
+            + "</ListOfRepositoryIntegrationComponentField><ListOfRepositoryIntegrationComponentUserProp><RepositoryIntegrationComponentUserProp>"
+            + "<Name>OPAEntity</Name><Value>global</Value></RepositoryIntegrationComponentUserProp></ListOfRepositoryIntegrationComponentUserProp>"
+            + "</RepositoryIntegrationComponent></ListOfRepositoryIntegrationComponent>"));
+        Rulebase rb = EngineTestModel.load();
+
+        // built in the client's order: the importer marks the merged fields the exporter reads
+        DataModelImporter importer = ParserBuilder.build(io, rb);
+        String xml = GeneratorBuilder.build(io, rb).generate(new EngineDataSession(filledSession(rb)));
+        assertTrue(xml.contains("<Income>1500") && !xml.contains("Nickname"), xml);
+        Session imported = new Session(rb, "en-US");
+        importer.parse(xml, new EngineDataSession(imported));
+        assertEquals("Pat", rb.getEntity("global").getAttribute("t_name").getValue(imported.getGlobalEntityInstance()));
     }
 }

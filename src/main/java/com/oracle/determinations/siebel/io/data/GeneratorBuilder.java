@@ -226,7 +226,7 @@ public final class GeneratorBuilder
             	{
             		// Check in the parent
             		EntityModel parentEntityModel = entity.getParentEntityModel();
-            		attribute = parentEntityModel.getAttributeModel(attributeName);
+            		attribute = parentEntityModel != null ? parentEntityModel.getAttributeModel(attributeName) : null;
             	}
             }
             

@@ -284,7 +284,7 @@ public final class ParserBuilder
 			{
 				// Only fields marked for merging fall back to the parent entity's attribute.
 				EntityModel parentEntityModel = entity.getParentEntityModel();
-				attribute = parentEntityModel.getAttributeModel(attributeName);
+				attribute = parentEntityModel != null ? parentEntityModel.getAttributeModel(attributeName) : null;
 				log.debug("Found an attribute that belongs to the parent component.");
 			}
 			

@@ -55,12 +55,13 @@ public final class RBEntityModel implements EntityModel {
 	}
 	
 	/**
-	 * A missing parent is not returned as null: the constructor rejects a null entity with
-	 * IllegalArgumentException.
+	 * Returns null for an entity with no parent, such as the global entity, as the identity model
+	 * does.
 	 */
 	@Override
 	public EntityModel getParentEntityModel(){
-		return new RBEntityModel(m_RuleModel, m_Entity.getParentEntity());
+		Entity parent = m_Entity.getParentEntity();
+		return parent != null ? new RBEntityModel(m_RuleModel, parent) : null;
 	}
 	
 	public String toString(){
