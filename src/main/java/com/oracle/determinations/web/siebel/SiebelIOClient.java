@@ -160,7 +160,7 @@ final class SiebelIOClient implements SiebelClient {
 			if(reader.hasError()) {
 				log.error("error code: " + reader.getErrorCode());
 				log.error("error message: " + reader.getErrorMessage());
-				return data;
+				throw new PluginException("Error loading session message: " + reader.getErrorMessage());
 			}
 
 			// Do the engine rulebase get once only.
@@ -228,7 +228,7 @@ final class SiebelIOClient implements SiebelClient {
 			throw new PluginException("Error loading the session: error was '"
 					+ e.getMessage() + "'", e);
 		} finally {
-			// Runs on every path, including the early return with empty data.
+			// Runs on every path, including the service's error reply.
 			if (reader != null)
 				reader.close();
 		}

@@ -236,8 +236,9 @@ public class SiebelDataAdapterTest
         assertTrue(document.contains("<Income>1500</Income>") && document.contains("<ChildName>Ann</ChildName>"), document);
         assertTrue(SiebelStandIn.getIOSessionData(objectId).contains("<AttributeName>a_income</AttributeName>"));
 
-        // the service's error for an unknown object is logged and gives no data
-        assertTrue(adapter("pat").load(() -> "pat", ",pat,1-NONE,CONTACTIO", rb).getGlobalInstance().getAttributeValues().isEmpty());
+        // the service's error for an unknown object fails the load
+        PluginException failed = assertThrows(PluginException.class, () -> adapter("pat").load(() -> "pat", ",pat,1-NONE,CONTACTIO", rb));
+        assertTrue(String.valueOf(failed.getCause()).contains("No object with id 1-NONE"), String.valueOf(failed.getCause()));
         // another user may not load the case
         assertThrows(PluginException.class, () -> adapter("sam").load(() -> "sam", ",pat,1-ABC,CONTACTIO", rb));
     }
