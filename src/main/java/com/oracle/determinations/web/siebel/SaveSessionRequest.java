@@ -232,7 +232,7 @@ final class SaveSessionRequest extends SiebelRequest
 
             if (ent.isGlobal() && this.opaSession != null)
             {
-              dr.setObjectID(this.opaSession.getSourceObjectIDValue());
+              dr.setObjectID(this.siebelCase.getBusinessObjectID());
             }
             this.decisionReportAttrs.add(dr);
           }
