@@ -2,6 +2,8 @@ package com.oracle.determinations.mobile;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oracle.determinations.interview.engine.data.model.InterviewUserData;
@@ -128,5 +130,27 @@ public class InterviewRuntimeTest
         assertTrue(submitted.get(0).contains("<number-val>750.0</number-val>"), submitted.get(0));
         interview.completeSubmit();
         assertTrue(page.getHtml().contains("\"title\":\"Children\""), page.getHtml());
+    }
+
+    /** A signature named in the upload map but no longer held fails the submit: the screen's answers are not taken. */
+    @Test
+    public void submitWithAMissingSignatureFails() throws Exception
+    {
+        if (System.getProperty("adfmf.app.dir") == null)
+            System.setProperty("adfmf.app.dir", Files.createTempDirectory("opa-mobile").toString());
+        InterviewRuntime.startInterview("signed", zipModel());
+        com.oracle.determinations.mobile.pages.August2016InterviewPage page =
+            com.oracle.determinations.mobile.platform.util.BeanUtils.getAugust2016InterviewPage();
+        String form = page.getHtml();
+        java.util.HashMap<String, String> fields = new java.util.HashMap<>();
+        fields.put(URLEncoder.encode(form.replaceAll("(?s).*<input type=\"text\" id=\"[^\"]*\" name=\"([^\"]*)\" value=\"\">.*", "$1"), "UTF-8"), "750");
+        java.util.HashMap<String, Object> uploads = new java.util.HashMap<>();
+        uploads.put("signature", new oracle.adfmf.json.JSONArray("[\"SIGNATURE_gone\"]"));
+
+        assertThrows(oracle.adfmf.framework.exception.AdfException.class,
+            () -> page.post(form.replaceAll("(?s).*action=\"([^\"]*)\".*", "$1"), fields, uploads));
+        com.oracle.determinations.engine.EntityInstance global = com.oracle.determinations.mobile.platform.app.MobileApplicationContext.INSTANCE
+            .getSessionContext().getInterviewSession().getRuleSession().getGlobalEntityInstance();
+        assertNull(global.getEntity().getAttribute("a_income").getValue(global));
     }
 }

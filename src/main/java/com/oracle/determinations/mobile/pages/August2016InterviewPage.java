@@ -326,6 +326,7 @@ public class August2016InterviewPage implements Serializable
       catch (Exception ex)
       {
         Log.severe(this, ex);
+        throw new AdfException(unknownErrorMessage, "ERROR");
       }
     }
     // If the session holds temp submit data for this screen, a previous submission failed
