@@ -11,6 +11,9 @@ import com.oracle.determinations.hub.audit.PagingInfo;
 import com.oracle.determinations.hub.exception.HubPermissionException;
 import com.oracle.determinations.hub.model.PermissionContext;
 import com.oracle.determinations.hub.model.Property;
+import com.oracle.determinations.hub.restclient.data.users.RESTClientGetUser;
+import com.oracle.determinations.hub.restclient.data.users.RESTClientPutUser;
+import com.oracle.determinations.hub.restclient.data.users.RESTClientUserData;
 import com.oracle.determinations.hub.service.ConfigPropertyService;
 import com.oracle.determinations.hub.service.ServiceLocator;
 import com.oracle.determinations.hub.web.HubTestServer;
@@ -19,6 +22,9 @@ import com.oracle.determinations.util.json.JSONObject;
 import com.oracle.determinations.web.rest.CollectionResourceDescriptor;
 import com.oracle.determinations.web.rest.RESTRequest;
 import com.oracle.determinations.web.rest.SingularResourceDescriptor;
+import com.oracle.determinations.web.restclient.HttpRESTClient;
+import com.oracle.determinations.web.restclient.authorization.RESTBearerTokenAuthorization;
+import com.oracle.determinations.web.restclient.data.RESTClientErrorData;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -210,6 +216,35 @@ class HubRestApiTest {
         assertTrue(names(json(200, "GET", API + "/users", null), "userName").contains(CLIENT));
         json(204, "DELETE", API + "/users/rest_user1", null);
         json(404, "GET", API + "/users/rest_user1", null);
+    }
+
+    /** The hub's REST client reads an API client, and its PUT restores it, deleted meanwhile, as an API client. */
+    @Test
+    void restClientPutsAnApiClientBackAsOne() throws Exception {
+        Map<String, List<String>> roles = new HashMap<>();
+        roles.put("Default Collection", new ArrayList<>(Arrays.asList("Project Admin", "Web Service API")));
+        ServiceLocator.getInstance().getUserService().createApiClientLocalPassword("rest_put_client", roles, SECRET, false,
+                PermissionContext.getInternalSystemPermissionContext());
+        HttpRESTClient client = new HttpRESTClient();
+        client.setAuthorization(new RESTBearerTokenAuthorization(token));
+        RESTClientGetUser get = new RESTClientGetUser();
+        get.setLocation("http://127.0.0.1:" + port + "/opa-hub");
+        get.setUserName("rest_put_client");
+        RESTClientUserData read = new RESTClientUserData();
+        client.send(get, read);
+        assertEquals(Boolean.TRUE, read.getIntegrationUser(), String.valueOf(read));
+        json(204, "DELETE", API + "/users/rest_put_client", null);
+
+        RESTClientPutUser put = new RESTClientPutUser();
+        put.setLocation("http://127.0.0.1:" + port + "/opa-hub");
+        put.setPassword(SECRET);
+        put.fromUserData(read);
+        RESTClientErrorData answer = new RESTClientErrorData();
+        client.send(put, answer);
+        assertEquals(200, answer.getResponseCode(), answer.getTitle() + " " + answer.getDetail());
+        read = new RESTClientUserData();
+        client.send(get, read);
+        assertEquals(Boolean.TRUE, read.getIntegrationUser(), String.valueOf(read));
     }
 
     @Test

@@ -89,7 +89,7 @@ public final class RESTClientPutUser implements RESTClientRequest {
 
     /**
      * userName is overwritten unconditionally, even with null. Other fields change only for
-     * non-null values in data. Password and integrationUser stay as they were.
+     * non-null values in data. Password stays as it was.
      */
     public void fromUserData(RESTClientUserData data) {
         userName = data.getUserName();
@@ -102,6 +102,9 @@ public final class RESTClientPutUser implements RESTClientRequest {
 
         if (data.getStatus() != null) {
             status = data.getStatus();
+        }
+        if (data.getIntegrationUser() != null) {
+            integrationUser = data.getIntegrationUser();
         }
         if (data.getHubAdmin() != null) {
             hubAdmin = data.getHubAdmin();
