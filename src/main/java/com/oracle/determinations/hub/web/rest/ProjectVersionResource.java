@@ -206,7 +206,8 @@ public class ProjectVersionResource extends SingularResource
       // Audit
       Audit audit = new Audit(String.format("Patched draft version of project '%s'", projectName),
                               String.format("Cannot patch draft version of project '%s'", projectName),
-                              AuditObjectType.PROJECT_VERSION, AuditOperation.DELETE);
+                              AuditObjectType.PROJECT_VERSION, AuditOperation.UPDATE);
+      request.setAudit(audit);
       try
       {
         PermissionContext ctx = OPAHubRESTServlet.getPermissionContext(request);
