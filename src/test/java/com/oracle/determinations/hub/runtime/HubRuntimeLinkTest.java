@@ -2,19 +2,27 @@ package com.oracle.determinations.hub.runtime;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.oracle.determinations.hub.exception.HubStorageException;
 import com.oracle.determinations.hub.model.CustomerLogEntry;
+import com.oracle.determinations.hub.model.DatabaseDescriptor;
+import com.oracle.determinations.hub.model.MemcachedProperties;
 import com.oracle.determinations.hub.model.PermissionContext;
 import com.oracle.determinations.hub.model.Property;
 import com.oracle.determinations.hub.runtime.monitor.HubRuntimeMonitor;
 import com.oracle.determinations.hub.runtime.monitor.event.HubRuntimeDataServiceChangeListener;
 import com.oracle.determinations.hub.runtime.monitor.event.HubRuntimePropertiesChangeListener;
 import com.oracle.determinations.hub.service.ServiceLocator;
+import com.oracle.determinations.hub.storage.MemcachedDAO;
+import com.oracle.determinations.hub.storage.jdbc.ConnectionFactory;
+import com.oracle.determinations.hub.storage.jdbc.JDBCConnectionFactory;
 import com.oracle.determinations.hub.web.HubTestServer;
 import com.oracle.determinations.util.dbscript.DBScriptUtil;
 import com.oracle.determinations.util.json.JSONArray;
 import com.oracle.determinations.util.json.JSONObject;
 import com.oracle.determinations.util.multitenant.Tenant;
+import com.oracle.determinations.util.sql.SQLContext;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -41,6 +49,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -50,6 +60,7 @@ import java.util.zip.ZipOutputStream;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The runtime link: one launcher with the hub on a fresh MariaDB schema, the determinations server
@@ -150,6 +161,82 @@ class HubRuntimeLinkTest {
             assertTrue(changes.contains("clamd_location=127.0.0.1:3310"), changes.toString());
         } finally {
             monitor.removeHubConfigPropsListener(properties);
+        }
+    }
+
+    /**
+     * A change that memcached signals while the hub's database can not be reached reaches the
+     * runtime monitor's listener once the database is back.
+     */
+    @Test
+    void monitorReadsASignalledChangeOnceTheDatabaseIsBack(@TempDir Path dir) throws Exception {
+        assumeTrue(new File("/usr/bin/memcached").canExecute(), "memcached is not installed");
+        int memcachedPort;
+        try (ServerSocket free = new ServerSocket(0)) {
+            memcachedPort = free.getLocalPort();
+        }
+        Process memcached = new ProcessBuilder("/usr/bin/memcached", "-u", System.getProperty("user.name"), "-l", "127.0.0.1",
+                "-p", String.valueOf(memcachedPort)).redirectErrorStream(true).redirectOutput(dir.resolve("memcached.log").toFile()).start();
+        String db = "opahub_runtime_monitor_mc_test";
+        String url = "jdbc:mariadb://127.0.0.1:3306/" + db + "?user=root&password=";
+        HubTestServer.install(db);
+        try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
+            s.executeUpdate("UPDATE CONFIG_PROPERTY SET config_property_int_value = 1 WHERE config_property_name = 'memcached_enabled'");
+            s.executeUpdate("UPDATE CONFIG_PROPERTY SET config_property_str_value = '127.0.0.1:" + memcachedPort + "' WHERE config_property_name = 'memcached_serverList'");
+            s.executeUpdate("UPDATE CONFIG_PROPERTY SET config_property_str_value = 'i41' WHERE config_property_name = 'memcached_keyPrefix'");
+        }
+        // the hub's services, on the same database, send the signals through memcached
+        ServiceLocator.resetLocatorForTest();
+        MemcachedDAO signals = ServiceLocator.getInstance().getMemcachedDAO();
+        assertTrue(signals.isEnabled());
+        // the monitor's database, out of reach while down is set
+        AtomicBoolean down = new AtomicBoolean();
+        AtomicInteger refused = new AtomicInteger();
+        JDBCConnectionFactory hubDb = new JDBCConnectionFactory(null, url);
+        ServiceLocator.setTenantConnectionFactoryProvider(t -> new ConnectionFactory() {
+            public boolean hasConnection() { return hubDb.hasConnection(); }
+            public Connection getConnection() throws HubStorageException { return getConnection(WaitForConnection.NORMAL); }
+            public Connection getConnection(WaitForConnection wait) throws HubStorageException {
+                if (down.get()) {
+                    refused.incrementAndGet();
+                    throw new HubStorageException("database down");
+                }
+                return hubDb.getConnection(wait);
+            }
+            public DatabaseDescriptor getDatabaseDescriptor() throws HubStorageException { return hubDb.getDatabaseDescriptor(); }
+            public SQLContext getSQLContext() throws HubStorageException { return hubDb.getSQLContext(); }
+        });
+        HubRuntimeMonitor monitor = new HubRuntimeMonitor(Tenant.SINGLE_TENANT);
+        List<String> changes = new Vector<>();
+        HubRuntimePropertiesChangeListener listener = event -> {
+            for (Property p : event.getProperties()) {
+                changes.add(p.getName() + "=" + p.getValue());
+            }
+        };
+        monitor.addHubConfigPropsListener(listener);
+        try {
+            down.set(true);
+            try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
+                s.executeUpdate("UPDATE CONFIG_PROPERTY SET config_property_str_value = '127.0.0.1:3311' WHERE config_property_name = 'clamd_location'");
+            }
+            signals.sendRuntimePropertyChangeMessageAsync().get();
+            for (long deadline = System.currentTimeMillis() + 20000; refused.get() == 0 && System.currentTimeMillis() < deadline; ) {
+                Thread.sleep(200);
+            }
+            assertTrue(refused.get() > 0);
+            down.set(false);
+            for (long deadline = System.currentTimeMillis() + 20000;
+                    !changes.contains("clamd_location=127.0.0.1:3311") && System.currentTimeMillis() < deadline; ) {
+                Thread.sleep(200);
+            }
+            assertTrue(changes.contains("clamd_location=127.0.0.1:3311"), changes.toString());
+        } finally {
+            monitor.removeHubConfigPropsListener(listener);
+            ServiceLocator.setTenantConnectionFactoryProvider(t -> hubDb);
+            signals.setProperties(new MemcachedProperties(false, null, null));
+            ServiceLocator.resetLocatorForTest();
+            memcached.destroy();
+            memcached.waitFor();
         }
     }
 

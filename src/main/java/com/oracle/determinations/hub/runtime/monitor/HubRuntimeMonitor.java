@@ -781,6 +781,15 @@ public final class HubRuntimeMonitor {
 
                 } catch (SQLException ex) {
                     log.warn("Exception occurred when closing connection", ex);
+                } catch (HubStorageException ex) {
+                    // The database was not read, so the next cycle reads again what memcached
+                    // signalled in this one.
+                    memPropertyTS = null;
+                    memSSLCertificateTS = null;
+                    memSSLPrivateKeyTS = null;
+                    memDataServiceTS = null;
+                    memIdentityManagementChangeTS = null;
+                    throw ex;
                 } finally {
                     // Just in case to avoid a memory leak
                     connFactory.clearConnection();
