@@ -13,6 +13,7 @@ import com.oracle.determinations.hub.model.Property;
 import com.oracle.determinations.hub.runtime.monitor.HubRuntimeMonitor;
 import com.oracle.determinations.hub.runtime.monitor.event.HubRuntimeDataServiceChangeListener;
 import com.oracle.determinations.hub.runtime.monitor.event.HubRuntimePropertiesChangeListener;
+import com.oracle.determinations.hub.runtime.monitor.event.HubRuntimePropertyChangeListener;
 import com.oracle.determinations.hub.service.ServiceLocator;
 import com.oracle.determinations.hub.storage.MemcachedDAO;
 import com.oracle.determinations.hub.storage.jdbc.ConnectionFactory;
@@ -161,6 +162,34 @@ class HubRuntimeLinkTest {
             assertTrue(changes.contains("clamd_location=127.0.0.1:3310"), changes.toString());
         } finally {
             monitor.removeHubConfigPropsListener(properties);
+        }
+    }
+
+    /** The hub's runtime monitor tells a web service API status listener the status and its change. */
+    @Test
+    void monitorTellsTheWebServiceApiStatusListenerOfItsChange() throws Exception {
+        String db = "opahub_runtime_monitor_api_test";
+        HubTestServer.install(db);
+        // the hub's services read the same database as the monitor
+        ServiceLocator.resetLocatorForTest();
+        HubRuntimeMonitor monitor = new HubRuntimeMonitor(Tenant.SINGLE_TENANT);
+        List<String> changes = new Vector<>();
+        HubRuntimePropertyChangeListener listener = event -> changes.add(event.getProperty().getName() + "=" + event.getProperty().getValue());
+        Property status = monitor.addWebServiceApiPropertiesListener(listener);
+        try {
+            assertEquals("0", String.valueOf(status == null ? null : status.getValue()));
+            try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + db + "?user=root&password=");
+                 Statement s = c.createStatement()) {
+                assertEquals(1, s.executeUpdate("UPDATE CONFIG_PROPERTY SET config_property_int_value = 1 WHERE config_property_name = 'web_service_api_status'"));
+            }
+            for (long deadline = System.currentTimeMillis() + 20000;
+                    !changes.contains("web_service_api_status=1") && System.currentTimeMillis() < deadline; ) {
+                Thread.sleep(200);
+            }
+            assertTrue(changes.contains("web_service_api_status=1"), changes.toString());
+        } finally {
+            monitor.removeWebServiceAPIPropertyListener(listener);
+            ServiceLocator.resetLocatorForTest();
         }
     }
 

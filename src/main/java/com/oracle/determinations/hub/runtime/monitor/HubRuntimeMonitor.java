@@ -65,8 +65,9 @@ public final class HubRuntimeMonitor {
 
     /**
      * The property set fetched whenever properties are checked. refresh uses log_level,
-     * db_message_log_enabled, the memcached_* names and the three hub config keys directly.
-     * Removing one of those names here silently disables its handling.
+     * db_message_log_enabled, the memcached_* names and the three hub config keys directly, and
+     * tells the properties listeners of a change in any of them. Removing one of those names here
+     * silently disables its handling.
      */
     private static final String[] propertyNames;
     private static final int SLEEP_TIME_PER_MONITOR = 7000;
@@ -166,6 +167,11 @@ public final class HubRuntimeMonitor {
      * Replaced as a whole on each change and never mutated after being published.
      */
     private volatile Map<String, Property> hubConfigProps = new HashMap<>();
+    /**
+     * Every property of propertyNames as last read, for the listeners of the properties outside
+     * the three hub config keys; replaced as a whole like hubConfigProps.
+     */
+    private volatile Map<String, Property> properties = new HashMap<>();
     private volatile Map<String, Property> idmProps;
     private volatile IdentityManagement identityManagement;
 
@@ -206,6 +212,8 @@ public final class HubRuntimeMonitor {
     private List<HubRuntimeSSLCertificateChangeListener> sslCertificateListeners = new Vector<>();
     private List<HubRuntimeMonitorHeartbeatListener> heartbeatListeners = new Vector<>();
     private List<HubRuntimePropertiesChangeListener> hubConfigPropsListeners = new Vector<>();
+    /** Also in hubConfigPropsListeners, which keeps the thread and the first properties check. */
+    private List<HubRuntimePropertiesChangeListener> propertiesListeners = new Vector<>();
     private List<HubRuntimeIdentityManagerChangeListener> idmChangeListeners = new Vector<>();
     private List<HubRuntimeShutdownListener> shutdownListeners = new ArrayList<>();
 
@@ -855,8 +863,9 @@ public final class HubRuntimeMonitor {
                 idmProps = newIdmProps;
 
             }
-            // Only these three keys are forwarded to hub config listeners. A key absent from the
-            // database result is left out of the map.
+            // Only these three keys are forwarded to hub config listeners, every changed property
+            // to the properties listeners. A key absent from the database result is left out of
+            // the map.
             if (newProperties != null) {
 
                 //force reload action capture service to grab properties
@@ -869,6 +878,8 @@ public final class HubRuntimeMonitor {
                 copyIfPresent(newProperties, newHubConfigProps, "opa_app_version");
                 firePropertiesListeners(hubConfigProps, newHubConfigProps, hubConfigPropsListenerArr);
                 hubConfigProps = newHubConfigProps;
+                firePropertiesListeners(properties, newProperties, propertiesListeners.toArray(EMPTY_PROPERTIES_CHANGE_LISTENERS));
+                properties = newProperties;
             }
             // separate handling for memcached 'enabled' property changes
             if (checkProperties && newProperties != null && newProperties.containsKey("memcached_enabled")) {
@@ -1204,7 +1215,8 @@ public final class HubRuntimeMonitor {
     }
 
     /**
-     * Registers a listener told of each changed HubConfig property (one event per property);
+     * Registers a listener told of each change of runtime_disabled_for_sessions,
+     * runtime_disabled_for_users and runtime_enabled_for_employees (one event per property);
      * returns the current properties.
      */
     public synchronized Map<String, Property> addDisablePropertiesListener(final HubRuntimePropertyChangeListener listener) {
@@ -1215,12 +1227,16 @@ public final class HubRuntimeMonitor {
             @Override
             public void notify(HubRuntimePropertiesChangeEvent event) {
                 for (Property p : event.getProperties()) {
-                    listener.notify(new HubRuntimePropertyChangeEvent(p));
+                    if (p.getName().startsWith("runtime_")) {
+                        listener.notify(new HubRuntimePropertyChangeEvent(p));
+                    }
                 }
             }
         };
         listenerAdapters.put(listener, adapter);
-        return addHubConfigPropsListener(adapter);
+        propertiesListeners.add(adapter);
+        addHubConfigPropsListener(adapter);
+        return Collections.unmodifiableMap(properties);
     }
 
     public synchronized void removeDisabledProperties(HubRuntimePropertyChangeListener listener) {
@@ -1246,7 +1262,9 @@ public final class HubRuntimeMonitor {
             }
         };
         listenerAdapters.put(listener, adapter);
-        return addHubConfigPropsListener(adapter).get("web_service_api_status");
+        propertiesListeners.add(adapter);
+        addHubConfigPropsListener(adapter);
+        return properties.get("web_service_api_status");
     }
 
     public synchronized void removeWebServiceAPIPropertyListener(HubRuntimePropertyChangeListener listener) {
@@ -1273,27 +1291,34 @@ public final class HubRuntimeMonitor {
         }
     }
 
-    /** The web determinations configuration properties are HubConfig properties. */
+    /** The web determinations configuration properties are among the properties. */
     public synchronized Map<String, Property> addWDConfigPropsListener(HubRuntimePropertiesChangeListener listener) {
-        return addHubConfigPropsListener(listener);
+        addHubConfigPropsListener(listener);
+        propertiesListeners.add(listener);
+        return Collections.unmodifiableMap(properties);
     }
 
     public synchronized void removeWDConfigPropsListener(HubRuntimePropertiesChangeListener listener) {
+        propertiesListeners.remove(listener);
         removeHubConfigPropsListener(listener);
     }
 
-    /** The statistics logging properties are HubConfig properties. */
+    /** The statistics logging properties are among the properties. */
     public synchronized Map<String, Property> addStatisticsLoggingPropertiesChangeListener(HubRuntimePropertiesChangeListener listener) {
-        return addHubConfigPropsListener(listener);
+        addHubConfigPropsListener(listener);
+        propertiesListeners.add(listener);
+        return Collections.unmodifiableMap(properties);
     }
 
     public synchronized void removeStatisticsLoggingPropertiesListener(HubRuntimePropertiesChangeListener listener) {
+        propertiesListeners.remove(listener);
         removeHubConfigPropsListener(listener);
     }
 
     private void removeAdapter(Object listener) {
         HubRuntimePropertiesChangeListener adapter = listenerAdapters.remove(listener);
         if (adapter != null) {
+            propertiesListeners.remove(adapter);
             removeHubConfigPropsListener(adapter);
         }
     }
