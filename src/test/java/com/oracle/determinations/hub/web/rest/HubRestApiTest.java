@@ -12,6 +12,7 @@ import com.oracle.determinations.hub.exception.HubPermissionException;
 import com.oracle.determinations.hub.model.PermissionContext;
 import com.oracle.determinations.hub.model.Property;
 import com.oracle.determinations.hub.restclient.data.users.RESTClientGetUser;
+import com.oracle.determinations.hub.restclient.data.users.RESTClientPostUser;
 import com.oracle.determinations.hub.restclient.data.users.RESTClientPutUser;
 import com.oracle.determinations.hub.restclient.data.users.RESTClientUserData;
 import com.oracle.determinations.hub.service.ConfigPropertyService;
@@ -218,9 +219,9 @@ class HubRestApiTest {
         json(404, "GET", API + "/users/rest_user1", null);
     }
 
-    /** The hub's REST client reads an API client, and its PUT restores it, deleted meanwhile, as an API client. */
+    /** The hub's REST client reads an API client, and its PUT or POST restores it, deleted meanwhile, as an API client. */
     @Test
-    void restClientPutsAnApiClientBackAsOne() throws Exception {
+    void restClientPutsOrPostsAnApiClientBackAsOne() throws Exception {
         Map<String, List<String>> roles = new HashMap<>();
         roles.put("Default Collection", new ArrayList<>(Arrays.asList("Project Admin", "Web Service API")));
         ServiceLocator.getInstance().getUserService().createApiClientLocalPassword("rest_put_client", roles, SECRET, false,
@@ -242,6 +243,19 @@ class HubRestApiTest {
         RESTClientErrorData answer = new RESTClientErrorData();
         client.send(put, answer);
         assertEquals(200, answer.getResponseCode(), answer.getTitle() + " " + answer.getDetail());
+        read = new RESTClientUserData();
+        client.send(get, read);
+        assertEquals(Boolean.TRUE, read.getIntegrationUser(), String.valueOf(read));
+
+        // and so does its POST
+        json(204, "DELETE", API + "/users/rest_put_client", null);
+        RESTClientPostUser post = new RESTClientPostUser();
+        post.setLocation("http://127.0.0.1:" + port + "/opa-hub");
+        post.setPassword(SECRET);
+        post.fromUserData(read);
+        answer = new RESTClientErrorData();
+        client.send(post, answer);
+        assertEquals(201, answer.getResponseCode(), answer.getTitle() + " " + answer.getDetail());
         read = new RESTClientUserData();
         client.send(get, read);
         assertEquals(Boolean.TRUE, read.getIntegrationUser(), String.valueOf(read));

@@ -96,6 +96,9 @@ public final class RESTClientPostUser
     if(data.getStatus() != null) {
       status = data.getStatus().intValue();
     }
+    if(data.getIntegrationUser() != null) {
+      integrationUser = data.getIntegrationUser().booleanValue();
+    }
     if(data.getHubAdmin() != null) {
       hubAdmin = data.getHubAdmin().booleanValue();
     }

@@ -87,7 +87,7 @@ public final class RESTClientPostUser implements RESTClientRequest {
   /**
    * Copies fields from data into this request. userName is always replaced, even with null, in
    * which case createRequest later fails. Other fields change only when data holds a non-null
-   * value. Password and integrationUser are never taken from data.
+   * value. Password is never taken from data.
    */
   public void fromUserData(RESTClientUserData data) {
     userName = data.getUserName();
@@ -100,6 +100,9 @@ public final class RESTClientPostUser implements RESTClientRequest {
     
     if (data.getStatus() != null) {
       status = data.getStatus();
+    }
+    if (data.getIntegrationUser() != null) {
+      integrationUser = data.getIntegrationUser();
     }
     if (data.getHubAdmin() != null) {
       hubAdmin = data.getHubAdmin();
