@@ -17,9 +17,9 @@ import com.oracle.determinations.siebel.io.metamodel.RepositoryIO;
 import com.oracle.determinations.siebel.io.session.SessionExportBuilder;
 import com.oracle.determinations.util.datetime.YearMonthDay;
 
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.List;
 
@@ -36,22 +36,27 @@ import org.junit.jupiter.api.Test;
  */
 public class IOSessionDataTest
 {
+    static String metadataXml() throws Exception
+    {
+        try (InputStream in = IOSessionDataTest.class.getResourceAsStream("/siebel/contact-io-metadata.xml"))
+        {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
     static RepositoryIO metadata() throws Exception
     {
-        return metadata(new String(IOSessionDataTest.class.getResourceAsStream("/siebel/contact-io-metadata.xml").readAllBytes(), StandardCharsets.UTF_8));
+        return metadata(metadataXml());
     }
 
     static RepositoryIO metadata(String xml) throws Exception
     {
-        try (InputStream in = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)))
-        {
-            // positioned on the list element, as the GetIO reader leaves it
-            XMLStreamReader r = XMLInputFactory.newInstance().createXMLStreamReader(in);
-            r.nextTag();
-            IntegrationObjectParser parser = new IntegrationObjectParser(r);
-            parser.parseRepositoryIO();
-            return parser.getReposObject();
-        }
+        // positioned on the list element, as the GetIO reader leaves it
+        XMLStreamReader r = XMLInputFactory.newInstance().createXMLStreamReader(new StringReader(xml));
+        r.nextTag();
+        IntegrationObjectParser parser = new IntegrationObjectParser(r);
+        parser.parseRepositoryIO();
+        return parser.getReposObject();
     }
 
     static Session filledSession(Rulebase rb)
@@ -110,8 +115,7 @@ public class IOSessionDataTest
             + "<ListOfRepositoryIntegrationComponentFieldUserProp><RepositoryIntegrationComponentFieldUserProp><Name>OPAAttribute</Name>"
             + "<Value>t_nickname</Value></RepositoryIntegrationComponentFieldUserProp></ListOfRepositoryIntegrationComponentFieldUserProp>"
             + "</RepositoryIntegrationComponentField>";
-        RepositoryIO io = metadata(new String(IOSessionDataTest.class.getResourceAsStream("/siebel/contact-io-metadata.xml").readAllBytes(),
-            StandardCharsets.UTF_8).replace("</ListOfRepositoryIntegrationComponent>", "<RepositoryIntegrationComponent><Name>Detail</Name>"
+        RepositoryIO io = metadata(metadataXml().replace("</ListOfRepositoryIntegrationComponent>", "<RepositoryIntegrationComponent><Name>Detail</Name>"
             + "<ParentIntegrationComponent>Contact</ParentIntegrationComponent><Cardinality>One</Cardinality><_XMLContainerElement>ListOfDetail"
             + "</_XMLContainerElement><_XMLSequence>3</_XMLSequence><_XMLTag>Detail</_XMLTag><ListOfRepositoryIntegrationComponentField>" + field
             + "</ListOfRepositoryIntegrationComponentField><ListOfRepositoryIntegrationComponentUserProp><RepositoryIntegrationComponentUserProp>"
