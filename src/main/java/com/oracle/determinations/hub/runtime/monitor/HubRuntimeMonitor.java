@@ -212,7 +212,7 @@ public final class HubRuntimeMonitor {
     private List<HubRuntimeSSLCertificateChangeListener> sslCertificateListeners = new Vector<>();
     private List<HubRuntimeMonitorHeartbeatListener> heartbeatListeners = new Vector<>();
     private List<HubRuntimePropertiesChangeListener> hubConfigPropsListeners = new Vector<>();
-    /** Also in hubConfigPropsListeners, which keeps the thread and the first properties check. */
+    /** Told of every changed property of propertyNames; counted with hubConfigPropsListeners. */
     private List<HubRuntimePropertiesChangeListener> propertiesListeners = new Vector<>();
     private List<HubRuntimeIdentityManagerChangeListener> idmChangeListeners = new Vector<>();
     private List<HubRuntimeShutdownListener> shutdownListeners = new ArrayList<>();
@@ -303,7 +303,7 @@ public final class HubRuntimeMonitor {
             throw new IllegalArgumentException("listener cannot be null");
         }
 
-        boolean wasEmpty = hubConfigPropsListeners.isEmpty();
+        boolean wasEmpty = noPropertiesListeners();
         hubConfigPropsListeners.add(listener);
 
         if (wasEmpty) {
@@ -519,6 +519,7 @@ public final class HubRuntimeMonitor {
                 + dataServiceListeners.size()
                 + heartbeatListeners.size()
                 + hubConfigPropsListeners.size()
+                + propertiesListeners.size()
                 + idmChangeListeners.size()
                 + runtimeUserListeners.size();
 
@@ -1156,9 +1157,38 @@ public final class HubRuntimeMonitor {
     }
 
     private void checkPropertiesListeners() {
-        if (hubConfigPropsListeners.isEmpty()) {
+        if (noPropertiesListeners()) {
             firstRunPropertiesListener = false;
         }
+    }
+
+    private boolean noPropertiesListeners() {
+        return hubConfigPropsListeners.isEmpty() && propertiesListeners.isEmpty();
+    }
+
+    /**
+     * Registers a listener told of every changed property of propertyNames, starting the monitor
+     * as addHubConfigPropsListener does; returns the properties as last read.
+     */
+    private Map<String, Property> addPropertiesListener(HubRuntimePropertiesChangeListener listener) {
+        if (listener == null) {
+            throw new IllegalArgumentException("listener cannot be null");
+        }
+        if (noPropertiesListeners()) {
+            firstRunPropertiesListener = true;
+        }
+        propertiesListeners.add(listener);
+        startMonitorThread();
+        return Collections.unmodifiableMap(properties);
+    }
+
+    private boolean removePropertiesListener(HubRuntimePropertiesChangeListener listener) {
+        boolean removed = propertiesListeners.remove(listener);
+        if (removed) {
+            checkPropertiesListeners();
+            checkMonitorThread();
+        }
+        return removed;
     }
 
     /**
@@ -1170,7 +1200,8 @@ public final class HubRuntimeMonitor {
 
     //
     // Narrower listeners (feature set, single properties). Each is carried by an adapter on the
-    // HubConfig properties listeners above, so they fire in the same refresh cycle as those.
+    // HubConfig properties listeners or on the properties listeners, so they fire in the same
+    // refresh cycle as those.
     //
 
     private final Map<Object, HubRuntimePropertiesChangeListener> listenerAdapters = new java.util.IdentityHashMap<>();
@@ -1234,9 +1265,7 @@ public final class HubRuntimeMonitor {
             }
         };
         listenerAdapters.put(listener, adapter);
-        propertiesListeners.add(adapter);
-        addHubConfigPropsListener(adapter);
-        return Collections.unmodifiableMap(properties);
+        return addPropertiesListener(adapter);
     }
 
     public synchronized void removeDisabledProperties(HubRuntimePropertyChangeListener listener) {
@@ -1262,9 +1291,7 @@ public final class HubRuntimeMonitor {
             }
         };
         listenerAdapters.put(listener, adapter);
-        propertiesListeners.add(adapter);
-        addHubConfigPropsListener(adapter);
-        return properties.get("web_service_api_status");
+        return addPropertiesListener(adapter).get("web_service_api_status");
     }
 
     public synchronized void removeWebServiceAPIPropertyListener(HubRuntimePropertyChangeListener listener) {
@@ -1293,32 +1320,25 @@ public final class HubRuntimeMonitor {
 
     /** The web determinations configuration properties are among the properties. */
     public synchronized Map<String, Property> addWDConfigPropsListener(HubRuntimePropertiesChangeListener listener) {
-        addHubConfigPropsListener(listener);
-        propertiesListeners.add(listener);
-        return Collections.unmodifiableMap(properties);
+        return addPropertiesListener(listener);
     }
 
     public synchronized void removeWDConfigPropsListener(HubRuntimePropertiesChangeListener listener) {
-        propertiesListeners.remove(listener);
-        removeHubConfigPropsListener(listener);
+        removePropertiesListener(listener);
     }
 
     /** The statistics logging properties are among the properties. */
     public synchronized Map<String, Property> addStatisticsLoggingPropertiesChangeListener(HubRuntimePropertiesChangeListener listener) {
-        addHubConfigPropsListener(listener);
-        propertiesListeners.add(listener);
-        return Collections.unmodifiableMap(properties);
+        return addPropertiesListener(listener);
     }
 
     public synchronized void removeStatisticsLoggingPropertiesListener(HubRuntimePropertiesChangeListener listener) {
-        propertiesListeners.remove(listener);
-        removeHubConfigPropsListener(listener);
+        removePropertiesListener(listener);
     }
 
     private void removeAdapter(Object listener) {
         HubRuntimePropertiesChangeListener adapter = listenerAdapters.remove(listener);
-        if (adapter != null) {
-            propertiesListeners.remove(adapter);
+        if (adapter != null && !removePropertiesListener(adapter)) {
             removeHubConfigPropsListener(adapter);
         }
     }
