@@ -9,7 +9,6 @@ import com.oracle.determinations.engine.Relationship;
 import com.oracle.determinations.engine.Rulebase;
 import com.oracle.determinations.engine.Session;
 import com.oracle.determinations.hub.exception.HubPermissionException;
-import com.oracle.determinations.hub.model.AuthenticationToken;
 import com.oracle.determinations.hub.model.PermissionContext;
 import com.oracle.determinations.hub.service.SecuredOperation;
 import com.oracle.determinations.hub.service.ServiceLocator;
@@ -51,9 +50,8 @@ public class JsonEvalAction extends JsonAction {
    */
   @Override
   public boolean authorize() throws HubPermissionException {
-    AuthenticationToken auth = getAuthenticationToken();
-    assertLoggedIn(auth);
-    ServiceLocator.getInstance().getPermissionService().assertPermission(new PermissionContext(auth, null), SecuredOperation.EDIT_PROJECT);
+    super.authorize();
+    ServiceLocator.getInstance().getPermissionService().assertPermission(new PermissionContext(getAuthenticationToken(), null), SecuredOperation.EDIT_PROJECT);
     return true;
   }
 
