@@ -18,9 +18,9 @@ import com.oracle.determinations.siebel.io.session.SessionExportBuilder;
 import com.oracle.determinations.util.datetime.YearMonthDay;
 
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import javax.xml.stream.XMLInputFactory;
