@@ -63,7 +63,7 @@ public final class GetInputDataDefinitionAction122 extends AbstractServiceAction
 							.getWSCNSPrefix());
 					DataWriter122.writeSeedableTables(xw, inputMapping,
 							rulebase.getRulebase());
-					xw.setCurrentPrefix(service.getNamspacePrefix());
+					xw.setCurrentPrefix(service.getNamespacePrefix());
 					xw.closeElement("data");
 				}
 				xw.closeElement(getResponseElement());
