@@ -45,6 +45,16 @@ public class RulebaseUpgraderTest
     }
 
     @Test
+    public void aModelWithOnlyItsMetadataFileKeepsItsId() throws Exception
+    {
+        byte[] older = EngineTestModel.zip("version.xml", null,
+            "rulebase.xml", EngineTestModel.read("rulebase.xml").replace("12.2.17.0", "12.2.2.0"),
+            "rulebase.metadata", "<rulebase-metadata build-time=\"2016-01-01T00:00:00Z\" opm-version=\"12.2.2\" id=\"m1\"/>");
+
+        assertEquals("m1", RulebaseLoader.loadRulebase(RulebaseUpgrader.upgradeRulebaseBytes(older)).getID());
+    }
+
+    @Test
     public void aModelOfThisReleaseIsReturnedUnchanged() throws Exception
     {
         byte[] current = EngineTestModel.zip();

@@ -38,6 +38,7 @@ public final class UpgradeRulebase_12_2_2 {
     appendAttribute(xml, "build-time", rulebase.getBuildTime());
     appendAttribute(xml, "opm-version", rulebase.getOPMVersion());
     appendAttribute(xml, "project-name", rulebase.getProjectName());
+    appendAttribute(xml, "id", rulebase.getMetadataDocument().getDocumentElement().getAttribute("id", null));
     xml.append("/>\n");
     rulebase.putFile("version.xml", xml.toString().getBytes(StandardCharsets.UTF_8));
   }
