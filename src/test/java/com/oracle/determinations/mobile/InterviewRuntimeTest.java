@@ -1,12 +1,15 @@
 package com.oracle.determinations.mobile;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.oracle.determinations.interview.engine.InterviewGoal;
 import com.oracle.determinations.interview.engine.data.model.InterviewUserData;
+import com.oracle.determinations.interview.web.v2_0.controller.JSONController;
 import com.oracle.determinations.mobile.event.InterviewEventListener;
 import com.oracle.determinations.mobile.model.Assessment;
 import com.oracle.determinations.mobile.model.InterviewScreen;
@@ -152,5 +155,25 @@ public class InterviewRuntimeTest
         com.oracle.determinations.engine.EntityInstance global = com.oracle.determinations.mobile.platform.app.MobileApplicationContext.INSTANCE
             .getSessionContext().getInterviewSession().getRuleSession().getGlobalEntityInstance();
         assertNull(global.getEntity().getAttribute("a_income").getValue(global));
+    }
+
+    /** A screen submitted after the data adaptor submit of an earlier screen is not before that fence. */
+    @Test
+    public void aScreenSubmittedAfterTheFenceIsNotBeforeIt() throws Exception
+    {
+        if (System.getProperty("adfmf.app.dir") == null)
+            System.setProperty("adfmf.app.dir", Files.createTempDirectory("opa-mobile").toString());
+        InterviewRuntime.startInterview("fence", zipModel());
+        com.oracle.determinations.interview.web.v2_0.controller.SessionContext context =
+            com.oracle.determinations.mobile.platform.app.MobileApplicationContext.INSTANCE.getSessionContext();
+        com.oracle.determinations.interview.engine.InterviewSession session = context.getInterviewSession();
+        InterviewGoal income = session.getDefaultGoal();
+        String incomeId = income.getScreen().getId();
+        JSONObject next = JSONController.submitAndNext(context, income, new JSONObject().put("controls", new JSONObject().put(incomeId + "1", 750)));
+        assertEquals(incomeId, context.getInterviewFence(), next.toString());
+        InterviewGoal children = InterviewGoal.getGoalFromState(session, next.getString("goalState"));
+        JSONController.submitAndNavigate(context, children, children, new JSONObject().put("controls", new JSONObject()));
+        assertTrue(context.hasVisitedScreen(children.getScreen().getId()));
+        assertFalse(JSONController.isBeforeInterviewFence(context, children));
     }
 }

@@ -15,6 +15,7 @@ import com.oracle.determinations.interview.engine.data.TransactionResult;
 import com.oracle.determinations.interview.engine.data.error.AttributeValidationError;
 import com.oracle.determinations.interview.engine.data.error.GenericError;
 import com.oracle.determinations.interview.engine.data.error.Warning;
+import com.oracle.determinations.interview.engine.screenflow.screenorder.local.ScreenOrderItemInstance;
 import com.oracle.determinations.interview.engine.screenflow.screenorder.local.ScreenOrderScreenInstance;
 import com.oracle.determinations.interview.engine.screens.AttachmentInterviewControl;
 import com.oracle.determinations.interview.engine.screens.CaptchaInterviewControl;
@@ -360,13 +361,22 @@ public final class JSONController
     }
 
     /**
-     * Whether the goal's screen comes before the last screen submitted to the data adaptor, that is,
-     * whether it was submitted before that one.
+     * Whether the goal's screen, already submitted, comes before the last screen submitted to the
+     * data adaptor in the goal's screen order.
      */
     public static boolean isBeforeInterviewFence(SessionContext context, InterviewGoal goal)
     {
         String fence = context.getInterviewFence();
-        return fence != null && !fence.equals(goal.getScreen().getId()) && context.hasVisitedScreen(goal.getScreen().getId());
+        String id = goal.getScreen().getId();
+        if (fence == null || fence.equals(id) || !context.hasVisitedScreen(id))
+            return false;
+        for (ScreenOrderItemInstance item : goal.getScreenOrderInstance().getAllItems())
+        {
+            String itemId = item instanceof ScreenOrderScreenInstance ? ((ScreenOrderScreenInstance)item).getScreen().getId() : null;
+            if (id.equals(itemId) || fence.equals(itemId))
+                return id.equals(itemId);
+        }
+        return false;
     }
 
     // =============================================================================================
