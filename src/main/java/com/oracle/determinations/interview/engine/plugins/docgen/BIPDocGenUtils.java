@@ -521,10 +521,9 @@ public class BIPDocGenUtils {
 
     /**
      * Converts a value to the locale-independent text used in the XML, keyed by the same type
-     * codes as getTypeString. Codes 8 and 4 both require a Double, and code 12 is not accepted
-     * here, so it reaches the default branch and throws. Any type mismatch throws
-     * IllegalArgumentException. Callers only catch XMLStreamException, so this surfaces through
-     * generateXml's catch-all as a DocumentGenerationException.
+     * codes as getTypeString. Codes 8, 4 and 12 (number or currency) all require a Double. Any
+     * type mismatch throws IllegalArgumentException. Callers only catch XMLStreamException, so
+     * this surfaces through generateXml's catch-all as a DocumentGenerationException.
      */
     public static String toXmlString(Object value, byte type) {
         switch (type) {
@@ -534,7 +533,8 @@ public class BIPDocGenUtils {
                 }
                 return value == Boolean.TRUE ? "true" : "false";
             case 8:  
-            case 4:{                
+            case 4:
+            case 12:{                
                 if(!(value instanceof Double)) {
                     throw new IllegalArgumentException("expected Number value");
                 }
