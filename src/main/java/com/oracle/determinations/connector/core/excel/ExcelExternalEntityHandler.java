@@ -15,6 +15,7 @@ import com.oracle.determinations.connector.core.mapping.QueryExpression;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.engine.ExternalEntityHandler;
 import com.oracle.determinations.engine.ExternalEntitySet;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -156,6 +157,8 @@ public final class ExcelExternalEntityHandler implements ExternalEntityHandler
             return Double.compare(((Number) cell).doubleValue(), ((Number) param).doubleValue());
         if (cell instanceof Date && param instanceof Date)
             return ((Date) cell).compareTo((Date) param);
+        if (cell instanceof Date && param instanceof YearMonthDay)
+            return YearMonthDay.fromLocalDate((Date) cell).compareTo(param);
         return ExcelData.keyText(cell).compareToIgnoreCase(ExcelData.keyText(param));
     }
 }

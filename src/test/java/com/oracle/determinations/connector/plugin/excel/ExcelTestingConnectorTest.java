@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.oracle.determinations.connector.ConnectorTestModel;
 import com.oracle.determinations.connector.core.DataAdaptor;
+import com.oracle.determinations.connector.core.excel.ExcelConnectorMapping;
+import com.oracle.determinations.connector.core.excel.ExcelData;
+import com.oracle.determinations.connector.core.excel.ExcelExternalEntityHandler;
+import com.oracle.determinations.connector.core.mapping.ExpressionComparator;
 import com.oracle.determinations.connector.plugin.DataAdaptorFactory;
 import com.oracle.determinations.engine.EntityInstance;
 import com.oracle.determinations.interview.engine.InterviewEngine;
@@ -11,9 +15,13 @@ import com.oracle.determinations.interview.engine.InterviewRulebase;
 import com.oracle.determinations.interview.engine.InterviewSession;
 import com.oracle.determinations.interview.engine.data.TransactionResult;
 import com.oracle.determinations.util.configuration.FileRuntimeConfigProvider;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Path;
+import java.util.Collections;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -125,5 +133,30 @@ class ExcelTestingConnectorTest
         assertFalse(bad.isSuccess());
         assertTrue(messages(bad).contains("lots"), messages(bad));
         assertNull(value("t_name"));
+    }
+
+    @Test
+    void tableQueryMatchesADateCellAgainstADayValue() throws Exception
+    {
+        ExcelConnectorMapping mapping = ExcelConnectorMapping.load(new ByteArrayInputStream(("<opa-connector-mapping endpoint-type=\"Excel\"><adapter-mappings><adapter-mapping>"
+            + "<mapping-context>Query</mapping-context><list-entity-mappings><entity-mapping><opm-id>child</opm-id><hub-id>Child</hub-id>"
+            + "</entity-mapping></list-entity-mappings></adapter-mapping></adapter-mappings></opa-connector-mapping>").getBytes("UTF-8")));
+        mapping.getQueryMapping().getEntity("child").setTableQuery(new ExpressionComparator(ExpressionComparator.EQUALS, "Born", 0));
+        byte[] xlsx;
+        try (XSSFWorkbook wb = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream())
+        {
+            Sheet sheet = wb.createSheet("Child");
+            sheet.createRow(0).createCell(0).setCellValue("Key");
+            sheet.getRow(0).createCell(1).setCellValue("Born");
+            sheet.createRow(1).createCell(0).setCellValue("C1");
+            sheet.getRow(1).createCell(1).setCellValue(new GregorianCalendar(2020, 4, 1).getTime());
+            sheet.getRow(1).getCell(1).setCellStyle(wb.createCellStyle());
+            sheet.getRow(1).getCell(1).getCellStyle().setDataFormat((short) 14);
+            wb.write(out);
+            xlsx = out.toByteArray();
+        }
+        ExcelData data = new ExcelData(new ByteArrayInputStream(xlsx), null, mapping);
+        assertArrayEquals(new String[] {"C1"}, new ExcelExternalEntityHandler(mapping, data)
+            .getExternalInstances("child", null, Collections.singletonList(new Object[] {new YearMonthDay(2020, 5, 1)})).get(0).getIdentifyingAttrVals());
     }
 }
