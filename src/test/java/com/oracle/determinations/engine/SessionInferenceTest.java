@@ -156,4 +156,20 @@ public class SessionInferenceTest
         assertEquals(31.0, ((Number) global.getAttributeValue("a_days_to_2000")).doubleValue());
         assertEquals(YearMonthDay.fromString("2024-02-29"), global.getAttributeValue("d_made"));
     }
+
+    @Test
+    public void aDayAndATimeOfDayMakeADateTime() throws Exception
+    {
+        String xml = EngineTestModel.read("rulebase.xml")
+            .replace("<attribute name=\"a_bonus\" type=\"number\"/>",
+                "<attribute name=\"a_bonus\" type=\"number\"/><attribute name=\"dt_party\" type=\"datetime\"/>")
+            .replace("</rules>",
+                "<conclude entity-id=\"global\" attr-id=\"dt_party\"><value><concatenate-datetime><attribute attr-id=\"d_birth\"/>"
+                + "<time-of-day-value>10:30:00</time-of-day-value></concatenate-datetime></value></conclude></rules>");
+        Session session = new Session(RulebaseLoader.loadRulebase(EngineTestModel.zip("rulebase.xml", xml)), "en-US");
+        session.getGlobalEntityInstance().setAttributeValue("d_birth", YearMonthDay.fromString("1999-12-01"));
+        session.think();
+        long expected = YearMonthDay.fromString("1999-12-01").toGMTDate().getTime() + (10 * 60 + 30) * 60000L;
+        assertEquals(new java.util.Date(expected), session.getGlobalEntityInstance().getAttributeValue("dt_party"));
+    }
 }

@@ -1,6 +1,7 @@
 package com.oracle.determinations.engine.eval;
 
 import com.oracle.determinations.util.datetime.TimeOfDay;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
 
@@ -30,8 +31,9 @@ public final class ExpressionMakeDateTime extends NonConditionalSimpleExpression
   public Object evaluateSliceNonConditional(EntityInstance instance, Object[] params) {
     // Input parms: params[0] -> date, params[1] -> time of day
     GregorianCalendar calendar = new GregorianCalendar(instance.getSession().getRulebase().getTimeZone());
-    // The date is read and rewritten in the same engine time zone, so its calendar day is kept.
-    calendar.setTime((Date)params[0]);
+    // The date (a day, or a Date) is read and rewritten in the same engine time zone, so its
+    // calendar day is kept.
+    calendar.setTime(params[0] instanceof YearMonthDay ? ((YearMonthDay)params[0]).toDate(calendar.getTimeZone()) : (Date)params[0]);
     int year = calendar.get(Calendar.YEAR);
     int month = calendar.get(Calendar.MONTH);
     int day = calendar.get(Calendar.DATE);
