@@ -49,7 +49,7 @@ final class RuleLinearizer
     RuleDependencyItem dep = new RuleDependencyItem(rule);
     for (Object provedObj : rule.getProvedObjects())
     {
-      if (!(provedObj instanceof Attribute) && !(provedObj instanceof Relationship) && !(provedObj instanceof Entity))
+      if (!(provedObj instanceof Attribute) && !(provedObj instanceof Relationship) && !(provedObj instanceof LocalOrder) && !(provedObj instanceof Entity))
         throw new IllegalArgumentException("rule proves an unknown object type");
       
       List<RuleDependencyItem> dependentItems = m_ConcludingRules.get(provedObj);
