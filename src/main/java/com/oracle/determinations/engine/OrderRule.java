@@ -98,8 +98,8 @@ public final class OrderRule extends AbstractRule
         // create a list of all instances present in the order
 
         int    instanceCount = instances.size();
-        // Indexed by instance identifier, so it is sized by the largest identifier for the entity.
-        OPABitSet dirtyInstances = new OPABitSet(session.getMaximumEntityInstanceId(m_Entity));
+        // Indexed by instance identifier, so it is sized one past the largest identifier for the entity.
+        OPABitSet dirtyInstances = new OPABitSet(session.getMaximumEntityInstanceId(m_Entity) + 1);
         OrderRegistry  registry = session.getOrders();
         // The previous ranking, or an empty list if this order was never ranked.
         List existingItems = registry.getOrder(m_Order);
