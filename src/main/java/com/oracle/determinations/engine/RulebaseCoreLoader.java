@@ -789,7 +789,6 @@ public final class RulebaseCoreLoader
 
                if(attr.getValueType() == AttributeType.BOOLEAN) throw new XMLStreamException("Ordering cannot be performed on boolean attributes");
                rule.markUsedAttribute(attr, descOrder);
-               rulebase.addRule(rule);
 
                StAXUtilities.nextEndTag(reader);
             }
@@ -799,7 +798,7 @@ public final class RulebaseCoreLoader
             }
 
         }
-
+        rulebase.addRule(rule);
     }
 
     private void parseConcludeRel(XMLEventReader reader, Rulebase rulebase, StartElement ruleElement, String module) throws XMLStreamException

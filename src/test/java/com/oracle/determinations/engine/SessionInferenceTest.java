@@ -172,4 +172,22 @@ public class SessionInferenceTest
         long expected = YearMonthDay.fromString("1999-12-01").toGMTDate().getTime() + (10 * 60 + 30) * 60000L;
         assertEquals(new java.util.Date(expected), session.getGlobalEntityInstance().getAttributeValue("dt_party"));
     }
+
+    @Test
+    public void anOrderRuleOnTwoAttributesIsAddedOnceAndRanks() throws Exception
+    {
+        String xml = EngineTestModel.read("rulebase.xml")
+            .replace("<attribute name=\"b_minor\" type=\"boolean\"/>", "<attribute name=\"b_minor\" type=\"boolean\"/><order name=\"by_age\"/>")
+            .replace("</rules>", "<order-conclude order-id=\"by_age\" entity-id=\"child\"><attribute attr-id=\"c_age\"/>"
+                + "<attribute attr-id=\"c_name\" sort=\"descending\"/></order-conclude></rules>");
+        Rulebase rb = RulebaseLoader.loadRulebase(EngineTestModel.zip("rulebase.xml", xml));
+        assertEquals(EngineTestModel.load().getRuleCount() + 1, rb.getRuleCount());
+        Session session = new Session(rb, "en-US");
+        Entity child = rb.getEntity("child");
+        for (double age : new double[] {30.0, 3.0})
+            child.getAttribute("c_age").setValue(session.createEntityInstance(child, session.getGlobalEntityInstance()), age);
+        session.think();
+        RankedEntityInstance first = (RankedEntityInstance) session.getOrders().getOrder((LocalOrder) child.getOrder("by_age")).get(0);
+        assertEquals(3.0, ((Number) first.getEntityInstance().getAttributeValue("c_age")).doubleValue());
+    }
 }
