@@ -69,6 +69,7 @@ public final class FormatterConfiguration implements Serializable
         {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             Element root = factory.newDocumentBuilder().parse(in).getDocumentElement();
             config.m_Region = attr(root, "region", config.m_Region);
             config.m_TimeZone = attr(root, "timezone", config.m_TimeZone);
