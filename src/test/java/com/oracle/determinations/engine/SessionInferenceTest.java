@@ -190,4 +190,28 @@ public class SessionInferenceTest
         RankedEntityInstance first = (RankedEntityInstance) session.getOrders().getOrder((LocalOrder) child.getOrder("by_age")).get(0);
         assertEquals(3.0, ((Number) first.getEntityInstance().getAttributeValue("c_age")).doubleValue());
     }
+
+    @Test
+    public void temporalFunctionsTakeADayValue() throws Exception
+    {
+        String xml = EngineTestModel.read("rulebase.xml")
+            .replace("<attribute name=\"a_bonus\" type=\"number\"/>",
+                "<attribute name=\"a_bonus\" type=\"number\"/><attribute name=\"b_born\" type=\"boolean\"/>"
+                + "<attribute name=\"a_age\" type=\"number\"/><attribute name=\"a_days\" type=\"number\"/>")
+            .replace("</rules>",
+                "<conclude entity-id=\"global\" attr-id=\"b_born\"><value><temporal-after><attribute attr-id=\"d_birth\"/></temporal-after></value></conclude>"
+                + "<conclude entity-id=\"global\" attr-id=\"a_age\"><value><temporal-years-since><attribute attr-id=\"d_birth\"/>"
+                + "<date-value>2002-01-01</date-value></temporal-years-since></value></conclude>"
+                + "<conclude entity-id=\"global\" attr-id=\"a_days\"><value><interval-daily-sum><attribute attr-id=\"d_birth\"/>"
+                + "<date-value>2000-01-01</date-value><number-value>1</number-value></interval-daily-sum></value></conclude></rules>");
+        Session session = new Session(RulebaseLoader.loadRulebase(EngineTestModel.zip("rulebase.xml", xml)), "en-US");
+        EntityInstance global = session.getGlobalEntityInstance();
+        global.setAttributeValue("d_birth", YearMonthDay.fromString("1999-12-01"));
+        session.think();
+        assertEquals(new TemporalValue(false, YearMonthDay.fromString("1999-12-02"), true), global.getAttributeValue("b_born"));
+        TemporalValue age = (TemporalValue) global.getAttributeValue("a_age");
+        assertEquals(1.0, ((Number) age.valueAtDate(YearMonthDay.fromString("2001-11-30"))).doubleValue());
+        assertEquals(2.0, ((Number) age.valueAtDate(YearMonthDay.fromString("2001-12-01"))).doubleValue());
+        assertEquals(31.0, ((Number) global.getAttributeValue("a_days")).doubleValue());
+    }
 }

@@ -50,8 +50,8 @@ public final class PremiseTemporalCompare extends NonConditionalSimpleExpression
     
     @Override
     public Object evaluateSliceNonConditional(EntityInstance entityInstance, Object[] params) {
-        // params[0] is cast straight to Date and dereferenced, so it must be a non-null Date here.
-        Date comparisonDate = (Date) params[0];
+        // params[0] (a day, or a Date) is read as an engine date and dereferenced, so it must not be null here.
+        Date comparisonDate = params[0] instanceof YearMonthDay ? ((YearMonthDay) params[0]).toEngineDate() : (Date) params[0];
 
         // Equals and not equals produce a one day pulse at the comparison date.
         if (m_Op == TemporalCompareType.EQUALS || m_Op == TemporalCompareType.NOT_EQUALS) {
