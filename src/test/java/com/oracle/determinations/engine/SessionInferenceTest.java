@@ -197,21 +197,50 @@ public class SessionInferenceTest
         String xml = EngineTestModel.read("rulebase.xml")
             .replace("<attribute name=\"a_bonus\" type=\"number\"/>",
                 "<attribute name=\"a_bonus\" type=\"number\"/><attribute name=\"b_born\" type=\"boolean\"/>"
-                + "<attribute name=\"a_age\" type=\"number\"/><attribute name=\"a_days\" type=\"number\"/>")
+                + "<attribute name=\"a_age\" type=\"number\"/><attribute name=\"a_days\" type=\"number\"/>"
+                + "<attribute name=\"d_ys\" type=\"date\"/><attribute name=\"d_nd\" type=\"date\"/><attribute name=\"d_mon\" type=\"date\"/>"
+                + "<attribute name=\"d_when\" type=\"date\"/><attribute name=\"a_wd\" type=\"number\"/><attribute name=\"a_sel\" type=\"number\"/>"
+                + "<attribute name=\"b_mid\" type=\"boolean\"/><attribute name=\"b_wd\" type=\"boolean\"/><attribute name=\"b_at\" type=\"boolean\"/>")
             .replace("</rules>",
                 "<conclude entity-id=\"global\" attr-id=\"b_born\"><value><temporal-after><attribute attr-id=\"d_birth\"/></temporal-after></value></conclude>"
                 + "<conclude entity-id=\"global\" attr-id=\"a_age\"><value><temporal-years-since><attribute attr-id=\"d_birth\"/>"
                 + "<date-value>2002-01-01</date-value></temporal-years-since></value></conclude>"
                 + "<conclude entity-id=\"global\" attr-id=\"a_days\"><value><interval-daily-sum><attribute attr-id=\"d_birth\"/>"
-                + "<date-value>2000-01-01</date-value><number-value>1</number-value></interval-daily-sum></value></conclude></rules>");
+                + "<date-value>2000-01-01</date-value><number-value>1</number-value></interval-daily-sum></value></conclude>"
+                + day("d_ys", "<year-start>%s</year-start>") + day("d_nd", "<next-date>%s<number-value>1</number-value><number-value>3</number-value></next-date>")
+                + day("d_mon", "<next-day-of-the-week>%s<string-value>Monday</string-value></next-day-of-the-week>")
+                + day("d_when", "<when-next>%s<attribute attr-id=\"b_born\"/></when-next>") + day("b_at", "<value-at>%s<attribute attr-id=\"b_born\"/></value-at>")
+                + day("a_wd", "<weekday-count>%s<date-value>2000-01-01</date-value></weekday-count>")
+                + day("b_wd", "<temporal-is-weekday>%s<date-value>2000-01-01</date-value></temporal-is-weekday>")
+                + day("b_mid", "<temporal-once-per-month>%s<date-value>2000-03-01</date-value><number-value>15</number-value></temporal-once-per-month>")
+                + day("a_sel", "<temporal-from-start-date><relationship relationship-id=\"children\" target-entity-id=\"child\"/>"
+                + "<date-value>1999-12-01</date-value><attribute attr-id=\"c_age\"/></temporal-from-start-date>") + "</rules>");
         Session session = new Session(RulebaseLoader.loadRulebase(EngineTestModel.zip("rulebase.xml", xml)), "en-US");
         EntityInstance global = session.getGlobalEntityInstance();
         global.setAttributeValue("d_birth", YearMonthDay.fromString("1999-12-01"));
+        Entity child = session.getRulebase().getEntity("child");
+        child.getAttribute("c_age").setValue(session.createEntityInstance(child, global), 7.0);
+        global.markContainmentComplete(true, child);
         session.think();
         assertEquals(new TemporalValue(false, YearMonthDay.fromString("1999-12-02"), true), global.getAttributeValue("b_born"));
         TemporalValue age = (TemporalValue) global.getAttributeValue("a_age");
         assertEquals(1.0, ((Number) age.valueAtDate(YearMonthDay.fromString("2001-11-30"))).doubleValue());
         assertEquals(2.0, ((Number) age.valueAtDate(YearMonthDay.fromString("2001-12-01"))).doubleValue());
         assertEquals(31.0, ((Number) global.getAttributeValue("a_days")).doubleValue());
+        assertEquals(YearMonthDay.fromString("1999-01-01"), global.getAttributeValue("d_ys"));
+        assertEquals(YearMonthDay.fromString("2000-03-01"), global.getAttributeValue("d_nd"));
+        assertEquals(YearMonthDay.fromString("1999-12-06"), global.getAttributeValue("d_mon"));
+        assertEquals(YearMonthDay.fromString("1999-12-02"), global.getAttributeValue("d_when"));
+        assertEquals(Boolean.FALSE, global.getAttributeValue("b_at"));
+        assertEquals(23.0, ((Number) global.getAttributeValue("a_wd")).doubleValue());
+        assertEquals(Boolean.FALSE, ((TemporalValue) global.getAttributeValue("b_wd")).valueAtDate(YearMonthDay.fromString("1999-12-04")));
+        assertEquals(Boolean.TRUE, ((TemporalValue) global.getAttributeValue("b_mid")).valueAtDate(YearMonthDay.fromString("1999-12-15")));
+        assertEquals(7.0, ((Number) ((TemporalValue) global.getAttributeValue("a_sel")).valueAtDate(YearMonthDay.fromString("1999-12-01"))).doubleValue());
+    }
+
+    /** A global conclusion of the given value, where %s stands for d_birth. */
+    private static String day(String attr, String function)
+    {
+        return "<conclude entity-id=\"global\" attr-id=\"" + attr + "\"><value>" + String.format(function, "<attribute attr-id=\"d_birth\"/>") + "</value></conclude>";
     }
 }

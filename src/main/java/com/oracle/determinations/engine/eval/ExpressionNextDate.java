@@ -3,6 +3,7 @@ package com.oracle.determinations.engine.eval;
 import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.DateUtils;
 import com.oracle.determinations.engine.EntityInstance;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 
 import java.io.ObjectStreamException;
 import java.util.Calendar;
@@ -36,7 +37,7 @@ public final class ExpressionNextDate extends NonConditionalSimpleExpression {
     int refDay = ((Number)dayv).intValue();
 
     Calendar gc = new GregorianCalendar(instance.getSession().getRulebase().getTimeZone());
-    gc.setTime((Date)datev);
+    gc.setTime(datev instanceof YearMonthDay ? ((YearMonthDay)datev).toDate(gc.getTimeZone()) : (Date)datev);
     int year = gc.get(Calendar.YEAR);
     // Calendar.MONTH is zero-based, so 1 is added to compare with refMonth.
     int month = gc.get(Calendar.MONTH)+1;
@@ -64,7 +65,7 @@ public final class ExpressionNextDate extends NonConditionalSimpleExpression {
     gc.clear(Calendar.MILLISECOND);
     gc.set(Calendar.MONTH, refMonth-1);
     gc.set(Calendar.DAY_OF_MONTH, refDay);
-    return gc.getTime();
+    return YearMonthDay.fromDate(gc.getTime(), gc.getTimeZone());
   }
   
   public byte getValueType() {

@@ -2,6 +2,7 @@ package com.oracle.determinations.engine.eval;
 
 import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 
 import java.io.ObjectStreamException;
 import java.text.DateFormatSymbols;
@@ -52,7 +53,7 @@ public final class ExpressionNextDoW extends NonConditionalSimpleExpression {
 
         // Use day-of-week to find new date
         Calendar gc = new GregorianCalendar(instance.getSession().getRulebase().getTimeZone());
-        gc.setTime((Date)lv);
+        gc.setTime(lv instanceof YearMonthDay ? ((YearMonthDay)lv).toDate(gc.getTimeZone()) : (Date)lv);
         
         int currentDayOfWeek = gc.get(Calendar.DAY_OF_WEEK);
         // Calendar.DAY_OF_WEEK and the getWeekdays() index use the same 1 (Sunday) to 7 (Saturday)
@@ -74,7 +75,7 @@ public final class ExpressionNextDoW extends NonConditionalSimpleExpression {
         
         gc.add(Calendar.DATE, diff);
         
-        return gc.getTime();
+        return YearMonthDay.fromDate(gc.getTime(), gc.getTimeZone());
     }
     
     
@@ -93,7 +94,7 @@ public final class ExpressionNextDoW extends NonConditionalSimpleExpression {
     }
     
     /**
-     *  The result is a Date
+     *  The result is a date (a day)
      */
     public byte getValueType() {
         return AttributeType.DATE;

@@ -52,8 +52,8 @@ public final class ExpressionTemporalIsWeekday extends NonConditionalSimpleExpre
 	public Object evaluateSliceNonConditional(EntityInstance currentInstance, Object[] subExpressionValues)
 	{
 		// One change point at the start of each weekday run and each weekend in this time period
-		Date s = (Date)subExpressionValues[0];
-		Date e = (Date)subExpressionValues[1];
+		Date s = subExpressionValues[0] instanceof YearMonthDay ? ((YearMonthDay)subExpressionValues[0]).toEngineDate() : (Date)subExpressionValues[0];
+		Date e = subExpressionValues[1] instanceof YearMonthDay ? ((YearMonthDay)subExpressionValues[1]).toEngineDate() : (Date)subExpressionValues[1];
 		YearMonthDay sDate = YearMonthDay.fromEngineDate(s);
 		YearMonthDay eDate = YearMonthDay.fromEngineDate(e);
 		// An empty or reversed range yields Uncertain instead of a temporal value.

@@ -55,8 +55,8 @@ public final class ExpressionTemporalOncePerMonth extends NonConditionalSimpleEx
 	public Object evaluateSliceNonConditional(EntityInstance currentInstance, Object[] subExpressionValues)
 	{
 		// True on the given day of each month (or the month's last day if shorter), false otherwise
-		Date s = (Date)subExpressionValues[0];
-		Date e = (Date)subExpressionValues[1];
+		Date s = subExpressionValues[0] instanceof YearMonthDay ? ((YearMonthDay)subExpressionValues[0]).toEngineDate() : (Date)subExpressionValues[0];
+		Date e = subExpressionValues[1] instanceof YearMonthDay ? ((YearMonthDay)subExpressionValues[1]).toEngineDate() : (Date)subExpressionValues[1];
 		// Any Number is accepted and truncated, e.g. 15.7 gives 15.
 		int dayOfMonth = ((Number)subExpressionValues[2]).intValue();
 		YearMonthDay sDate = YearMonthDay.fromEngineDate(s);

@@ -296,10 +296,10 @@ public final class ExpressionTemporalSelect extends RelationshipExpression
 		
 			// Both start and end become change dates, kept sorted without duplicates, because the
 			// best range can only change where some range begins or ends.
-			YearMonthDay change = YearMonthDay.fromEngineDate((Date)dtStart);
+			YearMonthDay change = YearMonthDay.fromEngineDate(dtStart instanceof YearMonthDay ? ((YearMonthDay)dtStart).toEngineDate() : (Date)dtStart);
 			mergeChangeDate(changes, change);
 			
-			change = YearMonthDay.fromEngineDate((Date)dtEnd);
+			change = YearMonthDay.fromEngineDate(dtEnd instanceof YearMonthDay ? ((YearMonthDay)dtEnd).toEngineDate() : (Date)dtEnd);
 			mergeChangeDate(changes, change);
 		}
 		
@@ -321,8 +321,8 @@ public final class ExpressionTemporalSelect extends RelationshipExpression
 				Object dtEnd = params[idx + 1];
 				Object qualifier = params[idx + 2];
 				Object value = params[idx + 3];
-				YearMonthDay proposedStart = YearMonthDay.fromEngineDate((Date)dtStart);
-				YearMonthDay proposedEnd = YearMonthDay.fromEngineDate((Date)dtEnd);
+				YearMonthDay proposedStart = YearMonthDay.fromEngineDate(dtStart instanceof YearMonthDay ? ((YearMonthDay)dtStart).toEngineDate() : (Date)dtStart);
+				YearMonthDay proposedEnd = YearMonthDay.fromEngineDate(dtEnd instanceof YearMonthDay ? ((YearMonthDay)dtEnd).toEngineDate() : (Date)dtEnd);
 				
 				// do nothing if the change is before or after the given range or if the qualifier
 				// is false, which means this range is ignored.

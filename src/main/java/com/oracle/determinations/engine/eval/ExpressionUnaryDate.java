@@ -2,6 +2,7 @@ package com.oracle.determinations.engine.eval;
 
 import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
+import com.oracle.determinations.util.datetime.YearMonthDay;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -67,7 +68,7 @@ public final class ExpressionUnaryDate
   {
     Object value = params[0];
     Calendar gc = new GregorianCalendar(instance.getSession().getRulebase().getTimeZone());
-    gc.setTime((Date)value);
+    gc.setTime(value instanceof YearMonthDay ? ((YearMonthDay)value).toDate(gc.getTimeZone()) : (Date)value);
     // HOUR_OF_DAY is set rather than cleared, because clearing it alone can leave HOUR and AM_PM
     // to decide the hour. With the fields below cleared, the time is midnight in the engine time
     // zone.
@@ -92,7 +93,7 @@ public final class ExpressionUnaryDate
       throw new IllegalArgumentException("Unknown operator specified for " +
                                          "unary date expression: " + m_Op);
     }
-    return gc.getTime();
+    return YearMonthDay.fromDate(gc.getTime(), gc.getTimeZone());
   }
 
   /**

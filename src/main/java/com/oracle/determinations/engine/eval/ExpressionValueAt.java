@@ -94,7 +94,7 @@ public final class ExpressionValueAt
       return null;
     }
     YearMonthDay changeDate =
-      YearMonthDay.fromEngineDate((Date)atDate);
+      YearMonthDay.fromEngineDate(atDate instanceof YearMonthDay ? ((YearMonthDay)atDate).toEngineDate() : (Date)atDate);
     // For a known date the value matters only for that one day, from changeDate to one day later.
     if (relevance != null)
     {

@@ -102,7 +102,7 @@ public final class ExpressionWhen
     }
     // Will have a date here.
     YearMonthDay fromDate =
-      YearMonthDay.fromEngineDate((Date)fromDateObj);
+      YearMonthDay.fromEngineDate(fromDateObj instanceof YearMonthDay ? ((YearMonthDay)fromDateObj).toEngineDate() : (Date)fromDateObj);
     if (conditionObj instanceof TemporalValue)
     {
       // Condition is temporal - consider everything from fromDate
@@ -192,13 +192,13 @@ public final class ExpressionWhen
       }
       // Whatever is left, we classify as "uncertain"
       return (currentDate == null) || uncertain ? Uncertain.INSTANCE :
-        currentDate.toEngineDate();
+        currentDate;
     }
     if (conditionObj == Boolean.TRUE)
     {
       // Relevant for the entire day.
       Relevance.setRelevance(relevance, 1, fromDate, fromDate.add(Calendar.DATE, 1));
-      // The original Date object is returned, not one rebuilt from fromDate.
+      // The original date object is returned, not one rebuilt from fromDate.
       return fromDateObj;
     }
     else 
