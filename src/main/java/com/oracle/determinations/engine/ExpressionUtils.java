@@ -9,6 +9,9 @@ import com.oracle.determinations.engine.eval.ExpressionVisitor;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
+
+import com.oracle.determinations.util.datetime.YearMonthDay;
 
 /***************************************************************************************************
  * Defines convenient static expression routines.
@@ -46,6 +49,21 @@ public final class ExpressionUtils
         {
             return ExpressionFailure.INSTANCE;
         }
+    }
+
+    /**
+     * A date value, held as a day (YearMonthDay) or as a Date, as a Date; a day is taken at midnight
+     * in the given zone.
+     */
+    public static Date toDate(Object date, TimeZone tz)
+    {
+        return date instanceof YearMonthDay ? ((YearMonthDay) date).toDate(tz) : (Date) date;
+    }
+
+    /** A date value, held as a day or as a Date, as an engine date. */
+    public static Date toEngineDate(Object date)
+    {
+        return date instanceof YearMonthDay ? ((YearMonthDay) date).toEngineDate() : (Date) date;
     }
 
     /**

@@ -1,13 +1,12 @@
 package com.oracle.determinations.engine.eval;
 
 import com.oracle.determinations.util.datetime.TimeOfDay;
-import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
+import com.oracle.determinations.engine.ExpressionUtils;
 
 import java.io.ObjectStreamException;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.GregorianCalendar;
 
 /**
@@ -33,7 +32,7 @@ public final class ExpressionMakeDateTime extends NonConditionalSimpleExpression
     GregorianCalendar calendar = new GregorianCalendar(instance.getSession().getRulebase().getTimeZone());
     // The date (a day, or a Date) is read and rewritten in the same engine time zone, so its
     // calendar day is kept.
-    calendar.setTime(params[0] instanceof YearMonthDay ? ((YearMonthDay)params[0]).toDate(calendar.getTimeZone()) : (Date)params[0]);
+    calendar.setTime(ExpressionUtils.toDate(params[0], calendar.getTimeZone()));
     int year = calendar.get(Calendar.YEAR);
     int month = calendar.get(Calendar.MONTH);
     int day = calendar.get(Calendar.DATE);

@@ -3,11 +3,11 @@ package com.oracle.determinations.engine.eval;
 import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.DateUtils;
 import com.oracle.determinations.engine.EntityInstance;
+import com.oracle.determinations.engine.ExpressionUtils;
 import com.oracle.determinations.util.datetime.YearMonthDay;
 
 import java.io.ObjectStreamException;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.GregorianCalendar;
 
 /**
@@ -37,7 +37,7 @@ public final class ExpressionNextDate extends NonConditionalSimpleExpression {
     int refDay = ((Number)dayv).intValue();
 
     Calendar gc = new GregorianCalendar(instance.getSession().getRulebase().getTimeZone());
-    gc.setTime(datev instanceof YearMonthDay ? ((YearMonthDay)datev).toDate(gc.getTimeZone()) : (Date)datev);
+    gc.setTime(ExpressionUtils.toDate(datev, gc.getTimeZone()));
     int year = gc.get(Calendar.YEAR);
     // Calendar.MONTH is zero-based, so 1 is added to compare with refMonth.
     int month = gc.get(Calendar.MONTH)+1;

@@ -2,12 +2,12 @@ package com.oracle.determinations.engine.eval;
 
 import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
+import com.oracle.determinations.engine.ExpressionUtils;
 import com.oracle.determinations.util.datetime.YearMonthDay;
 
 import java.io.ObjectStreamException;
 import java.text.DateFormatSymbols;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 
@@ -53,7 +53,7 @@ public final class ExpressionNextDoW extends NonConditionalSimpleExpression {
 
         // Use day-of-week to find new date
         Calendar gc = new GregorianCalendar(instance.getSession().getRulebase().getTimeZone());
-        gc.setTime(lv instanceof YearMonthDay ? ((YearMonthDay)lv).toDate(gc.getTimeZone()) : (Date)lv);
+        gc.setTime(ExpressionUtils.toDate(lv, gc.getTimeZone()));
         
         int currentDayOfWeek = gc.get(Calendar.DAY_OF_WEEK);
         // Calendar.DAY_OF_WEEK and the getWeekdays() index use the same 1 (Sunday) to 7 (Saturday)

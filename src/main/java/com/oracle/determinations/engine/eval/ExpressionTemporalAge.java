@@ -3,6 +3,7 @@ package com.oracle.determinations.engine.eval;
 import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.EntityInstance;
+import com.oracle.determinations.engine.ExpressionUtils;
 import com.oracle.determinations.engine.ChangePoint;
 import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.engine.TemporalValue;
@@ -64,8 +65,8 @@ public final class ExpressionTemporalAge extends NonConditionalSimpleExpression 
      * Each date in the time-line.
      */
     public Object evaluateSliceNonConditional(EntityInstance instance, Object[] params) {
-        Date d = params[0] instanceof YearMonthDay ? ((YearMonthDay) params[0]).toEngineDate() : (Date) params[0];
-        Date endDate = params[1] instanceof YearMonthDay ? ((YearMonthDay) params[1]).toEngineDate() : (Date) params[1];
+        Date d = ExpressionUtils.toEngineDate(params[0]);
+        Date endDate = ExpressionUtils.toEngineDate(params[1]);
         
         // if either date is sentinel then we can't compute this
         if ((d.equals(ExpressionDateConstant.EARLIEST_VALUE) || (d.equals(ExpressionDateConstant.LATEST_VALUE)) ) | (endDate.equals(ExpressionDateConstant.EARLIEST_VALUE) | endDate.equals(ExpressionDateConstant.LATEST_VALUE)))

@@ -3,6 +3,7 @@ package com.oracle.determinations.engine.eval;
 import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.EntityInstance;
+import com.oracle.determinations.engine.ExpressionUtils;
 import com.oracle.determinations.engine.ChangePoint;
 import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.engine.TemporalValue;
@@ -52,8 +53,8 @@ public final class ExpressionTemporalIsWeekday extends NonConditionalSimpleExpre
 	public Object evaluateSliceNonConditional(EntityInstance currentInstance, Object[] subExpressionValues)
 	{
 		// One change point at the start of each weekday run and each weekend in this time period
-		Date s = subExpressionValues[0] instanceof YearMonthDay ? ((YearMonthDay)subExpressionValues[0]).toEngineDate() : (Date)subExpressionValues[0];
-		Date e = subExpressionValues[1] instanceof YearMonthDay ? ((YearMonthDay)subExpressionValues[1]).toEngineDate() : (Date)subExpressionValues[1];
+		Date s = ExpressionUtils.toEngineDate(subExpressionValues[0]);
+		Date e = ExpressionUtils.toEngineDate(subExpressionValues[1]);
 		YearMonthDay sDate = YearMonthDay.fromEngineDate(s);
 		YearMonthDay eDate = YearMonthDay.fromEngineDate(e);
 		// An empty or reversed range yields Uncertain instead of a temporal value.

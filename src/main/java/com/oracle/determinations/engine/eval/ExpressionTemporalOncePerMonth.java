@@ -3,6 +3,7 @@ package com.oracle.determinations.engine.eval;
 import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.EntityInstance;
+import com.oracle.determinations.engine.ExpressionUtils;
 import com.oracle.determinations.engine.ChangePoint;
 import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.engine.TemporalValue;
@@ -55,8 +56,8 @@ public final class ExpressionTemporalOncePerMonth extends NonConditionalSimpleEx
 	public Object evaluateSliceNonConditional(EntityInstance currentInstance, Object[] subExpressionValues)
 	{
 		// True on the given day of each month (or the month's last day if shorter), false otherwise
-		Date s = subExpressionValues[0] instanceof YearMonthDay ? ((YearMonthDay)subExpressionValues[0]).toEngineDate() : (Date)subExpressionValues[0];
-		Date e = subExpressionValues[1] instanceof YearMonthDay ? ((YearMonthDay)subExpressionValues[1]).toEngineDate() : (Date)subExpressionValues[1];
+		Date s = ExpressionUtils.toEngineDate(subExpressionValues[0]);
+		Date e = ExpressionUtils.toEngineDate(subExpressionValues[1]);
 		// Any Number is accepted and truncated, e.g. 15.7 gives 15.
 		int dayOfMonth = ((Number)subExpressionValues[2]).intValue();
 		YearMonthDay sDate = YearMonthDay.fromEngineDate(s);

@@ -3,12 +3,12 @@ package com.oracle.determinations.engine.eval;
 import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.EntityInstance;
+import com.oracle.determinations.engine.ExpressionUtils;
 import com.oracle.determinations.engine.ChangePoint;
 import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.engine.TemporalValue;
 
 import java.util.ArrayList;
-import java.util.Date;
 
 /**
  * This class evaluates a complex expression:  it takes n groups (where n > 0) of four expressions
@@ -296,10 +296,10 @@ public final class ExpressionTemporalSelect extends RelationshipExpression
 		
 			// Both start and end become change dates, kept sorted without duplicates, because the
 			// best range can only change where some range begins or ends.
-			YearMonthDay change = YearMonthDay.fromEngineDate(dtStart instanceof YearMonthDay ? ((YearMonthDay)dtStart).toEngineDate() : (Date)dtStart);
+			YearMonthDay change = YearMonthDay.fromEngineDate(ExpressionUtils.toEngineDate(dtStart));
 			mergeChangeDate(changes, change);
 			
-			change = YearMonthDay.fromEngineDate(dtEnd instanceof YearMonthDay ? ((YearMonthDay)dtEnd).toEngineDate() : (Date)dtEnd);
+			change = YearMonthDay.fromEngineDate(ExpressionUtils.toEngineDate(dtEnd));
 			mergeChangeDate(changes, change);
 		}
 		
@@ -321,8 +321,8 @@ public final class ExpressionTemporalSelect extends RelationshipExpression
 				Object dtEnd = params[idx + 1];
 				Object qualifier = params[idx + 2];
 				Object value = params[idx + 3];
-				YearMonthDay proposedStart = YearMonthDay.fromEngineDate(dtStart instanceof YearMonthDay ? ((YearMonthDay)dtStart).toEngineDate() : (Date)dtStart);
-				YearMonthDay proposedEnd = YearMonthDay.fromEngineDate(dtEnd instanceof YearMonthDay ? ((YearMonthDay)dtEnd).toEngineDate() : (Date)dtEnd);
+				YearMonthDay proposedStart = YearMonthDay.fromEngineDate(ExpressionUtils.toEngineDate(dtStart));
+				YearMonthDay proposedEnd = YearMonthDay.fromEngineDate(ExpressionUtils.toEngineDate(dtEnd));
 				
 				// do nothing if the change is before or after the given range or if the qualifier
 				// is false, which means this range is ignored.

@@ -2,10 +2,10 @@ package com.oracle.determinations.engine.eval;
 
 import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
+import com.oracle.determinations.engine.ExpressionUtils;
 import com.oracle.determinations.util.datetime.YearMonthDay;
 
 import java.util.Calendar;
-import java.util.Date;
 import java.util.GregorianCalendar;
 
 /**
@@ -68,7 +68,7 @@ public final class ExpressionUnaryDate
   {
     Object value = params[0];
     Calendar gc = new GregorianCalendar(instance.getSession().getRulebase().getTimeZone());
-    gc.setTime(value instanceof YearMonthDay ? ((YearMonthDay)value).toDate(gc.getTimeZone()) : (Date)value);
+    gc.setTime(ExpressionUtils.toDate(value, gc.getTimeZone()));
     // HOUR_OF_DAY is set rather than cleared, because clearing it alone can leave HOUR and AM_PM
     // to decide the hour. With the fields below cleared, the time is midnight in the engine time
     // zone.

@@ -2,11 +2,11 @@ package com.oracle.determinations.engine.eval;
 
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.EntityInstance;
+import com.oracle.determinations.engine.ExpressionUtils;
 import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.engine.TemporalValue;
 
 import java.util.Calendar;
-import java.util.Date;
 
 /**
  * An expression which evaluates an attribute against the context of a
@@ -65,7 +65,7 @@ public final class ExpressionValueAt
     // the value.
     Object atDate = params[0];
     Object v = params[1];
-    // Uncertain is tested by identity, before the null check and before the cast to Date. On this
+    // Uncertain is tested by identity, before the null check and before the date is read. On this
     // path the value's relevance is left unset.
     if (atDate == Uncertain.INSTANCE)
     {
@@ -94,7 +94,7 @@ public final class ExpressionValueAt
       return null;
     }
     YearMonthDay changeDate =
-      YearMonthDay.fromEngineDate(atDate instanceof YearMonthDay ? ((YearMonthDay)atDate).toEngineDate() : (Date)atDate);
+      YearMonthDay.fromEngineDate(ExpressionUtils.toEngineDate(atDate));
     // For a known date the value matters only for that one day, from changeDate to one day later.
     if (relevance != null)
     {

@@ -2,7 +2,7 @@ package com.oracle.determinations.engine.eval;
 
 import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
-import com.oracle.determinations.util.datetime.YearMonthDay;
+import com.oracle.determinations.engine.ExpressionUtils;
 
 import java.io.ObjectStreamException;
 import java.util.Calendar;
@@ -75,8 +75,8 @@ public final class ExpressionWeekdayCount
   {
     Object lv = params[0];
     Object rv = params[1];
-    Date dateLeft = lv instanceof YearMonthDay ? ((YearMonthDay)lv).toDate(instance.getSession().getRulebase().getTimeZone()) : (Date)lv;
-    Date dateRight = rv instanceof YearMonthDay ? ((YearMonthDay)rv).toDate(instance.getSession().getRulebase().getTimeZone()) : (Date)rv;
+    Date dateLeft = ExpressionUtils.toDate(lv, instance.getSession().getRulebase().getTimeZone());
+    Date dateRight = ExpressionUtils.toDate(rv, instance.getSession().getRulebase().getTimeZone());
     // A start after the end gives 0. Equal dates also give 0, since dayDiff is then 0.
     if (dateLeft.after(dateRight))
     {

@@ -3,11 +3,11 @@ package com.oracle.determinations.engine.eval;
 import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.EntityInstance;
+import com.oracle.determinations.engine.ExpressionUtils;
 import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.engine.TemporalValue;
 
 import java.util.Calendar;
-import java.util.Date;
 
 /**
  * An expression which evaluates to the date on which the provided
@@ -102,7 +102,7 @@ public final class ExpressionWhen
     }
     // Will have a date here.
     YearMonthDay fromDate =
-      YearMonthDay.fromEngineDate(fromDateObj instanceof YearMonthDay ? ((YearMonthDay)fromDateObj).toEngineDate() : (Date)fromDateObj);
+      YearMonthDay.fromEngineDate(ExpressionUtils.toEngineDate(fromDateObj));
     if (conditionObj instanceof TemporalValue)
     {
       // Condition is temporal - consider everything from fromDate

@@ -2,6 +2,7 @@ package com.oracle.determinations.engine.eval;
 
 import com.oracle.determinations.engine.Uncertain;
 import com.oracle.determinations.engine.EntityInstance;
+import com.oracle.determinations.engine.ExpressionUtils;
 import com.oracle.determinations.util.datetime.YearMonthDay;
 
 import java.util.Date;
@@ -57,10 +58,10 @@ public abstract class IntervalExpression
         if( params[0] != null && params[0] != Uncertain.INSTANCE ) {
             // Only a known date is converted; a null or Uncertain date keeps the EARLIEST/LATEST
             // default, so the interval still has both ends when relevance is set below.
-            intervalStartDate = YearMonthDay.fromEngineDate(params[0] instanceof YearMonthDay ? ((YearMonthDay)params[0]).toEngineDate() : (Date)params[0]);
+            intervalStartDate = YearMonthDay.fromEngineDate(ExpressionUtils.toEngineDate(params[0]));
         }
         if( params[1] != null && params[1] != Uncertain.INSTANCE ) {
-            intervalEndDate = YearMonthDay.fromEngineDate(params[1] instanceof YearMonthDay ? ((YearMonthDay)params[1]).toEngineDate() : (Date)params[1]);
+            intervalEndDate = YearMonthDay.fromEngineDate(ExpressionUtils.toEngineDate(params[1]));
         }
 
         // Uncertain is tested before null, so a null date paired with an Uncertain date gives

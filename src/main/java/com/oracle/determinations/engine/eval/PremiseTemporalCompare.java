@@ -2,6 +2,7 @@ package com.oracle.determinations.engine.eval;
 
 import com.oracle.determinations.engine.AttributeType;
 import com.oracle.determinations.engine.EntityInstance;
+import com.oracle.determinations.engine.ExpressionUtils;
 import com.oracle.determinations.util.datetime.YearMonthDay;
 import com.oracle.determinations.engine.TemporalValue;
 
@@ -51,7 +52,7 @@ public final class PremiseTemporalCompare extends NonConditionalSimpleExpression
     @Override
     public Object evaluateSliceNonConditional(EntityInstance entityInstance, Object[] params) {
         // params[0] (a day, or a Date) is read as an engine date and dereferenced, so it must not be null here.
-        Date comparisonDate = params[0] instanceof YearMonthDay ? ((YearMonthDay) params[0]).toEngineDate() : (Date) params[0];
+        Date comparisonDate = ExpressionUtils.toEngineDate(params[0]);
 
         // Equals and not equals produce a one day pulse at the comparison date.
         if (m_Op == TemporalCompareType.EQUALS || m_Op == TemporalCompareType.NOT_EQUALS) {
